@@ -1,0 +1,12 @@
+package app.api;
+
+/**
+ * Told once whether bill data finished or was cancelled.
+ */
+public interface BillDataProvider {
+
+    void onCompleted();
+
+    void onCancelled();
+
+}

@@ -1,0 +1,42 @@
+package app.callback;
+
+import com.branenex.model.IdentityVerification;
+import com.branenex.model.ResourceState;
+
+import app.api.ApiClient;
+import app.api.ApiException;
+import app.api.IdentityApi;
+import app.api.ResourceClient;
+
+import java.io.IOException;
+
+import retrofit2.Response;
+
+/**
+ * These calls skip execute and the request code. They run the Retrofit call directly and validate
+ * it with checkResponse.
+ */
+class IdentityVerificationService extends ResourceClient {
+
+    private final IdentityApi apiService;
+
+    IdentityVerificationService(ApiClient retrofitClient) {
+        super(retrofitClient);
+        apiService = retrofitClient.create(IdentityApi.class);
+    }
+
+    ResourceState fetchResource(String type, long societyId, String billUrl) throws ApiException, IOException {
+        Response<ResourceState> response = apiService.fetchResource(type, societyId, billUrl).execute();
+        checkResponse(response);
+        // The body may be null even after checkResponse passes. BaseServiceTask then reports that
+        // as code 10003.
+        return response.body();
+    }
+
+
+    ResourceState verifyIdentity(IdentityVerification verification) throws ApiException, IOException {
+        Response<ResourceState> response = apiService.verifyIdentity(verification).execute();
+        checkResponse(response);
+        return response.body();
+    }
+}

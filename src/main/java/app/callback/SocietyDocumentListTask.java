@@ -1,0 +1,31 @@
+package app.callback;
+
+import com.branenex.model.SocietyDocument;
+
+import app.api.ApiException;
+import app.api.ApiSession;
+import app.api.BillDataProvider;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Sends the given document to the server and stores the returned document list as the result.
+ */
+public class SocietyDocumentListTask extends BaseServiceTask {
+
+
+    private final SocietyDocument document;
+    private final long societyId;
+
+    public SocietyDocumentListTask(int requestCode, SocietyDocument document, long societyId, BillDataProvider progressIndicator, TaskCallback<List<SocietyDocument>> listener) {
+        super(requestCode, listener, progressIndicator);
+        this.document = document;
+        this.societyId = societyId;
+    }
+
+    @Override
+    protected void request() throws ApiException, IOException {
+        result = new ServiceFactory(ApiSession.getInstance()).societyService().getSocietyDocuments(requestCode, document, societyId);
+    }
+}

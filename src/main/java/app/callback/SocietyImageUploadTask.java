@@ -1,0 +1,35 @@
+package app.callback;
+
+import com.branenex.model.ResourceState;
+
+import app.api.ApiException;
+import app.api.ApiSession;
+import app.api.BillDataProvider;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Uploads an image stream under the name "society_<id>.jpeg". The fileName field is passed in the
+ * content-type position of uploadSocietyFile.
+ */
+public class SocietyImageUploadTask extends BaseServiceTask {
+
+
+    private final InputStream imageStream;
+    private final String fileName;
+    private final long societyId;
+
+    public SocietyImageUploadTask(int requestCode, long societyId, String fileName, InputStream imageStream, BillDataProvider progressIndicator, TaskCallback<ResourceState> listener) {
+        super(requestCode, listener, progressIndicator);
+        this.fileName = fileName;
+        this.imageStream = imageStream;
+        this.societyId = societyId;
+    }
+
+    @Override
+    protected void request() throws ApiException, IOException {
+        // The stream is read during the call. The caller keeps ownership of it and must close it.
+        result = new ServiceFactory(ApiSession.getInstance()).societyService().uploadSocietyFile(requestCode, societyId, "society_" + societyId + ".jpeg", imageStream, fileName);
+    }
+}

@@ -1,0 +1,134 @@
+package com.branenex.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.api.ActivityResult;
+import app.api.ApiSession;
+import api.ClientHolder;
+import app.api.ContentAccess;
+import app.api.RequestTracker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BaseFragment extends Fragment implements ClientHolder {
+    /**
+     * Requests are tracked here so they can all be cancelled when the fragment pauses.
+     */
+    private final RequestTracker clientHolder = new RequestTracker();
+    private final List<ActivityResult> pendingResults = new ArrayList<>();
+    private DatabaseManager dbHelper;
+    private ContentAccess requestHelper;
+    private int sessionId;
+    private BroadcastReceiver receiver;
+    private boolean resumed;
+
+    @Override
+    public void a1(Bundle bundle) {
+        super.a1(bundle);
+        // Each resume cycle gets a fresh sequence id. It is passed to setConnectTimeout here and
+        // on resume, and to setReadTimeout on pause and destroy.
+        sessionId = DialogUtils.nextSequence();
+        ApiSession.initialize(B().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
+    }
+
+    @Override
+    public void B1(View view, Bundle bundle) {
+        ApiSession.initialize(B().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
+        receiver = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                // Ignores broadcasts that arrive once the fragment's view is gone.
+                if (C0() == null) return;
+                int code = intent.getIntExtra("code", 0);
+                onBroadcastReceived(intent, code);
+            }
+        };
+        // The receiver is created here and unregistered in i1. i1 assumes this step has already
+        // run.
+        s0.a_2.b(R()).c(receiver, new IntentFilter("action"));
+    }
+
+    @Override
+    public void x1() {
+        super.x1();
+        resumed = true;
+        // Deliver results that arrived while the fragment was not resumed.
+        for (ActivityResult pending : pendingResults) {
+            onPendingResult(pending.requestCode, pending.resultCode, pending.data);
+        }
+        pendingResults.clear();
+    }
+
+    @Override
+    public void i1() {
+        resumed = false;
+        // Work is cancelled before the receiver is removed and the session id is rotated, so a
+        // late reply is not tied to the new id.
+        clientHolder.cancelAll();
+        s0.a_2.b(R()).f(receiver);
+        ApiSession.getInstance().setReadTimeout(sessionId);
+        // A new id is taken so the next cycle does not reuse the one just passed to
+        // setReadTimeout.
+        sessionId = DialogUtils.nextSequence();
+        super.i1();
+    }
+
+    @Override
+    public void g1() {
+        ApiSession.getInstance().setReadTimeout(sessionId);
+        if (dbHelper != null) {
+            dbHelper.close();
+            dbHelper = null;
+        }
+        super.g1();
+    }
+
+    protected void onBroadcastReceived(Intent intent, int code) {
+
+    }
+
+    protected ContentAccess getRequestHelper() {
+        if (requestHelper == null) requestHelper = DialogUtils.createMimeTypeResolver();
+        return requestHelper;
+    }
+
+    protected DatabaseManager getDbHelper() {
+        if (dbHelper == null) dbHelper = new DatabaseManager(R());
+        return dbHelper;
+    }
+
+    @Override
+    public RequestTracker getClientHolder() {
+        // Rebuilt on every call, so the client always uses the current base URL.
+        clientHolder.retrofit = ApiSession.initialize(R(), ApiConfig.getBaseUrl()).getRetrofitClient().build();
+        clientHolder.loadingDialog = ApiSession.initialize(R(), ApiConfig.getBaseUrl());
+        return clientHolder;
+    }
+
+    @Override
+    public void U0(int requestCode, int resultCode, Intent data) {
+        super.U0(requestCode, resultCode, data);
+        // Results that arrive before resume are queued, and x1 delivers them in order of arrival.
+        if (!resumed) {
+            pendingResults.add(new ActivityResult(requestCode, resultCode, data));
+        } else {
+            onPendingResult(requestCode, resultCode, data);
+        }
+    }
+
+    protected void onPendingResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    public void z1() {
+        super.z1();
+        ApiSession.initialize(B().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
+    }
+}

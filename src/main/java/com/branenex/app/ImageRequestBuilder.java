@@ -1,0 +1,253 @@
+package com.branenex.app;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import androidx.annotation.CheckResult;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RawRes;
+
+import b2.m_2;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
+import java.io.File;
+
+/**
+ * A Glide RequestBuilder whose overrides return this subtype, so chained calls keep the
+ * ImageRequestBuilder type. Each method only delegates to super and casts the result.
+ */
+public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
+
+	ImageRequestBuilder(@NonNull Glide glide, RequestManager requestManager,
+			    @NonNull Class<TranscodeType> transcodeClass,
+			    @NonNull Context context) {
+		super(glide, requestManager, transcodeClass, context);
+	}
+
+	@Override
+	@NonNull
+	public ImageRequestBuilder<TranscodeType> t0(
+			@Nullable RequestListener<TranscodeType> listener) {
+		// The cast is unchecked but holds, because super returns this builder.
+		return (ImageRequestBuilder<TranscodeType>) super.t0(listener);
+	}
+
+	@Override
+	@NonNull
+	@SuppressWarnings("unchecked")
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> apply(
+			@NonNull BaseRequestOptions<?> requestOptions) {
+		return (ImageRequestBuilder<TranscodeType>) super.apply(requestOptions);
+	}
+
+	/**
+	 * A named wrapper around super.e(). It adds no behaviour of its own.
+	 */
+	@NonNull
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> dontTransition() {
+		return (ImageRequestBuilder<TranscodeType>) super.e();
+	}
+
+	/**
+	 * A named wrapper around super.f().
+	 */
+	@NonNull
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> dontAnimate() {
+		return (ImageRequestBuilder<TranscodeType>) super.f();
+	}
+
+	@SuppressWarnings("CheckResult")
+	@NonNull
+	@Override
+	public ImageRequestBuilder<TranscodeType> clone() {
+		// clone goes through super, so the copy keeps the runtime class and the cast succeeds.
+		return (ImageRequestBuilder<TranscodeType>) super.clone();
+	}
+
+	@Override
+	@NonNull
+	@SuppressWarnings("unchecked")
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> decode(
+			@NonNull Class<?> resourceClass) {
+		return (ImageRequestBuilder<TranscodeType>) super.decode(resourceClass);
+	}
+
+	@Override
+	@NonNull
+	@SuppressWarnings("unchecked")
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+		return (ImageRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
+	}
+
+	@Override
+	@NonNull
+	@SuppressWarnings("unchecked")
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> l(
+			@NonNull m_2 transition) {
+		return (ImageRequestBuilder<TranscodeType>) super.l(transition);
+	}
+
+	/**
+	 * A named wrapper around super.m().
+	 */
+	@NonNull
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> dontCache() {
+		return (ImageRequestBuilder<TranscodeType>) super.m();
+	}
+
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> G0(@Nullable RequestListener<TranscodeType> listener) {
+		return (ImageRequestBuilder<TranscodeType>) super.G0(listener);
+	}
+
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> load(@Nullable Uri uri) {
+		return (ImageRequestBuilder<TranscodeType>) super.load(uri);
+	}
+
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> load(@Nullable File file) {
+		return (ImageRequestBuilder<TranscodeType>) super.load(file);
+	}
+
+	@NonNull
+	@CheckResult
+	@Override
+	public ImageRequestBuilder<TranscodeType> load(@DrawableRes @RawRes Integer resourceId) {
+		return (ImageRequestBuilder<TranscodeType>) super.load(resourceId);
+	}
+
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> load(@Nullable Object model) {
+		return (ImageRequestBuilder<TranscodeType>) super.load(model);
+	}
+
+	@NonNull
+	@CheckResult
+	@Override
+	public ImageRequestBuilder<TranscodeType> load(@Nullable String string) {
+		return (ImageRequestBuilder<TranscodeType>) super.load(string);
+	}
+
+	@Override
+	@NonNull
+	public ImageRequestBuilder<TranscodeType> X() {
+		return (ImageRequestBuilder<TranscodeType>) super.X();
+	}
+
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> Y() {
+		return (ImageRequestBuilder<TranscodeType>) super.Y();
+	}
+
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> Z() {
+		return (ImageRequestBuilder<TranscodeType>) super.Z();
+	}
+
+	/**
+	 * A named wrapper around super.c0 that takes a drawable resource id.
+	 */
+	@NonNull
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> placeholderResource(
+			@DrawableRes int resourceId) {
+		return (ImageRequestBuilder<TranscodeType>) super.c0(resourceId);
+	}
+
+	@SuppressWarnings("unchecked")
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> override(int width, int height) {
+		return (ImageRequestBuilder<TranscodeType>) super.override(width, height);
+	}
+
+	@NonNull
+	@Override
+	public ImageRequestBuilder<TranscodeType> e0(@DrawableRes int resourceId) {
+		return (ImageRequestBuilder<TranscodeType>) super.e0(resourceId);
+	}
+
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> priority(@NonNull Priority priority) {
+		return (ImageRequestBuilder<TranscodeType>) super.priority(priority);
+	}
+
+	@SuppressWarnings("unchecked")
+	@NonNull
+	@Override
+	@CheckResult
+	public <Y> ImageRequestBuilder<TranscodeType> set(@NonNull Option<Y> option, @NonNull Y value) {
+		return (ImageRequestBuilder<TranscodeType>) super.set(option, value);
+	}
+
+	@Override
+	@NonNull
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> signature(@NonNull Key key) {
+		return (ImageRequestBuilder<TranscodeType>) super.signature(key);
+	}
+
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> m0(float sizeMultiplier) {
+		return (ImageRequestBuilder<TranscodeType>) super.m0(sizeMultiplier);
+	}
+
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> n0(boolean skipMemoryCache) {
+		return (ImageRequestBuilder<TranscodeType>) super.n0(skipMemoryCache);
+	}
+
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> q0(@NonNull Transformation<Bitmap> transformation) {
+		return (ImageRequestBuilder<TranscodeType>) super.q0(transformation);
+	}
+
+	@NonNull
+	@Override
+	@CheckResult
+	public ImageRequestBuilder<TranscodeType> s0(boolean isRequired) {
+		return (ImageRequestBuilder<TranscodeType>) super.s0(isRequired);
+	}
+}

@@ -1,0 +1,35 @@
+package com.branenex.app;
+
+import androidx.collection.LongSparseArray;
+
+import com.branenex.model.BillSettings;
+import com.branenex.model.Ledger;
+import com.branenex.model.SocietyPaymentImportConfig;
+import com.branenex.model.SocietySettings;
+import com.branenex.model.SocietyTag;
+
+import app.api.BillDataProvider;
+
+import java.util.List;
+
+/**
+ * Read access to ledger data, society settings and tags. Ledgers can be looked up by id through
+ * getPosition, or by position through getLedgerAt.
+ */
+interface SocietyDataSource2 {
+    int getLedgerVersion();
+    BillDataProvider getDataSource();
+    LongSparseArray<Ledger> getLedgers();
+    int getPosition(long id);
+    Ledger getLedgerAt(int position);
+
+    List<String> getRoleNames();
+    void setRoleNames(List<String> roleNames);
+    List<String> getSocietyTagNames();
+    LongSparseArray<SocietyTag> getSocietyTags();
+    SocietyPaymentImportConfig getPaymentImportConfig();
+    ErrorHandler getSettingsPanel();
+    BillSettings getBillSettings();
+    SocietySettings getSocietySettings();
+    boolean isSyncEnabled();
+}

@@ -1,0 +1,24 @@
+package com.branenex.app;
+
+import com.branenex.model.SocietyMemberDetail;
+
+import app.api.BillDataProvider;
+
+public interface SocietyMemberView {
+
+    void showMessage(String message);
+
+    SocietyMemberDetail getMemberDetail();
+
+    void showProgress();
+
+    /**
+     * BillDataProvider is returned here under the name getRequestTracker.
+     */
+    void hideProgress3();
+
+    void refresh();
+
+	BillDataProvider getRequestTracker();
+
+}

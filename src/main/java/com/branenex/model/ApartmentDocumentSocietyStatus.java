@@ -1,0 +1,8 @@
+package com.branenex.model;
+
+/**
+ * Society review state of a unit document.
+ */
+public enum ApartmentDocumentSocietyStatus {
+	NotRequired, Pending, Approved, Rejected
+}

@@ -1,0 +1,8 @@
+package com.branenex.model;
+
+/**
+ * Empty placeholder type kept for serialization shape.
+ */
+public class ScheduleDate {
+
+}

@@ -1,0 +1,8 @@
+package com.branenex.model;
+
+/**
+ * Empty type used only inside ScheduleEvent lists.
+ */
+public class ScheduleReminder {
+
+}
