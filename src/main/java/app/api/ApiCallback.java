@@ -18,7 +18,7 @@ public abstract class ApiCallback<T> implements Callback<T> {
     public ApiCallback(Call<T> call, RequestTracker tracker, BillDataProvider loadingIndicator) {
         this.tracker = tracker;
         this.loadingIndicator = loadingIndicator;
-        if (loadingIndicator != null) { loadingIndicator.show(); }
+        if (loadingIndicator != null) { loadingIndicator.showCurrentProgress(); }
         tracker.track(call);
         call.enqueue(this);
     }
@@ -31,7 +31,7 @@ public abstract class ApiCallback<T> implements Callback<T> {
             onSuccess(response.body());
         } else {
             try {
-                ApiError apiError = ApiErrors.parseError(response, tracker.retrofit);
+                ApiError apiError = ApiErrorParser.parseError(response, tracker.retrofit);
                 onError(apiError.code, apiError.message);
             } catch (Exception ex) {
                 // Code 0 is used when the error body cannot be parsed.
@@ -40,13 +40,13 @@ public abstract class ApiCallback<T> implements Callback<T> {
         }
 
         if (loadingIndicator != null)
-            loadingIndicator.hide();
+            loadingIndicator.dismiss();
     }
 
     @Override
     public void onFailure(Call<T> call, Throwable t) {
         tracker.untrack(call);
-        if (!call.h()) {
+        if (!call.isCanceled()) {
             String error = t.getMessage();
             if (error != null) {
                 error = error.toLowerCase();
@@ -72,10 +72,10 @@ public abstract class ApiCallback<T> implements Callback<T> {
                 onError(10001, "No response from server. Make sure you are connected to internet");
             }
             if (loadingIndicator != null)
-                loadingIndicator.hide();
+                loadingIndicator.dismiss();
         } else {
             if (loadingIndicator != null)
-                loadingIndicator.hide();
+                loadingIndicator.dismiss();
         }
     }
 

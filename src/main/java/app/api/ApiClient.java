@@ -56,9 +56,9 @@ public class ApiClient {
 
 		httpClientBuilder
 				.cookieJar(cookieJar)
-				.I(5L, TimeUnit.MINUTES)
-				.J(true)
-				.a(chain -> intercept(chain));
+				.readTimeout(5L, TimeUnit.MINUTES)
+				.retryOnConnectionFailure(true)
+				.addInterceptor(chain -> intercept(chain));
 		if (appCacheDir != null) {
 			if (!appCacheDir.exists())
 				appCacheDir.mkdirs();
@@ -71,7 +71,7 @@ public class ApiClient {
 
 		// Gson configured with a converter for Date values
 		Gson gson = new GsonBuilder()
-				.c(Date.class, new DateConverter())
+				.registerTypeAdapter(Date.class, new DateConverter())
 				.create();
 		retrofit = new Retrofit.Builder()
 				.baseUrl(baseUrl)
@@ -85,13 +85,13 @@ public class ApiClient {
 		HttpUrl originalHttpUrl = original.url();
 		// Every request gets currentUserId and clientType query parameters.
 		HttpUrl url = originalHttpUrl.newBuilder()
-				.b("currentUserId", "" + PermissionCache.permissionsFetchedAt)
-				.b("clientType", "android")
+				.addQueryParameter("currentUserId", "" + PermissionCache.permissionsFetchedAt)
+				.addQueryParameter("clientType", "android")
 				.build();
 
 		// Sends the device time zone id fetched once at class load.
 		Request.Builder requestBuilder = original.newBuilder()
-				.a("x-timezone-id", defaultTimeZoneId)
+				.addHeader("x-timezone-id", defaultTimeZoneId)
 				.url(url);
 
 		Request request = requestBuilder.build();
@@ -103,7 +103,7 @@ public class ApiClient {
 			if (authHeader == null || authHeader.isEmpty()) {
 				String savedToken = sessionProvider.getSessionToken();
 				if (savedToken != null && !savedToken.isEmpty()) {
-					Request newRequest = response.request().newBuilder().c("Authorization", savedToken).build();
+					Request newRequest = response.request().newBuilder().header("Authorization", savedToken).build();
 					// The first response is closed before the retry so its connection is released.
 					response.close();
 					return chain.proceed(newRequest);

@@ -1,12 +1,12 @@
 package app.api;
 
 /**
- * Told once whether bill data finished or was cancelled.
+ * Shows and hides the progress of a request.
  */
 public interface BillDataProvider {
 
-    void onCompleted();
+    void showCurrentProgress();
 
-    void onCancelled();
+    void dismiss();
 
 }

@@ -6,12 +6,12 @@ import com.branenex.model.SocietyFacilityBooking;
 
 import java.util.List;
 
-import la.Body;
-import la.GET;
-import la.Path;
-import la.POST;
-import la.PUT;
-import la.Query;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
 
 import retrofit2.Call;
 

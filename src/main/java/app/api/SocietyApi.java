@@ -39,17 +39,17 @@ import com.branenex.model.WorkLocation;
 
 import java.util.List;
 
-import la.Body;
-import la.GET;
-import la.Header;
-import la.Headers;
-import la.Multipart;
-import la.Part;
-import la.Path;
-import la.POST;
-import la.PUT;
-import la.Query;
-import la.Streaming;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
 
 import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;

@@ -7,7 +7,7 @@ import com.branenex.model.ResourceState;
 import com.branenex.model.ShallowReference;
 import com.branenex.model.User;
 
-import la.m_2;
+import retrofit2.http.PATCH;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -45,7 +45,7 @@ public interface UserApi {
             @Query("societyId") long societyId);
     @POST("rest/devices")
     Call<DeviceRegistration> registerDevice(@Body DeviceRegistration request);
-    @m_2("rest/login/agent")
+    @PATCH("rest/login/agent")
     Call<ResourceState> loginAgent();
     /**
      * Sends the given value as the Authorization header to resolve the current user.

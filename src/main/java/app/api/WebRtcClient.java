@@ -228,7 +228,7 @@ public class WebRtcClient {
         rtcConfig.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
         rtcConfig.iceTransportsType = PeerConnection.IceTransportsType.ALL;
         rtcConfig.keyType = PeerConnection.KeyType.ECDSA;
-        rtcConfig.enableDtlsSrtp = Boolean.TRUE;
+        // DTLS-SRTP is always on in this WebRTC build, which has no enableDtlsSrtp switch.
         // Under Unified Plan the track is attached with addTrack and stream labels, not addStream.
         rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
 

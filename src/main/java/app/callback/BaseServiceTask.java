@@ -94,14 +94,14 @@ public abstract class BaseServiceTask extends AsyncTask<Void, Void, Boolean> {
 
         // Hidden only after the listener callbacks, so a null indicator skips both show and hide.
         if (progressIndicator != null) {
-            progressIndicator.hide();
+            progressIndicator.dismiss();
         }
     }
 
     @Override
     protected void onPreExecute() {
         if (progressIndicator != null) {
-            progressIndicator.show();
+            progressIndicator.showCurrentProgress();
         }
     }
 }

@@ -5,7 +5,7 @@ import com.branenex.model.ResourceState;
 
 import app.api.ApiClient;
 import app.api.ApiException;
-import app.api.IdentityApi;
+import app.api.RegistrationApi;
 import app.api.ResourceClient;
 
 import java.io.IOException;
@@ -18,15 +18,15 @@ import retrofit2.Response;
  */
 class IdentityVerificationService extends ResourceClient {
 
-    private final IdentityApi apiService;
+    private final RegistrationApi apiService;
 
     IdentityVerificationService(ApiClient retrofitClient) {
         super(retrofitClient);
-        apiService = retrofitClient.create(IdentityApi.class);
+        apiService = retrofitClient.create(RegistrationApi.class);
     }
 
     ResourceState fetchResource(String type, long societyId, String billUrl) throws ApiException, IOException {
-        Response<ResourceState> response = apiService.fetchResource(type, societyId, billUrl).execute();
+        Response<ResourceState> response = apiService.resendVerification(type, societyId, billUrl).execute();
         checkResponse(response);
         // The body may be null even after checkResponse passes. BaseServiceTask then reports that
         // as code 10003.

@@ -1,51 +1,50 @@
 package app.http;
 
-import stream.ByteSource;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
-
-import java.io.EOFException;
+import java.io.IOException;
 
 import okhttp3.Headers;
+import okio.BufferedSource;
 
 public final class HeaderReader {
     static {
         new Companion(null);
     }
 
-    private final ByteSource source;
+    private final BufferedSource source;
     private long headerLimit;
 
     public static final class Companion {
         private Companion() {}
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
-    public HeaderReader(ByteSource source) {
-        NullChecks.checkNotNullParameter(source, "source");
+    public HeaderReader(BufferedSource source) {
+        Intrinsics.checkNotNullParameter(source, "source");
 
         this.source = source;
         // The budget is shared by every line this instance reads and is never reset.
         this.headerLimit = 0x40000; // 256 KiB
     }
 
-    public final Headers readHeaders() throws EOFException {
+    public final Headers readHeaders() throws IOException {
         Headers.Builder builder = new Headers.Builder();
         while (true) {
             String line = readLine();
             // A blank line ends the header block.
             if (line.length() == 0) break;
-            builder.c(line);
+            builder.addLenient$okhttp(line);
         }
         return builder.build();
     }
 
-    public final String readLine() throws EOFException {
-        String line = source.readLineStrict(headerLimit);
+    public final String readLine() throws IOException {
+        String line = source.readUtf8LineStrict(headerLimit);
         // A 100-char line leaves 262044 for the remaining lines.
         headerLimit -= line.length();
         return line;

@@ -1,11 +1,11 @@
 package app.res;
 
-import com.l4digital.fastscroll.a_2;
+import com.l4digital.fastscroll.FastScroller;
 
 /**
- * Two callbacks bracket one scroll, each passed the a_2 involved.
+ * Two callbacks bracket one scroll, each passed the FastScroller involved.
  */
 public interface ScrollListener {
-    void onScrollStart(a_2 s);
-    void onScrollEnd(a_2 s);
+    void onScrollStart(FastScroller s);
+    void onScrollEnd(FastScroller s);
 }

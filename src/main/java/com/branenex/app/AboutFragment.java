@@ -17,12 +17,12 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.branenex.model.ResourceState;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.UserApi;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import preferences.PreferenceStore;
+import preference.PreferenceStore;
 
 import retrofit2.Call;
 
@@ -154,7 +154,7 @@ public class AboutFragment extends DialogHostFragment {
                             // It is sent both when the state is turned on and when it is turned
                             // off.
                             pushIntent.putExtra("code", 76);
-                            LocalBroadcaster.getInstance(R()).send(pushIntent);
+                            LocalBroadcastManager.getInstance(R()).sendBroadcast(pushIntent);
                             Toast.makeText(R(), "Agent Enabled", Toast.LENGTH_SHORT).show();
                         }
                     };
@@ -164,7 +164,7 @@ public class AboutFragment extends DialogHostFragment {
                     editor.apply();
                     Intent pushIntent = new Intent("action");
                     pushIntent.putExtra("code", 76);
-                    LocalBroadcaster.getInstance(R()).send(pushIntent);
+                    LocalBroadcastManager.getInstance(R()).sendBroadcast(pushIntent);
                 }
             }
         });

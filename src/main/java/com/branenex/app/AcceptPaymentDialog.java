@@ -33,14 +33,14 @@ import com.branenex.model.PaymentMode;
 import com.branenex.model.SocietyBankAccount;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
-import api.ApartmentService;
-import api.DateSelectListener;
+import app.api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.Callback;
 import app.api.PaymentsApi;
 import app.api.SocietyApi;
 import app.callback.TaskCallback;
-import com.branenex.app.PaymentDetails2;
-import com.branenex.app.PrefsHelper;
+import com.branenex.app.ManualPaymentDialog.PaymentDetails2;
+import preference.PreferenceStore;
 
 import retrofit2.Call;
 
@@ -143,9 +143,9 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
             // The latest selectable date is the current time plus 10 * 60 * 1000 ms (600000 ms,
             // ten minutes), so today can be picked but no later day.
             dialog.setMaxDate2(new Date().getTime() + 10 * 60 * 1000);
-            dialog.setDateListener(new DateSelectListener<Date>() {
+            dialog.setDateListener(new Callback<Date>() {
                 @Override
-                public void onDateSelected(Date item) {
+                public void onResult(Date item) {
                     onPaidOnChanged(item);
                 }
             });
@@ -178,7 +178,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
                 picker.show(getActivity().getSupportFragmentManager(), "memberPicker");
             }
         } else if (id == R.id.discount) {
-            DialogUtils.showOptionalTextInputDialog(getContext(), "Discount", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, NumberFormat.getInstance().format(payment.discount.doubleValue()), new DialogUtils.DialogInputListener() {
+            DialogUtils.showOptionalTextInputDialog(getContext(), "Discount", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, NumberFormat.getInstance().format(payment.discount.doubleValue()), new DialogUtils.TextInputListener() {
                 @Override
                 public void onTextEntered(String value) {
                     if (!value.isEmpty()) {
@@ -532,7 +532,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
         // value, and validateInput reads back only the field for the current mode.
         transactionNoField.setText(payment.referenceNo);
 
-        SharedPreferences prefs = PrefsHelper.getPreferences(getActivity());
+        SharedPreferences prefs = PreferenceStore.getPreferences(getActivity());
         String mode = prefs.getString("fltPaymentMode_" + apartmentId, "");
         // Ledger mode is never restored from preferences, because a ledger must be chosen again
         // each time. PaymentMode.valueOf throws if the stored name no longer matches a constant.
@@ -716,7 +716,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
             if (payment.paymentMode != PaymentMode.Ledger) {
                 // Ledger payments are not remembered, which matches restorePreferences ignoring
                 // Ledger.
-                SharedPreferences.Editor editor = PrefsHelper.getPreferences(getActivity()).edit();
+                SharedPreferences.Editor editor = PreferenceStore.getPreferences(getActivity()).edit();
                 editor.putString("fltPaymentMode_" + apartmentId,
                         payment.paymentMode.toString());
                 editor.putString("fltPaymentBankName_" + apartmentId, payment.bankName);
@@ -924,12 +924,12 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
             try {
                 if (payment.paymentMode == PaymentMode.BankTransfer) {
                     payment.referenceNo = transactionNoField.getText().toString();
-                    FieldValidator.requireNotEmpty(payment.referenceNo, transactionNoField, getString(R.string.error_field_required));
+                    InputValidator.requireNotEmpty(payment.referenceNo, transactionNoField, getString(R.string.error_field_required));
                 } else {
                     payment.referenceNo = chequeNoField.getText().toString();
-                    FieldValidator.requireNotEmpty(payment.referenceNo, chequeNoField, getString(R.string.error_field_required));
+                    InputValidator.requireNotEmpty(payment.referenceNo, chequeNoField, getString(R.string.error_field_required));
                 }
-            } catch (ValidationException e) {
+            } catch (AppException e) {
                 return false;
             }
         }

@@ -15,7 +15,7 @@ import com.branenex.model.LedgerType;
 import com.branenex.model.SocietyPermissions;
 import com.branenex.model.WellKnownLedgerGroupIds;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.api.SocietyApi;
 
@@ -290,7 +290,7 @@ public class AccountsActionFragment extends BaseFragment {
         super.T0(savedInstanceState);
         // Loads permissions for this society; addActions then builds the list if the fragment is
         // already attached.
-        permissions = SessionManager.getPermissions(R(), societyId).permissions;
+        permissions = SessionHelper.getPermissions(R(), societyId).permissions;
         addActions();
     }
 

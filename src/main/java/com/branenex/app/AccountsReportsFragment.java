@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.branenex.model.BillSettings;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 import preference.PreferenceStore;
 import retrofit2.Call;
@@ -226,7 +226,7 @@ public class AccountsReportsFragment extends BaseFragment {
     @Override
     public void onPause() {
         long loggedInUserId = SessionHelper.loadUser(getContext()).id;
-        SharedPreferences.Editor editor = PreferenceStore.getSharedPreferences(getActivity()).edit();
+        SharedPreferences.Editor editor = PreferenceStore.getPreferences(getActivity()).edit();
 
         editor.putBoolean(DialogUtils.buildCompositeKey("reportIncomeExpended",societyId, loggedInUserId), incomeExpanded);
         editor.putBoolean(DialogUtils.buildCompositeKey("reportExpenseExpended", societyId, loggedInUserId), expenseExpanded);
@@ -273,7 +273,7 @@ public class AccountsReportsFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_accounts_reports, container, false);
 
         long loggedInUserId = SessionHelper.loadUser(getContext()).id;
-        SharedPreferences sp = PreferenceStore.getSharedPreferences(getActivity());
+        SharedPreferences sp = PreferenceStore.getPreferences(getActivity());
 
         // Income starts open by default; the other sections start closed until the user changes
         // them.

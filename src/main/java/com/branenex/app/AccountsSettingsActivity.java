@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 
 import com.branenex.model.BillSettings;
@@ -51,7 +51,7 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
     private SwitchCompat allowUpdateSwitch;
     private TextView noTdsText;
     private LinearLayout tdsListLayout;
-    private FeedbackHelper feedbackHelper;
+    private ErrorHandler feedbackHelper;
 
     @Override
     protected void onBroadcastReceived(Intent intent, int code) {
@@ -81,7 +81,7 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
         allowUpdateSwitch = findViewById(R.id.switch1);
         noTdsText = findViewById(android.R.id.text1);
         tdsListLayout = findViewById(android.R.id.list);
-        feedbackHelper = new FeedbackHelper(this);
+        feedbackHelper = new ErrorHandler(this);
 
         gstinText.setOnClickListener(this);
         panText.setOnClickListener(this);
@@ -398,7 +398,7 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.gstin) {
-            DialogUtils.showOptionalTextInputDialog(this, "GST Number", "Provide society GST Number", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, billSettings.gstNumber, new DialogUtils.DialogInputListener() {
+            DialogUtils.showOptionalTextInputDialog(this, "GST Number", "Provide society GST Number", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, billSettings.gstNumber, new DialogUtils.TextInputListener() {
                 @Override
                 public void onTextEntered(String str) {
                     billSettings.gstNumber = str;
@@ -422,7 +422,7 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
         } else if (id == R.id.expApprovalText) {
             showExpenseApprovalDialog();
         } else if (id == R.id.pan) {
-            DialogUtils.showOptionalTextInputDialog(this, "Society PAN", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, billSettings.panNo, new DialogUtils.DialogInputListener() {
+            DialogUtils.showOptionalTextInputDialog(this, "Society PAN", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, billSettings.panNo, new DialogUtils.TextInputListener() {
                 @Override
                 public void onTextEntered(String str) {
                     billSettings.panNo = str;
@@ -442,7 +442,7 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
                 }
             });
         } else if (id == R.id.tan) {
-            DialogUtils.showOptionalTextInputDialog(this, "Society TAN", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, billSettings.tanNo, new DialogUtils.DialogInputListener() {
+            DialogUtils.showOptionalTextInputDialog(this, "Society TAN", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, billSettings.tanNo, new DialogUtils.TextInputListener() {
                 @Override
                 public void onTextEntered(String str) {
                     billSettings.tanNo = str;

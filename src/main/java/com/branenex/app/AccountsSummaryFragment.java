@@ -23,8 +23,8 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.branenex.model.AccountsSummary;
 
 import app.api.AccountingApi;
-import common.ApiCallback;
-import common.DateUtils2;
+import app.api.ApiCallback;
+import app.api.DateUtils2;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;

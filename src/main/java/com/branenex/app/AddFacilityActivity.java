@@ -16,7 +16,7 @@ import app.api.FacilityApi;
 import java.text.NumberFormat;
 import java.text.ParseException;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Form for creating a society facility. The working SocietyFacility is kept across recreation
@@ -183,7 +183,7 @@ public class AddFacilityActivity extends BaseActivity implements View.OnClickLis
                     // same intent.
                     intent.putExtra("code", 75);
                     intent.putExtra("facilityId", facility.id);
-                    a_2.b(AddFacilityActivity.this).d(intent);
+                    LocalBroadcastManager.getInstance(AddFacilityActivity.this).sendBroadcast(intent);
                     Intent viewFacility = new Intent(AddFacilityActivity.this, ViewFacilityActivity.class);
                     viewFacility.putExtra("facilityId", facility.id);
                     viewFacility.putExtra("societyId", societyId);

@@ -20,7 +20,7 @@ import app.api.SocietyApi;
 import java.text.NumberFormat;
 import java.text.ParseException;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Form for adding a flat. Only the Apartment object is saved on recreation. maxFloors and the
@@ -56,9 +56,9 @@ public class AddFlatActivity extends BaseActivity{
         try {
             // On failure the validator throws and the save stops here. The check is trimmed, so a
             // flat number made only of spaces is rejected.
-            FieldValidator.requireNotEmpty(flatNo, flatNoField,
+            InputValidator.requireNotEmpty(flatNo, flatNoField,
                     getString(R.string.error_field_required));
-        } catch (ValidationException ex){
+        } catch (AppException ex){
             return;
         }
         if (floorNo.isEmpty()){
@@ -102,7 +102,7 @@ public class AddFlatActivity extends BaseActivity{
                 intent.putExtra("code", 71);
                 intent.putExtra("flatId", apartment.id);
                 // Broadcast code 71 marks a new flat and carries its id as flatId.
-                a_2.b(AddFlatActivity.this).d(intent);
+                LocalBroadcastManager.getInstance(AddFlatActivity.this).sendBroadcast(intent);
                 final Intent toFlat = new Intent(AddFlatActivity.this, ViewFlatActivity.class);
                 toFlat.putExtra("apartmentId", apartment.id);
                 toFlat.putExtra("societyId", societyId);

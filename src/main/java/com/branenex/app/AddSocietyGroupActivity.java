@@ -29,7 +29,7 @@ import app.api.ApiSession;
 import java.util.ArrayList;
 import java.util.List;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import u1.j_2;
 
@@ -64,7 +64,7 @@ public class AddSocietyGroupActivity extends BaseActivity implements SocietySear
 
         ImageView icon = (ImageView) membershipView.findViewById(android.R.id.icon);
         String imageUrl = ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + participant.id + "/image";
-        ImageLoader.forFragmentActivity(this)
+        RequestManagers.forFragmentActivity(this)
                 .load(imageUrl)
                 .apply(j_2.a)
                 .skipMemoryCache(true)
@@ -137,7 +137,7 @@ public class AddSocietyGroupActivity extends BaseActivity implements SocietySear
                 Intent intent = new Intent("action");
                 // Broadcast code 29 tells listeners that a group was saved. No id is included.
                 intent.putExtra("code", 29);
-                a_2.b(getContext()).d(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 finish();
             }
         });

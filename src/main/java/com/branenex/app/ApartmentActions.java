@@ -3,8 +3,8 @@ package com.branenex.app;
 import android.app.Activity;
 import android.content.Intent;
 
-import api.ApiCallback;
-import api.ApartmentService;
+import app.api.ApiCallback;
+import app.api.ApartmentService;
 import api.TrackerProvider;
 import com.branenex.model.Apartment;
 import com.branenex.model.ApartmentMemberDetail;

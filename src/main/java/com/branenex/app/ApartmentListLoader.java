@@ -1,6 +1,6 @@
 package com.branenex.app;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.Apartment;
 
@@ -14,7 +14,7 @@ import java.util.List;
  */
 class ApartmentListLoader {
     private final List<RequestState> items = new ArrayList<>();
-    private d_2<Apartment> apartments;
+    private LongSparseArray<Apartment> apartments;
 
     void loadItems(long societyId, final TaskCallback<List<RequestState>> callback, boolean notifyPending) {
         items.clear();
@@ -26,7 +26,7 @@ class ApartmentListLoader {
         callback.success(items);
     }
 
-    void setApartments(d_2<Apartment> apartments) {
+    void setApartments(LongSparseArray<Apartment> apartments) {
         this.apartments = apartments;
     }
 }

@@ -31,15 +31,15 @@ import phonenumbers.NumberParseException;
 import phonenumbers.PhoneNumber;
 import phonenumbers.PhoneNumberUtil;
 
-import api.ApiCallback;
-import api.ApartmentService;
+import app.api.ApiCallback;
+import app.api.ApartmentService;
 import app.api.Callback;
 import app.api.PermissionCache;
 import app.api.UserApi;
 
 import retrofit2.Call;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -375,7 +375,7 @@ public class ApartmentMemberActivity extends BaseActivity implements View.OnClic
                 // Compares the full formatted number with the one for the found user. Any
                 // difference drops that user and unlocks the email and name fields. The watcher
                 // then removes itself so it runs only once.
-                if (mobileInput.getFullNumber().compareTo(PhoneFormatter.formatMobile(memberDetail.userInfo)) != 0) {
+                if (mobileInput.getFullNumber().compareTo(PhoneNumbers.formatMobile(memberDetail.userInfo)) != 0) {
                     // fields are changed.. reset User
                     memberDetail.userInfo = null;
                     emailInput.setEnabled(true);
@@ -459,18 +459,18 @@ public class ApartmentMemberActivity extends BaseActivity implements View.OnClic
         User user = memberDetail.userInfo;
 
         try {
-            FieldValidator.requireNotEmpty(name, nameInput,
+            InputValidator.requireNotEmpty(name, nameInput,
                     getString(R.string.error_field_required));
             // A value containing '*' skips the email format check, so a partly hidden email from a
             // looked-up user still passes validation.
             if (!email.isEmpty() && !email.contains("*")) {
-                FieldValidator.requireValidEmail(email, emailInput, getString(R.string.error_invalid_email));
+                InputValidator.requireValidEmail(email, emailInput, getString(R.string.error_invalid_email));
             }
             user.dialCode = mobileInput.getDialCode();
             user.mobile = mobile;
             user.email = email;
             user.name = name;
-        } catch (ValidationException ex) {
+        } catch (AppException ex) {
             // The validator shows the error on the field. Nothing is saved and the user is left
             // unchanged.
             return;

@@ -24,7 +24,7 @@ class ApartmentMemberAdapter extends BaseItemAdapter<ApartmentMemberAdapter.Memb
             MemberItem m = new MemberItem();
             m.detail = d;
             m.name = d.userInfo.name;
-            m.role = ApartmentUtils.memberTypeLabel(activity, d.memberInfo.memberType, d.memberInfo.subType);
+            m.role = DialogUtils.memberTypeLabel(activity, d.memberInfo.memberType, d.memberInfo.subType);
             items.add(m);
         }
 

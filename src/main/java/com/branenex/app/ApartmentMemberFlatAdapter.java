@@ -12,7 +12,7 @@ import com.branenex.model.UserApartment;
  * Lists the flats a member belongs to; only the icon is clickable and reports the flat bound to
  * its row.
  */
-class ApartmentMemberFlatAdapter extends BaseListAdapter<UserApartment> implements View.OnClickListener {
+class ApartmentMemberFlatAdapter extends BaseItemAdapter<UserApartment> implements View.OnClickListener {
     private final OnFlatClickListener listener;
 
     public interface OnFlatClickListener {

@@ -17,8 +17,8 @@ import com.branenex.model.ApartmentMemberDetail;
 import com.branenex.model.ApartmentMemberType;
 import com.branenex.model.User;
 
-import api.ApartmentService;
-import api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.branenex.model.Apartment;
 
-import api.ApartmentService;
-import api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
 import app.api.AppStorage;
 import app.api.RequestTracker;
 import app.callback.TaskCallback;

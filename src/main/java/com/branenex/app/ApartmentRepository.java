@@ -2,7 +2,7 @@ package com.branenex.app;
 
 import android.os.AsyncTask;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.Apartment;
 
@@ -39,7 +39,7 @@ class ApartmentRepository {
      */
     private void fetchApartments(final RequestTracker tracker, final long societyId,
                                  boolean full,
-                                 final TaskCallback<d_2<Apartment>> mapCallback,
+                                 final TaskCallback<LongSparseArray<Apartment>> mapCallback,
                                  final TaskCallback<List<Apartment>> listCallback) {
         final TaskCallback<List<Apartment>> taskCallback = new TaskCallback<List<Apartment>>() {
             @Override
@@ -124,10 +124,10 @@ class ApartmentRepository {
     private class ApartmentLoadTask extends AsyncTask<Void, Void, Boolean> {
         private final RequestTracker host;
         private final long societyId;
-        private final TaskCallback<d_2<Apartment>> mapCallback;
+        private final TaskCallback<LongSparseArray<Apartment>> mapCallback;
         private final TaskCallback<List<Apartment>> listCallback;
 
-        ApartmentLoadTask(RequestTracker host, long societyId, TaskCallback<d_2<Apartment>> mapCb,
+        ApartmentLoadTask(RequestTracker host, long societyId, TaskCallback<LongSparseArray<Apartment>> mapCb,
                           TaskCallback<List<Apartment>> listCB ) {
             this.host = host;
             this.societyId = societyId;
@@ -209,7 +209,7 @@ class ApartmentRepository {
     }
 
     void loadApartmentMap(RequestTracker host, long societyId, boolean full,
-                          TaskCallback<d_2<Apartment>> callback) {
+                          TaskCallback<LongSparseArray<Apartment>> callback) {
         // Set full to always go to the network. A change marker on the society also skips the
         // cache. Otherwise the background cache check runs first.
         if( full ) {

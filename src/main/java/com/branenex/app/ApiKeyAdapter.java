@@ -10,7 +10,7 @@ import com.branenex.model.SocietyApiKey;
 /**
  * Adapts list of API Keys.
  */
-class ApiKeyAdapter extends BaseListAdapter<SocietyApiKey> {
+class ApiKeyAdapter extends BaseItemAdapter<SocietyApiKey> {
 
     ApiKeyAdapter(Activity activity) {
         super(activity);

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.branenex.model.SocietyApiKey;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 
 import java.util.List;

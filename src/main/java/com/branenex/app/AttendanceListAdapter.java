@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import api.DateUtils2;
+import app.api.DateUtils2;
 import com.branenex.model.AttendanceGroup;
 import com.branenex.model.FenceViolation;
 

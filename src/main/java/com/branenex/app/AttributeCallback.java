@@ -2,7 +2,7 @@ package com.branenex.app;
 
 import com.branenex.model.ItemAttribute;
 
-import api.ApartmentService;
+import app.api.ApartmentService;
 
 import retrofit2.Call;
 
@@ -29,7 +29,7 @@ class AttributeCallback implements AttributeValueDialog.AttributeValueListener {
     public void onAttributeDelete(ItemAttribute attribute) {
         // Asks before removing. The prompt uses the attribute's friendly name and the flat's short
         // name.
-        ApartmentUtils.showMessageDialog(activity, "Remove Attribute",
+        DialogUtils.showMessageDialog(activity, "Remove Attribute",
                 "Do you want to remove '" + attribute.friendlyName + "' from flat " + activity.flat.shortName + "?", true,
                 () -> removeAttribute(attribute));
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.branenex.model.ItemAttribute;
 
-class AttributeListAdapter extends BaseListAdapter<ItemAttribute> implements View.OnClickListener {
+class AttributeListAdapter extends BaseItemAdapter<ItemAttribute> implements View.OnClickListener {
     private AttributeActionListener callback;
 
     /**

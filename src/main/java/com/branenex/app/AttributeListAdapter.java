@@ -17,7 +17,7 @@ import java.util.Date;
  * Shows typed item attributes; the type code picks the icon, how the value is formatted and
  * whether the icon is clickable.
  */
-class AttributeListAdapter extends BaseListAdapter<ItemAttribute> {
+class AttributeListAdapter extends BaseItemAdapter<ItemAttribute> {
 
     private final DateFormat dateFormat = SimpleDateFormat.getDateInstance();
     private final AttributeActionListener listener;

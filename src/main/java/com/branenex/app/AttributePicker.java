@@ -47,7 +47,7 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
     private EditText prefixInput;
     private EditText suffixInput;
     private View progressView;
-    private FeedbackHelper progressHandler;
+    private ErrorHandler progressHandler;
     private Set<String> existingNames;
     private Button saveButton;
     private SwitchCompat mgmtOnlySwitch;
@@ -255,10 +255,10 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
 
     @Override
     public void onDeleteClick(long id) {
-        ApartmentUtils.showMessageDialog(
+        DialogUtils.showMessageDialog(
                 getContext(), "Delete Attribute", "This will delete attribute from all the flats if assigned.\n\n" +
                         "If you want to delete attribute for a specific flat you should click on attribute in that flat and " +
-                        "select delete option.\n\nDo you want to delete for all flats?", true, new ApartmentUtils.MessageListener() {
+                        "select delete option.\n\nDo you want to delete for all flats?", true, new DialogUtils.MessageListener() {
                     @Override
                     public void onAcknowledged() {
                         progressView.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
         suffixInput = view.findViewById(R.id.suffix);
         progressView = view.findViewById(android.R.id.progress);
         mgmtOnlySwitch = view.findViewById(android.R.id.checkbox);
-        progressHandler = new FeedbackHelper(attributeList);
+        progressHandler = new ErrorHandler(attributeList);
         attributeList.setAdapter(attributeAdapter);
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.branenex.model.ItemAttribute;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.api.RequestTracker;
 

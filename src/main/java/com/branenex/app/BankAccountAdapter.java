@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.LedgerBalance;
 import com.branenex.model.SocietyBankAccount;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Bank account rows. Balance text starts blank and is filled in by updateBalances.
  */
-class BankAccountAdapter extends BaseListAdapter<BankAccountAdapter.BankAccountItem> {
+class BankAccountAdapter extends BaseItemAdapter<BankAccountAdapter.BankAccountItem> {
     private KycClickListener listener;
 
     static class BankAccountItem {
@@ -102,7 +102,7 @@ class BankAccountAdapter extends BaseListAdapter<BankAccountAdapter.BankAccountI
         }
     }
 
-    void updateBalances(d_2<LedgerBalance> balances) {
+    void updateBalances(LongSparseArray<LedgerBalance> balances) {
         // Walks itemList, while setAccounts fills the items field.
         for (BankAccountItem item : itemList) {
             LedgerBalance balance = balances.i(item.account.ledgerId);

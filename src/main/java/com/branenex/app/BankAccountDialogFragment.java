@@ -19,9 +19,9 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.branenex.model.SocietyBankAccount;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import retrofit2.Call;
 
@@ -101,7 +101,7 @@ public class BankAccountDialogFragment extends DialogHostFragment {
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 10);
                 intent.putExtra("societyId", response.societyId);
-                LocalBroadcaster.getInstance(B()).send(intent);
+                LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
                 callback.hideProgress();
                 // The form is dismissed before the info dialog is shown, so the confirmation
                 // appears on its own.
@@ -189,7 +189,7 @@ public class BankAccountDialogFragment extends DialogHostFragment {
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 10);
                 intent.putExtra("societyId", response.societyId);
-                LocalBroadcaster.getInstance(B()).send(intent);
+                LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
                 callback.hideProgress();
                 I2();
             }

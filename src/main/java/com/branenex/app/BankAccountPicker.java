@@ -68,7 +68,7 @@ public class BankAccountPicker extends DialogHostFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Closes even when no listener is set, so a tap always dismisses the dialog.
                 if (selectListener != null)
-                    selectListener.onBankAccountSelected(((BankAccountAdapter.AccountRow) accountAdapter.getItem(i)).account);
+                    selectListener.onBankAccountSelected(((BankAccountAdapter.BankAccountItem) accountAdapter.getItem(i)).account);
                 I2();
             }
         });

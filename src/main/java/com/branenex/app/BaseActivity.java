@@ -18,7 +18,7 @@ import app.api.PermissionCache;
 /**
  * Base class for activities
  */
-public abstract class BaseActivity extends BaseActivity2 implements EventBus.EventListener, MemberActionListener {
+public abstract class BaseActivity extends BaseActivity2 implements NotificationDispatcher.NotificationListener, MemberActionListener {
 	/** Firebase analytics object */
 	protected FirebaseAnalytics analytics;
 	/**
@@ -39,7 +39,7 @@ public abstract class BaseActivity extends BaseActivity2 implements EventBus.Eve
 
 	protected ContentAccess getApiService() {
 		if (apiService == null) {
-			apiService = ApartmentUtils.createMimeTypeResolver();
+			apiService = DialogUtils.createMimeTypeResolver();
 		}
 		return apiService;
 	}
@@ -90,11 +90,11 @@ public abstract class BaseActivity extends BaseActivity2 implements EventBus.Eve
 		// The building table is initialized before the user check, so this runs even when the
 		// activity is about to redirect to login.
 		getSocietyDataLoader().getBuildingTable().initialize();
-		User currentUser = SessionManager.loadUser(this);
+		User currentUser = SessionHelper.loadUser(this);
 		// Without a stored user the activity never registers with the event bus and instead hands
 		// off to login.
 		if (currentUser != null) {    // an user must be registered
-			EventBus.getInstance().addListener(this);
+			NotificationDispatcher.getInstance().addListener(this);
 			FirebaseCrashlytics.getInstance().setUserId("" + currentUser.id);	  // log user details in Crashlytics
 			PermissionCache.permissionsFetchedAt = currentUser.id;
 		}
@@ -132,7 +132,7 @@ public abstract class BaseActivity extends BaseActivity2 implements EventBus.Eve
 	protected void onDestroy() {
 		// The listener is removed unconditionally, including when it was never added because no
 		// user was present.
-		EventBus.getInstance().removeListener(this);
+		NotificationDispatcher.getInstance().removeListener(this);
 		if (societyDataLoader != null) {
 			societyDataLoader.close();
 			societyDataLoader = null;
@@ -152,7 +152,7 @@ public abstract class BaseActivity extends BaseActivity2 implements EventBus.Eve
 	}
 
 	@Override
-	public Activity B() {
+	public Activity getActivity() {
 		return this;
 	}
 }

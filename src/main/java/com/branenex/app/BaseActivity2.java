@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import f.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.api.ActivityResult;
 import app.api.ApiSession;
@@ -20,7 +20,7 @@ import app.api.BillDataProvider;
 import app.api.ProgressHost;
 import app.api.RequestTracker;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Base activity that keeps a counted progress overlay, queues activity results until start, and
  * registers a local broadcast receiver for the "action" intent.
  */
-public abstract class BaseActivity2 extends f.b_2 implements ProgressHost, BillDataProvider {
+public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActivity implements ProgressHost, BillDataProvider {
 
 	private final k8.b_2 contextWrapper = new k8.c_2();
 	private final AtomicInteger progressCount = new AtomicInteger();
@@ -197,7 +197,7 @@ public abstract class BaseActivity2 extends f.b_2 implements ProgressHost, BillD
 				onBroadcastReceived(intent, code);
 			}
 		};
-		a_2.b(this).c(broadcastReceiver, new IntentFilter("action"));        
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("action"));        
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public abstract class BaseActivity2 extends f.b_2 implements ProgressHost, BillD
 		appComponents.cancelAll();
         ApiSession api = ApiSession.getInstance();
         api.setReadTimeout(getSessionId());
-		a_2.b(this).f(broadcastReceiver);        
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);        
 		super.onDestroy();
 	}
 
@@ -236,7 +236,7 @@ public abstract class BaseActivity2 extends f.b_2 implements ProgressHost, BillD
 	}
 
 	@Override
-	public d_2 w3() {
-		return contextWrapper.c(super.w3());
+	public AppCompatDelegate getDelegate() {
+		return contextWrapper.c(super.getDelegate());
 	}
 }

@@ -52,7 +52,7 @@ public class BaseFragment extends Fragment implements ClientHolder {
         };
         // The receiver is created here and unregistered in i1. i1 assumes this step has already
         // run.
-        s0.a_2.b(R()).c(receiver, new IntentFilter("action"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(R()).registerReceiver(receiver, new IntentFilter("action"));
     }
 
     @Override
@@ -72,7 +72,7 @@ public class BaseFragment extends Fragment implements ClientHolder {
         // Work is cancelled before the receiver is removed and the session id is rotated, so a
         // late reply is not tied to the new id.
         clientHolder.cancelAll();
-        s0.a_2.b(R()).f(receiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(R()).unregisterReceiver(receiver);
         ApiSession.getInstance().setReadTimeout(sessionId);
         // A new id is taken so the next cycle does not reuse the one just passed to
         // setReadTimeout.

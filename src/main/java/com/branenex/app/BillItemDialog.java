@@ -30,7 +30,7 @@ public class BillItemDialog extends DialogHostFragment {
     private EditText cgstField;
     private EditText sgstField;
     private EditText igstField;
-    private FeedbackHelper ledgerSelector;
+    private ErrorHandler ledgerSelector;
     private long ledgerId;
     private boolean gstDisabled;
 
@@ -77,7 +77,7 @@ public class BillItemDialog extends DialogHostFragment {
         sgstField = (EditText) v.findViewById(R.id.sgst);
         igstField = (EditText) v.findViewById(R.id.igst);
 
-        ledgerSelector = new FeedbackHelper(ledgerSpinner);
+        ledgerSelector = new ErrorHandler(ledgerSpinner);
 
         if(gstDisabled && item.cgst.compareTo(BigDecimal.ZERO) == 0 &&
                 item.sgst.compareTo(BigDecimal.ZERO) == 0 &&

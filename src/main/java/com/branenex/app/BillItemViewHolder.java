@@ -31,7 +31,7 @@ import com.branenex.model.SocietyTag;
 
 import app.callback.TaskCallback;
 
-import api.DateUtils2;
+import app.api.DateUtils2;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;

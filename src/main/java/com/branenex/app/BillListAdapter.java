@@ -10,7 +10,7 @@ import androidx.collection.LongSparseArray;
 import androidx.core.content.ContextCompat;
 
 import app.api.BillCalculator;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import com.branenex.model.Apartment;
 import com.branenex.model.PaymentMode;
 import com.branenex.model.SocietyBill;

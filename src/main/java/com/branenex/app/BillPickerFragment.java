@@ -16,7 +16,7 @@ import com.branenex.model.SocietyBill;
 import app.callback.TaskCallback;
 
 import app.api.PaymentsApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 
 import retrofit2.Call;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class BillPickerFragment extends BaseFragment implements Refreshable {
 	private ListView billList;
-	private BillsAdapter billAdapter;
+	private BillListAdapter billAdapter;
 	private TextView emptyView;
 	/**
 	 * The listener is taken from the hosting activity when the view is created, not when the
@@ -113,13 +113,13 @@ public class BillPickerFragment extends BaseFragment implements Refreshable {
 		billList = (ListView) view.findViewById(android.R.id.list);
 		emptyView = (TextView) view.findViewById(android.R.id.empty);
 
-		billAdapter = new BillsAdapter(B(), true, false, false, null);
+		billAdapter = new BillListAdapter(B(), true, false, false, null);
 		billList.setAdapter(billAdapter);
 		billList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Every adapter item is assumed to be a BillListItem carrying a bill.
-				SocietyBill bill = ((BillListItem) billAdapter.getItem(position)).bill;
+				// Every adapter item is assumed to be a BillDraft carrying a bill.
+				SocietyBill bill = ((BillDraft) billAdapter.getItem(position)).bill;
 				listener.onBillSelected(bill, pickerId);
 			}
 		});

@@ -1,8 +1,8 @@
 package com.branenex.app;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.PaymentsApi;
 import app.api.RequestTracker;
 import app.callback.TaskCallback;
@@ -29,14 +29,14 @@ class BillScheduleRepository {
     /**
      * Cache hits call update and then success, just as a remote fetch does.
      */
-    private void deliverCached(d_2<SocietyBillSchedule> schedules,
-                               TaskCallback<d_2<SocietyBillSchedule>> callback) {
+    private void deliverCached(LongSparseArray<SocietyBillSchedule> schedules,
+                               TaskCallback<LongSparseArray<SocietyBillSchedule>> callback) {
         callback.update(schedules);
         callback.success(schedules);
     }
 
     private void fetchSchedules(RequestTracker apiClient, long societyId, boolean fresh,
-                                TaskCallback<d_2<SocietyBillSchedule>> callback) {
+                                TaskCallback<LongSparseArray<SocietyBillSchedule>> callback) {
         TaskCallback<List<SocietyBillSchedule>> listCallback
                 = new TaskCallback<List<SocietyBillSchedule>>() {
             @Override
@@ -146,7 +146,7 @@ class BillScheduleRepository {
     }
 
     void loadSchedules(RequestTracker apiClient, long societyId, boolean fresh,
-                       TaskCallback<d_2<SocietyBillSchedule>> callback) {
+                       TaskCallback<LongSparseArray<SocietyBillSchedule>> callback) {
         // Order matters: fresh forces the fresh endpoint; a changed flag forces a normal fetch;
         // only then is the cache used. An empty or null cache falls back to fetching.
         if (fresh) {
@@ -154,7 +154,7 @@ class BillScheduleRepository {
         } else if (cache.hasPaymentScheduleChanged(societyId)) {
             fetchSchedules(apiClient, societyId, false, callback);
         } else {
-            d_2<SocietyBillSchedule> schedules = cache.getBillSchedules(societyId);
+            LongSparseArray<SocietyBillSchedule> schedules = cache.getBillSchedules(societyId);
             if (schedules != null && schedules.s() > 0) {
                 deliverCached(schedules, callback);
             } else { // nothing in cache, so do remote fetch

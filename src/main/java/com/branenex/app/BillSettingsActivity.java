@@ -31,7 +31,7 @@ import com.canhub.cropper.CropImageView;
 import com.branenex.model.BillSettings;
 import com.branenex.model.ResourceState;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.AppStorage;
 import app.api.SocietyApi;
@@ -269,7 +269,7 @@ public class BillSettingsActivity extends BaseActivity {
                 intent.putExtra("code", 48);
                 // Code 48 is the broadcast sent after a successful save; the activity reloads on
                 // code 49 in onBroadcastReceived.
-                s0.a_2.b(getActivity()).d(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 finish();
             }
 

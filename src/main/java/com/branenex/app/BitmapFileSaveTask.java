@@ -32,7 +32,7 @@ class BitmapFileSaveTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         try {
-            Bitmap bitmap = ImageLoader.with(activity)
+            Bitmap bitmap = RequestManagers.forActivity(activity)
                     .g()
                     .L0(filePath)
                     .k(j_2.a)

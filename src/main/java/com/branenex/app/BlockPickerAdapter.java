@@ -20,7 +20,7 @@ import java.util.List;
  * Lists buildings loaded from the local table, sorted by name, filterable by label, with an
  * optional empty "none" row.
  */
-class BlockPickerAdapter extends BaseListAdapter<BlockPickerAdapter.BlockItem> {
+class BlockPickerAdapter extends BaseItemAdapter<BlockPickerAdapter.BlockItem> {
     private final DialogHostFragment parent;
     private final boolean hasNoneOption;
     private List<SocietyBuilding> blocks = new ArrayList<>();
@@ -44,9 +44,9 @@ class BlockPickerAdapter extends BaseListAdapter<BlockPickerAdapter.BlockItem> {
 
         createLoader()
                 .getUserTable()
-                .loadBuildings(reqState, societyId, false, new TaskCallback<androidx.collection.d_2<SocietyBuilding>>() {
+                .loadBuildings(reqState, societyId, false, new TaskCallback<androidx.collection.LongSparseArray<SocietyBuilding>>() {
                     @Override
-                    protected void onUpdate(androidx.collection.d_2<SocietyBuilding> result) {
+                    protected void onUpdate(androidx.collection.LongSparseArray<SocietyBuilding> result) {
                         blocks = DialogUtils.toList(result);
                         Collections.sort(blocks, (o1, o2) -> compareByName(o1, o2));
 

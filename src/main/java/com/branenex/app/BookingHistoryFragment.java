@@ -15,9 +15,9 @@ import androidx.annotation.Nullable;
 import com.branenex.model.SocietyFacility;
 import com.branenex.model.SocietyFacilityBooking;
 
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.FacilityApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -39,7 +39,7 @@ public class BookingHistoryFragment extends BaseFragment {
     private TextView emptyText;
     private View viewAllButton;
     private ListView historyList;
-    private FeedbackHelper messageHelper;
+    private ErrorHandler messageHelper;
     private View progressView;
     private Date fromDate = DateUtils2.subtractDays(new Date(), 30);
     private Date toDate = new Date();
@@ -173,7 +173,7 @@ public class BookingHistoryFragment extends BaseFragment {
                 });
             }
         });
-        messageHelper = new FeedbackHelper(root);
+        messageHelper = new ErrorHandler(root);
         viewAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {

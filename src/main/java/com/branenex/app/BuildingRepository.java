@@ -6,11 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.SocietyBuilding;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.RequestTracker;
 import app.api.SocietyBuildingApi;
 import app.callback.TaskCallback;
@@ -97,8 +97,8 @@ class BuildingRepository {
      * Both update and success are called with the same data, in that order, matching the network
      * paths.
      */
-    private void notifyBuildings(d_2<SocietyBuilding> buildingSparseArray,
-                                 TaskCallback<d_2<SocietyBuilding>> callback) {
+    private void notifyBuildings(LongSparseArray<SocietyBuilding> buildingSparseArray,
+                                 TaskCallback<LongSparseArray<SocietyBuilding>> callback) {
         callback.update(buildingSparseArray);
         callback.success(buildingSparseArray);
     }
@@ -160,7 +160,7 @@ class BuildingRepository {
      * cache.
      */
     private void fetchBuildings(RequestTracker requestTracker, long societyId,
-                                boolean refresh, TaskCallback<d_2<SocietyBuilding>> callback) {
+                                boolean refresh, TaskCallback<LongSparseArray<SocietyBuilding>> callback) {
         SocietyBuildingApi api = requestTracker.loadingDialog.create(SocietyBuildingApi.class);
         Call<List<SocietyBuilding>> call;
         if (refresh) {
@@ -174,7 +174,7 @@ class BuildingRepository {
                 cache.setBuildings(societyId, societyBuildings);
                 replaceBuildings(societyId, societyBuildings);
                 database.getBuildingTable().invalidate(societyId);
-                d_2<SocietyBuilding> buildings = cache.getBuildings(societyId);
+                LongSparseArray<SocietyBuilding> buildings = cache.getBuildings(societyId);
                 callback.update(buildings);
                 callback.success(buildings);
             }
@@ -246,14 +246,14 @@ class BuildingRepository {
      * network; otherwise cache, then database, then network when both are empty.
      */
     void loadBuildings(RequestTracker requestTracker, long societyId,
-                       boolean force, TaskCallback<d_2<SocietyBuilding>> callback) {
+                       boolean force, TaskCallback<LongSparseArray<SocietyBuilding>> callback) {
         if (force) {
             fetchBuildings(requestTracker, societyId, true, callback);
         } else {
             if (cache.hasBuildingChanged(societyId)) {
                 fetchBuildings(requestTracker, societyId, false, callback);
             } else {
-                d_2<SocietyBuilding> buildings = cache.getBuildings(societyId);
+                LongSparseArray<SocietyBuilding> buildings = cache.getBuildings(societyId);
                 if (buildings == null || buildings.s() == 0) {
                     List<SocietyBuilding> apartments = readBuildings(societyId);
                     if (apartments.isEmpty()) {

@@ -1,10 +1,10 @@
 package com.branenex.app;
 
-import api.ApartmentService;
-import api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
 import app.api.FileCacheService;
 import app.api.FileUtils;
-import api.VisitorService;
+import app.api.VisitorService;
 
 import phonenumbers.NumberParseException;
 import phonenumbers.PhoneNumberUtil;
@@ -45,7 +45,7 @@ import okhttp3.MultipartBody;
 
 import retrofit2.Call;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class BulkVisitorInviteActivity extends BaseActivity {
 
@@ -62,7 +62,7 @@ public class BulkVisitorInviteActivity extends BaseActivity {
     private String flatShortName;
     private Date visitingTime;
     private boolean timeSet;
-    private FeedbackHelper errorNotifier;
+    private ErrorHandler errorNotifier;
 
     private AtomicInteger pendingUploads;
 
@@ -280,7 +280,7 @@ public class BulkVisitorInviteActivity extends BaseActivity {
         ListView visitorsList = findViewById(R.id.visitorList);
         flatBox = findViewById(R.id.flatBox);
         flatInput = findViewById(R.id.userFlat);
-        errorNotifier = new FeedbackHelper(this);
+        errorNotifier = new ErrorHandler(this);
 
         visitorAdapter = new BulkVisitorInviteAdapter(this);
         visitorsList.setAdapter(visitorAdapter);
@@ -315,7 +315,7 @@ public class BulkVisitorInviteActivity extends BaseActivity {
                             visitor.mobile = String.valueOf(numberProto.getNationalNumber());
                             visitor.dialCode = numberProto.getCountryCode();
                         } catch (NumberParseException e) {
-                            visitor.dialCode = SessionManager.loadUser(this).dialCode;
+                            visitor.dialCode = SessionHelper.loadUser(this).dialCode;
                             visitor.mobile = invite.note;
                         }
                     }
@@ -495,7 +495,7 @@ public class BulkVisitorInviteActivity extends BaseActivity {
         }
 
         if (id == R.id.action_delete) {
-            ApartmentUtils.showYesNoDialog(this, "Confirmation", "Do you want to removed photos from all invites?", true, new ApartmentUtils.YesNoListener() {
+            DialogUtils.showYesNoDialog(this, "Confirmation", "Do you want to removed photos from all invites?", true, new DialogUtils.YesNoListener() {
                 @Override
                 public void onYes() {
                     // Clearing photos here means the next save uploads nothing for these invites.
@@ -513,7 +513,7 @@ public class BulkVisitorInviteActivity extends BaseActivity {
             });
         } else if (id == R.id.action_delete_email) {
             // This clears emails, even though the dialog text mentions photos.
-            ApartmentUtils.showYesNoDialog(this, "Confirmation", "Do you want to removed photos from all invites?", true, new ApartmentUtils.YesNoListener() {
+            DialogUtils.showYesNoDialog(this, "Confirmation", "Do you want to removed photos from all invites?", true, new DialogUtils.YesNoListener() {
                 @Override
                 public void onYes() {
                     List<BulkVisitorInviteAdapter.BulkInvite> items = visitorAdapter.getItemsCopy();

@@ -14,7 +14,7 @@ import com.branenex.model.ExpectedVisitor;
  * List of bulk visitor invites, each shown with the visitor name, an optional note and email, and
  * a photo.
  */
-class BulkVisitorInviteAdapter extends BaseListAdapter<BulkVisitorInviteAdapter.BulkInvite> {
+class BulkVisitorInviteAdapter extends BaseItemAdapter<BulkVisitorInviteAdapter.BulkInvite> {
 
     static class BulkInvite {
         ExpectedVisitor visitor;

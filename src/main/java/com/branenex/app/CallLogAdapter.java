@@ -17,7 +17,7 @@ import java.util.Date;
 /**
  * List rows of calls, showing the other party's name and photo and offering a call back.
  */
-class CallLogAdapter extends BaseListAdapter<DataCall> implements View.OnClickListener {
+class CallLogAdapter extends BaseItemAdapter<DataCall> implements View.OnClickListener {
     private final CallActionListener listener;
 
     CallLogAdapter(Activity activity, CallActionListener listener) {

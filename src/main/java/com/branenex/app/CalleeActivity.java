@@ -39,13 +39,13 @@ import com.branenex.model.DataCallServer;
 import com.branenex.model.Notification;
 import com.branenex.model.ResourceState;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.PermissionCache;
 import api.RtcClient;
 import app.api.StringPair;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cache.CachePolicy;
 
@@ -137,7 +137,7 @@ public class CalleeActivity
      * applies only the ones whose callId matches this call.
      */
     private final List<DataCallServer> remoteCandidates = new ArrayList<>();
-    private FeedbackHelper errorReporter;
+    private ErrorHandler errorReporter;
     private boolean remoteReady = false;
     private ImageView rejectButton;
 
@@ -169,7 +169,7 @@ public class CalleeActivity
         TextView detailsView = findViewById(android.R.id.text2);
 
         callerId = intent.getLongExtra("callerId", 0);
-        errorReporter = new FeedbackHelper(this);
+        errorReporter = new ErrorHandler(this);
 
         // Opened from the lock screen: the activity takes over from the call notification, wakes
         // the screen, shows over the keyguard and plays the ringtone itself.
@@ -270,7 +270,7 @@ public class CalleeActivity
         endCall(false);
         Intent appIntent = new Intent("action");
         appIntent.putExtra("code", 89);
-        LocalBroadcaster.getInstance(getAppContext()).sendBroadcast(appIntent);
+        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(appIntent);
         super.onDestroy();
     }
 

@@ -29,11 +29,11 @@ import com.branenex.model.Notification;
 import com.branenex.model.NotificationType;
 import com.branenex.model.ResourceState;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.PermissionCache;
 import app.api.StringPair;
-import api.WebRtcClient;
+import app.api.WebRtcClient;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -61,8 +61,8 @@ import app.callback.TaskCallback;
 
 import app.api.ApiSession;
 import app.api.DocumentOpener;
-import api.ApiCallback;
-import api.AppConfig;
+import app.api.ApiCallback;
+import app.api.AppConfig;
 import app.api.ChatService;
 import app.api.FileCacheService;
 import app.api.AppStorage;
@@ -86,7 +86,7 @@ import u1.j_2;
  * Chat screen for one group: shows the message list, sends text, files and shared contacts, and
  * reacts to chat notifications from the event bus.
  */
-public class ChatFragment extends BaseFragment implements EventBus.EventListener, ChatController {
+public class ChatFragment extends BaseFragment implements NotificationDispatcher.NotificationListener, ChatController {
 
     /**
      * List adapter for chat rows. Each item carries its own view type and layout, so a recycled
@@ -358,7 +358,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
                     }
 
 
-                    ImageLoader.forActivity(activity)
+                    RequestManagers.forActivity(activity)
                             .K(DialogUtils.fileTypeIcon(item.fileName))
                             .E0(fileHolder.fileTypeImage);
 
@@ -373,7 +373,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
                             // A downloaded image is shown from the local file. Anything else falls
                             // back to the server thumbnail.
                             if (!item.localPath.isEmpty() && item.isImage) {
-                                ImageLoader.forActivity(activity)
+                                RequestManagers.forActivity(activity)
                                         .u(new File(item.localPath))
                                         .Y0()
                                         .E0(fileHolder.fileImageView);
@@ -422,7 +422,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
          */
         private void loadAvatar(final long userId, ImageView icon) {
 
-            ImageLoader.forActivity(activity)
+            RequestManagers.forActivity(activity)
                     .w(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + userId + "/photo/thumbnail")
                     .k(j_2.a)
                     .E0(icon);
@@ -490,7 +490,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
                     }
 
                     // prefer the downloaded file over the server thumbnail
-                    ImageLoader.forActivity(activity)
+                    RequestManagers.forActivity(activity)
                             .w(url)
                             .Y0()
                             .E0(filePreview);
@@ -782,7 +782,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
 
             // load the thumbnail from the server
             String url = ApiSession.initialize(activity.getApplicationContext(), ApiConfig.getBaseUrl()).getBaseUrl() + "/rest/chat/messages/" + item.id + "/attachment/thumbnail";
-            ImageLoader.forActivity(activity)
+            RequestManagers.forActivity(activity)
                     .w(url)
                     .Y0()
                     .E0(holder.fileImageView);
@@ -960,7 +960,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
 
     private void addMessageToList(ChatMessage message) {
 
-        addMessageWithSociety(message, SessionManager.loadUser(R()).name);
+        addMessageWithSociety(message, SessionHelper.loadUser(R()).name);
     }
 
     private void addMessageWithSociety(ChatMessage chatMessage, final String attachmentName) {
@@ -1096,7 +1096,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
 
                 // Older pages are loaded only when the list already holds at least one full page.
                 // Transcript mode is switched off so the prepend does not jump to the bottom.
-                if (firstVisibleItem <= 2 && totalItemCount >= DataStore.pageSize) {
+                if (firstVisibleItem <= 2 && totalItemCount >= ChatDao.pageSize) {
                     // near the top: load older messages
 
                     messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
@@ -1223,9 +1223,9 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
         this.chatRepository.syncNewMessages(
                 getClientHolder(),
                 groupId,
-                new TaskCallback<DataStore.MessageSyncResult>() {
+                new TaskCallback<ChatDao.MessageSyncResult>() {
                     @Override
-                    protected void onSuccess(DataStore.MessageSyncResult result) {
+                    protected void onSuccess(ChatDao.MessageSyncResult result) {
 
                         if (result.messages.size() > 0)
                             appendMessages(result.messages);
@@ -1306,7 +1306,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
 
                             // A full page may mean more messages are waiting, so a newer-message
                             // sync follows.
-                            if (result.size() == DataStore.pageSize) {
+                            if (result.size() == ChatDao.pageSize) {
 
                                 // hide the progress bar
                                 listener.hideProgress();
@@ -1364,7 +1364,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
                         prependMessages(result);
                         // This keeps the flag set when a short page arrives, which stops further
                         // loads. A full page re-enables loading.
-                        loadingOlderMessages = result.size() != DataStore.pageSize;
+                        loadingOlderMessages = result.size() != ChatDao.pageSize;
 
                         if (!loadingOlderMessages) {
 
@@ -1423,7 +1423,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
     Button sendButton;
     ProgressBar progressBar;
     Button attachButton;
-    private DataStore chatRepository;
+    private ChatDao chatRepository;
     private ListView messageList;
     private boolean scrollingToParent = false;
     private int parentScrollAttempts = 0;
@@ -1611,7 +1611,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
                 intent.putExtra("code", 44);
                 intent.putExtra("messageId", chatMessageResponse.id);
                 intent.putExtra("groupId", chatMessageResponse.groupId);
-                s0.a_2.b(context).d(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                 sendButton.setEnabled(true);
                 attachButton.setEnabled(true);
@@ -1829,11 +1829,11 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
 
         attachmentName = fileInfo.fileName;
         fileNameView.setText(attachmentName);
-        ImageLoader.forFragment(this).K(DialogUtils.fileTypeIcon(attachmentName)).E0(fileTypeImage);
+        RequestManagers.forFragment(this).K(DialogUtils.fileTypeIcon(attachmentName)).E0(fileTypeImage);
 
         String filename = attachmentName.toLowerCase();
         if (filename.endsWith(".png") || filename.endsWith(".jpg") || filename.endsWith(".jpeg")) {
-            ImageLoader.forFragment(this).t(attachmentUri).E0(attachmentPreview);
+            RequestManagers.forFragment(this).t(attachmentUri).E0(attachmentPreview);
             attachmentPreview.setVisibility(View.VISIBLE);
         }
         else
@@ -2012,7 +2012,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
     public void T0(Bundle viewLifecycleOwner) {
         super.T0(viewLifecycleOwner);
 
-        SocietyMemberDetail memberDetail = SessionManager.getPermissions(R(), societyId);
+        SocietyMemberDetail memberDetail = SessionHelper.getPermissions(R(), societyId);
         SocietyPermissions permissions = memberDetail.permissions;
 
         this.chatAdapter = new ChatAdapter(B(), this, permissions.canManageDirectory());
@@ -2060,7 +2060,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
                                 protected void onSuccess() {
 
                                     // mark item as deleted
-                                    item.message = "[Message Deleted By " + SessionManager.loadUser(R()).name +"]";
+                                    item.message = "[Message Deleted By " + SessionHelper.loadUser(R()).name +"]";
                                     item.thumbnailId = item.fileId = 0;
                                     item.contact = new ArrayList<>();
                                     item.deletedBy = currentUserId;
@@ -2070,7 +2070,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
                                     Intent intent = new Intent("action");
                                     // Code 25 is broadcast locally after a deletion.
                                     intent.putExtra("code", 25);
-                                    s0.a_2.b(B()).d(intent);
+                                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
                                     listener.hideProgress();
                                 }
 
@@ -2189,7 +2189,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
         });
 
         loadLatestMessages();
-        EventBus.getInstance().addListener(this);
+        NotificationDispatcher.getInstance().addListener(this);
     }
 
     public void ensureWritePermission(ChatMessage message) {
@@ -2225,9 +2225,9 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
         this.enableSocietyName = args.getBoolean("enableSocietyName");
         this.groupId = args.getLong("groupId");
 
-        this.currentUserId = SessionManager.loadUser(R()).id;
+        this.currentUserId = SessionHelper.loadUser(R()).id;
 
-        chatRepository = getDbHelper().chatStore();
+        chatRepository = getDbHelper().getFacilityTable();
     }
 
     /**
@@ -2286,7 +2286,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
         sendButton.setEnabled(false);
         attachButton.setEnabled(false);
 
-        SocietyMemberDetail memberDetail = SessionManager.getPermissions(R(), societyId);
+        SocietyMemberDetail memberDetail = SessionHelper.getPermissions(R(), societyId);
         this.currentUserIsAdmin = memberDetail.permissions.memberType == SocietyMemberType.Admin;
         return view;
     }
@@ -2295,7 +2295,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
     public void g1() {
 
         super.g1();
-        EventBus.getInstance().removeListener(this);
+        NotificationDispatcher.getInstance().removeListener(this);
     }
 
     @Override
@@ -2305,7 +2305,7 @@ public class ChatFragment extends BaseFragment implements EventBus.EventListener
         Intent intent = new Intent("action");
         intent.putExtra("code", 30);
         intent.putExtra("chatGroupId", groupId);
-        s0.a_2.b(B()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
         super.i1();
     }
 

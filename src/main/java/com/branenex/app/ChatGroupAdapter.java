@@ -22,7 +22,7 @@ import java.util.List;
  * Adapter rows for chat groups, each pairing a group with its unread count, last message,
  * temporary key and insertion order.
  */
-class ChatGroupAdapter extends BaseListAdapter<ChatGroupAdapter.ChatGroupEntry> {
+class ChatGroupAdapter extends BaseItemAdapter<ChatGroupAdapter.ChatGroupEntry> {
     private final int placeholderResId;
 
     static class ChatGroupEntry {
@@ -133,11 +133,11 @@ class ChatGroupAdapter extends BaseListAdapter<ChatGroupAdapter.ChatGroupEntry> 
             String groupPhotoUrl = ApiSession.getInstance().getBaseUrl() + "/rest/chat/" + entry.group.id + "/photo/thumbnail";
             // The modification time is the cache signature, so the thumbnail reloads once the
             // group changes.
-            ImageLoader.forActivity(activity).load(groupPhotoUrl)
+            RequestManagers.forActivity(activity).load(groupPhotoUrl)
                     .signature(new LongCacheKey(entry.group.modifiedOn.getTime()))
                     .into(holder.iconView);
         } else {
-            ImageLoader.forActivity(activity)
+            RequestManagers.forActivity(activity)
                     .load(placeholderResId)
                     .into(holder.iconView);
         }
@@ -149,7 +149,7 @@ class ChatGroupAdapter extends BaseListAdapter<ChatGroupAdapter.ChatGroupEntry> 
      * Inserts at the top without sorting; call sortRows afterwards if ranking matters. The last
      * message is looked up only for groups that already have a server id.
      */
-    void addGroup(ChatGroup group, long tempKey, int order, LongSparseArray<Integer> unreadCounts, DataStore dataStore) {
+    void addGroup(ChatGroup group, long tempKey, int order, LongSparseArray<Integer> unreadCounts, ChatDao dataStore) {
         ChatGroupEntry entry = new ChatGroupEntry();
         entry.group = group;
         entry.tempKey = tempKey;
@@ -200,7 +200,7 @@ class ChatGroupAdapter extends BaseListAdapter<ChatGroupAdapter.ChatGroupEntry> 
     /**
      * Unlike setGroups, this neither sets tempKey or order nor notifies the list of the change.
      */
-    void setGroupsWithDetails(List<ChatGroup> groups, LongSparseArray<Integer> unreadCounts, DataStore dataStore) {
+    void setGroupsWithDetails(List<ChatGroup> groups, LongSparseArray<Integer> unreadCounts, ChatDao dataStore) {
         items = new ArrayList<>();
         for (ChatGroup group : groups) {
             ChatGroupEntry e = new ChatGroupEntry();

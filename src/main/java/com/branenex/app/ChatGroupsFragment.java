@@ -24,8 +24,8 @@ import com.branenex.model.Notification;
 import com.branenex.model.NotificationType;
 import com.branenex.model.User;
 
-import api.ApartmentService;
-import api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
 import app.callback.TaskCallback;
 
 import java.util.ArrayList;
@@ -38,9 +38,9 @@ import retrofit2.Call;
 
 /**
  * Lists one chat group per apartment, with search filtering and unread counts, and listens on the
- * EventBus so new chat messages update the matching row.
+ * NotificationDispatcher so new chat messages update the matching row.
  */
-public class ChatGroupsFragment extends BaseFragment implements EventBus.EventListener {
+public class ChatGroupsFragment extends BaseFragment implements NotificationDispatcher.NotificationListener {
 
 	private long societyId, currentUserId;
 	private ListView listView;
@@ -70,7 +70,7 @@ public class ChatGroupsFragment extends BaseFragment implements EventBus.EventLi
 	private void populateGroups() {
 		if (getActivity() != null && apartments != null && apartments.size() > 0) {
 			User user = SessionHelper.loadUser(getContext());
-			ChatDao chatDao = getDbHelper().getChatDao();
+			ChatDao chatDao = getDbHelper().getFacilityTable();
 			// The unread counts are queried before switching to the UI thread, and binding then
 			// happens inside runOnUiThread.
 			LongSparseArray unreadCount = chatDao.queryUnreadCounts(societyId);
@@ -84,8 +84,8 @@ public class ChatGroupsFragment extends BaseFragment implements EventBus.EventLi
 	 */
 	private void loadApartments() {
 		if (apartments == null) {
-			MappingDao dao = getDbHelper().getMappingDao();
-			dao.fetchApartments(getClientHolder(), societyId, false, new TaskCallback<List<Apartment>>() {
+			ApartmentRepository dao = getDbHelper().getParkingTable();
+			dao.loadApartments(getClientHolder(), societyId, false, new TaskCallback<List<Apartment>>() {
 				@Override
 				public void onWarn(int statusCode, String error) {
 					listener.showError(error);
@@ -220,7 +220,7 @@ public class ChatGroupsFragment extends BaseFragment implements EventBus.EventLi
 		listView.setAdapter(chatGroupAdapter);
 		listView.setOnItemClickListener((adapterView, vi, index, id) -> onGroupClicked(adapterView, vi, index, id));
 		loadApartments();
-		EventBus.getInstance().addListener(this);
+		NotificationDispatcher.getInstance().addListener(this);
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class ChatGroupsFragment extends BaseFragment implements EventBus.EventLi
 		super.onDestroyView();
 		// Cancels a pending debounced refresh so it cannot run on a destroyed view.
 		handler.removeCallbacks(refreshTask);
-		EventBus.getInstance().removeListener(this);
+		NotificationDispatcher.getInstance().removeListener(this);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.branenex.model.Apartment;
@@ -24,8 +24,8 @@ import com.branenex.model.Notification;
 import com.branenex.model.NotificationType;
 import com.branenex.model.User;
 
-import api.ApartmentService;
-import api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.callback.TaskCallback;
 
@@ -77,11 +77,11 @@ public class ChatGroupsFragment2 extends BaseFragment implements NotificationDis
         if (apartments == null || apartments.isEmpty() || getActivity() == null) {
             return;
         }
-        User user = SessionManager.loadUser(getContext());
-        ChatDao chatDao = getDbHelper().getChatDao();
+        User user = SessionHelper.loadUser(getContext());
+        ChatDao chatDao = getDbHelper().getFacilityTable();
         // Unread counts are queried on the calling thread; only building the rows is moved to the
         // UI thread.
-        final d_2<Integer> unreadCounts = chatDao.queryUnreadCounts(societyId);
+        final LongSparseArray<Integer> unreadCounts = chatDao.queryUnreadCounts(societyId);
         getActivity().runOnUiThread(() -> createFlatChatGroups(user, unreadCounts, chatDao));
     }
 
@@ -127,8 +127,8 @@ public class ChatGroupsFragment2 extends BaseFragment implements NotificationDis
     }
 
     private void loadChatGroups() {
-        getDbHelper().getChatDao().getGroups(getClientHolder(), societyId,
-                true, new TaskCallback<d_2<ChatGroup>>() {
+        getDbHelper().getFacilityTable().getGroups(getClientHolder(), societyId,
+                true, new TaskCallback<LongSparseArray<ChatGroup>>() {
                     @Override
                     protected void onWarn(int warningCode, String message) {
                         if (listener == null) {
@@ -138,7 +138,7 @@ public class ChatGroupsFragment2 extends BaseFragment implements NotificationDis
                     }
 
                     @Override
-                    protected void onSuccess(d_2<ChatGroup> result) {
+                    protected void onSuccess(LongSparseArray<ChatGroup> result) {
                         // onUpdate has already filled the adapter; this only refreshes and sorts
                         // the rows.
                         adapter.notifyDataSetChanged();
@@ -150,7 +150,7 @@ public class ChatGroupsFragment2 extends BaseFragment implements NotificationDis
                     }
 
                     @Override
-                    protected void onUpdate(d_2<ChatGroup> result) {
+                    protected void onUpdate(LongSparseArray<ChatGroup> result) {
                         // Rebuilt from scratch so groups removed on the server stop receiving
                         // message updates.
                         chatGroupIds.clear();
@@ -158,14 +158,14 @@ public class ChatGroupsFragment2 extends BaseFragment implements NotificationDis
                         for (ChatGroup group : list) {
                             chatGroupIds.add(group.id);
                         }
-                        ChatDao chatDao = getDbHelper().getChatDao();
-                        final d_2<Integer> unreadCounts = chatDao.queryUnreadCounts(societyId);
+                        ChatDao chatDao = getDbHelper().getFacilityTable();
+                        final LongSparseArray<Integer> unreadCounts = chatDao.queryUnreadCounts(societyId);
                         adapter.setGroupsWithDetails(list, unreadCounts, chatDao);
                     }
                 });
     }
 
-    private void createFlatChatGroups(User user, final d_2<Integer> unreadCounts, ChatDao chatDao) {
+    private void createFlatChatGroups(User user, final LongSparseArray<Integer> unreadCounts, ChatDao chatDao) {
         for (Apartment apartment : apartments) {
             ChatGroup group = new ChatGroup();
             // The id may be zero or less when the flat's chat does not exist yet; openChatGroup

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.ChatMessage;
 import com.branenex.model.SocietyGroup;
@@ -18,7 +18,7 @@ import java.util.List;
  * List adapter for society chat groups; each row shows the group name, its unread count, its
  * latest message and its alert icon.
  */
-class ChatListAdapter extends BaseListAdapter<ChatListAdapter.ChatGroupItem> {
+class ChatListAdapter extends BaseItemAdapter<ChatListAdapter.ChatGroupItem> {
     ChatListAdapter(Activity activity) {
         super(activity);
     }
@@ -80,7 +80,7 @@ class ChatListAdapter extends BaseListAdapter<ChatListAdapter.ChatGroupItem> {
      * Rebuilds the items from scratch. A group missing from the map keeps an unread count of 0,
      * and each group costs one last-message lookup in db.
      */
-    void setGroups(List<SocietyGroup> groupList, d_2<Integer> unreadMessageMap, DataStore db) {
+    void setGroups(List<SocietyGroup> groupList, LongSparseArray<Integer> unreadMessageMap, ChatDao db) {
         items = new ArrayList<>();
         for (SocietyGroup g : groupList) {
             ChatGroupItem item = new ChatGroupItem();

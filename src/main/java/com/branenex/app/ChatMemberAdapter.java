@@ -10,7 +10,7 @@ import com.branenex.model.ChatGroupMember;
 
 import app.api.ApiSession;
 
-public class ChatMemberAdapter extends BaseListAdapter<ChatGroupMember>
+public class ChatMemberAdapter extends BaseItemAdapter<ChatGroupMember>
     implements View.OnClickListener {
     private final ChatMemberRemoveListener listener;
     private final boolean removable;
@@ -80,7 +80,7 @@ public class ChatMemberAdapter extends BaseListAdapter<ChatGroupMember>
                 ApiSession apiSession = ApiSession.getInstance();
                 // Type 7 loads the member photo thumbnail from the session base URL; unlisted
                 // types leave the recycled avatar unchanged.
-                ImageLoader.forActivity(activity).w(apiSession.getBaseUrl() +
+                RequestManagers.forActivity(activity).w(apiSession.getBaseUrl() +
                     "/rest/users/" + member.memberId + "/photo/thumbnail").E0(holder.avatar);
                 break;
             case 0:

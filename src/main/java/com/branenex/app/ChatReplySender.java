@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.branenex.model.ChatMessage;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.api.RequestTracker;
 

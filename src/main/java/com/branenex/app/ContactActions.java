@@ -42,7 +42,7 @@ class ContactActions {
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 private static void dialMember(Dialog dialog, Activity activity, ApartmentMemberDetail member, View view) {
                     dialog.dismiss();
-                    ContactActions.dialPhone(activity, PhoneFormatter.formatMobile(member.userInfo));
+                    ContactActions.dialPhone(activity, PhoneNumbers.formatMobile(member.userInfo));
                 }
 
                 private static void callMember(Dialog dialog, Activity activity, long societyId, ApartmentMemberDetail member, String flatName, View view) {
@@ -128,7 +128,7 @@ class ContactActions {
 
     private static void dialAndDismiss(Dialog chooserDialog, Context context, User user, View clickedView) {
         chooserDialog.dismiss();
-        ContactActions.dialPhone(context, PhoneFormatter.formatMobile(user));
+        ContactActions.dialPhone(context, PhoneNumbers.formatMobile(user));
     }
 
     private static void callFromDialog(Dialog chooserDialog, Context context, long societyId, User user, long flatId, String details, View clickedView) {

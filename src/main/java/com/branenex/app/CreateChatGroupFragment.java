@@ -148,7 +148,7 @@ public class CreateChatGroupFragment extends DialogHostFragment implements View.
         progressBar = view.findViewById(R.id.progressBar);
         audienceSpinner = view.findViewById(android.R.id.list);
         blockLabel = view.findViewById(android.R.id.text2);
-        if (SessionManager.getPermissions(R(), societyId).permissions.canManage()) {
+        if (SessionHelper.getPermissions(R(), societyId).permissions.canManage()) {
             audienceSpinner.setEnabled(true);
             audienceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override

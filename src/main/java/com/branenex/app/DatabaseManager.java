@@ -10,7 +10,7 @@ import com.branenex.model.SocietyDataChangeInfo;
 import com.branenex.model.SocietyDataChanged;
 import com.branenex.model.User;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import api.RequestHost;
 import app.api.SocietyApi;
 import app.callback.TaskCallback;

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.api.Callback;
-import api.DateUtils2;
+import app.api.DateUtils2;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -101,14 +101,14 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         monthPicker.setDisplayedValues(new String[]{"Jan", "Feb", "Mar", "Apr", "May", "June", "July", "Aug", "Sept", "Oct", "Nov", "Dec"});
         // Picker values 0..11 mirror Calendar.MONTH, so the OK handler can store the value
         // directly.
-        monthPicker.setValue(DateUtils2.getMonth(calendar.getTime()));
+        monthPicker.setValue(DateUtils2.monthOfYear(calendar.getTime()));
       } else if (mode == 4) {
         monthPicker.setMinValue(0);
         monthPicker.setMaxValue(3);
         monthPicker.setDisplayedValues(DateUtils2.QUARTER_NAMES);
         // Quarter index 0..3; on OK it becomes the first month of the quarter, e.g. 2 gives month
         // 6.
-        monthPicker.setValue(DateUtils2.getQuarter(calendar.getTime()));
+        monthPicker.setValue(DateUtils2.quarterOfYear(calendar.getTime()));
       } else {
         monthPicker.setVisibility(View.GONE);
       }
@@ -117,7 +117,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
       // Default year range is 20 back and 10 ahead, e.g. 2000 gives 1980..2010, overridable by
       // "year", "minYear" and "maxYear" arguments.
-      int currentYear = DateUtils2.getYear(calendar.getTime());
+      int currentYear = DateUtils2.yearOf(calendar.getTime());
       int minYear = currentYear - 20;
       int maxYear = currentYear + 10;
       if (arguments != null) {

@@ -11,7 +11,7 @@ import androidx.fragment.app.d_2;
 import app.api.RequestTracker;
 import api.RestClient;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base fragment for dialogs; holds a request id and listens for local "action" broadcasts.
@@ -78,7 +78,7 @@ public class DialogHostFragment extends d_2 {
         // Receiver is registered only when R() is non-null; g1 checks the same way before
         // unregistering.
         if (R() != null) {
-            a_2.b(R()).c(receiver, new IntentFilter("action"));
+            LocalBroadcastManager.getInstance(R()).registerReceiver(receiver, new IntentFilter("action"));
         }
     }
 
@@ -118,7 +118,7 @@ public class DialogHostFragment extends d_2 {
     @Override
     public void g1() {
         if (R() != null) {
-            a_2.b(R()).f(receiver);
+            LocalBroadcastManager.getInstance(R()).unregisterReceiver(receiver);
         }
         RestClient repository = RestClient.getInstance();
         repository.setReadTimeout(requestId);

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
@@ -49,12 +49,12 @@ import com.branenex.model.SocietyBuilding;
 import com.branenex.model.SocietyMember;
 import com.branenex.model.SocietyMemberType;
 
-import common.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.AppConfig;
 import app.api.AppStorage;
 import app.api.ContentAccess;
-import common.DateUtils2;
+import app.api.DateUtils2;
 import app.api.DocumentOpener;
 import app.api.RequestTracker;
 import app.api.ResourceApi;
@@ -527,7 +527,7 @@ public class DialogUtils {
     }
 
     public interface MessageListener {
-        void onOk();
+        void onAcknowledged();
     }
 
     interface AttachTypeListener {
@@ -543,9 +543,9 @@ public class DialogUtils {
     }
 
     interface TextInputListener {
-        void onInput(String str);
+        void onTextEntered(String str);
 
-        void onCancel();
+        void onTextCancelled();
     }
 
     interface TwoFieldInputListener {
@@ -609,7 +609,7 @@ public class DialogUtils {
         endDateText.setTag(end);
         startDateText.setText(DateUtils2.dateFormat.format(start));
         endDateText.setText(DateUtils2.dateFormat.format(end));
-        preferences = PreferenceStore.forContext(fragmentActivity);
+        preferences = PreferenceStore.getPreferences(fragmentActivity);
         String string = preferences.getString("recentDateRange", "");
         recentDates = new ArrayList<>();
         gson = new Gson();
@@ -657,11 +657,11 @@ public class DialogUtils {
      * Text input is trimmed before it is reported. The amount dialog reports its text untrimmed.
      */
     private static void onTextInputOk(TextInputListener textInputListener, EditText editText, DialogInterface dialog, int which) {
-        textInputListener.onInput(editText.getText().toString().trim());
+        textInputListener.onTextEntered(editText.getText().toString().trim());
     }
 
     private static void onTextInputNegative(TextInputListener textInputListener, DialogInterface dialog, int which) {
-        textInputListener.onCancel();
+        textInputListener.onTextCancelled();
         dialog.cancel();
     }
 
@@ -675,7 +675,7 @@ public class DialogUtils {
     }
 
     private static void onAmountConfirmed(TextInputListener textInputListener, EditText editText, DialogInterface dialog, int which) {
-        textInputListener.onInput(editText.getText().toString());
+        textInputListener.onTextEntered(editText.getText().toString());
     }
 
     static String chatFilePath(Context context, ChatMessage chatMessage) {
@@ -692,7 +692,7 @@ public class DialogUtils {
     }
 
     private static void onMessageAcknowledged(MessageListener acknowledgeListener, DialogInterface dialog, int which) {
-        acknowledgeListener.onOk();
+        acknowledgeListener.onAcknowledged();
     }
 
     private static void onSimpleCancel(DialogInterface dialog, int which) {
@@ -847,7 +847,7 @@ public class DialogUtils {
                 .v(view)
                 .r(context.getString(android.R.string.ok), (dialog, which) -> onAmountConfirmed(textInputListener, editText, dialog, which))
                 .l(context.getString(android.R.string.cancel), (dialog, which) -> {
-                    textInputListener.onCancel();
+                    textInputListener.onTextCancelled();
                     dialog.cancel();
                 })
                 .w();
@@ -989,7 +989,7 @@ public class DialogUtils {
      * The separator is added before each entry after the first, even when that entry's flat is not
      * found. Missing flats can therefore leave empty slots such as "A1, , B2".
      */
-    static String apartmentNames(List<ApartmentMemberDetail> memberDetails, d_2<Apartment> flats) {
+    static String apartmentNames(List<ApartmentMemberDetail> memberDetails, LongSparseArray<Apartment> flats) {
         String names = "";
         for (ApartmentMemberDetail aj : memberDetails) {
             if (!names.isEmpty()) {
@@ -1145,7 +1145,7 @@ public class DialogUtils {
         return i;
     }
 
-    public static <T> List<T> toList(d_2<T> map) {
+    public static <T> List<T> toList(LongSparseArray<T> map) {
         List<T> list = new ArrayList<>();
         if (map != null) {
             for (int i = 0; i < map.s(); i++) {
@@ -1155,8 +1155,8 @@ public class DialogUtils {
         return list;
     }
 
-    static d_2<List<ApartmentMemberDetail>> groupMembersByUser(List<ApartmentMemberDetail> members) {
-        d_2<List<ApartmentMemberDetail>> userMembers = new d_2<>();
+    static LongSparseArray<List<ApartmentMemberDetail>> groupMembersByUser(List<ApartmentMemberDetail> members) {
+        LongSparseArray<List<ApartmentMemberDetail>> userMembers = new LongSparseArray<>();
         for (ApartmentMemberDetail ad : members) {
             // Details are grouped by user id in first-seen order within each user's list.
             List<ApartmentMemberDetail> details = userMembers.i(ad.userInfo.id);
@@ -1352,7 +1352,7 @@ public class DialogUtils {
                                 } else {
                                     DialogUtils.showMessageDialog(activity, "Error", "You have disabled system download manager. Please enable it to download files.\n\nDo you want to open download manager settings.", true, new MessageListener() {
                                         @Override
-                                        public void onOk() {
+                                        public void onAcknowledged() {
                                             try {
                                                 Intent issd = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                                                 issd.setData(Uri.parse("package:com.android.providers.downloads"));

@@ -29,7 +29,7 @@ import com.branenex.model.PaymentFrequency;
 import com.branenex.model.SocietySettings;
 import com.branenex.model.SocietyTag;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.PaymentsApi;
 import app.api.SocietyApi;
 
@@ -38,7 +38,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.List;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import retrofit2.Call;
 
 public class DiscountActivity extends BaseActivity implements View.OnClickListener {
@@ -53,7 +53,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 	private ErrorHandler errorHandler;
 
 	/**
-	 * Builds the HTML summary shown through AppUtils.fromHtml. discType 0 is shown as a percentage
+	 * Builds the HTML summary shown through DialogUtils.fromHtml. discType 0 is shown as a percentage
 	 * and any other value as a currency amount. For example, discType 0 with discount 10.50 and
 	 * months 12 gives "<b>10.5%</b> discount on Annual payment ". The caller must pass non-null
 	 * discount.discount, tagMap and societySettings.
@@ -98,7 +98,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 			}
 			sb.append(" for ");
 			if(discount.enableFlatStatus) {
-				sb.append(AppUtils.allocationStatusLabel(context, discount.flatStatus)).append(" flats");
+				sb.append(DialogUtils.allocationStatusLabel(context, discount.flatStatus)).append(" flats");
 			}
 			else {
 				sb.append(" all flats");
@@ -134,7 +134,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 			summaryView.setText("");
 		}
 		else {
-			summaryView.setText(AppUtils.fromHtml(describeDiscount(this, discount, tagMap, societySettings)));
+			summaryView.setText(DialogUtils.fromHtml(describeDiscount(this, discount, tagMap, societySettings)));
 		}
 	}
 
@@ -161,7 +161,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 				// before this screen closes.
 				Intent intent = new Intent("action");
 				intent.putExtra("code", 66);
-				LocalBroadcaster.getInstance(DiscountActivity.this).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(DiscountActivity.this).sendBroadcast(intent);
 				Toast.makeText(DiscountActivity.this, "Discount saved", Toast.LENGTH_SHORT).show();
 				finish();
 			}
@@ -170,7 +170,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 
 	private void showFlatStatus() {
 		flatFilterText.setVisibility(View.VISIBLE);
-		flatFilterText.setText(AppUtils.fromHtml("Applied to <font color='blue'>" + "<b>" + AppUtils.allocationStatusLabel(this, discount.flatStatus) +
+		flatFilterText.setText(DialogUtils.fromHtml("Applied to <font color='blue'>" + "<b>" + DialogUtils.allocationStatusLabel(this, discount.flatStatus) +
 				"</b></font> apartments"));
 	}
 
@@ -252,7 +252,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 	private void showTagSummary() {
 		if(tagMap != null && discount.tagId > 0) {
 			tagFilterText.setVisibility(View.VISIBLE);
-			tagFilterText.setText(AppUtils.fromHtml("Applied to <font color='blue'>" + "<b>" + tagMap.get(discount.tagId).tag + "</b></font> tag"));
+			tagFilterText.setText(DialogUtils.fromHtml("Applied to <font color='blue'>" + "<b>" + tagMap.get(discount.tagId).tag + "</b></font> tag"));
 		}
 	}
 
@@ -301,11 +301,11 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 		// The extra target layout applies only to schedules (code 1) and is hidden for import
 		// configs.
 		if(discount.targetCode == 1) {
-			targetText.setText(AppUtils.fromHtml("Linked to Schedule <font color='blue'>" + "<b>" + discount.targetName + "</b></font>"));
+			targetText.setText(DialogUtils.fromHtml("Linked to Schedule <font color='blue'>" + "<b>" + discount.targetName + "</b></font>"));
 			targetLayout.setVisibility(View.VISIBLE);
 		}
 		else {
-			targetText.setText(AppUtils.fromHtml("Linked to Import Config <font color='blue'>" + "<b>" + discount.targetName + "</b></font>"));
+			targetText.setText(DialogUtils.fromHtml("Linked to Import Config <font color='blue'>" + "<b>" + discount.targetName + "</b></font>"));
 			targetLayout.setVisibility(View.GONE);
 		}
 	}
@@ -742,7 +742,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 			return true;
 		}
 		else if(itemId == R.id.action_delete) {
-			AppUtils.showMessageDialog(this, "Delete Discount", getString(R.string.are_you_sure), true, new AppUtils.MessageListener() {
+			DialogUtils.showMessageDialog(this, "Delete Discount", getString(R.string.are_you_sure), true, new DialogUtils.MessageListener() {
 				@Override
 				public void onAcknowledged() {
 					// The delete request goes through ApiTask with an explicit path rather than
@@ -758,7 +758,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 						protected void onSuccess() {
 							Intent intent = new Intent("action");
 							intent.putExtra("code", 66);
-							LocalBroadcaster.getInstance(DiscountActivity.this).sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(DiscountActivity.this).sendBroadcast(intent);
 							Toast.makeText(DiscountActivity.this, "Discount Deleted", Toast.LENGTH_SHORT)
 									.show();
 							finish();

@@ -10,14 +10,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.branenex.model.Discount;
 import com.branenex.model.SocietySettings;
 import com.branenex.model.SocietyTag;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.PaymentsApi;
 import app.api.SocietyApi;
 
@@ -37,7 +37,7 @@ public class DiscountsActivity extends BaseActivity {
     private long societyId;
     private List<Discount> discounts;
     private SocietySettings settings;
-    private d_2<SocietyTag> tagsById;
+    private LongSparseArray<SocietyTag> tagsById;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class DiscountsActivity extends BaseActivity {
                     public void onSuccess(List<SocietyTag> tags) {
                         // Rebuilt on every tags load, so a later load replaces the map rather than
                         // merging into it.
-                        DiscountsActivity.this.tagsById = new d_2<SocietyTag>();
+                        DiscountsActivity.this.tagsById = new LongSparseArray<SocietyTag>();
                         for (SocietyTag tag : tags) {
                             DiscountsActivity.this.tagsById.p(tag.id, tag);
                         }

@@ -28,7 +28,7 @@ import app.callback.SocietyDocumentListTask;
 import app.callback.SocietyDocumentUpdateTask;
 import app.callback.TaskCallback;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.AppStorage;
 import app.api.FileCacheService;
 import app.api.FileUtils;
@@ -55,7 +55,7 @@ public class DocumentDetailFragment extends DialogHostFragment {
   private CheckBox managerReadBox, managerWriteBox, memberReadBox;
   private Button deleteButton, saveButton;
   private Uri filePath;
-  private FeedbackHelper errorDisplay;
+  private ErrorHandler errorDisplay;
   private SocietyPermissions permissions;
 
   /**
@@ -106,7 +106,7 @@ public class DocumentDetailFragment extends DialogHostFragment {
     saveButton = (Button) layout.findViewById(R.id.saveButton);
     deleteButton = (Button) layout.findViewById(R.id.delete);
     Button downloadButton = (Button) layout.findViewById(R.id.downloadButton);
-    errorDisplay = new FeedbackHelper(fileNameInput);
+    errorDisplay = new ErrorHandler(fileNameInput);
 
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -142,8 +142,8 @@ public class DocumentDetailFragment extends DialogHostFragment {
       } else {
         AppStorage.setupFileNameInput(fileNameInput);
         L2().setTitle(R.string.add_document);
-        RequestManagers.with(B()).load(ApartmentUtils.fileTypeIcon(document.fileName)).into(fileIcon);
-        fileSize.setText(y0(R.string.file_size_with_value, ApartmentUtils.formatFileSize(document.fileSize)));
+        RequestManagers.with(B()).load(DialogUtils.fileTypeIcon(document.fileName)).into(fileIcon);
+        fileSize.setText(y0(R.string.file_size_with_value, DialogUtils.formatFileSize(document.fileSize)));
       }
     } else {
       if (document.folder) {
@@ -153,8 +153,8 @@ public class DocumentDetailFragment extends DialogHostFragment {
       } else {
         AppStorage.setupFileNameInput(fileNameInput);
         L2().setTitle(R.string.view_document);
-        RequestManagers.with(B()).load(ApartmentUtils.fileTypeIcon(document.fileName)).into(fileIcon);
-        fileSize.setText(y0(R.string.file_size_with_value, ApartmentUtils.formatFileSize(document.fileSize)));
+        RequestManagers.with(B()).load(DialogUtils.fileTypeIcon(document.fileName)).into(fileIcon);
+        fileSize.setText(y0(R.string.file_size_with_value, DialogUtils.formatFileSize(document.fileSize)));
       }
       downloadButton.setVisibility(View.VISIBLE);
     }
@@ -172,7 +172,7 @@ public class DocumentDetailFragment extends DialogHostFragment {
       this.permissions.memberType = SocietyMemberType.Admin;
       applyPermissions();
     } else {
-      this.permissions = SessionManager.getPermissions(R(), societyId).permissions;
+      this.permissions = SessionHelper.getPermissions(R(), societyId).permissions;
       applyPermissions();
     }
 
@@ -259,9 +259,9 @@ public class DocumentDetailFragment extends DialogHostFragment {
 
   private void confirmDelete() {
     String objectname = document.folder ? "folder" : "document";
-    ApartmentUtils.showMessageDialog(B(), "Confirm Delete",
+    DialogUtils.showMessageDialog(B(), "Confirm Delete",
       "Are you sure you want to delete this " + objectname + "? This action cannot be reversed."
-      , true, new ApartmentUtils.MessageListener() {
+      , true, new DialogUtils.MessageListener() {
         @Override
         public void onAcknowledged() {
           notifyHost("Deleting " + document.fileName);
@@ -303,7 +303,7 @@ public class DocumentDetailFragment extends DialogHostFragment {
     // example, "Annual Reports" becomes "Annual_Reports.zip".
     String name = document.folder ? document.fileName.replace(" ", "_") + ".zip" : document.fileName;
     String url = "/rest/societies/" + societyId + "/documents/" + document.id + "/attachment";
-    ApartmentUtils.downloadFile(B(), initState(), errorDisplay, url, name, document.description);
+    DialogUtils.downloadFile(B(), initState(), errorDisplay, url, name, document.description);
   }
   @Override
   public void w1(int requestCode, String[] permissions, int[] grantResults) {

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Shows apartment documents, newest added first, colour-coded by society verification status.
  */
-class DocumentListAdapter extends BaseListAdapter<ApartmentDocumentItem> {
+class DocumentListAdapter extends BaseItemAdapter<ApartmentDocumentItem> {
 
     private static class DocumentViewHolder {
         final ImageView icon;

@@ -30,7 +30,7 @@ import com.branenex.model.SocietyDocument;
 import app.api.AppStorage;
 import app.api.BillDataProvider;
 import app.api.PermissionCache;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 
 import java.util.ArrayList;
@@ -498,7 +498,7 @@ public class DocumentRepositoryActivity extends BaseActivity
         viewPager.c(this);
 
         // Read once when the activity is created.
-        canManage = SessionManager.getPermissions(this, societyId).permissions.canManage();
+        canManage = SessionHelper.getPermissions(this, societyId).permissions.canManage();
 
         refreshMenu();
     }
@@ -552,19 +552,19 @@ public class DocumentRepositoryActivity extends BaseActivity
             intent.putExtra("tag", societyTabSelected ? "society" : "global");
             // Menu actions are broadcast locally with a code and the tab tag; the matching
             // fragment handles them.
-            s0.a_2.b(getActivity()).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             return true;
         } else if (id == R.id.action_edit) {
             Intent intent = new Intent("action");
             intent.putExtra("code", 78);
             intent.putExtra("tag", societyTabSelected ? "society" : "global");
-            s0.a_2.b(getActivity()).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             return true;
         } else if (id == R.id.action_download) {
             Intent intent = new Intent("action");
             intent.putExtra("code", 79);
             intent.putExtra("tag", societyTabSelected ? "society" : "global");
-            s0.a_2.b(getActivity()).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             return true;
         }
 
@@ -701,7 +701,7 @@ public class DocumentRepositoryActivity extends BaseActivity
                 intent.putExtra("code", 81);
                 intent.putExtra("tag", societyTabSelected ? "society" : "global");
                 intent.putExtra("fileUri", fileUri);
-                s0.a_2.b(getActivity()).d(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         }
     }
@@ -749,7 +749,7 @@ public class DocumentRepositoryActivity extends BaseActivity
                 intent.putExtra("code", 77);
                 intent.putExtra("tag", "society");
 
-                s0.a_2.b(getActivity()).d(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         } else {
             if (selectedGlobalFolderId <= 0) {
@@ -761,7 +761,7 @@ public class DocumentRepositoryActivity extends BaseActivity
                 intent.putExtra("code", 77);
                 intent.putExtra("tag", "global");
 
-                s0.a_2.b(getActivity()).d(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         }
     }

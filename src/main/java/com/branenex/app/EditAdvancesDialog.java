@@ -19,8 +19,8 @@ import com.branenex.model.AdvancePaymentBucket;
 import com.branenex.model.SocietyBillSchedule;
 import com.branenex.model.SocietyPaymentImportConfig;
 
-import api.ApiCallback;
-import api.FilePicker;
+import app.api.ApiCallback;
+import app.api.FilePicker;
 import app.api.PaymentsApi;
 import app.callback.TaskCallback;
 

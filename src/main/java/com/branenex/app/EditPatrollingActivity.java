@@ -28,7 +28,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.PatrollingApi;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -150,7 +150,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 	 */
 	private void addPoint(View button) {
 		DialogUtils.showTextInputDialog(this, "New Patrolling Point", "Enter name of new point", InputType.TYPE_CLASS_TEXT,
-				new DialogUtils.DialogInputListener() {
+				new DialogUtils.TextInputListener() {
 			@Override
 			public void onTextCancelled() { }
 
@@ -514,7 +514,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 				break;
 			case R.id.name:
 				DialogUtils.showOptionalTextInputDialog(this, "Edit Name", "", InputType.TYPE_CLASS_TEXT, config.name,
-						new DialogUtils.DialogInputListener() {
+						new DialogUtils.TextInputListener() {
 					@Override
 					public void onTextCancelled() { }
 
@@ -585,7 +585,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 				break;
 			case android.R.id.button1:
 				DialogUtils.showMessageDialog(this, getString(R.string.confirmation), getString(R.string.are_you_sure),
-						true, new DialogUtils.ConfirmListener() {
+						true, new DialogUtils.MessageListener() {
 					@Override
 					public void onAcknowledged() {
 						// Blanking uniqueId and saving lets the server assign a new value; the
@@ -597,7 +597,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 				break;
 			case R.id.areaLabel:
 				DialogUtils.showOptionalTextInputDialog(this, "Edit Name", "", InputType.TYPE_CLASS_TEXT,
-						selectedPoint.name, new DialogUtils.DialogInputListener() {
+						selectedPoint.name, new DialogUtils.TextInputListener() {
 							@Override
 							public void onTextCancelled() {
 
@@ -618,7 +618,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 					return;
 				}
 				DialogUtils.showMessageDialog(this, getString(R.string.confirmation), getString(R.string.are_you_sure),
-						true, new DialogUtils.ConfirmListener() {
+						true, new DialogUtils.MessageListener() {
 					@Override
 					public void onAcknowledged() {
 						int confirmIndex = -1;

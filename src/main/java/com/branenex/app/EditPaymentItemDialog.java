@@ -45,7 +45,7 @@ public class EditPaymentItemDialog extends DialogHostFragment {
     private View discountBox;
     private boolean addingAdvance;
     private boolean gstDisabled;
-    private FeedbackHelper feedback;
+    private ErrorHandler feedback;
     private View addDiscountButton;
     private boolean canManage;
 
@@ -140,7 +140,7 @@ public class EditPaymentItemDialog extends DialogHostFragment {
             addDiscountButton.setVisibility(View.GONE);
         }
 
-        feedback = new FeedbackHelper(ledgerSpinner);
+        feedback = new ErrorHandler(ledgerSpinner);
         // The amount and both tax fields share one permission.
         if (paymentDetails.canEditAmount) {
             amountField.setEnabled(true);

@@ -15,7 +15,7 @@ import app.api.StaffApi;
 
 import retrofit2.b_2;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Dialog for adding or editing one emergency contact; an id of 0 or less means a new contact.
@@ -95,8 +95,8 @@ public class EmergencyContactFragment extends DialogHostFragment {
                 // closes.
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 26);
-                a_2.b(B())
-                        .d(intent);
+                LocalBroadcastManager.getInstance(B())
+                        .sendBroadcast(intent);
 
                 I2();
             }
@@ -132,8 +132,8 @@ public class EmergencyContactFragment extends DialogHostFragment {
             public void onSuccess(EmergencyContact newContact) {
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 26);
-                a_2.b(B())
-                        .d(intent);
+                LocalBroadcastManager.getInstance(B())
+                        .sendBroadcast(intent);
 
                 I2();
             }
@@ -162,8 +162,8 @@ public class EmergencyContactFragment extends DialogHostFragment {
         mobileInput = v.findViewById(R.id.mobileNo);
         Button deleteButton = v.findViewById(R.id.delete);
 
-        if (B() instanceof f.b_2) {
-            mobileInput.setActivity((f.b_2) B());
+        if (B() instanceof androidx.appcompat.app.AppCompatActivity) {
+            mobileInput.setActivity((androidx.appcompat.app.AppCompatActivity) B());
         }
 
         errorPresenter = new ErrorHandler(roleInput);

@@ -13,7 +13,7 @@ import android.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.StaffApi;
 import com.branenex.model.EmergencyContact;
 import com.branenex.model.User;
@@ -113,7 +113,7 @@ public class EmergencyContactsFragment extends BaseFragment implements UserCallb
         }
         // Only users allowed to manage the directory get the footer, add button and edit-on-tap;
         // others see a read-only list.
-        canManage = SessionManager.getPermissions(getContext(), societyId).permissions.canManageDirectory();
+        canManage = SessionHelper.getPermissions(getContext(), societyId).permissions.canManageDirectory();
         if (canManage) {
             // The footer leaves room below the last row so the add button does not cover it.
             listView.addFooterView(

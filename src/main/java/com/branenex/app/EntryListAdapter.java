@@ -13,7 +13,7 @@ import app.api.ApiSession;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
-public class EntryListAdapter extends BaseListAdapter<StaffAttendance> {
+public class EntryListAdapter extends BaseItemAdapter<StaffAttendance> {
     /**
      * Uses the default locale's date-time format. One instance is reused for every row bound by
      * this adapter.

@@ -51,10 +51,10 @@ import app.callback.TaskCallback;
 
 import app.api.ApiSession;
 import app.api.FileUtils;
-import api.ApiCallback;
-import api.AppConfig;
-import api.ApartmentService;
-import api.VisitorService;
+import app.api.ApiCallback;
+import app.api.AppConfig;
+import app.api.ApartmentService;
+import app.api.VisitorService;
 import app.api.Callback;
 import app.api.FileCacheService;
 import app.api.AppStorage;
@@ -101,7 +101,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
     private EditText flatInput;
     private View flatBox;
     private ExpectedVisitor visitor;
-    private FeedbackHelper messageHelper;
+    private ErrorHandler messageHelper;
     private FrameLayout fragmentHost;
     private Menu optionsMenu;
     private int listIndex;
@@ -614,14 +614,14 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
                                 bitmapConfig = Bitmap.Config.ARGB_8888;
                             }
                             bitmap = bitmap.copy(bitmapConfig, true);
-                            User user = SessionManager.loadUser(ExpectedVisitorActivity.this);
+                            User user = SessionHelper.loadUser(ExpectedVisitorActivity.this);
                             if (dateTime != null) {
                                 drawTextLine(bitmap, "Date/Time: " + dateTime, 6, sc, Color.BLACK, false, 125, 70);
                             }
                             drawTextLine(bitmap, "Invited By: " + user.name, 6, sc, Color.BLACK, false, 25, 120);
                             drawTextLine(bitmap, "Purpose: " + visitor.purpose, 6, sc, Color.BLACK, false, 25, 150);
                             drawTextLine(bitmap, "Address: ", 6, sc, Color.BLACK, false, 25, 180);
-                            drawTextLine(bitmap, name + "\n" + ApartmentUtils.formatAddress(result), 6, sc, Color.BLACK, false, 55, 200);
+                            drawTextLine(bitmap, name + "\n" + DialogUtils.formatAddress(result), 6, sc, Color.BLACK, false, 55, 200);
                             drawTextLine(bitmap, "*Invitation Sent via SampleApp", 5, sc, Color.DKGRAY, true, 17, 525);
                             drawOtpText(bitmap, visitor.visitorOtp, sc);
                             drawAppLogo(bitmap);
@@ -684,7 +684,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
         String url = session.getBaseUrl() + "/rest/visitor/type/image?societyId="
                 + societyId + "&visitorType=" + visitor.type + "&vendorType=" +
                 visitor.vendorType;
-        ImageLoader.forFragmentActivity(this).load(url).Y0().into(iconImage);
+        RequestManagers.forFragmentActivity(this).load(url).Y0().into(iconImage);
 
         if (visitor.purpose != null && !visitor.purpose.isEmpty()) {
             purposeText.setText(visitor.purpose);
@@ -793,11 +793,11 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
         shareOtherView = findViewById(R.id.shareOther);
         noteText = findViewById(android.R.id.text1);
         fragmentHost = findViewById(R.id.fragmentHost);
-        messageHelper = new FeedbackHelper(this);
+        messageHelper = new ErrorHandler(this);
 
         // A failure while building or showing the feedback prompt is ignored so the screen still
         // opens.
-        User user = SessionManager.loadUser(this);
+        User user = SessionHelper.loadUser(this);
         if (user != null) {
             try {
                 new FeedbackPrompt.Builder(this).setThreshold(8)
@@ -880,7 +880,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
                 } catch (NumberParseException e) {
                     // loadUser is assumed to return a user here; a null user would crash this
                     // fallback.
-                    visitor.dialCode = SessionManager.loadUser(this).dialCode;
+                    visitor.dialCode = SessionHelper.loadUser(this).dialCode;
                     visitor.mobile = numberValue;
                 }
             }
@@ -962,7 +962,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
         if (id == R.id.action_save) {
             submitForm();
         } else if (id == R.id.action_delete) {
-            ApartmentUtils.showYesNoDialog(this, "Confirm Delete", getString(R.string.are_you_sure), true, new ApartmentUtils.YesNoListener() {
+            DialogUtils.showYesNoDialog(this, "Confirm Delete", getString(R.string.are_you_sure), true, new DialogUtils.YesNoListener() {
                 @Override
                 public void onYes() {
                     // A list entry is deleted by returning action 0 to the caller, without any
@@ -1011,10 +1011,10 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
         // vendorType 0 with serviceType -1 marks a free-text purpose. An empty entry is ignored
         // and the picker stays open.
         if (item.vendorType == 0 && item.serviceType == -1) {
-            ApartmentUtils.showOptionalTextInputDialog(this,
+            DialogUtils.showOptionalTextInputDialog(this,
                     "Purpose",
                     "Please provide purpose of visit",
-                    InputType.TYPE_CLASS_TEXT, "", new ApartmentUtils.TextInputListener() {
+                    InputType.TYPE_CLASS_TEXT, "", new DialogUtils.TextInputListener() {
                         @Override
                         public void onTextEntered(String value) {
                             if (!value.isEmpty()) {

@@ -19,7 +19,7 @@ import java.util.Locale;
 /**
  * Shows expected visitors with an icon, contact details and visit time.
  */
-class ExpectedVisitorAdapter extends BaseListAdapter<ExpectedVisitor> {
+class ExpectedVisitorAdapter extends BaseItemAdapter<ExpectedVisitor> {
 
 	private final String imageUrl, expectedUrl;
 	private final DateFormat dateFormat, dateTimeFormat;

@@ -264,7 +264,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
         }
         String message = "This action cannot be reversed.\n\n"
                 + "Do you want to remove '" + attachments.get(pos).mimeType + "'?";
-        DialogUtils.showMessageDialog(this, "Remove attachment", message, true, new DialogUtils.ConfirmListener() {
+        DialogUtils.showMessageDialog(this, "Remove attachment", message, true, new DialogUtils.MessageListener() {
             @Override
             public void onAcknowledged() {
                 order.attachments.remove(pos);
@@ -605,8 +605,8 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
         // The approval form is considered only when approvals are configured, or the order is at
         // status 0, and the user also has approval permission.
         if ((settings.expenseApproval > 0 || order.status == 0)
-                && SessionManager.getPermissions(this, societyId).permissions.canApproveExpenses()) {
-            long userId = SessionManager.loadUser(this).id;
+                && SessionHelper.getPermissions(this, societyId).permissions.canApproveExpenses()) {
+            long userId = SessionHelper.loadUser(this).id;
             ExpenseApprover myApproval = null;
             for (ExpenseApprover item : order.approvers) {
                 if (item.userId == userId) {
@@ -1532,7 +1532,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
                 finishApproval(approvalComment);
             }
         } else if (id == R.id.invoiceNumber) {
-            DialogUtils.showOptionalTextInputDialog(this, "Invoice Number", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, order.invoiceNo, new DialogUtils.DialogInputListener() {
+            DialogUtils.showOptionalTextInputDialog(this, "Invoice Number", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, order.invoiceNo, new DialogUtils.TextInputListener() {
                 @Override
                 public void onTextEntered(String text) {
                     order.invoiceNo = text;
@@ -1544,7 +1544,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
                 }
             });
         } else if (id == R.id.pan) {
-            DialogUtils.showOptionalTextInputDialog(this, "Vendor PAN", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, order.vendorPan, new DialogUtils.DialogInputListener() {
+            DialogUtils.showOptionalTextInputDialog(this, "Vendor PAN", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, order.vendorPan, new DialogUtils.TextInputListener() {
                 @Override
                 public void onTextEntered(String text) {
                     // PAN can change the TDS outcome, so TDS is recomputed after it is edited.

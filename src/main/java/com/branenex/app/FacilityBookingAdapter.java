@@ -19,13 +19,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import com.branenex.app.ModifiedOnKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Lists existing bookings, one slot per booking. Every slot is shown as booked and cannot be
  * booked again.
  */
-public class FacilityBookingAdapter extends BaseListAdapter<FacilitySlot> {
+public class FacilityBookingAdapter extends BaseItemAdapter<FacilitySlot> {
     private final String bookedText;
     private final int bookedColor;
     private final long currentUserId;
@@ -37,7 +37,7 @@ public class FacilityBookingAdapter extends BaseListAdapter<FacilitySlot> {
         super(activity);
         this.listener = listener;
         this.bookedText = activity.getString(R.string.booked);
-        this.currentUserId = SessionManager.loadUser(activity).id;
+        this.currentUserId = SessionHelper.loadUser(activity).id;
         bookedColor = ContextCompat.getColor(activity, R.color.facilityBooked);
     }
 
@@ -84,7 +84,7 @@ public class FacilityBookingAdapter extends BaseListAdapter<FacilitySlot> {
         holder.bookerPhoto.setVisibility(View.VISIBLE);
         // Using the booking date as the image signature makes Glide keep a separate cached
         // thumbnail for each booking date.
-        RequestManagers.forActivity(this.activity).load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + booking.userId + "/photo/thumbnail").signature(new ModifiedOnKey(booking.bookingDate)).into(holder.bookerPhoto);
+        RequestManagers.forActivity(this.activity).load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + booking.userId + "/photo/thumbnail").signature(new ObjectKey(booking.bookingDate)).into(holder.bookerPhoto);
 
         if (showPendingPayments) {
             holder.bookerPhoto.setOnClickListener(new View.OnClickListener() {

@@ -6,11 +6,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import app.api.ApiSession;
 
-import com.branenex.app.ModifiedOnKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.branenex.model.SocietyFacility;
 import com.branenex.model.SocietyFacilityBooking;
@@ -22,10 +22,10 @@ import java.util.List;
 /**
  * Booking list adapter that looks up each booking's facility by id for its name and icon.
  */
-class FacilityBookingAdapter2 extends BaseListAdapter<SocietyFacilityBooking> {
+class FacilityBookingAdapter2 extends BaseItemAdapter<SocietyFacilityBooking> {
 	private final DateFormat dateFormat, timeFormat;
 	private final long societyId;
-	private d_2<SocietyFacility> facilityMap = new d_2<SocietyFacility>();
+	private LongSparseArray<SocietyFacility> facilityMap = new LongSparseArray<SocietyFacility>();
 
 	FacilityBookingAdapter2(Activity activity, final long societyId) {
 		super(activity);
@@ -107,7 +107,7 @@ class FacilityBookingAdapter2 extends BaseListAdapter<SocietyFacilityBooking> {
 				if(facility.iconId > 0) {
 					// Passing modifiedOn as the cache key makes the image reload whenever the
 					// facility changes, even though the URL stays the same.
-					RequestManagers.forActivity(activity).w(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/facility/" + facility.iconId + "/image").l0(new ModifiedOnKey(facility.modifiedOn)).E0(holder.iconView);
+					RequestManagers.forActivity(activity).w(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/facility/" + facility.iconId + "/image").l0(new ObjectKey(facility.modifiedOn)).E0(holder.iconView);
 				} else {
 					holder.iconView.setImageResource(R.drawable.facilities);
 				}
@@ -131,7 +131,7 @@ class FacilityBookingAdapter2 extends BaseListAdapter<SocietyFacilityBooking> {
 	 * redrawn.
 	 */
 	void setFacilities(final List<SocietyFacility> facilityList) {
-		facilityMap = new d_2<SocietyFacility>();
+		facilityMap = new LongSparseArray<SocietyFacility>();
 		for(SocietyFacility facility:facilityList) {
 			facilityMap.p(facility.id, facility);
 		}

@@ -17,7 +17,7 @@ import java.util.List;
  * Shows society facilities with a built-in icon for each known icon type, or one loaded from the
  * server.
  */
-class FacilityListAdapter extends BaseListAdapter<FacilityListAdapter.FacilityItem> {
+class FacilityListAdapter extends BaseItemAdapter<FacilityListAdapter.FacilityItem> {
     private long societyId;
 
     FacilityListAdapter(Activity activity, long societyId) {

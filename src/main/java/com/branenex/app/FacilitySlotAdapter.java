@@ -19,7 +19,7 @@ import java.util.Locale;
  * Builds one list row for each fixed-length slot in a 24-hour day and marks the rows that fall
  * inside a used slot as non-bookable.
  */
-class FacilitySlotAdapter extends BaseListAdapter<FacilitySlotAdapter.SlotItem> {
+class FacilitySlotAdapter extends BaseItemAdapter<FacilitySlotAdapter.SlotItem> {
 
     private final int approvedColor;
 

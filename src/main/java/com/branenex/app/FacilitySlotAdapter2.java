@@ -17,10 +17,10 @@ import com.branenex.model.Apartment;
 import com.branenex.model.FacilitySlot;
 import com.branenex.model.SocietyFacilityBooking;
 
-import api.ApartmentService;
-import api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
 import app.api.ApiSession;
-import com.branenex.app.ModifiedOnKey;
+import com.bumptech.glide.signature.ObjectKey;
 import retrofit2.Call;
 
 import java.text.DateFormat;
@@ -58,7 +58,7 @@ class FacilitySlotAdapter2 extends BaseItemAdapter<FacilitySlot> {
 
     FacilitySlotAdapter2(BaseActivity facilityUsers, FacilityActionListener listener) {
         super(facilityUsers);
-        currentUserId = SessionManager.loadUser(facilityUsers).id;
+        currentUserId = SessionHelper.loadUser(facilityUsers).id;
         availableColor = ContextCompat.getColor(facilityUsers, R.color.approvedColor);
         bookedColor = ContextCompat.getColor(facilityUsers, R.color.facilityBooked);
 
@@ -245,10 +245,10 @@ class FacilitySlotAdapter2 extends BaseItemAdapter<FacilitySlot> {
                     holder.bookerNameView.setText("");
                 // The booking date is the cache signature, so a changed booking reloads the
                 // thumbnail instead of reusing the cached image.
-                ImageLoader.forActivity(activity)
+                RequestManagers.forActivity(activity)
                         .load(ApiSession.getInstance().getServerUrl() + "/rest/users/" + b.userId + "/photo" +
                                 "/thumbnail")
-                        .signature(new ModifiedOnKey(b.bookingDate))
+                        .signature(new ObjectKey(b.bookingDate))
                         .into(holder.bookerPhoto);
                 // Only managers can open another member's profile from the photo.
                 if(canManage) {
@@ -329,7 +329,7 @@ class FacilitySlotAdapter2 extends BaseItemAdapter<FacilitySlot> {
         private View nextButton,  previousButton, flatLabel;
         private Button bookSlotButton;
         private FacilityActionListener listener;
-        private FeedbackHelper statusPresenter;
+        private ErrorHandler statusPresenter;
         private long apartmentId = 0;
         private List<String> durationLabels = new ArrayList<>();
         private boolean canManage;
@@ -338,7 +338,7 @@ class FacilitySlotAdapter2 extends BaseItemAdapter<FacilitySlot> {
         private void loadApartments() {
             Call<List<Apartment>> restCall = initState().client.create(
                     ApartmentService.class).getUserApartmentsInSociety(societyId,
-                    SessionManager.loadUser(getActivity()).id);
+                    SessionHelper.loadUser(getActivity()).id);
             // Results are shown on the dialog's own views, so it relies on the view having been
             // created before the call returns.
             new ApiCallback<List<Apartment>>(restCall, initState(), null) {
@@ -458,7 +458,7 @@ class FacilitySlotAdapter2 extends BaseItemAdapter<FacilitySlot> {
                                  Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_book_slot, container,
                     false);
-            statusPresenter = new FeedbackHelper(view);
+            statusPresenter = new ErrorHandler(view);
 
             noApartmentMessage = (TextView) view.findViewById(R.id.no_apartment_msg);
 

@@ -52,7 +52,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import prefs.PreferenceStore;
+import preference.PreferenceStore;
 
 /**
  * Receives data-only push messages, turns each into a Notification model and posts the matching
@@ -295,7 +295,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                         .setColor(ContextCompat.getColor(this, R.color.notifyIconBackground))
                         .setSound(soundUri)
                         .setContentIntent(pendingIntent)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(ApiUtils.fromHtml(bigText)));
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(DialogUtils.fromHtml(bigText)));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null)
             return;
@@ -335,7 +335,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                         .setAutoCancel(true)
                         .setColor(ContextCompat.getColor(this, R.color.notifyIconBackground))
                         .setSound(soundUri)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(ApiUtils.fromHtml(text)))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(DialogUtils.fromHtml(text)))
                         .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null)

@@ -7,8 +7,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import api.ApiCallback;
-import api.ApartmentService;
+import app.api.ApiCallback;
+import app.api.ApartmentService;
 
 import com.branenex.model.FlatChangeHistory;
 

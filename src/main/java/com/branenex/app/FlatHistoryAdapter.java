@@ -18,7 +18,7 @@ import java.util.List;
  * type, author and time are shown as one row; member join and leave rows list
  * every member involved.
  */
-class FlatHistoryAdapter extends BaseListAdapter<FlatHistoryAdapter.HistoryItem2> {
+class FlatHistoryAdapter extends BaseItemAdapter<FlatHistoryAdapter.HistoryItem2> {
     FlatHistoryAdapter(Activity activity) {
         super(activity);
     }

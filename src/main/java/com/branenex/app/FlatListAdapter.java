@@ -17,7 +17,7 @@ import java.util.List;
  * List adapter for flats; one instance serves as the click listener for every row's mail, call and
  * message buttons, and each button carries its row's item as its tag.
  */
-class FlatListAdapter extends BaseListAdapter<FlatListItem> implements View.OnClickListener {
+class FlatListAdapter extends BaseItemAdapter<FlatListItem> implements View.OnClickListener {
     private final FlatActionListener listener;
     private final boolean showMailAction;
     private final boolean showCallAction;
@@ -89,10 +89,10 @@ class FlatListAdapter extends BaseListAdapter<FlatListItem> implements View.OnCl
             holder.nameView.setVisibility(View.VISIBLE);
             holder.nameView.setText(item.ownerName);
             String imageUrl = ApiSession.getInstance().getBaseUrl() + "/rest/users/" + item.ownerId + "/photo/thumbnail";
-            ImageLoader.forActivity(activity).loadUrl(imageUrl).signature(new LongCacheKey(item.photoTag)).into(holder.photo);
+            RequestManagers.forActivity(activity).loadUrl(imageUrl).signature(new LongCacheKey(item.photoTag)).into(holder.photo);
         } else {
             holder.nameView.setVisibility(View.GONE);
-            ImageLoader.forActivity(activity).loadResource(R.drawable.select_flat).into(holder.photo);
+            RequestManagers.forActivity(activity).loadResource(R.drawable.select_flat).into(holder.photo);
         }
 
         // Notes are hidden when hideContactInfo is set or the note is null or empty. The row is

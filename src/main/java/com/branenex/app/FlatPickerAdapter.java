@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class FlatPickerAdapter extends BaseListAdapter<FlatPickerAdapter.FlatPickerRow> {
+public class FlatPickerAdapter extends BaseItemAdapter<FlatPickerAdapter.FlatPickerRow> {
     static class FlatPickerRow {
         public boolean selected;
         public String label;

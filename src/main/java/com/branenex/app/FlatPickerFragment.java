@@ -19,8 +19,8 @@ import com.branenex.model.FlatTreeNode;
 import com.branenex.model.FlatTreeResult;
 import com.nex3z.flowlayout.FlowLayout;
 
-import api.ApiCallback;
-import api.ApartmentService;
+import app.api.ApiCallback;
+import app.api.ApartmentService;
 import app.api.AppStorage;
 import app.api.BillDataProvider;
 
@@ -332,7 +332,7 @@ public class FlatPickerFragment extends BaseFragment implements Refreshable {
 
 		// childViewMode is read from preferences, defaulting to true, and passed to the server to
 		// shape the tree.
-		boolean childViewMode = PreferenceStore.getInstance(getActivity()).getBoolean("floorGroup", true);
+		boolean childViewMode = PreferenceStore.getPreferences(getActivity()).getBoolean("floorGroup", true);
 
 		Call<FlatTreeResult> call = getClientHolder().loadingDialog.create(ApartmentService.class).getApartmentTree(societyId, childViewMode);
 

@@ -34,12 +34,12 @@ import com.branenex.model.Game;
 import com.branenex.model.GamePlay;
 import com.branenex.model.User;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.BillDataProvider;
 import app.api.SocietyApi;
 import feedback.FeedbackPrompt;
-import com.branenex.app.ModifiedOnKey;
+import com.bumptech.glide.signature.ObjectKey;
 import retrofit2.Call;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ import java.util.Set;
 public class GameZoneActivity extends BaseActivity implements View.OnClickListener, ListActionCallback {
 
     private long societyId;
-    private FeedbackHelper uiHelper;
+    private ErrorHandler uiHelper;
     private BaseFragment gameFragment;
     private BaseFragment scoreFragment;
 
@@ -72,7 +72,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         this.societyId = intent.getLongExtra("societyId", 0L);
         String showView = intent.getStringExtra("showView");
 
-        User currentUser = SessionManager.loadUser(this);
+        User currentUser = SessionHelper.loadUser(this);
 
         if (currentUser != null) {
             try {
@@ -85,7 +85,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         fragmentContainer = (FrameLayout) findViewById(R.id.fragmentHost);
         mainContainer = (FrameLayout) findViewById(R.id.mainView);
 
-        uiHelper = new FeedbackHelper(this);
+        uiHelper = new ErrorHandler(this);
 
         this.findViewById(android.R.id.button1).setOnClickListener(this);
         this.findViewById(R.id.label1).setOnClickListener(this);
@@ -257,7 +257,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public FeedbackHelper getFeedbackHelper() {
+    public ErrorHandler getFeedbackHelper() {
         return uiHelper;
     }
 
@@ -404,8 +404,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             ImageView thisIcon = (ImageView) rootView.findViewById(R.id.image);
             TextView memberName = (TextView) rootView.findViewById(android.R.id.text1);
 
-            User user = SessionManager.loadUser(R());
-            RequestManagers.forContext(R()).w(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + user.id + "/photo/thumbnail").T0().l0(new ModifiedOnKey(user.modifiedOn)).E0(thisIcon);
+            User user = SessionHelper.loadUser(R());
+            RequestManagers.forContext(R()).w(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + user.id + "/photo/thumbnail").T0().l0(new ObjectKey(user.modifiedOn)).E0(thisIcon);
             memberName.setText(user.name);
 
             rootView.findViewById(android.R.id.icon).setOnClickListener(this);
@@ -1817,7 +1817,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             holder.rank.setText(String.valueOf(item.rank));
 
-            RequestManagers.forActivity(activity).w(baseUrl + "/rest/users/" + item.userId + "/photo/thumbnail").T0().l0(new ModifiedOnKey(item.createdOn)).E0(holder.icon);
+            RequestManagers.forActivity(activity).w(baseUrl + "/rest/users/" + item.userId + "/photo/thumbnail").T0().l0(new ObjectKey(item.createdOn)).E0(holder.icon);
             return convertView;
         }
     }

@@ -35,11 +35,11 @@ import java.util.List;
  * Map screen for a society's geofences. The fences list and selectedIndex/selectedFence are kept
  * in step: selectedIndex is -1 and selectedFence null only when no fence is selected.
  */
-public class GeoFenceActivity extends BaseActivity implements View.OnClickListener, n4.c_2.b_2, LocationListener {
+public class GeoFenceActivity extends BaseActivity implements View.OnClickListener, com.google.android.gms.maps.GoogleMap.OnCircleClickListener, LocationListener {
 
 	private static class FenceEntry {
 		GeoFence fence;
-		p4.e_2 marker;
+		com.google.android.gms.maps.model.Circle marker;
 	}
 
 	private boolean locationPermissionGranted;
@@ -51,7 +51,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 	private Button deleteButton, prevFenceButton, nextFenceButton;
 	private View increaseButton, decreaseButton;
 	private MapView mapView;
-	private n4.c_2 googleMap;
+	private com.google.android.gms.maps.GoogleMap googleMap;
 	private final List<FenceEntry> fences = new ArrayList<>();
 	private int selectedIndex = -1;
 	private FenceEntry selectedFence;
@@ -74,42 +74,42 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 		// The first fence starts out selected
 		int i = 0;
 		for (FenceEntry fc : fences) {
-			p4.f_2 circleOptions = new p4.f_2();
-			circleOptions.d(new LatLng(fc.fence.latitude, fc.fence.longitude));
-			circleOptions.G(fc.fence.radiusMeter);
-			circleOptions.H(Color.BLACK);
+			com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions();
+			circleOptions.center(new LatLng(fc.fence.latitude, fc.fence.longitude));
+			circleOptions.radius(fc.fence.radiusMeter);
+			circleOptions.strokeColor(Color.BLACK);
 			if (i != 0) {
-				circleOptions.j(0x304E4E4E); // Unselected fill
+				circleOptions.fillColor(0x304E4E4E); // Unselected fill
 			} else {
-				circleOptions.j(0xF0FF6C11); // Selected fill
+				circleOptions.fillColor(0xF0FF6C11); // Selected fill
 			}
-			circleOptions.I(1);
-			circleOptions.h(true);
+			circleOptions.strokeWidth(1);
+			circleOptions.clickable(true);
 			// The circle handle is kept so later selection and radius changes can restyle it in
 			// place.
-			fc.marker = googleMap.a(circleOptions);
+			fc.marker = googleMap.addCircle(circleOptions);
 			// The fence is attached as the circle's tag, so a click handler can find which fence
 			// was tapped.
-			fc.marker.e(fc.fence);
+			fc.marker.setTag(fc.fence);
 			i = 1;
 		}
 		FenceEntry firstFence = fences.get(0);
 		LatLng center = new LatLng(firstFence.fence.latitude, firstFence.fence.longitude);
 		// Zoom 12 is applied around the first fence, which is also the one selected below.
-		googleMap.f(n4.b_2.a(center, 12f));
+		googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(center, 12f));
 		selectedIndex = 0;
 		selectedFence = fences.get(selectedIndex);
 		updateFenceViews();
 	}
 
-	private void setupMap(n4.c_2 googleMap) {
+	private void setupMap(com.google.android.gms.maps.GoogleMap googleMap) {
 		this.googleMap = googleMap;
 
 		if (locationPermissionGranted) {
-			googleMap.g(true);
+			googleMap.setMyLocationEnabled(true);
 		}
 
-		googleMap.i(this);
+		googleMap.setOnCircleClickListener(this);
 		runOnUiThread(() -> drawFences());
 	}
 
@@ -118,7 +118,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 		// Always sends the fence that is selected when the delayed save fires. If the selection
 		// changed during the 800 ms wait, the other fence is sent, though its radius already holds
 		// any local change.
-		retrofit2.b_2 call = api.updateFence(societyId, selectedFence.fence.id, selectedFence.fence);
+		retrofit2.Call call = api.updateFence(societyId, selectedFence.fence.id, selectedFence.fence);
 		new ApiCallback<GeoFence>(call, getApp(), null) {
 			@Override
 			public void onError(int code, String error) {
@@ -158,11 +158,11 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void Q2(p4.e_2 marker) {
-		GeoFence fence = (GeoFence) marker.a();
+	public void onCircleClick(com.google.android.gms.maps.model.Circle marker) {
+		GeoFence fence = (GeoFence) marker.getTag();
 		if (fence == null) return;
 		if (selectedFence != null) {
-			selectedFence.marker.c(0x304E4E4E); // Unselected fill
+			selectedFence.marker.setFillColor(0x304E4E4E); // Unselected fill
 		}
 		// If no id matches, the loop ends with i equal to fences.size(), which is not a valid
 		// index.
@@ -170,7 +170,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 		for (FenceEntry fc : fences) {
 			if (fence.id == fc.fence.id) {
 				selectedFence = fc;
-				fc.marker.c(0xF0FF6C11); // Selected fill
+				fc.marker.setFillColor(0xF0FF6C11); // Selected fill
 				break;
 			}
 			i++;
@@ -186,7 +186,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 			if (googleMap == null) return;
 			// A new fence is centred on the current camera target with a 25 m radius, the same as
 			// the seek bar's starting value.
-			CameraPosition position = googleMap.e();
+			CameraPosition position = googleMap.getCameraPosition();
 			GeoFence fence = new GeoFence();
 			fence.societyId = societyId;
 			fence.enabled = true;
@@ -195,7 +195,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 			fence.longitude = position.target.longitude;
 
 			SocietyApi api = getApp().retrofit.create(SocietyApi.class);
-			retrofit2.b_2 call = api.createFence(societyId, fence);
+			retrofit2.Call call = api.createFence(societyId, fence);
 			new ApiCallback<GeoFence>(call, getApp(), this) {
 				@Override
 				public void onError(int code, String error) {
@@ -204,15 +204,15 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 
 				@Override
 				public void onSuccess(GeoFence result) {
-					p4.f_2 circleOptions = new p4.f_2();
-					circleOptions.d(new LatLng(result.latitude, result.longitude));
-					circleOptions.G(result.radiusMeter);
-					circleOptions.H(Color.BLACK);
-					circleOptions.j(0xF0FF6C11); // Selected fill
-					circleOptions.I(1);
-					circleOptions.h(true);
-					p4.e_2 marker = googleMap.a(circleOptions);
-					marker.e(result);
+					com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions();
+					circleOptions.center(new LatLng(result.latitude, result.longitude));
+					circleOptions.radius(result.radiusMeter);
+					circleOptions.strokeColor(Color.BLACK);
+					circleOptions.fillColor(0xF0FF6C11); // Selected fill
+					circleOptions.strokeWidth(1);
+					circleOptions.clickable(true);
+					com.google.android.gms.maps.model.Circle marker = googleMap.addCircle(circleOptions);
+					marker.setTag(result);
 
 					FenceEntry entry = new FenceEntry();
 					entry.fence = result;
@@ -220,7 +220,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 					// The previous selection is dimmed before the new circle becomes selected, so
 					// only one circle keeps the orange fill.
 					if (selectedFence != null) {
-						selectedFence.marker.c(0x304E4E4E); // Unselected fill
+						selectedFence.marker.setFillColor(0x304E4E4E); // Unselected fill
 					}
 					selectedFence = entry;
 					fences.add(entry);
@@ -255,8 +255,8 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 			if (selectedIndex < 0) selectedIndex = fences.size() - 1;
 			selectedFence = fences.get(selectedIndex);
 			updateFenceViews();
-			fences.get(index).marker.c(0x304E4E4E); // Unselected fill
-			fences.get(selectedIndex).marker.c(0xF0FF6C11); // Selected fill
+			fences.get(index).marker.setFillColor(0x304E4E4E); // Unselected fill
+			fences.get(selectedIndex).marker.setFillColor(0xF0FF6C11); // Selected fill
 		} else if (id == R.id.nbmButton2) {
 			// Steps forward and wraps from the last fence to the first.
 			int index = selectedIndex;
@@ -264,8 +264,8 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 			if (selectedIndex >= fences.size()) selectedIndex = 0;
 			selectedFence = fences.get(selectedIndex);
 			updateFenceViews();
-			fences.get(index).marker.c(0x304E4E4E); // Unselected fill
-			fences.get(selectedIndex).marker.c(0xF0FF6C11); // Selected fill
+			fences.get(index).marker.setFillColor(0x304E4E4E); // Unselected fill
+			fences.get(selectedIndex).marker.setFillColor(0xF0FF6C11); // Selected fill
 		} else if (id == R.id.nbmButton3) { //DeleteButton
 			if (selectedFence == null) return;
 			String resourcePath = "rest/societies/" + societyId + "/fence/" + selectedFence.fence.id;
@@ -290,7 +290,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 						// After a delete, selection falls back to the first remaining fence.
 						selectedFence = fences.get(0);
 						selectedIndex = 0;
-						selectedFence.marker.c(0xF0FF6C11); // Selected fill
+						selectedFence.marker.setFillColor(0xF0FF6C11); // Selected fill
 					} else {
 						prevFenceButton.setVisibility(View.INVISIBLE);
 						nextFenceButton.setVisibility(View.INVISIBLE);
@@ -329,7 +329,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 		mapView = findViewById(R.id.image2);
 		// MapView does not follow the activity lifecycle by itself. Each lifecycle method below
 		// forwards to it, starting with this create call.
-		mapView.b(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 
 		radiusSeekBar.setProgress(25);
 
@@ -352,10 +352,10 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 		}
 		// Map loading is asynchronous; setupMap runs once the map is ready, which may be before or
 		// after the fence list arrives.
-		mapView.a(googleMap -> setupMap(googleMap));
+		mapView.getMapAsync(googleMap -> setupMap(googleMap));
 
 		SocietyApi api = getApp().retrofit.create(SocietyApi.class);
-		retrofit2.b_2 call = api.getFences(societyId);
+		retrofit2.Call call = api.getFences(societyId);
 		new ApiCallback<List<GeoFence>>(call, getApp(), this) {
 			@Override
 			public void onError(int code, String error) {
@@ -402,7 +402,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 				// an unchanged radius sends nothing.
 				if (selectedFence.fence.radiusMeter != i) {
 					selectedFence.fence.radiusMeter = i;
-					selectedFence.marker.d(i);
+					selectedFence.marker.setRadius(i);
 					// Save once the radius stops changing
 					handler.removeCallbacks(saveRunnable);
 					// Each change restarts the 800 ms wait, so a drag sends one update after it
@@ -431,18 +431,18 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 		// both cases it is ignored.
 		if (isDestroyed() || googleMap == null) return;
 		LatLng center = new LatLng(location.getLatitude(), location.getLongitude());
-		googleMap.f(n4.b_2.a(center, 12f));
+		googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(center, 12f));
 	}
 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.c();
+		mapView.onLowMemory();
 	}
 
 	@Override
 	public void onPause() {
-		mapView.d();
+		mapView.onPause();
 		super.onPause();
 	}
 
@@ -459,7 +459,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 			// If the map is not ready yet, setupMap enables the location layer later from the
 			// flag.
 			if (googleMap != null) {
-				googleMap.g(true);
+				googleMap.setMyLocationEnabled(true);
 			}
 		}
 	}
@@ -481,25 +481,25 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onResume() {
-		mapView.e();
+		mapView.onResume();
 		super.onResume();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		mapView.f(outState);
+		mapView.onSaveInstanceState(outState);
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	public void onStart() {
-		mapView.g();
+		mapView.onStart();
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
-		mapView.h();
+		mapView.onStop();
 		super.onStop();
 	}
 }

@@ -30,9 +30,9 @@ import com.branenex.model.Apartment;
 import com.branenex.model.HelpDeskTicket;
 import com.branenex.model.SocietyMemberDetail;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.TicketService;
-import com.branenex.app.PrefsHelper;
+import preference.PreferenceStore;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -239,7 +239,7 @@ public class HelpDeskActivity extends BaseActivity implements View.OnClickListen
      * that array's order.
      */
     private void onStateChosen(DialogInterface dialog, int which) {
-        SharedPreferences settings = PrefsHelper.getPreferences(HelpDeskActivity.this);
+        SharedPreferences settings = PreferenceStore.getPreferences(HelpDeskActivity.this);
         SharedPreferences.Editor editor = settings.edit();
         switch(which) {
             // Only "open" and "all" are written to preferences. Choosing Resolved filters this
@@ -555,7 +555,7 @@ public class HelpDeskActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        SharedPreferences settings = PrefsHelper.getPreferences(this);
+        SharedPreferences settings = PreferenceStore.getPreferences(this);
         // The default and the null fallback both give "open". Any other saved value, including
         // "all", shows as "any".
         stateFilter = settings.getString("helpState", "open");
@@ -603,7 +603,7 @@ public class HelpDeskActivity extends BaseActivity implements View.OnClickListen
 
         adapter = new TicketAdapter(this);
         lv.setAdapter(adapter);
-        canManage = SessionManager.getPermissions(HelpDeskActivity.this, societyId)
+        canManage = SessionHelper.getPermissions(HelpDeskActivity.this, societyId)
             .permissions.canManageHelpDesk();
         if(canManage) {
             View collapseButton = findViewById(R.id.applyFilter);

@@ -50,10 +50,10 @@ import com.branenex.model.Vendor;
 
 import app.callback.TaskCallback;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.AppStorage;
-import api.ApartmentService;
+import app.api.ApartmentService;
 import app.api.ContentAccess;
 import app.api.DocumentOpener;
 import app.api.FileUtils;
@@ -430,12 +430,12 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                 case 0:
                     String url = ApiSession.getInstance().getBaseUrl() + "/rest/users/" +
                             ticket.assignedTo + "/photo/thumbnail";
-                    ImageLoader.forFragmentActivity(this).w(url).Y0().E0(assigneeImage);
+                    RequestManagers.forFragmentActivity(this).w(url).Y0().E0(assigneeImage);
                     break;
                 case 2:
                     String url1 = ApiSession.getInstance().getBaseUrl() + "/rest/staff/" +
                             ticket.assignedTo + "/image/thumbnail?xid=" + societyId;
-                    ImageLoader.forFragmentActivity(this).w(url1).Y0().E0(assigneeImage);
+                    RequestManagers.forFragmentActivity(this).w(url1).Y0().E0(assigneeImage);
                     break;
                 default:
                     assigneeImage.setImageResource(R.drawable.management_member);
@@ -454,7 +454,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             return;
         }
         if (!canManageHelpDesk) {
-            long userId = SessionManager.loadUser(this).id;
+            long userId = SessionHelper.loadUser(this).id;
             if (ticket.memberId != userId && ticket.assignedTo != userId) {
                 AppStorage.setReadOnly(subjectInput);
                 AppStorage.setReadOnly(detailsInput);
@@ -473,7 +473,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         result.putExtra("ticketId", ticketId);
         Intent bdIntent = new Intent("action");
         bdIntent.putExtra("code", 59);
-        broadcast.LocalBroadcaster.getInstance(this).sendBroadcast(bdIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(bdIntent);
         setResult(RequestCodes.requestContact, result);
         if (closeActivity) {
             finish();
@@ -527,7 +527,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
 
                 @Override
                 public void onSuccess(List<Apartment> apartments) {
-                    String name = SessionManager.loadUser(HelpDeskTicketActivity.this).name;
+                    String name = SessionHelper.loadUser(HelpDeskTicketActivity.this).name;
                     // The member id comes from PermissionCache.permissionsFetchedAt, the same
                     // value that the callContact click compares against.
                     ticket.memberId = PermissionCache.permissionsFetchedAt;
@@ -581,7 +581,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     memberText.setText(ticket.flatShortName + ", " + ticket.memberName);
                     String photoUrl = ApiSession.getInstance().getBaseUrl() +
                             "/rest/users/" + ticket.memberId + "/photo/thumbnail";
-                    ImageLoader.forFragmentActivity(this).w(photoUrl).E0(memberImage);
+                    RequestManagers.forFragmentActivity(this).w(photoUrl).E0(memberImage);
                 } else {
                     memberImage.setImageResource(R.drawable.switch_flat);
                     memberText.setText(ticket.flatShortName);
@@ -590,7 +590,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                 memberText.setText(ticket.memberName);
                 String photoUrl = ApiSession.getInstance().getBaseUrl() +
                         "/rest/users/" + ticket.memberId + "/photo/thumbnail";
-                ImageLoader.forFragmentActivity(this).w(photoUrl).E0(memberImage);
+                RequestManagers.forFragmentActivity(this).w(photoUrl).E0(memberImage);
             }
             lockFieldsIfNotAllowed();
             loadDefaulterStatus();
@@ -768,7 +768,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     ticket.memberName = member.userInfo.name;
                     String photoUrl = ApiSession.getInstance().getBaseUrl() + "/rest/users/" +
                             ticket.memberId + "/photo/thumbnail";
-                    ImageLoader.forFragmentActivity(HelpDeskTicketActivity.this).w(photoUrl)
+                    RequestManagers.forFragmentActivity(HelpDeskTicketActivity.this).w(photoUrl)
                             .l0(new LongCacheKey(member.userInfo.modifiedOn.getTime()))
                             .E0(memberImage);
                     memberText.setText(ticket.flatShortName + ", " + ticket.memberName);
@@ -919,7 +919,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
     @Override
     public void removeAttachment(final int position) {
         DialogUtils.showMessageDialog(this, getString(R.string.remove_attachment),
-                getString(R.string.are_you_sure), true, new DialogUtils.ConfirmListener() {
+                getString(R.string.are_you_sure), true, new DialogUtils.MessageListener() {
                     @Override
                     public void onAcknowledged() {
                         // For an unsaved ticket, or a file not yet uploaded, the file is only
@@ -975,7 +975,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             memberText.setText(member.userInfo.name);
             String photoUrl = ApiSession.getInstance().getBaseUrl() + "/rest/users/" +
                     ticket.memberId + "/photo/thumbnail";
-            ImageLoader.forFragmentActivity(this).w(photoUrl)
+            RequestManagers.forFragmentActivity(this).w(photoUrl)
                     .l0(new LongCacheKey(member.userInfo.modifiedOn.getTime())).E0(memberImage);
         }
     }
@@ -1037,14 +1037,14 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             ticket.flatId = 0;
             ticket.flatShortName = "";
             memberText.setText(R.string.none);
-            ImageLoader.forFragmentActivity(this).K(R.drawable.avatar).E0(memberImage);
+            RequestManagers.forFragmentActivity(this).K(R.drawable.avatar).E0(memberImage);
         } else {
             // Only the first apartment is used, even if more were selected.
             Apartment picked = selection.toArray(new Apartment[0])[0];
             ticket.flatId = picked.id;
             ticket.flatShortName = picked.shortName;
             memberText.setText(ticket.flatShortName);
-            ImageLoader.forFragmentActivity(this).K(R.drawable.select_flat).E0(memberImage);
+            RequestManagers.forFragmentActivity(this).K(R.drawable.select_flat).E0(memberImage);
         }
         pickMember();
         hideFragment();
@@ -1082,7 +1082,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         if (id == R.id.comment) {
             // A new comment is added at the top of the list without reloading. Empty input is
             // ignored.
-            DialogUtils.showTextInputDialog(this, "New Comment", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, new DialogUtils.DialogInputListener() {
+            DialogUtils.showTextInputDialog(this, "New Comment", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, new DialogUtils.TextInputListener() {
                 @Override
                 public void onTextEntered(String input) {
                     if (!input.isEmpty()) {
@@ -1222,7 +1222,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                             @Override
                             public void onSuccess(Vendor vendor) {
                                 if (vendor.contact1 != null && !vendor.contact1.isEmpty()) {
-                                    String number = PhoneFormatter.formatWithDialCode(vendor.dialCode1, vendor.contact1);
+                                    String number = PhoneNumbers.formatWithDialCode(vendor.dialCode1, vendor.contact1);
                                     ContactActions.dialPhone(HelpDeskTicketActivity.this, number);
                                 } else {
                                     Toast.makeText(HelpDeskTicketActivity.this, "No contact number", Toast.LENGTH_SHORT).show();
@@ -1243,7 +1243,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                             @Override
                             public void onSuccess(SocietyStaff staff) {
                                 if (staff.mobile != null && !staff.mobile.isEmpty()) {
-                                    String number = PhoneFormatter.formatWithDialCode(staff.dialCode, staff.mobile);
+                                    String number = PhoneNumbers.formatWithDialCode(staff.dialCode, staff.mobile);
                                     ContactActions.dialPhone(HelpDeskTicketActivity.this, number);
                                 } else {
                                     Toast.makeText(HelpDeskTicketActivity.this, "No contact number", Toast.LENGTH_SHORT).show();
@@ -1340,7 +1340,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
 
         // Help-desk rights are read once at start. The admin flag is set only for users who can
         // manage the help desk.
-        PermissionDetails permissions = SessionManager.getPermissions(this, societyId);
+        PermissionDetails permissions = SessionHelper.getPermissions(this, societyId);
         if (permissions.permissions.canManageHelpDesk()) {
             canManageHelpDesk = true;
             isSocietyAdmin = permissions.permissions.memberType == SocietyMemberType.Admin;

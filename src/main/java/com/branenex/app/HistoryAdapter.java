@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 /**
  * Lists history entries with alternating row backgrounds.
  */
-class HistoryAdapter extends BaseListAdapter<HistoryItem> {
+class HistoryAdapter extends BaseItemAdapter<HistoryItem> {
 
     private final int oddRowColor = Color.parseColor("#F4F6F7");
     private final int evenRowColor = Color.parseColor("#ECF6FC");

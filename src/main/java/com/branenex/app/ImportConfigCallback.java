@@ -1,11 +1,11 @@
 package com.branenex.app;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.SocietyBillSchedule;
 import com.branenex.model.SocietyPaymentImportConfig;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.api.RequestTracker;
 
@@ -20,9 +20,9 @@ import retrofit2.Call;
  */
 class ImportConfigCallback extends ApiCallback<List<SocietyPaymentImportConfig>> {
     final ScheduleLoadCallback parent;
-    final d_2 schedules;
+    final LongSparseArray schedules;
 
-    ImportConfigCallback(ScheduleLoadCallback parent, Call<List<SocietyPaymentImportConfig>> call, RequestTracker tracker, BillDataProvider billDataProvider, d_2 schedules) {
+    ImportConfigCallback(ScheduleLoadCallback parent, Call<List<SocietyPaymentImportConfig>> call, RequestTracker tracker, BillDataProvider billDataProvider, LongSparseArray schedules) {
         super(call, tracker, billDataProvider);
         this.parent = parent;
         this.schedules = schedules;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.Apartment;
 import com.branenex.model.ApartmentMember;
@@ -95,13 +95,13 @@ class ImportReviewAdapter extends BaseItemAdapter<ImportReviewAdapter.ReviewItem
      */
     private void collectMembers(SocietyImportData data, List<MemberRow> selfMemberInfo,
                                 List<ApartmentMemberDetail> hisApartments) {
-        d_2<User> userMap = new d_2<>();
+        LongSparseArray<User> userMap = new LongSparseArray<>();
         for (User user : data.users) {
             userMap.p(user.id, user);
         }
         // Groups memberships by user id, so a user in two apartments gets one list of two entries.
         List<ApartmentMember> allApartmentMembers = data.apartmentMembers;
-        d_2<List<ApartmentMember>> userAM = new d_2<>();
+        LongSparseArray<List<ApartmentMember>> userAM = new LongSparseArray<>();
         for (ApartmentMember am : allApartmentMembers) {
             List<ApartmentMember> l = userAM.i(am.userId);
             if (l == null) {
@@ -189,7 +189,7 @@ class ImportReviewAdapter extends BaseItemAdapter<ImportReviewAdapter.ReviewItem
                 member.detail.setText(item.subtitle);
                 MemberRow row = item.getMemberRow();
                 // row.user comes from a map lookup and is not null-checked here or in bindMember.
-                member.mobileNo.setText(PhoneFormatter.formatMobile(row.user));
+                member.mobileNo.setText(PhoneNumbers.formatMobile(row.user));
                 member.email.setText(row.user.email);
                 break;
 
@@ -224,11 +224,11 @@ class ImportReviewAdapter extends BaseItemAdapter<ImportReviewAdapter.ReviewItem
         collectMembers(importData, selfMemberInfo, hisApartments);
 
         // Apartments and blocks are indexed by id so member subtitles can name their apartments.
-        d_2<Apartment> apartmentById = new d_2<>();
+        LongSparseArray<Apartment> apartmentById = new LongSparseArray<>();
         for (SocietyImportDataFlat i : importData.apartments) {
             apartmentById.p(i.flat.id, i.flat);
         }
-        d_2<SocietyBuilding> blocks = new d_2<>();
+        LongSparseArray<SocietyBuilding> blocks = new LongSparseArray<>();
         for (SocietyBuilding b : importData.buildings) {
             blocks.p(b.id, b);
         }
@@ -271,7 +271,7 @@ class ImportReviewAdapter extends BaseItemAdapter<ImportReviewAdapter.ReviewItem
          * The subtitle joins apartment short names with ", ", e.g. "Member of: A1, B2". Every
          * apartmentId is looked up in the map with no null check.
          */
-        void bindMember(MemberRow memberRow, d_2<Apartment> apartments) {
+        void bindMember(MemberRow memberRow, LongSparseArray<Apartment> apartments) {
             type = ITEM_MEMBER;
             payload = memberRow;
             text = memberRow.user.name + " (" +

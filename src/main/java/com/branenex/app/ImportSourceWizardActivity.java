@@ -36,7 +36,7 @@ import com.branenex.model.SocietyTag;
 import com.branenex.model.WellKnownLedgerGroupIds;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.api.PaymentsApi;
 import app.api.SocietyApi;
@@ -49,7 +49,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ImportSourceWizardActivity extends BaseActivity implements SocietyDataSource2
 {
@@ -67,7 +67,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
     private SocietyPaymentImportConfig sourceConfig;
     private BillSettings billSettings;
     private SocietySettings societySettings;
-    private FeedbackHelper errorNotifier;
+    private ErrorHandler errorNotifier;
 
     private int miscLedgerIndex;
     private List<Ledger> ledgers;
@@ -136,7 +136,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         previousButton = findViewById(R.id.txtPrevious);
         nextButton = findViewById(R.id.txtNext);
 
-        errorNotifier = new FeedbackHelper(this);
+        errorNotifier = new ErrorHandler(this);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -442,7 +442,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
     }
 
     @Override
-    public FeedbackHelper getSettingsPanel() {
+    public ErrorHandler getSettingsPanel() {
         return errorNotifier;
     }
 
@@ -456,7 +456,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         // Code 35 makes every page store its input, code 36 makes the pages show validation errors
         Intent intent = new Intent("action");
         intent.putExtra("code", 35);
-        a_2.b(ImportSourceWizardActivity.this).e(intent);
+        LocalBroadcastManager.getInstance(ImportSourceWizardActivity.this).sendBroadcastSync(intent);
         // While this flag is true, isSyncEnabled() reports it, so a basic-info page whose view is
         // built after this point still shows its name error. It stays true whenever a check below
         // fails and is cleared only once both checks pass.
@@ -464,7 +464,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
         intent = new Intent("action");
         intent.putExtra("code", 36);
-        a_2.b(ImportSourceWizardActivity.this).d(intent);
+        LocalBroadcastManager.getInstance(ImportSourceWizardActivity.this).sendBroadcast(intent);
 
         // A missing name sends the user back to the first page. onPageSelected is called directly
         // so the buttons and header match the page without waiting for the pager listener.
@@ -506,7 +506,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 37);
                 intent.putExtra("configId", result.id);
-                a_2.b(ImportSourceWizardActivity.this.B()).d(intent);
+                LocalBroadcastManager.getInstance(ImportSourceWizardActivity.this.B()).sendBroadcast(intent);
 
                 // Only a newly created configuration opens the view screen, with the saved result
                 // and a template download request. An edited one just closes the wizard.
@@ -643,7 +643,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             host = (SocietyDataSource2) B();
             rowsContainer = root.findViewById(R.id.chargesList);
 
-            FeedbackHelper errorNotifier = new FeedbackHelper(rowsContainer);
+            ErrorHandler errorNotifier = new ErrorHandler(rowsContainer);
             invoiceRows = new ArrayList<>();
 
             populateRows(inflater, host.getPaymentImportConfig().items);
@@ -747,7 +747,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             // Code 51 tells the summary page that the items changed
             Intent intent = new Intent("action");
             intent.putExtra("code", 51);
-            a_2.b(R()).e(intent);
+            LocalBroadcastManager.getInstance(R()).sendBroadcastSync(intent);
         }
     }
 
@@ -1189,7 +1189,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                         // Code 50 announces the newly created tags
                         Intent intent = new Intent("action");
                         intent.putExtra("code", 50);
-                        a_2.b(AdvanceSettingsFragment.this.R()).d(intent);
+                        LocalBroadcastManager.getInstance(AdvanceSettingsFragment.this.R()).sendBroadcast(intent);
 
                         // The reply is read by position: the first tag is the owner tag and the
                         // second the tenant tag, in the order they were sent. An id that is

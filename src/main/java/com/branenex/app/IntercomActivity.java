@@ -28,7 +28,7 @@ import com.branenex.model.DataCall;
 import com.branenex.model.SocietyMemberDetail;
 import com.branenex.model.SocietyMemberType;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.api.PermissionCache;
 import app.api.StaffApi;
@@ -47,7 +47,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
     /**
      * Lists callable contacts and toggles whether this member accepts incoming intercom calls.
      */
-    public static class CallDirectoryFragment extends BaseFragment implements CallContactAdapter.ContactActionListener {
+    public static class CallDirectoryFragment extends BaseFragment implements CallContactAdapter.OnContactClickListener {
 
         private CallContactAdapter adapter;
         private ServiceProvider listener;
@@ -158,7 +158,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
 
             // Gatekeepers have no personal intercom setting, so their toggle stays hidden and no
             // member lookup is made.
-            if(SessionManager.getPermissions(R(), this.societyId).permissions.memberType == SocietyMemberType.GateKeeper) {
+            if(SessionHelper.getPermissions(R(), this.societyId).permissions.memberType == SocietyMemberType.GateKeeper) {
                 intercomSwitch.setVisibility(View.GONE);
             }
             else {
@@ -238,7 +238,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
             }
             else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(R(), R.style.AlertDialogTheme);
-                BaseListAdapter<CallContact> adapter1 = new CallContactAdapter(B(), null);
+                BaseItemAdapter<CallContact> adapter1 = new CallContactAdapter(B(), null);
                 adapter1.setSourceItems(clicked.members);
                 adapter1.notifyDataSetChanged();
                 builder.setAdapter(adapter1, new DialogInterface.OnClickListener() {

@@ -23,7 +23,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 /**
  * An intro for first time login
  */
-public class IntroWizardActivity extends f.b_2 {
+public class IntroWizardActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Created in onCreate and read by the page-change callback to find the last page.

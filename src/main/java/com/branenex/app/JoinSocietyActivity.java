@@ -21,7 +21,7 @@ import app.api.StaffApi;
 
 import retrofit2.Call;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * This activity lets users search for a society and query to join it.
@@ -31,7 +31,7 @@ public class JoinSocietyActivity extends BaseActivity implements
 		SocietyApartmentPickerFragment.SelectionListener,
 		JoinSocietyFinalizeFragment.JoinSocietyListener {
 	private ViewPager viewPager;
-	private FeedbackHelper feedbackHelper;
+	private ErrorHandler feedbackHelper;
 	private Society society;
 	private ShallowReference apartment;
 	@Override
@@ -45,7 +45,7 @@ public class JoinSocietyActivity extends BaseActivity implements
 		final SocietyPagerAdapter jsadapter = new SocietyPagerAdapter(n3());
 		viewPager = findViewById(R.id.container);
 		viewPager.setAdapter(jsadapter);
-		feedbackHelper = new FeedbackHelper(this);
+		feedbackHelper = new ErrorHandler(this);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class JoinSocietyActivity extends BaseActivity implements
 		apartment = null;
 		// The broadcast carries the chosen society so the apartment page can load its apartments
 		// before the pager moves to it.
-		a_2.b(B()).d(new Intent("action")
+		LocalBroadcastManager.getInstance(B()).sendBroadcast(new Intent("action")
 				.putExtra("code", 93)
 				.putExtra("society", society));
 		// The pager index must match the page order in SocietyPagerAdapter.getItem.
@@ -81,7 +81,7 @@ public class JoinSocietyActivity extends BaseActivity implements
 	@Override
 	public void onApartmentSelected(ShallowReference apartment) {
 		this.apartment = apartment;
-		a_2.b(B()).d(new Intent("action")
+		LocalBroadcastManager.getInstance(B()).sendBroadcast(new Intent("action")
 				.putExtra("code", 94)
 		);
 		viewPager.setCurrentItem(2);

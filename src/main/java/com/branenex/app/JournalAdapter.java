@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.JournalEntry;
 import com.branenex.model.Ledger;
@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Adapter class for showing list of journal entries
  */
-class JournalAdapter extends BaseListAdapter<JournalAdapter.JournalEntryItem>
+class JournalAdapter extends BaseItemAdapter<JournalAdapter.JournalEntryItem>
 {
     private static class ViewHolder
     {
@@ -63,7 +63,7 @@ class JournalAdapter extends BaseListAdapter<JournalAdapter.JournalEntryItem>
         super(activity);
     }
 
-    void addEntries(List<JournalEntry> entries, d_2<Ledger> ledgers) {
+    void addEntries(List<JournalEntry> entries, LongSparseArray<Ledger> ledgers) {
         for(JournalEntry entry : entries) {
             JournalEntryItem item = new JournalEntryItem();
             item.entry = entry;
@@ -112,7 +112,7 @@ class JournalAdapter extends BaseListAdapter<JournalAdapter.JournalEntryItem>
         return convertView;
     }
 
-    void setEntries(List<JournalEntry> entries, d_2<Ledger> ledgers) {
+    void setEntries(List<JournalEntry> entries, LongSparseArray<Ledger> ledgers) {
         // Replaces the list wholesale; callers must refresh the display afterwards, since this
         // method does not.
         this.items = new ArrayList<>();

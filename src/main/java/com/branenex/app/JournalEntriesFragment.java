@@ -20,9 +20,10 @@ import com.branenex.model.Ledger;
 import com.branenex.model.SocietyPermissions;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
+import app.api.RequestTracker;
 import app.api.Callback;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.callback.TaskCallback;
 
 import java.text.SimpleDateFormat;
@@ -201,7 +202,7 @@ public class JournalEntriesFragment extends BaseFragment {
 		}
 		progressView.setVisibility(View.VISIBLE);
 
-		ClientApi clientApi = getClientHolder();
+		RequestTracker clientApi = getClientHolder();
 		AccountingApi api = clientApi.apiClient.createService(AccountingApi.class);
 		Call<List<JournalEntry>> call = api.listJournalEntries(societyId,
 					0, 0, 30, periodName(mode), selectedDate.getTime());

@@ -33,7 +33,7 @@ import com.branenex.model.SocietyDocument;
 import app.callback.TaskCallback;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.AppStorage;
 import app.api.Callback;
 import app.api.ContentAccess;
@@ -42,7 +42,7 @@ import app.api.FileCacheService;
 import app.api.FileUtils;
 import app.api.PendingUpload;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import preference.PreferenceStore;
 
@@ -120,7 +120,7 @@ public class JournalEntryActivity extends BaseActivity {
             presetCategory = "";
         }
         if (!presetCategory.isEmpty()) {
-            SharedPreferences storedPrefs = PreferenceStore.get(this);
+            SharedPreferences storedPrefs = PreferenceStore.getPreferences(this);
             presetCreditLedgerId = storedPrefs.getLong(presetCategory + "_credit", 0);
             presetDebitLedgerId = storedPrefs.getLong(presetCategory + "_debit", 0);
         }
@@ -402,7 +402,7 @@ public class JournalEntryActivity extends BaseActivity {
 
         entry.narration = narrationInput.getText().toString();
         if (!presetCategory.isEmpty()) {
-            SharedPreferences.Editor editor = PreferenceStore.get(this).edit();
+            SharedPreferences.Editor editor = PreferenceStore.getPreferences(this).edit();
             editor.putLong(presetCategory + "_credit", presetCreditLedgerId);
             editor.putLong(presetCategory + "_debit", presetDebitLedgerId);
             editor.apply();
@@ -636,7 +636,7 @@ public class JournalEntryActivity extends BaseActivity {
     }
 
     private void confirmDelete() {
-        DialogUtils.showMessageDialog(this, "Confirm Delete", "This action cannot be reversed.\n\nAre you sure you want to delete the journal entry?", true, new DialogUtils.ConfirmListener() {
+        DialogUtils.showMessageDialog(this, "Confirm Delete", "This action cannot be reversed.\n\nAre you sure you want to delete the journal entry?", true, new DialogUtils.MessageListener() {
             @Override
             public void onAcknowledged() {
                 String path = "rest/accounting/journal/entry/" + entry.id;
@@ -651,7 +651,7 @@ public class JournalEntryActivity extends BaseActivity {
                         Toast.makeText(JournalEntryActivity.this, "Deleted", Toast.LENGTH_SHORT).show();
                         Intent update = new Intent("action");
                         update.putExtra("code", 11);
-                        LocalBroadcaster.getInstance(getAppContext()).send(update);
+                        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(update);
                         finish();
                     }
                 };
@@ -712,7 +712,7 @@ public class JournalEntryActivity extends BaseActivity {
             attachments.remove(index);
             renderAttachments();
         } else {
-            DialogUtils.showMessageDialog(this, "Remove attachment", "This action cannot be reversed.\n\nDo you want to " + "remove '" + attachments.get(index).fileName + "'?", true, new DialogUtils.ConfirmListener() {
+            DialogUtils.showMessageDialog(this, "Remove attachment", "This action cannot be reversed.\n\nDo you want to " + "remove '" + attachments.get(index).fileName + "'?", true, new DialogUtils.MessageListener() {
                 @Override
                 public void onAcknowledged() {
                     entry.attachments.remove(index);
@@ -838,7 +838,7 @@ public class JournalEntryActivity extends BaseActivity {
             public void onSuccess(JournalEntry saved) {
                 Intent update = new Intent("action");
                 update.putExtra("code", 11);
-                LocalBroadcaster.getInstance(getAppContext()).send(update);
+                LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(update);
                 Toast.makeText(JournalEntryActivity.this, "Success: Journal Entry Saved", Toast.LENGTH_SHORT).show();
                 // When staying open, the saved entry replaces the local one. The attachment lists
                 // are rebuilt from the server so that newly uploaded files show up as documents

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.Ledger;
 import com.branenex.model.LedgerBalance;
@@ -77,7 +77,7 @@ class LedgerAdapter extends BaseItemAdapter<LedgerAdapter.LedgerRow> {
 
   void updateBalances(List<LedgerBalance> ledgerBalances) {
     // Index by ledger id so each row finds its balance in one lookup instead of scanning the list.
-    d_2<LedgerBalance> balances = new d_2<>();
+    LongSparseArray<LedgerBalance> balances = new LongSparseArray<>();
     for (LedgerBalance ledgerBalance : ledgerBalances) {
       balances.p(ledgerBalance.ledgerId, ledgerBalance);
     }

@@ -25,9 +25,9 @@ import com.branenex.model.ResourceState;
 import com.branenex.model.SocietySettings;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.SocietyApi;
 import app.api.UrlService;
 
@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Screen for editing the opening debit/credit balance of every ledger in one financial year. It
@@ -551,7 +551,7 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
                     // Before closing, code 12 is broadcast on the "action" intent.
                     Intent intent = new Intent("action");
                     intent.putExtra("code", 12);
-                    a_2.b(LedgerBalancesActivity.this).d(intent);
+                    LocalBroadcastManager.getInstance(LedgerBalancesActivity.this).sendBroadcast(intent);
                     finish();
                 }
             };

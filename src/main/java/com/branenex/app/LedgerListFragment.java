@@ -16,7 +16,7 @@ import com.branenex.model.Ledger;
 import com.branenex.model.LedgerBalance;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ import java.util.List;
 
 import retrofit2.Call;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows the society's ledgers sorted by name, filtered by a search box. Each ledger's balance
@@ -236,7 +236,7 @@ public class LedgerListFragment extends BaseFragment {
     private void loadBalances() {
         Intent progressIntent = new Intent("action");
         progressIntent.putExtra("code", 23);
-        a_2.b(B()).d(progressIntent);
+        LocalBroadcastManager.getInstance(B()).sendBroadcast(progressIntent);
         Call<FinancialYearConfig> call = getClientHolder()
                 .b.k(AccountingApi.class).getFinancialYearConfig(societyId, 0);
         new ApiCallback<FinancialYearConfig>(call, getClientHolder(), null) {
@@ -265,7 +265,7 @@ public class LedgerListFragment extends BaseFragment {
                         Intent intent = new Intent("action");
                         intent.putExtra("code", 24);
                         intent.putExtra("balances", new ArrayList<>(result));
-                        a_2.b(B()).d(intent);
+                        LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
                     }
                 };
             }

@@ -14,13 +14,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import n4.d_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
  * Shows a map centred on the incoming coordinates and returns the map's centre when the user
  * saves.
  */
-public class LocationPickerActivity extends f.b_2 implements d_2 {
+public class LocationPickerActivity extends androidx.appcompat.app.AppCompatActivity implements OnMapReadyCallback {
 
     private LatLng selectedLatLng;
     private boolean myLocationEnabled;
@@ -28,13 +28,13 @@ public class LocationPickerActivity extends f.b_2 implements d_2 {
     /**
      * The selection is the camera target, meaning the centre of the map, not a tapped point.
      */
-    private void updateSelectedLocation(n4.c_2 googleMap){
-        CameraPosition position = googleMap.e();
+    private void updateSelectedLocation(com.google.android.gms.maps.GoogleMap googleMap){
+        CameraPosition position = googleMap.getCameraPosition();
         selectedLatLng = position.target;
     }
 
     @Override
-    public void W(n4.c_2 googleMap){
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap){
         // With neither fine nor coarse location granted, the map keeps its default view and the
         // centre is never tracked, so saving returns the incoming coordinates.
         if (ContextCompat.checkSelfPermission(LocationPickerActivity.this,
@@ -43,16 +43,16 @@ public class LocationPickerActivity extends f.b_2 implements d_2 {
                 return;
         }
 
-        googleMap.g(myLocationEnabled);
-        googleMap.f(n4.b_2.a(selectedLatLng, 16.0f));
-        googleMap.h(() -> updateSelectedLocation(googleMap));
+        googleMap.setMyLocationEnabled(myLocationEnabled);
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(selectedLatLng, 16.0f));
+        googleMap.setOnCameraIdleListener(() -> updateSelectedLocation(googleMap));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_picker);
-        F3((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         Intent intent = getIntent();
         // Missing extras default to 0, 0.
@@ -72,9 +72,9 @@ public class LocationPickerActivity extends f.b_2 implements d_2 {
         } else {
             // Permission has already been granted
             myLocationEnabled = true;
-            SupportMapFragment mapFragment = (SupportMapFragment) n3().h0(R.id.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-            mapFragment.F2(this);
+            mapFragment.getMapAsync(this);
         }
     }
 
@@ -118,9 +118,9 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 
         }
 
-        SupportMapFragment mapFragment = (SupportMapFragment) n3().h0(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-        mapFragment.F2(this);
+        mapFragment.getMapAsync(this);
 
         }
 

@@ -25,7 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.branenex.model.ResourceState;
 import com.branenex.model.User;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.PermissionCache;
 import app.api.UrlService;
@@ -107,9 +107,9 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 
 		boolean inputInvalid = false;
 		try {
-			FieldValidator.requireNotEmpty(credentialValue, primaryField, getString(R.string.error_field_required));
+			InputValidator.requireNotEmpty(credentialValue, primaryField, getString(R.string.error_field_required));
 		}
-		catch(ValidationException ex) {
+		catch(AppException ex) {
 			inputInvalid = true;
 		}
 
@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 						// and the token step begins.
 						PermissionCache.permissionsFetchedAt = user.id;
 						loadingView.showPrimary();
-						SessionManager.saveUser(LoginActivity.this, user);
+						SessionHelper.saveUser(LoginActivity.this, user);
 						finishLoginWithToken(user);
 					}
 				}
@@ -223,7 +223,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 							InputType.TYPE_CLASS_TEXT,
 							"",
 							false,
-							new DialogUtils.DialogInputListener() {
+							new DialogUtils.TextInputListener() {
 
 								@Override
 								public void onTextEntered(String result) {
@@ -242,7 +242,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 
 										@Override
 										protected void onSuccess(User result) {
-											SessionManager.saveUser(LoginActivity.this, result);
+											SessionHelper.saveUser(LoginActivity.this, result);
 											goToMain();
 										}
 									}).execute();
@@ -375,11 +375,11 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 				// emailMode stays true for the rest of the activity's life. Later calls to
 				// resetLoginView then return to the e-mail layout.
 				emailMode = true;
-				FieldValidator.requireNotEmpty(loginIdField.getText().toString(), loginIdField, getString(R.string.error_field_required));
+				InputValidator.requireNotEmpty(loginIdField.getText().toString(), loginIdField, getString(R.string.error_field_required));
 				loginId = loginIdField.getText().toString().trim();
 			}
 			else {
-				FieldValidator.requireMobileNotEmpty(mobileNumberField.getFullNumber(), mobileNumberField, getString(R.string.error_field_required));
+				InputValidator.requireMobileNotEmpty(mobileNumberField.getFullNumber(), mobileNumberField, getString(R.string.error_field_required));
 				loginId = mobileNumberField.getFullNumber();
 
 				if ( messageSynchronizer == null ) {
@@ -393,7 +393,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 			}
 
 		}
-		catch(ValidationException e) {
+		catch(AppException e) {
 			inputInvalid = true;
 		}
 

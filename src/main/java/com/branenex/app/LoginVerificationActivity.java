@@ -14,13 +14,13 @@ import com.branenex.model.IdentityVerification;
 import com.branenex.model.ResourceState;
 
 import app.api.ApiSession;
-import api.FilePicker;
+import app.api.FilePicker;
 import app.callback.IdentityVerificationTask;
 import app.callback.ResourceFetchTask;
 import app.callback.ResourceLookupTask;
 import app.callback.TaskCallback;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Screen that confirms an e-mail or phone identity with a code sent to it. On success it sends a
@@ -44,9 +44,9 @@ public class LoginVerificationActivity extends BaseActivity2 {
 		FilePicker.hideKeyboard(codeField);
 		String code = codeField.getText().toString();
 		try {
-			FieldValidator.requireNotEmpty(code, codeField, getString(R.string.error_field_required));
+			InputValidator.requireNotEmpty(code, codeField, getString(R.string.error_field_required));
 		}
-		catch(ValidationException ex) {
+		catch(AppException ex) {
 			return;
 		}
 
@@ -87,7 +87,7 @@ public class LoginVerificationActivity extends BaseActivity2 {
 							intent.putExtra("code", 2);
 						}
 
-						a_2.b(LoginVerificationActivity.this).d(intent);
+						LocalBroadcastManager.getInstance(LoginVerificationActivity.this).sendBroadcast(intent);
 						finish();
 					}
 				}).execute();

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -63,7 +63,7 @@ import app.api.SocietyApi;
 import app.api.UserApi;
 import app.api.VisitorService;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import feedback.FeedbackDialog;
 
@@ -71,7 +71,7 @@ import install.UpdateListener;
 
 import java.util.List;
 
-import com.branenex.app.PrefsHelper;
+import preference.PreferenceStore;
 
 import retrofit2.Call;
 
@@ -126,7 +126,7 @@ public class MainActivity extends BaseSocietyActivity
         // Gatekeepers see only the flat directory, patrol, history and, if permitted, vehicles.
         if (memberType == SocietyMemberType.GateKeeper) {
             // Set header for gatekeeper
-            User user = SessionManager.loadUser(this);
+            User user = SessionHelper.loadUser(this);
             userRoleText.setText(user.name);
             menu.setGroupVisible(R.id.nav_user_group, false);
             menu.findItem(R.id.nav_user_group).setVisible(false);
@@ -206,7 +206,7 @@ public class MainActivity extends BaseSocietyActivity
             societyImagePending = true;
         } else if (code == 76) {
             if (optionsMenu != null) {
-                SharedPreferences preferences = PrefsHelper.getPreferences(this);
+                SharedPreferences preferences = PreferenceStore.getPreferences(this);
                 optionsMenu.findItem(R.id.action_agent).setVisible(preferences.getBoolean("elevated", false));
             }
         }
@@ -222,7 +222,7 @@ public class MainActivity extends BaseSocietyActivity
         // Give the base the chance to do the processing
         Intent intent = new Intent("action");
         intent.putExtra("code", 83);
-        BroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         // You can pass this event to any fragment that is on top of this activity.
         // If it's handled indicate the same.
         if (backPressHandled) {
@@ -260,7 +260,7 @@ public class MainActivity extends BaseSocietyActivity
         final PopupMenu popupMenu = new PopupMenu(this, menuView);
         popupMenu.getMenuInflater().inflate(R.menu.menu_main, popupMenu.getMenu());
         optionsMenu = popupMenu.getMenu();
-        User user = SessionManager.loadUser(this);
+        User user = SessionHelper.loadUser(this);
         if(user != null) {
             try {
                 // If the feedback dialog fails to show, the failure is ignored so it cannot stop
@@ -347,7 +347,7 @@ public class MainActivity extends BaseSocietyActivity
             if (memberType == SocietyMemberType.GateKeeper) {
                 showGateLogoutDialog("Gatekeeper Logout");
             } else {
-                ApartmentUtils.showMessageDialog(this, getString(R.string.logout),
+                DialogUtils.showMessageDialog(this, getString(R.string.logout),
                         getString(R.string.are_you_sure), true, this::promptReLogin);
             }
             return true;
@@ -473,8 +473,8 @@ public class MainActivity extends BaseSocietyActivity
     }
 
     private void showAgentLoginDialog() {
-        ApartmentUtils.showTextInputDialog(this
-                , "Agent Login", "Please provide OTP", InputType.TYPE_CLASS_NUMBER, new ApartmentUtils.TextInputListener() {
+        DialogUtils.showTextInputDialog(this
+                , "Agent Login", "Please provide OTP", InputType.TYPE_CLASS_NUMBER, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String otp) {
                         // An empty OTP is ignored, and the dialog closes without a request.
@@ -512,25 +512,25 @@ public class MainActivity extends BaseSocietyActivity
     }
 
     private void syncSocietyData() {
-        SharedPreferences preferences = PrefsHelper.getPreferences(this);
+        SharedPreferences preferences = PreferenceStore.getPreferences(this);
         // The first sync runs once per society, tracked under a key such as "firstSyncDone12" for
         // society 12.
         boolean done = preferences.getBoolean("firstSyncDone" + societyId, false);
         if (!done) {
             showLoading();
-            getSocietyDataLoader().getChatRepository().loadChatGroups(getClientHolder(), societyId, false, new TaskCallback<d_2<ChatGroup>>() {
+            getSocietyDataLoader().getChatRepository().loadChatGroups(getClientHolder(), societyId, false, new TaskCallback<LongSparseArray<ChatGroup>>() {
                 @Override
                 protected void onWarn(int warnCode, String warnMessage) {
                     hideLoading();
                 }
 
                 @Override
-                protected void onSuccess(d_2<ChatGroup> itemList) {
+                protected void onSuccess(LongSparseArray<ChatGroup> itemList) {
                     hideLoading();
                 }
 
                 @Override
-                protected void onUpdate(d_2<ChatGroup> groups) {
+                protected void onUpdate(LongSparseArray<ChatGroup> groups) {
                     for (int index = 0; index < groups.s(); index++) {
                         ChatGroup group = groups.t(index);
                         getSocietyDataLoader().getChatRepository().loadMessages(getClientHolder(), group.id, 0, new TaskCallback<List<ChatMessage>>() {
@@ -539,7 +539,7 @@ public class MainActivity extends BaseSocietyActivity
                         // The flag is set only while handling the last group. An update with no
                         // groups never sets it, so the sync is tried again next time.
                         if (index == groups.s() - 1) {
-                            SharedPreferences.Editor editor = PrefsHelper.getPreferences(MainActivity.this).edit();
+                            SharedPreferences.Editor editor = PreferenceStore.getPreferences(MainActivity.this).edit();
                             editor.putBoolean("firstSyncDone" + societyId, true);
                             editor.apply();
                         }
@@ -549,9 +549,9 @@ public class MainActivity extends BaseSocietyActivity
             // Apartment chats are preloaded only for members who can manage the society.
             if (permissions.permissions.canManage()) {
                 showLoading();
-                getSocietyDataLoader().getApartmentRepository().loadApartments(getClientHolder(), societyId, false, new TaskCallback<d_2<Apartment>>() {
+                getSocietyDataLoader().getApartmentRepository().loadApartments(getClientHolder(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
                     @Override
-                    protected void onSuccess(d_2<Apartment> itemList) {
+                    protected void onSuccess(LongSparseArray<Apartment> itemList) {
                         hideLoading();
                     }
 
@@ -561,7 +561,7 @@ public class MainActivity extends BaseSocietyActivity
                     }
 
                     @Override
-                    protected void onUpdate(d_2<Apartment> apartments) {
+                    protected void onUpdate(LongSparseArray<Apartment> apartments) {
                         for (int index = 0; index < apartments.s(); index++) {
                             Apartment apartment = apartments.t(index);
                             // Only apartments with a positive chat group id have messages to
@@ -602,10 +602,10 @@ public class MainActivity extends BaseSocietyActivity
 
     private void logoutUser() {
         getSocietyDataLoader().clearData();
-        SessionManager.saveUser(this, null);
+        SessionHelper.saveUser(this, null);
         // Stored credentials and the last selected user are cleared, so the next start does not
         // sign in automatically.
-        SharedPreferences.Editor editor = PrefsHelper.getPreferences(this).edit();
+        SharedPreferences.Editor editor = PreferenceStore.getPreferences(this).edit();
         editor.remove("loginId");
         editor.remove("password");
         //Clear the last selected user
@@ -980,20 +980,20 @@ public class MainActivity extends BaseSocietyActivity
         if (societyId > 0 && this.societyId != societyId) {
             //Save this in pending to be processed later
             this.pendingSocietyId2 = societyId;
-            SharedPreferences preferences = PrefsHelper.getPreferences(this);
+            SharedPreferences preferences = PreferenceStore.getPreferences(this);
             long userId = preferences.getLong("currentUserId", 0);
             SharedPreferences.Editor editor = preferences.edit();
             // The saved flat is reset for the new society, so the dashboard chooses one itself.
-            editor.putLong(ApartmentUtils.buildKey("lastUserSocietyId", userId), societyId);
-            editor.putLong(ApartmentUtils.buildKey("lastUserApartmentId", userId), 0);
-            editor.putString(ApartmentUtils.buildKey("lastUserFlatNo", userId), "");
+            editor.putLong(DialogUtils.buildKey("lastUserSocietyId", userId), societyId);
+            editor.putLong(DialogUtils.buildKey("lastUserApartmentId", userId), 0);
+            editor.putString(DialogUtils.buildKey("lastUserFlatNo", userId), "");
             editor.apply();
             loadUserDashboard();
         }
     }
 
     private void registerFirebaseToken() {
-        SharedPreferences preferences = PrefsHelper.getPreferences(this);
+        SharedPreferences preferences = PreferenceStore.getPreferences(this);
         String token = preferences.getString("firebaseToken", "");
         // A token is requested only when none is cached. Otherwise the cached token is registered
         // again on every start.
@@ -1001,7 +1001,7 @@ public class MainActivity extends BaseSocietyActivity
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, new OnSuccessListener<String>() {
                 @Override
                 public void onSuccess(String s) {
-                    SharedPreferences.Editor editor = PrefsHelper.getPreferences(MainActivity.this).edit();
+                    SharedPreferences.Editor editor = PreferenceStore.getPreferences(MainActivity.this).edit();
                     editor.putString("firebaseToken", s);
                     editor.apply();
                     registerDevice(s);
@@ -1025,7 +1025,7 @@ public class MainActivity extends BaseSocietyActivity
     }
 
     private void loadUserDashboard() {
-        User user = SessionManager.loadUser(this);
+        User user = SessionHelper.loadUser(this);
 
         if (user == null) {
             return;
@@ -1048,7 +1048,7 @@ public class MainActivity extends BaseSocietyActivity
             }
         };
 
-        SharedPreferences preferences = PrefsHelper.getPreferences(this);
+        SharedPreferences preferences = PreferenceStore.getPreferences(this);
         long userId = user.id;
         // A society id left pending by an intent, a broadcast or the picker takes precedence and
         // is used only once. Otherwise the last society and flat saved for this user are
@@ -1058,8 +1058,8 @@ public class MainActivity extends BaseSocietyActivity
         if (societyId != 0) {
             pendingSocietyId2 = 0;
         } else {
-            societyId = preferences.getLong(ApartmentUtils.buildKey("lastUserSocietyId", userId), 0);
-            flatId = preferences.getLong(ApartmentUtils.buildKey("lastUserApartmentId", userId), 0);
+            societyId = preferences.getLong(DialogUtils.buildKey("lastUserSocietyId", userId), 0);
+            flatId = preferences.getLong(DialogUtils.buildKey("lastUserApartmentId", userId), 0);
         }
 
         Call<MobileDashboard> call = getClientHolder().session.createService(SocietyApi.class)
@@ -1078,20 +1078,20 @@ public class MainActivity extends BaseSocietyActivity
 
             @Override
             public void onSuccess(MobileDashboard dashboard) {
-                SessionManager.savePermissions(MainActivity.this, dashboard.permissions);
+                SessionHelper.savePermissions(MainActivity.this, dashboard.permissions);
 
                 // The server decides whether the society and flat it resolved become the new
                 // defaults. Only the flagged values are written, under keys scoped to the
                 // dashboard's user id.
                 if (dashboard.saveFlat || dashboard.saveSociety) {
-                    SharedPreferences preferences = PrefsHelper.getPreferences(MainActivity.this);
+                    SharedPreferences preferences = PreferenceStore.getPreferences(MainActivity.this);
                     SharedPreferences.Editor editor = preferences.edit();
                     if (dashboard.saveSociety) {
-                        editor.putLong(ApartmentUtils.buildKey("lastUserSocietyId", dashboard.userId), dashboard.societyId);
+                        editor.putLong(DialogUtils.buildKey("lastUserSocietyId", dashboard.userId), dashboard.societyId);
                     }
                     if (dashboard.saveFlat) {
-                        editor.putLong(ApartmentUtils.buildKey("lastUserApartmentId", dashboard.userId), dashboard.flatId);
-                        editor.putString(ApartmentUtils.buildKey("lastUserFlatNo", dashboard.userId), dashboard.flatNo);
+                        editor.putLong(DialogUtils.buildKey("lastUserApartmentId", dashboard.userId), dashboard.flatId);
+                        editor.putString(DialogUtils.buildKey("lastUserFlatNo", dashboard.userId), dashboard.flatNo);
                     }
                     editor.apply();
                 }
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseSocietyActivity
             @Override
             public void onError(int errorCode, String errorMessage) {
                 // Registration failures are logged only while a user is still signed in.
-                if (SessionManager.loadUser(MainActivity.this) != null) {
+                if (SessionHelper.loadUser(MainActivity.this) != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("error_code", errorCode);
                     bundle.putString("error_message", errorMessage);
@@ -1224,7 +1224,7 @@ public class MainActivity extends BaseSocietyActivity
             optionsMenu.findItem(R.id.action_switch).setVisible(societyId > 0);
         }
 
-        SharedPreferences preferences = PrefsHelper.getPreferences(getContext());
+        SharedPreferences preferences = PreferenceStore.getPreferences(getContext());
         optionsMenu.findItem(R.id.action_agent).setVisible(preferences.getBoolean("elevated", false));
     }
 

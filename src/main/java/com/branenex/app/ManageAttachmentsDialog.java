@@ -53,11 +53,11 @@ public class ManageAttachmentsDialog extends androidx.fragment.app.d_2 implement
             protected void onUpdate(List<AttachmentAdapter.Attachment> attachments) {
                 // The callback can arrive after the view was torn down, when interaction has been
                 // set to null, so late results are dropped.
-                if (interaction != null && !I0()) {
+                if (interaction != null && !isDetached()) {
                     attachmentAdapter.setAttachments(attachments);
                     // onUpdate may run off the main thread, so only the change notification is
                     // posted to the UI thread.
-                    B().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             attachmentAdapter.notifyDataSetChanged();
@@ -85,7 +85,7 @@ public class ManageAttachmentsDialog extends androidx.fragment.app.d_2 implement
                 }
             });
         } else addAttachment.l();
-        attachmentAdapter = new AttachmentAdapter(B(), this, canManage);
+        attachmentAdapter = new AttachmentAdapter(getActivity(), this, canManage);
         attachmentList.setAdapter(attachmentAdapter);
         attachmentList.setEmptyView(view.findViewById(android.R.id.empty));
         attachmentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,8 +100,8 @@ public class ManageAttachmentsDialog extends androidx.fragment.app.d_2 implement
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onDestroy() {
+        super.onDestroy();
         interaction.onViewDestroyed();
         // Cleared so that late callbacks from loadAttachments see null and do nothing.
         interaction = null;

@@ -21,11 +21,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.ChatService;
 import app.api.FileCacheService;
 import app.api.FileUtils;
+import app.api.RequestTracker;
 
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageView;
@@ -100,7 +101,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
 
             }
         });
-        blockPickerDialog.W2(n3(), "blockPicker");
+        blockPickerDialog.show(getSupportFragmentManager(), "blockPicker");
     }
 
     /**
@@ -135,7 +136,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                 addMember(member);
             }
         });
-        apartmentPickerFragment.W2(n3(), "flatPicker");
+        apartmentPickerFragment.show(getSupportFragmentManager(), "flatPicker");
     }
 
     /**
@@ -158,7 +159,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                 addMember(chatGroupMember);
             }
         });
-        memberPicker.W2(n3(), "userPicker");
+        memberPicker.show(getSupportFragmentManager(), "userPicker");
     }
 
     /**
@@ -359,7 +360,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
      * id, or 0 when the photo is unchanged.
      */
     private void updateGroup(long recentCacheId) {
-        RetrofitStaticService retrofit = getRetrofitService();
+        RequestTracker retrofit = getRetrofitService();
         Call<ChatGroup> groupCall
                 = retrofit.client.createService(ChatService.class)
                 .createChatGroup(societyId, chatGroup, recentCacheId);
@@ -427,7 +428,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
 
                 // Photo upload takes three steps: create a file cache, upload the cropped image
                 // into it, then save the group with that cache id.
-                RetrofitStaticService retrofit = getRetrofitService();
+                RequestTracker retrofit = getRetrofitService();
                 Call<Long> createCacheCall
                         = retrofit.client.createService(FileCacheService.class).createFileCache();
                 new ApiCallback<Long>(createCacheCall, getRetrofitService(), this) {
@@ -467,7 +468,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                             return;
                         }
 
-                        RetrofitStaticService retrofit = getRetrofitService();
+                        RequestTracker retrofit = getRetrofitService();
                         FileCacheService fileCacheService
                                 = retrofit.client.createService(FileCacheService.class);
                         MultipartBody.Part streamPart = FileUtils.streamPart("chat_group_"
@@ -547,7 +548,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                 // update title
                 DialogUtils.showOptionalTextInputDialog(this, "Change Group Name",
                         "", InputType.TYPE_CLASS_TEXT, chatGroup.title,
-                        new DialogUtils.DialogInputListener() {
+                        new DialogUtils.TextInputListener() {
                             @Override
                             public void onTextEntered(String value) {
                                 // An empty name is refused; the description, by contrast, may be
@@ -573,7 +574,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                 // update description
                 DialogUtils.showOptionalTextInputDialog(this, "Change Description",
                         "", InputType.TYPE_CLASS_TEXT, chatGroup.description,
-                        new DialogUtils.DialogInputListener() {
+                        new DialogUtils.TextInputListener() {
                             @Override
                             public void onTextEntered(String value) {
                                 ManageChatGroup.this.chatGroup.description = value;
@@ -647,7 +648,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                 ownerPostSwitch.setChecked(ManageChatGroup.this.chatGroup.denyOwnerPost);
                 tenantPostSwitch.setChecked(ManageChatGroup.this.chatGroup.denyTenantPost);
 
-                SocietyPermissions permissions = SessionManager
+                SocietyPermissions permissions = SessionHelper
                         .getPermissions(ManageChatGroup.this, societyId).permissions;
                 // The adapter is created only once the group loads; list actions that touch
                 // memberAdapter need the group loaded first.

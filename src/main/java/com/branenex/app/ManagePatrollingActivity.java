@@ -33,12 +33,12 @@ import com.branenex.model.Patrolling;
 import com.branenex.model.PatrollingConfig;
 import com.branenex.model.PatrollingPoint;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.api.PatrollingApi;
-import api.VisitorService;
+import app.api.VisitorService;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import retrofit2.Call;
 
@@ -75,21 +75,21 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
         
         @Override protected void onBroadcastReceived(Intent intent, int code) {
             if (code == 69) {
-                B().runOnUiThread(() -> loadConfigs());
+                getActivity().runOnUiThread(() -> loadConfigs());
             }
         }
         
         @Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_patrolling_config, container, false);
-            Bundle bundle = P();
+            Bundle bundle = getArguments();
             societyId = bundle.getLong("societyId", 0);
-            host = (ServiceProvider)B();
+            host = (ServiceProvider)getActivity();
             
             emptyView = view.findViewById(android.R.id.empty);
             listView = view.findViewById(android.R.id.list);
             errorHandler = new ErrorHandler(listView);
             
-            adapter = new PatrollingConfigAdapter(B());
+            adapter = new PatrollingConfigAdapter(getActivity());
             listView.setAdapter(adapter);
     
             view.findViewById(R.id.fabAdd).setOnClickListener(this);
@@ -98,7 +98,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
     
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     PatrollingConfig config = adapter.getItem(position);
-                    Intent intent = new Intent(B(), EditPatrollingActivity.class);
+                    Intent intent = new Intent(getActivity(), EditPatrollingActivity.class);
                     intent.putExtra("societyId", config.societyId);
                     intent.putExtra("configId", config.id);
                     startActivity(intent);
@@ -115,7 +115,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
             int id = view.getId();
             if (id == R.id.fabAdd) {
                 DialogUtils.showTextInputDialog(
-                        R(),
+                        requireContext(),
                         "New Patrolling Schedule",
                         "Please enter name of new patrolling schedule.",
                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, new DialogUtils.TextInputListener() {
@@ -165,9 +165,9 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                                     // so the new schedule also shows in this list.
                                     Intent intent = new Intent("action");
                                     intent.putExtra("code", 69);
-                                    LocalBroadcaster.getInstance(B()).sendBroadcast(intent);
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             
-                                    Intent intent2 = new Intent(B(), EditPatrollingActivity.class);
+                                    Intent intent2 = new Intent(getActivity(), EditPatrollingActivity.class);
                                     intent2.putExtra("societyId", societyId);
                                     intent2.putExtra("configId", patrollingConfig.id);
                                     startActivity(intent2);
@@ -241,15 +241,15 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
         
         @Override protected void onBroadcastReceived(Intent intent, int code) {
             if (code == 69) {
-                B().runOnUiThread(() -> loadPatrollings());
+                getActivity().runOnUiThread(() -> loadPatrollings());
             }
         }
         
         @Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_patrollings, container, false);
-            Bundle bundle = P();
+            Bundle bundle = getArguments();
             societyId = bundle.getLong("societyId", 0);
-            host = (DeepLinkHandler)B();
+            host = (DeepLinkHandler)getActivity();
             
             emptyView = view.findViewById(android.R.id.empty);
             listView = view.findViewById(android.R.id.list);
@@ -259,7 +259,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
             gatekeeperLabel = view.findViewById(R.id.label8);
             errorHandler = new ErrorHandler(listView);
             
-            adapter = new PatrollingListAdapter(B());
+            adapter = new PatrollingListAdapter(getActivity());
             listView.setAdapter(adapter);
     
             view.findViewById(R.id.fabAdd).setOnClickListener(this);
@@ -271,7 +271,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Intent intent = new Intent(B(), PatrollingActivity.class);
+                    Intent intent = new Intent(getActivity(), PatrollingActivity.class);
                     intent.putExtra("societyId", societyId);
                     intent.putExtra("patrollingId", adapter.getItem(position).id);
                     startActivity(intent);
@@ -287,7 +287,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
         @Override public void onClick(View view) {
             int id = view.getId();
             if (id == R.id.fabAdd) {
-                Intent intent = new Intent(B(), PatrollingActivity.class);
+                Intent intent = new Intent(getActivity(), PatrollingActivity.class);
                 intent.putExtra("societyId", societyId);
                 startActivity(intent);
             }
@@ -297,11 +297,11 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                 new ApiCallback<List<PatrollingConfig>>(call, getClientHolder(), host.getClient()) {
         
                     @Override public void onSuccess(List<PatrollingConfig> patrollingConfigs) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(R(), R.style.AlertDialogTheme);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
                         // Slot 0 is "any", so a picked item at index which maps to list index
                         // which - 1.
                         CharSequence[] elements = new CharSequence[patrollingConfigs.size() + 1];
-                        elements[0] = B0(R.string.any).toString();
+                        elements[0] = getText(R.string.any).toString();
                         int index = 1;
                         for (PatrollingConfig config : patrollingConfigs) {
                             elements[index++] = config.name;
@@ -311,7 +311,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                 
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
-                                    configLabel.setText(B0(R.string.any));
+                                    configLabel.setText(getText(R.string.any));
                                     configFilterId = 0;
                                 }
                                 else {
@@ -334,7 +334,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
             }
             else if (id == R.id.label2) {
                 // Passing null as both dates opens the dialog with no range preset.
-                DialogUtils.showClearableDateRangeDialog(B(), null, null, true, new DialogUtils.DateRangeListener() {
+                DialogUtils.showClearableDateRangeDialog(getActivity(), null, null, true, new DialogUtils.DateRangeListener() {
         
                     @Override public void onRangeChosen(Date from, Date to) {
                         // A null start means the range was cleared, so both times reset to 0
@@ -365,9 +365,9 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                 new ApiCallback<List<GateKeeper>>(call, getClientHolder(), host.getClient()) {
         
                     @Override public void onSuccess(List<GateKeeper> gateKeepers) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(R(), R.style.AlertDialogTheme);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
                         CharSequence[] elements = new CharSequence[gateKeepers.size() + 1];
-                        elements[0] = B0(R.string.any).toString();
+                        elements[0] = getText(R.string.any).toString();
                         int index = 1;
                         for (GateKeeper gk : gateKeepers) {
                             elements[index++] = gk.name;
@@ -399,7 +399,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                 };
             }
             else if (id == R.id.label4) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(R(), R.style.AlertDialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
                 // The picked index is sent to the server as the state filter, so this order has to
                 // match what the server expects.
                 CharSequence[] elements = {"Any", "Completed", "Violations", "Pending"};
@@ -441,7 +441,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                     // A full page may mean more records exist, so the scroll listener for paging
                     // is attached. A shorter page means everything is loaded.
                     if (patrollings.size() >= 20) {
-                        B().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                 
                             @Override public void run() {
                                 listView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -28,8 +28,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.branenex.model.SocietyStaff;
 import com.branenex.model.User;
 
-import api.ApiCallback;
-import api.DateUtils2;
+import app.api.ApiCallback;
+import app.api.DateUtils2;
 import app.api.StaffApi;
 
 import java.util.Date;

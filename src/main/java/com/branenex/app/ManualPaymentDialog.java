@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.api.AccountingApi;
-import api.ApartmentService;
-import api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
 import app.api.Callback;
 import app.callback.TaskCallback;
 
@@ -47,7 +47,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
 
     /**
      * Serializable so it can travel in the fragment arguments bundle; the dialog edits a copy made
-     * in a1, so the caller's instance is not touched.
+     * in onCreate, so the caller's instance is not touched.
      */
     static class PaymentDetails2 implements Serializable {
         PaymentMode paymentMode;
@@ -145,16 +145,16 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
         new ApiCallback<List<ApartmentMemberDetail>>(call, state(), null) {
             @Override
             public void onSuccess(List<ApartmentMemberDetail> response) {
-                // Replies can arrive after the dialog is gone, and B() is null then; building an
+                // Replies can arrive after the dialog is gone, and getActivity() is null then; building an
                 // adapter on a null context would crash.
-                if (B() == null) {
+                if (getActivity() == null) {
                     return; // dialog was dismissed in the meantime
                 }
                 List<String> memberNames = new ArrayList<>();
                 for (ApartmentMemberDetail member : response) {
                     memberNames.add(member.userInfo.name);
                 }
-                ArrayAdapter<String> nameAdapter = new ArrayAdapter<>(B(),
+                ArrayAdapter<String> nameAdapter = new ArrayAdapter<>(getActivity(),
                         android.R.layout.simple_dropdown_item_1line, memberNames);
                 paidByField.setAdapter(nameAdapter);
                 // With exactly one member the payer is filled in for the user; with several, the
@@ -217,15 +217,15 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
                 // payment and per apartment otherwise, so restoreSavedDetails can prefill the next
                 // entry under the same key scheme.
                 if (!entryMode && userPayment) {
-                    long userId = SessionHelper.loadUser(B()).id;
-                    SharedPreferences prefs = v0.b_2.a(B());
+                    long userId = SessionHelper.loadUser(getActivity()).id;
+                    SharedPreferences prefs = v0.b_2.a(getActivity());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("manualPaymentMode_" + userId, paymentDetails.paymentMode.toString());
                     editor.putString("manualPaymentBankName_" + userId, paymentDetails.bankName);
                     editor.putString("manualPaymentAccountNo_" + userId, paymentDetails.accountNo);
                     editor.apply();
                 } else {
-                    SharedPreferences prefs = v0.b_2.a(B());
+                    SharedPreferences prefs = v0.b_2.a(getActivity());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("fltPaymentMode_" + apartmentId, paymentDetails.paymentMode.toString());
                     editor.putString("fltPaymentBankName_" + apartmentId, paymentDetails.bankName);
@@ -275,12 +275,12 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
         // Remembered preferences are applied only when no mode was passed in, so editing an
         // existing payment keeps its own details.
         if (paymentDetails.paymentMode == PaymentMode.None) {
-            SharedPreferences prefs = v0.b_2.a(B());
+            SharedPreferences prefs = v0.b_2.a(getActivity());
             String modeStr;
             String bankName;
             String accountNo;
             if (userPayment) {
-                long userId = SessionHelper.loadUser(B()).id;
+                long userId = SessionHelper.loadUser(getActivity()).id;
                 modeStr = prefs.getString("manualPaymentMode_" + userId, "");
                 bankName = prefs.getString("manualPaymentBankName_" + userId, "");
                 accountNo = prefs.getString("manualPaymentAccountNo_" + userId, "");
@@ -324,7 +324,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
         if (title != null) {
             args.putString("title", title);
         }
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -362,20 +362,20 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
 
         // A new payment (no id) outside entry mode defaults the payer to the logged-in user.
         if (paymentId <= 0 && !entryMode) {
-            User self = SessionHelper.loadUser(B());
+            User self = SessionHelper.loadUser(getActivity());
             paymentDetails.paidBy = self.id;
             paymentDetails.paidByName = self.name;
         }
 
-        SocietyPermissions permissions = SessionHelper.getPermissions(R(),
+        SocietyPermissions permissions = SessionHelper.getPermissions(requireContext(),
                 societyId).permissions;
 
-        List<String> paymentModes = new ArrayList<>(Arrays.asList(r0().getStringArray(R.array.payment_mode)));
+        List<String> paymentModes = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.payment_mode)));
         // The ledger option is appended last, so position 3 exists only with this permission.
         if (permissions.canManageBills()) {
-            paymentModes.add(x0(R.string.payment_mode_ledger));
+            paymentModes.add(getString(R.string.payment_mode_ledger));
         }
-        ArrayAdapter<String> paymentModeAdapter = new ArrayAdapter<>(B(), android.R.layout.simple_spinner_dropdown_item, paymentModes);
+        ArrayAdapter<String> paymentModeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, paymentModes);
         paymentModeSpinner.setAdapter(paymentModeAdapter);
         paymentModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -486,7 +486,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
                 }
                 @Override
                 protected void onSuccess(List<SocietyBankAccount> response) {
-                    if (B() == null) {
+                    if (getActivity() == null) {
                         return; // dialog was dismissed in the meantime
                     }
                     societyBankAccounts = response;
@@ -516,7 +516,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
                             }
                         });
                     }
-                    ArrayAdapter<String> bankAdapter = new ArrayAdapter<>(B(), android.R.layout.simple_spinner_item, accountLabels);
+                    ArrayAdapter<String> bankAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, accountLabels);
 
                     societyBankSpinner.setAdapter(bankAdapter);
 
@@ -583,7 +583,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
                 paymentDetails.societyBankId = ledger.id;
             }
         });
-        ledgerPicker.W2(B().n3(), "ledgerPicker");
+        ledgerPicker.show(getActivity().getSupportFragmentManager(), "ledgerPicker");
     }
 
     private void updatePaidOnText() {
@@ -599,12 +599,12 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
         if (!advance && paymentDetails.amount != null) {
             String amountStr = amountField.getText().toString();
             if (amountStr.isEmpty()) {
-                amountField.setError(x0(R.string.error_field_required));
+                amountField.setError(getString(R.string.error_field_required));
                 return false;
             } else {
                 paymentDetails.amount = DialogUtils.parseAmount(amountStr);
                 if (paymentDetails.amount.compareTo(BigDecimal.ZERO) <= 0) {
-                    amountField.setError(x0(R.string.error_field_required));
+                    amountField.setError(getString(R.string.error_field_required));
                     return false;
                 }
             }
@@ -627,7 +627,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
         }
         paymentDetails.paidByName = paidBy;
         if (paidBy.isEmpty()) {
-            paidByField.setError(x0(R.string.error_field_required));
+            paidByField.setError(getString(R.string.error_field_required));
             return false;
         }
 
@@ -637,12 +637,12 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
             try {
                 if (paymentDetails.paymentMode == PaymentMode.BankTransfer) {
                     paymentDetails.referenceNo = transactionNoField.getText().toString();
-                    FieldValidator.requireNotEmpty(paymentDetails.referenceNo, transactionNoField, x0(R.string.error_field_required));
+                    InputValidator.requireNotEmpty(paymentDetails.referenceNo, transactionNoField, getString(R.string.error_field_required));
                 } else {
                     paymentDetails.referenceNo = chequeNoField.getText().toString();
-                    FieldValidator.requireNotEmpty(paymentDetails.referenceNo, chequeNoField, x0(R.string.error_field_required));
+                    InputValidator.requireNotEmpty(paymentDetails.referenceNo, chequeNoField, getString(R.string.error_field_required));
                 }
-            } catch (ValidationException e) {
+            } catch (AppException e) {
                 return false;
             }
         }
@@ -650,12 +650,12 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
     }
 
     @Override
-    public Dialog N2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Set before the content view is built so that the initial spinner selections do not open
         // the ledger picker; cleared 500 ms later.
         ignoreLedgerSelection = true;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
         // A no-op listener still creates the OK button; the real handler is attached in
         // onDialogShow so that the dialog does not close on invalid input.
@@ -667,8 +667,8 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
             builder.m(R.string.remove, this::removeDetails);
         }
 
-        View view = createContentView(B().getLayoutInflater());
-        B1(view, null);
+        View view = createContentView(getActivity().getLayoutInflater());
+        onViewCreated(view, null);
         builder.v(view);
         if (title != null && !title.isEmpty()) {
             builder.u(title);
@@ -688,19 +688,19 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = P();
+        Bundle args = getArguments();
 
         // The hosting activity is the listener; without it the dialog cannot save, so it fails
         // fast here.
-        if (!(B() instanceof ManualPaymentDialogListener)) {
-            throw new RuntimeException(B().toString()
+        if (!(getActivity() instanceof ManualPaymentDialogListener)) {
+            throw new RuntimeException(getActivity().toString()
                     + " must implement ManualPaymentDialogListener");
         }
 
-        listener = (ManualPaymentDialogListener) B();
+        listener = (ManualPaymentDialogListener) getActivity();
 
         apartmentId = args.getLong("apartmentId");
         societyId = args.getLong("societyId");
@@ -742,7 +742,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
                     onPaidOnPicked(date);
                 }
             });
-            dialog.W2(B().n3(), "datePicker");
+            dialog.show(getActivity().getSupportFragmentManager(), "datePicker");
         } else if (id == R.id.browsePaidBy) {
             if (getSelectedPaymentMode() == PaymentMode.Ledger) {
                 openLedgerPicker();
@@ -756,7 +756,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
                         paymentDetails.paidByName = member.userInfo.name.trim();
                         // The member list dropdown may still be showing after picking; it is
                         // dismissed on the UI thread.
-                        B().runOnUiThread(this::dismissDropdown);
+                        getActivity().runOnUiThread(this::dismissDropdown);
                     }
 
                     @Override
@@ -772,7 +772,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
                         paidByField.dismissDropDown();
                     }
                 });
-                picker.W2(B().n3(), "memberPicker");
+                picker.show(getActivity().getSupportFragmentManager(), "memberPicker");
             }
         }
     }

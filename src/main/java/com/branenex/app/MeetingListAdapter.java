@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.branenex.model.SocietyMeeting;
 
-import api.DateUtils2;
+import app.api.DateUtils2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

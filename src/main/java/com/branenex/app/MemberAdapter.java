@@ -52,14 +52,14 @@ public class MemberAdapter extends BaseItemAdapter<ApartmentMemberDetail> {
         tag.nameView.setText(m.userInfo.name + " - " + DialogUtils.memberTypeLabel(activity, memberInfo.memberType, memberInfo.subType));
         if (m.userInfo.mobile != null && !m.userInfo.mobile.isEmpty()) {
             if (showAllContacts) {
-                tag.contactView.setText(PhoneFormatter.formatMobile(m.userInfo));
+                tag.contactView.setText(PhoneNumbers.formatMobile(m.userInfo));
             } else {
                 User userInfo = m.userInfo;
                 if (userInfo.hideContact || maskContacts) {
-                    tag.contactView.setText(PhoneFormatter.formatWithDialCode(userInfo.dialCode,
-                            PhoneFormatter.maskDigits(userInfo.mobile)));
+                    tag.contactView.setText(PhoneNumbers.formatWithDialCode(userInfo.dialCode,
+                            PhoneNumbers.maskDigits(userInfo.mobile)));
                 } else {
-                    tag.contactView.setText(PhoneFormatter.formatMobile(userInfo));
+                    tag.contactView.setText(PhoneNumbers.formatMobile(userInfo));
                 }
             }
         } else {

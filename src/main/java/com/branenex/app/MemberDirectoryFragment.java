@@ -42,7 +42,7 @@ import app.callback.TaskCallback;
 
 import app.api.ContactReader;
 import app.api.StaffApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 
 import phone.InvalidNumberException;
 import phone.NumberParser;
@@ -107,10 +107,10 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     private void pickContact() {
-        // Without the contacts permission, a request is made instead; w1 retries this call when
+        // Without the contacts permission, a request is made instead; onRequestPermissionsResult retries this call when
         // request code 6 is granted.
-        if (a_2.a(B(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            e2(new String[]{Manifest.permission.READ_CONTACTS}, 6);
+        if (a_2.a(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 6);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
@@ -127,14 +127,14 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         pendingRemovals.set(members.size());
         for (SocietyMemberDetail memberDetail : members) {
             SocietyMember member = memberDetail.memberInfo;
-            listener.showProgress(x0(R.string.please_wait));
+            listener.showProgress(getString(R.string.please_wait));
             getDbHelper().getMemberApi().removeMember(getClientHolder(), member.societyId, member.userId, new TaskCallback<Void>() {
                 @Override
                 public void onWarn(int code, String message) {
                     // A warning still counts down, but it does not trigger the reload; only the
                     // success that brings the count to 0 does.
                     pendingRemovals.decrementAndGet();
-                    if (!I0()) {
+                    if (!isDetached()) {
                         listener.hideProgress();
                         listener.showError(message);
                     }
@@ -144,11 +144,11 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
                 public void onSuccess(Void result) {
                     // The directory reloads once, when the last removal succeeds.
                     if (pendingRemovals.decrementAndGet() == 0) {
-                        if (!I0()) {
+                        if (!isDetached()) {
                             loadMembers(false);
                         }
                     }
-                    if (!I0()) {
+                    if (!isDetached()) {
                         listener.hideProgress();
                     }
                 }
@@ -160,8 +160,8 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         // Cloned because mode.finish() runs right after confirmDelete and clears the list's
         // checked positions before the dialog is answered.
         SparseBooleanArray checkedItems = listView.getCheckedItemPositions().clone();
-        DialogUtils.showMessageDialog(R(), x0(R.string.delete_members),
-                x0(R.string.are_you_sure), true, new DialogUtils.ConfirmListener() {
+        DialogUtils.showMessageDialog(requireContext(), getString(R.string.delete_members),
+                getString(R.string.are_you_sure), true, new DialogUtils.MessageListener() {
                     @Override
                     public void onAcknowledged() {
                         List<SocietyMemberDetail> selectedMembers = new ArrayList<>();
@@ -180,10 +180,10 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     private void openMemberDetail(MemberDirectoryEntry member) {
-        Intent intent = new Intent(R(), ViewSocietyMemberActivity.class);
+        Intent intent = new Intent(requireContext(), ViewSocietyMemberActivity.class);
         intent.putExtra("userId", member.member.userInfo.id);
         intent.putExtra("societyId", societyId);
-        B2(intent);
+        startActivity(intent);
     }
 
     /**
@@ -191,11 +191,11 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
      * is enabled only here, so only directory managers can select rows.
      */
     private void addEmptyFooter() {
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
         addButton.t();
-        LayoutInflater layoutInflater = B().getLayoutInflater();
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View emptyFooter = layoutInflater.inflate(R.layout.empty_footer, listView, false);
         listView.addFooterView(emptyFooter, null, false);
         enableMultiChoice();
@@ -209,7 +209,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     private void setupPermissionUi() {
-        if (I0()) {
+        if (isDetached()) {
             return;
         }
         if (listener == null) {
@@ -217,7 +217,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         }
         // canManageDirectory gates adding, opening and deleting members; canManage gates the
         // member-type filter.
-        PermissionDetails society = SessionHelper.getPermissions(R(), societyId);
+        PermissionDetails society = SessionHelper.getPermissions(requireContext(), societyId);
         boolean isParent = society.permissions.isParent;
         loadMembers(false);
         if (society.permissions.canManageDirectory()) {
@@ -326,7 +326,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         memberDetail.memberInfo = new SocietyMember();
         memberDetail.memberInfo.memberType = SocietyMemberType.Resident;
         memberDetail.memberInfo.societyId = societyId;
-        PermissionDetails society = SessionHelper.getPermissions(R(), societyId);
+        PermissionDetails society = SessionHelper.getPermissions(requireContext(), societyId);
         SocietyPermissions mp = society.permissions;
         // The new member's view permissions are copied from the current user's permissions in this
         // society.
@@ -339,7 +339,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         dp.viewChat = mp.viewChat;
         dp.viewMeetings = mp.viewMeetings;
         dp.viewPolls = mp.viewPolls;
-        listener.showProgress(x0(R.string.please_wait));
+        listener.showProgress(getString(R.string.please_wait));
         getDbHelper().getMemberApi().addMember(getClientHolder(),
                 memberDetail, new TaskCallback<SocietyMemberDetail>() {
             @Override
@@ -352,10 +352,10 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
             protected void onSuccess(SocietyMemberDetail result) {
                 listener.hideProgress();
                 // After a successful add, the new member's detail screen opens.
-                Intent intent = new Intent(R(), ViewSocietyMemberActivity.class);
+                Intent intent = new Intent(requireContext(), ViewSocietyMemberActivity.class);
                 intent.putExtra("userId", result.userInfo.id);
                 intent.putExtra("societyId", societyId);
-                B2(intent);
+                startActivity(intent);
             }
         });
     }
@@ -369,7 +369,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         Bundle args = new Bundle();
         args.putLong("societyId", societyId);
         args.putBoolean("admin", isAdmin);
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -396,7 +396,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
             public void onSuccess(List<MemberDirectoryItem> result) {
                 // The result is dropped if the fragment has been detached meanwhile, because the
                 // listener and activity would be gone.
-                if (listener == null || B() == null) {
+                if (listener == null || getActivity() == null) {
                     return;
                 }
                 allMembers = new ArrayList<>();
@@ -419,9 +419,9 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
 
     private void showAddMemberDialog(String name, String email, String mobile) {
         androidx.appcompat.app.a_2.a_3 builder =
-                new androidx.appcompat.app.a_2.a_3(B(), R.style.AlertDialogTheme)
-                        .u(x0(R.string.details));
-        LayoutInflater layoutInflater = B().getLayoutInflater();
+                new androidx.appcompat.app.a_2.a_3(getActivity(), R.style.AlertDialogTheme)
+                        .u(getString(R.string.details));
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.fragment_member_basic, null);
         builder.v(dialogView);
         EditText nameField = dialogView.findViewById(android.R.id.text1);
@@ -443,7 +443,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
                 ParsedNumber num = pu.parse(mobile, null);
                 mobileField.setNumber(num.getCountryCode(), String.valueOf(num.getNationalNumber()));
             } catch (InvalidNumberException e) {
-                mobileField.setNumber(SessionHelper.loadUser(R()).dialCode, mobile);
+                mobileField.setNumber(SessionHelper.loadUser(requireContext()).dialCode, mobile);
             }
         }
         builder.q(android.R.string.ok, (ds, which) -> saveMember(nameField, emailField,
@@ -459,14 +459,14 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
 
     @Override
     protected void onBroadcastReceived(Intent intent, int action) {
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
         switch (action) {
             case 18:
                 // Broadcast action 18 forces a reload on the UI thread, since broadcasts may
                 // arrive elsewhere.
-                B().runOnUiThread(() -> reloadMembers());
+                getActivity().runOnUiThread(() -> reloadMembers());
                 break;
         }
     }
@@ -481,7 +481,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
             case 2:
                 Uri uri = data.getData();
                 if (uri != null) {
-                    ContactReader.ContactInfo contact = ContactReader.readContact(B(), uri);
+                    ContactReader.ContactInfo contact = ContactReader.readContact(getActivity(), uri);
                     showAddMemberDialog(contact.displayName, contact.email,
                             ContactReader.getPhoneNumber(contact));
                 }
@@ -490,11 +490,11 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Resets the removal count so that a recreated view can start deleting again.
         pendingRemovals.set(0);
-        adapter = new MemberListAdapter2(B(), this, isAdmin);
+        adapter = new MemberListAdapter2(getActivity(), this, isAdmin);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
             @Override
             public void a() {
@@ -534,8 +534,8 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     @Override
-    public void W0(Context context) {
-        super.W0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -546,9 +546,9 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle args = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             societyId = args.getLong("societyId");
             isAdmin = args.getBoolean("admin");
@@ -563,7 +563,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_society_member_directory, container, false);
         swipeRefresh = view.findViewById(R.id.swipeRefresh);
         listView = view.findViewById(R.id.directory_list);
@@ -585,16 +585,16 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     @Override
-    public void j1() {
-        super.j1();
-        // Cleared on detach; callbacks that arrive later check for null or I0() before using it.
+    public void onDetach() {
+        super.onDetach();
+        // Cleared on detach; callbacks that arrive later check for null or isDetached() before using it.
         listener = null;
     }
 
     public void showAddMemberOptions() {
-        Context appContext = R();
+        Context appContext = requireContext();
         View dialogView = View.inflate(appContext, R.layout.invite_member_selection, null);
-        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(B(), R.style.AlertDialogTheme);
+        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(getActivity(), R.style.AlertDialogTheme);
         builder.t(R.string.add_member);
         androidx.appcompat.app.a_2 dialog = builder.v(dialogView).w();
         dialogView.findViewById(R.id.contacts).setOnClickListener((v) -> {
@@ -608,10 +608,10 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.typeText) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(R(), R.style.AlertDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
             // The order of these labels must match the which cases below, which map them to the
             // server's filter values.
-            String[] items = new String[]{x0(R.string.all), x0(R.string.owners), x0(R.string.tenants), x0(R.string.managers), x0(R.string.admins), x0(R.string.admin_n_managers), x0(R.string.caretaker)};
+            String[] items = new String[]{getString(R.string.all), getString(R.string.owners), getString(R.string.tenants), getString(R.string.managers), getString(R.string.admins), getString(R.string.admin_n_managers), getString(R.string.caretaker)};
             builder.setTitle(R.string.member_type);
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
@@ -650,7 +650,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     @Override
-    public void w1(int requestFlags, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestFlags, String[] permissions, int[] grantResults) {
         switch (requestFlags) {
             case 6:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -13,7 +13,7 @@ import com.branenex.model.ApartmentMemberType;
 import com.branenex.model.MemberGateEntry;
 
 import app.api.ApiSession;
-import api.DateUtils2;
+import app.api.DateUtils2;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Adapts information of members who have entered society via a gate or exited out of
  * society.
  */
-public class MemberGateAdapter extends BaseListAdapter<MemberGateEntry> {
+public class MemberGateAdapter extends BaseItemAdapter<MemberGateEntry> {
 
     /**
      * SimpleDateFormat is not thread-safe; these shared instances are safe only while getView runs
@@ -64,10 +64,10 @@ public class MemberGateAdapter extends BaseListAdapter<MemberGateEntry> {
             memberGateViewHolder.typeText.setText(DialogUtils.memberTypeLabel(activity, memberGateEntry.memberType, memberGateEntry.subType));
         }
 
-        // The EtagSignature makes the image cache load the photo again once the user's etag
+        // The LongCacheKey of the etag makes the image cache load the photo again once the user's etag
         // changes.
         String thumbnailUrl = ApiSession.getInstance().getBaseUrl() + "/rest/users/" + memberGateEntry.userId + "/photo/thumbnail";
-        ImageLoader.forActivity(activity).load(thumbnailUrl).signature(new EtagSignature(memberGateEntry.etag)).into(memberGateViewHolder.photoView);
+        RequestManagers.forActivity(activity).load(thumbnailUrl).signature(new LongCacheKey(memberGateEntry.etag)).into(memberGateViewHolder.photoView);
 
         // With an in time the row is marked "in". The in time shows only the clock when the exit
         // was on the same day, and shows the full date otherwise or when there is no exit yet.

@@ -76,7 +76,7 @@ class MemberListAdapter2 extends BaseItemAdapter<MemberDirectoryEntry> {
         // A blank custom role falls back to the label for the member type; a null role would
         // throw.
         if (memberDto.memberInfo.role.isEmpty()) {
-            holder.roleView.setText(ApartmentUtils.societyMemberTypeLabel(activity, memberDto.memberInfo.memberType));
+            holder.roleView.setText(DialogUtils.societyMemberTypeLabel(activity, memberDto.memberInfo.memberType));
         } else {
             holder.roleView.setText(memberDto.memberInfo.role);
         }

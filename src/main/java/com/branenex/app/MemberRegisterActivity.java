@@ -24,8 +24,8 @@ import com.branenex.model.SocietyPermissions;
 
 import app.callback.TaskCallback;
 
-import api.ApiCallback;
-import api.VisitorService;
+import app.api.ApiCallback;
+import app.api.VisitorService;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

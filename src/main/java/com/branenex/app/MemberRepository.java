@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import androidx.collection.LongSparseArray;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.RequestTracker;
 import app.api.StaffApi;
 import api.TrackerProvider;

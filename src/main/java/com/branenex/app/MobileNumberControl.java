@@ -1,7 +1,8 @@
 package com.branenex.app;
 
-import a7.g_2;
-import a7.m_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -26,7 +27,7 @@ import com.mukesh.countrypicker.a_2;
 
 import app.api.AppStorage;
 
-import j.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -55,7 +56,7 @@ public class MobileNumberControl extends RelativeLayout {
     private EditText mobileNumberInput;
     private final Context context;
     private String dialCodeText;
-    private f.b_2 activity;
+    private AppCompatActivity activity;
     /**
      * 1 means dialCodeText and dialCode come from the picker. 2 means the typed text in
      * countryCodeInput is authoritative and is parsed again on every read.
@@ -111,14 +112,14 @@ public class MobileNumberControl extends RelativeLayout {
         if (rawInternationalNumber.startsWith("+")) {
 
             //Parse Phone Number
-            a7.h_2 phoneUtil = a7.h_2.j();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
-                m_2 phoneNumber = phoneUtil.z(rawInternationalNumber, null);
+                Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(rawInternationalNumber, null);
                 // The number field is overwritten first, so later reads no longer see a leading
                 // "+" and skip this parse.
-                setMobileNumber(String.valueOf(phoneNumber.f()));
-                setDialCode(phoneNumber.c());
-            } catch (g_2 ignored) {
+                setMobileNumber(String.valueOf(phoneNumber.getNationalNumber()));
+                setDialCode(phoneNumber.getCountryCode());
+            } catch (NumberParseException ignored) {
             }
         }
     }
@@ -154,7 +155,7 @@ public class MobileNumberControl extends RelativeLayout {
     /// <summary>
     /// Locate Activity instance for UI Controls by unwrapping context wrappers
     /// </summary>
-    private static f.b_2 findActivity(Context context) {
+    private static AppCompatActivity findActivity(Context context) {
         // Caps the unwrapping at 8 context layers, so a cyclic or very deep wrapper chain cannot
         // loop forever.
         int loopHygiene = 8;
@@ -166,13 +167,13 @@ public class MobileNumberControl extends RelativeLayout {
 
             //Check Target Object
             if (context instanceof FragmentActivity) {
-                // This cast succeeds only if the FragmentActivity is also an f.b_2. Any other
+                // This cast succeeds only if the FragmentActivity is also an AppCompatActivity. Any other
                 // activity type throws a ClassCastException.
-                return (f.b_2) context;
+                return (AppCompatActivity) context;
             } else if (context instanceof ContextThemeWrapper) {
                 context = ((ContextThemeWrapper) context).getBaseContext();
-            } else if (context instanceof d_2) {
-                context = ((d_2) context).getBaseContext();
+            } else if (context instanceof androidx.appcompat.view.ContextThemeWrapper) {
+                context = ((androidx.appcompat.view.ContextThemeWrapper) context).getBaseContext();
             } else {
                 // A context that is neither an activity nor a known wrapper, for example the
                 // application context, ends the search with no activity.
@@ -447,7 +448,7 @@ public class MobileNumberControl extends RelativeLayout {
         setMobileNumber(mobileNumber);
     }
 
-    void setActivity(f.b_2 activity) {
+    void setActivity(AppCompatActivity activity) {
         this.activity = activity;
     }
 
@@ -498,15 +499,15 @@ public class MobileNumberControl extends RelativeLayout {
         if (fullMobile.length() < 5) // Minimum Length enforcement
             return;
 
-        a7.h_2 phoneUtil = a7.h_2.j();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         try {
             // The region is null, so only numbers that start with "+" can parse. Other numbers
             // throw and leave both fields unchanged.
-            m_2 phoneNumber = phoneUtil.z(fullMobile, null);
-            setMobileNumber(String.valueOf(phoneNumber.f()));
-            setDialCode(phoneNumber.c());
-        } catch (g_2 e) {
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(fullMobile, null);
+            setMobileNumber(String.valueOf(phoneNumber.getNationalNumber()));
+            setDialCode(phoneNumber.getCountryCode());
+        } catch (NumberParseException e) {
             return;
         }
     }

@@ -16,7 +16,7 @@ import app.callback.UserFetchTask;
 
 import app.api.AppStorage;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /// <summary>
 /// UI Pop up for User Mobile Number (login ID) input with Country Selector
@@ -45,7 +45,7 @@ public class MobileNumberDialogPreference extends DialogPreference {
         numberControl = view.findViewById(R.id.mobileNo);
 
         //Load Current User Details
-        User currentUser = SessionManager.loadUser(this.getContext());
+        User currentUser = SessionHelper.loadUser(this.getContext());
 
         //Present Mobile Number
         numberControl.setCountryAndNumber(currentUser.dialCode, currentUser.mobile);
@@ -62,7 +62,7 @@ public class MobileNumberDialogPreference extends DialogPreference {
             return;
 
         //Load Current User Details
-        User oldUser = new User(SessionManager.loadUser(this.getContext()));
+        User oldUser = new User(SessionHelper.loadUser(this.getContext()));
 
         // Captured before any change, so a failed save can put the old number text back.
         String oldMobileText = PhoneNumbers.formatMobile(oldUser);
@@ -107,14 +107,14 @@ public class MobileNumberDialogPreference extends DialogPreference {
             protected void onSuccess(User returned) {
 
                 //Load Stored User
-                User oldUser = SessionManager.loadUser(getContext());
+                User oldUser = SessionHelper.loadUser(getContext());
                 // These writes change only a local copy. The session is then replaced with the
                 // returned user.
                 oldUser.dialCode = numberControl.getDialCode();
                 oldUser.mobile = numberControl.getMobileNumber();
 
                 //Store to Session
-                SessionManager.saveUser(getContext(), returned);
+                SessionHelper.saveUser(getContext(), returned);
 
                 //Format Mobile Number
                 String mobile = PhoneNumbers.formatMobile(returned);
@@ -133,7 +133,7 @@ public class MobileNumberDialogPreference extends DialogPreference {
                     //Notify about Absent Number
                     Intent intent = new Intent("action");
                     intent.putExtra("code", 2);
-                    a_2.b(getContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                 } else {
 
@@ -142,7 +142,7 @@ public class MobileNumberDialogPreference extends DialogPreference {
                     // Code 4 reports a changed number. The new number is then used as the login ID
                     // for verification.
                     intent.putExtra("code", 4);
-                    a_2.b(getContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                     //Enter Re-verification Workflow
                     Intent verificationActivity = new Intent(getContext(), LoginVerificationActivity.class);

@@ -28,12 +28,12 @@ import androidx.collection.LongSparseArray;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import api.ApartmentApi;
-import api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
 import app.api.BillCalculator;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.PaymentsApi;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callback.TaskCallback;
 
 import com.branenex.model.AdvancePaymentBucket;
@@ -59,7 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MyBillsActivity extends BaseActivity implements ManualPaymentDialog.PaymentListener, View.OnClickListener {
+public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog.ManualPaymentListener, View.OnClickListener {
 
     private Spinner apartmentSpinner;
     private TextView summaryText;
@@ -79,9 +79,9 @@ public class MyBillsActivity extends BaseActivity implements ManualPaymentDialog
     private View dueDiscountLabel;
     private View dueDiscountHint;
     private ErrorHandler errorHandler;
-    private BillsAdapter duesAdapter;
-    private BillsAdapter advancesAdapter;
-    private BillsAdapter historyAdapter;
+    private BillListAdapter duesAdapter;
+    private BillListAdapter advancesAdapter;
+    private BillListAdapter historyAdapter;
 
     private List<Apartment> apartments;
     private Apartment selectedApartment;
@@ -196,9 +196,9 @@ public class MyBillsActivity extends BaseActivity implements ManualPaymentDialog
         advanceTotalView.setText(numberFormat.format(0));
         duesCountView.setText(numberFormat.format(0));
         overdueCountView.setText(numberFormat.format(0));
-        duesAdapter = new BillsAdapter(this, true, false, false, null);
-        advancesAdapter = new BillsAdapter(this, false, false, false, null);
-        historyAdapter = new BillsAdapter(this, false, false, false, null);
+        duesAdapter = new BillListAdapter(this, true, false, false, null);
+        advancesAdapter = new BillListAdapter(this, false, false, false, null);
+        historyAdapter = new BillListAdapter(this, false, false, false, null);
         duesList.setAdapter(duesAdapter);
         advancesList.setAdapter(advancesAdapter);
         historyList.setAdapter(historyAdapter);
@@ -226,7 +226,7 @@ public class MyBillsActivity extends BaseActivity implements ManualPaymentDialog
         findViewById(android.R.id.text2).setOnClickListener(this);
         findViewById(android.R.id.text1).setOnClickListener(this);
         advanceTotalView.setOnClickListener(this);
-        retrofit2.Call<List<Apartment>> call = getApiClient().retrofit.create(ApartmentApi.class).getUserApartments(societyId, userId);
+        retrofit2.Call<List<Apartment>> call = getApiClient().retrofit.create(ApartmentService.class).getUserApartmentsInSociety(societyId, userId);
         new ApiCallback<List<Apartment>>(call, getApiClient(), this) {
             @Override
             public void onError(int code, String body) {
@@ -277,7 +277,7 @@ public class MyBillsActivity extends BaseActivity implements ManualPaymentDialog
             if (selectedApartment == null) {
                 return true;
             }
-            ManualPaymentDialog.newInstance(apartmentId, societyId, "accept", "Flat No: " + selectedApartment.shortName)
+            AcceptPaymentDialog.newInstance(apartmentId, societyId, "accept", "Flat No: " + selectedApartment.shortName)
                     .show(getSupportFragmentManager(), "manualPayment");
             return true;
         }
@@ -324,7 +324,7 @@ public class MyBillsActivity extends BaseActivity implements ManualPaymentDialog
      * Without a selected apartment there is nowhere to record the payment, so the form is dropped.
      */
     @Override
-    public void onPaymentSubmitted(String tag, ManualPaymentForm.PaymentForm form) {
+    public void onPaymentSubmitted(String tag, ManualPaymentDialog.PaymentDetails2 form) {
         if (selectedApartment == null) {
             return;
         }
@@ -367,7 +367,7 @@ public class MyBillsActivity extends BaseActivity implements ManualPaymentDialog
                 startActivity(intent);
                 Intent broadcastIntent = new Intent("action");
                 broadcastIntent.putExtra("code", 39);
-                LocalBroadcasts.getInstance(MyBillsActivity.this).send(broadcastIntent);
+                LocalBroadcastManager.getInstance(MyBillsActivity.this).sendBroadcast(broadcastIntent);
             }
         };
     }
@@ -462,7 +462,7 @@ public class MyBillsActivity extends BaseActivity implements ManualPaymentDialog
         // Paging is keyed on the id of the last row shown. This assumes the adapter holds at least
         // one item, which the scroll listener only allows after a full first page.
         int idx = advancesAdapter.getCount() - 1;
-        BillItem item = (BillItem) advancesAdapter.getItem(idx);
+        BillDraft item = (BillDraft) advancesAdapter.getItem(idx);
         SocietyBill last = item.bill;
         retrofit2.Call<List<SocietyBill>> call = getApiClient().retrofit.create(PaymentsApi.class).fetchBills("rest/apartments/" + selectedApartment.id + "/payments/advance?idMarker=" + last.id + "&count=20&societyId=" + selectedApartment.societyId);
         new ApiCallback<List<SocietyBill>>(call, getApiClient(), this) {
@@ -505,7 +505,7 @@ public class MyBillsActivity extends BaseActivity implements ManualPaymentDialog
             loadingHistory = true;
         }
         int idx = historyAdapter.getCount() - 1;
-        BillItem item = (BillItem) historyAdapter.getItem(idx);
+        BillDraft item = (BillDraft) historyAdapter.getItem(idx);
         SocietyBill last = item.bill;
         retrofit2.Call<List<SocietyBill>> call = getApiClient().retrofit.create(PaymentsApi.class).fetchBills("rest/apartments/" + selectedApartment.id + "/payments/completed?idMarker=" + last.id + "&count=20&societyId=" + selectedApartment.societyId);
         new ApiCallback<List<SocietyBill>>(call, getApiClient(), this) {
@@ -679,17 +679,17 @@ public class MyBillsActivity extends BaseActivity implements ManualPaymentDialog
     }
 
     private void onDueItemClick(AdapterView<?> adapter, View view, int position, long id) {
-        BillItem item = duesAdapter.getItem(position);
+        BillDraft item = duesAdapter.getItem(position);
         SocietyBillActivity.startPaymentActivity(this, societyId, item.bill);
     }
 
     private void onAdvanceItemClick(AdapterView<?> adapter, View view, int position, long id) {
-        BillItem item = advancesAdapter.getItem(position);
+        BillDraft item = advancesAdapter.getItem(position);
         SocietyBillActivity.startPaymentActivity(this, societyId, item.bill);
     }
 
     private void onHistoryItemClick(AdapterView<?> adapter, View view, int position, long id) {
-        BillItem item = historyAdapter.getItem(position);
+        BillDraft item = historyAdapter.getItem(position);
         SocietyBillActivity.startPaymentActivity(this, societyId, item.bill);
     }
 
@@ -832,7 +832,7 @@ public class MyBillsActivity extends BaseActivity implements ManualPaymentDialog
         }
         loadSummary();
         if (!canManageBills) {
-            retrofit2.Call<ApartmentMemberDetail> call = getApiClient().retrofit.create(ApartmentApi.class).getMemberDetail(apartmentId, currentUserId);
+            retrofit2.Call<ApartmentMemberDetail> call = getApiClient().retrofit.create(ApartmentService.class).getApartmentMember(apartmentId, currentUserId);
             new ApiCallback<ApartmentMemberDetail>(call, getApiClient(), this) {
                 @Override
                 public void onError(int code, String error) {

@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -37,9 +37,9 @@ import com.branenex.model.VisitorSettings;
 import com.wafflecopter.multicontactpicker.ContactResult;
 import com.wafflecopter.multicontactpicker.MultiContactPicker;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ContactReader;
-import api.VisitorService;
+import app.api.VisitorService;
 import app.callback.TaskCallback;
 
 import java.util.List;
@@ -56,7 +56,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
         private View emptyView;
         private VisitorAdapter visitorAdapter;
         private ErrorHandler errorHelper;
-        private d_2<Apartment> apartments;
+        private LongSparseArray<Apartment> apartments;
 
         private final Object loadingLock = new Object();
         private boolean loading;
@@ -146,10 +146,10 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
         private void loadApartments()
         {
-            getDbHelper().getApartmentRepository().loadApartments(getClientHolder(), societyId, false, new TaskCallback<d_2<Apartment>>()
+            getDbHelper().getApartmentRepository().loadApartments(getClientHolder(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>()
             {
                 @Override
-                protected void onSuccess(d_2<Apartment> result)
+                protected void onSuccess(LongSparseArray<Apartment> result)
                 {
                     apartments = result;
                     loadVisitors();

@@ -93,7 +93,7 @@ class NoticeAdapter extends BaseAdapter {
         SimpleDateFormat.SHORT, SimpleDateFormat.SHORT);
     String readMessage;
 
-    holder.messageView.setText(AppUtils.fromHtml(notice.message));
+    holder.messageView.setText(DialogUtils.fromHtml(notice.message));
     // Unpublished notices are marked as drafts.
     holder.subjectView.setText(notice.published ? notice.subject : ("[DRAFT] " + notice.subject));
     holder.timeView.setText(timeDisplay);

@@ -1,6 +1,11 @@
 package com.branenex.app;
 
-import com.bumptech.glide.load.data.d_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.HttpException;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.util.ContentLengthInputStream;
 
 import api.RestClient;
 
@@ -8,42 +13,36 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-import o2.c_2;
-
-import okhttp3.d0_2;
-import okhttp3.e_2;
-import okhttp3.f0_2;
-import okhttp3.f_2;
-import okhttp3.g0_2;
-
-import s1.b_2;
-
-import y1.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Glide data fetcher that loads an image URL through the shared HTTP client, so image requests
  * reuse its configuration.
  */
-class OkHttpStreamFetcher implements d_2<InputStream> {
-    private final g_2 glideUrl;
+class OkHttpStreamFetcher implements DataFetcher<InputStream> {
+    private final GlideUrl glideUrl;
     /**
      * Volatile because cancel may run on a different thread from the one that starts the call.
      */
-    private volatile e_2 call;
+    private volatile Call call;
     InputStream stream;
-    g0_2 response;
+     ResponseBody response;
 
-    OkHttpStreamFetcher(g_2 url) {
+    OkHttpStreamFetcher(GlideUrl url) {
         this.glideUrl = url;
     }
 
     @Override
-    public Class<InputStream> a() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
         // Stream is closed before the response body; an IOException while closing is ignored so
         // cleanup still reaches the response.
         try {
@@ -66,45 +65,45 @@ class OkHttpStreamFetcher implements d_2<InputStream> {
     }
 
     @Override
-    public com.bumptech.glide.load.a_2 e() {
-        return com.bumptech.glide.load.a_2.REMOTE;
+    public DataSource getDataSource() {
+        return DataSource.REMOTE;
     }
 
     @Override
-    public void f(com.bumptech.glide.h_2 priority, d_2.a_2<? super InputStream> callback) {
-        d0_2.a_2 builder = new d0_2.a_2().h(this.glideUrl.h());
+    public void loadData(Priority priority, DataCallback<? super InputStream> callback) {
+        Request.Builder builder = new Request.Builder().url(this.glideUrl.toStringUrl());
         // Every header on the Glide URL is copied onto the request.
-        for(Map.Entry<String, String> entry : this.glideUrl.e().entrySet()) {
-            builder.a(entry.getKey(), entry.getValue());
+        for(Map.Entry<String, String> entry : this.glideUrl.getHeaders().entrySet()) {
+            builder.addHeader(entry.getKey(), entry.getValue());
         }
-        d0_2 request = builder.b();
-        call = RestClient.getInstance().getHttpClient().a(request);
-        call.w(new f_2() {
+        Request request = builder.build();
+        call = RestClient.getInstance().getHttpClient().newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, f0_2 httpResponse) {
-                // Body is kept in a field so b can close it after Glide finishes, even on the
+            public void onResponse(Call call, Response httpResponse) {
+                // Body is kept in a field so cleanup can close it after Glide finishes, even on the
                 // error path.
-                response = httpResponse.b();
+                response = httpResponse.body();
                 // A successful status with no body is still reported as a failure with the HTTP
                 // code.
-                if (httpResponse.P()) {
+                if (httpResponse.isSuccessful()) {
                     if (response == null) {
-                        callback.c(new b_2("No Data Found", httpResponse.n()));
+                        callback.onLoadFailed(new HttpException("No Data Found", httpResponse.code()));
                     } else {
-                        long contentLength = response.j();
+                        long contentLength = response.contentLength();
                         // Stream is wrapped with the declared content length, which the wrapper
                         // can check against the bytes actually read.
-                        stream = c_2.c(response.b(), contentLength);
-                        callback.d(stream);
+                        stream = ContentLengthInputStream.obtain(response.byteStream(), contentLength);
+                        callback.onDataReady(stream);
                     }
                 } else {
-                    callback.c(new b_2(httpResponse.X(), httpResponse.n()));
+                    callback.onLoadFailed(new HttpException(httpResponse.message(), httpResponse.code()));
                 }
             }
 
             @Override
-            public void b(e_2 call, IOException t) {
-                callback.c(t);
+            public void onFailure(Call call, IOException t) {
+                callback.onLoadFailed(t);
             }
         });
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.Apartment;
 import com.branenex.model.ParkingSlot;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Lists parking slots, each labelled with the short name of its assigned apartment.
  */
-class ParkingSlotAdapter extends BaseListAdapter<ParkingSlotEntry> {
+class ParkingSlotAdapter extends BaseItemAdapter<ParkingSlotEntry> {
 
     private static class ViewHolder {
         TextView nameView, apartmentView;
@@ -59,7 +59,7 @@ class ParkingSlotAdapter extends BaseListAdapter<ParkingSlotEntry> {
      * greater than 0 must be present in apartmentList, or the lookup returns null and reading
      * shortName throws.
      */
-    void buildItems(List<ParkingSlot> parkingSlots, d_2<Apartment> apartmentList) {
+    void buildItems(List<ParkingSlot> parkingSlots, LongSparseArray<Apartment> apartmentList) {
         items = new ArrayList<>();
         for (ParkingSlot u: parkingSlots) {
             ParkingSlotEntry e = new ParkingSlotEntry();

@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.branenex.model.ParkingSlot;
 
-import callback.ResultCallback;
+import app.callback.TaskCallback;
 
-import api.ApiCallback;
-import api.ParkingSlotApi;
+import app.api.ApiCallback;
+import app.api.ParkingApi;
 import app.api.RequestTracker;
 
 import retrofit2.Call;
@@ -31,7 +31,7 @@ class ParkingSlotRepository {
 
     // Order of lookup: forced refresh, changed flag, memory cache, local database, server.
     void loadSlots(final RequestTracker tracker, final long societyId, final boolean force,
-                   final ResultCallback<List<ParkingSlot>> cb) {
+                   final TaskCallback<List<ParkingSlot>> cb) {
         if (force) { fetchSlots(tracker, societyId, true, cb); return; }
         // A changed flag makes the cache and database stale, so this path skips them and asks the
         // server.
@@ -53,8 +53,8 @@ class ParkingSlotRepository {
         }
     }
 
-    void updateSlot(RequestTracker tracker, ParkingSlot slot, final ResultCallback<ParkingSlot> cb) {
-        ParkingSlotApi svc = tracker.loadingDialog.createService(ParkingSlotApi.class);
+    void updateSlot(RequestTracker tracker, ParkingSlot slot, final TaskCallback<ParkingSlot> cb) {
+        ParkingApi svc = tracker.loadingDialog.createService(ParkingApi.class);
         Call<ParkingSlot> c = svc.updateSlot(slot.societyId, slot.id, slot);
         // On success the returned slot, not the one sent, is stored, so local copies hold the
         // server's values. Callbacks always run update before success.
@@ -69,10 +69,10 @@ class ParkingSlotRepository {
     }
 
     void fetchSlotsForApartment(RequestTracker tracker, long societyId, final long apartmentId,
-                                final ResultCallback<List<ParkingSlot>> cb) {
+                                final TaskCallback<List<ParkingSlot>> cb) {
         // Goes through the cache and database lookup of loadSlots, then filters. Only success and
         // warn reach the caller; update is not forwarded.
-        loadSlots(tracker, societyId, false, new ResultCallback<List<ParkingSlot>>() {
+        loadSlots(tracker, societyId, false, new TaskCallback<List<ParkingSlot>>() {
             @Override protected void onSuccess(List<ParkingSlot> slots) {
                 List<ParkingSlot> filtered = new ArrayList<>();
                 for (ParkingSlot s : slots) {
@@ -86,9 +86,9 @@ class ParkingSlotRepository {
     }
 
     void pushSlots(RequestTracker tracker, long societyId, List<ParkingSlot> slots,
-                   final ResultCallback<List<ParkingSlot>> cb) {
-        ParkingSlotApi svc = tracker.loadingDialog.createService(ParkingSlotApi.class);
-        Call<List<ParkingSlot>> c = svc.replaceSlots(societyId, slots);
+                   final TaskCallback<List<ParkingSlot>> cb) {
+        ParkingApi svc = tracker.loadingDialog.createService(ParkingApi.class);
+        Call<List<ParkingSlot>> c = svc.saveSlots(societyId, slots);
         new ApiCallback<List<ParkingSlot>>(c, tracker, null) {
             @Override public void onSuccess(List<ParkingSlot> saved) {
                 // Saved slots are upserted one by one. Local rows not in the reply are kept, even
@@ -109,10 +109,10 @@ class ParkingSlotRepository {
     void clearSlots(SQLiteDatabase db) { db.delete("ParkingSlots", null, null); }
 
     private void fetchSlots(RequestTracker tracker, final long societyId, boolean refresh,
-                            final ResultCallback<List<ParkingSlot>> cb) {
-        ParkingSlotApi svc = tracker.loadingDialog.createService(ParkingSlotApi.class);
-        // Here refresh=true selects listSlots and refresh=false selects listSlotsRefreshed.
-        Call<List<ParkingSlot>> c = refresh ? svc.listSlots(societyId) : svc.listSlotsRefreshed(societyId);
+                            final TaskCallback<List<ParkingSlot>> cb) {
+        ParkingApi svc = tracker.loadingDialog.createService(ParkingApi.class);
+        // Here refresh=true selects listSlots and refresh=false selects listSlotsNoCache.
+        Call<List<ParkingSlot>> c = refresh ? svc.listSlots(societyId) : svc.listSlotsNoCache(societyId);
         new ApiCallback<List<ParkingSlot>>(c, tracker, null) {
             @Override public void onSuccess(List<ParkingSlot> slots) {
                 // The memory cache, the table and the changed mark are all updated before the
@@ -126,7 +126,7 @@ class ParkingSlotRepository {
         };
     }
 
-    private void deliverSlots(List<ParkingSlot> slots, ResultCallback<List<ParkingSlot>> cb) {
+    private void deliverSlots(List<ParkingSlot> slots, TaskCallback<List<ParkingSlot>> cb) {
         cb.update(slots); cb.success(slots);
     }
 

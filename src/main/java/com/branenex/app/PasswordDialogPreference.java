@@ -50,7 +50,7 @@ public class PasswordDialogPreference extends DialogPreference
 
             if (password.compareTo(verifyPassword) == 0)
             {
-                final User user = SessionManager.loadUser(getContext());
+                final User user = SessionHelper.loadUser(getContext());
                 user.password = verifyPassword;
 
                 final Dialog progressDialog = AppStorage.showProgressDialog(getContext(), "Saving");

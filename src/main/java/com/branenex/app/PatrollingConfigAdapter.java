@@ -15,7 +15,7 @@ import java.util.Calendar;
  * Renders patrolling schedules; a negative startMinute marks an ad hoc patrol with no fixed start
  * time.
  */
-class PatrollingConfigAdapter extends BaseListAdapter<PatrollingConfig> {
+class PatrollingConfigAdapter extends BaseItemAdapter<PatrollingConfig> {
     private final DateFormat timeFormat;
 
     PatrollingConfigAdapter(Activity activity) {

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.PatrollingApi;
 
 import com.branenex.model.Patrolling;

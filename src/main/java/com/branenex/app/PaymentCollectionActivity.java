@@ -58,10 +58,10 @@ import com.branenex.model.SocietySettings;
 import com.branenex.model.SocietyTag;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.AppStorage;
 import app.api.BillCalculator;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.FileUtils;
 import app.api.PaymentsApi;
 import app.api.SocietyApi;
@@ -748,13 +748,13 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
         int pendingCount;
     }
 
-    private static class ImportConfigListAdapter extends BaseListAdapter<ImportConfigItem> {
+    private static class ImportConfigListAdapter extends BaseItemAdapter<ImportConfigItem> {
 
         private final int colorPendingPayment;
 
         ImportConfigListAdapter(Activity context) {
             super(context);
-            // The activity field is inherited from BaseListAdapter and is used for inflating rows.
+            // The activity field is inherited from BaseItemAdapter and is used for inflating rows.
             activity = context;
             colorPendingPayment = ContextCompat.getColor(context, R.color.pendingItem);
 
@@ -1053,7 +1053,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
     }
 
     @Override
-    public void onPaymentSubmitted(String tag, ManualDialogForm form) {
+    public void onPaymentSubmitted(String tag, ManualPaymentDialog.PaymentDetails2 form) {
         // A submission with no flat picked is dropped.
         if (apartment == null) return;
         final PaymentDetails details = new PaymentDetails();
@@ -1160,7 +1160,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
      * Activities containing this fragment MUST implement the {@link SocietyDataSource}
      * interface.
      */
-    public static class ScheduleListFragment extends BaseFragment implements EventBus.EventListener {
+    public static class ScheduleListFragment extends BaseFragment implements NotificationDispatcher.NotificationListener {
 
         private long societyId;
 
@@ -1241,13 +1241,13 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
             loadSchedules(false);
             // Registered here and removed in onDestroy, so a destroyed fragment stops receiving
             // schedule-run notifications.
-            EventBus.getInstance().addListener(this);
+            NotificationDispatcher.getInstance().addListener(this);
         }
 
         @Override
         public void onDestroy() {
             super.onDestroy();
-            EventBus.getInstance().removeListener(this);
+            NotificationDispatcher.getInstance().removeListener(this);
         }
 
         private void onScheduleClicked(AdapterView parent, View view, int position, long id) {
@@ -1412,7 +1412,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
         TextView startedText;
     }
 
-    private static class ScheduleListAdapter extends BaseListAdapter<ScheduleItem> {
+    private static class ScheduleListAdapter extends BaseItemAdapter<ScheduleItem> {
         private final int colorPendingPayment;
         private final Activity activity;
 

@@ -22,7 +22,7 @@ import com.branenex.model.PaymentMode;
 import com.branenex.model.SocietyBankAccount;
 import com.branenex.model.SocietyMemberDetail;
 
-import app.callback.ResultCallback;
+import app.callback.TaskCallback;
 
 import app.api.Callback;
 import app.api.DateUtils2;
@@ -32,7 +32,7 @@ import java.text.NumberFormat;
 import java.util.Date;
 import java.util.List;
 
-import v0.PreferenceStore;
+import preference.PreferenceStore;
 
 /**
  * Dialog for adding or editing one payment against an invoice. The host activity must implement
@@ -118,7 +118,7 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
 
     private void populateFields() {
         // Formats with the default locale, so grouping separators may appear in the text; the
-        // amount is read back through ApartmentUtils.parseAmount.
+        // amount is read back through DialogUtils.parseAmount.
         amountInput.setText(NumberFormat.getInstance().format(payment.amount.doubleValue()));
         paidOnInput.setText(DateUtils2.dateFormat.format(payment.paidOn));
         receiptNoInput.setText(payment.receiptNo);
@@ -179,7 +179,7 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
         if (payment != null) {
             bundle.putSerializable("payment", payment);
         }
-        frag.o2(bundle);
+        frag.setArguments(bundle);
         return frag;
     }
 
@@ -189,11 +189,11 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
 
         // Without a host activity the bare layout is returned and no fields are wired. Later code
         // that touches the fields will then hit nulls.
-        if (B() == null) return view;
+        if (getActivity() == null) return view;
 
         ignoreSelectionEvents = true;
         // The host activity must implement PaymentActions, or this cast throws ClassCastException.
-        listener = (PaymentActions) B();
+        listener = (PaymentActions) getActivity();
 
         modeSpinner = (Spinner) view.findViewById(R.id.paymentMode);
         paidOnInput = (EditText) view.findViewById(R.id.paidOn);
@@ -223,17 +223,17 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
 
         // Remembered default accounts. They are updated on each successful cheque, transfer or
         // multi-ledger cash save.
-        SharedPreferences prefs = PreferenceStore.getDefaultPreferences(R());
+        SharedPreferences prefs = PreferenceStore.getPreferences(requireContext());
         expenseBankId = prefs.getLong("expBank", 0);
         expenseCashId = prefs.getLong("expCash", 0);
 
         String[] paymentModes = {"Cash", "Cheque", "NEFT/IMPS", "Accounts Adjustment"};
-        ArrayAdapter<String> modeArrayAdapter = new ArrayAdapter<>(B(), android.R.layout.simple_spinner_item, paymentModes);
+        ArrayAdapter<String> modeArrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, paymentModes);
         modeSpinner.setAdapter(modeArrayAdapter);
-        ArrayAdapter<String> cashArrayAdapter = new ArrayAdapter<>(B(), android.R.layout.simple_spinner_item, listener.getCashAccountNames());
+        ArrayAdapter<String> cashArrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, listener.getCashAccountNames());
         cashBankSpinner.setAdapter(cashArrayAdapter);
 
-        ArrayAdapter<String> bankArrayAdapter = new ArrayAdapter<>(B(), android.R.layout.simple_spinner_item, listener.getBankAccountNames());
+        ArrayAdapter<String> bankArrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, listener.getBankAccountNames());
         bankSpinner.setAdapter(bankArrayAdapter);
 
         if (paymentMode == PaymentMode.Ledger) {
@@ -355,7 +355,7 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
         LedgerPickerFragment fragment = LedgerPickerFragment.newInstance();
         fragment.setPickerListener(new LedgerPickerFragment.LedgerPickerListener() {
             @Override
-            public void loadLedgers(ResultCallback<List<Ledger>> callback) {
+            public void loadLedgers(TaskCallback<List<Ledger>> callback) {
                 // The same list is passed to both update and success, since the host already holds
                 // the ledgers in memory.
                 callback.update(listener.getLedgers());
@@ -368,7 +368,7 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
                 payment.societyBankId = ledger.id;
             }
         });
-        fragment.W2(B().n3(), "ledgerPicker");
+        fragment.show(getActivity().getSupportFragmentManager(), "ledgerPicker");
     }
 
     /**
@@ -390,14 +390,14 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
         try {
             // requireNotEmpty is expected to show the error on the field and throw AppException,
             // which returns false below.
-            InputValidator.requireNotEmpty(amountString, amountInput, x0(R.string.error_field_required));
+            InputValidator.requireNotEmpty(amountString, amountInput, getString(R.string.error_field_required));
 
-            SharedPreferences prefs = PreferenceStore.getDefaultPreferences(R());
+            SharedPreferences prefs = PreferenceStore.getPreferences(requireContext());
             expenseBankId = prefs.getLong("expBank", 0);
             expenseCashId = prefs.getLong("expCash", 0);
 
             if (paymentMode == PaymentMode.Cheque) {
-                InputValidator.requireNotEmpty(chequeString, chequeNoInput, x0(R.string.error_field_required));
+                InputValidator.requireNotEmpty(chequeString, chequeNoInput, getString(R.string.error_field_required));
                 payment.referenceNo = chequeString;
                 // The bank spinner position maps straight to getBankAccount, so both must use the
                 // same ordering.
@@ -406,8 +406,8 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
                 editor.putLong("expBank", payment.societyBankId);
                 editor.apply();
             } else if (paymentMode == PaymentMode.BankTransfer) {
-                InputValidator.requireNotEmpty(accountNoString, accountNoInput, x0(R.string.error_field_required));
-                InputValidator.requireNotEmpty(transString, transactionNoInput, x0(R.string.error_field_required));
+                InputValidator.requireNotEmpty(accountNoString, accountNoInput, getString(R.string.error_field_required));
+                InputValidator.requireNotEmpty(transString, transactionNoInput, getString(R.string.error_field_required));
                 payment.accountNo = accountNoString;
                 payment.referenceNo = transString;
                 payment.societyBankId = listener.getBankAccount(bankSpinner.getSelectedItemPosition()).id;
@@ -424,7 +424,7 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
                 return false;
             }
 
-            amount = ApartmentUtils.parseAmount(amountString);
+            amount = DialogUtils.parseAmount(amountString);
         } catch (AppException e) {
             return false;
         }
@@ -446,7 +446,7 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(B(), R.style.AlertDialogTheme);
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
         // The click listener here does nothing. The real handler is set in onShow so that invalid
         // input does not close the dialog.
         builder1.r("Ok", new DialogInterface.OnClickListener() {
@@ -468,8 +468,8 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
             });
         }
 
-        View dialogView = createContentView(B().getLayoutInflater());
-        B1(dialogView, null);
+        View dialogView = createContentView(getActivity().getLayoutInflater());
+        onViewCreated(dialogView, null);
         builder1.setView(dialogView);
         final AlertDialog dialog = builder1.a();
 
@@ -504,14 +504,14 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
         });
 
         // Not cancelable, so edits leave only through the buttons.
-        y2(false);
+        setRetainInstance(false);
         return dialog;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle bundle = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             editIndex = bundle.getInt("editIndex", -1);
             societyId = bundle.getLong("societyId", 0);
@@ -542,7 +542,7 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
                         paidOnInput.setText(DateUtils2.dateFormat.format(paidOnDate));
                     }
                 });
-                fragment.W2(B().n3(), "datePicker");
+                fragment.show(getActivity().getSupportFragmentManager(), "datePicker");
                 break;
             // This button opens the member picker, and the chosen member's name fills "verified
             // by".
@@ -554,7 +554,7 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
                         verifiedByInput.setText(member.userInfo.name);
                     }
                 });
-                memberPicker.W2(B().n3(), "societyMemberPicker");
+                memberPicker.show(getActivity().getSupportFragmentManager(), "societyMemberPicker");
                 break;
         }
     }

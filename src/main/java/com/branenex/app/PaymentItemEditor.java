@@ -13,7 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.BillSettings;
 import com.branenex.model.LatePaymentRule;
@@ -147,7 +147,7 @@ class PaymentItemEditor {
                     break;
             }
         }
-        collapsedText.setText(AppUtils.fromHtml(text));
+        collapsedText.setText(DialogUtils.fromHtml(text));
     }
 
     /**
@@ -227,7 +227,7 @@ class PaymentItemEditor {
                                     errorHandler.showError("Unit price is required");
                                     return;
                                 }
-                                BigDecimal price = AppUtils.parseDecimal(priceStr);
+                                BigDecimal price = DialogUtils.parseAmount(priceStr);
                                 // Zero and negative prices are rejected. The dialog stays on its
                                 // error message and nothing in the condition is changed.
                                 if (price.compareTo(BigDecimal.ZERO) <= 0) {
@@ -342,8 +342,8 @@ class PaymentItemEditor {
                 String sgstStr = sgstInput.getText().toString();
                 BigDecimal cgst = BigDecimal.ZERO;
                 BigDecimal sgst = BigDecimal.ZERO;
-                if (!cgstStr.isEmpty()) cgst = AppUtils.parseDecimal(cgstStr);
-                if (!sgstStr.isEmpty()) sgst = AppUtils.parseDecimal(sgstStr);
+                if (!cgstStr.isEmpty()) cgst = DialogUtils.parseAmount(cgstStr);
+                if (!sgstStr.isEmpty()) sgst = DialogUtils.parseAmount(sgstStr);
                 // If both rates are zero or blank, the switch is unchecked instead of saving the
                 // rates. Its listener then sets applyGST to false and hides the label.
                 if (cgst.compareTo(BigDecimal.ZERO) <= 0 && sgst.compareTo(BigDecimal.ZERO) <= 0) {
@@ -438,7 +438,7 @@ class PaymentItemEditor {
                 String valueStr = valueInput.getText().toString();
                 // A blank value, or one of zero or less, unchecks the switch. Its listener then
                 // resets the rule to None, so no charge with an empty amount is ever stored.
-                if (valueStr.isEmpty() || AppUtils.parseDecimal(valueStr).compareTo(BigDecimal.ZERO) <= 0) {
+                if (valueStr.isEmpty() || DialogUtils.parseAmount(valueStr).compareTo(BigDecimal.ZERO) <= 0) {
                     latePaymentSwitch.setChecked(false);
                     return;
                 }
@@ -450,7 +450,7 @@ class PaymentItemEditor {
                     case 4: item.latePaymentRule = LatePaymentRule.MonthlyFixed; break;
                     case 5: item.latePaymentRule = LatePaymentRule.MonthlyPercent; break;
                 }
-                item.latePaymentCharges = AppUtils.parseDecimal(valueStr);
+                item.latePaymentCharges = DialogUtils.parseAmount(valueStr);
                 updateLatePaymentText();
                 updateSummary();
             }
@@ -495,7 +495,7 @@ class PaymentItemEditor {
                 label = item.latePaymentCharges.toPlainString() + "% of pending amount Monthly";
                 break;
         }
-        latePaymentText.setText(AppUtils.fromHtml("Collect <font color='blue'><b>" + label + "</b></font> after due date"));
+        latePaymentText.setText(DialogUtils.fromHtml("Collect <font color='blue'><b>" + label + "</b></font> after due date"));
     }
 
     /**
@@ -555,7 +555,7 @@ class PaymentItemEditor {
                     errorHandler.showError("Unit price is required");
                     return;
                 }
-                BigDecimal price = AppUtils.parseDecimal(priceStr);
+                BigDecimal price = DialogUtils.parseAmount(priceStr);
                 if (price.compareTo(BigDecimal.ZERO) <= 0) {
                     errorHandler.showError("Please enter valid unit price");
                     return;
@@ -838,7 +838,7 @@ class PaymentItemEditor {
      * Builds the HTML summary for an item, with lines separated by <br>. If the item has no name,
      * the name of its ledger is used as the title.
      */
-    static String buildItemDescription(SocietyPaymentImportConfigItem configItem, d_2<Ledger> societyLedgers, SocietySettings societySettings) {
+    static String buildItemDescription(SocietyPaymentImportConfigItem configItem, LongSparseArray<Ledger> societyLedgers, SocietySettings societySettings) {
         String title;
         if (configItem.name == null || configItem.name.isEmpty()) {
             title = societyLedgers.i(configItem.ledgerId).name;

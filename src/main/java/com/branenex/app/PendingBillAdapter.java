@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * List rows of pending bills per apartment, each with mail, call and chat actions.
  */
-class PendingBillAdapter extends BaseListAdapter<PendingFlatBillSummary> {
+class PendingBillAdapter extends BaseItemAdapter<PendingFlatBillSummary> {
     private final ApartmentActions listener;
     /**
      * Passed along with every action so the listener can vary what it shows.

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.AppStorage;
 import app.api.ContentAccess;
 import app.api.FileUtils;

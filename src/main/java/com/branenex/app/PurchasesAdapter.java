@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Lists expense orders with status colors, badges, amounts net of payments and paid dates.
  */
-class PurchasesAdapter extends BaseListAdapter<PurchasesAdapter.PurchaseItem> {
+class PurchasesAdapter extends BaseItemAdapter<PurchasesAdapter.PurchaseItem> {
 
 
     @ColorInt

@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
  * Shows referrals. Contact details appear only when currentUserId matches the referral's addedBy;
  * otherwise the row shows who added it.
  */
-class ReferralAdapter extends BaseListAdapter<SocietyReferral> {
+class ReferralAdapter extends BaseItemAdapter<SocietyReferral> {
     private final ReferScheme referralScheme;
     private final long currentUserId;
     private final DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.YEAR_FIELD);

@@ -26,8 +26,8 @@ import com.branenex.model.SocietyBankAccount;
 import app.callback.TaskCallback;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
-import api.ApartmentService;
+import app.api.ApiCallback;
+import app.api.ApartmentService;
 import app.api.Callback;
 
 import java.math.BigDecimal;
@@ -214,7 +214,7 @@ public class RefundAdvancesDialog extends DialogHostFragment
                     if (! accounts.isEmpty()) {
                         int i = 0;
                         for (SocietyBankAccount sba : accounts) {
-                            societyBankOptions.add(ApartmentUtils.bankAccountLabel(sba));
+                            societyBankOptions.add(DialogUtils.bankAccountLabel(sba));
                             // Keeps the account that matches the stored societyBankId, so a reload
                             // restores the earlier choice.
                             if (sba.id == paymentDetails.societyBankId) {
@@ -325,7 +325,7 @@ public class RefundAdvancesDialog extends DialogHostFragment
             amountInput.setError(getString(R.string.error_field_required));
             return false;
         }
-        paymentDetails.amount = ApartmentUtils.parseAmount(amount);
+        paymentDetails.amount = DialogUtils.parseAmount(amount);
         // Zero or negative amounts show the same "required" error as an empty field.
         if (paymentDetails.amount.compareTo(BigDecimal.ZERO) <= 0) {
             amountInput.setError(getString(R.string.error_field_required));

@@ -5,7 +5,7 @@ import com.branenex.model.SocietyGroupMembership;
 /**
  * Runs the member removal once the confirmation dialog is acknowledged.
  */
-class RemoveMemberListener implements ApartmentUtils.MessageListener {
+class RemoveMemberListener implements DialogUtils.MessageListener {
     final SocietyGroupDetailsActivity activity;
     final SocietyGroupMembership membership;
     final int position;

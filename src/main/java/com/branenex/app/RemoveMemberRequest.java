@@ -6,7 +6,7 @@ import app.api.BillDataProvider;
 import app.api.RequestCodes;
 import app.api.RequestTracker;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Updates the details screen after a membership deletion succeeds.
@@ -34,7 +34,7 @@ class RemoveMemberRequest extends RetryingApiCallback {
         Intent localIntent = new Intent("action");
         localIntent.putExtra("code", 29);
         localIntent.putExtra("group", listener.activity.group);
-        a_2.b(listener.activity.getBroadcastContext()).d(localIntent);
+        LocalBroadcastManager.getInstance(listener.activity.getBroadcastContext()).sendBroadcast(localIntent);
 
         listener.activity.setResult(RequestCodes.requestContact, intent);
         // Once the last member is gone the group is empty, so the screen closes.

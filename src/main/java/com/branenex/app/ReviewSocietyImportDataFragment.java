@@ -25,23 +25,23 @@ public class ReviewSocietyImportDataFragment extends Fragment {
     public static ReviewSocietyImportDataFragment newInstance() {
         ReviewSocietyImportDataFragment fragment = new ReviewSocietyImportDataFragment();
         Bundle args = new Bundle();
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void populateList() {
-        // Shows data only once the list exists, data has been fetched and I0() is false; otherwise
+        // Shows data only once the list exists, data has been fetched and isDetached() is false; otherwise
         // nothing is drawn.
-        if (dataList != null && importData != null && !I0()) {
+        if (dataList != null && importData != null && !isDetached()) {
             adapter.showImportData(importData);
         }
     }
     
     @Override
-    public void W0(Context context) {
+    public void onAttach(Context context) {
         // The host must implement OnFragmentInteractionListener; any other host fails at once on
         // attach.
-        super.W0(context);
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener)context;
         } else {
@@ -50,16 +50,16 @@ public class ReviewSocietyImportDataFragment extends Fragment {
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_review_society_import_data, container, false);
         // Adapter is rebuilt on each view creation, so a recreated view never keeps a stale
         // adapter.
-        adapter = new ImportReviewAdapter(B());
+        adapter = new ImportReviewAdapter(getActivity());
         dataList = (ListView)v.findViewById(R.id.dataList);
         dataList.setAdapter(adapter);
 
@@ -86,8 +86,8 @@ public class ReviewSocietyImportDataFragment extends Fragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the fragment holds no reference to the host after detach; button clicks after
         // this would throw.
         listener = null;    //detach

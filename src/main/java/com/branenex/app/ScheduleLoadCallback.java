@@ -1,6 +1,6 @@
 package com.branenex.app;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.fragment.app.FragmentActivity;
 
 import com.branenex.model.SocietyBillSchedule;
@@ -17,7 +17,7 @@ import retrofit2.Call;
  * First loading stage. It receives the bill schedules, then requests the import configs and passes
  * both on to ImportConfigCallback.
  */
-class ScheduleLoadCallback extends TaskCallback<d_2<SocietyBillSchedule>> {
+class ScheduleLoadCallback extends TaskCallback<LongSparseArray<SocietyBillSchedule>> {
     final SchedulePickerDialog dialog;
     final FragmentActivity activity;
     final long societyId;
@@ -48,7 +48,7 @@ class ScheduleLoadCallback extends TaskCallback<d_2<SocietyBillSchedule>> {
     }
 
     @Override
-    protected void onSuccess(d_2<SocietyBillSchedule> data) {
+    protected void onSuccess(LongSparseArray<SocietyBillSchedule> data) {
         if (activity.isFinishing() || activity.isDestroyed())
             return;
         Call<List<SocietyPaymentImportConfig>> call = dialog.initState().apiClient.k(PaymentsApi.class).getImportConfigs(societyId);

@@ -45,21 +45,21 @@ public class SchedulePickerDialog extends DialogHostFragment {
         args.putBoolean("showDetails", showDetails);
         if (headerText != null)
             args.putString("header", headerText);
-        dialog.o2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_payment_schedule_picker, container, false);
-        Bundle args = P();
+        Bundle args = getArguments();
         // Details are shown when the argument is missing.
         boolean showDetails = args.getBoolean("showDetails", true);
-        String header = P().getString("header");
+        String header = getArguments().getString("header");
         if (header != null && !header.isEmpty()) {
             ((TextView) view.findViewById(android.R.id.text1)).setText(header);
         }
-        y2(false);
+        setRetainInstance(false);
         ListView scheduleList = (ListView) view.findViewById(R.id.scheduleList);
         scheduleList.setOnItemClickListener(this::onItemClicked);
         // With allowNone there is no "Any Bill" row, so the 1-based index is shifted down by one.
@@ -71,7 +71,7 @@ public class SchedulePickerDialog extends DialogHostFragment {
                     selectedIndex--;
             } else
                 schedules.add(0, new PaymentSchedulePickerAdapter.ScheduleItem(selectedIndex == 0));
-            scheduleList.setAdapter(adapter = new PaymentSchedulePickerAdapter(B(), showDetails));
+            scheduleList.setAdapter(adapter = new PaymentSchedulePickerAdapter(getActivity(), showDetails));
             adapter.setSourceItems(schedules);
             adapter.notifyDataSetChanged();
         }
@@ -97,7 +97,7 @@ public class SchedulePickerDialog extends DialogHostFragment {
                 listener.onScheduleSelected(item.importConfig.id, (short) 4, null, item.importConfig.name);
                 break;
         }
-        I2();
+        dismiss();
     }
 
     /**

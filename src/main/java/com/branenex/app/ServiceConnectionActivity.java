@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.Callback;
 import app.api.SocietyApi;
 import app.api.UrlService;
@@ -39,7 +39,7 @@ public class ServiceConnectionActivity extends BaseActivity implements View.OnCl
     private EditText accessTokenInput;
     private EditText syncAfterInput;
     private EditText monthDayInput;
-    private FeedbackHelper errorHandler;
+    private ErrorHandler errorHandler;
 
     /**
      * Copies the model into the inputs. This needs a non-null connection, so for an existing
@@ -127,7 +127,7 @@ public class ServiceConnectionActivity extends BaseActivity implements View.OnCl
                     } else {
                         intent.putExtra("code", 86);
                     }
-                    LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     finish();
                 }
             };
@@ -141,7 +141,7 @@ public class ServiceConnectionActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_service_connection);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        F3(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         // Both extras default to 0 when missing. A connectionId of 0 is treated as a new
@@ -155,7 +155,7 @@ public class ServiceConnectionActivity extends BaseActivity implements View.OnCl
         syncAfterInput = findViewById(android.R.id.icon1);
         monthDayInput = findViewById(android.R.id.list);
 
-        errorHandler = new FeedbackHelper(this);
+        errorHandler = new ErrorHandler(this);
         findViewById(android.R.id.button1).setOnClickListener(this);
 
         // Until the load succeeds, connection is null. A save click in that window would fail when
@@ -230,7 +230,7 @@ public class ServiceConnectionActivity extends BaseActivity implements View.OnCl
                                     };
                                 }
                             });
-                            dialogFragment.W2(n3(), "datePicker");
+                            dialogFragment.show(getSupportFragmentManager(), "datePicker");
                         }
                     });
             return true;

@@ -11,7 +11,7 @@ import com.branenex.model.ServiceConnection;
 /**
  * Lists service connections, showing only each name.
  */
-class ServiceConnectionAdapter extends BaseListAdapter<ServiceConnection> {
+class ServiceConnectionAdapter extends BaseItemAdapter<ServiceConnection> {
     ServiceConnectionAdapter(Activity activity) {
         super(activity);
     }

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 
 import com.branenex.model.ServiceConnection;
@@ -37,21 +37,21 @@ public class ServiceConnectionPicker extends DialogHostFragment {
 
     /**
      * Passes its values through the arguments bundle instead of fields, so they are read back in
-     * a1 when the fragment is recreated.
+     * onCreate when the fragment is recreated.
      */
     static ServiceConnectionPicker newInstance(long societyId, boolean showAdd) {
         ServiceConnectionPicker pickerDialog = new ServiceConnectionPicker();
         Bundle args = new Bundle();
         args.putLong("societyId", societyId);
         args.putBoolean("showAddNew", showAdd);
-        pickerDialog.o2(args);
+        pickerDialog.setArguments(args);
         return pickerDialog;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle arguments = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             societyId = arguments.getLong("societyId");
             showAddNew = arguments.getBoolean("showAddNew");
@@ -59,15 +59,15 @@ public class ServiceConnectionPicker extends DialogHostFragment {
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_service_connection_picker, container, false);
 
         // With no host, nothing is wired up and the bare layout is returned.
-        if (B() == null) {
+        if (getActivity() == null) {
             return view;
         }
 
-        adapter = new ServiceConnectionAdapter(B());
+        adapter = new ServiceConnectionAdapter(getActivity());
         listView = view.findViewById(android.R.id.list);
         emptyView = view.findViewById(android.R.id.empty);
         progressView = view.findViewById(android.R.id.progress);
@@ -81,7 +81,7 @@ public class ServiceConnectionPicker extends DialogHostFragment {
                     if (listener != null) {
                         listener.onNewConnectionRequested();
                     }
-                    I2();
+                    dismiss();
                 }
             });
             buttonAdd.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class ServiceConnectionPicker extends DialogHostFragment {
                 } else {
                     listener.onConnectionSelected(connection);
                 }
-                I2();
+                dismiss();
             }
         });
 
@@ -134,8 +134,8 @@ public class ServiceConnectionPicker extends DialogHostFragment {
                 }
             }
         };
-        if (L2() != null) {
-            L2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (getDialog() != null) {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         return view;
     }

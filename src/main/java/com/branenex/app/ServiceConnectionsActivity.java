@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -26,7 +26,7 @@ public class ServiceConnectionsActivity extends BaseActivity {
     private ServiceConnectionAdapter adapter;
     private ListView listView;
     private View emptyView;
-    private FeedbackHelper errorHandler;
+    private ErrorHandler errorHandler;
     private long societyId;
 
     private void loadConnections() {
@@ -70,7 +70,7 @@ public class ServiceConnectionsActivity extends BaseActivity {
         setContentView(R.layout.activity_service_connections);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        F3(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         societyId = intent.getLongExtra("societyId", 0L);
@@ -79,7 +79,7 @@ public class ServiceConnectionsActivity extends BaseActivity {
         emptyView = findViewById(android.R.id.empty);
         listView.setAdapter(adapter = new ServiceConnectionAdapter(this));
 
-        errorHandler = new FeedbackHelper(this);
+        errorHandler = new ErrorHandler(this);
 
         FloatingActionButton fabButton = findViewById(R.id.fabAdd);
         fabButton.setOnClickListener(this::openAddConnection);

@@ -7,5 +7,5 @@ import app.api.BillDataProvider;
  */
 interface ServiceProvider {
   BillDataProvider getClient();
-  FeedbackHelper getRepository();
+  ErrorHandler getRepository();
 }

@@ -13,7 +13,7 @@ import com.branenex.model.User;
 
 import app.api.PermissionCache;
 
-import preferences.PreferenceStore;
+import preference.PreferenceStore;
 
 /**
  * Reads and writes the shared PermissionCache.permissionDetails slot, which holds one society's

@@ -40,17 +40,17 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
      * Saved as soon as the switch flips; apply() writes asynchronously.
      */
     private void saveScalePhotoSetting(CompoundButton buttonView, boolean isChecked) {
-        SharedPreferences.Editor preferences = PreferenceStore.getPreferences(R()).edit();
+        SharedPreferences.Editor preferences = PreferenceStore.getPreferences(requireContext()).edit();
         preferences.putBoolean("scaleVisitorPhoto", isChecked);
         preferences.apply();
-        Toast.makeText(R(), "Settings Saved", Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), "Settings Saved", Toast.LENGTH_SHORT).show();
     }
 
     private void saveFloorGroupSetting(CompoundButton buttonView, boolean isChecked) {
-        SharedPreferences.Editor preferences = PreferenceStore.getPreferences(R()).edit();
+        SharedPreferences.Editor preferences = PreferenceStore.getPreferences(requireContext()).edit();
         preferences.putBoolean("floorGroup", isChecked);
         preferences.apply();
-        Toast.makeText(R(), "Settings Saved", Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), "Settings Saved", Toast.LENGTH_SHORT).show();
     }
 
     public static SettingsFragment newInstance() {
@@ -65,8 +65,8 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
         Button settingsView = view.findViewById(R.id.label1);
         progressBar = view.findViewById(android.R.id.progress);
 
-        SharedPreferences pref = PreferenceStore.getPreferences(R());
+        SharedPreferences pref = PreferenceStore.getPreferences(requireContext());
         // Both switches default to true when nothing is saved. The keys must match the save
         // methods.
         scaleVisitorPhoto.setChecked(pref.getBoolean("scaleVisitorPhoto", true));
@@ -104,27 +104,27 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
         if (viewId == android.R.id.button2) {
             progressBar.setVisibility(View.VISIBLE);
             try {
-                AppStorage.clearDirectory(R().getCacheDir(), 0, 8);
+                AppStorage.clearDirectory(requireContext().getCacheDir(), 0, 8);
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
             try {
-                AppStorage.clearDirectory(R().getExternalCacheDir(), 0, 8);
+                AppStorage.clearDirectory(requireContext().getExternalCacheDir(), 0, 8);
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
-            Toast.makeText(R(), "Cache Cleared", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Cache Cleared", Toast.LENGTH_SHORT).show();
             progressBar.setVisibility(View.GONE);
         } else if (viewId == R.id.label1) {
             AlertDialog.Builder dialog
-                    = new AlertDialog.Builder(R(), R.style.AlertDialogTheme);
+                    = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
             dialog.setTitle("Select Type");
             dialog.setItems(R.array.languages, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int index) {
                     // The item click can arrive after the fragment has detached, so it checks for
                     // a context first.
-                    if (R() == null) {
+                    if (requireContext() == null) {
                         return;
                     }
                     Locale newLocale = null;
@@ -132,7 +132,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
                     // entry of LocaleList on N and later, the configuration locale before that.
                     if (index == 0) {
                         // clear saved language
-                        R().getSharedPreferences(LocaleHelper.class.getName(), Context.MODE_PRIVATE)
+                        requireContext().getSharedPreferences(LocaleHelper.class.getName(), Context.MODE_PRIVATE)
                                 .edit()
                                 .remove("Locale.Helper.Selected.Language")
                                 .remove("Locale.Helper.Selected.Country")
@@ -150,8 +150,8 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
                         if (newLocale != null && !Locale.getDefault().equals(newLocale)) {
                             Locale.setDefault(newLocale);
                             DialogUtils.initAmountFormat();
-                            if (B() != null) {
-                                B().recreate();
+                            if (getActivity() != null) {
+                                getActivity().recreate();
                             }
                         }
                     } else {
@@ -165,10 +165,10 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
                             newLocale = new Locale(localeValues[index]);
                         }
                         if (!Locale.getDefault().equals(newLocale)) {
-                            LocaleHelper.Companion.setLocale(R(), newLocale);
+                            LocaleHelper.Companion.setLocale(requireContext(), newLocale);
                             DialogUtils.initAmountFormat();
-                            if (B() != null) {
-                                B().recreate();
+                            if (getActivity() != null) {
+                                getActivity().recreate();
                             }
                         }
                     }

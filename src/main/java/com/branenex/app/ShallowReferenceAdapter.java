@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Filterable list of references, with an optional "none" row at the top shown as null.
  */
-class ShallowReferenceAdapter extends BaseListAdapter<ShallowReference> {
+class ShallowReferenceAdapter extends BaseItemAdapter<ShallowReference> {
 
     /**
      * Full unfiltered list; items holds the filtered copy the adapter shows.

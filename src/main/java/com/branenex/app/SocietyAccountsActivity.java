@@ -34,8 +34,8 @@ import com.branenex.model.ResourceState;
 import com.branenex.model.SocietyPermissions;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
-import api.DateUtils2;
+import app.api.ApiCallback;
+import app.api.DateUtils2;
 import com.branenex.app.SocietyComponent;
 import app.callback.TaskCallback;
 
@@ -105,7 +105,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
         loadingHelper = new ErrorHandler(this);
 
         // Replaces the default empty permissions. Every later check reads these.
-        permissions = SessionManager.getPermissions(this, societyId).permissions;
+        permissions = SessionHelper.getPermissions(this, societyId).permissions;
 
         // Only "bankAccounts" is recognised; any other value keeps the first tab.
         if (s != null) {

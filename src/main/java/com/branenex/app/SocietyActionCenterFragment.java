@@ -37,7 +37,7 @@ import com.branenex.model.SocietyRequests;
 
 import app.callback.TaskCallback;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.NoticeApi;
 import app.api.RequestCodes;
 import app.api.SocietyApi;
@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit2.Call;
 
-public class SocietyActionCenterFragment extends BaseFragment implements EventBus.EventListener {
+public class SocietyActionCenterFragment extends BaseFragment implements NotificationDispatcher.NotificationListener {
     /**
      * Counts outstanding loads in a reload: society requests, apartments and notices. The list is
      * built only once this reaches zero.
@@ -93,7 +93,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
     }
 
     private void openDocumentVerification(FlatDocVerifyRequest request) {
-        Intent intent = new Intent(R(), ApartmentDocumentActivity.class);
+        Intent intent = new Intent(requireContext(), ApartmentDocumentActivity.class);
         intent.putExtra("documentId", request.documentId);
         intent.putExtra("requestId", request.id);
         intent.putExtra("apartmentId", request.apartmentId);
@@ -102,7 +102,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
     }
 
     private void openRentAgreement(DocumentRequestTile2 item) {
-        Intent intent = new Intent(R(), ApartmentDocumentActivity.class);
+        Intent intent = new Intent(requireContext(), ApartmentDocumentActivity.class);
         intent.putExtra("apartmentId", item.getRequest().apartmentId);
         intent.putExtra("documentType", ApartmentDocumentType.RentAgreement.toString());
         startActivityForResult(intent, 11);
@@ -155,7 +155,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
     }
 
     private void openHelpDeskTicket(HelpDeskNotification ticketItem) {
-        Intent intent = new Intent(R(), HelpDeskTicketActivity.class);
+        Intent intent = new Intent(requireContext(), HelpDeskTicketActivity.class);
         intent.putExtra("societyId", societyId);
         intent.putExtra("ticketId", ticketItem.getTicket().id);
         startActivityForResult(intent, 15);
@@ -163,26 +163,26 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
 
     private ListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new RequestListAdapter(B());
+            adapter = new RequestListAdapter(getActivity());
         }
         return adapter;
     }
 
     private void openGroupPayment(PaymentGroupDetail groupPayment) {
-        Intent intent = new Intent(R(), GroupPaymentActivity.class);
+        Intent intent = new Intent(requireContext(), GroupPaymentActivity.class);
         intent.putExtra("groupId", groupPayment.group.id);
         intent.putExtra("societyId", societyId);
-        B2(intent);
+        startActivity(intent);
     }
 
     /**
      * Needs a host activity. Without one, nothing is reset and the previous list stays.
      */
     private void reload() {
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
-        B().runOnUiThread(() -> showProgress());
+        getActivity().runOnUiThread(() -> showProgress());
         // Set before any load starts, so a callback that returns early cannot decrement a stale
         // count.
         pendingLoads.set(3);
@@ -196,7 +196,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
     }
 
     private void openSocietyBill(SocietyBill bill) {
-        Intent intent = new Intent(R(), SocietyBillActivity.class);
+        Intent intent = new Intent(requireContext(), SocietyBillActivity.class);
         intent.putExtra("paymentId", bill.id);
         intent.putExtra("societyId", bill.societyId);
         intent.putExtra("apartmentId", bill.apartmentId);
@@ -228,10 +228,10 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
     }
 
     private void openSocietyPoll(PollNotification pollItem) {
-        Intent intent = new Intent(R(), ViewSocietyPollActivity.class);
+        Intent intent = new Intent(requireContext(), ViewSocietyPollActivity.class);
         intent.putExtra("societyId", societyId);
         intent.putExtra("pollId", pollItem.getPoll().id);
-        B2(intent);
+        startActivity(intent);
     }
 
     private void openMessageTarget(GenericRequestMessage msg) {
@@ -240,34 +240,34 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
         switch (type) {
 
             case VerifyEmail:
-                Intent intent = new Intent(R(), LoginVerificationActivity.class);
+                Intent intent = new Intent(requireContext(), LoginVerificationActivity.class);
                 // The login id is the stored user's email for email checks, and the formatted
                 // mobile number for mobile checks.
-                intent.putExtra("loginId", SessionHelper.loadUser(R()).email);
-                B2(intent);
+                intent.putExtra("loginId", SessionHelper.loadUser(requireContext()).email);
+                startActivity(intent);
                 break;
             case VerifyMobile:
-                intent = new Intent(R(), LoginVerificationActivity.class);
-                intent.putExtra("loginId", PhoneFormatter.formatMobile(SessionHelper.loadUser(R())));
-                B2(intent);
+                intent = new Intent(requireContext(), LoginVerificationActivity.class);
+                intent.putExtra("loginId", PhoneNumbers.formatMobile(SessionHelper.loadUser(requireContext())));
+                startActivity(intent);
                 break;
             case VisitorLogin:
-                intent = new Intent(R(), VisitorManagementActivity.class);
+                intent = new Intent(requireContext(), VisitorManagementActivity.class);
                 intent.putExtra("societyId", societyId);
                 intent.putExtra("showSettings", true);
-                B2(intent);
+                startActivity(intent);
                 break;
             case BankAccount:
-                intent = new Intent(R(), SocietyAccountsActivity.class);
+                intent = new Intent(requireContext(), SocietyAccountsActivity.class);
                 intent.putExtra("societyId", societyId);
                 intent.putExtra("selectedTab", "bankAccounts");
-                B2(intent);
+                startActivity(intent);
                 break;
             case License:
-                intent = new Intent(R(), SocietyActivity.class);
+                intent = new Intent(requireContext(), SocietyActivity.class);
                 intent.putExtra("societyId", societyId);
                 intent.putExtra("showLicense", true);
-                B2(intent);
+                startActivity(intent);
                 break;
         }
     }
@@ -316,23 +316,23 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
                 openGroupPayment(((PaymentRequestNotice) item).getPaymentDetail());
                 break;
             case 13:
-                Intent intent = new Intent(R(), SocietyAccountsActivity.class);
+                Intent intent = new Intent(requireContext(), SocietyAccountsActivity.class);
                 // startYear tells the accounts screen which year to close.
                 intent.putExtra("closeYear", ((FinancialYearCloseNotice) item).startYear);
                 intent.putExtra("societyId", societyId);
-                B2(intent);
+                startActivity(intent);
                 break;
         }
     }
 
     private void openImportSociety() {
-        Intent intent = new Intent(R(), ImportSocietyActivity.class);
+        Intent intent = new Intent(requireContext(), ImportSocietyActivity.class);
         intent.putExtra("societyId", this.societyId);
         startActivityForResult(intent, 14);
     }
 
     private void registerBus() {
-        EventBus.getInstance().addListener(this);
+        NotificationDispatcher.getInstance().addListener(this);
     }
 
     private void showProgress() {
@@ -340,7 +340,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
     }
 
     private void unregisterBus() {
-        EventBus.getInstance().removeListener(this);
+        NotificationDispatcher.getInstance().removeListener(this);
     }
 
     private void cancelJoinRequest(final ManageSocietyMemberRequest request, DialogInterface d, int which) {
@@ -403,7 +403,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
         msg.type = RequestMessageType.VerifyEmail;
         msg.title = "Verify E-Mail";
         msg.message = "Please verify your email id: "
-                + SessionHelper.loadUser(R()).email;
+                + SessionHelper.loadUser(requireContext()).email;
         adapter.addItemAtTop(new RequestMessageItem(msg));
     }
 
@@ -412,7 +412,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
         msg.type = RequestMessageType.VerifyMobile;
         msg.title = "Verify Mobile";
         msg.message = "Please verify your mobile number: "
-                + PhoneFormatter.formatMobile(SessionHelper.loadUser(R()));
+                + PhoneNumbers.formatMobile(SessionHelper.loadUser(requireContext()));
         adapter.addItemAtTop(new RequestMessageItem(msg));
     }
 
@@ -489,10 +489,10 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
 
     private void showRequestDialog(
             final ManageSocietyMemberRequest request, String title, String description) {
-        if (R() == null) {
+        if (requireContext() == null) {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(R(), R.style.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
         AlertDialog dialog = builder.create();
         dialog.setTitle(title);
         dialog.setMessage(description);
@@ -509,7 +509,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
     }
 
     private void openMemberApproval(ManageSocietyMemberRequest item) {
-        Intent intent = new Intent(R(), SocietyMemberApprovalActivity.class);
+        Intent intent = new Intent(requireContext(), SocietyMemberApprovalActivity.class);
         intent.putExtra("request", item);
         startActivityForResult(intent, 16);
     }
@@ -519,9 +519,9 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
         Bundle args = new Bundle();
         args.putLong("societyId", societyId);
         args.putBoolean("canManage", canManage);
-        // The id and flag are read back in a1. A fragment made without this method keeps societyId
+        // The id and flag are read back in onCreate. A fragment made without this method keeps societyId
         // 0 and canManage false.
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -533,38 +533,38 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
         switch (request.type) {
             case RentAgreement:
                 final DocumentRequestTile2 tile = new DocumentRequestTile2(request, apartment);
-                B().runOnUiThread(() -> addRentAgreementItem(tile));
+                getActivity().runOnUiThread(() -> addRentAgreementItem(tile));
                 break;
             case PoliceVerification:
                 final DocumentRequestTile tile2 = new DocumentRequestTile(request, apartment);
-                B().runOnUiThread(() -> addPoliceVerificationItem(tile2));
+                getActivity().runOnUiThread(() -> addPoliceVerificationItem(tile2));
                 break;
         }
     }
 
     private void handleDocumentVerification(FlatDocVerifyRequest request) {
         final DocumentVerificationItem item = new DocumentVerificationItem(request);
-        B().runOnUiThread(() -> addDocumentItem(item));
+        getActivity().runOnUiThread(() -> addDocumentItem(item));
     }
 
     private void handleHelpDesk(HelpDeskTicket ticket) {
         final HelpDeskNotification ticketItem = new HelpDeskNotification(ticket);
-        B().runOnUiThread(() -> updateHelpDeskTicket(ticket, ticketItem));
+        getActivity().runOnUiThread(() -> updateHelpDeskTicket(ticket, ticketItem));
     }
 
     private void handleManageMember(ManageSocietyMemberRequest request) {
-        final SocietyMemberRequestItem item = new SocietyMemberRequestItem(R(), request);
-        B().runOnUiThread(() -> addManageMemberItem(item));
+        final SocietyMemberRequestItem item = new SocietyMemberRequestItem(requireContext(), request);
+        getActivity().runOnUiThread(() -> addManageMemberItem(item));
     }
 
     private void handlePaymentGroup(PaymentGroupDetail detail) {
         // The current apartment map is passed so the tile can resolve apartments.
         final PaymentRequestNotice item = new PaymentRequestNotice(apartments, detail);
-        B().runOnUiThread(() -> addPaymentGroupItem(item));
+        getActivity().runOnUiThread(() -> addPaymentGroupItem(item));
     }
 
     private void handleRemovedFromSociety(ShallowReference ref) {
-        // listener is cleared in j1, and this call has no null check.
+        // listener is cleared in onDetach, and this call has no null check.
         listener.onRemovedFromSociety(ref.id);
     }
 
@@ -573,26 +573,26 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
         // thread.
         switch (processed.requestType) {
             case ManageMember:
-                B().runOnUiThread(() -> processManageMember(processed));
+                getActivity().runOnUiThread(() -> processManageMember(processed));
                 break;
             case DocumentVerification:
-                B().runOnUiThread(() -> processDocumentVerification(processed));
+                getActivity().runOnUiThread(() -> processDocumentVerification(processed));
                 break;
             case Payment:
             case PaymentVerification:
-                B().runOnUiThread(() -> processPayment(processed));
+                getActivity().runOnUiThread(() -> processPayment(processed));
                 break;
             case PaymentGroupVerification:
-                B().runOnUiThread(() -> processPaymentGroup(processed));
+                getActivity().runOnUiThread(() -> processPaymentGroup(processed));
                 break;
             case SocietyJoin:
                 reload();
                 break;
             case SocietyPoll:
-                B().runOnUiThread(() -> processPoll(processed));
+                getActivity().runOnUiThread(() -> processPoll(processed));
                 break;
             case Notice:
-                B().runOnUiThread(() -> processNotice(processed));
+                getActivity().runOnUiThread(() -> processNotice(processed));
                 break;
             case BankDetails:
                 adapter.removeBankAccountRequest();
@@ -601,29 +601,29 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
     }
 
     private void handleSocietyJoin(ManageSocietyMemberRequest request) {
-        final MemberRequestInfo item = new MemberRequestInfo(R(), request);
-        B().runOnUiThread(() -> addJoinRequestItem(item));
+        final MemberRequestInfo item = new MemberRequestInfo(requireContext(), request);
+        getActivity().runOnUiThread(() -> addJoinRequestItem(item));
     }
 
     private void handleNotice(SocietyNotice notice) {
         final NoticeItem item = new NoticeItem(notice);
-        B().runOnUiThread(() -> addNoticeItem(notice, item));
+        getActivity().runOnUiThread(() -> addNoticeItem(notice, item));
     }
 
     private void handlePoll(SocietyPoll poll) {
-        final PollNotification item = new PollNotification(poll, R());
-        B().runOnUiThread(() -> addPollItem(item));
+        final PollNotification item = new PollNotification(poll, requireContext());
+        getActivity().runOnUiThread(() -> addPollItem(item));
     }
 
     private void openNotice(SocietyNotice notice) {
-        Intent intent = new Intent(R(), SocietyNoticeActivity.class);
+        Intent intent = new Intent(requireContext(), SocietyNoticeActivity.class);
         intent.putExtra("societyId", notice.societyId);
         intent.putExtra("noticeId", notice.id);
-        B2(intent);
+        startActivity(intent);
     }
 
     private void openPoliceVerification(DocumentRequestTile item) {
-        Intent intent = new Intent(R(), ApartmentDocumentActivity.class);
+        Intent intent = new Intent(requireContext(), ApartmentDocumentActivity.class);
         intent.putExtra("apartmentId", item.getRequest().apartmentId);
         intent.putExtra("documentType", ApartmentDocumentType.PoliceVerification.toString());
         startActivityForResult(intent, 11);
@@ -645,7 +645,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
         }
         // Items are gathered in group order, but setSortedItems decides the final order.
         final List<RequestState> items = new ArrayList<>();
-        Context context = R();
+        Context context = requireContext();
         for (GenericRequestMessage msg : requests.messages) {
             items.add(new RequestMessageItem(msg));
         }
@@ -717,12 +717,12 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
             @Override
             protected void onSuccess(List<RequestState> result) {
                 // Returns if the host activity is gone, so nothing is updated or registered.
-                if(B() == null) {
+                if(getActivity() == null) {
                     return;
                 }
                 items.addAll(result);
                 adapter.setSortedItems(items);
-                B().runOnUiThread(() -> refreshListViews());
+                getActivity().runOnUiThread(() -> refreshListViews());
                 // Bus updates resume only after a full successful build.
                 registerBus();
             }
@@ -745,11 +745,11 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
                 break;
             case 3:
                 adapter.removeVerifyEmailRequest();
-                B().runOnUiThread(() -> addVerifyEmailMessage());
+                getActivity().runOnUiThread(() -> addVerifyEmailMessage());
                 break;
             case 4:
                 adapter.removeVerifyMobileRequest();
-                B().runOnUiThread(() -> addVerifyMobileMessage());
+                getActivity().runOnUiThread(() -> addVerifyMobileMessage());
                 break;
             // Only acts when the broadcast is for this society. A missing extra reads as 0.
             case 22: {
@@ -757,23 +757,23 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
                 // this.societyId.
                 long societyId = intent.getLongExtra("societyId", 0);
                 if (societyId == this.societyId) {
-                    B().runOnUiThread(() -> removeVisitorLoginMessage());
+                    getActivity().runOnUiThread(() -> removeVisitorLoginMessage());
                 }
                 break;
             }
             case 6:
                 // A missing id reads as 0, which is unlikely to match any tile.
                 objectId = intent.getLongExtra("requestId", 0);
-                B().runOnUiThread(() -> removeDocumentVerification(objectId));
+                getActivity().runOnUiThread(() -> removeDocumentVerification(objectId));
                 break;
             case 7:
                 objectId = intent.getLongExtra("requestId", 0);
-                B().runOnUiThread(() -> removePaymentVerification(objectId));
+                getActivity().runOnUiThread(() -> removePaymentVerification(objectId));
                 break;
             case 8:
             case 9:
                 objectId = intent.getLongExtra("requestId", 0);
-                B().runOnUiThread(() -> removePayment(objectId));
+                getActivity().runOnUiThread(() -> removePayment(objectId));
                 break;
             case 47:
             case 73:
@@ -787,7 +787,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
             case 10:
                 objectId = intent.getLongExtra("societyId", 0);
                 if (objectId == societyId) {
-                    B().runOnUiThread(() -> clearItems());
+                    getActivity().runOnUiThread(() -> clearItems());
                 }
                 break;
             case 55:
@@ -820,7 +820,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
                     long assignedTo = intent.getLongExtra("assignedTo", 0);
                     // The ticket is dropped only when it is now assigned to someone else. 0 means
                     // unassigned, and those tickets stay.
-                    if(assignedTo != 0 && assignedTo != SessionHelper.loadUser(R()).id) {
+                    if(assignedTo != 0 && assignedTo != SessionHelper.loadUser(requireContext()).id) {
                         removeHelpDeskTicket(intent.getLongExtra("ticketId", 0));
                     }
                 }
@@ -841,16 +841,16 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
     }
 
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
-        // The flag is cleared before the first load, so z1 does not start a second one right away.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The flag is cleared before the first load, so onStart does not start a second one right away.
         GlobalFlags.enabled = false;
         reload();
     }
 
     @Override
-    public void W0(Context context) {
-        super.W0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -862,21 +862,21 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle data = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle data = getArguments();
         if (data != null) {
             societyId = data.getLong("societyId");
             canManage = data.getBoolean("canManage");
         }
         // The current user's id is read once. Help desk filtering in updateHelpDeskTicket compares
         // against it.
-        currentUserId = SessionHelper.loadUser(R()).id;
+        currentUserId = SessionHelper.loadUser(requireContext()).id;
         loader = new ApartmentListLoader();
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                     Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_action_center,
                 container, false);
@@ -891,28 +891,28 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onDestroy() {
+        super.onDestroy();
         // The listener is removed here, so bus events stop arriving on this fragment until the
         // next successful populate.
         unregisterBus();
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void z1() {
-        super.z1();
-        // A set flag asks for one reload when z1 runs. It is cleared first so the reload happens
+    public void onStart() {
+        super.onStart();
+        // A set flag asks for one reload when onStart runs. It is cleared first so the reload happens
         // only once.
         if(GlobalFlags.enabled) {
             GlobalFlags.enabled = false;
@@ -956,11 +956,11 @@ public class SocietyActionCenterFragment extends BaseFragment implements EventBu
                 final PaymentGroup group = (PaymentGroup) data;
                 // Bail out when there is no host activity, since the update must run on its UI
                 // thread.
-                Context context = B() == null ? null : B();
+                Context context = getActivity() == null ? null : getActivity();
                 if(context == null) {
                     return false;
                 }
-                B().runOnUiThread(() -> removePaymentGroup(group));
+                getActivity().runOnUiThread(() -> removePaymentGroup(group));
                 break;
             case SocietyJoin:
                 handleSocietyJoin((ManageSocietyMemberRequest) data);

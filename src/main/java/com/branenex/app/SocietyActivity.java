@@ -30,7 +30,7 @@ import com.branenex.model.Society;
 import com.branenex.model.SocietyDataChangeInfo;
 import com.branenex.model.SocietySettings;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.RequestCodes;
 import app.api.ResourceApi;
@@ -181,7 +181,7 @@ public class SocietyActivity extends LocationPermissionActivity
         progressHelper.dismissSnackbar();
 
         DialogUtils.showAmountInput(this, getString(R.string.purchase_license),
-                getString(R.string.enter_amount), new DialogUtils.DialogInputListener() {
+                getString(R.string.enter_amount), new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String inputValue) {
                         if (inputValue.isEmpty()) {
@@ -269,7 +269,7 @@ public class SocietyActivity extends LocationPermissionActivity
 
         DialogUtils.showTextInputDialog(this, "Use Coupon",
                 "Enter coupon code", 144,
-                new DialogUtils.DialogInputListener() {
+                new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String inputValue) {
                         if (inputValue.isEmpty()) {

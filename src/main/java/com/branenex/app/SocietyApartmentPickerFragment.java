@@ -12,8 +12,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import api.ApiCallback;
-import api.ApartmentApi;
+import app.api.ApiCallback;
+import app.api.ApartmentService;
 
 import com.branenex.model.ShallowReference;
 import com.branenex.model.Society;
@@ -37,8 +37,8 @@ public class SocietyApartmentPickerFragment extends BaseFragment {
 			// created when the view is built.
 			return;
 		}
-		ApartmentApi service = M1().b.createService(ApartmentApi.class);
-		Call<List<ShallowReference>> listCall = service.getSocietyApartments(society.id);
+		ApartmentService service = M1().b.createService(ApartmentService.class);
+		Call<List<ShallowReference>> listCall = service.getPublicApartments(society.id);
 		// The request starts when the callback object is constructed, so the anonymous instance is
 		// never stored. The null third argument means no request tracker is passed.
 		new ApiCallback<List<ShallowReference>>(listCall, M1(), null) {
@@ -102,13 +102,13 @@ public class SocietyApartmentPickerFragment extends BaseFragment {
 	public static SocietyApartmentPickerFragment newInstance() {
 		SocietyApartmentPickerFragment fragment = new SocietyApartmentPickerFragment();
 		Bundle args = new Bundle();
-		fragment.o2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void W0(Context context) {
-		super.W0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// check that the containing activity has implemented callback
 		if (context instanceof SelectionListener) {
 			listener = (SelectionListener) context;
@@ -119,12 +119,12 @@ public class SocietyApartmentPickerFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a1(Bundle savedInstanceState) {
-		super.a1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_join_society_apartment_selection, container, false);
 		EditText search = (EditText) view.findViewById(R.id.search);
@@ -133,7 +133,7 @@ public class SocietyApartmentPickerFragment extends BaseFragment {
 
 		// The adapter is created here, so any apartment load before the view exists is skipped by
 		// the null check in loadApartments.
-		adapter = new ShallowReferenceAdapter(B(), true);
+		adapter = new ShallowReferenceAdapter(getActivity(), true);
 		apartmentList.setAdapter(adapter);
 		apartmentList.setOnItemClickListener((parent, itemView, position, id) -> onApartmentClick(parent, itemView, position, id));
 
@@ -164,8 +164,8 @@ public class SocietyApartmentPickerFragment extends BaseFragment {
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
+	public void onDetach() {
+		super.onDetach();
 		// The listener is dropped here, so callbacks that arrive later would find it null.
 		listener = null;
 	}

@@ -27,8 +27,8 @@ public class SocietyApartmentReportsDialog extends DialogFragment {
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -45,26 +45,26 @@ public class SocietyApartmentReportsDialog extends DialogFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.society_apartment_report, container, false);
         Button pendingPayments = view.findViewById(R.id.pendingPayments);
-        // Each button notifies the host first, then runs I2 on the dialog. The same order is used
+        // Each button notifies the host first, then runs dismiss on the dialog. The same order is used
         // for all three buttons.
         pendingPayments.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 actions.onPendingPaymentsRequested();
-                I2();
+                dismiss();
             }
         });
         Button rentAgreements = view.findViewById(R.id.rentAgreements);
         rentAgreements.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 actions.onRentAgreementRequested();
-                I2();
+                dismiss();
             }
         });
         Button policeVerifications = view.findViewById(R.id.policeVerifications);
         policeVerifications.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 actions.onPoliceVerificationRequested();
-                I2();
+                dismiss();
             }
         });
         return view;

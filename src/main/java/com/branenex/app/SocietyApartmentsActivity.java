@@ -31,8 +31,8 @@ import com.branenex.model.PermissionDetails;
 import com.branenex.model.SocietyMemberType;
 import com.branenex.model.SocietyTag;
 
-import api.ApiCallback;
-import api.ApartmentService;
+import app.api.ApiCallback;
+import app.api.ApartmentService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,7 +54,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
     private SwipeRefreshLayout swipeRefresh;
     private boolean loading;
     private long societyId;
-    private FeedbackHelper feedbackHelper;
+    private ErrorHandler feedbackHelper;
     /**
      * Counts delete requests still in flight. When it is nonzero, a new delete confirmation is
      * refused, and the list is reloaded only when it drops to zero.
@@ -189,7 +189,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
                 for (ApartmentMemberDetail member: flat.members) {
                     if (member.userInfo.name.toLowerCase().contains(query)) {
                         flat.noteText = "Name: " + member.userInfo.name + " (" +
-                                ApartmentUtils.memberTypeLabel(this,
+                                DialogUtils.memberTypeLabel(this,
                                 member.memberInfo.memberType,
                                 member.memberInfo.subType) + ")";
                         match = true;
@@ -230,7 +230,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
         SocietyApartmentReportsDialog reports =
                 SocietyApartmentReportsDialog.newInstance();
         reports.setActions(this);
-        reports.W2(n3(), "reportsDialog");
+        reports.show(getSupportFragmentManager(), "reportsDialog");
     }
 
     private void downloadPendingDocuments(ApartmentDocumentType type) {
@@ -243,7 +243,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
         String path = type == ApartmentDocumentType.RentAgreement ?
                 "/rest/societies/" + societyId + "/documents/report/pending/rent-agreement" :
                 "/rest/societies/" + societyId + "/documents/report/pending/police-verification";
-        ApartmentUtils.downloadFile(this, getRequestTracker(), feedbackHelper,
+        DialogUtils.downloadFile(this, getRequestTracker(), feedbackHelper,
                 path, filePath, getString(R.string.pending_flat_document));
     }
 
@@ -251,7 +251,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
         feedbackHelper.dismissSnackbar();
         String filePath = "AllFlatDocuments" + societyId + ".zip";
         String path = "/rest/societies/" + societyId + "/documents/flat/download";
-        ApartmentUtils.downloadFile(this, getRequestTracker(), feedbackHelper,
+        DialogUtils.downloadFile(this, getRequestTracker(), feedbackHelper,
                 path, filePath, "All Flat Documents");
     }
 
@@ -259,7 +259,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
         feedbackHelper.dismissSnackbar();
         String filePath = "pending_apartment_payments_" + societyId + ".pdf";
         String path = "/rest/societies/" + societyId + "/apartments/payments/report/pending";
-        ApartmentUtils.downloadFile(this, getRequestTracker(), feedbackHelper,
+        DialogUtils.downloadFile(this, getRequestTracker(), feedbackHelper,
                 path, filePath, getString(R.string.pending_payments_all));
     }
 
@@ -278,7 +278,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
         boolean maskPhone = intent.getBooleanExtra("maskMobile", false);
         boolean disableMultiSelect = intent.getBooleanExtra("disableSelection", false);
         // Admin status is read once here and passed to the call and mail choosers.
-        isAdmin = SessionManager.getPermissions(this, societyId).
+        isAdmin = SessionHelper.getPermissions(this, societyId).
                 permissions.memberType == SocietyMemberType.Admin;
 
         adapter = new FlatListAdapter(this, this, !disableEmail,
@@ -323,10 +323,10 @@ public class SocietyApartmentsActivity extends BaseActivity implements
             apartmentList.setMultiChoiceModeListener(multiSelectListener);
         }
 
-        feedbackHelper = new FeedbackHelper(this);
+        feedbackHelper = new ErrorHandler(this);
 
         apartmentList.setAdapter(adapter);
-        PermissionDetails details = SessionManager.getPermissions(this, societyId);
+        PermissionDetails details = SessionHelper.getPermissions(this, societyId);
         // A parent account never manages flats or sees reports, whatever its base permissions are.
         canManageFlats = details.permissions.canManageFlats() && !details.permissions.isParent;
         canManage = details.permissions.canManage() && !details.permissions.isParent;
@@ -392,7 +392,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
         // The positions are cloned because the live array is cleared when the action mode ends,
         // and that happens before the user confirms.
         final SparseBooleanArray deletes = apartmentList.getCheckedItemPositions().clone();
-        ApartmentUtils.showMessageDialog(SocietyApartmentsActivity.this,
+        DialogUtils.showMessageDialog(SocietyApartmentsActivity.this,
                 getString(R.string.delete_flat),
                 getString(R.string.are_you_sure), true, () -> deleteSelectedFlats(deletes));
     }

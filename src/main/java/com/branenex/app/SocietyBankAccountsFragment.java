@@ -20,7 +20,7 @@ import com.branenex.model.LedgerBalance;
 import com.branenex.model.SocietyBankAccount;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,21 +75,21 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
         i.putExtra(Intent.EXTRA_SUBJECT, subject);
         i.putExtra(Intent.EXTRA_TEXT, body);
         try {
-            B2(Intent.createChooser(i, "Submit KYC Documents"));
+            startActivity(Intent.createChooser(i, "Submit KYC Documents"));
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(B(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
      * The society id goes into the arguments bundle rather than a field, so it survives the
-     * fragment being recreated. a1 reads it back.
+     * fragment being recreated. onCreate reads it back.
      */
     public static SocietyBankAccountsFragment newInstance(long societyId) {
         SocietyBankAccountsFragment fragment = new SocietyBankAccountsFragment();
         Bundle args = new Bundle();
         args.putLong("societyId", societyId);
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -110,14 +110,14 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
             public void onSuccess(List<SocietyBankAccount> accounts) {
                 // The response can arrive after the fragment has lost its view. In that case the
                 // result is dropped rather than touching a missing layout.
-                if (null == C0()) {
+                if (null == getView()) {
                     return;
                 }
                 bankAccountAdapter.setAccounts(accounts);
                 bankAccountAdapter.notifyDataSetChanged();
                 // The empty view is attached only after the first load, so "no accounts" is not
                 // shown while the request is still pending.
-                listView.setEmptyView(C0().findViewById(android.R.id.empty));
+                listView.setEmptyView(getView().findViewById(android.R.id.empty));
                 loadLedgerBalances();
             }
         };
@@ -159,11 +159,11 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
     }
 
     /**
-     * Ignored once the view is destroyed or the fragment is no longer in a usable state (the I0
+     * Ignored once the view is destroyed or the fragment is no longer in a usable state (the isDetached
      * check). Balances are keyed by ledgerId for the adapter.
      */
     private void showLedgerBalances(List<LedgerBalance> ledgerBalances) {
-        if (I0() || listView == null) {
+        if (isDetached() || listView == null) {
             return;
         }
         // Any completed display reopens reloads, so one skip request suppresses at most the
@@ -184,7 +184,7 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
     @Override
     protected void onBroadcastReceived(Intent intent, int eventType) {
         if (eventType == 10) {
-            this.B().runOnUiThread(new Runnable() {
+            this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loadBankAccounts();
@@ -195,7 +195,7 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
         } else if (eventType == 24) {
             final ArrayList<LedgerBalance> balances = (ArrayList<LedgerBalance>) intent.getSerializableExtra("balances");
             skipReload = false; // data changed, reset
-            this.B().runOnUiThread(new Runnable() {
+            this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showLedgerBalances(balances);
@@ -205,10 +205,10 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
     }
 
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The add button is shown only to users who can manage the ledger.
-        boolean canManageLedger = SessionManager.getPermissions(this.R(), this.societyId).permissions.canManageLedger();
+        boolean canManageLedger = SessionHelper.getPermissions(this.requireContext(), this.societyId).permissions.canManageLedger();
         if (canManageLedger) {
             addAccountButton.t();
         }
@@ -220,8 +220,8 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
      * once rather than later on a null listener.
      */
     @Override
-    public void W0(Context context) {
-        super.W0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof BankAccountListener) {
             listener = (BankAccountListener) context;
         } else {
@@ -231,16 +231,16 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (P() != null) {
-            this.societyId = P().getLong("societyId");
+        if (getArguments() != null) {
+            this.societyId = getArguments().getLong("societyId");
         }
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_society_bank_accounts, container, false);
         listView = fragmentView.findViewById(R.id.accountList);
@@ -272,10 +272,10 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
 
                     }
                 });
-                dialog.W2(B().n3(), "addBankAccount");
+                dialog.show(getActivity().getSupportFragmentManager(), "addBankAccount");
             }
         });
-        bankAccountAdapter = new BankAccountAdapter(B(), this);
+        bankAccountAdapter = new BankAccountAdapter(getActivity(), this);
         listView.setAdapter(bankAccountAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -304,7 +304,7 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
                         listener.onBankAccountDeleted(accountId);
                     }
                 });
-                dialog.W2(B().n3(), "updateBankAccount");
+                dialog.show(getActivity().getSupportFragmentManager(), "updateBankAccount");
             }
         });
         return fragmentView;
@@ -313,9 +313,9 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
     @Override
     public void onKycPendingClick(SocietyBankAccount account) {
         DialogUtils.showConfirmDialog(
-                this.R(),
+                this.requireContext(),
                 "Submit KYC Documents",
-                x0(R.string.submit_society_bank_kyc),
+                getString(R.string.submit_society_bank_kyc),
                 true,
                 () -> sendKycEmail(account)
         );
@@ -325,14 +325,14 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
      * The list reference is dropped with the view, and showLedgerBalances checks for that.
      */
     @Override
-    public void i1() {
+    public void onDestroyView() {
         this.listView = null;
-        super.i1();
+        super.onDestroyView();
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         // The listener is cleared on detach. API callbacks that finish after this point would find
         // listener null.
         listener = null;

@@ -4,11 +4,11 @@ import android.content.Intent;
 
 import com.branenex.model.SocietyBill;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.api.RequestTracker;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import retrofit2.Call;
 
@@ -42,7 +42,7 @@ class SocietyBillRefreshCallback extends ApiCallback<SocietyBill> {
         // activity finishes or reloads.
         Intent updated = new Intent("action");
         updated.putExtra("code", 39);
-        LocalBroadcaster.getInstance(saveCallback.activity).sendBroadcast(updated);
+        LocalBroadcastManager.getInstance(saveCallback.activity).sendBroadcast(updated);
         if (saveCallback.finishOnSave) {
             saveCallback.activity.finish();
             return;

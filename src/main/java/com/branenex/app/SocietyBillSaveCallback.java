@@ -5,13 +5,13 @@ import android.widget.Toast;
 
 import com.branenex.model.SocietyBill;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.api.PaymentsApi;
 import app.api.RequestCodes;
 import app.api.RequestTracker;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import retrofit2.Call;
 
@@ -49,7 +49,7 @@ class SocietyBillSaveCallback extends ApiCallback<SocietyBill> {
             Intent updated = new Intent("action");
             updated.putExtra("code", 9);
             updated.putExtra("requestId", saved.id);
-            LocalBroadcaster.getInstance(activity).sendBroadcast(updated);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(updated);
         }
         // The saved bill replaces the local one before the follow-up calls, so payAdvance uses the
         // id the server returned.
@@ -78,7 +78,7 @@ class SocietyBillSaveCallback extends ApiCallback<SocietyBill> {
         }
         Intent updated = new Intent("action");
         updated.putExtra("code", 39);
-        LocalBroadcaster.getInstance(activity).sendBroadcast(updated);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(updated);
         if (finishOnSave) {
             activity.finish();
             return;

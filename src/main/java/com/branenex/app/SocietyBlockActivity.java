@@ -12,7 +12,7 @@ import com.branenex.model.SocietyBuilding;
 
 import app.api.AppStorage;
 import app.callback.TaskCallback;
-import com.branenex.app.PrefsHelper;
+import preference.PreferenceStore;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -51,7 +51,7 @@ public class SocietyBlockActivity extends BaseActivity {
         int floorCount = 1;
 
         try {
-            FieldValidator.requireNotEmpty(name, nameField, getString(R.string.error_field_required));
+            InputValidator.requireNotEmpty(name, nameField, getString(R.string.error_field_required));
             if (!floorsText.isEmpty()) {
                 int val = 0;
                 try {
@@ -61,7 +61,7 @@ public class SocietyBlockActivity extends BaseActivity {
                 } catch (ParseException ignored) {}
                 if (val > 0) floorCount = val;
             }
-        } catch (ValidationException e) {
+        } catch (AppException e) {
             cancel = true;
         }
 
@@ -141,7 +141,7 @@ public class SocietyBlockActivity extends BaseActivity {
         SocietyBuilding building = null;
         if (buildingId == 0) {
             building = new SocietyBuilding();
-            SharedPreferences prefs = PrefsHelper.getPreferences(this);
+            SharedPreferences prefs = PreferenceStore.getPreferences(this);
             String name = prefs.getString("lastBuildingName", "");
             String shortName = prefs.getString("lastBuildingShortName", "");
             int floors = prefs.getInt("lastBuildingFloorCount", 1);
@@ -345,7 +345,7 @@ public class SocietyBlockActivity extends BaseActivity {
      * These keys must match the ones loadBuilding reads. apply() writes them asynchronously.
      */
     private void rememberLastBuilding(int floors, int number, String name, String shortName) {
-        SharedPreferences.Editor editor = PrefsHelper.getPreferences(this).edit();
+        SharedPreferences.Editor editor = PreferenceStore.getPreferences(this).edit();
         editor.putString("lastBuildingName", name);
         editor.putString("lastBuildingShortName", shortName);
         editor.putInt("lastBuildingFloorCount", floors);

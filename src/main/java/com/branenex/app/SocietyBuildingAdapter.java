@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.Apartment;
 import com.branenex.model.SocietyBuilding;
@@ -13,7 +13,7 @@ import com.branenex.model.SocietyBuilding;
 import java.util.ArrayList;
 import java.util.List;
 
-class SocietyBuildingAdapter extends BaseListAdapter<SocietyBuildingAdapter.BuildingRow> {
+class SocietyBuildingAdapter extends BaseItemAdapter<SocietyBuildingAdapter.BuildingRow> {
     SocietyBuildingAdapter(Activity activity) {
         super(activity);
     }
@@ -81,7 +81,7 @@ class SocietyBuildingAdapter extends BaseListAdapter<SocietyBuildingAdapter.Buil
     /**
      * Rebuilds every row from scratch, so calling this again replaces the previous list.
      */
-    void populateBuildings(List<SocietyBuilding> buildings, d_2<List<Apartment>> apartments) {
+    void populateBuildings(List<SocietyBuilding> buildings, LongSparseArray<List<Apartment>> apartments) {
         items = new ArrayList<>();
         for(SocietyBuilding building : buildings) {
             BuildingRow row = new BuildingRow();

@@ -1,6 +1,6 @@
 package com.branenex.app;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.branenex.model.Apartment;
 import com.branenex.model.BillSettings;
@@ -26,7 +26,7 @@ interface SocietyDataSource3 {
     boolean isAdmin();
 
 
-    FeedbackHelper getSocietyInfo();
+    ErrorHandler getSocietyInfo();
 
     List<String> getTagNames();
 
@@ -34,15 +34,15 @@ interface SocietyDataSource3 {
 
     List<Ledger> getLedgerList();
 
-    d_2<Ledger> getLedgers();
+    LongSparseArray<Ledger> getLedgers();
 
-    d_2<SocietyTag> getTags();
+    LongSparseArray<SocietyTag> getTags();
 
-    d_2<ServiceConnection> getServiceConnections();
+    LongSparseArray<ServiceConnection> getServiceConnections();
 
     List<Apartment> getApartments();
 
-    d_2<SocietyBuilding> getBuildings();
+    LongSparseArray<SocietyBuilding> getBuildings();
 
     BillSettings getBillSettings();
 

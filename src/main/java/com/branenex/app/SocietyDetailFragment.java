@@ -25,13 +25,13 @@ import com.branenex.model.Society;
 import app.api.ApiSession;
 import app.api.AppStorage;
 
-import n4.b_2;
-import n4.c_2;
-import n4.d_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
  * Edits one society through a form, shows its picture and a map marker, and expands the picture
- * full size on tap. The Society object is taken from the host in T0, so fields stay null until
+ * full size on tap. The Society object is taken from the host in onActivityCreated, so fields stay null until
  * then.
  */
 public class SocietyDetailFragment extends BaseFragment{
@@ -44,7 +44,7 @@ public class SocietyDetailFragment extends BaseFragment{
     private long societyId;
     private boolean pictureChanged;
     private MapView mapView;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private Animator expandAnimator;
     private int animationDuration;
     public SocietyDetailFragment() {
@@ -59,7 +59,7 @@ public class SocietyDetailFragment extends BaseFragment{
 
     /**
      * Copies every form field into the shared Society object, so the host sees the edits without a
-     * return value. Assumes society was set in T0; if it was not, this throws.
+     * return value. Assumes society was set in onActivityCreated; if it was not, this throws.
      */
     void saveFields() {
         String name = nameField.getText().toString()
@@ -114,10 +114,10 @@ public class SocietyDetailFragment extends BaseFragment{
         // Each requireNotEmpty throws AppException on the first empty field, so at most one field
         // shows an error per call.
         try {
-            InputValidator.requireNotEmpty(name, nameField, x0(R.string.error_field_required));
-            InputValidator.requireNotEmpty(pinCode, pinCodeField, x0(R.string.error_field_required));
-            InputValidator.requireNotEmpty(city, cityField, x0(R.string.error_field_required));
-            InputValidator.requireNotEmpty(country, countryField, x0(R.string.error_field_required));
+            InputValidator.requireNotEmpty(name, nameField, getString(R.string.error_field_required));
+            InputValidator.requireNotEmpty(pinCode, pinCodeField, getString(R.string.error_field_required));
+            InputValidator.requireNotEmpty(city, cityField, getString(R.string.error_field_required));
+            InputValidator.requireNotEmpty(country, countryField, getString(R.string.error_field_required));
             return true;
         } catch (AppException e) {
             return false;
@@ -127,14 +127,14 @@ public class SocietyDetailFragment extends BaseFragment{
         SocietyDetailFragment fragment = new SocietyDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("societyId", societyId);
-        fragment.o2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle bundle = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         societyId = bundle.getLong("societyId");
     }
 
@@ -160,8 +160,8 @@ public class SocietyDetailFragment extends BaseFragment{
         // it.
         animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         // The MapView must receive these lifecycle calls (create, resume, pause, save) or the map
-        // will not render. The same forwarding appears in s1, x1 and y1.
-        mapView.b(savedInstanceState);
+        // will not render. The same forwarding appears in onPause, onResume and onSaveInstanceState.
+        mapView.onCreate(savedInstanceState);
         changePictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,9 +195,9 @@ public class SocietyDetailFragment extends BaseFragment{
         countryField.setText(society.country);
         // The map arrives asynchronously. The instance is cached so updateMap can redraw later,
         // for example after a location is picked, without waiting again.
-        mapView.a(new d_2() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void W(c_2 googleMap1) {
+            public void onMapReady(GoogleMap googleMap1) {
                 googleMap = googleMap1;
                 updateMap();
             }
@@ -213,17 +213,17 @@ public class SocietyDetailFragment extends BaseFragment{
         if (googleMap == null)
             return;
         LatLng latLng = new LatLng(society.latitude, society.longitude);
-        p4.h_2 markerOptions = new p4.h_2().J(latLng);
+        com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions().position(latLng);
         if (societyId > 0)
-            markerOptions.K(society.name);
-        googleMap.b(markerOptions);
-        googleMap.f(b_2.a(latLng, 16.0f));
+            markerOptions.title(society.name);
+        googleMap.addMarker(markerOptions);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0f));
         // Tapping the map opens the location picker with the current coordinates. Its result comes
         // back through onPendingResult with request code 35.
-        googleMap.j(new c_2.c_3() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
-                Intent intent = new Intent(R(), LocationPickerActivity.class);
+            public void onMapClick(LatLng latLng) {
+                Intent intent = new Intent(requireContext(), LocationPickerActivity.class);
                 intent.putExtra("lat", society.latitude);
                 intent.putExtra("lng", society.longitude);
                 if (societyId > 0)
@@ -234,27 +234,27 @@ public class SocietyDetailFragment extends BaseFragment{
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void s1() {
-        mapView.d();
-        super.s1();
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
     }
 
     @Override
-    public void x1() {
-        mapView.e();
-        super.x1();
+    public void onResume() {
+        mapView.onResume();
+        super.onResume();
     }
 
     @Override
-    public void y1(Bundle outState) {
-        mapView.f(outState);
-        super.y1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        mapView.onSaveInstanceState(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class SocietyDetailFragment extends BaseFragment{
                 society.latitude = lat;
                 society.longitude = lng;
                 updateMap();
-                DialogUtils.showYesNoDialog(R(), "Address Change?", "Do you want to change society address as per new location?",
+                DialogUtils.showYesNoDialog(requireContext(), "Address Change?", "Do you want to change society address as per new location?",
                         true, new DialogUtils.YesNoListener() {
                             @Override
                             public void onYes() {
@@ -299,8 +299,8 @@ public class SocietyDetailFragment extends BaseFragment{
     }
 
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         society = listener.getSociety();
         populateFields();
         // A positive id means an existing society. In that case the server image is loaded, keyed

@@ -96,9 +96,9 @@ class SocietyDocumentAdapter extends BaseItemAdapter<SocietyDocument> {
                 holder.fileSizeView.setText(folderFile);
             } else {
                 RequestManagers.forActivity(activity)
-                        .load(ApartmentUtils.fileTypeIcon(obj.fileName))
+                        .load(DialogUtils.fileTypeIcon(obj.fileName))
                         .into(holder.fileTypeImageView);
-                holder.fileSizeView.setText("Size: " + ApartmentUtils.formatFileSize(obj.fileSize));
+                holder.fileSizeView.setText("Size: " + DialogUtils.formatFileSize(obj.fileSize));
             }
 
             // show icon to reflect public or restricted flag

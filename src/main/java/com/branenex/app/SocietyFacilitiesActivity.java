@@ -24,7 +24,7 @@ import java.util.Date;
 public class SocietyFacilitiesActivity extends BaseActivity implements BookingHistoryFragment.BookingHistoryListener,
                                                                        SocietyFacilityBookingFragment.FacilityBookingListener {
     private long         societyId;
-    private FeedbackHelper messageHelper;
+    private ErrorHandler messageHelper;
     private boolean        canManageFacilities;
     private Date           startDate;
     private Date           endDate;
@@ -109,7 +109,7 @@ public class SocietyFacilitiesActivity extends BaseActivity implements BookingHi
         // runs.
         String relativeUrl = "/rest/societies/" + societyId + "/facility/bookings/report?startDate="
                              + startDate.getTime() + "&endDate=" + endDate.getTime();
-        ApartmentUtils.downloadFile(this, getClientHolder(), messageHelper,
+        DialogUtils.downloadFile(this, getClientHolder(), messageHelper,
                 relativeUrl, "Facility_Booking_Report.xlsx", "Facility booking report");
     }
     
@@ -122,12 +122,12 @@ public class SocietyFacilitiesActivity extends BaseActivity implements BookingHi
         setTitle(R.string.facilities);
         Intent intent = getIntent();
         societyId = intent.getLongExtra("societyId", 0);
-        messageHelper = new FeedbackHelper(this);
+        messageHelper = new ErrorHandler(this);
         
         // Decides the tab count, so it must be computed before the pager adapter is built.
-        canManageFacilities = SessionManager.getPermissions(this, societyId).permissions.canManageFacilities();
+        canManageFacilities = SessionHelper.getPermissions(this, societyId).permissions.canManageFacilities();
         final FacilityPagerAdapter pagerAdapter = new FacilityPagerAdapter(getSupportFragmentManager(), societyId,
-                SessionManager.loadUser(this).id, canManageFacilities);
+                SessionHelper.loadUser(this).id, canManageFacilities);
         ViewPager pager = findViewById(R.id.facility_tab_container);
         pager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabs_society_facility);

@@ -9,9 +9,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.branenex.model.PermissionDetails;
 import com.branenex.model.SocietyFacility;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.FacilityApi;
 
 import java.util.List;
@@ -55,7 +56,7 @@ public class SocietyFacilitiesFragment extends BaseFragment {
         FacilityListAdapter.FacilityItem item = (FacilityListAdapter.FacilityItem)
             facilityAdapter.getItem(position);
         SocietyFacility facility = item.facility;
-        Intent viewIntent = new Intent(B(), ViewFacilityActivity.class);
+        Intent viewIntent = new Intent(getActivity(), ViewFacilityActivity.class);
         // The society and facility ids are passed as extras under keys the target activity reads.
         viewIntent.putExtra("societyId", societyId);
         viewIntent.putExtra("facilityId", facility.id);
@@ -63,7 +64,7 @@ public class SocietyFacilitiesFragment extends BaseFragment {
     }
 
     private void onAddFacilityClick(View view) {
-        Intent addIntent = new Intent(B(), AddFacilityActivity.class);
+        Intent addIntent = new Intent(getActivity(), AddFacilityActivity.class);
         addIntent.putExtra("societyId", societyId);
         startActivity(addIntent);
     }
@@ -76,7 +77,7 @@ public class SocietyFacilitiesFragment extends BaseFragment {
         SocietyFacilitiesFragment fragment = new SocietyFacilitiesFragment();
         Bundle args = new Bundle();
         args.putLong("societyId", societyId);
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -84,8 +85,8 @@ public class SocietyFacilitiesFragment extends BaseFragment {
     protected void onBroadcastReceived(Intent intent, int requestCode) {
         // Request code 75 triggers a reload; the UI thread is used since the broadcast may arrive
         // elsewhere, and a missing host skips it.
-        if(requestCode == 75 && B() != null)
-            B().runOnUiThread(this::reloadFacilities);
+        if(requestCode == 75 && getActivity() != null)
+            getActivity().runOnUiThread(this::reloadFacilities);
     }
 
     @Override
@@ -93,13 +94,13 @@ public class SocietyFacilitiesFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // The society id comes from the arguments set in newInstance, so the fragment must be
         // created through it.
-        societyId = P().getLong("societyId");
+        societyId = getArguments().getLong("societyId");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        facilityAdapter = new FacilityListAdapter(B(), societyId);
+        facilityAdapter = new FacilityListAdapter(getActivity(), societyId);
         View layout = inflater.inflate(R.layout.fragment_society_facility, container, false);
         facilitiesList = (ListView)layout.findViewById(R.id.society_facility_list);
         facilitiesList.setAdapter(facilityAdapter);
@@ -111,7 +112,7 @@ public class SocietyFacilitiesFragment extends BaseFragment {
         FloatingActionButton fab = (FloatingActionButton) layout.findViewById(R.id.fabAdd);
         // The add button is hidden first and shown only for users who can manage facilities.
         fab.l();
-        DataPermissions permissions = SessionHelper.getPermissions(R(), societyId);
+        PermissionDetails permissions = SessionHelper.getPermissions(requireContext(), societyId);
         if(permissions.permissions.canManageFacilities())
             fab.t();
         fab.setOnClickListener(this::onAddFacilityClick);

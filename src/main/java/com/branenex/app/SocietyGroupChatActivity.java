@@ -23,7 +23,7 @@ import com.branenex.model.SocietyGroupMembership;
 
 import retrofit2.Call;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows a society group's chat once the names of all member societies have been fetched, and
@@ -31,7 +31,7 @@ import s0.a_2;
  */
 public class SocietyGroupChatActivity extends BaseActivity implements ChatFragment.ChatFragmentListener {
     private SocietyGroup        group;
-    private FeedbackHelper      messageHelper;
+    private ErrorHandler      messageHelper;
     private long                societyId;
     private boolean             subscribed;
     private Menu                optionsMenu;
@@ -96,8 +96,8 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
         // group must be non-null here; it comes from the intent or the saved state.
         setTitle(group.groupName);
         View view = findViewById(R.id.content_society_group_chat);
-        messageHelper = new FeedbackHelper(view);
-        if (SessionManager.getPermissions(this, societyId).permissions.canManage()) {
+        messageHelper = new ErrorHandler(view);
+        if (SessionHelper.getPermissions(this, societyId).permissions.canManage()) {
             cannotManage = false;
         }
         // The chat fragment is added only after these lookups finish, so getGroupName can answer
@@ -204,7 +204,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
         // data.
         Intent intent = new Intent("action");
         intent.putExtra("code", 29);
-        a_2.b(getBroadcastContext()).d(intent);
+        LocalBroadcastManager.getInstance(getBroadcastContext()).sendBroadcast(intent);
     }
     
     private void confirmLeaveGroup() {
@@ -243,7 +243,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
                         intent.putExtra("code", 29);
                         // The broadcast is sent before finish so listeners can refresh the group
                         // list.
-                        a_2.b(getBroadcastContext()).d(intent);
+                        LocalBroadcastManager.getInstance(getBroadcastContext()).sendBroadcast(intent);
                         finish();
                     }
                 };

@@ -14,6 +14,7 @@ import androidx.collection.LongSparseArray;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.branenex.model.ChatMessage;
 import com.branenex.model.Notification;
+import com.branenex.model.PermissionDetails;
 import com.branenex.model.SocietyGroup;
 
 import app.callback.TaskCallback;
@@ -162,7 +163,7 @@ public class SocietyGroupChatFragment extends BaseFragment
             }
         });
 
-        StringPermissions perms = SessionManager.getPermissions(getContext(), societyId);
+        PermissionDetails perms = SessionHelper.getPermissions(getContext(), societyId);
 
         // Managers get the add button and a footer that cannot be selected, so the floating button
         // does not cover the last row.

@@ -26,7 +26,7 @@ import java.util.List;
 
 import retrofit2.Call;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import u1.j_2;
 
@@ -41,7 +41,7 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
     SocietyGroup                 group;
     long                         societyId;
     List<SocietyGroupMembership> members;
-    FeedbackHelper               messageHelper;
+    ErrorHandler               messageHelper;
     private int           pendingLookups;
     private LinearLayout  participantsLayout;
     private FrameLayout   searchFrame;
@@ -121,10 +121,10 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
         }
         participantsLayout = (LinearLayout) findViewById(R.id.participants);
         searchFrame = (FrameLayout) findViewById(R.id.search_frame);
-        messageHelper = new FeedbackHelper(participantsLayout);
+        messageHelper = new ErrorHandler(participantsLayout);
 
         FloatingActionButton fab = findViewById(R.id.fabAdd);
-        canManage = SessionManager.getPermissions(this, societyId).permissions.canManage();
+        canManage = SessionHelper.getPermissions(this, societyId).permissions.canManage();
         if (canManage) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -177,7 +177,7 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
                 intent.putExtra("group", group);
                 // Code 29 with the updated group lets the chat screen refresh its member list or
                 // close.
-                a_2.b(getBroadcastContext()).d(intent);
+                LocalBroadcastManager.getInstance(getBroadcastContext()).sendBroadcast(intent);
             }
         };
     }
@@ -190,8 +190,8 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
 
     private void confirmRemoveMember(int position) {
         final SocietyGroupMembership membership = members.get(position);
-        ApartmentUtils.MessageListener listener = new RemoveMemberListener(this, membership, position);
-        ApartmentUtils.showMessageDialog(this, "Remove Member", getString(R.string.are_you_sure), true, listener);
+        DialogUtils.MessageListener listener = new RemoveMemberListener(this, membership, position);
+        DialogUtils.showMessageDialog(this, "Remove Member", getString(R.string.are_you_sure), true, listener);
     }
 
     /**

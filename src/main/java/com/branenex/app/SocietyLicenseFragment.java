@@ -20,7 +20,7 @@ import com.branenex.model.PaymentStatus;
 import com.branenex.model.ServicePayment;
 import com.branenex.model.SocietyLicense;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 
 import java.math.BigDecimal;
@@ -64,22 +64,22 @@ public class SocietyLicenseFragment extends BaseFragment {
         SocietyLicenseFragment fragment = new SocietyLicenseFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("societyId", societyId);
-        fragment.o2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // With no context yet, initialisation is skipped entirely. That includes the super call
         // and creating the adapter and list, which later code relies on.
-        if (R() == null)
+        if (requireContext() == null)
             return;
-        super.a1(savedInstanceState);
-        Bundle bundle = P();
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         societyId = bundle.getLong("societyId");
         payments = new ArrayList<>();
         List<String> paymentList = new ArrayList<>();
-        paymentAdapter = new ArrayAdapter<>(R(), R.layout.simple_list_item_with_bg_1, paymentList);
+        paymentAdapter = new ArrayAdapter<>(requireContext(), R.layout.simple_list_item_with_bg_1, paymentList);
     }
 
     @Override
@@ -255,20 +255,20 @@ public class SocietyLicenseFragment extends BaseFragment {
 
     @Override
     protected void onBroadcastReceived(final Intent intent, int requestCode) {
-        if (B() == null)
+        if (getActivity() == null)
             return;
         switch (requestCode) {
             case 60:
                 // Broadcast code 60 reloads everything on the UI thread, because the broadcast can
                 // arrive off it.
-                B().runOnUiThread(SocietyLicenseFragment.this::loadData);
+                getActivity().runOnUiThread(SocietyLicenseFragment.this::loadData);
                 break;
         }
     }
 
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         paymentList.setAdapter(paymentAdapter);
         buyLicenseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -308,8 +308,8 @@ public class SocietyLicenseFragment extends BaseFragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

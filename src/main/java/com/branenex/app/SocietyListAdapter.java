@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Shows societies with their address, a picture and a unique-name prefix.
  */
-class SocietyListAdapter extends BaseListAdapter<Society> {
+class SocietyListAdapter extends BaseItemAdapter<Society> {
 
     SocietyListAdapter(Activity activity) {
         super(activity);

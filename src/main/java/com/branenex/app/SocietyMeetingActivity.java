@@ -34,17 +34,17 @@ import com.branenex.model.SocietyMeeting;
 import com.branenex.model.SocietyMemberType;
 import com.branenex.model.SocietyPermissions;
 
-import broadcast.LocalBroadcaster;
-import common.ApiCallback;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.api.ApiCallback;
 import app.api.AppStorage;
 import app.api.Callback;
-import common.DateUtils2;
+import app.api.DateUtils2;
 import app.api.DocumentOpener;
 import app.api.FileCacheService;
-import common.MultipartBuilder;
+import app.api.FileUtils;
 import app.api.PendingUpload;
 import app.api.SocietyApi;
-import com.branenex.app.PrefsHelper;
+import preference.PreferenceStore;
 import retrofit2.Call;
 
 import java.io.FileNotFoundException;
@@ -207,7 +207,7 @@ public class SocietyMeetingActivity extends BaseActivity {
         }
 
         // Permissions are read once here and are used both by loadMeeting and by the menu checks.
-        permissions = SessionManager.getPermissions(this, societyId).permissions;
+        permissions = SessionHelper.getPermissions(this, societyId).permissions;
         loadMeeting();
     }
 
@@ -435,7 +435,7 @@ public class SocietyMeetingActivity extends BaseActivity {
                     // A manager may manage only meetings they created. Other roles keep whatever
                     // canManage() returns.
                     if (permissions.memberType == SocietyMemberType.Manager
-                            && meeting.createdBy != SessionManager.loadUser(SocietyMeetingActivity.this).id) {
+                            && meeting.createdBy != SessionHelper.loadUser(SocietyMeetingActivity.this).id) {
                         canManage = false;
                     }
 
@@ -451,7 +451,7 @@ public class SocietyMeetingActivity extends BaseActivity {
                             && (meeting.minutes == null || meeting.minutes.isEmpty() || (meeting.momLang != null && meeting.momLang.compareToIgnoreCase(lang) == 0))) {
                         // no need to translate
                     } else {
-                        boolean autoTranslate = PrefsHelper.getPrefs(SocietyMeetingActivity.this).getBoolean("translate_meeting", true);
+                        boolean autoTranslate = PreferenceStore.getPreferences(SocietyMeetingActivity.this).getBoolean("translate_meeting", true);
                         if (autoTranslate) {
                             requestTranslation();
                         } else {
@@ -567,7 +567,7 @@ public class SocietyMeetingActivity extends BaseActivity {
             ImageView removeAttach = attachmentView.findViewById(R.id.removeAttachment);
             ImageView fileTypeImage = attachmentView.findViewById(R.id.fileTypeImage);
 
-            ImageLoader.forFragmentActivity(this).load(DialogUtils.fileTypeIcon(attachment.fileName)).into(fileTypeImage);
+            RequestManagers.forFragmentActivity(this).load(DialogUtils.fileTypeIcon(attachment.fileName)).into(fileTypeImage);
 
             // Remove is offered only to managers in edit mode, and only for files not yet on the
             // server (id 0 or less).
@@ -622,7 +622,7 @@ public class SocietyMeetingActivity extends BaseActivity {
             // or fails.
             final InputStream stream = is;
             Call<FileInfo> uploadCall = fcs.uploadAttachment(cacheId,
-                    MultipartBuilder.streamPart(attachment.fileName, stream, attachment.contentType));
+                    FileUtils.streamPart(attachment.fileName, stream, attachment.contentType));
             new ApiCallback<FileInfo>(uploadCall, getApiClient(), this) {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
@@ -669,7 +669,7 @@ public class SocietyMeetingActivity extends BaseActivity {
                 meetingId = meeting.id;
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 32);
-                LocalBroadcaster.getInstance(SocietyMeetingActivity.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(SocietyMeetingActivity.this).sendBroadcast(intent);
                 finish();
             }
         };
@@ -857,7 +857,7 @@ public class SocietyMeetingActivity extends BaseActivity {
                     protected void onSuccess() {
                         Intent intent = new Intent("action");
                         intent.putExtra("code", 32);
-                        LocalBroadcaster.getInstance(SocietyMeetingActivity.this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(SocietyMeetingActivity.this).sendBroadcast(intent);
                         finish();
                     }
                 };

@@ -62,7 +62,7 @@ public class SocietyMeetingsActivity extends BaseActivity {
 
         // The report item is shown only to users whose permissions for this society allow
         // managing.
-        if (SessionManager.getPermissions(this, societyId).permissions.canManage()) reportAllowed = true;
+        if (SessionHelper.getPermissions(this, societyId).permissions.canManage()) reportAllowed = true;
         // The menu may not exist yet at this point, so onCreateOptionsMenu applies the visibility
         // again.
         updateReportVisibility();
@@ -258,8 +258,8 @@ public class SocietyMeetingsActivity extends BaseActivity {
         }
 
         @Override
-        public void T0(Bundle savedInstanceState) {
-            super.T0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             // onCreateView runs before this, so listView is already set when the adapter is
             // attached.
             meetingsAdapter = new MeetingListAdapter(getActivity(), past);
@@ -282,8 +282,8 @@ public class SocietyMeetingsActivity extends BaseActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            societyId = P().getLong("societyId");
-            past = P().getBoolean("past");
+            societyId = getArguments().getLong("societyId");
+            past = getArguments().getBoolean("past");
         }
 
         @Override
@@ -310,14 +310,14 @@ public class SocietyMeetingsActivity extends BaseActivity {
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(R(), SocietyMeetingActivity.class);
+                        Intent intent = new Intent(requireContext(), SocietyMeetingActivity.class);
                         intent.putExtra("societyId", societyId);
                         startActivity(intent);
                     }
                 });
                 // The add button is shown only to users who can manage; otherwise it keeps
                 // whatever visibility the layout gives it.
-                if (SessionManager.getPermissions(R(), societyId).permissions.canManage()) {
+                if (SessionHelper.getPermissions(requireContext(), societyId).permissions.canManage()) {
                     addButton.show();
                 }
             }

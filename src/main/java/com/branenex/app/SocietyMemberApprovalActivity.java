@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import app.api.RequestCodes;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callback.FileDeleteTask;
 import app.callback.TaskCallback;
 
@@ -41,7 +41,7 @@ public class SocietyMemberApprovalActivity extends BaseActivity {
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 7);
                 intent.putExtra("requestId", request.id);
-                LocalBroadcaster.getInstance(SocietyMemberApprovalActivity.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(SocietyMemberApprovalActivity.this).sendBroadcast(intent);
 
                 Intent result = new Intent();
                 result.putExtra("requestId", request.id);
@@ -121,7 +121,7 @@ public class SocietyMemberApprovalActivity extends BaseActivity {
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 7);
                 intent.putExtra("requestId", request.id);
-                LocalBroadcaster.getInstance(SocietyMemberApprovalActivity.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(SocietyMemberApprovalActivity.this).sendBroadcast(intent);
 
                 Intent result = new Intent();
                 result.putExtra("requestId", request.id);

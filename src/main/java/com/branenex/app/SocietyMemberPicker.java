@@ -35,9 +35,9 @@ public class SocietyMemberPicker extends DialogHostFragment {
         if (listener4 != null) {
             // Listener may be null if the host activity does not implement it and none was set, so
             // the pick is then dropped but the dialog still closes.
-            listener4.onMemberSelected(item.detail, item.name, z0());
+            listener4.onMemberSelected(item.detail, item.name, getTag());
         }
-        I2();
+        dismiss();
     }
 
     /**
@@ -52,16 +52,16 @@ public class SocietyMemberPicker extends DialogHostFragment {
         args.putBoolean("managerOnly", managerOnly);
         args.putLong("staredMember", staredMember);
         args.putBoolean("hideContact", hideContact);
-        picker.o2(args);
+        picker.setArguments(args);
 
         return picker;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = P();
+        Bundle args = getArguments();
         if (args != null) {
             societyId = args.getLong("societyId");
             managerOnly = args.getBoolean("managerOnly", false);
@@ -79,12 +79,12 @@ public class SocietyMemberPicker extends DialogHostFragment {
 
         // The host activity becomes the listener only if it implements the interface; otherwise
         // one given through setListener is kept.
-        FragmentActivity activity = B();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MemberSelectionListener) {
             this.listener4 = (MemberSelectionListener) activity;
         }
 
-        adapter = new SocietyMemberPickerAdapter(initState(), B(), this, societyId, managerOnly, staredMember, hideContact);
+        adapter = new SocietyMemberPickerAdapter(initState(), getActivity(), this, societyId, managerOnly, staredMember, hideContact);
 
         ListView list = root.findViewById(R.id.memberList);
         EditText filterText = root.findViewById(R.id.filterText);
@@ -92,8 +92,8 @@ public class SocietyMemberPicker extends DialogHostFragment {
         list.setAdapter(adapter);
         list.setEmptyView(root.findViewById(android.R.id.empty));
 
-        if (L2() != null) {
-            L2().requestWindowFeature(1);
+        if (getDialog() != null) {
+            getDialog().requestWindowFeature(1);
         }
 
         list.setOnItemClickListener((parent, view, position, id) -> onMemberClicked(parent, view, position, id));
@@ -123,8 +123,8 @@ public class SocietyMemberPicker extends DialogHostFragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         // The listener is cleared here so the fragment holds no reference to its host after this
         // point.
         listener4 = null;

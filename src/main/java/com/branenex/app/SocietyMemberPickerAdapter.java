@@ -8,13 +8,14 @@ import android.widget.TextView;
 
 import androidx.collection.LongSparseArray;
 
+import com.bumptech.glide.signature.ObjectKey;
 import com.branenex.model.Apartment;
 import com.branenex.model.ApartmentMemberDetail;
 import com.branenex.model.SocietyMemberDetail;
 import com.branenex.model.SocietyMemberType;
 
-import api.ApartmentService;
-import api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.RequestTracker;
 import app.callback.TaskCallback;
@@ -56,7 +57,7 @@ class SocietyMemberPickerAdapter extends BaseItemAdapter<SocietyMemberPickerAdap
             @Override
             public void onSuccess(List<ApartmentMemberDetail> apartmentMemberList) {
                 // Get the apartments for each society member
-                apartmentMembers = ApartmentUtils.groupMembersByUser(apartmentMemberList);
+                apartmentMembers = DialogUtils.groupMembersByUser(apartmentMemberList);
 
                 // Update display
                 populateItems();
@@ -64,9 +65,9 @@ class SocietyMemberPickerAdapter extends BaseItemAdapter<SocietyMemberPickerAdap
         };
 
         DatabaseManager dbm = newMemberService();
-        SettingsDao dao = dbm.getSettingsTable();
+        MemberRepository dao = dbm.getSettingsTable();
 
-        dao.fetchSocietyMembers(tracker, societyId, new TaskCallback<List<SocietyMemberDetail>>() {
+        dao.loadMembers(tracker, societyId, new TaskCallback<List<SocietyMemberDetail>>() {
             @Override
             protected void onUpdate(List<SocietyMemberDetail> societyMembers) {
                 // Filtering runs only when a user is excluded or only admins are wanted; otherwise
@@ -182,7 +183,7 @@ class SocietyMemberPickerAdapter extends BaseItemAdapter<SocietyMemberPickerAdap
 
         RequestManagers.forActivity(activity)
                 .load(uri)
-                .signature(new ModifiedOnKey(
+                .signature(new ObjectKey(
                         item.detail.userInfo.modifiedOn.getTime()))
                 .into(viewHolder.photo);
 
@@ -273,7 +274,7 @@ class SocietyMemberPickerAdapter extends BaseItemAdapter<SocietyMemberPickerAdap
             List<ApartmentMemberDetail> details = apartmentMembers.get(member.userInfo.id);
 
             if(details != null && !details.isEmpty()) {
-                item.apartmentText = ApartmentUtils.apartmentNames(details, apartments);
+                item.apartmentText = DialogUtils.apartmentNames(details, apartments);
                 item.hasApartments = true;
             }
 

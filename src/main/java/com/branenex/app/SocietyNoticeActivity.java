@@ -34,13 +34,13 @@ import com.branenex.model.SocietyBuilding;
 import com.branenex.model.SocietyNotice;
 import com.branenex.model.User;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.DocumentOpener;
 import app.api.FileCacheService;
 import app.api.FileUtils;
 import app.api.NoticeApi;
 import app.api.PendingUpload;
-import api.FilePicker;
+import app.api.FilePicker;
 
 import feedback.FeedbackDialog;
 
@@ -259,7 +259,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
             View v = inflater.inflate(R.layout.linear_attachment_list_item, attachmentList, false);
             final ImageView removeButton = (ImageView) v.findViewById(R.id.removeAttachment);
             ImageView imageView = (ImageView) v.findViewById(R.id.fileTypeImage);
-            ImageLoader.forFragmentActivity(this).load(DialogUtils.fileTypeIcon(attachment.fileName)).into(imageView);
+            RequestManagers.forFragmentActivity(this).load(DialogUtils.fileTypeIcon(attachment.fileName)).into(imageView);
 
             if (canManageNotices && !viewMode) {
                 // The index is captured for each row. It stays valid only until the list is
@@ -490,10 +490,10 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
         String message = Html.toHtml(messageInput.getText());
 
         try {
-            FieldValidator.requireNotEmpty(subject, subjectInput, getString(R.string.error_field_required));
-            FieldValidator.requireNotEmpty(message, messageInput, getString(R.string.error_field_required));
+            InputValidator.requireNotEmpty(subject, subjectInput, getString(R.string.error_field_required));
+            InputValidator.requireNotEmpty(message, messageInput, getString(R.string.error_field_required));
         }
-        catch (ValidationException e) {
+        catch (AppException e) {
             onValidationFailed();
             error = true;
         }
@@ -906,9 +906,9 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
 
     private void showReadReportTypes() {
         DialogUtils.showReportTypeDialog(this, "Select Type", null, false,
-                new DialogUtils.ReportListener() {
+                new DialogUtils.ReportTypeListener() {
                     @Override
-                    public void onReportSelected(String type, String fileNameSuffix, boolean sendEmail) {
+                    public void onReportTypeSelected(String type, String fileNameSuffix, boolean sendEmail) {
                         downloadReadReport(type, fileNameSuffix, sendEmail);
                     }
                 });

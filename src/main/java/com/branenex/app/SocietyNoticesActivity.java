@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.NoticeApi;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;

@@ -11,9 +11,9 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import api.ApartmentService;
-import api.ApiCallback;
-import api.ParkingSlotApi;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
+import app.api.ParkingApi;
 import app.callback.TaskCallback;
 
 import com.branenex.model.Apartment;
@@ -122,8 +122,8 @@ public class SocietyParkingActivity extends BaseActivity {
             showSlot(cachedParkingSlot);
         }
         else {
-            ParkingSlotApi api = getApiClient().retrofit.create(ParkingSlotApi.class);
-            Call<ParkingSlot> task = api.getParkingSlot(societyId, parkingSlotId);
+            ParkingApi api = getApiClient().retrofit.create(ParkingApi.class);
+            Call<ParkingSlot> task = api.getSlot(societyId, parkingSlotId);
             new ApiCallback<ParkingSlot>(task, getApiClient(), this) {
                 @Override
                 public void onError(int status, String message) {
@@ -146,7 +146,7 @@ public class SocietyParkingActivity extends BaseActivity {
         String slotNo = slotNoInput.getText().toString();
         try {
             InputValidator.requireNotEmpty(slotNo, slotNoInput, getString(R.string.error_field_required));
-        } catch (ValidationException e) {
+        } catch (AppException e) {
             return;
         }
         if (parkingSlotId > 0) {
@@ -155,8 +155,8 @@ public class SocietyParkingActivity extends BaseActivity {
             currentSlot.apartmentId = apartmentId;
             currentSlot.slotNo = slotNo;
             showProgress("Saving");
-            SocietyDataLoader loader = getSocietyDataLoader();
-            loader.getSocietyApi().updateSlot(getApiClient(), currentSlot,
+            DatabaseManager loader = getSocietyDataLoader();
+            loader.getChatTable().updateSlot(getApiClient(), currentSlot,
                     new TaskCallback<ParkingSlot>() {
                 @Override
                 protected void onWarn(int status, String message) {
@@ -184,12 +184,12 @@ public class SocietyParkingActivity extends BaseActivity {
             newSlot.apartmentId = apartmentId;
             newSlot.slotNo = slotNo;
             newSlot.societyId = societyId;
-            // addSlots takes a list, so the single new slot is wrapped in a one-element list.
+            // pushSlots takes a list, so the single new slot is wrapped in a one-element list.
             List<ParkingSlot> slotList = new ArrayList<ParkingSlot>();
             slotList.add(newSlot);
             showProgress("Saving");
-            SocietyDataLoader loader = getSocietyDataLoader();
-            loader.getSocietyApi().addSlots(getApiClient(), societyId, slotList,
+            DatabaseManager loader = getSocietyDataLoader();
+            loader.getChatTable().pushSlots(getApiClient(), societyId, slotList,
                     new TaskCallback<List<ParkingSlot>>() {
                 @Override
                 protected void onWarn(int status, String message) {

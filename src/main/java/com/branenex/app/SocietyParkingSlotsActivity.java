@@ -101,7 +101,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
             }
         });
         // The add button is revealed only for users allowed to manage flats.
-        if (SessionManager.getPermissions(this, societyId).permissions.canManageFlats()) {
+        if (SessionHelper.getPermissions(this, societyId).permissions.canManageFlats()) {
             fab.show();
         }
         slotList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -43,21 +43,21 @@ public class SocietyPickerFragment extends DialogHostFragment implements View.On
     public static SocietyPickerFragment newInstance(boolean cancelable) {
         SocietyPickerFragment fragment = new SocietyPickerFragment();
         Bundle args = new Bundle();
-        fragment.o2(args);
-        fragment.S2(cancelable);
+        fragment.setArguments(args);
+        fragment.setCancelable(cancelable);
         return fragment;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_society_picker, container, false);
-        Context context = B();
+        Context context = getActivity();
         // The host context must implement SocietyPickerListener; otherwise a RuntimeException is
         // thrown as soon as the view is created.
         if (context instanceof SocietyPickerListener) {
@@ -75,7 +75,7 @@ public class SocietyPickerFragment extends DialogHostFragment implements View.On
             searchView.setVisibility(View.VISIBLE);
             searchView.setOnClickListener(this);
         }
-        societyAdapter = new SocietyListAdapter(B());
+        societyAdapter = new SocietyListAdapter(getActivity());
         final ListView listView = (ListView) view.findViewById(android.R.id.list);
         listView.setAdapter(societyAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -84,13 +84,13 @@ public class SocietyPickerFragment extends DialogHostFragment implements View.On
                 Society selected = (Society) societyAdapter.getItem(position);
                 listener.onSocietySelected(selected);
                 // The picker closes right after reporting the selection.
-                I2();
+                dismiss();
             }
         });
-        L2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         SocietyApi societyApi = X2().k(SocietyApi.class);
-        Call<List<Society>> societyListCall = societyApi.getSocieties(SessionManager.loadUser(B()).id);
+        Call<List<Society>> societyListCall = societyApi.getSocieties(SessionHelper.loadUser(getActivity()).id);
         // The call starts when the callback is built. The empty view is attached only after
         // results arrive, so "empty" does not show while the list is loading.
         new ApiCallback<List<Society>>(societyListCall, M1(), null) {
@@ -108,8 +108,8 @@ public class SocietyPickerFragment extends DialogHostFragment implements View.On
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach; search callbacks that arrive afterward and use the listener would
         // then fail with a null.
         listener = null;
@@ -146,7 +146,7 @@ public class SocietyPickerFragment extends DialogHostFragment implements View.On
                     progressView.setVisibility(View.GONE);
                     listener.showError(errorDetails);
                     // A search error reports to the host and then closes the picker.
-                    I2();
+                    dismiss();
                 }
             };
         }

@@ -32,10 +32,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.s_2;
 import androidx.viewpager.widget.ViewPager;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.BillDataProvider;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.FileCacheService;
 import app.api.FileUtils;
 import app.api.SocietyPollService;
@@ -61,7 +61,7 @@ import java.util.Set;
 
 import okhttp3.MultipartBody;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SocietyPollWizardActivity extends BaseActivity implements PollHost
 {
@@ -142,14 +142,14 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_society_poll_wizard);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        F3(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         long societyId = intent.getLongExtra("societyId", 0);
         long pollId = intent.getLongExtra("pollId", 0);
 
         // check permissions
-        canManage = SessionManager.getPermissions(this, societyId).permissions.canManage();
+        canManage = SessionHelper.getPermissions(this, societyId).permissions.canManage();
 
         if (pollId > 0) {
             societyPoll = (SocietyPoll) intent.getSerializableExtra("poll");
@@ -194,7 +194,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
             this.fileCacheId = savedInstanceState.getLong("fileCacheId");
         }
 
-        pagerAdapter = new PollPagerAdapter(n3());
+        pagerAdapter = new PollPagerAdapter(getSupportFragmentManager());
         pager = findViewById(R.id.container);
         pager.setAdapter(pagerAdapter);
 
@@ -356,7 +356,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         validate.putExtra("code", 53);
         // Broadcasts code 53 to every open page; each page's H2 copies its widget values into the
         // shared poll, so the title and choice checks below see current input.
-        a_2.b(this).e(validate);
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(validate);
 
         // Set before the title check so that a BasicInfoFragment created after this point
         // validates its title as soon as its view is built.
@@ -365,7 +365,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         validateTitle.putExtra("code", 54);
         // Sent with d rather than e; BasicInfoFragment re-runs its title check on the UI thread
         // when it receives code 54.
-        a_2.b(this).d(validateTitle);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(validateTitle);
 
         // An empty title sends the user back to page 0, where the code 54 check has marked the
         // field. The button is enabled again before returning.
@@ -414,7 +414,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                 // closes.
                 Intent finishPollDiscussion = new Intent("action");
                 finishPollDiscussion.putExtra("code", 56);
-                a_2.b(SocietyPollWizardActivity.this).e(finishPollDiscussion);
+                LocalBroadcastManager.getInstance(SocietyPollWizardActivity.this).sendBroadcastSync(finishPollDiscussion);
 
                 finish();
             }
@@ -492,7 +492,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         {
             PollSettingsFragment fragment = new PollSettingsFragment();
             Bundle args = new Bundle();
-            fragment.o2(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -501,7 +501,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         {
             View view = inflater.inflate(R.layout.fragment_society_poll_wizard_poll_settings, container, false);
             // The host activity must implement PollHost, or this cast throws.
-            host = (PollHost) B();
+            host = (PollHost) getActivity();
 
             mgmtSwitch = view.findViewById(R.id.switch1);
             // The management switch is shown only when isClosed returns true, which here means the
@@ -526,22 +526,22 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        public void T0(Bundle savedInstanceState)
+        public void onActivityCreated(Bundle savedInstanceState)
         {
-            super.T0(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
             dueDateSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> handleDueDateToggle(buttonView, isChecked));
 
             SocietyPoll societyPoll = host.getPoll();
             // A local copy is edited and written back to the poll only by saveEndTime, on code 53
-            // or in i1.
+            // or in onDestroyView.
             endTime = societyPoll.endTime;
 
             if (endTime != null) {
                 dueDateSwitch.setChecked(true);
                 calendarView.setDate(endTime.getTime());
 
-                java.text.DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(R());
+                java.text.DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(requireContext());
                 timeText.setText(dateFormat.format(endTime));
             }
             else {
@@ -578,7 +578,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
             int hour = cal1.get(Calendar.HOUR_OF_DAY);
             int minute = cal1.get(Calendar.MINUTE);
 
-            TimePickerDialog timePickerDialog = new TimePickerDialog(R(), R.style.DialogTheme,
+            TimePickerDialog timePickerDialog = new TimePickerDialog(requireContext(), R.style.DialogTheme,
                     (view1, hourOfDay, minute1) -> onTimeSelected(view1, hourOfDay, minute1), hour, minute, false);
             timePickerDialog.show();
         }
@@ -598,7 +598,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
 
                 calendarView.setDate(endTime.getTime());
 
-                java.text.DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(R());
+                java.text.DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(requireContext());
                 timeText.setText(dateFormat.format(endTime));
 
                 updateEndTimeText();
@@ -638,11 +638,11 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
             // Times earlier than five minutes from now are rejected and the previous endTime is
             // kept. Example: at 10:00, 10:04 is refused and 10:05 is accepted.
             if (newDate.compareTo(DateUtils2.addMinutes(new Date(), 5)) < 0) {
-                Toast.makeText(B(), "Please select valid end time", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please select valid end time", Toast.LENGTH_SHORT).show();
             }
             else {
                 endTime = newDate;
-                java.text.DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(R());
+                java.text.DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(requireContext());
                 timeText.setText(dateFormat.format(endTime));
                 updateEndTimeText();
             }
@@ -650,7 +650,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
 
         private void updateEndTimeText()
         {
-            CharSequence date = DateUtils.getRelativeDateTimeString(R(), endTime.getTime(),
+            CharSequence date = DateUtils.getRelativeDateTimeString(requireContext(), endTime.getTime(),
                     DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.DAY_IN_MILLIS,
                     DateUtils.FORMAT_SHOW_DATE
@@ -677,10 +677,10 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        public void i1()
+        public void onDestroyView()
         {
             saveEndTime();
-            super.i1();
+            super.onDestroyView();
         }
     }
 
@@ -702,7 +702,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         {
             ResultSettingsFragment fragment = new ResultSettingsFragment();
             Bundle args = new Bundle();
-            fragment.o2(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -710,7 +710,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View view = inflater.inflate(R.layout.fragment_society_poll_wizard_result_settings, container, false);
-            host = (PollHost) B();
+            host = (PollHost) getActivity();
 
             resultSpinner = view.findViewById(android.R.id.list);
             mgmtVisibleSwitch = view.findViewById(R.id.mgmtVisible);
@@ -722,9 +722,9 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        public void T0(Bundle savedInstanceState)
+        public void onActivityCreated(Bundle savedInstanceState)
         {
-            super.T0(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
             SocietyPoll pollData = host.getPoll();
 
@@ -784,7 +784,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
             // asked first. Choosing No sets the switch back to checked, which calls this listener
             // again and stores showChoice = false.
             if (pollData.id > 0 && !host.canVote() && !isChecked) {
-                DialogUtils.showYesNoDialog(R(), "Change Choice Visibility",
+                DialogUtils.showYesNoDialog(requireContext(), "Change Choice Visibility",
                         "All the voters will be notified over email about this change in settings.\n\nAre you sure?",
                         true, new DialogUtils.YesNoListener()
                         {
@@ -824,10 +824,10 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        public void i1()
+        public void onDestroyView()
         {
             saveResultSettings();
-            super.i1();
+            super.onDestroyView();
         }
 
     }
@@ -853,7 +853,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         {
             VoteSettingsFragment fragment = new VoteSettingsFragment();
             Bundle args = new Bundle();
-            fragment.o2(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -861,7 +861,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View view = inflater.inflate(R.layout.fragment_society_poll_wizard_vote_settings, container, false);
-            host = (PollHost) B();
+            host = (PollHost) getActivity();
 
             contributorsSpinner = view.findViewById(android.R.id.list);
             singleVoteSwitch = view.findViewById(R.id.singleVote);
@@ -875,9 +875,9 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        public void T0(Bundle savedInstanceState)
+        public void onActivityCreated(Bundle savedInstanceState)
         {
-            super.T0(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
             SocietyPoll om = host.getPoll();
 
@@ -1002,24 +1002,24 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        public void A2(boolean isVisible)
+        public void setUserVisibleHint(boolean isVisible)
         {
-            super.A2(isVisible);
+            super.setUserVisibleHint(isVisible);
 
             // Whenever this page becomes visible, code 53 is broadcast so all pages copy their
             // current values into the poll.
             if (isVisible) {
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 53);
-                a_2.b(R()).e(intent);
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
             }
         }
 
         @Override
-        public void i1()
+        public void onDestroyView()
         {
             saveVoteSettings();
-            super.i1();
+            super.onDestroyView();
         }
 
     }
@@ -1045,7 +1045,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         {
             PollChoicesFragment fragment = new PollChoicesFragment();
             Bundle args = new Bundle();
-            fragment.o2(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -1053,7 +1053,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View view = inflater.inflate(R.layout.fragment_society_poll_wizard_items, container, false);
-            host = (PollHost) B();
+            host = (PollHost) getActivity();
 
             itemsLayout = view.findViewById(R.id.items);
             fragmentHost = view.findViewById(R.id.fragmentHost);
@@ -1083,7 +1083,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
             List<PollOption> vo = host.getPoll().options;
             int i = 0;
 
-            LayoutInflater layoutInflater = e0();
+            LayoutInflater layoutInflater = getLayoutInflater();
             for (PollOption vc : vo) {
                 addChoiceView(layoutInflater, vc, i++);
             }
@@ -1123,13 +1123,13 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                 Uri uri = files.get(vc.fileId);
                 if (uri != null) {
                     // first check if user has selected photo, use that
-                    ImageLoader.with(this)
+                    RequestManagers.forFragment(this)
                             .t(uri)
                             .E0(icon);
                 }
                 else {
                     SocietyPoll pollData = host.getPoll();
-                    ImageLoader.with(this)
+                    RequestManagers.forFragment(this)
                             .w(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + pollData.societyId
                                     + "/polls/" + pollData.id + "/options/" + vc.id + "/photo?thumbnail=true")
                             .l0(new LongCacheKey(vc.fileId))
@@ -1147,11 +1147,11 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
 
                 if (resultCode == Activity.RESULT_OK && result != null) {
                     Uri resultUri = result.h();
-                    B().runOnUiThread(() -> showImagePreview(resultUri));
+                    getActivity().runOnUiThread(() -> showImagePreview(resultUri));
                     // The preview is shown before the upload starts. The upload uses the option
                     // the user last tapped, so it must still be the same one when the reply
                     // arrives.
-                    B().runOnUiThread(() -> uploadOptionImage(resultUri));
+                    getActivity().runOnUiThread(() -> uploadOptionImage(resultUri));
                 }
                 else if (resultCode == 204 && result != null) {
                     Exception error = result.c();
@@ -1164,7 +1164,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         {
             final InputStream stream;
             try {
-                stream = B().getContentResolver().openInputStream(srcFile);
+                stream = getActivity().getContentResolver().openInputStream(srcFile);
             } catch (FileNotFoundException e) {
                 host.showMessage("Cannot read the file");
                 return;
@@ -1221,17 +1221,17 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        public void i1()
+        public void onDestroyView()
         {
             syncChoicesFromViews();
-            super.i1();
+            super.onDestroyView();
         }
 
         @Override
-        public void s1()
+        public void onPause()
         {
             syncChoicesFromViews();
-            super.s1();
+            super.onPause();
         }
 
         /**
@@ -1257,22 +1257,22 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                 fragmentHost.setVisibility(View.GONE);
             }
             else if (view.getId() == android.R.id.button1) {
-                if (R() != null) {
+                if (requireContext() != null) {
                     // The button in the preview window picks a new image for the option tapped
                     // last.
-                    d_2.a().e(R(), this);
+                    d_2.a().e(requireContext(), this);
                 }
             }
         }
 
         private void showImagePreview(final Uri photoPath)
         {
-            ImageLoader.with(this)
+            RequestManagers.forFragment(this)
                     .t(photoPath)
                     .E0(editingImage);
 
             if (fragmentHost.getVisibility() == View.VISIBLE) {
-                ImageLoader.with(this)
+                RequestManagers.forFragment(this)
                         .t(photoPath)
                         .E0(headerImage);
             }
@@ -1290,13 +1290,13 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                 // With no image yet, tapping opens the picker. With an image, the preview window
                 // opens instead.
                 if (editingOption.fileId <= 0) {
-                    if (R() != null) {
-                        d_2.a().e(R(), PollChoicesFragment.this);
+                    if (requireContext() != null) {
+                        d_2.a().e(requireContext(), PollChoicesFragment.this);
                     }
                 }
                 else {
                     // show image preview window
-                    Animation bottomUp = AnimationUtils.loadAnimation(R(),
+                    Animation bottomUp = AnimationUtils.loadAnimation(requireContext(),
                             R.anim.bottom_up);
 
                     fragmentHost.startAnimation(bottomUp);
@@ -1306,12 +1306,12 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                     Uri uri = host.getImageUris().get(editingOption.fileId);
                     if (uri != null) {
                         // first check if user has selected photo, use that
-                        ImageLoader.with(PollChoicesFragment.this)
+                        RequestManagers.forFragment(PollChoicesFragment.this)
                                 .t(uri)
                                 .E0(headerImage);
                     }
                     else {
-                        ImageLoader.with(PollChoicesFragment.this)
+                        RequestManagers.forFragment(PollChoicesFragment.this)
                                 .w(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + pollData.societyId
                                         + "/polls/" + pollData.id + "/options/" + editingOption.id + "/photo")
                                 .l0(new LongCacheKey(editingOption.fileId))
@@ -1338,8 +1338,8 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                 if (host.getPoll().options.size() > 2) {
                     if (!vo.optionText.trim().isEmpty()) {
 
-                        DialogUtils.showMessageDialog(R(), "Remove Choice",
-                                x0(R.string.are_you_sure), true, new DialogUtils.MessageListener()
+                        DialogUtils.showMessageDialog(requireContext(), "Remove Choice",
+                                getString(R.string.are_you_sure), true, new DialogUtils.MessageListener()
                                 {
                                     @Override
                                     public void onAcknowledged()
@@ -1355,7 +1355,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                     }
                 }
                 else {
-                    Toast.makeText(B(), "Poll must have at-least two choices", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Poll must have at-least two choices", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -1377,7 +1377,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
 
                         // The row is added before the option. Both lists gain one item here, so
                         // they stay aligned.
-                        addChoiceView(e0(), optionChoice, position);
+                        addChoiceView(getLayoutInflater(), optionChoice, position);
                         host.getPoll().options.add(optionChoice);
                     }
                 }
@@ -1399,22 +1399,22 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         {
             BasicInfoFragment fragment = new BasicInfoFragment();
             Bundle args = new Bundle();
-            fragment.o2(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public void i1()
+        public void onDestroyView()
         {
             saveBasicInfo();
-            super.i1();
+            super.onDestroyView();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View view = inflater.inflate(R.layout.fragment_society_poll_wizard_basic, container, false);
-            host = (PollHost) B();
+            host = (PollHost) getActivity();
 
             nameText = view.findViewById(R.id.name);
             descriptionText = view.findViewById(R.id.description);
@@ -1442,7 +1442,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
             }
             else if (id == 54) {
 
-                B().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1460,7 +1460,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
             String title = nameText.getText().toString().trim();
 
             if (title.isEmpty()) {
-                nameText.setError(x0(R.string.error_field_required));
+                nameText.setError(getString(R.string.error_field_required));
                 nameText.requestFocus();
             }
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -130,7 +130,7 @@ public class SocietyReferralActivity extends BaseActivity implements View.OnClic
                     getString(R.string.error_field_required));
             InputValidator.requireNotEmptyNumber(mobileNo, mobileInput,
                     getString(R.string.error_field_required));
-        } catch (ValidationException e) {
+        } catch (AppException e) {
             return;
         }
 

@@ -16,7 +16,7 @@ import com.branenex.model.SocietyImportData;
 import app.callback.SocietyImportTask;
 import app.callback.TaskCallback;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.RequestTracker;
 import app.api.SocietyApi;
 import app.api.SocietyGroupApi;

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -45,16 +45,16 @@ import com.branenex.model.SuggestionSet;
 import com.branenex.model.User;
 import com.branenex.model.Visitor;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.BillDataProvider;
 import app.api.RequestTracker;
 import app.api.SocietyApi;
 import app.api.StaffApi;
 import app.api.UrlService;
-import api.VisitorService;
+import app.api.VisitorService;
 
-import com.branenex.app.PrefsHelper;
+import preference.PreferenceStore;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
         Bundle args = new Bundle();
         args.putLong(ARG_SOCIETY_ID, id);
         args.putBoolean(ARG_CAN_MANAGE, canManage);
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -112,8 +112,8 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     private int chatTodayCount;
 
     @Override
-    public void W0(Context context) {
-        super.W0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof DashboardListener) {
             listener = (DashboardListener) context;
         } else {
@@ -125,12 +125,12 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        if (P() != null) {
-            societyId = P().getLong(ARG_SOCIETY_ID);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            societyId = getArguments().getLong(ARG_SOCIETY_ID);
         }
-        User currentUser = SessionManager.loadUser(R());
+        User currentUser = SessionHelper.loadUser(requireContext());
         if (currentUser != null) {
             this.currentUserId = currentUser.id;
         } else {
@@ -141,10 +141,10 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_society_resident_dashboard, container, false);
 
-        Bundle arguments = P();
+        Bundle arguments = getArguments();
         societyId = arguments.getLong(ARG_SOCIETY_ID);
         canManage = arguments.getBoolean(ARG_CAN_MANAGE);
         
@@ -164,16 +164,16 @@ public class SocietyResidentDashboardFragment extends BaseFragment
         loadingView = rootView.findViewById(android.R.id.progress);
         emptyView = rootView.findViewById(android.R.id.empty);
         //noinspection Convert2MethodRef
-        visitorAdapter = new VisitorListAdapter(R(), societyId,
+        visitorAdapter = new VisitorListAdapter(requireContext(), societyId,
                 item -> openVisitor(item));
-        LinearLayoutManager layoutManager = new LinearLayoutManager(R(),
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext(),
                 RecyclerView.HORIZONTAL, false);
         visitors.setLayoutManager(layoutManager);
         visitors.setAdapter(visitorAdapter);
-        SharedPreferences preferences = PrefsHelper.getDefaultPreferences(R());
+        SharedPreferences preferences = PreferenceStore.getPreferences(requireContext());
         long currentUserId = preferences.getLong("currentUserId", 0);
         // Flat id and number are stored under keys built with the user id taken from preferences,
-        // which may differ from the id loaded from the session in a1.
+        // which may differ from the id loaded from the session in onCreate.
         flatId = preferences.getLong(DialogUtils.buildKey("lastUserApartmentId", currentUserId), 0);
         this.flatNo = preferences.getString(
                 DialogUtils.buildKey("lastUserFlatNo", currentUserId), "");
@@ -206,7 +206,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
             offerNameView = rootView.findViewById(R.id.name);
             offerTextView = rootView.findViewById(R.id.offerText);
             offerIconView = rootView.findViewById(R.id.offerIcon);
-            LayoutInflater mgmtInflater = LayoutInflater.from(R());
+            LayoutInflater mgmtInflater = LayoutInflater.from(requireContext());
             View menu = mgmtInflater.inflate(R.layout.manager_actions, actionView,
                     false);
             actionView.addView(menu);
@@ -229,7 +229,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
             chatTodayView = menu.findViewById(R.id.chatToday);
             ticketCountView = menu.findViewById(R.id.ticketCount);
 
-            PermissionDetails permDetails = SessionManager.getPermissions(R(), societyId);
+            PermissionDetails permDetails = SessionHelper.getPermissions(requireContext(), societyId);
             // Locked tiles are made INVISIBLE, not GONE, so the grid keeps its shape while a lock
             // icon takes the count's place.
             if (!permDetails.permissions.canViewDirectory()) {
@@ -280,7 +280,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
         }
         // Feature flags hide entry points entirely; permissions are checked again at click time in
         // onClick.
-        PermissionDetails society = SessionManager.getPermissions(R(), societyId);
+        PermissionDetails society = SessionHelper.getPermissions(requireContext(), societyId);
         if (society.features.facility) {
             rootView.findViewById(R.id.book).setOnClickListener(this);
             rootView.findViewById(R.id.bookText).setOnClickListener(this);
@@ -327,21 +327,21 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     private void openVisitor(VisitorListAdapter.VisitorItem item) {
         Intent intent;
         if (item.visitor != null) {
-            intent = new Intent(B(), ViewVisitorActivity.class);
+            intent = new Intent(getActivity(), ViewVisitorActivity.class);
             intent.putExtra("societyId", societyId);
             intent.putExtra("visitorId", item.visitor.id);
         } else {
-            intent = new Intent(B(), ExpectedVisitorActivity.class);
+            intent = new Intent(getActivity(), ExpectedVisitorActivity.class);
             intent.putExtra("societyId", societyId);
             intent.putExtra("visitorId", item.expectedVisitor.id);
             intent.putExtra("visitor", item.expectedVisitor);
         }
 
-        B2(intent);
+        startActivity(intent);
     }
 
     public interface DashboardListener {
-        FeedbackHelper getToaster();
+        ErrorHandler getToaster();
 
         BillDataProvider getSession();
 
@@ -352,25 +352,25 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     protected void handleActivityResult(Intent data, int requestCode) {
         // Results can arrive while detached; every branch below posts work to the activity, so
         // nothing is done without one.
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
         switch (requestCode) {
             case 59:
             case 71:
             case 18:
-                B().runOnUiThread(() -> loadDashboardSummary());
+                getActivity().runOnUiThread(() -> loadDashboardSummary());
                 break;
             case 64:
             case 21:
-                B().runOnUiThread(() -> loadExpectedVisitors());
+                getActivity().runOnUiThread(() -> loadExpectedVisitors());
                 break;
             case 27:
                 // Only results coming back from the staff picker flow carry a staff object to
                 // open.
                 if (data.getBooleanExtra("staffPicker", false)) {
                     SocietyStaff staff = (SocietyStaff) data.getSerializableExtra("staff");
-                    B().runOnUiThread(() -> onStaffPicked(staff));
+                    getActivity().runOnUiThread(() -> onStaffPicked(staff));
                 }
                 break;
             case 82:
@@ -378,7 +378,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                 // no-apartment dialog.
                 flatId = data.getLongExtra("flatId", 0);
                 flatNo = data.getStringExtra("shortName");
-                B().runOnUiThread(() -> updateFlatNoText());
+                getActivity().runOnUiThread(() -> updateFlatNoText());
                 break;
 
         }
@@ -393,9 +393,9 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     }
 
     @Override
-    public void g1() {
-        super.g1();
-        // The listener is removed when the view is destroyed, matching the registration in f1, so
+    public void onDestroy() {
+        super.onDestroy();
+        // The listener is removed when the view is destroyed, matching the registration in onCreateView, so
         // notifications stop updating views that are gone.
         NotificationDispatcher.getInstance().removeListener(this);
     }
@@ -410,18 +410,18 @@ public class SocietyResidentDashboardFragment extends BaseFragment
         } else if (id == R.id.vehicle) {
             openFlatActivity("vehicles");
         } else if (id == R.id.directory) {
-            PermissionDetails society = SessionManager.getPermissions(R(), societyId);
+            PermissionDetails society = SessionHelper.getPermissions(requireContext(), societyId);
             if (society.permissions.canViewDirectory()) {
-                Intent intent = new Intent(B(), SocietyDirectoryActivity.class);
+                Intent intent = new Intent(getActivity(), SocietyDirectoryActivity.class);
                 intent.putExtra("societyId", societyId);
-                B2(intent);
+                startActivity(intent);
             } else {
                 listener.getToaster().showError("You don't have permissions to view directory");
             }
         } else if (id == R.id.notice) {
             openNotices();
         } else if (id == R.id.chat) {
-            PermissionDetails details = SessionManager.getPermissions(R(), societyId);
+            PermissionDetails details = SessionHelper.getPermissions(requireContext(), societyId);
             if (details.features.chat) {
                 if (details.permissions.canViewChat()) {
                     openChat();
@@ -437,37 +437,37 @@ public class SocietyResidentDashboardFragment extends BaseFragment
             listener.onBackRequested();
         } else if (id == R.id.invite || id == R.id.inviteText
                 || id == android.R.id.empty) {
-            Intent intent = new Intent(R(), MyVisitorsActivity.class);
+            Intent intent = new Intent(requireContext(), MyVisitorsActivity.class);
             intent.putExtra("societyId", societyId);
             intent.putExtra("action", "addExpected");
-            B2(intent);
+            startActivity(intent);
         } else if (id == R.id.book || id == R.id.bookText) {
-            PermissionDetails perms = SessionManager.getPermissions(R(), societyId);
+            PermissionDetails perms = SessionHelper.getPermissions(requireContext(), societyId);
             if (perms.permissions.canViewFacilities()) {
-                Intent facilityIntent = new Intent(R(), SocietyFacilitiesActivity.class);
+                Intent facilityIntent = new Intent(requireContext(), SocietyFacilitiesActivity.class);
                 facilityIntent.putExtra("societyId", societyId);
-                B2(facilityIntent);
+                startActivity(facilityIntent);
             } else {
                 listener.getToaster().showError("You don't have permissions to view facilities");
             }
         } else if (id == R.id.complaint || id == R.id.complaintText) {
-            PermissionDetails perms = SessionManager.getPermissions(R(), societyId);
+            PermissionDetails perms = SessionHelper.getPermissions(requireContext(), societyId);
             if (perms.permissions.canViewHelpDesk()) {
-                Intent helpDeskActivity = new Intent(R(), HelpDeskActivity.class);
+                Intent helpDeskActivity = new Intent(requireContext(), HelpDeskActivity.class);
                 helpDeskActivity.putExtra("societyId", societyId);
                 helpDeskActivity.putExtra("action", "addTicket");
-                B2(helpDeskActivity);
+                startActivity(helpDeskActivity);
             } else {
                 listener.getToaster().showError("You don't have permissions to add or view help-desk tickets");
             }
         } else if (id == R.id.poll || id == R.id.pollText) {
-            PermissionDetails details = SessionManager.getPermissions(R(), societyId);
+            PermissionDetails details = SessionHelper.getPermissions(requireContext(), societyId);
             if (details.features.polls) {
                 if (details.permissions.canViewPolls()) {
-                    Intent helpDeskActivity = new Intent(R(), ViewSocietyPollsActivity.class);
+                    Intent helpDeskActivity = new Intent(requireContext(), ViewSocietyPollsActivity.class);
                     helpDeskActivity.putExtra("societyId", societyId);
                     helpDeskActivity.putExtra("action", "addPoll");
-                    B2(helpDeskActivity);
+                    startActivity(helpDeskActivity);
                 } else {
                     listener.getToaster().showError("You don't have permissions to add or view polls");
                 }
@@ -486,7 +486,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                     public void onSuccess(List<ApartmentStaffDetails> list) {
                         // The response can arrive after the fragment is detached; the picker needs
                         // the activity's fragment manager, so it is skipped then.
-                        if (B() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
                         apartmentStaffList = list;
@@ -499,7 +499,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
 
                             @Override
                             public void onAddNewSelected() {
-                                Intent intent = new Intent(R(), StaffActivity.class);
+                                Intent intent = new Intent(requireContext(), StaffActivity.class);
                                 intent.putExtra("societyId", societyId);
                                 intent.putExtra("mgmtOnly", false);
                                 intent.putExtra("addBasic", true);
@@ -507,7 +507,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                                 startActivityForResult(intent, 37);
                             }
                         });
-                        staffFragment.W2(B().n3(), "addStaff");
+                        staffFragment.show(getActivity().getSupportFragmentManager(), "addStaff");
                     }
 
                     @Override
@@ -519,49 +519,49 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                 showNoApartmentDialog();
             }
         } else if (id == R.id.flatBox) {
-            Intent intent = new Intent(B(), SocietyApartmentsActivity.class);
+            Intent intent = new Intent(getActivity(), SocietyApartmentsActivity.class);
             intent.putExtra("societyId", societyId);
-            B2(intent);
+            startActivity(intent);
         } else if (id == R.id.staffIdBox) {
-            PermissionDetails perms = SessionManager.getPermissions(R(), societyId);
+            PermissionDetails perms = SessionHelper.getPermissions(requireContext(), societyId);
             if (perms.permissions.canManageStaff()) {
-                Intent intent = new Intent(B(), ManageStaffActivity.class);
+                Intent intent = new Intent(getActivity(), ManageStaffActivity.class);
                 intent.putExtra("societyId", societyId);
-                B2(intent);
+                startActivity(intent);
             } else {
                 listener.getToaster().showError("You don't have permissions to manage staff");
             }
         } else if (id == R.id.visitorBox) {
-            PermissionDetails perms = SessionManager.getPermissions(R(), societyId);
+            PermissionDetails perms = SessionHelper.getPermissions(requireContext(), societyId);
             if (perms.permissions.canManageVisitors()) {
-                Intent intent = new Intent(B(), VisitorManagementActivity.class);
+                Intent intent = new Intent(getActivity(), VisitorManagementActivity.class);
                 intent.putExtra("societyId", societyId);
-                B2(intent);
+                startActivity(intent);
             } else {
                 listener.getToaster().showError("You don't have permissions to manage visitor");
             }
         } else if (id == R.id.ticketsBox) {
-            PermissionDetails perms = SessionManager.getPermissions(R(), societyId);
+            PermissionDetails perms = SessionHelper.getPermissions(requireContext(), societyId);
             if (perms.permissions.canViewHelpDesk()) {
-                Intent intent = new Intent(R(), HelpDeskActivity.class);
+                Intent intent = new Intent(requireContext(), HelpDeskActivity.class);
                 intent.putExtra("societyId", societyId);
-                B2(intent);
+                startActivity(intent);
             } else {
                 listener.getToaster().showError("You don't have permissions to view tickets");
             }
         } else if (id == R.id.visitorsLabel || id == R.id.myVisitors) {
-            Intent intent = new Intent(R(), MyVisitorsActivity.class);
+            Intent intent = new Intent(requireContext(), MyVisitorsActivity.class);
             intent.putExtra("societyId", societyId);
-            B2(intent);
+            startActivity(intent);
         } else if (id == R.id.offerBox) {
-            Intent intent = new Intent(B(), SocietyReferralActivity.class);
+            Intent intent = new Intent(getActivity(), SocietyReferralActivity.class);
             intent.putExtra("societyId", societyId);
-            B2(intent);
+            startActivity(intent);
         } else if (id == R.id.intercom) {
-            Intent intent = new Intent(B(), IntercomActivity.class);
+            Intent intent = new Intent(getActivity(), IntercomActivity.class);
             intent.putExtra("societyId", societyId);
             intent.putExtra("flatId", flatId);
-            B2(intent);
+            startActivity(intent);
         }
     }
 
@@ -578,40 +578,40 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                 entryId = staffDetail.apartmentStaff.id;
             }
         }
-        Intent intent = new Intent(R(), FlatStaffActivity.class);
+        Intent intent = new Intent(requireContext(), FlatStaffActivity.class);
         intent.putExtra("flatId", flatId);
         intent.putExtra("societyId", societyId);
         intent.putExtra("entryId", entryId);
         intent.putExtra("flatNo", flatNo);
         intent.putExtra("staff", staff);
-        B2(intent);
+        startActivity(intent);
     }
 
     private void openBills() {
-        Intent intent = new Intent(B(), MyBillsActivity.class);
+        Intent intent = new Intent(getActivity(), MyBillsActivity.class);
         intent.putExtra("societyId", societyId);
-        B2(intent);
+        startActivity(intent);
     }
 
     private void openNotices() {
-        PermissionDetails details = SessionManager.getPermissions(R(), societyId);
+        PermissionDetails details = SessionHelper.getPermissions(requireContext(), societyId);
         if (details.permissions.canViewNotices()) {
-            Intent intent = new Intent(B(), SocietyNoticesActivity.class);
+            Intent intent = new Intent(getActivity(), SocietyNoticesActivity.class);
             intent.putExtra("societyId", societyId);
-            B2(intent);
+            startActivity(intent);
         } else {
             listener.getToaster().showError("You don't have permissions to view Notices");
         }
     }
 
     private void openChat() {
-        PermissionDetails details = SessionManager.getPermissions(R(), societyId);
+        PermissionDetails details = SessionHelper.getPermissions(requireContext(), societyId);
         if (details.features.chat) {
             if (details.permissions.canViewChat()) {
-                Intent chatIntent = new Intent(B(), ChatActivity.class);
+                Intent chatIntent = new Intent(getActivity(), ChatActivity.class);
                 chatIntent.putExtra("societyId", societyId);
                 chatIntent.putExtra("canManage", details.permissions.canManage());
-                B2(chatIntent);
+                startActivity(chatIntent);
             } else {
                 listener.getToaster().showError("You don't have permissions to view Society Chat");
             }
@@ -621,19 +621,19 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     }
 
     private void showNoApartmentDialog() {
-        Context context = R();
+        Context context = requireContext();
         if (context == null) {
             return;
         }
         AlertDialog dialog = new AlertDialog.Builder(context, R.style.AlertDialogTheme).a();
-        dialog.setTitle(x0(R.string.no_apartment));
-        dialog.setMessage(x0(R.string.no_flat_desc));
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, x0(android.R.string.ok), SocietyResidentDashboardFragment::onNoApartmentOk);
+        dialog.setTitle(getString(R.string.no_apartment));
+        dialog.setMessage(getString(R.string.no_flat_desc));
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), SocietyResidentDashboardFragment::onNoApartmentOk);
         dialog.show();
     }
 
     private void openFlatActivity(String defaultTab) {
-        if (R() == null) {
+        if (requireContext() == null) {
             return;
         }
         // Ids of zero or less mean no flat is chosen, so the dialog explains this instead of
@@ -642,11 +642,11 @@ public class SocietyResidentDashboardFragment extends BaseFragment
             showNoApartmentDialog();
             return;
         }
-        Intent intent = new Intent(R(), ViewFlatActivity.class);
+        Intent intent = new Intent(requireContext(), ViewFlatActivity.class);
         intent.putExtra("apartmentId", flatId);
         intent.putExtra("societyId", societyId);
         intent.putExtra("action", defaultTab);
-        B2(intent);
+        startActivity(intent);
     }
 
     private void loadDashboardSummary() {
@@ -774,10 +774,10 @@ public class SocietyResidentDashboardFragment extends BaseFragment
         private final long societyId;
         private final long userId;
         private final RequestTracker apiClient;
-        private final FeedbackHelper toaster;
+        private final ErrorHandler toaster;
 
         SuggestionAdapter(Context context, long societyId, long userId,
-                          RequestTracker apiClient, FeedbackHelper toaster,
+                          RequestTracker apiClient, ErrorHandler toaster,
                           List<Suggestion> suggestions) {
             this.context = context;
             this.societyId = societyId;
@@ -785,7 +785,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
             this.apiClient = apiClient;
             this.toaster = toaster;
             this.suggestions = suggestions;
-            ApiSession session = ApiSession.initialize(context, ServerConfig.getServerUrl());
+            ApiSession session = ApiSession.initialize(context, ApiConfig.getBaseUrl());
             baseUrl = session.getBaseUrl();
 
         }
@@ -890,7 +890,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
 
             @Override
             public void onSuccess(List<SuggestionSet> result) {
-                Context context = R();
+                Context context = requireContext();
                 // An empty result leaves any suggestion rows that are already shown in place.
                 if (context == null || result.isEmpty()) {
                     return;
@@ -915,7 +915,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                     float scale = 1f - val * Math.abs(position);
                     page.setScaleY(scale);
                 };
-                long userId = SessionManager.loadUser(context).id;
+                long userId = SessionHelper.loadUser(context).id;
                 // The same decoration instance is shared by every pager built below, giving each
                 // page the peek width as padding on both sides.
                 SpacingItemDecoration decoration = new SpacingItemDecoration((int) next);
@@ -928,8 +928,8 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                             // The task keeps re-posting itself through the page-change callback,
                             // so this check is what stops the loop once the fragment is detached
                             // or the activity is going away.
-                            if (R() == null || B() == null || B().isFinishing()
-                                    || B().isDestroyed()) {
+                            if (requireContext() == null || getActivity() == null || getActivity().isFinishing()
+                                    || getActivity().isDestroyed()) {
                                 return;
                             }
                             int position = pager.getCurrentItem();
@@ -1032,7 +1032,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
 
                     @Override
                     public void onSuccess(List<Visitor> items) {
-                        Context context = R();
+                        Context context = requireContext();
                         if (context == null) {
                             return;
                         }
@@ -1048,7 +1048,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                                     R.color.colorAccent) & 0x00FFFFFF;
                             String hexColor = '#'
                                     + Integer.toHexString(color);
-                            String text = x0(R.string.no_dash_visitor)
+                            String text = getString(R.string.no_dash_visitor)
                                     .replace("#color#", hexColor);
                             emptyView.setText(DialogUtils.fromHtml(text));
                             emptyView.setVisibility(View.VISIBLE);
@@ -1082,12 +1082,12 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     private void setUnreadChatCount(int count) {
         // The count is dropped while the fragment has no activity; the next resume recomputes it
         // from storage.
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
         unreadChatCount = count;
 
-        B().runOnUiThread(() -> updateChatBadge());
+        getActivity().runOnUiThread(() -> updateChatBadge());
     }
 
     private void updateChatBadge() {
@@ -1109,7 +1109,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
         if (notification.societyId != societyId) {
             return false;
         }
-        if (B() == null || B().isFinishing() || B().isDestroyed()) {
+        if (getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed()) {
             return false;
         }
         switch (notification.notificationType) {
@@ -1128,7 +1128,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                     // chatTodayView exists only in the manager layout, so residents get the
                     // counter raised but no text update.
                     if (chatTodayView != null) {
-                        B().runOnUiThread(() -> updateChatTodayCount());
+                        getActivity().runOnUiThread(() -> updateChatTodayCount());
                     }
                 }
                 break;
@@ -1155,14 +1155,14 @@ public class SocietyResidentDashboardFragment extends BaseFragment
             case Notice:
                 // These events can change pending requests or messages, so only the requests
                 // summary is reloaded.
-                B().runOnUiThread(() -> loadRequests());
+                getActivity().runOnUiThread(() -> loadRequests());
                 break;
             case VisitorApproval:
             case VisitorArrival:
-                B().runOnUiThread(() -> refreshVisitors());
+                getActivity().runOnUiThread(() -> refreshVisitors());
                 break;
             case HelpDesk:
-                B().runOnUiThread(() -> refreshHelpDesk());
+                getActivity().runOnUiThread(() -> refreshHelpDesk());
                 break;
 
         }
@@ -1170,11 +1170,11 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onResume() {
+        super.onResume();
         // The unread badge is rebuilt on every resume from the stored per-group counts, which
         // replaces any count built up from notifications while paused.
-        d_2<Integer> array = getDatabase().chatDao().getUnreadCounts(societyId);
+        LongSparseArray<Integer> array = getDatabase().chatDao().getUnreadCounts(societyId);
         int count = 0;
         int size = array.s();
         for (int index = 0; index < size; index++) {

@@ -29,9 +29,9 @@ import androidx.fragment.app.s_2;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.SocietyApi;
 import app.callback.TaskCallback;
 
@@ -61,7 +61,7 @@ import java.util.Date;
 import java.util.List;
 
 import retrofit2.Call;
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SocietyScheduleWizardActivity extends BaseActivity implements SocietyDataSource3, View.OnClickListener{
 
@@ -102,7 +102,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                     // synchronously save contents of all sub-fragments
                     Intent intent1 = new Intent("action");
                     intent1.putExtra("code", 33);
-                    a_2.b(getContext()).e(intent1);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcastSync(intent1);
                 }
 
                 new Handler().postDelayed(new Runnable() {
@@ -119,8 +119,8 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
          * schedule's `pendingRefresh` value.
          */
         @Override
-        public void T0(Bundle savedInstanceState) {
-            super.T0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             rebuildSummary();
             pendingRefreshCheckBox.setChecked(host.getBillSchedule().pendingRefresh);
@@ -440,8 +440,8 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
          * The last built summary is applied again when the view is shown.
          */
         @Override
-        public void x1() {
-            super.x1();
+        public void onResume() {
+            super.onResume();
             if (summaryHtml != null) {
                 summaryText.setText(DialogUtils.fromHtml(summaryHtml));
             }
@@ -655,11 +655,11 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                             break;
                         }
                         case 2: {
-                            info.setText(B0(R.string.round_half_up_info));
+                            info.setText(getText(R.string.round_half_up_info));
                             break;
                         }
                         case 3: {
-                            info.setText(B0(R.string.round_half_down_info));
+                            info.setText(getText(R.string.round_half_down_info));
                             break;
                         }
                     }
@@ -789,7 +789,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                         if (getContext() != null) {
                             Intent intent = new Intent("action");
                             intent.putExtra("code", 50);
-                            a_2.b(getContext()).d(intent);
+                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                             // The response is read by position: the first entry is the owner tag
                             // and the second is the tenant tag, the same order as the request.
@@ -821,8 +821,8 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         }
 
         @Override
-        public void T0(Bundle savedInstanceState) {
-            super.T0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             SocietyBillSchedule schedule = host.getBillSchedule();
             // The exclusion switch is set to match whether the schedule already has exclusion
@@ -976,7 +976,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View view = inflater.inflate(R.layout.fragment_society_schedule_wizard_advance, container, false);
-            this.societyId = P().getLong("societyId", 0);
+            this.societyId = getArguments().getLong("societyId", 0);
             host = (SocietyDataSource3)getActivity();
             visibilitySpinner = view.findViewById(android.R.id.list);
             visibilityText = view.findViewById(android.R.id.text1);
@@ -1013,9 +1013,9 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
          * are not lost when the pager drops it.
          */
         @Override
-        public void i1() {
+        public void onDestroyView() {
             this.saveGraceAndTags();
-            super.i1();
+            super.onDestroyView();
         }
     }
 
@@ -1192,8 +1192,8 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         }
 
         @Override
-        public void T0(Bundle savedInstanceState) {
-            super.T0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             latePaymentAdapter = new PaymentRowAdapter(getActivity(), host.getSettings());
             latePaymentList.setAdapter(latePaymentAdapter);
@@ -1526,8 +1526,8 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         }
 
         @Override
-        public void T0(Bundle savedInstanceState) {
-            super.T0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             SocietyBillSchedule schedule = host.getBillSchedule();
             // An id greater than 0 locks the frequency choice; see `selectFrequency`.
@@ -1596,9 +1596,9 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         }
 
         @Override
-        public void i1() {
+        public void onDestroyView() {
             this.saveIterations();
-            super.i1();
+            super.onDestroyView();
         }
 
         @Override
@@ -1608,7 +1608,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                     DatePickerFragment picker = new DatePickerFragment();
                     picker.setDate(host.getBillSchedule().dueDate);
                     picker.setDateListener(date -> onDueDateSelected(date));
-                    picker.W2(getActivity().getSupportFragmentManager(), "datePicker");
+                    picker.show(getActivity().getSupportFragmentManager(), "datePicker");
                     break;
                 }
                 case R.id.quarterOne: {
@@ -1767,8 +1767,8 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
 
 
         @Override
-        public void T0(Bundle savedInstanceState) {
-            super.T0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             // Initialize the items
             addItemViews(getActivity().getLayoutInflater(), host.getBillSchedule().items);
@@ -1778,7 +1778,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View view = inflater.inflate(R.layout.fragment_society_schedule_wizard_invoice_items, container, false);
-            societyId = P().getLong("societyId");
+            societyId = getArguments().getLong("societyId");
             host = (SocietyDataSource3)getActivity();
 
             this.itemsContainer = (LinearLayout) view.findViewById(R.id.chargesList);
@@ -1788,9 +1788,9 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         }
 
         @Override
-        public void i1() {
+        public void onDestroyView() {
             this.saveItems();
-            super.i1();
+            super.onDestroyView();
         }
 
         /**
@@ -1831,7 +1831,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
             nameEdit.setError(null);
             detailsEdit.setError(null);
             if (nameEdit.getText().toString().trim().isEmpty()) {
-                nameEdit.setError(x0(R.string.error_field_required));
+                nameEdit.setError(getString(R.string.error_field_required));
                 nameEdit.requestFocus();
             }
         }
@@ -1867,8 +1867,8 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         }
 
         @Override
-        public void T0(Bundle savedInstanceState) {
-            super.T0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             SocietyBillSchedule schedule = host.getBillSchedule();
             nameEdit.setText(schedule.name);
@@ -1892,9 +1892,9 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         }
 
         @Override
-        public void i1() {
+        public void onDestroyView() {
             this.saveBasicInfo();
-            super.i1();
+            super.onDestroyView();
         }
     }
 
@@ -2258,7 +2258,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
             nextButton.setText(R.string.save);
             Intent intent = new Intent("action");
             intent.putExtra("code", 70);
-            a_2.b(this).e(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
 
             previousButton.setVisibility(View.VISIBLE);
         }
@@ -2280,7 +2280,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         // synchronously save contents of all sub-fragments
         Intent intent = new Intent("action");
         intent.putExtra("code", 33);
-        a_2.b(this).e(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
 
         // `isAdmin()` returns this flag. BasicInfoFragment uses it to decide whether to show the
         // required-name error. It stays true when a check below fails, so a recreated basic page
@@ -2289,7 +2289,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
 
         intent = new Intent("action");
         intent.putExtra("code", 34);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // The checks run in page order, and the first failure moves the pager to the page that
         // needs fixing: 0 for name, 1 for items, 2 for due date.
@@ -2345,7 +2345,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                     intent.putExtra("scheduleId", response.id);
                     intent.putExtra("type", "added");
 
-                    a_2.b(SocietyScheduleWizardActivity.this.getActivity()).d(intent);
+                    LocalBroadcastManager.getInstance(SocietyScheduleWizardActivity.this.getActivity()).sendBroadcast(intent);
 
                     hideProgress();
                     Toast.makeText(SocietyScheduleWizardActivity.this, "Schedule Saved", Toast.LENGTH_SHORT).show();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.branenex.model.Society;
 
 import app.api.SocietyApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.AppStorage;
 
 import java.util.ArrayList;
@@ -119,8 +119,8 @@ public class SocietySearchFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -129,8 +129,8 @@ public class SocietySearchFragment extends BaseFragment implements View.OnClickL
 
         boolean allowNewSociety = false;
         // Without arguments, adding a new society stays hidden.
-        if (P() != null) {
-            Bundle args = P();
+        if (getArguments() != null) {
+            Bundle args = getArguments();
             allowNewSociety = args.getBoolean("allowNewSociety");
         }
 
@@ -153,7 +153,7 @@ public class SocietySearchFragment extends BaseFragment implements View.OnClickL
         // The empty view shows while the adapter has no societies.
         societyList.setEmptyView(view.findViewById(android.R.id.empty));
         societies = new ArrayList<>();
-        adapter = new SocietyListAdapter(B());
+        adapter = new SocietyListAdapter(getActivity());
         societyList.setAdapter(adapter);
         societyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -191,8 +191,8 @@ public class SocietySearchFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so that the fragment keeps no reference to a host activity after it has been
         // detached.
         listener = null;
@@ -201,7 +201,7 @@ public class SocietySearchFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v.getId() == android.R.id.button1) {
-            Intent i = new Intent(R(), SocietyActivity.class);
+            Intent i = new Intent(requireContext(), SocietyActivity.class);
             // Whatever is typed, untrimmed, is passed on to prefill the new society form.
             i.putExtra("name", searchField.getText().toString());
             startActivity(i);

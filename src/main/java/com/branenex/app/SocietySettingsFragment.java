@@ -84,7 +84,7 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
         SocietySettingsFragment fragment = new SocietySettingsFragment();
         Bundle args = new Bundle();
         args.putLong("societyId", societyId);
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -107,7 +107,7 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
 
             @Override
             public void onSuccess(SocietySettings settings) {
-                Toast.makeText(R(), "Setting saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "Setting saved", Toast.LENGTH_SHORT).show();
             }
         };
     }
@@ -289,8 +289,8 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         settings = listener.getSettings();
         if (settings == null && societyId > 0) {
             loadSettings();
@@ -300,10 +300,10 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void W0(Context context) {
+    public void onAttach(Context context) {
         // The host activity must implement SocietySettingsListener. Any other host fails right
         // away instead of failing later on the first listener call.
-        super.W0(context);
+        super.onAttach(context);
         if (!(context instanceof SocietySettingsListener)) {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
@@ -311,14 +311,14 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The id comes from the arguments written in newInstance under the same "societyId" key.
-        societyId = P().getLong("societyId");
+        societyId = getArguments().getLong("societyId");
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_society_settings, container, false);
         canViewMembersSwitch = view.findViewById(R.id.canViewMembers);
         tenantBillSwitch = view.findViewById(R.id.tenantBill);
@@ -358,10 +358,10 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void j1() {
+    public void onDetach() {
         // The listener is dropped on detach. Replies from saves or loads still in flight would
         // then call a null listener.
-        super.j1();
+        super.onDetach();
         listener = null;
     }
 
@@ -379,7 +379,7 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
                                 saveSettings();
                             }
                         });
-                picker.show(B().getFragmentManager(), "timezone");
+                picker.show(getActivity().getFragmentManager(), "timezone");
             }
         } else if( id==android.R.id.text2 ) { // currency
             // Unlike the other rows, this dialog opens even when settings is null. In that case
@@ -401,19 +401,19 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
                     return settings;
                 }
             });
-            dlg.show(B().getFragmentManager(), "currency");
+            dlg.show(getActivity().getFragmentManager(), "currency");
         } else if( id==android.R.id.icon ) {
             if (settings != null) {
-                DialogUtils.showOptionalTextInputDialog(R(), "Flat Area Unit",
+                DialogUtils.showOptionalTextInputDialog(requireContext(), "Flat Area Unit",
                         "Provide area unit name you want to display in app and reports",
                         1,
-                        settings.areaUnit, new DialogUtils.DialogInputListener() {
+                        settings.areaUnit, new DialogUtils.TextInputListener() {
 
                             @Override
                             public void onTextEntered(String value) {
                                 // An empty area unit is refused, so the existing unit is kept.
                                 if (value.isEmpty()) {
-                                    Toast.makeText(R(), "ERROR: Invalid Area Unit",
+                                    Toast.makeText(requireContext(), "ERROR: Invalid Area Unit",
                                             Toast.LENGTH_SHORT).show();
                                     return;
                                 }
@@ -430,17 +430,17 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
             }
         } else if( id==R.id.mailReplyTo ) {
             if (settings != null) {
-                DialogUtils.showOptionalTextInputDialog(R(), "E-Mail",
+                DialogUtils.showOptionalTextInputDialog(requireContext(), "E-Mail",
                         "Provide society email id where you want to receive responses from society members",
                         1, settings.mailReplyTo,
-                        new DialogUtils.DialogInputListener() {
+                        new DialogUtils.TextInputListener() {
 
                             @Override
                             public void onTextEntered(String value) {
                                 // An empty value is accepted and clears the reply-to address. Any
                                 // non-empty value must pass the email check.
                                 if (!value.isEmpty() && !InputValidator.isValidEmail(value)) {
-                                    Toast.makeText(R(), "ERROR: Invalid E-Mail Id",
+                                    Toast.makeText(requireContext(), "ERROR: Invalid E-Mail Id",
                                             Toast.LENGTH_SHORT).show();
                                     return;
                                 }

@@ -36,7 +36,7 @@ import com.branenex.model.SocietySmsCost;
 import com.branenex.model.SocietySmsRequest;
 import com.nex3z.flowlayout.FlowLayout;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 
 import java.text.DateFormat;

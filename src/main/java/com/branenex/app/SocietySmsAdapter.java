@@ -17,7 +17,7 @@ import java.util.List;
  * List adapter for sent society SMS requests; each request is wrapped in an SmsItem so its
  * recipient text is built once, not on every row bind.
  */
-class SocietySmsAdapter extends BaseListAdapter<SocietySmsAdapter.SmsItem> {
+class SocietySmsAdapter extends BaseItemAdapter<SocietySmsAdapter.SmsItem> {
 	SocietySmsAdapter(Activity activity) {
 		super(activity);
 	}

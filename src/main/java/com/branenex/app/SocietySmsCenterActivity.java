@@ -45,7 +45,7 @@ import com.branenex.model.SocietySmsSettings;
 
 import app.callback.TaskCallback;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.RequestCodes;
 import app.api.ResourceApi;
@@ -54,7 +54,7 @@ import app.api.SocietyApi;
 import java.util.ArrayList;
 import java.util.List;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -62,10 +62,10 @@ import retrofit2.Retrofit;
 public class SocietySmsCenterActivity extends BaseActivity implements ActionListener {
 
     private long societyId;
-    private FeedbackHelper feedbackHelper;
+    private ErrorHandler feedbackHelper;
 
     private void showMissingInfoDialog() {
-        ApartmentUtils.showYesNoDialog(this, "Missing information", getString(R.string.missing_info_for_online_payment), false, new ApartmentUtils.YesNoListener() {
+        DialogUtils.showYesNoDialog(this, "Missing information", getString(R.string.missing_info_for_online_payment), false, new DialogUtils.YesNoListener() {
             @Override
             public void onYes() {
                 Intent intent = new Intent(SocietySmsCenterActivity.this, UserSettingsActivity.class);
@@ -150,10 +150,10 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         // purchase.
         Intent intent = new Intent("action");
         intent.putExtra("code", 46);
-        BroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // The amount and purpose returned by the payment screen prefill the journal entry.
-        ApartmentUtils.showMessageDialog(this, "Payment successful", "Would you like to add journal entry in account books for this purchase?", true, () -> openJournalEntry(purpose, amount));
+        DialogUtils.showMessageDialog(this, "Payment successful", "Would you like to add journal entry in account books for this purchase?", true, () -> openJournalEntry(purpose, amount));
     }
 
     @Override
@@ -196,7 +196,7 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
                 noticeAddedSwitch,
                 visitorArrivedSwitch;
         private EditText senderNameField;
-        private FeedbackHelper feedbackHelper;
+        private ErrorHandler feedbackHelper;
 
         private void sendEmailForSenderName() {
             // Loads the society first so its name and unique name can be put into the email.
@@ -226,7 +226,7 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         }
 
         private void onChangeSenderClicked(View view) {
-            ApartmentUtils.showMessageDialog(R(), "Change Request", "By default we use SMSHUB as sender name for SMS. " +
+            DialogUtils.showMessageDialog(requireContext(), "Change Request", "By default we use SMSHUB as sender name for SMS. " +
                             "You can change the sender name so that members can easily identify your society. " +
                             "Please send an email to support@helpdesk.example for name change. Our support team will contact you for more details. \n\n" +
                             "Do you want to send email now?",
@@ -269,8 +269,8 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         }
 
         @Override
-        public void T0(Bundle savedInstanceState) {
-            super.T0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             // Settings are fetched here, after onCreateView has set societyId and the views this
             // callback fills in.
             SocietyApi societyApi = getClientHolder().retrofit.create(SocietyApi.class);
@@ -451,7 +451,7 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            Bundle args = P();
+            Bundle args = getArguments();
             // The society id comes from the arguments set in newInstance; with no such argument it
             // is 0.
             societyId = args.getLong("societyId");
@@ -469,7 +469,7 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
             noticeAddedSwitch = (SwitchCompat) view.findViewById(R.id.noticeAdded);
             visitorArrivedSwitch = (SwitchCompat) view.findViewById(R.id.visitorArrived);
             // Snackbar errors for this fragment are anchored to this switch's view.
-            feedbackHelper = new FeedbackHelper(visitorArrivedSwitch);
+            feedbackHelper = new ErrorHandler(visitorArrivedSwitch);
             view.findViewById(R.id.changeSender).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -490,7 +490,7 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         private SocietySmsAdapter adapter;
         private ListView listView;
         private View emptyView;
-        private FeedbackHelper feedbackHelper;
+        private ErrorHandler feedbackHelper;
         private boolean loadingMore;
 
         /**
@@ -562,7 +562,7 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         }
 
         private void onAddSmsClicked(View view) {
-            Intent intent = new Intent(R(), SocietySmsActivity.class);
+            Intent intent = new Intent(requireContext(), SocietySmsActivity.class);
             intent.putExtra("societyId", societyId);
             startActivity(intent);
         }
@@ -599,14 +599,14 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            Bundle args = P();
+            Bundle args = getArguments();
             societyId = args.getLong("societyId");
             final View view = inflater.inflate(R.layout.fragment_society_sms_messaging, container, false);
             listView = (ListView) view.findViewById(android.R.id.list);
             emptyView = view.findViewById(android.R.id.empty);
             adapter = new SocietySmsAdapter(getActivity());
             listView.setAdapter(adapter);
-            feedbackHelper = new FeedbackHelper(listView);
+            feedbackHelper = new ErrorHandler(listView);
             FloatingActionButton addSmsButton = (FloatingActionButton) view.findViewById(R.id.add_sms);
             // The first page is requested right after the adapter is set, since loadRequests reads
             // both the adapter and the list view.
@@ -793,15 +793,15 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         }
 
         @Override
-        public void T0(Bundle savedInstanceState) {
-            super.T0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             loadSettings();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            Bundle args = P();
+            Bundle args = getArguments();
             societyId = args.getLong("societyId");
             final View view = inflater.inflate(R.layout.fragment_society_sms_summary, container, false);
             // The default of 7 days matches spinner position 0.
@@ -906,7 +906,7 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         societyId = getIntent().getLongExtra("societyId", 0);
         SmsPagerAdapter pageAdapter = new SmsPagerAdapter(getSupportFragmentManager());
         ViewPager viewPager = (ViewPager) findViewById(R.id.container);
-        feedbackHelper = new FeedbackHelper(viewPager);
+        feedbackHelper = new ErrorHandler(viewPager);
         viewPager.setAdapter(pageAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.branenex.model.SocietyStaff;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.StaffApi;
 
 import java.util.ArrayList;
@@ -216,9 +216,9 @@ public class SocietyStaffPicker extends DialogHostFragment {
 
     // Release the listener
     @Override
-    public void j1() {
+    public void onDetach() {
         // The listener is cleared so the picker keeps no reference to the host after this point.
-        super.j1();
+        super.onDetach();
         this.listener = null;
     }
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.branenex.model.SocietyTag;
 import com.nex3z.flowlayout.FlowLayout;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.RequestTracker;
 import app.api.SocietyApi;
 

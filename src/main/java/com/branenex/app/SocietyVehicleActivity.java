@@ -19,7 +19,7 @@ import com.branenex.model.User;
 import com.branenex.model.Vehicle;
 import com.branenex.model.VehicleType;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.AppStorage;
 import app.api.VehicleService;
 
@@ -87,7 +87,7 @@ public class SocietyVehicleActivity extends BaseActivity implements SocietyMembe
         }
 
         //Check if there are permissions to manage vehicles
-        canManage = SessionManager.getPermissions(this, societyId).permissions.canManageVehicles();
+        canManage = SessionHelper.getPermissions(this, societyId).permissions.canManageVehicles();
 
         if (!canManage) {
             //Make form read-only

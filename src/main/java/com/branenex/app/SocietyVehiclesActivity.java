@@ -32,9 +32,9 @@ import com.branenex.model.VehicleType;
 
 import app.callback.TaskCallback;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.VehicleService;
-import api.ApartmentService;
+import app.api.ApartmentService;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -27,7 +27,7 @@ import com.nex3z.flowlayout.FlowLayout;
 import app.callback.TaskCallback;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.AppStorage;
 import app.api.StringRecord;
 import app.api.VendorService;
@@ -206,7 +206,7 @@ public class SocietyVendorActivity extends LocationPermissionActivity implements
         // itself, and nothing is sent.
         try {
             InputValidator.requireNotEmpty(this.vendor.name, nameInput, getString(R.string.error_field_required));
-        } catch (ValidationException ex) {
+        } catch (AppException ex) {
             return;
         }
 
@@ -272,7 +272,7 @@ public class SocietyVendorActivity extends LocationPermissionActivity implements
         // Controls are only ever made visible here and never hidden again, so a rebind cannot take
         // back visibility already granted. With expense permission, loadLedgers runs again on
         // every bind.
-        final PermissionDetails permissions = SessionManager.getPermissions(this, societyId);
+        final PermissionDetails permissions = SessionHelper.getPermissions(this, societyId);
         if (permissions.permissions.canManage()) {
             mgmtOnlySwitch.setVisibility(View.VISIBLE);
         }

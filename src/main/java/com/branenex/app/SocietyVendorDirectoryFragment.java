@@ -20,7 +20,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.branenex.model.User;
 import com.branenex.model.Vendor;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.VendorService;
 
 import java.util.ArrayList;
@@ -118,9 +118,9 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
      * Called when the add vendor FAB is clicked.
      */
     private void openAddVendor(View view) {
-        Intent intent = new Intent(B(), SocietyVendorActivity.class);
+        Intent intent = new Intent(getActivity(), SocietyVendorActivity.class);
         intent.putExtra("societyId", societyId);
-        B2(intent);
+        startActivity(intent);
     }
 
     /**
@@ -130,13 +130,13 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
      */
     private void openVendorDetail(AdapterView parent, View view, int position, long id) {
         Vendor vendor = adapter.getItem(position);
-        Intent intent = new Intent(B(), SocietyVendorActivity.class);
+        Intent intent = new Intent(getActivity(), SocietyVendorActivity.class);
         intent.putExtra("societyId", societyId);
         intent.putExtra("vendorId", vendor.id);
         // The extra key is "canSave" even though the field is canManage; the receiving activity
         // reads it by that key.
         intent.putExtra("canSave", canManage);
-        B2(intent);
+        startActivity(intent);
     }
 
     /**
@@ -158,7 +158,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
         SocietyVendorDirectoryFragment fragment = new SocietyVendorDirectoryFragment();
         Bundle arguments = new Bundle();
         arguments.putLong("societyId", societyId);
-        fragment.o2(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -166,10 +166,10 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
         // A clone is taken because mode.finish() clears the list's check state before the dialog
         // callback runs.
         final SparseBooleanArray checkedItems = listView.getCheckedItemPositions().clone();
-        ApartmentUtils.showMessageDialog(R(), x0(R.string.remove_vendors), x0(R.string.are_you_sure),
-                true, new ApartmentUtils.DialogCallback() {
+        DialogUtils.showMessageDialog(requireContext(), getString(R.string.remove_vendors), getString(R.string.are_you_sure),
+                true, new DialogUtils.MessageListener() {
                     @Override
-                    public void run() {
+                    public void onAcknowledged() {
                         removeVendors(checkedItems);
                     }
                 });
@@ -185,7 +185,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
         // The counter is set before any request starts, so the last reply to finish brings it to
         // zero and does the final work.
         pendingDeletes.set(selected.size());
-        listener.showProgress(x0(R.string.please_wait));
+        listener.showProgress(getString(R.string.please_wait));
         for (Vendor vendor : selected) {
             // Each vendor is deleted with its own request; with an empty selection the counter
             // stays 0 and the progress shown below is never hidden.
@@ -193,10 +193,10 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
             new ApiTask(relativeUrl, getClientHolder(), null) {
                 @Override
                 protected void onError(int errorCode, String errorMsg) {
-                    // The counter is decremented before the I0() check, so a batch that finishes
-                    // after I0() returns true still clears the pending state.
+                    // The counter is decremented before the isDetached() check, so a batch that finishes
+                    // after isDetached() returns true still clears the pending state.
                     int wc = pendingDeletes.decrementAndGet();
-                    if (SocietyVendorDirectoryFragment.this.I0()) {
+                    if (SocietyVendorDirectoryFragment.this.isDetached()) {
                         return;
                     }
                     // Only the final reply reports; an error from an earlier reply is lost if the
@@ -211,7 +211,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
                 @Override
                 protected void onSuccess() {
                     int wc = pendingDeletes.decrementAndGet();
-                    if (SocietyVendorDirectoryFragment.this.I0()) {
+                    if (SocietyVendorDirectoryFragment.this.isDetached()) {
                         return;
                     }
                     if (wc > 0) {
@@ -228,33 +228,33 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
     @Override
     protected void onBroadcastReceived(Intent intent, int code) {
         // activity got destroyed
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Code 19 asks for a reload; the broadcast may arrive off the main thread, so the reload
         // is posted to the UI thread.
         if (code == 19) {
-            B().runOnUiThread(() -> loadVendors());
+            getActivity().runOnUiThread(() -> loadVendors());
         }
     }
 
     @Override
     public void onActivityCreated(Bundle savedState) {
         super.onActivityCreated(savedState);
-        // The adapter is set before the B() null check, so the list always has an adapter even
+        // The adapter is set before the getActivity() null check, so the list always has an adapter even
         // when setup stops early.
-        adapter = new VendorListAdapter2(B(), this);
+        adapter = new VendorListAdapter2(getActivity(), this);
         listView.setAdapter(adapter);
         // activity got destroyed
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
-        canManage = SessionManager.getPermissions(R(), societyId).permissions.canManageDirectory();
+        canManage = SessionHelper.getPermissions(requireContext(), societyId).permissions.canManageDirectory();
         if (canManage) {
             addVendorButton.t();
             // When management is allowed, a non-selectable footer is added, presumably so the
             // floating add button does not cover the last row.
-            View view = B().getLayoutInflater().inflate(R.layout.empty_footer, listView, false);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.empty_footer, listView, false);
             listView.addFooterView(view, null, false);
             addVendorButton.setOnClickListener(v -> openAddVendor(v));
             // Multi-select with its delete action is turned on only for users who can manage;
@@ -320,7 +320,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        Bundle arguments = P();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // Without arguments societyId stays 0.
             societyId = arguments.getLong("societyId");
@@ -365,7 +365,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
     @Override
     public void onDetach() {
         super.onDetach();
-        // listener is null after detach; a delete reply that arrives then and passes the I0()
+        // listener is null after detach; a delete reply that arrives then and passes the isDetached()
         // check would throw.
         listener = null;
     }

@@ -56,9 +56,9 @@ import app.callback.FileUpdateTask;
 import app.callback.ProfilePictureUploadTask;
 import app.callback.TaskCallback;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.DocumentOpener;
 import app.api.FileCacheService;
 import app.api.PendingUpload;
@@ -66,7 +66,7 @@ import app.api.AppStorage;
 import app.api.BillDataProvider;
 import app.api.StaffApi;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import fingerprint.FingerprintData;
 import fingerprint.FingerprintListener;
@@ -133,7 +133,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
     private TextView photoErrorView;
     FingerprintData fingerprintTwoData;
     private SwitchCompat autoTicketSwitch;
-    FeedbackHelper errorHandler;
+    ErrorHandler errorHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -172,7 +172,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
         photoErrorView = findViewById(android.R.id.empty);
         autoTicketSwitch = findViewById(R.id.switch2);
         View ticketCategoryButton = findViewById(android.R.id.button1);
-        errorHandler = new FeedbackHelper(this);
+        errorHandler = new ErrorHandler(this);
 
         if (addBasic) {
             scanFingerprintButton.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
     private boolean pendingDownloadPermission;
 
     private void exportAttendanceReport() {
-        errorHandler.dismiss();
+        errorHandler.dismissSnackbar();
         DialogUtils.DateRangeListener listener = new DialogUtils.DateRangeListener() {
             private void runExport(Date startDate, Date endDate, String reportType, String extension, boolean unused) {
                 String fileName = "staff_attendance_" + staff.id + extension;
@@ -585,7 +585,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
         if (staff.photo > 0) {
             ApiSession apiSession = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl());
             String url = apiSession.getBaseUrl() + "/rest/staff/" + staff.id + "/image";
-            ImageLoader.forFragmentActivity(this).load(url).k(CachePolicy.REMOTE_IMAGE).Y0().n0(true).into(photoView);
+            RequestManagers.forFragmentActivity(this).load(url).k(CachePolicy.REMOTE_IMAGE).Y0().n0(true).into(photoView);
             removePhotoView.setVisibility(View.VISIBLE);
             if (staff.badPhoto) {
                 String message;
@@ -679,7 +679,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
         intent.putExtra("code", 27);
         intent.putExtra("staff", staff);
         intent.putExtra("staffPicker", staffPicker);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -935,15 +935,15 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
             return;
         }
         try {
-            FieldValidator.requireNotEmpty(staff.name, nameView, getString(R.string.error_field_required));
-        } catch (ValidationException e) {
+            InputValidator.requireNotEmpty(staff.name, nameView, getString(R.string.error_field_required));
+        } catch (AppException e) {
             return;
         }
         if (staff.address == null || staff.address.trim().isEmpty()) {
             errorHandler.showError("Address is required");
         } else {
             // Role is only required for users without manage permission on this society.
-            if (!SessionManager.getPermissions(this, societyId).permissions.canManage() && (staff.role == null || staff.role.trim().isEmpty())) {
+            if (!SessionHelper.getPermissions(this, societyId).permissions.canManage() && (staff.role == null || staff.role.trim().isEmpty())) {
                 errorHandler.showError("Role is required");
             } else {
                 // With a captured fingerprint the save is chained: create a file cache, upload
@@ -1278,11 +1278,11 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
                 pickPhoto();
             } else {
                 if (photoUri != null) {
-                    ImageLoader.forFragmentActivity(this).load(photoUri).Y0().into(expandedPhotoView);
+                    RequestManagers.forFragmentActivity(this).load(photoUri).Y0().into(expandedPhotoView);
                 } else {
                     ApiSession apiSession = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl());
                     String url = apiSession.getBaseUrl() + "/rest/staff/" + staff.id + "/image";
-                    ImageLoader.forFragmentActivity(this).load(url).k(CachePolicy.REMOTE_IMAGE).Y0().n0(true).into(expandedPhotoView);
+                    RequestManagers.forFragmentActivity(this).load(url).k(CachePolicy.REMOTE_IMAGE).Y0().n0(true).into(expandedPhotoView);
                 }
                 animatePhotoExpand();
             }

@@ -19,9 +19,9 @@ import com.google.android.gms.maps.MapView;
 import com.branenex.model.AttendanceDetailed;
 import com.branenex.model.AttendanceGroup;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.StaffApi;
 
 import retrofit2.Call;
@@ -32,10 +32,10 @@ import java.util.Date;
 
 /**
  * Shows one staff member's attendance for a chosen date range, with a detail pane laid over the
- * list for a selected group. It is also the AttendanceHost that the pane reads its group from and
+ * list for a selected group. It is also the AttendanceGroupSource that the pane reads its group from and
  * asks to close.
  */
-public class StaffAttendanceActivity extends BaseActivity implements View.OnClickListener, AttendanceHost {
+public class StaffAttendanceActivity extends BaseActivity implements View.OnClickListener, AttendanceGroupSource {
 	
 	/**
 	 * Detail pane for the host's selected AttendanceGroup. The group is read from the host only
@@ -47,7 +47,7 @@ public class StaffAttendanceActivity extends BaseActivity implements View.OnClic
 		private ListView violationList;
 		private EntryListAdapter detailsAdapter;
 		private TextView entryExitText;
-		private AttendanceHost host;
+		private AttendanceGroupSource host;
 		private boolean expanded;
 		private MapView mapView;
 		
@@ -67,27 +67,27 @@ public class StaffAttendanceActivity extends BaseActivity implements View.OnClic
 			Bundle args = new Bundle();
 			args.putLong("societyId", societyId);
 			args.putLong("staffId", staffId);
-			frag.o2(args);
+			frag.setArguments(args);
 			return frag;
 		}
 		
 		@Override
-		public void A1() {
-			this.mapView.h();
-			super.A1();
+		public void onStop() {
+			this.mapView.onStop();
+			super.onStop();
 		}
 		
 		@Override
-		public void a1(Bundle savedInstanceState) {
-			super.a1(savedInstanceState);
-			long societyId = P().getLong("societyId");
-			long staffId = P().getLong("staffId");
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			long societyId = getArguments().getLong("societyId");
+			long staffId = getArguments().getLong("staffId");
 		}
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.fragment_attendance_details, container, false);
-			this.host = (AttendanceHost)B();
+			this.host = (AttendanceGroupSource)getActivity();
 			// Without a host, the bare layout is returned with no listeners and no data bound.
 			if (this.host == null) {
 				return view;
@@ -98,8 +98,8 @@ public class StaffAttendanceActivity extends BaseActivity implements View.OnClic
 			this.expandArrow = view.findViewById(R.id.image1);
 			this.violationList = view.findViewById(android.R.id.list);
 			this.mapView = view.findViewById(R.id.image2);
-			this.mapView.b(savedInstanceState);
-			detailsAdapter = new EntryListAdapter(B());
+			this.mapView.onCreate(savedInstanceState);
+			detailsAdapter = new EntryListAdapter(getActivity());
 			violationList.setAdapter(detailsAdapter);
 			// The group must be non-null here. openDetails guarantees this by setting
 			// selectedGroup before adding the fragment.
@@ -151,27 +151,27 @@ public class StaffAttendanceActivity extends BaseActivity implements View.OnClic
 		}
 		
 		@Override
-		public void s1() {
-			this.mapView.d();
-			super.s1();
+		public void onPause() {
+			this.mapView.onPause();
+			super.onPause();
 		}
 		
 		@Override
-		public void x1() {
-			this.mapView.e();
-			super.x1();
+		public void onResume() {
+			this.mapView.onResume();
+			super.onResume();
 		}
 		
 		@Override
-		public void y1(Bundle outState) {
-			this.mapView.f(outState);
-			super.y1(outState);
+		public void onSaveInstanceState(Bundle outState) {
+			this.mapView.onSaveInstanceState(outState);
+			super.onSaveInstanceState(outState);
 		}
 		
 		@Override
-		public void z1() {
-			this.mapView.g();
-			super.z1();
+		public void onStart() {
+			this.mapView.onStart();
+			super.onStart();
 		}
 	}
 	
@@ -279,7 +279,7 @@ public class StaffAttendanceActivity extends BaseActivity implements View.OnClic
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case android.R.id.text1:
-				ApartmentUtils.showClearableDateRangeDialog(this, fromDate, toDate, false, new ApartmentUtils.DateRangeListener() {
+				DialogUtils.showClearableDateRangeDialog(this, fromDate, toDate, false, new DialogUtils.DateRangeListener() {
 					
 					@Override
 					public void onRangeCleared() {

@@ -11,7 +11,7 @@ import com.branenex.model.StaffComment;
 
 import app.api.ApiSession;
 
-import com.branenex.app.ModifiedOnKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.util.Date;
 
@@ -32,7 +32,7 @@ class StaffCommentAdapter extends BaseItemAdapter<StaffComment> {
     StaffCommentAdapter(Activity activity, StaffCommentActions actions) {
         super(activity);
         // The logged-in user is read once, so a user change needs a new adapter.
-        this.currentUserId = SessionManager.loadUser(activity).id;
+        this.currentUserId = SessionHelper.loadUser(activity).id;
         this.actions = actions;
     }
 
@@ -61,7 +61,7 @@ class StaffCommentAdapter extends BaseItemAdapter<StaffComment> {
         objectViewHolder.timeText.setText(addedOnRel);
         RequestManagers.forActivity(activity)
                 .w(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + staffComment.addedBy + "/photo/thumbnail")
-                .l0(new ModifiedOnKey(staffComment.addedOn))
+                .l0(new ObjectKey(staffComment.addedOn))
                 .E0(objectViewHolder.avatarView);
         objectViewHolder.actionIcon.setOnClickListener(new View.OnClickListener() {
             @Override

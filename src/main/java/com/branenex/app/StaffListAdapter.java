@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Staff list adapter; the same click handler serves the call icon and the presence icon.
  */
-class StaffListAdapter extends BaseListAdapter<SocietyStaff> implements View.OnClickListener {
+class StaffListAdapter extends BaseItemAdapter<SocietyStaff> implements View.OnClickListener {
     interface StaffActionListener extends UserCallback {
         void onStaffImageClick(SocietyStaff staff);
     }
@@ -50,7 +50,7 @@ class StaffListAdapter extends BaseListAdapter<SocietyStaff> implements View.OnC
             holder = (StaffViewHolder) convertView.getTag();
         }
         holder.nameView.setText(staff.name);
-        String contactNumber = PhoneFormatter.formatWithDialCode(staff.dialCode, staff.mobile);
+        String contactNumber = PhoneNumbers.formatWithDialCode(staff.dialCode, staff.mobile);
         holder.contactView.setText(contactNumber);
         String role = staff.role;
         // Shows the role when one is present; otherwise falls back to the address.
@@ -63,7 +63,7 @@ class StaffListAdapter extends BaseListAdapter<SocietyStaff> implements View.OnC
         // forces a reload.
         if (staff.photo > 0) {
             String photoUrl = photoUrlTemplate.replace("{staffId}", String.valueOf(staff.id));
-            ImageLoader.forActivity(activity).loadUrl(photoUrl).circleCrop().signature(new LongCacheKey(staff.photo)).into(holder.photo);
+            RequestManagers.forActivity(activity).loadUrl(photoUrl).circleCrop().signature(new LongCacheKey(staff.photo)).into(holder.photo);
             // INVISIBLE rather than GONE keeps the row layout from shifting.
             if (staff.badPhoto) {
                 holder.badPhotoIcon.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ class StaffListAdapter extends BaseListAdapter<SocietyStaff> implements View.OnC
                         ? R.drawable.profile_pic_female
                         : R.drawable.profile_pic;
             }
-            ImageLoader.forActivity(activity).loadResource(drawableId).circleCrop().into(holder.photo);
+            RequestManagers.forActivity(activity).loadResource(drawableId).circleCrop().into(holder.photo);
         }
 
         // With no listener or no number, the call icon is hidden. The formatted number itself

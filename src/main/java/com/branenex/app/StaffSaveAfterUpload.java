@@ -2,7 +2,7 @@ package com.branenex.app;
 
 import com.branenex.model.FileInfo;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.api.RequestTracker;
 

@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.branenex.model.SocietyTag;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class TagPickerFragment extends DialogHostFragment {
     private View progressBar;
     private EditText tagName;
     private TagPickerListener listener;
-    private FeedbackHelper loader;
+    private ErrorHandler loader;
     private List<SocietyTag> allTags;
     private List<SocietyTag> filteredTags;
 
@@ -44,22 +44,22 @@ public class TagPickerFragment extends DialogHostFragment {
         TagPickerFragment frag = new TagPickerFragment();
         Bundle args = new Bundle();
         args.putLong("societyId", societyId);
-        frag.o2(args); return frag;
+        frag.setArguments(args); return frag;
     }
 
-    @Override public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle args = P();
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) societyId = args.getLong("societyId");
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_tag_picker, container, false);
         tagList = root.findViewById(R.id.tagList);
         progressBar = root.findViewById(R.id.progressBar);
         tagName = root.findViewById(R.id.tagName);
-        loader = new FeedbackHelper(progressBar);
+        loader = new ErrorHandler(progressBar);
 
         tagName.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -81,7 +81,7 @@ public class TagPickerFragment extends DialogHostFragment {
 
     private void filterTags(String filterStr) {
         // Skips filtering once the fragment is detached, since the adapter needs a context.
-        if (B() == null) return;
+        if (getActivity() == null) return;
         filteredTags = new ArrayList<>();
         List<String> strTags = new ArrayList<>();
 
@@ -100,7 +100,7 @@ public class TagPickerFragment extends DialogHostFragment {
 
         // filteredTags and strTags are built in the same order, so a clicked list position indexes
         // filteredTags directly.
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(B(), android.R.layout.simple_list_item_1, strTags);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, strTags);
         tagList.setAdapter(adapter);
     }
 
@@ -152,13 +152,13 @@ public class TagPickerFragment extends DialogHostFragment {
                 @Override public void onSuccess(SocietyTag t) {
                     // A null context means the fragment is detached. The broadcast and listener
                     // call are then skipped, but dismiss still runs.
-                    Context ctxt = R();
+                    Context ctxt = requireContext();
                     if (ctxt != null) {
                         Intent intent = new Intent("action");
                         // Code 50 goes to receivers of the "action" broadcast that BaseFragment
                         // registers.
                         intent.putExtra("code", 50);
-                        s0.a_2.b(ctxt).d(intent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ctxt).sendBroadcast(intent);
                         listener.onTagPicked(t);
                     }
                     dismiss();
@@ -173,7 +173,7 @@ public class TagPickerFragment extends DialogHostFragment {
     /**
      * Clears the listener on teardown so later callbacks do not call it.
      */
-    @Override public void j1() { super.j1(); listener = null; }
+    @Override public void onDetach() { super.onDetach(); listener = null; }
     @Override public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         if (listener != null) listener.onPickerCancelled();

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.branenex.model.TdsComputation;
 import com.branenex.model.TdsConfig;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 import app.callback.TaskCallback;
 
@@ -160,11 +160,11 @@ public class TdsDialogFragment extends DialogHostFragment {
         args.putSerializable("tds", tdsAmount);
         args.putSerializable("taxable", taxableAmount);
         args.putSerializable("taxablePrev", taxablePrevious);
-        // The key "tdsAmount" holds tdsPayable, while "tds" holds the TDS amount; a1 reads them
+        // The key "tdsAmount" holds tdsPayable, while "tds" holds the TDS amount; onCreate reads them
         // back the same way.
         args.putSerializable("tdsAmount", tdsPayable);
 
-        fragment.o2(args);
+        fragment.setArguments(args);
         fragment.actionListener = listener;
         return fragment;
     }
@@ -213,7 +213,7 @@ public class TdsDialogFragment extends DialogHostFragment {
                     }
                     ++configIndex;
                 }
-                ArrayAdapter<CharSequence> adp = new ArrayAdapter<>(B(),
+                ArrayAdapter<CharSequence> adp = new ArrayAdapter<>(getActivity(),
                         android.R.layout.simple_dropdown_item_1line, configNames);
                 configSpinner.setAdapter(adp);
                 taxableText.setText("Taxable: " + NumberFormat.getInstance().format(taxableAmount.doubleValue()));
@@ -249,31 +249,31 @@ public class TdsDialogFragment extends DialogHostFragment {
     }
 
     @Override
-    public Dialog N2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.AlertDialogTheme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
         // A no-op handler is given here; the real click action is installed in bindSaveButton once
         // the dialog is shown.
-        builder.r(x0(android.R.string.ok), (dialog, whichButton) -> ignoreClick(dialog, whichButton));
+        builder.r(getString(android.R.string.ok), (dialog, whichButton) -> ignoreClick(dialog, whichButton));
 
-        LayoutInflater inflater = B().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View icon = buildView(inflater);
-        B1(icon, null);
+        onViewCreated(icon, null);
         builder.v(icon);
 
         final Dialog dlg = builder.a();
         dlg.setOnShowListener(dl -> bindSaveButton(dl));
-        this.y2(false);
+        this.setRetainInstance(false);
         return dlg;
     }
 
     private static void ignoreClick(DialogInterface dialog, int whichButton) {}
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = P();
+        Bundle args = getArguments();
         if (null == args) {
             return;
         }

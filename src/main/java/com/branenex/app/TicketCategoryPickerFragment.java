@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.branenex.model.TicketCategory;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.TicketService;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import retrofit2.Call;
  * category when nothing matches.
  */
 public class TicketCategoryPickerFragment extends DialogHostFragment {
-  private FeedbackHelper statusView;
+  private ErrorHandler statusView;
   private TicketCategoryAdapter adapter;
   private ListView categoryList;
   private View addButton;
@@ -80,19 +80,19 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
     args.putLong("societyId", societyId);
     args.putBoolean("canManage", canManage);
     args.putBoolean("allCategory", allCategory);
-    fragment.o2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.AlertDialogTheme);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
     builder.u("Vendor");
     @SuppressLint("InflateParams")
-    View content = B().getLayoutInflater().inflate(R.layout.fragment_ticket_category_picker, null);
+    View content = getActivity().getLayoutInflater().inflate(R.layout.fragment_ticket_category_picker, null);
     builder.v(content);
 
-    FragmentActivity target = B();
+    FragmentActivity target = getActivity();
     // A hosting activity that implements the interface replaces any listener set through
     // setListener.
     if (target instanceof CategorySelectListener) {
@@ -101,11 +101,11 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
       throw new RuntimeException(target.toString() + " must implement OnFragmentInteractionListener");
     }
 
-    adapter = new TicketCategoryAdapter(B());
+    adapter = new TicketCategoryAdapter(getActivity());
     categoryList = content.findViewById(android.R.id.list);
     addButton = content.findViewById(android.R.id.button1);
     progressView = content.findViewById(android.R.id.progress);
-    statusView = new FeedbackHelper(categoryList);
+    statusView = new ErrorHandler(categoryList);
 
     categoryList.setAdapter(adapter);
     searchField = content.findViewById(android.R.id.text1);
@@ -148,7 +148,7 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
             progressView.setVisibility(View.GONE);
             // The new category goes straight to the listener and is not added to the list.
             listener.onCategorySelected(category);
-            I2();
+            dismiss();
           }
 
           @Override
@@ -166,7 +166,7 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
         // The position refers to the filtered items the adapter is showing.
         TicketCategory category = adapter.getItem(position);
         listener.onCategorySelected(category);
-        I2();
+        dismiss();
       }
     });
     final Call<List<TicketCategory>> call = getHostActivity().apiClient
@@ -202,9 +202,9 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
   }
 
   @Override
-  public void a1(Bundle savedInstanceState) {
-    super.a1(savedInstanceState);
-    Bundle bundle = P();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle bundle = getArguments();
     if (bundle != null) {
       societyId = bundle.getLong("societyId");
       canManage = bundle.getBoolean("canManage");
@@ -213,10 +213,10 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
   }
 
   @Override
-  public void j1() {
+  public void onDetach() {
     // Dropping the listener lets the host activity be released; callbacks after this point would
     // fail.
-    super.j1();
+    super.onDetach();
     listener = null;
   }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.branenex.model.TicketHandler;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.RequestTracker;
 import app.api.TicketService;

@@ -33,14 +33,14 @@ public class TicketHandlerPickerFragment extends DialogHostFragment {
 		args.putLong("selectedId", perId);
 		args.putInt("selectedType", perType);
 		args.putLong("categoryId", categoryId);
-		fragment.o2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void a1(Bundle savedInstanceState) {
-		super.a1(savedInstanceState);
-		Bundle args = P();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if (args != null) {
 			this.societyId = args.getLong("societyId");
 			// When an argument is missing, 0 is used for the selection and category.
@@ -52,12 +52,12 @@ public class TicketHandlerPickerFragment extends DialogHostFragment {
 	}
 
 	@Override
-	public View f1(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 					ViewGroup container,
 					Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_ticket_handler_picker,
 				container, false);
-		FragmentActivity activity = B();
+		FragmentActivity activity = getActivity();
 		// The listener is taken from the activity when the view is created, and a non-implementing
 		// host fails immediately.
 		if (activity instanceof OnHandlerPickedListener) {
@@ -66,14 +66,14 @@ public class TicketHandlerPickerFragment extends DialogHostFragment {
 			throw new RuntimeException(activity.toString()
 					+ " must implement OnFragmentInteractionListener");
 		}
-		adapter = new TicketHandlerPickerAdapter(getClientHolder(), B(),
+		adapter = new TicketHandlerPickerAdapter(getClientHolder(), getActivity(),
 				societyId, selectedId, selectedType, categoryId);
 		ListView memberList = (ListView) view.findViewById(R.id.memberList);
 		EditText filterText = (EditText) view.findViewById(R.id.filterText);
 		memberList.setAdapter(adapter);
 		memberList.setEmptyView(view.findViewById(android.R.id.empty));
 		// The title bar is removed before the dialog is shown.
-		L2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		memberList.setOnItemClickListener(this::onHandlerItemClick);
 
 		filterText.addTextChangedListener(new TextWatcher() {
@@ -97,17 +97,17 @@ public class TicketHandlerPickerFragment extends DialogHostFragment {
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
+	public void onDetach() {
+		super.onDetach();
 		this.listener10 = null;
 	}
 
 	private void onHandlerItemClick(AdapterView l, View v, int position, long id) {
-		TicketHandlerPickerAdapter.TicketHandlerRow item = adapter.getItem(position);
+		TicketHandlerPickerAdapter.HandlerItem item = adapter.getItem(position);
 		TicketHandler handler = item.handler;
 		// The listener is called first and the dialog is dismissed afterwards.
 		listener10.onHandlerSelected(handler.name, handler.handlerId, handler.handlerType);
-		I2();
+		dismiss();
 	}
 
 	public interface OnHandlerPickedListener {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.branenex.model.FileInfo;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.BillDataProvider;
 import app.api.RequestTracker;
 

@@ -7,7 +7,7 @@ import com.branenex.model.ChatMessage;
 import com.branenex.model.FileInfo;
 
 import app.api.BillDataProvider;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.FileCacheService;
 import app.api.FileUtils;
 import app.api.RequestTracker;

@@ -19,8 +19,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.branenex.model.Apartment;
 import com.branenex.model.Society;
 
-import api.ApartmentService;
-import api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 
 import retrofit2.Call;
@@ -94,7 +94,7 @@ public class UserApartmentsActivity extends BaseActivity {
 		// Cloned because mode.finish() runs right after this, before the dialog is answered, and
 		// finishing the mode clears the list's checked state.
 		final SparseBooleanArray checkedPositions = apartmentList.getCheckedItemPositions().clone();
-		ApartmentUtils.showMessageDialog(this, "Delete apartments", getString(R.string.are_you_sure), true, new ApartmentUtils.MessageListener() {
+		DialogUtils.showMessageDialog(this, "Delete apartments", getString(R.string.are_you_sure), true, new DialogUtils.MessageListener() {
 			
 			@Override
 			public void onAcknowledged() {
@@ -191,7 +191,7 @@ public class UserApartmentsActivity extends BaseActivity {
 				for (Apartment apt : apartments) {
 					Map<String, String> attrs = new HashMap<>(2);
 					attrs.put("friendlyName", apt.shortName);
-					attrs.put("ownership", ApartmentUtils.allocationStatusLabel(UserApartmentsActivity.this, apt.allocationStatus));
+					attrs.put("ownership", DialogUtils.allocationStatusLabel(UserApartmentsActivity.this, apt.allocationStatus));
 					// A societyId of zero or less, or one not among the user's societies, gives an
 					// empty society label.
 					if (apt.societyId > 0) {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.RequestTracker;
 import app.api.UserApi;
 import app.callback.TaskCallback;

@@ -29,7 +29,7 @@ import app.callback.TaskCallback;
 
 import k2.g_2;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import u1.j_2;
 import u1.q_2;
@@ -68,7 +68,7 @@ public class UserPhotoPreference extends DialogPreference {
         progressBar = (ProgressBar)view.findViewById(android.R.id.progress);
         notifier = new ErrorHandler(photoView);
         // Works on a copy of the stored user so that nothing here mutates the session object.
-        user = new User(SessionManager.loadUser(getContext()));
+        user = new User(SessionHelper.loadUser(getContext()));
         // The crop activity is started from, and delivers its result to, this activity, so the
         // preference must be hosted directly by an Activity context.
         activity = (Activity)getContext();
@@ -86,7 +86,7 @@ public class UserPhotoPreference extends DialogPreference {
                     // Only the chosen URI is kept; the upload waits for the positive button so
                     // that Cancel discards the selection.
                     photoUri = intent.getParcelableExtra("uri");
-                    ImageLoader.forContext(getContext())
+                    RequestManagers.forContext(getContext())
                             .t(photoUri)
                             .Y0()
                             .k(j_2.a)
@@ -96,8 +96,8 @@ public class UserPhotoPreference extends DialogPreference {
             }
         };
         // Registered on every bind; the matching unregister happens in onDialogClosed.
-        a_2.b(getContext()).c(photoReceiver, new IntentFilter("action"));
-        ImageLoader.forContext(getContext())
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(photoReceiver, new IntentFilter("action"));
+        RequestManagers.forContext(getContext())
                 .w(ApiSession.getInstance().getServerUrl() + "/rest/users/" + user.id + "/photo")
                 .Y0()
                 .k(j_2.a)
@@ -138,7 +138,7 @@ public class UserPhotoPreference extends DialogPreference {
         // Unregistered before any early return below so that a failed upload never leaves the
         // receiver attached.
         if( photoReceiver != null )
-            a_2.b(getContext()).f(photoReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(photoReceiver);
 
         if (positiveResult && photoUri != null) {
             ContentResolver resolver = getContext().getContentResolver();
@@ -156,7 +156,7 @@ public class UserPhotoPreference extends DialogPreference {
             if (mime == null) {
                 String scheme = photoUri.getScheme();
                 if (scheme != null && scheme.equalsIgnoreCase("file")) {
-                    mime = ApartmentUtils.createMimeTypeResolver().resolve(photoUri.getPath());
+                    mime = DialogUtils.createMimeTypeResolver().resolve(photoUri.getPath());
                 } else {
                     notifier.showError("Cannot get the file type");
                     return;
@@ -190,7 +190,7 @@ public class UserPhotoPreference extends DialogPreference {
                     intent.putExtra("code", 68);
                     // Code 68 tells listeners that the profile changed so that they can reload the
                     // photo.
-                    a_2.b(getContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     Toast.makeText(getContext(), "Photo changed successfully", Toast.LENGTH_SHORT).show();
                 }
             });

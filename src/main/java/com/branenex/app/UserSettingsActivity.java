@@ -22,14 +22,16 @@ import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.branenex.model.ResourceState;
 import com.branenex.model.User;
 
-import f.a_2;
-import f.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.api.ApiSession;
 import app.api.AppStorage;
@@ -88,10 +90,10 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
      * Set up the action bar, if there is one.
      */
     private void setupActionBar() {
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -101,7 +103,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
      */
     private static void saveGender(final Context context, int gender)
     {
-        final User currentUser = SessionManager.loadUser(context);
+        final User currentUser = SessionHelper.loadUser(context);
         if( currentUser.gender == gender )
             return; //No change
 
@@ -117,10 +119,10 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
                 // Updating the loaded object is redundant after saveUser but keeps any holder of
                 // that instance consistent.
                 currentUser.gender = obj.gender;
-                SessionManager.saveUser(context, obj);
+                SessionHelper.saveUser(context, obj);
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 68);
-                s0.a_2.b(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
             @Override
@@ -136,7 +138,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
     {
         // Unlike the other savers, this edits the loaded user directly and never saves it to the
         // session, so the cached value comes only from whatever loadUser returns next.
-        final User user = SessionManager.loadUser(context);
+        final User user = SessionHelper.loadUser(context);
         if( user.hideContact == hide )
             return; //No change
 
@@ -159,7 +161,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
 
     private static void saveLoginId(final Context context, String loginId)
     {
-        final User currentUser = SessionManager.loadUser(context);
+        final User currentUser = SessionHelper.loadUser(context);
         // A null login id is treated as empty so that clearing an unset id counts as no change.
         if( currentUser.loginId == null )
             currentUser.loginId = "";
@@ -175,10 +177,10 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
             protected void onSuccess(User obj) {
                 progressDialog.dismiss();
                 currentUser.loginId = obj.loginId;
-                SessionManager.saveUser(context, obj);
+                SessionHelper.saveUser(context, obj);
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 68);
-                s0.a_2.b(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
             @Override
@@ -192,7 +194,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
 
     private static void saveEmail(final Context context, final Preference preference, String email)
     {
-        final User currentUser = SessionManager.loadUser(context);
+        final User currentUser = SessionHelper.loadUser(context);
         final String prevEmail = currentUser.email;
         // A null stored email compares as empty, and the comparison ignores case.
         if( (prevEmail == null ? "" : prevEmail).compareToIgnoreCase(email) == 0 )
@@ -206,7 +208,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
             protected void onSuccess(User obj) {
                 String newEmail = obj.email;
                 currentUser.email = newEmail;
-                SessionManager.saveUser(context, obj);
+                SessionHelper.saveUser(context, obj);
                 progressDialog.dismiss();
                 // An empty result broadcasts code 1; a new address broadcasts code 3 and opens
                 // verification for that address.
@@ -214,14 +216,14 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
                 {
                     Intent intent = new Intent("action");
                     intent.putExtra("code", 1);
-                    s0.a_2.b(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
                 else
                 {
                     //The new email has to be verified
                     Intent intent = new Intent("action");
                     intent.putExtra("code", 3);
-                    s0.a_2.b(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     Intent intentNext = new Intent(context, LoginVerificationActivity.class);
                     intentNext.putExtra("loginId", obj.email);
                     context.startActivity(intentNext);
@@ -250,7 +252,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
 
     private static void saveName(final Context context, String name)
     {
-        final User currentUser = SessionManager.loadUser(context);
+        final User currentUser = SessionHelper.loadUser(context);
         // Case-sensitive, unlike email and login id; assumes the stored name is not null.
         if( currentUser.name.compareTo(name) == 0 )
             return; //No change
@@ -262,7 +264,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
             protected void onSuccess(User obj) {
                 progressDialog.dismiss();
                 currentUser.name = obj.name;
-                SessionManager.saveUser(context, obj);
+                SessionHelper.saveUser(context, obj);
             }
 
             @Override
@@ -275,7 +277,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
     }
 
     @Override
-    public d_2 getDelegate() {
+    public AppCompatDelegate getDelegate() {
         return delegate2.c(super.getDelegate());
     }
 
@@ -317,7 +319,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 67);
                 intent.putExtra("uri", resultUri);
-                s0.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
         else
@@ -449,7 +451,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
                         {
                             Locale.setDefault(locale);
                             activity.recreate();
-                            ApartmentUtils.initAmountFormat();
+                            DialogUtils.initAmountFormat();
                         }
                     }
                     else //Use the selected locale
@@ -467,7 +469,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
                         if( !Locale.getDefault().equals(locale) ) {
                             k8.a_2.b.f(preference.getContext(), locale);
                             activity.recreate();
-                            ApartmentUtils.initAmountFormat();
+                            DialogUtils.initAmountFormat();
                         }
                     }
                 }
@@ -511,7 +513,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
             super.onCreate(savedInstanceState);
             setHasOptionsMenu(true);
 
-            User user = SessionManager.loadUser(getActivity());
+            User user = SessionHelper.loadUser(getActivity());
             // The preference store is seeded from the session user before inflating, so every
             // field shows the server state.
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
@@ -539,7 +541,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
             super.onCreate(savedInstanceState);
             setHasOptionsMenu(true);
 
-            User user = SessionManager.loadUser(getActivity());
+            User user = SessionHelper.loadUser(getActivity());
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             editor.putBoolean("user_hide_contact", user.hideContact);
             editor.apply();
@@ -578,7 +580,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
 
         private void runTest(String testParam, final String successMessage)
         {
-            User user = SessionManager.loadUser(getActivity());
+            User user = SessionHelper.loadUser(getActivity());
             // This re-initialises the API session with the base URL on each test rather than
             // relying on an existing instance.
             String url = ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl())
@@ -611,8 +613,8 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     String message = "This will send test notification to your registered devices.\nAre you sure?";
-                    ApartmentUtils.showMessageDialog(getActivity(), "Test Notification", message, true
-                            , new ApartmentUtils.MessageListener() {
+                    DialogUtils.showMessageDialog(getActivity(), "Test Notification", message, true
+                            , new DialogUtils.MessageListener() {
                                 @Override
                                 public void onAcknowledged() {
                                     String testParam = "testNotification=true";
@@ -628,14 +630,14 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
             testEmail.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    User user = SessionManager.loadUser(getActivity());
+                    User user = SessionHelper.loadUser(getActivity());
                     String email = user.email;
                     if( email == null || email.isEmpty() )
-                        ApartmentUtils.showInfoDialog(getActivity(), "No E-Mail", "You have not provided email. Please edit your user profile and add email.");
+                        DialogUtils.showInfoDialog(getActivity(), "No E-Mail", "You have not provided email. Please edit your user profile and add email.");
                     else {
                         String message = "This will send test email to your registered email address(" + user.email + ").\nAre you sure?";
-                        ApartmentUtils.showMessageDialog(getActivity(), "Test E-Mail", message, true
-                                , new ApartmentUtils.MessageListener() {
+                        DialogUtils.showMessageDialog(getActivity(), "Test E-Mail", message, true
+                                , new DialogUtils.MessageListener() {
                                     @Override
                                     public void onAcknowledged() {
                                         String testParam = "testEmail=true";
@@ -652,14 +654,14 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
             testSMS.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    User user = SessionManager.loadUser(getActivity());
+                    User user = SessionHelper.loadUser(getActivity());
                     String mobile = user.mobile;
                     if( mobile == null || mobile.isEmpty() )
-                        ApartmentUtils.showInfoDialog(getActivity(), "No Mobile", "You have not provided mobile number. Please edit your user profile and add mobile.");
+                        DialogUtils.showInfoDialog(getActivity(), "No Mobile", "You have not provided mobile number. Please edit your user profile and add mobile.");
                     else {
                         String message = "This will send test SMS to your registered mobile number(" + user.mobile + ").\nAre you sure?";
-                        ApartmentUtils.showMessageDialog(getActivity(), "Test SMS", message, true
-                                , new ApartmentUtils.MessageListener() {
+                        DialogUtils.showMessageDialog(getActivity(), "Test SMS", message, true
+                                , new DialogUtils.MessageListener() {
                                     @Override
                                     public void onAcknowledged() {
                                         String testParam = "testSMS=true";
@@ -676,14 +678,14 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
             testIVR.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    User user = SessionManager.loadUser(getActivity());
+                    User user = SessionHelper.loadUser(getActivity());
                     String mobile = user.mobile;
                     if( mobile == null || mobile.isEmpty() )
-                        ApartmentUtils.showInfoDialog(getActivity(), "No Mobile", "You have not provided mobile number. Please edit your user profile and add mobile.");
+                        DialogUtils.showInfoDialog(getActivity(), "No Mobile", "You have not provided mobile number. Please edit your user profile and add mobile.");
                     else {
                         String message = "This will send test IVR call to your registered mobile number(" + user.mobile + ").\nAre you sure?";
-                        ApartmentUtils.showMessageDialog(getActivity(), "Test IVR", message, true
-                                , new ApartmentUtils.MessageListener() {
+                        DialogUtils.showMessageDialog(getActivity(), "Test IVR", message, true
+                                , new DialogUtils.MessageListener() {
                                     @Override
                                     public void onAcknowledged() {
                                         String testParam = "testIVR=true";

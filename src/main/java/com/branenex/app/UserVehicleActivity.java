@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.VehicleService;
 
 import com.branenex.model.Vehicle;
@@ -28,15 +28,15 @@ public class UserVehicleActivity extends BaseActivity {
   private EditText registrationNumberInput;
   private Spinner vehicleTypeSpinner;
   private long vehicleId;
-  private FeedbackHelper feedbackHelper;
+  private ErrorHandler feedbackHelper;
 
   private void confirmDeleteVehicle() {
-    DialogUtils.showMessageDialog(this, "Delete Vehicle", "This will also delete vehicle sticker number, if any, provided by society.\nAre you sure?", true, new DialogUtils.ConfirmListener() {
+    DialogUtils.showMessageDialog(this, "Delete Vehicle", "This will also delete vehicle sticker number, if any, provided by society.\nAre you sure?", true, new DialogUtils.MessageListener() {
       @Override
       public void onAcknowledged() {
         // The path carries both the session user's id and vehicleId, so only a vehicle opened with
         // a positive id reaches this, since delete is hidden otherwise.
-        String resource = "rest/users/" + SessionManager.loadUser(UserVehicleActivity.this).id + "/vehicles/" + vehicleId;
+        String resource = "rest/users/" + SessionHelper.loadUser(UserVehicleActivity.this).id + "/vehicles/" + vehicleId;
         new RetryingApiCallback(resource, getApiClient(), UserVehicleActivity.this) {
 
           @Override
@@ -108,7 +108,7 @@ public class UserVehicleActivity extends BaseActivity {
     }
     if (vehicleId <= 0) {
       final Vehicle vehicle = new Vehicle();
-      vehicle.ownerId = SessionManager.loadUser(this).id;
+      vehicle.ownerId = SessionHelper.loadUser(this).id;
       vehicle.registrationNumber = registrationNumber;
       vehicle.type = getSelectedVehicleType();
       final Call<Vehicle> vehicleCall = getApiClient().retrofit.create(VehicleService.class).addVehicle(vehicle.ownerId, vehicle);
@@ -161,7 +161,7 @@ public class UserVehicleActivity extends BaseActivity {
       registrationNumberInput.setEnabled(false);
       vehicleTypeSpinner.setEnabled(false);
     }
-    feedbackHelper = new FeedbackHelper(this);
+    feedbackHelper = new ErrorHandler(this);
   }
 
   @Override

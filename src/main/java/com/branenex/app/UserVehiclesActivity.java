@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.branenex.model.Vehicle;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.VehicleService;
 
 import retrofit2.Call;
@@ -29,7 +29,7 @@ public class UserVehiclesActivity extends BaseActivity {
   private SwipeRefreshLayout swipeRefreshLayout;
   private List<Vehicle> vehicles;
   private boolean loading;
-  private FeedbackHelper feedbackHelper;
+  private ErrorHandler feedbackHelper;
 
   /**
    * The loading flag stops a swipe and onStart from sending overlapping requests; both callbacks
@@ -41,7 +41,7 @@ public class UserVehiclesActivity extends BaseActivity {
     }
     swipeRefreshLayout.setRefreshing(true);
     loading = true;
-    final Call<List<Vehicle>> vehicleCall = getApiClient().retrofit.create(VehicleService.class).getVehicles(SessionManager.loadUser(this).id);
+    final Call<List<Vehicle>> vehicleCall = getApiClient().retrofit.create(VehicleService.class).getVehicles(SessionHelper.loadUser(this).id);
     // No activity is passed to the callback, unlike the vehicle screen.
     new ApiCallback<List<Vehicle>>(vehicleCall, getApiClient(), null) {
       @Override
@@ -80,7 +80,7 @@ public class UserVehiclesActivity extends BaseActivity {
         loadVehicles();
       }
     });
-    feedbackHelper = new FeedbackHelper(swipeRefreshLayout);
+    feedbackHelper = new ErrorHandler(swipeRefreshLayout);
 
     vehicleList.setAdapter(vehicleAdapter);
     FloatingActionButton fabAdd = findViewById(R.id.fabAdd);

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Lists vehicles by registration number with an icon for the vehicle type.
  */
-class VehicleAdapter extends BaseListAdapter<Vehicle> {
+class VehicleAdapter extends BaseItemAdapter<Vehicle> {
     VehicleAdapter(Activity activity) {
         super(activity);
     }

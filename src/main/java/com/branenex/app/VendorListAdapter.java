@@ -10,7 +10,7 @@ import com.branenex.model.Vendor;
 /**
  * Shows vendors with an optional description and first contact number.
  */
-class VendorListAdapter extends BaseListAdapter<Vendor> {
+class VendorListAdapter extends BaseItemAdapter<Vendor> {
     VendorListAdapter(Activity activity) {
         super(activity);
     }

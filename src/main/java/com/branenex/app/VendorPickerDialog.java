@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.branenex.model.Vendor;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.VendorService;
 
 import retrofit2.Call;
@@ -49,7 +49,7 @@ public class VendorPickerDialog extends DialogHostFragment {
 	private VendorPickerListener listener6;
 	private ListView vendorList;
 	private View emptyView, progressView;
-	private FeedbackHelper statusController;
+	private ErrorHandler statusController;
 	private EditText addressField;
 	private boolean canSave;
 
@@ -111,7 +111,7 @@ public class VendorPickerDialog extends DialogHostFragment {
 		emptyView = mView.findViewById(android.R.id.empty);
 		progressView = mView.findViewById(android.R.id.progress);
 		addressField = mView.findViewById(R.id.address);
-		statusController = new FeedbackHelper(vendorList);
+		statusController = new ErrorHandler(vendorList);
 		vendorList.setAdapter(vendorAdapter);
 
 		final EditText searchField = mView.findViewById(android.R.id.text1);

@@ -16,12 +16,12 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import api.ApiCallback;
-import api.DateUtils2;
+import app.api.ApiCallback;
+import app.api.DateUtils2;
 import app.api.PaymentsApi;
 import app.callback.TaskCallback;
 import com.branenex.model.Apartment;
@@ -43,7 +43,7 @@ public class ViewBillsActivity extends BaseActivity {
 
     private long societyId;
     private String filterQuery = "recent=true";
-    private d_2<Apartment> apartments;
+    private LongSparseArray<Apartment> apartments;
     /**
      * Defaults to the last 30 days ending now; both values become null together when the date
      * condition is removed.
@@ -63,9 +63,9 @@ public class ViewBillsActivity extends BaseActivity {
 
     private ListView paymentsList;
     private boolean filterExpanded;
-    private BillsAdapter adapter;
+    private BillListAdapter adapter;
     private String searchQuery="";
-    private List<BillItem> bills = new ArrayList<>();
+    private List<BillDraft> bills = new ArrayList<>();
     private ErrorHandler errorHandler;
     private boolean pendingReportDownload, pendingInvoiceDownload, pendingReceiptDownload;
 
@@ -111,7 +111,7 @@ public class ViewBillsActivity extends BaseActivity {
         searchView.setIconifiedByDefault(false);
         searchView.setSubmitButtonEnabled(false);
         errorHandler = new ErrorHandler(this);
-        adapter = new BillsAdapter(this, true, true,  isAdmin, new ApartmentActions(this, errorHandler, this));
+        adapter = new BillListAdapter(this, true, true,  isAdmin, new ApartmentActions(this, errorHandler, this));
         paymentsList.setAdapter(adapter);
         // Always true on first creation because startDate starts with a 30-day default, so the
         // label shows that range.
@@ -157,7 +157,7 @@ public class ViewBillsActivity extends BaseActivity {
         // first bill request is built.
         setupDefaults();
         // The first bill request is issued from onUpdate, after the apartments have been stored.
-        getSocietyDataLoader().getApartmentLoader().loadApartments(getApiClient(), societyId, false, new TaskCallback<d_2<Apartment>>() {
+        getSocietyDataLoader().getApartmentLoader().loadApartments(getApiClient(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
             @Override
             protected void onWarn(int warnCode, String message) {
                 hideProgress();
@@ -165,7 +165,7 @@ public class ViewBillsActivity extends BaseActivity {
             }
 
             @Override
-            protected void onUpdate(d_2<Apartment> updatedApartments) {
+            protected void onUpdate(LongSparseArray<Apartment> updatedApartments) {
                 apartments = updatedApartments;
                 loadBills();
                 hideProgress();
@@ -245,13 +245,13 @@ public class ViewBillsActivity extends BaseActivity {
             errorHandler.showError("No bills to download. Please apply filter and try again.");
             return;
         }
-        ApartmentUtils.showMessageDialog(this, "Download Invoices",
+        DialogUtils.showMessageDialog(this, "Download Invoices",
                 "Do you want to download all invoice with selected filter(s)?", true,
-                new ApartmentUtils.MessageListener() {
+                new DialogUtils.MessageListener() {
                     @Override
                     public void onAcknowledged() {
                         String url = "/rest/societies/" + societyId + "/payments/filter/invoices/download?" + filterQuery;
-                        ApartmentUtils.downloadFile(ViewBillsActivity.this, getApiClient(), errorHandler, url, "All_Invoices.zip", "Bulk Download Invoices");
+                        DialogUtils.downloadFile(ViewBillsActivity.this, getApiClient(), errorHandler, url, "All_Invoices.zip", "Bulk Download Invoices");
                     }
                 });
     }
@@ -261,13 +261,13 @@ public class ViewBillsActivity extends BaseActivity {
             errorHandler.showError("No bills to download. Please apply filter and try again.");
             return;
         }
-        ApartmentUtils.showMessageDialog(this, "Download Receipts",
+        DialogUtils.showMessageDialog(this, "Download Receipts",
                 "Do you want to download all receipts with selected filter(s)?", true,
-                new ApartmentUtils.MessageListener() {
+                new DialogUtils.MessageListener() {
                     @Override
                     public void onAcknowledged() {
                         String url = "/rest/societies/" + societyId + "/payments/filter/receipts/download?" + filterQuery;
-                        ApartmentUtils.downloadFile(ViewBillsActivity.this, getApiClient(), errorHandler, url, "All_Receipts.zip", "Bulk Download Receipts");
+                        DialogUtils.downloadFile(ViewBillsActivity.this, getApiClient(), errorHandler, url, "All_Receipts.zip", "Bulk Download Receipts");
                     }
                 });
     }
@@ -281,7 +281,7 @@ public class ViewBillsActivity extends BaseActivity {
                 // The first dialog item (index 0) asks for the basic report and the second (index
                 // 1) sends detailed=true.
                 String url = "/rest/societies/" + societyId + "/payments/filter/report?" + filterQuery + "&detailed=" + (which == 1);
-                ApartmentUtils.downloadFile(ViewBillsActivity.this, getApiClient(), errorHandler, url, "Bills_Report.xlsx", "Bills Report");
+                DialogUtils.downloadFile(ViewBillsActivity.this, getApiClient(), errorHandler, url, "Bills_Report.xlsx", "Bills Report");
             }
         });
         builder.show();
@@ -340,7 +340,7 @@ public class ViewBillsActivity extends BaseActivity {
     }
 
     private void onBillClicked(AdapterView<?> parent, View view, int position, long id) {
-        BillItem billItem = adapter.getItem(position);
+        BillDraft billItem = adapter.getItem(position);
         SocietyBillActivity.startPaymentActivity(this, societyId, billItem.bill);
     }
 
@@ -446,7 +446,7 @@ public class ViewBillsActivity extends BaseActivity {
             end = new Date();
             start = DateUtils2.subtractDays(end, 30);
         }
-        ApartmentUtils.showClearableDateRangeDialog(this, start, end, false, new ApartmentUtils.DateRangeListener() {
+        DialogUtils.showClearableDateRangeDialog(this, start, end, false, new DialogUtils.DateRangeListener() {
             @Override
             public void onRangeChosen(Date start, Date end) {
                 startDate = start;
@@ -632,7 +632,7 @@ public class ViewBillsActivity extends BaseActivity {
                 int verificationColor = ContextCompat.getColor(ViewBillsActivity.this, R.color.pendingVerification);
                 // Replaces the full unfiltered list; the search text is applied on top of it by
                 // filterBills(), so a later search change needs no new request.
-                bills = BillsAdapter.buildRows(getActivity(), societyBills, apartments, false, verificationColor);
+                bills = BillListAdapter.buildRows(getActivity(), societyBills, apartments, false, verificationColor);
                 filterBills();
                 // Set only after the first result arrives, so the empty view does not appear while
                 // the first load is still in progress.
@@ -653,8 +653,8 @@ public class ViewBillsActivity extends BaseActivity {
         if (query.isEmpty()) {
             adapter.replaceRows(bills);
         } else {
-            List<BillItem> filtered = new ArrayList<>();
-            for (BillItem billItem : bills) {
+            List<BillDraft> filtered = new ArrayList<>();
+            for (BillDraft billItem : bills) {
                 if( billItem.title.toLowerCase().contains(query) ||
                         billItem.reference.toLowerCase().contains(query) ||
                         billItem.amountText.toLowerCase().contains(query) ||

@@ -9,10 +9,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
-import api.ApiCallback;
-import com.branenex.app.ChatGroupApi;
+import app.api.ApiCallback;
+import app.api.ChatService;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.branenex.model.ChatGroup;
 import com.branenex.model.ResourceState;
@@ -58,7 +58,7 @@ public class ViewChatGroupActivity extends BaseActivity implements ChatFragment.
         // but only acts on it when the "operation" extra is "manage".
         Intent intent = new Intent("action");
         intent.putExtra("code", 25);
-        LocalBroadcaster.getInstance(getContext()).send(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
     }
 
@@ -68,7 +68,7 @@ public class ViewChatGroupActivity extends BaseActivity implements ChatFragment.
      */
     private void loadChatGroup() {
 
-        ChatGroupApi api = getClientHolder().retrofit.create(ChatGroupApi.class);
+        ChatService api = getClientHolder().retrofit.create(ChatService.class);
         Call<ChatGroup> call = api.getChatGroup(societyId, groupId);
         new ApiCallback<ChatGroup>(call, getClientHolder(), this) {
             @Override
@@ -82,7 +82,7 @@ public class ViewChatGroupActivity extends BaseActivity implements ChatFragment.
                         // The subscription state is only fetched for groups that report
                         // needSubscribe; for other groups both menu items keep their inflated
                         // visibility.
-                        Call<ResourceState> callSub = api.getSubscription(societyId, groupId);
+                        Call<ResourceState> callSub = api.getChatSubscription(societyId, groupId);
                         new ApiCallback<ResourceState>(callSub, getClientHolder(), null) {
                             @Override
                             public void onSuccess(ResourceState response) {
@@ -112,10 +112,10 @@ public class ViewChatGroupActivity extends BaseActivity implements ChatFragment.
     }
 
     private void changeSubscription(final boolean subscribe) {
-        ChatGroupApi api = getClientHolder().retrofit.create(ChatGroupApi.class);
+        ChatService api = getClientHolder().retrofit.create(ChatService.class);
         // The flag sent is the inverse of subscribe, so subscribe=true sends false; the server
         // value appears to mean "unsubscribed".
-        Call<ResourceState> call = api.updateSubscription(societyId, groupId, !subscribe);
+        Call<ResourceState> call = api.setChatSubscription(societyId, groupId, !subscribe);
         new ApiCallback<ResourceState>(call, getClientHolder(), this) {
             @Override
             public void onSuccess(ResourceState response) {

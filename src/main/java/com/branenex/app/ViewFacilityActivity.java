@@ -93,7 +93,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
     private ImageView iconView;
     private TextView priceView;
     private TextView dateView;
-    private FeedbackHelper errorToaster;
+    private ErrorHandler errorToaster;
 
     private FacilitySlotAdapter2 slotAdapter;
     private ListView slotList;
@@ -180,7 +180,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
     @Override
     public void confirmDelete() {
         // The dialog is cancelable, and deleteFacility runs only after the user confirms.
-        ApartmentUtils.showMessageDialog(this, "Delete Facility", "This will also delete all bookings information.\n\nThis action cannot be undone.\nAre you sure?", true, this::deleteFacility);
+        DialogUtils.showMessageDialog(this, "Delete Facility", "This will also delete all bookings information.\n\nThis action cannot be undone.\nAre you sure?", true, this::deleteFacility);
     }
 
     // Loads the facility together with its week slots.
@@ -234,7 +234,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     String scheme = pendingImageUri.getScheme();
                     if (scheme != null && scheme.equalsIgnoreCase(ContentResolver.SCHEME_FILE)) {
                         String path = pendingImageUri.getPath();
-                        mimeType = ApartmentUtils.createMimeTypeResolver().getMimeType(path);
+                        mimeType = DialogUtils.createMimeTypeResolver().getMimeType(path);
                     } else {
                         errorToaster.showError("Cannot get the file type");
                         return;
@@ -377,7 +377,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         fragmentHost.setVisibility(View.VISIBLE);
         // Permissions are read fresh for each fragment, so the edit mode follows the current
         // session.
-        PermissionDetails perms = SessionManager.getPermissions(this, societyId);
+        PermissionDetails perms = SessionHelper.getPermissions(this, societyId);
         FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
         fmt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         currentFragment = FacilityPricingFragment.newInstance(perms.permissions.canManageFacilities());
@@ -386,7 +386,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
     private void showRulesFragment(View v) {
         fragmentHost.setVisibility(View.VISIBLE);
-        PermissionDetails perms = SessionManager.getPermissions(this, societyId);
+        PermissionDetails perms = SessionHelper.getPermissions(this, societyId);
         FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
         fmt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         currentFragment = FacilityRulesFragment.newInstance(perms.permissions.canManageFacilities());
@@ -395,7 +395,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
     private void showLocationFragment(View v) {
         fragmentHost.setVisibility(View.VISIBLE);
-        PermissionDetails perms = SessionManager.getPermissions(this, societyId);
+        PermissionDetails perms = SessionHelper.getPermissions(this, societyId);
         FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
         fmt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         currentFragment = FacilityLocationFragment.newInstance(perms.permissions.canManageFacilities());
@@ -463,7 +463,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         booking.purpose = description;
         // The booking is always made for the user in the session; managers choose only the
         // apartment.
-        User user = SessionManager.loadUser(getActivity());
+        User user = SessionHelper.loadUser(getActivity());
         booking.userId = user.id;
         booking.apartmentId = apartmentId;
         Call<SocietyFacilityBooking> call = getClientHolder().client.createService(FacilityApi.class)
@@ -727,7 +727,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         Intent intent = getIntent();
         societyId = intent.getLongExtra("societyId", 0);
         facilityId = intent.getLongExtra("facilityId", 0);
-        User user = SessionManager.loadUser(this);
+        User user = SessionHelper.loadUser(this);
         if (user != null) {
             try {
                 // The feedback request is optional; any failure building or showing it is ignored
@@ -747,7 +747,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         slotList = findViewById(android.R.id.list);
         slotTabs = findViewById(R.id.tabs_facility_slots);
         EditText filter = findViewById(android.R.id.text2);
-        errorToaster = new FeedbackHelper(this);
+        errorToaster = new ErrorHandler(this);
         slotAdapter = new FacilitySlotAdapter2(this, this);
         slotList.setAdapter(slotAdapter);
         // Only the first load scrolls to the selection returned by the adapter.
@@ -842,7 +842,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         findViewById(android.R.id.button2).setOnClickListener(this::showPricingFragment);
         findViewById(android.R.id.button1).setOnClickListener(this::showLocationFragment);
 
-        PermissionDetails perms = SessionManager.getPermissions(this, societyId);
+        PermissionDetails perms = SessionHelper.getPermissions(this, societyId);
         // userId and canManage are set here, after bindFacility, and are read whenever slots and
         // bookings are shown later.
         userId = perms.permissions.userId;
@@ -967,7 +967,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
     // Explains the filter options.
     private void showHelpDialog(View v) {
-        ApartmentUtils.showInfoDialog(this, "Help", "You can filter data based on Member name, Purpose and Flat number.\n\nYou can also use special filters.\n'*' to view your bookings\n'?' to view all bookings\n'-' to view free slots");
+        DialogUtils.showInfoDialog(this, "Help", "You can filter data based on Member name, Purpose and Flat number.\n\nYou can also use special filters.\n'*' to view your bookings\n'?' to view all bookings\n'-' to view free slots");
     }
 
     // Shows and edits the name, capacity, description, slot size and non bookable slots.
@@ -1013,7 +1013,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             // change deletes upcoming bookings.
             if (newSize != host.getFacility().slotMinutes) {
                 final int updateSize = newSize;
-                ApartmentUtils.showMessageDialog(getContext(), "Warning! Slot Size Change", "Changing the slot size would delete all upcoming bookings(if any) for this facility. \n\nAre you sure you want to continue?", true, new ApartmentUtils.MessageListener() {
+                DialogUtils.showMessageDialog(getContext(), "Warning! Slot Size Change", "Changing the slot size would delete all upcoming bookings(if any) for this facility. \n\nAre you sure you want to continue?", true, new DialogUtils.MessageListener() {
                     @Override
                     public void onAcknowledged() {
                         host.getFacility().slotMinutes = updateSize;
@@ -1196,7 +1196,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             root.findViewById(R.id.close).setOnClickListener(this);
 
             bindDetails();
-            PermissionDetails perms = SessionManager.getPermissions(getContext(), facility.societyId);
+            PermissionDetails perms = SessionHelper.getPermissions(getContext(), facility.societyId);
             // Managers see the fields in the accent colour and can tap them to edit.
             if (perms.permissions.canManageFacilities()) {
                 int color = ContextCompat.getColor(getContext(), R.color.colorAccent);
@@ -1230,7 +1230,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 // the facility.
                 host.confirmDelete();
             } else if (id == R.id.name) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(), "Change Name", "", InputType.TYPE_CLASS_TEXT, facility.name, new ApartmentUtils.TextInputListener() {
+                DialogUtils.showOptionalTextInputDialog(getContext(), "Change Name", "", InputType.TYPE_CLASS_TEXT, facility.name, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String name) {
                         // An empty name is refused and the old name kept.
@@ -1247,7 +1247,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     }
                 });
             } else if (id == R.id.capacity) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(), "Change Capacity", "", InputType.TYPE_CLASS_NUMBER, "" + facility.capacity, new ApartmentUtils.TextInputListener() {
+                DialogUtils.showOptionalTextInputDialog(getContext(), "Change Capacity", "", InputType.TYPE_CLASS_NUMBER, "" + facility.capacity, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         if (text.isEmpty()) {
@@ -1275,7 +1275,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
                 });
             } else if (id == R.id.description) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(), "Change Description", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, facility.description, new ApartmentUtils.TextInputListener() {
+                DialogUtils.showOptionalTextInputDialog(getContext(), "Change Description", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, facility.description, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String description) {
                         facility.description = description;
@@ -1450,7 +1450,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         private void showMultiBookingDialog() {
             // The dialog suggests 3 when no limit is set yet.
             String text = facility.multiBooking <= 0 ? "3" : "" + facility.multiBooking;
-            ApartmentUtils.showOptionalTextInputDialog(getContext(), "Multiple Booking", "Enter maximum number of bookings allowed for same time slot", InputType.TYPE_CLASS_NUMBER, text, new ApartmentUtils.TextInputListener() {
+            DialogUtils.showOptionalTextInputDialog(getContext(), "Multiple Booking", "Enter maximum number of bookings allowed for same time slot", InputType.TYPE_CLASS_NUMBER, text, new DialogUtils.TextInputListener() {
                 @Override
                 public void onTextEntered(String text) {
                     if (text.isEmpty()) {
@@ -1497,7 +1497,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 return root;
             }
             // The manage flag comes from the arguments set by newInstance.
-            canManage = P().getBoolean("canManage");
+            canManage = getArguments().getBoolean("canManage");
             facility = host.getFacility();
 
             disableSwitch = root.findViewById(R.id.switch1);
@@ -1619,7 +1619,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     builder.append("<br/>");
                     builder.append(facility.rules.replace("\n", "<br/>"));
                 }
-                readOnlyText.setText(ApartmentUtils.fromHtml(builder.toString()));
+                readOnlyText.setText(DialogUtils.fromHtml(builder.toString()));
             }
         }
 
@@ -1631,7 +1631,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             } else if (id == R.id.text) {
                 showMultiBookingDialog();
             } else if (id == R.id.advance) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(), "Change Advance Booking", "Limit advance booking in days.", InputType.TYPE_CLASS_NUMBER, "" + host.getFacility().advanceDays, new ApartmentUtils.TextInputListener() {
+                DialogUtils.showOptionalTextInputDialog(getContext(), "Change Advance Booking", "Limit advance booking in days.", InputType.TYPE_CLASS_NUMBER, "" + host.getFacility().advanceDays, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         if (text.isEmpty()) {
@@ -1651,7 +1651,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     }
                 });
             } else if (id == R.id.userLimit) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(), "Change Per User Limit", "Limit bookings allowed per user per day.", InputType.TYPE_CLASS_NUMBER, "" + host.getFacility().slotsPerUser, new ApartmentUtils.TextInputListener() {
+                DialogUtils.showOptionalTextInputDialog(getContext(), "Change Per User Limit", "Limit bookings allowed per user per day.", InputType.TYPE_CLASS_NUMBER, "" + host.getFacility().slotsPerUser, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         if (text.isEmpty()) {
@@ -1670,7 +1670,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     }
                 });
             } else if (id == R.id.flatLimit) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(), "Change Per Flat Limit", "Limit bookings allowed per flat per day.", InputType.TYPE_CLASS_NUMBER, "" + host.getFacility().slotsPerFlat, new ApartmentUtils.TextInputListener() {
+                DialogUtils.showOptionalTextInputDialog(getContext(), "Change Per Flat Limit", "Limit bookings allowed per flat per day.", InputType.TYPE_CLASS_NUMBER, "" + host.getFacility().slotsPerFlat, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         if (text.isEmpty()) {
@@ -1689,7 +1689,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     }
                 });
             } else if (id == R.id.slotLimit) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(), "Change Slot Limit", "Limit number of slots allowed per booking.", InputType.TYPE_CLASS_NUMBER, "" + host.getFacility().slotsPerBooking, new ApartmentUtils.TextInputListener() {
+                DialogUtils.showOptionalTextInputDialog(getContext(), "Change Slot Limit", "Limit number of slots allowed per booking.", InputType.TYPE_CLASS_NUMBER, "" + host.getFacility().slotsPerBooking, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         if (text.isEmpty()) {
@@ -1708,7 +1708,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     }
                 });
             } else if (id == R.id.description) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(), "Custom Rules", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, host.getFacility().rules, new ApartmentUtils.TextInputListener() {
+                DialogUtils.showOptionalTextInputDialog(getContext(), "Custom Rules", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, host.getFacility().rules, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         host.getFacility().rules = text;
@@ -1826,7 +1826,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
         // Shows the dialog to change the GST charges of the facility.
         private void showGstDialog() {
-            ApartmentUtils.showGstDialog(getContext(), facility.cgstCharges, facility.sgstCharges, null, false, new ApartmentUtils.GstListener() {
+            DialogUtils.showGstDialog(getContext(), facility.cgstCharges, facility.sgstCharges, null, false, new DialogUtils.GstListener() {
                 @Override
                 public void onGstEntered(BigDecimal cgst, BigDecimal sgst, BigDecimal amount) {
                     host.getFacility().cgstCharges = cgst;
@@ -1897,7 +1897,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             if (host == null) {
                 return root;
             }
-            canManage = P().getBoolean("canManage");
+            canManage = getArguments().getBoolean("canManage");
             facility = host.getFacility();
 
             priceView = root.findViewById(R.id.price);
@@ -1963,7 +1963,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 host.closeFragment();
             } else if (id == R.id.price) {
                 BigDecimal price = host.getFacility().price;
-                ApartmentUtils.showOptionalTextInputDialog(getContext(), "Change Pricing", "Enter per slot price.", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, price == null ? "" : price.toPlainString(), new ApartmentUtils.TextInputListener() {
+                DialogUtils.showOptionalTextInputDialog(getContext(), "Change Pricing", "Enter per slot price.", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, price == null ? "" : price.toPlainString(), new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         if (text.isEmpty()) {
@@ -2050,7 +2050,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     protected void onSuccess(LongSparseArray<SocietyBuilding> result) {
                         SocietyBuilding building = result.get(facility.buildingId);
                         if (building != null) {
-                            blockView.setText(ApartmentUtils.buildingLabel(building));
+                            blockView.setText(DialogUtils.buildingLabel(building));
                         }
                     }
                 });
@@ -2069,13 +2069,13 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             MarkerOptions markerOptions = new MarkerOptions().position(location);
             map.addMarker(markerOptions);
             // The camera zooms to level 16 on the facility marker.
-            map.f(CameraUpdateFactory.newLatLngZoom(location, 16.0F));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16.0F));
             if (canManage) {
                 // Managers tap the map to open the location picker; its result comes back with
                 // request code 35.
-                map.j(new GoogleMap.c_3() {
+                map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
                         Intent intent = new Intent(getContext(), LocationPickerActivity.class);
                         intent.putExtra("lat", facility.latitude);
                         intent.putExtra("lng", facility.longitude);
@@ -2130,7 +2130,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             if (host == null || getContext() == null) {
                 return root;
             }
-            canManage = P().getBoolean("canManage");
+            canManage = getArguments().getBoolean("canManage");
             facility = host.getFacility();
 
             blockView = root.findViewById(R.id.selectBlock);
@@ -2142,7 +2142,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             root.findViewById(R.id.close).setOnClickListener(this);
 
             bindBlock();
-            PermissionDetails perms = SessionManager.getPermissions(getContext(), facility.societyId);
+            PermissionDetails perms = SessionHelper.getPermissions(getContext(), facility.societyId);
             // Block and floor editing follows the flat management permission, not the facility
             // one.
             if (perms.permissions.canManageFlats()) {
@@ -2190,7 +2190,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 });
                 picker.show(getActivity().getSupportFragmentManager(), "blockPicker");
             } else if (id == R.id.floor_no) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(), "Change Floor", "", InputType.TYPE_CLASS_NUMBER, "" + facility.floor, new ApartmentUtils.TextInputListener() {
+                DialogUtils.showOptionalTextInputDialog(getContext(), "Change Floor", "", InputType.TYPE_CLASS_NUMBER, "" + facility.floor, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         if (text.isEmpty()) {
@@ -2274,7 +2274,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
         // Asks for confirmation before cancelling the booking.
         private void onCancelClicked(View v) {
-            ApartmentUtils.showMessageDialog(getContext(), getString(R.string.cancel_booking), getString(R.string.are_you_sure), true, this::cancelBooking);
+            DialogUtils.showMessageDialog(getContext(), getString(R.string.cancel_booking), getString(R.string.are_you_sure), true, this::cancelBooking);
         }
 
         public static BookingDetailsFragment newInstance(long societyId, SocietyFacilityBooking booking) {
@@ -2289,7 +2289,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Bundle args = P();
+            Bundle args = getArguments();
             booking = (SocietyFacilityBooking) args.getSerializable("booking");
             societyId = args.getLong("societyId");
         }
@@ -2314,7 +2314,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             } else {
                 purpose.setText(getString(R.string.purpose_colon, booking.purpose));
             }
-            PermissionDetails details = SessionManager.getPermissions(getContext(), societyId);
+            PermissionDetails details = SessionHelper.getPermissions(getContext(), societyId);
             StringBuilder builder = new StringBuilder(getString(R.string.booked_by_arg, booking.userName));
 
             DateFormat dateFormat = SimpleDateFormat.getDateInstance();

@@ -64,16 +64,16 @@ import com.nex3z.flowlayout.FlowLayout;
 
 import app.callback.TaskCallback;
 
-import api.ApartmentService;
-import api.ApiCallback;
+import app.api.ApartmentService;
+import app.api.ApiCallback;
 import app.api.ContactReader;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.SocietyApi;
 import app.api.StaffApi;
 import app.api.VehicleService;
 
-import broadcast.BroadcastHelper;
-import com.branenex.app.PrefsHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import preference.PreferenceStore;
 
 import retrofit2.Call;
 
@@ -133,7 +133,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         // "PendingPayments_A_101_1700000000000.pdf".
         String fileName = "PendingPayments_" + flat.shortName.replace("-", "_") + "_" + (new java.util.Date()).getTime() + ".pdf";
         String url = "/rest/apartments/" + apartmentId + "/payments/report/pending";
-        ApartmentUtils.downloadFile(this, getClientHolder(), errorHandler, url, fileName,
+        DialogUtils.downloadFile(this, getClientHolder(), errorHandler, url, fileName,
                 "Flat Pending Payments");
     }
 
@@ -154,7 +154,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
     }
 
     private void confirmDeleteFlat() {
-        ApartmentUtils.showMessageDialog(this, "Delete flat",
+        DialogUtils.showMessageDialog(this, "Delete flat",
                 getString(R.string.are_you_sure), true, this::deleteFlat);
     }
 
@@ -216,7 +216,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 dialog.dismiss();
             }
         });
-        societyMemberPicker.W2(getSupportFragmentManager(), "societyMemberPicker");
+        societyMemberPicker.show(getSupportFragmentManager(), "societyMemberPicker");
     }
 
     private void hideProgress() {
@@ -251,7 +251,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 71);
                 intent.putExtra("flatId", apartmentId);
-                BroadcastHelper.getInstance(ViewFlatActivity.this).send(intent);
+                LocalBroadcastManager.getInstance(ViewFlatActivity.this).sendBroadcast(intent);
                 ViewFlatActivity.this.finish();
             }
 
@@ -341,7 +341,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
     private void updateMenuVisibility() {
         if (optionsMenu == null)
             return;
-        PermissionDetails pd = SessionManager.getPermissions(this, societyId);
+        PermissionDetails pd = SessionHelper.getPermissions(this, societyId);
         optionsMenu.findItem(R.id.action_pending_payments).setVisible(pd.permissions.canManageBills());
         optionsMenu.findItem(R.id.action_opening_balance).setVisible(pd.permissions.canManageBills());
         optionsMenu.findItem(R.id.action_delete).setVisible(pd.permissions.canManageFlats());
@@ -349,7 +349,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
 
     private void showMembersFragment() {
         fragmentHostView.setVisibility(View.VISIBLE);
-        PermissionDetails pd = SessionManager.getPermissions(this, societyId);
+        PermissionDetails pd = SessionHelper.getPermissions(this, societyId);
         // m, y, r and k are this FragmentTransaction's begin, transition, replace and commit
         // calls.
         FragmentTransaction ft = getSupportFragmentManager().m();
@@ -370,9 +370,9 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
 
     private void showAttributeDialog(ItemAttribute attribute, boolean isEdit) {
         AttributeValueDialog attributeDialog = AttributeValueDialog.newInstance(attribute,
-                SessionManager.getPermissions(this, societyId).permissions.canManageFlats(), isEdit,
+                SessionHelper.getPermissions(this, societyId).permissions.canManageFlats(), isEdit,
                 new AttributeCallback(this, isEdit));
-        attributeDialog.W2(getSupportFragmentManager(), "setAttribute");
+        attributeDialog.show(getSupportFragmentManager(), "setAttribute");
     }
 
     @Override
@@ -410,7 +410,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     public void onSuccess(@NonNull ApartmentStaff apartmentStaff) {
                         Intent intent = new Intent("action");
                         intent.putExtra("code", 28);
-                        BroadcastHelper.getInstance(getActivity()).send(intent);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     }
 
                     @Override
@@ -484,10 +484,10 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 71);
                 intent.putExtra("flatId", apartment.id);
-                BroadcastHelper.getInstance(ViewFlatActivity.this).send(intent);
+                LocalBroadcastManager.getInstance(ViewFlatActivity.this).sendBroadcast(intent);
 
                 flatNoView.setText(flat.shortName);
-                allocationStatusView.setText(ApartmentUtils.allocationStatusLabel(ViewFlatActivity.this, flat.allocationStatus));
+                allocationStatusView.setText(DialogUtils.allocationStatusLabel(ViewFlatActivity.this, flat.allocationStatus));
                 Toast.makeText(ViewFlatActivity.this, "Details Saved Successfully", Toast.LENGTH_SHORT)
                         .show();
             }
@@ -605,7 +605,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 // The returned instance is discarded, so this call has no effect.
                 NumberFormat.getInstance();
                 flatNoView.setText(flat.shortName);
-                allocationStatusView.setText(ApartmentUtils.allocationStatusLabel(ViewFlatActivity.this, flat.allocationStatus));
+                allocationStatusView.setText(DialogUtils.allocationStatusLabel(ViewFlatActivity.this, flat.allocationStatus));
 
                 // Owner, tenant and manager counts are joined with newlines, and only non-zero
                 // counts are shown. If all are zero, a single "no member" text is shown.
@@ -659,7 +659,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 else
                     parkingView.setText(getString(R.string.flat_parking, summary.parking));
 
-                PermissionDetails pd = SessionManager.getPermissions(ViewFlatActivity.this, societyId);
+                PermissionDetails pd = SessionHelper.getPermissions(ViewFlatActivity.this, societyId);
                 canManage = pd.permissions.canManage();
                 isAdmin = pd.permissions.memberType == SocietyMemberType.Admin;
                 if (canManage)
@@ -768,21 +768,21 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     // Switching flats stores the choice per society and user, broadcasts 82 with
                     // the new flat, and then reloads this screen in place.
                     apartmentId = apartment.id;
-                    SharedPreferences preferences = PrefsHelper.getPreferences(ViewFlatActivity.this);
+                    SharedPreferences preferences = PreferenceStore.getPreferences(ViewFlatActivity.this);
                     SharedPreferences.Editor editor = preferences.edit();
                     long userId = preferences.getLong("currentUserId", 0);
-                    editor.putLong(ApartmentUtils.buildCompositeKey("lastUserApartmentId", societyId, userId), apartment.id);
-                    editor.putString(ApartmentUtils.buildKey("lastUserFlatNo", userId), apartment.shortName);
+                    editor.putLong(DialogUtils.buildCompositeKey("lastUserApartmentId", societyId, userId), apartment.id);
+                    editor.putString(DialogUtils.buildKey("lastUserFlatNo", userId), apartment.shortName);
                     editor.apply();
                     Intent intent = new Intent("action");
                     intent.putExtra("code", 82);
                     intent.putExtra("flatId", apartment.id);
                     intent.putExtra("shortName", apartment.shortName);
-                    BroadcastHelper.getInstance(getActivity()).send(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     refresh();
                 }
             });
-            picker.W2(getSupportFragmentManager(), "apartmentPicker");
+            picker.show(getSupportFragmentManager(), "apartmentPicker");
             return;
         }
         if (id == R.id.flat_no || id == R.id.allocationStatus || id == android.R.id.icon1) {
@@ -805,7 +805,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 intent.putExtra("societyId", societyId);
                 startActivity(intent);
             } else {
-                PermissionDetails pd = SessionManager.getPermissions(this, societyId);
+                PermissionDetails pd = SessionHelper.getPermissions(this, societyId);
                 if (pd.permissions.canManageVisitors()) {
                     Intent intent = new Intent(this, VisitorRegisterActivity.class);
                     intent.putExtra("societyId", societyId);
@@ -828,7 +828,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         } else if (id == R.id.parkings) {
             showParkingFragment();
         } else if (id == R.id.email) {
-            PermissionDetails pd = SessionManager.getPermissions(this, societyId);
+            PermissionDetails pd = SessionHelper.getPermissions(this, societyId);
             // This local isAdmin is captured by the callback and hides the field of the same name.
             boolean isAdmin = pd.permissions.memberType == SocietyMemberType.Admin;
             Call<List<ApartmentMemberDetail>> getMembers =
@@ -869,7 +869,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             startActivity(intent);
         } else if (id == R.id.addItem) {
             AttributePicker attributePicker = AttributePicker.newInstance(societyId, attribute -> resetAttributeValue(attribute));
-            attributePicker.W2(getSupportFragmentManager(), "addAttribute");
+            attributePicker.show(getSupportFragmentManager(), "addAttribute");
         } else if (id == R.id.token) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
             builder.j(getString(R.string.unique_token_desc));
@@ -877,7 +877,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             builder.m(R.string.renew_token, (d, w) -> refreshToken(d, w));
             builder.w();
         } else if (id == R.id.callContact) {
-            PermissionDetails pd = SessionManager.getPermissions(this, societyId);
+            PermissionDetails pd = SessionHelper.getPermissions(this, societyId);
             final ApartmentActions actions = new ApartmentActions(this, errorHandler, this);
             actions.showApartmentMembers(flat, pd.permissions.memberType == SocietyMemberType.Admin, societyId);
         }
@@ -1070,7 +1070,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                                 return;
                             }
                         }
-                        PermissionDetails pd = SessionManager.getPermissions(getContext(),
+                        PermissionDetails pd = SessionHelper.getPermissions(getContext(),
                                 host.getApartment().societyId);
                         if (pd.permissions.canManageVehicles()) {
                             Intent intent = new Intent(getContext(), SocietyVehicleActivity.class);
@@ -1092,7 +1092,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
 
         private void onVehicleItemClick(AdapterView<?> parent, View view, int position, long id) {
             SocietyVehicleInfo info = vehicleAdapter.getItem(position);
-            User loggedUser = SessionManager.loadUser(getContext());
+            User loggedUser = SessionHelper.loadUser(getContext());
             // A vehicle owned by the signed-in user opens the personal form. Others open the
             // society form, and only with vehicle permission.
             if (info.user.id == loggedUser.id) {
@@ -1101,7 +1101,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 intent.putExtra("vehicle", info.vehicleDetail.vehicle);
                 startActivity(intent);
             } else {
-                PermissionDetails pd = SessionManager.getPermissions(getContext(),
+                PermissionDetails pd = SessionHelper.getPermissions(getContext(),
                         host.getApartment().societyId);
                 if (pd.permissions.canManageVehicles()) {
                     Intent intent = new Intent(getContext(), SocietyVehicleActivity.class);
@@ -1144,7 +1144,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     getDbHelper().recordChange(dataChanged);
                     Intent intent = new Intent("action");
                     intent.putExtra("code", 40);
-                    BroadcastHelper.getInstance(getContext()).send(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     host.dismissProgressDialog();
                 }
 
@@ -1282,7 +1282,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         }
 
         private void confirmRemoveParking(ParkingSlot slot) {
-            ApartmentUtils.showMessageDialog(getContext(), "Remove " + slot.slotNo,
+            DialogUtils.showMessageDialog(getContext(), "Remove " + slot.slotNo,
                     getString(R.string.are_you_sure), true, () -> deleteParkingSlot(slot));
         }
 
@@ -1319,7 +1319,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             addVehicle.setOnClickListener(this::onAddVehicleClick);
             vehicleList.setOnItemClickListener(this::onVehicleItemClick);
             parkingLabel.setText("Refreshing parking details...");
-            PermissionDetails pd = SessionManager.getPermissions(getContext(), host.getApartment().societyId);
+            PermissionDetails pd = SessionHelper.getPermissions(getContext(), host.getApartment().societyId);
             // The parking editing controls depend on the manage-flats permission.
             residentMode = pd.permissions.canManageFlats();
             loadParkingSlots();
@@ -1475,7 +1475,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     startActivityForResult(intent, 37);
                 }
             });
-            staffPicker.W2(getActivity().getSupportFragmentManager(), "addStaff");
+            staffPicker.show(getActivity().getSupportFragmentManager(), "addStaff");
         }
 
         private void onStaffItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1559,7 +1559,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         private void confirmRemoveMembers() {
             final SparseBooleanArray positions = memberList.getCheckedItemPositions().clone();
             final int count = memberAdapter.getCount();
-            ApartmentUtils.showMessageDialog(getContext(), "Remove members",
+            DialogUtils.showMessageDialog(getContext(), "Remove members",
                     getString(R.string.are_you_sure), true,
                     () -> removeMembers(count, positions));
         }
@@ -1595,7 +1595,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
          */
         private void removeMembers(int count, SparseBooleanArray positions) {
             List<Long> memberIds = new ArrayList<>();
-            long loggedUserId = SessionManager.loadUser(getContext()).id;
+            long loggedUserId = SessionHelper.loadUser(getContext()).id;
             boolean removingSelf = false;
             for (int index = 0; index < count; ++index) {
                 if (positions.get(index)) {
@@ -1819,7 +1819,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     protected void onSuccess(@NonNull LongSparseArray<SocietyBuilding> result) {
                         SocietyBuilding building = result.get(flat.buildingId);
                         if (building != null)
-                            blockView.setText(ApartmentUtils.buildingLabel(building));
+                            blockView.setText(DialogUtils.buildingLabel(building));
                     }
                 });
             } else
@@ -1851,7 +1851,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         }
 
         private void updateStatusLabel() {
-            String statusStr = ApartmentUtils.allocationStatusLabel(getContext(), flat.allocationStatus);
+            String statusStr = DialogUtils.allocationStatusLabel(getContext(), flat.allocationStatus);
             if (flat.manualStatus)
                 statusStr += "(Manual)";
             else
@@ -1914,7 +1914,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             flat = host.getApartment();
             view.findViewById(R.id.close).setOnClickListener(this::onCloseClick);
             bindFlatDetails();
-            PermissionDetails pd = SessionManager.getPermissions(getContext(), flat.societyId);
+            PermissionDetails pd = SessionHelper.getPermissions(getContext(), flat.societyId);
             if (pd.permissions.canManageFlats()) {
                 int accent = ContextCompat.getColor(getContext(), R.color.colorAccent);
                 flatNoView.setTextColor(accent);
@@ -1972,9 +1972,9 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         public void onClick(View v) {
             final int id = v.getId();
             if (id == R.id.flatNo) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(),
+                DialogUtils.showOptionalTextInputDialog(getContext(),
                         "Change Flat Number",
-                        "", 1, flat.flatNo, new ApartmentUtils.TextInputListener() {
+                        "", 1, flat.flatNo, new DialogUtils.TextInputListener() {
                             @Override
                             public void onTextEntered(String text) {
                                 // An empty flat number is refused and the flat is left unchanged.
@@ -2026,11 +2026,11 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                         }
                     }
                 });
-                blockPicker.W2(getActivity().getSupportFragmentManager(), "blockPicker");
+                blockPicker.show(getActivity().getSupportFragmentManager(), "blockPicker");
             } else if (id == R.id.floor_no) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(),
+                DialogUtils.showOptionalTextInputDialog(getContext(),
                         "Change Floor",
-                        "", 2, flat.floorNo + "", new ApartmentUtils.TextInputListener() {
+                        "", 2, flat.floorNo + "", new DialogUtils.TextInputListener() {
                             @Override
                             public void onTextEntered(String text) {
                                 // An empty or unparsable floor becomes 0, which is shown as ground
@@ -2053,9 +2053,9 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                             }
                         });
             } else if (id == R.id.flat_area) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(),
+                DialogUtils.showOptionalTextInputDialog(getContext(),
                         "Change Flat Area",
-                        "", 2, flat.area + "", new ApartmentUtils.TextInputListener() {
+                        "", 2, flat.area + "", new DialogUtils.TextInputListener() {
                             @Override
                             public void onTextEntered(String text) {
                                 if (text.isEmpty())
@@ -2087,9 +2087,9 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 }, (d, w) -> onStatusSelected(d, w));
                 builder.a().show();
             } else if (id == R.id.extension) {
-                ApartmentUtils.showOptionalTextInputDialog(getContext(),
+                DialogUtils.showOptionalTextInputDialog(getContext(),
                         "Change Extension Number",
-                        "", 1, flat.extension, new ApartmentUtils.TextInputListener() {
+                        "", 1, flat.extension, new DialogUtils.TextInputListener() {
                             @Override
                             public void onTextEntered(String text) {
                                 flat.extension = text;

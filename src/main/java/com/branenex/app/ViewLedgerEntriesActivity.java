@@ -19,10 +19,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.AppStorage;
 import app.api.Callback;
-import api.DateUtils2;
+import app.api.DateUtils2;
 
 import com.branenex.model.JournalEntry;
 import com.branenex.model.Ledger;
@@ -145,7 +145,7 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
         if (viewMode == 3) {
             // In year mode the label reads as "yyyy - yyyy+1". For example, a selected date in
             // 2023 shows "2023 - 2024".
-            financialYear.setText(dateFormat.format(selectedDate) + " - " + (DateUtils2.getYear(selectedDate) + 1));
+            financialYear.setText(dateFormat.format(selectedDate) + " - " + (DateUtils2.yearOf(selectedDate) + 1));
         } else {
             financialYear.setText(dateFormat.format(selectedDate));
         }
@@ -226,8 +226,8 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
                 endDate = DateUtils2.adjustEnd(DateUtils2.endOfMonth(selectedDate), 8);
                 break;
             case 3:
-                startDate = DateUtils2.adjustStart(DateUtils2.startOfFinancialYear(startDate), 8);
-                endDate = DateUtils2.adjustEnd(DateUtils2.endOfFinancialYear(selectedDate), 8);
+                startDate = DateUtils2.adjustStart(DateUtils2.fiscalYearStartOf(startDate), 8);
+                endDate = DateUtils2.adjustEnd(DateUtils2.endOfFiscalYear(selectedDate), 8);
                 break;
             default:
                 endDate = selectedDate;
@@ -300,7 +300,7 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
                                 loadEntriesForDate(date);
                             }
                         });
-                        newFragment.W2(getSupportFragmentManager(), "datePicker");
+                        newFragment.show(getSupportFragmentManager(), "datePicker");
                     }
                 });
             }
@@ -470,7 +470,7 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
             dateFormat = new SimpleDateFormat("yyyy", Locale.US);
             // The year view starts one day after the start of the current financial year, so the
             // date falls inside that year.
-            loadEntriesForDate(DateUtils2.addDays(DateUtils2.startOfFinancialYear(new Date()), 1));
+            loadEntriesForDate(DateUtils2.addDays(DateUtils2.fiscalYearStartOf(new Date()), 1));
             return true;
         } else if (id == R.id.action_opening_balance) {
             openOpeningBalance();

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.a_2;
 
@@ -21,9 +21,9 @@ import com.branenex.model.SocietyBill;
 import app.callback.TaskCallback;
 
 import app.api.PaymentsApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import retrofit2.Call;
 
@@ -36,8 +36,8 @@ import java.util.List;
 public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
 
     private long societyId, runId, configId;
-    private d_2<Apartment> apartments;
-    private BillsAdapter ledgerAdapter;
+    private LongSparseArray<Apartment> apartments;
+    private BillListAdapter ledgerAdapter;
     private ErrorHandler errorHandler;
     private String fileName;
     private ListView listView;
@@ -50,9 +50,9 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
     private void confirmCancelPayments() {
         DialogUtils.showMessageDialog(this, "Cancel Pending Payments",
                 "Are you sure to cancel all pending payments for this import?",
-                true, new DialogUtils.Action() {
+                true, new DialogUtils.MessageListener() {
                     @Override
-                    public void doAction() {
+                    public void onAcknowledged() {
                         cancelAllPayments();
                     }
                 });
@@ -98,7 +98,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
     private void loadApartments() {
         showLoading();
         getSocietyDataLoader().apartments().load(apiClient(),
-                societyId, false, new TaskCallback<d_2<Apartment>>(){
+                societyId, false, new TaskCallback<LongSparseArray<Apartment>>(){
                     @Override
                     protected void onWarn(int msgId, String msg) {
                         hideProgress();
@@ -106,7 +106,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
                     }
 
                     @Override
-                    protected void onSuccess(d_2<Apartment> result) {
+                    protected void onSuccess(LongSparseArray<Apartment> result) {
                         apartments = result;
                         // Bills load only after apartments are set, so setBills never receives the
                         // list before it is assigned. The load is asynchronous, so the progress
@@ -140,7 +140,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
                 // Code 38 tells other screens listening on the local broadcaster that this
                 // import's payments changed.
                 intent.putExtra("code", 38);
-                LocalBroadcaster.getInstance(getActivityContext())
+                LocalBroadcastManager.getInstance(getActivityContext())
                         .send(intent);
                 hideProgress();
             }
@@ -193,7 +193,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
         runId = intent.getLongExtra("runId", 0);
         configId = intent.getLongExtra("configId", 0);
         fileName = intent.getStringExtra("fileName");
-        ledgerAdapter = new BillsAdapter(this,
+        ledgerAdapter = new BillListAdapter(this,
                 false,true,
                 false, new ApartmentActions(this, errorHandler, this));
         emptyView = findViewById(android.R.id.empty);
@@ -202,8 +202,8 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Rows are assumed to be BillItem; the payment screen opens for the wrapped bill.
-                BillItem bill = (BillItem)ledgerAdapter.getItem(position);
+                // Rows are assumed to be BillDraft; the payment screen opens for the wrapped bill.
+                BillDraft bill = (BillDraft)ledgerAdapter.getItem(position);
                 SocietyBillActivity.startPaymentActivity(ViewPaymentImportRunActivity.this,
                         societyId, bill.bill);
             }

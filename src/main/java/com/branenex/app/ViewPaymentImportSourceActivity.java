@@ -40,10 +40,10 @@ import com.branenex.model.ResourceState;
 import com.branenex.model.SocietyPaymentImportConfig;
 import com.branenex.model.SocietyPaymentImportRun;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.AppStorage;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.FileCacheService;
 import app.api.FileUtils;
 import app.api.PaymentsApi;
@@ -63,18 +63,18 @@ import java.util.List;
  * upload a filled sheet) and the list of past runs. The organization and config ids come from the
  * launching intent and default to 0 when absent.
  */
-public class ViewPaymentImportSourceActivity extends BaseActivity implements PaymentImportHost {
+public class ViewPaymentImportSourceActivity extends BaseActivity implements ScreenHost {
 
 	public static class ActionsFragment extends Fragment {
 
-		private PaymentImportHost host;
+		private ScreenHost host;
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.fragment_import_payment_actions, container, false);
-			// The host activity must implement PaymentImportHost, or this cast throws
+			// The host activity must implement ScreenHost, or this cast throws
 			// ClassCastException.
-			host = (PaymentImportHost) getActivity();
+			host = (ScreenHost) getActivity();
 
 			TextView textView = view.findViewById(R.id.importTemplate);
 			textView.setText(DialogUtils.fromHtml(getString(R.string.download_import_payment_template)));
@@ -209,7 +209,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Pay
 
 		private ListView pastImportsList;
 		private PastImportsAdapter adapter;
-		private PaymentImportHost host;
+		private ScreenHost host;
 		private long organizationId;
 		private long societyId;
 		private View emptyView;
@@ -249,7 +249,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Pay
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.fragment_import_payment_past_imports, container, false);
-			host = (PaymentImportHost) getActivity();
+			host = (ScreenHost) getActivity();
 
 			adapter = new PastImportsAdapter(getActivity());
 			pastImportsList = (ListView) view.findViewById(R.id.pastImports);
@@ -505,7 +505,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Pay
 		DialogUtils.showMessageDialog(this,
 				"Delete Confirmation",
 				"This action cannot be reversed. Are you sure you want to delete the import configuration",
-				true, new DialogUtils.ConfirmListener() {
+				true, new DialogUtils.MessageListener() {
 					@Override
 					public void onAcknowledged() {
 						// This path has no leading slash, unlike the template URL, so ApiTask sees

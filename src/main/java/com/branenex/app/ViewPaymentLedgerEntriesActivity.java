@@ -12,7 +12,7 @@ import com.branenex.model.JournalEntry;
 import com.branenex.model.Ledger;
 
 import app.api.AccountingApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 
 import retrofit2.Call;
 

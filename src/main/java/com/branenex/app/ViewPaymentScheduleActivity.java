@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -34,10 +34,10 @@ import com.branenex.model.SocietyBillScheduleItem;
 
 import app.callback.TaskCallback;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.AppStorage;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.PaymentsApi;
 import app.api.UrlService;
 
@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import retrofit2.Call;
 
@@ -66,7 +66,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
     private PaymentScheduleAdapter statusAdapter;
     private List<Apartment> apartments;
     private boolean awaitingPendingReport;
-    private final d_2<SocietyBill> billsByApartment = new d_2<>();
+    private final LongSparseArray<SocietyBill> billsByApartment = new LongSparseArray<>();
 
     private Date selectedDate;
     private Menu optionsMenu;
@@ -233,14 +233,14 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
         this.schedule = getSocietyDataLoader().getScheduleLoader().find(societyId, scheduleId);
         if (schedule == null) {
             getSocietyDataLoader().getScheduleLoader().load(getClientHolder(), societyId, true,
-                    new TaskCallback<d_2<SocietyBillSchedule>>() {
+                    new TaskCallback<LongSparseArray<SocietyBillSchedule>>() {
                         @Override
                         protected void onWarn(int ec, String rm) {
                             errorHandler.showError(rm);
                         }
 
                         @Override
-                        protected void onSuccess(d_2<SocietyBillSchedule> dd) {
+                        protected void onSuccess(LongSparseArray<SocietyBillSchedule> dd) {
                             schedule = getSocietyDataLoader().getScheduleLoader().find(societyId, scheduleId);
                             refreshScheduleView();
                         }
@@ -333,7 +333,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
                 break;
             case Quarterly:
                 dateLabel.setText("Quarter: ");
-                String q = DateUtils2.quarterLabel(selectedDate) + " " + DateUtils2.yearOf(selectedDate);
+                String q = DateUtils2.quarterName(selectedDate) + " " + DateUtils2.yearOf(selectedDate);
                 dateField.setText(q);
                 break;
         }
@@ -567,7 +567,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
                         i.putExtra("code", 17);
                         i.putExtra("scheduleId", schedule.id);
                         i.putExtra("type", "removed");
-                        LocalBroadcaster.getInstance(getActivity()).sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
                         Toast.makeText(ViewPaymentScheduleActivity.this, "Schedule Deleted", Toast.LENGTH_SHORT).show();
                         finish();
                     }
@@ -625,7 +625,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
                 i.putExtra("code", 17);
                 i.putExtra("scheduleId", o.id);
                 i.putExtra("type", "updated");
-                LocalBroadcaster.getInstance(getActivity()).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 
                 // The subtitle and toast follow the server's returned schedule rather than the
                 // local change.

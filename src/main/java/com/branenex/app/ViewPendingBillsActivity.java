@@ -25,7 +25,7 @@ import com.branenex.model.ResourceState;
 
 import app.api.ApiSession;
 import app.api.PaymentsApi;
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.UrlService;
 
 import java.util.ArrayList;

@@ -912,7 +912,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
 
             // These are the viewing user's permissions for this society, used for row colours. The
             // edited member's own permissions are read in bindPermissionViews.
-            permissions = SessionManager.getPermissions(getContext(), host.getMemberDetail().memberInfo.societyId).permissions;
+            permissions = SessionHelper.getPermissions(getContext(), host.getMemberDetail().memberInfo.societyId).permissions;
 
             bindPermissionViews();
 
@@ -958,7 +958,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
                     return;
                 }
                 DialogUtils.showOptionalTextInputDialog(getContext(), getString(R.string.user_role), "", 145,
-                        host.getMemberDetail().memberInfo.role, new DialogUtils.DialogInputListener() {
+                        host.getMemberDetail().memberInfo.role, new DialogUtils.TextInputListener() {
                             @Override
                             public void onTextEntered(String s) {
                                 host.getMemberDetail().memberInfo.role = s;
@@ -1205,7 +1205,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Bundle args = P();
+            Bundle args = getArguments();
             societyId = args.getLong("societyId");
             userId = args.getLong("userId");
         }
@@ -1231,7 +1231,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
 
         @Override
         public void onFlatClick(UserApartment apartment) {
-            DialogUtils.showMessageDialog(getContext(), getString(R.string.are_you_sure), "Remove from " + apartment.apartment.shortName, true, new DialogUtils.ConfirmListener() {
+            DialogUtils.showMessageDialog(getContext(), getString(R.string.are_you_sure), "Remove from " + apartment.apartment.shortName, true, new DialogUtils.MessageListener() {
                 @Override
                 public void onAcknowledged() {
                     // Removes this user from that apartment. On success, the broadcast reloads the
@@ -1346,7 +1346,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Bundle args = P();
+            Bundle args = getArguments();
             societyId = args.getLong("societyId");
             userId = args.getLong("userId");
         }
@@ -1360,7 +1360,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
             view.findViewById(R.id.close).setOnClickListener(this::onCloseClick);
             FloatingActionButton fabAdd = view.findViewById(R.id.fabAdd);
             // The add button is shown only when the viewing user may manage vehicles.
-            if (SessionManager.getPermissions(getContext(), societyId).permissions.canManageVehicles()) {
+            if (SessionHelper.getPermissions(getContext(), societyId).permissions.canManageVehicles()) {
                 fabAdd.setOnClickListener(this::onAddVehicleClick);
             } else {
                 fabAdd.setVisibility(View.GONE);
@@ -1640,7 +1640,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
     public void onClick(View v) {
         int id = v.getId();
         if (id == android.R.id.icon1) {
-            DialogUtils.showMessageDialog(this, "Not Joined", "User has not yet registered on our platform.\n\nDo you want to send a reminder?", true, new DialogUtils.ConfirmListener() {
+            DialogUtils.showMessageDialog(this, "Not Joined", "User has not yet registered on our platform.\n\nDo you want to send a reminder?", true, new DialogUtils.MessageListener() {
                 @Override
                 public void onAcknowledged() {
                     Call<ResourceState> c = getApiClient().retrofit.create(StaffApi.class).sendMemberReminder(societyId, userId, new ShallowReference());
@@ -1658,7 +1658,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
                 }
             });
         } else if (id == R.id.bills) {
-            if (SessionManager.getPermissions(this, societyId).permissions.canViewAccounts()) {
+            if (SessionHelper.getPermissions(this, societyId).permissions.canViewAccounts()) {
                 Intent intent = new Intent(this, MyBillsActivity.class);
                 intent.putExtra("userId", userId);
                 intent.putExtra("societyId", societyId);
@@ -1706,7 +1706,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
                 primaryApartmentName = memberSummary.firstFlat.flatNo;
             }
             // The admin flag passed here is the viewer's own session type, not the member's.
-            ContactActions.callUser(this, SessionManager.getPermissions(this, societyId).permissions.memberType == SocietyMemberType.Admin,
+            ContactActions.callUser(this, SessionHelper.getPermissions(this, societyId).permissions.memberType == SocietyMemberType.Admin,
                     societyId, memberSummary.member.userInfo, primaryApartmentId, primaryApartmentName);
         } else if (id == R.id.email) {
             if (memberSummary.member.userInfo.email == null || memberSummary.member.userInfo.email.isEmpty()) {
@@ -1825,7 +1825,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
                 errorToaster.showError("Member has mobile number assigned. Please ask member to reset password using mobile. You can reset password of members with a valid login id, who does not have email and mobile assigned.");
                 return true;
             }
-            DialogUtils.showTextInputDialog(this, "Reset Password", "Enter new password", 144, new DialogUtils.DialogInputListener() {
+            DialogUtils.showTextInputDialog(this, "Reset Password", "Enter new password", 144, new DialogUtils.TextInputListener() {
                 @Override
                 public void onTextEntered(String s) {
                     // The password is trimmed, and an empty result is rejected before any request

@@ -29,7 +29,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.SocietyPollService;
 
@@ -62,7 +62,7 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 	private List<CheckBox> checkBoxes;
 	private ImageView photoView;
 	private List<RadioButton> radioButtons;
-	private FeedbackHelper errorHandler;
+	private ErrorHandler errorHandler;
 	private Menu menu;
 	private boolean canManage;
 	private boolean isOwner, isAdmin;
@@ -118,8 +118,8 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 		photoView = (ImageView) findViewById(R.id.image1);
 
 		final View closeButton = findViewById(R.id.close);
-		errorHandler = new FeedbackHelper(this);
-		final User user = SessionManager.loadUser(this);
+		errorHandler = new ErrorHandler(this);
+		final User user = SessionHelper.loadUser(this);
 
 		if (user != null)
 		{
@@ -169,7 +169,7 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 				else
 					url += "false";
 
-				ApartmentUtils.downloadFile(ViewSocietyPollActivity.this, getApi(), errorHandler, url, file, "Report: " + poll.title);
+				DialogUtils.downloadFile(ViewSocietyPollActivity.this, getApi(), errorHandler, url, file, "Report: " + poll.title);
 			}
 		});
 
@@ -178,7 +178,7 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 
 	private void confirmDelete()
 	{
-		ApartmentUtils.showMessageDialog(this, "Delete Poll", getString(R.string.are_you_sure), true, new ApartmentUtils.MessageListener()
+		DialogUtils.showMessageDialog(this, "Delete Poll", getString(R.string.are_you_sure), true, new DialogUtils.MessageListener()
 		{
 			@Override
 			public void onAcknowledged()
@@ -236,7 +236,7 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 			public void onSuccess(SocietyPoll result)
 			{
 				poll = result;
-				final PermissionDetails entry = SessionManager.getPermissions(ViewSocietyPollActivity.this, result.societyId);
+				final PermissionDetails entry = SessionHelper.getPermissions(ViewSocietyPollActivity.this, result.societyId);
 				// The permission lookup must run before bindPoll, because bindPoll and the menu
 				// read canManage and isAdmin.
 				canManage = entry.permissions.canManage();
@@ -339,7 +339,7 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 		else
 			detailsBox.setVisibility(View.GONE);
 
-		final User user = SessionManager.loadUser(this);
+		final User user = SessionHelper.loadUser(this);
 		// loadUser is not null-checked here, unlike in onCreate; this relies on a stored user
 		// being present.
 		isOwner = user.id == poll.createdBy;
@@ -711,7 +711,7 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 		}
 		else if (id == R.id.action_stop)
 		{
-			ApartmentUtils.showMessageDialog(this, "End Poll", getString(R.string.are_you_sure), true, new ApartmentUtils.MessageListener()
+			DialogUtils.showMessageDialog(this, "End Poll", getString(R.string.are_you_sure), true, new DialogUtils.MessageListener()
 			{
 				@Override
 				public void onAcknowledged()

@@ -23,7 +23,7 @@ import com.branenex.model.SocietyPoll;
 import com.branenex.model.SocietySettings;
 import com.branenex.model.User;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.SocietyApi;
 import app.api.SocietyPollService;
 
@@ -53,7 +53,7 @@ public class ViewSocietyPollsActivity extends BaseActivity {
         // With no "societyId" extra this is 0, and every request below goes out for society 0.
         societyId = intent.getLongExtra("societyId", 0);
 
-        User user = SessionManager.loadUser(this);
+        User user = SessionHelper.loadUser(this);
         // No stored user means no id to filter "my polls" by, so the screen closes before any view
         // is wired.
         if (user == null) {
@@ -94,7 +94,7 @@ public class ViewSocietyPollsActivity extends BaseActivity {
      */
     private void addPoll() {
         if (permissions == null) {
-            permissions = SessionManager.getPermissions(this, societyId).permissions;
+            permissions = SessionHelper.getPermissions(this, societyId).permissions;
         }
 
         checkAndStartWizard();
@@ -231,7 +231,7 @@ public class ViewSocietyPollsActivity extends BaseActivity {
             listView.setAdapter(adapter);
             errorPresenter = new ErrorHandler(listView);
             // Decides what the adapter shows for each poll; it is read once per fragment.
-            canManage = SessionManager.getPermissions(getContext(), societyId).permissions.canManage();
+            canManage = SessionHelper.getPermissions(getContext(), societyId).permissions.canManage();
             loadFirstPage();
         }
 

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.branenex.model.VehicleHistory;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.VehicleService;
 
 import retrofit2.Call;
@@ -203,7 +203,7 @@ public class ViewVehicleHistory extends BaseActivity implements View.OnClickList
         switch (view.getId()) {
             case R.id.vehicle: {
                 DialogUtils.showOptionalTextInputDialog(this, getString(R.string.vehicle_no), null,
-                        InputType.TYPE_CLASS_TEXT, vehicleFilter, new DialogUtils.DialogInputListener() {
+                        InputType.TYPE_CLASS_TEXT, vehicleFilter, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         // An empty entry clears that filter and shows "any" in place of blank
@@ -228,7 +228,7 @@ public class ViewVehicleHistory extends BaseActivity implements View.OnClickList
 
             case R.id.stickerNumber: {
                 DialogUtils.showOptionalTextInputDialog(this, getString(R.string.sticker_no), null,
-                        InputType.TYPE_CLASS_TEXT, stickerFilter, new DialogUtils.DialogInputListener() {
+                        InputType.TYPE_CLASS_TEXT, stickerFilter, new DialogUtils.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         if (text.isEmpty()) {
@@ -277,7 +277,7 @@ public class ViewVehicleHistory extends BaseActivity implements View.OnClickList
         }
     }
 
-    private static class VehicleHistoryAdapter extends BaseListAdapter<VehicleHistory> {
+    private static class VehicleHistoryAdapter extends BaseItemAdapter<VehicleHistory> {
         private final Drawable carIcon;
         private final Drawable bikeIcon;
         private final Drawable unknownIcon;

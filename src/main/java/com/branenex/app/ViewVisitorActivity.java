@@ -30,13 +30,13 @@ import com.branenex.model.SocietyPermissions;
 import com.branenex.model.Visitor;
 import com.branenex.model.VisitorApprover;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
-import api.VisitorService;
+import app.api.VisitorService;
 
 import java.text.DateFormat;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cache.CacheStrategy;
 
@@ -76,7 +76,7 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
                 intent.putExtra("visitor", visitor);
                 intent.putExtra("visitorId", visitor.id);
                 intent.putExtra("code", 21);
-                BroadcastHelper.getInstance(ViewVisitorActivity.this.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(ViewVisitorActivity.this.getContext()).sendBroadcast(intent);
                 // Decision values match submitDecision's codes; after the toast this screen closes
                 // because the decision is final.
                 switch (decision) {
@@ -161,7 +161,7 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
         // Memory cache is skipped and only a thumbnail is fetched for the notification; either
         // callback ends in handOffApproval, so the activity finishes whether or not the image
         // arrives.
-        ImageLoader.forFragmentActivity(this).asBitmap().load(pictureUrl)
+        RequestManagers.forFragmentActivity(this).asBitmap().load(pictureUrl)
                 .diskCacheStrategy(CacheStrategy.AUTOMATIC).skipMemoryCache(true).into(
                 new ImageTarget<Bitmap>() {
 
@@ -204,7 +204,7 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
         if (visitor.visitorPhoto > 0) {
             String pictureUrl = ApiSession.getInstance().getBaseUrl() + "/rest/visitor/" + visitor.id +
                     "/image?societyId=" + societyId;
-            ImageLoader.forFragmentActivity(this).load(pictureUrl).circleCrop().into(visitorPhoto);
+            RequestManagers.forFragmentActivity(this).load(pictureUrl).circleCrop().into(visitorPhoto);
         }
 
         nameView.setText(visitor.name);
@@ -226,7 +226,7 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
         if (visitor.mobile == null || visitor.mobile.isEmpty()) {
             mobileView.setText(R.string.not_provided);
         } else {
-            mobileView.setText(PhoneFormatter.formatWithDialCode(visitor.dialCode, visitor.mobile));
+            mobileView.setText(PhoneNumbers.formatWithDialCode(visitor.dialCode, visitor.mobile));
         }
 
         if (visitor.flatNos == null || visitor.flatNos.isEmpty()) {
@@ -306,7 +306,7 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
 
         String typeUrl = ApiSession.getInstance().getBaseUrl() + "/rest/visitor/type/image?societyId=" + societyId +
                 "&serviceType=" + visitor.type + "&vendorType=" + visitor.vendorType;
-        ImageLoader.forFragmentActivity(this).load(typeUrl).circleCrop().into(typeImage);
+        RequestManagers.forFragmentActivity(this).load(typeUrl).circleCrop().into(typeImage);
 
     }
 

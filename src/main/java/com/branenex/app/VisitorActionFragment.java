@@ -39,15 +39,15 @@ import com.branenex.model.SocietyStaff;
 import com.branenex.model.Visitor;
 import com.branenex.model.VisitorSearchResult;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
-import api.AppConfig;
-import api.AppUtils;
+import app.api.AppConfig;
+import app.api.FilePicker;
 import app.api.BillDataProvider;
 import app.api.FileCacheService;
 import app.api.FileUtils;
 import app.api.StaffApi;
-import api.VisitorService;
+import app.api.VisitorService;
 import app.callback.TaskCallback;
 
 import java.io.File;
@@ -109,10 +109,10 @@ public class VisitorActionFragment extends BaseFragment
 
     private void showScanError(String message) {
         statusImage.setImageResource(android.R.drawable.ic_delete);
-        if (B() == null || B().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        Toast.makeText(B(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -152,7 +152,7 @@ public class VisitorActionFragment extends BaseFragment
                     public void onSuccess(FileInfo fileInfo) {
                         // Entry and exit gate numbers come from preferences and default to 0 when
                         // never set.
-                        SharedPreferences preferences = v0.b_2.a(R());
+                        SharedPreferences preferences = v0.b_2.a(requireContext());
                         retrofit2.Call<Visitor> call = getApp().retrofit
                                 .k(VisitorService.class).getVisitorByFingerprint(
                                         societyId,
@@ -184,10 +184,10 @@ public class VisitorActionFragment extends BaseFragment
                                 // The photo is only fetched when the visitor has one, marked by a
                                 // positive visitorPhoto.
                                 if (visitor.visitorPhoto>0) {
-                                    ApiSession session = ApiSession.initialize(B().getApplicationContext(), ApiConfig.getBaseUrl());
+                                    ApiSession session = ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl());
                                     String url = session.getBaseUrl() + "/rest/visitor/" + visitor.id +
                                             "/image";
-                                    RequestManagers.forFragmentActivity(B()).w(url).Y0()
+                                    RequestManagers.forFragmentActivity(getActivity()).w(url).Y0()
                                             .E0(userImage);
                                 }
                             }
@@ -213,7 +213,7 @@ public class VisitorActionFragment extends BaseFragment
             // A response of 0 means a print was captured into template; any other value is a
             // scanner error code that e() turns into text.
             final int response = fingerprintScanner.a(template, 10000, true);
-            if (B() == null || B().isFinishing() || B().isDestroyed()) {
+            if (getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed()) {
                 return;
             }
             if (response != 0) {
@@ -228,20 +228,20 @@ public class VisitorActionFragment extends BaseFragment
                             fingerprintScanner.e(response);
                 }
 
-                B().runOnUiThread(() -> showScanError(errorMessage));
+                getActivity().runOnUiThread(() -> showScanError(errorMessage));
             } else {
                 // The image bytes from the template are decoded here, on the worker thread, so the
                 // UI thread only has to set the bitmap.
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(template.a(), 0,
                         template.a().length);
 
-                B().runOnUiThread(() -> onFingerprintCaptured(bitmap, template));
+                getActivity().runOnUiThread(() -> onFingerprintCaptured(bitmap, template));
             }
         } catch (final Exception e) {
             // Any failure inside the scanner calls ends up in the status line as the exception
-            // message; B() is not checked here, so this branch assumes the activity is still
+            // message; getActivity() is not checked here, so this branch assumes the activity is still
             // attached.
-            B().runOnUiThread(() -> onScanException(e));
+            getActivity().runOnUiThread(() -> onScanException(e));
         }
     }
 
@@ -255,7 +255,7 @@ public class VisitorActionFragment extends BaseFragment
         VisitorActionFragment fragment = new VisitorActionFragment();
         Bundle args = new Bundle();
         args.putLong("societyId", societyId);
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -269,7 +269,7 @@ public class VisitorActionFragment extends BaseFragment
 
             @Override
             public void onMemberSelected(SocietyMemberDetail detail, String watermarkTimestamp, String encodedPhoto) {
-                SharedPreferences preferences = v0.b_2.a(R());
+                SharedPreferences preferences = v0.b_2.a(requireContext());
                 retrofit2.Call<MemberGateEntry> call = getApp().retrofit.k(VisitorService.class)
                         .getMemberGateEntry(societyId, detail.memberInfo.societyId,
                                 detail.userInfo.id, direction, preferences.getInt("entryGate", 0));
@@ -286,7 +286,7 @@ public class VisitorActionFragment extends BaseFragment
                 };
             }
         });
-        picker.W2(B().n3(), "societyMemberPicker");
+        picker.show(getActivity().getSupportFragmentManager(), "societyMemberPicker");
     }
 
     private void resetStatusViews() {
@@ -316,26 +316,26 @@ public class VisitorActionFragment extends BaseFragment
      * Each attempt runs on a new thread.
      */
     private void retryFingerprintCapture() {
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
         retryCount++;
         // Example: first call makes retryCount 1 and captures; an automatic retry makes it 2 and
         // captures; a third call makes it 3 and only shows the error.
         if (retryCount > 2) {
-            B().runOnUiThread(this::showFingerprintError);
+            getActivity().runOnUiThread(this::showFingerprintError);
             return;
         }
         (new Thread(this::captureFingerprint)).start();
     }
 
     private void openVisitorRegister(int type, String title) {
-        Intent intent = new Intent(B(), VisitorRegisterActivity.class);
+        Intent intent = new Intent(getActivity(), VisitorRegisterActivity.class);
         intent.putExtra("societyId", societyId);
         intent.putExtra("mode", "IN");
         intent.putExtra("type", type);
         intent.putExtra("title", title);
-        B2(intent);
+        startActivity(intent);
     }
 
     /**
@@ -348,7 +348,7 @@ public class VisitorActionFragment extends BaseFragment
         primaryButton.setVisibility(View.VISIBLE);
         secondaryButton.setVisibility(View.GONE);
         reportButton.setVisibility(View.GONE);
-        AppUtils.hideKeyboard(quickSearchInput);
+        FilePicker.hideKeyboard(quickSearchInput);
 
         ApiSession session = ApiSession.getInstance();
         String url = session.getBaseUrl() + "/rest/visitor/" + this.visitor.id +
@@ -374,22 +374,22 @@ public class VisitorActionFragment extends BaseFragment
      * the result comes back with request code 30.
      */
     private void openCamera() {
-        if (B() == null || R() == null) {
+        if (getActivity() == null || requireContext() == null) {
             return;
         }
-        Context context = R();
-        if (ContextCompat.checkSelfPermission(B(), Manifest.permission.CAMERA)
+        Context context = requireContext();
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            e2(new String[]{Manifest.permission.CAMERA}, 40);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 40);
             return;
         }
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(B().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
-            photoFile = AppUtils.createImageFile(context);
+            photoFile = FilePicker.createTempImageFile(context);
             Uri photoURI = FileProvider.getUriForFile(context,
                     AppConfig.fileProviderAuthority, photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -400,15 +400,15 @@ public class VisitorActionFragment extends BaseFragment
     }
 
     private void openRegisterActivity() {
-        Intent intent = new Intent(B(), VisitorRegisterActivity.class);
+        Intent intent = new Intent(getActivity(), VisitorRegisterActivity.class);
         intent.putExtra("societyId", societyId);
-        B2(intent);
+        startActivity(intent);
     }
 
     private void openVisitorActivity() {
-        Intent intent = new Intent(B(), VisitorActivity.class);
+        Intent intent = new Intent(getActivity(), VisitorActivity.class);
         intent.putExtra("societyId", societyId);
-        B2(intent);
+        startActivity(intent);
     }
 
     /**
@@ -474,8 +474,8 @@ public class VisitorActionFragment extends BaseFragment
      * report through it.
      */
     @Override
-    public void W0(Context context) {
-        super.W0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof VisitorActionListener) {
             listener = (VisitorActionListener) context;
         } else {
@@ -508,9 +508,9 @@ public class VisitorActionFragment extends BaseFragment
      * it.
      */
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle args = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             societyId = args.getLong("societyId");
         }
@@ -521,12 +521,12 @@ public class VisitorActionFragment extends BaseFragment
      * again when the view is created, so a new view gets a new scanner.
      */
     private void initFingerprintScanner() {
-        if (B() == null || fingerprintStarted) {
+        if (getActivity() == null || fingerprintStarted) {
             return;
         }
         fingerprintStarted = true;
         fingerprintScanner = new c_2(this);
-        fingerprintScanner.h(B());
+        fingerprintScanner.h(getActivity());
     }
 
     /**
@@ -534,7 +534,7 @@ public class VisitorActionFragment extends BaseFragment
      * the fragment was rebuilt still finds the file.
      */
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_visitor_action, container, false);
         if (savedInstanceState != null) {
@@ -608,11 +608,11 @@ public class VisitorActionFragment extends BaseFragment
      */
     @Override
     public void h0(int event, int devType, boolean success) {
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (success) {
-            B().runOnUiThread(this::showScanView);
+            getActivity().runOnUiThread(this::showScanView);
         }
     }
 
@@ -622,10 +622,10 @@ public class VisitorActionFragment extends BaseFragment
      */
     @Override
     public void J1() {
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
-        B().runOnUiThread(this::showActionView);
+        getActivity().runOnUiThread(this::showActionView);
     }
 
     /**
@@ -633,12 +633,12 @@ public class VisitorActionFragment extends BaseFragment
      * mode was never opened.
      */
     @Override
-    public void i1() {
+    public void onDestroyView() {
         c_2 scanner = this.fingerprintScanner;
         if (scanner != null) {
             scanner.j();
         }
-        super.i1();
+        super.onDestroyView();
     }
 
     /**
@@ -646,8 +646,8 @@ public class VisitorActionFragment extends BaseFragment
      * must not rely on listener.
      */
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         if (fingerprintScanner != null) {
             fingerprintScanner.b();
         }
@@ -659,7 +659,7 @@ public class VisitorActionFragment extends BaseFragment
      */
     @Override
     public void onClick(View v) {
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -718,11 +718,11 @@ public class VisitorActionFragment extends BaseFragment
 
                 }
             });
-            picker.W2(B().n3(), "addStaff");
+            picker.show(getActivity().getSupportFragmentManager(), "addStaff");
         } else if (i == R.id.button_exit) {
-            openVisitorRegister(-1, x0(R.string.visitors_in_society));
+            openVisitorRegister(-1, getString(R.string.visitors_in_society));
         } else if (i == R.id.staff_exit) {
-            openVisitorRegister(1, x0(R.string.staff_in_society));
+            openVisitorRegister(1, getString(R.string.staff_in_society));
         } else if (i == R.id.button_register) {
             openRegisterActivity();
         } else if (i == R.id.scanFingerprint) {
@@ -747,11 +747,11 @@ public class VisitorActionFragment extends BaseFragment
         } else if (i == R.id.quickSearch) {
             String value = quickSearchInput.getText().toString().trim();
             if (value.isEmpty()) {
-                quickSearchInput.setError(x0(R.string.error_field_required));
+                quickSearchInput.setError(getString(R.string.error_field_required));
                 return;
             }
             searchSpinner.setVisibility(View.VISIBLE);
-            int entryGateNo = v0.b_2.a(R()).getInt("entryGate", 0);
+            int entryGateNo = v0.b_2.a(requireContext()).getInt("entryGate", 0);
             retrofit2.Call<VisitorSearchResult> call = getApp().retrofit.k(VisitorService.class).searchVisitorContext(
                     societyId,
                     value,
@@ -761,7 +761,7 @@ public class VisitorActionFragment extends BaseFragment
                 @Override
                 public void onError(int errorCode, String message) {
                     searchSpinner.setVisibility(View.GONE);
-                    Toast.makeText(R(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -774,11 +774,11 @@ public class VisitorActionFragment extends BaseFragment
                         if (visitor.type == 1 && visitor.visitorId > 0) {
                             showVisitorDetails(visitor);
                         } else {
-                            Intent intent = new Intent(R(), VisitorActivity.class);
+                            Intent intent = new Intent(requireContext(), VisitorActivity.class);
                             intent.putExtra("visitor", response.visitor);
                             intent.putExtra("visitorId", response.visitor.id);
                             intent.putExtra("societyId", societyId);
-                            B2(intent);
+                            startActivity(intent);
                         }
                     } else {
                         MemberGateEntry member = response.member;
@@ -789,9 +789,9 @@ public class VisitorActionFragment extends BaseFragment
                 }
             };
         } else if (i == R.id.button_action) {
-            Intent intent = new Intent(R(), MemberRegisterActivity.class);
+            Intent intent = new Intent(requireContext(), MemberRegisterActivity.class);
             intent.putExtra("societyId", societyId);
-            B2(intent);
+            startActivity(intent);
         } else if (i == R.id.closeFace) {
             hideFaceResult();
         } else if (i == R.id.member_entry) {
@@ -828,9 +828,9 @@ public class VisitorActionFragment extends BaseFragment
                     visitor = null;
                     hideFaceResult();
                     if (response.exitTime == null) {
-                        Toast.makeText(R(), R.string.staff_entered, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), R.string.staff_entered, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(R(), R.string.staff_exited, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), R.string.staff_exited, Toast.LENGTH_SHORT).show();
                     }
                 }
             };
@@ -839,7 +839,7 @@ public class VisitorActionFragment extends BaseFragment
             if (reportPhotoFile == null) {
                 return;
             }
-            DialogUtils.showMessageDialog(R(), "Report Issue", "Various factors like improper " +
+            DialogUtils.showMessageDialog(requireContext(), "Report Issue", "Various factors like improper " +
                             "light, wrong pose, mask on face, wearing cap etc, can impact face recognition. Make sure " +
                             "you are taking a good quality photo. " +
                             "If you feel our system is not able to match a good photo or " +
@@ -889,7 +889,7 @@ public class VisitorActionFragment extends BaseFragment
                                                     // The photo is dropped after a successful report, so
                                                     // the same photo cannot be reported twice.
                                                     reportPhotoFile = null;
-                                                    Toast.makeText(R(),
+                                                    Toast.makeText(requireContext(),
                                                             "Reported successfully to Havenly",
                                                             Toast.LENGTH_SHORT).show();
                                                 }
@@ -907,7 +907,7 @@ public class VisitorActionFragment extends BaseFragment
      * Only a grant for request 40 reopens the camera; a denial does nothing.
      */
     @Override
-    public void w1(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 40 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera();
@@ -924,7 +924,7 @@ public class VisitorActionFragment extends BaseFragment
     public void onPendingResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 30 && resultCode == Activity.RESULT_OK) {
             listener.showProgress("Face Verification In Progress");
-            new BitmapFileSaveTask(B(), photoFile.getAbsolutePath(),
+            new BitmapFileSaveTask(getActivity(), photoFile.getAbsolutePath(),
                     1152, new TaskCallback<String>() {
                 @Override
                 protected void onSuccess(String targetPath) {
@@ -955,7 +955,7 @@ public class VisitorActionFragment extends BaseFragment
 
                                 @Override
                                 public void onSuccess(FileInfo resp) {
-                                    int entryGateNo = v0.b_2.a(R()).getInt("entryGate", 0);
+                                    int entryGateNo = v0.b_2.a(requireContext()).getInt("entryGate", 0);
                                     retrofit2.Call<Visitor> call = getApp().retrofit
                                             .k(VisitorService.class).searchVisitorByFace(
                                                     societyId,
@@ -1046,11 +1046,11 @@ public class VisitorActionFragment extends BaseFragment
      * created.
      */
     @Override
-    public void y1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (photoFile != null) {
             outState.putSerializable("photoPath", photoFile.getAbsolutePath());
         }
-        super.y1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**

@@ -73,14 +73,14 @@ import com.branenex.model.VisitorSettings;
 
 import app.callback.TaskCallback;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
-import api.AppConfig;
+import app.api.AppConfig;
 import app.api.AppStorage;
-import api.DateUtils2;
+import app.api.DateUtils2;
 import app.api.FileCacheService;
 import app.api.FileUtils;
-import api.VisitorService;
+import app.api.VisitorService;
 import app.api.PermissionCache;
 import app.api.BillDataProvider;
 
@@ -198,8 +198,8 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
             return;
         }
         try {
-            FieldValidator.requireNotEmpty(name, nameInput, getString(R.string.error_field_required));
-        } catch (ValidationException e) {
+            InputValidator.requireNotEmpty(name, nameInput, getString(R.string.error_field_required));
+        } catch (AppException e) {
             return;
         }
         // While the photo upload is running, the save is deferred. The upload's success path calls
@@ -325,7 +325,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
                 // Permissions are needed by populateFields. They are fetched here too in case
                 // bindVisitor has not set them yet.
                 if (permissions == null) {
-                    PermissionDetails permissionDetails = SessionManager.getPermissions(VisitorActivity.this, societyId);
+                    PermissionDetails permissionDetails = SessionHelper.getPermissions(VisitorActivity.this, societyId);
                     permissions = permissionDetails.permissions;
                 }
                 populateFields();
@@ -337,7 +337,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
         this.visitor = visitor;
         // A zero societyId from the intent falls back to the visitor's own society when resolving
         // permissions.
-        PermissionDetails permissionDetails = SessionManager.getPermissions(this, societyId == 0 ? visitor.societyId : societyId);
+        PermissionDetails permissionDetails = SessionHelper.getPermissions(this, societyId == 0 ? visitor.societyId : societyId);
         permissions = permissionDetails.permissions;
         gateKeeper = permissions.memberType == SocietyMemberType.GateKeeper;
         if (this.visitor.id <= 0) {
@@ -1156,7 +1156,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
         // Its free-text purpose is saved as a custom entry unless the same name already exists,
         // ignoring case. An empty text is ignored and leaves the picker open.
         if (item.vendorType == 0 && item.serviceType == -1) {
-            DialogUtils.showOptionalTextInputDialog(this, "Purpose", "Please provide purpose of visit", 1, "", new DialogUtils.DialogInputListener() {
+            DialogUtils.showOptionalTextInputDialog(this, "Purpose", "Please provide purpose of visit", 1, "", new DialogUtils.TextInputListener() {
                 @Override
                 public void onTextEntered(String text) {
                     if (text.isEmpty())
@@ -1524,7 +1524,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
      * Rows of the vendor list. Custom entries are blue, and expected visitors get a label showing
      * today, a date and time, or a date.
      */
-    private static class VendorPickerAdapter extends BaseListAdapter<VendorPickerItem> {
+    private static class VendorPickerAdapter extends BaseItemAdapter<VendorPickerItem> {
         private final long societyId;
         private final DateFormat dateFormat;
         private final DateFormat timeFormat;

@@ -14,11 +14,11 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.ChatService;
 import app.api.RequestTracker;
-import api.VisitorService;
+import app.api.VisitorService;
 
 import com.branenex.model.ChatMessage;
 import com.branenex.model.DataCall;

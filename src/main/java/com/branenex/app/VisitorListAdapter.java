@@ -170,7 +170,7 @@ class VisitorListAdapter extends RecyclerView.Adapter<VisitorListAdapter.Visitor
     @Override
     public void onBindViewHolder(VisitorViewHolder visitorViewHolder, int i) {
         VisitorItem visitorItem = items.get(i);
-        ImageLoader.forContext(context)
+        RequestManagers.forContext(context)
                 .w(visitorItem.imageUrl)
                 .Y0()
                 .T0()

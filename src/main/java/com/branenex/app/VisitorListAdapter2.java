@@ -16,7 +16,7 @@ import com.branenex.model.Visitor;
 import com.branenex.model.VisitorApprover;
 
 import app.api.ApiSession;
-import api.DateUtils2;
+import app.api.DateUtils2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -10,12 +10,12 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.api.BillDataProvider;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class VisitorManagementActivity extends BaseActivity implements VisitorActionFragment.VisitorActionListener {
 
     private long societyId;
-    private FeedbackHelper feedbackHelper;
+    private ErrorHandler feedbackHelper;
 	/**
 	 * Set by restartCapture so that the next back press is consumed once instead of closing the
 	 * activity.
@@ -38,7 +38,7 @@ public class VisitorManagementActivity extends BaseActivity implements VisitorAc
 		// Every back press is broadcast locally with code 83, whether or not it is then consumed.
 		Intent intent = new Intent("action");
 		intent.putExtra("code", 83);
-		LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 		
 		// The flag is cleared after one use, so a second back press closes the activity.
 		if (backPressHandled) {
@@ -56,7 +56,7 @@ public class VisitorManagementActivity extends BaseActivity implements VisitorAc
 
         Intent intent = getIntent();
         this.societyId = intent.getLongExtra("societyId", 0);
-        this.feedbackHelper = new FeedbackHelper(this);
+        this.feedbackHelper = new ErrorHandler(this);
 
         // The fragment is added only on first creation; after recreation the fragment manager
         // restores it.

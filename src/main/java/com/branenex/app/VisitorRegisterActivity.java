@@ -20,7 +20,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -38,9 +38,9 @@ import com.branenex.model.VisitorSettings;
 
 import app.callback.TaskCallback;
 
-import api.DateUtils2;
-import api.ApiCallback;
-import api.VisitorService;
+import app.api.DateUtils2;
+import app.api.ApiCallback;
+import app.api.VisitorService;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -212,7 +212,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 
 		// Filtering and report download are offered only to non-gatekeeper members who can manage
 		// visitors.
-		this.permissions = SessionManager.getPermissions(this, societyId).permissions;
+		this.permissions = SessionHelper.getPermissions(this, societyId).permissions;
 		if (permissions.memberType != SocietyMemberType.GateKeeper && permissions.canManageVisitors()) {
 			// The options menu may be created before or after this point. onCreateOptionsMenu
 			// handles the other order.
@@ -403,7 +403,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 							VisitorRegisterActivity.this.flatId = apartment.id;
 						}
 					});
-					fragment.W2(n3(), "apartmentPicker");
+					fragment.show(getSupportFragmentManager(), "apartmentPicker");
 				}
 			});
 
@@ -438,7 +438,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 							}
 						}
 					});
-					blockPicker.W2(n3(), "blockPicker");
+					blockPicker.show(getSupportFragmentManager(), "blockPicker");
 				}
 			});
 		}
@@ -566,7 +566,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 		showProgress();
 		// The third argument is passed as false.
 		getSocietyDataLoader().getApartments().load(getApiClient(), societyId, false,
-				new TaskCallback<d_2<Apartment>>() {
+				new TaskCallback<LongSparseArray<Apartment>>() {
 
 			@Override
 			protected void onWarn(int statusCode, String error) {
@@ -575,7 +575,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 			}
 
 			@Override
-			protected void onSuccess(d_2<Apartment> apartments) {
+			protected void onSuccess(LongSparseArray<Apartment> apartments) {
 				VisitorRegisterActivity.this.apartments = apartments;
 				// A flat passed in the intent becomes a filter once apartments are known. This
 				// runs only once, and it replaces the first unfiltered load.
@@ -604,7 +604,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 
 	private long societyId;
 	private int visitorType;
-	private d_2<Apartment> apartments;
+	private LongSparseArray<Apartment> apartments;
 	private VisitorSettings settings;
 	private TextView emptyView;
 	private VisitorAdapter adapter;

@@ -22,8 +22,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.branenex.model.GateKeeper;
 import com.branenex.model.VisitorSettings;
 
-import api.ApiCallback;
-import api.VisitorService;
+import app.api.ApiCallback;
+import app.api.VisitorService;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -184,7 +184,7 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_visitor_settings);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        F3(toolbar);
+        setSupportActionBar(toolbar);
         Intent intent = getIntent();
         // The society id defaults to 0 when the intent has no extra, and every call below uses it.
         societyId = intent.getLongExtra("societyId", 0);
@@ -533,7 +533,7 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
                 Intent settingsIntent = new Intent("action");
                 settingsIntent.putExtra("code", 22);
                 settingsIntent.putExtra("societyId", societyId);
-                s0.a_2.b(VisitorSettingsActivity.this).d(settingsIntent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VisitorSettingsActivity.this).sendBroadcast(settingsIntent);
                 VisitorActivity.visitorSettings = data;
             }
         };
