@@ -20,7 +20,7 @@ for aar in "$target"/aars/*.aar; do
     *) classes=$target/classes ;;
   esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [[ -f $jar ]] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
+    [[ -f $jar ]] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*'
   done
   if [[ -d $dir/res ]] && [[ -n $(ls -A "$dir/res") ]]; then
     # Rewrites that aapt v1 needs in the libraries' resources.

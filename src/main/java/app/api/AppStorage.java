@@ -2,6 +2,7 @@ package app.api;
 
 import android.content.Context;
 import android.os.Environment;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -40,5 +41,12 @@ public class AppStorage {
             dir = new File(context.getFilesDir(), Environment.DIRECTORY_DOWNLOADS);
         dir.mkdirs();
         return dir.getAbsolutePath();
+    }
+
+    /**
+     * Removes the error a validation check left on the field.
+     */
+    public static void clearError(TextView field) {
+        field.setError(null);
     }
 }

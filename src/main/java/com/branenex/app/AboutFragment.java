@@ -51,14 +51,14 @@ public class AboutFragment extends DialogHostFragment {
      * The new value is saved straight away, with no confirmation step.
      */
     private void onMoneyFilterChanged(CompoundButton compoundButton, boolean checked) {
-        Context context = B();
+        Context context = getActivity();
         SharedPreferences.Editor editor = PreferenceStore.getPreferences(context).edit();
         editor.putBoolean("moneyFilter", checked);
         editor.apply();
     }
 
     private void onRangeFilterChanged(CompoundButton compoundButton, boolean checked) {
-        Context context = B();
+        Context context = getActivity();
         SharedPreferences.Editor editor = PreferenceStore.getPreferences(context).edit();
         editor.putBoolean("minMaxFilter", checked);
         editor.apply();
@@ -67,7 +67,7 @@ public class AboutFragment extends DialogHostFragment {
     private void openWebsite(View v) {
         try {
             Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.societyapp.example"));
-            B2(webIntent);
+            startActivity(webIntent);
         } catch (ActivityNotFoundException e) {
             // No app can open the link; ignore.
         }
@@ -76,7 +76,7 @@ public class AboutFragment extends DialogHostFragment {
     private void openFacebook(View v) {
         try {
             Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/societyapp"));
-            B2(webIntent);
+            startActivity(webIntent);
         } catch (ActivityNotFoundException e) {
             // No app can open the link; ignore.
         }
@@ -85,7 +85,7 @@ public class AboutFragment extends DialogHostFragment {
     private void openTwitter(View v) {
         try {
             Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/societyapp"));
-            B2(webIntent);
+            startActivity(webIntent);
         } catch (ActivityNotFoundException e) {
             // No app can open the link; ignore.
         }
@@ -94,7 +94,7 @@ public class AboutFragment extends DialogHostFragment {
     private void openLinkedIn(View v) {
         try {
             Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.linkedin.com/in/societyapp-technologies/"));
-            B2(webIntent);
+            startActivity(webIntent);
         } catch (ActivityNotFoundException e) {
             // No app can open the link; ignore.
         }
@@ -105,13 +105,13 @@ public class AboutFragment extends DialogHostFragment {
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View aboutUs = inflater.inflate(R.layout.fragment_about_us, container, false);
         tapCount = 0;
         TextView versionText = aboutUs.findViewById(R.id.txtVersion);
@@ -122,7 +122,7 @@ public class AboutFragment extends DialogHostFragment {
         versionText.setOnClickListener(v -> onVersionTapped(apiVersionText, v));
         versionText.setText("Version: 1.1.24");
         apiVersionText.setText("API Version: 42");
-        SharedPreferences preferences = PreferenceStore.getPreferences(B());
+        SharedPreferences preferences = PreferenceStore.getPreferences(getActivity());
         // Both filters default to on when the preference has never been saved.
         moneyFilterSwitch.setChecked(preferences.getBoolean("moneyFilter", true));
         rangeFilterSwitch.setChecked(preferences.getBoolean("minMaxFilter", true));
@@ -136,17 +136,17 @@ public class AboutFragment extends DialogHostFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if (checked) {
-                    Call<ResourceState> call = getRepository().k(UserApi.class).loginAgent();
-                    new ApiCallback<ResourceState>(call, M1(), null) {
+                    Call<ResourceState> call = getRepository().createService(UserApi.class).loginAgent();
+                    new ApiCallback<ResourceState>(call, initState(), null) {
                         @Override
                         public void onError(int statusCode, String message) {
-                            Toast.makeText(R(), "ERROR: Unautorized", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "ERROR: Unautorized", Toast.LENGTH_SHORT).show();
                             elevatedSwitch.setChecked(false);
                         }
 
                         @Override
                         public void onSuccess(ResourceState response) {
-                            SharedPreferences.Editor editor = PreferenceStore.getPreferences(B()).edit();
+                            SharedPreferences.Editor editor = PreferenceStore.getPreferences(getActivity()).edit();
                             editor.putBoolean("elevated", true);
                             editor.apply();
                             Intent pushIntent = new Intent("action");
@@ -154,17 +154,17 @@ public class AboutFragment extends DialogHostFragment {
                             // It is sent both when the state is turned on and when it is turned
                             // off.
                             pushIntent.putExtra("code", 76);
-                            LocalBroadcastManager.getInstance(R()).sendBroadcast(pushIntent);
-                            Toast.makeText(R(), "Agent Enabled", Toast.LENGTH_SHORT).show();
+                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(pushIntent);
+                            Toast.makeText(getContext(), "Agent Enabled", Toast.LENGTH_SHORT).show();
                         }
                     };
                 } else {
-                    SharedPreferences.Editor editor = PreferenceStore.getPreferences(B()).edit();
+                    SharedPreferences.Editor editor = PreferenceStore.getPreferences(getActivity()).edit();
                     editor.putBoolean("elevated", false);
                     editor.apply();
                     Intent pushIntent = new Intent("action");
                     pushIntent.putExtra("code", 76);
-                    LocalBroadcastManager.getInstance(R()).sendBroadcast(pushIntent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(pushIntent);
                 }
             }
         });

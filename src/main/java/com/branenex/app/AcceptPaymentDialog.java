@@ -315,7 +315,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
         // The discount is sent as a plain string, so the server returns amounts that already
         // include the discount.
         Call<PayableAmount> call = initState()
-                .apiClient.create(PaymentsApi.class)
+                .retrofit.create(PaymentsApi.class)
                 .getPayableAmount(apartmentId,
                         societyId,
                         advanceTargetId,
@@ -407,7 +407,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
             loadingBar.setVisibility(View.VISIBLE);
 
             Call<List<SocietyBankAccount>> call = initState()
-                    .apiClient.create(AccountingApi.class)
+                    .retrofit.create(AccountingApi.class)
                     .getBankAccounts(societyId);
             new ApiCallback<List<SocietyBankAccount>>(call, initState(), null) {
                 @Override
@@ -462,7 +462,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
 
     private void loadPaidByMember() {
         Call<List<ApartmentMemberDetail>> call = initState()
-                .apiClient.create(ApartmentService.class)
+                .retrofit.create(ApartmentService.class)
                 .getMembers(apartmentId);
         new ApiCallback<List<ApartmentMemberDetail>>(call, initState(), null) {
             @Override
@@ -596,7 +596,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
         payableAmount.advancePerInstance = BigDecimal.ZERO;
 
         // Load bill settings
-        SocietyApi societyApi = initState().apiClient.create(SocietyApi.class);
+        SocietyApi societyApi = initState().retrofit.create(SocietyApi.class);
         Call<BillSettings> call = societyApi.getBillSettings(societyId, societyId);
         new ApiCallback<BillSettings>(call, initState(), null) {
             @Override
@@ -854,7 +854,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
             @Override
             public void loadLedgers(TaskCallback<List<Ledger>> taskCallback) {
                 Call<List<Ledger>> call = initState()
-                        .apiClient.create(AccountingApi.class)
+                        .retrofit.create(AccountingApi.class)
                         .getLedgers(societyId);
                 new ApiCallback<List<Ledger>>(call, initState(), null) {
                     @Override

@@ -67,7 +67,7 @@ public class AccountsActionFragment extends BaseFragment {
      * again.
      */
     private void addActions() {
-        if (actionsAdded || permissions == null || !H0()) {
+        if (actionsAdded || permissions == null || !isAdded()) {
             return;
         }
 
@@ -78,7 +78,7 @@ public class AccountsActionFragment extends BaseFragment {
         addActionItem(inflater, R.drawable.purchases, getString(R.string.all_expenses_title), getString(R.string.all_expenses_desc), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(B(), PurchasesActivity.class);
+                Intent i = new Intent(getActivity(), PurchasesActivity.class);
                 i.putExtra("societyId", societyId);
                 i.putExtra("canManageExpenses", permissions.canManageExpenses());
                 startActivity(i);
@@ -88,7 +88,7 @@ public class AccountsActionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (permissions.canManageExpenses()) {
-                    Intent i = new Intent(B(), ExpenseOrderActivity.class);
+                    Intent i = new Intent(getActivity(), ExpenseOrderActivity.class);
                     i.putExtra("societyId", societyId);
                     i.putExtra("hidePayment", true);
                     startActivity(i);
@@ -101,7 +101,7 @@ public class AccountsActionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (permissions.canManageExpenses()) {
-                    Intent i = new Intent(B(), ExpenseOrderActivity.class);
+                    Intent i = new Intent(getActivity(), ExpenseOrderActivity.class);
                     i.putExtra("societyId", societyId);
                     i.putExtra("debitDefault", LedgerType.WaterTanker.toString());
                     i.putExtra("narration", "Paid water tanker bill");
@@ -115,7 +115,7 @@ public class AccountsActionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (permissions.canManageExpenses()) {
-                    Intent i = new Intent(B(), ExpenseOrderActivity.class);
+                    Intent i = new Intent(getActivity(), ExpenseOrderActivity.class);
                     i.putExtra("societyId", societyId);
                     i.putExtra("debitDefault", LedgerType.CommonElectricity.toString());
                     i.putExtra("narration", "Paid society electricity bill");
@@ -129,7 +129,7 @@ public class AccountsActionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (permissions.canManageExpenses()) {
-                    Intent i = new Intent(B(), ExpenseOrderActivity.class);
+                    Intent i = new Intent(getActivity(), ExpenseOrderActivity.class);
                     i.putExtra("societyId", societyId);
                     // Salary entries are preset to move from cash to salary expenses, with type 1.
                     i.putExtra("preSelectCategory", "SalaryExpenses");
@@ -147,7 +147,7 @@ public class AccountsActionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (permissions.canManageExpenses()) {
-                    Intent i = new Intent(B(), ExpenseOrderActivity.class);
+                    Intent i = new Intent(getActivity(), ExpenseOrderActivity.class);
                     i.putExtra("societyId", societyId);
                     i.putExtra("debitDefault", LedgerType.RepairExpenses.toString());
                     startActivity(i);
@@ -162,7 +162,7 @@ public class AccountsActionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (permissions.canManageExpenses()) {
-                    Intent i = new Intent(B(), JournalEntryActivity.class);
+                    Intent i = new Intent(getActivity(), JournalEntryActivity.class);
                     i.putExtra("societyId", societyId);
                     i.putExtra("preSelectCategory", "BankDeposit");
                     i.putExtra("creditDefault", LedgerType.CashAccount.toString());
@@ -181,7 +181,7 @@ public class AccountsActionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (permissions.canManageExpenses()) {
-                    Intent i = new Intent(B(), JournalEntryActivity.class);
+                    Intent i = new Intent(getActivity(), JournalEntryActivity.class);
                     i.putExtra("societyId", societyId);
                     i.putExtra("preSelectCategory", "BankWithdraw");
                     i.putExtra("debitDefault", LedgerType.CashAccount.toString());
@@ -198,7 +198,7 @@ public class AccountsActionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (permissions.canManageExpenses()) {
-                    Intent i = new Intent(B(), JournalEntryActivity.class);
+                    Intent i = new Intent(getActivity(), JournalEntryActivity.class);
                     i.putExtra("societyId", societyId);
                     i.putExtra("preSelectCategory", "BankInterest");
                     i.putExtra("creditDefaultName", "Interest Received");
@@ -226,7 +226,7 @@ public class AccountsActionFragment extends BaseFragment {
                             if (result.enableTds) {
                                 // Qualified with the fragment because this runs inside the
                                 // anonymous callback.
-                                Intent i = new Intent(AccountsActionFragment.this.B(), JournalEntryActivity.class);
+                                Intent i = new Intent(AccountsActionFragment.this.getActivity(), JournalEntryActivity.class);
                                 i.putExtra("societyId", societyId);
                                 i.putExtra("preSelectCategory", "TDSPaid");
                                 i.putExtra("creditDefault", LedgerType.CashAccount.toString());
@@ -254,7 +254,7 @@ public class AccountsActionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (permissions.canManageExpenses()) {
-                    Intent i = new Intent(B(), JournalEntryActivity.class);
+                    Intent i = new Intent(getActivity(), JournalEntryActivity.class);
                     i.putExtra("societyId", societyId);
                     i.putExtra("preSelectCategory", "MiscellaneousIncome");
                     i.putExtra("creditDefault", LedgerType.Miscellaneous.toString());
@@ -286,11 +286,11 @@ public class AccountsActionFragment extends BaseFragment {
     }
 
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Loads permissions for this society; addActions then builds the list if the fragment is
         // already attached.
-        permissions = SessionHelper.getPermissions(R(), societyId).permissions;
+        permissions = SessionHelper.getPermissions(getContext(), societyId).permissions;
         addActions();
     }
 
@@ -308,9 +308,9 @@ public class AccountsActionFragment extends BaseFragment {
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle args = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // The arguments must contain societyId; newInstance always puts it there.
         societyId = args.getLong("societyId");
     }
@@ -328,8 +328,8 @@ public class AccountsActionFragment extends BaseFragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

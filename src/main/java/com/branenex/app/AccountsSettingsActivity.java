@@ -142,8 +142,8 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void loadBillSettings() {
-        Call<BillSettings> call = getClientHolder().retrofit.create(SocietyApi.class).getBillSettings(societyId, societyId);
-        new ApiCallback<BillSettings>(call, getClientHolder(), this) {
+        Call<BillSettings> call = initState().retrofit.create(SocietyApi.class).getBillSettings(societyId, societyId);
+        new ApiCallback<BillSettings>(call, initState(), this) {
             @Override
             public void onSuccess(BillSettings data) {
                 billSettings = data;
@@ -204,8 +204,8 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void loadTdsConfigs() {
-        Call<List<TdsConfig>> call = getClientHolder().retrofit.create(SocietyApi.class).getTdsConfigs(societyId);
-        new ApiCallback<List<TdsConfig>>(call, getClientHolder(), this) {
+        Call<List<TdsConfig>> call = initState().retrofit.create(SocietyApi.class).getTdsConfigs(societyId);
+        new ApiCallback<List<TdsConfig>>(call, initState(), this) {
             @Override
             public void onSuccess(List<TdsConfig> tdsConfigList) {
                 tdsListLayout.removeAllViews();
@@ -316,8 +316,8 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
         tdsConfig.name = newName;
         tdsConfig.minAmount = billAmount;
         tdsConfig.yearAmount = yearAmount;
-        Call<TdsConfig> call = getClientHolder().retrofit.create(SocietyApi.class).updateTdsConfig(societyId, tdsConfig.id, tdsConfig);
-        new ApiCallback<TdsConfig>(call, getClientHolder(), this) {
+        Call<TdsConfig> call = initState().retrofit.create(SocietyApi.class).updateTdsConfig(societyId, tdsConfig.id, tdsConfig);
+        new ApiCallback<TdsConfig>(call, initState(), this) {
             @Override
             public void onSuccess(TdsConfig data) {
                 Toast.makeText(AccountsSettingsActivity.this, "Tds Config Updated Successfully", Toast.LENGTH_SHORT).show();
@@ -373,8 +373,8 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
         billSettings.allowUpdateOnline = allowUpdateSwitch.isChecked();
         // The update goes to the society id held in the loaded settings, not to the id from the
         // intent.
-        Call<BillSettings> call = getClientHolder().retrofit.create(SocietyApi.class).updateBillSettings(billSettings.societyId, billSettings);
-        new ApiCallback<BillSettings>(call, getClientHolder(), this) {
+        Call<BillSettings> call = initState().retrofit.create(SocietyApi.class).updateBillSettings(billSettings.societyId, billSettings);
+        new ApiCallback<BillSettings>(call, initState(), this) {
             @Override
             public void onSuccess(BillSettings data) {
                 Toast.makeText(AccountsSettingsActivity.this.getContext(), "Settings Saved", Toast.LENGTH_SHORT).show();

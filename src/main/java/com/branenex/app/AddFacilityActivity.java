@@ -170,9 +170,9 @@ public class AddFacilityActivity extends BaseActivity implements View.OnClickLis
             } catch (ParseException e) {
                 facility.floor = 0;
             }
-            retrofit2.Call<SocietyFacility> saveCall = getClientHolder().client.create(FacilityApi.class)
+            retrofit2.Call<SocietyFacility> saveCall = initState().retrofit.create(FacilityApi.class)
                     .save(societyId, facility);
-            new ApiCallback<SocietyFacility>(saveCall, getClientHolder(),
+            new ApiCallback<SocietyFacility>(saveCall, initState(),
                     AddFacilityActivity.this){
                 @Override
                 public void onSuccess(final SocietyFacility facility) {

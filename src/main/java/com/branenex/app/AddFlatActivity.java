@@ -92,9 +92,9 @@ public class AddFlatActivity extends BaseActivity{
         }
         flat.flatNo = flatNo;
         flat.extension = extensionField.getText().toString();
-        retrofit2.Call<Apartment> flatCall = getClientHolder().client.create(ApartmentService.class)
+        retrofit2.Call<Apartment> flatCall = initState().retrofit.create(ApartmentService.class)
                 .addApartment(flat);
-        new ApiCallback<Apartment>(flatCall, getClientHolder(), AddFlatActivity.this) {
+        new ApiCallback<Apartment>(flatCall, initState(), AddFlatActivity.this) {
             @Override
             public void onSuccess(final Apartment apartment) {
                 getSocietyDataLoader().dataSource().refresh(societyId);
@@ -172,9 +172,9 @@ public class AddFlatActivity extends BaseActivity{
         buildingField.setOnClickListener(this::onBuildingClick);
         // Settings are fetched only to add the society's area unit to the area hint. The null
         // third argument differs from the other calls in these forms.
-        retrofit2.Call<SocietySettings> settingCall = getClientHolder().client.create(SocietyApi.class)
+        retrofit2.Call<SocietySettings> settingCall = initState().retrofit.create(SocietyApi.class)
                 .getSettings(societyId, societyId);
-        new ApiCallback<SocietySettings>(settingCall, getClientHolder(), null){
+        new ApiCallback<SocietySettings>(settingCall, initState(), null){
             @Override
             public void onSuccess(SocietySettings settings) {
                 areaLayout.setHint(getString(R.string.flat_area)+"("+settings.areaUnit+")");

@@ -31,7 +31,7 @@ import java.util.List;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import u1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Builds a society group out of other societies chosen through the embedded search. The current
@@ -66,7 +66,7 @@ public class AddSocietyGroupActivity extends BaseActivity implements SocietySear
         String imageUrl = ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + participant.id + "/image";
         RequestManagers.forFragmentActivity(this)
                 .load(imageUrl)
-                .apply(j_2.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .skipMemoryCache(true)
                 .into(icon);
 
@@ -96,7 +96,7 @@ public class AddSocietyGroupActivity extends BaseActivity implements SocietySear
         SocietySearchFragment searchFragment = SocietySearchFragment.newInstance(false);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.y(0);
+        ft.setTransition(0);
         ft.r(R.id.search_frame, searchFragment).j();
     }
 
@@ -124,16 +124,16 @@ public class AddSocietyGroupActivity extends BaseActivity implements SocietySear
         }
         group.members = members;
         showProgress("Saving");
-        getSocietyDataLoader().groupService().save(getClientHolder(), group, new TaskCallback<SocietyGroup>() {
+        getSocietyDataLoader().groupService().save(initState(), group, new TaskCallback<SocietyGroup>() {
             @Override
             protected void onWarn(int errorCode, String errorMessage) {
-                hideProgress();
+                dismiss();
                 messageHandler.showError(errorMessage);
             }
 
             @Override
             protected void onSuccess(SocietyGroup result) {
-                hideProgress();
+                dismiss();
                 Intent intent = new Intent("action");
                 // Broadcast code 29 tells listeners that a group was saved. No id is included.
                 intent.putExtra("code", 29);
@@ -151,7 +151,7 @@ public class AddSocietyGroupActivity extends BaseActivity implements SocietySear
         if (searchVisible) {
             searchFrame.setVisibility(View.GONE);
             participantsLayout.setVisibility(View.VISIBLE);
-            addFab.t();
+            addFab.show();
         } else {
             searchFrame.setVisibility(View.VISIBLE);
             participantsLayout.setVisibility(View.INVISIBLE);

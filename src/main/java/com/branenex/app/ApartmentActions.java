@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.api.ApiCallback;
 import app.api.ApartmentService;
-import api.TrackerProvider;
+import app.api.ProgressHost;
 import com.branenex.model.Apartment;
 import com.branenex.model.ApartmentMemberDetail;
 import com.branenex.model.ChatGroup;
@@ -22,9 +22,9 @@ class ApartmentActions {
 
     private final Activity activity;
     private final ErrorHandler errorHandler;
-    private final TrackerProvider client;
+    private final ProgressHost client;
 
-    ApartmentActions(Activity activity, ErrorHandler errorHandler, TrackerProvider client) {
+    ApartmentActions(Activity activity, ErrorHandler errorHandler, ProgressHost client) {
         this.activity = activity;
         this.errorHandler = errorHandler;
         this.client = client;
@@ -35,9 +35,9 @@ class ApartmentActions {
      * argument.
      */
     void showApartmentMembers(final Apartment apartment, final boolean canManage, final long societyId) {
-        ApartmentService service = client.getTracker().loadingDialog.create(ApartmentService.class);
+        ApartmentService service = client.initState().loadingDialog.createService(ApartmentService.class);
         Call<List<ApartmentMemberDetail>> call = service.getApartmentMembers(apartment.id);
-        new ApiCallback<List<ApartmentMemberDetail>>(call, client.getTracker(), null) {
+        new ApiCallback<List<ApartmentMemberDetail>>(call, client.initState(), null) {
             @Override
             public void onSuccess(List<ApartmentMemberDetail> members) {
                 ContactActions.showCallChooser(activity, societyId, canManage, apartment.flatNo, members, false);
@@ -55,9 +55,9 @@ class ApartmentActions {
      * by " members".
      */
     void openChatGroup(final Apartment apartment) {
-        ApartmentService service = client.getTracker().loadingDialog.create(ApartmentService.class);
+        ApartmentService service = client.initState().loadingDialog.createService(ApartmentService.class);
         Call<ChatGroup> call = service.getApartmentChat(apartment.societyId, apartment.id);
-        new ApiCallback<ChatGroup>(call, client.getTracker(), null) {
+        new ApiCallback<ChatGroup>(call, client.initState(), null) {
             @Override
             public void onSuccess(ChatGroup group) {
                 Intent intent = new Intent(activity, ViewChatGroupActivity.class);
@@ -78,9 +78,9 @@ class ApartmentActions {
      * Loads the apartment's members and opens the email chooser.
      */
     void showFlatMembersDialog(final Apartment apartment, final boolean canManage) {
-        ApartmentService service = client.getTracker().loadingDialog.create(ApartmentService.class);
+        ApartmentService service = client.initState().loadingDialog.createService(ApartmentService.class);
         Call<List<ApartmentMemberDetail>> call = service.getApartmentMembers(apartment.id);
-        new ApiCallback<List<ApartmentMemberDetail>>(call, client.getTracker(), null) {
+        new ApiCallback<List<ApartmentMemberDetail>>(call, client.initState(), null) {
             @Override
             public void onSuccess(List<ApartmentMemberDetail> members) {
                 ContactActions.showEmailChooser(activity, canManage, apartment.flatNo, members);

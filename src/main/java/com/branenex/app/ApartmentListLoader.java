@@ -18,7 +18,7 @@ class ApartmentListLoader {
 
     void loadItems(long societyId, final TaskCallback<List<RequestState>> callback, boolean notifyPending) {
         items.clear();
-        if (notifyPending && (apartments == null || apartments.s() <= 0)) {
+        if (notifyPending && (apartments == null || apartments.size() <= 0)) {
             items.add(new ImportDataNotification(societyId));
         }
         // Both callbacks receive the same list instance, which the next loadItems clears.

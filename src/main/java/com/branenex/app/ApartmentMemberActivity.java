@@ -27,9 +27,9 @@ import com.branenex.model.SocietyPermissions;
 import com.branenex.model.User;
 import com.nex3z.flowlayout.FlowLayout;
 
-import phonenumbers.NumberParseException;
-import phonenumbers.PhoneNumber;
-import phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import app.api.ApiCallback;
 import app.api.ApartmentService;

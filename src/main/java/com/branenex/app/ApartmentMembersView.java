@@ -13,13 +13,13 @@ interface ApartmentMembersView extends UserCallback {
 
     void showRetry();
 
-    void hideRetry();
+    void showCurrentProgress();
 
     void showMembers(List<ApartmentMemberDetail> data);
 
     void refresh();
 
-    void hideProgress();
+    void dismiss();
 
     void hideLoading();
 

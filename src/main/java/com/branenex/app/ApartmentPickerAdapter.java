@@ -9,7 +9,7 @@ import com.branenex.model.Apartment;
 
 import app.api.ApartmentService;
 import app.api.ApiCallback;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.RequestTracker;
 import app.callback.TaskCallback;
 
@@ -86,7 +86,7 @@ class ApartmentPickerAdapter extends BaseItemAdapter<Apartment> {
 			// A positive personId loads that person's apartments; zero or a negative value falls
 			// back to the signed-in user's own apartments.
 			if (personId > 0) {
-				Call<List<Apartment>> call = initState.loadingDialog.create(ApartmentService.class).getUserApartmentsInSociety(societyId, personId);
+				Call<List<Apartment>> call = initState.loadingDialog.createService(ApartmentService.class).getUserApartmentsInSociety(societyId, personId);
 
 				new ApiCallback<List<Apartment>>(call, initState, null) {
 					@Override
@@ -107,7 +107,7 @@ class ApartmentPickerAdapter extends BaseItemAdapter<Apartment> {
 						}
 						// Sorting happens before the placeholder is inserted, so "<No Flat>" is
 						// not sorted in among real names.
-						AppStorage.sortByName(apartments);
+						FilePicker.sortApartmentsByOrder(apartments);
 						if (allowNoFlat) {
 							Apartment noFlat = new Apartment();
 							noFlat.shortName = "<No Flat>";
@@ -117,7 +117,7 @@ class ApartmentPickerAdapter extends BaseItemAdapter<Apartment> {
 					}
 				};
 			} else {
-				Call<List<Apartment>> call = initState.loadingDialog.create(ApartmentService.class).getCurrentUserApartments();
+				Call<List<Apartment>> call = initState.loadingDialog.createService(ApartmentService.class).getCurrentUserApartments();
 
 				new ApiCallback<List<Apartment>>(call, initState, null) {
 					@Override
@@ -134,7 +134,7 @@ class ApartmentPickerAdapter extends BaseItemAdapter<Apartment> {
 							if (apartment.societyId == ApartmentPickerAdapter.this.societyId)
 								apartments.add(apartment);
 						}
-						AppStorage.sortByName(apartments);
+						FilePicker.sortApartmentsByOrder(apartments);
 						if (allowNoFlat) {
 							Apartment noFlat = new Apartment();
 							noFlat.shortName = "<No Flat>";

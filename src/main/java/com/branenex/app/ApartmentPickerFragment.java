@@ -35,15 +35,15 @@ public class ApartmentPickerFragment extends DialogHostFragment {
         args.putLong("userId", userId);
         args.putBoolean("showAllSocietyApartments", showAllSocietyApartments);
         args.putBoolean("showNoFlat", showNoFlat);
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = this.P();
+        Bundle args = this.getArguments();
         if (args != null) {
             this.societyId = args.getLong("societyId");
             this.userId = args.getLong("userId");
@@ -53,12 +53,12 @@ public class ApartmentPickerFragment extends DialogHostFragment {
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_apartment_picker, container, false);
         // The selection listener is read here, so setSelectionListener must be called before the
         // view is created or the adapter gets null.
-        apartmentAdapter = new ApartmentPickerAdapter(getApp(), B(), this, societyId, userId, showAllSocietyApartments, showNoFlat, null, selectionListener);
+        apartmentAdapter = new ApartmentPickerAdapter(initState(), getActivity(), this, societyId, userId, showAllSocietyApartments, showNoFlat, null, selectionListener);
         View emptyView = fragmentView.findViewById(android.R.id.empty);
         ListView listView = fragmentView.findViewById(R.id.apartmentList);
         listView.setEmptyView(emptyView);
@@ -71,7 +71,7 @@ public class ApartmentPickerFragment extends DialogHostFragment {
                 if (null != selectionListener) {
                     selectionListener.onApartmentSelected((Apartment) apartmentAdapter.getItem(position));
                 }
-                I2();
+                dismiss();
             }
         });
         filterText.addTextChangedListener(new TextWatcher() {
@@ -92,8 +92,8 @@ public class ApartmentPickerFragment extends DialogHostFragment {
         });
         // The title must be removed before the dialog's content is shown, which is why it happens
         // during view creation.
-        this.L2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.y2(false);
+        this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.setRetainInstance(false);
         return fragmentView;
     }
 
@@ -102,8 +102,8 @@ public class ApartmentPickerFragment extends DialogHostFragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so the fragment does not keep the caller alive.
         this.selectionListener = null;
     }

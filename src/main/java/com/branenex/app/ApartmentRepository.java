@@ -8,6 +8,7 @@ import com.branenex.model.Apartment;
 
 import app.api.ApiCallback;
 import app.api.ApartmentService;
+import app.api.ProgressHost;
 import app.api.RequestTracker;
 import app.callback.TaskCallback;
 
@@ -92,7 +93,7 @@ class ApartmentRepository {
                     listCallback.success(cache.getApartments(societyId));
             }
         };
-        ApartmentService service = tracker.apiClient.k(ApartmentService.class);
+        ApartmentService service = tracker.retrofit.create(ApartmentService.class);
         Call<List<Apartment>> call;
         if( full ) {
             call = service.getSocietyApartments(societyId);
@@ -179,7 +180,7 @@ class ApartmentRepository {
         }
     }
 
-    void getApartment(ClientFragment fragment, long societyId, long apartmentId,
+    void getApartment(ProgressHost fragment, long societyId, long apartmentId,
                       final TaskCallback<Apartment> callback) {
         // Looks in the cache first. On a miss, a single apartment is fetched by its id alone and
         // is not added to the cache.
@@ -190,10 +191,10 @@ class ApartmentRepository {
             return;
         }
 
-        ApartmentService service = fragment.getClientHolder().apiClient.k(ApartmentService.class);
+        ApartmentService service = fragment.initState().retrofit.create(ApartmentService.class);
         Call<Apartment> call =
                 service.getApartment(apartmentId);
-        new ApiCallback<Apartment>(call, fragment.getClientHolder(), null) {
+        new ApiCallback<Apartment>(call, fragment.initState(), null) {
             @Override
             public void onError(int code, String error) {
                 callback.fail(code, error);

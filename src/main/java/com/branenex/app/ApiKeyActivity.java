@@ -171,7 +171,7 @@ public class ApiKeyActivity extends BaseActivity {
             apiKey.viewChat = viewChatBox.isChecked();
             apiKey.viewMeetings = viewMeetingsBox.isChecked();
             apiKey.viewPolls = viewPollsBox.isChecked();
-            SocietyApi api = getApiClient().retrofit.create(SocietyApi.class);
+            SocietyApi api = initState().retrofit.create(SocietyApi.class);
             Call<SocietyApiKey> call;
             // Decided by apiKeyId, which onSuccess sets from the reply. A second save after a
             // create therefore updates the key instead of creating a duplicate.
@@ -180,7 +180,7 @@ public class ApiKeyActivity extends BaseActivity {
             } else {
                 call = api.updateApiKey(societyId, apiKey);
             }
-            new ApiCallback<SocietyApiKey>(call, getApiClient(), this) {
+            new ApiCallback<SocietyApiKey>(call, initState(), this) {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     errorHandler.showError(errorMessage);
@@ -225,8 +225,8 @@ public class ApiKeyActivity extends BaseActivity {
             showApiKey();
             return;
         }
-        retrofit2.Call<SocietyApiKey> apiCall = getApiClient().retrofit.create(SocietyApi.class).getApiKey(societyId, apiKeyId);
-        new ApiCallback<SocietyApiKey>(apiCall, getApiClient(), this) {
+        retrofit2.Call<SocietyApiKey> apiCall = initState().retrofit.create(SocietyApi.class).getApiKey(societyId, apiKeyId);
+        new ApiCallback<SocietyApiKey>(apiCall, initState(), this) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 errorHandler.showError(errorMessage);
@@ -274,7 +274,7 @@ public class ApiKeyActivity extends BaseActivity {
     private  void deleteApiKey() {
         // Called only from the delete menu item, which exists only when apiKeyId > 0.
         final String route = "rest/societies/" + societyId + "/apiKeys/" +  apiKeyId;
-        new ApiTask(route, getApiClient(), this) {
+        new ApiTask(route, initState(), this) {
             @Override
             protected void onError(int errorCode, String errorMessage) {
                 errorHandler.showError(errorMessage);

@@ -76,8 +76,8 @@ public class ApiKeysActivity extends BaseActivity {
     }
 
     private void loadApiKeys() {
-        retrofit2.Call<List<SocietyApiKey>> call = getApiClient().retrofit.create(SocietyApi.class).listApiKeys(societyId);
-        new ApiCallback<List<SocietyApiKey>>(call, getApiClient(), this) {
+        retrofit2.Call<List<SocietyApiKey>> call = initState().retrofit.create(SocietyApi.class).listApiKeys(societyId);
+        new ApiCallback<List<SocietyApiKey>>(call, initState(), this) {
 
             @Override
             public void onSuccess(List<SocietyApiKey> keys) {

@@ -24,10 +24,10 @@ abstract class ApiTask implements Callback<Void> {
         api = client;
         this.loadingIndicator = loadingIndicator;
         if (loadingIndicator != null)
-            loadingIndicator.showLoading();
+            loadingIndicator.showCurrentProgress();
         // The request is tracked before enqueueing so the tracker can see it while in flight;
         // every completion path untracks it again.
-        Call<Void> call = client.client.createService(UrlService.class).deleteResource(url);
+        Call<Void> call = client.loadingDialog.createService(UrlService.class).deleteResource(url);
         client.track(call);
         call.enqueue(this);
     }
@@ -52,14 +52,14 @@ abstract class ApiTask implements Callback<Void> {
             }
         }
         if(loadingIndicator != null)
-            loadingIndicator.hideLoading();
+            loadingIndicator.dismiss();
     }
 
     @Override
     public void onFailure(Call<Void> call, Throwable t) {
         api.untrack(call);
         // A cancelled call reports no error, but the loading indicator is still hidden below.
-        if(!call.h()) {
+        if(!call.isCanceled()) {
             String err = t.getMessage().toLowerCase();
             // Only these stream-level messages are retried, at most twice, so one task makes no
             // more than three attempts in total.
@@ -79,6 +79,6 @@ abstract class ApiTask implements Callback<Void> {
         // This also runs after a retry is queued, so the indicator is hidden while the retry is
         // still in flight.
         if(loadingIndicator != null)
-            loadingIndicator.hideLoading();
+            loadingIndicator.dismiss();
     }
 }

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.RequestManager;
 
-import h2.q_2;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 import java.io.File;
 
@@ -15,57 +15,57 @@ import java.io.File;
  * Request manager that returns ImageRequestBuilder for every load, so callers get the app's typed
  * builder.
  */
-public class AppGlideRequests extends l_2 {
-    public AppGlideRequests(com.bumptech.glide.c_2 glide,
-                            h2.l_2 lifecycle,
-                            q_2 requestManagerTreeNode,
+public class AppGlideRequests extends RequestManager {
+    public AppGlideRequests(com.bumptech.glide.Glide glide,
+                            com.bumptech.glide.manager.Lifecycle lifecycle,
+                            RequestManagerTreeNode requestManagerTreeNode,
                             Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
 
     @Override
-    protected void B(k2.h_2 options) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions options) {
         // Options are always stored as GlideRequestOptions. Other option objects are first copied
         // into a new instance.
         if (options instanceof GlideRequestOptions) {
-            super.B(options);
+            super.setRequestOptions(options);
         } else {
-            super.B(new GlideRequestOptions().a(options));
+            super.setRequestOptions(new GlideRequestOptions().apply(options));
         }
     }
 
     @Override
-    public <ResourceType> ImageRequestBuilder<ResourceType> b(Class<ResourceType> resourceClass) {
+    public <ResourceType> ImageRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Every typed load below builds through this factory, which makes their casts hold.
-        return new ImageRequestBuilder<>(n, this, resourceClass, o);
+        return new ImageRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public ImageRequestBuilder<Bitmap> g() {
-        return (ImageRequestBuilder<Bitmap>) super.g();
+    public ImageRequestBuilder<Bitmap> asBitmap() {
+        return (ImageRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public ImageRequestBuilder<Drawable> n() {
-        return (ImageRequestBuilder<Drawable>) super.n();
+    public ImageRequestBuilder<Drawable> asDrawable() {
+        return (ImageRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public ImageRequestBuilder<Drawable> t(Uri uri) {
-        return (ImageRequestBuilder<Drawable>) super.t(uri);
+    public ImageRequestBuilder<Drawable> load(Uri uri) {
+        return (ImageRequestBuilder<Drawable>) super.load(uri);
     }
 
     @Override
-    public ImageRequestBuilder<Drawable> u(File file) {
-        return (ImageRequestBuilder<Drawable>) super.u(file);
+    public ImageRequestBuilder<Drawable> load(File file) {
+        return (ImageRequestBuilder<Drawable>) super.load(file);
     }
 
     public ImageRequestBuilder<Drawable> loadResource(Integer resourceId) {
-        return (ImageRequestBuilder<Drawable>) super.v(resourceId);
+        return (ImageRequestBuilder<Drawable>) super.load(resourceId);
     }
 
     @Override
-    public ImageRequestBuilder<Drawable> w(String string) {
-        return (ImageRequestBuilder<Drawable>) super.w(string);
+    public ImageRequestBuilder<Drawable> load(String string) {
+        return (ImageRequestBuilder<Drawable>) super.load(string);
     }
 }

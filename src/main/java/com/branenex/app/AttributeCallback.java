@@ -21,7 +21,7 @@ class AttributeCallback implements AttributeValueDialog.AttributeValueListener {
 
     private void removeAttribute(ItemAttribute attribute) {
         String url = "rest/apartments/" + activity.apartmentId + "/attributes/" + attribute.id;
-        new AttributeDeleteCallback(this, url, activity.getClientHolder(),
+        new AttributeDeleteCallback(this, url, activity.initState(),
                 activity);
     }
 
@@ -37,8 +37,8 @@ class AttributeCallback implements AttributeValueDialog.AttributeValueListener {
     @Override
     public void onAttributeUpdate(ItemAttribute attribute) {
         Call<ItemAttribute> updateAttribute =
-                activity.getClientHolder().retrofit.k(ApartmentService.class).updateAttribute(activity.apartmentId, attribute);
+                activity.initState().retrofit.create(ApartmentService.class).updateAttribute(activity.apartmentId, attribute);
         new AttributeUpdateCallback(this, updateAttribute,
-                activity.getClientHolder(), activity);
+                activity.initState(), activity);
     }
 }

@@ -78,9 +78,9 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
 
     private void loadAttributes() {
         progressView.setVisibility(View.VISIBLE);
-        Call<List<ItemAttribute>> call = getClientHolder().retrofit
+        Call<List<ItemAttribute>> call = initState().retrofit
                 .create(SocietyApi.class).getAttributes(societyId);
-        new ApiCallback<List<ItemAttribute>>(call, getClientHolder(), null) {
+        new ApiCallback<List<ItemAttribute>>(call, initState(), null) {
             @Override
             public void onError(int code, String message) {
                 progressView.setVisibility(View.GONE);
@@ -160,11 +160,11 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
             editingAttribute.prefix = prefixInput.getText().toString();
             editingAttribute.suffix = suffixInput.getText().toString();
             editingAttribute.mgmtOnly = mgmtOnlySwitch.isChecked();
-            Call<ItemAttribute> call = getClientHolder().retrofit.create(ApartmentService.class).updateGlobalAttribute(societyId,
+            Call<ItemAttribute> call = initState().retrofit.create(ApartmentService.class).updateGlobalAttribute(societyId,
                     editingAttribute.id,
                     editingAttribute);
             progressView.setVisibility(View.VISIBLE);
-            new ApiCallback<ItemAttribute>(call, getClientHolder(), null) {
+            new ApiCallback<ItemAttribute>(call, initState(), null) {
                 @Override
                 public void onError(int code, String message) {
                     progressView.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
                     // send the same value.
                     intent.putExtra("code", 87);
                     LocalBroadcastManager.getInstance(AttributePicker.this.getContext()).sendBroadcast(intent);
-                    I2(); // Close the dialog
+                    dismiss(); // Close the dialog
                 }
             };
             return;
@@ -227,14 +227,14 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
         attribute.mgmtOnly = mgmtOnlySwitch.isChecked();
         // If the fragment was destroyed, this listener is null.
         selectListener.onAttributeSelected(attribute); // callback for create new
-        I2(); // Close the dialog
+        dismiss(); // Close the dialog
     }
 
     // List item click handler: returns the chosen attribute
     private void onAttributeClicked(AdapterView<?> a, View v, int i, long id) {
         ItemAttribute attribute = attributeAdapter.getItem(i);
         selectListener.onAttributeSelected(attribute); // callback for selected
-        I2(); // Close the dialog
+        dismiss(); // Close the dialog
     }
 
     /**
@@ -264,8 +264,8 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
                         progressView.setVisibility(View.VISIBLE);
                         // Deletes by id against the global attribute path. This removes the
                         // attribute from every flat, as the prompt warns.
-                        new RetryingApiCallback("rest/societies/" + societyId + "/attributes/global/" + id,
-                                getClientHolder(), null) {
+                        new ApiTask("rest/societies/" + societyId + "/attributes/global/" + id,
+                                initState(), null) {
                             @Override
                             protected void onError(int code, String message) {
                                 progressView.setVisibility(View.GONE);
@@ -292,15 +292,15 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(B(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogTheme)
                 .setTitle("Attribute");
 
-        View view = B().getLayoutInflater().inflate(R.layout.fragment_attribute_picker, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_attribute_picker, null);
         builder.setView(view);
 
         // Wire up views and listeners
-        attributeAdapter = new AttributeListAdapter2(B(), this);
+        attributeAdapter = new AttributeListAdapter2(getActivity(), this);
         attributeList = (ListView) view.findViewById(android.R.id.list);
         emptyView = view.findViewById(android.R.id.empty);
         nameInput = view.findViewById(android.R.id.text1);

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.branenex.model.ItemAttribute;
 
-import app.api.AppStorage;
+import app.api.FilePicker;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -55,11 +55,11 @@ public class AttributeValueDialog extends DialogHostFragment {
         // requires editing to be allowed.
         canChange = args.getBoolean("canChange") && attribute.canChange;
         boolean canDelete = args.getBoolean("showDelete") && canChange;
-        AlertDialog.Builder builder = new AlertDialog.Builder(B(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogTheme)
                 .setTitle(attribute.friendlyName);
 
-        View view = B().getLayoutInflater().inflate(R.layout.fragment_attribute_value, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_attribute_value, null);
         builder.setView(view);
 
         TextView title = (TextView) view.findViewById(android.R.id.text1);
@@ -133,7 +133,7 @@ public class AttributeValueDialog extends DialogHostFragment {
             // text.
             title.setText("");
             valueInput.setVisibility(View.VISIBLE);
-            AppStorage.makeReadOnly(valueInput);
+            FilePicker.makeSelectableReadOnly(valueInput);
             switch (attribute.type) {
                 case 3:
                     if (attribute.value == null || attribute.value.isEmpty()) {
@@ -176,7 +176,7 @@ public class AttributeValueDialog extends DialogHostFragment {
                         // An empty text value keeps the dialog open and is already assigned to the
                         // attribute, although the listener is not called.
                         if (attribute.value.isEmpty()) {
-                            valueInput.setError(x0(R.string.error_field_required));
+                            valueInput.setError(getString(R.string.error_field_required));
                             return;
                         }
                     }
@@ -186,7 +186,7 @@ public class AttributeValueDialog extends DialogHostFragment {
                         valueListener.onAttributeUpdate(attribute);
                 }
                 // In read-only mode the button just closes the dialog.
-                I2();
+                dismiss();
             }
         });
         if (canDelete) {
@@ -196,7 +196,7 @@ public class AttributeValueDialog extends DialogHostFragment {
                 @Override
                 public void onClick(View v) {
                     valueListener.onAttributeDelete(attribute);
-                    I2();
+                    dismiss();
                 }
             });
         }

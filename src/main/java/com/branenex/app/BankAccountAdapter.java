@@ -105,7 +105,7 @@ class BankAccountAdapter extends BaseItemAdapter<BankAccountAdapter.BankAccountI
     void updateBalances(LongSparseArray<LedgerBalance> balances) {
         // Walks itemList, while setAccounts fills the items field.
         for (BankAccountItem item : itemList) {
-            LedgerBalance balance = balances.i(item.account.ledgerId);
+            LedgerBalance balance = balances.get(item.account.ledgerId);
             if (balance != null) {
                 NumberFormat amountFormat = NumberFormat.getInstance();
                 // Balance = debit − credit, rounded half-up to 2 places; for example 1500.005 −

@@ -53,19 +53,19 @@ public class BankAccountDialogFragment extends DialogHostFragment {
 
         // Check empty fields
         if (ifscCodeField.getText().toString().trim().isEmpty()) {
-            ifscCodeField.setError(x0(R.string.error_field_required));
+            ifscCodeField.setError(getString(R.string.error_field_required));
             ifscCodeField.requestFocus();
             valid = false;
         }
 
         if (accountNumberField.getText().toString().trim().isEmpty()) {
-            accountNumberField.setError(x0(R.string.error_field_required));
+            accountNumberField.setError(getString(R.string.error_field_required));
             accountNumberField.requestFocus();
             valid = false;
         }
 
         if (holderNameField.getText().toString().trim().isEmpty()) {
-            holderNameField.setError(x0(R.string.error_field_required));
+            holderNameField.setError(getString(R.string.error_field_required));
             holderNameField.requestFocus();
             valid = false;
         }
@@ -73,15 +73,15 @@ public class BankAccountDialogFragment extends DialogHostFragment {
     }
 
     private void showError(String msg) {
-        Activity activity = B();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
-        builder.u("Error");
-        builder.j(msg)
-                .d(false)
-                .r("Ok", (dialog, i) -> dialog.dismiss())
+        builder.setTitle("Error");
+        builder.setMessage(msg)
+                .setCancelable(false)
+                .setPositiveButton("Ok", (dialog, i) -> dialog.dismiss())
                 .w();
     }
 
@@ -91,9 +91,9 @@ public class BankAccountDialogFragment extends DialogHostFragment {
         account.societyId = societyId;
         callback.showProgress("Adding bank account");
         Call<SocietyBankAccount> call;
-        AccountingApi accountingApi = M1().b.k(AccountingApi.class);
+        AccountingApi accountingApi = initState().retrofit.create(AccountingApi.class);
         call = accountingApi.addSocietyBankAccount(account.societyId, account);
-        new ApiCallback<SocietyBankAccount>(call, M1(), null) {
+        new ApiCallback<SocietyBankAccount>(call, initState(), null) {
             @Override
             public void onSuccess(SocietyBankAccount response) {
                 // Code 10 with the society id tells local listeners to reload that society's bank
@@ -101,12 +101,12 @@ public class BankAccountDialogFragment extends DialogHostFragment {
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 10);
                 intent.putExtra("societyId", response.societyId);
-                LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 callback.hideProgress();
                 // The form is dismissed before the info dialog is shown, so the confirmation
                 // appears on its own.
-                I2();
-                DialogUtils.showInfoDialog(B(), "Bank Account Added", x0(R.string.society_bank_account_added));
+                dismiss();
+                DialogUtils.showInfoDialog(getActivity(), "Bank Account Added", getString(R.string.society_bank_account_added));
             }
 
             @Override
@@ -181,17 +181,17 @@ public class BankAccountDialogFragment extends DialogHostFragment {
 
     private void updateBankAccount() {
         callback.showProgress("Saving bank account");
-        AccountingApi accountingApi = M1().b.k(AccountingApi.class);
+        AccountingApi accountingApi = initState().retrofit.create(AccountingApi.class);
         Call<SocietyBankAccount> call = accountingApi.updateSocietyBankAccount(account.societyId, account);
-        new ApiCallback<SocietyBankAccount>(call, M1(), null) {
+        new ApiCallback<SocietyBankAccount>(call, initState(), null) {
             @Override
             public void onSuccess(SocietyBankAccount response) {
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 10);
                 intent.putExtra("societyId", response.societyId);
-                LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 callback.hideProgress();
-                I2();
+                dismiss();
             }
 
             @Override
@@ -203,30 +203,30 @@ public class BankAccountDialogFragment extends DialogHostFragment {
     }
 
     @Override
-    public Dialog N2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.AlertDialogTheme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
         // This placeholder listener only creates the positive button. The real click handler is
         // set after the dialog is shown.
-        builder.r("Ok", (dialogInterface, i) -> {
+        builder.setPositiveButton("Ok", (dialogInterface, i) -> {
         })
-                .l("Cancel", (dialogInterface, i) -> dialogInterface.dismiss());
+                .setNegativeButton("Cancel", (dialogInterface, i) -> dialogInterface.dismiss());
         // The KYC action is offered only for saved accounts that have not yet completed KYC.
         if (account.id > 0 && !account.kycDone) {
-            builder.n("Submit KYC", this::onSubmitKyc);
+            builder.setNeutralButton("Submit KYC", this::onSubmitKyc);
         }
-        View view = createFormView(B().getLayoutInflater(), null);
+        View view = createFormView(getActivity().getLayoutInflater(), null);
         // The view is built here rather than in a view-creation callback, so it is passed on by
         // hand.
-        B1(view, null);
-        builder.v(view);
-        AlertDialog dialog = builder.a();
+        onViewCreated(view, null);
+        builder.setView(view);
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(this::bindSaveButton);
         return dialog;
     }
 
     // The positive button validates and saves instead of closing the dialog directly.
     private void bindSaveButton(DialogInterface dialog) {
-        ((AlertDialog) dialog).e(-1).setOnClickListener(this::onSaveClicked);
+        ((AlertDialog) dialog).getButton(-1).setOnClickListener(this::onSaveClicked);
     }
 
     private void onSaveClicked(View view) {
@@ -247,18 +247,18 @@ public class BankAccountDialogFragment extends DialogHostFragment {
 
     private void onSubmitKyc(DialogInterface dialog, int i) {
         callback.submitKyc(account);
-        I2();
+        dismiss();
     }
 
     private void onDownloadClicked(View view) {
         callback.deleteAccount(account.id);
-        I2();
+        dismiss();
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle args = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         account = (SocietyBankAccount) args.getSerializable("account");
         societyId = args.getLong("societyId");
     }
@@ -280,7 +280,7 @@ public class BankAccountDialogFragment extends DialogHostFragment {
         }
         args.putSerializable("account", acctData);
         args.putLong("societyId", societyId);
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

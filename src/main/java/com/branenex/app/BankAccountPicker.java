@@ -61,7 +61,7 @@ public class BankAccountPicker extends DialogHostFragment {
         accountList = view.findViewById(android.R.id.list);
         progressView = view.findViewById(android.R.id.progress);
         emptyText = view.findViewById(android.R.id.empty);
-        accountAdapter = new BankAccountAdapter(B(), null);
+        accountAdapter = new BankAccountAdapter(getActivity(), null);
         accountList.setAdapter(accountAdapter);
         accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -69,13 +69,13 @@ public class BankAccountPicker extends DialogHostFragment {
                 // Closes even when no listener is set, so a tap always dismisses the dialog.
                 if (selectListener != null)
                     selectListener.onBankAccountSelected(((BankAccountAdapter.BankAccountItem) accountAdapter.getItem(i)).account);
-                I2();
+                dismiss();
             }
         });
-        Call<List<SocietyBankAccount>> call = getClientHolder().retrofit
+        Call<List<SocietyBankAccount>> call = initState().retrofit
                 .create(AccountingApi.class)
                 .listBankAccounts(societyId);
-        new ApiCallback<List<SocietyBankAccount>>(call, getClientHolder(), null) {
+        new ApiCallback<List<SocietyBankAccount>>(call, initState(), null) {
             @Override
             public void onError(int code, String message) {
                 progressView.setVisibility(View.GONE);
@@ -94,8 +94,8 @@ public class BankAccountPicker extends DialogHostFragment {
             }
         };
         // Removes the window title so only the inflated layout shows.
-        L2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        y2(false);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setRetainInstance(false);
         return view;
     }
 

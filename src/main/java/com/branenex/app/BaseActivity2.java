@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import app.api.ActivityResult;
 import app.api.ApiSession;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.BillDataProvider;
 import app.api.ProgressHost;
 import app.api.RequestTracker;
@@ -99,7 +99,7 @@ public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActi
 			if (progressDialog != null) {
 				progressDialog.setMessage(message);
 			} else {
-				progressDialog = AppStorage.showProgressDialog(this, message);
+				progressDialog = FilePicker.showProgressDialog(this, message);
 			}
 		}
 	}

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import app.api.ActivityResult;
 import app.api.ApiSession;
-import api.ClientHolder;
+import app.api.ClientHolder;
 import app.api.ContentAccess;
 import app.api.RequestTracker;
 
@@ -31,33 +31,33 @@ public class BaseFragment extends Fragment implements ClientHolder {
     private boolean resumed;
 
     @Override
-    public void a1(Bundle bundle) {
-        super.a1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Each resume cycle gets a fresh sequence id. It is passed to setConnectTimeout here and
         // on resume, and to setReadTimeout on pause and destroy.
         sessionId = DialogUtils.nextSequence();
-        ApiSession.initialize(B().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
+        ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
     }
 
     @Override
-    public void B1(View view, Bundle bundle) {
-        ApiSession.initialize(B().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
+    public void onViewCreated(View view, Bundle bundle) {
+        ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
         receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 // Ignores broadcasts that arrive once the fragment's view is gone.
-                if (C0() == null) return;
+                if (getView() == null) return;
                 int code = intent.getIntExtra("code", 0);
                 onBroadcastReceived(intent, code);
             }
         };
         // The receiver is created here and unregistered in i1. i1 assumes this step has already
         // run.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(R()).registerReceiver(receiver, new IntentFilter("action"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("action"));
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         // Deliver results that arrived while the fragment was not resumed.
         for (ActivityResult pending : pendingResults) {
@@ -67,27 +67,27 @@ public class BaseFragment extends Fragment implements ClientHolder {
     }
 
     @Override
-    public void i1() {
+    public void onDestroyView() {
         resumed = false;
         // Work is cancelled before the receiver is removed and the session id is rotated, so a
         // late reply is not tied to the new id.
         clientHolder.cancelAll();
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(R()).unregisterReceiver(receiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         ApiSession.getInstance().setReadTimeout(sessionId);
         // A new id is taken so the next cycle does not reuse the one just passed to
         // setReadTimeout.
         sessionId = DialogUtils.nextSequence();
-        super.i1();
+        super.onDestroyView();
     }
 
     @Override
-    public void g1() {
+    public void onDestroy() {
         ApiSession.getInstance().setReadTimeout(sessionId);
         if (dbHelper != null) {
             dbHelper.close();
             dbHelper = null;
         }
-        super.g1();
+        super.onDestroy();
     }
 
     protected void onBroadcastReceived(Intent intent, int code) {
@@ -100,21 +100,21 @@ public class BaseFragment extends Fragment implements ClientHolder {
     }
 
     protected DatabaseManager getDbHelper() {
-        if (dbHelper == null) dbHelper = new DatabaseManager(R());
+        if (dbHelper == null) dbHelper = new DatabaseManager(getContext());
         return dbHelper;
     }
 
     @Override
     public RequestTracker getClientHolder() {
         // Rebuilt on every call, so the client always uses the current base URL.
-        clientHolder.retrofit = ApiSession.initialize(R(), ApiConfig.getBaseUrl()).getRetrofitClient().build();
-        clientHolder.loadingDialog = ApiSession.initialize(R(), ApiConfig.getBaseUrl());
+        clientHolder.retrofit = ApiSession.initialize(getContext(), ApiConfig.getBaseUrl()).getRetrofitClient().getRetrofit();
+        clientHolder.loadingDialog = ApiSession.initialize(getContext(), ApiConfig.getBaseUrl());
         return clientHolder;
     }
 
     @Override
-    public void U0(int requestCode, int resultCode, Intent data) {
-        super.U0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results that arrive before resume are queued, and x1 delivers them in order of arrival.
         if (!resumed) {
             pendingResults.add(new ActivityResult(requestCode, resultCode, data));
@@ -127,8 +127,8 @@ public class BaseFragment extends Fragment implements ClientHolder {
     }
 
     @Override
-    public void z1() {
-        super.z1();
-        ApiSession.initialize(B().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
+    public void onStart() {
+        super.onStart();
+        ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
     }
 }

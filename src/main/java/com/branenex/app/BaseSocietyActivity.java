@@ -57,7 +57,7 @@ abstract class BaseSocietyActivity extends BaseActivity implements SocietyReside
     }
 
     protected void loadSocietyThenShow() {
-        getSocietyDataLoader().societies().loadSociety(getRequestOwner(),societyId,new TaskCallback<Society>() {
+        getSocietyDataLoader().societies().loadSociety(initState(),societyId,new TaskCallback<Society>() {
             @Override
             protected void onSuccess(Society society) {
                 showLeaveConfirmation(society);
@@ -87,7 +87,7 @@ abstract class BaseSocietyActivity extends BaseActivity implements SocietyReside
     private void leaveSocietyRequest(Society society,DialogInterface dialog, int which) {
         // The path identifies the current user from the session and the society to leave.
         String url="rest/users/"+SessionHelper.loadUser(this).id+"/societies/"+society.id;
-        new ApiTask(url,getRequestOwner(),this) {
+        new ApiTask(url,initState(),this) {
             @Override
             protected void onSuccess() {
 

@@ -56,17 +56,17 @@ public class BillItemDialog extends DialogHostFragment {
         if (item != null) {
             args.putSerializable("item", item);
         }
-        df.o2(args);
+        df.setArguments(args);
         return df;
     }
 
     private View buildView(LayoutInflater vi) {
         View v = vi.inflate(R.layout.purchase_order_edit_item, null, false);
-        if (B() == null) {
+        if (getActivity() == null) {
             return v;
         }
 
-        listener = (BillItemListener) B();
+        listener = (BillItemListener) getActivity();
         if(item.ledgerId <= 0){
             item.ledgerId = listener.defaultLedgerId();
         }
@@ -86,7 +86,7 @@ public class BillItemDialog extends DialogHostFragment {
             sgstField.setVisibility(View.GONE);
             igstField.setVisibility(View.GONE);
         }
-        ledgerSpinner.setAdapter(new ArrayAdapter<>(B(), android.R.layout.simple_spinner_item, listener.ledgerNames()));
+        ledgerSpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, listener.ledgerNames()));
         ledgerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -116,9 +116,9 @@ public class BillItemDialog extends DialogHostFragment {
         String amountStr = amountField.getText().toString();
         try {
             InputValidator.requireNotEmpty(description, descriptionField,
-                    x0(R.string.error_field_required));
+                    getString(R.string.error_field_required));
             InputValidator.requireNotEmpty(amountStr, amountField,
-                    x0(R.string.error_field_required));
+                    getString(R.string.error_field_required));
             m = DialogUtils.parseAmount(amountStr);
         } catch (AppException e) {
             return false;
@@ -169,16 +169,16 @@ public class BillItemDialog extends DialogHostFragment {
     }
 
     @Override
-    public Dialog N2(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(B(), R.style.AlertDialogTheme);
-        b.r("Ok", new DialogInterface.OnClickListener() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
+        b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 /* Avoid dismissal here */
             }
         });
         if (editIndex >= 0) {
-            b.l("Delete Item", new DialogInterface.OnClickListener() {
+            b.setNegativeButton("Delete Item", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.deleteItem(editIndex, item);
@@ -186,7 +186,7 @@ public class BillItemDialog extends DialogHostFragment {
                 }
             });
         } else {
-            b.l("Cancel", new DialogInterface.OnClickListener() {
+            b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -194,15 +194,15 @@ public class BillItemDialog extends DialogHostFragment {
             });
         }
 
-        View v = buildView(B().getLayoutInflater());
+        View v = buildView(getActivity().getLayoutInflater());
         // noinspection ConstantConditions
-        B1(v, null);
-        b.v(v);
-        final AlertDialog alertDialog = b.a();
+        onViewCreated(v, null);
+        b.setView(v);
+        final AlertDialog alertDialog = b.create();
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                Button b = ((AlertDialog) dialog).e(DialogInterface.BUTTON_POSITIVE);
+                Button b = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -217,15 +217,15 @@ public class BillItemDialog extends DialogHostFragment {
                 });
             }
         });
-        S2(false);
-        y2(false);
+        setCancelable(false);
+        setRetainInstance(false);
         return alertDialog;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle args = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             editIndex = args.getInt("editIndex", -1);
             item = (SocietyBillItem)args.getSerializable("item");

@@ -1075,8 +1075,8 @@ class BillItemViewHolder implements View.OnClickListener {
      * it up there by id and would otherwise miss newly picked tags.
      */
     private void showTagPicker() {
-        TagPickerDialog pickerDialog = TagPickerDialog.newInstance(societyId);
-        pickerDialog.setTagPickerListener(new TagPickerDialog.TagPickerListener() {
+        TagPickerFragment pickerDialog = TagPickerFragment.newInstance(societyId);
+        pickerDialog.setTagPickerListener(new TagPickerFragment.TagPickerListener() {
             @Override
             public void onTagPicked(SocietyTag tag) {
                 scheduleItem.includeTagId = tag.id;

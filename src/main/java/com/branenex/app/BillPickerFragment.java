@@ -85,13 +85,13 @@ public class BillPickerFragment extends BaseFragment implements Refreshable {
 		args.putLong("societyId", societyId);
 		args.putLong("flatId", flatId);
 		args.putInt("pickerId", pickerId);
-		fragment.o2(args);
+		fragment.setArguments(args);
 		return fragment;  }
 
 	@Override
-	public void a1(Bundle savedInstanceState) {
-		super.a1(savedInstanceState);
-		Bundle args = P();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		// Without arguments the ids stay 0 and pickerId stays 0.
 		if (args != null) {
 			societyId = args.getLong("societyId");
@@ -101,11 +101,11 @@ public class BillPickerFragment extends BaseFragment implements Refreshable {
 	}
 
 	@Override
-	public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_bill_picker, container, false);
 		// take the listener from the activity if it is not set yet
-		if (listener == null && B() instanceof PickerListener) {
-			listener = (PickerListener) B();
+		if (listener == null && getActivity() instanceof PickerListener) {
+			listener = (PickerListener) getActivity();
 		}
 
 		view.findViewById(R.id.close).setOnClickListener(v -> onCloseClick(v));
@@ -113,7 +113,7 @@ public class BillPickerFragment extends BaseFragment implements Refreshable {
 		billList = (ListView) view.findViewById(android.R.id.list);
 		emptyView = (TextView) view.findViewById(android.R.id.empty);
 
-		billAdapter = new BillListAdapter(B(), true, false, false, null);
+		billAdapter = new BillListAdapter(getActivity(), true, false, false, null);
 		billList.setAdapter(billAdapter);
 		billList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -139,12 +139,12 @@ public class BillPickerFragment extends BaseFragment implements Refreshable {
 				LongSparseArray<Apartment> flats = new LongSparseArray<>();
 				flats.put(result.id, result);
 
-				PaymentsApi api = M1().b.createService(PaymentsApi.class);
+				PaymentsApi api = getClientHolder().loadingDialog.createService(PaymentsApi.class);
 				// The request returns only paid, recent, non-partial, non-refunded bills for this
 				// flat. For example, society 12 and flat 340 give
 				// "rest/societies/12/payments/filter?...&flatId=340".
 				Call<List<SocietyBill>> listCall = api.fetchBills("rest/societies/" + societyId + "/payments/filter?&type=paid&noPartial=true&recent=true&excludeRefunded=true&flatId=" + flatId);
-				new ApiCallback<List<SocietyBill>>(listCall, M1(), listener.getRequestTracker()) {
+				new ApiCallback<List<SocietyBill>>(listCall, getClientHolder(), listener.getRequestTracker()) {
 					@Override
 					public void onError(int statusCode, String message) {
 						listener.showMessage(message);

@@ -66,7 +66,7 @@ class BillScheduleRepository {
                 callback.success(cache.getBillSchedules(societyId));
             }
         };
-        PaymentsApi paymentsApi = apiClient.loadingDialog.create(PaymentsApi.class);
+        PaymentsApi paymentsApi = apiClient.loadingDialog.createService(PaymentsApi.class);
         Call<List<SocietyBillSchedule>> call;
         if (fresh) {
             call = paymentsApi.listBillSchedulesFresh(societyId);
@@ -91,7 +91,7 @@ class BillScheduleRepository {
 
     void saveSchedule(RequestTracker apiClient, SocietyBillSchedule schedule,
                       TaskCallback<SocietyBillSchedule> callback) {
-        PaymentsApi billingApi = apiClient.loadingDialog.create(PaymentsApi.class);
+        PaymentsApi billingApi = apiClient.loadingDialog.createService(PaymentsApi.class);
         Call<SocietyBillSchedule> call;
         // A positive id updates an existing schedule; 0 or less creates a new one.
         if (schedule.id > 0) {
@@ -155,7 +155,7 @@ class BillScheduleRepository {
             fetchSchedules(apiClient, societyId, false, callback);
         } else {
             LongSparseArray<SocietyBillSchedule> schedules = cache.getBillSchedules(societyId);
-            if (schedules != null && schedules.s() > 0) {
+            if (schedules != null && schedules.size() > 0) {
                 deliverCached(schedules, callback);
             } else { // nothing in cache, so do remote fetch
                 fetchSchedules(apiClient, societyId, false, callback);

@@ -45,13 +45,13 @@ import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.text.ParseException;
 
-import k2.g_2;
+import com.bumptech.glide.request.RequestListener;
 
-import l2.j_2;
+import com.bumptech.glide.request.target.Target;
 
 import retrofit2.Call;
 
-import u1.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 public class BillSettingsActivity extends BaseActivity {
 
@@ -132,9 +132,9 @@ public class BillSettingsActivity extends BaseActivity {
      * settings and any unsaved edits.
      */
     private void loadSettings() {
-        SocietyApi service = getSession().client.createService(SocietyApi.class);
+        SocietyApi service = initState().loadingDialog.createService(SocietyApi.class);
         Call<BillSettings> call = service.getBillSettings(this.societyId, this.societyId);
-        new ApiCallback<BillSettings>(call, getSession(), this) {
+        new ApiCallback<BillSettings>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorHandler.showError(message);
@@ -254,9 +254,9 @@ public class BillSettingsActivity extends BaseActivity {
         settings.allowPayModes = allowPayModesSwitch.isChecked() ? settings.allowPayModes | 4 : settings.allowPayModes & ~4;
         settings.allowPartial = allowPartialSwitch.isChecked();
 
-        SocietyApi service = getSession().client.createService(SocietyApi.class);
+        SocietyApi service = initState().loadingDialog.createService(SocietyApi.class);
         Call<BillSettings> call = service.updateBillSettings(settings.societyId, settings);
-        new ApiCallback<BillSettings>(call, getSession(), this) {
+        new ApiCallback<BillSettings>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorHandler.showError(message);
@@ -322,19 +322,19 @@ public class BillSettingsActivity extends BaseActivity {
         String url = ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/billing/image";
         // Loads the current footer image; success shows the remove button, failure shows the "no
         // image" message. Returning false lets the loader still set the image into the view.
-        RequestManagers.forFragmentActivity(this).w(url).Y0().k(u1.j_2.a).n0(true).G0(new g_2<Drawable>() {
+        RequestManagers.forFragmentActivity(this).load(url).dontTransition().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).skipMemoryCache(true).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean b(Drawable resource, Object model, j_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 removeImageButton.setVisibility(View.VISIBLE);
                 return false;
             }
 
             @Override
-            public boolean g(q_2 e, Object model, j_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 noImageMessageView.setVisibility(View.VISIBLE);
                 return false;
             }
-        }).E0(footerImageView);
+        }).into(footerImageView);
         removeImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,7 +344,7 @@ public class BillSettingsActivity extends BaseActivity {
                         // This path is relative, unlike the absolute URL used for loading the
                         // image.
                         String url = "rest/societies/" + societyId + "/billing/image";
-                        new ApiTask(url, getSession(), BillSettingsActivity.this) {
+                        new ApiTask(url, initState(), BillSettingsActivity.this) {
                             @Override
                             protected void onSuccess() {
                                 Toast.makeText(getActivity(), "Image removed", Toast.LENGTH_SHORT).show();
@@ -352,7 +352,7 @@ public class BillSettingsActivity extends BaseActivity {
                                 removeImageButton.setVisibility(View.GONE);
                                 // Clears any pending load on the view before blanking it, so a
                                 // late load cannot put the removed image back.
-                                RequestManagers.forFragmentActivity(BillSettingsActivity.this).o(footerImageView);
+                                RequestManagers.forFragmentActivity(BillSettingsActivity.this).clear(footerImageView);
                                 footerImageView.setImageBitmap(null);
                             }
 
@@ -421,11 +421,11 @@ public class BillSettingsActivity extends BaseActivity {
     private void showReminderDialog() {
         View view = View.inflate(this, R.layout.fragment_number_input, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.u("Reminder Frequency").j("Enter reminder frequency in number of days for automated payment reminders");
+        builder.setTitle("Reminder Frequency").setMessage("Enter reminder frequency in number of days for automated payment reminders");
         final EditText reminderInput = view.findViewById(android.R.id.text1);
         reminderInput.setText(String.valueOf(settings.reminderFrequency));
-        builder.v(view);
-        builder.r(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String value = reminderInput.getText().toString();
@@ -447,7 +447,7 @@ public class BillSettingsActivity extends BaseActivity {
                 }
             }
         });
-        builder.l(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling with no frequency set turns the switch back off, so it never shows on
@@ -458,7 +458,7 @@ public class BillSettingsActivity extends BaseActivity {
                 dialog.cancel();
             }
         });
-        builder.w();
+        builder.show();
     }
 
     @Override
@@ -505,7 +505,7 @@ public class BillSettingsActivity extends BaseActivity {
             // carries the crop error.
             CropImageView.CropResult cropResult = CropImage.getActivityResult(result);
             if (resultCode == RESULT_OK) {
-                Uri imageUri = cropResult.h();
+                Uri imageUri = cropResult.getUri();
                 imageUploadTask = new ImageUploadTask(imageUri);
                 imageUploadTask.execute();
             } else if (resultCode == 204) {
@@ -550,7 +550,7 @@ public class BillSettingsActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                loadedBitmap = RequestManagers.forFragmentActivity(BillSettingsActivity.this).g().H0(imageUri).k(u1.j_2.a).Y0().P0(120, 120).get();
+                loadedBitmap = RequestManagers.forFragmentActivity(BillSettingsActivity.this).asBitmap().load(imageUri).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).dontTransition().submit(120, 120).get();
             } catch (Exception e) {
                 return false;
             }
@@ -563,7 +563,7 @@ public class BillSettingsActivity extends BaseActivity {
             imageUploadTask = null;
             if (success) {
                 // Clears the view's earlier load so it cannot replace the new bitmap.
-                RequestManagers.forFragmentActivity(BillSettingsActivity.this).o(footerImageView);
+                RequestManagers.forFragmentActivity(BillSettingsActivity.this).clear(footerImageView);
                 footerImageView.setImageBitmap(loadedBitmap);
                 noImageMessageView.setVisibility(View.GONE);
                 removeImageButton.setVisibility(View.VISIBLE);
@@ -583,7 +583,7 @@ public class BillSettingsActivity extends BaseActivity {
             }
             // The progress is hidden on success and failure alike; the upload reports its own
             // result by toast or error.
-            hideProgress();
+            dismiss();
         }
     }
 

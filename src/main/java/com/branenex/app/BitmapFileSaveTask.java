@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import u1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Re-encodes the image at filePath as JPEG at quality 90, resized to size, overwriting the same
@@ -33,11 +33,11 @@ class BitmapFileSaveTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... voids) {
         try {
             Bitmap bitmap = RequestManagers.forActivity(activity)
-                    .g()
-                    .L0(filePath)
-                    .k(j_2.a)
-                    .i1(size)
-                    .Y0().O0().get();
+                    .asBitmap()
+                    .load(filePath)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholderResource(size)
+                    .dontTransition().submit().get();
             // Encoded fully into memory before opening the file, so a failed compress never
             // truncates the original.
             ByteArrayOutputStream os = new ByteArrayOutputStream();

@@ -51,7 +51,7 @@ class BlockPickerAdapter extends BaseItemAdapter<BlockPickerAdapter.BlockItem> {
                         Collections.sort(blocks, (o1, o2) -> compareByName(o1, o2));
 
                         // The "add new" entry is added only when the loaded result is not empty.
-                        if (!result.m() && none) {
+                        if (!result.isEmpty() && none) {
                             SocietyBuilding building = new SocietyBuilding();
                             building.name = activity.getString(R.string.add_new);
                             blocks.add(0, building);
@@ -108,7 +108,7 @@ class BlockPickerAdapter extends BaseItemAdapter<BlockPickerAdapter.BlockItem> {
     }
 
     private DatabaseManager createLoader() {
-        return new DatabaseManager(parent.B());
+        return new DatabaseManager(parent.getActivity());
     }
 
     static class BlockViewHolder {

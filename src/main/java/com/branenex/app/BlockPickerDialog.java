@@ -52,14 +52,14 @@ public class BlockPickerDialog extends DialogHostFragment implements View.OnClic
         args.putLong(KEY_SOCIETY_ID, societyId);
         args.putBoolean(KEY_HIDE_NONE, hideNoneVoption);
         args.putBoolean(KEY_CAN_ADD_NEW, addNewOption);
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle args = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Without arguments every option keeps its field default: society 0, the "none" entry
         // shown, and no add section.
         if (args != null) {
@@ -70,11 +70,11 @@ public class BlockPickerDialog extends DialogHostFragment implements View.OnClic
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_society_block_picker, container, false);
         // The adapter receives the inverse of hideNone, meaning whether the "none" entry should be
         // shown.
-        BlockPickerAdapter adapter = new BlockPickerAdapter(initState(), B(), this, societyId, !hideNone, canAddNew);
+        BlockPickerAdapter adapter = new BlockPickerAdapter(initState(), getActivity(), this, societyId, !hideNone, canAddNew);
         ListView listView = (ListView) view.findViewById(R.id.buildingList);
         listView.setEmptyView(view.findViewById(android.R.id.empty));
         filterText = (EditText) view.findViewById(R.id.filterText);
@@ -103,7 +103,7 @@ public class BlockPickerDialog extends DialogHostFragment implements View.OnClic
                 // without it.
                 if (listener != null)
                     listener.onBlockSelected(item.building, item.label);
-                I2();
+                dismiss();
             }
         });
         filterText.addTextChangedListener(new TextWatcher() {
@@ -122,8 +122,8 @@ public class BlockPickerDialog extends DialogHostFragment implements View.OnClic
             }
         });
 
-        L2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        y2(false);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setRetainInstance(false);
         return view;
     }
 
@@ -133,9 +133,9 @@ public class BlockPickerDialog extends DialogHostFragment implements View.OnClic
     }
 
     @Override
-    public void j1() {
+    public void onDetach() {
         // Clears the listener so it gets no callbacks from this dialog after this point.
-        super.j1();
+        super.onDetach();
         listener = null;
     }
 
@@ -161,7 +161,7 @@ public class BlockPickerDialog extends DialogHostFragment implements View.OnClic
             building.societyId = societyId;
             // An empty name closes the dialog without creating anything or telling the listener.
             if (building.name.isEmpty()) {
-                I2();
+                dismiss();
                 return;
             }
             building.shortName = shortNameText.getText().toString();
@@ -180,22 +180,22 @@ public class BlockPickerDialog extends DialogHostFragment implements View.OnClic
                 if (building.floors <= 0)
                     building.floors = 1;
             }
-            BraneNexLite context = getStore();
+            DatabaseManager context = getStore();
             // Success and failure both close the dialog. The listener, if present, gets either the
             // message or the created building with its label.
-            context.getBuildingTable().addBuilding(initState(), building, new TaskCallback<>() {
+            context.getUserTable().saveBuilding(initState(), building, new TaskCallback<>() {
                 @Override
                 protected void onFail(int code, String message) {
                     if (listener != null)
                         listener.onError(message);
-                    I2();
+                    dismiss();
                 }
 
                 @Override
                 protected void onUpdate(SocietyBuilding data) {
                     if (listener != null)
                         listener.onBlockSelected(data, DialogUtils.buildingLabel(data));
-                    I2();
+                    dismiss();
                 }
             });
         }

@@ -14,7 +14,7 @@ import app.api.AppConfig;
 import locale.LocaleContextWrapper;
 import locale.LocaleHelper;
 
-public class BranenexApplication extends t0.b_2
+public class BranenexApplication extends androidx.multidex.MultiDexApplication
 {
     private static class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     {
@@ -96,9 +96,9 @@ public class BranenexApplication extends t0.b_2
         AppConfig.fileProviderAuthority = AppConfig.packageName + ".fileprovider";
 
         // Register the view tag id used by the image loader
-        l2.k_2.p(R.id.glide_tag);
+        com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag);
 
-        SharedPreferences preferences = v0.b_2.a(this);
+        SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
         boolean reportingEnabled;
 
         // Enable error reporting by default

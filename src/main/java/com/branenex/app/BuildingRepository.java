@@ -23,13 +23,13 @@ import java.util.Locale;
 import retrofit2.Call;
 
 /**
- * Keeps society buildings in the UserCache, the SocietyBuildings table and the remote API. Every
+ * Keeps society buildings in the SocietyDataCache, the SocietyBuildings table and the remote API. Every
  * database access holds DatabaseHelper.databaseLock and closes the database before unlocking.
  */
 class BuildingRepository {
 
     private final DatabaseHelper database;
-    private UserCache cache = UserCache.getInstance();
+    private SocietyDataCache cache = SocietyDataCache.getInstance();
 
     BuildingRepository(DatabaseHelper database) {
         this.database = database;
@@ -161,7 +161,7 @@ class BuildingRepository {
      */
     private void fetchBuildings(RequestTracker requestTracker, long societyId,
                                 boolean refresh, TaskCallback<LongSparseArray<SocietyBuilding>> callback) {
-        SocietyBuildingApi api = requestTracker.loadingDialog.create(SocietyBuildingApi.class);
+        SocietyBuildingApi api = requestTracker.loadingDialog.createService(SocietyBuildingApi.class);
         Call<List<SocietyBuilding>> call;
         if (refresh) {
             call = api.getBuildings(societyId);
@@ -192,7 +192,7 @@ class BuildingRepository {
      */
     void saveBuilding(RequestTracker requestTracker, SocietyBuilding building,
                       TaskCallback<SocietyBuilding> callback) {
-        SocietyBuildingApi api = requestTracker.loadingDialog.create(SocietyBuildingApi.class);
+        SocietyBuildingApi api = requestTracker.loadingDialog.createService(SocietyBuildingApi.class);
         Call<SocietyBuilding> call;
         if (building.id <= 0) {
             call = api.createBuilding(building.societyId, building);
@@ -254,7 +254,7 @@ class BuildingRepository {
                 fetchBuildings(requestTracker, societyId, false, callback);
             } else {
                 LongSparseArray<SocietyBuilding> buildings = cache.getBuildings(societyId);
-                if (buildings == null || buildings.s() == 0) {
+                if (buildings == null || buildings.size() == 0) {
                     List<SocietyBuilding> apartments = readBuildings(societyId);
                     if (apartments.isEmpty()) {
                         fetchBuildings(requestTracker, societyId, false, callback);

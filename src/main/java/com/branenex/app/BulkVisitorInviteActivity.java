@@ -6,9 +6,9 @@ import app.api.FileCacheService;
 import app.api.FileUtils;
 import app.api.VisitorService;
 
-import phonenumbers.NumberParseException;
-import phonenumbers.PhoneNumberUtil;
-import phonenumbers.PhoneNumber;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
@@ -196,11 +196,11 @@ public class BulkVisitorInviteActivity extends BaseActivity {
             invite.visitor.flatShortName = flatShortName;
             visitors.add(invite.visitor);
         }
-        final Call<List<ExpectedVisitor>> call = getApiClient().retrofit.create(VisitorService.class)
+        final Call<List<ExpectedVisitor>> call = initState().retrofit.create(VisitorService.class)
                 .addExpectedVisitors(cacheId, visitors);
         // The request is sent by the ApiCallback itself; on success the broadcast with code 64
         // asks listeners to refresh before this screen closes.
-        ApiCallback<List<ExpectedVisitor>> callback = new ApiCallback<List<ExpectedVisitor>>(call, getApiClient(), this) {
+        ApiCallback<List<ExpectedVisitor>> callback = new ApiCallback<List<ExpectedVisitor>>(call, initState(), this) {
             @Override
             public void onError(int code, String errorMessage) {
                 errorNotifier.showError(errorMessage);
@@ -347,8 +347,8 @@ public class BulkVisitorInviteActivity extends BaseActivity {
         visitorAdapter.setSourceItems(selectedVisitors);
         visitorAdapter.notifyDataSetChanged();
 
-        Call<List<Apartment>> call = getApiClient().retrofit.create(ApartmentService.class).getCurrentUserApartments();
-        ApiCallback<List<Apartment>> callback = new ApiCallback<List<Apartment>>(call, getApiClient(), this) {
+        Call<List<Apartment>> call = initState().retrofit.create(ApartmentService.class).getCurrentUserApartments();
+        ApiCallback<List<Apartment>> callback = new ApiCallback<List<Apartment>>(call, initState(), this) {
             @Override
             public void onError(int code, String errorMessage) {
                 errorNotifier.showError(errorMessage);
@@ -426,8 +426,8 @@ public class BulkVisitorInviteActivity extends BaseActivity {
             // the cache id.
             if (pendingUploads.get() > 0) {
                 ContentResolver resolver = getContentResolver();
-                Call<Long> call = getApiClient().retrofit.create(FileCacheService.class).createFileCache();
-                ApiCallback<Long> callback = new ApiCallback<Long>(call, getApiClient(), this) {
+                Call<Long> call = initState().retrofit.create(FileCacheService.class).createFileCache();
+                ApiCallback<Long> callback = new ApiCallback<Long>(call, initState(), this) {
                     @Override
                     public void onError(int code, String errorMessage) {
                         errorNotifier.showError(errorMessage);
@@ -460,9 +460,9 @@ public class BulkVisitorInviteActivity extends BaseActivity {
                                 continue;
                             }
                             file = FileUtils.streamPart("a" + index + "." + extension, uploadStream, mimeType);
-                            Call<FileInfo> uploadCall = BulkVisitorInviteActivity.this.getApiClient().retrofit.create(FileCacheService.class)
+                            Call<FileInfo> uploadCall = BulkVisitorInviteActivity.this.initState().retrofit.create(FileCacheService.class)
                                     .uploadAttachment(result, file);
-                            ApiCallback<FileInfo> uploadCallback = new ApiCallback<FileInfo>(uploadCall, BulkVisitorInviteActivity.this.getApiClient(),
+                            ApiCallback<FileInfo> uploadCallback = new ApiCallback<FileInfo>(uploadCall, BulkVisitorInviteActivity.this.initState(),
                                     BulkVisitorInviteActivity.this) {
                                 @Override
                                 public void onSuccess(FileInfo fileInfo) {

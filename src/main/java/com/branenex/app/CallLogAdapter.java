@@ -50,13 +50,13 @@ class CallLogAdapter extends BaseItemAdapter<DataCall> implements View.OnClickLi
             holder.nameText.setText(item.receiverName);
             holder.detailsText.setText(item.receiverDetails);
             String url = ApiSession.getInstance().getBaseUrl() + "/rest/users/" + item.receiverId + "/photo/thumbnail";
-            RequestManagers.forActivity(activity).w(url).E0(holder.photo);
+            RequestManagers.forActivity(activity).load(url).into(holder.photo);
         } else {
             holder.directionIcon.setImageResource(R.drawable.incoming_marker);
             holder.nameText.setText(item.callerName);
             holder.detailsText.setText(item.callerDetails);
             String url = ApiSession.getInstance().getBaseUrl() + "/rest/users/" + item.callerId + "/photo/thumbnail";
-            RequestManagers.forActivity(activity).w(url).E0(holder.photo);
+            RequestManagers.forActivity(activity).load(url).into(holder.photo);
         }
         if (item.answeredOn == null) {
             holder.durationText.setText("Not Answered");

@@ -42,12 +42,12 @@ import com.branenex.model.ResourceState;
 import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.PermissionCache;
-import api.RtcClient;
+import app.api.WebRtcClient;
 import app.api.StringPair;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import cache.CachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,21 +59,21 @@ import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Incoming-call screen for the callee. It answers or rejects by a vertical slide, runs the WebRTC
- * answer side through RtcClient, and trades ICE candidates with the server as DataCallServer
- * records. Most UI state changes happen on the main thread, because callbacks from RtcClient and
+ * answer side through WebRtcClient, and trades ICE candidates with the server as DataCallServer
+ * records. Most UI state changes happen on the main thread, because callbacks from WebRtcClient and
  * notifications are posted there with runOnUiThread.
  */
 public class CalleeActivity
     extends BaseActivity
-    implements RtcClient.Listener, View.OnClickListener
+    implements WebRtcClient.WebRtcEvents, View.OnClickListener
 {
-    private RtcClient rtcClient;
+    private WebRtcClient rtcClient;
     private AudioRouter audioManager;
     /**
      * Set once the call is over for this side, whether rejected or disconnected. The call timer
@@ -229,9 +229,9 @@ public class CalleeActivity
 
         // This fetch supplies the remote offer (callDescriptor) that answering needs. Any answer
         // given before it arrives is finished inside onSuccess.
-        IntercomApi api = getApiClient().retrofit.create(IntercomApi.class);
+        IntercomApi api = initState().retrofit.create(IntercomApi.class);
         retrofit2.Call<DataCallDescriptor> call = api.getCall(this.societyId, callId);
-        new ApiCallback<DataCallDescriptor>(call, getApiClient(), this) {
+        new ApiCallback<DataCallDescriptor>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorReporter.showError(message);
@@ -402,7 +402,7 @@ public class CalleeActivity
                                 return;
                             }
                             IceCandidate ice = new IceCandidate(removedServer.sdpMid, removedServer.sdpMLineIndex, removedServer.sdp);
-                            rtcClient.removeRemoteCandidate(ice);
+                            rtcClient.removeRemoteIceCandidate(ice);
                         }
                     });
                 }
@@ -454,10 +454,10 @@ public class CalleeActivity
             // The 30 minute cap releases the lock even if endCall never runs.
             wakeLock.acquire(30 * 60 * 1000L);
         }
-        audioManager = AudioRouter.getInstance(getApplicationContext());
-        audioManager.addListener(new AudioRouter.Listener() {
+        audioManager = AudioRouter.create(getApplicationContext());
+        audioManager.setListener(new AudioRouter.DeviceListener() {
             @Override
-            public void onAudioDeviceChanged(final AudioRouter.AudioDevice dev, Set<AudioRouter.AudioDevice> available) {
+            public void onDeviceChanged(final AudioRouter.AudioDevice dev, Set<AudioRouter.AudioDevice> available) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -489,14 +489,14 @@ public class CalleeActivity
         }
         String photoUrl = ApiSession.getInstance().getBaseUrl() + "/rest/users/" + this.callerId + "/photo/thumbnail";
         // Caching is skipped so that a fresh thumbnail is fetched for each missed call.
-        RequestManagers.forFragmentActivity(this).asBitmap().load(photoUrl).diskCacheStrategy(CachePolicy.NONE).skipMemoryCache(true)
-            .into(new ImageTarget<Bitmap>() {
+        RequestManagers.forFragmentActivity(this).asBitmap().load(photoUrl).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+            .into(new CustomTarget<Bitmap>() {
             @Override
-            public void onImageLoaded(Bitmap bitmap, Transition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                 finishWithPhoto(bitmap);
             }
             @Override
-            public void onImageCleared(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
                 finishWithPhoto(null);
             }});
     }
@@ -517,7 +517,7 @@ public class CalleeActivity
         }
         this.callEnded = true;
         // Both outcomes end the call. A failed rejection must not leave the screen open.
-        new RetryingApiCallback("rest/societies/" + this.societyId + "/intercom/" + this.callDescriptor.call.id, this.getApiClient(), this) {
+        new ApiTask("rest/societies/" + this.societyId + "/intercom/" + this.callDescriptor.call.id, this.initState(), this) {
             @Override
             protected void onError(int code, String message) {
                 endCall(true);
@@ -546,7 +546,7 @@ public class CalleeActivity
             tonePlayer = null;
         }
         if (audioManager != null) {
-            audioManager.stop();
+            audioManager.release();
             audioManager = null;
         }
         if (ringtone != null) {
@@ -581,10 +581,10 @@ public class CalleeActivity
         }
         // prepareCall is in BaseActivity. It runs before the client is built.
         this.prepareCall();
-        this.rtcClient = new RtcClient(this.getApplicationContext(), this);
+        this.rtcClient = new WebRtcClient(this.getApplicationContext(), this);
 
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
-        this.rtcClient.setOptions(options);
+        this.rtcClient.initialize(options);
     }
 
     @Override
@@ -598,23 +598,23 @@ public class CalleeActivity
     }
 
     @Override
-    public void onOfferReceived() {
+    public void onFactoryReady() {
         if (this.rtcClient == null) {
             return;
         }
         // Reads the offer from callDescriptor, stored as a JSON StringPair of type and SDP, sets
         // it as the remote description and creates the answer. The answer comes back in
-        // onAnswerCreated.
-        this.rtcClient.prepareForOffer();
+        // onLocalDescriptionReady.
+        this.rtcClient.connect();
         Gson json = new GsonBuilder().create();
         StringPair answer = json.fromJson(this.callDescriptor.descriptor, StringPair.class);
         SessionDescription description = new SessionDescription(SessionDescription.Type.fromCanonicalForm(answer.value1), answer.value2);
         this.rtcClient.setRemoteDescription(description);
-        this.rtcClient.createAnswer();
+        this.rtcClient.answer();
     }
 
     @Override
-    public void onAnswerCreated(SessionDescription sessionDescription) {
+    public void onLocalDescriptionReady(SessionDescription sessionDescription) {
         StringPair pair = new StringPair();
         pair.value1 = sessionDescription.type.canonicalForm();
         pair.value2 = sessionDescription.description;
@@ -679,7 +679,7 @@ public class CalleeActivity
     }
 
     @Override
-    public void onReconnecting() {
+    public void onDisconnected() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -731,13 +731,13 @@ public class CalleeActivity
     }
 
     private void sendAnswer() {
-        this.showProgress();
+        this.showCurrentProgress();
         // If the peer has not connected within 10 s of sending the answer, showConnectionFailed
         // shows the failure and aborts the call.
         this.handler.postDelayed(this.connectTimeoutTask, 10000L);
-        IntercomApi api = this.getApiClient().retrofit.create(IntercomApi.class);
+        IntercomApi api = this.initState().retrofit.create(IntercomApi.class);
         retrofit2.Call<DataCall> call = api.answerCall(this.societyId, this.callId, this.localDescriptor);
-        new ApiCallback<DataCall>(call, this.getApiClient(), this) {
+        new ApiCallback<DataCall>(call, this.initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorReporter.showError(message);
@@ -781,9 +781,9 @@ public class CalleeActivity
         } else if (id == R.id.speaker) {
             // speakerOn is updated by the AudioRouter listener when the route changes, not here.
             if (this.speakerOn) {
-                this.audioManager.select(AudioRouter.AudioDevice.EARPIECE);
+                this.audioManager.selectDevice(AudioRouter.AudioDevice.EARPIECE);
             } else {
-                this.audioManager.select(AudioRouter.AudioDevice.SPEAKER_PHONE);
+                this.audioManager.selectDevice(AudioRouter.AudioDevice.SPEAKER_PHONE);
             }
         }
     }
@@ -818,11 +818,11 @@ public class CalleeActivity
         for (DataCallServer server : this.remoteCandidates) {
             if (server.callId == this.callId) {
                 IceCandidate candidate = new IceCandidate(server.sdpMid, server.sdpMLineIndex, server.sdp);
-                this.rtcClient.addRemoteCandidate(candidate);
+                this.rtcClient.addRemoteIceCandidate(candidate);
             }
         }
         this.remoteCandidates.clear();
-        IntercomApi api = this.getApiClient().retrofit.create(IntercomApi.class);
+        IntercomApi api = this.initState().retrofit.create(IntercomApi.class);
         // Each local candidate is posted on its own. A failed post only shows an error and is not
         // retried.
         for (IceCandidate candidate : this.pendingCandidates) {
@@ -831,7 +831,7 @@ public class CalleeActivity
             server.sdpMid = candidate.sdpMid;
             server.sdp = candidate.sdp;
             retrofit2.Call<ResourceState> call = api.addServer(this.societyId, this.callDescriptor.call.id, server);
-            new ApiCallback<ResourceState>(call, this.getApiClient(), this) {
+            new ApiCallback<ResourceState>(call, this.initState(), this) {
                 @Override
                 public void onError(int code, String message) {
                     errorReporter.showError(message);
@@ -846,7 +846,7 @@ public class CalleeActivity
     }
 
     private void removeCandidates(IceCandidate[] removed) {
-        IntercomApi api = this.getApiClient().retrofit.create(IntercomApi.class);
+        IntercomApi api = this.initState().retrofit.create(IntercomApi.class);
         List<DataCallServer> toRemove = new ArrayList<>();
         for (IceCandidate candidate : removed) {
             DataCallServer server = new DataCallServer();
@@ -856,7 +856,7 @@ public class CalleeActivity
             toRemove.add(server);
         }
         retrofit2.Call<ResourceState> call = api.removeServers(this.societyId, this.callDescriptor.call.id, toRemove);
-        new ApiCallback<ResourceState>(call, this.getApiClient(), this) {
+        new ApiCallback<ResourceState>(call, this.initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorReporter.showError(message);

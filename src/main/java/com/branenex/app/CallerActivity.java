@@ -47,7 +47,7 @@ import org.webrtc.SessionDescription;
 
 import retrofit2.Call;
 
-public class CallerActivity extends BaseActivity implements WebRtcClient.Listener, View.OnClickListener {
+public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcEvents, View.OnClickListener {
     private long societyId;
     private long callerFlatId;
     private long receiverId;
@@ -136,7 +136,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
 
         // With forceFinish false the activity is not torn down here; the caller
         // (onNoAnswerTimeout) releases it itself.
-        new RetryingApiCallback(url, getApiClient(), CallerActivity.this) {
+        new ApiTask(url, initState(), CallerActivity.this) {
             @Override
             protected void onError(int statusCode, String error) {
                 if (forceFinish)
@@ -209,7 +209,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
     }
 
     private void sendRemovedCandidates(IceCandidate[] candidates) {
-        IntercomApi intercomApi = getApiClient().retrofit.create(IntercomApi.class);
+        IntercomApi intercomApi = initState().retrofit.create(IntercomApi.class);
         List<DataCallServer> list = new ArrayList<>();
         for (IceCandidate candidate : candidates) {
             DataCallServer dataCallServer = new DataCallServer();
@@ -221,7 +221,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
         // The call id comes from the server's descriptor. It is therefore only reachable after an
         // answer has been fetched.
         Call<ResourceState> b = intercomApi.removeServers(societyId, descriptor.call.id, list);
-        new ApiCallback<ResourceState>(b, getApiClient(), CallerActivity.this) {
+        new ApiCallback<ResourceState>(b, initState(), CallerActivity.this) {
             @Override
             public void onError(int statusCode, String error) {
                 errorHandler.showError(error);
@@ -283,11 +283,11 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
      */
     private void flushLocalCandidates() {
         for (IceCandidate candidate : remoteCandidates) {
-            webRtcClient.addIceCandidate(candidate);
+            webRtcClient.addRemoteIceCandidate(candidate);
         }
         remoteCandidates.clear();
 
-        IntercomApi intercomApi = getApiClient().retrofit.create(IntercomApi.class);
+        IntercomApi intercomApi = initState().retrofit.create(IntercomApi.class);
 
         for (IceCandidate candidate : localCandidates) {
             DataCallServer dataCallServer = new DataCallServer();
@@ -295,7 +295,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
             dataCallServer.sdpMid = candidate.sdpMid;
             dataCallServer.sdpMLineIndex = candidate.sdpMLineIndex;
             Call<ResourceState> b = intercomApi.addServer(societyId, descriptor.call.id, dataCallServer);
-            new ApiCallback<ResourceState>(b, getApiClient(), CallerActivity.this) {
+            new ApiCallback<ResourceState>(b, initState(), CallerActivity.this) {
                 @Override
                 public void onError(int statusCode, String error) {
                     errorHandler.showError(error);
@@ -385,7 +385,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
     }
 
     @Override
-    public void onLocalDescription(SessionDescription sdp) {
+    public void onLocalDescriptionReady(SessionDescription sdp) {
         StringPair pair = new StringPair();
         // The SDP type and text are wrapped as a JSON pair. The AnswerCall handler reads the reply
         // in the same shape: value1 holds the type, value2 the description.
@@ -401,10 +401,10 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
         dataCall.receiverId = receiverId;
         dataCall.receiverSocietyId = receiverSocietyId;
         dataCall.receiverFlatId = receiverFlatId;
-        IntercomApi intercomApi = getApiClient().retrofit.create(IntercomApi.class);
+        IntercomApi intercomApi = initState().retrofit.create(IntercomApi.class);
         Call<DataCall> b = intercomApi.startCall(societyId, dataCallDescriptor);
         // Unlike the other requests, this callback gets null instead of the activity.
-        new ApiCallback<DataCall>(b, getApiClient(), null) {
+        new ApiCallback<DataCall>(b, initState(), null) {
             @Override
             public void onError(int statusCode, String error) {
                 if (statusCode == 500052)
@@ -427,29 +427,29 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
     }
 
     @Override
-    public void onWebRtcError(String message) {
+    public void onError(String message) {
         runOnUiThread(() -> showError(message));
     }
 
     @Override
-    public void onPeerReady() {
-        webRtcClient.start();
+    public void onFactoryReady() {
+        webRtcClient.connect();
         // An offer is only created when no call id exists yet. A call id restored from saved state
         // skips the offer.
         if (callId <= 0) {
-            webRtcClient.createOffer();
+            webRtcClient.offer();
         }
     }
 
     @Override
-    public void onPeerClosed() {
+    public void onClosed() {
         // Finishing is posted to the UI thread because this callback can arrive from a WebRTC
         // thread.
         runOnUiThread(CallerActivity.this::finish);
     }
 
     @Override
-    public void onIceConnected() {
+    public void onConnected() {
         // Set before posting, so onRingTimeout sees the call as connected even if the UI update
         // has not run yet.
         connected = true;
@@ -457,12 +457,12 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
     }
 
     @Override
-    public void onPeerReconnecting() {
+    public void onDisconnected() {
         runOnUiThread(() -> onCallReconnecting());
     }
 
     @Override
-    public void onPeerDisconnected() {
+    public void onFailed() {
         runOnUiThread(() -> onConnectionLost());
     }
 
@@ -476,12 +476,12 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
             hangUp(true);
         } else if (id == R.id.mute) {
             if (muted) {
-                webRtcClient.setMuted(true);
+                webRtcClient.setAudioEnabled(true);
                 muteButton.setImageResource(R.drawable.mic);
                 if (PermissionCache.permissionsRefreshing)
                     statusView.setText(R.string.call_connected);
             } else {
-                webRtcClient.setMuted(false);
+                webRtcClient.setAudioEnabled(false);
                 muteButton.setImageResource(R.drawable.mic_muted);
                 if (PermissionCache.permissionsRefreshing)
                     statusView.setText(R.string.muted);
@@ -548,7 +548,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
         timerTick = this::updateTimer;
         ringTimeout = this::onRingTimeout;
 
-        // Restoring callId means onPeerReady will not create a second offer for the same call.
+        // Restoring callId means onFactoryReady will not create a second offer for the same call.
         if (savedInstanceState != null)
             callId = savedInstanceState.getLong("callId");
 
@@ -616,9 +616,9 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
                             ringtonePlayer = null;
                         }
                         // receiver has answered, get answer from server
-                        IntercomApi intercomApi = getApiClient().retrofit.create(IntercomApi.class);
+                        IntercomApi intercomApi = initState().retrofit.create(IntercomApi.class);
                         Call<DataCallDescriptor> b = intercomApi.getCall(societyId, callId);
-                        new ApiCallback<DataCallDescriptor>(b, getApiClient(), CallerActivity.this) {
+                        new ApiCallback<DataCallDescriptor>(b, initState(), CallerActivity.this) {
                             @Override
                             public void onError(int statusCode, String error) {
                                 errorHandler.showError(error);
@@ -705,7 +705,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.Listene
                     @Override
                     public void run() {
                         IceCandidate iceCandidate = new IceCandidate(dataCallServer.sdpMid, dataCallServer.sdpMLineIndex, dataCallServer.sdp);
-                        webRtcClient.removeIceCandidate(iceCandidate);
+                        webRtcClient.removeRemoteIceCandidate(iceCandidate);
                     }
                 });
             }

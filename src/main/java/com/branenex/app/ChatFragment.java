@@ -44,15 +44,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.canhub.cropper.CropImageView;
-import com.canhub.cropper.d_2;
+import com.canhub.cropper.CropImage;
 import com.branenex.model.ChatContact;
 import com.branenex.model.ChatMessage;
 import com.branenex.model.FileInfo;
 import com.branenex.model.Notification;
 import com.branenex.model.NotificationType;
+import com.branenex.model.PermissionDetails;
 import com.branenex.model.SocietyMemberDetail;
 import com.branenex.model.SocietyMemberType;
 import com.branenex.model.SocietyPermissions;
@@ -65,7 +66,7 @@ import app.api.ApiCallback;
 import app.api.AppConfig;
 import app.api.ChatService;
 import app.api.FileCacheService;
-import app.api.AppStorage;
+import app.api.FilePicker;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +81,7 @@ import java.util.Set;
 
 import retrofit2.Call;
 
-import u1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Chat screen for one group: shows the message list, sends text, files and shared contacts, and
@@ -359,8 +360,8 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
 
                     RequestManagers.forActivity(activity)
-                            .K(DialogUtils.fileTypeIcon(item.fileName))
-                            .E0(fileHolder.fileTypeImage);
+                            .loadResource(DialogUtils.fileTypeIcon(item.fileName))
+                            .into(fileHolder.fileTypeImage);
 
                     // A file with no thumbnail shows only the small progress indicator. A file
                     // with a thumbnail shows the large preview and its own progress views.
@@ -374,9 +375,9 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                             // back to the server thumbnail.
                             if (!item.localPath.isEmpty() && item.isImage) {
                                 RequestManagers.forActivity(activity)
-                                        .u(new File(item.localPath))
-                                        .Y0()
-                                        .E0(fileHolder.fileImageView);
+                                        .load(new File(item.localPath))
+                                        .dontTransition()
+                                        .into(fileHolder.fileImageView);
                             }
                             else {
                                 loadFileThumbnail(item, fileHolder);
@@ -423,9 +424,9 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         private void loadAvatar(final long userId, ImageView icon) {
 
             RequestManagers.forActivity(activity)
-                    .w(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + userId + "/photo/thumbnail")
-                    .k(j_2.a)
-                    .E0(icon);
+                    .load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + userId + "/photo/thumbnail")
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(icon);
 
             if (canManageDirectory) {
                 icon.setOnClickListener(new View.OnClickListener() {
@@ -491,9 +492,9 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
                     // prefer the downloaded file over the server thumbnail
                     RequestManagers.forActivity(activity)
-                            .w(url)
-                            .Y0()
-                            .E0(filePreview);
+                            .load(url)
+                            .dontTransition()
+                            .into(filePreview);
 
                 }
             }
@@ -783,9 +784,9 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
             // load the thumbnail from the server
             String url = ApiSession.initialize(activity.getApplicationContext(), ApiConfig.getBaseUrl()).getBaseUrl() + "/rest/chat/messages/" + item.id + "/attachment/thumbnail";
             RequestManagers.forActivity(activity)
-                    .w(url)
-                    .Y0()
-                    .E0(holder.fileImageView);
+                    .load(url)
+                    .dontTransition()
+                    .into(holder.fileImageView);
 
             if (item.downloading) {
                 // show a progress bar
@@ -928,19 +929,19 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
         long getGroupId();
         void showMessage(String message);
-        void showProgress();
-        void hideProgress();
+        void showCurrentProgress();
+        void dismiss();
         String getUserName(long societyId);
     }
 
     private void openFilePicker() {
 
         // Request code 7 is answered in w1 by opening the file chooser.
-        if (a_2.a(B(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            e2(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 7);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 7);
         else {
             try {
-                AppStorage.openFileChooser(this);
+                FilePicker.startFilePickerFromFragment(this);
             } catch (ActivityNotFoundException e) {
                 listener.showMessage("No file explorer found");
             }
@@ -950,8 +951,8 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     private void pickContact() {
         // Request code 6 retries pickContact after the permission is granted. Result code 2 is
         // handled in onPendingResult.
-        if (a_2.a(R(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
-            e2(new String[] {Manifest.permission.READ_CONTACTS}, 6);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 6);
         else {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             startActivityForResult(intent, 2);
@@ -960,7 +961,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
     private void addMessageToList(ChatMessage message) {
 
-        addMessageWithSociety(message, SessionHelper.loadUser(R()).name);
+        addMessageWithSociety(message, SessionHelper.loadUser(getContext()).name);
     }
 
     private void addMessageWithSociety(ChatMessage chatMessage, final String attachmentName) {
@@ -996,14 +997,14 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
         // The message is stored first, then added on the UI thread because notifications may
         // arrive on another thread.
-        B().runOnUiThread(() -> this.addMessageOnUi(chatMessage, attachmentName));
+        getActivity().runOnUiThread(() -> this.addMessageOnUi(chatMessage, attachmentName));
     }
 
     private void appendMessages(List<ChatMessage> chatMessages) {
 
         // Callbacks can arrive after the fragment is detached. With no activity, the views must
         // not be touched.
-        if (B() == null)
+        if (getActivity() == null)
             return;
 
         List<ChatAdapter.ChatItem> items = toChatItems(chatMessages);
@@ -1139,7 +1140,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     private void onAttachClick(View view) {
 
         // hide the soft keyboard
-        AppStorage.hideKeyboard(messageInput);
+        FilePicker.hideKeyboard(messageInput);
 
         toggleAttachToolbar();
     }
@@ -1168,8 +1169,8 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     private void onAttachPhotoClick(View view) {
         toggleAttachToolbar();
 
-        if (R() != null)
-            d_2.a().e(R(), this);
+        if (getContext() != null)
+            CropImage.activity().start(getContext(), this);
     }
 
     private void onAttachContactClick(View view) {
@@ -1214,11 +1215,11 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
     private void loadNewerMessages() {
 
-        if (B() == null)
+        if (getActivity() == null)
             return;
 
-        B().runOnUiThread(() -> this.setupScrollListener());
-        listener.showProgress();
+        getActivity().runOnUiThread(() -> this.setupScrollListener());
+        listener.showCurrentProgress();
 
         this.chatRepository.syncNewMessages(
                 getClientHolder(),
@@ -1261,7 +1262,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                             }
                         }
 
-                        listener.hideProgress();
+                        listener.dismiss();
                     }
 
                     @Override
@@ -1270,7 +1271,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                         if (listener == null)
                             return;
 
-                        listener.hideProgress();
+                        listener.dismiss();
                         listener.showMessage(errorMessage);
                     }
 
@@ -1290,7 +1291,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         if (this.groupId <= 0)
             return;
 
-        listener.showProgress();
+        listener.showCurrentProgress();
 
         this.chatRepository.loadOlderMessages(
                 getClientHolder(),
@@ -1300,7 +1301,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                     @Override
                     protected void onSuccess(List<ChatMessage> result) {
 
-                        if (B() != null && listener != null) {
+                        if (getActivity() != null && listener != null) {
 
                             appendMessages(result);
 
@@ -1309,7 +1310,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                             if (result.size() == ChatDao.pageSize) {
 
                                 // hide the progress bar
-                                listener.hideProgress();
+                                listener.dismiss();
 
                                 // load the newer messages
                                 loadNewerMessages();
@@ -1324,19 +1325,19 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                         if (listener == null)
                             return;
 
-                        listener.hideProgress();
+                        listener.dismiss();
                         listener.showMessage(errorMessage);
                     }
 
                     @Override
                     protected void onSuccess(List<ChatMessage> result) {
 
-                        if (B() != null && listener != null) {
+                        if (getActivity() != null && listener != null) {
 
                             appendMessages(result);
 
                             loadNewerMessages();
-                            listener.hideProgress();
+                            listener.dismiss();
                         }
                     }
                 });
@@ -1443,7 +1444,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         args.putLong("societyId", societyId);
         args.putLong("groupId", groupId);
         args.putBoolean("enableSocietyName", enableSocietyName);
-        fragment.o2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -1463,7 +1464,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
             replyMessage = item;
 
             // put a view in parent layout
-            View contentView = chatAdapter.buildAttachmentView(e0(), parentMessageLayout, null, item);
+            View contentView = chatAdapter.buildAttachmentView(getLayoutInflater(), parentMessageLayout, null, item);
             parentMessageLayout.setVisibility(View.VISIBLE);
             removeAttachmentButton.setVisibility(View.VISIBLE);
             parentMessageLayout.removeAllViews();
@@ -1574,12 +1575,12 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                 // ignored and the message is still shown.
                 if (attachmentUri != null) {
                     try {
-                        ContentResolver mResolver = B().getContentResolver();
+                        ContentResolver mResolver = getActivity().getContentResolver();
                         // write chat attachment to a local file
                         InputStream stream = mResolver.openInputStream(attachmentUri);
 
                         if (stream != null) {
-                            String localPath = DialogUtils.chatFilePath(R(), chatMessageResponse);
+                            String localPath = DialogUtils.chatFilePath(getContext(), chatMessageResponse);
                             DialogUtils.copyStream(stream, new File(localPath));
                             stream.close();
                         }
@@ -1603,7 +1604,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                 messageInput.setText("");
                 addMessageToList(chatMessageResponse);
 
-                Context context = R();
+                Context context = getContext();
 
                 // A local broadcast with code 44 tells other screens that a message was sent in
                 // this group.
@@ -1649,7 +1650,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
             File file = new File(item.localPath);
             // The file is exposed through FileProvider with a read grant, because a raw file path
             // cannot be passed to another app.
-            Uri uri = FileProvider.e(this.B(),
+            Uri uri = FileProvider.getUriForFile(this.getActivity(),
                     AppConfig.fileProviderAuthority,
                     file);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1666,7 +1667,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         shareIntent = Intent.createChooser(shareIntent, "Share Message");
 
         try {
-            this.B().startActivity(shareIntent);
+            this.getActivity().startActivity(shareIntent);
         }
         catch (ActivityNotFoundException ignored) {
         }
@@ -1678,14 +1679,14 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         ChatAdapter.ChatItem item = this.chatAdapter.getItem(position);
         mode.finish();
 
-        ClipboardManager clipboardManager = (ClipboardManager) B().getSystemService(Activity.CLIPBOARD_SERVICE);
+        ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Activity.CLIPBOARD_SERVICE);
         if (clipboardManager == null)
             listener.showMessage("Cannot copy to clipboard");
         else {
 
             ClipData clipData = ClipData.newPlainText("Hearthly Chat Message", item.message);
             clipboardManager.setPrimaryClip(clipData);
-            Toast.makeText(B(), "Copied", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Copied", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1754,7 +1755,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
             for (ChatContact chatContact : selectedContacts) {
 
-                CheckBox chkContact = new CheckBox(B());
+                CheckBox chkContact = new CheckBox(getActivity());
                 chkContact.setText(chatContact.type + ": " + chatContact.contact);
                 chkContact.setChecked(true);
                 // The tag holds the index into contactChecked, which is kept parallel to
@@ -1770,7 +1771,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
     private void downloadAttachment(final ChatMessage origMessage) {
 
-        final String localPath = DialogUtils.chatFilePath(R(), origMessage);
+        final String localPath = DialogUtils.chatFilePath(getContext(), origMessage);
         final String downloadUrl = "rest/chat/messages/" + origMessage.id + "/attachment";
 
         new FileDownloadCallback(downloadUrl, localPath, getClientHolder(), null) {
@@ -1820,7 +1821,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         fileNameView.setVisibility(View.VISIBLE);
         removeAttachmentButton.setVisibility(View.VISIBLE);
 
-        FileInfo fileInfo = AppStorage.getFileInfo(B().getContentResolver(), this.getRequestHelper(),
+        FileInfo fileInfo = FilePicker.queryFileInfo(getActivity().getContentResolver(), this.getRequestHelper(),
                 attachmentUri);
         if (fileInfo == null) {
             listener.showMessage("Cannot get file details");
@@ -1829,11 +1830,11 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
         attachmentName = fileInfo.fileName;
         fileNameView.setText(attachmentName);
-        RequestManagers.forFragment(this).K(DialogUtils.fileTypeIcon(attachmentName)).E0(fileTypeImage);
+        RequestManagers.forFragment(this).loadResource(DialogUtils.fileTypeIcon(attachmentName)).into(fileTypeImage);
 
         String filename = attachmentName.toLowerCase();
         if (filename.endsWith(".png") || filename.endsWith(".jpg") || filename.endsWith(".jpeg")) {
-            RequestManagers.forFragment(this).t(attachmentUri).E0(attachmentPreview);
+            RequestManagers.forFragment(this).load(attachmentUri).into(attachmentPreview);
             attachmentPreview.setVisibility(View.VISIBLE);
         }
         else
@@ -1846,14 +1847,14 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         if (attachToolbar.getVisibility() == View.VISIBLE) {
             // hide the view
 
-            animation = AnimationUtils.loadAnimation(R(), R.anim.bottom_down);
+            animation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_down);
             attachToolbar.startAnimation(animation);
             attachToolbar.setVisibility(View.INVISIBLE);
         }
         else {
             // show the view
 
-            animation = AnimationUtils.loadAnimation(R(), R.anim.bottom_up);
+            animation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_up);
             attachToolbar.startAnimation(animation);
             attachToolbar.setVisibility(View.VISIBLE);
         }
@@ -1864,7 +1865,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         if (code == 9 && data != null) {
             // from file browser
 
-            List<Uri> uris = AppStorage.getUris(data);
+            List<Uri> uris = FilePicker.getUrisFromIntent(data);
             // When several files are returned, each replaces the previous one, so only the last
             // file is kept.
             for (Uri uri : uris) {
@@ -1875,16 +1876,16 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         }
         else if (code == 203) {
             // Code 203 is the crop result. Result code 204 with a result reports a crop failure.
-            CropImageView.a_2 result = d_2.b(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
-                attachmentUri = result.h();
+                attachmentUri = result.getUri();
 
                 showAttachmentPreview();
             }
             else if (resultCode == 204 && result != null) {
                 // cropping failed
-                Exception error = result.c();
+                Exception error = result.getError();
 
                 listener.showMessage(error.getMessage());
             }
@@ -1894,9 +1895,9 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
             Uri uri = data.getData();
             if (uri != null) {
-                Context context = B();
+                Context context = getActivity();
                 if (context != null) {
-                    ContentResolver resolver = B().getContentResolver();
+                    ContentResolver resolver = getActivity().getContentResolver();
                     Cursor phones = resolver.query(uri, null, null, null, null);
                     if (phones != null) {
                         try {
@@ -1907,7 +1908,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                                 String selection = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId;
 
                                 Uri dataUri = ContactsContract.Data.CONTENT_URI;
-                                Cursor detailCursor = B().getContentResolver().query(dataUri, null, selection, null, null);
+                                Cursor detailCursor = getActivity().getContentResolver().query(dataUri, null, selection, null, null);
                                 if (detailCursor != null) {
 
                                     try {
@@ -2009,13 +2010,13 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     }
 
     @Override
-    public void T0(Bundle viewLifecycleOwner) {
-        super.T0(viewLifecycleOwner);
+    public void onActivityCreated(Bundle viewLifecycleOwner) {
+        super.onActivityCreated(viewLifecycleOwner);
 
-        SocietyMemberDetail memberDetail = SessionHelper.getPermissions(R(), societyId);
+        PermissionDetails memberDetail = SessionHelper.getPermissions(getContext(), societyId);
         SocietyPermissions permissions = memberDetail.permissions;
 
-        this.chatAdapter = new ChatAdapter(B(), this, permissions.canManageDirectory());
+        this.chatAdapter = new ChatAdapter(getActivity(), this, permissions.canManageDirectory());
 
         messageList.setAdapter(chatAdapter);
         // Modal multi-choice is used, but onItemCheckedStateChanged unchecks the previous row, so
@@ -2052,15 +2053,15 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                             ChatAdapter.ChatItem item = chatAdapter.getItem(position);
                             mode.finish();
 
-                            listener.showProgress();
+                            listener.showCurrentProgress();
                             String url = "rest/societies/" + societyId + "/chat/message/" + item.id;
 
-                            new RetryingApiCallback(url, getClientHolder(), null) {
+                            new ApiTask(url, getClientHolder(), null) {
                                 @Override
                                 protected void onSuccess() {
 
                                     // mark item as deleted
-                                    item.message = "[Message Deleted By " + SessionHelper.loadUser(R()).name +"]";
+                                    item.message = "[Message Deleted By " + SessionHelper.loadUser(getContext()).name +"]";
                                     item.thumbnailId = item.fileId = 0;
                                     item.contact = new ArrayList<>();
                                     item.deletedBy = currentUserId;
@@ -2070,14 +2071,14 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                                     Intent intent = new Intent("action");
                                     // Code 25 is broadcast locally after a deletion.
                                     intent.putExtra("code", 25);
-                                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
-                                    listener.hideProgress();
+                                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                                    listener.dismiss();
                                 }
 
                                 @Override
                                 protected void onError(int errorCode, String errorMessage) {
                                     listener.showMessage(errorMessage);
-                                    listener.hideProgress();
+                                    listener.dismiss();
                                 }
                             };
 
@@ -2085,7 +2086,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                     };
 
                     DialogUtils.showMessageDialog(
-                            R(),
+                            getContext(),
                             "Delete Message",
                             "Message will be deleted for all members.\n\nAre you sure?",
                             true,
@@ -2105,7 +2106,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                messageInput.setHint(x0(R.string.message));
+                messageInput.setHint(getString(R.string.message));
                 pendingShareAfterDownload = false;
                 activeActionMode = null;
                 isCopyEnabled = true;
@@ -2127,7 +2128,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                     lastCheckedPosition = position;
 
                     ChatAdapter.ChatItem item = chatAdapter.getItem(position);
-                    messageInput.setHint(y0(R.string.reply_to_chat, item.senderName));
+                    messageInput.setHint(getString(R.string.reply_to_chat, item.senderName));
 
                     activeActionMode = mode;
 
@@ -2195,8 +2196,8 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     public void ensureWritePermission(ChatMessage message) {
 
         // Request code 8 resumes the download of the saved message in w1.
-        if (a_2.a(B(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            e2(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
             pendingWriteMessage = message;
         }
         else
@@ -2206,8 +2207,8 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     ChatFragmentListener listener;
 
     @Override
-    public void W0(Context context) {
-        super.W0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof ChatFragmentListener) {
             listener = (ChatFragmentListener) context;
@@ -2218,14 +2219,14 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle args = this.P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         this.societyId = args.getLong("societyId");
         this.enableSocietyName = args.getBoolean("enableSocietyName");
         this.groupId = args.getLong("groupId");
 
-        this.currentUserId = SessionHelper.loadUser(R()).id;
+        this.currentUserId = SessionHelper.loadUser(getContext()).id;
 
         chatRepository = getDbHelper().getFacilityTable();
     }
@@ -2237,7 +2238,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     @Override
     public String formatMessage(ChatMessage message) {
 
-        File file = new File(DialogUtils.chatFilePath(R(), message));
+        File file = new File(DialogUtils.chatFilePath(getContext(), message));
         if (file.exists())
             return file.getAbsolutePath();
 
@@ -2251,15 +2252,15 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     public void showToast(String number) {
         try {
             Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
-            B2(callIntent);
+            startActivity(callIntent);
         }
         catch (android.content.ActivityNotFoundException e) {
-            Toast.makeText(B(), this.x0(R.string.no_call_app), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), this.getString(R.string.no_call_app), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
 
@@ -2286,32 +2287,32 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         sendButton.setEnabled(false);
         attachButton.setEnabled(false);
 
-        SocietyMemberDetail memberDetail = SessionHelper.getPermissions(R(), societyId);
+        PermissionDetails memberDetail = SessionHelper.getPermissions(getContext(), societyId);
         this.currentUserIsAdmin = memberDetail.permissions.memberType == SocietyMemberType.Admin;
         return view;
     }
 
     @Override
-    public void g1() {
+    public void onDestroy() {
 
-        super.g1();
+        super.onDestroy();
         NotificationDispatcher.getInstance().removeListener(this);
     }
 
     @Override
-    public void i1() {
+    public void onDestroyView() {
 
         // Code 30 is broadcast locally with the group id when the fragment pauses.
         Intent intent = new Intent("action");
         intent.putExtra("code", 30);
         intent.putExtra("chatGroupId", groupId);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
-        super.i1();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+        super.onDestroyView();
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -2328,7 +2329,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     public void markRead(long messageId) {
 
         if (scrollingToParent)
-            listener.hideProgress();
+            listener.dismiss();
 
         if (chatAdapter.containsMessage(messageId)) {
             scrollingToParent = false;
@@ -2353,7 +2354,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
             }
             else {
 
-                listener.showProgress();
+                listener.showCurrentProgress();
                 this.pendingParentId = messageId;
 
                 this.loadOlderMessages();
@@ -2369,7 +2370,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     public void deleteMessage(long messageId) {
 
         // request a translation of the message
-        listener.showProgress();
+        listener.showCurrentProgress();
 
         String lang = Locale.getDefault().getLanguage();
         Call<ChatMessage> call = this.getClientHolder().retrofit.create(ChatService.class)
@@ -2386,20 +2387,20 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                 chatAdapter.markEdited(message);
                 chatAdapter.notifyDataSetChanged();
 
-                listener.hideProgress();
+                listener.dismiss();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                listener.hideProgress();
+                listener.dismiss();
                 listener.showMessage(errorMessage);
             }
         };
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onPause() {
+        super.onPause();
 
         this.chatRepository.initUnreadCount(groupId, societyId);
     }
@@ -2410,7 +2411,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         // Chat notifications are consumed by this fragment. Deletions are applied but return
         // false, so other listeners still see them.
         if (notification.notificationType == NotificationType.Chat) {
-            B().runOnUiThread(() -> this.onChatNotification(payload, notification));
+            getActivity().runOnUiThread(() -> this.onChatNotification(payload, notification));
 
             return true;
         }
@@ -2419,14 +2420,14 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
             final ChatMessage chatMessage = (ChatMessage) payload;
             if (chatMessage.id > 0)
-                B().runOnUiThread(() -> this.onChatDeleted(chatMessage));
+                getActivity().runOnUiThread(() -> this.onChatDeleted(chatMessage));
         }
 
         return false;
     }
 
     public void openAttachment(String path, String fileType) {
-        DocumentOpener.openFileFromPath(B(),
+        DocumentOpener.openFileFromPath(getActivity(),
                 path,
                 fileType);
     }
@@ -2438,19 +2439,19 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
             @Override
             protected void onSuccess(SocietyMemberDetail result) {
 
-                Intent intent = new Intent(R(), ViewSocietyMemberActivity.class);
+                Intent intent = new Intent(getContext(), ViewSocietyMemberActivity.class);
                 intent.putExtra("userId", userId);
                 intent.putExtra("societyId", societyId);
-                B2(intent);
+                startActivity(intent);
             }
         });
     }
 
     @Override
-    public void w1(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == 7 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            AppStorage.openFileChooser(this);
+            FilePicker.startFilePickerFromFragment(this);
         }
         else if (requestCode == 8) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) &&

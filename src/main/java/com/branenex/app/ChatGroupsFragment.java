@@ -181,7 +181,7 @@ public class ChatGroupsFragment extends BaseFragment implements NotificationDisp
 			startGroupActivity(group);
 		} else {
 			ApartmentService service = getClientHolder()
-					.apiClient
+					.loadingDialog
 					.createService(ApartmentService.class);
 			Call<ChatGroup> call = service.getApartmentChat(societyId, chatGroupEntry.tempKey);
 			new ApiCallback<ChatGroup>(call, getClientHolder(), null) {

@@ -85,7 +85,7 @@ class ChatListAdapter extends BaseItemAdapter<ChatListAdapter.ChatGroupItem> {
         for (SocietyGroup g : groupList) {
             ChatGroupItem item = new ChatGroupItem();
             item.group = g;
-            Integer n = unreadMessageMap.i(item.group.chatGroupId);
+            Integer n = unreadMessageMap.get(item.group.chatGroupId);
             if (n != null) {
                 item.unreadCount = n;
             }

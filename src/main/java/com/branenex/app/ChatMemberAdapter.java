@@ -80,8 +80,8 @@ public class ChatMemberAdapter extends BaseItemAdapter<ChatGroupMember>
                 ApiSession apiSession = ApiSession.getInstance();
                 // Type 7 loads the member photo thumbnail from the session base URL; unlisted
                 // types leave the recycled avatar unchanged.
-                RequestManagers.forActivity(activity).w(apiSession.getBaseUrl() +
-                    "/rest/users/" + member.memberId + "/photo/thumbnail").E0(holder.avatar);
+                RequestManagers.forActivity(activity).load(apiSession.getBaseUrl() +
+                    "/rest/users/" + member.memberId + "/photo/thumbnail").into(holder.avatar);
                 break;
             case 0:
                 holder.avatar.setImageResource(R.drawable.apartment);

@@ -30,15 +30,15 @@ class ContactActions {
         // An empty member list shows a notice instead of an empty chooser.
         if (members.isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
-            builder.t(R.string.no_contact);
-            builder.i(R.string.no_member_contact).w();
+            builder.setTitle(R.string.no_contact);
+            builder.setMessage(R.string.no_member_contact).show();
         } else {
             final MemberAdapter adapter = new MemberAdapter(activity, moderator, maskContact);
             adapter.setMembers(members);
             adapter.notifyDataSetChanged();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
-            builder.u(activity.getString(R.string.call_flat_member, flatName));
+            builder.setTitle(activity.getString(R.string.call_flat_member, flatName));
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 private static void dialMember(Dialog dialog, Activity activity, ApartmentMemberDetail member, View view) {
                     dialog.dismiss();
@@ -68,8 +68,8 @@ class ContactActions {
                         View dialView = View.inflate(activity, R.layout.call_selector, null);
 
                         Dialog chooserDialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
-                                .v(dialView)
-                                .w();
+                                .setView(dialView)
+                                .show();
 
                         dialView.findViewById(android.R.id.text1).setOnClickListener(view -> dialMember(chooserDialog, activity, member, view));
                         dialView.findViewById(android.R.id.text2).setOnClickListener(view -> callMember(chooserDialog, activity, societyId, member, flatName, view));
@@ -88,7 +88,7 @@ class ContactActions {
                     // Closes the member list once a member is picked, whichever path was taken.
                     dialog.dismiss();
                 }
-            }).w();
+            }).show();
         }
     }
 
@@ -107,8 +107,8 @@ class ContactActions {
             View dialView = View.inflate(context, R.layout.call_selector, null);
 
             Dialog chooserDialog = (new AlertDialog.Builder(context, R.style.AlertDialogTheme))
-                    .v(dialView)
-                    .w();
+                    .setView(dialView)
+                    .show();
 
             dialView.findViewById(android.R.id.text1).setOnClickListener(view -> dialAndDismiss(chooserDialog, context, user, view));
             dialView.findViewById(android.R.id.text2).setOnClickListener(view -> callFromDialog(chooserDialog, context, societyId, user, flatId, details, view));
@@ -201,8 +201,8 @@ class ContactActions {
         // No reachable email shows a notice instead of the chooser.
         if (entries.isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-            builder.t(R.string.no_contact);
-            builder.i(R.string.no_member_email).w();
+            builder.setTitle(R.string.no_contact);
+            builder.setMessage(R.string.no_member_email).show();
         } else {
             // The "send to all" row is added only with two or more addresses and goes first,
             // shifting each member down one position.
@@ -216,7 +216,7 @@ class ContactActions {
             }
             SimpleAdapter adapter = new SimpleAdapter(context, entries, android.R.layout.simple_list_item_2, new String[]{"name", "contact"}, new int[]{android.R.id.text1, android.R.id.text2});
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-            builder.u(context.getString(R.string.send_mail_to_flat_member, flatName));
+            builder.setTitle(context.getString(R.string.send_mail_to_flat_member, flatName));
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -241,7 +241,7 @@ class ContactActions {
                         sendEmail(context, entry.get("contact"));
                     }
                 }
-            }).w();
+            }).show();
         }
     }
 }

@@ -65,8 +65,8 @@ public class CreateChatGroupFragment extends DialogHostFragment implements View.
                         Intent intent = new Intent("action");
                         // Code 25 tells listeners that a chat group was created.
                         intent.putExtra("code", 25);
-                        LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
-                        I2();
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                        dismiss();
                     }
                 });
     }
@@ -75,7 +75,7 @@ public class CreateChatGroupFragment extends DialogHostFragment implements View.
         CreateChatGroupFragment fragment = new CreateChatGroupFragment();
         Bundle arguments = new Bundle();
         arguments.putLong("societyId", societyId);
-        fragment.o2(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -129,13 +129,13 @@ public class CreateChatGroupFragment extends DialogHostFragment implements View.
 
             }
         });
-        dialog.W2(B().n3(), "blockPicker");
+        dialog.show(getActivity().getSupportFragmentManager(), "blockPicker");
     }
 
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        Bundle arguments = P();
+        Bundle arguments = getArguments();
         // This requires arguments from newInstance; without them it throws.
         societyId = arguments.getLong("societyId");
     }
@@ -148,7 +148,7 @@ public class CreateChatGroupFragment extends DialogHostFragment implements View.
         progressBar = view.findViewById(R.id.progressBar);
         audienceSpinner = view.findViewById(android.R.id.list);
         blockLabel = view.findViewById(android.R.id.text2);
-        if (SessionHelper.getPermissions(R(), societyId).permissions.canManage()) {
+        if (SessionHelper.getPermissions(getContext(), societyId).permissions.canManage()) {
             audienceSpinner.setEnabled(true);
             audienceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -206,7 +206,7 @@ public class CreateChatGroupFragment extends DialogHostFragment implements View.
         }
         saveButton = view.findViewById(R.id.save);
         saveButton.setOnClickListener(this);
-        L2().setTitle("Create Chat Group");
+        getDialog().setTitle("Create Chat Group");
         return view;
     }
 

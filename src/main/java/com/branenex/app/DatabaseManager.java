@@ -11,7 +11,7 @@ import com.branenex.model.SocietyDataChanged;
 import com.branenex.model.User;
 
 import app.api.ApiCallback;
-import api.RequestHost;
+import app.api.ProgressHost;
 import app.api.SocietyApi;
 import app.callback.TaskCallback;
 
@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import retrofit2.b_2;
+import retrofit2.Call;
 
 /**
  * Access to the local SQLite database and the cached society data.
@@ -224,10 +224,10 @@ class DatabaseManager {
         return this.cache.hasChangeInfo(societyId);
     }
 
-    void fetchSocietyData(RequestHost activity, long societyId, TaskCallback<SocietyDataChangeInfo> callback) {
+    void fetchSocietyData(ProgressHost activity, long societyId, TaskCallback<SocietyDataChangeInfo> callback) {
         // Passing null as the second argument requests the change info without an earlier marker;
         // the result is cached only on success.
-        b_2<SocietyDataChangeInfo> call = activity.initState().loadingDialog.createService(SocietyApi.class).getDataChanges(societyId, null);
+        Call<SocietyDataChangeInfo> call = activity.initState().loadingDialog.createService(SocietyApi.class).getDataChanges(societyId, null);
         new ApiCallback<SocietyDataChangeInfo>(call, activity.initState(), null) {
             @Override
             public void onSuccess(SocietyDataChangeInfo value) {

@@ -42,7 +42,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     Bundle args = new Bundle();
     args.putInt("mode", mode);
     // Arguments survive fragment recreation, unlike fields, so mode and title are passed this way.
-    fragment.o2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -50,13 +50,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     DatePickerFragment fragment = new DatePickerFragment();
     Bundle args = new Bundle();
     args.putString("title", title);
-    fragment.o2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    Bundle arguments = P();
+    Bundle arguments = getArguments();
     if (arguments != null) {
       // Bundle.getInt falls back to 1 when "mode" is absent, e.g. for fragments built by
       // newInstanceWithTitle.
@@ -69,7 +69,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
       int month = calendar.get(Calendar.MONTH);
       int day = calendar.get(Calendar.DAY_OF_MONTH);
       // Java Calendar months are zero-based, matching what DatePickerDialog expects.
-      dialog = new DatePickerDialog(B(), R.style.DialogTheme, this, year, month, day) {
+      dialog = new DatePickerDialog(getActivity(), R.style.DialogTheme, this, year, month, day) {
         @Override
         public void setTitle(CharSequence title) {
           super.setTitle(DatePickerFragment.this.title);
@@ -84,12 +84,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
       }
       return dialog;
     } else {
-      AlertDialog.Builder builder = new AlertDialog.Builder(B(), R.style.AlertDialogTheme);
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
       @SuppressLint("InflateParams")
-      View content = B().getLayoutInflater().inflate(R.layout.fragment_date_picker, null, false);
-      B1(content, null);
-      builder.v(content);
-      Dialog dialog = builder.a();
+      View content = getActivity().getLayoutInflater().inflate(R.layout.fragment_date_picker, null, false);
+      onViewCreated(content, null);
+      builder.setView(content);
+      Dialog dialog = builder.create();
       if (title != null) {
         dialog.setTitle(title);
       }
@@ -158,7 +158,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
             dateListener.onResult(calendar.getTime());
           }
           // The dialog closes even when no listener is set.
-          I2();
+          dismiss();
         }
       });
       return dialog;

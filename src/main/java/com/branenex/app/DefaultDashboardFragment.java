@@ -22,7 +22,7 @@ public class DefaultDashboardFragment extends BaseFragment {
     public static DefaultDashboardFragment newInstance() {
         DefaultDashboardFragment fragment = new DefaultDashboardFragment();
         Bundle args = new Bundle();
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -36,8 +36,8 @@ public class DefaultDashboardFragment extends BaseFragment {
     }
 
     @Override
-    public void U0(int requestCode, int resultCode, Intent data) {
-        super.U0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 28 matches the one passed to startActivityForResult below, and the result
         // code is not checked.
         if (requestCode == 28) {
@@ -46,24 +46,24 @@ public class DefaultDashboardFragment extends BaseFragment {
     }
 
     @Override
-    public void W0(Context context) {
-        super.W0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The cast fails at attach if the context does not implement DashboardHost.
         host = (DashboardHost) context;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_default_dashboard, container, false);
         view.findViewById(R.id.join_society).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(R(), JoinSocietyActivity.class);
+                Intent intent = new Intent(getContext(), JoinSocietyActivity.class);
                 startActivityForResult(intent, 28);
             }
         });
@@ -71,13 +71,13 @@ public class DefaultDashboardFragment extends BaseFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         // The host is cleared on detach, so broadcasts received afterwards would dereference null.
         host = null;
     }

@@ -6,17 +6,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.api.RequestTracker;
-import api.RestClient;
+import app.api.ApiSession;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base fragment for dialogs; holds a request id and listens for local "action" broadcasts.
  */
-public class DialogHostFragment extends d_2 {
+public class DialogHostFragment extends DialogFragment {
 
     /**
      * One tracker per fragment; initState refills its retrofit and loadingDialog each time it is
@@ -30,14 +30,14 @@ public class DialogHostFragment extends d_2 {
     private int requestId;
 
     protected RequestTracker initState() {
-        state.retrofit = RestClient.initialize(B(), ApiConfig.getBaseUrl()).getRetrofitClient().h();
-        state.loadingDialog = RestClient.initialize(B(), ApiConfig.getBaseUrl());
+        state.retrofit = ApiSession.initialize(getActivity(), ApiConfig.getBaseUrl()).getRetrofitClient().getRetrofit();
+        state.loadingDialog = ApiSession.initialize(getActivity(), ApiConfig.getBaseUrl());
         return state;
     }
 
     @Override
-    public void W0(Context context) {
-        super.W0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Listener is set only when the host context implements MemberActionListener; otherwise
         // every listener call below does nothing.
         if (context instanceof MemberActionListener) {
@@ -45,28 +45,28 @@ public class DialogHostFragment extends d_2 {
         }
     }
 
-    RestClient getRepository() {
-        return RestClient.initialize(B(), ApiConfig.getBaseUrl());
+    ApiSession getRepository() {
+        return ApiSession.initialize(getActivity(), ApiConfig.getBaseUrl());
     }
 
     protected DatabaseManager getStore() {
         if (store == null) {
-            store = new DatabaseManager(B());
+            store = new DatabaseManager(getActivity());
         }
         return store;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Bundle bundle = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             dialogId = bundle.getString("dialogId");
         }
         // Each fragment instance takes a fresh sequence number and registers it with the client,
         // so requests can be tied to this dialog.
         requestId = DialogUtils.nextSequence();
-        RestClient repository = RestClient.initialize(B(), ApiConfig.getBaseUrl());
+        ApiSession repository = ApiSession.initialize(getActivity(), ApiConfig.getBaseUrl());
         repository.setConnectTimeout(requestId);
         receiver = new BroadcastReceiver() {
             @Override
@@ -77,8 +77,8 @@ public class DialogHostFragment extends d_2 {
         };
         // Receiver is registered only when R() is non-null; g1 checks the same way before
         // unregistering.
-        if (R() != null) {
-            LocalBroadcastManager.getInstance(R()).registerReceiver(receiver, new IntentFilter("action"));
+        if (getContext() != null) {
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("action"));
         }
     }
 
@@ -91,9 +91,9 @@ public class DialogHostFragment extends d_2 {
         }
     }
 
-    protected void dismiss() {
+    protected void hideProgress() {
         if (listener != null) {
-            listener.hideProgress();
+            listener.dismiss();
         }
     }
 
@@ -116,29 +116,29 @@ public class DialogHostFragment extends d_2 {
      * the superclass runs.
      */
     @Override
-    public void g1() {
-        if (R() != null) {
-            LocalBroadcastManager.getInstance(R()).unregisterReceiver(receiver);
+    public void onDestroy() {
+        if (getContext() != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         }
-        RestClient repository = RestClient.getInstance();
+        ApiSession repository = ApiSession.getInstance();
         repository.setReadTimeout(requestId);
         if (store != null) {
             store.close();
             store = null;
         }
-        super.g1();
+        super.onDestroy();
     }
 
     @Override
-    public void i1() {
+    public void onDestroyView() {
         // Pending requests are cancelled and the old id released, then a new id is taken so later
         // calls are not matched to the cancelled ones.
         state.cancelAll();
-        RestClient repository = RestClient.getInstance();
+        ApiSession repository = ApiSession.getInstance();
         repository.setReadTimeout(requestId);
         requestId = DialogUtils.nextSequence();
-        repository = RestClient.getInstance();
+        repository = ApiSession.getInstance();
         repository.setConnectTimeout(requestId);
-        super.i1();
+        super.onDestroyView();
     }
 }

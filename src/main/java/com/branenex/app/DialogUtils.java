@@ -52,7 +52,7 @@ import com.branenex.model.SocietyMemberType;
 import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.AppConfig;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.ContentAccess;
 import app.api.DateUtils2;
 import app.api.DocumentOpener;
@@ -80,8 +80,8 @@ import java.util.List;
 import java.util.Map;
 
 import preference.PreferenceStore;
-import reflect.TypeToken;
-import retrofit2.b_2;
+import com.google.gson.reflect.TypeToken;
+import retrofit2.Call;
 
 public class DialogUtils {
     static BigDecimal hundred = new BigDecimal("100.00");
@@ -321,22 +321,22 @@ public class DialogUtils {
 
     public static AlertDialog showYesNoDialog(Context context, String title, String message, boolean cancelable, YesNoListener yesNoListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder.u(title);
+        builder.setTitle(title);
         return builder
-                .j(message)
-                .d(cancelable)
-                .r("Yes", (dialog, which) -> onYesClicked(yesNoListener, dialog, which))
+                .setMessage(message)
+                .setCancelable(cancelable)
+                .setPositiveButton("Yes", (dialog, which) -> onYesClicked(yesNoListener, dialog, which))
                 .l("No", (dialog, which) -> onNoClicked(yesNoListener, dialog, which))
                 .w();
     }
 
     public static AlertDialog showMessageDialog(Context context, String title, String message, boolean cancelable, MessageListener messageListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder.u(title);
+        builder.setTitle(title);
         return builder
-                .j(message)
-                .d(cancelable)
-                .r(context.getString(android.R.string.ok), (dialog, which) -> onMessageAcknowledged(messageListener, dialog, which))
+                .setMessage(message)
+                .setCancelable(cancelable)
+                .setPositiveButton(context.getString(android.R.string.ok), (dialog, which) -> onMessageAcknowledged(messageListener, dialog, which))
                 .l(context.getString(android.R.string.cancel), (dialog, which) -> onSimpleCancel(dialog, which))
                 .w();
     }
@@ -347,14 +347,14 @@ public class DialogUtils {
         checkBox = view.findViewById(R.id.checkbox);
         checkBox.setText(checkboxLabel);
         AlertDialog.Builder builder2 = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder2.u(title);
+        builder2.setTitle(title);
         if (message != null) {
-            builder2.j(message);
+            builder2.setMessage(message);
         }
         return builder2
-                .v(view)
-                .d(false)
-                .r(context.getString(android.R.string.yes), (dialog, which) -> onCheckboxYes(checkboxListener, checkBox, dialog, which))
+                .setView(view)
+                .setCancelable(false)
+                .setPositiveButton(context.getString(android.R.string.yes), (dialog, which) -> onCheckboxYes(checkboxListener, checkBox, dialog, which))
                 .l(context.getString(android.R.string.no), (dialog, which) -> onCheckboxNo(checkboxListener, checkBox, dialog, which))
                 .w();
     }
@@ -375,19 +375,19 @@ public class DialogUtils {
         final EditText editText;
         View view = View.inflate(context, R.layout.fragment_text_input, null);
         AlertDialog.Builder builder2 = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder2.u(title).d(cancelable);
+        builder2.setTitle(title).setCancelable(cancelable);
         if (message != null && !message.isEmpty()) {
-            builder2.j(message);
+            builder2.setMessage(message);
         }
         editText = view.findViewById(android.R.id.text1);
         editText.setInputType(inputType);
         editText.setText(defaultValue);
-        builder2.v(view);
-        builder2.r(context.getString(android.R.string.ok), (dialog, which) -> onTextInputOk(textInputListener, editText, dialog, which));
+        builder2.setView(view);
+        builder2.setPositiveButton(context.getString(android.R.string.ok), (dialog, which) -> onTextInputOk(textInputListener, editText, dialog, which));
         if (cancelable) {
-            builder2.l(context.getString(android.R.string.cancel), (dialog, which) -> onTextInputNegative(textInputListener, dialog, which));
+            builder2.setNegativeButton(context.getString(android.R.string.cancel), (dialog, which) -> onTextInputNegative(textInputListener, dialog, which));
         }
-        return builder2.w();
+        return builder2.show();
     }
 
     static void showMobileChangeDialog(Context context, int dialCode, String mobileNo, MobileNumberListener mobileNumberListener) {
@@ -401,13 +401,13 @@ public class DialogUtils {
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder.u("Mobile No");
-        builder.v(view);
-        builder.r(context.getString(android.R.string.ok), (dialog, whichButton) -> {
+        builder.setTitle("Mobile No");
+        builder.setView(view);
+        builder.setPositiveButton(context.getString(android.R.string.ok), (dialog, whichButton) -> {
             mobileNumberListener.onMobileNumber(number.getDialCode(), number.getMobileNumber());
             dialog.dismiss();
         })
-                .w();
+                .show();
     }
 
     static void showReportTypeDialog(Context context, String title, String checkboxLabel, boolean check, ReportTypeListener reportTypeListener) {
@@ -422,8 +422,8 @@ public class DialogUtils {
             bindUsersPhotos.setChecked(check);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder.u(title);
-        dialog = builder.v(view).w();
+        builder.setTitle(title);
+        dialog = builder.setView(view).show();
         view.findViewById(R.id.xls).setOnClickListener(v -> {
             reportTypeListener.onReportTypeSelected("xls", ".xlsx", bindUsersPhotos.isChecked());
             dialog.dismiss();
@@ -441,8 +441,8 @@ public class DialogUtils {
     static void showAttachTypeDialog(Context context, String title, AttachTypeListener attachTypeListener) {
         View view = View.inflate(context, R.layout.attach_type_selection, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder.u(title);
-        AlertDialog dialog = builder.v(view).w();
+        builder.setTitle(title);
+        AlertDialog dialog = builder.setView(view).show();
         view.findViewById(R.id.xls).setOnClickListener(v -> {
             attachTypeListener.onExcelSelected();
             dialog.dismiss();
@@ -455,11 +455,11 @@ public class DialogUtils {
 
     static void showInfoDialog(Context context, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder.u(title);
+        builder.setTitle(title);
         builder
-                .j(message)
-                .d(true)
-                .r(context.getString(android.R.string.ok), (dialog, which) -> {
+                .setMessage(message)
+                .setCancelable(true)
+                .setPositiveButton(context.getString(android.R.string.ok), (dialog, which) -> {
                     dialog.dismiss();
                 })
                 .w();
@@ -487,9 +487,9 @@ public class DialogUtils {
             view.findViewById(R.id.igstBox).setVisibility(View.VISIBLE);
         }
         new AlertDialog.Builder(context, R.style.AlertDialogTheme)
-                .u("GST")
-                .v(view)
-                .d(false)
+                .setTitle("GST")
+                .setView(view)
+                .setCancelable(false)
                 .r(context.getString(android.R.string.yes), (dialog, which) -> {
                     BigDecimal cgst1 = BigDecimal.ZERO;
                     BigDecimal sgst1 = BigDecimal.ZERO;
@@ -632,24 +632,24 @@ public class DialogUtils {
         endDateText.setOnClickListener(view12 -> onEndDateClicked(endDateText, fragmentActivity, view12));
         AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity, R.style.AlertDialogTheme);
         if (title != null) {
-            builder.u(title);
+            builder.setTitle(title);
         } else {
-            builder.u("Select date range");
+            builder.setTitle("Select date range");
         }
         if (message != null && !message.isEmpty()) {
-            builder.j(message);
+            builder.setMessage(message);
         }
         // The click position indexes recentDates directly, which relies on the adapter rows being
         // built from that list in the same order.
         listView.setOnItemClickListener((parent, view2, position, id) -> onDateRangeItemSelected(recentDates, startDateText, endDateText, parent, view2, position, id));
-        builder.v(view);
+        builder.setView(view);
         builder
-                .r(fragmentActivity.getString(android.R.string.ok), (dialog1, which) -> onDateRangeConfirmed(startDateText, endDateText, recentDates, preferences, gson, dateRangeListener, dialog1, which))
-                .l(fragmentActivity.getString(android.R.string.cancel), (dialog1, which) -> onDateRangeCancel(dateRangeListener, dialog1, which));
+                .setPositiveButton(fragmentActivity.getString(android.R.string.ok), (dialog1, which) -> onDateRangeConfirmed(startDateText, endDateText, recentDates, preferences, gson, dateRangeListener, dialog1, which))
+                .setNegativeButton(fragmentActivity.getString(android.R.string.cancel), (dialog1, which) -> onDateRangeCancel(dateRangeListener, dialog1, which));
         if (showClear) {
-            builder.n("Clear Dates", (dlg, which) -> onDateRangeClear(dateRangeListener, dlg, which));
+            builder.setNeutralButton("Clear Dates", (dlg, which) -> onDateRangeClear(dateRangeListener, dlg, which));
         }
-        dialog = builder.w();
+        dialog = builder.show();
         return dialog;
     }
 
@@ -679,7 +679,7 @@ public class DialogUtils {
     }
 
     static String chatFilePath(Context context, ChatMessage chatMessage) {
-        return AppStorage.storageRoot(context) + "chat/" + chatMessage.id + "_nbm_" + chatMessage.fileName;
+        return FilePicker.getCachePath(context) + "chat/" + chatMessage.id + "_nbm_" + chatMessage.fileName;
     }
 
     private static void onYesClicked(YesNoListener responseListener, DialogInterface dialog, int which) {
@@ -732,7 +732,7 @@ public class DialogUtils {
         newInstanceWithMode.setDateListener(newDate -> {
             updateDatePair(fromDate, fiscalAdjust, toDate, newDate);
         });
-        newInstanceWithMode.W2(fragmentActivity.n3(), "datePickerStart");
+        newInstanceWithMode.show(fragmentActivity.getSupportFragmentManager(), "datePickerStart");
     }
 
     private static void setEndDateTag(TextView toDate, Date newDate) {
@@ -746,7 +746,7 @@ public class DialogUtils {
         newInstanceWithMode.setDateListener(newDate -> {
             setEndDateTag(toDate, newDate);
         });
-        newInstanceWithMode.W2(fragmentActivity.n3(), "datePickerEnd");
+        newInstanceWithMode.show(fragmentActivity.getSupportFragmentManager(), "datePickerEnd");
     }
 
     private static void onDateRangeItemSelected(List recentDates, TextView startDateText, TextView endDateText, AdapterView parent, View view, int position, long id) {
@@ -817,7 +817,7 @@ public class DialogUtils {
         SharedPreferences.Editor edit = preferences.edit();
         // The whole list is rewritten on every confirm, and the listener is told only after the
         // preference edit has been queued.
-        edit.putString("recentDateRange", gson.r(recentDates));
+        edit.putString("recentDateRange", gson.toJson(recentDates));
         edit.apply();
         dateRangeListener.onDateRange(startDate, endDate);
     }
@@ -838,15 +838,15 @@ public class DialogUtils {
         final EditText editText;
         View view = View.inflate(context, R.layout.fragment_amount_input, null);
         AlertDialog.Builder builder2 = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder2.u(title);
+        builder2.setTitle(title);
         if (hint != null && !hint.isEmpty()) {
-            builder2.j(hint);
+            builder2.setMessage(hint);
         }
         editText = view.findViewById(android.R.id.text1);
         builder2
-                .v(view)
-                .r(context.getString(android.R.string.ok), (dialog, which) -> onAmountConfirmed(textInputListener, editText, dialog, which))
-                .l(context.getString(android.R.string.cancel), (dialog, which) -> {
+                .setView(view)
+                .setPositiveButton(context.getString(android.R.string.ok), (dialog, which) -> onAmountConfirmed(textInputListener, editText, dialog, which))
+                .setNegativeButton(context.getString(android.R.string.cancel), (dialog, which) -> {
                     textInputListener.onTextCancelled();
                     dialog.cancel();
                 })
@@ -858,9 +858,9 @@ public class DialogUtils {
         final EditText editText2;
         View view = View.inflate(context, R.layout.fragment_text_input2, null);
         AlertDialog.Builder builder2 = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder2.u(title);
+        builder2.setTitle(title);
         if (hint != null && !hint.isEmpty()) {
-            builder2.j(hint);
+            builder2.setMessage(hint);
         }
         editText = view.findViewById(android.R.id.text1);
         editText2 = view.findViewById(android.R.id.text2);
@@ -873,16 +873,16 @@ public class DialogUtils {
         editText2.setText(field2Value);
         labelText2.setHint(label2);
         return builder2
-                .v(view)
-                .r(context.getString(android.R.string.ok), (dialog, which) -> onTwoFieldsConfirmed(twoFieldInputListener, editText, editText2, dialog, which))
-                .l(context.getString(android.R.string.cancel), (dialog, which) -> onTwoFieldsCancelled(twoFieldInputListener, dialog, which))
+                .setView(view)
+                .setPositiveButton(context.getString(android.R.string.ok), (dialog, which) -> onTwoFieldsConfirmed(twoFieldInputListener, editText, editText2, dialog, which))
+                .setNegativeButton(context.getString(android.R.string.cancel), (dialog, which) -> onTwoFieldsCancelled(twoFieldInputListener, dialog, which))
                 .w();
     }
 
     static void showNumberPickerDialog(Context context, String title, int minValue, int maxValue, String zeroLabel, NumberPickListener numberPickListener) {
         View view = View.inflate(context, R.layout.fragment_number_picker, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder.u(title);
+        builder.setTitle(title);
         NumberPicker picker = view.findViewById(android.R.id.list);
         picker.setMinValue(minValue);
         picker.setMaxValue(maxValue);
@@ -897,26 +897,26 @@ public class DialogUtils {
             }
             picker.setDisplayedValues(displayed);
         }
-        builder.v(view)
+        builder.setView(view)
                 // Add action buttons
-                .r(context.getString(android.R.string.ok), (dialog, id) -> {
+                .setPositiveButton(context.getString(android.R.string.ok), (dialog, id) -> {
                     // The raw picker value is reported, not the displayed label.
                     numberPickListener.onNumberPicked(picker.getValue());
                 })
-                .w();
+                .show();
     }
 
     static AlertDialog showDownloadedDialog(Context context, String filename, String filepath, String mimeType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder.j("Downloaded: " + filename);
+        builder.setMessage("Downloaded: " + filename);
         builder
-                .r("View", (dialog, which) -> {
+                .setPositiveButton("View", (dialog, which) -> {
                     DocumentOpener.openFileFromPath(context, filepath, mimeType);
                     dialog.dismiss();
                 })
-                .n("Share", (dialog, which) -> {
+                .setNeutralButton("Share", (dialog, which) -> {
                     File file = new File(filepath);
-                    Uri content = FileProvider.e(context, AppConfig.fileProviderAuthority, file);
+                    Uri content = FileProvider.getUriForFile(context, AppConfig.fileProviderAuthority, file);
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.putExtra("android.intent.extra.STREAM", content);
                     intent.setType(mimeType);
@@ -929,7 +929,7 @@ public class DialogUtils {
                     }
                     dialog.dismiss();
                 });
-        return builder.w();
+        return builder.show();
     }
 
     static ContentAccess createMimeTypeResolver() {
@@ -955,7 +955,7 @@ public class DialogUtils {
 
     static void showPaytmDialog(Activity activity, final BillSettings billSettings, Apartment selectedFlat, final boolean closeOnComplete) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
-        builder.j("Please use \"" + selectedFlat.uniqueName + "\" as flat number when asked by Paytm.\n\nWe will copy the flat number to clipboard for your convenience.");
+        builder.setMessage("Please use \"" + selectedFlat.uniqueName + "\" as flat number when asked by Paytm.\n\nWe will copy the flat number to clipboard for your convenience.");
         // The flat number is copied before the dialog is shown, so it is already on the clipboard
         // when Paytm asks for it. A failure only shows a toast and the dialog still opens.
         try {
@@ -968,7 +968,7 @@ public class DialogUtils {
             Toast.makeText(activity, "Can not set flat number to clipboard. Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
         builder
-                .r(activity.getString(android.R.string.ok), (dialog, which) -> {
+                .setPositiveButton(activity.getString(android.R.string.ok), (dialog, which) -> {
                     Intent vpaIntent;
                     Uri uri = Uri.parse(billSettings.paytmUrl);
                     try {
@@ -982,7 +982,7 @@ public class DialogUtils {
                         activity.finish();
                     }
                 });
-        builder.w();
+        builder.show();
     }
 
     /**
@@ -995,7 +995,7 @@ public class DialogUtils {
             if (!names.isEmpty()) {
                 names += ", ";
             }
-            Apartment apartment = flats.i(aj.memberInfo.apartmentId);
+            Apartment apartment = flats.get(aj.memberInfo.apartmentId);
             if (apartment != null) {
                 names += apartment.shortName;
             }
@@ -1148,8 +1148,8 @@ public class DialogUtils {
     public static <T> List<T> toList(LongSparseArray<T> map) {
         List<T> list = new ArrayList<>();
         if (map != null) {
-            for (int i = 0; i < map.s(); i++) {
-                list.add(map.t(i));
+            for (int i = 0; i < map.size(); i++) {
+                list.add(map.valueAt(i));
             }
         }
         return list;
@@ -1159,10 +1159,10 @@ public class DialogUtils {
         LongSparseArray<List<ApartmentMemberDetail>> userMembers = new LongSparseArray<>();
         for (ApartmentMemberDetail ad : members) {
             // Details are grouped by user id in first-seen order within each user's list.
-            List<ApartmentMemberDetail> details = userMembers.i(ad.userInfo.id);
+            List<ApartmentMemberDetail> details = userMembers.get(ad.userInfo.id);
             if (details == null) {
                 details = new ArrayList<>();
-                userMembers.p(ad.userInfo.id, details);
+                userMembers.put(ad.userInfo.id, details);
             }
             details.add(ad);
         }
@@ -1282,7 +1282,7 @@ public class DialogUtils {
         // URL after the base URL.
         String resourcePath = !path.startsWith("/") ? "/" + path : path;
         final String url = ApiSession.getInstance().getBaseUrl() + resourcePath;
-        b_2<ResourceState> fetchResource = tracker.loadingDialog.createService(ResourceApi.class).fetchResource(url);
+        Call<ResourceState> fetchResource = tracker.loadingDialog.createService(ResourceApi.class).fetchResource(url);
         new ApiCallback<ResourceState>(fetchResource, tracker, null) {
             @Override
             public void onError(int responseCode, String message) {
@@ -1294,7 +1294,7 @@ public class DialogUtils {
                 // The short-lived token is requested only after the resource lookup succeeds, so
                 // an unreachable resource never costs a token request. Both calls report failure
                 // through the same error handler.
-                b_2<ResourceState> fetchResourceState = tracker.loadingDialog.createService(UrlService.class).fetchResourceState(tracker.loadingDialog.getBaseUrl() + "/rest/login/auth/token/short");
+                Call<ResourceState> fetchResourceState = tracker.loadingDialog.createService(UrlService.class).fetchResourceState(tracker.loadingDialog.getBaseUrl() + "/rest/login/auth/token/short");
                 new ApiCallback<ResourceState>(fetchResourceState, tracker, null) {
                     @Override
                     public void onError(int responseCode, String message) {

@@ -139,7 +139,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void saveDiscount() {
-		PaymentsApi api = getApiHolder().client.create(PaymentsApi.class);
+		PaymentsApi api = initState().retrofit.create(PaymentsApi.class);
 		Call<Discount> call;
 		// A positive id means the discount already exists on the server, so it is updated;
 		// otherwise it is created.
@@ -149,7 +149,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 		else {
 			call = api.createDiscount(discount.societyId, discount);
 		}
-		new ApiCallback<Discount>(call, getApiHolder(), this) {
+		new ApiCallback<Discount>(call, initState(), this) {
 			@Override
 			public void onError(int code, String error) {
 				errorHandler.showError(error);
@@ -176,7 +176,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 
 	private void pickFlatStatus() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-		builder.u("Select Type");
+		builder.setTitle("Select Type");
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -193,7 +193,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 		itemsAdapter.add("Rented");
 		itemsAdapter.add("Vacant");
 		final ArrayAdapter<String> adapter = itemsAdapter;
-		builder.l("Cancel", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Same rule as cancelling the dialog: keep the switch on only if a status is
@@ -223,7 +223,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 				refreshSummary();
 			}
 		});
-		builder.w();
+		builder.show();
 	}
 
 	private void pickTag() {
@@ -232,7 +232,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onTagPicked(SocietyTag tag) {
 				discount.tagId = tag.id;
-				tagMap.p(tag.id, tag);
+				tagMap.put(tag.id, tag);
 				showTagSummary();
 				refreshSummary();
 			}
@@ -666,9 +666,9 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 
-		SocietyApi api = getApiHolder().client.create(SocietyApi.class);
+		SocietyApi api = initState().retrofit.create(SocietyApi.class);
 		Call<List<SocietyTag>> call = api.listTags(societyId);
-		new ApiCallback<List<SocietyTag>>(call, getApiHolder(), this) {
+		new ApiCallback<List<SocietyTag>>(call, initState(), this) {
 			@Override
 			public void onError(int code, String error) {
 				errorHandler.showError(error);
@@ -680,7 +680,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 				// are added to it.
 				tagMap = new LongSparseArray<>();
 				for(SocietyTag tag : tagsList) {
-					tagMap.p(tag.id, tag);
+					tagMap.put(tag.id, tag);
 				}
 				refreshSummary();
 				// The tag text could not be drawn in onCreate before the map existed, so it is
@@ -692,7 +692,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 		};
 
 		Call<SocietySettings> settingsCall = api.getSettings(societyId, societyId);
-		new ApiCallback<SocietySettings>(settingsCall, getApiHolder(), this) {
+		new ApiCallback<SocietySettings>(settingsCall, initState(), this) {
 			@Override
 			public void onError(int code, String error) {
 				errorHandler.showError(error);
@@ -748,7 +748,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 					// The delete request goes through ApiTask with an explicit path rather than
 					// through PaymentsApi.
 					String apiPath = "rest/societies/" + discount.societyId + "/payment/discount/" + discount.id;
-					new ApiTask(apiPath, getApiHolder(), DiscountActivity.this) {
+					new ApiTask(apiPath, initState(), DiscountActivity.this) {
 						@Override
 						protected void onError(int code, String error) {
 							errorHandler.showError(error);

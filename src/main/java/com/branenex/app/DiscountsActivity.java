@@ -65,18 +65,18 @@ public class DiscountsActivity extends BaseActivity {
 
         // Settings and tags are needed to describe each discount, so they are
         // loaded before the discounts themselves.
-        retrofit2.b_2 settingsCall = getClientHolder().retrofit.k(SocietyApi.class)
+        retrofit2.Call settingsCall = initState().retrofit.create(SocietyApi.class)
                 .getSettings(societyId, societyId);
         // The settings call, then the tags call, then the discounts call run strictly in sequence;
         // a failure at any step shows the error and stops, so the list stays empty.
-        new ApiCallback<SocietySettings>(settingsCall, getClientHolder(), this) {
+        new ApiCallback<SocietySettings>(settingsCall, initState(), this) {
             @Override
             public void onSuccess(SocietySettings loadedSettings) {
                 DiscountsActivity.this.settings = loadedSettings;
 
-                retrofit2.b_2 tagsCall = DiscountsActivity.this.getClientHolder().retrofit
-                        .k(SocietyApi.class).listTags(societyId);
-                new ApiCallback<List<SocietyTag>>(tagsCall, DiscountsActivity.this.getClientHolder(),
+                retrofit2.Call tagsCall = DiscountsActivity.this.initState().retrofit
+                        .create(SocietyApi.class).listTags(societyId);
+                new ApiCallback<List<SocietyTag>>(tagsCall, DiscountsActivity.this.initState(),
                         DiscountsActivity.this) {
                     @Override
                     public void onSuccess(List<SocietyTag> tags) {
@@ -84,7 +84,7 @@ public class DiscountsActivity extends BaseActivity {
                         // merging into it.
                         DiscountsActivity.this.tagsById = new LongSparseArray<SocietyTag>();
                         for (SocietyTag tag : tags) {
-                            DiscountsActivity.this.tagsById.p(tag.id, tag);
+                            DiscountsActivity.this.tagsById.put(tag.id, tag);
                         }
                         loadDiscounts();
                     }
@@ -116,9 +116,9 @@ public class DiscountsActivity extends BaseActivity {
     }
 
     private void loadDiscounts() {
-        retrofit2.b_2 call = getClientHolder().retrofit.k(PaymentsApi.class)
+        retrofit2.Call call = initState().retrofit.create(PaymentsApi.class)
                 .listDiscounts(societyId);
-        new ApiCallback<List<Discount>>(call, getClientHolder(), this) {
+        new ApiCallback<List<Discount>>(call, initState(), this) {
 
             @Override
             public void onSuccess(final List<Discount> result) {

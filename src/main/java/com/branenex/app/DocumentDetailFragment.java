@@ -29,7 +29,7 @@ import app.callback.SocietyDocumentUpdateTask;
 import app.callback.TaskCallback;
 
 import app.api.ApiCallback;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.FileCacheService;
 import app.api.FileUtils;
 import app.api.PermissionCache;
@@ -77,14 +77,14 @@ public class DocumentDetailFragment extends DialogHostFragment {
     if(parent != null) {
       args.putSerializable("parent", parent);
     }
-    frag.o2(args);
+    frag.setArguments(args);
     return frag;
   }
 
   @Override
-  public void a1(Bundle savedInstanceState) {
-    super.a1(savedInstanceState);
-    Bundle arguments = P();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle arguments = getArguments();
     if (arguments != null) {
       this.societyId = arguments.getLong("societyId");
       this.filePath = (Uri) arguments.getParcelable("filePath");
@@ -94,7 +94,7 @@ public class DocumentDetailFragment extends DialogHostFragment {
   }
 
   @Override
-  public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View layout = inflater.inflate(R.layout.fragment_society_document, container, false);
     ImageView fileIcon = (ImageView) layout.findViewById(R.id.fileTypeImage);
     fileNameInput = (EditText) layout.findViewById(R.id.fileName);
@@ -136,25 +136,25 @@ public class DocumentDetailFragment extends DialogHostFragment {
     // An id of zero or below marks an unsaved document, so no download button is shown for it.
     if (document.id <= 0) {
       if (document.folder) {
-        L2().setTitle(R.string.add_folder);
+        getDialog().setTitle(R.string.add_folder);
         fileNameInput.setHint(R.string.folder_name);
-        RequestManagers.with(B()).load(folderIcon).into(fileIcon);
+        RequestManagers.forFragmentActivity(getActivity()).load(folderIcon).into(fileIcon);
       } else {
-        AppStorage.setupFileNameInput(fileNameInput);
-        L2().setTitle(R.string.add_document);
-        RequestManagers.with(B()).load(DialogUtils.fileTypeIcon(document.fileName)).into(fileIcon);
-        fileSize.setText(y0(R.string.file_size_with_value, DialogUtils.formatFileSize(document.fileSize)));
+        FilePicker.makeSelectableReadOnly(fileNameInput);
+        getDialog().setTitle(R.string.add_document);
+        RequestManagers.forFragmentActivity(getActivity()).load(DialogUtils.fileTypeIcon(document.fileName)).into(fileIcon);
+        fileSize.setText(getString(R.string.file_size_with_value, DialogUtils.formatFileSize(document.fileSize)));
       }
     } else {
       if (document.folder) {
-        L2().setTitle(R.string.folder_information);
-        fileNameInput.setHint(x0(R.string.folder_name));
-        RequestManagers.with(B()).load(folderIcon).into(fileIcon);
+        getDialog().setTitle(R.string.folder_information);
+        fileNameInput.setHint(getString(R.string.folder_name));
+        RequestManagers.forFragmentActivity(getActivity()).load(folderIcon).into(fileIcon);
       } else {
-        AppStorage.setupFileNameInput(fileNameInput);
-        L2().setTitle(R.string.view_document);
-        RequestManagers.with(B()).load(DialogUtils.fileTypeIcon(document.fileName)).into(fileIcon);
-        fileSize.setText(y0(R.string.file_size_with_value, DialogUtils.formatFileSize(document.fileSize)));
+        FilePicker.makeSelectableReadOnly(fileNameInput);
+        getDialog().setTitle(R.string.view_document);
+        RequestManagers.forFragmentActivity(getActivity()).load(DialogUtils.fileTypeIcon(document.fileName)).into(fileIcon);
+        fileSize.setText(getString(R.string.file_size_with_value, DialogUtils.formatFileSize(document.fileSize)));
       }
       downloadButton.setVisibility(View.VISIBLE);
     }
@@ -172,7 +172,7 @@ public class DocumentDetailFragment extends DialogHostFragment {
       this.permissions.memberType = SocietyMemberType.Admin;
       applyPermissions();
     } else {
-      this.permissions = SessionHelper.getPermissions(R(), societyId).permissions;
+      this.permissions = SessionHelper.getPermissions(getContext(), societyId).permissions;
       applyPermissions();
     }
 
@@ -259,7 +259,7 @@ public class DocumentDetailFragment extends DialogHostFragment {
 
   private void confirmDelete() {
     String objectname = document.folder ? "folder" : "document";
-    DialogUtils.showMessageDialog(B(), "Confirm Delete",
+    DialogUtils.showMessageDialog(getActivity(), "Confirm Delete",
       "Are you sure you want to delete this " + objectname + "? This action cannot be reversed."
       , true, new DialogUtils.MessageListener() {
         @Override
@@ -267,10 +267,10 @@ public class DocumentDetailFragment extends DialogHostFragment {
           notifyHost("Deleting " + document.fileName);
           // This path has no leading slash, unlike the download path.
           String url = "rest/societies/" + societyId + "/documents/" + document.id;
-          new RetryingApiCallback(url, initState(), null) {
+          new ApiTask(url, initState(), null) {
             @Override
             protected void onError(int errorCode, String errorMessage) {
-              dismiss();
+              hideProgress();
               errorDisplay.showError(errorMessage);
             }
 
@@ -279,9 +279,9 @@ public class DocumentDetailFragment extends DialogHostFragment {
               // 31: the document list has changed
               Intent intent = new Intent("action");
               intent.putExtra("code", 31);
-              LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
+              LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+              hideProgress();
               dismiss();
-              I2();
             }
           };
         }
@@ -289,10 +289,10 @@ public class DocumentDetailFragment extends DialogHostFragment {
   }
 
   private void requestDownload() {
-    if (ContextCompat.checkSelfPermission(B(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // Request code 8 must match the check in w1, which resumes the download once the permission
       // is granted.
-      e2(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
+      requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
     } else {
       downloadAttachment();
     }
@@ -303,10 +303,10 @@ public class DocumentDetailFragment extends DialogHostFragment {
     // example, "Annual Reports" becomes "Annual_Reports.zip".
     String name = document.folder ? document.fileName.replace(" ", "_") + ".zip" : document.fileName;
     String url = "/rest/societies/" + societyId + "/documents/" + document.id + "/attachment";
-    DialogUtils.downloadFile(B(), initState(), errorDisplay, url, name, document.description);
+    DialogUtils.downloadFile(getActivity(), initState(), errorDisplay, url, name, document.description);
   }
   @Override
-  public void w1(int requestCode, String[] permissions, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Any denial or empty result is ignored silently, so the download simply does not start.
     if(requestCode == 8) {
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -333,7 +333,7 @@ public class DocumentDetailFragment extends DialogHostFragment {
           , new TaskCallback<List<SocietyDocument>>() {
           @Override
           protected void onWarn(int resultCode, String message) {
-            dismiss();
+            hideProgress();
             errorDisplay.showError(message);
           }
 
@@ -341,36 +341,36 @@ public class DocumentDetailFragment extends DialogHostFragment {
           protected void onSuccess(List<SocietyDocument> documents) {
             Intent intent = new Intent("action");
             intent.putExtra("code", 31);
-            LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+            hideProgress();
             dismiss();
-            I2();
           }
         }).execute();
       } else {
         // create a file cache entry, upload the file into it, then save the document
-        final FileCacheService service = initState().apiClient.create(FileCacheService.class);
+        final FileCacheService service = initState().retrofit.create(FileCacheService.class);
         Call<Long> initiate = service.createFileCache();
         new ApiCallback<Long>(initiate, initState(), null) {
           @Override
           public void onError(int code, String message) {
             // A null host means the fragment was detached while the request ran, so there is no UI
             // to update.
-            if(B() == null) {
+            if(getActivity() == null) {
               return;
             }
-            dismiss();
+            hideProgress();
             errorDisplay.showError(message);
           }
 
           @Override
           public void onSuccess(final Long cacheId) {
-            if(B() == null) {
+            if(getActivity() == null) {
               return;
             }
             final InputStream stream;
             String mimeType;
             try {
-              ContentResolver cr = B().getContentResolver();
+              ContentResolver cr = getActivity().getContentResolver();
               mimeType = cr.getType(filePath);
               stream = cr.openInputStream(filePath);
             } catch (FileNotFoundException e) {
@@ -395,7 +395,7 @@ public class DocumentDetailFragment extends DialogHostFragment {
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
-                dismiss();
+                hideProgress();
                 errorDisplay.showError(message);
               }
 
@@ -410,22 +410,22 @@ public class DocumentDetailFragment extends DialogHostFragment {
                   , new TaskCallback<List<SocietyDocument>>() {
                   @Override
                   protected void onWarn(int resultCode, String message) {
-                    dismiss();
+                    hideProgress();
                     errorDisplay.showError(message);
                   }
 
                   @Override
                   protected void onSuccess(List<SocietyDocument> documents) {
-                    if(B() == null) {
+                    if(getActivity() == null) {
                       return;
                     }
                     Intent intent = new Intent("action");
                     intent.putExtra("code", 31);
-                    LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
-                    dismiss();
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                    hideProgress();
                     // This path finishes through J2, unlike the other success paths, which call
                     // I2.
-                    J2();
+                    dismissAllowingStateLoss();
                   }
                 }).execute();
               }
@@ -438,16 +438,16 @@ public class DocumentDetailFragment extends DialogHostFragment {
         , new TaskCallback<SocietyDocument>() {
         @Override
         protected void onWarn(int resultCode, String message) {
-          if(B() == null) {
+          if(getActivity() == null) {
             return;
           }
-          dismiss();
+          hideProgress();
           errorDisplay.showError(message);
         }
 
         @Override
         protected void onSuccess(SocietyDocument result) {
-          if(B() == null) {
+          if(getActivity() == null) {
             return;
           }
           Intent intent = new Intent("action");
@@ -455,9 +455,9 @@ public class DocumentDetailFragment extends DialogHostFragment {
           // An update also passes the returned document, so listeners can refresh that single
           // entry.
           intent.putExtra("document", result);
-          LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
+          LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+          hideProgress();
           dismiss();
-          I2();
         }
       }).execute();
     }

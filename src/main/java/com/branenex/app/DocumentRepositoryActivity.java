@@ -20,14 +20,14 @@ import android.widget.SearchView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.branenex.model.SocietyDocument;
 
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.BillDataProvider;
 import app.api.PermissionCache;
 import app.api.ApiCallback;
@@ -41,7 +41,7 @@ import java.util.List;
  * documents.
  */
 public class DocumentRepositoryActivity extends BaseActivity
-        implements ViewPager.j_2, SocietyDocumentView {
+        implements ViewPager.OnPageChangeListener, SocietyDocumentView {
 
     private long societyId;
     private ErrorHandler toaster;
@@ -52,11 +52,11 @@ public class DocumentRepositoryActivity extends BaseActivity
     private boolean canManage;
     private Menu menu;
 
-    static class DocumentPagerAdapter extends s_2 {
+    static class DocumentPagerAdapter extends FragmentPagerAdapter {
         private final Context context;
         private final long societyId;
 
-        public DocumentPagerAdapter(final Context context, final n_2 fm,
+        public DocumentPagerAdapter(final Context context, final FragmentManager fm,
                 final long societyId) {
             // The second argument selects the fragment behaviour mode of the pager adapter
             // superclass.
@@ -66,14 +66,14 @@ public class DocumentRepositoryActivity extends BaseActivity
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Always two tabs: position 0 is the society tab and every other position is the
             // global tab.
             return 2;
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return DocumentListFragment.newInstance("society", societyId);
@@ -84,7 +84,7 @@ public class DocumentRepositoryActivity extends BaseActivity
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
 
             switch (position) {
 	            case 0:
@@ -92,7 +92,7 @@ public class DocumentRepositoryActivity extends BaseActivity
 	            case 1:
 	                return context.getResources().getString(R.string.tab_global_repo);
             }
-            // Reached only for positions other than 0 and 1, which c() never reports.
+            // Reached only for positions other than 0 and 1, which getCount() never reports.
             return null;
         }
     }
@@ -123,7 +123,7 @@ public class DocumentRepositoryActivity extends BaseActivity
         }
 
         @Override
-        public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View v = inflater.inflate(R.layout.fragment_document_repository,
                     container, false);
@@ -269,9 +269,9 @@ public class DocumentRepositoryActivity extends BaseActivity
             gridView.setEnabled(false);
 
             SocietyApi api = getClientHolder().retrofit
-                    .k(SocietyApi.class);
+                    .create(SocietyApi.class);
             // force skips the cached listing so changes made just before are seen.
-            retrofit2.b_2 call = force
+            retrofit2.Call call = force
                     ? api.listDocumentsNoCache(societyId, currentFolderId)
                     : api.listDocuments(societyId, currentFolderId);
 
@@ -318,8 +318,8 @@ public class DocumentRepositoryActivity extends BaseActivity
         }
 
         @Override
-        public void a1(final Bundle savedInstanceState) {
-            super.a1(savedInstanceState);
+        public void onCreate(final Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             if (getArguments() != null) {
                 tag = getArguments().getString("tag");
@@ -462,18 +462,18 @@ public class DocumentRepositoryActivity extends BaseActivity
     }
 
     @Override
-    public void H0(int index) {
+    public void onPageSelected(int index) {
         // Tab 0 is the society tab; the menu depends on which tab is selected.
         societyTabSelected = index == 0;
         refreshMenu();
     }
 
     @Override
-    public void t0(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void c0(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -495,7 +495,7 @@ public class DocumentRepositoryActivity extends BaseActivity
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         // Read once when the activity is created.
         canManage = SessionHelper.getPermissions(this, societyId).permissions.canManage();
@@ -576,12 +576,12 @@ public class DocumentRepositoryActivity extends BaseActivity
      */
     private void openFilePicker() {
 
-        if (androidx.core.content.a_2.a(this,
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Request code 7 resumes the picker once the permission is granted.
-            androidx.core.app.a_2.n(
+            androidx.core.app.ActivityCompat.requestPermissions(
                     this,
                     new String[] {
                             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -590,7 +590,7 @@ public class DocumentRepositoryActivity extends BaseActivity
 
         } else {
             try {
-                AppStorage.openPicker(this, false);
+                FilePicker.startFilePicker(this, false);
 
             } catch (ActivityNotFoundException e) {
                 toaster.showError("No file explorer found");
@@ -630,12 +630,12 @@ public class DocumentRepositoryActivity extends BaseActivity
     @Override
     public void showDocument(final SocietyDocument document) {
         // Check for WRITE_EXTERNAL_STORAGE permission.
-        if (androidx.core.content.a_2.a(this,
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Request code 8 resumes the download with the saved document and tab once granted.
-            androidx.core.app.a_2.n(
+            androidx.core.app.ActivityCompat.requestPermissions(
                     this,
                     new String[] {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -684,7 +684,7 @@ public class DocumentRepositoryActivity extends BaseActivity
         String downloadLink = "/rest/societies/" + socId
                 + "/documents/" + documentId + "/attachment";
 
-        DialogUtils.downloadFile(getActivity(), getClientHolder(), toaster,
+        DialogUtils.downloadFile(getActivity(), initState(), toaster,
                 downloadLink, fileName, description);
     }
 
@@ -692,7 +692,7 @@ public class DocumentRepositoryActivity extends BaseActivity
     protected void onDeferredActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 9 is the result of the picker; only the first picked uri is used.
         if (requestCode == 9 && data != null) {
-            final List<Uri> picked = AppStorage.getPickedUris(data);
+            final List<Uri> picked = FilePicker.getUrisFromIntent(data);
             if (!picked.isEmpty()) {
 
                 Uri fileUri = picked.get(0);

@@ -88,7 +88,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 		}
 		final String apiPath = String.format(Locale.US, "/rest/societies/%1$d/patrolling/config/%2$d/points/pdf?pointId=%3$d",
 				societyId, configId, pdfPointId);
-		DialogUtils.downloadFile(this, getApiClient(), errorNotifier, apiPath, fileName, title);
+		DialogUtils.downloadFile(this, initState(), errorNotifier, apiPath, fileName, title);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 	private void deleteConfig() {
 		String path = "rest/societies/" + societyId + "/patrolling/config/" + configId;
 		// The request is issued by constructing the task; no further call is needed.
-		new ApiTask(path, getApiClient(), this) {
+		new ApiTask(path, initState(), this) {
 			@Override
 			protected void onError(int status, String message) {
 				errorNotifier.showError(message);
@@ -219,10 +219,10 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 
 	private void saveConfig() {
 		Call<PatrollingConfig> call =
-				getApiClient().retrofit.create(PatrollingApi.class).updateConfig(societyId, config);
+				initState().retrofit.create(PatrollingApi.class).updateConfig(societyId, config);
 		// On success the server response replaces config, so references into the old points list,
 		// including selectedPoint, no longer belong to it; refreshPoints reselects by id.
-		new ApiCallback<PatrollingConfig>(call, getApiClient(), this) {
+		new ApiCallback<PatrollingConfig>(call, initState(), this) {
 			@Override
 			public void onError(int code, String message) {
 				errorNotifier.showError(message);
@@ -469,9 +469,9 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 			}
 		});
 
-		Call<PatrollingConfig> call = getApiClient().retrofit.create(PatrollingApi.class)
+		Call<PatrollingConfig> call = initState().retrofit.create(PatrollingApi.class)
 				.getConfig(societyId, configId);
-		new ApiCallback<PatrollingConfig>(call, getApiClient(), this) {
+		new ApiCallback<PatrollingConfig>(call, initState(), this) {
 			@Override
 			public void onError(int code, String message) {
 				errorNotifier.showError(message);

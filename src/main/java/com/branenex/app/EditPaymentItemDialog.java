@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.branenex.model.Ledger;
 import com.branenex.model.SocietyBillItem;
 
-import app.api.AppStorage;
+import app.api.FilePicker;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -135,8 +135,8 @@ public class EditPaymentItemDialog extends DialogHostFragment {
         });
         // Users who cannot manage may not change either discount or add a manual one.
         if (!canManage) {
-            AppStorage.disableField(discountField);
-            AppStorage.disableField(manualDiscountField);
+            FilePicker.makeSelectableReadOnly(discountField);
+            FilePicker.makeSelectableReadOnly(manualDiscountField);
             addDiscountButton.setVisibility(View.GONE);
         }
 
@@ -276,21 +276,21 @@ public class EditPaymentItemDialog extends DialogHostFragment {
         // The listener is fetched before the buttons are wired, because their handlers call it.
         listener = (EditPaymentListener) loadDialogData();
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity(), com.branenex.app.R.style.AlertDialogTheme);
-        dlgBuilder.r(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        dlgBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
             }
         });
         // The negative button is either delete or cancel, depending on canRemove.
         if (paymentDetails.canRemove) {
-            dlgBuilder.k(com.branenex.app.R.string.delete_item, new DialogInterface.OnClickListener() {
+            dlgBuilder.setNegativeButton(com.branenex.app.R.string.delete_item, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     listener.onDeleteItem(editIndex, paymentDetails);
                     dialog.dismiss();
                 }
             });
         } else {
-            dlgBuilder.l(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+            dlgBuilder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
@@ -298,8 +298,8 @@ public class EditPaymentItemDialog extends DialogHostFragment {
         }
         View view = createView(getActivity().getLayoutInflater());
         onViewCreated(view, null);
-        dlgBuilder.v(view);
-        AlertDialog dialog = dlgBuilder.a();
+        dlgBuilder.setView(view);
+        AlertDialog dialog = dlgBuilder.create();
         // The positive click is replaced once the dialog is shown, so invalid input keeps the
         // dialog open instead of closing it automatically.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

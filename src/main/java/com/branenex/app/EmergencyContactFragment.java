@@ -13,7 +13,7 @@ import com.branenex.model.EmergencyContact;
 import app.api.ApiCallback;
 import app.api.StaffApi;
 
-import retrofit2.b_2;
+import retrofit2.Call;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -37,14 +37,14 @@ public class EmergencyContactFragment extends DialogHostFragment {
     private void onSaveClicked(View view) {
         String name = nameInput.getText().toString();
         if (name.trim().isEmpty()) {
-            nameInput.setError(x0(R.string.error_field_required));
+            nameInput.setError(getString(R.string.error_field_required));
             nameInput.requestFocus();
             return;
         }
 
         String role = roleInput.getText().toString();
         if (role.trim().isEmpty()) {
-            roleInput.setError(x0(R.string.error_field_required));
+            roleInput.setError(getString(R.string.error_field_required));
             roleInput.requestFocus();
             return;
         }
@@ -53,7 +53,7 @@ public class EmergencyContactFragment extends DialogHostFragment {
         String extension = extensionInput.getText().toString();
 
         if (mobile.trim().isEmpty() && extension.trim().isEmpty()) {
-            errorPresenter.showError(x0(R.string.ext_or_mobile_required));
+            errorPresenter.showError(getString(R.string.ext_or_mobile_required));
             mobileInput.requestFocus();
             return;
         }
@@ -74,7 +74,7 @@ public class EmergencyContactFragment extends DialogHostFragment {
             args.putSerializable("contact", contact);
         }
 
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -95,10 +95,10 @@ public class EmergencyContactFragment extends DialogHostFragment {
                 // closes.
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 26);
-                LocalBroadcastManager.getInstance(B())
+                LocalBroadcastManager.getInstance(getActivity())
                         .sendBroadcast(intent);
 
-                I2();
+                dismiss();
             }
         };
     }
@@ -112,7 +112,7 @@ public class EmergencyContactFragment extends DialogHostFragment {
         contact.extension = extension;
 
         StaffApi api = getRepository().createService(StaffApi.class);
-        b_2<EmergencyContact> call;
+        Call<EmergencyContact> call;
         // New contacts take the society id from the arguments; existing ones keep their own.
         if (contact.id <= 0) {
             contact.societyId = societyId;
@@ -132,19 +132,19 @@ public class EmergencyContactFragment extends DialogHostFragment {
             public void onSuccess(EmergencyContact newContact) {
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 26);
-                LocalBroadcastManager.getInstance(B())
+                LocalBroadcastManager.getInstance(getActivity())
                         .sendBroadcast(intent);
 
-                I2();
+                dismiss();
             }
         };
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = P();
+        Bundle args = getArguments();
         societyId = args.getLong("societyId");
         contact = (EmergencyContact) args.getSerializable("contact");
         // With no contact argument an empty one is made, which later counts as new.
@@ -154,7 +154,7 @@ public class EmergencyContactFragment extends DialogHostFragment {
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_emergency_contact_manage, container, false);
         nameInput = v.findViewById(R.id.name);
         roleInput = v.findViewById(R.id.role);
@@ -162,8 +162,8 @@ public class EmergencyContactFragment extends DialogHostFragment {
         mobileInput = v.findViewById(R.id.mobileNo);
         Button deleteButton = v.findViewById(R.id.delete);
 
-        if (B() instanceof androidx.appcompat.app.AppCompatActivity) {
-            mobileInput.setActivity((androidx.appcompat.app.AppCompatActivity) B());
+        if (getActivity() instanceof androidx.appcompat.app.AppCompatActivity) {
+            mobileInput.setActivity((androidx.appcompat.app.AppCompatActivity) getActivity());
         }
 
         errorPresenter = new ErrorHandler(roleInput);

@@ -67,7 +67,7 @@ public class ErrorHandler {
 
     public void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.t();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -93,7 +93,7 @@ public class ErrorHandler {
         if (messageView != null) {
             visible = true;
             iconView.setAnimation(R.raw.error);
-            iconView.n();
+            iconView.playAnimation();
             messageView.setText(message);
             mainView.setVisibility(View.VISIBLE);
             mainView.requestFocus();
@@ -103,24 +103,24 @@ public class ErrorHandler {
             pendingMessage = message;
             // A snackbar already showing is reused and only its text is updated, so repeated
             // errors don't stack.
-            if (snackbar == null || !snackbar.I()) {
+            if (snackbar == null || !snackbar.isShown()) {
                 snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.snackbar_view, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(snackbar.getContext(), R.style.AlertDialogTheme);
-                                builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 });
-                                AlertDialog dialog = builder.a();
-                                dialog.i(pendingMessage);
+                                AlertDialog dialog = builder.create();
+                                dialog.setMessage(pendingMessage);
                                 dialog.show();
                             }
                         });
-                snackbar.S();
+                snackbar.show();
             } else {
                 snackbar.setText(message);
             }
@@ -134,7 +134,7 @@ public class ErrorHandler {
 		if (messageView != null) {
 			visible = true;
             iconView.setAnimation(R.raw.info);
-            iconView.n();
+            iconView.playAnimation();
             messageView.setText(message);
 			mainView.setVisibility(View.VISIBLE);
             mainView.requestFocus();
@@ -145,7 +145,7 @@ public class ErrorHandler {
 		if (messageView != null) {
 			visible = true;
             iconView.setAnimation(R.raw.info);
-            iconView.n();
+            iconView.playAnimation();
             messageView.setText(DialogUtils.fromHtml(message));
 			mainView.setVisibility(View.VISIBLE);
             mainView.requestFocus();

@@ -57,9 +57,9 @@ import app.api.ApartmentService;
 import app.api.VisitorService;
 import app.api.Callback;
 import app.api.FileCacheService;
-import app.api.AppStorage;
+import app.api.FilePicker;
 
-import feedback.FeedbackPrompt;
+import feedback.FeedbackDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -187,12 +187,12 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
 
     // New visitors are sent as a one-item list; existing ones are updated by id.
     private void saveVisitor(long photoId) {
-        VisitorService visitorService = getApiClient().retrofit.create(VisitorService.class);
+        VisitorService visitorService = initState().retrofit.create(VisitorService.class);
         if (visitor.id <= 0) {
             List<ExpectedVisitor> visitors = new ArrayList<>();
             visitors.add(visitor);
             Call<List<ExpectedVisitor>> call = visitorService.addExpectedVisitors(photoId, visitors);
-            new ApiCallback<List<ExpectedVisitor>>(call, getApiClient(), this) {
+            new ApiCallback<List<ExpectedVisitor>>(call, initState(), this) {
                 @Override
                 public void onError(int code, String message) {
                     messageHelper.showError(message);
@@ -215,12 +215,12 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
                     LocalBroadcastManager.getInstance(ExpectedVisitorActivity.this.getActivity()).sendBroadcast(intent);
                     Toast.makeText(ExpectedVisitorActivity.this, "Added Successfully",
                             Toast.LENGTH_SHORT).show();
-                    AppStorage.hideKeyboard(ExpectedVisitorActivity.this.findViewById(R.id.mainView));
+                    FilePicker.hideKeyboard(ExpectedVisitorActivity.this.findViewById(R.id.mainView));
                 }
             };
         } else {
             Call<ExpectedVisitor> call = visitorService.updateExpectedVisitor(photoId, visitor);
-            new ApiCallback<ExpectedVisitor>(call, getApiClient(), this) {
+            new ApiCallback<ExpectedVisitor>(call, initState(), this) {
                 @Override
                 public void onError(int code, String message) {
                     messageHelper.showError(message);
@@ -352,7 +352,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
         });
         // Selecting a flat only changes the visitor held in memory; it is sent to the server on
         // the next save.
-        fragment.W2(getSupportFragmentManager(), "apartmentPicker");
+        fragment.show(getSupportFragmentManager(), "apartmentPicker");
     }
 
     private void onAddEmailClick(View view) {
@@ -411,11 +411,11 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
             saveVisitor(0);
             return;
         }
-        FileCacheService fileService = getApiClient().retrofit.create(FileCacheService.class);
+        FileCacheService fileService = initState().retrofit.create(FileCacheService.class);
         // The file cache id is created first. The photo is uploaded against it, and the same id is
         // then passed to saveVisitor.
         Call<Long> call = fileService.createFileCache();
-        new ApiCallback<Long>(call, getApiClient(), this) {
+        new ApiCallback<Long>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 messageHelper.showError(message);
@@ -443,10 +443,10 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
                     saveVisitor(0);
                     return;
                 }
-                FileCacheService fileService = ExpectedVisitorActivity.this.getApiClient().retrofit.create(FileCacheService.class);
+                FileCacheService fileService = ExpectedVisitorActivity.this.initState().retrofit.create(FileCacheService.class);
                 MultipartBody.Part body = FileUtils.streamPart("a." + ext, in, mimeType);
                 Call<FileInfo> call = fileService.uploadAttachment(result, body);
-                new ApiCallback<FileInfo>(call, ExpectedVisitorActivity.this.getApiClient(), ExpectedVisitorActivity.this) {
+                new ApiCallback<FileInfo>(call, ExpectedVisitorActivity.this.initState(), ExpectedVisitorActivity.this) {
                     @Override
                     public void onError(int code, String message) {
                         // The stream is closed in both callbacks because the upload reads it
@@ -534,11 +534,11 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
      * follow the content.
      */
     private void shareInvitation(final String packageName, final String subject, final String mimeType, final boolean includeImage) {
-        showProgress();
-        getSocietyDataLoader().societies().load(getApiClient(), visitor.societyId, new TaskCallback<Society>() {
+        showCurrentProgress();
+        getSocietyDataLoader().societies().load(initState(), visitor.societyId, new TaskCallback<Society>() {
             @Override
             protected void onWarn(int code, String message) {
-                ExpectedVisitorActivity.this.hideProgress();
+                ExpectedVisitorActivity.this.dismiss();
                 ExpectedVisitorActivity.this.messageHelper.showError(message);
             }
 
@@ -634,7 +634,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
                         }
                     }
                 }
-                ExpectedVisitorActivity.this.hideProgress();
+                ExpectedVisitorActivity.this.dismiss();
                 Intent share = new Intent(Intent.ACTION_SEND);
                 if (textOnly) {
                     if (includeImage) {
@@ -684,7 +684,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
         String url = session.getBaseUrl() + "/rest/visitor/type/image?societyId="
                 + societyId + "&visitorType=" + visitor.type + "&vendorType=" +
                 visitor.vendorType;
-        RequestManagers.forFragmentActivity(this).load(url).Y0().into(iconImage);
+        RequestManagers.forFragmentActivity(this).load(url).dontTransition().into(iconImage);
 
         if (visitor.purpose != null && !visitor.purpose.isEmpty()) {
             purposeText.setText(visitor.purpose);
@@ -700,9 +700,9 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
         currentFragment = VisitorActivity.VendorPickerFragment.newInstance(
                 societyId, 0L);
         FragmentTransaction i = getSupportFragmentManager().beginTransaction();
-        i.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        i.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         i.r(R.id.fragmentHost, currentFragment);
-        i.j();
+        i.commit();
     }
 
     @Override
@@ -730,10 +730,10 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
         // nothing. The host view is hidden only after the commit, with a delay.
         if (currentFragment != null) {
             FragmentTransaction i = getSupportFragmentManager().beginTransaction();
-            i.y(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+            i.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             i.runOnCommit(() -> hideFragmentHostDelayed());
-            i.q(currentFragment);
-            i.j();
+            i.remove(currentFragment);
+            i.commit();
             currentFragment = null;
         }
     }
@@ -800,9 +800,9 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
         User user = SessionHelper.loadUser(this);
         if (user != null) {
             try {
-                new FeedbackPrompt.Builder(this).setThreshold(8)
+                new FeedbackDialog.Builder(this).setThreshold(8)
                         .setMessage(getString(R.string.feedback_request, user.name))
-                        .setContactUri(Uri.parse("mailto:support@mail.example"))
+                        .setFeedbackUri(Uri.parse("mailto:support@mail.example"))
                         .build()
                         .show();
             } catch (Exception e) {
@@ -831,7 +831,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
                         }
                     }
                 });
-                picker.W2(getSupportFragmentManager(), "datePicker");
+                picker.show(getSupportFragmentManager(), "datePicker");
             }
         });
         // The mode is chosen in order: a list entry first, then a stored visitor, then a new one.
@@ -884,9 +884,9 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
                     visitor.mobile = numberValue;
                 }
             }
-            ApartmentService service = getApiClient().retrofit.create(ApartmentService.class);
+            ApartmentService service = initState().retrofit.create(ApartmentService.class);
             Call<List<Apartment>> call = service.getCurrentUserApartments();
-            new ApiCallback<List<Apartment>>(call, getApiClient(), this) {
+            new ApiCallback<List<Apartment>>(call, initState(), this) {
                 @Override
                 public void onError(int code, String message) {
                     messageHelper.showError(message);
@@ -976,7 +976,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
                         return;
                     }
                     String url = "rest/visitor/expected/" + visitorId;
-                    new RetryingApiCallback(url, getApiClient(), ExpectedVisitorActivity.this) {
+                    new ApiTask(url, initState(), ExpectedVisitorActivity.this) {
                         @Override
                         protected void onError(int code, String message) {
                             messageHelper.showError(message);

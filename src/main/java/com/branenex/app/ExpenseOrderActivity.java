@@ -55,7 +55,7 @@ import app.callback.TaskCallback;
 
 import app.api.AccountingApi;
 import app.api.ApiCallback;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.ContentAccess;
 import app.api.DateUtils2;
 import app.api.DocumentOpener;
@@ -160,7 +160,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
     private void downloadPaymentVoucher(View v) {
         PaymentDetails payment = (PaymentDetails) v.getTag();
         String url = "/rest/societies/" + societyId + "/purchase/orders/" + orderId + "/payments/" + payment.id + "/voucher";
-        DialogUtils.downloadFile(getActivity(), getClientHolder(), errorReporter, url, "PaymentVoucher_" + payment.id + ".pdf", "Payment Voucher");
+        DialogUtils.downloadFile(getActivity(), initState(), errorReporter, url, "PaymentVoucher_" + payment.id + ".pdf", "Payment Voucher");
     }
 
     private void editPayment(int pos, PaymentDetails payment, View v) {
@@ -173,11 +173,11 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
      * order is kept as the server returned it.
      */
     private void loadHistory(final TaskCallback callback) {
-        Retrofit retrofit = getClientHolder().retrofit;
+        Retrofit retrofit = initState().retrofit;
         SocietyApi api = retrofit.create(SocietyApi.class);
         Call<List<PaymentHistory>> call = api.getOrderPaymentHistory(societyId, orderId);
 
-        new ApiCallback<List<PaymentHistory>>(call, getClientHolder(), this) {
+        new ApiCallback<List<PaymentHistory>>(call, initState(), this) {
             @Override
             public void onError(int status, String message) {
                 errorReporter.showError(message);
@@ -453,7 +453,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
         // reaches zero decides the outcome. On success that last callback submits the order; on
         // error it shows the message.
         pendingUploadCount.set(uploadQueue.size());
-        FileCacheService uploader = getClientHolder().retrofit.create(FileCacheService.class);
+        FileCacheService uploader = initState().retrofit.create(FileCacheService.class);
         InputStream input;
 
         for (final DocumentUpload doc : uploadQueue) {
@@ -478,7 +478,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
             // uploading, not whichever one the loop variable last held.
             final InputStream stream = input;
 
-            new ApiCallback<FileInfo>(call, getClientHolder(), this) {
+            new ApiCallback<FileInfo>(call, initState(), this) {
                 @Override
                 public void onError(int status, String message) {
                     try {
@@ -559,14 +559,14 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
             }
         }
         if (uploadQueue.size() > 0) {
-            Retrofit retrofit = getClientHolder().retrofit;
+            Retrofit retrofit = initState().retrofit;
             FileCacheService fileCache = retrofit.create(FileCacheService.class);
 
             // A file cache directory is created first, and its id is passed to both the uploads
             // and the final submit so the server can link the files to the order.
             Call<Long> call = fileCache.createFileCache();
 
-            new ApiCallback<Long>(call, getClientHolder(), this) {
+            new ApiCallback<Long>(call, initState(), this) {
                 @Override
                 public void onError(int status, String message) {
                     errorReporter.showError(message);
@@ -804,16 +804,16 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
 
     private void downloadDocument(SocietyDocument document) {
         String url = "/rest/societies/" + societyId + "/documents/" + document.id + "/attachment";
-        DialogUtils.downloadFile(getActivity(), getClientHolder(), errorReporter, url, document.fileName, document.description);
+        DialogUtils.downloadFile(getActivity(), initState(), errorReporter, url, document.fileName, document.description);
     }
 
     private void downloadPurchaseOrderSlip() {
         String url = "/rest/societies/" + societyId + "/purchase/orders/" + orderId + "/slip";
-        DialogUtils.downloadFile(getActivity(), getClientHolder(), errorReporter, url, "PurchaseOrder_" + orderId + ".pdf", "Purchase Order");
+        DialogUtils.downloadFile(getActivity(), initState(), errorReporter, url, "PurchaseOrder_" + orderId + ".pdf", "Purchase Order");
     }
 
     private void submitOrder(final boolean keepOpen, final long directoryId, final String message) {
-        SocietyApi api = getClientHolder().retrofit.create(SocietyApi.class);
+        SocietyApi api = initState().retrofit.create(SocietyApi.class);
         Call<ExpenseOrder> call;
         if (order.id <= 0) {
 
@@ -821,7 +821,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
         } else {
             call = api.updateOrder(societyId, order, directoryId);
         }
-        new ApiCallback<ExpenseOrder>(call, getClientHolder(), this) {
+        new ApiCallback<ExpenseOrder>(call, initState(), this) {
             @Override
             public void onError(int status, String message) {
                 errorReporter.showError(message);
@@ -1011,10 +1011,10 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
             pickVendor();
             return;
         }
-        Retrofit retrofit = getClientHolder().retrofit;
+        Retrofit retrofit = initState().retrofit;
         SocietyApi api = retrofit.create(SocietyApi.class);
         Call<ExpenseOrder> call = api.getOrder(societyId, orderId);
-        new ApiCallback<ExpenseOrder>(call, getClientHolder(), this) {
+        new ApiCallback<ExpenseOrder>(call, initState(), this) {
             @Override
             public void onError(int status, String message) {
                 errorReporter.showError(message);
@@ -1057,10 +1057,10 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
             // computed without the user opening the dialog.
             if (order.items.size() == 1 && settings.enableTds && order.tdsConfigId <= 0 && (order.tds == null || order.tds.compareTo(BigDecimal.ZERO) <= 0)) {
                 // Will auto compute for first item
-                Retrofit retrofit = getClientHolder().retrofit;
+                Retrofit retrofit = initState().retrofit;
                 SocietyApi api = retrofit.create(SocietyApi.class);
                 Call<List<TdsConfig>> call = api.listTdsConfigs(societyId);
-                new ApiCallback<List<TdsConfig>>(call, getClientHolder(), this) {
+                new ApiCallback<List<TdsConfig>>(call, initState(), this) {
                     @Override
                     public void onError(int status, String message) {
                         errorReporter.showError(message);
@@ -1178,10 +1178,10 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
         vendor.payableId = -1;
 
         if (save) {
-            Retrofit retrofit = getClientHolder().retrofit;
+            Retrofit retrofit = initState().retrofit;
             VendorService service = retrofit.create(VendorService.class);
             Call<Vendor> call = service.addVendor(societyId, vendor);
-            new ApiCallback<Vendor>(call, getClientHolder(), this) {
+            new ApiCallback<Vendor>(call, initState(), this) {
                 @Override
                 public void onError(int status, String message) {
                     errorReporter.showError(message);
@@ -1220,7 +1220,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
     protected void onDeferredActivityResult(int requestCode, int resultCode, Intent intent) {
         List<Uri> fileUris = null;
         if (requestCode == FILE_PICKER_REQUEST && intent != null) {
-            fileUris = AppStorage.getPickedUris(intent);
+            fileUris = FilePicker.getUrisFromIntent(intent);
         } else if (requestCode == IMAGE_PICKER_REQUEST) {
             CropImageView.CropResult activityResult = CropImage.getActivityResult(intent);
             if (resultCode == RESULT_OK) {
@@ -1237,7 +1237,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
             ContentResolver resolver = getActivity().getContentResolver();
             ContentAccess apiService = getApiService();
             for (Uri uri : fileUris) {
-                PendingUpload upload = AppStorage.toPendingUpload(resolver, apiService, uri);
+                PendingUpload upload = FilePicker.queryFileInfo(resolver, apiService, uri);
 
                 // A uri without readable details is skipped with a message, and the rest are still
                 // added.
@@ -1339,12 +1339,12 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
 
     @Override
     public void requestComputation(long tdsId, final TaskCallback<TdsComputation> callback) {
-        Retrofit retrofit = getClientHolder().retrofit;
+        Retrofit retrofit = initState().retrofit;
         SocietyApi api = retrofit.create(SocietyApi.class);
         Call<TdsComputation> call = api.computeTds(societyId, tdsId, order);
         // No activity is passed as the third argument, unlike the other calls. Errors go back
         // through the callback's warn instead.
-        new ApiCallback<TdsComputation>(call, getClientHolder(), null) {
+        new ApiCallback<TdsComputation>(call, initState(), null) {
             @Override
             public void onError(int status, String message) {
                 callback.warn(status, message);
@@ -1461,7 +1461,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    AppStorage.openFilePicker(ExpenseOrderActivity.this, true);
+                    FilePicker.startFilePicker(ExpenseOrderActivity.this, true);
                 }
             });
         } else if (id == R.id.itemsLabel || id == R.id.expandItemsButton) {
@@ -1677,12 +1677,12 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
         approveRadio.setOnCheckedChangeListener((buttonView, isChecked) -> onApprovalChanged(buttonView, isChecked));
 
         // Bill settings first, then bank accounts, ledgers and the order
-        SocietyApi service = getClientHolder().retrofit.create(SocietyApi.class);
+        SocietyApi service = initState().retrofit.create(SocietyApi.class);
         // Startup runs as a chain: bill settings, then bank accounts, then ledgers, then the order
         // itself. Rendering reads settings.enableGst, settings.enableTds and the ledger map, so
         // the order must not load before the earlier steps have finished.
         Call<BillSettings> call = service.getBillSettings(societyId, societyId);
-        new ApiCallback<BillSettings>(call, getClientHolder(), this) {
+        new ApiCallback<BillSettings>(call, initState(), this) {
             @Override
             public void onError(int status, String message) {
                 errorReporter.showError(message);
@@ -1697,11 +1697,11 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
     }
 
     private void loadAttachments() {
-        Retrofit retrofit = getClientHolder().retrofit;
+        Retrofit retrofit = initState().retrofit;
         SocietyApi api = retrofit.create(SocietyApi.class);
         Call<List<SocietyDocument>> call = api.listOrderAttachments(societyId, orderId);
 
-        new ApiCallback<List<SocietyDocument>>(call, getClientHolder(), this) {
+        new ApiCallback<List<SocietyDocument>>(call, initState(), this) {
             @Override
             public void onError(int status, String message) {
                 errorReporter.showError(message);
@@ -1722,11 +1722,11 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
     }
 
     private void loadLedgers() {
-        Retrofit retrofit = getClientHolder().retrofit;
+        Retrofit retrofit = initState().retrofit;
         AccountingApi api = retrofit.create(AccountingApi.class);
 
         Call<List<Ledger>> call = api.listLedgers(societyId);
-        new ApiCallback<List<Ledger>>(call, getClientHolder(), this) {
+        new ApiCallback<List<Ledger>>(call, initState(), this) {
 
             @Override
             public void onError(int status, String message) {
@@ -1780,11 +1780,11 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
     }
 
     private void finishApproval(String comment) {
-        Retrofit retrofit = getClientHolder().retrofit;
+        Retrofit retrofit = initState().retrofit;
         SocietyApi api = retrofit.create(SocietyApi.class);
         Call<ExpenseOrder> call = api.approveOrder(societyId, orderId, approveRadio.isChecked(), comment);
 
-        new ApiCallback<ExpenseOrder>(call, getClientHolder(), this) {
+        new ApiCallback<ExpenseOrder>(call, initState(), this) {
             @Override
             public void onError(int status, String message) {
                 errorReporter.showError(message);
@@ -1801,11 +1801,11 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
     }
 
     private void loadBankAccounts() {
-        Retrofit retrofit = getClientHolder().retrofit;
+        Retrofit retrofit = initState().retrofit;
         AccountingApi accounting = retrofit.create(AccountingApi.class);
         Call<List<SocietyBankAccount>> call = accounting.listBankAccounts(societyId);
 
-        new ApiCallback<List<SocietyBankAccount>>(call, getClientHolder(), this) {
+        new ApiCallback<List<SocietyBankAccount>>(call, initState(), this) {
             @Override
             public void onError(int status, String message) {
                 errorReporter.showError(message);
@@ -1904,7 +1904,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
         // The file picker opens only after read permission is granted. A denial leaves the earlier
         // toast as the only feedback.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            AppStorage.openFilePicker(this, true);
+            FilePicker.startFilePicker(this, true);
         }
     }
 
@@ -1927,7 +1927,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
      */
     private void deleteOrder() {
         String url = "rest/societies/" + societyId + "/purchase/orders/" + orderId;
-        new ApiTask(url, getClientHolder(), this) {
+        new ApiTask(url, initState(), this) {
             @Override
             protected void onError(int status, String message) {
                 errorReporter.showError(message);

@@ -11,9 +11,9 @@ interface FacilityActions {
      */
     void refresh();
 
-    void showLoading();
+    void showCurrentProgress();
 
-    void hideLoading();
+    void dismiss();
 
     void reload();
 

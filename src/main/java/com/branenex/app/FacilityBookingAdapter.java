@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
-import com.branenex.app.FacilitySlotsFragment.FacilityActionListener;
-import com.branenex.app.FacilitySlotsFragment.SlotViewHolder;
+import com.branenex.app.FacilitySlotAdapter2.FacilityActionListener;
+import com.branenex.app.FacilitySlotAdapter2.SlotViewHolder;
 import com.branenex.model.FacilitySlot;
 import com.branenex.model.SocietyFacilityBooking;
 

@@ -54,7 +54,7 @@ class FacilityBookingAdapter2 extends BaseItemAdapter<SocietyFacilityBooking> {
 		}
 		// A booking whose facility is not yet in the map shows a blank name and the generic icon
 		// rather than failing.
-		SocietyFacility facility = facilityMap.i(item.facilityId);
+		SocietyFacility facility = facilityMap.get(item.facilityId);
 		if(facility == null) {
 			holder.facilityNameView.setText("");
 			iconId = 0;
@@ -107,7 +107,7 @@ class FacilityBookingAdapter2 extends BaseItemAdapter<SocietyFacilityBooking> {
 				if(facility.iconId > 0) {
 					// Passing modifiedOn as the cache key makes the image reload whenever the
 					// facility changes, even though the URL stays the same.
-					RequestManagers.forActivity(activity).w(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/facility/" + facility.iconId + "/image").l0(new ObjectKey(facility.modifiedOn)).E0(holder.iconView);
+					RequestManagers.forActivity(activity).load(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/facility/" + facility.iconId + "/image").signature(new ObjectKey(facility.modifiedOn)).into(holder.iconView);
 				} else {
 					holder.iconView.setImageResource(R.drawable.facilities);
 				}
@@ -133,7 +133,7 @@ class FacilityBookingAdapter2 extends BaseItemAdapter<SocietyFacilityBooking> {
 	void setFacilities(final List<SocietyFacility> facilityList) {
 		facilityMap = new LongSparseArray<SocietyFacility>();
 		for(SocietyFacility facility:facilityList) {
-			facilityMap.p(facility.id, facility);
+			facilityMap.put(facility.id, facility);
 		}
 	}
 

@@ -246,7 +246,7 @@ class FacilitySlotAdapter2 extends BaseItemAdapter<FacilitySlot> {
                 // The booking date is the cache signature, so a changed booking reloads the
                 // thumbnail instead of reusing the cached image.
                 RequestManagers.forActivity(activity)
-                        .load(ApiSession.getInstance().getServerUrl() + "/rest/users/" + b.userId + "/photo" +
+                        .load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + b.userId + "/photo" +
                                 "/thumbnail")
                         .signature(new ObjectKey(b.bookingDate))
                         .into(holder.bookerPhoto);
@@ -336,7 +336,7 @@ class FacilitySlotAdapter2 extends BaseItemAdapter<FacilitySlot> {
         private int maxSlots;
 
         private void loadApartments() {
-            Call<List<Apartment>> restCall = initState().client.create(
+            Call<List<Apartment>> restCall = initState().retrofit.create(
                     ApartmentService.class).getUserApartmentsInSociety(societyId,
                     SessionHelper.loadUser(getActivity()).id);
             // Results are shown on the dialog's own views, so it relies on the view having been
@@ -374,7 +374,7 @@ class FacilitySlotAdapter2 extends BaseItemAdapter<FacilitySlot> {
         }
 
         private void showApartmentPicker(View v) {
-            FlatPickerDialog f = FlatPickerDialog.newInstance(societyId,
+            ApartmentPickerFragment f = ApartmentPickerFragment.newInstance(societyId,
                     0, canManage, canManage);
             f.setSelectionListener(new ApartmentPickerAdapter.ApartmentPickerListener() {
 

@@ -34,9 +34,9 @@ abstract class FileDownloadCallback implements Callback<ResponseBody> {
         this.filePath = filePath;
 
         if (loadingListener != null) {
-            loadingListener.showProgress();
+            loadingListener.showCurrentProgress();
         }
-        UrlService urlService = apiClient.loadingDialog.create(UrlService.class);
+        UrlService urlService = apiClient.loadingDialog.createService(UrlService.class);
         Call<ResponseBody> fileCall = urlService.download(url);
         apiClient.track(fileCall);
         fileCall.enqueue(this);
@@ -84,7 +84,7 @@ abstract class FileDownloadCallback implements Callback<ResponseBody> {
             }
         }
         if (loadingListener != null) {
-            this.loadingListener.hideProgress();
+            this.loadingListener.dismiss();
         }
     }
 
@@ -92,7 +92,7 @@ abstract class FileDownloadCallback implements Callback<ResponseBody> {
     public void onFailure(Call<ResponseBody> call, Throwable t) {
         apiClient.untrack(call);
         // Calls that were cancelled report nothing.
-        if (!call.h()) {
+        if (!call.isCanceled()) {
             String errorStr = t.getMessage().toLowerCase();
             // retry a broken connection at most twice
             if (retryCount < 2
@@ -109,7 +109,7 @@ abstract class FileDownloadCallback implements Callback<ResponseBody> {
             }
         }
         if (loadingListener != null) {
-            loadingListener.hideProgress();
+            loadingListener.dismiss();
         }
     }
 }

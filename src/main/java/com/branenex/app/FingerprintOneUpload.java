@@ -39,6 +39,6 @@ class FingerprintOneUpload extends ApiCallback<Long> {
         // fingerprint id.
         MultipartBody.Part partBuilder = FileUtils.bytesPart("print1.bmp", staffActivity.fingerprintOneData.getImage(), "image/bmp");
         Call<FileInfo> call = fileCacheService.uploadAttachment(response, partBuilder);
-        new FingerprintTwoUpload(this, call, staffActivity.getRequestTracker(), staffActivity, response);
+        new FingerprintTwoUpload(this, call, staffActivity.initState(), staffActivity, response);
     }
 }

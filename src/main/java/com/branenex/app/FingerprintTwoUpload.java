@@ -35,7 +35,7 @@ class FingerprintTwoUpload extends ApiCallback<FileInfo> {
         if (oneUpload.staffActivity.fingerprintTwoData != null) {
             MultipartBody.Part partBuilder = FileUtils.bytesPart("print2.bmp", oneUpload.staffActivity.fingerprintTwoData.getImage(), "image/bmp");
             Call<FileInfo> call = oneUpload.fileCacheService.uploadAttachment(fingerprintId, partBuilder);
-            new StaffSaveAfterUpload(this, call, oneUpload.staffActivity.getRequestTracker(), oneUpload.staffActivity);
+            new StaffSaveAfterUpload(this, call, oneUpload.staffActivity.initState(), oneUpload.staffActivity);
         } else {
             oneUpload.staffActivity.saveStaff(fingerprintId, oneUpload.finishAfterSave);
         }

@@ -41,9 +41,9 @@ public class FlatHistoryActivity extends BaseActivity {
 		long flatId = intent.getLongExtra("apartmentId", 0);
 
 		Call<List<FlatChangeHistory>> call =
-				getApiClient().retrofit.create(ApartmentService.class)
+				initState().retrofit.create(ApartmentService.class)
 						.getFlatHistory(flatId);
-		new ApiCallback<List<FlatChangeHistory>>(call, getApiClient(), this) {
+		new ApiCallback<List<FlatChangeHistory>>(call, initState(), this) {
 			@Override
 			public void onError(int code, String message) {
 				errorNotifier.showError(message);

@@ -89,7 +89,7 @@ class FlatListAdapter extends BaseItemAdapter<FlatListItem> implements View.OnCl
             holder.nameView.setVisibility(View.VISIBLE);
             holder.nameView.setText(item.ownerName);
             String imageUrl = ApiSession.getInstance().getBaseUrl() + "/rest/users/" + item.ownerId + "/photo/thumbnail";
-            RequestManagers.forActivity(activity).loadUrl(imageUrl).signature(new LongCacheKey(item.photoTag)).into(holder.photo);
+            RequestManagers.forActivity(activity).load(imageUrl).signature(new LongCacheKey(item.photoTag)).into(holder.photo);
         } else {
             holder.nameView.setVisibility(View.GONE);
             RequestManagers.forActivity(activity).loadResource(R.drawable.select_flat).into(holder.photo);

@@ -21,7 +21,7 @@ import com.nex3z.flowlayout.FlowLayout;
 
 import app.api.ApiCallback;
 import app.api.ApartmentService;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.BillDataProvider;
 
 import preference.PreferenceStore;
@@ -286,7 +286,7 @@ public class FlatPickerFragment extends BaseFragment implements Refreshable {
 			recipientsLayout.addView(rootView);
 		}
 		else {
-			AppStorage.sortByName(selectedList);
+			FilePicker.sortApartmentsByOrder(selectedList);
 			for (Apartment apartment : selectedList) {
 				View rootView = inflater.inflate(R.layout.inline_item_with_delete, recipientsLayout, false);
 				TextView title = rootView.findViewById(R.id.tagValue);
@@ -334,7 +334,7 @@ public class FlatPickerFragment extends BaseFragment implements Refreshable {
 		// shape the tree.
 		boolean childViewMode = PreferenceStore.getPreferences(getActivity()).getBoolean("floorGroup", true);
 
-		Call<FlatTreeResult> call = getClientHolder().loadingDialog.create(ApartmentService.class).getApartmentTree(societyId, childViewMode);
+		Call<FlatTreeResult> call = getClientHolder().loadingDialog.createService(ApartmentService.class).getApartmentTree(societyId, childViewMode);
 
 		new ApiCallback<FlatTreeResult>(call, getClientHolder(), host.getRequestTracker()) {
 			@Override

@@ -38,7 +38,7 @@ import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.BillDataProvider;
 import app.api.SocietyApi;
-import feedback.FeedbackPrompt;
+import feedback.FeedbackDialog;
 import com.bumptech.glide.signature.ObjectKey;
 import retrofit2.Call;
 
@@ -76,7 +76,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
         if (currentUser != null) {
             try {
-                new FeedbackPrompt.Builder(this).setThreshold(8).setMessage(getString(R.string.feedback_request, currentUser.name)).setFeedbackUri(Uri.parse("mailto:support@app.example")).build().show();
+                new FeedbackDialog.Builder(this).setThreshold(8).setMessage(getString(R.string.feedback_request, currentUser.name)).setFeedbackUri(Uri.parse("mailto:support@app.example")).build().show();
             } catch (Exception ex) {
                 // failed to open feedback form
             }
@@ -156,8 +156,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             {
                 fragmentContainer.setVisibility(View.VISIBLE);
 
-                FragmentTransaction transaction = n3().m();
-                transaction.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 gameFragment = MatchGameFragment.newInstance(societyId);
                 transaction.r(R.id.fragmentHost, gameFragment).k();
@@ -170,8 +170,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             {
                 fragmentContainer.setVisibility(View.VISIBLE);
 
-                FragmentTransaction transaction = n3().m();
-                transaction.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 gameFragment = ColorPairFragment.newInstance(societyId);
                 transaction.r(R.id.fragmentHost, gameFragment).k();
@@ -184,8 +184,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             {
                 fragmentContainer.setVisibility(View.VISIBLE);
 
-                FragmentTransaction transaction = n3().m();
-                transaction.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 gameFragment = ColorFindFragment.newInstance(societyId);
                 transaction.r(R.id.fragmentHost, gameFragment).k();
@@ -198,8 +198,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             {
                 fragmentContainer.setVisibility(View.VISIBLE);
 
-                FragmentTransaction transaction = n3().m();
-                transaction.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 gameFragment = Fast50Fragment.newInstance(societyId);
                 transaction.r(R.id.fragmentHost, gameFragment).k();
@@ -213,13 +213,13 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRetry() {
         if (gameFragment != null) {
-            FragmentTransaction transaction = n3().m();
-            transaction.y(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             // The container is hidden 300 ms after the commit, which gives the close transition
             // time to play before the host disappears.
             transaction.runOnCommit(this::hideFragmentHostDelayed);
 
-            transaction.q(gameFragment).k();
+            transaction.remove(gameFragment).commitAllowingStateLoss();
             // The field is cleared right away, so a second back press falls through to the next
             // case instead of removing the same fragment twice.
             gameFragment = null;
@@ -233,13 +233,13 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         if (scoreFragment == null)
             return;
 
-        FragmentTransaction transaction = n3().m();
-        transaction.y(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
         // The container is hidden 300 ms after the commit, which gives the close transition time
         // to play before the host disappears.
         transaction.runOnCommit(this::hideMainViewDelayed);
 
-        transaction.q(scoreFragment).k();
+        transaction.remove(scoreFragment).commitAllowingStateLoss();
         scoreFragment = null;
     }
 
@@ -249,15 +249,15 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         // fetches.
         mainContainer.setVisibility(View.VISIBLE);
 
-        FragmentTransaction transaction = n3().m();
-        transaction.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         scoreFragment = ScoreFragment.newInstance(scoringType, societyId, gameId);
-        transaction.r(mainContainer.getId(), scoreFragment).k();
+        transaction.replace(mainContainer.getId(), scoreFragment).commitAllowingStateLoss();
     }
 
     @Override
-    public ErrorHandler getFeedbackHelper() {
+    public ErrorHandler getRepository() {
         return uiHelper;
     }
 
@@ -306,7 +306,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         private TextView scoreView;
 
         private void loadScores() {
-            SocietyApi api = getClientHolder().client.createService(SocietyApi.class);
+            SocietyApi api = getClientHolder().loadingDialog.createService(SocietyApi.class);
 
             Call<Game> thisCall = api.getGame(societyId, gameId);
             Call<List<GamePlay>> listCall;
@@ -321,7 +321,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             new ApiCallback<List<GamePlay>>(listCall, getClientHolder(), host.getClient()) {
                 @Override
                 public void onError(int responseCode, String errorMessage) {
-                    host.getFeedbackHelper().showError(errorMessage);
+                    host.getRepository().showError(errorMessage);
                 }
 
                 @Override
@@ -373,7 +373,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             args.putInt("scoringType", scoringType);
             args.putLong("societyId", societyId);
             args.putLong("gameId", gameId);
-            fragment.o2(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
@@ -382,19 +382,19 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_game_score, container, false);
 
-            Bundle args = P();
+            Bundle args = getArguments();
             if (args == null)
                 return rootView;
 
             scoringType = args.getInt("scoringType", 0);
             societyId = args.getLong("societyId", 0L);
             gameId = args.getLong("gameId", 0L);
-            host = (ListActionCallback)B();
+            host = (ListActionCallback)getActivity();
 
             ListView scoreList = (ListView) rootView.findViewById(android.R.id.list);
-            scoreList.setAdapter(scoreAdapter = new GamePlayAdapter(B()));
+            scoreList.setAdapter(scoreAdapter = new GamePlayAdapter(getActivity()));
 
-            inactiveTabColor = ContextCompat.getColor(R(), R.color.buttonTab);
+            inactiveTabColor = ContextCompat.getColor(getContext(), R.color.buttonTab);
             globalTab = (Button) rootView.findViewById(android.R.id.button1);
             societyTab = (Button) rootView.findViewById(android.R.id.button2);
 
@@ -404,8 +404,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             ImageView thisIcon = (ImageView) rootView.findViewById(R.id.image);
             TextView memberName = (TextView) rootView.findViewById(android.R.id.text1);
 
-            User user = SessionHelper.loadUser(R());
-            RequestManagers.forContext(R()).w(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + user.id + "/photo/thumbnail").T0().l0(new ObjectKey(user.modifiedOn)).E0(thisIcon);
+            User user = SessionHelper.loadUser(getContext());
+            RequestManagers.forContext(getContext()).load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + user.id + "/photo/thumbnail").dontAnimate().l0(new ObjectKey(user.modifiedOn)).E0(thisIcon);
             memberName.setText(user.name);
 
             rootView.findViewById(android.R.id.icon).setOnClickListener(this);
@@ -458,7 +458,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             Bundle arguments = new Bundle();
             arguments.putString("currentScore", currentScore);
             arguments.putString("bestScore", bestScore);
-            frag.o2(arguments);
+            frag.setArguments(arguments);
             return frag;
         }
 
@@ -467,9 +467,9 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void a1(Bundle savedInstanceState) {
-            super.a1(savedInstanceState);
-            Bundle args = P();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Bundle args = getArguments();
             currentScore = args.getString("currentScore");
             bestScore = args.getString("bestScore");
         }
@@ -504,17 +504,17 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             switch (v.getId()) {
                 case android.R.id.button1:
                     callback.onRefresh();
-                    I2();
+                    dismiss();
                     break;
 
                 case android.R.id.button2:
                     callback.onCancel();
-                    I2();
+                    dismiss();
                     break;
 
                 case android.R.id.button3:
                     callback.onClear();
-                    I2();
+                    dismiss();
                     break;
             }
         }
@@ -594,7 +594,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             Bundle args = new Bundle();
             args.putLong("societyId", societyId);
-            fragment.o2(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
@@ -603,7 +603,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
          * The dialog needs a host activity, so nothing is shown once it is detached.
          */
         private void showResult() {
-            if (B() == null)
+            if (getActivity() == null)
                 return;
 
             ResultDialogFragment resultDialog = ResultDialogFragment.newInstance(
@@ -611,11 +611,11 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                 String.format(Locale.US, "Best Time: %.2f seconds", bestResult.userGlobalScore / 1000.0f)
             );
             resultDialog.setCallback(this);
-            resultDialog.W2(B().n3(), "resultDialog");
+            resultDialog.show(getActivity().getSupportFragmentManager(), "resultDialog");
         }
 
         private void resetBoard() {
-            Context baseContext = R();
+            Context baseContext = getContext();
             if (baseContext == null)
                 return;
 
@@ -653,10 +653,10 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void A1() {
+        public void onStop() {
             // Setting finished stops the 100 ms timer loop from posting again.
             finished = true;
-            super.A1();
+            super.onStop();
         }
 
         @Override
@@ -671,16 +671,16 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             retryButton = (Button) rootView.findViewById(android.R.id.button1);
             nextText = (TextView) rootView.findViewById(android.R.id.icon2);
 
-            host = (ListActionCallback)B();
-            societyId = P().getLong("societyId");
+            host = (ListActionCallback)getActivity();
+            societyId = getArguments().getLong("societyId");
             timerTick = this::updateTimer;
-            vibrator = (Vibrator) R().getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
             retryButton.setOnClickListener(this::onRetryClicked);
 
             resetBoard();
 
-            celebration.d(new AnimatorListenerAdapter() {
+            celebration.addAnimatorListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -690,13 +690,13 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             rankText.setOnClickListener(this::onRankClicked);
 
-            SocietyApi api = getClientHolder().client.createService(SocietyApi.class);
+            SocietyApi api = getClientHolder().loadingDialog.createService(SocietyApi.class);
             Call<Game> call = api.getGame(societyId, 1);
 
             new ApiCallback<Game>(call, getClientHolder(), host.getClient()) {
                 @Override
                 public void onError(int responseCode, String errorMessage) {
-                    host.getFeedbackHelper().showError(errorMessage);
+                    host.getRepository().showError(errorMessage);
                 }
 
                 @Override
@@ -754,14 +754,14 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                     thisResult.score = duration;
                     thisResult.societyId = societyId;
 
-                    SocietyApi api = getClientHolder().client.createService(SocietyApi.class);
+                    SocietyApi api = getClientHolder().loadingDialog.createService(SocietyApi.class);
                     Call<Game> call = api.submitGamePlay(thisResult.gameId, thisResult.societyId, thisResult);
 
                     new ApiCallback<Game>(call, getClientHolder(), host.getClient()) {
                         @Override
                         public void onError(int responseCode, String errorMessage) {
                             retryButton.setVisibility(View.VISIBLE);
-                            host.getFeedbackHelper().showError(errorMessage);
+                            host.getRepository().showError(errorMessage);
                         }
 
                         @Override
@@ -775,7 +775,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                                 showResult();
                             } else {
                                 celebration.setVisibility(View.VISIBLE);
-                                celebration.n();
+                                celebration.playAnimation();
                             }
 
                             bestResult = result;
@@ -848,7 +848,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             Bundle args = new Bundle();
             args.putLong("societyId", societyId);
-            fragment.o2(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
@@ -866,7 +866,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             scoreText.setText("Score: " + (score - 1));
 
-            Context context = R();
+            Context context = getContext();
             if (context == null)
                 return;
 
@@ -914,7 +914,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                     "Best Score: " + bestResult.userGlobalScore
             );
             resultDialog.setCallback(this);
-            resultDialog.W2(B().n3(), "resultDialog");
+            resultDialog.show(getActivity().getSupportFragmentManager(), "resultDialog");
         }
 
         private void resetGame() {
@@ -930,8 +930,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void A1() {
-            super.A1();
+        public void onStop() {
+            super.onStop();
             // The countdown is cancelled so its onFinish cannot submit a score after the fragment
             // is gone.
             if (timer != null) {
@@ -951,18 +951,18 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             rankText = (TextView) rootView.findViewById(android.R.id.text2);
             retryButton = (Button) rootView.findViewById(android.R.id.button1);
 
-            host = (ListActionCallback)B();
-            societyId = P().getLong("societyId");
+            host = (ListActionCallback)getActivity();
+            societyId = getArguments().getLong("societyId");
 
-            if (R() == null)
+            if (getContext() == null)
                 return rootView;
 
-            vibrator = (Vibrator) R().getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             retryButton.setOnClickListener(this::onRetryClicked);
 
             resetGame();
 
-            celebration.d(new AnimatorListenerAdapter() {
+            celebration.addAnimatorListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -972,13 +972,13 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             rankText.setOnClickListener(this::onRankClicked);
 
-            SocietyApi api = getClientHolder().client.createService(SocietyApi.class);
+            SocietyApi api = getClientHolder().loadingDialog.createService(SocietyApi.class);
             Call<Game> call = api.getGame(societyId, 2);
 
             new ApiCallback<Game>(call, getClientHolder(), host.getClient()) {
                 @Override
                 public void onError(int responseCode, String errorMessage) {
-                    host.getFeedbackHelper().showError(errorMessage);
+                    host.getRepository().showError(errorMessage);
                 }
 
                 @Override
@@ -1020,14 +1020,14 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                             thisResult.score = score - 1;
                             thisResult.societyId = societyId;
 
-                            SocietyApi api = getClientHolder().client.createService(SocietyApi.class);
+                            SocietyApi api = getClientHolder().loadingDialog.createService(SocietyApi.class);
                             Call<Game> call = api.submitGamePlay(thisResult.gameId, thisResult.societyId, thisResult);
 
                             new ApiCallback<Game>(call, getClientHolder(), host.getClient()) {
                                 @Override
                                 public void onError(int responseCode, String errorMessage) {
                                     retryButton.setVisibility(View.VISIBLE);
-                                    host.getFeedbackHelper().showError(errorMessage);
+                                    host.getRepository().showError(errorMessage);
                                 }
 
                                 @Override
@@ -1042,7 +1042,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                                         showResult();
                                     } else {
                                         celebration.setVisibility(View.VISIBLE);
-                                        celebration.n();
+                                        celebration.playAnimation();
                                     }
 
                                     bestResult = result;
@@ -1115,7 +1115,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             Bundle args = new Bundle();
             args.putLong("societyId", societyId);
-            fragment.o2(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
@@ -1130,7 +1130,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             scoreText.setText("Score: " + (score - 1));
 
-            Context context = R();
+            Context context = getContext();
             if (context == null)
                 return;
 
@@ -1192,7 +1192,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                     "Best Score: " + bestResult.userGlobalScore
             );
             resultDialog.setCallback(this);
-            resultDialog.W2(B().n3(), "resultDialog");
+            resultDialog.show(getActivity().getSupportFragmentManager(), "resultDialog");
         }
 
         private void resetGame() {
@@ -1206,8 +1206,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void A1() {
-            super.A1();
+        public void onStop() {
+            super.onStop();
             if (timer != null) {
                 timer.cancel();
             }
@@ -1230,18 +1230,18 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             instruction.setText("Spot the given color in the board before time runs out!");
             prompt.setText("Find This Colour");
 
-            host = (ListActionCallback)B();
-            societyId = P().getLong("societyId");
+            host = (ListActionCallback)getActivity();
+            societyId = getArguments().getLong("societyId");
 
-            if (R() == null)
+            if (getContext() == null)
                 return rootView;
 
-            vibrator = (Vibrator) R().getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             retryButton.setOnClickListener(this::onRetryClicked);
 
             resetGame();
 
-            celebration.d(new AnimatorListenerAdapter() {
+            celebration.addAnimatorListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -1251,13 +1251,13 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             rankText.setOnClickListener(this::onRankClicked);
 
-            SocietyApi api = getClientHolder().client.createService(SocietyApi.class);
+            SocietyApi api = getClientHolder().loadingDialog.createService(SocietyApi.class);
             Call<Game> call = api.getGame(societyId, 3);
 
             new ApiCallback<Game>(call, getClientHolder(), host.getClient()) {
                 @Override
                 public void onError(int responseCode, String errorMessage) {
-                    host.getFeedbackHelper().showError(errorMessage);
+                    host.getRepository().showError(errorMessage);
                 }
 
                 @Override
@@ -1297,14 +1297,14 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                             thisResult.score = score - 1;
                             thisResult.societyId = societyId;
 
-                            SocietyApi api = getClientHolder().client.createService(SocietyApi.class);
+                            SocietyApi api = getClientHolder().loadingDialog.createService(SocietyApi.class);
                             Call<Game> call = api.submitGamePlay(thisResult.gameId, thisResult.societyId, thisResult);
 
                             new ApiCallback<Game>(call, getClientHolder(), host.getClient()) {
                                 @Override
                                 public void onError(int responseCode, String errorMessage) {
                                     retryButton.setVisibility(View.VISIBLE);
-                                    host.getFeedbackHelper().showError(errorMessage);
+                                    host.getRepository().showError(errorMessage);
                                 }
 
                                 @Override
@@ -1319,7 +1319,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                                         showResult();
                                     } else {
                                         celebration.setVisibility(View.VISIBLE);
-                                        celebration.n();
+                                        celebration.playAnimation();
                                     }
 
                                     bestResult = result;
@@ -1409,7 +1409,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             Bundle args = new Bundle();
             args.putLong("societyId", societyId);
-            fragment.o2(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
@@ -1420,11 +1420,11 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                 String.format(Locale.US, "Best Time: %.2f seconds", bestResult.userGlobalScore / 1000.0f)
             );
             resultDialog.setCallback(this);
-            resultDialog.W2(B().n3(), "resultDialog");
+            resultDialog.show(getActivity().getSupportFragmentManager(), "resultDialog");
         }
 
         private void resetBoard() {
-            Context context = R();
+            Context context = getContext();
             if (context == null)
                 return;
 
@@ -1502,10 +1502,10 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void A1() {
+        public void onStop() {
             // Setting paused stops the 100 ms timer loop.
             paused = true;
-            super.A1();
+            super.onStop();
         }
 
         @Override
@@ -1519,13 +1519,13 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             rankText = (TextView) rootView.findViewById(android.R.id.text2);
             retryButton = (Button) rootView.findViewById(android.R.id.button1);
 
-            host = (ListActionCallback)B();
-            societyId = P().getLong("societyId");
+            host = (ListActionCallback)getActivity();
+            societyId = getArguments().getLong("societyId");
             timerTick = this::updateTimer;
 
             resetBoard();
 
-            celebration.d(new AnimatorListenerAdapter() {
+            celebration.addAnimatorListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -1542,13 +1542,13 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             rankText.setOnClickListener(this::onRankClicked);
 
-            SocietyApi api = getClientHolder().client.createService(SocietyApi.class);
+            SocietyApi api = getClientHolder().loadingDialog.createService(SocietyApi.class);
             Call<Game> call = api.getGame(societyId, 4);
 
             new ApiCallback<Game>(call, getClientHolder(), host.getClient()) {
                 @Override
                 public void onError(int responseCode, String errorMessage) {
-                    host.getFeedbackHelper().showError(errorMessage);
+                    host.getRepository().showError(errorMessage);
                 }
 
                 @Override
@@ -1611,14 +1611,14 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                         thisResult.score = endTime - startTime;
                         thisResult.societyId = societyId;
 
-                        SocietyApi api = getClientHolder().client.createService(SocietyApi.class);
+                        SocietyApi api = getClientHolder().loadingDialog.createService(SocietyApi.class);
                         Call<Game> call = api.submitGamePlay(thisResult.gameId, thisResult.societyId, thisResult);
 
                         new ApiCallback<Game>(call, getClientHolder(), null) {
                             @Override
                             public void onError(int responseCode, String errorMessage) {
                                 retryButton.setVisibility(View.VISIBLE);
-                                host.getFeedbackHelper().showError(errorMessage);
+                                host.getRepository().showError(errorMessage);
                             }
 
                             @Override
@@ -1633,7 +1633,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                                     showResult();
                                 } else {
                                     celebration.setVisibility(View.VISIBLE);
-                                    celebration.n();
+                                    celebration.playAnimation();
                                 }
 
                                 bestResult = result;
@@ -1817,7 +1817,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             holder.rank.setText(String.valueOf(item.rank));
 
-            RequestManagers.forActivity(activity).w(baseUrl + "/rest/users/" + item.userId + "/photo/thumbnail").T0().l0(new ObjectKey(item.createdOn)).E0(holder.icon);
+            RequestManagers.forActivity(activity).load(baseUrl + "/rest/users/" + item.userId + "/photo/thumbnail").dontAnimate().l0(new ObjectKey(item.createdOn)).E0(holder.icon);
             return convertView;
         }
     }

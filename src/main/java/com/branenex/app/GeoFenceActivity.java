@@ -114,12 +114,12 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void saveFence() {
-		SocietyApi api = getApp().retrofit.create(SocietyApi.class);
+		SocietyApi api = initState().retrofit.create(SocietyApi.class);
 		// Always sends the fence that is selected when the delayed save fires. If the selection
 		// changed during the 800 ms wait, the other fence is sent, though its radius already holds
 		// any local change.
 		retrofit2.Call call = api.updateFence(societyId, selectedFence.fence.id, selectedFence.fence);
-		new ApiCallback<GeoFence>(call, getApp(), null) {
+		new ApiCallback<GeoFence>(call, initState(), null) {
 			@Override
 			public void onError(int code, String error) {
 				errorHandler.showError(error);
@@ -194,9 +194,9 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 			fence.latitude = position.target.latitude;
 			fence.longitude = position.target.longitude;
 
-			SocietyApi api = getApp().retrofit.create(SocietyApi.class);
+			SocietyApi api = initState().retrofit.create(SocietyApi.class);
 			retrofit2.Call call = api.createFence(societyId, fence);
-			new ApiCallback<GeoFence>(call, getApp(), this) {
+			new ApiCallback<GeoFence>(call, initState(), this) {
 				@Override
 				public void onError(int code, String error) {
 					errorHandler.showError(error);
@@ -269,7 +269,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 		} else if (id == R.id.nbmButton3) { //DeleteButton
 			if (selectedFence == null) return;
 			String resourcePath = "rest/societies/" + societyId + "/fence/" + selectedFence.fence.id;
-			new ApiTask(resourcePath, getApp(), this) {
+			new ApiTask(resourcePath, initState(), this) {
 				@Override
 				protected void onError(int code, String error) {
 					errorHandler.showError(error);
@@ -280,7 +280,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 					Toast.makeText(GeoFenceActivity.this, "Deleted successfully", Toast.LENGTH_SHORT).show();
 					// Removes the circle of the fence at selectedIndex when the delete succeeds,
 					// so the selection must not change while the request is pending.
-					fences.get(selectedIndex).marker.b();
+					fences.get(selectedIndex).marker.remove();
 					if (fences.size() > 1) {
 						fences.remove(selectedIndex);
 						if (fences.size() == 1) {
@@ -354,9 +354,9 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 		// after the fence list arrives.
 		mapView.getMapAsync(googleMap -> setupMap(googleMap));
 
-		SocietyApi api = getApp().retrofit.create(SocietyApi.class);
+		SocietyApi api = initState().retrofit.create(SocietyApi.class);
 		retrofit2.Call call = api.getFences(societyId);
-		new ApiCallback<List<GeoFence>>(call, getApp(), this) {
+		new ApiCallback<List<GeoFence>>(call, initState(), this) {
 			@Override
 			public void onError(int code, String error) {
 				errorHandler.showError(error);

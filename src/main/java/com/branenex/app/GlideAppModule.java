@@ -2,25 +2,25 @@ package com.branenex.app;
 
 import android.content.Context;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
 
-import i2.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.InputStream;
 
-import com.branenex.app.StreamUrlLoaderFactory;
-import y1.g_2;
+import com.branenex.app.StreamUrlLoader.StreamUrlLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
 
 /**
- * Glide module that adds a stream loader for y1.g_2 models.
+ * Glide module that adds a stream loader for GlideUrl models.
  */
-public final class GlideAppModule extends a_2 {
+public final class GlideAppModule extends AppGlideModule {
 
 	@Override
-	public void a(Context context, c_2 glide, j_2 registry) {
-		super.a(context, glide, registry);
-		// Registers StreamUrlLoaderFactory to turn y1.g_2 models into InputStreams.
-		registry.r(g_2.class, InputStream.class, new StreamUrlLoaderFactory());
+	public void registerComponents(Context context, Glide glide, Registry registry) {
+		super.registerComponents(context, glide, registry);
+		// Registers StreamUrlLoaderFactory to turn GlideUrl models into InputStreams.
+		registry.replace(GlideUrl.class, InputStream.class, new StreamUrlLoaderFactory());
 	}
 }

@@ -2,107 +2,107 @@ package com.branenex.app;
 
 import android.graphics.Bitmap;
 
-import b2.m_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import com.bumptech.glide.Priority;
 
-import k2.a_2;
+import com.bumptech.glide.request.BaseRequestOptions;
 
-import s1.c_2;
-import s1.d_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
 
-import u1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Request options whose chained calls keep returning this type.
  */
-public final class GlideRequestOptions extends k2.h_2 {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions {
   /**
    * Each override only narrows the return type so chained calls stay on this class.
    */
   @Override
-  public GlideRequestOptions k(j_2 strategy) {
-    return (GlideRequestOptions) super.k(strategy);
+  public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+    return (GlideRequestOptions) super.diskCacheStrategy(strategy);
   }
 
   @Override
-  public GlideRequestOptions l(m_2 strategy) {
-    return (GlideRequestOptions) super.l(strategy);
+  public GlideRequestOptions downsample(DownsampleStrategy strategy) {
+    return (GlideRequestOptions) super.downsample(strategy);
   }
 
   @Override
-  public GlideRequestOptions W() {
-    return (GlideRequestOptions) super.W();
+  public GlideRequestOptions optionalCenterCrop() {
+    return (GlideRequestOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public GlideRequestOptions X() {
-    return (GlideRequestOptions) super.X();
+  public GlideRequestOptions optionalCenterInside() {
+    return (GlideRequestOptions) super.optionalCenterInside();
   }
 
   @Override
-  public GlideRequestOptions Y() {
-    return (GlideRequestOptions) super.Y();
+  public GlideRequestOptions optionalCircleCrop() {
+    return (GlideRequestOptions) super.optionalCircleCrop();
   }
 
   @Override
-  public GlideRequestOptions Z() {
-    return (GlideRequestOptions) super.Z();
+  public GlideRequestOptions optionalFitCenter() {
+    return (GlideRequestOptions) super.optionalFitCenter();
   }
 
   @Override
-  public GlideRequestOptions d0(int width, int height) {
-    return (GlideRequestOptions) super.d0(width, height);
+  public GlideRequestOptions override(int width, int height) {
+    return (GlideRequestOptions) super.override(width, height);
   }
 
   @Override
-  public GlideRequestOptions e0(int resourceId) {
-    return (GlideRequestOptions) super.e0(resourceId);
+  public GlideRequestOptions placeholder(int resourceId) {
+    return (GlideRequestOptions) super.placeholder(resourceId);
   }
 
   @Override
-  public GlideRequestOptions f0(Priority priority) {
-    return (GlideRequestOptions) super.f0(priority);
+  public GlideRequestOptions priority(Priority priority) {
+    return (GlideRequestOptions) super.priority(priority);
   }
 
   @Override
-  public <Y> GlideRequestOptions k0(d_2<Y> option, Y value) {
-    return (GlideRequestOptions) super.k0(option, value);
+  public <Y> GlideRequestOptions set(Option<Y> option, Y value) {
+    return (GlideRequestOptions) super.set(option, value);
   }
 
   @Override
-  public GlideRequestOptions l0(c_2 key) {
-    return (GlideRequestOptions) super.l0(key);
+  public GlideRequestOptions signature(Key key) {
+    return (GlideRequestOptions) super.signature(key);
   }
 
   @Override
-  public GlideRequestOptions m0(float multiplier) {
-    return (GlideRequestOptions) super.m0(multiplier);
+  public GlideRequestOptions sizeMultiplier(float multiplier) {
+    return (GlideRequestOptions) super.sizeMultiplier(multiplier);
   }
 
   @Override
-  public GlideRequestOptions n0(boolean value) {
-    return (GlideRequestOptions) super.n0(value);
+  public GlideRequestOptions skipMemoryCache(boolean value) {
+    return (GlideRequestOptions) super.skipMemoryCache(value);
   }
 
   @Override
-  public GlideRequestOptions q0(s1.h_2<Bitmap> transformation) {
-    return (GlideRequestOptions) super.q0(transformation);
+  public GlideRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+    return (GlideRequestOptions) super.transform(transformation);
   }
 
   @Override
-  public GlideRequestOptions s0(boolean value) {
-    return (GlideRequestOptions) super.s0(value);
+  public GlideRequestOptions useAnimationPool(boolean value) {
+    return (GlideRequestOptions) super.useAnimationPool(value);
   }
 
   @Override
-  public GlideRequestOptions a(a_2<?> options) {
-    return (GlideRequestOptions) super.a(options);
+  public GlideRequestOptions apply(BaseRequestOptions<?> options) {
+    return (GlideRequestOptions) super.apply(options);
   }
 
   @Override
-  public GlideRequestOptions d() {
-    return (GlideRequestOptions) super.d();
+  public GlideRequestOptions centerCrop() {
+    return (GlideRequestOptions) super.centerCrop();
   }
 
   /**
@@ -114,7 +114,7 @@ public final class GlideRequestOptions extends k2.h_2 {
   }
 
   @Override
-  public GlideRequestOptions i(Class<?> resourceClass) {
-    return (GlideRequestOptions) super.i(resourceClass);
+  public GlideRequestOptions decode(Class<?> resourceClass) {
+    return (GlideRequestOptions) super.decode(resourceClass);
   }
 }

@@ -306,13 +306,13 @@ public class HelpDeskActivity extends BaseActivity implements View.OnClickListen
         }
         refreshLayout.setRefreshing(true);
         loading = true;
-        TicketService service = getApiClient().retrofit.create(TicketService.class);
+        TicketService service = initState().retrofit.create(TicketService.class);
         // Users without help desk rights get only their own tickets, and the filters are ignored
         // for them.
         retrofit2.Call<List<HelpDeskTicket>> tickets = ownTicketsOnly ?
             service.getOwnTickets(societyId, 0, 0) :
             service.getTickets("rest/societies/" + societyId + "/helpdesk/tickets?" + buildQuery());
-        new ApiCallback<List<HelpDeskTicket>>(tickets, getApiClient(), this) {
+        new ApiCallback<List<HelpDeskTicket>>(tickets, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 // The spinner is not stopped on error, so it keeps showing until a later load
@@ -342,12 +342,12 @@ public class HelpDeskActivity extends BaseActivity implements View.OnClickListen
         if(handlerId > 0 && handlerType != -1) {
             query += "?handlerId=" + handlerId + "&handlerType=" + handlerType;
         }
-        DialogUtils.downloadFile(this, getApiClient(), messages, query, fileName, "All Staff Job Sheets");
+        DialogUtils.downloadFile(this, initState(), messages, query, fileName, "All Staff Job Sheets");
     }
 
     private void downloadTicketReport() {
         String query = "/rest/societies/" + societyId + "/helpdesk/tickets/report?" + buildQuery();
-        DialogUtils.downloadFile(getActivity(), getApiClient(), messages, query, "Tickets_" + societyId + ".xlsx", "Society Tickets");
+        DialogUtils.downloadFile(getActivity(), initState(), messages, query, "Tickets_" + societyId + ".xlsx", "Society Tickets");
     }
 
     /**
@@ -442,7 +442,7 @@ public class HelpDeskActivity extends BaseActivity implements View.OnClickListen
                 builder.show();
                 break;
             case R.id.flat:
-                FlatPickerDialog flatPickerDialog = FlatPickerDialog
+                ApartmentPickerFragment flatPickerDialog = ApartmentPickerFragment
                     .newInstance(societyId, 0, true, true);
                 flatPickerDialog.setSelectionListener(new ApartmentPickerAdapter.ApartmentPickerListener() {
                     @Override

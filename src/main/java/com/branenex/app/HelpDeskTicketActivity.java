@@ -33,7 +33,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.canhub.cropper.CropImageView;
-import com.canhub.cropper.d_2;
+import com.canhub.cropper.CropImage;
 import com.branenex.model.Apartment;
 import com.branenex.model.ApartmentMemberDetail;
 import com.branenex.model.FileInfo;
@@ -52,7 +52,7 @@ import app.callback.TaskCallback;
 
 import app.api.ApiCallback;
 import app.api.ApiSession;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.ApartmentService;
 import app.api.ContentAccess;
 import app.api.DocumentOpener;
@@ -126,9 +126,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         // The local state is set before the request, so after a failed request the ticket still
         // shows as closed locally.
         ticket.state = 3;
-        TicketService service = getSession().client.createService(TicketService.class);
+        TicketService service = initState().loadingDialog.createService(TicketService.class);
         Call<HelpDeskTicket> call = service.updateTicket(ticketId, ticket);
-        new ApiCallback<HelpDeskTicket>(call, getSession(), this) {
+        new ApiCallback<HelpDeskTicket>(call, initState(), this) {
 
             @Override
             public void onError(int code, String message) {
@@ -149,9 +149,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             defaulterBadge.setVisibility(View.GONE);
             return;
         }
-        ApartmentService service = getSession().client.createService(ApartmentService.class);
+        ApartmentService service = initState().loadingDialog.createService(ApartmentService.class);
         Call<ResourceState> call = service.getApartmentState(societyId, ticket.flatId);
-        new ApiCallback<ResourceState>(call, getSession(), null) {
+        new ApiCallback<ResourceState>(call, initState(), null) {
 
             @Override
             public void onSuccess(ResourceState resourceState) {
@@ -173,9 +173,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         if (attachments != null) {
             callback.update(buildAttachmentItems());
         } else {
-            TicketService service = getSession().client.createService(TicketService.class);
+            TicketService service = initState().loadingDialog.createService(TicketService.class);
             Call<List<FileInfo>> call = service.getAttachments(ticketId);
-            new ApiCallback<List<FileInfo>>(call, getSession(), this) {
+            new ApiCallback<List<FileInfo>>(call, initState(), this) {
 
                 @Override
                 public void onError(int code, String error) {
@@ -183,7 +183,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     // When the list cannot load, the attachments dialog is dropped so it does not
                     // stay open with no data.
                     if (attachmentsDialog != null) {
-                        attachmentsDialog.J2();
+                        attachmentsDialog.dismissAllowingStateLoss();
                         attachmentsDialog = null;
                     }
                 }
@@ -228,7 +228,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             msg.setText(message.message);
             if (0 < message.fileId) {
                 msg.setTag(message.fileId);
-                msg.setTextColor(ContextCompat.d(HelpDeskTicketActivity.this,
+                msg.setTextColor(ContextCompat.getColor(HelpDeskTicketActivity.this,
                         R.color.colorAccent));
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -257,7 +257,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
     private void showAttachmentsDialog() {
         FragmentManager fm = getSupportFragmentManager();
         attachmentsDialog = ManageAttachmentsDialog.newInstance();
-        attachmentsDialog.W2(fm, "attachmentsDialog");
+        attachmentsDialog.show(fm, "attachmentsDialog");
     }
 
     /**
@@ -279,7 +279,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             String fileName = a.fileName;
             String path = "/rest/helpdesk/tickets/" + ticket.id + "/attachments/" + a.id;
             String description = "Help desk ticket file #" + a.id;
-            DialogUtils.downloadFile(this, getSession(), messageDisplayer, path, fileName, description);
+            DialogUtils.downloadFile(this, initState(), messageDisplayer, path, fileName, description);
         }
     }
 
@@ -332,10 +332,10 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                 pendingUploads.decrementAndGet();
                 continue;
             }
-            TicketService service = getSession().client.createService(TicketService.class);
+            TicketService service = initState().loadingDialog.createService(TicketService.class);
             MultipartBody.Part part = FileUtils.streamPart(a.fileName, stream, a.contentType);
             Call<FileInfo> call = service.uploadAttachment(ticketId, part);
-            new ApiCallback<FileInfo>(call, getSession(), this) {
+            new ApiCallback<FileInfo>(call, initState(), this) {
                 @Override
                 public void onError(int code, String message) {
                     try {
@@ -392,14 +392,14 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         }
         ticket.details = details;
 
-        TicketService service = getSession().client.createService(TicketService.class);
+        TicketService service = initState().loadingDialog.createService(TicketService.class);
         Call<HelpDeskTicket> call;
         if (ticketId <= 0) {
             call = service.createTicket(societyId, ticket);
         } else {
             call = service.updateTicket(ticket.id, ticket);
         }
-        new ApiCallback<HelpDeskTicket>(call, getSession(), this) {
+        new ApiCallback<HelpDeskTicket>(call, initState(), this) {
 
             @Override
             public void onError(int code, String message) {
@@ -430,12 +430,12 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                 case 0:
                     String url = ApiSession.getInstance().getBaseUrl() + "/rest/users/" +
                             ticket.assignedTo + "/photo/thumbnail";
-                    RequestManagers.forFragmentActivity(this).w(url).Y0().E0(assigneeImage);
+                    RequestManagers.forFragmentActivity(this).load(url).dontTransition().into(assigneeImage);
                     break;
                 case 2:
                     String url1 = ApiSession.getInstance().getBaseUrl() + "/rest/staff/" +
                             ticket.assignedTo + "/image/thumbnail?xid=" + societyId;
-                    RequestManagers.forFragmentActivity(this).w(url1).Y0().E0(assigneeImage);
+                    RequestManagers.forFragmentActivity(this).load(url1).dontTransition().into(assigneeImage);
                     break;
                 default:
                     assigneeImage.setImageResource(R.drawable.management_member);
@@ -456,8 +456,8 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         if (!canManageHelpDesk) {
             long userId = SessionHelper.loadUser(this).id;
             if (ticket.memberId != userId && ticket.assignedTo != userId) {
-                AppStorage.setReadOnly(subjectInput);
-                AppStorage.setReadOnly(detailsInput);
+                FilePicker.makeSelectableReadOnly(subjectInput);
+                FilePicker.makeSelectableReadOnly(detailsInput);
             }
         }
 
@@ -489,22 +489,22 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
     private void updateStatusView() {
         switch (ticket.state) {
             case 0:
-                statusText.setBackgroundColor(ContextCompat.d(this,
+                statusText.setBackgroundColor(ContextCompat.getColor(this,
                         R.color.pendingItem));
                 statusText.setText(R.string.ticket_new);
                 break;
             case 1:
-                statusText.setBackgroundColor(ContextCompat.d(this,
+                statusText.setBackgroundColor(ContextCompat.getColor(this,
                         R.color.pendingItem));
                 statusText.setText(R.string.ticket_pending);
                 break;
             case 2:
-                statusText.setBackgroundColor(ContextCompat.d(this,
+                statusText.setBackgroundColor(ContextCompat.getColor(this,
                         R.color.completedItem));
                 statusText.setText(R.string.ticket_resolved);
                 break;
             case 3:
-                statusText.setBackgroundColor(ContextCompat.d(this,
+                statusText.setBackgroundColor(ContextCompat.getColor(this,
                         R.color.completedItem));
                 statusText.setText(R.string.ticket_closed);
                 break;
@@ -516,9 +516,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         // A user who cannot manage the help desk and is creating a ticket becomes the owner by
         // default. The first returned apartment becomes the ticket's flat.
         if (!canManageHelpDesk && ticketId <= 0) {
-            ApartmentService service = getSession().client.createService(ApartmentService.class);
+            ApartmentService service = initState().loadingDialog.createService(ApartmentService.class);
             Call<List<Apartment>> call = service.getUserApartments(societyId, PermissionCache.permissionsFetchedAt);
-            new ApiCallback<List<Apartment>>(call, getSession(), this) {
+            new ApiCallback<List<Apartment>>(call, initState(), this) {
 
                 @Override
                 public void onError(int code, String message) {
@@ -556,8 +556,8 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         if (ticket.id > 0) {
             // A closed ticket becomes read-only and hides comment, file and assignee controls.
             if (ticket.state == 3) {
-                AppStorage.setReadOnly(subjectInput);
-                AppStorage.setReadOnly(detailsInput);
+                FilePicker.makeSelectableReadOnly(subjectInput);
+                FilePicker.makeSelectableReadOnly(detailsInput);
                 commentButton.setVisibility(View.GONE);
                 addFileButton.setVisibility(View.GONE);
                 assigneeText.setVisibility(View.GONE);
@@ -581,7 +581,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     memberText.setText(ticket.flatShortName + ", " + ticket.memberName);
                     String photoUrl = ApiSession.getInstance().getBaseUrl() +
                             "/rest/users/" + ticket.memberId + "/photo/thumbnail";
-                    RequestManagers.forFragmentActivity(this).w(photoUrl).E0(memberImage);
+                    RequestManagers.forFragmentActivity(this).load(photoUrl).into(memberImage);
                 } else {
                     memberImage.setImageResource(R.drawable.switch_flat);
                     memberText.setText(ticket.flatShortName);
@@ -590,7 +590,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                 memberText.setText(ticket.memberName);
                 String photoUrl = ApiSession.getInstance().getBaseUrl() +
                         "/rest/users/" + ticket.memberId + "/photo/thumbnail";
-                RequestManagers.forFragmentActivity(this).w(photoUrl).E0(memberImage);
+                RequestManagers.forFragmentActivity(this).load(photoUrl).into(memberImage);
             }
             lockFieldsIfNotAllowed();
             loadDefaulterStatus();
@@ -625,14 +625,14 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                             R.array.ticket_states, R.layout.simple_list_item_black_1);
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             HelpDeskTicketActivity.this, R.style.AlertDialogTheme);
-                    builder.t(R.string.select_ticket_state);
+                    builder.setTitle(R.string.select_ticket_state);
                     builder.setAdapter(spinnerArrayAdapter, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The chosen state is kept locally and sent with the next save.
                             ticket.state = which;
                             updateStatusView();
                         }
-                    }).w();
+                    }).show();
                 }
 
             };
@@ -659,7 +659,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             return;
         }
         TicketHandlerPickerFragment.newInstance(societyId, ticket.assignedTo, ticket.handlerType,
-                ticket.categoryId).W2(getSupportFragmentManager(), "societyHandlerPicker");
+                ticket.categoryId).show(getSupportFragmentManager(), "societyHandlerPicker");
     }
 
     /**
@@ -672,9 +672,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             ticket.attachments = new ArrayList<>();
             bindTicket(ticket);
         } else {
-            TicketService service = getSession().client.createService(TicketService.class);
+            TicketService service = initState().loadingDialog.createService(TicketService.class);
             Call<HelpDeskTicket> call = service.getTicket(ticketId);
-            new ApiCallback<HelpDeskTicket>(call, getSession(), this) {
+            new ApiCallback<HelpDeskTicket>(call, initState(), this) {
 
                 @Override
                 public void onError(int code, String message) {
@@ -706,9 +706,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
     }
 
     private void loadMessages() {
-        TicketService service = getSession().client.createService(TicketService.class);
+        TicketService service = initState().loadingDialog.createService(TicketService.class);
         Call<List<HelpDeskTicketMessage>> call = service.getMessages(ticketId, 0L, 0);
-        new ApiCallback<List<HelpDeskTicketMessage>>(call, getSession(), this) {
+        new ApiCallback<List<HelpDeskTicketMessage>>(call, initState(), this) {
 
             @Override
             public void onError(int code, String message) {
@@ -768,21 +768,21 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     ticket.memberName = member.userInfo.name;
                     String photoUrl = ApiSession.getInstance().getBaseUrl() + "/rest/users/" +
                             ticket.memberId + "/photo/thumbnail";
-                    RequestManagers.forFragmentActivity(HelpDeskTicketActivity.this).w(photoUrl)
-                            .l0(new LongCacheKey(member.userInfo.modifiedOn.getTime()))
-                            .E0(memberImage);
+                    RequestManagers.forFragmentActivity(HelpDeskTicketActivity.this).load(photoUrl)
+                            .signature(new LongCacheKey(member.userInfo.modifiedOn.getTime()))
+                            .into(memberImage);
                     memberText.setText(ticket.flatShortName + ", " + ticket.memberName);
                 }
 
                 @Override
                 public void onClear() {
-                    picker.I2();
+                    picker.dismiss();
                 }
             });
-            picker.W2(getSupportFragmentManager(), "memberPicker");
+            picker.show(getSupportFragmentManager(), "memberPicker");
         } else if (canManageHelpDesk) {
             SocietyMemberPicker.newInstance(societyId, false, 0,
-                    false).W2(getSupportFragmentManager(), "societyMemberPicker");
+                    false).show(getSupportFragmentManager(), "societyMemberPicker");
         }
     }
 
@@ -807,18 +807,18 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         // Request code 9 is the file picker result and 203 is the cropper result. Code 204 on the
         // cropper carries an error instead of an image.
         if (requestCode == 9 && resultData != null) {
-            list = AppStorage.getSelectedUris(resultData);
+            list = FilePicker.getUrisFromIntent(resultData);
         } else if (requestCode == 203) {
-            CropImageView.a_2 result = d_2.b(resultData);
+            CropImageView.CropResult result = CropImage.getActivityResult(resultData);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result.h();
+                Uri resultUri = result.getUri();
                 list = new ArrayList<>();
                 list.add(resultUri);
             } else if (resultCode == 204) {
                 // On a failure result, the error message comes from the cropper result, which may
                 // be null.
                 if (result != null) {
-                    Exception error = result.c();
+                    Exception error = result.getError();
                     messageDisplayer.showError(error.getMessage());
                 }
             }
@@ -827,7 +827,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             ContentResolver contentResolver = getActivity().getContentResolver();
             ContentAccess contentAccess = getContentAccess();
             for (Uri uri : list) {
-                PendingUpload a = AppStorage.toUpload(contentResolver, contentAccess, uri);
+                PendingUpload a = FilePicker.queryFileInfo(contentResolver, contentAccess, uri);
                 if (a == null) {
                     messageDisplayer.showError("Cannot get file details");
                     continue;
@@ -843,7 +843,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     @Override
                     public void run() {
                         if (attachmentsDialog != null) {
-                            attachmentsDialog.J2();
+                            attachmentsDialog.dismissAllowingStateLoss();
                         }
                     }
                 });
@@ -896,12 +896,12 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             DialogUtils.showAttachTypeDialog(this, "Select Source", new DialogUtils.AttachTypeListener() {
                 @Override
                 public void onXlsChosen() {
-                    d_2.a().c(CropImageView.c_2.ON).d(HelpDeskTicketActivity.this);
+                    CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).start(HelpDeskTicketActivity.this);
                 }
 
                 @Override
                 public void onPdfChosen() {
-                    AppStorage.openFilePicker(HelpDeskTicketActivity.this, true);
+                    FilePicker.startFilePicker(HelpDeskTicketActivity.this, true);
                 }
             });
         } catch (ActivityNotFoundException e) {
@@ -911,7 +911,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
 
     @Override
     public void openAttachment(final int position) {
-        attachmentsDialog.J2();
+        attachmentsDialog.dismissAllowingStateLoss();
         PendingUpload a = attachments.get(position);
         downloadAttachment(a);
     }
@@ -939,7 +939,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                         // This path has no leading slash, unlike the download path in
                         // downloadAttachment.
                         String uri = "rest/helpdesk/tickets/" + ticketId + "/attachments/" + id;
-                        new ApiTask(uri, getSession(), HelpDeskTicketActivity.this) {
+                        new ApiTask(uri, initState(), HelpDeskTicketActivity.this) {
 
                             @Override
                             protected void onError(int code, String message) {
@@ -975,8 +975,8 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             memberText.setText(member.userInfo.name);
             String photoUrl = ApiSession.getInstance().getBaseUrl() + "/rest/users/" +
                     ticket.memberId + "/photo/thumbnail";
-            RequestManagers.forFragmentActivity(this).w(photoUrl)
-                    .l0(new LongCacheKey(member.userInfo.modifiedOn.getTime())).E0(memberImage);
+            RequestManagers.forFragmentActivity(this).load(photoUrl)
+                    .signature(new LongCacheKey(member.userInfo.modifiedOn.getTime())).into(memberImage);
         }
     }
 
@@ -991,12 +991,12 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
      */
     public void hideFragment() {
         if (currentFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().m();
-            transaction.y(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             transaction.runOnCommit(() -> {
                 scheduleHideFragment();
             });
-            transaction.q(currentFragment).j();
+            transaction.remove(currentFragment).commit();
             currentFragment = null;
         }
     }
@@ -1037,14 +1037,14 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             ticket.flatId = 0;
             ticket.flatShortName = "";
             memberText.setText(R.string.none);
-            RequestManagers.forFragmentActivity(this).K(R.drawable.avatar).E0(memberImage);
+            RequestManagers.forFragmentActivity(this).loadResource(R.drawable.avatar).into(memberImage);
         } else {
             // Only the first apartment is used, even if more were selected.
             Apartment picked = selection.toArray(new Apartment[0])[0];
             ticket.flatId = picked.id;
             ticket.flatShortName = picked.shortName;
             memberText.setText(ticket.flatShortName);
-            RequestManagers.forFragmentActivity(this).K(R.drawable.select_flat).E0(memberImage);
+            RequestManagers.forFragmentActivity(this).loadResource(R.drawable.select_flat).into(memberImage);
         }
         pickMember();
         hideFragment();
@@ -1088,9 +1088,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     if (!input.isEmpty()) {
                         HelpDeskTicketMessage message = new HelpDeskTicketMessage();
                         message.message = input;
-                        TicketService service = getSession().client.createService(TicketService.class);
+                        TicketService service = initState().loadingDialog.createService(TicketService.class);
                         Call<HelpDeskTicketMessage> call = service.addMessage(ticketId, message);
-                        new ApiCallback<HelpDeskTicketMessage>(call, getSession(), HelpDeskTicketActivity.this) {
+                        new ApiCallback<HelpDeskTicketMessage>(call, initState(), HelpDeskTicketActivity.this) {
 
                             @Override
                             public void onError(int code, String message) {
@@ -1123,11 +1123,11 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             // apartments in a dialog.
             if (canManageHelpDesk) {
                 fragmentHost.setVisibility(View.VISIBLE);
-                FragmentTransaction transaction = getSupportFragmentManager().m();
-                transaction.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.r(R.id.fragmentHost, currentFragment =
                         FlatPickerFragment.newInstance(societyId, false, 0));
-                transaction.j();
+                transaction.commit();
             } else {
                 ApartmentPickerFragment apartmentPicker =
                         ApartmentPickerFragment.newInstance(societyId, 0, false, false);
@@ -1147,7 +1147,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                         onSelectionDone(selectedApartments, 0);
                     }
                 });
-                apartmentPicker.W2(getSupportFragmentManager(), "apartmentPicker");
+                apartmentPicker.show(getSupportFragmentManager(), "apartmentPicker");
             }
         } else if (id == R.id.image3) {
             if (ticket.flatId > 0) {
@@ -1160,7 +1160,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             }
         } else if (id == R.id.category) {
             TicketCategoryPickerFragment.newInstance(societyId, canManageHelpDesk, false)
-                    .W2(getSupportFragmentManager(), "editCategory");
+                    .show(getSupportFragmentManager(), "editCategory");
         } else if (id == R.id.attachments || id == R.id.image5) {
             showAttachmentsDialog();
         } else if (id == R.id.callContact) {
@@ -1171,9 +1171,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                 if (ticket.memberId == PermissionCache.permissionsFetchedAt) {
                     return;
                 }
-                UserApi service = getSession().client.createService(UserApi.class);
+                UserApi service = initState().loadingDialog.createService(UserApi.class);
                 Call<User> call = service.getUser(ticket.memberId);
-                new ApiCallback<User>(call, getSession(), this) {
+                new ApiCallback<User>(call, initState(), this) {
 
                     @Override
                     public void onError(int code, String message) {
@@ -1188,9 +1188,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     }
                 };
             } else if (ticket.flatId > 0) {
-                ApartmentService service = getSession().client.createService(ApartmentService.class);
+                ApartmentService service = initState().loadingDialog.createService(ApartmentService.class);
                 Call<List<ApartmentMemberDetail>> call = service.getMembers(ticket.flatId);
-                new ApiCallback<List<ApartmentMemberDetail>>(call, getSession(), this) {
+                new ApiCallback<List<ApartmentMemberDetail>>(call, initState(), this) {
 
                     @Override
                     public void onError(int code, String message) {
@@ -1210,9 +1210,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             if (0 < ticket.assignedTo) {
                 switch (ticket.handlerType) {
                     case 1:
-                        VendorService vendorService = getSession().client.createService(VendorService.class);
+                        VendorService vendorService = initState().loadingDialog.createService(VendorService.class);
                         Call<Vendor> vendorCall = vendorService.getVendor(societyId, ticket.assignedTo);
-                        new ApiCallback<Vendor>(vendorCall, getSession(), this) {
+                        new ApiCallback<Vendor>(vendorCall, initState(), this) {
 
                             @Override
                             public void onError(int code, String message) {
@@ -1231,9 +1231,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                         };
                         break;
                     case 2:
-                        StaffApi staffApi = getSession().client.createService(StaffApi.class);
+                        StaffApi staffApi = initState().loadingDialog.createService(StaffApi.class);
                         Call<SocietyStaff> staffCall = staffApi.getStaff(societyId, ticket.assignedTo);
-                        new ApiCallback<SocietyStaff>(staffCall, getSession(), this) {
+                        new ApiCallback<SocietyStaff>(staffCall, initState(), this) {
 
                             @Override
                             public void onError(int code, String message) {
@@ -1252,9 +1252,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                         };
                         break;
                     case 0:
-                        UserApi service = getSession().client.createService(UserApi.class);
+                        UserApi service = initState().loadingDialog.createService(UserApi.class);
                         Call<User> call = service.getUser(ticket.assignedTo);
-                        new ApiCallback<User>(call, getSession(), this) {
+                        new ApiCallback<User>(call, initState(), this) {
 
                             @Override
                             public void onError(int code, String message) {

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RawRes;
 
-import b2.m_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
@@ -39,10 +39,10 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
 	@Override
 	@NonNull
-	public ImageRequestBuilder<TranscodeType> t0(
+	public ImageRequestBuilder<TranscodeType> addListener(
 			@Nullable RequestListener<TranscodeType> listener) {
 		// The cast is unchecked but holds, because super returns this builder.
-		return (ImageRequestBuilder<TranscodeType>) super.t0(listener);
+		return (ImageRequestBuilder<TranscodeType>) super.addListener(listener);
 	}
 
 	@Override
@@ -55,21 +55,21 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	}
 
 	/**
-	 * A named wrapper around super.e(). It adds no behaviour of its own.
+	 * A named wrapper around super.centerInside(). It adds no behaviour of its own.
 	 */
 	@NonNull
 	@CheckResult
 	public ImageRequestBuilder<TranscodeType> dontTransition() {
-		return (ImageRequestBuilder<TranscodeType>) super.e();
+		return (ImageRequestBuilder<TranscodeType>) super.centerInside();
 	}
 
 	/**
-	 * A named wrapper around super.f().
+	 * A named wrapper around super.circleCrop().
 	 */
 	@NonNull
 	@CheckResult
 	public ImageRequestBuilder<TranscodeType> dontAnimate() {
-		return (ImageRequestBuilder<TranscodeType>) super.f();
+		return (ImageRequestBuilder<TranscodeType>) super.circleCrop();
 	}
 
 	@SuppressWarnings("CheckResult")
@@ -101,25 +101,25 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
 	@SuppressWarnings("unchecked")
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> l(
-			@NonNull m_2 transition) {
-		return (ImageRequestBuilder<TranscodeType>) super.l(transition);
+	public ImageRequestBuilder<TranscodeType> downsample(
+			@NonNull DownsampleStrategy transition) {
+		return (ImageRequestBuilder<TranscodeType>) super.downsample(transition);
 	}
 
 	/**
-	 * A named wrapper around super.m().
+	 * A named wrapper around super.fitCenter().
 	 */
 	@NonNull
 	@CheckResult
 	public ImageRequestBuilder<TranscodeType> dontCache() {
-		return (ImageRequestBuilder<TranscodeType>) super.m();
+		return (ImageRequestBuilder<TranscodeType>) super.fitCenter();
 	}
 
 	@NonNull
 	@Override
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> G0(@Nullable RequestListener<TranscodeType> listener) {
-		return (ImageRequestBuilder<TranscodeType>) super.G0(listener);
+	public ImageRequestBuilder<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
+		return (ImageRequestBuilder<TranscodeType>) super.listener(listener);
 	}
 
 	@NonNull
@@ -159,32 +159,32 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
 	@Override
 	@NonNull
-	public ImageRequestBuilder<TranscodeType> X() {
-		return (ImageRequestBuilder<TranscodeType>) super.X();
+	public ImageRequestBuilder<TranscodeType> optionalCenterInside() {
+		return (ImageRequestBuilder<TranscodeType>) super.optionalCenterInside();
 	}
 
 	@NonNull
 	@Override
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> Y() {
-		return (ImageRequestBuilder<TranscodeType>) super.Y();
+	public ImageRequestBuilder<TranscodeType> optionalCircleCrop() {
+		return (ImageRequestBuilder<TranscodeType>) super.optionalCircleCrop();
 	}
 
 	@NonNull
 	@Override
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> Z() {
-		return (ImageRequestBuilder<TranscodeType>) super.Z();
+	public ImageRequestBuilder<TranscodeType> optionalFitCenter() {
+		return (ImageRequestBuilder<TranscodeType>) super.optionalFitCenter();
 	}
 
 	/**
-	 * A named wrapper around super.c0 that takes a drawable resource id.
+	 * A named wrapper around super.override that takes a drawable resource id.
 	 */
 	@NonNull
 	@CheckResult
 	public ImageRequestBuilder<TranscodeType> placeholderResource(
 			@DrawableRes int resourceId) {
-		return (ImageRequestBuilder<TranscodeType>) super.c0(resourceId);
+		return (ImageRequestBuilder<TranscodeType>) super.override(resourceId);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -197,8 +197,8 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
 	@NonNull
 	@Override
-	public ImageRequestBuilder<TranscodeType> e0(@DrawableRes int resourceId) {
-		return (ImageRequestBuilder<TranscodeType>) super.e0(resourceId);
+	public ImageRequestBuilder<TranscodeType> placeholder(@DrawableRes int resourceId) {
+		return (ImageRequestBuilder<TranscodeType>) super.placeholder(resourceId);
 	}
 
 	@NonNull
@@ -226,28 +226,28 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
 	@Override
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> m0(float sizeMultiplier) {
-		return (ImageRequestBuilder<TranscodeType>) super.m0(sizeMultiplier);
+	public ImageRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+		return (ImageRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@NonNull
 	@Override
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> n0(boolean skipMemoryCache) {
-		return (ImageRequestBuilder<TranscodeType>) super.n0(skipMemoryCache);
+	public ImageRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+		return (ImageRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
 	}
 
 	@NonNull
 	@Override
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> q0(@NonNull Transformation<Bitmap> transformation) {
-		return (ImageRequestBuilder<TranscodeType>) super.q0(transformation);
+	public ImageRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+		return (ImageRequestBuilder<TranscodeType>) super.transform(transformation);
 	}
 
 	@NonNull
 	@Override
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> s0(boolean isRequired) {
-		return (ImageRequestBuilder<TranscodeType>) super.s0(isRequired);
+	public ImageRequestBuilder<TranscodeType> useAnimationPool(boolean isRequired) {
+		return (ImageRequestBuilder<TranscodeType>) super.useAnimationPool(isRequired);
 	}
 }

@@ -43,8 +43,8 @@ class ImportConfigCallback extends ApiCallback<List<SocietyPaymentImportConfig>>
         parent.dialog.selectedIndex = -1;
         parent.dialog.schedules = new ArrayList<>();
         parent.dialog.allowNone = parent.allowNone;
-        for (int i = 0; i < schedules.s(); i++) {
-            SocietyBillSchedule schedule = (SocietyBillSchedule) schedules.t(i);
+        for (int i = 0; i < schedules.size(); i++) {
+            SocietyBillSchedule schedule = (SocietyBillSchedule) schedules.valueAt(i);
             // Paused or deleted schedules are skipped, as are schedules that disallow advances
             // when only advance-capable entries are wanted.
             if (schedule.paused || schedule.deleted)
@@ -94,7 +94,7 @@ class ImportConfigCallback extends ApiCallback<List<SocietyPaymentImportConfig>>
             if (!(parent.scheduleId > 0 && (parent.kind == 1 || parent.kind == 4)))
                 parent.dialog.selectedIndex = 0;
             // The picker is shown only when there is a real choice to make.
-            parent.dialog.W2(parent.activity.n3(), "schedulePicker");
+            parent.dialog.show(parent.activity.getSupportFragmentManager(), "schedulePicker");
         }
     }
 }

@@ -63,7 +63,7 @@ public class ImportErrorsFragment extends Fragment {
         // The adapter wraps the listener's error list directly, so that list must be filled before
         // this view is created.
         List<String> errors = listener.getSocietyImportData().errors;
-        errorAdapter = new ArrayAdapter<>(B(), R.layout.import_error_list_item, errors);
+        errorAdapter = new ArrayAdapter<>(getActivity(), R.layout.import_error_list_item, errors);
         errorList.setAdapter(errorAdapter);
 
         Button prevButton = (Button) layout.findViewById(R.id.previousButton);

@@ -31,7 +31,7 @@ public class ImportInputFragment extends Fragment {
         // values.
         ImportInputFragment fragment = new ImportInputFragment();
         Bundle args = new Bundle();
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

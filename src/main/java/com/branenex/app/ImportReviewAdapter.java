@@ -97,32 +97,32 @@ class ImportReviewAdapter extends BaseItemAdapter<ImportReviewAdapter.ReviewItem
                                 List<ApartmentMemberDetail> hisApartments) {
         LongSparseArray<User> userMap = new LongSparseArray<>();
         for (User user : data.users) {
-            userMap.p(user.id, user);
+            userMap.put(user.id, user);
         }
         // Groups memberships by user id, so a user in two apartments gets one list of two entries.
         List<ApartmentMember> allApartmentMembers = data.apartmentMembers;
         LongSparseArray<List<ApartmentMember>> userAM = new LongSparseArray<>();
         for (ApartmentMember am : allApartmentMembers) {
-            List<ApartmentMember> l = userAM.i(am.userId);
+            List<ApartmentMember> l = userAM.get(am.userId);
             if (l == null) {
                 l = new ArrayList<>();
-                userAM.p(am.userId, l);
+                userAM.put(am.userId, l);
             }
             l.add(am);
             ApartmentMemberDetail detail = new ApartmentMemberDetail();
             detail.memberInfo = am;
             // This is null when the membership's user is absent from data.users.
-            detail.userInfo = userMap.i(am.userId);
+            detail.userInfo = userMap.get(am.userId);
             hisApartments.add(detail);
         }
 
         for (SocietyMember sm : data.societyMembers) {
             MemberRow row = new MemberRow();
-            row.user = userMap.i(sm.userId);
+            row.user = userMap.get(sm.userId);
             row.member = sm;
             // When a member has no memberships, an empty list is used instead of null, because
             // bindMember calls isEmpty on it.
-            row.apartmentMembers = userAM.i(sm.userId);
+            row.apartmentMembers = userAM.get(sm.userId);
             if (row.apartmentMembers == null) {
                 row.apartmentMembers = new ArrayList<>();
             }
@@ -226,11 +226,11 @@ class ImportReviewAdapter extends BaseItemAdapter<ImportReviewAdapter.ReviewItem
         // Apartments and blocks are indexed by id so member subtitles can name their apartments.
         LongSparseArray<Apartment> apartmentById = new LongSparseArray<>();
         for (SocietyImportDataFlat i : importData.apartments) {
-            apartmentById.p(i.flat.id, i.flat);
+            apartmentById.put(i.flat.id, i.flat);
         }
         LongSparseArray<SocietyBuilding> blocks = new LongSparseArray<>();
         for (SocietyBuilding b : importData.buildings) {
-            blocks.p(b.id, b);
+            blocks.put(b.id, b);
         }
         if (!selfMemberInfo.isEmpty()) {
             ReviewItem header = new ReviewItem();
@@ -280,7 +280,7 @@ class ImportReviewAdapter extends BaseItemAdapter<ImportReviewAdapter.ReviewItem
                 subtitle = "Member of: ";
                 boolean first = true;
                 for (ApartmentMember am : memberRow.apartmentMembers) {
-                    Apartment apartment = apartments.i(am.apartmentId);
+                    Apartment apartment = apartments.get(am.apartmentId);
                     if (first) {
                         first = false;
                     } else {

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.branenex.model.ResourceState;
 import com.branenex.model.SocietyImportData;
 
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.PendingUpload;
 import app.api.RequestCodes;
 import app.callback.SocietyImportUploadTask;
@@ -82,7 +82,7 @@ public class ImportSocietyActivity extends BaseActivity implements ImportInputFr
         // example SocietyImport1700000000000.xlsx.
         String fileName = "SocietyImport" + new Date().getTime() + ".xlsx";
         String urlPath = "/rest/societies/" + this.societyId + "/import";
-        DialogUtils.downloadFile(this, getClientHolder(), errorReporter, urlPath, fileName, "Society Import Data Template");
+        DialogUtils.downloadFile(this, initState(), errorReporter, urlPath, fileName, "Society Import Data Template");
     }
 
     /**
@@ -91,7 +91,7 @@ public class ImportSocietyActivity extends BaseActivity implements ImportInputFr
      */
     private void uploadImportFile() {
         errorReporter.dismissSnackbar();
-        ContentResolver contentResolver = B().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         InputStream fs;
         try {
             fs = contentResolver.openInputStream(this.selectedFile.getFileToUpload());
@@ -135,7 +135,7 @@ public class ImportSocietyActivity extends BaseActivity implements ImportInputFr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import_society);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        F3(toolbar);
+        setSupportActionBar(toolbar);
         this.errorReporter = new ErrorHandler(this);
         Intent intent = this.getIntent();
         // A missing extra yields society id 0, which is then used as is in the upload and template
@@ -174,8 +174,8 @@ public class ImportSocietyActivity extends BaseActivity implements ImportInputFr
      * Replacing the fragment in the shared host means only one step is ever visible at a time.
      */
     private void showConfirmFragment() {
-        FragmentTransaction ft = this.n3().m();
-        ft.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.r(R.id.fragmentHost, getConfirmFragment()).j();
     }
 
@@ -187,14 +187,14 @@ public class ImportSocietyActivity extends BaseActivity implements ImportInputFr
     }
 
     private void showErrorsFragment() {
-        FragmentTransaction ft = this.n3().m();
-        ft.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.r(R.id.fragmentHost, getErrorsFragment()).j();
     }
 
     private void showFileFragment() {
-        FragmentTransaction ft = this.n3().m();
-        ft.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.r(R.id.fragmentHost, getFileFragment()).j();
     }
 
@@ -206,7 +206,7 @@ public class ImportSocietyActivity extends BaseActivity implements ImportInputFr
         }
 
         try {
-            AppStorage.openFilePicker(this, false);
+            FilePicker.startFilePicker(this, false);
         }
         catch (ActivityNotFoundException e) {
             errorReporter.showError("No file explorer found");
@@ -237,8 +237,8 @@ public class ImportSocietyActivity extends BaseActivity implements ImportInputFr
         // Picker results come back under code 9. With several URIs, each one overwrites
         // selectedFile, so only the last one is kept.
         if(requestCode == 9 && intent != null) {
-            List<Uri> uriList = AppStorage.getPickedUris(intent);
-            final ContentResolver contentResolver = B().getContentResolver();
+            List<Uri> uriList = FilePicker.getUrisFromIntent(intent);
+            final ContentResolver contentResolver = getActivity().getContentResolver();
             for(Uri uri : uriList) {
                 // A null cursor skips that URI and leaves any earlier selection in place.
                 Cursor returnCursor = contentResolver.query(uri, null, null, null, null);
@@ -277,7 +277,7 @@ public class ImportSocietyActivity extends BaseActivity implements ImportInputFr
     @Override
     public void onNextClicked2() {
         // The progress dialog is dismissed in both callbacks so it never outlives the request.
-        final Dialog dialog = AppStorage.showProgressDialog(this, "Importing data");
+        final Dialog dialog = FilePicker.showProgressDialog(this, "Importing data");
         this.getSocietyDataLoader().getImporter()
                 .importSociety(getSessionId(), this.societyId, this.importData, new TaskCallback<ResourceState>() {
                     @Override

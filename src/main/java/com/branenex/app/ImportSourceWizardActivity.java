@@ -20,7 +20,7 @@ import androidx.collection.LongSparseArray;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -98,7 +98,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_import_source_wizard);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        F3(toolbar);
+        setSupportActionBar(toolbar);
 
         // A positive sourceId means editing, and the existing configuration comes from the
         // "source" extra. Otherwise a new one is built with defaults: no grace days, online
@@ -161,9 +161,9 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         // The header is set for page 0 now because the page-change listener only fires on later
         // moves.
         updateStepHeader(0);
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void t0(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -171,7 +171,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             }
 
             @Override
-            public void H0(int position) {
+            public void onPageSelected(int position) {
                 ImportSourceWizardActivity.this.onPageSelected(position);
             }
         });
@@ -195,10 +195,10 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
      */
     private void loadSocietySettings()
     {
-        SocietyApi societyApi = getApiContext().apiClient.create(SocietyApi.class);
+        SocietyApi societyApi = initState().retrofit.create(SocietyApi.class);
         retrofit2.Call<SocietySettings> call = societyApi.getSettings(societyId, societyId);
 
-        new ApiCallback<SocietySettings>(call, getApiContext(), this) {
+        new ApiCallback<SocietySettings>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String message) {
                 errorNotifier.showError(message);
@@ -209,10 +209,10 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
                 ImportSourceWizardActivity.this.societySettings = result;
 
-                SocietyApi societyApi = ImportSourceWizardActivity.this.getApiContext().apiClient.create(SocietyApi.class);
+                SocietyApi societyApi = ImportSourceWizardActivity.this.initState().retrofit.create(SocietyApi.class);
                 retrofit2.Call<BillSettings> call = societyApi.getBillSettings(societyId, societyId);
 
-                new ApiCallback<BillSettings>(call, ImportSourceWizardActivity.this.getApiContext(), ImportSourceWizardActivity.this) {
+                new ApiCallback<BillSettings>(call, ImportSourceWizardActivity.this.initState(), ImportSourceWizardActivity.this) {
                     @Override
                     public void onError(int errorCode, String message) {
                         errorNotifier.showError(message);
@@ -294,10 +294,10 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
      */
     private void loadLedgers()
     {
-        AccountingApi AccountingApi = getApiContext().apiClient.create(AccountingApi.class);
+        AccountingApi AccountingApi = initState().retrofit.create(AccountingApi.class);
         retrofit2.Call<List<Ledger>> call = AccountingApi.listLedgers(societyId);
 
-        new ApiCallback<List<Ledger>>(call, getApiContext(), this) {
+        new ApiCallback<List<Ledger>>(call, initState(), this) {
 
             @Override
             public void onError(int errorCode, String message) {
@@ -317,7 +317,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                 // the last one wins, and if none is, the index stays 0.
                 int index = 0;
                 for(Ledger ledger : result) {
-                    ledgersById.p(ledger.id, ledger);
+                    ledgersById.put(ledger.id, ledger);
 
                     if(ledger.groupId == WellKnownLedgerGroupIds.IncomeRevenue ||
                        ledger.groupId == WellKnownLedgerGroupIds.ReservesAndSurplus ||
@@ -342,10 +342,10 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
     private void loadTags()
     {
-        SocietyApi societyApi = getApiContext().apiClient.create(SocietyApi.class);
+        SocietyApi societyApi = initState().retrofit.create(SocietyApi.class);
         retrofit2.Call<List<SocietyTag>> call = societyApi.listTags(societyId);
 
-        new ApiCallback<List<SocietyTag>>(call, getApiContext(), this) {
+        new ApiCallback<List<SocietyTag>>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String message) {
                 errorNotifier.showError(message);
@@ -356,7 +356,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             {
                 tagsById = new LongSparseArray<>();
                 for(SocietyTag tag : result)
-                    tagsById.p(tag.id, tag);
+                    tagsById.put(tag.id, tag);
 
                 loadLedgers();
             }
@@ -365,7 +365,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
     private void setupPager()
     {
-        pagerAdapter = new WizardPagerAdapter(n3());
+        pagerAdapter = new WizardPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         TabLayout tabLayout =findViewById(R.id.tabDots);
         tabLayout.setupWithViewPager(pager, true);
@@ -483,7 +483,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         }
 
         reloading = false;
-        PaymentsApi paymentApi = getApiContext().apiClient.create(PaymentsApi.class);
+        PaymentsApi paymentApi = initState().retrofit.create(PaymentsApi.class);
         retrofit2.Call<SocietyPaymentImportConfig> call;
 
         // An id above zero means the configuration already exists on the server and is updated;
@@ -493,7 +493,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         else
             call = paymentApi.createImportConfig(sourceConfig.societyId, sourceConfig);
 
-        new ApiCallback<SocietyPaymentImportConfig>(call, getApiContext(), this) {
+        new ApiCallback<SocietyPaymentImportConfig>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String message) {
                 errorNotifier.showError(message);
@@ -506,7 +506,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 37);
                 intent.putExtra("configId", result.id);
-                LocalBroadcastManager.getInstance(ImportSourceWizardActivity.this.B()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(ImportSourceWizardActivity.this.getActivity()).sendBroadcast(intent);
 
                 // Only a newly created configuration opens the view screen, with the saved result
                 // and a template download request. An edited one just closes the wizard.
@@ -536,20 +536,20 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
         public static BasicInfoFragment newInstance() {
             BasicInfoFragment fragment = new BasicInfoFragment();
-            fragment.o2(new Bundle());
+            fragment.setArguments(new Bundle());
             return fragment;
         }
 
         @Override
         protected void onBroadcastReceived(Intent intent, int code)
         {
-            if(B() == null)
+            if(getActivity() == null)
                 return;
             
             if(code == 35)
                 saveBasicInfo();
             else if(code == 36){
-                B().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         validateName();
@@ -559,10 +559,10 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         }
 
         @Override
-        public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View root = inflater.inflate(R.layout.fragment_import_source_wizard_basic, container, false);
-            host = (SocietyDataSource2) B();
+            host = (SocietyDataSource2) getActivity();
 
             nameInput = root.findViewById(R.id.name);
             detailsInput = root.findViewById(R.id.details);
@@ -591,15 +591,15 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             String name = nameInput.getText().toString().trim();
 
             if (name.isEmpty()) {
-                nameInput.setError(x0(R.string.error_field_required));
+                nameInput.setError(getString(R.string.error_field_required));
                 nameInput.requestFocus();
             }
         }
 
         @Override
-        public void i1() {
+        public void onDestroyView() {
             saveBasicInfo();
-            super.i1();
+            super.onDestroyView();
         }
 
         /**
@@ -624,7 +624,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
         public static InvoiceItemsFragment newInstance() {
             InvoiceItemsFragment fragment = new InvoiceItemsFragment();
-            fragment.o2(new Bundle());
+            fragment.setArguments(new Bundle());
             return fragment;
         }
 
@@ -637,10 +637,10 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         }
 
         @Override
-        public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View root = inflater.inflate(R.layout.fragment_society_schedule_wizard_invoice_items, container, false);
-            host = (SocietyDataSource2) B();
+            host = (SocietyDataSource2) getActivity();
             rowsContainer = root.findViewById(R.id.chargesList);
 
             ErrorHandler errorNotifier = new ErrorHandler(rowsContainer);
@@ -657,7 +657,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         private void populateRows(LayoutInflater inflater, List<SocietyPaymentImportConfigItem> items)
         {
             View itemView;
-            FragmentActivity activity = B();
+            FragmentActivity activity = getActivity();
             
             for(SocietyPaymentImportConfigItem item : items) {
                 itemView = inflater.inflate(R.layout.import_source_invoice_list_item, rowsContainer, false);
@@ -691,8 +691,8 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             item.useHighestRange = true;
             item.ledgerId = host.getLedger(host.getLedgerVersion()).id;
             
-            View itemView = B().getLayoutInflater().inflate(R.layout.import_source_invoice_list_item, rowsContainer, false);
-            PaymentItemEditor row = new PaymentItemEditor(B(), itemView, item, host, this);
+            View itemView = getActivity().getLayoutInflater().inflate(R.layout.import_source_invoice_list_item, rowsContainer, false);
+            PaymentItemEditor row = new PaymentItemEditor(getActivity(), itemView, item, host, this);
             
             invoiceRows.add(row);
             // Insert above the trailing "add new" entry
@@ -700,9 +700,9 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         }
 
         @Override
-        public void i1() {
+        public void onDestroyView() {
             saveItems();
-            super.i1();
+            super.onDestroyView();
         }
 
         /**
@@ -747,7 +747,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             // Code 51 tells the summary page that the items changed
             Intent intent = new Intent("action");
             intent.putExtra("code", 51);
-            LocalBroadcastManager.getInstance(R()).sendBroadcastSync(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcastSync(intent);
         }
     }
 
@@ -763,7 +763,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
         public static LatePaymentFragment newInstance() {
             LatePaymentFragment fragment = new LatePaymentFragment();
-            fragment.o2(new Bundle());
+            fragment.setArguments(new Bundle());
             return fragment;
         }
 
@@ -773,10 +773,10 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         }
 
         @Override
-        public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View root = inflater.inflate(R.layout.fragment_society_schedule_wizard_late, container, false);
-            host = (SocietyDataSource2) B();
+            host = (SocietyDataSource2) getActivity();
             listView = root.findViewById(android.R.id.list);
             listView.setEmptyView(root.findViewById(android.R.id.empty));
             root.findViewById(android.R.id.button1).setOnClickListener(this);
@@ -784,14 +784,14 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         }
 
         @Override
-        public void T0(Bundle savedInstanceState)
+        public void onActivityCreated(Bundle savedInstanceState)
         {
-            super.T0(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
-            adapter = new PaymentRowAdapter(B(), host.getSocietySettings());
+            adapter = new PaymentRowAdapter(getActivity(), host.getSocietySettings());
             listView.setAdapter(adapter);
 
-            LayoutInflater inflater = B().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             addEntryView = inflater.inflate(R.layout.add_new_list_entry, listView, false);
             listView.addFooterView(addEntryView);
 
@@ -838,7 +838,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
          */
         private void showLatePaymentDialog(LatePaymentConfig item, int index)
         {
-            View dialogView = View.inflate(B(), R.layout.fragment_late_payment_config, null);
+            View dialogView = View.inflate(getActivity(), R.layout.fragment_late_payment_config, null);
             Spinner spinner = dialogView.findViewById(R.id.latePaymentOption);
             EditText charges = dialogView.findViewById(R.id.latePayment);
             EditText monthEditor = dialogView.findViewById(android.R.id.text1);
@@ -862,11 +862,11 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
             spinner.setSelection(selection);
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(B(), R.style.AlertDialogTheme);
-            builder.u("Configure late payment");
-            builder.j("Specify how you want to calculate late payment charges.");
-            builder.v(dialogView);
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
+            builder.setTitle("Configure late payment");
+            builder.setMessage("Specify how you want to calculate late payment charges.");
+            builder.setView(dialogView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
@@ -958,7 +958,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             // Only existing steps offer Delete. The footer is hidden again when the last step
             // goes.
             if(index >= 0) {
-                builder.n("Delete", new DialogInterface.OnClickListener() {
+                builder.setNeutralButton("Delete", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         host.getPaymentImportConfig().latePayments.remove(index);
@@ -971,7 +971,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                 });
             }
             
-            builder.w();
+            builder.show();
         }
     }
 
@@ -995,7 +995,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
         public static AdvanceSettingsFragment newInstance() {
             AdvanceSettingsFragment fragment = new AdvanceSettingsFragment();
-            fragment.o2(new Bundle());
+            fragment.setArguments(new Bundle());
             return fragment;
         }
 
@@ -1019,10 +1019,10 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         }
 
         @Override
-        public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View root = inflater.inflate(R.layout.fragment_import_payment_advance, container, false);
-            host = (SocietyDataSource2) B();
+            host = (SocietyDataSource2) getActivity();
 
             visibilitySpinner = root.findViewById(android.R.id.list);
             visibilityInfoText = root.findViewById(android.R.id.text1);
@@ -1041,9 +1041,9 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         }
 
         @Override
-        public void T0(Bundle savedInstanceState)
+        public void onActivityCreated(Bundle savedInstanceState)
         {
-            super.T0(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
             SocietyPaymentImportConfig paySource = host.getPaymentImportConfig();
 
@@ -1146,15 +1146,15 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         private void updateVisibilityText()
         {
             SocietyPaymentImportConfig config = host.getPaymentImportConfig();
-            SocietyApi societyApi = getApiContext().apiClient.create(SocietyApi.class);
+            SocietyApi societyApi = getClientHolder().retrofit.create(SocietyApi.class);
 
             if(config.ownerViewTagId > 0 && config.tenantViewTagId > 0) {
 
                 visibilityInfoText.setVisibility(View.VISIBLE);
                 visibilityInfoText.setText("Bill will be visible to flat owner if flat has '" +
-                        host.getSocietyTags().i(config.ownerViewTagId).tag + "' tag." +
+                        host.getSocietyTags().get(config.ownerViewTagId).tag + "' tag." +
                         " Bill will be visible to tenants if flat has '" +
-                        host.getSocietyTags().i(config.tenantViewTagId).tag + "' tag." +
+                        host.getSocietyTags().get(config.tenantViewTagId).tag + "' tag." +
                         " Bill will be visible to all members if none of these tag present in flat.");
 
             } else {
@@ -1173,7 +1173,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                 retrofit2.Call<List<SocietyTag>> call =
                         societyApi.createTags(config.societyId, tags);
 
-                new ApiCallback<List<SocietyTag>>(call, getApiContext(), host.getDataSource()) {
+                new ApiCallback<List<SocietyTag>>(call, getClientHolder(), host.getDataSource()) {
                     @Override
                     public void onError(int errorCode, String message) {
                         host.getSettingsPanel().showError(message);
@@ -1183,19 +1183,19 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                     public void onSuccess(List<SocietyTag> result)
                     {
                         // The page may be gone by the time the reply arrives.
-                        if(AdvanceSettingsFragment.this.R() == null)
+                        if(AdvanceSettingsFragment.this.getContext() == null)
                             return;
 
                         // Code 50 announces the newly created tags
                         Intent intent = new Intent("action");
                         intent.putExtra("code", 50);
-                        LocalBroadcastManager.getInstance(AdvanceSettingsFragment.this.R()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(AdvanceSettingsFragment.this.getContext()).sendBroadcast(intent);
 
                         // The reply is read by position: the first tag is the owner tag and the
                         // second the tenant tag, in the order they were sent. An id that is
                         // already set is kept.
-                        host.getSocietyTags().p(result.get(0).id, result.get(0));
-                        host.getSocietyTags().p(result.get(1).id, result.get(1));
+                        host.getSocietyTags().put(result.get(0).id, result.get(0));
+                        host.getSocietyTags().put(result.get(1).id, result.get(1));
 
                         SocietyPaymentImportConfig config = host.getPaymentImportConfig();
                         if(config.ownerViewTagId <= 0)
@@ -1220,7 +1220,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
         private void showMaxLatePaymentDialog()
         {
-            View dialogView = View.inflate(B(), R.layout.fragment_max_late_payment, null);
+            View dialogView = View.inflate(getActivity(), R.layout.fragment_max_late_payment, null);
             Spinner spinner = dialogView.findViewById(R.id.latePaymentOption);
             EditText charges = dialogView.findViewById(R.id.latePayment);
 
@@ -1232,11 +1232,11 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             // amount.
             spinner.setSelection(config.maxLatePaymentType == 2 ? 1 : 0);
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(B(), R.style.AlertDialogTheme);
-            builder.u("Configure maximum late payment");
-            builder.j("Specify maximum late payment that can be added to generated bill.");
-            builder.v(dialogView);
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
+            builder.setTitle("Configure maximum late payment");
+            builder.setMessage("Specify maximum late payment that can be added to generated bill.");
+            builder.setView(dialogView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
@@ -1259,7 +1259,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                     }
                 }
 
-            }).k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 // Cancel and dismiss turn the switch off only if no maximum was set before, so
                 // closing the editor for an existing value keeps it.
                 @Override
@@ -1275,7 +1275,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                         maxLatePaymentSwitch.setChecked(false);
                 }
             })
-                    .w();
+                    .show();
         }
 
         private void updateMaxLatePaymentText()
@@ -1298,7 +1298,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
         private void showRoundOffDialog()
         {
-            View dialogView = View.inflate(B(), R.layout.fragment_round_off_dialog, null);
+            View dialogView = View.inflate(getActivity(), R.layout.fragment_round_off_dialog, null);
             Spinner spinner = dialogView.findViewById(R.id.spinner1);
             TextView infoText = dialogView.findViewById(android.R.id.text1);
 
@@ -1321,8 +1321,8 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                     switch (i) {
                         case 0: infoText.setText(R.string.round_up_info); break;
                         case 1: infoText.setText(R.string.round_down_info); break;
-                        case 2: infoText.setText(B0(R.string.round_half_up_info)); break;
-                        case 3: infoText.setText(B0(R.string.round_half_down_info)); break;
+                        case 2: infoText.setText(getText(R.string.round_half_up_info)); break;
+                        case 3: infoText.setText(getText(R.string.round_half_down_info)); break;
                     }
                 }
 
@@ -1333,11 +1333,11 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             // preselected option.
             spinner.setSelection(selection);
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(B(), R.style.AlertDialogTheme);
-            builder.u("Configure Round Off");
-            builder.j("Select Round off method you want to use for invoice items.");
-            builder.v(dialogView);
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
+            builder.setTitle("Configure Round Off");
+            builder.setMessage("Select Round off method you want to use for invoice items.");
+            builder.setView(dialogView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
@@ -1351,7 +1351,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                     updateRoundOffText();
                 }
 
-            }).k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // As with the maximum late payment, cancelling turns the switch off only if
@@ -1367,7 +1367,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                         roundOffSwitch.setChecked(false);
                 }
             })
-                    .w();
+                    .show();
         }
 
         private void updateRoundOffText()
@@ -1397,7 +1397,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
         public static SummaryFragment newInstance() {
             SummaryFragment fragment = new SummaryFragment();
-            fragment.o2(new Bundle());
+            fragment.setArguments(new Bundle());
             return fragment;
         }
 
@@ -1414,10 +1414,10 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
          * may have changed the config. It returns early while the host is missing.
          */
         @Override
-        public void A2(boolean isVisibleToUser)
+        public void setUserVisibleHint(boolean isVisibleToUser)
         {
-            super.A2(isVisibleToUser);
-            if((host = (SocietyDataSource2) B()) == null)
+            super.setUserVisibleHint(isVisibleToUser);
+            if((host = (SocietyDataSource2) getActivity()) == null)
                 return;
             
             buildSummary();
@@ -1478,7 +1478,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                 // The ready message differs for creating a configuration and for updating an
                 // existing one.
                 if(config.id <= 0) {
-                    builder.append("<br/><font color='#005608'>").append(B().getString(R.string.import_source_ready_message)).append("</font>");
+                    builder.append("<br/><font color='#005608'>").append(getActivity().getString(R.string.import_source_ready_message)).append("</font>");
                 } else {
                     builder.append("<br/><font color='#005608'>")
                             .append("Import source is ready to be updated. Changes will be applied to future payments only. Past payments will not be changed.")
@@ -1487,7 +1487,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             }
 
             summaryHtml = builder.toString();
-            B().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // buildSummary can run before the view exists. x1 applies the cached HTML
@@ -1499,10 +1499,10 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         }
         
         @Override
-        public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View root = inflater.inflate(R.layout.fragment_society_schedule_wizard_summary, container, false);
-            host = (SocietyDataSource2) B();
+            host = (SocietyDataSource2) getActivity();
             summaryView = root.findViewById(R.id.summaryText);
             
             buildSummary();
@@ -1510,8 +1510,8 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         }
 
         @Override
-        public void x1() {
-            super.x1();
+        public void onResume() {
+            super.onResume();
             if(summaryHtml != null)
                 summaryView.setText(DialogUtils.fromHtml(summaryHtml));
         }
@@ -1521,14 +1521,14 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
      * The wizard has five fixed pages. Position 4, and any position outside 0 to 3, is the
      * summary. Titles are null because the tab strip shows dots only.
      */
-    public static class WizardPagerAdapter extends s_2
+    public static class WizardPagerAdapter extends FragmentPagerAdapter
     {
         public WizardPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment p(int position)
+        public Fragment getItem(int position)
         {
             switch (position) {
                 case 0: return BasicInfoFragment.newInstance();
@@ -1541,12 +1541,12 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 5;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
     }

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -100,13 +100,13 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
             Bundle args = new Bundle();
             args.putLong("societyId", societyId);
             args.putLong("flatId", flatId);
-            fragment.o2(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public void T0(Bundle savedInstanceState) {
-            super.T0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             this.searchInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -126,11 +126,11 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
             });
 
             // The host activity must implement ServiceProvider, otherwise this cast fails.
-            this.listener = (ServiceProvider) B();
-            this.adapter = new CallContactAdapter(B(), this);
+            this.listener = (ServiceProvider) getActivity();
+            this.adapter = new CallContactAdapter(getActivity(), this);
             this.listView.setAdapter(adapter);
-            Call<List<CallContact>> call = this.getRestClient().retrofit.create(IntercomApi.class).getContacts(this.societyId);
-            new ApiCallback<List<CallContact>>(call, this.getRestClient(), this.listener.getClient()) {
+            Call<List<CallContact>> call = this.getClientHolder().retrofit.create(IntercomApi.class).getContacts(this.societyId);
+            new ApiCallback<List<CallContact>>(call, this.getClientHolder(), this.listener.getClient()) {
 
                 @Override
                 public void onError(int code, String message) {
@@ -158,12 +158,12 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
 
             // Gatekeepers have no personal intercom setting, so their toggle stays hidden and no
             // member lookup is made.
-            if(SessionHelper.getPermissions(R(), this.societyId).permissions.memberType == SocietyMemberType.GateKeeper) {
+            if(SessionHelper.getPermissions(getContext(), this.societyId).permissions.memberType == SocietyMemberType.GateKeeper) {
                 intercomSwitch.setVisibility(View.GONE);
             }
             else {
-                Call<SocietyMemberDetail> call2 = this.getRestClient().retrofit.create(StaffApi.class).getMember(this.societyId, PermissionCache.permissionsFetchedAt);
-                new ApiCallback<SocietyMemberDetail>(call2, this.getRestClient(), null) {
+                Call<SocietyMemberDetail> call2 = this.getClientHolder().retrofit.create(StaffApi.class).getMember(this.societyId, PermissionCache.permissionsFetchedAt);
+                new ApiCallback<SocietyMemberDetail>(call2, this.getClientHolder(), null) {
                     @Override
                     public void onError(int code, String message) {
                         listener.getRepository().showError(message);
@@ -187,8 +187,8 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
                                         // sent whole in the update.
                                         memberDetail.memberInfo.noIntercomIn = !isChecked;
 
-                                        Call<SocietyMemberDetail> call3 = getRestClient().retrofit.create(StaffApi.class).updateMember(memberDetail.memberInfo.societyId, memberDetail.memberInfo.userId, memberDetail);
-                                        new ApiCallback<SocietyMemberDetail>(call3, getRestClient(), listener.getClient()) {
+                                        Call<SocietyMemberDetail> call3 = getClientHolder().retrofit.create(StaffApi.class).updateMember(memberDetail.memberInfo.societyId, memberDetail.memberInfo.userId, memberDetail);
+                                        new ApiCallback<SocietyMemberDetail>(call3, getClientHolder(), listener.getClient()) {
                                             @Override
                                             public void onError(int code, String message) {
                                                 listener.getRepository().showError(message);
@@ -211,8 +211,8 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_call_directory, container, false);
-            this.societyId = P().getLong("societyId", 0);
-            this.flatId = P().getLong("flatId", 0);
+            this.societyId = getArguments().getLong("societyId", 0);
+            this.flatId = getArguments().getLong("flatId", 0);
             this.emptyView = view.findViewById(android.R.id.empty);
             this.listView = (ListView) view.findViewById(android.R.id.list);
             this.searchInput = (TextView) view.findViewById(R.id.search);
@@ -226,7 +226,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
             // A contact with no members is called directly. A group contact opens a chooser
             // listing its members.
             if(clicked.members == null || clicked.members.isEmpty()) {
-                Intent intent = new Intent(R(), CallerActivity.class);
+                Intent intent = new Intent(getContext(), CallerActivity.class);
                 intent.putExtra("societyId", this.societyId);
                 intent.putExtra("flatId", this.flatId);
                 intent.putExtra("receiverId", clicked.userId);
@@ -234,11 +234,11 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
                 intent.putExtra("receiverFlatId", clicked.flatId);
                 intent.putExtra("receiverName", clicked.name);
                 intent.putExtra("receiverDetails", clicked.description);
-                B2(intent);
+                startActivity(intent);
             }
             else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(R(), R.style.AlertDialogTheme);
-                BaseItemAdapter<CallContact> adapter1 = new CallContactAdapter(B(), null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme);
+                BaseItemAdapter<CallContact> adapter1 = new CallContactAdapter(getActivity(), null);
                 adapter1.setSourceItems(clicked.members);
                 adapter1.notifyDataSetChanged();
                 builder.setAdapter(adapter1, new DialogInterface.OnClickListener() {
@@ -247,7 +247,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
                         // The index from the dialog maps into clicked.members, the same list the
                         // dialog adapter was filled from.
                         CallContact selected = clicked.members.get(which);
-                        Intent intent = new Intent(R(), CallerActivity.class);
+                        Intent intent = new Intent(getContext(), CallerActivity.class);
                         intent.putExtra("societyId", societyId);
                         intent.putExtra("flatId", flatId);
                         intent.putExtra("receiverId", selected.userId);
@@ -255,9 +255,9 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
                         intent.putExtra("receiverFlatId", selected.flatId);
                         intent.putExtra("receiverName", selected.name);
                         intent.putExtra("receiverDetails", selected.description);
-                        B2(intent);
+                        startActivity(intent);
                     }
-                }).w();
+                }).show();
             }
         }
     }
@@ -295,8 +295,8 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
             listView.setOnScrollListener(null);
             // Offset 0 asks for the first page. Later pages pass the id of the last loaded entry
             // instead.
-            Call<List<DataCall>> call = getRestClient().retrofit.create(IntercomApi.class).getCallLog(this.societyId, searchQuery, 0, 30);
-            new ApiCallback<List<DataCall>>(call, getRestClient(), this.listener.getClient()) {
+            Call<List<DataCall>> call = getClientHolder().retrofit.create(IntercomApi.class).getCallLog(this.societyId, searchQuery, 0, 30);
+            new ApiCallback<List<DataCall>>(call, getClientHolder(), this.listener.getClient()) {
                 @Override
                 public void onError(int code, String message) {
                     listener.getRepository().showError(message);
@@ -311,7 +311,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
                     searchInput.setEnabled(true);
                     // A full page means more entries may follow
                     if(data.size() >= 30) {
-                        B().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -354,8 +354,8 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
             // Pagination is keyed on the id of the last entry shown, so items must stay in server
             // order.
             DataCall lastCall = (DataCall) this.adapter.getItem(this.adapter.getCount() - 1);
-            Call<List<DataCall>> call = this.getRestClient().retrofit.create(IntercomApi.class).getCallLog(this.societyId, searchQuery, lastCall.id, 30);
-            new ApiCallback<List<DataCall>>(call, this.getRestClient(), this.listener.getClient()) {
+            Call<List<DataCall>> call = this.getClientHolder().retrofit.create(IntercomApi.class).getCallLog(this.societyId, searchQuery, lastCall.id, 30);
+            new ApiCallback<List<DataCall>>(call, this.getClientHolder(), this.listener.getClient()) {
                 @Override
                 public void onError(int code, String message) {
                     listView.setOnScrollListener(null);
@@ -380,7 +380,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
             Bundle args = new Bundle();
             args.putLong("societyId", societyId);
             args.putLong("flatId", flatId);
-            fragment.o2(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -389,7 +389,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
             // Broadcast 89 reloads the log from the start, on the UI thread because it touches
             // views.
             if(requestCode == 89) {
-                B().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadFirstPage();
@@ -399,10 +399,10 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
         }
 
         @Override
-        public void T0(Bundle savedInstanceState) {
-            super.T0(savedInstanceState);
-            this.listener = (ServiceProvider) B();
-            this.adapter = new CallLogAdapter(B(), this);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            this.listener = (ServiceProvider) getActivity();
+            this.adapter = new CallLogAdapter(getActivity(), this);
             this.listView.setAdapter(adapter);
             loadFirstPage();
             this.searchInput.addTextChangedListener(new TextWatcher() {
@@ -429,8 +429,8 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_call_log, container, false);
-            this.societyId = P().getLong("societyId", 0);
-            this.flatId = P().getLong("flatId", 0);
+            this.societyId = getArguments().getLong("societyId", 0);
+            this.flatId = getArguments().getLong("flatId", 0);
             this.emptyView = view.findViewById(android.R.id.empty);
             this.listView = (ListView) view.findViewById(android.R.id.list);
             this.searchInput = (TextView) view.findViewById(R.id.search);
@@ -447,8 +447,8 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
         }
 
         @Override
-        public void g1() {
-            super.g1();
+        public void onDestroy() {
+            super.onDestroy();
             if(searchHandler != null) {
                 searchHandler.removeCallbacks(this.searchRunnable);
                 this.searchHandler = null;
@@ -457,7 +457,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
 
         @Override
         public void onCallRequested(long receiverSocietyId, long receiverId, long receiverFlatId, String receiverName, String receiverDetails) {
-            Intent intent = new Intent(this.R(), CallerActivity.class);
+            Intent intent = new Intent(this.getContext(), CallerActivity.class);
             intent.putExtra("societyId", this.societyId);
             intent.putExtra("flatId", this.flatId);
             intent.putExtra("receiverId", receiverId);
@@ -465,7 +465,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
             intent.putExtra("receiverFlatId", receiverFlatId);
             intent.putExtra("receiverName", receiverName);
             intent.putExtra("receiverDetails", receiverDetails);
-            B2(intent);
+            startActivity(intent);
         }
     }
 
@@ -474,14 +474,14 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
         return errorReporter;
     }
 
-    public class IntercomPagerAdapter extends s_2 {
+    public class IntercomPagerAdapter extends FragmentPagerAdapter {
         public IntercomPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment p(int position) {
-            // Position 0 is the directory; every other position is the log. c() reports exactly
+        public Fragment getItem(int position) {
+            // Position 0 is the directory; every other position is the log. getCount() reports exactly
             // two tabs.
             if(position == 0) {
                 return CallDirectoryFragment.newInstance(IntercomActivity.this.societyId, IntercomActivity.this.flatId);
@@ -490,7 +490,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
     }
@@ -504,19 +504,19 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intercom);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        F3(toolbar);
+        setSupportActionBar(toolbar);
         Intent intent = getIntent();
         this.societyId = intent.getLongExtra("societyId", 0);
         this.flatId = intent.getLongExtra("flatId", 0);
         boolean showLog = intent.getBooleanExtra("showLog", false);
         this.errorReporter = new ErrorHandler(this);
-        IntercomPagerAdapter adapter = new IntercomPagerAdapter(n3());
+        IntercomPagerAdapter adapter = new IntercomPagerAdapter(getSupportFragmentManager());
         ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
         mViewPager.setAdapter(adapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         // The two listeners keep swipes and tab taps in sync in both directions.
-        mViewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.d(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
+        mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
         // The showLog extra opens the log tab instead of the default directory tab.
         if(showLog) {
             mViewPager.setCurrentItem(1);

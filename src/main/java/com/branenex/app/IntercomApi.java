@@ -8,48 +8,48 @@ import com.branenex.model.ResourceState;
 
 import java.util.List;
 
-import la.a_2;
-import la.f_2;
-import la.o_2;
-import la.s_2;
-import la.t_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
-import retrofit2.b_2;
+import retrofit2.Call;
 
 /**
  * Retrofit endpoints for intercom calls, all scoped by the society id in the path.
  */
 public interface IntercomApi {
 
-    @o_2("rest/societies/{societyId}/intercom/call")
-    b_2<DataCall> startCall(@s_2("societyId") long societyId, @a_2 DataCallDescriptor value);
+    @POST("rest/societies/{societyId}/intercom/call")
+    Call<DataCall> startCall(@Path("societyId") long societyId, @Body DataCallDescriptor value);
 
-    @f_2("rest/societies/{societyId}/intercom/{callId}")
-    b_2<DataCallDescriptor> getCall(@s_2("societyId") long societyId, @s_2("callId") long callId);
+    @GET("rest/societies/{societyId}/intercom/{callId}")
+    Call<DataCallDescriptor> getCall(@Path("societyId") long societyId, @Path("callId") long callId);
 
     /**
      * Answering sends a descriptor and returns the same call model that startCall returns.
      */
-    @o_2("rest/societies/{societyId}/intercom/{callId}/answer")
-    b_2<DataCall> answerCall(@s_2("societyId") long societyId, @s_2("callId") long callId, @a_2 DataCallDescriptor value);
+    @POST("rest/societies/{societyId}/intercom/{callId}/answer")
+    Call<DataCall> answerCall(@Path("societyId") long societyId, @Path("callId") long callId, @Body DataCallDescriptor value);
 
-    @o_2("rest/societies/{societyId}/intercom/{callId}/addServer")
-    b_2<ResourceState> addServer(@s_2("societyId") long societyId, @s_2("callId") long callId, @a_2 DataCallServer value);
+    @POST("rest/societies/{societyId}/intercom/{callId}/addServer")
+    Call<ResourceState> addServer(@Path("societyId") long societyId, @Path("callId") long callId, @Body DataCallServer value);
 
     /**
      * Takes a list, so several servers can be removed in one request, while addServer adds one at
      * a time.
      */
-    @o_2("rest/societies/{societyId}/intercom/{callId}/removeServers")
-    b_2<ResourceState> removeServers(@s_2("societyId") long societyId, @s_2("callId") long callId, @a_2 List<DataCallServer> value);
+    @POST("rest/societies/{societyId}/intercom/{callId}/removeServers")
+    Call<ResourceState> removeServers(@Path("societyId") long societyId, @Path("callId") long callId, @Body List<DataCallServer> value);
 
-    @f_2("rest/societies/{societyId}/intercom/contacts")
-    b_2<List<CallContact>> getContacts(@s_2("societyId") long societyId);
+    @GET("rest/societies/{societyId}/intercom/contacts")
+    Call<List<CallContact>> getContacts(@Path("societyId") long societyId);
 
     /**
      * Call log is paged: marker gives the paging position and count the page size, with filter
      * narrowing the entries returned.
      */
-    @f_2("rest/societies/{societyId}/intercom/log")
-    b_2<List<DataCall>> getCallLog(@s_2("societyId") long societyId, @t_2("filter") String filter, @t_2("marker") long marker, @t_2("count") int count);
+    @GET("rest/societies/{societyId}/intercom/log")
+    Call<List<DataCall>> getCallLog(@Path("societyId") long societyId, @Query("filter") String filter, @Query("marker") long marker, @Query("count") int count);
 }

@@ -48,7 +48,7 @@ public class IntroWizardActivity extends androidx.appcompat.app.AppCompatActivit
         final TabLayoutMediator mediator = new TabLayoutMediator(layout, pager,
                 IntroWizardActivity::onConfigureTab);
         // The tab strip is only filled once this runs after the pager has its adapter.
-        mediator.a();
+        mediator.attach();
 
         final TextView nextButton = findViewById(R.id.txtNext);
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,7 @@ public class IntroWizardActivity extends androidx.appcompat.app.AppCompatActivit
             public void onClick(View view) {
                 // Clearing introPending marks the intro as seen. apply() writes asynchronously, so
                 // the flag may not be on disk yet when LoginActivity starts.
-                final SharedPreferences prefs = v0.b_2.a
+                final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences
                         (IntroWizardActivity.this);
                 SharedPreferences.Editor ed = prefs.edit();
                 ed.putBoolean("introPending", false);
@@ -71,9 +71,9 @@ public class IntroWizardActivity extends androidx.appcompat.app.AppCompatActivit
                 IntroWizardActivity.this.startActivity(intent);
             }
         });
-        pager.h(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // With six pages the last index is 5. Only that page shows the login label;
                 // leaving it switches back to skip.
                 if (position == adapter.getItemCount() - 1)

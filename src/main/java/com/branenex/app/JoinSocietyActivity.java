@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.branenex.model.ApartmentMemberType;
@@ -41,8 +41,8 @@ public class JoinSocietyActivity extends BaseActivity implements
 		final Toolbar toolbar = findViewById(R.id.toolbar);
 		// Before a society is picked, apartment is null and onJoinRequested refuses to send a
 		// request.
-		F3(toolbar);
-		final SocietyPagerAdapter jsadapter = new SocietyPagerAdapter(n3());
+		setSupportActionBar(toolbar);
+		final SocietyPagerAdapter jsadapter = new SocietyPagerAdapter(getSupportFragmentManager());
 		viewPager = findViewById(R.id.container);
 		viewPager.setAdapter(jsadapter);
 		feedbackHelper = new ErrorHandler(this);
@@ -61,7 +61,7 @@ public class JoinSocietyActivity extends BaseActivity implements
 		apartment = null;
 		// The broadcast carries the chosen society so the apartment page can load its apartments
 		// before the pager moves to it.
-		LocalBroadcastManager.getInstance(B()).sendBroadcast(new Intent("action")
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("action")
 				.putExtra("code", 93)
 				.putExtra("society", society));
 		// The pager index must match the page order in SocietyPagerAdapter.getItem.
@@ -81,7 +81,7 @@ public class JoinSocietyActivity extends BaseActivity implements
 	@Override
 	public void onApartmentSelected(ShallowReference apartment) {
 		this.apartment = apartment;
-		LocalBroadcastManager.getInstance(B()).sendBroadcast(new Intent("action")
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("action")
 				.putExtra("code", 94)
 		);
 		viewPager.setCurrentItem(2);
@@ -118,10 +118,10 @@ public class JoinSocietyActivity extends BaseActivity implements
         }
         req.message = joinMessage;
         req.manageAction = ManageMemberAction.ADD;
-        final StaffApi service = M1().b.k(StaffApi.class);
+        final StaffApi service = initState().retrofit.create(StaffApi.class);
         final Call<ManageSocietyMemberRequest> call =
                 service.createMemberRequest(req.societyId, req);
-        new ApiCallback<ManageSocietyMemberRequest>(call, M1(), this) {
+        new ApiCallback<ManageSocietyMemberRequest>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 feedbackHelper.showError(message);
@@ -140,10 +140,10 @@ public class JoinSocietyActivity extends BaseActivity implements
     }
 
 	/**
-	 * A {@link s_2} that returns a fragment
+	 * A {@link FragmentPagerAdapter} that returns a fragment
 	 * corresponding to one of the sections/tabs/pages.
 	 */
-	private static class SocietyPagerAdapter extends s_2 {
+	private static class SocietyPagerAdapter extends FragmentPagerAdapter {
 
 		SocietyPagerAdapter(FragmentManager fm) {
 			super(fm);

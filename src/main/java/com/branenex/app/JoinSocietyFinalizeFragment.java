@@ -102,7 +102,7 @@ public class JoinSocietyFinalizeFragment extends BaseFragment {
         // both values. Selecting an item then overwrites them.
         memberType = ApartmentMemberType.Owner;
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(R(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.apartment_member_type, android.R.layout.simple_spinner_item);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -69,9 +69,9 @@ class JournalAdapter extends BaseItemAdapter<JournalAdapter.JournalEntryItem>
             item.entry = entry;
             // Ledger names are looked up by id once, when items are added, and not at display
             // time; a missing ledger shows "<Undefined>".
-            Ledger ledger = ledgers.i(entry.ledgerCredit);
+            Ledger ledger = ledgers.get(entry.ledgerCredit);
             item.creditName = ledger != null ? ledger.name : "<Undefined>";
-            ledger = ledgers.i(entry.ledgerDebit);
+            ledger = ledgers.get(entry.ledgerDebit);
             item.debitName = ledger != null ? ledger.name : "<Undefined>";
             this.itemList.add(item);
         }
@@ -119,9 +119,9 @@ class JournalAdapter extends BaseItemAdapter<JournalAdapter.JournalEntryItem>
         for(JournalEntry entry : entries) {
             JournalEntryItem item = new JournalEntryItem();
             item.entry = entry;
-            Ledger ledger = ledgers.i(entry.ledgerCredit);
+            Ledger ledger = ledgers.get(entry.ledgerCredit);
             item.creditName = ledger != null ? ledger.name : "<Undefined>";
-            ledger = ledgers.i(entry.ledgerDebit);
+            ledger = ledgers.get(entry.ledgerDebit);
             item.debitName = ledger != null ? ledger.name : "<Undefined>";
             this.items.add(item);
         }

@@ -121,7 +121,7 @@ public class JournalEntriesFragment extends BaseFragment {
 		// the last index is a real entry.
 		JournalEntry lastEntry = ((JournalAdapter.JournalEntryItem)journalAdapter
 				.getItem(journalAdapter.getCount() - 1)).entry;
-		AccountingApi api = getClientHolder().apiClient.createService(AccountingApi.class);
+		AccountingApi api = getClientHolder().loadingDialog.createService(AccountingApi.class);
 		Call<List<JournalEntry>> call = api.listJournalEntries(societyId,
 				lastEntry.id, lastEntry.transactionDate.getTime(), 30, periodName(mode), selectedDate.getTime());
 		new ApiCallback<List<JournalEntry>>(call, getClientHolder(), null) {
@@ -203,7 +203,7 @@ public class JournalEntriesFragment extends BaseFragment {
 		progressView.setVisibility(View.VISIBLE);
 
 		RequestTracker clientApi = getClientHolder();
-		AccountingApi api = clientApi.apiClient.createService(AccountingApi.class);
+		AccountingApi api = clientApi.loadingDialog.createService(AccountingApi.class);
 		Call<List<JournalEntry>> call = api.listJournalEntries(societyId,
 					0, 0, 30, periodName(mode), selectedDate.getTime());
 		new ApiCallback<List<JournalEntry>>(call, getClientHolder(), null) {

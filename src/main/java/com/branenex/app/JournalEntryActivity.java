@@ -34,7 +34,7 @@ import app.callback.TaskCallback;
 
 import app.api.AccountingApi;
 import app.api.ApiCallback;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.Callback;
 import app.api.ContentAccess;
 import app.api.DocumentOpener;
@@ -186,8 +186,8 @@ public class JournalEntryActivity extends BaseActivity {
             debitView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LedgerPickerFragment picker = LedgerPickerFragment.newInstance();
-                    picker.setPickerListener(new LedgerPickerFragment.LedgerPickerListener() {
+                    LedgerPickerDialog picker = LedgerPickerDialog.newInstance();
+                    picker.setPickerListener(new LedgerPickerDialog.LedgerPickerListener() {
                         @Override
                         public void loadLedgers(TaskCallback<List<Ledger>> callback) {
                             fetchDebitLedgers(callback);
@@ -202,7 +202,7 @@ public class JournalEntryActivity extends BaseActivity {
                             presetDebitLedgerId = debitLedger;
                         }
                     });
-                    picker.W2(n3(), "ledgerPicker");
+                    picker.show(getSupportFragmentManager(), "ledgerPicker");
                 }
             });
         }
@@ -213,8 +213,8 @@ public class JournalEntryActivity extends BaseActivity {
             creditView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LedgerPickerFragment picker = LedgerPickerFragment.newInstance();
-                    picker.setPickerListener(new LedgerPickerFragment.LedgerPickerListener() {
+                    LedgerPickerDialog picker = LedgerPickerDialog.newInstance();
+                    picker.setPickerListener(new LedgerPickerDialog.LedgerPickerListener() {
                         @Override
                         public void loadLedgers(TaskCallback<List<Ledger>> callback) {
                             fetchCreditLedgers(callback);
@@ -227,7 +227,7 @@ public class JournalEntryActivity extends BaseActivity {
                             presetCreditLedgerId = creditLedger;
                         }
                     });
-                    picker.W2(n3(), "ledgerPicker");
+                    picker.show(getSupportFragmentManager(), "ledgerPicker");
                 }
             });
         }
@@ -257,7 +257,7 @@ public class JournalEntryActivity extends BaseActivity {
                         updateDateText();
                     }
                 });
-                picker.W2(n3(), "datePicker");
+                picker.show(getSupportFragmentManager(), "datePicker");
             }
         });
 
@@ -274,7 +274,7 @@ public class JournalEntryActivity extends BaseActivity {
 
                     @Override
                     public void onPdfChosen() {
-                        AppStorage.pickFile(JournalEntryActivity.this, true);
+                        FilePicker.startFilePicker(JournalEntryActivity.this, true);
                     }
                 });
             }
@@ -295,13 +295,13 @@ public class JournalEntryActivity extends BaseActivity {
     protected void onDeferredActivityResult(int requestCode, int resultCode, Intent data) {
         List<Uri> selectedFiles = null;
         if (requestCode == 9 && data != null) {
-            selectedFiles = AppStorage.getPickedUris(data);
+            selectedFiles = FilePicker.getUrisFromIntent(data);
         } else if (requestCode == 203) {
             CropImageView.CropResult cropResult = CropImage.getActivityResult(data);
             if (resultCode == android.app.Activity.RESULT_OK) {
                 // The cropper returns a single image, which is wrapped in a list so both sources
                 // share the loop below.
-                Uri croppedImage = cropResult.h();
+                Uri croppedImage = cropResult.getUri();
                 selectedFiles = new ArrayList<>();
                 selectedFiles.add(croppedImage);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE && cropResult != null) {
@@ -315,7 +315,7 @@ public class JournalEntryActivity extends BaseActivity {
         ContentResolver resolver = getAppContext().getContentResolver();
         ContentAccess appStorage = getApiService();
         for (Uri chosenFile : selectedFiles) {
-            PendingUpload fileInfo = AppStorage.resolveFile(resolver, appStorage, chosenFile);
+            PendingUpload fileInfo = FilePicker.queryFileInfo(resolver, appStorage, chosenFile);
             if (fileInfo == null) {
                 errorReporter.showError("Cannot get file details");
                 continue;
@@ -368,7 +368,7 @@ public class JournalEntryActivity extends BaseActivity {
             }
         } else if (requestCode == 7) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                AppStorage.pickFile(this, true);
+                FilePicker.startFilePicker(this, true);
             }
         }
     }
@@ -420,9 +420,9 @@ public class JournalEntryActivity extends BaseActivity {
         // Uploads need a file cache id from the server first. With nothing to upload, the entry is
         // saved with a cache id of 0.
         if (pendingUploads.size() > 0) {
-            FileCacheService cacheApi = getApiClient().retrofit.create(FileCacheService.class);
+            FileCacheService cacheApi = initState().retrofit.create(FileCacheService.class);
             Call<Long> call = cacheApi.createFileCache();
-            new ApiCallback<Long>(call, getApiClient(), this) {
+            new ApiCallback<Long>(call, initState(), this) {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     errorReporter.showError(errMsg);
@@ -569,9 +569,9 @@ public class JournalEntryActivity extends BaseActivity {
      * own filtered copy sorted by name. A side without one shares the full list object itself.
      */
     private void loadLedgers(final TaskCallback<List<Ledger>> callback) {
-        AccountingApi api = getApiClient().retrofit.create(AccountingApi.class);
+        AccountingApi api = initState().retrofit.create(AccountingApi.class);
         Call<List<Ledger>> call = api.listLedgers(societyId);
-        new ApiCallback<List<Ledger>>(call, getApiClient(), this) {
+        new ApiCallback<List<Ledger>>(call, initState(), this) {
             @Override
             public void onError(int errCode, String errMsg) {
                 errorReporter.showError(errMsg);
@@ -640,7 +640,7 @@ public class JournalEntryActivity extends BaseActivity {
             @Override
             public void onAcknowledged() {
                 String path = "rest/accounting/journal/entry/" + entry.id;
-                new ApiTask(path, getApiClient(), JournalEntryActivity.this) {
+                new ApiTask(path, initState(), JournalEntryActivity.this) {
                     @Override
                     protected void onError(int errCode, String errMsg) {
                         errorReporter.showError(errMsg);
@@ -661,13 +661,13 @@ public class JournalEntryActivity extends BaseActivity {
 
     private void downloadAttachment(SocietyDocument doc) {
         String documentUrl = "/rest/societies/" + societyId + "/documents/" + doc.id + "/attachment";
-        DialogUtils.downloadFile(getAppContext(), getApiClient(), errorReporter, documentUrl, doc.fileName, doc.description);
+        DialogUtils.downloadFile(getAppContext(), initState(), errorReporter, documentUrl, doc.fileName, doc.description);
     }
 
     private void loadAttachments() {
-        AccountingApi api = getApiClient().retrofit.create(AccountingApi.class);
+        AccountingApi api = initState().retrofit.create(AccountingApi.class);
         Call<List<SocietyDocument>> call = api.listJournalAttachments(entry.id);
-        new ApiCallback<List<SocietyDocument>>(call, getApiClient(), this) {
+        new ApiCallback<List<SocietyDocument>>(call, initState(), this) {
             @Override
             public void onError(int errCode, String errMsg) {
                 errorReporter.showError(errMsg);
@@ -769,7 +769,7 @@ public class JournalEntryActivity extends BaseActivity {
     private void uploadAttachments(boolean keepOpen, ContentResolver resolver, long fileCacheId) {
         // The entry is saved once the last upload has finished
         pendingUploadCount.set(pendingUploads.size());
-        final FileCacheService fileApi = getApiClient().retrofit.create(FileCacheService.class);
+        final FileCacheService fileApi = initState().retrofit.create(FileCacheService.class);
         for (DocumentUpload attachment : pendingUploads) {
             final InputStream stream;
             try {
@@ -787,7 +787,7 @@ public class JournalEntryActivity extends BaseActivity {
                 continue;
             }
             Call<FileInfo> call = fileApi.uploadAttachment(fileCacheId, FileUtils.streamPart(attachment.fileName, stream, attachment.mimeType));
-            new ApiCallback<FileInfo>(call, getApiClient(), this) {
+            new ApiCallback<FileInfo>(call, initState(), this) {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     // Each stream is closed in both outcomes, once its upload callback has run.
@@ -821,14 +821,14 @@ public class JournalEntryActivity extends BaseActivity {
      * updated. Both cases broadcast code 11 on success.
      */
     private void saveJournalEntry(final boolean keepOpen, long fileCacheId) {
-        AccountingApi api = getApiClient().retrofit.create(AccountingApi.class);
+        AccountingApi api = initState().retrofit.create(AccountingApi.class);
         Call<JournalEntry> call;
         if (entry.id <= 0) {
             call = api.createJournalEntry(entry, fileCacheId);
         } else {
             call = api.updateJournalEntry(entry, fileCacheId);
         }
-        new ApiCallback<JournalEntry>(call, getApiClient(), this) {
+        new ApiCallback<JournalEntry>(call, initState(), this) {
             @Override
             public void onError(int errCode, String errMsg) {
                 errorReporter.showError(errMsg);

@@ -79,10 +79,10 @@ class LedgerAdapter extends BaseItemAdapter<LedgerAdapter.LedgerRow> {
     // Index by ledger id so each row finds its balance in one lookup instead of scanning the list.
     LongSparseArray<LedgerBalance> balances = new LongSparseArray<>();
     for (LedgerBalance ledgerBalance : ledgerBalances) {
-      balances.p(ledgerBalance.ledgerId, ledgerBalance);
+      balances.put(ledgerBalance.ledgerId, ledgerBalance);
     }
     for (LedgerRow row : itemList) {
-      LedgerBalance balance = balances.i(row.ledger.id);
+      LedgerBalance balance = balances.get(row.ledger.id);
       // Rows with no matching balance keep their earlier text.
       if (balance != null) {
         row.debitText = "Dr. " + numberFormat.format(balance.debit.doubleValue());

@@ -90,7 +90,7 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ledger_balances);
-        F3((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         financialYearView = (TextView)findViewById(android.R.id.text2);
         totalDebitView = (TextView)findViewById(R.id.totalDebit);
         totalCreditView = (TextView)findViewById(R.id.totalCredit);
@@ -99,11 +99,11 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
         Intent intent = getIntent();
         societyId = intent.getLongExtra("societyId", 0);
         preFocusLedgerId = intent.getLongExtra("preFocus", 0);
-        AccountingApi api = getApiClient().retrofit.create(AccountingApi.class);
+        AccountingApi api = initState().retrofit.create(AccountingApi.class);
         // Year 0 is passed here to obtain the current financial year. Ledgers load only after it
         // arrives, because loading opening balances needs financialYear.
         retrofit2.Call<FinancialYearConfig> call = api.getFinancialYearConfig(societyId, 0);
-        new ApiCallback<FinancialYearConfig>(call, getApiClient(), this) {
+        new ApiCallback<FinancialYearConfig>(call, initState(), this) {
             @Override
             public void onSuccess(FinancialYearConfig t) {
                 financialYear = t.financialYear;
@@ -120,9 +120,9 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
     private void recomputeBalances(){
         String computeLedgerUrl = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl()).getBaseUrl() + "/rest/societies/" + societyId + "/accounts/fix-balance?year=" +
                 financialYearConfig.financialYear;
-        UrlService apiService = getApiClient().retrofit.create(UrlService.class);
+        UrlService apiService = initState().retrofit.create(UrlService.class);
         retrofit2.Call<ResourceState> call = apiService.fetchResourceState(computeLedgerUrl);
-        new ApiCallback<ResourceState>(call, getApiClient(), this) {
+        new ApiCallback<ResourceState>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String error) {
                 errorDisplayer.showError(error);
@@ -308,11 +308,11 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
                 financialYearConfig.financialYear + ".\nDo not make any changes if you are not sure.", null, null, false, false, new DialogUtils.DateRangeListener() {
             @Override
             public void onRangeChosen(Date startDate, Date endDate) {
-                AccountingApi apiService = getApiClient().retrofit.create(AccountingApi.class);
+                AccountingApi apiService = initState().retrofit.create(AccountingApi.class);
                 financialYearConfig.startDate = startDate;
                 financialYearConfig.endDate = endDate;
                 retrofit2.Call<FinancialYearConfig> call = apiService.updateFinancialYearConfig(societyId, financialYearConfig.financialYear, financialYearConfig);
-                new ApiCallback<FinancialYearConfig>(call, getApiClient(), LedgerBalancesActivity.this) {
+                new ApiCallback<FinancialYearConfig>(call, initState(), LedgerBalancesActivity.this) {
 
                     @Override
                     public void onError(int errorCode, String error) {
@@ -341,9 +341,9 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
      * then loads the balances. The lookup map holds the same entry objects as the list.
      */
     private void loadLedgers(){
-        AccountingApi apiService = getApiClient().retrofit.create(AccountingApi.class);
+        AccountingApi apiService = initState().retrofit.create(AccountingApi.class);
         retrofit2.Call<List<Ledger>> call = apiService.listLedgers(societyId);
-        new ApiCallback<List<Ledger>>(call, getApiClient(), this) {
+        new ApiCallback<List<Ledger>>(call, initState(), this) {
 
             @Override
             public void onError(int errorCode, String error) {
@@ -359,7 +359,7 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
                     entry.ledger = l;
                     entry.debitAmount = entry.creditAmount = BigDecimal.ZERO;
                     entries.add(entry);
-                    entriesById.p(l.id, entry);
+                    entriesById.put(l.id, entry);
                 }
                 Collections.sort(entries, new Comparator<LedgerBalanceEntry>() {
                     @Override
@@ -383,7 +383,7 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
                 // The pseudo ledger is added after sorting so that it stays first whatever its
                 // name.
                 entries.add(0, entry);
-                entriesById.p(ledger.id, entry);
+                entriesById.put(ledger.id, entry);
                 loadOpeningBalances();
             }
         };
@@ -394,9 +394,9 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
      * savedDebit/savedCredit for the fill actions. Balances for unknown ledger ids are skipped.
      */
     private void fetchCurrentBalances(){
-        AccountingApi apiService = getApiClient().retrofit.create(AccountingApi.class);
+        AccountingApi apiService = initState().retrofit.create(AccountingApi.class);
         retrofit2.Call<List<LedgerBalance>> call = apiService.listClosingBalances(societyId, financialYear-1);
-        new ApiCallback<List<LedgerBalance>>(call, getApiClient(), this) {
+        new ApiCallback<List<LedgerBalance>>(call, initState(), this) {
 
             @Override
             public void onError(int errorCode, String error) {
@@ -428,12 +428,12 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
         // The label spans two calendar years. For example, financialYear 2023 shows "FY: 2023 -
         // 2024".
         financialYearView.setText("FY: " + financialYear + " - " + (financialYear + 1));
-        AccountingApi apiService = getApiClient().retrofit.create(AccountingApi.class);
+        AccountingApi apiService = initState().retrofit.create(AccountingApi.class);
 
         retrofit2.Call<FinancialYearConfig> callFY = apiService.getFinancialYearConfig(societyId, financialYear);
         // This request runs in parallel with the balance request below. The two responses can
         // arrive in either order.
-        new ApiCallback<FinancialYearConfig>(callFY, getApiClient(), LedgerBalancesActivity.this) {
+        new ApiCallback<FinancialYearConfig>(callFY, initState(), LedgerBalancesActivity.this) {
             @Override
             public void onError(int errorCode, String error) {
                 errorDisplayer.showError(error);
@@ -446,7 +446,7 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
         };
 
         retrofit2.Call<List<LedgerBalance>> call = apiService.getLedgerBalances(societyId, financialYear);
-        new ApiCallback<List<LedgerBalance>>(call, getApiClient(), this) {
+        new ApiCallback<List<LedgerBalance>>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String error) {
                 errorDisplayer.showError(error);
@@ -513,7 +513,7 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
             start = DateUtils2.addDays(start, 1);
             dateDialog.setDate(start);
             dateDialog.setDateListener(d -> onDateSelected(d));
-            dateDialog.W2(n3(), "datePicker");
+            dateDialog.show(getSupportFragmentManager(), "datePicker");
         }
     }
 
@@ -538,9 +538,9 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
                 balanceByLedgerId.put(entry.ledger.id, balance);
             }
 
-            AccountingApi apiService = getApiClient().retrofit.create(AccountingApi.class);
+            AccountingApi apiService = initState().retrofit.create(AccountingApi.class);
             retrofit2.Call<List<LedgerBalance>> call = apiService.setOpeningBalances(societyId, financialYear, balanceByLedgerId);
-            new ApiCallback<List<LedgerBalance>>(call, getApiClient(), this) {
+            new ApiCallback<List<LedgerBalance>>(call, initState(), this) {
                 @Override
                 public void onError(int errorCode, String error) {
                     errorDisplayer.showError(error);
@@ -557,9 +557,9 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
             };
             return true;
         } else if (id == R.id.action_year) {
-            SocietyApi societyApi = getApiClient().retrofit.create(SocietyApi.class);
+            SocietyApi societyApi = initState().retrofit.create(SocietyApi.class);
             retrofit2.Call<SocietySettings> call = societyApi.getSettings(societyId, societyId);
-            new ApiCallback<SocietySettings>(call, getApiClient(), this) {
+            new ApiCallback<SocietySettings>(call, initState(), this) {
 
                 @Override
                 public void onError(int errorCode, String error) {

@@ -50,24 +50,24 @@ public class LedgerListFragment extends BaseFragment {
         args.putLong("societyId", societyId);
         // Arguments go into the fragment's argument bundle so a recreated fragment can restore
         // societyId in a1.
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // societyId has already been read from the arguments in a1. The add button is revealed
         // only for users who can manage ledgers.
         loadLedgers();
-        if (SessionHelper.getPermissions(R(), societyId).permissions.canManageLedger()) {
-            addButton.t();
+        if (SessionHelper.getPermissions(getContext(), societyId).permissions.canManageLedger()) {
+            addButton.show();
         }
     }
 
     @Override
-    public void W0(Context context) {
-        super.W0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnLedgerInteractionListener) {
             listener = (OnLedgerInteractionListener) context;
         } else {
@@ -77,15 +77,15 @@ public class LedgerListFragment extends BaseFragment {
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        if (P() != null) {
-            societyId = P().getLong("societyId");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            societyId = getArguments().getLong("societyId");
         }
     }
 
     @Override
-    public View f1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_society_ledgers, container, false);
         ListView ledgerList = (ListView) view.findViewById(R.id.ledgerList);
         // A footer that is not selectable pads the end of the list.
@@ -98,12 +98,12 @@ public class LedgerListFragment extends BaseFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(R(), SocietyLedgerActivity.class);
+                Intent intent = new Intent(getContext(), SocietyLedgerActivity.class);
                 intent.putExtra("societyId", societyId);
-                B2(intent);
+                startActivity(intent);
             }
         });
-        adapter = new LedgerAdapter(B());
+        adapter = new LedgerAdapter(getActivity());
         ledgerList.setAdapter(adapter);
         ledgerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -117,11 +117,11 @@ public class LedgerListFragment extends BaseFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Ledger ledger = adapter.getItem(i).ledger;
-                Intent intent = new Intent(R(), SocietyLedgerActivity.class);
+                Intent intent = new Intent(getContext(), SocietyLedgerActivity.class);
                 intent.putExtra("societyId", societyId);
                 intent.putExtra("ledger", ledger);
                 intent.putExtra("ledgerId", ledger.id);
-                B2(intent);
+                startActivity(intent);
                 return true;
             }
         });
@@ -160,8 +160,8 @@ public class LedgerListFragment extends BaseFragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -169,14 +169,14 @@ public class LedgerListFragment extends BaseFragment {
         if (ledger == null) {
             return;
         }
-        Intent intent = new Intent(R(), ViewLedgerEntriesActivity.class);
+        Intent intent = new Intent(getContext(), ViewLedgerEntriesActivity.class);
         intent.putExtra("ledger", ledger);
-        B2(intent);
+        startActivity(intent);
 
     }
 
     private void loadLedgers() {
-        Call<List<Ledger>> call = getClientHolder().b.k(AccountingApi.class)
+        Call<List<Ledger>> call = getClientHolder().retrofit.create(AccountingApi.class)
                 .listLedgers(societyId);
         new ApiCallback<List<Ledger>>(call, getClientHolder(), null) {
             @Override
@@ -208,7 +208,7 @@ public class LedgerListFragment extends BaseFragment {
         switch (receiverCode) {
             case 11:
             case 12:
-                B().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadBalances();
@@ -219,7 +219,7 @@ public class LedgerListFragment extends BaseFragment {
         switch (receiverCode) {
             case 10:
             case 13:
-                B().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadLedgers();
@@ -236,9 +236,9 @@ public class LedgerListFragment extends BaseFragment {
     private void loadBalances() {
         Intent progressIntent = new Intent("action");
         progressIntent.putExtra("code", 23);
-        LocalBroadcastManager.getInstance(B()).sendBroadcast(progressIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(progressIntent);
         Call<FinancialYearConfig> call = getClientHolder()
-                .b.k(AccountingApi.class).getFinancialYearConfig(societyId, 0);
+                .retrofit.create(AccountingApi.class).getFinancialYearConfig(societyId, 0);
         new ApiCallback<FinancialYearConfig>(call, getClientHolder(), null) {
             @Override
             public void onError(int statusCode, String message) {
@@ -248,7 +248,7 @@ public class LedgerListFragment extends BaseFragment {
             @Override
             public void onSuccess(FinancialYearConfig financialYearConfig) {
                 Call<List<LedgerBalance>> call = getClientHolder()
-                        .b.k(AccountingApi.class)
+                        .retrofit.create(AccountingApi.class)
                         .getLedgerBalances(societyId, financialYearConfig.financialYear);
                 new ApiCallback<List<LedgerBalance>>(call, getClientHolder(), null) {
                     @Override
@@ -265,7 +265,7 @@ public class LedgerListFragment extends BaseFragment {
                         Intent intent = new Intent("action");
                         intent.putExtra("code", 24);
                         intent.putExtra("balances", new ArrayList<>(result));
-                        LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     }
                 };
             }

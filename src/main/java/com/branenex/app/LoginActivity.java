@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -143,12 +143,12 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 						// Codes 10019 and 0 are answered with a connection-failure dialog. Every
 						// other code is shown as a wrong credential on whichever field is visible.
 						if ( errorCode == 10019 || errorCode == 0 ) {
-							androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(LoginActivity.this, R.style.AlertDialogTheme);
-							builder.j(getString(R.string.failed_to_connect_branenex))
-							.d(true)
-							.r("OK", (dialog, which) -> dismissOk(dialog, which));
+							androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(LoginActivity.this, R.style.AlertDialogTheme);
+							builder.setMessage(getString(R.string.failed_to_connect_branenex))
+							.setCancelable(true)
+							.setPositiveButton("OK", (dialog, which) -> dismissOk(dialog, which));
 
-							a_2 alertDialog = builder.a();
+							AlertDialog alertDialog = builder.create();
 							alertDialog.show();
 						}
 						else {
@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 
 			@Override
 			public void onSuccess(ResourceState resource) {
-				SharedPreferences.Editor editor = v0.b_2.a(LoginActivity.this).edit();
+				SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).edit();
 				// From here on, the stored login is "$" plus the user id, with the token as its
 				// password. For user id 42 the stored login is "$42".
 				String appKey = "$" + user.id;
@@ -281,8 +281,8 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 	 */
 	private void requestOtp() {
 		loadingView.showSecondary();
-		Call<ResourceState> call = getServiceContext().apiSession.createService(UserApi.class).loginPublic(loginId, 0L, "");
-		new ApiCallback<ResourceState>(call, getServiceContext(), null) {
+		Call<ResourceState> call = initState().loadingDialog.createService(UserApi.class).loginPublic(loginId, 0L, "");
+		new ApiCallback<ResourceState>(call, initState(), null) {
 
 			@Override
 			public void onError(int errorCode, String errorMessage) {
@@ -481,7 +481,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 		if ( serverField.getVisibility() == View.VISIBLE ) {
 			String url = serverField.getText().toString();
 			if ( !url.isEmpty() ) {
-				SharedPreferences.Editor editor = v0.b_2.a(this).edit();
+				SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit();
 				editor.putString("serviceUrl", url);
 				editor.apply();
 			}
@@ -571,7 +571,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 		if ( tapCount >= 6 ) {
 			findViewById(R.id.nameBox).setVisibility(View.VISIBLE);
 
-			SharedPreferences prefs = v0.b_2.a(this);
+			SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
 			// An empty stored value is treated the same as a missing one and falls back to the
 			// default base URL.
 			String url = prefs.getString("serviceUrl", ApiConfig.getBaseUrl());
@@ -673,7 +673,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 
 		// Until the intro has been completed, this screen hands off to the intro wizard at once
 		// and does no view setup.
-		if ( v0.b_2.a(this).getBoolean("introPending", true) ) {
+		if ( androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("introPending", true) ) {
 			Intent i = new Intent(this, IntroWizardActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			finish();

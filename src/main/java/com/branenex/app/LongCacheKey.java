@@ -3,12 +3,12 @@ package com.branenex.app;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import s1.c_2;
+import com.bumptech.glide.load.Key;
 
 /**
  * Cache key wrapping one long; equal values give equal keys and digests.
  */
-class LongCacheKey implements c_2 {
+class LongCacheKey implements Key {
     private final long value;
 
     public LongCacheKey(long value) {
@@ -16,7 +16,7 @@ class LongCacheKey implements c_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Only the first 8 of the 64 bytes hold the value; the rest stay zero but are still fed to
         // the digest.
         messageDigest.update(

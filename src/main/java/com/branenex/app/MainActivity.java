@@ -67,7 +67,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import feedback.FeedbackDialog;
 
-import install.UpdateListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import java.util.List;
 
@@ -75,12 +75,12 @@ import preference.PreferenceStore;
 
 import retrofit2.Call;
 
-import update.UpdateInfo;
-import update.UpdateManager;
-import update.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
-import v4.OnFailureListener;
-import v4.OnSuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 public class MainActivity extends BaseSocietyActivity
         implements com.google.android.material.navigation.NavigationView.OnNavigationItemSelectedListener
@@ -101,7 +101,7 @@ public class MainActivity extends BaseSocietyActivity
     private VisitorSettings visitorSettings;
     private boolean backPressHandled;
     private NavigationView navigationView;
-    private UpdateListener installStateListener;
+    private InstallStateUpdatedListener installStateListener;
     private View updateAnchorView;
     private boolean verifyAdminMode;
 
@@ -265,10 +265,10 @@ public class MainActivity extends BaseSocietyActivity
             try {
                 // If the feedback dialog fails to show, the failure is ignored so it cannot stop
                 // startup.
-                new FeedbackDialog.FeedbackBuilder(this)
-                        .setType(8)
+                new FeedbackDialog.Builder(this)
+                        .setThreshold(8)
                         .setMessage(getString(R.string.feedback_request, user.name))
-                        .setSupportUri(Uri.parse("mailto:support@app.example"))
+                        .setFeedbackUri(Uri.parse("mailto:support@app.example"))
                         .build()
                         .show();
             }catch (Exception ignored) {
@@ -318,8 +318,8 @@ public class MainActivity extends BaseSocietyActivity
         createNotificationChannels();
         loadUserDashboard();
 
-        final UpdateManager updateManager = UpdateManagerFactory.create(this);
-        updateManager.getUpdateInfo().addOnSuccessListener(updateInfo -> checkForUpdate(updateManager, updateInfo));
+        final AppUpdateManager updateManager = AppUpdateManagerFactory.create(this);
+        updateManager.getAppUpdateInfo().addOnSuccessListener(updateInfo -> checkForUpdate(updateManager, updateInfo));
     }
 
     @Override
@@ -517,28 +517,28 @@ public class MainActivity extends BaseSocietyActivity
         // society 12.
         boolean done = preferences.getBoolean("firstSyncDone" + societyId, false);
         if (!done) {
-            showLoading();
-            getSocietyDataLoader().getChatRepository().loadChatGroups(getClientHolder(), societyId, false, new TaskCallback<LongSparseArray<ChatGroup>>() {
+            showCurrentProgress();
+            getSocietyDataLoader().getChatRepository().loadChatGroups(initState(), societyId, false, new TaskCallback<LongSparseArray<ChatGroup>>() {
                 @Override
                 protected void onWarn(int warnCode, String warnMessage) {
-                    hideLoading();
+                    dismiss();
                 }
 
                 @Override
                 protected void onSuccess(LongSparseArray<ChatGroup> itemList) {
-                    hideLoading();
+                    dismiss();
                 }
 
                 @Override
                 protected void onUpdate(LongSparseArray<ChatGroup> groups) {
-                    for (int index = 0; index < groups.s(); index++) {
-                        ChatGroup group = groups.t(index);
-                        getSocietyDataLoader().getChatRepository().loadMessages(getClientHolder(), group.id, 0, new TaskCallback<List<ChatMessage>>() {
+                    for (int index = 0; index < groups.size(); index++) {
+                        ChatGroup group = groups.valueAt(index);
+                        getSocietyDataLoader().getChatRepository().loadMessages(initState(), group.id, 0, new TaskCallback<List<ChatMessage>>() {
                         }, new TaskCallback<List<ChatMessage>>() {
                         });
                         // The flag is set only while handling the last group. An update with no
                         // groups never sets it, so the sync is tried again next time.
-                        if (index == groups.s() - 1) {
+                        if (index == groups.size() - 1) {
                             SharedPreferences.Editor editor = PreferenceStore.getPreferences(MainActivity.this).edit();
                             editor.putBoolean("firstSyncDone" + societyId, true);
                             editor.apply();
@@ -548,26 +548,26 @@ public class MainActivity extends BaseSocietyActivity
             });
             // Apartment chats are preloaded only for members who can manage the society.
             if (permissions.permissions.canManage()) {
-                showLoading();
-                getSocietyDataLoader().getApartmentRepository().loadApartments(getClientHolder(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
+                showCurrentProgress();
+                getSocietyDataLoader().getApartmentRepository().loadApartments(initState(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
                     @Override
                     protected void onSuccess(LongSparseArray<Apartment> itemList) {
-                        hideLoading();
+                        dismiss();
                     }
 
                     @Override
                     protected void onWarn(int warnCode, String warnMessage) {
-                        hideLoading();
+                        dismiss();
                     }
 
                     @Override
                     protected void onUpdate(LongSparseArray<Apartment> apartments) {
-                        for (int index = 0; index < apartments.s(); index++) {
-                            Apartment apartment = apartments.t(index);
+                        for (int index = 0; index < apartments.size(); index++) {
+                            Apartment apartment = apartments.valueAt(index);
                             // Only apartments with a positive chat group id have messages to
                             // preload.
                             if (apartment.societyChatGroupId > 0) {
-                                getSocietyDataLoader().getChatRepository().loadMessages(getClientHolder(), apartment.societyChatGroupId, 0, new TaskCallback<List<ChatMessage>>() {
+                                getSocietyDataLoader().getChatRepository().loadMessages(initState(), apartment.societyChatGroupId, 0, new TaskCallback<List<ChatMessage>>() {
                                 }, new TaskCallback<List<ChatMessage>>() {
                                 });
                             }
@@ -581,9 +581,9 @@ public class MainActivity extends BaseSocietyActivity
     private void openFlatDirectory() {
         // Gate settings are fetched once and cached for later opens of the flat directory.
         if (visitorSettings == null) {
-            Call<VisitorSettings> call = getClientHolder().session.createService(VisitorService.class)
+            Call<VisitorSettings> call = initState().loadingDialog.createService(VisitorService.class)
                     .getGateSettings(societyId);
-            new ApiCallback<VisitorSettings>(call, getClientHolder(), null) {
+            new ApiCallback<VisitorSettings>(call, initState(), null) {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     errorHandler.showError(errorMessage);
@@ -707,8 +707,8 @@ public class MainActivity extends BaseSocietyActivity
     }
 
     private void loginAgent(final String otpString) {
-        Call<BranenexAgent> call = getClientHolder().session.createService(UserApi.class).getAgent(otpString);
-        new ApiCallback<BranenexAgent>(call, getClientHolder(), this) {
+        Call<BranenexAgent> call = initState().loadingDialog.createService(UserApi.class).getAgent(otpString);
+        new ApiCallback<BranenexAgent>(call, initState(), this) {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
@@ -803,9 +803,9 @@ public class MainActivity extends BaseSocietyActivity
         resourceState.tokens.put("loginId", loginId);
         resourceState.tokens.put("password", password);
 
-        Call<ResourceState> call = getClientHolder().session.createService(VisitorService.class)
+        Call<ResourceState> call = initState().loadingDialog.createService(VisitorService.class)
                 .checkCanLogout(societyId, resourceState);
-        new ApiCallback<ResourceState>(call, getClientHolder(), this) {
+        new ApiCallback<ResourceState>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 // In verify-admin mode, both outcomes finish the activity with RESULT_OK. The
@@ -876,7 +876,7 @@ public class MainActivity extends BaseSocietyActivity
         showSocietyPicker();
     }
 
-    private void startInAppUpdate(UpdateManager updateManager, UpdateInfo updateInfo, View anchorView) {
+    private void startInAppUpdate(AppUpdateManager updateManager, AppUpdateInfo updateInfo, View anchorView) {
         try {
             // The listener is registered before the flow starts, so the DOWNLOADED state is not
             // missed.
@@ -896,9 +896,9 @@ public class MainActivity extends BaseSocietyActivity
         }
     }
 
-    private void checkForUpdate(final UpdateManager updateManager, final UpdateInfo updateInfo) {
+    private void checkForUpdate(final AppUpdateManager updateManager, final AppUpdateInfo updateInfo) {
         // An update that is already in progress is resumed as an immediate update.
-        if (updateInfo.getUpdateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+        if (updateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             // If an in-app update is already running, resume the update.
             try {
                 updateManager.startUpdateFlowForResult(
@@ -912,11 +912,11 @@ public class MainActivity extends BaseSocietyActivity
                         UPDATE_REQUEST_CODE);
             } catch (IntentSender.SendIntentException e) {
             }
-        } else if (updateInfo.getUpdateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+        } else if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
             // A flexible update that is already downloaded only needs the restart prompt.
-            if (updateInfo.getInstallStatus() == InstallStatus.DOWNLOADED) {
+            if (updateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                 showUpdateSnackbar(updateManager);
-            } else if (updateInfo.getUpdatePriority() >= 5 /* High priority */ && updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+            } else if (updateInfo.updatePriority() >= 5 /* High priority */ && updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 //Instant Update
                 try {
                     updateManager.startUpdateFlowForResult(
@@ -933,7 +933,7 @@ public class MainActivity extends BaseSocietyActivity
             } else /* Normal update */ if (updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 // One listener is created and reused, so repeated checks do not stack listeners.
                 if (installStateListener == null) {
-                    installStateListener = new UpdateListener() {
+                    installStateListener = new InstallStateUpdatedListener() {
                         @Override
                         public void onStateUpdate(InstallState state) {
                             if (state.installStatus() == InstallStatus.DOWNLOADED) {
@@ -951,7 +951,7 @@ public class MainActivity extends BaseSocietyActivity
 
     }
 
-    private void completeUpdate(UpdateManager updateManager, @SuppressWarnings("unused") View anchorView) {
+    private void completeUpdate(AppUpdateManager updateManager, @SuppressWarnings("unused") View anchorView) {
         // The listener is unregistered before the app restarts to install.
         if (installStateListener != null) {
             updateManager.unregisterListener(installStateListener);
@@ -962,7 +962,7 @@ public class MainActivity extends BaseSocietyActivity
 
     private void promptReLogin() {
         // The user is logged out whether or not the login request succeeds.
-        new RetryingApiCallback("rest/login", getClientHolder(), this) {
+        new ApiTask("rest/login", initState(), this) {
             @Override
             protected void onError(int errorCode, String errorMessage) {
                 logoutUser();
@@ -1016,7 +1016,7 @@ public class MainActivity extends BaseSocietyActivity
         }
     }
 
-    private void showUpdateSnackbar(final UpdateManager updateManager) {
+    private void showUpdateSnackbar(final AppUpdateManager updateManager) {
         // After the update is downloaded, show a notification
         // and request user confirmation to restart the app.
         Snackbar snackbar = Snackbar.make(updateAnchorView, R.string.update_downloaded, Snackbar.LENGTH_INDEFINITE);
@@ -1040,8 +1040,8 @@ public class MainActivity extends BaseSocietyActivity
                 .signature(new LongCacheKey(user.modifiedOn.getTime()))
                 .into(profilePicImage);
         // Get the latest information on user
-        Call<User> userCall = getClientHolder().session.createService(UserApi.class).getUser(user.id);
-        new ApiCallback<User>(userCall, getClientHolder(), null) {
+        Call<User> userCall = initState().loadingDialog.createService(UserApi.class).getUser(user.id);
+        new ApiCallback<User>(userCall, initState(), null) {
             @Override
             public void onSuccess(User user) {
                 getSocietyDataLoader().cacheUser(user);
@@ -1062,9 +1062,9 @@ public class MainActivity extends BaseSocietyActivity
             flatId = preferences.getLong(DialogUtils.buildKey("lastUserApartmentId", userId), 0);
         }
 
-        Call<MobileDashboard> call = getClientHolder().session.createService(SocietyApi.class)
+        Call<MobileDashboard> call = initState().loadingDialog.createService(SocietyApi.class)
                 .getMobileDashboard(societyId, flatId);
-        new ApiCallback<MobileDashboard>(call, getClientHolder(), this) {
+        new ApiCallback<MobileDashboard>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 // Error code 10007 sends the user through the re-login path instead of showing the
@@ -1183,9 +1183,9 @@ public class MainActivity extends BaseSocietyActivity
         registration.firebaseToken = token;
         registration.appVersion = "1.1.24";
 
-        UserApi userApi = getClientHolder().session.createService(UserApi.class);
+        UserApi userApi = initState().loadingDialog.createService(UserApi.class);
         Call<DeviceRegistration> call = userApi.registerDevice(registration);
-        new ApiCallback<DeviceRegistration>(call, getClientHolder(), null) {
+        new ApiCallback<DeviceRegistration>(call, initState(), null) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 // Registration failures are logged only while a user is still signed in.
@@ -1236,7 +1236,7 @@ public class MainActivity extends BaseSocietyActivity
             // other change goes to the data loader.
             if (dataChanged.societyId == societyId) {
                 if (dataChanged.changeType == SocietyDataChangeType.Society) {
-                    getSocietyDataLoader().getSocietyRepository().loadSociety(getClientHolder(), societyId, new TaskCallback<Society>() {
+                    getSocietyDataLoader().getSocietyRepository().loadSociety(initState(), societyId, new TaskCallback<Society>() {
                         @Override
                         public void onSuccess(Society entity) {
                             setTitle(entity.name);

@@ -18,7 +18,7 @@ import java.util.List;
  * Dialog listing attachments for a host that implements ManageAttachmentsInteraction; every action
  * is delegated to that host.
  */
-public class ManageAttachmentsDialog extends androidx.fragment.app.d_2 implements AttachmentAdapter.RemoveListener {
+public class ManageAttachmentsDialog extends androidx.fragment.app.DialogFragment implements AttachmentAdapter.RemoveListener {
 
     private ManageAttachmentsInteraction interaction;
     private ListView attachmentList;
@@ -84,7 +84,7 @@ public class ManageAttachmentsDialog extends androidx.fragment.app.d_2 implement
                     interaction.addAttachment();
                 }
             });
-        } else addAttachment.l();
+        } else addAttachment.hide();
         attachmentAdapter = new AttachmentAdapter(getActivity(), this, canManage);
         attachmentList.setAdapter(attachmentAdapter);
         attachmentList.setEmptyView(view.findViewById(android.R.id.empty));

@@ -169,9 +169,9 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
     private void loadMembers() {
         loadingMembers = true;
         Call<List<ChatGroupMember>> listCall
-                = getRetrofitService().client.createService(ChatService.class)
+                = initState().loadingDialog.createService(ChatService.class)
                 .getChatGroupMembers(societyId, groupId, 0, 19);
-        new ApiCallback<List<ChatGroupMember>>(listCall, getRetrofitService(), this) {
+        new ApiCallback<List<ChatGroupMember>>(listCall, initState(), this) {
             private void attachScrollListener() {
                 membersList.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
@@ -255,9 +255,9 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
 
     private void loadGroup() {
         Call<ChatGroup> groupCall
-                = getRetrofitService().client.createService(ChatService.class)
+                = initState().loadingDialog.createService(ChatService.class)
                 .getChatGroup(societyId, groupId);
-        new ApiCallback<ChatGroup>(groupCall, getRetrofitService(), this) {
+        new ApiCallback<ChatGroup>(groupCall, initState(), this) {
             @Override
             public void onError(int code, String error) {
                 errorPresenter.showError(error);
@@ -332,9 +332,9 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
         }
         ChatGroupMember last = memberAdapter.getItem(memberAdapter.getCount() - 1);
         Call<List<ChatGroupMember>> listCall
-                = getRetrofitService().client.createService(ChatService.class)
+                = initState().loadingDialog.createService(ChatService.class)
                 .getChatGroupMembers(societyId, groupId, last.id, 20);
-        new ApiCallback<List<ChatGroupMember>>(listCall, getRetrofitService(), null) {
+        new ApiCallback<List<ChatGroupMember>>(listCall, initState(), null) {
             @Override
             public void onError(int code, String error) {
                 // After a failed page, paging stops until loadMembers runs again.
@@ -360,11 +360,11 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
      * id, or 0 when the photo is unchanged.
      */
     private void updateGroup(long recentCacheId) {
-        RequestTracker retrofit = getRetrofitService();
+        RequestTracker retrofit = initState();
         Call<ChatGroup> groupCall
-                = retrofit.client.createService(ChatService.class)
+                = retrofit.loadingDialog.createService(ChatService.class)
                 .createChatGroup(societyId, chatGroup, recentCacheId);
-        new ApiCallback<ChatGroup>(groupCall, getRetrofitService(), this) {
+        new ApiCallback<ChatGroup>(groupCall, initState(), this) {
             @Override
             public void onError(int code, String error) {
                 errorPresenter.showError(error);
@@ -392,7 +392,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                 intent.putExtra("code", 25);
                 intent.putExtra("operation", "manage");
                 intent.putExtra("group", chatGroup);
-                LocalBroadcastManager.getInstance(ManageChatGroup.this).d(intent);
+                LocalBroadcastManager.getInstance(ManageChatGroup.this).sendBroadcast(intent);
                 Toast.makeText(ManageChatGroup.this, "Changes Saved", Toast.LENGTH_SHORT).show();
             }
         };
@@ -403,9 +403,9 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
      */
     private void addMember(ChatGroupMember groupMember) {
         Call<ChatGroupMember> addCall
-                = getRetrofitService().client.createService(ChatService.class)
+                = initState().loadingDialog.createService(ChatService.class)
                 .addChatGroupMember(groupMember, societyId, groupId);
-        new ApiCallback<ChatGroupMember>(addCall, getRetrofitService(), this) {
+        new ApiCallback<ChatGroupMember>(addCall, initState(), this) {
             @Override
             public void onError(int code, String error) {
                 errorPresenter.showError(error);
@@ -424,14 +424,14 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
         if (requestCode == 203) {
             CropImageView.CropResult cropResult = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                Uri fileUri = cropResult.h();
+                Uri fileUri = cropResult.getUri();
 
                 // Photo upload takes three steps: create a file cache, upload the cropped image
                 // into it, then save the group with that cache id.
-                RequestTracker retrofit = getRetrofitService();
+                RequestTracker retrofit = initState();
                 Call<Long> createCacheCall
-                        = retrofit.client.createService(FileCacheService.class).createFileCache();
-                new ApiCallback<Long>(createCacheCall, getRetrofitService(), this) {
+                        = retrofit.loadingDialog.createService(FileCacheService.class).createFileCache();
+                new ApiCallback<Long>(createCacheCall, initState(), this) {
                     @Override
                     public void onError(int code, String error) {
                         errorPresenter.showError(error);
@@ -468,9 +468,9 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                             return;
                         }
 
-                        RequestTracker retrofit = getRetrofitService();
+                        RequestTracker retrofit = initState();
                         FileCacheService fileCacheService
-                                = retrofit.client.createService(FileCacheService.class);
+                                = retrofit.loadingDialog.createService(FileCacheService.class);
                         MultipartBody.Part streamPart = FileUtils.streamPart("chat_group_"
                                         + ManageChatGroup.this.chatGroup.id + ".jpeg",
                                 inputStream, fileType);
@@ -478,7 +478,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                         // The stream is kept open until the upload finishes and is closed on both
                         // success and error.
                         final InputStream finalInputStream = inputStream;
-                        new ApiCallback<FileInfo>(uploadCall, ManageChatGroup.this.getRetrofitService(),
+                        new ApiCallback<FileInfo>(uploadCall, ManageChatGroup.this.initState(),
                                 ManageChatGroup.this) {
                             @Override
                             public void onError(int code, String error) {
@@ -502,7 +502,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                 };
             } else if (resultCode == 204) {
                 if (cropResult != null) {
-                    Exception error = cropResult.c();
+                    Exception error = cropResult.getError();
                     errorPresenter.showError(error.getMessage());
                 }
             }
@@ -518,8 +518,8 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        new RetryingApiCallback("rest/societies/" + societyId + "/chat/"
-                + groupId + "/members/" + member.id, getRetrofitService(), this) {
+        new ApiTask("rest/societies/" + societyId + "/chat/"
+                + groupId + "/members/" + member.id, initState(), this) {
             @Override
             protected void onError(int code, String error) {
                 errorPresenter.showError(error);
@@ -541,7 +541,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                 // update image
                 CropImage.activity()
                         .setGuidelines(CropImageView.Guidelines.ON)
-                        .d(this);
+                        .start(this);
                 break;
             case android.R.id.icon2:
             case android.R.id.text1:
@@ -591,9 +591,9 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                 // add member
                 AlertDialog.Builder builder
                         = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-                builder.u("Add Participant");
-                builder.g(R.array.addChatMemberTypes, (dialogInterface, i) -> onAddMemberTypeSelected(dialogInterface, i));
-                builder.w();
+                builder.setTitle("Add Participant");
+                builder.setItems(R.array.addChatMemberTypes, (dialogInterface, i) -> onAddMemberTypeSelected(dialogInterface, i));
+                builder.show();
                 break;
         }
     }
@@ -622,9 +622,9 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
         errorPresenter = new ErrorHandler(this);
 
         // load the chat group
-        Call<ChatGroup> groupCall = getRetrofitService().client.createService(ChatService.class)
+        Call<ChatGroup> groupCall = initState().loadingDialog.createService(ChatService.class)
                 .getChatGroup(societyId, groupId);
-        new ApiCallback<ChatGroup>(groupCall, getRetrofitService(), this) {
+        new ApiCallback<ChatGroup>(groupCall, initState(), this) {
             private void updateOwnerPost(CompoundButton compoundButton, boolean isChecked) {
                 // A checked switch means posting is denied for owners or tenants.
                 ManageChatGroup.this.chatGroup.denyOwnerPost = isChecked;
@@ -669,7 +669,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                     ownerPostSwitch.setEnabled(false);
                     tenantPostSwitch.setEnabled(false);
                 } else {
-                    int colorAccent = ContextCompat.d(ManageChatGroup.this, R.color.colorAccent);
+                    int colorAccent = ContextCompat.getColor(ManageChatGroup.this, R.color.colorAccent);
                     titleView.setTextColor(colorAccent);
                     descriptionView.setTextColor(colorAccent);
                     photoEditButton.setVisibility(View.VISIBLE);

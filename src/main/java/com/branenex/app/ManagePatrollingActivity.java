@@ -24,7 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -537,8 +537,8 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
         ViewPager viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
     
             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         
@@ -556,7 +556,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
             }
     
         });
-        tabLayout.d(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
     }
     
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -577,7 +577,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
         // Uses the filters last pushed by openDeepLink. A value of 0 stands for "any", the same as
         // in the list request.
         String serverPath = "/rest/societies/" + societyId + "/patrolling/report/?configId=" + configId + "&startDay=" + startDay + "&endDay=" + endDay + "&patrolledBy=" + patrolledBy + "&state=" + state;
-        DialogUtils.downloadFile(this, getClientHolder(), errorHandler, serverPath, "patrolling_records.xlsx", "Patrolling report");
+        DialogUtils.downloadFile(this, initState(), errorHandler, serverPath, "patrolling_records.xlsx", "Patrolling report");
     }
     
     private void requestExportPermission() {
@@ -627,7 +627,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
      * Tab order is fixed: 0 is the records list, 1 is the schedules. The report menu logic depends
      * on this order.
      */
-    public class PatrollingPagerAdapter extends s_2 {
+    public class PatrollingPagerAdapter extends FragmentPagerAdapter {
         
         public PatrollingPagerAdapter(FragmentManager fm) {
             super(fm);

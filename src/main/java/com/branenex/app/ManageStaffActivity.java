@@ -279,7 +279,7 @@ public class ManageStaffActivity extends BaseActivity implements
 													+ "&type=" + reportType
 													+ "&" + buildFilterQuery();
 									DialogUtils.downloadFile(ManageStaffActivity.this,
-											getApiClient(), errorHandler, url, fileName,
+											initState(), errorHandler, url, fileName,
 											"All Staff Attendance Reports");
 								});
 					}
@@ -293,7 +293,7 @@ public class ManageStaffActivity extends BaseActivity implements
 		String url =
 				"/rest/societies/" + societyId + "/staff/report"
 						+ "?" + buildFilterQuery();
-		DialogUtils.downloadFile(this, getApiClient(), errorHandler,
+		DialogUtils.downloadFile(this, initState(), errorHandler,
 				url, "all_staffs.xlsx", "All society Staffs");
 	}
 
@@ -310,13 +310,13 @@ public class ManageStaffActivity extends BaseActivity implements
 		isLoading = true;
 		swipeRefresh.setRefreshing(true);
 
-		StaffApi staffApi = getApiClient().retrofit.create(
+		StaffApi staffApi = initState().retrofit.create(
 				StaffApi.class);
 
 		Call<List<SocietyStaff>> call = staffApi.getStaffList(
 				"rest/societies/" + societyId + "/staff?" + buildFilterQuery());
 
-		new ApiCallback<List<SocietyStaff>>(call, getApiClient(),
+		new ApiCallback<List<SocietyStaff>>(call, initState(),
 				null) {
 			@Override
 			public void onError(int connectionStatusCode, String errorMessage) {

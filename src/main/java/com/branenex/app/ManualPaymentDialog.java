@@ -141,8 +141,8 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
     }
 
     private void loadMembers() {
-        Call call = state().retrofit.create(ApartmentService.class).getApartmentMembers(apartmentId);
-        new ApiCallback<List<ApartmentMemberDetail>>(call, state(), null) {
+        Call call = initState().retrofit.create(ApartmentService.class).getApartmentMembers(apartmentId);
+        new ApiCallback<List<ApartmentMemberDetail>>(call, initState(), null) {
             @Override
             public void onSuccess(List<ApartmentMemberDetail> response) {
                 // Replies can arrive after the dialog is gone, and getActivity() is null then; building an
@@ -218,14 +218,14 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
                 // entry under the same key scheme.
                 if (!entryMode && userPayment) {
                     long userId = SessionHelper.loadUser(getActivity()).id;
-                    SharedPreferences prefs = v0.b_2.a(getActivity());
+                    SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("manualPaymentMode_" + userId, paymentDetails.paymentMode.toString());
                     editor.putString("manualPaymentBankName_" + userId, paymentDetails.bankName);
                     editor.putString("manualPaymentAccountNo_" + userId, paymentDetails.accountNo);
                     editor.apply();
                 } else {
-                    SharedPreferences prefs = v0.b_2.a(getActivity());
+                    SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("fltPaymentMode_" + apartmentId, paymentDetails.paymentMode.toString());
                     editor.putString("fltPaymentBankName_" + apartmentId, paymentDetails.bankName);
@@ -245,7 +245,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
 
     private void onDialogShow(DialogInterface dialog) {
         Button button = ((AlertDialog) dialog)
-                .e(DialogInterface.BUTTON_POSITIVE);
+                .getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener((v) -> onSaveClicked(dialog, v));
     }
 
@@ -275,7 +275,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
         // Remembered preferences are applied only when no mode was passed in, so editing an
         // existing payment keeps its own details.
         if (paymentDetails.paymentMode == PaymentMode.None) {
-            SharedPreferences prefs = v0.b_2.a(getActivity());
+            SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
             String modeStr;
             String bankName;
             String accountNo;
@@ -560,8 +560,8 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
         ledgerPicker.setPickerListener(new LedgerPickerDialog.LedgerPickerListener() {
             @Override
             public void loadLedgers(TaskCallback<List<Ledger>> callback) {
-                Call call = state().retrofit.create(AccountingApi.class).listLedgers(societyId);
-                new ApiCallback<List<Ledger>>(call, state(), null) {
+                Call call = initState().retrofit.create(AccountingApi.class).listLedgers(societyId);
+                new ApiCallback<List<Ledger>>(call, initState(), null) {
                     @Override
                     public void onSuccess(List<Ledger> response) {
                         callback.update(response);
@@ -659,22 +659,22 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
 
         // A no-op listener still creates the OK button; the real handler is attached in
         // onDialogShow so that the dialog does not close on invalid input.
-        builder.q(android.R.string.ok, ManualPaymentDialog::doNothing)
-                .k(android.R.string.cancel, ManualPaymentDialog::dismissDialog);
+        builder.setPositiveButton(android.R.string.ok, ManualPaymentDialog::doNothing)
+                .setNegativeButton(android.R.string.cancel, ManualPaymentDialog::dismissDialog);
 
         // Remove is offered only when editing details that already have a real mode.
         if (entryMode && paymentDetails.paymentMode != null && paymentDetails.paymentMode != PaymentMode.None) {
-            builder.m(R.string.remove, this::removeDetails);
+            builder.setNeutralButton(R.string.remove, this::removeDetails);
         }
 
         View view = createContentView(getActivity().getLayoutInflater());
         onViewCreated(view, null);
-        builder.v(view);
+        builder.setView(view);
         if (title != null && !title.isEmpty()) {
-            builder.u(title);
+            builder.setTitle(title);
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.setOnShowListener(this::onDialogShow);
 

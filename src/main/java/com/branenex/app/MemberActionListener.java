@@ -5,6 +5,6 @@ package com.branenex.app;
  */
 interface MemberActionListener {
     void showProgress(String msg);
-    void hideProgress();
+    void dismiss();
     Object fetchValue(String msg);
 }

@@ -65,7 +65,7 @@ public class MemberAdapter extends BaseItemAdapter<ApartmentMemberDetail> {
         } else {
             tag.contactView.setText("");
         }
-        RequestManagers.forActivity(activity).w(
+        RequestManagers.forActivity(activity).load(
                 ApiSession.
                         getInstance().getBaseUrl() +
                         "/rest/users/" + m.userInfo.id + "/photo/thumbnail").

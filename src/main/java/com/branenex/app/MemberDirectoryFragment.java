@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -44,15 +44,15 @@ import app.api.ContactReader;
 import app.api.StaffApi;
 import app.api.ApiCallback;
 
-import phone.InvalidNumberException;
-import phone.NumberParser;
-import phone.ParsedNumber;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import retrofit2.b_2;
+import retrofit2.Call;
 
 /**
  * Shows the society's member directory, with search, a member-type filter, adding members and
@@ -109,7 +109,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     private void pickContact() {
         // Without the contacts permission, a request is made instead; onRequestPermissionsResult retries this call when
         // request code 6 is granted.
-        if (a_2.a(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 6);
             return;
         }
@@ -135,7 +135,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
                     // success that brings the count to 0 does.
                     pendingRemovals.decrementAndGet();
                     if (!isDetached()) {
-                        listener.hideProgress();
+                        listener.dismiss();
                         listener.showError(message);
                     }
                 }
@@ -149,7 +149,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
                         }
                     }
                     if (!isDetached()) {
-                        listener.hideProgress();
+                        listener.dismiss();
                     }
                 }
             });
@@ -194,7 +194,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         if (getActivity() == null) {
             return;
         }
-        addButton.t();
+        addButton.show();
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View emptyFooter = layoutInflater.inflate(R.layout.empty_footer, listView, false);
         listView.addFooterView(emptyFooter, null, false);
@@ -292,12 +292,12 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         openMemberDetail(adapter.getItem(position));
     }
 
-    private void onContactsOption(androidx.appcompat.app.a_2 dialog, View v) {
+    private void onContactsOption(androidx.appcompat.app.AlertDialog dialog, View v) {
         pickContact();
         dialog.dismiss();
     }
 
-    private void onManualOption(androidx.appcompat.app.a_2 dialog, View v) {
+    private void onManualOption(androidx.appcompat.app.AlertDialog dialog, View v) {
         showAddMemberDialog("", "", "");
         dialog.dismiss();
     }
@@ -344,13 +344,13 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
                 memberDetail, new TaskCallback<SocietyMemberDetail>() {
             @Override
             public void onWarn(int code, String message) {
-                listener.hideProgress();
+                listener.dismiss();
                 listener.showError(message);
             }
 
             @Override
             protected void onSuccess(SocietyMemberDetail result) {
-                listener.hideProgress();
+                listener.dismiss();
                 // After a successful add, the new member's detail screen opens.
                 Intent intent = new Intent(requireContext(), ViewSocietyMemberActivity.class);
                 intent.putExtra("userId", result.userInfo.id);
@@ -380,8 +380,8 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     private void loadMembers(boolean force) {
         allMembers = null;
         listener.clearList();
-        StaffApi api = getClientHolder().retrofit.k(StaffApi.class);
-        b_2<List<MemberDirectoryItem>> call;
+        StaffApi api = getClientHolder().retrofit.create(StaffApi.class);
+        Call<List<MemberDirectoryItem>> call;
         if (force) {
             call = api.reloadDirectory(societyId, memberTypeFilter);
         } else {
@@ -418,12 +418,12 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     private void showAddMemberDialog(String name, String email, String mobile) {
-        androidx.appcompat.app.a_2.a_3 builder =
-                new androidx.appcompat.app.a_2.a_3(getActivity(), R.style.AlertDialogTheme)
-                        .u(getString(R.string.details));
+        androidx.appcompat.app.AlertDialog.Builder builder =
+                new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
+                        .setTitle(getString(R.string.details));
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.fragment_member_basic, null);
-        builder.v(dialogView);
+        builder.setView(dialogView);
         EditText nameField = dialogView.findViewById(android.R.id.text1);
         EditText emailField = dialogView.findViewById(android.R.id.text2);
         MobileNumberControl mobileField = dialogView.findViewById(R.id.mobileNo);
@@ -438,18 +438,18 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         if (mobile != null && !mobile.isEmpty()) {
             mobile = mobile.replace("(", "").replace(")", "")
                     .replace("-", "").replace(" ", "");
-            NumberParser pu = NumberParser.getInstance();
+            PhoneNumberUtil pu = PhoneNumberUtil.getInstance();
             try {
-                ParsedNumber num = pu.parse(mobile, null);
+                PhoneNumber num = pu.parse(mobile, null);
                 mobileField.setNumber(num.getCountryCode(), String.valueOf(num.getNationalNumber()));
-            } catch (InvalidNumberException e) {
+            } catch (NumberParseException e) {
                 mobileField.setNumber(SessionHelper.loadUser(requireContext()).dialCode, mobile);
             }
         }
-        builder.q(android.R.string.ok, (ds, which) -> saveMember(nameField, emailField,
+        builder.setPositiveButton(android.R.string.ok, (ds, which) -> saveMember(nameField, emailField,
                         mobileField, ds, which))
-                .k(android.R.string.cancel, (ds, which) -> onCancelClick(ds, which))
-                .w();
+                .setNegativeButton(android.R.string.cancel, (ds, which) -> onCancelClick(ds, which))
+                .show();
     }
 
     @Override
@@ -495,9 +495,9 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         // Resets the removal count so that a recreated view can start deleting again.
         pendingRemovals.set(0);
         adapter = new MemberListAdapter2(getActivity(), this, isAdmin);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadMembers(true);
             }
         });
@@ -594,9 +594,9 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     public void showAddMemberOptions() {
         Context appContext = requireContext();
         View dialogView = View.inflate(appContext, R.layout.invite_member_selection, null);
-        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(getActivity(), R.style.AlertDialogTheme);
-        builder.t(R.string.add_member);
-        androidx.appcompat.app.a_2 dialog = builder.v(dialogView).w();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
+        builder.setTitle(R.string.add_member);
+        androidx.appcompat.app.AlertDialog dialog = builder.setView(dialogView).show();
         dialogView.findViewById(R.id.contacts).setOnClickListener((v) -> {
             onContactsOption(dialog, v);
         });
@@ -673,7 +673,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
 
         void showError(String message);
 
-        void hideProgress();
+        void dismiss();
 
         void showProgress(String message);
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.branenex.model.ApartmentMemberDetail;
 
 import app.api.ApiSession;
-import n2.d_2;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ class MemberListAdapter extends BaseAdapter {
         String url = ApiSession.getInstance().getBaseUrl() + "/rest/users/" + member.userInfo.id + "/photo/thumbnail";
         // The signature from modifiedOn makes a changed profile load a fresh image instead of the
         // cached one.
-        RequestManagers.forActivity(activity).load(url).signature(new d_2(member.userInfo.modifiedOn)).into(holder.photoView);
+        RequestManagers.forActivity(activity).load(url).signature(new ObjectKey(member.userInfo.modifiedOn)).into(holder.photoView);
 
         return view;
     }

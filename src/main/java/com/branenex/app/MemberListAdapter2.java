@@ -115,9 +115,9 @@ class MemberListAdapter2 extends BaseItemAdapter<MemberDirectoryEntry> {
         // Using modifiedOn as the cache key makes a changed photo reload even though the URL stays
         // the same.
         RequestManagers.forActivity(activity)
-                .w(photoUrl)
-                .l0(new ObjectKey(user.modifiedOn))
-                .E0(holder.photoView);
+                .load(photoUrl)
+                .signature(new ObjectKey(user.modifiedOn))
+                .into(holder.photoView);
         return convertView;
     }
 

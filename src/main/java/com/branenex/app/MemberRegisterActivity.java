@@ -88,9 +88,9 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
         }
 
         // Load Summary
-        final Call<ResourceState> summaryCall = getApiClient().retrofit.create(VisitorService.class)
+        final Call<ResourceState> summaryCall = initState().retrofit.create(VisitorService.class)
                 .getMemberState(societyId);
-        new ApiCallback<ResourceState>(summaryCall, getApiClient(), this) {
+        new ApiCallback<ResourceState>(summaryCall, initState(), this) {
             @Override
             public void onSuccess(final ResourceState state) {
                 summaryText.setText("Members Inside Society: " + state.tokens.get("inside") + "    Outside Society: " + state.tokens.get("outside"));
@@ -187,7 +187,7 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
 
     private void downloadMemberStatusReport() {
         final String endpoint = "/rest/societies/" + societyId + "/visitor/member/status/report";
-        DialogUtils.downloadFile(this, getApiClient(), listMessageHelper, endpoint, "member_status_report.xlsx", "Member status report");
+        DialogUtils.downloadFile(this, initState(), listMessageHelper, endpoint, "member_status_report.xlsx", "Member status report");
     }
 
     private void downloadMemberRegisterReport() {
@@ -209,7 +209,7 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
                 // this download and does not change the list filter.
                 String endpoint = "/rest/societies/" + societyId + "/visitor/member/report" +
                         "?startDate=" + start.getTime() + "&endDate=" + end.getTime();
-                DialogUtils.downloadFile(MemberRegisterActivity.this, getApiClient(), listMessageHelper, endpoint, "member_entry_report.xlsx", "Member register report");
+                DialogUtils.downloadFile(MemberRegisterActivity.this, initState(), listMessageHelper, endpoint, "member_entry_report.xlsx", "Member register report");
             }
 
             @Override
@@ -239,10 +239,10 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
         // therefore not applied until the next reload.
         if (loading) return;
         loading = true;
-        final Call<List<MemberGateEntry>> registerCall = getApiClient().retrofit.create(
+        final Call<List<MemberGateEntry>> registerCall = initState().retrofit.create(
                 VisitorService.class).getMemberEntries(societyId, 0, 30, dateStart, dateEnd);
 
-        new ApiCallback<List<MemberGateEntry>>(registerCall, getApiClient(), this) {
+        new ApiCallback<List<MemberGateEntry>>(registerCall, initState(), this) {
 
             @Override
             public void onSuccess(final List<MemberGateEntry> entries) {
@@ -311,10 +311,10 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
         final MemberGateEntry lastItem =
                 memberAdapter.getItem(memberAdapter.getCount() - 1);
         final Call<List<MemberGateEntry>> nextEntryCall =
-                getApiClient().retrofit.create(VisitorService.class)
+                initState().retrofit.create(VisitorService.class)
                         .getMemberEntries(societyId, lastItem.id, 30, dateStart, dateEnd);
 
-        new ApiCallback<List<MemberGateEntry>>(nextEntryCall, getApiClient(), this) {
+        new ApiCallback<List<MemberGateEntry>>(nextEntryCall, initState(), this) {
             @Override
             public void onSuccess(final List<MemberGateEntry> visitorEntries) {
                 // A short page marks the end of the data. Removing the listener stops further

@@ -9,7 +9,7 @@ import androidx.collection.LongSparseArray;
 import app.api.ApiCallback;
 import app.api.RequestTracker;
 import app.api.StaffApi;
-import api.TrackerProvider;
+import app.api.ProgressHost;
 import app.callback.TaskCallback;
 import com.branenex.model.SocietyMemberDetail;
 import com.branenex.model.User;
@@ -26,7 +26,7 @@ import java.util.List;
 class MemberRepository {
 
     private final DatabaseHelper dataStore;
-    private UserCache cache = UserCache.getInstance();
+    private SocietyDataCache cache = SocietyDataCache.getInstance();
 
     MemberRepository(DatabaseHelper dataStore) {
         this.dataStore = dataStore;
@@ -129,7 +129,7 @@ class MemberRepository {
      * overwrites the database, the member cache and the society's building rows.
      */
     private void fetchMembers(RequestTracker tracker, final long societyId, final TaskCallback<List<SocietyMemberDetail>> callback, boolean bypassCache) {
-        StaffApi api = tracker.loadingDialog.create(StaffApi.class);
+        StaffApi api = tracker.loadingDialog.createService(StaffApi.class);
         Call<List<SocietyMemberDetail>> call = bypassCache ? api.getMembersNoCache(societyId) : api.getMembers(societyId);
         new ApiCallback<List<SocietyMemberDetail>>(call, tracker, null) {
             @Override
@@ -151,7 +151,7 @@ class MemberRepository {
     }
 
     void updateMember(RequestTracker tracker, final SocietyMemberDetail member, final TaskCallback<SocietyMemberDetail> callback) {
-        StaffApi api = tracker.loadingDialog.create(StaffApi.class);
+        StaffApi api = tracker.loadingDialog.createService(StaffApi.class);
         Call<SocietyMemberDetail> call = api.createMember(member.memberInfo.societyId, member);
         new ApiCallback<SocietyMemberDetail>(call, tracker, null) {
             @Override
@@ -205,14 +205,14 @@ class MemberRepository {
      * A cache hit is answered synchronously and makes no request. A miss fetches the member from
      * the server, then caches and stores it before the callback runs.
      */
-    void getMember(TrackerProvider provider, final long societyId, final long memberId, TaskCallback<SocietyMemberDetail> callback) {
+    void getMember(ProgressHost provider, final long societyId, final long memberId, TaskCallback<SocietyMemberDetail> callback) {
         SocietyMemberDetail member = cache.getMember(societyId, memberId);
         if (member != null) {
             deliverDetail(member, callback);
         } else {
-            StaffApi client = provider.getTracker().loadingDialog.create(StaffApi.class);
+            StaffApi client = provider.initState().loadingDialog.createService(StaffApi.class);
             Call<SocietyMemberDetail> call = client.getMember(societyId, memberId);
-            new ApiCallback<SocietyMemberDetail>(call, provider.getTracker(), null) {
+            new ApiCallback<SocietyMemberDetail>(call, provider.initState(), null) {
                 @Override
                 public void onSuccess(SocietyMemberDetail member) {
                     cache.addMember(member);
@@ -263,7 +263,7 @@ class MemberRepository {
      * non-null.
      */
     void patchMember(RequestTracker io, final SocietyMemberDetail member, TaskCallback<SocietyMemberDetail> callback) {
-        StaffApi client = io.loadingDialog.create(StaffApi.class);
+        StaffApi client = io.loadingDialog.createService(StaffApi.class);
         Call<SocietyMemberDetail> call = client.updateMember(member.memberInfo.societyId, member.userInfo.id, member);
         new ApiCallback<SocietyMemberDetail>(call, io, null) {
             @Override

@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import app.api.ApiSession;
 import app.api.RequestCodes;
 
-import base.ToolbarActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +24,7 @@ import java.util.Map;
 /**
  * Activity to display MobiKwik's payment page within the app.
  */
-public class MobikwikPaymentActivity extends ToolbarActivity {
+public class MobikwikPaymentActivity extends BaseActivity {
     private String paymentUrl;
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -23,9 +23,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.mukesh.countrypicker.CountryPicker;
-import com.mukesh.countrypicker.a_2;
+import com.mukesh.countrypicker.Country;
 
-import app.api.AppStorage;
+import app.api.FilePicker;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -183,9 +183,9 @@ public class MobileNumberControl extends RelativeLayout {
         return null;
     }
 
-    private void applyCountry(a_2 countryPicker) {
-        setCountry(countryPicker.b());
-        setFlagIcon(countryPicker.c());
+    private void applyCountry(Country countryPicker) {
+        setCountry(countryPicker.getDialCode());
+        setFlagIcon(countryPicker.getFlag());
     }
 
     private void showCountryPicker(CountryPicker countryPicker, View v) {
@@ -194,7 +194,7 @@ public class MobileNumberControl extends RelativeLayout {
         // The picker needs an activity to show in. Without one, the control falls back to typed
         // entry so a dial code can still be set.
         if (activity != null)
-            countryPicker.A(activity);
+            countryPicker.showDialog(activity);
         else {
             enableManualDialCodeEntry();
             countryCodeInput.requestFocus();
@@ -220,24 +220,24 @@ public class MobileNumberControl extends RelativeLayout {
 
         // This picker instance is kept alive by the click listener below, so its callback keeps
         // updating this control.
-        CountryPicker countryPicker = new CountryPicker.g_2()
-                .i(getContext())
-                .h(country -> control.applyCountry(country))
-                .g();
+        CountryPicker countryPicker = new CountryPicker.Builder()
+                .with(getContext())
+                .listener(country -> control.applyCountry(country))
+                .build();
 
         // dialCode is still 0 at construction, so a default country is always chosen here. Later
         // calls to setCountryAndNumber or to restore state overwrite it.
         if (dialCode <= 0) {
 
-            // y() is asked for a current country first. When it gives none, the control falls back
+            // getCountryFromSIM() is asked for a current country first. When it gives none, the control falls back
             // to "IN".
-            a_2 current = countryPicker.y();
+            Country current = countryPicker.getCountryFromSIM();
             if (current == null)
-                current = countryPicker.x("IN"); // Fall back to India
+                current = countryPicker.getCountryByISO("IN"); // Fall back to India
 
             if (current != null) {
-                setCountry(current.b());
-                setFlagIcon(current.c());
+                setCountry(current.getDialCode());
+                setFlagIcon(current.getFlag());
             }
         }
 
@@ -351,7 +351,7 @@ public class MobileNumberControl extends RelativeLayout {
     }
 
     void dismissKeyboard() {
-        AppStorage.hideKeyboard(mobileNumberInput);
+        FilePicker.hideKeyboard(mobileNumberInput);
 
         //Lock Dial Code Entry
         countryCodeInput.setEnabled(false);
@@ -411,10 +411,10 @@ public class MobileNumberControl extends RelativeLayout {
         countryCodeInput.setText(dialCodeText);
 
         //Update Flag
-        CountryPicker countryPicker = new CountryPicker.g_2()
-                .i(getContext())
-                .h(MobileNumberControl::discardCountryPick)
-                .g();
+        CountryPicker countryPicker = new CountryPicker.Builder()
+                .with(getContext())
+                .listener(MobileNumberControl::discardCountryPick)
+                .build();
 
         // Looks up a country only to choose the flag. Codes not in the map leave the previous flag
         // in place.
@@ -438,10 +438,10 @@ public class MobileNumberControl extends RelativeLayout {
 
             }
 
-            a_2 countryPickerGroup = countryPicker.x(code);
+            Country countryPickerGroup = countryPicker.getCountryByISO(code);
 
             if (countryPickerGroup != null)
-                setFlagIcon(countryPickerGroup.c());
+                setFlagIcon(countryPickerGroup.getFlag());
         }
 
         // The number is set last, after the dial code and flag.
@@ -465,18 +465,18 @@ public class MobileNumberControl extends RelativeLayout {
         countryCodeInput.setText(dialCodeText);
 
         //Update Flag
-        CountryPicker countryPicker = new CountryPicker.g_2()
-                .i(getContext())
-                .h(MobileNumberControl::discardCountry)
-                .g();
+        CountryPicker countryPicker = new CountryPicker.Builder()
+                .with(getContext())
+                .listener(MobileNumberControl::discardCountry)
+                .build();
 
         String code = countryByDialCode.get(dialCode);
         if (code != null) {
 
-            a_2 countryPickerGroup = countryPicker.x(code);
+            Country countryPickerGroup = countryPicker.getCountryByISO(code);
 
             if (countryPickerGroup != null)
-                setFlagIcon(countryPickerGroup.c());
+                setFlagIcon(countryPickerGroup.getFlag());
         }
     }
 
@@ -522,11 +522,11 @@ public class MobileNumberControl extends RelativeLayout {
         mobileNumberInput.setOnFocusChangeListener(onFocusChangeListener);
     }
 
-    private static void discardCountry(a_2 hint) {
+    private static void discardCountry(Country hint) {
         //No-op listener for pickers used only for flag lookup
     }
 
-    private static void discardCountryPick(a_2 hint) {
+    private static void discardCountryPick(Country hint) {
         //No-op listener for pickers used only for flag lookup
     }
 

@@ -14,7 +14,7 @@ import com.branenex.model.User;
 import app.callback.TaskCallback;
 import app.callback.UserFetchTask;
 
-import app.api.AppStorage;
+import app.api.FilePicker;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -72,7 +72,7 @@ public class MobileNumberDialogPreference extends DialogPreference {
             return;
 
         //Show Progress while Saving
-        Dialog workingDialog = AppStorage.showProgressDialog(getContext(), "Saving");
+        Dialog workingDialog = FilePicker.showProgressDialog(getContext(), "Saving");
 
         //Prepare Updated User Details
         User mobileChangeUser = new User(oldUser);

@@ -49,7 +49,7 @@ import com.branenex.model.SocietyMemberPaymentsSummary;
 import com.branenex.model.SocietyPermissions;
 import com.branenex.model.User;
 
-import feedback.ApiErrors;
+import feedback.FeedbackDialog;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -168,8 +168,8 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
             userId = currentUserId;
         }
         try {
-            (new ApiErrors.FeedbackDialogBuilder(this)).setThreshold(8)
-                    .setFeedbackText(getString(R.string.feedback_request, user.name)).setFeedbackUri(Uri.parse("mailto:support@company.example")).build().show();
+            (new FeedbackDialog.Builder(this)).setThreshold(8)
+                    .setMessage(getString(R.string.feedback_request, user.name)).setFeedbackUri(Uri.parse("mailto:support@company.example")).build().show();
         } catch (Exception e) {
             // the feedback prompt is optional
         }
@@ -226,8 +226,8 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
         findViewById(android.R.id.text2).setOnClickListener(this);
         findViewById(android.R.id.text1).setOnClickListener(this);
         advanceTotalView.setOnClickListener(this);
-        retrofit2.Call<List<Apartment>> call = getApiClient().retrofit.create(ApartmentService.class).getUserApartmentsInSociety(societyId, userId);
-        new ApiCallback<List<Apartment>>(call, getApiClient(), this) {
+        retrofit2.Call<List<Apartment>> call = initState().retrofit.create(ApartmentService.class).getUserApartmentsInSociety(societyId, userId);
+        new ApiCallback<List<Apartment>>(call, initState(), this) {
             @Override
             public void onError(int code, String body) {
                 errorHandler.showError(body);
@@ -243,7 +243,7 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
                     if (apartmentId == 0) {
                         apartmentId = apartment.id;
                     }
-                    apartmentMap.p(apartment.id, apartment);
+                    apartmentMap.put(apartment.id, apartment);
                 }
                 // Self mode means the current user is viewing their own bills and the chosen
                 // apartment belongs to them. It decides whether a spinner or a single looked-up
@@ -342,8 +342,8 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
         details.targetType = form.advanceTargetType;
         details.paidTill = form.paidTill;
         details.discount = form.discount;
-        retrofit2.Call<SocietyBill> call = getApiClient().retrofit.create(PaymentsApi.class).recordPayment(selectedApartment.id, societyId, details);
-        new ApiCallback<SocietyBill>(call, getApiClient(), this) {
+        retrofit2.Call<SocietyBill> call = initState().retrofit.create(PaymentsApi.class).recordPayment(selectedApartment.id, societyId, details);
+        new ApiCallback<SocietyBill>(call, initState(), this) {
             @Override
             public void onError(int code, String body) {
                 errorHandler.showError(body);
@@ -406,7 +406,7 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
                 String fileName = "flat_statement_" + apartmentId + ".xlsx";
                 // The range bounds are sent as epoch milliseconds.
                 String url = "/rest/societies/" + societyId + "/apartments/" + apartmentId + "/payments/report/history" + "?startDate=" + start.getTime() + "&endDate=" + end.getTime();
-                DialogUtils.downloadFile(MyBillsActivity.this, getApiClient(), errorHandler, url, fileName, "Flat Account Statement");
+                DialogUtils.downloadFile(MyBillsActivity.this, initState(), errorHandler, url, fileName, "Flat Account Statement");
             }
 
             @Override
@@ -464,8 +464,8 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
         int idx = advancesAdapter.getCount() - 1;
         BillDraft item = (BillDraft) advancesAdapter.getItem(idx);
         SocietyBill last = item.bill;
-        retrofit2.Call<List<SocietyBill>> call = getApiClient().retrofit.create(PaymentsApi.class).fetchBills("rest/apartments/" + selectedApartment.id + "/payments/advance?idMarker=" + last.id + "&count=20&societyId=" + selectedApartment.societyId);
-        new ApiCallback<List<SocietyBill>>(call, getApiClient(), this) {
+        retrofit2.Call<List<SocietyBill>> call = initState().retrofit.create(PaymentsApi.class).fetchBills("rest/apartments/" + selectedApartment.id + "/payments/advance?idMarker=" + last.id + "&count=20&societyId=" + selectedApartment.societyId);
+        new ApiCallback<List<SocietyBill>>(call, initState(), this) {
             @Override
             public void onError(int code, String error) {
                 loadingAdvances = false;
@@ -507,8 +507,8 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
         int idx = historyAdapter.getCount() - 1;
         BillDraft item = (BillDraft) historyAdapter.getItem(idx);
         SocietyBill last = item.bill;
-        retrofit2.Call<List<SocietyBill>> call = getApiClient().retrofit.create(PaymentsApi.class).fetchBills("rest/apartments/" + selectedApartment.id + "/payments/completed?idMarker=" + last.id + "&count=20&societyId=" + selectedApartment.societyId);
-        new ApiCallback<List<SocietyBill>>(call, getApiClient(), this) {
+        retrofit2.Call<List<SocietyBill>> call = initState().retrofit.create(PaymentsApi.class).fetchBills("rest/apartments/" + selectedApartment.id + "/payments/completed?idMarker=" + last.id + "&count=20&societyId=" + selectedApartment.societyId);
+        new ApiCallback<List<SocietyBill>>(call, initState(), this) {
             @Override
             public void onError(int code, String error) {
                 loadingHistory = false;
@@ -588,11 +588,11 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
             }
             selectApartment(0);
         } else if (apartmentId > 0) {
-            showProgress();
+            showCurrentProgress();
             getSocietyDataLoader().apartmentLoader().loadApartment(this, societyId, apartmentId, new TaskCallback<Apartment>() {
                 @Override
                 protected void onWarn(int code, String error) {
-                    MyBillsActivity.this.hideProgress();
+                    MyBillsActivity.this.dismiss();
                     errorHandler.showError(error);
                 }
 
@@ -601,9 +601,9 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
                     apartments = new ArrayList<>();
                     apartmentMap = new LongSparseArray<>();
                     apartments.add(result);
-                    apartmentMap.p(result.id, result);
+                    apartmentMap.put(result.id, result);
                     selectApartment(0);
-                    MyBillsActivity.this.hideProgress();
+                    MyBillsActivity.this.dismiss();
                 }
             });
         } else {
@@ -675,7 +675,7 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
         // The as-on date is sent as epoch milliseconds. The label falls back to "flat" when no
         // apartment has been selected.
         endpoint = "/rest/societies/" + societyId + "/apartments/" + apartmentId + "/payments/report/clearance?asOn=" + date.getTime();
-        DialogUtils.downloadFile(this, getApiClient(), errorHandler, endpoint, fileName, flat + " no dues certificate");
+        DialogUtils.downloadFile(this, initState(), errorHandler, endpoint, fileName, flat + " no dues certificate");
     }
 
     private void onDueItemClick(AdapterView<?> adapter, View view, int position, long id) {
@@ -697,8 +697,8 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
         if (selectedApartment == null) {
             return;
         }
-        retrofit2.Call<SocietyMemberPaymentsSummary> call = getApiClient().retrofit.create(PaymentsApi.class).getMemberPaymentsSummary(selectedApartment.id, selectedApartment.societyId);
-        new ApiCallback<SocietyMemberPaymentsSummary>(call, getApiClient(), this) {
+        retrofit2.Call<SocietyMemberPaymentsSummary> call = initState().retrofit.create(PaymentsApi.class).getMemberPaymentsSummary(selectedApartment.id, selectedApartment.societyId);
+        new ApiCallback<SocietyMemberPaymentsSummary>(call, initState(), this) {
             @Override
             public void onError(int code, String error) {
                 errorHandler.showError(error);
@@ -832,8 +832,8 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
         }
         loadSummary();
         if (!canManageBills) {
-            retrofit2.Call<ApartmentMemberDetail> call = getApiClient().retrofit.create(ApartmentService.class).getApartmentMember(apartmentId, currentUserId);
-            new ApiCallback<ApartmentMemberDetail>(call, getApiClient(), this) {
+            retrofit2.Call<ApartmentMemberDetail> call = initState().retrofit.create(ApartmentService.class).getApartmentMember(apartmentId, currentUserId);
+            new ApiCallback<ApartmentMemberDetail>(call, initState(), this) {
                 @Override
                 public void onError(int code, String error) {
                     // If the lookup fails, the menu stays as the current canManageBills value
@@ -964,7 +964,7 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
                 discountItems.add(customItem);
                 ListAdapter listAdapter = new SimpleAdapter(this, discountItems, R.layout.simple_list_item_black_2, new String[]{"name", "detail"}, new int[]{android.R.id.text1, android.R.id.text2});
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-                builder.u("Select Pack");
+                builder.setTitle("Select Pack");
                 builder.setAdapter(listAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -985,7 +985,7 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
                         }
                         startActivity(discountIntent);
                     }
-                }).w();
+                }).show();
             }
         }
     }

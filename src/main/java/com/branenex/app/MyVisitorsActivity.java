@@ -23,7 +23,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -54,7 +54,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
         private SwipeRefreshLayout refreshLayout;
         private ListView visitorList;
         private View emptyView;
-        private VisitorAdapter visitorAdapter;
+        private VisitorListAdapter2 visitorAdapter;
         private ErrorHandler errorHelper;
         private LongSparseArray<Apartment> apartments;
 
@@ -74,7 +74,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
             refreshLayout.setRefreshing(true);
 
-            VisitorAdapter.ListItem listItem = (VisitorAdapter.ListItem) visitorAdapter.getItem(visitorAdapter.getCount() - 1);
+            VisitorListAdapter2.ListItem listItem = (VisitorListAdapter2.ListItem) visitorAdapter.getItem(visitorAdapter.getCount() - 1);
 
             Visitor visitor = listItem.visitor;
 
@@ -231,7 +231,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
         {
             super.onActivityCreated(savedInstanceState);
 
-            visitorAdapter = new VisitorAdapter(getActivity(), societyId);
+            visitorAdapter = new VisitorListAdapter2(getActivity(), societyId);
             visitorList.addFooterView(getLayoutInflater().inflate(R.layout.empty_footer, visitorList, false), null, false);
 
             visitorList.setAdapter(visitorAdapter);
@@ -240,7 +240,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id)
                 {
-                    VisitorAdapter.ListItem listItem = (VisitorAdapter.ListItem) visitorAdapter.getItem(position);
+                    VisitorListAdapter2.ListItem listItem = (VisitorListAdapter2.ListItem) visitorAdapter.getItem(position);
 
                     if (listItem.visitor != null)
                     {
@@ -439,7 +439,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
         }
     }
 
-    public class VisitorsPagerAdapter extends s_2
+    public class VisitorsPagerAdapter extends FragmentPagerAdapter
     {
 
         public VisitorsPagerAdapter(FragmentManager fm)
@@ -487,8 +487,8 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
-        mViewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.d(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
+        mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
 
         if (action != null && action.equals("addExpected"))
             onConfirm();
@@ -501,10 +501,10 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme);
 
-        builder.u("Invite");
-        builder.v(view);
+        builder.setTitle("Invite");
+        builder.setView(view);
 
-        AlertDialog alertDialog = builder.w();
+        AlertDialog alertDialog = builder.show();
 
         view.findViewById(R.id.contacts).setOnClickListener(v -> onContactsOptionClicked(alertDialog, v));
 
@@ -554,12 +554,12 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
             else
             {
                 new MultiContactPicker.Builder(MyVisitorsActivity.this)
-                        .a(1)
-                        .b(41);
+                        .setChoiceMode(1)
+                        .showPickerForResult(41);
             }
         };
 
-        builder.setAdapter(arrayAdapter, listener).w();
+        builder.setAdapter(arrayAdapter, listener).show();
     }
 
     @Override
@@ -610,16 +610,16 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
                 Intent intent = new Intent(getContext(), ExpectedVisitorActivity.class);
                 intent.putExtra("societyId", societyId);
-                intent.putExtra("name", contact.a());
+                intent.putExtra("name", contact.getDisplayName());
 
-                if (contact.c().size() > 0)
-                    intent.putExtra("mobile", contact.c().get(0).a());
+                if (contact.getPhoneNumbers().size() > 0)
+                    intent.putExtra("mobile", contact.getPhoneNumbers().get(0).getNumber());
 
-                if (contact.b().size() > 0)
-                    intent.putExtra("email", contact.b().get(0));
+                if (contact.getEmails().size() > 0)
+                    intent.putExtra("email", contact.getEmails().get(0));
 
-                if (contact.d() != null)
-                    intent.putExtra("photo", contact.d());
+                if (contact.getPhoto() != null)
+                    intent.putExtra("photo", contact.getPhoto());
 
                 startActivity(intent);
             }

@@ -7,7 +7,7 @@ import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.util.ContentLengthInputStream;
 
-import api.RestClient;
+import app.api.ApiSession;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +77,7 @@ class OkHttpStreamFetcher implements DataFetcher<InputStream> {
             builder.addHeader(entry.getKey(), entry.getValue());
         }
         Request request = builder.build();
-        call = RestClient.getInstance().getHttpClient().newCall(request);
+        call = ApiSession.getInstance().getHttpClient().newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response httpResponse) {

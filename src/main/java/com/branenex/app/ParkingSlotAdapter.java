@@ -65,7 +65,7 @@ class ParkingSlotAdapter extends BaseItemAdapter<ParkingSlotEntry> {
             ParkingSlotEntry e = new ParkingSlotEntry();
             e.slot = u;
             if (u.apartmentId > 0) {
-                Apartment apartment = apartmentList.i(u.apartmentId);
+                Apartment apartment = apartmentList.get(u.apartmentId);
                 e.label = "Apartment: " + apartment.shortName;
             }
             else

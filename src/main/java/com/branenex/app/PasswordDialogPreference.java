@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.branenex.model.User;
 
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.callback.TaskCallback;
 import app.callback.UserFetchTask;
 
@@ -53,7 +53,7 @@ public class PasswordDialogPreference extends DialogPreference
                 final User user = SessionHelper.loadUser(getContext());
                 user.password = verifyPassword;
 
-                final Dialog progressDialog = AppStorage.showProgressDialog(getContext(), "Saving");
+                final Dialog progressDialog = FilePicker.showProgressDialog(getContext(), "Saving");
 
                 new UserFetchTask(0, user, null, new TaskCallback<User>()
                 {

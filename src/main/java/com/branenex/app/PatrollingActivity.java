@@ -57,7 +57,7 @@ import com.branenex.model.PatrollingState;
 
 import app.api.ApiCallback;
 import app.api.ApiSession;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.FileCacheService;
 import app.api.FileUtils;
 import app.api.PatrollingApi;
@@ -495,9 +495,9 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 		if (patrolling.startedOn == null) {
 			patrolling.startedOn = new Date();
 		}
-		Call<Patrolling> call = getClientHolder().apiSession.createService(PatrollingApi.class)
+		Call<Patrolling> call = initState().loadingDialog.createService(PatrollingApi.class)
 				.savePatrolling(societyId, fileCacheId, patrolling);
-		new ApiCallback<Patrolling>(call, getClientHolder(), this) {
+		new ApiCallback<Patrolling>(call, initState(), this) {
 			@Override
 			public void onError(int code, String message) {
 				messageHandler.showError(message);
@@ -701,7 +701,7 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 		// photo pickers.
 		if (patrolling.completed || currentState.visitedOn != null) {
 			submitButton.setVisibility(View.GONE); // completed or already visited
-			AppStorage.hideKeyboard(pointNote);
+			FilePicker.hideKeyboard(pointNote);
 			addPhotoLabel1.setVisibility(View.GONE);
 			addPhotoLabel2.setVisibility(View.GONE);
 			addPhotoLabel3.setVisibility(View.GONE);
@@ -774,14 +774,14 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 					return;
 				}
 
-				FileCacheService cacheService = getClientHolder().apiSession.createService(FileCacheService.class);
+				FileCacheService cacheService = initState().loadingDialog.createService(FileCacheService.class);
 				MultipartBody.Part part = FileUtils.streamPart("driver.jpeg", stream, "image/jpeg");
 
 				Call<FileInfo> call = cacheService.uploadAttachment(fileCacheId, part);
 
 				// The stream stays open while the upload runs and is closed in whichever callback
 				// fires.
-				new ApiCallback<FileInfo>(call, getClientHolder(), this) {
+				new ApiCallback<FileInfo>(call, initState(), this) {
 					@Override
 					public void onError(int code, String message) {
 						try {
@@ -917,11 +917,11 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 		// A file cache id is needed before any photo upload. A restored id is reused, and
 		// otherwise a new cache is created in the background.
 		if (fileCacheId <= 0) {
-			FileCacheService cacheService = getClientHolder().apiSession.createService(FileCacheService.class);
+			FileCacheService cacheService = initState().loadingDialog.createService(FileCacheService.class);
 
 			Call<Long> call = cacheService.createFileCache();
 
-			new ApiCallback<Long>(call, getClientHolder(), this) {
+			new ApiCallback<Long>(call, initState(), this) {
 				@Override
 				public void onError(int code, String message) {
 					messageHandler.showError(message);
@@ -952,10 +952,10 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 		pointPager.addItemDecoration(spacingItemDecoration);
 		pointPager.setOnClickListener(this);
 
-		PatrollingApi patrollingApi = getClientHolder().apiSession.createService(PatrollingApi.class);
+		PatrollingApi patrollingApi = initState().loadingDialog.createService(PatrollingApi.class);
 		if (pid > 0) {
 			Call<Patrolling> call = patrollingApi.getPatrolling(societyId, pid);
-			new ApiCallback<Patrolling>(call, getClientHolder(), this) {
+			new ApiCallback<Patrolling>(call, initState(), this) {
 				@Override
 				public void onError(int code, String message) {
 					messageHandler.showError(message);
@@ -968,7 +968,7 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 			};
 		} else {
 			Call<List<Patrolling>> call = patrollingApi.getPatrollings(societyId);
-			new ApiCallback<List<Patrolling>>(call, getClientHolder(), this) {
+			new ApiCallback<List<Patrolling>>(call, initState(), this) {
 				@Override
 				public void onError(int code, String message) {
 					messageHandler.showError(message);

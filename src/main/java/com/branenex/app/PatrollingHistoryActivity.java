@@ -100,7 +100,7 @@ public class PatrollingHistoryActivity extends BaseActivity
         swipeRefreshLayout.setRefreshing(true);
         // The zero arguments ask for the newest page with no cursor; 20 is the page size that the
         // rest of the class compares against.
-        Call<List<Patrolling>> call = getApiClient().retrofit
+        Call<List<Patrolling>> call = initState().retrofit
                 .create(PatrollingApi.class)
                 .listPatrollings(
                         societyId,
@@ -111,7 +111,7 @@ public class PatrollingHistoryActivity extends BaseActivity
                         0,
                         0,
                         20);
-        new ApiCallback<List<Patrolling>>(call, getApiClient(), null) {
+        new ApiCallback<List<Patrolling>>(call, initState(), null) {
             @Override
             public void onError(int code, String message)
             {
@@ -178,7 +178,7 @@ public class PatrollingHistoryActivity extends BaseActivity
         loading.set(true);
         // The id of the last shown item is the cursor the server pages from.
         Patrolling lastUpdate = (Patrolling) adapter.getItem(adapter.getCount() - 1);
-        Call<List<Patrolling>> call = getApiClient().retrofit
+        Call<List<Patrolling>> call = initState().retrofit
                 .create(PatrollingApi.class)
                 .listPatrollings(
                         societyId,
@@ -189,7 +189,7 @@ public class PatrollingHistoryActivity extends BaseActivity
                         0,
                         lastUpdate.id,
                         20);
-        new ApiCallback<List<Patrolling>>(call, getApiClient(), null) {
+        new ApiCallback<List<Patrolling>>(call, initState(), null) {
             @Override
             public void onError(int code, String message)
             {

@@ -59,13 +59,13 @@ import com.branenex.model.SocietyTag;
 
 import app.api.AccountingApi;
 import app.api.ApiCallback;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.BillCalculator;
 import app.api.DateUtils2;
 import app.api.FileUtils;
 import app.api.PaymentsApi;
 import app.api.SocietyApi;
-import com.branenex.app.SocietyComponent;
+import app.api.BillDataProvider;
 import app.callback.TaskCallback;
 
 import java.io.FileNotFoundException;
@@ -128,11 +128,11 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
     }
 
     private void loadInitialData() {
-        SocietyApi service = getClientHolder().retrofit.create(SocietyApi.class);
+        SocietyApi service = initState().retrofit.create(SocietyApi.class);
         // The society id is passed twice because the settings endpoint takes it in two parameters.
         final Call<SocietySettings> listCall = service.getSettings(societyId, societyId);
 
-        new ApiCallback<SocietySettings>(listCall, getClientHolder(), this) {
+        new ApiCallback<SocietySettings>(listCall, initState(), this) {
             @Override
             public void onError(int statusCode, String message) {
                 errorPresenter.showError(message);
@@ -147,7 +147,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
 
         // The building loader reports through onLoadFinished rather than onDataLoaded, so the
         // readiness check runs there, after the data or cached data has been delivered.
-        getSocietyDataLoader().buildings().load(getClientHolder(), societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
+        getSocietyDataLoader().buildings().load(initState(), societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
             @Override
             protected void onDataLoaded(LongSparseArray<SocietyBuilding> data) {
                 buildings = data;
@@ -164,11 +164,11 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
             }
         });
 
-        AccountingApi ledgerService = getClientHolder()
+        AccountingApi ledgerService = initState()
                 .retrofit.create(AccountingApi.class);
         final Call<List<Ledger>> ledgersCall = ledgerService.listLedgers(societyId);
 
-        new ApiCallback<List<Ledger>>(ledgersCall, getClientHolder(), this) {
+        new ApiCallback<List<Ledger>>(ledgersCall, initState(), this) {
             @Override
             public void onError(int statusCode, String message) {
                 errorPresenter.showError(message);
@@ -188,7 +188,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
 
         final Call<List<SocietyTag>> tagsCall = service.listTags(societyId);
 
-        new ApiCallback<List<SocietyTag>>(tagsCall, getClientHolder(), this) {
+        new ApiCallback<List<SocietyTag>>(tagsCall, initState(), this) {
             @Override
             public void onError(int statusCode, String message) {
                 errorPresenter.showError(message);
@@ -269,7 +269,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
                 Toast.makeText(this, "Need storage read permissions", Toast.LENGTH_SHORT).show();
                 return true;
             }
-            AppStorage.pickFiles(this, false);
+            FilePicker.startFilePicker(this, false);
             return true;
         }
 
@@ -289,7 +289,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
             }
         } else if (requestCode == 7) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                AppStorage.pickFiles(this, false);
+                FilePicker.startFilePicker(this, false);
             }
         }
     }
@@ -297,7 +297,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
     private void downloadBulkTemplate() {
         String outputFile = "bulk_payment_" + societyId + ".xlsx";
         String endPoint = "/rest/societies/" + societyId + "/payments/approval/template";
-        DialogUtils.downloadFile(PaymentCollectionActivity.this, getClientHolder(), errorPresenter, endPoint, outputFile, "Bulk Payment Template");
+        DialogUtils.downloadFile(PaymentCollectionActivity.this, initState(), errorPresenter, endPoint, outputFile, "Bulk Payment Template");
     }
 
     /**
@@ -324,10 +324,10 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
     protected void onDeferredActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9) {
             if (data == null) return;
-            List<Uri> files = AppStorage.getPickedFiles(data);
+            List<Uri> files = FilePicker.getUrisFromIntent(data);
             if (files.isEmpty()) return;
             ContentResolver contentResolver = getActivity().getContentResolver();
-            FileInfo fileInfo = AppStorage.getFileInfo(contentResolver, getApiService(), files.get(0));
+            FileInfo fileInfo = FilePicker.queryFileInfo(contentResolver, getApiService(), files.get(0));
             if (fileInfo == null) {
                 //something went wrong
                 //show message to user
@@ -349,8 +349,8 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
                 return;
             }
             MultipartBody.Part filePart = FileUtils.streamPart(fileInfo.fileName, stream, fileInfo.contentType);
-            final Call<ResourceState> uploadCall = getClientHolder().retrofit.create(PaymentsApi.class).importApprovals(societyId, filePart);
-            new ApiCallback<ResourceState>(uploadCall, getClientHolder(), this) {
+            final Call<ResourceState> uploadCall = initState().retrofit.create(PaymentsApi.class).importApprovals(societyId, filePart);
+            new ApiCallback<ResourceState>(uploadCall, initState(), this) {
 
                 @Override
                 public void onError(int statusCode, String message) {
@@ -389,9 +389,9 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
     protected void onBroadcastReceived(Intent intent, int code) {
         if (code == 50) {
             //refresh tags list
-            SocietyApi client = getClientHolder().retrofit.create(SocietyApi.class);
+            SocietyApi client = initState().retrofit.create(SocietyApi.class);
             Call<List<SocietyTag>> tagsCall = client.listTags(societyId);
-            new ApiCallback<List<SocietyTag>>(tagsCall, getClientHolder(), this) {
+            new ApiCallback<List<SocietyTag>>(tagsCall, initState(), this) {
                 @Override
                 public void onSuccess(List<SocietyTag> response) {
                     tags = new LongSparseArray<>();
@@ -405,7 +405,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
     }
 
     @Override
-    public SocietyComponent getRequestTracker() {
+    public BillDataProvider getRequestTracker() {
         return this;
     }
 
@@ -980,10 +980,10 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
             callback.success(bankAccounts);
             return;
         }
-        final AccountingApi accountingApi = getClientHolder().retrofit.create(AccountingApi.class);
+        final AccountingApi accountingApi = initState().retrofit.create(AccountingApi.class);
         final Call<List<SocietyBankAccount>> bankCall =
                 accountingApi.listBankAccounts(societyId);
-        new ApiCallback<List<SocietyBankAccount>>(bankCall, getClientHolder(), this) {
+        new ApiCallback<List<SocietyBankAccount>>(bankCall, initState(), this) {
             @Override
             public void onError(int statusCode, String message) {
                 callback.fail(statusCode, message);
@@ -1070,9 +1070,9 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
         details.targetId = form.advanceTargetId;
         details.targetType = form.advanceTargetType;
         details.paidTill = form.paidTill;
-        final Call<SocietyBill> billCall = getClientHolder().retrofit.create(PaymentsApi.class)
+        final Call<SocietyBill> billCall = initState().retrofit.create(PaymentsApi.class)
                 .recordReceivedPayment(apartment.id, societyId, details);
-        new ApiCallback<SocietyBill>(billCall, getClientHolder(), this) {
+        new ApiCallback<SocietyBill>(billCall, initState(), this) {
             @Override
             public void onError(int statusCode, String message) {
                 errorPresenter.showError(message);
@@ -1110,8 +1110,8 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
         // The overlay is closed before the request is made, so the bill picker is gone whatever
         // the outcome.
         onClose();
-        final Call<SocietyBill> billCall = getClientHolder().retrofit.create(PaymentsApi.class).refundPayment(societyId, bill.id, paymentDetails);
-        new ApiCallback<SocietyBill>(billCall, getClientHolder(), this) {
+        final Call<SocietyBill> billCall = initState().retrofit.create(PaymentsApi.class).refundPayment(societyId, bill.id, paymentDetails);
+        new ApiCallback<SocietyBill>(billCall, initState(), this) {
 
             @Override
             public void onError(int statusCode, String message) {

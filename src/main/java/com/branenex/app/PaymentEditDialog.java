@@ -352,8 +352,8 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
     }
 
     private void showLedgerPicker() {
-        LedgerPickerFragment fragment = LedgerPickerFragment.newInstance();
-        fragment.setPickerListener(new LedgerPickerFragment.LedgerPickerListener() {
+        LedgerPickerDialog fragment = LedgerPickerDialog.newInstance();
+        fragment.setPickerListener(new LedgerPickerDialog.LedgerPickerListener() {
             @Override
             public void loadLedgers(TaskCallback<List<Ledger>> callback) {
                 // The same list is passed to both update and success, since the host already holds
@@ -449,19 +449,19 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
         // The click listener here does nothing. The real handler is set in onShow so that invalid
         // input does not close the dialog.
-        builder1.r("Ok", new DialogInterface.OnClickListener() {
+        builder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
         if (editIndex >= 0) {
-            builder1.l("Delete Payment", new DialogInterface.OnClickListener() {
+            builder1.setNegativeButton("Delete Payment", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     listener.deletePayment(editIndex, payment);
                     dialog.dismiss();
                 }
             });
         } else {
-            builder1.l("Cancel", new DialogInterface.OnClickListener() {
+            builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
@@ -471,7 +471,7 @@ public class PaymentEditDialog extends DialogHostFragment implements View.OnClic
         View dialogView = createContentView(getActivity().getLayoutInflater());
         onViewCreated(dialogView, null);
         builder1.setView(dialogView);
-        final AlertDialog dialog = builder1.a();
+        final AlertDialog dialog = builder1.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 

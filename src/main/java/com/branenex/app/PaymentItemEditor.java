@@ -841,7 +841,7 @@ class PaymentItemEditor {
     static String buildItemDescription(SocietyPaymentImportConfigItem configItem, LongSparseArray<Ledger> societyLedgers, SocietySettings societySettings) {
         String title;
         if (configItem.name == null || configItem.name.isEmpty()) {
-            title = societyLedgers.i(configItem.ledgerId).name;
+            title = societyLedgers.get(configItem.ledgerId).name;
         } else {
             title = configItem.name;
         }

@@ -23,7 +23,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.api.ApiCallback;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.ContentAccess;
 import app.api.FileUtils;
 import app.api.SocietyApi;
@@ -135,7 +135,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
         else
         {
             // Users without the expense permission do not get the add button's action.
-            fab.l();
+            fab.hide();
         }
 
         adapter = new PurchasesAdapter(getActivity());
@@ -157,12 +157,12 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
 
         // The first page waits for bill settings, because the list filter depends on whether
         // expense approval is required.
-        Call<BillSettings> call = getApiClient().retrofit
+        Call<BillSettings> call = initState().retrofit
                 .create(SocietyApi.class)
                 .getBillSettings(
                         societyId,
                         societyId);
-        new ApiCallback<BillSettings>(call, getApiClient(), null) {
+        new ApiCallback<BillSettings>(call, initState(), null) {
             @Override
             public void onError(int code, String message)
             {
@@ -190,7 +190,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
     {
         // Zero order id and zero date mean no cursor, so this is the newest page of 10 under the
         // current filters.
-        Call<List<ExpenseOrder>> call = getApiClient().retrofit
+        Call<List<ExpenseOrder>> call = initState().retrofit
                 .create(SocietyApi.class)
                 .listExpenseOrders(
                         societyId,
@@ -204,7 +204,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
                         vendorId,
                         vendorType,
                         vendorName);
-        new ApiCallback<List<ExpenseOrder>>(call, getApiClient(), null) {
+        new ApiCallback<List<ExpenseOrder>>(call, initState(), null) {
             @Override
             public void onError(int code, String message)
             {
@@ -256,7 +256,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
 
         // The last item's id and invoice date together form the cursor for the next page.
         PurchasesAdapter.PurchaseItem lastItem = (PurchasesAdapter.PurchaseItem) adapter.getItem(adapter.getCount() - 1);
-        Call<List<ExpenseOrder>> call = getApiClient().retrofit
+        Call<List<ExpenseOrder>> call = initState().retrofit
                 .create(SocietyApi.class)
                 .listExpenseOrders(
                         societyId,
@@ -270,7 +270,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
                         vendorId,
                         vendorType,
                         vendorName);
-        new ApiCallback<List<ExpenseOrder>>(call, getApiClient(), null) {
+        new ApiCallback<List<ExpenseOrder>>(call, initState(), null) {
             @Override
             public void onError(int code, String message)
             {
@@ -334,7 +334,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
             }
             else
             {
-                AppStorage.pickFile(this, false);
+                FilePicker.startFilePicker(this, false);
             }
 
             return true;
@@ -358,7 +358,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
         else if(requestCode == 7)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                AppStorage.pickFile(this, false);
+                FilePicker.startFilePicker(this, false);
         }
     }
 
@@ -372,7 +372,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
         if(data == null)
             return;
 
-        List<Uri> files = AppStorage.getSelectedFiles(data);
+        List<Uri> files = FilePicker.getUrisFromIntent(data);
         if(files.isEmpty())
             return;
 
@@ -380,7 +380,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
         ContentAccess upload = getApiService();
         // Only the first selected file is imported.
         Uri file = files.get(0);
-        FileInfo fileInfo = AppStorage.getFileInfo(resolver, upload, file);
+        FileInfo fileInfo = FilePicker.queryFileInfo(resolver, upload, file);
         if(fileInfo == null)
         {
             errorDisplay.showError("Cannot get file details");
@@ -404,11 +404,11 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
         }
 
         MultipartBody.Part filePart = FileUtils.streamPart(fileInfo.fileName, stream, fileInfo.contentType);
-        SocietyApi api = getApiClient().retrofit.create(SocietyApi.class);
+        SocietyApi api = initState().retrofit.create(SocietyApi.class);
         Call<ResourceState> call = api.importExpenses(
                 societyId,
                 filePart);
-        new ApiCallback<ResourceState>(call, getApiClient(), this) {
+        new ApiCallback<ResourceState>(call, initState(), this) {
             @Override
             public void onError(int code, String message)
             {
@@ -458,7 +458,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
                 "&vendorName=" + Uri.encode(vendorName) +
                 "&addPending=true";
         DialogUtils.downloadFile(this,
-                getApiClient(),
+                initState(),
                 errorDisplay,
                 apiCall,
                 "expenses.xlsx",
@@ -501,14 +501,14 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
         if(id == R.id.label2)
         {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-            dialogBuilder.u("State");
-            dialogBuilder.g(R.array.expenseStateFilter, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle("State");
+            dialogBuilder.setItems(R.array.expenseStateFilter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     onStateSelected(dialogInterface, i);
                 }
             });
-            dialogBuilder.w();
+            dialogBuilder.show();
         }
         else if(id == R.id.label4)
         {

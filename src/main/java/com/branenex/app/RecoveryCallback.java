@@ -39,12 +39,12 @@ class RecoveryCallback extends ApiCallback<ResourceState> {
         // Reference type 2 restores a bill. Its details are fetched so that the payment screen can
         // be opened for it.
         if (log.referenceType == 2) {
-            Call<SocietyBillDetail> call = activity.getClientHolder().retrofit.create(PaymentsApi.class).getBillDetail(
+            Call<SocietyBillDetail> call = activity.initState().retrofit.create(PaymentsApi.class).getBillDetail(
                     0L, log.referenceId, log.societyId);
-            new BillDetailCallback(this, call, activity.getClientHolder(), activity);
+            new BillDetailCallback(this, call, activity.initState(), activity);
             Toast.makeText(activity, "Bill Recovered", Toast.LENGTH_SHORT).show();
         } else if (log.referenceType == 8) {
-            activity.getSocietyDataLoader().getBillingData().loadSchedules(activity.getClientHolder(), activity.societyId, true,
+            activity.getSocietyDataLoader().getBillingData().loadSchedules(activity.initState(), activity.societyId, true,
                     new ScheduleCallback(this));
             DialogUtils.showInfoDialog(activity, "Recovered", "Schedule Recovered in PAUSED State.");
         } else Toast.makeText(activity, "Data Recovered Successfully",

@@ -277,8 +277,8 @@ public class RefundAdvancesDialog extends DialogHostFragment
      * Ledger load errors are ignored, so the picker is never given a result.
      */
     private void openLedgerPicker() {
-        LedgerPickerFragment ledgerPicker = LedgerPickerFragment.newInstance();
-        ledgerPicker.setPickerListener(new LedgerPickerFragment.LedgerPickerListener() {
+        LedgerPickerDialog ledgerPicker = LedgerPickerDialog.newInstance();
+        ledgerPicker.setPickerListener(new LedgerPickerDialog.LedgerPickerListener() {
             @Override
             public void loadLedgers(final TaskCallback<List<Ledger>> callback) {
                 Call<List<Ledger>> call = initState().retrofit.create(AccountingApi.class).listLedgers(

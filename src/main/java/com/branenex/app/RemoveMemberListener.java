@@ -21,6 +21,6 @@ class RemoveMemberListener implements DialogUtils.MessageListener {
         // Uses the membership's own group id; membership.id must be the server id.
         String requestUrl = "rest/societies/" + activity.societyId + "/groups/" + membership.groupId
                 + "/members/" + membership.id;
-        new RemoveMemberRequest(this, requestUrl, activity.getClientHolder(), activity);
+        new RemoveMemberRequest(this, requestUrl, activity.initState(), activity);
     }
 }

@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 /**
  * Updates the details screen after a membership deletion succeeds.
  */
-class RemoveMemberRequest extends RetryingApiCallback {
+class RemoveMemberRequest extends ApiTask {
     final RemoveMemberListener listener;
 
     RemoveMemberRequest(RemoveMemberListener listener, String requestUrl, RequestTracker requestTracker, BillDataProvider billDataProvider){

@@ -105,11 +105,11 @@ public class ServiceConnectionActivity extends BaseActivity implements View.OnCl
                 }
             }
 
-            SocietyApi api = getApp().retrofit.create(SocietyApi.class);
+            SocietyApi api = initState().retrofit.create(SocietyApi.class);
             // A non-positive id means the connection has never been saved, so it is created.
             // Otherwise it is updated.
             Call<ServiceConnection> connectionCall = connection.id <= 0 ? api.addConnection(societyId, connection) : api.updateConnection(societyId, connection);
-            new ApiCallback<ServiceConnection>(connectionCall, getApp(), this) {
+            new ApiCallback<ServiceConnection>(connectionCall, initState(), this) {
                 @Override
                 public void onError(int errorCode, String message) {
                     errorHandler.showError(message);
@@ -162,9 +162,9 @@ public class ServiceConnectionActivity extends BaseActivity implements View.OnCl
         // it dereferences connection.
         if (connectionId > 0) {
             setTitle("Service Connection");
-            SocietyApi api = getApp().retrofit.create(SocietyApi.class);
+            SocietyApi api = initState().retrofit.create(SocietyApi.class);
             Call<ServiceConnection> connectionCall = api.getConnection(societyId, connectionId);
-            new ApiCallback<ServiceConnection>(connectionCall, getApp(), this) {
+            new ApiCallback<ServiceConnection>(connectionCall, initState(), this) {
                 @Override
                 public void onError(int errorCode, String message) {
                     errorHandler.showError(message);
@@ -217,8 +217,8 @@ public class ServiceConnectionActivity extends BaseActivity implements View.OnCl
                             dialogFragment.setDateListener(new Callback<Date>() {
                                 @Override
                                 public void onResult(Date date) {
-                                    Call<ResourceState> call = getApp().retrofit.create(UrlService.class).fetchResourceState("rest/societies/" + societyId + "/connections/"+ connectionId + "/reset?startFrom=" + date.getTime());
-                                    new ApiCallback<ResourceState>(call,getApp(),ServiceConnectionActivity.this) {
+                                    Call<ResourceState> call = initState().retrofit.create(UrlService.class).fetchResourceState("rest/societies/" + societyId + "/connections/"+ connectionId + "/reset?startFrom=" + date.getTime());
+                                    new ApiCallback<ResourceState>(call,initState(),ServiceConnectionActivity.this) {
                                         @Override
                                         public void onError(int errorCode, String message) {
                                             errorHandler.showError(message);

@@ -103,12 +103,12 @@ public class ServiceConnectionPicker extends DialogHostFragment {
             }
         });
 
-        SocietyApi api = getApp().retrofit.create(SocietyApi.class);
+        SocietyApi api = initState().retrofit.create(SocietyApi.class);
         Call<List<ServiceConnection>> listCall = api.listConnections(societyId);
         progressView.setVisibility(View.VISIBLE);
         // Failures only hide the progress indicator, so no error message is shown inside the
         // dialog.
-        new ApiCallback<List<ServiceConnection>>(listCall, getApp(), null) {
+        new ApiCallback<List<ServiceConnection>>(listCall, initState(), null) {
             @Override
             public void onError(int errorCode, String message) {
                 progressView.setVisibility(View.GONE);

@@ -30,9 +30,9 @@ public class ServiceConnectionsActivity extends BaseActivity {
     private long societyId;
 
     private void loadConnections() {
-        SocietyApi api = getApp().retrofit.create(SocietyApi.class);
+        SocietyApi api = initState().retrofit.create(SocietyApi.class);
         Call<List<ServiceConnection>> listCall = api.listConnections(societyId);
-        new ApiCallback<List<ServiceConnection>>(listCall, getApp(), this) {
+        new ApiCallback<List<ServiceConnection>>(listCall, initState(), this) {
             @Override
             public void onError(int errorCode, String message) {
                 errorHandler.showError(message);

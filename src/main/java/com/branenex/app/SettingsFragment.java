@@ -104,12 +104,12 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
         if (viewId == android.R.id.button2) {
             progressBar.setVisibility(View.VISIBLE);
             try {
-                AppStorage.clearDirectory(requireContext().getCacheDir(), 0, 8);
+                AppStorage.trim(requireContext().getCacheDir(), 0, 8);
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
             try {
-                AppStorage.clearDirectory(requireContext().getExternalCacheDir(), 0, 8);
+                AppStorage.trim(requireContext().getExternalCacheDir(), 0, 8);
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }

@@ -36,7 +36,7 @@ import com.branenex.model.SocietyPermissions;
 import app.api.AccountingApi;
 import app.api.ApiCallback;
 import app.api.DateUtils2;
-import com.branenex.app.SocietyComponent;
+import app.api.BillDataProvider;
 import app.callback.TaskCallback;
 
 import retrofit2.Call;
@@ -296,9 +296,9 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
         // With no year given, the current financial year is fetched from the server before the
         // close picker is shown.
         if (initYear <= 0) {
-            AccountingApi accountingService = getClientHolder().retrofit.create(AccountingApi.class);
+            AccountingApi accountingService = initState().retrofit.create(AccountingApi.class);
             Call<FinancialYearConfig> call = accountingService.getFinancialYearConfig(societyId, initYear);
-            new ApiCallback<FinancialYearConfig>(call, getClientHolder(), this) {
+            new ApiCallback<FinancialYearConfig>(call, initState(), this) {
                 @Override
                 public void onError(int errorCode, String error) {
                     loadingHelper.showError(error);
@@ -353,7 +353,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
     }
 
     @Override
-    public SocietyComponent getSocietyComponent() {
+    public BillDataProvider getProgressDialog() {
         return this;
     }
 
@@ -535,9 +535,9 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
             callback.update(ledgersCache);
             callback.success(ledgersCache);
         } else {
-            AccountingApi accountingService = getClientHolder().retrofit.create(AccountingApi.class);
+            AccountingApi accountingService = initState().retrofit.create(AccountingApi.class);
             Call<List<Ledger>> call = accountingService.listLedgers(societyId);
-            new ApiCallback<List<Ledger>>(call, getClientHolder(), this) {
+            new ApiCallback<List<Ledger>>(call, initState(), this) {
                 @Override
                 public void onError(int errorCode, String error) {
                     loadingHelper.showError(error);
@@ -579,7 +579,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                 DialogUtils.showReportTypeDialog(SocietyAccountsActivity.this, "Select Report Format", null, false, (reportType, fileSuffix, includeAll) -> {
                     String fileName = "TrialBalance_" + societyId + fileSuffix;
                     String url = "/rest/societies/" + societyId + "/accounts/trial-balance/report?startDate=" + startDate.getTime() + "&endDate=" + endDate.getTime() + "&type=" + reportType;
-                    DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Trial Balance Report");
+                    DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Trial Balance Report");
                 });
             }
 
@@ -600,7 +600,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
             public void onRangeChosen(Date startDate, Date endDate) {
                 String fileName = "InputTax_" + societyId + ".pdf";
                 String url = "/rest/societies/" + societyId + "/accounts/gst/input/report?startMonthTime=" + startDate.getTime() + "&endMonthTime=" + endDate.getTime();
-                DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Input Tax Credit Report");
+                DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Input Tax Credit Report");
             }
 
             @Override
@@ -620,7 +620,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                 DialogUtils.showReportTypeDialog(SocietyAccountsActivity.this, "Report Format", null, false, (reportType, fileSuffix, includeAll) -> {
                     String fileName = "invoices_" + societyId + fileSuffix;
                     String url = "/rest/societies/" + societyId + "/payments/invoice/report?startDayTime=" + startDate.getTime() + "&endDayTime=" + endDate.getTime() + "&type=" + reportType;
-                    DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "All Invoices Report");
+                    DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "All Invoices Report");
                 });
             }
 
@@ -641,7 +641,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                 DialogUtils.showReportTypeDialog(SocietyAccountsActivity.this, "Select Report Format", null, false, (reportType, fileSuffix, includeAll) -> {
                     String fileName = "paid_bills_" + societyId + fileSuffix;
                     String url = "/rest/societies/" + societyId + "/payments/paid-bills/report?startDayTime=" + startDate.getTime() + "&endDayTime=" + endDate.getTime() + "&type=" + reportType;
-                    DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Paid Bills By Members Report");
+                    DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Paid Bills By Members Report");
                 });
             }
 
@@ -669,7 +669,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                 DialogUtils.showReportTypeDialog(SocietyAccountsActivity.this, "Select Report Format", null, false, (reportType, fileSuffix, includeAll) -> {
                     String fileName = "head_wise_expense_" + societyId + fileSuffix;
                     String url = "/rest/societies/" + societyId + "/accounts/expense/head-wise/report?startDayTime=" + startDate.getTime() + "&endDayTime=" + endDate.getTime() + "&type=" + reportType;
-                    DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Head-wise Expense Report");
+                    DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Head-wise Expense Report");
                 });
             }
 
@@ -690,7 +690,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                 DialogUtils.showReportTypeDialog(SocietyAccountsActivity.this, "Select Report Format", null, false, (reportType, fileSuffix, includeAll) -> {
                     String fileName = "head_wise_income_" + societyId + fileSuffix;
                     String url = "/rest/societies/" + societyId + "/accounts/income/head-wise/report?startDayTime=" + startDate.getTime() + "&endDayTime=" + endDate.getTime() + "&type=" + reportType;
-                    DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Head-wise Income Report");
+                    DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Head-wise Income Report");
                 });
             }
 
@@ -710,7 +710,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
             public void onRangeChosen(Date startDate, Date endDate) {
                 String fileName = "OutputTax_" + societyId + ".pdf";
                 String url = "/rest/societies/" + societyId + "/accounts/gst/output/report?startMonthTime=" + startDate.getTime() + "&endMonthTime=" + endDate.getTime();
-                DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Output Tax Report");
+                DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Output Tax Report");
             }
 
             @Override
@@ -741,13 +741,13 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                         String fileName = "IncomeExpenditure_" + societyId + fileSuffix;
                         String url = "/rest/societies/" + societyId + "/accounts/ie/report?addChild=" + allChild
                                 + "&startDayTime=" + startDate.getTime() + "&endDayTime=" + endDate.getTime() + "&type=" + reportType;
-                        DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Society Income and Expenditure Report");
+                        DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Society Income and Expenditure Report");
                     });
                 } else {
                     DialogUtils.showReportTypeDialog(SocietyAccountsActivity.this, "Select Report Format", null, false, (reportType, fileSuffix, allChild) -> {
                         String fileName = "IncomeExpenditure_" + societyId + fileSuffix;
                         String url = "/rest/societies/" + societyId + "/accounts/ie/report?startDayTime=" + startDate.getTime() + "&endDayTime=" + endDate.getTime() + "&type=" + reportType;
-                        DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Society Income and Expenditure Report");
+                        DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Society Income and Expenditure Report");
                     });
                 }
             }
@@ -773,7 +773,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                         String fileName = "ReceiptPayment_" + societyId + fileSuffix;
                         String url = "/rest/societies/" + societyId + "/accounts/receipt-payment/report?addChild=" + allChild
                                 + "&startDayTime=" + startDate.getTime() + "&endDayTime=" + endDate.getTime() + "&type=" + reportType;
-                        DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Society Receipt and Payment Report");
+                        DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Society Receipt and Payment Report");
                     });
                 } else {
                     DialogUtils.showReportTypeDialog(SocietyAccountsActivity.this, "Select Report Format", "Include Cash and Bank balances in the report", true, (reportType, fileSuffix, excludeBalance) -> {
@@ -782,7 +782,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                         // Checked sends excludeBalance=false.
                         String url = "/rest/societies/" + societyId + "/accounts/receipt-payment/report?excludeBalance=" + !excludeBalance
                                 + "&startDayTime=" + startDate.getTime() + "&endDayTime=" + endDate.getTime() + "&type=" + reportType;
-                        DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Society Receipt and Payment Report");
+                        DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Society Receipt and Payment Report");
                     });
                 }
             }
@@ -804,7 +804,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
 
                 String fileName = "All_Ledgers_" + societyId + ".xlsx";
                 String url = "/rest/societies/" + societyId + "/accounts/ledgers/report?startDayTime=" + startDate.getTime() + "&endDayTime=" + endDate.getTime();
-                DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "All Ledgers Report");
+                DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "All Ledgers Report");
             }
 
             @Override
@@ -824,7 +824,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                 DialogUtils.showReportTypeDialog(SocietyAccountsActivity.this, "Select Report Format", null, false, (reportType, fileSuffix, includeAll) -> {
                     String fileName = "Purchases_" + societyId + fileSuffix;
                     String url = "/rest/societies/" + societyId + "/purchase/orders/report?startDayTime=" + startDate.getTime() + "&endDayTime=" + endDate.getTime() + "&type=" + reportType;
-                    DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Society Purchases Report");
+                    DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Society Purchases Report");
                 });
             }
 
@@ -845,7 +845,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
 
                 String fileName = "CashBank_" + societyId + ".xlsx";
                 String url = "/rest/societies/" + societyId + "/accounts/receipt-payment/detail/report?startDayTime=" + startDate.getTime() + "&endDayTime=" + endDate.getTime();
-                DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Cash and Bank Transactions Report");
+                DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Cash and Bank Transactions Report");
             }
 
             @Override
@@ -863,7 +863,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
 
                 String fileName = "payout_" + societyId + ".xlsx";
                 String url = "/rest/societies/" + societyId + "/accounts/payout/report?startTime=" + startDate.getTime() + "&endTime=" + endDate.getTime();
-                DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Payout Report");
+                DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Payout Report");
             }
 
             @Override
@@ -883,7 +883,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
             public void onRangeChosen(Date startDate, Date endDate) {
                 String fileName = "BankStatement_" + bankAccountId + ".xlsx";
                 String url = "/rest/societies/" + societyId + "/accounts/bank/" + bankAccountId + "/statement?startDay=" + startDate.getTime() + "&endDay=" + endDate.getTime();
-                DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Bank Statement");
+                DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Bank Statement");
             }
 
             @Override
@@ -917,11 +917,11 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
     }
 
     private void showCloseYearPicker(int initYear) {
-        AccountingApi accountingService = getClientHolder().retrofit.create(AccountingApi.class);
+        AccountingApi accountingService = initState().retrofit.create(AccountingApi.class);
         // Asks for the config of the year after the one being closed. Whether that year exists,
         // and its manualOpening flag, decide the default state of the skip checkbox.
         Call<FinancialYearConfig> call = accountingService.getFinancialYearConfig(societyId, initYear + 1);
-        new ApiCallback<FinancialYearConfig>(call, getClientHolder(), this) {
+        new ApiCallback<FinancialYearConfig>(call, initState(), this) {
 
             @Override
             public void onError(int errorCode, String error) {
@@ -960,10 +960,10 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
         AccountsAction action = new AccountsAction();
         action.type = AccountsActionType.Open;
         action.year = year;
-        AccountingApi accountingService = getClientHolder().retrofit.create(AccountingApi.class);
+        AccountingApi accountingService = initState().retrofit.create(AccountingApi.class);
         Call<ResourceState> openingCall = accountingService.runAccountsAction(societyId, skipOpen, action);
 
-        new ApiCallback<ResourceState>(openingCall, getClientHolder(), this) {
+        new ApiCallback<ResourceState>(openingCall, initState(), this) {
             @Override
             public void onError(int errorCode, String error) {
                 loadingHelper.showError(error);
@@ -988,11 +988,11 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
         AccountsAction action = new AccountsAction();
         action.type = AccountsActionType.Close;
         action.year = year;
-        AccountingApi accountingService = getClientHolder().retrofit.create(AccountingApi.class);
+        AccountingApi accountingService = initState().retrofit.create(AccountingApi.class);
         // skipOpen is sent with the close action, as chosen in the dialog.
         Call<ResourceState> openingCall = accountingService.runAccountsAction(societyId, skipOpen, action);
 
-        new ApiCallback<ResourceState>(openingCall, getClientHolder(), this) {
+        new ApiCallback<ResourceState>(openingCall, initState(), this) {
             @Override
             public void onError(int errorCode, String error) {
                 loadingHelper.showError(error);
@@ -1075,9 +1075,9 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
         // 2024 and labels the checkbox with 2024 - 2025.
         int currentYear = newVal + 1;
         skipOpenCheck.setText(getString(R.string.initNextYear, currentYear, currentYear + 1, newVal, currentYear));
-        AccountingApi accountingService = getClientHolder().retrofit.create(AccountingApi.class);
+        AccountingApi accountingService = initState().retrofit.create(AccountingApi.class);
         Call<FinancialYearConfig> call = accountingService.getFinancialYearConfig(societyId, currentYear);
-        new ApiCallback<FinancialYearConfig>(call, getClientHolder(), null) {
+        new ApiCallback<FinancialYearConfig>(call, initState(), null) {
 
             @Override
             public void onError(int errorCode, String error) {
@@ -1209,20 +1209,20 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
     private void reportDefaulters(String reportType, String fileSuffix, boolean includeNames) {
         String fileName = "payment_defaulters_" + societyId + fileSuffix;
         String url = "/rest/societies/" + societyId + "/apartments/payments/report/defaulters?includeNames=" + includeNames + "&type=" + reportType;
-        DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Society Payment Defaulters");
+        DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Society Payment Defaulters");
     }
 
     private void reportPendingPayments(String reportType, String fileSuffix, boolean includeNames) {
         String fileName = "pending_apartment_payments_" + societyId + fileSuffix;
         String url = "/rest/societies/" + societyId + "/apartments/payments/report/pending?includeNames=" + includeNames + "&type=" + reportType;
-        DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Pending Payments From All Apartments");
+        DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Pending Payments From All Apartments");
     }
 
     private void reportReceivable(Date asOn) {
         String fileName = "flat_receivable_" + societyId + ".xlsx";
         // Always covers all flats, as on the chosen date.
         String url = "/rest/societies/" + societyId + "/apartments/receivable/report?allFlats=true&asOn=" + asOn.getTime();
-        DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Receivable From All Flats");
+        DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Receivable From All Flats");
     }
 
     private void showBalanceSheetOptions(Date asOn) {
@@ -1234,14 +1234,14 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                 public void onYes() {
                     String fileName = "BalanceSheet_" + societyId + ".pdf";
                     String url = "/rest/societies/" + societyId + "/accounts/balance-sheet/report?addChild=true&asOn=" + asOn.getTime();
-                    DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Society Balance Sheet");
+                    DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Society Balance Sheet");
                 }
 
                 @Override
                 public void onNo() {
                     String fileName = "BalanceSheet_" + societyId + ".pdf";
                     String url = "/rest/societies/" + societyId + "/accounts/balance-sheet/report?asOn=" + asOn.getTime();
-                    DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Society Balance Sheet");
+                    DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Society Balance Sheet");
                 }
             });
         } else {
@@ -1255,7 +1255,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
     private void reportBalanceSheet(Date asOn, String reportType, String fileSuffix, boolean includeAll) {
         String fileName = "BalanceSheet_" + societyId + fileSuffix;
         String url = "/rest/societies/" + societyId + "/accounts/balance-sheet/report?asOn=" + asOn.getTime() + "&type=" + reportType;
-        DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Society Balance Sheet");
+        DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Society Balance Sheet");
     }
 
     private void showAdvancesReportFormat(Date asOn) {
@@ -1267,7 +1267,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
     private void reportAdvances(Date asOn, String reportType, String fileSuffix, boolean includeAll) {
         String fileName = "Advances_" + societyId + fileSuffix;
         String url = "/rest/societies/" + societyId + "/payments/advances/report?type=" + reportType + "&asOn=" + asOn.getTime();
-        DialogUtils.downloadFile(SocietyAccountsActivity.this, getClientHolder(), loadingHelper, url, fileName, "Advances Report");
+        DialogUtils.downloadFile(SocietyAccountsActivity.this, initState(), loadingHelper, url, fileName, "Advances Report");
     }
 
 }

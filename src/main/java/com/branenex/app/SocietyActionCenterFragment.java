@@ -129,7 +129,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements Notific
         };
         getDbHelper().getApartmentStore().loadApartments(getClientHolder(), societyId, false, apartmentTask);
         Call<List<SocietyNotice>> call = getClientHolder().retrofit
-                .k(NoticeApi.class).getNotices(societyId, "", 0L, 0L, 0L, 15);
+                .create(NoticeApi.class).getNotices(societyId, "", 0L, 0L, 0L, 15);
         new ApiCallback<List<SocietyNotice>>(call, getClientHolder(), null) {
             @Override
             public void onError(int statusCode, String message) {
@@ -205,7 +205,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements Notific
 
     private void loadSocietyRequests(List<Integer> requestTypeIdList) {
         Call<SocietyRequests> call = getClientHolder().retrofit
-                .k(SocietyApi.class)
+                .create(SocietyApi.class)
                 .getRequests(societyId, requestTypeIdList);
         new ApiCallback<SocietyRequests>(call, getClientHolder(), null) {
             @Override
@@ -347,7 +347,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements Notific
         // The path uses the managed member's id and the request id.
         String url = String.format("rest/users/%s/society/join/requests/%s",
                 request.memberIdToManage, request.id);
-        new RetryingApiCallback(url, getClientHolder(), null) {
+        new ApiTask(url, getClientHolder(), null) {
             @Override
             protected void onError(int statusCode, String message) {
                 if(listener != null) {

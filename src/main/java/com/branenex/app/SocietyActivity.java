@@ -52,7 +52,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class SocietyActivity extends LocationPermissionActivity
-                             implements SocietyDetailsFragment.SocietyDetailListener,
+                             implements SocietyDetailFragment.SocietyDetailListener,
                                         SocietySettingsFragment.SocietySettingsListener,
                                         SocietyLicenseFragment.SocietyLicenseListener {
 
@@ -67,7 +67,7 @@ public class SocietyActivity extends LocationPermissionActivity
 
 
     private class SocietyPagerAdapter extends FragmentPagerAdapter {
-        private SocietyDetailsFragment detailsFragment;
+        private SocietyDetailFragment detailsFragment;
         private SocietySettingsFragment settingsFragment;
 
         SocietyPagerAdapter(FragmentManager fm) {
@@ -104,7 +104,7 @@ public class SocietyActivity extends LocationPermissionActivity
             Object object = super.instantiateItem(container, position);
             switch (position) {
                 case 0:
-                    detailsFragment = (SocietyDetailsFragment) object;
+                    detailsFragment = (SocietyDetailFragment) object;
                     break;
                 case 1:
                     settingsFragment = (SocietySettingsFragment) object;
@@ -131,9 +131,9 @@ public class SocietyActivity extends LocationPermissionActivity
          * Lazily creates the details fragment so the activity can reach it before the pager has
          * built it, for example when saving or filling in an address.
          */
-        SocietyDetailsFragment getDetailsFragment() {
+        SocietyDetailFragment getDetailsFragment() {
             if (detailsFragment == null) {
-                detailsFragment = SocietyDetailsFragment.newInstance(societyId);
+                detailsFragment = SocietyDetailFragment.newInstance(societyId);
             }
             return detailsFragment;
         }
@@ -172,7 +172,7 @@ public class SocietyActivity extends LocationPermissionActivity
         String fileName = "LicenseReceipt_" + paymentId + "_" + new Date().getTime() + ".pdf";
         String resource = "/rest/service-payments/" + paymentId + "/receipt";
 
-        DialogUtils.downloadFile(this, getClientHolder(), progressHelper, resource,
+        DialogUtils.downloadFile(this, initState(), progressHelper, resource,
                 fileName, "License Payment Receipt");
     }
 
@@ -208,9 +208,9 @@ public class SocietyActivity extends LocationPermissionActivity
                                 "/rest/societies/" + societyId + "/license/renew/online/mobikwik" +
                                 "?client=mobile&amount=" + inputValue;
 
-                        Call<ResourceState> call = getClientHolder().apiClient.createService(ResourceApi.class)
+                        Call<ResourceState> call = initState().loadingDialog.createService(ResourceApi.class)
                                 .fetchResource(url);
-                        new ApiCallback<ResourceState>(call, getClientHolder(),
+                        new ApiCallback<ResourceState>(call, initState(),
                                     SocietyActivity.this) {
 
                             @Override
@@ -276,10 +276,10 @@ public class SocietyActivity extends LocationPermissionActivity
                             progressHelper.showError("Enter valid code");
                             return;
                         }
-                        Call<ResourceState> call = getClientHolder().apiClient
+                        Call<ResourceState> call = initState().loadingDialog
                                 .createService(SocietyApi.class)
                                 .redeemLicenseCoupon(societyId, inputValue);
-                        new ApiCallback<ResourceState>(call, getClientHolder(),
+                        new ApiCallback<ResourceState>(call, initState(),
                                                         SocietyActivity.this) {
 
                             @Override
@@ -431,9 +431,9 @@ public class SocietyActivity extends LocationPermissionActivity
     }
 
     private void loadSociety() {
-        Call<Society> call = getClientHolder().apiClient.createService(SocietyApi.class)
+        Call<Society> call = initState().loadingDialog.createService(SocietyApi.class)
                 .getSociety(societyId);
-        new ApiCallback<Society>(call, getClientHolder(), this) {
+        new ApiCallback<Society>(call, initState(), this) {
             @Override
             public void onSuccess(Society result) {
                 society = result;
@@ -614,7 +614,7 @@ public class SocietyActivity extends LocationPermissionActivity
             return;
         }
         pagerAdapter.getDetailsFragment().saveFields();
-        SocietyApi api = getClientHolder().apiClient.createService(SocietyApi.class);
+        SocietyApi api = initState().loadingDialog.createService(SocietyApi.class);
         Call<Society> call;
         // The society's own id, not societyId, decides between update and create.
         if (society.id > 0) {
@@ -624,7 +624,7 @@ public class SocietyActivity extends LocationPermissionActivity
             call = api.createSociety(society, "");
         }
 
-        new ApiCallback<Society>(call, getClientHolder(), this) {
+        new ApiCallback<Society>(call, initState(), this) {
             @Override
             public void onSuccess(Society result) {
                 society = result;
@@ -653,10 +653,10 @@ public class SocietyActivity extends LocationPermissionActivity
 
     private void saveSettings() {
         settings.societyId = societyId;
-        SocietyApi api = getClientHolder().apiClient.createService(SocietyApi.class);
+        SocietyApi api = initState().loadingDialog.createService(SocietyApi.class);
         Call<SocietySettings> call = api.updateSettings(settings.societyId, settings);
 
-        new ApiCallback<SocietySettings>(call, getClientHolder(), this) {
+        new ApiCallback<SocietySettings>(call, initState(), this) {
 
             @Override
             public void onSuccess(SocietySettings result) {
@@ -800,7 +800,7 @@ public class SocietyActivity extends LocationPermissionActivity
         String fileName = "society_data_" + societyId + ".xlsx";
         String resource = "/rest/societies/" + societyId + "/export";
 
-        DialogUtils.downloadFile(this, getClientHolder(), progressHelper, resource,
+        DialogUtils.downloadFile(this, initState(), progressHelper, resource,
                 fileName, "Society Data");
     }
 

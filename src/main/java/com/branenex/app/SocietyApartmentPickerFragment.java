@@ -37,11 +37,11 @@ public class SocietyApartmentPickerFragment extends BaseFragment {
 			// created when the view is built.
 			return;
 		}
-		ApartmentService service = M1().b.createService(ApartmentService.class);
+		ApartmentService service = getClientHolder().loadingDialog.createService(ApartmentService.class);
 		Call<List<ShallowReference>> listCall = service.getPublicApartments(society.id);
 		// The request starts when the callback object is constructed, so the anonymous instance is
 		// never stored. The null third argument means no request tracker is passed.
-		new ApiCallback<List<ShallowReference>>(listCall, M1(), null) {
+		new ApiCallback<List<ShallowReference>>(listCall, getClientHolder(), null) {
 			@Override
 			public void onError(int statusCode, String message) {
 				listener.showError(message);

@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -82,7 +82,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
      */
     private void updateMenuVisibility() {
         if (canManageFlats) {
-            addButton.t();
+            addButton.show();
             if (optionsMenu != null) {
                 MenuItem menuItem = optionsMenu.findItem(R.id.action_select_all);
                 menuItem.setVisible(true);
@@ -116,13 +116,13 @@ public class SocietyApartmentsActivity extends BaseActivity implements
         loading = true;
         flats = null;
         retrofit2.Call<List<FlatDirectoryItem>> call;
-        ApartmentService service = getRequestTracker().retrofit.create(ApartmentService.class);
+        ApartmentService service = initState().retrofit.create(ApartmentService.class);
         if (refresh) {
             call = service.getApartmentDirectoryNoCache(societyId);
         } else {
             call = service.getApartmentDirectory(societyId);
         }
-        new ApiCallback<List<FlatDirectoryItem>>(call, getRequestTracker(), this) {
+        new ApiCallback<List<FlatDirectoryItem>>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String error) {
                 loading = false;
@@ -243,7 +243,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
         String path = type == ApartmentDocumentType.RentAgreement ?
                 "/rest/societies/" + societyId + "/documents/report/pending/rent-agreement" :
                 "/rest/societies/" + societyId + "/documents/report/pending/police-verification";
-        DialogUtils.downloadFile(this, getRequestTracker(), feedbackHelper,
+        DialogUtils.downloadFile(this, initState(), feedbackHelper,
                 path, filePath, getString(R.string.pending_flat_document));
     }
 
@@ -251,7 +251,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
         feedbackHelper.dismissSnackbar();
         String filePath = "AllFlatDocuments" + societyId + ".zip";
         String path = "/rest/societies/" + societyId + "/documents/flat/download";
-        DialogUtils.downloadFile(this, getRequestTracker(), feedbackHelper,
+        DialogUtils.downloadFile(this, initState(), feedbackHelper,
                 path, filePath, "All Flat Documents");
     }
 
@@ -259,7 +259,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
         feedbackHelper.dismissSnackbar();
         String filePath = "pending_apartment_payments_" + societyId + ".pdf";
         String path = "/rest/societies/" + societyId + "/apartments/payments/report/pending";
-        DialogUtils.downloadFile(this, getRequestTracker(), feedbackHelper,
+        DialogUtils.downloadFile(this, initState(), feedbackHelper,
                 path, filePath, getString(R.string.pending_payments_all));
     }
 
@@ -409,7 +409,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
     private void onDownloadClicked() {
         // Every download asks for write storage permission first. Request code 8 is shared, so the
         // flag set here tells the result handler which download to resume.
-        if (a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
             pendingDownloadRequest = true;
             androidx.core.app.ActivityCompat.requestPermissions(this,
@@ -481,8 +481,8 @@ public class SocietyApartmentsActivity extends BaseActivity implements
     @Override
     public void onSendMessage(final FlatListItem item) {
         retrofit2.Call<ChatGroup> call =
-                getRequestTracker().retrofit.create(ApartmentService.class).getApartmentChat(societyId, item.apartment.id);
-        new ApiCallback<ChatGroup>(call, getRequestTracker(), this) {
+                initState().retrofit.create(ApartmentService.class).getApartmentChat(societyId, item.apartment.id);
+        new ApiCallback<ChatGroup>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String error) {
                 feedbackHelper.showError(error);
@@ -521,7 +521,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
             }
             FlatListItem flat = (FlatListItem) adapter.getItem(i);
             String path = "rest/apartments/" + flat.apartment.id;
-            new RetryingApiCallback(path, getRequestTracker(), this) {
+            new ApiTask(path, initState(), this) {
                 @Override
                 protected void onError(int errorCode, String error) {
                     feedbackHelper.showError(error);
@@ -565,7 +565,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
 
     @Override
     public void onPendingPaymentsRequested() {
-        if (a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
             pendingPaymentsRequest = true;
             androidx.core.app.ActivityCompat.requestPermissions(this,
@@ -578,7 +578,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
 
     @Override
     public void onRentAgreementRequested() {
-        if (a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
             pendingRentAgreementRequest = true;
             androidx.core.app.ActivityCompat.requestPermissions(this,
@@ -591,7 +591,7 @@ public class SocietyApartmentsActivity extends BaseActivity implements
 
     @Override
     public void onPoliceVerificationRequested() {
-        if (a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
             pendingPoliceVerificationRequest = true;
             androidx.core.app.ActivityCompat.requestPermissions(this,

@@ -98,9 +98,9 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
      * accounts' ledger ids.
      */
     private void loadBankAccounts() {
-        AccountingApi accountingService = getApp().client.createService(AccountingApi.class);
+        AccountingApi accountingService = getClientHolder().loadingDialog.createService(AccountingApi.class);
         Call<List<SocietyBankAccount>> accountsCall = accountingService.listBankAccounts(societyId);
-        new ApiCallback<List<SocietyBankAccount>>(accountsCall, getApp(), null) {
+        new ApiCallback<List<SocietyBankAccount>>(accountsCall, getClientHolder(), null) {
             @Override
             public void onError(int statusCode, String body) {
                 listener.showError(body);
@@ -130,10 +130,10 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
         if (this.skipReload) {
             return;
         }
-        AccountingApi accountingService = getApp().client.createService(AccountingApi.class);
+        AccountingApi accountingService = getClientHolder().loadingDialog.createService(AccountingApi.class);
         // The 0 is passed through unchanged as the second argument of getFinancialYearConfig.
         Call<FinancialYearConfig> configCall = accountingService.getFinancialYearConfig(societyId, 0);
-        new ApiCallback<FinancialYearConfig>(configCall, getApp(), null) {
+        new ApiCallback<FinancialYearConfig>(configCall, getClientHolder(), null) {
             @Override
             public void onError(int statusCode, String body) {
                 listener.showError(body);
@@ -141,9 +141,9 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
 
             @Override
             public void onSuccess(FinancialYearConfig config) {
-                AccountingApi accountingService = getApp().client.createService(AccountingApi.class);
+                AccountingApi accountingService = getClientHolder().loadingDialog.createService(AccountingApi.class);
                 Call<List<LedgerBalance>> balancesCall = accountingService.getLedgerBalances(societyId, config.financialYear);
-                new ApiCallback<List<LedgerBalance>>(balancesCall, getApp(), null) {
+                new ApiCallback<List<LedgerBalance>>(balancesCall, getClientHolder(), null) {
                     @Override
                     public void onError(int statusCode, String body) {
                         listener.showError(body);
@@ -171,7 +171,7 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
         this.skipReload = false; // allow further reloads
         LongSparseArray<LedgerBalance> balancesMap = new LongSparseArray<>();
         for (LedgerBalance balance : ledgerBalances) {
-            balancesMap.p(balance.ledgerId, balance);
+            balancesMap.put(balance.ledgerId, balance);
         }
         bankAccountAdapter.updateBalances(balancesMap);
     }
@@ -210,7 +210,7 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
         // The add button is shown only to users who can manage the ledger.
         boolean canManageLedger = SessionHelper.getPermissions(this.requireContext(), this.societyId).permissions.canManageLedger();
         if (canManageLedger) {
-            addAccountButton.t();
+            addAccountButton.show();
         }
         loadBankAccounts();
     }
@@ -254,7 +254,7 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
                 dialog.setCallback(new BankAccountDialogFragment.BankAccountCallback() {
                     @Override
                     public void hideProgress() {
-                        listener.hideProgress();
+                        listener.dismiss();
                     }
 
                     @Override
@@ -286,7 +286,7 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
                 dialog.setCallback(new BankAccountDialogFragment.BankAccountCallback() {
                     @Override
                     public void hideProgress() {
-                        listener.hideProgress();
+                        listener.dismiss();
                     }
 
                     @Override
@@ -348,7 +348,7 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
 
         void showError(String message);
 
-        void hideProgress();
+        void dismiss();
 
         void showProgress(String message);
     }

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.branenex.model.SocietyBuilding;
 
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.callback.TaskCallback;
 import preference.PreferenceStore;
 
@@ -106,11 +106,11 @@ public class SocietyBlockActivity extends BaseActivity {
                 message,
                 true,
                 () -> {
-                    Dialog progress = AppStorage.showProgressDialog(this, "Deleting block");
+                    Dialog progress = FilePicker.showProgressDialog(this, "Deleting block");
                     getSocietyDataLoader()
                             .getBuildingRepository()
                             .deleteBuilding(
-                                    getClientHolder(),
+                                    initState(),
                                     societyId,
                                     buildingId,
                                     true,
@@ -289,12 +289,12 @@ public class SocietyBlockActivity extends BaseActivity {
     private void submitBuilding(SocietyBuilding building) {
         building.societyId = societyId;
 
-        showProgress();
+        showCurrentProgress();
         TaskCallback<SocietyBuilding> callback =
                 new TaskCallback<>() {
                     @Override
                     public void onWarn(int errorCode, String message) {
-                        hideProgress();
+                        dismiss();
                         // These server codes put the error on the field that conflicts; any other
                         // warning goes to the general error display.
                         switch (errorCode) {
@@ -334,11 +334,11 @@ public class SocietyBlockActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(SocietyBuilding data) {
-                        hideProgress();
+                        dismiss();
                         finish();
                     }
                 };
-        getSocietyDataLoader().getBuildingRepository().saveBuilding(getClientHolder(), building, callback);
+        getSocietyDataLoader().getBuildingRepository().saveBuilding(initState(), building, callback);
     }
 
     /**
@@ -378,10 +378,10 @@ public class SocietyBlockActivity extends BaseActivity {
             if (canManage) {
                 setTitle(getString(R.string.edit_block_title));
             } else {
-                AppStorage.disableView(nameField);
-                AppStorage.disableView(shortNameField);
-                AppStorage.disableView(floorsField);
-                AppStorage.disableView(buildingNumberField);
+                FilePicker.makeSelectableReadOnly(nameField);
+                FilePicker.makeSelectableReadOnly(shortNameField);
+                FilePicker.makeSelectableReadOnly(floorsField);
+                FilePicker.makeSelectableReadOnly(buildingNumberField);
                 setTitle(getString(R.string.view_block));
             }
         }

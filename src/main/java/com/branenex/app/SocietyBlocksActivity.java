@@ -66,7 +66,7 @@ public class SocietyBlocksActivity extends BaseActivity {
       getSocietyDataLoader()
               .getBuildingRepository()
               .fetchBuildings(
-                      getClientHolder(),
+                      initState(),
                       societyId,
                       shouldFetch,
                       new TaskCallback<>() {
@@ -107,7 +107,7 @@ public class SocietyBlocksActivity extends BaseActivity {
           getSocietyDataLoader()
                   .getApartmentRepository()
                   .fetchApartments(
-                          getClientHolder(),
+                          initState(),
                           societyId,
                           false,
                           new TaskCallback<List<Apartment>>() {
@@ -176,7 +176,7 @@ public class SocietyBlocksActivity extends BaseActivity {
       // The add button is revealed and management is enabled only with the flat-management
       // permission.
       if (permissions.permissions.canManageFlats()) {
-          addBlock.t();
+          addBlock.show();
           this.canManage = true;
       }
 

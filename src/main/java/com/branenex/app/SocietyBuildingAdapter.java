@@ -92,7 +92,7 @@ class SocietyBuildingAdapter extends BaseItemAdapter<SocietyBuildingAdapter.Buil
             row.floors = ": " + String.valueOf(building.floors);
             // Apartments are looked up by building id; a building with none gets all counts shown
             // as zero.
-            List<Apartment> apartmentList = apartments.i(building.id);
+            List<Apartment> apartmentList = apartments.get(building.id);
             if(apartmentList == null || apartmentList.isEmpty()) {
                 row.occupied = "0";
                 row.rented = "0";

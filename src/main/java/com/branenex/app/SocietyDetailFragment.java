@@ -23,7 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.branenex.model.Society;
 
 import app.api.ApiSession;
-import app.api.AppStorage;
+import app.api.FilePicker;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -78,7 +78,7 @@ public class SocietyDetailFragment extends BaseFragment{
         society.addressLine1 = address1;
         society.addressLine2 = address2;
         society.registrationNo = registrationNoField.getText().toString();
-        AppStorage.hideKeyboard(rootView);
+        FilePicker.hideKeyboard(rootView);
     }
 
     /**
@@ -89,7 +89,7 @@ public class SocietyDetailFragment extends BaseFragment{
     void setPictureUri(Uri imageUri) {
         // Clears any pending remote load into profilePicture, so a late download cannot replace
         // the picked image.
-        RequestManagers.forFragment(this).o(profilePicture);
+        RequestManagers.forFragment(this).clear(profilePicture);
         profilePicture.setImageURI(imageUri);
         expandedPicture.setImageURI(imageUri);
         pictureChanged = true;
@@ -312,9 +312,9 @@ public class SocietyDetailFragment extends BaseFragment{
                 shortNameBox.setVisibility(View.VISIBLE);
             String picUrl = ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/image";
             RequestManagers.forFragment(this)
-                    .w(picUrl)
-                    .l0(new LongCacheKey(society.imageFileId))
-                    .E0(profilePicture);
+                    .load(picUrl)
+                    .signature(new LongCacheKey(society.imageFileId))
+                    .into(profilePicture);
         }
         profilePicture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -327,9 +327,9 @@ public class SocietyDetailFragment extends BaseFragment{
                     if (!pictureChanged) {
                         String picUrl = ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/image";
                         RequestManagers.forFragment(SocietyDetailFragment.this)
-                                .w(picUrl)
-                                .l0(new LongCacheKey(society.imageFileId))
-                                .E0(expandedPicture);
+                                .load(picUrl)
+                                .signature(new LongCacheKey(society.imageFileId))
+                                .into(expandedPicture);
                     }
                     animateExpandPicture();
                 }

@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -60,7 +60,7 @@ public class SocietyDirectoryActivity extends BaseActivity
                 "/rest/societies/" + societyId
                         + "/members/on-board/status/report";
         DialogUtils.downloadFile(
-                this, getClientHolder(), errorHandler, endpoint, reportFile, getString(R.string.member_onboard_status));
+                this, initState(), errorHandler, endpoint, reportFile, getString(R.string.member_onboard_status));
     }
 
     private void requestFormJPermission() {
@@ -95,7 +95,7 @@ public class SocietyDirectoryActivity extends BaseActivity
                 "/rest/societies/" + societyId
                         + "/members/formJ?type=" + fileExtension;
         DialogUtils.downloadFile(
-                this, getClientHolder(), errorHandler, endpoint, reportFile, "List Of Members");
+                this, initState(), errorHandler, endpoint, reportFile, "List Of Members");
     }
 
     /**
@@ -234,7 +234,7 @@ public class SocietyDirectoryActivity extends BaseActivity
         }
     }
 
-    public class SocietyDirectoryPagerAdapter extends s_2 {
+    public class SocietyDirectoryPagerAdapter extends FragmentPagerAdapter {
         private MemberDirectoryFragment membersFragment;
 
         public SocietyDirectoryPagerAdapter(FragmentManager fragmentManager) {

@@ -10,7 +10,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -30,7 +30,7 @@ public class SocietyFacilitiesActivity extends BaseActivity implements BookingHi
     private Date           endDate;
     private boolean          exportPending;
     
-    private class FacilityPagerAdapter extends s_2 {
+    private class FacilityPagerAdapter extends FragmentPagerAdapter {
         private long societyId;
         private long userId;
         private boolean canManage;
@@ -109,7 +109,7 @@ public class SocietyFacilitiesActivity extends BaseActivity implements BookingHi
         // runs.
         String relativeUrl = "/rest/societies/" + societyId + "/facility/bookings/report?startDate="
                              + startDate.getTime() + "&endDate=" + endDate.getTime();
-        DialogUtils.downloadFile(this, getClientHolder(), messageHelper,
+        DialogUtils.downloadFile(this, initState(), messageHelper,
                 relativeUrl, "Facility_Booking_Report.xlsx", "Facility booking report");
     }
     

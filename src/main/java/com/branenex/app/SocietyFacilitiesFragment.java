@@ -32,7 +32,7 @@ public class SocietyFacilitiesFragment extends BaseFragment {
      */
     private void loadFacilities() {
         progressView.setVisibility(View.VISIBLE);
-        Call<List<SocietyFacility>> call = getClientHolder().client.createService(
+        Call<List<SocietyFacility>> call = getClientHolder().loadingDialog.createService(
             FacilityApi.class).getFacilities(societyId);
         new ApiCallback<List<SocietyFacility>>(call, getClientHolder(), null) {
             @Override
@@ -111,10 +111,10 @@ public class SocietyFacilitiesFragment extends BaseFragment {
 
         FloatingActionButton fab = (FloatingActionButton) layout.findViewById(R.id.fabAdd);
         // The add button is hidden first and shown only for users who can manage facilities.
-        fab.l();
+        fab.hide();
         PermissionDetails permissions = SessionHelper.getPermissions(requireContext(), societyId);
         if(permissions.permissions.canManageFacilities())
-            fab.t();
+            fab.show();
         fab.setOnClickListener(this::onAddFacilityClick);
         loadFacilities();
         return layout;

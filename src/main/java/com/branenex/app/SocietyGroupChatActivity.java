@@ -170,11 +170,11 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
     }
     
     private void changeSubscription(final boolean subscribe) {
-        ChatService chatService = getClientHolder().loadingDialog.createService(ChatService.class);
+        ChatService chatService = initState().loadingDialog.createService(ChatService.class);
         // The API takes the inverse flag, so subscribe=true is sent as false.
         boolean unSubscribe = !subscribe;
         Call<ResourceState> call = chatService.setChatSubscription(societyId, group.chatGroupId, unSubscribe);
-        new ApiCallback<ResourceState>(call, getClientHolder(), this) {
+        new ApiCallback<ResourceState>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 messageHelper.showError(message);
@@ -209,7 +209,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
     
     private void confirmLeaveGroup() {
         final String message = "Are you sure you want to leave '" + group.groupName + "'?";
-        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme).a();
+        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme).create();
         dialog.setTitle("Confirmation");
         dialog.setMessage(message);
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
@@ -231,7 +231,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
                     return;
                 }
                 String requestUrl = "rest/societies/" + societyId + "/groups/" + group.id + "/members/" + myMembership.id;
-                new RetryingApiCallback(requestUrl, getClientHolder(), SocietyGroupChatActivity.this) {
+                new ApiTask(requestUrl, initState(), SocietyGroupChatActivity.this) {
                     @Override
                     protected void onError(int code, String message) {
                         messageHelper.showError(message);
@@ -265,7 +265,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
         pendingMemberLookups = group.members.size();
         SocietyRepository repository = getSocietyDataLoader().getRepository();
         for (final SocietyGroupMembership membership : group.members) {
-            repository.fetchSocietyName(getClientHolder(), membership.societyId, new TaskCallback<String>() {
+            repository.fetchSocietyName(initState(), membership.societyId, new TaskCallback<String>() {
                 @Override
                 protected void onFailure(int errorCode, String reason) {
                     messageHelper.showError(reason);
@@ -274,7 +274,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
                 @Override
                 protected void onSuccess(String result) {
                     synchronized (groupNames) {
-                        groupNames.p(membership.societyId, result);
+                        groupNames.put(membership.societyId, result);
                     }
                     pendingMemberLookups--;
                 }
@@ -294,7 +294,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
     private void showChatFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Replaces whatever is in the container, so an extra call swaps in a fresh ChatFragment.
-        transaction.b(R.id.content_society_group_chat, ChatFragment.newInstance(societyId, group.chatGroupId, true));
-        transaction.j();
+        transaction.add(R.id.content_society_group_chat, ChatFragment.newInstance(societyId, group.chatGroupId, true));
+        transaction.commit();
     }
 }

@@ -28,7 +28,7 @@ import retrofit2.Call;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import u1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Lists a group's member societies and lets managers add members through search or remove them.
@@ -55,7 +55,7 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
         pendingLookups = group.members.size();
         SocietyRepository repository = getSocietyDataLoader().getRepository();
         for (final SocietyGroupMembership membership : group.members) {
-            repository.fetchSocietyName(getClientHolder(), membership.societyId, new TaskCallback<String>() {
+            repository.fetchSocietyName(initState(), membership.societyId, new TaskCallback<String>() {
 
                 @Override
                 protected void onFailure(int errorCode, String reason) {
@@ -65,7 +65,7 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
                 @Override
                 protected void onSuccess(String result) {
                     synchronized (memberNames) {
-                        memberNames.p(membership.societyId, result);
+                        memberNames.put(membership.societyId, result);
                     }
                     pendingLookups--;
                     // The callback thread is not assumed to be the UI thread, so rendering is
@@ -97,8 +97,8 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
     private void showSearchFragment() {
         SocietySearchFragment fragment = SocietySearchFragment.newInstance(false);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.y(0);
-        transaction.r(R.id.search_frame, fragment).j();
+        transaction.setTransition(0);
+        transaction.replace(R.id.search_frame, fragment).commit();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
             // searchFrame.
             showSearchFragment();
         } else {
-            fab.l();
+            fab.hide();
         }
         loadMemberNames();
     }
@@ -150,16 +150,16 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
         }
         // The name is stored up front so the new row can be labelled as soon as the server
         // confirms.
-        memberNames.p(society.id, society.name);
+        memberNames.put(society.id, society.name);
         SocietyGroupMembership membership = new SocietyGroupMembership();
         membership.admin = false;
         membership.societyId = society.id;
         membership.addedBySociety = this.societyId;
         membership.groupId = group.id;
 
-        SocietyGroupApi groupApi = getClientHolder().loadingDialog.createService(SocietyGroupApi.class);
+        SocietyGroupApi groupApi = initState().loadingDialog.createService(SocietyGroupApi.class);
         Call<SocietyGroupMembership> call = groupApi.addGroupMember(societyId, group.id, membership);
-        new ApiCallback<SocietyGroupMembership>(call, getClientHolder(), this) {
+        new ApiCallback<SocietyGroupMembership>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 messageHelper.showError(message);
@@ -210,8 +210,8 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
             nameView.setText(societyName);
             ImageView picView = (ImageView) item.findViewById(android.R.id.icon);
             String url = ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + membership.societyId + "/image";
-            RequestManagers.forFragmentActivity(this).w(url)
-                    .k(j_2.a).n0(true).E0(picView);
+            RequestManagers.forFragmentActivity(this).load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(true).into(picView);
             ImageView adminView = (ImageView) item.findViewById(android.R.id.icon2);
             if (membership.admin) {
                 adminView.setVisibility(View.VISIBLE);

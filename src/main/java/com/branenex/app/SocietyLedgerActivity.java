@@ -221,7 +221,7 @@ public class SocietyLedgerActivity extends BaseActivity {
 
     private void deleteLedger() {
         final String resource = "rest/accounting/ledgers/" + this.ledgerId;
-        new ApiTask(resource, getApp(), this) {
+        new ApiTask(resource, initState(), this) {
             @Override
             protected void onSuccess() {
                 Intent event = new Intent("action");
@@ -339,7 +339,7 @@ public class SocietyLedgerActivity extends BaseActivity {
         if(ledger.canDelete) {
             ledger.groupId = groupItems.get(groupSpinner.getSelectedItemPosition()).group.id;
         }
-        AccountingApi service = getApp().retrofit.create(AccountingApi.class);
+        AccountingApi service = initState().retrofit.create(AccountingApi.class);
         Call<Ledger> call;
         // Create or update depends on the ledgerId extra, not on ledger.id. societyId is set only
         // on create.
@@ -349,7 +349,7 @@ public class SocietyLedgerActivity extends BaseActivity {
         } else {
             call = service.updateLedger(ledger.id, ledger);
         }
-        new ApiCallback<Ledger>(call, getApp(), this) {
+        new ApiCallback<Ledger>(call, initState(), this) {
             @Override
             public void onSuccess(Ledger result) {
                 // Code 13 is broadcast locally for both save and delete, so listeners can refresh.
@@ -462,9 +462,9 @@ public class SocietyLedgerActivity extends BaseActivity {
     }
 
     private void loadLedgerGroups() {
-        AccountingApi api = getApp().retrofit.create(AccountingApi.class);
+        AccountingApi api = initState().retrofit.create(AccountingApi.class);
         Call<List<LedgerGroup>> call = api.listLedgerGroups();
-        new ApiCallback<List<LedgerGroup>>(call, getApp(), this) {
+        new ApiCallback<List<LedgerGroup>>(call, initState(), this) {
             @Override
             public void onSuccess(List<LedgerGroup> result) {
                 // Sorted by name, ignoring case, before adding. selectGroup matches by id, so the
@@ -490,9 +490,9 @@ public class SocietyLedgerActivity extends BaseActivity {
     }
 
     private void loadLedgers() {
-        AccountingApi api = getApp().retrofit.create(AccountingApi.class);
+        AccountingApi api = initState().retrofit.create(AccountingApi.class);
         Call<List<Ledger>> call = api.listLedgers(societyId);
-        new ApiCallback<List<Ledger>>(call, getApp(), this) {
+        new ApiCallback<List<Ledger>>(call, initState(), this) {
             @Override
             public void onSuccess(List<Ledger> result) {
                 // Keeps the full list so updateReceivableNote can find other ledgers already using

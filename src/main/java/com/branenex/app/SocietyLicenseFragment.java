@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import retrofit2.b_2;
+import retrofit2.Call;
 
 /**
  * Shows the society's licence status and a paged payment history. The history loads 10 items per
@@ -97,7 +97,7 @@ public class SocietyLicenseFragment extends BaseFragment {
     }
 
     private void loadLicense() {
-        b_2<SocietyLicense> request = getClientHolder().retrofit.k(SocietyApi.class).getLicense(societyId);
+        Call<SocietyLicense> request = getClientHolder().retrofit.create(SocietyApi.class).getLicense(societyId);
         new ApiCallback<SocietyLicense>(request, getClientHolder(), null) {
             @Override
             public void onSuccess(SocietyLicense data) {
@@ -153,7 +153,7 @@ public class SocietyLicenseFragment extends BaseFragment {
         long offset = 0L;
         if (!fresh && !payments.isEmpty())
             offset = payments.get(payments.size() - 1).id;
-        b_2<List<ServicePayment>> request = getClientHolder().retrofit.k(SocietyApi.class).listLicensePayments(societyId, offset, 10);
+        Call<List<ServicePayment>> request = getClientHolder().retrofit.create(SocietyApi.class).listLicensePayments(societyId, offset, 10);
         new ApiCallback<List<ServicePayment>>(request, getClientHolder(), null) {
             @Override
             public void onSuccess(List<ServicePayment> data) {

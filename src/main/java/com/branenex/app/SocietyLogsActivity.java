@@ -122,9 +122,9 @@ public class SocietyLogsActivity extends BaseActivity implements View.OnClickLis
         // The scroll listener is removed first so that paging cannot fire against the list that is
         // about to be replaced; it is put back only if the new first page is full.
         listView.setOnScrollListener(null);
-        Call<List<SocietyLog>> call = getClientHolder().retrofit.create(SocietyApi.class).listLogs
+        Call<List<SocietyLog>> call = initState().retrofit.create(SocietyApi.class).listLogs
                 (societyId, 0L, 30, typeIndex, categoryIndex);
-        new ApiCallback<List<SocietyLog>>(call, getClientHolder(), this) {
+        new ApiCallback<List<SocietyLog>>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String message) {
                 loading = false;
@@ -198,9 +198,9 @@ public class SocietyLogsActivity extends BaseActivity implements View.OnClickLis
         }
 
         SocietyLog log = logsAdapter.getItem(logsAdapter.getCount() - 1);
-        Call<List<SocietyLog>> call = getClientHolder().retrofit.create(SocietyApi.class).listLogs
+        Call<List<SocietyLog>> call = initState().retrofit.create(SocietyApi.class).listLogs
                 (societyId, log.id, 30, typeIndex, categoryIndex);
-        new ApiCallback<List<SocietyLog>>(call, getClientHolder(), this) {
+        new ApiCallback<List<SocietyLog>>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 loading = false;
@@ -221,9 +221,9 @@ public class SocietyLogsActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onRecover(SocietyLog log) {
         // Uses the society id stored on the log entry, not the one on the screen.
-        Call<ResourceState> call = getClientHolder().retrofit.create(SocietyApi.class).
+        Call<ResourceState> call = initState().retrofit.create(SocietyApi.class).
                 recoverLog(log.societyId, log.id);
-        new RecoveryCallback(this, call, getClientHolder(), this, log);
+        new RecoveryCallback(this, call, initState(), this, log);
     }
 
     @Override

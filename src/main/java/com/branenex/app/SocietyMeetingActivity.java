@@ -37,6 +37,7 @@ import com.branenex.model.SocietyPermissions;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.api.ApiCallback;
 import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.Callback;
 import app.api.DateUtils2;
 import app.api.DocumentOpener;
@@ -109,10 +110,10 @@ public class SocietyMeetingActivity extends BaseActivity {
     protected void onDeferredActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9) {
             if (data != null) {
-                List<Uri> selectedFiles = AppStorage.getSelectedUris(data);
+                List<Uri> selectedFiles = FilePicker.getUrisFromIntent(data);
                 ContentResolver cr = getActivity().getContentResolver();
                 for (Uri file: selectedFiles) {
-                    PendingUpload pending = AppStorage.toLocalFile(cr, getApiService(), file);
+                    PendingUpload pending = FilePicker.queryFileInfo(cr, getApiService(), file);
                     // Files that AppStorage cannot turn into a local upload are skipped silently.
                     if (pending != null) {
                         attachments.add(pending);
@@ -244,9 +245,9 @@ public class SocietyMeetingActivity extends BaseActivity {
         } else if (id == R.id.action_download) {
             checkStoragePermissionAndDownloadSheet();
         } else if (id == R.id.action_send_reminder) {
-            SocietyApi api = getApiClient().retrofit.create(SocietyApi.class);
+            SocietyApi api = initState().retrofit.create(SocietyApi.class);
             Call<ResourceState> call = api.sendMeetingReminder(meeting.societyId, meeting.id);
-            new ApiCallback<ResourceState>(call, getApiClient(), this) {
+            new ApiCallback<ResourceState>(call, initState(), this) {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     errorReporter.showError(errorMessage);
@@ -263,7 +264,7 @@ public class SocietyMeetingActivity extends BaseActivity {
             if (ContextCompat.checkSelfPermission(SocietyMeetingActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(SocietyMeetingActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 7);
             } else {
-                AppStorage.openPicker(this, true);
+                FilePicker.startFilePicker(this, true);
             }
         } else if (id == R.id.action_delete) {
             confirmCancelMeeting();
@@ -332,9 +333,9 @@ public class SocietyMeetingActivity extends BaseActivity {
 
             // 1. get a cache id
             if (newAttachments.size() > 0) {
-                FileCacheService fcs = getApiClient().retrofit.create(FileCacheService.class);
+                FileCacheService fcs = initState().retrofit.create(FileCacheService.class);
                 Call<Long> cacheIdCall = fcs.createCacheId();
-                new ApiCallback<Long>(cacheIdCall, getApiClient(), this) {
+                new ApiCallback<Long>(cacheIdCall, initState(), this) {
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         errorReporter.showError(errorMessage);
@@ -367,9 +368,9 @@ public class SocietyMeetingActivity extends BaseActivity {
     }
 
     private void loadAttachments() {
-        SocietyApi api = getApiClient().retrofit.create(SocietyApi.class);
+        SocietyApi api = initState().retrofit.create(SocietyApi.class);
         Call<List<FileInfo>> call = api.listMeetingAttachments(meeting.societyId, meeting.id);
-        new ApiCallback<List<FileInfo>>(call, getApiClient(), this) {
+        new ApiCallback<List<FileInfo>>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 errorReporter.showError(errorMessage);
@@ -418,9 +419,9 @@ public class SocietyMeetingActivity extends BaseActivity {
             updateMeetingDateText();
             keyboardHelper.bindListeners();
         } else {
-            SocietyApi api = getApiClient().retrofit.create(SocietyApi.class);
+            SocietyApi api = initState().retrofit.create(SocietyApi.class);
             Call<SocietyMeeting> call = api.getMeeting(societyId, meetingId);
-            new ApiCallback<SocietyMeeting>(call, getApiClient(), this) {
+            new ApiCallback<SocietyMeeting>(call, initState(), this) {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     errorReporter.showError(errorMessage);
@@ -494,7 +495,7 @@ public class SocietyMeetingActivity extends BaseActivity {
                 String fileName = attachment.fileName;
                 String fileUrl = "/rest/societies/" + societyId + "/meetings/" + meeting.id
                         + "/attachments/" + attachment.id;
-                DialogUtils.downloadFile(this, getApiClient(), errorReporter, fileUrl, fileName,
+                DialogUtils.downloadFile(this, initState(), errorReporter, fileUrl, fileName,
                         "Meeting file #" + attachment.id);
             }
         }
@@ -543,7 +544,7 @@ public class SocietyMeetingActivity extends BaseActivity {
         } else if (requestCode == 7) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // read permission granted. show the select file dialog now.
-                AppStorage.openPicker(this, true);
+                FilePicker.startFilePicker(this, true);
             }
         }
     }
@@ -603,7 +604,7 @@ public class SocietyMeetingActivity extends BaseActivity {
      */
     private void uploadPendingFiles(final ContentResolver cr, final long cacheId) {
         pendingUploads.set(newAttachments.size());
-        FileCacheService fcs = getApiClient().retrofit.create(FileCacheService.class);
+        FileCacheService fcs = initState().retrofit.create(FileCacheService.class);
         for (final PendingUpload attachment: newAttachments) {
             InputStream is = null;
             try {
@@ -623,7 +624,7 @@ public class SocietyMeetingActivity extends BaseActivity {
             final InputStream stream = is;
             Call<FileInfo> uploadCall = fcs.uploadAttachment(cacheId,
                     FileUtils.streamPart(attachment.fileName, stream, attachment.contentType));
-            new ApiCallback<FileInfo>(uploadCall, getApiClient(), this) {
+            new ApiCallback<FileInfo>(uploadCall, initState(), this) {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     try {
@@ -653,9 +654,9 @@ public class SocietyMeetingActivity extends BaseActivity {
     }
 
     private void submitMeeting(long cacheId) {
-        SocietyApi api = getApiClient().retrofit.create(SocietyApi.class);
+        SocietyApi api = initState().retrofit.create(SocietyApi.class);
         Call<SocietyMeeting> call = api.updateMeeting(meeting.societyId, meeting, cacheId);
-        new ApiCallback<SocietyMeeting>(call, getApiClient(), this) {
+        new ApiCallback<SocietyMeeting>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 errorReporter.showError(errorMessage);
@@ -793,10 +794,10 @@ public class SocietyMeetingActivity extends BaseActivity {
         translateInfoText.setVisibility(View.VISIBLE);
         String lang = Locale.getDefault().getLanguage();
 
-        SocietyApi api = getApiClient().retrofit.create(SocietyApi.class);
+        SocietyApi api = initState().retrofit.create(SocietyApi.class);
         Call<SocietyMeeting> call = api.translateMeeting(meeting.societyId, meeting.id, lang);
         // No activity is passed to this callback.
-        new ApiCallback<SocietyMeeting>(call, getApiClient(), null) {
+        new ApiCallback<SocietyMeeting>(call, initState(), null) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 // Error code 500038 hides the info line entirely. Every other error keeps it
@@ -847,7 +848,7 @@ public class SocietyMeetingActivity extends BaseActivity {
                 // Cancelling uses the current meetingId. On success it sends the same code 32
                 // broadcast as a save, then closes the screen.
                 String path = "rest/societies/" + societyId + "/meetings/" + meetingId;
-                new RetryingApiCallback(path, getApiClient(), SocietyMeetingActivity.this) {
+                new ApiTask(path, initState(), SocietyMeetingActivity.this) {
                     @Override
                     protected void onError(int errorCode, String errorMessage) {
                         errorReporter.showError(errorMessage);
@@ -868,6 +869,6 @@ public class SocietyMeetingActivity extends BaseActivity {
     private void downloadAttendanceSheet() {
         String fileName = "attendance_sheet_" + meetingId + ".pdf";
         String fileUrl = "/rest/societies/" + societyId + "/meetings/" + meetingId + "/attendance/sheet";
-        DialogUtils.downloadFile(this, getApiClient(), errorReporter, fileUrl, fileName, "Meeting Attendance Sheet");
+        DialogUtils.downloadFile(this, initState(), errorReporter, fileUrl, fileName, "Meeting Attendance Sheet");
     }
 }

@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -81,7 +81,7 @@ public class SocietyMeetingsActivity extends BaseActivity {
         if (item.getItemId() == R.id.action_report) {
             // Storage write permission is asked for before downloading. Request code 8 ties the
             // answer back to onRequestPermissionsResult.
-            if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
@@ -116,7 +116,7 @@ public class SocietyMeetingsActivity extends BaseActivity {
                         String name = String.format(Locale.ENGLISH, "meetings_%d.pdf", societyId);
                         String path = String.format(Locale.ENGLISH, "/rest/societies/%d/meetings/report?" +
                                 "startDayTime=%d&endDayTime=%d", societyId, startDate.getTime(), endDate.getTime());
-                        DialogUtils.downloadFile(SocietyMeetingsActivity.this, getClientHolder(),
+                        DialogUtils.downloadFile(SocietyMeetingsActivity.this, initState(),
                                 statusView, path, name, "Society Meetings Report");
                     }
 
@@ -150,9 +150,9 @@ public class SocietyMeetingsActivity extends BaseActivity {
         private void loadMeetings() {
             // Page size is 10. The 0L cursor starts from the beginning, and past picks the
             // completed list over the planned one.
-            Call<List<SocietyMeeting>> call = getApiClient().retrofit.
+            Call<List<SocietyMeeting>> call = getClientHolder().retrofit.
                     create(SocietyApi.class).listMeetings(societyId, 0L, 10, past);
-            new ApiCallback<List<SocietyMeeting>>(call, getApiClient(), null) {
+            new ApiCallback<List<SocietyMeeting>>(call, getClientHolder(), null) {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     errorHandler.showError(errorMessage);
@@ -204,9 +204,9 @@ public class SocietyMeetingsActivity extends BaseActivity {
                     return;
                 loading = true;
             }
-            Call<List<SocietyMeeting>> call = getApiClient().retrofit.create(SocietyApi.class).listMeetings(societyId,
+            Call<List<SocietyMeeting>> call = getClientHolder().retrofit.create(SocietyApi.class).listMeetings(societyId,
                     meetingsAdapter.getItem(meetingsAdapter.getCount() - 1).meeting.id, 10, past);
-            new ApiCallback<List<SocietyMeeting>>(call, getApiClient(), null) {
+            new ApiCallback<List<SocietyMeeting>>(call, getClientHolder(), null) {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
@@ -326,13 +326,13 @@ public class SocietyMeetingsActivity extends BaseActivity {
         }
     }
 
-    public class MeetingTabsAdapter extends s_2 {
+    public class MeetingTabsAdapter extends FragmentPagerAdapter {
         public MeetingTabsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             // Position 0 is the planned tab and every other position is the completed tab. The
             // titles in e() follow the same order.
             if (position == 0)
@@ -342,13 +342,13 @@ public class SocietyMeetingsActivity extends BaseActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Must stay equal to the number of positions that p() and e() handle.
             return 2;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.meetings_planned);

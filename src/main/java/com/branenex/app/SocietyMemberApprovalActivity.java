@@ -68,8 +68,8 @@ public class SocietyMemberApprovalActivity extends BaseActivity {
     }
 
     private void loadApartment() {
-        PlainRepository apartmentRepository;
-        apartmentRepository = getSocietyDataLoader().getApartmentRepository();
+        ApartmentRepository apartmentRepository;
+        apartmentRepository = getSocietyDataLoader().getParkingTable();
         apartmentRepository.getApartment(this, request.societyId, request.apartmentId, new TaskCallback<Apartment>() {
             @Override
             protected void onSuccess(Apartment output) {
@@ -88,7 +88,7 @@ public class SocietyMemberApprovalActivity extends BaseActivity {
 
     private void loadRequester() {
         getSocietyDataLoader().getUserRepository().getUserName(
-                getApp(),
+                initState(),
                 request.requestedBy, new TaskCallback<String>() {
                     @Override
                     protected void onSuccess(String output) {
@@ -115,7 +115,7 @@ public class SocietyMemberApprovalActivity extends BaseActivity {
         // The reason is URL-encoded because it is free text put into the query string; spaces or
         // "&" would otherwise break the URL.
         String url = "rest/societies/" + request.societyId + "/members/requests/" + request.id + "?reason=" + Uri.encode(reason);
-        new ApiTask(url, getApp(), this) {
+        new ApiTask(url, initState(), this) {
             @Override
             protected void onSuccess() {
                 Intent intent = new Intent("action");

@@ -76,7 +76,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
     private TextView toLabelText;
 
     private Menu optionsMenu;
-    private KeyboardHelper messageHelper;
+    private TextFormatToolbar messageHelper;
     private SocietyNotice notice;
     private SocietyNotice translatedNotice;
     private List<PendingUpload> attachments;
@@ -136,7 +136,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
         hiddenFocusView = findViewById(R.id.hiddenFocus);
         errorHandler = new ErrorHandler(this);
 
-        messageHelper = new KeyboardHelper(this, messageInput);
+        messageHelper = new TextFormatToolbar(this, messageInput);
         attachments = new ArrayList<>();
 
         User u = SessionHelper.loadUser(this);
@@ -184,9 +184,9 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
         // When duplicating, the subject and message of the source notice are copied into empty
         // fields. Target, attachments and the important flag are not copied.
         if (createFrom > 0) {
-            NoticeApi noticeApi = getApiClient().retrofit.create(NoticeApi.class);
+            NoticeApi noticeApi = initState().retrofit.create(NoticeApi.class);
             Call<SocietyNotice> call = noticeApi.getNotice(societyId, createFrom);
-            new ApiCallback<SocietyNotice>(call, getApiClient(), this) {
+            new ApiCallback<SocietyNotice>(call, initState(), this) {
                 @Override
                 public void onSuccess(SocietyNotice result) {
                     subjectInput.setText(result.subject);
@@ -310,9 +310,9 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
         translateInfoText.setVisibility(View.VISIBLE);
 
         String lang = Locale.getDefault().getLanguage();
-        NoticeApi api = getApiClient().retrofit.create(NoticeApi.class);
+        NoticeApi api = initState().retrofit.create(NoticeApi.class);
         Call<SocietyNotice> call = api.translateNotice(societyId, notice.id, lang);
-        new ApiCallback<SocietyNotice>(call, getApiClient(), null) {
+        new ApiCallback<SocietyNotice>(call, initState(), null) {
             @Override
             public void onSuccess(SocietyNotice result) {
                 translatedNotice = result;
@@ -385,9 +385,9 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
             refreshNoticeView();
         }
         else {
-            NoticeApi api = getApiClient().retrofit.create(NoticeApi.class);
+            NoticeApi api = initState().retrofit.create(NoticeApi.class);
             Call<SocietyNotice> call = api.getNotice(societyId, noticeId);
-            new ApiCallback<SocietyNotice>(call, getApiClient(), this) {
+            new ApiCallback<SocietyNotice>(call, initState(), this) {
                 @Override
                 public void onSuccess(SocietyNotice result) {
                     notice = result;
@@ -395,9 +395,9 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
                     // An unread notice is marked read on the server as soon as it loads. The reply
                     // is ignored.
                     if (!notice.read) {
-                        NoticeApi reportApi = getApiClient().retrofit.create(NoticeApi.class);
+                        NoticeApi reportApi = initState().retrofit.create(NoticeApi.class);
                         Call<ResourceState> call = reportApi.markRead(societyId, noticeId, true);
-                        new ApiCallback<ResourceState>(call, getApiClient(), null) {
+                        new ApiCallback<ResourceState>(call, initState(), null) {
                             @Override
                             public void onSuccess(ResourceState result) {
                             }
@@ -417,9 +417,9 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
     }
 
     private void loadAttachments() {
-        NoticeApi api = getApiClient().retrofit.create(NoticeApi.class);
+        NoticeApi api = initState().retrofit.create(NoticeApi.class);
         Call<List<FileInfo>> call = api.getAttachments(societyId, notice.id);
-        new ApiCallback<List<FileInfo>>(call, getApiClient(), this) {
+        new ApiCallback<List<FileInfo>>(call, initState(), this) {
             @Override
             public void onSuccess(List<FileInfo> result) {
                 for (FileInfo f : result) {
@@ -518,9 +518,9 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
             // or update so the server can link the uploads to the notice. An id of 0 means there
             // is nothing to link.
             if (newAttachments.size() > 0) {
-                FileCacheService fileCacheService = getApiClient().retrofit.create(FileCacheService.class);
+                FileCacheService fileCacheService = initState().retrofit.create(FileCacheService.class);
                 Call<Long> call = fileCacheService.createTempFileId();
-                new ApiCallback<Long>(call, getApiClient(), this) {
+                new ApiCallback<Long>(call, initState(), this) {
                     @Override
                     public void onSuccess(Long tmpFileId) {
                         ContentResolver cr = getAppContext().getContentResolver();
@@ -543,7 +543,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
         // The counter starts at the number of new files. Files that cannot be opened are counted
         // down at once, so the counter shows how many uploads are still running.
         pendingUploads.set(newAttachments.size());
-        final FileCacheService fileCacheService = getApiClient().retrofit.create(FileCacheService.class);
+        final FileCacheService fileCacheService = initState().retrofit.create(FileCacheService.class);
 
         for (final PendingUpload newAttachment : newAttachments) {
             final InputStream stream;
@@ -565,7 +565,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
             Call<FileInfo> call = fileCacheService.uploadFile(tmpFileId,
                     FileUtils.streamPart(newAttachment.fileName, stream, newAttachment.contentType));
 
-            new ApiCallback<FileInfo>(call, getApiClient(), this) {
+            new ApiCallback<FileInfo>(call, initState(), this) {
                 @Override
                 public void onSuccess(FileInfo fileInfo) {
                     try {
@@ -600,7 +600,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
     }
 
     private void saveNoticeToServer(long tmpFileId) {
-        NoticeApi noticeAPI = getApiClient().retrofit.create(NoticeApi.class);
+        NoticeApi noticeAPI = initState().retrofit.create(NoticeApi.class);
         Call<SocietyNotice> call;
         // A notice without an id is created under the screen's society. A stored notice is updated
         // under its own societyId.
@@ -611,7 +611,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
             call = noticeAPI.updateNotice(notice.societyId, notice, tmpFileId);
         }
 
-        new ApiCallback<SocietyNotice>(call, getApiClient(), this) {
+        new ApiCallback<SocietyNotice>(call, initState(), this) {
             @Override
             public void onSuccess(SocietyNotice result) {
                 notice = result;
@@ -719,7 +719,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 7);
             }
             else {
-                FilePicker.pickFiles(this, true);
+                FilePicker.startFilePicker(this, true);
             }
             return true;
         }
@@ -730,7 +730,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
                         @Override
                         public void onAcknowledged() {
                             String restUrl = "rest/societies/" + societyId + "/notices/" + noticeId;
-                            new ApiTask(restUrl, getApiClient(), SocietyNoticeActivity.this) {
+                            new ApiTask(restUrl, initState(), SocietyNoticeActivity.this) {
                                 @Override
                                 protected void onSuccess() {
                                     Toast.makeText(SocietyNoticeActivity.this, R.string.notice_deleted, Toast.LENGTH_SHORT).show();
@@ -840,7 +840,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
         }
         else if (requestCode == 7) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                FilePicker.pickFiles(this, true);
+                FilePicker.startFilePicker(this, true);
             }
         }
     }
@@ -862,7 +862,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
             else {
                 String fileName = attachment.fileName;
                 String restUrl = "/rest/societies/" + societyId + "/notices/" + noticeId + "/attachments/" + attachment.id;
-                DialogUtils.downloadFile(this, getApiClient(), errorHandler, restUrl, fileName, "Notice file #" + attachment.id);
+                DialogUtils.downloadFile(this, initState(), errorHandler, restUrl, fileName, "Notice file #" + attachment.id);
             }
         }
     }
@@ -917,7 +917,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
     private void downloadReadReport(String type, String fileNameSuffix, boolean sendEmail) {
         String fileName = "notice_" + noticeId + fileNameSuffix;
         String restUrl = "/rest/societies/" + societyId + "/notices/" + noticeId + "/read/report?type=" + type;
-        DialogUtils.downloadFile(this, getApiClient(), errorHandler, restUrl, fileName, "Notice Read Report");
+        DialogUtils.downloadFile(this, initState(), errorHandler, restUrl, fileName, "Notice Read Report");
     }
 
     private void downloadWithPermission() {
@@ -933,7 +933,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
     private void downloadNoticePdf() {
         String fileName = "notice_" + noticeId + ".pdf";
         String restUrl = "/rest/societies/" + societyId + "/notices/" + noticeId + "/download";
-        DialogUtils.downloadFile(this, getApiClient(), errorHandler, restUrl, fileName, "Society Notice");
+        DialogUtils.downloadFile(this, initState(), errorHandler, restUrl, fileName, "Society Notice");
     }
 
     private void showBlockPicker() {
@@ -961,7 +961,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
     }
 
     private void showFlatPicker() {
-        FlatPickerDialog flatPicker = FlatPickerDialog.newInstance(societyId, 0, true, false);
+        ApartmentPickerFragment flatPicker = ApartmentPickerFragment.newInstance(societyId, 0, true, false);
         flatPicker.setSelectionListener(new ApartmentPickerAdapter.ApartmentPickerListener() {
             @Override
             public void onApartmentSelected(Apartment apartment) {
@@ -1039,10 +1039,10 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
         // and picks that cannot be read are skipped.
         if (requestCode == 9) {
             if (data != null) {
-                List<Uri> selectedFiles = FilePicker.getSelectedUris(data);
+                List<Uri> selectedFiles = FilePicker.getUrisFromIntent(data);
                 ContentResolver contentResolver = getAppContext().getContentResolver();
                 for (Uri file : selectedFiles) {
-                    PendingUpload fileInfo = FilePicker.createUpload(contentResolver, getUploadDirectory(), file);
+                    PendingUpload fileInfo = FilePicker.queryFileInfo(contentResolver, getUploadDirectory(), file);
                     if (fileInfo != null) {
                         attachments.add(fileInfo);
                     }

@@ -77,9 +77,9 @@ public class SocietyNoticesActivity extends BaseActivity implements View.OnClick
         }
         // The next page starts after the last loaded notice
         SocietyNotice notice = adapter.getItem(adapter.getCount() - 1);
-        retrofit2.Call call = getApp().retrofit.create(NoticeApi.class).getNotices(societyId, searchQuery, fromDate, toDate,
+        retrofit2.Call call = initState().retrofit.create(NoticeApi.class).getNotices(societyId, searchQuery, fromDate, toDate,
                                         notice.modifiedDate.getTime(), 15);
-        new ApiCallback<List<SocietyNotice>>(call, getApp(), null) {
+        new ApiCallback<List<SocietyNotice>>(call, initState(), null) {
             @Override
             public void onSuccess(final List<SocietyNotice> output) {
                 // A page shorter than 15 means the end was reached, so the scroll listener is
@@ -104,8 +104,8 @@ public class SocietyNoticesActivity extends BaseActivity implements View.OnClick
     }
 
     private void markAllRead() {
-        retrofit2.Call call = getApp().retrofit.create(NoticeApi.class).markAllNoticesRead(societyId, true);
-        new ApiCallback<ResourceState>(call, getApp(), this) {
+        retrofit2.Call call = initState().retrofit.create(NoticeApi.class).markAllNoticesRead(societyId, true);
+        new ApiCallback<ResourceState>(call, initState(), this) {
             @Override
             public void onSuccess(final ResourceState noticeState) {
                 loadNotices(false);
@@ -124,7 +124,7 @@ public class SocietyNoticesActivity extends BaseActivity implements View.OnClick
         }
         swipeRefresh.setRefreshing(true);
         loading = true;
-        NoticeApi noticeApi = getApp().retrofit.create(NoticeApi.class);
+        NoticeApi noticeApi = initState().retrofit.create(NoticeApi.class);
 
         retrofit2.Call<List<SocietyNotice>> call;
 
@@ -134,7 +134,7 @@ public class SocietyNoticesActivity extends BaseActivity implements View.OnClick
             call = noticeApi.getNotices(societyId, searchQuery, fromDate, toDate, 0, 15);
         }
 
-        new ApiCallback<List<SocietyNotice>>(call, getApp(), null) {
+        new ApiCallback<List<SocietyNotice>>(call, initState(), null) {
             @Override
             public void onSuccess(final List<SocietyNotice> notices) {
                 adapter.setNotices(notices);
@@ -347,7 +347,7 @@ public class SocietyNoticesActivity extends BaseActivity implements View.OnClick
         });
 
         if (permissions.permissions.canManageNotices()) {
-            fab.t();
+            fab.show();
             messageView.setText(R.string.society_notice_message_text);
         } else {
             messageView.setText(R.string.no_notice_message_resident);

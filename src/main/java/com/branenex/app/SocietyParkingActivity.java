@@ -99,9 +99,9 @@ public class SocietyParkingActivity extends BaseActivity {
             showApartment(cachedApartment);
         }
         else {
-            ApartmentService service = getApiClient().retrofit.create(ApartmentService.class);
+            ApartmentService service = initState().retrofit.create(ApartmentService.class);
             Call<Apartment> task = service.getApartment(apartmentId);
-            new ApiCallback<Apartment>(task, getApiClient(), this) {
+            new ApiCallback<Apartment>(task, initState(), this) {
                 @Override
                 public void onError(int status, String message) {
                     errorNotifier.showError(message);
@@ -122,9 +122,9 @@ public class SocietyParkingActivity extends BaseActivity {
             showSlot(cachedParkingSlot);
         }
         else {
-            ParkingApi api = getApiClient().retrofit.create(ParkingApi.class);
+            ParkingApi api = initState().retrofit.create(ParkingApi.class);
             Call<ParkingSlot> task = api.getSlot(societyId, parkingSlotId);
-            new ApiCallback<ParkingSlot>(task, getApiClient(), this) {
+            new ApiCallback<ParkingSlot>(task, initState(), this) {
                 @Override
                 public void onError(int status, String message) {
                     errorNotifier.showError(message);
@@ -156,17 +156,17 @@ public class SocietyParkingActivity extends BaseActivity {
             currentSlot.slotNo = slotNo;
             showProgress("Saving");
             DatabaseManager loader = getSocietyDataLoader();
-            loader.getChatTable().updateSlot(getApiClient(), currentSlot,
+            loader.getChatTable().updateSlot(initState(), currentSlot,
                     new TaskCallback<ParkingSlot>() {
                 @Override
                 protected void onWarn(int status, String message) {
-                    hideProgress();
+                    dismiss();
                     errorNotifier.showError(message);
                 }
 
                 @Override
                 protected void onSuccess(ParkingSlot result) {
-                    hideProgress();
+                    dismiss();
                     // code 40 tells the parking list to reload
                     Intent intent = new Intent("action");
                     // The list screen refetches when it receives this code; both branches must
@@ -189,17 +189,17 @@ public class SocietyParkingActivity extends BaseActivity {
             slotList.add(newSlot);
             showProgress("Saving");
             DatabaseManager loader = getSocietyDataLoader();
-            loader.getChatTable().pushSlots(getApiClient(), societyId, slotList,
+            loader.getChatTable().pushSlots(initState(), societyId, slotList,
                     new TaskCallback<List<ParkingSlot>>() {
                 @Override
                 protected void onWarn(int status, String message) {
-                    hideProgress();
+                    dismiss();
                     errorNotifier.showError(message);
                 }
 
                 @Override
                 protected void onSuccess(List<ParkingSlot> result) {
-                    hideProgress();
+                    dismiss();
                     // code 40 tells the parking list to reload
                     Intent intent = new Intent("action");
                     intent.putExtra("code", 40);

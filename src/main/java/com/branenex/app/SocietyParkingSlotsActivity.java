@@ -216,7 +216,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
         // while one is already running.
         for (ParkingSlotEntry slotEntry: selectedSlots) {
             String path = "rest/societies/" + societyId + "/parking/" + slotEntry.slot.id;
-            new ApiTask(path, getApiClient(), this) {
+            new ApiTask(path, initState(), this) {
                 @Override
                 protected void onError(int statusCode, String message) {
                     contentNotifier.showError(message);
@@ -270,7 +270,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
         refreshInProgress = true;
         // Apartments are fetched once per screen; later refreshes reload only the slots.
         if (apartmentMap == null) {
-            getSocietyDataLoader().getApartmentApi().listApartments(getApiClient(),
+            getSocietyDataLoader().getApartmentApi().listApartments(initState(),
                     societyId, false,
                     new TaskCallback<LongSparseArray<Apartment>>() {
                         @Override
@@ -285,7 +285,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
                         }
             });
         }
-        getSocietyDataLoader().getSocietyApi().listSlots(getApiClient(), societyId, refresh,
+        getSocietyDataLoader().getSocietyApi().listSlots(initState(), societyId, refresh,
                 new TaskCallback<List<ParkingSlot>>() {
             @Override
             protected void onWarn(int status, String message) {

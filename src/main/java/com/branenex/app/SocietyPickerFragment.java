@@ -89,11 +89,11 @@ public class SocietyPickerFragment extends DialogHostFragment implements View.On
         });
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        SocietyApi societyApi = X2().k(SocietyApi.class);
+        SocietyApi societyApi = getRepository().createService(SocietyApi.class);
         Call<List<Society>> societyListCall = societyApi.getSocieties(SessionHelper.loadUser(getActivity()).id);
         // The call starts when the callback is built. The empty view is attached only after
         // results arrive, so "empty" does not show while the list is loading.
-        new ApiCallback<List<Society>>(societyListCall, M1(), null) {
+        new ApiCallback<List<Society>>(societyListCall, initState(), null) {
 
             @Override
             public void onSuccess(List<Society> result) {
@@ -124,9 +124,9 @@ public class SocietyPickerFragment extends DialogHostFragment implements View.On
                 return;
             }
             progressView.setVisibility(View.VISIBLE);
-            SocietyApi societyApi = X2().k(SocietyApi.class);
+            SocietyApi societyApi = getRepository().createService(SocietyApi.class);
             Call<List<AdminSocietyInfo>> societyListCall = societyApi.searchSocieties(searchTerm);
-            new ApiCallback<List<AdminSocietyInfo>>(societyListCall, M1(), null) {
+            new ApiCallback<List<AdminSocietyInfo>>(societyListCall, initState(), null) {
 
                 @Override
                 public void onSuccess(List<AdminSocietyInfo> result) {

@@ -29,7 +29,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.ApiCallback;
@@ -41,7 +41,7 @@ import app.api.FileUtils;
 import app.api.SocietyPollService;
 
 import com.canhub.cropper.CropImageView;
-import com.canhub.cropper.d_2;
+import com.canhub.cropper.CropImage;
 import com.google.android.material.tabs.TabLayout;
 import com.branenex.model.FileInfo;
 import com.branenex.model.PollOption;
@@ -211,9 +211,9 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
 
         // Create file cache if not created
         if (fileCacheId <= 0) {
-            FileCacheService service = getClientHolder().session.createService(FileCacheService.class);
+            FileCacheService service = initState().loadingDialog.createService(FileCacheService.class);
             retrofit2.Call<Long> call = service.createFileCache();
-            new ApiCallback<Long>(call, getClientHolder(), this) {
+            new ApiCallback<Long>(call, initState(), this) {
 
                 @Override
                 public void onSuccess(Long result)
@@ -230,7 +230,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
             {
                 // On the last page (index 4 of 5) the button submits instead of moving on. It is
                 // labelled SAVE there by updateNavigation.
-                if (pager.getCurrentItem() == pagerAdapter.c() - 1) {
+                if (pager.getCurrentItem() == pagerAdapter.getCount() - 1) {
                     submitPoll();
                 }
                 else {
@@ -249,22 +249,22 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
 
         updateStepHeader(0);
 
-        pager.c(new ViewPager.j_2()
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void c0(int position, float positionOffset, int positionOffsetPixels)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
 
             @Override
-            public void H0(int position)
+            public void onPageSelected(int position)
             {
                 updateNavigation(position);
             }
 
             @Override
-            public void t0(int state)
+            public void onPageScrollStateChanged(int state)
             {
 
             }
@@ -305,7 +305,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
             previousButton.setVisibility(View.INVISIBLE);
             nextButton.setText("Next");
         }
-        else if (position == pagerAdapter.c() - 1) {
+        else if (position == pagerAdapter.getCount() - 1) {
             nextButton.setText("SAVE");
             previousButton.setVisibility(View.VISIBLE);
         }
@@ -403,9 +403,9 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
 
         // proceed
         societyPoll.options = newOptions;
-        SocietyPollService service = getClientHolder().session.createService(SocietyPollService.class);
+        SocietyPollService service = initState().loadingDialog.createService(SocietyPollService.class);
         retrofit2.Call<SocietyPoll> call = service.saveSocietyPoll(societyPoll.societyId, fileCacheId, societyPoll);
-        new ApiCallback<SocietyPoll>(call, getClientHolder(), this) {
+        new ApiCallback<SocietyPoll>(call, initState(), this) {
 
             @Override
             public void onSuccess(SocietyPoll result)
@@ -429,7 +429,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         };
     }
 
-    public static class PollPagerAdapter extends s_2
+    public static class PollPagerAdapter extends FragmentPagerAdapter
     {
 
         public PollPagerAdapter(FragmentManager fm)
@@ -438,7 +438,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        public Fragment p(int position)
+        public Fragment getItem(int position)
         {
             switch (position) {
                 case 0:
@@ -460,13 +460,13 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
          * Five pages; this count must match the cases in p and updateStepHeader.
          */
         @Override
-        public int c()
+        public int getCount()
         {
             return 5;
         }
 
         @Override
-        public CharSequence e(int position)
+        public CharSequence getPageTitle(int position)
         {
             return null;
         }
@@ -657,7 +657,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                             | DateUtils.FORMAT_ABBREV_RELATIVE
                             | DateUtils.FORMAT_SHOW_TIME);
 
-            endTimeText.setText(y0(R.string.poll_end_text, date));
+            endTimeText.setText(getString(R.string.poll_end_text, date));
         }
 
         private void saveEndTime()
@@ -1124,16 +1124,16 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                 if (uri != null) {
                     // first check if user has selected photo, use that
                     RequestManagers.forFragment(this)
-                            .t(uri)
-                            .E0(icon);
+                            .load(uri)
+                            .into(icon);
                 }
                 else {
                     SocietyPoll pollData = host.getPoll();
                     RequestManagers.forFragment(this)
-                            .w(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + pollData.societyId
+                            .load(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + pollData.societyId
                                     + "/polls/" + pollData.id + "/options/" + vc.id + "/photo?thumbnail=true")
-                            .l0(new LongCacheKey(vc.fileId))
-                            .E0(icon);
+                            .signature(new LongCacheKey(vc.fileId))
+                            .into(icon);
                 }
             }
         }
@@ -1143,10 +1143,10 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         {
             // 203 and 204 are the request and error codes used by the cropper.
             if (requestCode == 203) {
-                CropImageView.a_2 result = d_2.b(data);
+                CropImageView.CropResult result = CropImage.getActivityResult(data);
 
                 if (resultCode == Activity.RESULT_OK && result != null) {
-                    Uri resultUri = result.h();
+                    Uri resultUri = result.getUri();
                     getActivity().runOnUiThread(() -> showImagePreview(resultUri));
                     // The preview is shown before the upload starts. The upload uses the option
                     // the user last tapped, so it must still be the same one when the reply
@@ -1154,7 +1154,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                     getActivity().runOnUiThread(() -> uploadOptionImage(resultUri));
                 }
                 else if (resultCode == 204 && result != null) {
-                    Exception error = result.c();
+                    Exception error = result.getError();
                     host.showMessage(error.getMessage());
                 }
             }
@@ -1175,7 +1175,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                 return;
             }
 
-            FileCacheService service = getClientHolder().session.createService(FileCacheService.class);
+            FileCacheService service = getClientHolder().loadingDialog.createService(FileCacheService.class);
             MultipartBody.Part imagePart = FileUtils.streamPart("option_image.jpeg", stream, "image/jpeg");
             // Uploads go to the file cache: getPollId returns fileCacheId, not the poll id.
             retrofit2.Call<FileInfo> call = service.uploadAttachment(host.getPollId(), imagePart);
@@ -1260,7 +1260,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                 if (requireContext() != null) {
                     // The button in the preview window picks a new image for the option tapped
                     // last.
-                    d_2.a().e(requireContext(), this);
+                    CropImage.activity().start(requireContext(), this);
                 }
             }
         }
@@ -1268,13 +1268,13 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         private void showImagePreview(final Uri photoPath)
         {
             RequestManagers.forFragment(this)
-                    .t(photoPath)
-                    .E0(editingImage);
+                    .load(photoPath)
+                    .into(editingImage);
 
             if (fragmentHost.getVisibility() == View.VISIBLE) {
                 RequestManagers.forFragment(this)
-                        .t(photoPath)
-                        .E0(headerImage);
+                        .load(photoPath)
+                        .into(headerImage);
             }
         }
 
@@ -1291,7 +1291,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                 // opens instead.
                 if (editingOption.fileId <= 0) {
                     if (requireContext() != null) {
-                        d_2.a().e(requireContext(), PollChoicesFragment.this);
+                        CropImage.activity().start(requireContext(), PollChoicesFragment.this);
                     }
                 }
                 else {
@@ -1307,15 +1307,15 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
                     if (uri != null) {
                         // first check if user has selected photo, use that
                         RequestManagers.forFragment(PollChoicesFragment.this)
-                                .t(uri)
-                                .E0(headerImage);
+                                .load(uri)
+                                .into(headerImage);
                     }
                     else {
                         RequestManagers.forFragment(PollChoicesFragment.this)
-                                .w(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + pollData.societyId
+                                .load(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + pollData.societyId
                                         + "/polls/" + pollData.id + "/options/" + editingOption.id + "/photo")
-                                .l0(new LongCacheKey(editingOption.fileId))
-                                .E0(headerImage);
+                                .signature(new LongCacheKey(editingOption.fileId))
+                                .into(headerImage);
                     }
                 }
             }

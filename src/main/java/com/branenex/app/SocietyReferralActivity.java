@@ -72,11 +72,11 @@ public class SocietyReferralActivity extends BaseActivity implements View.OnClic
 
         errorHandler = new ErrorHandler(this);
         societyId = getIntent().getLongExtra("societyId", 0);
-        SocietyApi api = getApiClient().retrofit.create(SocietyApi.class);
+        SocietyApi api = initState().retrofit.create(SocietyApi.class);
         // Everything that reads scheme (refreshView, submit, back) assumes this call has
         // succeeded; before that, scheme and referralAdapter are null.
         Call<ReferScheme> task = api.getReferralScheme(societyId, false);
-        new ApiCallback<ReferScheme>(task, getApiClient(), this) {
+        new ApiCallback<ReferScheme>(task, initState(), this) {
             @Override
             public void onError(int status, String message) {
                 errorHandler.showError(message);
@@ -142,9 +142,9 @@ public class SocietyReferralActivity extends BaseActivity implements View.OnClic
         referral.referredMobile = mobileInput.getMobileNumber();
         referral.societyId = societyId;
         referral.schemeId = scheme.id;
-        SocietyApi api = getApiClient().retrofit.create(SocietyApi.class);
+        SocietyApi api = initState().retrofit.create(SocietyApi.class);
         Call<SocietyReferral> task = api.addReferral(societyId, referral);
-        new ApiCallback<SocietyReferral>(task, getApiClient(), this) {
+        new ApiCallback<SocietyReferral>(task, initState(), this) {
             @Override
             public void onError(int status, String message) {
                 errorHandler.showError(message);

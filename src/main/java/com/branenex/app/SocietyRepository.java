@@ -139,7 +139,7 @@ class SocietyRepository {
 
     private void fetchGroupsFromServer(RequestTracker tracker, final long societyId, final TaskCallback<List<SocietyGroup>> callback) {
         Call<List<SocietyGroup>> call = tracker.loadingDialog
-                .k(SocietyGroupApi.class).getGroups(societyId);
+                .createService(SocietyGroupApi.class).getGroups(societyId);
         new ApiCallback<List<SocietyGroup>>(call, tracker, null) {
 
             @Override
@@ -215,7 +215,7 @@ class SocietyRepository {
 
     void createGroup(RequestTracker tracker, SocietyGroup group, final TaskCallback<SocietyGroup> callback) {
         Call<SocietyGroup> call = tracker.loadingDialog
-                .k(SocietyGroupApi.class).createGroup(group.societyId, group);
+                .createService(SocietyGroupApi.class).createGroup(group.societyId, group);
         new ApiCallback<SocietyGroup>(call, tracker, null) {
 
             @Override
@@ -282,7 +282,7 @@ class SocietyRepository {
 
     void fetchSociety(RequestTracker tracker, final long societyId, final TaskCallback<Society> callback) {
         Call<Society> call = tracker.loadingDialog
-                .k(SocietyApi.class).getSociety(societyId);
+                .createService(SocietyApi.class).getSociety(societyId);
         new ApiCallback<Society>(call, tracker, null) {
 
             @Override
@@ -422,7 +422,7 @@ class SocietyRepository {
 
     void fetchSocieties(RequestTracker tracker, long userId, final TaskCallback<List<Society>> callback) {
         Call<List<Society>> call = tracker.loadingDialog
-                .k(SocietyApi.class).listUserSocieties(userId);
+                .createService(SocietyApi.class).listUserSocieties(userId);
 
         new ApiCallback<List<Society>>(call, tracker, null) {
 

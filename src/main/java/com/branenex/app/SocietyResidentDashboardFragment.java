@@ -257,8 +257,8 @@ public class SocietyResidentDashboardFragment extends BaseFragment
             }
             menu.findViewById(R.id.flatBox).setOnClickListener(this);
 
-            RequestTracker apiClient = getApiClient();
-            SocietyApi societyApi = apiClient.retrofit.k(SocietyApi.class);
+            RequestTracker apiClient = getClientHolder();
+            SocietyApi societyApi = apiClient.retrofit.create(SocietyApi.class);
             Call<ReferScheme> call = societyApi.getReferralScheme(
                     societyId, true);
             // The referral box stays hidden unless this request succeeds.
@@ -269,7 +269,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                     offerTextView.setText(DialogUtils.fromHtml(result.title));
                     offerBox.setVisibility(View.VISIBLE);
                     offerBox.setOnClickListener(SocietyResidentDashboardFragment.this);
-                    offerIconView.n();
+                    offerIconView.playAnimation();
                 }
             };
 
@@ -478,8 +478,8 @@ public class SocietyResidentDashboardFragment extends BaseFragment
             // Staff lookup needs a flat; without a stored flat id the no-apartment dialog is shown
             // instead of making a request.
             if (flatId > 0) {
-                RequestTracker apiClient = getApiClient();
-                StaffApi staffApi = apiClient.retrofit.k(StaffApi.class);
+                RequestTracker apiClient = getClientHolder();
+                StaffApi staffApi = apiClient.retrofit.create(StaffApi.class);
                 Call<List<ApartmentStaffDetails>> call = staffApi.getApartmentStaff(flatId);
                 new ApiCallback<List<ApartmentStaffDetails>>(call, apiClient, listener.getSession()) {
                     @Override
@@ -625,7 +625,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
         if (context == null) {
             return;
         }
-        AlertDialog dialog = new AlertDialog.Builder(context, R.style.AlertDialogTheme).a();
+        AlertDialog dialog = new AlertDialog.Builder(context, R.style.AlertDialogTheme).create();
         dialog.setTitle(getString(R.string.no_apartment));
         dialog.setMessage(getString(R.string.no_flat_desc));
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), SocietyResidentDashboardFragment::onNoApartmentOk);
@@ -655,8 +655,8 @@ public class SocietyResidentDashboardFragment extends BaseFragment
         if (!canManage) {
             return;
         }
-        RequestTracker apiClient = getApiClient();
-        SocietyApi societyApi = apiClient.retrofit.k(SocietyApi.class);
+        RequestTracker apiClient = getClientHolder();
+        SocietyApi societyApi = apiClient.retrofit.create(SocietyApi.class);
         Call<MobileDashboardSummary> call = societyApi.getMobileDashboardSummary(societyId);
         new ApiCallback<MobileDashboardSummary>(call, apiClient, null) {
             @Override
@@ -687,8 +687,8 @@ public class SocietyResidentDashboardFragment extends BaseFragment
 
 
     private void loadRequests() {
-        RequestTracker apiClient = getApiClient();
-        SocietyApi societyApi = apiClient.retrofit.k(SocietyApi.class);
+        RequestTracker apiClient = getClientHolder();
+        SocietyApi societyApi = apiClient.retrofit.create(SocietyApi.class);
         Call<SocietyRequests> call = societyApi.getRequests(societyId, new ArrayList<>());
         new ApiCallback<SocietyRequests>(call, apiClient, null) {
             @Override
@@ -731,7 +731,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
 
         // Restarts the auto-scroll delay whenever the page changes
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // The handler is only set when a set has more than one suggestion, so single-entry
             // pagers never schedule a scroll. Removing the pending callback before re-posting
             // keeps one timer per pager, so a manual swipe restarts the wait instead of adding a
@@ -792,7 +792,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
 
         private void onSuggestionClick(View view) {
             Suggestion clicked = (Suggestion) view.getTag();
-            UrlService urlService = apiClient.retrofit.k(UrlService.class);
+            UrlService urlService = apiClient.retrofit.create(UrlService.class);
             // The click is reported to the server first, and only the success callback opens the
             // target, so a failed report opens nothing.
             Call<ResourceState> call = urlService.fetchResourceState("rest/suggestion/" + clicked.id + "/societies/" + societyId + "/click");
@@ -848,10 +848,10 @@ public class SocietyResidentDashboardFragment extends BaseFragment
             // divide by zero here.
             Suggestion item = suggestions.get(position % suggestions.size());
             RequestManagers.forContext(context)
-                    .w(baseUrl + "/rest/suggestion/" + item.id + "/image")
-                    .l0(new LongCacheKey(item.imageId))
-                    .S0()
-                    .E0(holder.imageView);
+                    .load(baseUrl + "/rest/suggestion/" + item.id + "/image")
+                    .signature(new LongCacheKey(item.imageId))
+                    .centerInside()
+                    .into(holder.imageView);
             holder.imageView.setTag(item);
             holder.imageView.setOnClickListener(this::onSuggestionClick);
         }
@@ -879,8 +879,8 @@ public class SocietyResidentDashboardFragment extends BaseFragment
 
 
     private void loadSuggestions() {
-        RequestTracker apiClient = getApiClient();
-        SocietyApi societyApi = apiClient.retrofit.k(SocietyApi.class);
+        RequestTracker apiClient = getClientHolder();
+        SocietyApi societyApi = apiClient.retrofit.create(SocietyApi.class);
         Call<List<SuggestionSet>> call = societyApi.getSuggestions(societyId, "android");
         new ApiCallback<List<SuggestionSet>>(call, apiClient, null) {
             @Override
@@ -949,9 +949,9 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                     // peek effect.
                     pager.setOffscreenPageLimit(1);
                     pager.setPageTransformer(transformer);
-                    pager.a(decoration);
+                    pager.addItemDecoration(decoration);
                     task.pager = pager;
-                    pager.h(task);
+                    pager.registerOnPageChangeCallback(task);
                     if (set.height > 0) {
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) pager.getLayoutParams();
                         if (params != null) {
@@ -961,7 +961,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                             params.height = (int) (set.height * scale);
                         }
                     }
-                    RecyclerView.Adapter<SuggestionViewHolder> adapter = new SuggestionAdapter(context, societyId, userId, getApiClient(), listener.getToaster(), task.suggestions);
+                    RecyclerView.Adapter<SuggestionViewHolder> adapter = new SuggestionAdapter(context, societyId, userId, getClientHolder(), listener.getToaster(), task.suggestions);
                     pager.setAdapter(adapter);
                     suggestionsContainer.addView(layout);
                     if (task.suggestions.size() > 1) {
@@ -990,8 +990,8 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     }
 
     private void loadExpectedVisitors() {
-        RequestTracker apiClient = getApiClient();
-        VisitorService visitorService = apiClient.retrofit.k(VisitorService.class);
+        RequestTracker apiClient = getClientHolder();
+        VisitorService visitorService = apiClient.retrofit.create(VisitorService.class);
         Call<List<ExpectedVisitor>> call = visitorService.getExpectedVisitors(societyId);
         // The empty message is hidden at the start of each load so a stale message does not stay
         // on screen during a refresh.
@@ -1016,13 +1016,13 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                     loadingView.setVisibility(View.GONE);
                 }
 
-                VisitorService visitorService2 = getApiClient().retrofit
-                        .k(VisitorService.class);
+                VisitorService visitorService2 = getClientHolder().retrofit
+                        .create(VisitorService.class);
                 // Recent visitors are fetched only after the expected ones arrive, so both lists
                 // are merged into the same adapter in a fixed order.
                 Call<List<Visitor>> call2 = visitorService2.getUserVisitors(
                         societyId, 0, 0, 0, 6);
-                new ApiCallback<List<Visitor>>(call2, getApiClient(), null) {
+                new ApiCallback<List<Visitor>>(call2, getClientHolder(), null) {
 
                     @Override
                     public void onError(int statusCode, String message) {
@@ -1176,9 +1176,9 @@ public class SocietyResidentDashboardFragment extends BaseFragment
         // replaces any count built up from notifications while paused.
         LongSparseArray<Integer> array = getDatabase().chatDao().getUnreadCounts(societyId);
         int count = 0;
-        int size = array.s();
+        int size = array.size();
         for (int index = 0; index < size; index++) {
-            count += array.t(index);
+            count += array.valueAt(index);
         }
         setUnreadChatCount(count);
     }

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.AccountingApi;
@@ -552,10 +552,10 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
             spinner.setSelection(schedule.maxLatePaymentType == 2? 1: 0);
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
-            dialog.u("Configure maximum late payment");
-            dialog.j("Specify maximum late payment that can be added to generated bill.");
-            dialog.v(dialogLayout);
-            dialog.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog.setTitle("Configure maximum late payment");
+            dialog.setMessage("Specify maximum late payment that can be added to generated bill.");
+            dialog.setView(dialogLayout);
+            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String editValue = editText.getText().toString();
                     // An empty value, or one of zero or less, unchecks the switch. The switch
@@ -583,7 +583,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                     showMaxLatePaymentText();
                 }
             });
-            dialog.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Cancel unchecks the switch only when no limit was set before. This way,
                     // cancelling an edit of an existing limit keeps it.
@@ -600,7 +600,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                     }
                 }
             });
-            dialog.w();
+            dialog.show();
         }
 
         private void showMaxLatePaymentText() {
@@ -676,10 +676,10 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
-            dialog.u("Configure Round Off");
-            dialog.j("Select Round off method you want to use for invoice items.");
-            dialog.v(dialogLayout);
-            dialog.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog.setTitle("Configure Round Off");
+            dialog.setMessage("Select Round off method you want to use for invoice items.");
+            dialog.setView(dialogLayout);
+            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     switch (spinner.getSelectedItemPosition()) {
                         case 0: {
@@ -702,7 +702,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                     showRoundOffText();
                 }
             });
-            dialog.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // As with the maximum late payment, cancel turns the switch off only when
                     // rounding was not set before.
@@ -719,7 +719,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                     }
                 }
             });
-            dialog.w();
+            dialog.show();
         }
 
         private void showRoundOffText() {
@@ -793,8 +793,8 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
 
                             // The response is read by position: the first entry is the owner tag
                             // and the second is the tenant tag, the same order as the request.
-                            host.getTags().p(response.get(0).id, response.get(0));
-                            host.getTags().p(response.get(1).id, response.get(1));
+                            host.getTags().put(response.get(0).id, response.get(0));
+                            host.getTags().put(response.get(1).id, response.get(1));
 
                             SocietyBillSchedule societyBillSchedule = host.getBillSchedule();
                             if (societyBillSchedule.ownerViewTagId <= 0) {
@@ -846,7 +846,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                 @Override
                 public void onTagAdded(SocietyTag tag) {
                     AdvanceFragment.this.host.getBillSchedule().excludeTags = AdvanceFragment.this.excludeTagsControl.getTags();
-                    AdvanceFragment.this.host.getTags().p(tag.id, tag);
+                    AdvanceFragment.this.host.getTags().put(tag.id, tag);
                 }
 
                 @Override
@@ -1083,10 +1083,10 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
-            dialog.u("Configure late payment");
-            dialog.j("Specify how you want to calculate late payment charges.");
-            dialog.v(dialogLayout);
-            dialog.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog.setTitle("Configure late payment");
+            dialog.setMessage("Specify how you want to calculate late payment charges.");
+            dialog.setView(dialogLayout);
+            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String editValue = editText.getText().toString();
                     // A charge that is empty, or of zero or less, removes an existing rule instead
@@ -1176,7 +1176,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
             });
 
             if (index >= 0) {
-                dialog.n("Delete", new DialogInterface.OnClickListener() {
+                dialog.setNeutralButton("Delete", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         host.getBillSchedule().latePayments.remove(index);
                         latePaymentAdapter.setSourceItems(host.getBillSchedule().latePayments);
@@ -1188,7 +1188,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                 });
             }
 
-            dialog.w();
+            dialog.show();
         }
 
         @Override
@@ -1492,7 +1492,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
             if (schedule.dueDate == null) return;
 
             this.invoiceDateText.setOnClickListener(null);
-            this.invoiceDateText.setTextColor(ContextCompat.d(getContext(), android.R.color.black));
+            this.invoiceDateText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
 
             StringBuilder sb = new StringBuilder();
             if (schedule.scheduleFrequency == PaymentFrequency.Monthly) {
@@ -1507,7 +1507,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                 }
                 this.invoiceDateText.setOnClickListener(this);
                 sb.append(" (Change).");
-                this.invoiceDateText.setTextColor(ContextCompat.d(getContext(), R.color.colorAccent));
+                this.invoiceDateText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
             }
             else if (schedule.scheduleFrequency == PaymentFrequency.Quarterly) {
                 sb.append("*Invoice date will be Day 1 of every quarter.");
@@ -1903,7 +1903,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
      * settings and summary. `getCount`, `showStepText` and the save checks depend on these
      * positions.
      */
-    public class WizardPagerAdapter extends s_2 {
+    public class WizardPagerAdapter extends FragmentPagerAdapter {
 
         public WizardPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -2039,7 +2039,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
 
     private void loadApartments() {
         getSocietyDataLoader().apartments()
-                .load(getClientHolder(), societyId, false, new TaskCallback<List<Apartment>>() {
+                .load(initState(), societyId, false, new TaskCallback<List<Apartment>>() {
                     @Override
                     protected void onError(int status, String body) {
                         errorHandler.showError(body);
@@ -2053,9 +2053,9 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
     }
 
     private void loadSocietySettings() {
-        SocietyApi api = getClientHolder().retrofit.create(SocietyApi.class);
+        SocietyApi api = initState().retrofit.create(SocietyApi.class);
         Call<SocietySettings> call = api.getSocietySettings(societyId, societyId);
-        new ApiCallback<SocietySettings>(call, getClientHolder(), this) {
+        new ApiCallback<SocietySettings>(call, initState(), this) {
             @Override
             public void onError(int status, String body) {
                 errorHandler.showError(body);
@@ -2065,9 +2065,9 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
             public void onSuccess(SocietySettings response) {
                 settings = response;
 
-                SocietyApi api = getClientHolder().retrofit.create(SocietyApi.class);
+                SocietyApi api = initState().retrofit.create(SocietyApi.class);
                 Call<BillSettings> call = api.getBillSettings(societyId, societyId);
-                new ApiCallback<BillSettings>(call, getClientHolder(), SocietyScheduleWizardActivity.this) {
+                new ApiCallback<BillSettings>(call, initState(), SocietyScheduleWizardActivity.this) {
                     @Override
                     public void onError(int status, String body) {
                         errorHandler.showError(body);
@@ -2084,7 +2084,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
 
     private void loadBuildings() {
         getSocietyDataLoader().buildings()
-                .load(getClientHolder(), this.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
+                .load(initState(), this.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
                     @Override
                     protected void onError(int status, String body) {
                         errorHandler.showError(body);
@@ -2162,9 +2162,9 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
      */
     private void loadLedgers() {
         Call<List<Ledger>> call =
-                getClientHolder().retrofit.create(AccountingApi.class)
+                initState().retrofit.create(AccountingApi.class)
                         .getLedgers(societyId);
-        new ApiCallback<List<Ledger>>(call, getClientHolder(), this) {
+        new ApiCallback<List<Ledger>>(call, initState(), this) {
             @Override
             public void onError(int status, String body) {
                 errorHandler.showError(body);
@@ -2176,7 +2176,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
 
                 ledgers = new LongSparseArray<>();
                 for (Ledger ledger : response) {
-                    ledgers.p(ledger.id, ledger);
+                    ledgers.put(ledger.id, ledger);
                     if (ledger.groupId == WellKnownLedgerGroupIds.IncomeRevenue
                             || ledger.groupId == WellKnownLedgerGroupIds.ReservesAndSurplus
                             || ledger.groupId == WellKnownLedgerGroupIds.LoansLiability) {
@@ -2196,9 +2196,9 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
 
                 // Service connections are fetched only after ledgers succeed. An error at any step
                 // stops the chain, and the pages are never set up.
-                SocietyApi api = getClientHolder().retrofit.create(SocietyApi.class);
+                SocietyApi api = initState().retrofit.create(SocietyApi.class);
                 Call<List<ServiceConnection>> call2 = api.getServiceConnections(societyId);
-                new ApiCallback<List<ServiceConnection>>(call2, getClientHolder(), SocietyScheduleWizardActivity.this) {
+                new ApiCallback<List<ServiceConnection>>(call2, initState(), SocietyScheduleWizardActivity.this) {
                     @Override
                     public void onError(int status, String body) {
                         errorHandler.showError(body);
@@ -2208,7 +2208,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                     public void onSuccess(List<ServiceConnection> response) {
                         connections = new LongSparseArray<>();
                         for (ServiceConnection serviceConnection : response) {
-                            connections.p(serviceConnection.id, serviceConnection);
+                            connections.put(serviceConnection.id, serviceConnection);
                         }
 
                         setupTabs();
@@ -2223,10 +2223,10 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
      * summary pages look up tag names.
      */
     private void loadTags() {
-        Call<List<SocietyTag>> call = getClientHolder().retrofit.create(SocietyApi.class)
+        Call<List<SocietyTag>> call = initState().retrofit.create(SocietyApi.class)
                 .getSocietyTags(societyId);
 
-        new ApiCallback<List<SocietyTag>>(call, getClientHolder(), this) {
+        new ApiCallback<List<SocietyTag>>(call, initState(), this) {
             @Override
             public void onError(int status, String body) {
                 errorHandler.showError(body);
@@ -2236,7 +2236,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
             public void onSuccess(List<SocietyTag> tagList) {
                 tags = new LongSparseArray<>();
                 for (SocietyTag tag : tagList) {
-                    tags.p(tag.id, tag);
+                    tags.put(tag.id, tag);
                 }
 
                 loadBuildings();
@@ -2328,11 +2328,11 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
             // is being shown.
             this.saving = false;
 
-            showProgress();
+            showCurrentProgress();
             TaskCallback callback = new TaskCallback<SocietyBillSchedule>() {
                 @Override
                 protected void onError(int status, String body) {
-                    hideProgress();
+                    dismiss();
                     errorHandler.showError(body);
                 }
 
@@ -2347,14 +2347,14 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
 
                     LocalBroadcastManager.getInstance(SocietyScheduleWizardActivity.this.getActivity()).sendBroadcast(intent);
 
-                    hideProgress();
+                    dismiss();
                     Toast.makeText(SocietyScheduleWizardActivity.this, "Schedule Saved", Toast.LENGTH_SHORT).show();
                     finish();
                 }
             };
 
             getSocietyDataLoader().schedules()
-                .save(getClientHolder(), schedule, callback);
+                .save(initState(), schedule, callback);
         }
     }
 
@@ -2416,7 +2416,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
             ServiceConnection connection =
                     (ServiceConnection) intent.getSerializableExtra("connection");
             if (connection != null && this.connections != null) {
-                this.connections.p(connection.id, connection);
+                this.connections.put(connection.id, connection);
             }
         }
     }
@@ -2624,14 +2624,14 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         previousButton.setOnClickListener(this);
 
         showStepText(0);
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
-            public void H0(int index) {
+            public void onPageSelected(int index) {
                 updateNavigation(index);
             }
-            public void t0(int value) {
+            public void onPageScrollStateChanged(int value) {
 
             }
         });

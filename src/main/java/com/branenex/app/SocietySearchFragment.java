@@ -19,7 +19,7 @@ import com.branenex.model.Society;
 
 import app.api.SocietyApi;
 import app.api.ApiCallback;
-import app.api.AppStorage;
+import app.api.FilePicker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +160,7 @@ public class SocietySearchFragment extends BaseFragment implements View.OnClickL
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Hides the keyboard before handing the choice to the host, which may move to
                 // another screen.
-                AppStorage.hideKeyboard(searchField);
+                FilePicker.hideKeyboard(searchField);
                 Society society = (Society) adapter.getItem(position);
                 listener.onSocietySelected(society);
             }

@@ -97,7 +97,7 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
         listener.onSettingsChanged(settings);
         // A society with no server id yet has nothing to update, so the network call is skipped.
         if (societyId <= 0) return;
-        SocietyApi api = getClientHolder().apiClient.k(SocietyApi.class);
+        SocietyApi api = getClientHolder().retrofit.create(SocietyApi.class);
         Call<SocietySettings> call = api.updateSettings(settings.societyId, settings);
         new ApiCallback<SocietySettings>(call, getClientHolder(), null) {
             @Override
@@ -271,7 +271,7 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
      * The society id is passed as both of the request's first two arguments.
      */
     private void loadSettings() {
-        SocietyApi api = getClientHolder().apiClient.k(SocietyApi.class);
+        SocietyApi api = getClientHolder().retrofit.create(SocietyApi.class);
         Call<SocietySettings> call = api.getSettings(societyId, societyId);
         new ApiCallback<SocietySettings>(call, getClientHolder(), null) {
             @Override

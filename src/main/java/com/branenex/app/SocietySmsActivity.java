@@ -210,9 +210,9 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
 			// With no template chosen, the picker list is shown and filled from the server; the
 			// message only becomes available after a template is fetched in full by the item click
 			// below.
-			retrofit2.Call<List<SmsTemplate>> call = getApp().apiClient.create(SocietyApi.class).x(societyId);
+			retrofit2.Call<List<SmsTemplate>> call = initState().retrofit.create(SocietyApi.class).x(societyId);
 
-			new ApiCallback<List<SmsTemplate>>(call, getApp(), this) {
+			new ApiCallback<List<SmsTemplate>>(call, initState(), this) {
 				@Override
 				public void onError(int code, String message) {
 					errorDisplay.showError(message);
@@ -233,10 +233,10 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
 			templateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-					retrofit2.Call<SmsTemplate> call = getApp().apiClient.create(SocietyApi.class)
+					retrofit2.Call<SmsTemplate> call = initState().retrofit.create(SocietyApi.class)
 							.z(societyId, templates.get(position).id);
 
-					new ApiCallback<SmsTemplate>(call, getApp(), SocietySmsActivity.this) {
+					new ApiCallback<SmsTemplate>(call, initState(), SocietySmsActivity.this) {
 						@Override
 						public void onError(int code, String message) {
 							errorDisplay.showError(message);
@@ -428,8 +428,8 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
 	}
 
 	private void pickFlatRecipient() {
-		FlatPickerDialog dialog = FlatPickerDialog.newInstance(societyId, 0, true, false);
-		dialog.setSelectionListener(new ApartmentPicker.ApartmentPickerListener() {
+		ApartmentPickerFragment dialog = ApartmentPickerFragment.newInstance(societyId, 0, true, false);
+		dialog.setSelectionListener(new ApartmentPickerAdapter.ApartmentPickerListener() {
 			@Override
 			public void onError(String message) {
 				errorDisplay.showError(message);
@@ -547,8 +547,8 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
 		String msg = messageText.getText().toString();
 		smsRequest.recipients = recipients;
 		smsRequest.message = msg;
-		retrofit2.Call<SocietySmsRequest> serviceCall = getApp().apiClient.create(SocietyApi.class).z0(societyId, smsRequest);
-		new ApiCallback<SocietySmsRequest>(serviceCall, getApp(), this) {
+		retrofit2.Call<SocietySmsRequest> serviceCall = initState().retrofit.create(SocietyApi.class).z0(societyId, smsRequest);
+		new ApiCallback<SocietySmsRequest>(serviceCall, initState(), this) {
 			@Override
 			public void onError(int errorCode, String message) {
 				errorDisplay.showError(message);
@@ -573,8 +573,8 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
 		// the recipients and message that sendSms later sends.
 		smsCostEstimate.request.recipients = recipients;
 		smsCostEstimate.request.message = messageText.getText().toString();
-		retrofit2.Call<SocietySmsCost> getCostCall = getApp().apiClient.create(SocietyApi.class).U(societyId, smsCostEstimate);
-		new ApiCallback<SocietySmsCost>(getCostCall, getApp(), null) {
+		retrofit2.Call<SocietySmsCost> getCostCall = initState().retrofit.create(SocietyApi.class).U(societyId, smsCostEstimate);
+		new ApiCallback<SocietySmsCost>(getCostCall, initState(), null) {
 			@Override
 			public void onSuccess(SocietySmsCost result) {
 				// The reply can arrive after the activity is gone; onDestroy nulls handler, so a
@@ -826,8 +826,8 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
     }
 
     private void pickApartmentInto(final EditText value, View v) {
-		FlatPickerDialog dialog = FlatPickerDialog.newInstance(societyId, 0L, true, false);
-		dialog.setSelectionListener(new ApartmentPicker.ApartmentPickerListener() {
+		ApartmentPickerFragment dialog = ApartmentPickerFragment.newInstance(societyId, 0L, true, false);
+		dialog.setSelectionListener(new ApartmentPickerAdapter.ApartmentPickerListener() {
 			@Override
 			public void onError(String message) {
 

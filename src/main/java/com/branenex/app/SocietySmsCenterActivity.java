@@ -24,7 +24,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -108,10 +108,10 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         // The same URL is passed on to the payment screen, so the request and the payment refer to
         // the same pack.
         String url = ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/sms/buy/online/mobikwik?client=mobile&packageId=" + amount;
-        Retrofit retrofit = getClientHolder().retrofit;
+        Retrofit retrofit = initState().retrofit;
         ResourceApi api = retrofit.create(ResourceApi.class);
         Call<ResourceState> call = api.fetchResource(url);
-        new ApiCallback<ResourceState>(call, getClientHolder(), this) {
+        new ApiCallback<ResourceState>(call, initState(), this) {
             @Override
             public void onError(int statusCode, String error) {
                 // 50022: information required for online payment is missing
@@ -864,7 +864,7 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         }
     }
 
-    public class SmsPagerAdapter extends s_2 {
+    public class SmsPagerAdapter extends FragmentPagerAdapter {
 
         public SmsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -909,8 +909,8 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         feedbackHelper = new ErrorHandler(viewPager);
         viewPager.setAdapter(pageAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.d(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
     }
 
     @Override
@@ -948,9 +948,9 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.u("Select Package");
-        builder.v(dialogView);
-        AlertDialog alertDialog = builder.a();
+        builder.setTitle("Select Package");
+        builder.setView(dialogView);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 }

@@ -187,9 +187,9 @@ public class SocietyStaffPicker extends DialogHostFragment {
         });
 
         //Call api to load all staff
-        Retrofit retrofit = getRequestTracker().retrofit;
+        Retrofit retrofit = initState().retrofit;
         Call<List<SocietyStaff>> call = retrofit.create(StaffApi.class).getStaff(societyId);
-        new ApiCallback<List <SocietyStaff>> (call, getRequestTracker(), null) {
+        new ApiCallback<List <SocietyStaff>> (call, initState(), null) {
             @Override
             public void onError(int status, String message) {
                 //Hide progress and show error

@@ -20,7 +20,7 @@ import com.branenex.model.Vehicle;
 import com.branenex.model.VehicleType;
 
 import app.api.ApiCallback;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.VehicleService;
 
 import retrofit2.Call;
@@ -92,9 +92,9 @@ public class SocietyVehicleActivity extends BaseActivity implements SocietyMembe
         if (!canManage) {
             //Make form read-only
             this.setTitle("View Vehicle");
-            AppStorage.makeReadOnly(registrationInput);
+            FilePicker.makeSelectableReadOnly(registrationInput);
             typeSpinner.setEnabled(false);
-            AppStorage.makeReadOnly(stickerInput);
+            FilePicker.makeSelectableReadOnly(stickerInput);
         }
         else {
             //Attach listeners if write mode
@@ -206,7 +206,7 @@ public class SocietyVehicleActivity extends BaseActivity implements SocietyMembe
         details.vehicle.registrationNumber = registrationNum;
         details.vehicle.type = getSelectedVehicleType();
 
-        VehicleService vehicleService = getRequestTracker().retrofit.create(VehicleService.class);
+        VehicleService vehicleService = initState().retrofit.create(VehicleService.class);
 
         Call<SocietyVehicleDetail> call;
         // The save is an update or an add depending on whether the society entry already has a
@@ -216,7 +216,7 @@ public class SocietyVehicleActivity extends BaseActivity implements SocietyMembe
         else
             call = vehicleService.addSocietyVehicle(details.societyEntry.societyId, details); //Add new vehicle
 
-        new ApiCallback<SocietyVehicleDetail> (call, getRequestTracker(), this) {
+        new ApiCallback<SocietyVehicleDetail> (call, initState(), this) {
             @Override
             public void onError(int status, String message) {
                 messageHelper.showError(message);
@@ -243,7 +243,7 @@ public class SocietyVehicleActivity extends BaseActivity implements SocietyMembe
                 //Delete vehicle using api call
                 ///rest/societies/:sid/vehicles/:vid
                 String action_url = "rest/societies/" + details.societyEntry.societyId + "/vehicles/" + details.societyEntry.id;
-                new ApiTask(action_url, getRequestTracker(), SocietyVehicleActivity.this) {
+                new ApiTask(action_url, initState(), SocietyVehicleActivity.this) {
                     @Override
                     protected void onError(int i, String s) {
                         messageHelper.showError(s);

@@ -230,7 +230,7 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 		// not sent in the URL.
 		String filename = "society_vehicles_" + societyId + extension;
 		String url = "/rest/societies/" + societyId + "/vehicles/report?type=" + type;
-		DialogUtils.downloadFile(this, getApiClient(), errorReporter, url, filename, "Society Vehicles Report");
+		DialogUtils.downloadFile(this, initState(), errorReporter, url, filename, "Society Vehicles Report");
 	}
 
 	// Rebuilds the rows once vehicles, members and apartments are all loaded, then applies the search text
@@ -355,7 +355,7 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 		// Members and apartment names are fetched once per activity and kept across reloads; only
 		// the vehicle list is refetched with the current filters.
 		if (societyMembers == null) {
-			getSocietyDataLoader().getMemberStore().loadMembers(getApiClient(), societyId, new TaskCallback<List<SocietyMemberDetail>>() {
+			getSocietyDataLoader().getMemberStore().loadMembers(initState(), societyId, new TaskCallback<List<SocietyMemberDetail>>() {
 				@Override
 				protected void onWarn(int errorCode, String errorText) {
 					errorReporter.showError(errorText);
@@ -374,7 +374,7 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 		// The member-to-apartment map depends on the apartment list, so the apartment-members call
 		// is chained inside the apartment callback instead of running in parallel.
 		if (memberApartments == null) {
-			getSocietyDataLoader().getApartmentStore().loadApartments(getApiClient(), societyId, false,
+			getSocietyDataLoader().getApartmentStore().loadApartments(initState(), societyId, false,
 					new TaskCallback<LongSparseArray<Apartment>>() {
 						@Override
 						protected void onWarn(int errorCode, String errorText) {
@@ -385,8 +385,8 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 						protected void onSuccess(LongSparseArray<Apartment> list) {
 							apartments = list;
 							Call<List<ApartmentMemberDetail>> call =
-									getApiClient().retrofit.create(ApartmentService.class).getApartmentMembers(societyId);
-							new ApiCallback<List<ApartmentMemberDetail>>(call, getApiClient(), null) {
+									initState().retrofit.create(ApartmentService.class).getApartmentMembers(societyId);
+							new ApiCallback<List<ApartmentMemberDetail>>(call, initState(), null) {
 								@Override
 								public void onError(int errorCode, String errorText) {
 									errorReporter.showError(errorText);
@@ -422,9 +422,9 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 					});
 		}
 
-		Call<List<SocietyVehicleDetail>> call = getApiClient().retrofit.create(VehicleService.class)
+		Call<List<SocietyVehicleDetail>> call = initState().retrofit.create(VehicleService.class)
 				.getVehicles(societyId, stickerStatusFilter, vehicleTypeFilter);
-		new ApiCallback<List<SocietyVehicleDetail>>(call, getApiClient(), null) {
+		new ApiCallback<List<SocietyVehicleDetail>>(call, initState(), null) {
 			@Override
 			public void onError(int errorCode, String errorText) {
 				errorReporter.showError(errorText);

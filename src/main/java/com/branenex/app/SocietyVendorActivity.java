@@ -28,7 +28,7 @@ import app.callback.TaskCallback;
 
 import app.api.AccountingApi;
 import app.api.ApiCallback;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.StringRecord;
 import app.api.VendorService;
 
@@ -65,8 +65,8 @@ public class SocietyVendorActivity extends LocationPermissionActivity implements
     private Vendor vendor;
 
     private void loadLedgers() {
-        Call<List<Ledger>> list = getApiContext().retrofit.create(AccountingApi.class).listLedgers(societyId);
-        new ApiCallback<List<Ledger>>(list, getApiContext(), this) {
+        Call<List<Ledger>> list = initState().retrofit.create(AccountingApi.class).listLedgers(societyId);
+        new ApiCallback<List<Ledger>>(list, initState(), this) {
             @Override
             public void onError(int statusCode, String message) {
                 errorPresenter.showError(message);
@@ -211,14 +211,14 @@ public class SocietyVendorActivity extends LocationPermissionActivity implements
         }
 
         // The vendor is good to save
-        VendorService endpoint = getApiContext().retrofit.create(VendorService.class);
+        VendorService endpoint = initState().retrofit.create(VendorService.class);
         Call<Vendor> doneSignal;
         if (vendorId <= 0) {
             doneSignal = endpoint.addVendor(this.societyId, this.vendor);
         } else {
             doneSignal = endpoint.updateVendor(this.societyId, this.vendor);
         }
-        new ApiCallback<Vendor>(doneSignal, getApiContext(), this) {
+        new ApiCallback<Vendor>(doneSignal, initState(), this) {
             @Override
             public void onError(int statusCode, String message) {
                 errorPresenter.showError(message);
@@ -483,23 +483,23 @@ public class SocietyVendorActivity extends LocationPermissionActivity implements
             if (!this.editable) {
                 // View Only mode
                 this.setTitle(getString(R.string.view_vendor));
-                AppStorage.makeReadOnly(nameInput);
+                FilePicker.makeSelectableReadOnly(nameInput);
                 mobileInput.dismissKeyboard();
-                AppStorage.makeReadOnly(emailInput);
-                AppStorage.makeReadOnly(panInput);
-                AppStorage.makeReadOnly(descriptionInput);
-                AppStorage.makeReadOnly(addressInput);
-                AppStorage.makeReadOnly(pinCodeInput);
-                AppStorage.makeReadOnly(cityInput);
-                AppStorage.makeReadOnly(stateInput);
-                AppStorage.makeReadOnly(countryInput);
+                FilePicker.makeSelectableReadOnly(emailInput);
+                FilePicker.makeSelectableReadOnly(panInput);
+                FilePicker.makeSelectableReadOnly(descriptionInput);
+                FilePicker.makeSelectableReadOnly(addressInput);
+                FilePicker.makeSelectableReadOnly(pinCodeInput);
+                FilePicker.makeSelectableReadOnly(cityInput);
+                FilePicker.makeSelectableReadOnly(stateInput);
+                FilePicker.makeSelectableReadOnly(countryInput);
             } else {
                 this.setTitle(getString(R.string.edit_vendor));
             }
             // Load from cloud
-            VendorService endpoint = getApiContext().retrofit.create(VendorService.class);
+            VendorService endpoint = initState().retrofit.create(VendorService.class);
             Call<Vendor> doneSignal = endpoint.getVendor(this.societyId, this.vendorId);
-            new ApiCallback<Vendor>(doneSignal, getApiContext(), this) {
+            new ApiCallback<Vendor>(doneSignal, initState(), this) {
                 @Override
                 public void onError(int statusCode, String message) {
                     errorPresenter.showError(message);

@@ -56,7 +56,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
 
     public interface SocietyVendorHost {
         void showError(String errorMsg);
-        void hideProgress();
+        void dismiss();
         void showProgress(String message);
         void showToast(String message);
         void showInfo(String message);
@@ -71,7 +71,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
     private void loadVendors() {
         // The society id comes from the fragment arguments read in onCreate, so a fragment built
         // without newInstance asks for society 0.
-        Call<List<Vendor>> response = getClientHolder().b.k(VendorService.class).getVendors(societyId);
+        Call<List<Vendor>> response = getClientHolder().retrofit.create(VendorService.class).getVendors(societyId);
         new ApiCallback<List<Vendor>>(response, getClientHolder(), null) {
             @Override
             public void onSuccess(List<Vendor> vendors) {
@@ -205,7 +205,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
                         return;
                     }
                     listener.showError(errorMsg);
-                    listener.hideProgress();
+                    listener.dismiss();
                 }
 
                 @Override
@@ -217,7 +217,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
                     if (wc > 0) {
                         return;
                     }
-                    listener.hideProgress();
+                    listener.dismiss();
                     // refresh list
                     loadVendors();
                 }
@@ -251,7 +251,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
         }
         canManage = SessionHelper.getPermissions(requireContext(), societyId).permissions.canManageDirectory();
         if (canManage) {
-            addVendorButton.t();
+            addVendorButton.show();
             // When management is allowed, a non-selectable footer is added, presumably so the
             // floating add button does not cover the last row.
             View view = getActivity().getLayoutInflater().inflate(R.layout.empty_footer, listView, false);

@@ -62,7 +62,7 @@ import app.api.DateUtils2;
 import app.api.DocumentOpener;
 import app.api.FileCacheService;
 import app.api.PendingUpload;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.BillDataProvider;
 import app.api.StaffApi;
 
@@ -72,7 +72,7 @@ import fingerprint.FingerprintData;
 import fingerprint.FingerprintListener;
 import fingerprint.FingerprintScanner;
 
-import imagecache.CachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import retrofit2.Call;
 
@@ -215,9 +215,9 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
             showStaffDetails();
         } else {
             setTitle("Update Staff");
-            StaffApi api = getRequestTracker().retrofit.create(StaffApi.class);
+            StaffApi api = initState().retrofit.create(StaffApi.class);
             Call<SocietyStaff> call = api.getStaffMember(societyId, existingStaffId);
-            new ApiCallback<SocietyStaff>(call, getRequestTracker(), this) {
+            new ApiCallback<SocietyStaff>(call, initState(), this) {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     errorHandler.showError(errorMessage);
@@ -297,7 +297,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
                 @Override
                 public void onAcknowledged() {
                     String url = "rest/societies/" + societyId + "/staff/" + staff.id;
-                    new RetryingApiCallback(url, getRequestTracker(), StaffActivity.this) {
+                    new ApiTask(url, initState(), StaffActivity.this) {
                         @Override
                         protected void onError(int errorCode, String errorMessage) {
                             errorHandler.showError(errorMessage);
@@ -367,7 +367,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
             private void runExport(Date startDate, Date endDate, String reportType, String extension, boolean unused) {
                 String fileName = "staff_attendance_" + staff.id + extension;
                 String url = "/rest/staff/" + staff.id + "/attendance/report?startDate=" + startDate.getTime() + "&endDate=" + endDate.getTime() + "&type=" + reportType;
-                DialogUtils.downloadFile(StaffActivity.this, getRequestTracker(), errorHandler, url, fileName, "Staff Attendance Report");
+                DialogUtils.downloadFile(StaffActivity.this, initState(), errorHandler, url, fileName, "Staff Attendance Report");
             }
 
             @Override
@@ -386,13 +386,13 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
 
     private void downloadIdProof() {
         String downloadUrl = "/rest/staff/" + staff.id + "/id-proof?societyId=" + societyId;
-        DialogUtils.downloadFile(this, getRequestTracker(), errorHandler, downloadUrl, staff.name + "_id_proof", staff.name + " id proof");
+        DialogUtils.downloadFile(this, initState(), errorHandler, downloadUrl, staff.name + "_id_proof", staff.name + " id proof");
     }
 
     private void downloadJobSheet() {
         String fileName = "JobSheet_" + staff.id + ".pdf";
         String url = "/rest/societies/" + staff.societyId + "/helpdesk/job-sheet?handlerId=" + staff.id + "&handlerType=2";
-        DialogUtils.downloadFile(this, getRequestTracker(), errorHandler, url, fileName, "Staff Job Sheet");
+        DialogUtils.downloadFile(this, initState(), errorHandler, url, fileName, "Staff Job Sheet");
     }
 
     /**
@@ -401,7 +401,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
      * uploads follow in that order.
      */
     final void saveStaff(long fingerPrintId, boolean finishAfterUpload) {
-        StaffApi api = getRequestTracker().retrofit.create(StaffApi.class);
+        StaffApi api = initState().retrofit.create(StaffApi.class);
         Call<SocietyStaff> call;
         if (staff.id <= 0) {
             staff.societyId = societyId;
@@ -409,7 +409,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
         } else {
             call = api.updateStaff(societyId, fingerPrintId, staff);
         }
-        new ApiCallback<SocietyStaff>(call, getRequestTracker(), this) {
+        new ApiCallback<SocietyStaff>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 errorHandler.showError(errorMessage);
@@ -443,9 +443,9 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
     }
 
     private void setApproval(boolean approve, String reason) {
-        StaffApi api = getRequestTracker().retrofit.create(StaffApi.class);
+        StaffApi api = initState().retrofit.create(StaffApi.class);
         Call<SocietyStaff> call = api.approveStaffIdentification(societyId, staff.id, approve, reason);
-        new ApiCallback<SocietyStaff>(call, getRequestTracker(), this) {
+        new ApiCallback<SocietyStaff>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 errorHandler.showError(errorMessage);
@@ -585,7 +585,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
         if (staff.photo > 0) {
             ApiSession apiSession = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl());
             String url = apiSession.getBaseUrl() + "/rest/staff/" + staff.id + "/image";
-            RequestManagers.forFragmentActivity(this).load(url).k(CachePolicy.REMOTE_IMAGE).Y0().n0(true).into(photoView);
+            RequestManagers.forFragmentActivity(this).load(url).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().skipMemoryCache(true).into(photoView);
             removePhotoView.setVisibility(View.VISIBLE);
             if (staff.badPhoto) {
                 String message;
@@ -724,9 +724,9 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
         if (staffIdExtra <= 0) {
             return;
         }
-        StaffApi api = getRequestTracker().retrofit.create(StaffApi.class);
+        StaffApi api = initState().retrofit.create(StaffApi.class);
         Call<List<Apartment>> call = api.getStaffFlats(staff.societyId, staff.id);
-        new ApiCallback<List<Apartment>>(call, getRequestTracker(), this) {
+        new ApiCallback<List<Apartment>>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 errorHandler.showError(errorMessage);
@@ -808,7 +808,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 7);
         } else {
             try {
-                AppStorage.openFilePicker(this, false);
+                FilePicker.startFilePicker(this, false);
             } catch (ActivityNotFoundException e) {
                 errorHandler.showError("No file explorer found");
             }
@@ -857,18 +857,18 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    androidx.appcompat.app.a_2.a_3 alertBuilder = new androidx.appcompat.app.a_2.a_3(StaffActivity.this, R.style.AlertDialogTheme);
-                                    alertBuilder.u("Scan Fingerprint");
+                                    androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(StaffActivity.this, R.style.AlertDialogTheme);
+                                    alertBuilder.setTitle("Scan Fingerprint");
                                     // Resetting the counter here gives the second finger its own
                                     // three tries instead of sharing the first finger's budget.
                                     fingerprintAttempts = 0;
-                                    alertBuilder.j("Fingerprint captured successfully. Click Ok to capture second finger").d(false)
-                                            .r(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                                    alertBuilder.setMessage("Fingerprint captured successfully. Click Ok to capture second finger").setCancelable(false)
+                                            .setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     captureFingerprint();
                                                 }
-                                            }).w();
+                                            }).show();
                                     fingerprintOneView.setImageBitmap(preview);
                                 }
                             });
@@ -950,9 +950,9 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
                 // print 1, optionally print 2, then saveStaff with the cache id. Without one,
                 // saveStaff is called with id 0.
                 if (fingerprintOneData != null) {
-                    FileCacheService service = getRequestTracker().retrofit.create(FileCacheService.class);
+                    FileCacheService service = initState().retrofit.create(FileCacheService.class);
                     Call<Long> listCall = service.createFileCache();
-                    new FingerprintOneUpload(this, listCall, getRequestTracker(), this, service, finishAfterSave);
+                    new FingerprintOneUpload(this, listCall, initState(), this, service, finishAfterSave);
                 } else {
                     saveStaff(0, finishAfterSave);
                 }
@@ -971,7 +971,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                photoUri = result.h();
+                photoUri = result.getUri();
                 Glide.with(this).load(photoUri).into(photoView);
                 Glide.with(this).load(photoUri).into(expandedPhotoView);
                 removePhotoView.setVisibility(View.VISIBLE);
@@ -982,7 +982,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
                 }
             }
         } else if (requestCode == 9 && data != null) {
-            List<Uri> uris = AppStorage.getPickedUris(data);
+            List<Uri> uris = FilePicker.getUrisFromIntent(data);
             ContentResolver resolver = getHostActivity().getContentResolver();
             for (Uri uri : uris) {
                 Cursor returnCursor = resolver.query(uri, null, null, null, null);
@@ -1278,11 +1278,11 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
                 pickPhoto();
             } else {
                 if (photoUri != null) {
-                    RequestManagers.forFragmentActivity(this).load(photoUri).Y0().into(expandedPhotoView);
+                    RequestManagers.forFragmentActivity(this).load(photoUri).fitCenter().into(expandedPhotoView);
                 } else {
                     ApiSession apiSession = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl());
                     String url = apiSession.getBaseUrl() + "/rest/staff/" + staff.id + "/image";
-                    RequestManagers.forFragmentActivity(this).load(url).k(CachePolicy.REMOTE_IMAGE).Y0().n0(true).into(expandedPhotoView);
+                    RequestManagers.forFragmentActivity(this).load(url).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().skipMemoryCache(true).into(expandedPhotoView);
                 }
                 animatePhotoExpand();
             }

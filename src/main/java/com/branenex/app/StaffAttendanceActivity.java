@@ -194,8 +194,8 @@ public class StaffAttendanceActivity extends BaseActivity implements View.OnClic
 	 * success replaces all adapter items, and an error is only shown.
 	 */
 	private void loadAttendance() {
-		Call<AttendanceDetailed> req = getClientHolder().session.createService(StaffApi.class).getStaffAttendance(staffId, fromDate.getTime(), toDate.getTime());
-		new ApiCallback<AttendanceDetailed>(req, getClientHolder(), this) {
+		Call<AttendanceDetailed> req = initState().loadingDialog.createService(StaffApi.class).getStaffAttendance(staffId, fromDate.getTime(), toDate.getTime());
+		new ApiCallback<AttendanceDetailed>(req, initState(), this) {
 			
 			@Override
 			public void onError(int errorCode, String errorMessage) {
@@ -243,7 +243,7 @@ public class StaffAttendanceActivity extends BaseActivity implements View.OnClic
 			detailsHost.setVisibility(View.VISIBLE);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			transaction.r(R.id.fragmentHost, detailsFragment = AttendanceDetailsFragment.newInstance(societyId, staffId)).k();
+			transaction.replace(R.id.fragmentHost, detailsFragment = AttendanceDetailsFragment.newInstance(societyId, staffId)).commitAllowingStateLoss();
 		}
 	}
 	
@@ -260,7 +260,7 @@ public class StaffAttendanceActivity extends BaseActivity implements View.OnClic
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 			transaction.runOnCommit(() -> scheduleHideDetails());
-			transaction.q(detailsFragment).j();
+			transaction.remove(detailsFragment).commit();
 			detailsFragment = null;
 		}
 	}

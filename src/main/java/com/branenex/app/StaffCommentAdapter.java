@@ -60,9 +60,9 @@ class StaffCommentAdapter extends BaseItemAdapter<StaffComment> {
         CharSequence addedOnRel = DateUtils.getRelativeTimeSpanString(addedOn, currentTime, DateUtils.SECOND_IN_MILLIS);
         objectViewHolder.timeText.setText(addedOnRel);
         RequestManagers.forActivity(activity)
-                .w(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + staffComment.addedBy + "/photo/thumbnail")
-                .l0(new ObjectKey(staffComment.addedOn))
-                .E0(objectViewHolder.avatarView);
+                .load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + staffComment.addedBy + "/photo/thumbnail")
+                .signature(new ObjectKey(staffComment.addedOn))
+                .into(objectViewHolder.avatarView);
         objectViewHolder.actionIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

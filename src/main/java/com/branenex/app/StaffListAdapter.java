@@ -63,7 +63,7 @@ class StaffListAdapter extends BaseItemAdapter<SocietyStaff> implements View.OnC
         // forces a reload.
         if (staff.photo > 0) {
             String photoUrl = photoUrlTemplate.replace("{staffId}", String.valueOf(staff.id));
-            RequestManagers.forActivity(activity).loadUrl(photoUrl).circleCrop().signature(new LongCacheKey(staff.photo)).into(holder.photo);
+            RequestManagers.forActivity(activity).load(photoUrl).circleCrop().signature(new LongCacheKey(staff.photo)).into(holder.photo);
             // INVISIBLE rather than GONE keeps the row layout from shifting.
             if (staff.badPhoto) {
                 holder.badPhotoIcon.setVisibility(View.VISIBLE);

@@ -109,7 +109,7 @@ public class TdsDialogFragment extends DialogHostFragment {
             return;
         }
         AlertDialog aDialog = (AlertDialog) dialog;
-        Button saveButton = aDialog.e(DialogInterface.BUTTON_POSITIVE);
+        Button saveButton = aDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -180,12 +180,12 @@ public class TdsDialogFragment extends DialogHostFragment {
 
         spinnerHelper = new ErrorHandler(configSpinner);
 
-        SocietyApi societyService = getApp().client.createService(SocietyApi.class);
+        SocietyApi societyService = initState().loadingDialog.createService(SocietyApi.class);
         Call<List<TdsConfig>> configsCall = societyService.listTdsConfigs(this.societyId);
 
         progressView.setVisibility(View.VISIBLE);
 
-        new ApiCallback<List<TdsConfig>>(configsCall, getApp(), null) {
+        new ApiCallback<List<TdsConfig>>(configsCall, initState(), null) {
             @Override
             public void onError(int statusCode, String body) {
                 progressView.setVisibility(View.GONE);
@@ -254,14 +254,14 @@ public class TdsDialogFragment extends DialogHostFragment {
 
         // A no-op handler is given here; the real click action is installed in bindSaveButton once
         // the dialog is shown.
-        builder.r(getString(android.R.string.ok), (dialog, whichButton) -> ignoreClick(dialog, whichButton));
+        builder.setPositiveButton(getString(android.R.string.ok), (dialog, whichButton) -> ignoreClick(dialog, whichButton));
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View icon = buildView(inflater);
         onViewCreated(icon, null);
-        builder.v(icon);
+        builder.setView(icon);
 
-        final Dialog dlg = builder.a();
+        final Dialog dlg = builder.create();
         dlg.setOnShowListener(dl -> bindSaveButton(dl));
         this.setRetainInstance(false);
         return dlg;

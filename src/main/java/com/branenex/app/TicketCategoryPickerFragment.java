@@ -87,10 +87,10 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
-    builder.u("Vendor");
+    builder.setTitle("Vendor");
     @SuppressLint("InflateParams")
     View content = getActivity().getLayoutInflater().inflate(R.layout.fragment_ticket_category_picker, null);
-    builder.v(content);
+    builder.setView(content);
 
     FragmentActivity target = getActivity();
     // A hosting activity that implements the interface replaces any listener set through
@@ -198,7 +198,7 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
         statusView.showError(message);
       }
     };
-    return builder.a();
+    return builder.create();
   }
 
   @Override

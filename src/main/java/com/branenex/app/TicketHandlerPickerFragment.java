@@ -66,7 +66,7 @@ public class TicketHandlerPickerFragment extends DialogHostFragment {
 			throw new RuntimeException(activity.toString()
 					+ " must implement OnFragmentInteractionListener");
 		}
-		adapter = new TicketHandlerPickerAdapter(getClientHolder(), getActivity(),
+		adapter = new TicketHandlerPickerAdapter(initState(), getActivity(),
 				societyId, selectedId, selectedType, categoryId);
 		ListView memberList = (ListView) view.findViewById(R.id.memberList);
 		EditText filterText = (EditText) view.findViewById(R.id.filterText);

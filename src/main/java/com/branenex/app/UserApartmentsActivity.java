@@ -65,7 +65,7 @@ public class UserApartmentsActivity extends BaseActivity {
 			if (checkedPositions.get(index)) {
 				Apartment apt = apartments.get(index);
 				String url = "rest/apartments/" + apt.id;
-				new RetryingApiCallback(url, getClientHolder(), this) {
+				new ApiTask(url, initState(), this) {
 					
 					@Override
 					protected void onError(int errorCode, String errorMessage) {
@@ -141,8 +141,8 @@ public class UserApartmentsActivity extends BaseActivity {
 		}
 		swipeRefresh.setRefreshing(true);
 		loading = true;
-		Call<List<Apartment>> api = getClientHolder().session.createService(ApartmentService.class).getCurrentUserApartments();
-		new ApiCallback<List<Apartment>>(api, getClientHolder(), null) {
+		Call<List<Apartment>> api = initState().loadingDialog.createService(ApartmentService.class).getCurrentUserApartments();
+		new ApiCallback<List<Apartment>>(api, initState(), null) {
 			
 			@Override
 			public void onError(int errorCode, String errorMessage) {
@@ -172,9 +172,9 @@ public class UserApartmentsActivity extends BaseActivity {
 	private void populateRows(final List<Apartment> apartments) {
 		rows.clear();
 		long userId = SessionHelper.loadUser(this).id;
-		Call<List<Society>> call = getClientHolder().session.createService(SocietyApi.class).listUserSocieties(userId);
+		Call<List<Society>> call = initState().loadingDialog.createService(SocietyApi.class).listUserSocieties(userId);
 		
-		new ApiCallback<List<Society>>(call, getClientHolder(), null) {
+		new ApiCallback<List<Society>>(call, initState(), null) {
 			
 			@Override
 			public void onError(int errorCode, String errorMessage) {
@@ -186,7 +186,7 @@ public class UserApartmentsActivity extends BaseActivity {
 			public void onSuccess(List<Society> societies) {
 				final LongSparseArray<Society> societyMap = new LongSparseArray<>();
 				for (Society society : societies) {
-					societyMap.p(society.id, society);
+					societyMap.put(society.id, society);
 				}
 				for (Apartment apt : apartments) {
 					Map<String, String> attrs = new HashMap<>(2);

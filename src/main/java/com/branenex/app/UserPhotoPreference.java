@@ -23,16 +23,16 @@ import com.branenex.model.FileInfo;
 import com.branenex.model.User;
 
 import app.api.ApiSession;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.callback.FileUploadTask;
 import app.callback.TaskCallback;
 
-import k2.g_2;
+import com.bumptech.glide.request.RequestListener;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import u1.j_2;
-import u1.q_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -87,24 +87,24 @@ public class UserPhotoPreference extends DialogPreference {
                     // that Cancel discards the selection.
                     photoUri = intent.getParcelableExtra("uri");
                     RequestManagers.forContext(getContext())
-                            .t(photoUri)
-                            .Y0()
-                            .k(j_2.a)
-                            .n0(true)
-                            .E0(photoView);
+                            .load(photoUri)
+                            .fitCenter()
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .skipMemoryCache(true)
+                            .into(photoView);
                 }
             }
         };
         // Registered on every bind; the matching unregister happens in onDialogClosed.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(photoReceiver, new IntentFilter("action"));
         RequestManagers.forContext(getContext())
-                .w(ApiSession.getInstance().getServerUrl() + "/rest/users/" + user.id + "/photo")
-                .Y0()
-                .k(j_2.a)
-                .n0(true)
-                .G0(new g_2<Drawable>() {
+                .load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + user.id + "/photo")
+                .fitCenter()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(true)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(Drawable resource, Object model, l2.j_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // Returning false from both callbacks lets the loader still deliver the
                         // result or error drawable to the view.
                         progressBar.setVisibility(View.GONE);
@@ -112,20 +112,20 @@ public class UserPhotoPreference extends DialogPreference {
                     }
 
                     @Override
-                    public boolean g(q_2 e, Object model, l2.j_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                         progressBar.setVisibility(View.GONE);
                         notifier.showError("Failed to load photo");
                         return false;
                     }
                 })
-                .E0(photoView);
+                .into(photoView);
 
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The result returns to the activity under request code 203 and is relayed back
                 // here as code 67.
-                CropImage.a()
+                CropImage.activity()
                         .setGuidelines(CropImageView.Guidelines.ON)
                         .start(activity);
             }
@@ -166,7 +166,7 @@ public class UserPhotoPreference extends DialogPreference {
                 notifier.showError("Cannot open the file");
                 return;
             }
-            final Dialog progressDialog = AppStorage.createProgressDialog(getContext(), "Saving");
+            final Dialog progressDialog = FilePicker.showProgressDialog(getContext(), "Saving");
             // The file name is fixed whatever the real type is; the resolved mime is sent
             // alongside it.
             FileUploadTask task = new FileUploadTask(0, this.user.id, "profile_pic.jpeg", stream, mime, null, new TaskCallback<FileInfo>() {

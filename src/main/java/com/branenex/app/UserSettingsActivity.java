@@ -35,6 +35,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import app.api.ApiSession;
 import app.api.AppStorage;
+import app.api.FilePicker;
 import app.callback.ResourceFetchTask;
 import app.callback.TaskCallback;
 import app.callback.UserFetchTask;
@@ -107,7 +108,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
         if( currentUser.gender == gender )
             return; //No change
 
-        final Dialog progressDialog = AppStorage.createProgressDialog(context, "Saving");
+        final Dialog progressDialog = FilePicker.showProgressDialog(context, "Saving");
         // A copy is edited so that the cached user changes only after the server accepts the
         // update.
         User user = new User(currentUser);
@@ -143,7 +144,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
             return; //No change
 
         user.hideContact = hide;
-        final Dialog progressDialog = AppStorage.createProgressDialog(context, "Saving");
+        final Dialog progressDialog = FilePicker.showProgressDialog(context, "Saving");
         UserFetchTask fetchTask = new UserFetchTask(0, user, null, new TaskCallback<User>() {
             @Override
             protected void onSuccess(User obj) {
@@ -169,7 +170,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
         if( currentUser.loginId.equalsIgnoreCase(loginId) )
             return; //No change
 
-        final Dialog progressDialog = AppStorage.createProgressDialog(context, "Saving");
+        final Dialog progressDialog = FilePicker.showProgressDialog(context, "Saving");
         User user = new User(currentUser);
         user.loginId = loginId;
         UserFetchTask fetchTask = new UserFetchTask(0, user, null, new TaskCallback<User>() {
@@ -200,7 +201,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
         if( (prevEmail == null ? "" : prevEmail).compareToIgnoreCase(email) == 0 )
             return; //No change
 
-        final Dialog progressDialog = AppStorage.createProgressDialog(context, "Saving");
+        final Dialog progressDialog = FilePicker.showProgressDialog(context, "Saving");
         User user = new User(currentUser);
         user.email = email;
         UserFetchTask fetchTask = new UserFetchTask(0, user, null, new TaskCallback<User>() {
@@ -256,7 +257,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
         // Case-sensitive, unlike email and login id; assumes the stored name is not null.
         if( currentUser.name.compareTo(name) == 0 )
             return; //No change
-        final Dialog progressDialog = AppStorage.createProgressDialog(context, "Saving");
+        final Dialog progressDialog = FilePicker.showProgressDialog(context, "Saving");
         User user = new User(currentUser);
         user.name = name;
         UserFetchTask fetchTask = new UserFetchTask(0, user, null, new TaskCallback<User>() {
@@ -315,7 +316,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
         if( requestCode == 203 ) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result.h();
+                Uri resultUri = result.getUri();
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 67);
                 intent.putExtra("uri", resultUri);
@@ -584,7 +585,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
             // This re-initialises the API session with the base URL on each test rather than
             // relying on an existing instance.
             String url = ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl())
-                    .getServerUrl() + "/rest/users/" + user.id + "/test?" + testParam;
+                    .getBaseUrl() + "/rest/users/" + user.id + "/test?" + testParam;
             ResourceFetchTask fetchTask = new ResourceFetchTask(0, url, null
                     , new TaskCallback<ResourceState>() {
                 @Override
@@ -711,14 +712,14 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
                     try {
                         // Runs off the main thread; each directory is trimmed separately so that a
                         // failure in one still clears the other.
-                        AppStorage.trimDirectory(getActivity().getCacheDir(), 0, 8);
+                        AppStorage.trim(getActivity().getCacheDir(), 0, 8);
                     }
                     catch(Exception e)
                     {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                     try {
-                        AppStorage.trimDirectory(getActivity().getExternalCacheDir(), 0, 8);
+                        AppStorage.trim(getActivity().getExternalCacheDir(), 0, 8);
                     }
                     catch(Exception e)
                     {
@@ -729,7 +730,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
                 }
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Dialog progressDialog = AppStorage.createProgressDialog(getActivity(), "Clearing cache");
+                    Dialog progressDialog = FilePicker.showProgressDialog(getActivity(), "Clearing cache");
                     new Thread(() -> clearCache(progressDialog)).start();
                     return true;
                 }

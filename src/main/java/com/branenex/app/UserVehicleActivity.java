@@ -37,7 +37,7 @@ public class UserVehicleActivity extends BaseActivity {
         // The path carries both the session user's id and vehicleId, so only a vehicle opened with
         // a positive id reaches this, since delete is hidden otherwise.
         String resource = "rest/users/" + SessionHelper.loadUser(UserVehicleActivity.this).id + "/vehicles/" + vehicleId;
-        new RetryingApiCallback(resource, getApiClient(), UserVehicleActivity.this) {
+        new ApiTask(resource, initState(), UserVehicleActivity.this) {
 
           @Override
           protected void onError(final int statusCode, final String message) {
@@ -111,9 +111,9 @@ public class UserVehicleActivity extends BaseActivity {
       vehicle.ownerId = SessionHelper.loadUser(this).id;
       vehicle.registrationNumber = registrationNumber;
       vehicle.type = getSelectedVehicleType();
-      final Call<Vehicle> vehicleCall = getApiClient().retrofit.create(VehicleService.class).addVehicle(vehicle.ownerId, vehicle);
+      final Call<Vehicle> vehicleCall = initState().retrofit.create(VehicleService.class).addVehicle(vehicle.ownerId, vehicle);
 
-      new ApiCallback<Vehicle>(vehicleCall, getApiClient(), UserVehicleActivity.this) {
+      new ApiCallback<Vehicle>(vehicleCall, initState(), UserVehicleActivity.this) {
         @Override
         public void onError(final int statusCode, final String message) {
           feedbackHelper.showError(message);

@@ -41,9 +41,9 @@ public class UserVehiclesActivity extends BaseActivity {
     }
     swipeRefreshLayout.setRefreshing(true);
     loading = true;
-    final Call<List<Vehicle>> vehicleCall = getApiClient().retrofit.create(VehicleService.class).getVehicles(SessionHelper.loadUser(this).id);
+    final Call<List<Vehicle>> vehicleCall = initState().retrofit.create(VehicleService.class).getVehicles(SessionHelper.loadUser(this).id);
     // No activity is passed to the callback, unlike the vehicle screen.
-    new ApiCallback<List<Vehicle>>(vehicleCall, getApiClient(), null) {
+    new ApiCallback<List<Vehicle>>(vehicleCall, initState(), null) {
       @Override
       public void onError(final int statusCode, final String message) {
         swipeRefreshLayout.setRefreshing(false);

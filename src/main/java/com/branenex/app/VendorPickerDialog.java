@@ -178,7 +178,7 @@ public class VendorPickerDialog extends DialogHostFragment {
 				dismiss();
 			}
 		});
-		Call<List<Vendor>> call = initState().loadingDialog.create(VendorService.class).getVendors(societyId);
+		Call<List<Vendor>> call = initState().loadingDialog.createService(VendorService.class).getVendors(societyId);
 		new ApiCallback<List<Vendor>>(call, initState(), null) {
 			@Override
 			public void onError(int code, String message) {

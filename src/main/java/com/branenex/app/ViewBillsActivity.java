@@ -157,10 +157,10 @@ public class ViewBillsActivity extends BaseActivity {
         // first bill request is built.
         setupDefaults();
         // The first bill request is issued from onUpdate, after the apartments have been stored.
-        getSocietyDataLoader().getApartmentLoader().loadApartments(getApiClient(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
+        getSocietyDataLoader().getApartmentLoader().loadApartments(initState(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
             @Override
             protected void onWarn(int warnCode, String message) {
-                hideProgress();
+                dismiss();
                 errorHandler.showError(message);
             }
 
@@ -168,7 +168,7 @@ public class ViewBillsActivity extends BaseActivity {
             protected void onUpdate(LongSparseArray<Apartment> updatedApartments) {
                 apartments = updatedApartments;
                 loadBills();
-                hideProgress();
+                dismiss();
             }
         });
     }
@@ -251,7 +251,7 @@ public class ViewBillsActivity extends BaseActivity {
                     @Override
                     public void onAcknowledged() {
                         String url = "/rest/societies/" + societyId + "/payments/filter/invoices/download?" + filterQuery;
-                        DialogUtils.downloadFile(ViewBillsActivity.this, getApiClient(), errorHandler, url, "All_Invoices.zip", "Bulk Download Invoices");
+                        DialogUtils.downloadFile(ViewBillsActivity.this, initState(), errorHandler, url, "All_Invoices.zip", "Bulk Download Invoices");
                     }
                 });
     }
@@ -267,7 +267,7 @@ public class ViewBillsActivity extends BaseActivity {
                     @Override
                     public void onAcknowledged() {
                         String url = "/rest/societies/" + societyId + "/payments/filter/receipts/download?" + filterQuery;
-                        DialogUtils.downloadFile(ViewBillsActivity.this, getApiClient(), errorHandler, url, "All_Receipts.zip", "Bulk Download Receipts");
+                        DialogUtils.downloadFile(ViewBillsActivity.this, initState(), errorHandler, url, "All_Receipts.zip", "Bulk Download Receipts");
                     }
                 });
     }
@@ -281,7 +281,7 @@ public class ViewBillsActivity extends BaseActivity {
                 // The first dialog item (index 0) asks for the basic report and the second (index
                 // 1) sends detailed=true.
                 String url = "/rest/societies/" + societyId + "/payments/filter/report?" + filterQuery + "&detailed=" + (which == 1);
-                DialogUtils.downloadFile(ViewBillsActivity.this, getApiClient(), errorHandler, url, "Bills_Report.xlsx", "Bills Report");
+                DialogUtils.downloadFile(ViewBillsActivity.this, initState(), errorHandler, url, "Bills_Report.xlsx", "Bills Report");
             }
         });
         builder.show();
@@ -383,8 +383,8 @@ public class ViewBillsActivity extends BaseActivity {
     }
 
     private void onBlockClicked(View view) {
-        BlockPickerFragment blockPicker  = BlockPickerFragment.newInstance(societyId, false, false);
-        blockPicker.setListener(new BlockPickerFragment.BlockPickerListener() {
+        BlockPickerDialog blockPicker  = BlockPickerDialog.newInstance(societyId, false, false);
+        blockPicker.setListener(new BlockPickerDialog.BlockPickerListener() {
             @Override
             public void onBlockSelected(SocietyBuilding block, String blockNames) {
                 if (block == null) {
@@ -559,8 +559,8 @@ public class ViewBillsActivity extends BaseActivity {
     }
 
     private void onScheduleClicked(View view) {
-        SchedulePickerFragment picker = SchedulePickerFragment.newInstance(false, null);
-        picker.setListener(new SchedulePickerFragment.SchedulePickerListener() {
+        SchedulePickerDialog picker = SchedulePickerDialog.newInstance(false, null);
+        picker.setListener(new SchedulePickerDialog.SchedulePickerListener() {
             @Override
             public void onScheduleSelected(long id, short type, PaymentFrequency paymentFrequency, String name) {
                 scheduleId = id;
@@ -619,9 +619,9 @@ public class ViewBillsActivity extends BaseActivity {
         if (apartments == null) {
             return;
         }
-        PaymentsApi paymentsApi = getApiClient().retrofit.create(PaymentsApi.class);
+        PaymentsApi paymentsApi = initState().retrofit.create(PaymentsApi.class);
         Call<List<SocietyBill>> billLoader = paymentsApi.fetchBills("rest/societies/" + societyId + "/payments/filter?" + filterQuery);
-        new ApiCallback<List<SocietyBill>>(billLoader, getApiClient(), this) {
+        new ApiCallback<List<SocietyBill>>(billLoader, initState(), this) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 errorHandler.showError(errorMessage);

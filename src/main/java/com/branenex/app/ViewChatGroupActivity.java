@@ -68,9 +68,9 @@ public class ViewChatGroupActivity extends BaseActivity implements ChatFragment.
      */
     private void loadChatGroup() {
 
-        ChatService api = getClientHolder().retrofit.create(ChatService.class);
+        ChatService api = initState().retrofit.create(ChatService.class);
         Call<ChatGroup> call = api.getChatGroup(societyId, groupId);
-        new ApiCallback<ChatGroup>(call, getClientHolder(), this) {
+        new ApiCallback<ChatGroup>(call, initState(), this) {
             @Override
             public void onSuccess(ChatGroup response) {
                 if (response != null) {
@@ -83,7 +83,7 @@ public class ViewChatGroupActivity extends BaseActivity implements ChatFragment.
                         // needSubscribe; for other groups both menu items keep their inflated
                         // visibility.
                         Call<ResourceState> callSub = api.getChatSubscription(societyId, groupId);
-                        new ApiCallback<ResourceState>(callSub, getClientHolder(), null) {
+                        new ApiCallback<ResourceState>(callSub, initState(), null) {
                             @Override
                             public void onSuccess(ResourceState response) {
                                 menu.findItem(R.id.action_subscribe).setVisible(false);
@@ -112,11 +112,11 @@ public class ViewChatGroupActivity extends BaseActivity implements ChatFragment.
     }
 
     private void changeSubscription(final boolean subscribe) {
-        ChatService api = getClientHolder().retrofit.create(ChatService.class);
+        ChatService api = initState().retrofit.create(ChatService.class);
         // The flag sent is the inverse of subscribe, so subscribe=true sends false; the server
         // value appears to mean "unsubscribed".
         Call<ResourceState> call = api.setChatSubscription(societyId, groupId, !subscribe);
-        new ApiCallback<ResourceState>(call, getClientHolder(), this) {
+        new ApiCallback<ResourceState>(call, initState(), this) {
             @Override
             public void onSuccess(ResourceState response) {
                 setSubscribedState(subscribe);
@@ -185,8 +185,8 @@ public class ViewChatGroupActivity extends BaseActivity implements ChatFragment.
         setSupportActionBar(toolbar);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.b(R.id.chatgroup_fragment_container, ChatFragment.newInstance(societyId, groupId, false));
-        fragmentTransaction.j();
+        fragmentTransaction.add(R.id.chatgroup_fragment_container, ChatFragment.newInstance(societyId, groupId, false));
+        fragmentTransaction.commit();
 
         errorHandler = new ErrorHandler(this);
 

@@ -59,7 +59,7 @@ import com.branenex.model.WellKnownLedgerGroupIds;
 import app.api.AccountingApi;
 import app.api.ApiCallback;
 import app.api.ApiSession;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.FacilityApi;
 import app.api.FileCacheService;
 import app.api.FileUtils;
@@ -67,7 +67,7 @@ import app.api.SocietyApi;
 
 import app.callback.TaskCallback;
 
-import app.feedback.FeedbackDialog;
+import feedback.FeedbackDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,10 +147,10 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         if (resultCode == Activity.RESULT_OK) {
             // The cropped image is only remembered here; persistFacility uploads it first and then
             // saves the facility with the new file id.
-            pendingImageUri = result.h();
+            pendingImageUri = result.getUri();
             persistFacility();
         } else if (resultCode == 204 && result != null) {
-            Exception error = result.c();
+            Exception error = result.getError();
             errorToaster.showError(error.getMessage());
         }
     }
@@ -171,9 +171,9 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             // adapter shows.
             onBookingItemClick(bookings, parent, view, position, id);
         });
-        builder.t(R.string.bookings);
-        builder.v(dialog);
-        builder.w();
+        builder.setTitle(R.string.bookings);
+        builder.setView(dialog);
+        builder.show();
     }
 
     // Asks the user for confirmation before deleting the facility.
@@ -185,9 +185,9 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
     // Loads the facility together with its week slots.
     public void fetchFacility() {
-        Call<SocietyFacility> call = getClientHolder().client.createService(FacilityApi.class)
+        Call<SocietyFacility> call = initState().loadingDialog.createService(FacilityApi.class)
                 .getFacility(societyId, facilityId);
-        new ApiCallback<SocietyFacility>(call, getClientHolder(), this) {
+        new ApiCallback<SocietyFacility>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorToaster.showError(message);
@@ -214,11 +214,11 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             saveFacility(0);
             return;
         }
-        final FileCacheService fileService = getClientHolder().client.createService(FileCacheService.class);
+        final FileCacheService fileService = initState().loadingDialog.createService(FileCacheService.class);
         // A file cache entry is created first; its id is the target of the upload and is then
         // passed to the facility update.
         Call<Long> call = fileService.createFileCache();
-        new ApiCallback<Long>(call, getClientHolder(), this) {
+        new ApiCallback<Long>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorToaster.showError(message);
@@ -256,7 +256,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 String name = "facility_" + facility.id + ".jpeg";
                 MultipartBody.Part attachment = FileUtils.streamPart(name, imageStream, mimeType);
                 Call<FileInfo> call = fileService.uploadAttachment(fileId, attachment);
-                new ApiCallback<FileInfo>(call, ViewFacilityActivity.this.getClientHolder(), ViewFacilityActivity.this) {
+                new ApiCallback<FileInfo>(call, ViewFacilityActivity.this.initState(), ViewFacilityActivity.this) {
                     @Override
                     public void onError(int code, String error) {
                         // The stream is closed on both outcomes because the upload callback is the
@@ -285,11 +285,11 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
     // Saves the currently loaded facility to the API.
     private void saveFacility(long imageId) {
-        Call<SocietyFacility> call = getClientHolder().client.createService(FacilityApi.class)
+        Call<SocietyFacility> call = initState().loadingDialog.createService(FacilityApi.class)
                 .updateFacility(societyId, facilityId, imageId, facility);
         // slotSize is reset to null after every save call is built.
         facility.slotSize = null;
-        new ApiCallback<SocietyFacility>(call, getClientHolder(), this) {
+        new ApiCallback<SocietyFacility>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorToaster.showError(message);
@@ -306,7 +306,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 // changed; they reload from getFacility().
                 intent.putExtra("code", 75);
                 intent.putExtra("facilityId", facility.id);
-                LocalBroadcastManager.getInstance(ViewFacilityActivity.this).d(intent);
+                LocalBroadcastManager.getInstance(ViewFacilityActivity.this).sendBroadcast(intent);
                 Toast.makeText(ViewFacilityActivity.this, "Details Saved Successfully", Toast.LENGTH_SHORT).show();
                 bindFacility();
                 // The slots are reloaded because a change such as slot size or non bookable ranges
@@ -348,7 +348,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             // runOnCommit must be set before commit; hiding the host right away would cut off the
             // close animation.
             fmt.runOnCommit(this::hideFragmentHostDelayed);
-            fmt.q(currentFragment).j();
+            fmt.remove(currentFragment).commit();
             // currentFragment is cleared at once, so onBackPressed falls back to closing the
             // activity on the next press.
             currentFragment = null;
@@ -361,7 +361,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
         fmt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         currentFragment = FacilityDetailsFragment.newInstance();
-        fmt.r(R.id.fragmentHost, currentFragment).j();
+        fmt.replace(R.id.fragmentHost, currentFragment).commit();
     }
 
     @Override
@@ -370,7 +370,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
         fmt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         currentFragment = FacilitySlotsFragment.newInstance();
-        fmt.r(R.id.fragmentHost, currentFragment).j();
+        fmt.replace(R.id.fragmentHost, currentFragment).commit();
     }
 
     private void showPricingFragment(View v) {
@@ -381,7 +381,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
         fmt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         currentFragment = FacilityPricingFragment.newInstance(perms.permissions.canManageFacilities());
-        fmt.r(R.id.fragmentHost, currentFragment).j();
+        fmt.replace(R.id.fragmentHost, currentFragment).commit();
     }
 
     private void showRulesFragment(View v) {
@@ -390,7 +390,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
         fmt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         currentFragment = FacilityRulesFragment.newInstance(perms.permissions.canManageFacilities());
-        fmt.r(R.id.fragmentHost, currentFragment).j();
+        fmt.replace(R.id.fragmentHost, currentFragment).commit();
     }
 
     private void showLocationFragment(View v) {
@@ -399,14 +399,14 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
         fmt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         currentFragment = FacilityLocationFragment.newInstance(perms.permissions.canManageFacilities());
-        fmt.r(R.id.fragmentHost, currentFragment).j();
+        fmt.replace(R.id.fragmentHost, currentFragment).commit();
     }
 
     // Deletes the facility on the server.
     private void deleteFacility() {
         String url = "rest/societies/" + societyId + "/facility/" + facilityId;
         // ApiTask with only a URL is the delete request; success is handled below.
-        new ApiTask(url, getClientHolder(), this) {
+        new ApiTask(url, initState(), this) {
 
             @Override
             protected void onError(int code, String error) {
@@ -420,7 +420,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 // The deleted facility's id goes with code 75 so list screens can drop it, then
                 // this screen closes.
                 intent.putExtra("facilityId", facilityId);
-                LocalBroadcastManager.getInstance(ViewFacilityActivity.this).d(intent);
+                LocalBroadcastManager.getInstance(ViewFacilityActivity.this).sendBroadcast(intent);
                 Toast.makeText(ViewFacilityActivity.this, "Facility Deleted", Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -466,9 +466,9 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         User user = SessionHelper.loadUser(getActivity());
         booking.userId = user.id;
         booking.apartmentId = apartmentId;
-        Call<SocietyFacilityBooking> call = getClientHolder().client.createService(FacilityApi.class)
+        Call<SocietyFacilityBooking> call = initState().loadingDialog.createService(FacilityApi.class)
                 .createBooking(societyId, facility.id, booking);
-        new ApiCallback<SocietyFacilityBooking>(call, getClientHolder(), this) {
+        new ApiCallback<SocietyFacilityBooking>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorToaster.showError(message);
@@ -485,7 +485,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 intent.putExtra("code", 65);
                 // Code 65 makes every listener reload its slots, this activity included through
                 // onBroadcastReceived.
-                LocalBroadcastManager.getInstance(getActivity()).d(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 // A pending booking needs payment, so its bill is opened right away for the user.
                 if (savedBooking.pending) {
                     Intent billIntent = new Intent(ViewFacilityActivity.this, SocietyBillActivity.class);
@@ -505,9 +505,9 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         if (facility == null) {
             return;
         }
-        Call<List<List<FacilitySlot>>> call = getClientHolder().client.createService(FacilityApi.class)
+        Call<List<List<FacilitySlot>>> call = initState().loadingDialog.createService(FacilityApi.class)
                 .listSlots(societyId, facilityId, selectedDate.getTime());
-        new ApiCallback<List<List<FacilitySlot>>>(call, getClientHolder(), this) {
+        new ApiCallback<List<List<FacilitySlot>>>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorToaster.showError(message);
@@ -696,7 +696,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         boolean full = item.booked && (facility.multiBooking <= 0 || item.bookedCount >= facility.multiBooking);
         // The user can book a slot that is bookable, not already booked by that user and not full.
         if (item.bookable && !item.userBooked && !full) {
-            FacilitySlotAdapter2.BookingDialogFragment dialog = FacilitySlotAdapter2.BookingDialogFragment.newInstance(
+            FacilitySlotAdapter2.BookSlotFragment dialog = FacilitySlotAdapter2.BookSlotFragment.newInstance(
                     facility.slotMinutes, item.bookableMinutes, item.startTime, selectedDate, societyId, canManage,
                     facility.slotsPerBooking);
             dialog.setListener(this);
@@ -732,8 +732,8 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             try {
                 // The feedback request is optional; any failure building or showing it is ignored
                 // so the screen still opens.
-                new FeedbackDialog.Builder(this).threshold(8).title(getString(R.string.feedback_request, user.name))
-                        .feedbackUri(Uri.parse("mailto:support@helpdesk.example")).build().show();
+                new FeedbackDialog.Builder(this).setThreshold(8).setMessage(getString(R.string.feedback_request, user.name))
+                        .setFeedbackUri(Uri.parse("mailto:support@helpdesk.example")).build().show();
             } catch (Exception e) {
             }
         }
@@ -801,17 +801,17 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 }
             }
         });
-        slotTabs.addOnTabSelectedListener(new TabLayout.d_2() {
+        slotTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab g) {
+            public void onTabReselected(TabLayout.Tab g) {
             }
 
             @Override
-            public void b(TabLayout.Tab g) {
+            public void onTabUnselected(TabLayout.Tab g) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 // Tab events are ignored until the facility and its week slots are there.
                 if (facility == null || weekSlots == null || position > weekSlots.size()) {
@@ -871,7 +871,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(ViewFacilityActivity.this, R.style.AlertDialogTheme);
-                    builder.u("Select Icon");
+                    builder.setTitle("Select Icon");
                     // List positions map to icon types 0 and 2..8; the last entry picks a custom image.
                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
@@ -936,7 +936,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                             }
                         }
                     });
-                    builder.w();
+                    builder.show();
                 }
             });
         }
@@ -1304,9 +1304,9 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 selectedSlotMinutes = facility.slotMinutes;
                 highlightSlotSize();
                 new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme)
-                        .u("Choose Slot Size").v(dialogView)
-                        .r(getString(android.R.string.yes), this::onSlotSizeConfirmed)
-                        .w();
+                        .setTitle("Choose Slot Size").setView(dialogView)
+                        .setPositiveButton(getString(android.R.string.yes), this::onSlotSizeConfirmed)
+                        .show();
             } else if (id == R.id.book30) {
                 selectedSlotMinutes = 30;
                 highlightSlotSize();
@@ -1798,7 +1798,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 if (facility.applyGST) {
                     gstDetailView.setVisibility(View.VISIBLE);
                     gstDetailView.setText("CGST: " + facility.cgstCharges.toPlainString() + "%, SGST: " + facility.sgstCharges.toPlainString() + "%");
-                    SocietyApi api = getClientHolder().client.createService(SocietyApi.class);
+                    SocietyApi api = getClientHolder().loadingDialog.createService(SocietyApi.class);
                     Call<BillSettings> call = api.getBillSettings(facility.societyId, facility.societyId);
                     new ApiCallback<BillSettings>(call, getClientHolder(), null) {
                         @Override
@@ -1918,13 +1918,13 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 gstDetailView.setOnClickListener(this);
                 gstDisabledView.setOnClickListener(this);
                 // The progress indicator is hidden on both outcomes of the ledger request.
-                host.showProgress();
-                AccountingApi api = getClientHolder().client.createService(AccountingApi.class);
+                host.showCurrentProgress();
+                AccountingApi api = getClientHolder().loadingDialog.createService(AccountingApi.class);
                 Call<List<Ledger>> call = api.listLedgers(facility.societyId);
                 new ApiCallback<List<Ledger>>(call, getClientHolder(), null) {
                     @Override
                     public void onError(int code, String message) {
-                        host.hideProgress();
+                        host.dismiss();
                         // If the ledgers cannot be loaded, the manager gets the read-only view.
                         bindReadOnly();
                     }
@@ -1947,7 +1947,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                             }
                         }
                         bindPricing();
-                        host.hideProgress();
+                        host.dismiss();
                     }
                 };
             } else {
@@ -1985,8 +1985,8 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     }
                 });
             } else if (id == R.id.ledger) {
-                LedgerPickerFragment picker = LedgerPickerFragment.newInstance();
-                picker.setPickerListener(new LedgerPickerFragment.LedgerPickerListener() {
+                LedgerPickerDialog picker = LedgerPickerDialog.newInstance();
+                picker.setPickerListener(new LedgerPickerDialog.LedgerPickerListener() {
                     @Override
                     public void loadLedgers(TaskCallback<List<Ledger>> taskCallback) {
                         // The ledgers loaded in onCreateView are handed to the picker as they are.
@@ -2162,8 +2162,8 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             if (id == R.id.close) {
                 host.closeFragment();
             } else if (id == R.id.selectBlock) {
-                BlockPickerFragment picker = BlockPickerFragment.newInstance(facility.societyId, false, true);
-                picker.setListener(new BlockPickerFragment.BlockPickerListener() {
+                BlockPickerDialog picker = BlockPickerDialog.newInstance(facility.societyId, false, true);
+                picker.setListener(new BlockPickerDialog.BlockPickerListener() {
                     @Override
                     public void onError(String error) {
                         host.setFilter(error);
@@ -2251,9 +2251,9 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
         // Cancels the booking on the server.
         private void cancelBooking() {
-            final Dialog progressDialog = AppStorage.showProgressDialog(getContext(), getString(R.string.please_wait));
+            final Dialog progressDialog = FilePicker.showProgressDialog(getContext(), getString(R.string.please_wait));
             String url = "rest/societies/" + societyId + "/facility/" + booking.facilityId + "/booking/" + booking.id;
-            new ApiTask(url, getClientHolder(), null) {
+            new ApiTask(url, initState(), null) {
                 @Override
                 protected void onError(int code, String error) {
                     progressDialog.dismiss();
@@ -2267,7 +2267,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     Intent intent = new Intent("action");
                     // Code 65 makes the open slot lists reload after the cancel.
                     intent.putExtra("code", 65);
-                    LocalBroadcastManager.getInstance(BookingDetailsFragment.this.getContext()).d(intent);
+                    LocalBroadcastManager.getInstance(BookingDetailsFragment.this.getContext()).sendBroadcast(intent);
                 }
             };
         }

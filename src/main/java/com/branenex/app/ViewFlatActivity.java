@@ -133,7 +133,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         // "PendingPayments_A_101_1700000000000.pdf".
         String fileName = "PendingPayments_" + flat.shortName.replace("-", "_") + "_" + (new java.util.Date()).getTime() + ".pdf";
         String url = "/rest/apartments/" + apartmentId + "/payments/report/pending";
-        DialogUtils.downloadFile(this, getClientHolder(), errorHandler, url, fileName,
+        DialogUtils.downloadFile(this, initState(), errorHandler, url, fileName,
                 "Flat Pending Payments");
     }
 
@@ -164,8 +164,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
      */
     final void loadAttributes() {
         Call<List<ItemAttribute>> getFlatAttributes =
-                getClientHolder().retrofit.k(ApartmentService.class).getAttributes(apartmentId);
-        new ApiCallback<List<ItemAttribute>>(getFlatAttributes, getClientHolder(), this) {
+                initState().retrofit.create(ApartmentService.class).getAttributes(apartmentId);
+        new ApiCallback<List<ItemAttribute>>(getFlatAttributes, initState(), this) {
             @Override
             public void onSuccess(@NonNull List<ItemAttribute> items) {
                 attributeAdapter.setSourceItems(items);
@@ -242,7 +242,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
     private void deleteFlat() {
         String url = "rest/apartments/" + apartmentId;
         new ApiTask(url,
-                getClientHolder(), this) {
+                initState(), this) {
             @Override
             protected void onSuccess() {
                 // The cache is keyed by society rather than by flat, so every cached flat of this
@@ -280,8 +280,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
      */
     private void refreshToken(DialogInterface d, int w) {
         Call<ResourceState> getResourceState =
-                getClientHolder().retrofit.k(StaffApi.class).renewResourceState(societyId);
-        new ApiCallback<ResourceState>(getResourceState, getClientHolder(), this) {
+                initState().retrofit.create(StaffApi.class).renewResourceState(societyId);
+        new ApiCallback<ResourceState>(getResourceState, initState(), this) {
             @Override
             public void onSuccess(@NonNull ResourceState resourceState) {
                 tokenView.setText(getString(R.string.unique_token, resourceState.tokens.get("token")));
@@ -352,20 +352,20 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         PermissionDetails pd = SessionHelper.getPermissions(this, societyId);
         // m, y, r and k are this FragmentTransaction's begin, transition, replace and commit
         // calls.
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Only one overlay is shown at a time. currentFragment records it so that back and close
         // can remove it.
-        ft.r(R.id.fragmentHost, currentFragment = MembersFragment.newInstance(pd.permissions.memberType == SocietyMemberType.Admin));
-        ft.k();
+        ft.replace(R.id.fragmentHost, currentFragment = MembersFragment.newInstance(pd.permissions.memberType == SocietyMemberType.Admin));
+        ft.commitAllowingStateLoss();
     }
 
     private void showParkingFragment() {
         fragmentHostView.setVisibility(View.VISIBLE);
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.r(R.id.fragmentHost, currentFragment = VehicleParkingFragment.newInstance(isResident));
-        ft.k();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(R.id.fragmentHost, currentFragment = VehicleParkingFragment.newInstance(isResident));
+        ft.commitAllowingStateLoss();
     }
 
     private void showAttributeDialog(ItemAttribute attribute, boolean isEdit) {
@@ -404,8 +404,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 entry.apartmentId = apartmentId;
                 entry.staffId = staff.id;
                 Call<ApartmentStaff> assignCall =
-                        getClientHolder().retrofit.k(StaffApi.class).addStaff(apartmentId, entry);
-                new ApiCallback<ApartmentStaff>(assignCall, getClientHolder(), this) {
+                        initState().retrofit.create(StaffApi.class).addStaff(apartmentId, entry);
+                new ApiCallback<ApartmentStaff>(assignCall, initState(), this) {
                     @Override
                     public void onSuccess(@NonNull ApartmentStaff apartmentStaff) {
                         Intent intent = new Intent("action");
@@ -476,8 +476,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
     @Override
     public void showEmptyState() {
         Call<Apartment> updateCall =
-                getClientHolder().retrofit.k(ApartmentService.class).updateApartment(flat);
-        new ApiCallback<Apartment>(updateCall, getClientHolder(), this) {
+                initState().retrofit.create(ApartmentService.class).updateApartment(flat);
+        new ApiCallback<Apartment>(updateCall, initState(), this) {
             @Override
             public void onSuccess(@NonNull Apartment apartment) {
                 flat = apartment;
@@ -513,11 +513,11 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         this.members = members;
         View customView = View.inflate(getActivity(), R.layout.flat_member_type_selection, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
-        builder.u("Invite");
-        builder.v(customView);
+        builder.setTitle("Invite");
+        builder.setView(customView);
         // w creates and shows the dialog. The dialog must exist first so each choice can dismiss
         // it.
-        AlertDialog dialog = builder.w();
+        AlertDialog dialog = builder.show();
         customView.findViewById(R.id.contacts).setOnClickListener(v -> inviteFromContacts(dialog, v));
         customView.findViewById(R.id.manual).setOnClickListener(v -> inviteManually(dialog, v));
         View member = customView.findViewById(R.id.member);
@@ -544,12 +544,12 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 showRetry();
                 pendingFragmentRefresh = false;
             } else {
-                FragmentTransaction ft = getSupportFragmentManager().m();
-                ft.y(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                 ft.runOnCommit(this::scheduleHideProgress);
                 // q removes the fragment and j commits it. scheduleHideProgress runs after the
                 // commit, so the host view is hidden only once the fragment is gone.
-                ft.q(currentFragment).j();
+                ft.remove(currentFragment).commit();
                 currentFragment = null;
             }
         }
@@ -594,8 +594,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
     @Override
     public void refresh() {
         Call<UserFlatSummary> getFlatSummary =
-                getClientHolder().retrofit.k(ApartmentService.class).getFlatSummary(apartmentId);
-        new ApiCallback<UserFlatSummary>(getFlatSummary, getClientHolder(), this) {
+                initState().retrofit.create(ApartmentService.class).getFlatSummary(apartmentId);
+        new ApiCallback<UserFlatSummary>(getFlatSummary, initState(), this) {
             @Override
             public void onSuccess(@NonNull UserFlatSummary summary) {
                 isResident = summary.isResident;
@@ -683,7 +683,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                         return ViewFlatActivity.this;
                     }
                 });
-                tagsControl.loadTags(flat.tags, getClientHolder(), societyId, 5);
+                tagsControl.loadTags(flat.tags, initState(), societyId, 5);
                 tagsControl.setEnabled(pd.permissions.canManage());
 
                 // The launch action runs only once and is then cleared. pendingFragmentRefresh
@@ -705,8 +705,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 // when the user has more than one flat in this society.
                 if (!residentDataLoaded && summary.isResident) {
                     Call<List<Apartment>> getFlats =
-                            getClientHolder().retrofit.k(ApartmentService.class).getUserApartments();
-                    new ApiCallback<List<Apartment>>(getFlats, getClientHolder(), null) {
+                            initState().retrofit.create(ApartmentService.class).getUserApartments();
+                    new ApiCallback<List<Apartment>>(getFlats, initState(), null) {
                         @Override
                         public void onSuccess(@NonNull List<Apartment> apartments) {
                             int count = 0;
@@ -719,8 +719,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                         }
                     };
                     Call<ResourceState> getResourceState =
-                            getClientHolder().retrofit.k(StaffApi.class).getResourceState(societyId);
-                    new ApiCallback<ResourceState>(getResourceState, getClientHolder(), null) {
+                            initState().retrofit.create(StaffApi.class).getResourceState(societyId);
+                    new ApiCallback<ResourceState>(getResourceState, initState(), null) {
                         @Override
                         public void onSuccess(@NonNull ResourceState resourceState) {
                             tokenView.setVisibility(View.VISIBLE);
@@ -787,18 +787,18 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         }
         if (id == R.id.flat_no || id == R.id.allocationStatus || id == android.R.id.icon1) {
             fragmentHostView.setVisibility(View.VISIBLE);
-            FragmentTransaction ft = getSupportFragmentManager().m();
-            ft.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.r(R.id.fragmentHost, currentFragment = DetailsFragment.newInstance());
-            ft.j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.replace(R.id.fragmentHost, currentFragment = DetailsFragment.newInstance());
+            ft.commit();
         } else if (id == R.id.members) {
             showMembersFragment();
         } else if (id == R.id.staffs) {
             fragmentHostView.setVisibility(View.VISIBLE);
-            FragmentTransaction ft = getSupportFragmentManager().m();
-            ft.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.r(R.id.fragmentHost, currentFragment = StaffsFragment.newInstance());
-            ft.j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.replace(R.id.fragmentHost, currentFragment = StaffsFragment.newInstance());
+            ft.commit();
         } else if (id == R.id.visitors) {
             if (isResident) {
                 Intent intent = new Intent(this, MyVisitorsActivity.class);
@@ -821,10 +821,10 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             startActivity(intent);
         } else if (id == R.id.document) {
             fragmentHostView.setVisibility(View.VISIBLE);
-            FragmentTransaction ft = getSupportFragmentManager().m();
-            ft.y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.r(R.id.fragmentHost, currentFragment = DocumentsFragment.newInstance());
-            ft.j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.replace(R.id.fragmentHost, currentFragment = DocumentsFragment.newInstance());
+            ft.commit();
         } else if (id == R.id.parkings) {
             showParkingFragment();
         } else if (id == R.id.email) {
@@ -832,26 +832,26 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             // This local isAdmin is captured by the callback and hides the field of the same name.
             boolean isAdmin = pd.permissions.memberType == SocietyMemberType.Admin;
             Call<List<ApartmentMemberDetail>> getMembers =
-                    getClientHolder().retrofit.k(ApartmentService.class).getMembers(apartmentId);
+                    initState().retrofit.create(ApartmentService.class).getMembers(apartmentId);
             // The progress dialog is dismissed in both the success and error paths.
-            showProgressDialog();
-            new ApiCallback<List<ApartmentMemberDetail>>(getMembers, getClientHolder(), this) {
+            showCurrentProgress();
+            new ApiCallback<List<ApartmentMemberDetail>>(getMembers, initState(), this) {
                 @Override
                 public void onSuccess(@NonNull List<ApartmentMemberDetail> members) {
-                    dismissProgressDialog();
+                    dismiss();
                     ContactActions.showEmailChooser(ViewFlatActivity.this, isAdmin, flat.flatNo, members);
                 }
 
                 @Override
                 public void onError(int errorCode, @NonNull String errorMessage) {
-                    dismissProgressDialog();
+                    dismiss();
                     errorHandler.showError(errorMessage);
                 }
             };
         } else if (id == R.id.add) {
             Call<List<ApartmentMemberDetail>> getMembersCall =
-                    getClientHolder().retrofit.k(ApartmentService.class).getMembers(flat.id);
-            new ApiCallback<List<ApartmentMemberDetail>>(getMembersCall, getClientHolder(), this) {
+                    initState().retrofit.create(ApartmentService.class).getMembers(flat.id);
+            new ApiCallback<List<ApartmentMemberDetail>>(getMembersCall, initState(), this) {
                 @Override
                 public void onSuccess(@NonNull List<ApartmentMemberDetail> apartmentMemberDetails) {
                     showMembers(apartmentMemberDetails);
@@ -872,10 +872,10 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             attributePicker.show(getSupportFragmentManager(), "addAttribute");
         } else if (id == R.id.token) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-            builder.j(getString(R.string.unique_token_desc));
-            builder.r("ok", (d, w) -> dismissDialog(d, w));
-            builder.m(R.string.renew_token, (d, w) -> refreshToken(d, w));
-            builder.w();
+            builder.setMessage(getString(R.string.unique_token_desc));
+            builder.setPositiveButton("ok", (d, w) -> dismissDialog(d, w));
+            builder.setNeutralButton(R.string.renew_token, (d, w) -> refreshToken(d, w));
+            builder.show();
         } else if (id == R.id.callContact) {
             PermissionDetails pd = SessionHelper.getPermissions(this, societyId);
             final ApartmentActions actions = new ApartmentActions(this, errorHandler, this);
@@ -987,11 +987,11 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 fyEdit.setText(String.valueOf(DateUtils2.currentYear()));
             }
             AlertDialog.Builder balanceBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-            balanceBuilder.u("Change Opening Advances");
-            balanceBuilder.r("Save", (d, w) -> saveOpeningBalance(advEdit, fyEdit, d, w));
-            balanceBuilder.l("Cancel", (d, w) -> dismissDialog2(d, w));
-            balanceBuilder.v(customView);
-            balanceBuilder.w();
+            balanceBuilder.setTitle("Change Opening Advances");
+            balanceBuilder.setPositiveButton("Save", (d, w) -> saveOpeningBalance(advEdit, fyEdit, d, w));
+            balanceBuilder.setNegativeButton("Cancel", (d, w) -> dismissDialog2(d, w));
+            balanceBuilder.setView(customView);
+            balanceBuilder.show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1055,16 +1055,16 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 Intent intent = new Intent(getContext(), UserVehicleActivity.class);
                 startActivity(intent);
             } else {
-                host.showProgressDialog();
+                host.showCurrentProgress();
                 Call<List<Apartment>> getFlats =
-                        getClientHolder().retrofit.k(ApartmentService.class).getUserApartments();
+                        getClientHolder().retrofit.create(ApartmentService.class).getUserApartments();
                 new ApiCallback<List<Apartment>>(getFlats, getClientHolder(), null) {
                     @Override
                     public void onSuccess(@NonNull List<Apartment> apartments) {
                         long flatId = host.getApartment().id;
                         for (Apartment apt : apartments) {
                             if (apt.id == flatId) {
-                                host.dismissProgressDialog();
+                                host.dismiss();
                                 Intent intent = new Intent(getContext(), UserVehicleActivity.class);
                                 startActivity(intent);
                                 return;
@@ -1078,12 +1078,12 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                             startActivity(intent);
                         } else
                             host.showError("You Don't have manage vehicle permissions");
-                        host.dismissProgressDialog();
+                        host.dismiss();
                     }
 
                     @Override
                     public void onError(int errorCode, @NonNull String errorMessage) {
-                        host.dismissProgressDialog();
+                        host.dismiss();
                         host.showError(errorMessage);
                     }
                 };
@@ -1129,7 +1129,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
          */
         private void deleteParkingSlot(ParkingSlot slot) {
             String url = "rest/societies/" + host.getApartment().societyId + "/parking/" + slot.id;
-            host.showProgressDialog();
+            host.showCurrentProgress();
             new ApiTask(url, getClientHolder(), null) {
                 @Override
                 protected void onSuccess() {
@@ -1145,14 +1145,14 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     Intent intent = new Intent("action");
                     intent.putExtra("code", 40);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-                    host.dismissProgressDialog();
+                    host.dismiss();
                 }
 
                 @Override
                 protected void onError(int errorCode, @NonNull String errorMessage) {
                     if (host == null)
                         return;
-                    host.dismissProgressDialog();
+                    host.dismiss();
                     host.showError(errorMessage);
                 }
             };
@@ -1236,46 +1236,46 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
          * vehicles are then fetched with that map.
          */
         private void loadVehicles() {
-            host.showProgressDialog();
+            host.showCurrentProgress();
             Call<List<ApartmentMemberDetail>> getMembers =
-                    getClientHolder().retrofit.k(ApartmentService.class).getMembers(host.getApartment().id);
+                    getClientHolder().retrofit.create(ApartmentService.class).getMembers(host.getApartment().id);
             new ApiCallback<List<ApartmentMemberDetail>>(getMembers, getClientHolder(), null) {
                 @Override
                 public void onSuccess(@NonNull List<ApartmentMemberDetail> apartmentMemberDetails) {
                     memberDetails = new LongSparseArray<>();
                     for (ApartmentMemberDetail memberDetail : apartmentMemberDetails) {
-                        memberDetails.a(memberDetail.userInfo.id, memberDetail);
+                        memberDetails.append(memberDetail.userInfo.id, memberDetail);
                     }
                     Apartment apartment = host.getApartment();
                     Call<List<SocietyVehicleDetail>> getVehicles =
-                            getClientHolder().retrofit.k(VehicleService.class).getVehicles(apartment.societyId,
+                            getClientHolder().retrofit.create(VehicleService.class).getVehicles(apartment.societyId,
                                     apartment.id);
-                    host.showProgressDialog();
+                    host.showCurrentProgress();
                     new ApiCallback<List<SocietyVehicleDetail>>(getVehicles, getClientHolder(), null) {
                         @Override
                         public void onSuccess(@NonNull List<SocietyVehicleDetail> vehicleDetails) {
                             List<SocietyVehicleInfo> vehicleInfos =
                                     vehicleAdapter.buildApartmentVehicles(vehicleDetails, memberDetails, new LongSparseArray<>());
                             vehicleAdapter.setItems(vehicleInfos);
-                            host.dismissProgressDialog();
+                            host.dismiss();
                             vehicleList.setEmptyView(emptyView);
                             vehicleAdapter.notifyDataSetChanged();
                         }
 
                         @Override
                         public void onError(int errorCode, @NonNull String errorMessage) {
-                            host.dismissProgressDialog();
+                            host.dismiss();
                             host.showError(errorMessage);
                         }
                     };
                     // This runs as soon as the vehicle request is started, not when it finishes,
                     // while the nested callback also dismisses the dialog.
-                    host.dismissProgressDialog();
+                    host.dismiss();
                 }
 
                 @Override
                 public void onError(int errorCode, @NonNull String errorMessage) {
-                    host.dismissProgressDialog();
+                    host.dismiss();
                     host.showError(errorMessage);
                 }
             };
@@ -1368,21 +1368,21 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         private void loadDocuments() {
             if (host.getApartment() == null)
                 return;
-            host.showProgressDialog();
+            host.showCurrentProgress();
             Call<List<ApartmentDocument>> getDocuments =
-                    getClientHolder().retrofit.k(ApartmentService.class).getDocuments(host.getApartment().id, 0);
+                    getClientHolder().retrofit.create(ApartmentService.class).getDocuments(host.getApartment().id, 0);
             new ApiCallback<List<ApartmentDocument>>(getDocuments, getClientHolder(), null) {
                 @Override
                 public void onSuccess(@NonNull List<ApartmentDocument> apartmentDocuments) {
                     documentAdapter.setDocuments(apartmentDocuments);
                     documentList.setEmptyView(emptyView);
                     documentAdapter.notifyDataSetChanged();
-                    host.dismissProgressDialog();
+                    host.dismiss();
                 }
 
                 @Override
                 public void onError(int errorCode, @NonNull String errorMessage) {
-                    host.dismissProgressDialog();
+                    host.dismiss();
                     host.showError(errorMessage);
                 }
             };
@@ -1426,7 +1426,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
 
         private void loadStaffs() {
             Call<List<ApartmentStaffDetails>> getDetails =
-                    getClientHolder().retrofit.k(StaffApi.class).getStaffs(host.getApartment().id);
+                    getClientHolder().retrofit.create(StaffApi.class).getStaffs(host.getApartment().id);
             new ApiCallback<List<ApartmentStaffDetails>>(getDetails, getClientHolder(), null) {
                 @Override
                 public void onSuccess(@NonNull List<ApartmentStaffDetails> apartmentStaffDetails) {
@@ -1606,7 +1606,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             }
             final AtomicInteger remaining = new AtomicInteger();
             remaining.set(memberIds.size());
-            host.showProgressDialog();
+            host.showCurrentProgress();
             for (Long memberId : memberIds) {
                 String url = "rest/apartments/" + host.getApartment().id + "/members/" + memberId;
                 final boolean removeSelf = removingSelf;
@@ -1618,7 +1618,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                             loadMembers();
                             getDbHelper().getMemberRepository().clear(host.getApartment().societyId);
                             getDbHelper().getApartmentRepository().remove(host.getApartment().societyId);
-                            host.dismissProgressDialog();
+                            host.dismiss();
                             // A user who removed themselves can no longer view this flat, so the
                             // activity closes.
                             if (removeSelf)
@@ -1628,7 +1628,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
 
                     @Override
                     protected void onError(int errorCode, @NonNull String errorMessage) {
-                        host.dismissProgressDialog();
+                        host.dismiss();
                         host.showError(errorMessage);
                     }
                 };
@@ -1665,9 +1665,9 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         private void loadMembers() {
             if (host.getApartment() == null)
                 return;
-            host.showProgressDialog();
+            host.showCurrentProgress();
             Call<List<ApartmentMemberDetail>> getMembers =
-                    getClientHolder().retrofit.k(ApartmentService.class).getMembers(host.getApartment().id);
+                    getClientHolder().retrofit.create(ApartmentService.class).getMembers(host.getApartment().id);
             new ApiCallback<List<ApartmentMemberDetail>>(getMembers, getClientHolder(), null) {
                 @Override
                 public void onSuccess(@NonNull List<ApartmentMemberDetail> apartmentMemberDetails) {
@@ -1689,12 +1689,12 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     memberAdapter.setMembers(apartmentMemberDetails);
                     memberAdapter.notifyDataSetChanged();
                     memberList.setEmptyView(emptyView);
-                    host.dismissProgressDialog();
+                    host.dismiss();
                 }
 
                 @Override
                 public void onError(int errorCode, @NonNull String errorMessage) {
-                    host.dismissProgressDialog();
+                    host.dismiss();
                     host.showError(errorMessage);
                 }
             };
@@ -1932,7 +1932,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 statusView.setOnClickListener(this);
                 extensionView.setOnClickListener(this);
             }
-            SocietyApi api = getClientHolder().retrofit.k(SocietyApi.class);
+            SocietyApi api = getClientHolder().retrofit.create(SocietyApi.class);
             Call<SocietySettings> getSettings = api.getSettings(flat.societyId, flat.societyId);
             new ApiCallback<SocietySettings>(getSettings, getClientHolder(), null) {
                 @Override
@@ -2000,10 +2000,10 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                         getString(R.string.room),
                         getString(R.string.bed)
                 }, (d, w) -> onUnitTypeSelected(d, w));
-                builder.a().show();
+                builder.create().show();
             } else if (id == R.id.selectBlock) {
-                BlockPickerFragment blockPicker = BlockPickerFragment.newInstance(flat.societyId, false, true);
-                blockPicker.setListener(new BlockPickerFragment.BlockPickerListener() {
+                BlockPickerDialog blockPicker = BlockPickerDialog.newInstance(flat.societyId, false, true);
+                blockPicker.setListener(new BlockPickerDialog.BlockPickerListener() {
                     @Override
                     public void onError(String errorMessage) {
                         host.showError(errorMessage);
@@ -2085,7 +2085,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                         getString(R.string.apartment_status_self_occupied),
                         getString(R.string.apartment_status_rented),
                 }, (d, w) -> onStatusSelected(d, w));
-                builder.a().show();
+                builder.create().show();
             } else if (id == R.id.extension) {
                 DialogUtils.showOptionalTextInputDialog(getContext(),
                         "Change Extension Number",

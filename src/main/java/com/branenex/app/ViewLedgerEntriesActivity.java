@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import app.api.AccountingApi;
 import app.api.ApiCallback;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.Callback;
 import app.api.DateUtils2;
 
@@ -149,9 +149,9 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
         } else {
             financialYear.setText(dateFormat.format(selectedDate));
         }
-        AccountingApi api = getClientHolder().retrofit.create(AccountingApi.class);
+        AccountingApi api = initState().retrofit.create(AccountingApi.class);
         Call<LedgerBalance> call = api.getLedgerBalance(ledger.id, 0, selectedDate.getTime());
-        new ApiCallback<LedgerBalance>(call, getClientHolder(), this) {
+        new ApiCallback<LedgerBalance>(call, initState(), this) {
             @Override
             public void onError(int statusCode, String error) {
                 // Status 10003 is silenced here: nothing is shown, and the list stays empty.
@@ -165,10 +165,10 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
                 ledgerBalance = response;
                 // With no balance, the chain stops and no entries are loaded.
                 if (ledgerBalance == null) return;
-                AccountingApi api = getClientHolder().retrofit.create(AccountingApi.class);
+                AccountingApi api = initState().retrofit.create(AccountingApi.class);
 
                 Call<List<LedgerBalance>> call = api.getLedgerBalances(ledger.id, 0, 0, periodParam(viewMode), selectedDate.getTime());
-                new ApiCallback<List<LedgerBalance>>(call, getClientHolder(), ViewLedgerEntriesActivity.this) {
+                new ApiCallback<List<LedgerBalance>>(call, initState(), ViewLedgerEntriesActivity.this) {
                     @Override
                     public void onError(int statusCode, String error) {
                         if (statusCode != 10003) {
@@ -188,9 +188,9 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
                         // period end, not opening plus period totals.
                         closingBalance = response.get(1).debit.subtract(response.get(1).credit);
 
-                        AccountingApi api = getClientHolder().retrofit.create(AccountingApi.class);
+                        AccountingApi api = initState().retrofit.create(AccountingApi.class);
                         Call<List<JournalEntry>> call = api.getJournalEntries(ledger.id, 0, 0, 50, periodParam(viewMode), selectedDate.getTime());
-                        new ApiCallback<List<JournalEntry>>(call, getClientHolder(), ViewLedgerEntriesActivity.this) {
+                        new ApiCallback<List<JournalEntry>>(call, initState(), ViewLedgerEntriesActivity.this) {
                             @Override
                             public void onError(int statusCode, String error) {
                                 errorHandler.showError(error);
@@ -254,7 +254,7 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
         String fileName = ledger.name.replace(' ', '_').replace(":", "").replace("/", "").replace("\\", "") + "_Report" + extension;
         String apiUrl = "/rest/accounting/ledgers/" + ledger.id + "/report?type=" + type +
                 "&startTime=" + startDate.getTime() + "&endTime=" + endDate.getTime();
-        DialogUtils.downloadFile(this, getClientHolder(), errorHandler, apiUrl, fileName, "Ledger Report: " + ledger.name);
+        DialogUtils.downloadFile(this, initState(), errorHandler, apiUrl, fileName, "Ledger Report: " + ledger.name);
     }
 
     private void checkStoragePermissionAndExport() {
@@ -268,9 +268,9 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
     }
 
     private void loadLedgers() {
-        AccountingApi api = getClientHolder().retrofit.create(AccountingApi.class);
+        AccountingApi api = initState().retrofit.create(AccountingApi.class);
         Call<List<Ledger>> call = api.getLedgers(ledger.societyId);
-        new ApiCallback<List<Ledger>>(call, getClientHolder(), this) {
+        new ApiCallback<List<Ledger>>(call, initState(), this) {
             @Override
             public void onError(int statusCode, String error) {
                 errorHandler.showError(error);
@@ -283,7 +283,7 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
                 // after it is built.
                 ledgersById = new LongSparseArray<>();
                 for (Ledger item : response) {
-                    ledgersById.p(item.id, item);
+                    ledgersById.put(item.id, item);
                 }
                 loadEntriesForDate(selectedDate);
                 financialYear.setOnClickListener(new View.OnClickListener() {
@@ -316,8 +316,8 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
             return;
         }
 
-        String summary = "Opening Balance: " + AppStorage.formatAmount(this.openingBalance) + "\n" +
-                "Closing Balance: " + AppStorage.formatAmount(this.closingBalance) + "\n\n" +
+        String summary = "Opening Balance: " + FilePicker.formatBalance(this.openingBalance) + "\n" +
+                "Closing Balance: " + FilePicker.formatBalance(this.closingBalance) + "\n\n" +
                 "Debit: " + NumberFormat.getInstance().format(debitTotal.doubleValue()) + "\n" +
                 "Credit: " + NumberFormat.getInstance().format(creditTotal.doubleValue());
 
@@ -335,11 +335,11 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
         // real entry and never the closing row. This holds because the listener is removed before
         // the closing row is appended.
         JournalEntry lastItem = (JournalEntry) entryAdapter.getItem(entryAdapter.getCount() - 1);
-        AccountingApi api = getClientHolder().retrofit.create(AccountingApi.class);
+        AccountingApi api = initState().retrofit.create(AccountingApi.class);
         Call<List<JournalEntry>> call = api.getJournalEntries(ledger.id, lastItem.id, lastItem.transactionDate.getTime(), 50,
                 periodParam(viewMode), selectedDate.getTime());
         // Error and success both reset loadingMore; an error also stops further paging.
-        new ApiCallback<List<JournalEntry>>(call, getClientHolder(), null) {
+        new ApiCallback<List<JournalEntry>>(call, initState(), null) {
             @Override
             public void onError(int statusCode, String error) {
                 listView.setOnScrollListener(null);

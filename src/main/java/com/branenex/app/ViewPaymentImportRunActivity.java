@@ -13,7 +13,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.collection.LongSparseArray;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.branenex.model.Apartment;
 import com.branenex.model.SocietyBill;
@@ -60,7 +60,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
 
     private void downloadImportFile() {
         String path = "/rest/societies/" + societyId + "/payment/import-config/" + configId + "/imports/" + runId + "/file";
-        DialogUtils.downloadFile(this, apiClient(), errorHandler, path,
+        DialogUtils.downloadFile(this, initState(), errorHandler, path,
                 fileName, "Custom Bills Data File");
     }
     /**
@@ -68,7 +68,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
      * in onRequestPermissionsResult instead.
      */
     private void checkPermissionAndDownload() {
-        if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request code 8 must match the check in onRequestPermissionsResult, or a granted
             // permission never starts the download.
@@ -96,12 +96,12 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
      * Apartments are loaded first because the bills adapter needs them to build its rows.
      */
     private void loadApartments() {
-        showLoading();
-        getSocietyDataLoader().apartments().load(apiClient(),
+        showCurrentProgress();
+        getSocietyDataLoader().apartments().load(initState(),
                 societyId, false, new TaskCallback<LongSparseArray<Apartment>>(){
                     @Override
                     protected void onWarn(int msgId, String msg) {
-                        hideProgress();
+                        dismiss();
                         errorHandler.showError(msg);
                     }
 
@@ -112,7 +112,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
                         // list before it is assigned. The load is asynchronous, so the progress
                         // indicator hides before bills arrive.
                         loadPaymentBills();
-                        hideProgress();
+                        dismiss();
                     }
                 });
     }
@@ -125,11 +125,11 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
         showProgress("Cancelling all payment requests");
         String path = "rest/societies/" + societyId + "/payment/import-config/"
                 + configId + "/imports/" + runId + "/payments";
-        new com.branenex.app.ApiTask(path,apiClient(), null){
+        new com.branenex.app.ApiTask(path,initState(), null){
 
             @Override
             protected void onError(int httpStatus, String error) {
-                hideProgress();
+                dismiss();
                 errorHandler.showError(error);
             }
 
@@ -142,7 +142,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
                 intent.putExtra("code", 38);
                 LocalBroadcastManager.getInstance(getActivityContext())
                         .send(intent);
-                hideProgress();
+                dismiss();
             }
         };
     }
@@ -151,10 +151,10 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
 
         String path = "rest/societies/" + societyId + "/payment/import-config/"
                 + configId + "/imports/" + runId + "/payments";
-        Call call = apiClient().retrofit.
+        Call call = initState().retrofit.
                 create(PaymentsApi.class)
                 .getBills(path);
-        new ApiCallback<List<SocietyBill>>(call, apiClient(), this) {
+        new ApiCallback<List<SocietyBill>>(call, initState(), this) {
             @Override
             public void onError(int httpCode, String error) {
                 errorHandler.showError(error);

@@ -41,8 +41,9 @@ import com.branenex.model.SocietyPaymentImportConfig;
 import com.branenex.model.SocietyPaymentImportRun;
 
 import app.api.ApiCallback;
+import app.api.RequestTracker;
 import app.api.ApiSession;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.DateUtils2;
 import app.api.FileCacheService;
 import app.api.FileUtils;
@@ -287,7 +288,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 		 */
 		private void loadRuns() {
 			Call<List<SocietyPaymentImportRun>> call = getClientHolder()
-					.client.createService(PaymentsApi.class)
+					.loadingDialog.createService(PaymentsApi.class)
 					.listImportRuns(organizationId, societyId, 0, 0);
 			new ApiCallback<List<SocietyPaymentImportRun>>(call, getClientHolder(), null) {
 				@Override
@@ -368,7 +369,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 		String fileName = "ImportPayment_" + this.config.name + (new Date()).getTime() + ".xlsx";
 		String url = "/rest/societies/" + organizationId
 				+ "/payment/import-config/" + configId + "/template";
-		DialogUtils.downloadFile(this, getClientHolder(), statusHelper, url, fileName, "Payment Import Template");
+		DialogUtils.downloadFile(this, initState(), statusHelper, url, fileName, "Payment Import Template");
 	}
 
 	@Override
@@ -394,7 +395,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 					7);
 		} else {
 			try {
-				AppStorage.openFilePicker(this, false);
+				FilePicker.startFilePicker(this, false);
 			} catch (ActivityNotFoundException anf) {
 				statusHelper.showError("No file explorer found");
 			}
@@ -406,11 +407,11 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 	 * the user picks invoice and due dates, create the import run from the cached file id.
 	 */
 	private void uploadFile(PendingUpload fileUpload) {
-		ClientHolder clientHolder = getClientHolder();
-		FileCacheService fileCacheService = clientHolder.client.createService(FileCacheService.class);
+		RequestTracker clientHolder = initState();
+		FileCacheService fileCacheService = clientHolder.loadingDialog.createService(FileCacheService.class);
 		Call<Long> call = fileCacheService.createFileCache();
 
-		new ApiCallback<Long>(call, getClientHolder(), this) {
+		new ApiCallback<Long>(call, initState(), this) {
 			@Override
 			public void onError(int code, String error) {
 				statusHelper.showError(error);
@@ -437,7 +438,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 						fileUpload.contentType);
 				Call<FileInfo> call2 = fileCacheService.uploadAttachment(result, file);
 
-				new ApiCallback<FileInfo>(call2, getClientHolder(), ViewPaymentImportSourceActivity.this) {
+				new ApiCallback<FileInfo>(call2, initState(), ViewPaymentImportSourceActivity.this) {
 					@Override
 					public void onError(int code, String error) {
 						try {
@@ -463,14 +464,14 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 
 									@Override
 									public void onRangeChosen(Date startDate, Date endDate) {
-										ClientHolder clientHolder = getClientHolder();
-										Call<SocietyPaymentImportRun> call = clientHolder.client
+										RequestTracker clientHolder = initState();
+										Call<SocietyPaymentImportRun> call = clientHolder.loadingDialog
 												.createService(PaymentsApi.class)
 												.createImportRun(organizationId, configId,
 														startDate.getTime(), endDate.getTime(),
 														uploadedFileId);
 
-										new ApiCallback<SocietyPaymentImportRun>(call, getClientHolder(),
+										new ApiCallback<SocietyPaymentImportRun>(call, initState(),
 												ViewPaymentImportSourceActivity.this) {
 											@Override
 											public void onError(int code, String error) {
@@ -513,7 +514,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 						String path = "rest/societies/" + organizationId
 								+ "/payment/import-config/" + configId;
 
-						new ApiTask(path, getClientHolder(), ViewPaymentImportSourceActivity.this) {
+						new ApiTask(path, initState(), ViewPaymentImportSourceActivity.this) {
 
 							@Override
 							protected void onSuccess() {
@@ -612,11 +613,11 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 								"/payments/pending/reminder?sendSms=" + sendSms +
 								"&targetId=" + configId + "&targetCode=4";
 
-						Call<ResourceState> call = getClientHolder()
-								.client.createService(UrlService.class)
+						Call<ResourceState> call = initState()
+								.loadingDialog.createService(UrlService.class)
 								.fetchResourceState(path);
 
-						new ApiCallback<ResourceState>(call, getClientHolder(),
+						new ApiCallback<ResourceState>(call, initState(),
 								ViewPaymentImportSourceActivity.this) {
 
 							@Override
@@ -668,7 +669,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 		// several runs.
 		if (requestCode == 9 && data != null) {
 			ContentResolver contentResolver = getActivity().getContentResolver();
-			for (Uri uri : AppStorage.getSelectedUris(data)) {
+			for (Uri uri : FilePicker.getUrisFromIntent(data)) {
 				Cursor cursor = contentResolver.query(uri, null, null, null, null);
 				if (cursor == null) {
 					statusHelper.showError("Cannot get file details");
@@ -695,7 +696,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 			case 7: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					AppStorage.openFilePicker(this, false);
+					FilePicker.startFilePicker(this, false);
 				}
 				break;
 			}

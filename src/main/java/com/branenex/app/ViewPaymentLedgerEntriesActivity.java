@@ -13,6 +13,7 @@ import com.branenex.model.Ledger;
 
 import app.api.AccountingApi;
 import app.api.ApiCallback;
+import app.api.RequestTracker;
 
 import retrofit2.Call;
 
@@ -39,11 +40,11 @@ public class ViewPaymentLedgerEntriesActivity extends BaseActivity {
 	 * requested after ledgersById has been filled.
 	 */
 	private void loadLedgers() {
-		ClientHolder clientHolder = getClientHolder();
-		Call<List<Ledger>> call = clientHolder.client.createService(AccountingApi.class)
+		RequestTracker clientHolder = initState();
+		Call<List<Ledger>> call = clientHolder.loadingDialog.createService(AccountingApi.class)
 				.listLedgers(societyId);
 
-		new ApiCallback<List<Ledger>>(call, getClientHolder(), this) {
+		new ApiCallback<List<Ledger>>(call, initState(), this) {
 			@Override
 			public void onError(int code, String error) {
 				statusHelper.showError(error);
@@ -57,7 +58,7 @@ public class ViewPaymentLedgerEntriesActivity extends BaseActivity {
 					ledgersById.put(l.id, l);
 				}
 
-				AccountingApi accountingApi = getClientHolder().client.createService(AccountingApi.class);
+				AccountingApi accountingApi = initState().loadingDialog.createService(AccountingApi.class);
 				Call<List<JournalEntry>> call2;
 
 				// sourceType 1 is a payment, looked up by id alone. Otherwise it is an order,
@@ -68,7 +69,7 @@ public class ViewPaymentLedgerEntriesActivity extends BaseActivity {
 					call2 = accountingApi.listOrderJournalEntries(societyId, paymentOrOrderId);
 				}
 
-				new ApiCallback<List<JournalEntry>>(call2, getClientHolder(),
+				new ApiCallback<List<JournalEntry>>(call2, initState(),
 						ViewPaymentLedgerEntriesActivity.this) {
 					@Override
 					public void onError(int code, String error) {

@@ -176,9 +176,9 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
     }
 
     private void loadPayments() {
-        final Call<SchedulePayments> call = getClientHolder().session.createService(PaymentsApi.class)
+        final Call<SchedulePayments> call = initState().loadingDialog.createService(PaymentsApi.class)
                 .getSchedulePayments(societyId, scheduleId, selectedDate.getTime());
-        new ApiCallback<SchedulePayments>(call, getClientHolder(), null) {
+        new ApiCallback<SchedulePayments>(call, initState(), null) {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 errorHandler.showError(errorMessage);
@@ -188,11 +188,11 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
             public void onSuccess(SchedulePayments val) {
                 // The map is cleared before refilling so apartments without a bill in this
                 // instance show no stale entry.
-                billsByApartment.d();
+                billsByApartment.clear();
                 for (SocietyBill p : val.payments) {
                     // Keyed by apartment id; if two bills share an apartment, the later one in the
                     // response wins.
-                    billsByApartment.p(p.apartmentId, p);
+                    billsByApartment.put(p.apartmentId, p);
                 }
 
                 rebuildStatusList();
@@ -203,7 +203,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
 
     private void loadApartments() {
         SocietyDataLoader.ApartmentLoader l = getSocietyDataLoader().getApartmentLoader();
-        l.load(getClientHolder(), societyId, false, new TaskCallback<List<Apartment>>() {
+        l.load(initState(), societyId, false, new TaskCallback<List<Apartment>>() {
 
             @Override
             protected void onWarn(int ec, String msg) {
@@ -232,7 +232,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
         // match.
         this.schedule = getSocietyDataLoader().getScheduleLoader().find(societyId, scheduleId);
         if (schedule == null) {
-            getSocietyDataLoader().getScheduleLoader().load(getClientHolder(), societyId, true,
+            getSocietyDataLoader().getScheduleLoader().load(initState(), societyId, true,
                     new TaskCallback<LongSparseArray<SocietyBillSchedule>>() {
                         @Override
                         protected void onWarn(int ec, String rm) {
@@ -433,7 +433,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
      * list.
      */
     private void addStatusItem(List<BillSummary> su, long now, Apartment ap) {
-        SocietyBill bill = billsByApartment.i(ap.id);
+        SocietyBill bill = billsByApartment.get(ap.id);
         BillSummary item = new BillSummary();
         su.add(item);
         item.apartment = ap;
@@ -479,10 +479,10 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
 
     private void fetchHistory(final TaskCallback callback) {
 
-        final Call<List<HistoryItem>> call = getClientHolder().session.createService(PaymentsApi.class)
+        final Call<List<HistoryItem>> call = initState().loadingDialog.createService(PaymentsApi.class)
                 .getScheduleHistory(societyId, scheduleId);
 
-        new ApiCallback<List<HistoryItem>>(call, getClientHolder(), this) {
+        new ApiCallback<List<HistoryItem>>(call, initState(), this) {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
@@ -513,10 +513,10 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
                 url += "/rest/societies/" + societyId + "/payments/pending/reminder" +
                         "?sendSms=" + isChecked + "&targetId=" + scheduleId + "&targetCode=1";
 
-                final Call<ResourceState> call = getClientHolder().session
+                final Call<ResourceState> call = initState().loadingDialog
                         .createService(UrlService.class).fetchResourceState(url);
 
-                new ApiCallback<ResourceState>(call, getClientHolder(), ViewPaymentScheduleActivity.this) {
+                new ApiCallback<ResourceState>(call, initState(), ViewPaymentScheduleActivity.this) {
 
                     @Override
                     public void onError(int errorCode, String errorMessage) {
@@ -550,17 +550,17 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
                 showProgress("Deleting schedule");
 
                 SocietyDataLoader.ScheduleLoader l = getSocietyDataLoader().getScheduleLoader();
-                l.delete(getClientHolder(), schedule.societyId, schedule.id, isChecked, new TaskCallback<Void>() {
+                l.delete(initState(), schedule.societyId, schedule.id, isChecked, new TaskCallback<Void>() {
 
                     @Override
                     protected void onWarn(int ec, String rm) {
-                        hideLoading();
+                        dismiss();
                         errorHandler.showError(rm);
                     }
 
                     @Override
                     protected void onSuccess(Void bool) {
-                        hideLoading();
+                        dismiss();
                         // Broadcast with type "removed"; onBroadcastReceived ignores that type
                         // here, since this screen finishes right after.
                         Intent i = new Intent("action");
@@ -591,7 +591,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
         String link = "/rest/societies/" + societyId + "/payment/schedules/" + scheduleId +
                 "/report?type=instance&instance=" + selectedDate.getTime();
         String title = "Payment Schedule Status";
-        DialogUtils.downloadFile(this, getClientHolder(), errorHandler, link, fileName, title);
+        DialogUtils.downloadFile(this, initState(), errorHandler, link, fileName, title);
     }
 
     private void downloadPendingReport() {
@@ -601,19 +601,19 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
         String link = "/rest/societies/" + societyId + "/payment/schedules/" + scheduleId +
                 "/report?type=pending&instance=0";
         String title = "Payment Schedule Pending Payments";
-        DialogUtils.downloadFile(this, getClientHolder(), errorHandler, link, fileName, title);
+        DialogUtils.downloadFile(this, initState(), errorHandler, link, fileName, title);
     }
 
     private void saveScheduleState() {
 
-        showLoading();
+        showCurrentProgress();
 
         SocietyDataLoader.ScheduleLoader l = getSocietyDataLoader().getScheduleLoader();
-        l.update(getClientHolder(), schedule, new TaskCallback<SocietyBillSchedule>() {
+        l.update(initState(), schedule, new TaskCallback<SocietyBillSchedule>() {
 
             @Override
             protected void onWarn(int ec, String rm) {
-                hideLoading();
+                dismiss();
                 errorHandler.showError(rm);
             }
 
@@ -641,7 +641,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
                 // server values.
                 schedule = o;
                 updateMenuVisibility();
-                hideLoading();
+                dismiss();
             }
         });
     }

@@ -161,7 +161,7 @@ public class ViewPendingBillsActivity extends BaseActivity {
                 // the report share one name per society.
                 String fileToSave = "pending_apartment_payments_" + societyId + ".pdf";
                 String endPoint = "/rest/societies/" + societyId + "/apartments/payments/report/pending?includeNames=true";
-                DialogUtils.downloadFile(ViewPendingBillsActivity.this, getApiSession(), messageHelper, endPoint,
+                DialogUtils.downloadFile(ViewPendingBillsActivity.this, initState(), messageHelper, endPoint,
                         fileToSave, "Pending Payments From All Apartments");
             }
 
@@ -169,7 +169,7 @@ public class ViewPendingBillsActivity extends BaseActivity {
             public void onNo() {
                 String fileToSave = "pending_apartment_payments_" + societyId + ".pdf";
                 String endPoint = "/rest/societies/" + societyId + "/apartments/payments/report/pending";
-                DialogUtils.downloadFile(ViewPendingBillsActivity.this, getApiSession(), messageHelper, endPoint,
+                DialogUtils.downloadFile(ViewPendingBillsActivity.this, initState(), messageHelper, endPoint,
                         fileToSave, "Pending Payments From All Apartments");
             }
         });
@@ -209,11 +209,11 @@ public class ViewPendingBillsActivity extends BaseActivity {
     }
 
     private void loadPendingBills() {
-        Call<List<PendingFlatBillSummary>> call = getApiSession()
-                .client
+        Call<List<PendingFlatBillSummary>> call = initState()
+                .loadingDialog
                 .createService(PaymentsApi.class)
                 .listPendingSummaries(societyId);
-        new ApiCallback<List<PendingFlatBillSummary>>(call, getApiSession(), this) {
+        new ApiCallback<List<PendingFlatBillSummary>>(call, initState(), this) {
 
             @Override
             public void onError(int responseCode, String errorMessage) {
@@ -243,7 +243,7 @@ public class ViewPendingBillsActivity extends BaseActivity {
         // The lastBillOnly=true parameter limits the archive to each flat's most recent pending
         // invoice.
         String endPoint = "/rest/societies/" + societyId + "/payments/filter/invoices/download?type=pending&lastBillOnly=true";
-        DialogUtils.downloadFile(ViewPendingBillsActivity.this, getApiSession(), messageHelper, endPoint,
+        DialogUtils.downloadFile(ViewPendingBillsActivity.this, initState(), messageHelper, endPoint,
                 "Pending_Latest_Invoices.zip", "Pending Latest Invoices");
     }
 
@@ -320,8 +320,8 @@ public class ViewPendingBillsActivity extends BaseActivity {
                             String url = baseUrl + "/rest/societies/" + societyId + "/payments/pending/reminder?sendSms=" + checkBox2
                                     .isChecked() + "&targetId=" + scheduleId + "&targetCode=" + planCode
                                     + "&defaulter=" + checkBox.isChecked();
-                            Call<ResourceState> call = getApiSession().client.createService(UrlService.class).fetchResourceState(url);
-                            new ApiCallback<ResourceState>(call, getApiSession(), ViewPendingBillsActivity.this) {
+                            Call<ResourceState> call = initState().loadingDialog.createService(UrlService.class).fetchResourceState(url);
+                            new ApiCallback<ResourceState>(call, initState(), ViewPendingBillsActivity.this) {
                                 @Override
                                 public void onError(int responseCode, String errorMessage) {
                                     messageHelper.showError(errorMessage);

@@ -46,7 +46,8 @@ import app.callback.TaskCallback;
 import app.api.ApiSession;
 import app.api.ApartmentService;
 import app.api.ApiCallback;
-import app.api.AppStorage;
+import app.api.BillDataProvider;
+import app.api.FilePicker;
 import app.api.RequestTracker;
 import app.api.StaffApi;
 import app.api.VehicleService;
@@ -138,8 +139,8 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
         // receives the profile as shown here.
         amd.userInfo = memberSummary.member.userInfo;
 
-        Call<ApartmentMemberDetail> c = getApiClient().retrofit.create(ApartmentService.class).addApartmentMember(flat.id, amd);
-        new ApiCallback<ApartmentMemberDetail>(c, getApiClient(), this) {
+        Call<ApartmentMemberDetail> c = initState().retrofit.create(ApartmentService.class).addApartmentMember(flat.id, amd);
+        new ApiCallback<ApartmentMemberDetail>(c, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorToaster.showError(message);
@@ -1146,8 +1147,8 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
         private SocietyMemberView host;
 
         private void loadApartments() {
-            Call<List<UserApartment>> c = getApiClient().retrofit.create(ApartmentService.class).getUserApartmentsV2(societyId, userId);
-            new ApiCallback<List<UserApartment>>(c, getApiClient(), host.getRequestTracker()) {
+            Call<List<UserApartment>> c = getClientHolder().retrofit.create(ApartmentService.class).getUserApartmentsV2(societyId, userId);
+            new ApiCallback<List<UserApartment>>(c, getClientHolder(), host.getRequestTracker()) {
                 @Override
                 public void onError(int code, String message) {
                     host.showMessage(message);
@@ -1237,7 +1238,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
                     // Removes this user from that apartment. On success, the broadcast reloads the
                     // list here and the activity's summary.
                     String action = "rest/apartments/" + apartment.apartment.id + "/members/" + userId;
-                    new ApiTask(action, getApiClient(), host.getRequestTracker()) {
+                    new ApiTask(action, getClientHolder(), host.getRequestTracker()) {
                         @Override
                         protected void onError(int errorCode, String message) {
                             host.showMessage(message);
@@ -1262,8 +1263,8 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
         private SocietyMemberView host;
 
         private void loadVehicles() {
-            Call<List<SocietyVehicleDetail>> c = getApiClient().retrofit.create(VehicleService.class).getMemberVehicles(societyId, userId);
-            new ApiCallback<List<SocietyVehicleDetail>>(c, getApiClient(), host.getRequestTracker()) {
+            Call<List<SocietyVehicleDetail>> c = getClientHolder().retrofit.create(VehicleService.class).getMemberVehicles(societyId, userId);
+            new ApiCallback<List<SocietyVehicleDetail>>(c, getClientHolder(), host.getRequestTracker()) {
                 @Override
                 public void onError(int code, String message) {
                     host.showMessage(message);
@@ -1280,7 +1281,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
         private void deleteVehicle(SocietyVehicleDetail sv) {
             // The path uses the society entry's own ids, not this fragment's society and user.
             String action = "rest/societies/" + sv.societyEntry.societyId + "/vehicles/" + sv.societyEntry.id;
-            new ApiTask(action, getApiClient(), host.getRequestTracker()) {
+            new ApiTask(action, getClientHolder(), host.getRequestTracker()) {
                 @Override
                 protected void onError(int errorCode, String message) {
                     host.showMessage(message);
@@ -1568,8 +1569,8 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
     }
 
     private void loadMemberSummary() {
-        Call<SocietyMemberSummary> c = getApiClient().retrofit.create(StaffApi.class).getMemberSummary(societyId, userId);
-        new ApiCallback<SocietyMemberSummary>(c, getApiClient(), this) {
+        Call<SocietyMemberSummary> c = initState().retrofit.create(StaffApi.class).getMemberSummary(societyId, userId);
+        new ApiCallback<SocietyMemberSummary>(c, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorToaster.showError(message);
@@ -1643,8 +1644,8 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
             DialogUtils.showMessageDialog(this, "Not Joined", "User has not yet registered on our platform.\n\nDo you want to send a reminder?", true, new DialogUtils.MessageListener() {
                 @Override
                 public void onAcknowledged() {
-                    Call<ResourceState> c = getApiClient().retrofit.create(StaffApi.class).sendMemberReminder(societyId, userId, new ShallowReference());
-                    new ApiCallback<ResourceState>(c, getApiClient(), ViewSocietyMemberActivity.this) {
+                    Call<ResourceState> c = initState().retrofit.create(StaffApi.class).sendMemberReminder(societyId, userId, new ShallowReference());
+                    new ApiCallback<ResourceState>(c, initState(), ViewSocietyMemberActivity.this) {
                         @Override
                         public void onError(int code, String message) {
                             errorToaster.showError(message);
@@ -1835,8 +1836,8 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
                         errorToaster.showError("Password cannot be empty.");
                         return;
                     }
-                    Call<ResourceState> c = getApiClient().retrofit.create(StaffApi.class).resetMemberPassword(memberSummary.member.memberInfo.societyId, memberSummary.member.userInfo.id, password);
-                    new ApiCallback<ResourceState>(c, getApiClient(), ViewSocietyMemberActivity.this) {
+                    Call<ResourceState> c = initState().retrofit.create(StaffApi.class).resetMemberPassword(memberSummary.member.memberInfo.societyId, memberSummary.member.userInfo.id, password);
+                    new ApiCallback<ResourceState>(c, initState(), ViewSocietyMemberActivity.this) {
                         @Override
                         public void onError(int code, String message) {
                             errorToaster.showError(message);
@@ -1860,9 +1861,9 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
     }
 
     private void removeMember() {
-        final Dialog d = AppStorage.showProgressDialog(this, getString(R.string.please_wait));
+        final Dialog d = FilePicker.showProgressDialog(this, getString(R.string.please_wait));
         MemberRepository repository = getSocietyDataLoader().getMemberRepository();
-        repository.deleteMember(getApiClient(), memberSummary.member.memberInfo.societyId, memberSummary.member.memberInfo.userId, new TaskCallback<Void>() {
+        repository.deleteMember(initState(), memberSummary.member.memberInfo.societyId, memberSummary.member.memberInfo.userId, new TaskCallback<Void>() {
             @Override
             public void onWarn(int errorCode, String message) {
                 d.dismiss();
@@ -1884,11 +1885,11 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void showProgress() {
-        showLoading();
-        getSocietyDataLoader().getMemberRepository().patchMember(getApiClient(), memberSummary.member, new TaskCallback<SocietyMemberDetail>() {
+        showCurrentProgress();
+        getSocietyDataLoader().getMemberRepository().patchMember(initState(), memberSummary.member, new TaskCallback<SocietyMemberDetail>() {
             @Override
             public void onWarn(int code, String message) {
-                hideLoading();
+                dismiss();
                 // Two server codes get their own messages, for a mobile number or email that
                 // belongs to another user. Any other code shows the server's message.
                 if (code == 50003) {
@@ -1913,7 +1914,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 // Loading is hidden only after the redraw and the broadcast, so the spinner covers
                 // the whole refresh.
-                hideLoading();
+                dismiss();
             }
         });
     }
@@ -2004,7 +2005,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public RequestTracker getRequestTracker() {
+    public BillDataProvider getRequestTracker() {
         return this;
     }
 }

@@ -73,10 +73,10 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 		// The closed flag is set on the local poll before the update is sent, so the whole poll
 		// object goes out with closed set to true.
 		poll.closed = true;
-		final SocietyPollService service = getApi().session.createService(SocietyPollService.class);
+		final SocietyPollService service = initState().loadingDialog.createService(SocietyPollService.class);
 		final Call<SocietyPoll> call = service.updatePoll(poll.societyId, 0L, poll);
 
-		new ApiCallback<SocietyPoll>(call, getApi(), this)
+		new ApiCallback<SocietyPoll>(call, initState(), this)
 		{
 			@Override
 			public void onError(int code, String error)
@@ -127,9 +127,9 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 			// never stop the poll screen from loading.
 			try
 			{
-				new FeedbackDialog.FeedbackDialogBuilder(this).setType(8)
+				new FeedbackDialog.Builder(this).setThreshold(8)
 						.setMessage(getString(R.string.feedback_request, user.name))
-						.setContact(Uri.parse("mailto:support@feedback.example")).build().show();
+						.setFeedbackUri(Uri.parse("mailto:support@feedback.example")).build().show();
 			}
 			catch (Exception err)
 			{
@@ -169,7 +169,7 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 				else
 					url += "false";
 
-				DialogUtils.downloadFile(ViewSocietyPollActivity.this, getApi(), errorHandler, url, file, "Report: " + poll.title);
+				DialogUtils.downloadFile(ViewSocietyPollActivity.this, initState(), errorHandler, url, file, "Report: " + poll.title);
 			}
 		});
 
@@ -184,7 +184,7 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 			public void onAcknowledged()
 			{
 				final String url = "rest/societies/" + poll.societyId + "/polls/" + poll.id;
-				new RetryingApiCallback(url, getApi(), ViewSocietyPollActivity.this)
+				new ApiTask(url, initState(), ViewSocietyPollActivity.this)
 				{
 					@Override
 					protected void onError(int code, String error)
@@ -221,10 +221,10 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 
 	private void loadPoll(long pollId, long societyId)
 	{
-		final SocietyPollService service = getApi().session.createService(SocietyPollService.class);
+		final SocietyPollService service = initState().loadingDialog.createService(SocietyPollService.class);
 		final Call<SocietyPoll> call = service.getPoll(societyId, pollId);
 
-		new ApiCallback<SocietyPoll>(call, getApi(), this)
+		new ApiCallback<SocietyPoll>(call, initState(), this)
 		{
 			@Override
 			public void onError(int code, String error)
@@ -635,10 +635,10 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 				if (poll.allowMessage)
 					response.message = messageInput.getText().toString();
 
-				final SocietyPollService service = getApi().session.createService(SocietyPollService.class);
+				final SocietyPollService service = initState().loadingDialog.createService(SocietyPollService.class);
 				final Call<PollResponse> call = service.submitResponse(poll.societyId, response);
 
-				new ApiCallback<PollResponse>(call, getApi(), this)
+				new ApiCallback<PollResponse>(call, initState(), this)
 				{
 					@Override
 					public void onError(int code, String error)

@@ -111,8 +111,8 @@ public class ViewSocietyPollsActivity extends BaseActivity {
             startActivity(intent);
         } else {
             // The society id is passed twice because getSettings takes two id arguments.
-            Call<SocietySettings> settingsCall = getClientHolder().retrofit.create(SocietyApi.class).getSettings(societyId, societyId);
-            new ApiCallback<SocietySettings>(settingsCall, getClientHolder(), this) {
+            Call<SocietySettings> settingsCall = initState().retrofit.create(SocietyApi.class).getSettings(societyId, societyId);
+            new ApiCallback<SocietySettings>(settingsCall, initState(), this) {
                 @Override
                 public void onError(int responseCode, String errorMessage) {
                     errorPresenter.showError(errorMessage);

@@ -106,11 +106,11 @@ public class ViewVehicleHistory extends BaseActivity implements View.OnClickList
         }
 
         loading = true;
-        VehicleService vehicleService = getClientHolder().retrofit.create(VehicleService.class);
+        VehicleService vehicleService = initState().retrofit.create(VehicleService.class);
         // 30 is the page size here, and also the scroll threshold and the short-page test below;
         // all three must change together.
         Call<List<VehicleHistory>> historyCall = vehicleService.getVehicleHistory(societyId, 0, 30, vehicleFilter, stickerFilter);
-        new ApiCallback<List<VehicleHistory>>(historyCall, getClientHolder(), this) {
+        new ApiCallback<List<VehicleHistory>>(historyCall, initState(), this) {
             @Override
             public void onError(int responseCode, String errorMessage) {
                 loading = false;
@@ -172,11 +172,11 @@ public class ViewVehicleHistory extends BaseActivity implements View.OnClickList
         }
 
         VehicleHistory lastVehicleHistory = (VehicleHistory) adapter.getItem(adapter.getCount() - 1);
-        VehicleService vehicleService = getClientHolder().retrofit.create(VehicleService.class);
+        VehicleService vehicleService = initState().retrofit.create(VehicleService.class);
         Call<List<VehicleHistory>> historyCall = vehicleService.getVehicleHistory(
                 societyId, lastVehicleHistory.id, 30, vehicleFilter, stickerFilter);
 
-        new ApiCallback<List<VehicleHistory>>(historyCall, getClientHolder(), this) {
+        new ApiCallback<List<VehicleHistory>>(historyCall, initState(), this) {
             @Override
             public void onError(int responseCode, String errorMessage) {
                 loading = false;

@@ -38,13 +38,13 @@ import java.text.DateFormat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import retrofit2.Call;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import transition.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 public class ViewVisitorActivity extends BaseActivity implements View.OnClickListener {
     private ImageView visitorPhoto;
@@ -64,9 +64,9 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
 
     // decision: 1 = approve, 2 = reject, 3 = keep the package at the gate
     private void submitDecision(int decision) {
-        VisitorService service = getSession().retrofit.create(VisitorService.class);
+        VisitorService service = initState().retrofit.create(VisitorService.class);
         Call<Visitor> call = service.approveVisitor(visitor.id, visitor.flatId, decision);
-        new ApiCallback<Visitor>(call, getSession(), this) {
+        new ApiCallback<Visitor>(call, initState(), this) {
             @Override
             public void onSuccess(Visitor result) {
                 visitor = result;
@@ -103,9 +103,9 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadVisitor(long id) {
-        VisitorService service = getSession().retrofit.create(VisitorService.class);
+        VisitorService service = initState().retrofit.create(VisitorService.class);
         Call<Visitor> call = service.getVisitor(id, societyId);
-        new ApiCallback<Visitor>(call, getSession(), this) {
+        new ApiCallback<Visitor>(call, initState(), this) {
             @Override
             public void onSuccess(Visitor result) {
                 visitor = result;
@@ -129,11 +129,11 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
             }
             finish();
         } else if (refreshOnUpdate) {
-            VisitorService service = getSession().retrofit.create(VisitorService.class);
+            VisitorService service = initState().retrofit.create(VisitorService.class);
             // Uses the field, not the parameter, to refetch the visitor shown here; the onError
             // override is not replaced here.
             Call<Visitor> call = service.getVisitor(this.visitor.id, societyId);
-            new ApiCallback<Visitor>(call, getSession(), this) {
+            new ApiCallback<Visitor>(call, initState(), this) {
                 @Override
                 public void onSuccess(Visitor result) {
                     ViewVisitorActivity.this.visitor = result;
@@ -162,11 +162,11 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
         // callback ends in handOffApproval, so the activity finishes whether or not the image
         // arrives.
         RequestManagers.forFragmentActivity(this).asBitmap().load(pictureUrl)
-                .diskCacheStrategy(CacheStrategy.AUTOMATIC).skipMemoryCache(true).into(
-                new ImageTarget<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(true).into(
+                new CustomTarget<Bitmap>() {
 
                     @Override
-                    public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         handOffApproval(notifyTitle, notifyMessage, resource);
                     }
 
@@ -396,9 +396,9 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
                             // When a parcel record exists its OTP is fetched and replaces the text
                             // once it arrives; an empty OTP keeps the plain message.
                             if (approver.parcelId > 0) {
-                                VisitorService service = getSession().retrofit.create(VisitorService.class);
+                                VisitorService service = initState().retrofit.create(VisitorService.class);
                                 Call<MemberParcel> call = service.getMemberParcel(approver.parcelId, societyId);
-                                new ApiCallback<MemberParcel>(call, getSession(), this) {
+                                new ApiCallback<MemberParcel>(call, initState(), this) {
                                     @Override
                                     public void onSuccess(MemberParcel result) {
                                         if (result.otp != null && !result.otp.isEmpty()) {

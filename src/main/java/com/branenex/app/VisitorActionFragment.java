@@ -125,10 +125,10 @@ public class VisitorActionFragment extends BaseFragment
         userImage.setImageBitmap(bitmap);
         statusMessage.setText("Fingerprint captured successfully. Authenticating with server");
 
-        FileCacheService fileCacheService = getApp().retrofit.k(
+        FileCacheService fileCacheService = getClientHolder().retrofit.create(
                 FileCacheService.class);
         retrofit2.Call<Long> call = fileCacheService.createFileCache();
-        new ApiCallback<Long>(call, getApp(), null) {
+        new ApiCallback<Long>(call, getClientHolder(), null) {
 
             @Override
             public void onError(int errorCode, String message) {
@@ -142,7 +142,7 @@ public class VisitorActionFragment extends BaseFragment
                 retrofit2.Call<FileInfo> attachmentCall = fileCacheService.uploadAttachment(fileCacheId,
                         part);
 
-                new ApiCallback<FileInfo>(attachmentCall, getApp(), null) {
+                new ApiCallback<FileInfo>(attachmentCall, getClientHolder(), null) {
                     @Override
                     public void onError(int errorCode, String message) {
                         showErrorStatus(message);
@@ -152,14 +152,14 @@ public class VisitorActionFragment extends BaseFragment
                     public void onSuccess(FileInfo fileInfo) {
                         // Entry and exit gate numbers come from preferences and default to 0 when
                         // never set.
-                        SharedPreferences preferences = v0.b_2.a(requireContext());
-                        retrofit2.Call<Visitor> call = getApp().retrofit
-                                .k(VisitorService.class).getVisitorByFingerprint(
+                        SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireContext());
+                        retrofit2.Call<Visitor> call = getClientHolder().retrofit
+                                .create(VisitorService.class).getVisitorByFingerprint(
                                         societyId,
                                         fileCacheId,
                                         preferences.getInt("entryGate", 0),
                                         preferences.getInt("exitGate", 0));
-                        new ApiCallback<Visitor>(call, getApp(), null) {
+                        new ApiCallback<Visitor>(call, getClientHolder(), null) {
                             @Override
                             public void onError(int errorCode, String message) {
                                 showErrorStatus(message);
@@ -187,8 +187,8 @@ public class VisitorActionFragment extends BaseFragment
                                     ApiSession session = ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl());
                                     String url = session.getBaseUrl() + "/rest/visitor/" + visitor.id +
                                             "/image";
-                                    RequestManagers.forFragmentActivity(getActivity()).w(url).Y0()
-                                            .E0(userImage);
+                                    RequestManagers.forFragmentActivity(getActivity()).load(url).fitCenter()
+                                            .into(userImage);
                                 }
                             }
                         };
@@ -269,11 +269,11 @@ public class VisitorActionFragment extends BaseFragment
 
             @Override
             public void onMemberSelected(SocietyMemberDetail detail, String watermarkTimestamp, String encodedPhoto) {
-                SharedPreferences preferences = v0.b_2.a(requireContext());
-                retrofit2.Call<MemberGateEntry> call = getApp().retrofit.k(VisitorService.class)
+                SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireContext());
+                retrofit2.Call<MemberGateEntry> call = getClientHolder().retrofit.create(VisitorService.class)
                         .getMemberGateEntry(societyId, detail.memberInfo.societyId,
                                 detail.userInfo.id, direction, preferences.getInt("entryGate", 0));
-                new ApiCallback<MemberGateEntry>(call, getApp(), listener.getSession()) {
+                new ApiCallback<MemberGateEntry>(call, getClientHolder(), listener.getSession()) {
                     @Override
                     public void onError(int errorCode, String message) {
                         listener.showError(message);
@@ -354,7 +354,7 @@ public class VisitorActionFragment extends BaseFragment
         String url = session.getBaseUrl() + "/rest/visitor/" + this.visitor.id +
                 "/image/thumbnail?societyId=" + societyId +
                 "&srcType=" + this.visitor.photoSrcType + "&srcId=" + this.visitor.photoSrcId;
-        RequestManagers.forFragment(this).w(url).E0(photoView);
+        RequestManagers.forFragment(this).load(url).into(photoView);
 
         nameText.setText(this.visitor.name);
         detailText.setText(R.string.staff_entering);
@@ -364,7 +364,7 @@ public class VisitorActionFragment extends BaseFragment
         primaryButton.setBackgroundResource(R.drawable.rounded_corner_green);
         animationView.setAnimation(R.raw.down_arrow);
         animationView.setRepeatCount(LottieDrawable.INFINITE);
-        animationView.n();
+        animationView.playAnimation();
         photoFile = null;
     }
 
@@ -441,8 +441,8 @@ public class VisitorActionFragment extends BaseFragment
         reportButton.setVisibility(View.GONE);
 
         RequestManagers.forFragment(this)
-                .w(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + member.userId + "/photo/thumbnail")
-                .l0(new LongCacheKey(member.etag)).E0(photoView);
+                .load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + member.userId + "/photo/thumbnail")
+                .signature(new LongCacheKey(member.etag)).into(photoView);
         detailText.setText(member.flatsNo);
 
         if (member.inTime != null) {
@@ -456,7 +456,7 @@ public class VisitorActionFragment extends BaseFragment
         }
 
         animationView.setAnimation(R.raw.success);
-        animationView.n();
+        animationView.playAnimation();
     }
 
     /**
@@ -466,7 +466,7 @@ public class VisitorActionFragment extends BaseFragment
     private void hideFaceResult() {
         authResultView.setVisibility(View.GONE);
         RequestManagers.forFragment(this)
-                .o(photoView);
+                .clear(photoView);
     }
 
     /**
@@ -692,9 +692,9 @@ public class VisitorActionFragment extends BaseFragment
                     visitor.purpose = "Society Staff";
                     visitor.otherInfo = staff.empId;
 
-                    retrofit2.Call<List<Apartment>> call = getApp().retrofit.k(StaffApi.class)
+                    retrofit2.Call<List<Apartment>> call = getClientHolder().retrofit.create(StaffApi.class)
                             .getStaffFlats(societyId, staff.id);
-                    new ApiCallback<List<Apartment>>(call, getApp(), listener.getSession()) {
+                    new ApiCallback<List<Apartment>>(call, getClientHolder(), listener.getSession()) {
                         @Override
                         public void onError(int errorCode, String message) {
                             listener.showError(message);
@@ -751,13 +751,13 @@ public class VisitorActionFragment extends BaseFragment
                 return;
             }
             searchSpinner.setVisibility(View.VISIBLE);
-            int entryGateNo = v0.b_2.a(requireContext()).getInt("entryGate", 0);
-            retrofit2.Call<VisitorSearchResult> call = getApp().retrofit.k(VisitorService.class).searchVisitorContext(
+            int entryGateNo = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("entryGate", 0);
+            retrofit2.Call<VisitorSearchResult> call = getClientHolder().retrofit.create(VisitorService.class).searchVisitorContext(
                     societyId,
                     value,
                     entryGateNo
             );
-            new ApiCallback<VisitorSearchResult>(call, getApp(), null) {
+            new ApiCallback<VisitorSearchResult>(call, getClientHolder(), null) {
                 @Override
                 public void onError(int errorCode, String message) {
                     searchSpinner.setVisibility(View.GONE);
@@ -805,7 +805,7 @@ public class VisitorActionFragment extends BaseFragment
                 hideFaceResult();
                 return;
             }
-            VisitorService visitorService = getApp().retrofit.k(VisitorService.class);
+            VisitorService visitorService = getClientHolder().retrofit.create(VisitorService.class);
             retrofit2.Call<Visitor> call;
             // A positive id means the stay is already recorded, so confirm sends the exit time
             // now; otherwise a new entry is created.
@@ -815,7 +815,7 @@ public class VisitorActionFragment extends BaseFragment
             } else {
                 call = visitorService.addVisitor(0, visitor);
             }
-            new ApiCallback<Visitor>(call, getApp(), listener.getSession()) {
+            new ApiCallback<Visitor>(call, getClientHolder(), listener.getSession()) {
                 @Override
                 public void onError(int errorCode, String message) {
                     listener.showError(message);
@@ -848,13 +848,13 @@ public class VisitorActionFragment extends BaseFragment
                     new DialogUtils.MessageListener() {
                         @Override
                         public void onAcknowledged() {
-                            FileCacheService fileCacheService = getApp().retrofit.k(FileCacheService.class);
+                            FileCacheService fileCacheService = getClientHolder().retrofit.create(FileCacheService.class);
                             retrofit2.Call<Long> call = fileCacheService.createFileCache();
-                            new ApiCallback<Long>(call, getApp(), null) {
+                            new ApiCallback<Long>(call, getClientHolder(), null) {
                                 @Override
                                 public void onError(int errorCode, String message) {
                                     listener.showError(message);
-                                    listener.hideProgress();
+                                    listener.dismiss();
                                 }
 
                                 @Override
@@ -863,25 +863,25 @@ public class VisitorActionFragment extends BaseFragment
                                             "image/jpeg");
                                     retrofit2.Call<FileInfo> attachmentCall =
                                             fileCacheService.uploadAttachment(fileCacheId, part);
-                                    new ApiCallback<FileInfo>(attachmentCall, getApp(), null) {
+                                    new ApiCallback<FileInfo>(attachmentCall, getClientHolder(), null) {
                                         @Override
                                         public void onError(int errorCode, String message) {
                                             listener.showError(message);
-                                            listener.hideProgress();
+                                            listener.dismiss();
                                         }
 
                                         @Override
                                         public void onSuccess(FileInfo resp) {
-                                            VisitorService visitorService = getApp().retrofit.k(VisitorService.class);
+                                            VisitorService visitorService = getClientHolder().retrofit.create(VisitorService.class);
                                             // When no visitor was matched, the report is sent with
                                             // visitorId 0.
                                             long visitorId = (visitor != null) ? visitor.visitorId : 0;
                                             retrofit2.Call<ResourceState> call = visitorService.reportFaceRecognition(societyId, visitorId, fileCacheId);
-                                            new ApiCallback<ResourceState>(call, getApp(), null) {
+                                            new ApiCallback<ResourceState>(call, getClientHolder(), null) {
                                                 @Override
                                                 public void onError(int errorCode, String message) {
                                                     listener.showError(message);
-                                                    listener.hideProgress();
+                                                    listener.dismiss();
                                                 }
 
                                                 @Override
@@ -930,13 +930,13 @@ public class VisitorActionFragment extends BaseFragment
                 protected void onSuccess(String targetPath) {
                     reportPhotoFile = photoFile;
                     visitor = null;
-                    FileCacheService fileCacheService = getApp().retrofit.k(FileCacheService.class);
+                    FileCacheService fileCacheService = getClientHolder().retrofit.create(FileCacheService.class);
                     retrofit2.Call<Long> call = fileCacheService.createFileCache();
-                    new ApiCallback<Long>(call, getApp(), null) {
+                    new ApiCallback<Long>(call, getClientHolder(), null) {
                         @Override
                         public void onError(int errorCode, String message) {
                             listener.showError(message);
-                            listener.hideProgress();
+                            listener.dismiss();
                             photoFile = null;
                         }
 
@@ -945,24 +945,24 @@ public class VisitorActionFragment extends BaseFragment
                             MultipartBody.Part part = FileUtils.filePart(photoFile, "image/jpeg");
                             retrofit2.Call<FileInfo> attachmentCall =
                                     fileCacheService.uploadAttachment(fileCacheId, part);
-                            new ApiCallback<FileInfo>(attachmentCall, getApp(), null) {
+                            new ApiCallback<FileInfo>(attachmentCall, getClientHolder(), null) {
                                 @Override
                                 public void onError(int errorCode, String message) {
                                     listener.showError(message);
-                                    listener.hideProgress();
+                                    listener.dismiss();
                                     photoFile = null;
                                 }
 
                                 @Override
                                 public void onSuccess(FileInfo resp) {
-                                    int entryGateNo = v0.b_2.a(requireContext()).getInt("entryGate", 0);
-                                    retrofit2.Call<Visitor> call = getApp().retrofit
-                                            .k(VisitorService.class).searchVisitorByFace(
+                                    int entryGateNo = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("entryGate", 0);
+                                    retrofit2.Call<Visitor> call = getClientHolder().retrofit
+                                            .create(VisitorService.class).searchVisitorByFace(
                                                     societyId,
                                                     fileCacheId,
                                                     entryGateNo
                                             );
-                                    new ApiCallback<Visitor>(call, getApp(), null) {
+                                    new ApiCallback<Visitor>(call, getClientHolder(), null) {
                                         @Override
                                         public void onError(int errorCode, String message) {
                                             // no matching person for the captured face
@@ -974,17 +974,17 @@ public class VisitorActionFragment extends BaseFragment
 
                                                 nameText.setText(R.string.not_found_caps);
                                                 detailText.setText("");
-                                                RequestManagers.forFragment(VisitorActionFragment.this).u(photoFile)
-                                                        .E0(photoView);
+                                                RequestManagers.forFragment(VisitorActionFragment.this).load(photoFile)
+                                                        .into(photoView);
 
                                                 animationView.setAnimation(R.raw.invalid);
                                                 animationView.setRepeatCount(0);
-                                                animationView.n();
+                                                animationView.playAnimation();
                                             } else {
                                                 listener.showError(message);
                                             }
 
-                                            listener.hideProgress();
+                                            listener.dismiss();
                                             // photoFile is cleared at the end of every path of the
                                             // chain, so a later camera result always starts from a
                                             // new file.
@@ -994,7 +994,7 @@ public class VisitorActionFragment extends BaseFragment
                                         @Override
                                         public void onSuccess(Visitor visitor) {
                                             VisitorActionFragment.this.visitor = visitor;
-                                            listener.hideProgress();
+                                            listener.dismiss();
                                             authResultView.setVisibility(View.VISIBLE);
                                             primaryButton.setVisibility(View.VISIBLE);
                                             secondaryButton.setVisibility(View.VISIBLE);
@@ -1004,7 +1004,7 @@ public class VisitorActionFragment extends BaseFragment
                                             String url = session.getBaseUrl() + "/rest/visitor/" + visitor.id +
                                                     "/image/thumbnail?societyId=" + societyId +
                                                     "&srcType=" + visitor.photoSrcType + "&srcId=" + visitor.photoSrcId;
-                                            RequestManagers.forFragment(VisitorActionFragment.this).w(url).E0(photoView);
+                                            RequestManagers.forFragment(VisitorActionFragment.this).load(url).into(photoView);
 
                                             nameText.setText(visitor.name);
                                             // A positive id means the visitor is already inside,
@@ -1026,7 +1026,7 @@ public class VisitorActionFragment extends BaseFragment
 
                                             animationView.setAnimation(R.raw.down_arrow);
                                             animationView.setRepeatCount(LottieDrawable.INFINITE);
-                                            animationView.n();
+                                            animationView.playAnimation();
                                             photoFile = null;
                                         }
                                     };
@@ -1061,7 +1061,7 @@ public class VisitorActionFragment extends BaseFragment
 
         void showProgress(String message);
 
-        void hideProgress();
+        void dismiss();
 
         void showError(String message);
 

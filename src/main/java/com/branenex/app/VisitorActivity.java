@@ -77,6 +77,7 @@ import app.api.ApiCallback;
 import app.api.ApiSession;
 import app.api.AppConfig;
 import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.DateUtils2;
 import app.api.FileCacheService;
 import app.api.FileUtils;
@@ -84,7 +85,7 @@ import app.api.VisitorService;
 import app.api.PermissionCache;
 import app.api.BillDataProvider;
 
-import imaging.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -167,9 +168,9 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
 
     private void loadVisitor()
     {
-        VisitorService service = getClientHolder().client.createService(VisitorService.class);
+        VisitorService service = initState().loadingDialog.createService(VisitorService.class);
         Call<Visitor> call = service.getVisitor(visitorId, societyId);
-        new ApiCallback<Visitor>(call, getClientHolder(), this) {
+        new ApiCallback<Visitor>(call, initState(), this) {
             @Override
             public void onError(int messageCode, String message) {
                 messenger.showError(message);
@@ -207,7 +208,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
         // uploadedPhotoId is known.
         if (uploading) {
             saveAfterPick = true;
-            showProgress();
+            showCurrentProgress();
             return;
         }
         // This is cleared before submitting so that a later upload completion or purpose pick does
@@ -230,11 +231,11 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
         // A visitor that already has an id counts as verified for broadcastVisitorUpdate's code
         // and for the approval check in onSuccess. A new visitor starts unverified.
         otpVerified =  visitor.id > 0;
-        VisitorService service = getClientHolder().client.createService(VisitorService.class);
+        VisitorService service = initState().loadingDialog.createService(VisitorService.class);
         // Visitors without an id are created. Existing ones go through updateVisitorEndTime, which
         // is also how an exit time set by onExitClicked is saved.
         Call<Visitor> call = visitor.id <= 0 ? service.addVisitor(photoId, visitor) : service.updateVisitorEndTime(photoId, societyId, visitor);
-        new ApiCallback<Visitor>(call, getClientHolder(), this) {
+        new ApiCallback<Visitor>(call, initState(), this) {
             @Override
             public void onError(int messageCode, String message) {
                 messenger.showError(message);
@@ -286,11 +287,11 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
         String mobileNumber = mobileInput.getMobileNumber();
         if (mobileNumber.isEmpty())
             return;
-        VisitorService service = getClientHolder().client.createService(VisitorService.class);
+        VisitorService service = initState().loadingDialog.createService(VisitorService.class);
         Call<Visitor> call = service.findVisitorQuick(societyId, mobileInput.getDialCode(), mobileNumber);
         // The null host means lookup failures are not reported to the user. A number without a
         // match simply leaves the form unchanged.
-        new ApiCallback<Visitor>(call, getClientHolder(), null) {
+        new ApiCallback<Visitor>(call, initState(), null) {
             @Override
             public void onSuccess(Visitor result) {
                 // Data from the previous record fills only fields the user has not entered yet.
@@ -412,7 +413,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
         nameInput.setError(null);
         mobileInput.setError(null);
         fragmentHost.setVisibility(View.VISIBLE);
-        AppStorage.hideKeyboard(nameInput);
+        FilePicker.hideKeyboard(nameInput);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -591,7 +592,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
             // replaced photo is fetched fresh.
             ApiSession session = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl());
             String url = session.getBaseUrl() + "/rest/visitor/" + visitor.id + "/image/thumbnail?societyId=" + societyId + "&srcType=" + visitor.photoSrcType +  "&srcId=" + visitor.photoSrcId;
-            RequestManagers.forFragmentActivity(this).load(url).diskCacheStrategy(ImageTransform.DEFAULT).dontTransition().skipMemoryCache(true).into(userPicView);
+            RequestManagers.forFragmentActivity(this).load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).dontTransition().skipMemoryCache(true).into(userPicView);
         }
         // The approval list is shown when approval is required, or otherwise when the server
         // already returned approver entries.
@@ -662,7 +663,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
                 photoFile.delete();
                 photoFile = null;
             }
-            photoFile = AppStorage.createImageFile(this);
+            photoFile = FilePicker.createTempImageFile(this);
             // The file is shared with the camera app through the FileProvider authority from
             // AppConfig. Request code 30 is checked in onDeferredActivityResult.
             Uri photoURI = FileProvider.getUriForFile(this, AppConfig.fileProviderAuthority, photoFile);
@@ -681,11 +682,11 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
             // When scaling is enabled in preferences (the default), the image is rewritten at size
             // 512 before upload.
             if (scaleVisitorPhoto && photoFile != null) {
-                showProgress();
+                showCurrentProgress();
                 BitmapFileSaveTask task = new BitmapFileSaveTask(this, photoFile.getAbsolutePath(), 512, new TaskCallback<String>() {
                     @Override
                     protected void onSuccess(String result) {
-                        hideProgress();
+                        dismiss();
                         uploadPhoto();
                     }
                 });
@@ -715,9 +716,9 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
                     .into(expandedPicView);
         }
         uploading = true;
-        FileCacheService cacheService = getClientHolder().client.createService(FileCacheService.class);
+        FileCacheService cacheService = initState().loadingDialog.createService(FileCacheService.class);
         Call<Long> call = cacheService.createFileCache();
-        new ApiCallback<Long>(call, getClientHolder(), null) {
+        new ApiCallback<Long>(call, initState(), null) {
             @Override
             public void onError(int messageCode, String message) {
                 VisitorActivity.this.uploading = false;
@@ -733,7 +734,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
                     final FileInputStream stream = new FileInputStream(photoFile);
                     MultipartBody.Part body = FileUtils.streamPart(photoFile.getName(), stream, getApiService().getMimeType(photoFile.getAbsolutePath()));
                     final Call<FileInfo> call = cacheService.uploadAttachment(uploadedPhotoId, body);
-                    new ApiCallback<FileInfo>(call, getClientHolder(), null) {
+                    new ApiCallback<FileInfo>(call, initState(), null) {
                         @Override
                         public void onError(int messageCode, String message) {
                             // The stream is closed on both the error and success callbacks,
@@ -753,7 +754,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
                             VisitorActivity.this.uploading = false;
                             // This finishes a save that was deferred while the upload was running.
                             if (VisitorActivity.this.saveAfterPick) {
-                                hideProgress();
+                                dismiss();
                                 VisitorActivity.this.saveVisitor();
                             }
                         }
@@ -796,9 +797,9 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
             return;
         }
         otpInput.setError(null);
-        VisitorService service = getClientHolder().client.createService(VisitorService.class);
+        VisitorService service = initState().loadingDialog.createService(VisitorService.class);
         Call<Visitor> call = service.verifyVisitorOtp(visitor.id, otp);
-        new ApiCallback<Visitor>(call, getClientHolder(), this) {
+        new ApiCallback<Visitor>(call, initState(), this) {
             @Override
             public void onError(int messageCode, String message) {
                 // Code 50007 is shown as a field error on the OTP input. All other errors go to
@@ -827,9 +828,9 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
     }
 
     private void resendOtp(View view) {
-        VisitorService service = getClientHolder().client.createService(VisitorService.class);
+        VisitorService service = initState().loadingDialog.createService(VisitorService.class);
         Call<ResourceState> call = service.resendVisitorOtp(visitor.id);
-        new ApiCallback<ResourceState>(call, getClientHolder(), this) {
+        new ApiCallback<ResourceState>(call, initState(), this) {
             @Override
             public void onError(int messageCode, String message) {
                 messenger.showError(message);
@@ -1003,7 +1004,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
         // one.
         String fileName = "Visitor_" + visitor.mobile + ".pdf";
         String urlPath = "/rest/societies/" + societyId + "/visitor/report?dialCode=" + visitor.dialCode + "&mobile=" + visitor.mobile;
-        DialogUtils.downloadFile(this, getClientHolder(), messenger, urlPath, fileName, "Visitor report");
+        DialogUtils.downloadFile(this, initState(), messenger, urlPath, fileName, "Visitor report");
     }
 
 
@@ -1029,9 +1030,9 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
     }
 
     private void sendParcelOtp() {
-        VisitorService service = getClientHolder().client.createService(VisitorService.class);
+        VisitorService service = initState().loadingDialog.createService(VisitorService.class);
         Call<Visitor> call = service.keepParcelAtGate(visitor.id, societyId);
-        new ApiCallback<Visitor>(call, getClientHolder(), this) {
+        new ApiCallback<Visitor>(call, initState(), this) {
             @Override
             public void onError(int messageCode, String message) {
                 messenger.showError(message);
@@ -1047,10 +1048,10 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
     }
 
     private void keepParcelAtGate(View view) {
-        VisitorService service = getClientHolder().client.createService(VisitorService.class);
+        VisitorService service = initState().loadingDialog.createService(VisitorService.class);
         final VisitorApprover approver = (VisitorApprover) view.getTag();
         Call<Visitor> call = service.keepVisitorAtFlatGate(visitor.id, approver.flatId);
-        new ApiCallback<Visitor>(call, getClientHolder(), this) {
+        new ApiCallback<Visitor>(call, initState(), this) {
             @Override
             public void onError(int messageCode, String message) {
                 messenger.showError(message);
@@ -1073,10 +1074,10 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
     }
 
     private void rejectParcelAtGate(View view) {
-        VisitorService service = getClientHolder().client.createService(VisitorService.class);
+        VisitorService service = initState().loadingDialog.createService(VisitorService.class);
         final VisitorApprover approver = (VisitorApprover) view.getTag();
         Call<Visitor> call = service.rejectVisitorAtGate(visitor.id, approver.flatId);
-        new ApiCallback<Visitor>(call, getClientHolder(), this) {
+        new ApiCallback<Visitor>(call, initState(), this) {
             @Override
             public void onError(int messageCode, String message) {
                 messenger.showError(message);
@@ -1320,9 +1321,9 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
 
         shortAnimDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         if (visitorSettings == null) {
-            VisitorService service = getClientHolder().client.createService(VisitorService.class);
+            VisitorService service = initState().loadingDialog.createService(VisitorService.class);
             Call<VisitorSettings> call = service.getGateSettings(societyId);
-            new ApiCallback<VisitorSettings>(call, getClientHolder(), this) {
+            new ApiCallback<VisitorSettings>(call, initState(), this) {
                 @Override
                 public void onError(int messageCode, String message) {
                     messenger.showError(message);
@@ -1753,7 +1754,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
          * item, which is always last.
          */
         private void loadPurposes() {
-            VisitorService service = getClientHolder().client.createService(VisitorService.class);
+            VisitorService service = getClientHolder().loadingDialog.createService(VisitorService.class);
             Call<List<VisitorPurpose>> call = service.getVisitorPurposes(societyId, flatId);
             new ApiCallback<List<VisitorPurpose>>(call, getClientHolder(), null) {
                 @Override

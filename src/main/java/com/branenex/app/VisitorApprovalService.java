@@ -90,8 +90,8 @@ public class VisitorApprovalService extends Service {
 					.createService(VisitorService.class)
 					.approveVisitor(visitorId, flatId, status);
 			RequestTracker tracker = new RequestTracker();
-			tracker.session = ApiSession.initialize(context, ApiConfig.getBaseUrl());
-			tracker.client = ApiSession.initialize(context, ApiConfig.getBaseUrl()).getConfig().createClient();
+			tracker.loadingDialog = ApiSession.initialize(context, ApiConfig.getBaseUrl());
+			tracker.retrofit = ApiSession.initialize(context, ApiConfig.getBaseUrl()).getRetrofitClient().getRetrofit();
 			new ApiCallback<Visitor>(call, tracker, null) {
 				@Override
 				public void onSuccess(Visitor returnData) {
@@ -329,9 +329,9 @@ public class VisitorApprovalService extends Service {
 						}
 
 						RequestTracker tracker = new RequestTracker();
-						tracker.session = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl());
-						tracker.client = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl()).getConfig().createClient();
-						Call<ChatMessage> call = tracker.session
+						tracker.loadingDialog = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl());
+						tracker.retrofit = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl()).getRetrofitClient().getRetrofit();
+						Call<ChatMessage> call = tracker.loadingDialog
 								.createService(ChatService.class)
 								.sendChatMessage(message.groupId, message, 0);
 						// ChatReplySender owns stopping the service once the send and sync
@@ -365,9 +365,9 @@ public class VisitorApprovalService extends Service {
 					// are missing.
 					String url = "rest/societies/" + societyId + "/intercom/"+callId;
 					RequestTracker tracker = new RequestTracker();
-					tracker.session = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl());
-					tracker.client = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl()).getConfig().createClient();
-					new RetryingApiCallback(url, tracker, null) {
+					tracker.loadingDialog = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl());
+					tracker.retrofit = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl()).getRetrofitClient().getRetrofit();
+					new ApiTask(url, tracker, null) {
 						@Override
 						protected void onSuccess() {
 							Toast.makeText(getApplicationContext(), "Call Rejected", Toast.LENGTH_SHORT).show();

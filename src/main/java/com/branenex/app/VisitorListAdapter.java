@@ -171,12 +171,12 @@ class VisitorListAdapter extends RecyclerView.Adapter<VisitorListAdapter.Visitor
     public void onBindViewHolder(VisitorViewHolder visitorViewHolder, int i) {
         VisitorItem visitorItem = items.get(i);
         RequestManagers.forContext(context)
-                .w(visitorItem.imageUrl)
-                .Y0()
-                .T0()
-                .e0(R.drawable.profile_pic)
-                .l0(new LongCacheKey(visitorItem.visitorPhoto))
-                .E0(visitorViewHolder.icon);
+                .load(visitorItem.imageUrl)
+                .fitCenter()
+                .circleCrop()
+                .placeholder(R.drawable.profile_pic)
+                .signature(new LongCacheKey(visitorItem.visitorPhoto))
+                .into(visitorViewHolder.icon);
         visitorViewHolder.nameText.setText(visitorItem.name);
         visitorViewHolder.purposeText.setText(visitorItem.purpose);
         visitorViewHolder.timeLabel.setText(visitorItem.timeText);

@@ -422,7 +422,7 @@ class VisitorListAdapter2 extends BaseItemAdapter <VisitorListAdapter2.ListItem>
 						societyId + "&serviceType=" + item.visitor.type + "&vendorType=" + item.visitor.vendorType;
 			}
 			// The cache key is visitorPhoto, so a changed photo value forces a new image to load.
-			RequestManagers.forActivity(activity).w(url).e0(R.drawable.profile_pic).l0(new LongCacheKey(item.visitor.visitorPhoto)).Y0().E0(holder.userPhoto);
+			RequestManagers.forActivity(activity).load(url).placeholder(R.drawable.profile_pic).signature(new LongCacheKey(item.visitor.visitorPhoto)).fitCenter().into(holder.userPhoto);
 			if (item.visitor.type == 1) {
 				holder.staffTypeBadge.setVisibility(View.VISIBLE);
 			}

@@ -66,8 +66,8 @@ public class VisitorManagementActivity extends BaseActivity implements VisitorAc
             this.openSettingsPending = intent.getBooleanExtra("showSettings", false);
             VisitorActionFragment fragment = VisitorActionFragment.newInstance(societyId);
             FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
-            transition.y(FragmentTransaction.TRANSIT_NONE);
-            transition.r(R.id.main_frame, fragment).k();
+            transition.setTransition(FragmentTransaction.TRANSIT_NONE);
+            transition.replace(R.id.main_frame, fragment).commitAllowingStateLoss();
         }
 
         //open visitor settings on first load when requested by the caller

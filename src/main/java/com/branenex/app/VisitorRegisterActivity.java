@@ -190,7 +190,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 			filterBox.setVisibility(View.GONE);
 		}
 
-		adapter = new VisitorAdapter(this, societyId);
+		adapter = new VisitorListAdapter2(this, societyId);
 		ListView visitorList = (ListView) findViewById(R.id.visitorList);
 		this.visitorList = visitorList;
 		View footer = getLayoutInflater().inflate(R.layout.empty_footer, visitorList, false);
@@ -199,7 +199,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 		visitorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				VisitorAdapter.ListItem listItem = (VisitorAdapter.ListItem)adapter.getItem(position);
+				VisitorListAdapter2.ListItem listItem = (VisitorListAdapter2.ListItem)adapter.getItem(position);
 				if (listItem.visitor != null) {
 					Intent intent = new Intent(VisitorRegisterActivity.this, VisitorActivity.class);
 					intent.putExtra("societyId", societyId);
@@ -415,8 +415,8 @@ public class VisitorRegisterActivity extends BaseActivity {
 					if (permissions.isParent) {
 						return;
 					}
-					final BlockPickerFragment blockPicker = BlockPickerFragment.newInstance(societyId, false, false);
-					blockPicker.setListener(new BlockPickerFragment.BlockPickerListener() {
+					final BlockPickerDialog blockPicker = BlockPickerDialog.newInstance(societyId, false, false);
+					blockPicker.setListener(new BlockPickerDialog.BlockPickerListener() {
 						@Override
 						public void onCancelled() {
 
@@ -446,10 +446,10 @@ public class VisitorRegisterActivity extends BaseActivity {
 		// The steps run in a fixed chain: gate settings, then apartments, then visitors. The
 		// visitor callbacks read settings.enableOtp, so settings must be in place before any list
 		// loads.
-		retrofit2.Call<VisitorSettings> call = getApiClient().retrofit
+		retrofit2.Call<VisitorSettings> call = initState().retrofit
 				.create(VisitorService.class).getGateSettings(societyId);
 
-		new ApiCallback<VisitorSettings>(call, getApiClient(), this) {
+		new ApiCallback<VisitorSettings>(call, initState(), this) {
 			@Override
 			public void onError(int statusCode, String error) {
                 errorHandler.showError(error);
@@ -563,14 +563,14 @@ public class VisitorRegisterActivity extends BaseActivity {
 
 	private void loadApartments() {
 
-		showProgress();
+		showCurrentProgress();
 		// The third argument is passed as false.
-		getSocietyDataLoader().getApartments().load(getApiClient(), societyId, false,
+		getSocietyDataLoader().getApartments().load(initState(), societyId, false,
 				new TaskCallback<LongSparseArray<Apartment>>() {
 
 			@Override
 			protected void onWarn(int statusCode, String error) {
-				hideProgress();
+				dismiss();
 				errorHandler.showError(error);
 			}
 
@@ -585,7 +585,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 				} else {
 					loadVisitors();
 				}
-				hideProgress();
+				dismiss();
 			}
 		});
 
@@ -599,7 +599,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 		String url = "/rest/societies/" + societyId + "/visitor/filter/report?" + query
 				+ "&reportType=" + reportType;
 
-		DialogUtils.downloadFile(this, getApiClient(), errorHandler, url, filename, "Visitor report");
+		DialogUtils.downloadFile(this, initState(), errorHandler, url, filename, "Visitor report");
 	}
 
 	private long societyId;
@@ -607,7 +607,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 	private LongSparseArray<Apartment> apartments;
 	private VisitorSettings settings;
 	private TextView emptyView;
-	private VisitorAdapter adapter;
+	private VisitorListAdapter2 adapter;
 	private ListView visitorList;
 	private SocietyPermissions permissions;
 	private SwipeRefreshLayout swipeRefresh;
@@ -688,11 +688,11 @@ public class VisitorRegisterActivity extends BaseActivity {
 	}
 
 	private void refreshVisitor(ShallowReference shallowRef) {
-		retrofit2.Call<Visitor> call = getApiClient()
+		retrofit2.Call<Visitor> call = initState()
 				.retrofit.create(VisitorService.class)
 				.getVisitor(shallowRef.id, societyId);
 
-		new ApiCallback<Visitor>(call, getApiClient(), this) {
+		new ApiCallback<Visitor>(call, initState(), this) {
 			@Override
 			public void onSuccess(Visitor visitor) {
                 // updateVisitor returns false when the visitor is not in the list. A full reload
@@ -713,11 +713,11 @@ public class VisitorRegisterActivity extends BaseActivity {
 		loading = true;
 		swipeRefresh.setRefreshing(true);
 		if (filterQuery == null) {
-			retrofit2.Call<List<Visitor>> call = getApiClient()
+			retrofit2.Call<List<Visitor>> call = initState()
 					.retrofit.create(VisitorService.class)
 					.getSocietyVisitors(societyId, 0L, 0, inMode, visitorType);
 
-			new ApiCallback<List<Visitor>>(call, getApiClient(), null) {
+			new ApiCallback<List<Visitor>>(call, initState(), null) {
 				@Override
 				public void onError(int statusCode, String error) {
 					swipeRefresh.setRefreshing(false);
@@ -741,11 +741,11 @@ public class VisitorRegisterActivity extends BaseActivity {
 			// switched off.
 			visitorList.setOnScrollListener(null);
 			String url = "rest/societies/" + societyId + "/visitor/filter?" + this.filterQuery;
-			retrofit2.Call<List<Visitor>> call = getApiClient()
+			retrofit2.Call<List<Visitor>> call = initState()
 					.retrofit.create(VisitorService.class)
 					.getVisitorsByUrl(url);
 
-			new ApiCallback<List<Visitor>>(call, getApiClient(), null) {
+			new ApiCallback<List<Visitor>>(call, initState(), null) {
 				@Override
 				public void onError(int statusCode, String error) {
 					errorHandler.showError(error);
@@ -767,10 +767,10 @@ public class VisitorRegisterActivity extends BaseActivity {
 
 	private void searchOnServer() {
 		swipeRefresh.setRefreshing(true);
-		retrofit2.Call<List<Visitor>> call = getApiClient()
+		retrofit2.Call<List<Visitor>> call = initState()
 				.retrofit.create(VisitorService.class)
 				.searchVisitors(societyId, visitorType, searchQuery);
-		new ApiCallback<List<Visitor>>(call, getApiClient(), this) {
+		new ApiCallback<List<Visitor>>(call, initState(), this) {
 			@Override
 			public void onError(int statusCode, String error) {
 				swipeRefresh.setRefreshing(false);
@@ -800,12 +800,12 @@ public class VisitorRegisterActivity extends BaseActivity {
 			loading = true;
 		}
 		swipeRefresh.setRefreshing(true);
-		VisitorAdapter.ListItem lastItem =
-				(VisitorAdapter.ListItem) adapter.getItem(adapter.getCount() - 1);
+		VisitorListAdapter2.ListItem lastItem =
+				(VisitorListAdapter2.ListItem) adapter.getItem(adapter.getCount() - 1);
 		Visitor lastVisitor = lastItem.visitor;
 		if (lastVisitor == null && adapter.getCount() > 2) {
 			lastItem =
-					(VisitorAdapter.ListItem) adapter.getItem(adapter.getCount() - 2);
+					(VisitorListAdapter2.ListItem) adapter.getItem(adapter.getCount() - 2);
 			lastVisitor = lastItem.visitor;
 		}
 
@@ -814,11 +814,11 @@ public class VisitorRegisterActivity extends BaseActivity {
 			visitorList.setOnScrollListener(null);
 			return;
 		}
-		retrofit2.Call<List<Visitor>> call = getApiClient()
+		retrofit2.Call<List<Visitor>> call = initState()
 				.retrofit.create(VisitorService.class)
 				.getSocietyVisitors(societyId, lastVisitor.id, 20, inMode, visitorType);
 
-		new ApiCallback<List<Visitor>>(call, getApiClient(), null) {
+		new ApiCallback<List<Visitor>>(call, initState(), null) {
 			@Override
 			public void onError(int statusCode, String error) {
 				swipeRefresh.setRefreshing(false);

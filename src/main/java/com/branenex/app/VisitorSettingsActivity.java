@@ -83,15 +83,15 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
         // A keeper without a positive id has not been stored yet, so OK adds it rather than
         // updating it.
         final boolean isNew = keeper.id<=0;
-        builder.v(view)
-                .q(android.R.string.ok, (dialog, which) ->
-                        saveGateKeeper(name, loginId, password, isNew, keeper, dialog, which)).w();
+        builder.setView(view)
+                .setPositiveButton(android.R.string.ok, (dialog, which) ->
+                        saveGateKeeper(name, loginId, password, isNew, keeper, dialog, which)).show();
     }
 
     private void loadGateKeepers(){
-        VisitorService visitorService = getBranenexService().retrofit.k(VisitorService.class);
+        VisitorService visitorService = initState().retrofit.create(VisitorService.class);
         retrofit2.Call<List<GateKeeper>> listCall = visitorService.userVisitors(societyId);
-        new ApiCallback<List<GateKeeper>>(listCall, getBranenexService(), this) {
+        new ApiCallback<List<GateKeeper>>(listCall, initState(), this) {
             @Override
             public void onError(int status, String error) {
                 messenger.showError(error);
@@ -130,10 +130,10 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
         keeper.loginId = loginIdStr;
         keeper.password = passwordStr;
         keeper.societyId = societyId;
-        VisitorService visitorService = getBranenexService().retrofit.k(VisitorService.class);
+        VisitorService visitorService = initState().retrofit.create(VisitorService.class);
         retrofit2.Call<GateKeeper> keeperCall = isNew ? visitorService.addGatekeeper(societyId, keeper) :
                 visitorService.updateGatekeeper(societyId,keeper);
-        new ApiCallback<GateKeeper>(keeperCall, getBranenexService(), this) {
+        new ApiCallback<GateKeeper>(keeperCall, initState(), this) {
             @Override
             public void onError(int status, String error) {
                 // The server's 50026 status is shown as a login-id clash. Other errors show the
@@ -212,9 +212,9 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
         messenger = new ErrorHandler(this);
         final SwitchCompat.OnCheckedChangeListener switchListener = this::onSwitchChanged;
 
-        VisitorService visitorService = getBranenexService().retrofit.k(VisitorService.class);
+        VisitorService visitorService = initState().retrofit.create(VisitorService.class);
         retrofit2.Call<VisitorSettings> settingsCall = visitorService.getGateSettings(societyId);
-        new ApiCallback<VisitorSettings>(settingsCall, getBranenexService(), this) {
+        new ApiCallback<VisitorSettings>(settingsCall, initState(), this) {
 
             @Override
             public void onError(int status, String error) {
@@ -463,7 +463,7 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
         DialogUtils.showMessageDialog(this, "Remove " + keeper.loginId, getString(R.string.are_you_sure),
                 true, () -> {
                     String uri = "rest/societies/" + societyId + "/gatekeepers/" + keeper.id;
-                    new ApiTask(uri, getBranenexService(), this){
+                    new ApiTask(uri, initState(), this){
                         @Override
                         public void onError(int status, String error) {
                             messenger.showError(error);
@@ -516,9 +516,9 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
         settings.historyDayLimit = days[historyDays.getSelectedItemPosition()];
         int[] months = {6, 12, 24, 36, 48, 60};
         settings.expiryMonths = months[validity.getSelectedItemPosition()];
-        VisitorService visitorService = getBranenexService().retrofit.k(VisitorService.class);
+        VisitorService visitorService = initState().retrofit.create(VisitorService.class);
         retrofit2.Call<VisitorSettings> settingsCall = visitorService.updateGateSettings(settings.societyId, settings);
-        new ApiCallback<VisitorSettings>(settingsCall, getBranenexService(), this) {
+        new ApiCallback<VisitorSettings>(settingsCall, initState(), this) {
             @Override
             public void onError(int status, String error) {
                 messenger.showError(error);
@@ -547,12 +547,12 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
         freq.setText(NumberFormat.getInstance().format(settings.exitReminderFreq));
         AlertDialog.Builder builder = new AlertDialog.Builder(VisitorSettingsActivity.this,
                 R.style.AlertDialogTheme);
-        builder.u("Configure Visitor Alert")
-                .v(view)
-                .q(android.R.string.ok, (dl, w) -> saveVisitorAlert(manual, freq, dl, w))
-                .k(android.R.string.cancel, (dl, w) -> cancelVisitorAlert(dl, w))
+        builder.setTitle("Configure Visitor Alert")
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, (dl, w) -> saveVisitorAlert(manual, freq, dl, w))
+                .setNegativeButton(android.R.string.cancel, (dl, w) -> cancelVisitorAlert(dl, w))
                 .setOnDismissListener(this::onVisitorAlertDismiss)
-                .w();
+                .show();
     }
 
     private void showVisitorAlertMgmtDialog(){
@@ -563,12 +563,12 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
         freq.setText(NumberFormat.getInstance().format(settings.exitReminderMgmtFreq));
         AlertDialog.Builder builder = new AlertDialog.Builder(VisitorSettingsActivity.this,
                 R.style.AlertDialogTheme);
-        builder.u("Configure Visitor Alert")
-                .v(view)
-                .q(android.R.string.ok, (dl, w) -> saveVisitorAlertMgmt(manual, freq, dl, w))
-                .k(android.R.string.cancel, (dl, w) -> cancelVisitorAlertMgmt(dl, w))
+        builder.setTitle("Configure Visitor Alert")
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, (dl, w) -> saveVisitorAlertMgmt(manual, freq, dl, w))
+                .setNegativeButton(android.R.string.cancel, (dl, w) -> cancelVisitorAlertMgmt(dl, w))
                 .setOnDismissListener(this::onVisitorAlertMgmtDismiss)
-                .w();
+                .show();
     }
 
     /**

@@ -57,7 +57,7 @@ public class WorkLocationActivity extends BaseActivity implements View.OnClickLi
         String fileName = "Location_QR_" + locationId + ".pdf";
         // The path is relative; DialogUtils.downloadFile is given the API client that supplies the
         // server.
-        DialogUtils.downloadFile(getActivity(), getApiClient(), errorDisplay, downloadUrl, fileName, location.name + " QR Code");
+        DialogUtils.downloadFile(getActivity(), initState(), errorDisplay, downloadUrl, fileName, location.name + " QR Code");
     }
 
     private void downloadQrWithPermission() {
@@ -187,9 +187,9 @@ public class WorkLocationActivity extends BaseActivity implements View.OnClickLi
 
 
         if (locationId > 0) {
-            SocietyApi api = getApiClient().client.create(SocietyApi.class);
+            SocietyApi api = initState().retrofit.create(SocietyApi.class);
             Call<WorkLocation> call = api.getLocation(societyId, locationId);
-            new ApiCallback<WorkLocation>(call, getApiClient(), this) {
+            new ApiCallback<WorkLocation>(call, initState(), this) {
                 @Override
                 public void onError(int code, String message) {
                     errorDisplay.showError(message);
@@ -246,7 +246,7 @@ public class WorkLocationActivity extends BaseActivity implements View.OnClickLi
             }
             location.forExit = exitSwitch.isChecked();
 
-            SocietyApi api = getApiClient().client.create(SocietyApi.class);
+            SocietyApi api = initState().retrofit.create(SocietyApi.class);
             Call<WorkLocation> call;
 
             // The id on the object decides add or update, while update uses the locationId from
@@ -257,7 +257,7 @@ public class WorkLocationActivity extends BaseActivity implements View.OnClickLi
                 call = api.updateLocation(societyId,locationId, location);
             }
 
-            new ApiCallback<WorkLocation>(call, getApiClient(), this) {
+            new ApiCallback<WorkLocation>(call, initState(), this) {
                 @Override
                 public void onError(int code, String message) {
                     errorDisplay.showError(message);

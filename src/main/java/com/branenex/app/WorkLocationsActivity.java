@@ -26,9 +26,9 @@ public class WorkLocationsActivity extends BaseActivity {
     private ErrorHandler errorDisplay;
 
     private void loadLocations() {
-        SocietyApi api = getApiClient().client.create(SocietyApi.class);
+        SocietyApi api = initState().retrofit.create(SocietyApi.class);
         Call<List<WorkLocation>> call = api.listLocations(societyId);
-        new ApiCallback<List<WorkLocation>>(call, getApiClient(), this) {
+        new ApiCallback<List<WorkLocation>>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
                 errorDisplay.showError(message);

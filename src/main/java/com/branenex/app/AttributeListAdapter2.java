@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.branenex.model.ItemAttribute;
 
-class AttributeListAdapter extends BaseItemAdapter<ItemAttribute> implements View.OnClickListener {
+class AttributeListAdapter2 extends BaseItemAdapter<ItemAttribute> implements View.OnClickListener {
     private AttributeActionListener callback;
 
     /**
@@ -35,7 +35,7 @@ class AttributeListAdapter extends BaseItemAdapter<ItemAttribute> implements Vie
         }
     }
 
-    AttributeListAdapter(Activity activity, AttributeActionListener listener) {
+    AttributeListAdapter2(Activity activity, AttributeActionListener listener) {
         super(activity);
         callback = listener;
     }
