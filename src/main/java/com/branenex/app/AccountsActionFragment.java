@@ -41,7 +41,7 @@ public class AccountsActionFragment extends BaseFragment {
     private LinearLayout actionContainer;
     /**
      * Guards against adding the action list twice, because addActions is called from both onAttach
-     * and T0.
+     * and onActivityCreated.
      */
     private boolean actionsAdded;
 
@@ -62,7 +62,7 @@ public class AccountsActionFragment extends BaseFragment {
     }
 
     /**
-     * The list is built only once permissions are loaded and H0() holds, whichever of the two
+     * The list is built only once permissions are loaded and isAdded() holds, whichever of the two
      * callers gets there last. onCreateView resets actionsAdded so that a new view gets its rows
      * again.
      */

@@ -18,7 +18,7 @@ import com.branenex.model.Apartment;
  */
 public class ApartmentPickerFragment extends DialogHostFragment {
     /**
-     * Both flags and both ids come from the arguments bundle in a1 and are passed through to the
+     * Both flags and both ids come from the arguments bundle in onCreate and are passed through to the
      * adapter.
      */
     private boolean showNoFlat, showAllSocietyApartments;

@@ -82,7 +82,7 @@ public class BankAccountDialogFragment extends DialogHostFragment {
         builder.setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton("Ok", (dialog, i) -> dialog.dismiss())
-                .w();
+                .show();
     }
 
     private void addBankAccount() {

@@ -50,7 +50,7 @@ public class BaseFragment extends Fragment implements ClientHolder {
                 onBroadcastReceived(intent, code);
             }
         };
-        // The receiver is created here and unregistered in i1. i1 assumes this step has already
+        // The receiver is created here and unregistered in onDestroyView. onDestroyView assumes this step has already
         // run.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("action"));
     }
@@ -115,7 +115,7 @@ public class BaseFragment extends Fragment implements ClientHolder {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results that arrive before resume are queued, and x1 delivers them in order of arrival.
+        // Results that arrive before resume are queued, and onResume delivers them in order of arrival.
         if (!resumed) {
             pendingResults.add(new ActivityResult(requestCode, resultCode, data));
         } else {

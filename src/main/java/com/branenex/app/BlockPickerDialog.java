@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class BlockPickerDialog extends DialogHostFragment implements View.OnClickListener {
     /**
-     * Argument keys. newInstance writes them and a1 reads them back, so both sides must use the
+     * Argument keys. newInstance writes them and onCreate reads them back, so both sides must use the
      * same keys.
      */
     private static final String KEY_SOCIETY_ID = "societyId";
@@ -99,7 +99,7 @@ public class BlockPickerDialog extends DialogHostFragment implements View.OnClic
                 adapter.setSourceItems(new ArrayList<>());
                 adapter.notifyDataSetChanged();
             } else {
-                // The listener may be unset or already cleared by j1. The dialog still closes
+                // The listener may be unset or already cleared by onDetach. The dialog still closes
                 // without it.
                 if (listener != null)
                     listener.onBlockSelected(item.building, item.label);

@@ -923,7 +923,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     }
 
     /**
-     * Host activity callbacks. The host must implement this or W0 throws.
+     * Host activity callbacks. The host must implement this or onAttach throws.
      */
     public interface ChatFragmentListener {
 
@@ -936,7 +936,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
     private void openFilePicker() {
 
-        // Request code 7 is answered in w1 by opening the file chooser.
+        // Request code 7 is answered in onRequestPermissionsResult by opening the file chooser.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 7);
         else {
@@ -1009,7 +1009,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
         List<ChatAdapter.ChatItem> items = toChatItems(chatMessages);
 
-        // The first successful page load also enables sending, because f1 starts with both buttons
+        // The first successful page load also enables sending, because onCreateView starts with both buttons
         // disabled.
         sendButton.setEnabled(true);
         attachButton.setEnabled(true);
@@ -2195,7 +2195,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
     public void ensureWritePermission(ChatMessage message) {
 
-        // Request code 8 resumes the download of the saved message in w1.
+        // Request code 8 resumes the download of the saved message in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
             pendingWriteMessage = message;

@@ -75,7 +75,7 @@ public class DialogHostFragment extends DialogFragment {
                 onBroadcastReceived(intent, code);
             }
         };
-        // Receiver is registered only when R() is non-null; g1 checks the same way before
+        // Receiver is registered only when getContext() is non-null; onDestroy checks the same way before
         // unregistering.
         if (getContext() != null) {
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("action"));

@@ -326,8 +326,8 @@ public class DialogUtils {
                 .setMessage(message)
                 .setCancelable(cancelable)
                 .setPositiveButton("Yes", (dialog, which) -> onYesClicked(yesNoListener, dialog, which))
-                .l("No", (dialog, which) -> onNoClicked(yesNoListener, dialog, which))
-                .w();
+                .setNegativeButton("No", (dialog, which) -> onNoClicked(yesNoListener, dialog, which))
+                .show();
     }
 
     public static AlertDialog showMessageDialog(Context context, String title, String message, boolean cancelable, MessageListener messageListener) {
@@ -337,8 +337,8 @@ public class DialogUtils {
                 .setMessage(message)
                 .setCancelable(cancelable)
                 .setPositiveButton(context.getString(android.R.string.ok), (dialog, which) -> onMessageAcknowledged(messageListener, dialog, which))
-                .l(context.getString(android.R.string.cancel), (dialog, which) -> onSimpleCancel(dialog, which))
-                .w();
+                .setNegativeButton(context.getString(android.R.string.cancel), (dialog, which) -> onSimpleCancel(dialog, which))
+                .show();
     }
 
     static AlertDialog showCheckboxDialog(Context context, String title, String message, String checkboxLabel, CheckboxListener checkboxListener) {
@@ -355,8 +355,8 @@ public class DialogUtils {
                 .setView(view)
                 .setCancelable(false)
                 .setPositiveButton(context.getString(android.R.string.yes), (dialog, which) -> onCheckboxYes(checkboxListener, checkBox, dialog, which))
-                .l(context.getString(android.R.string.no), (dialog, which) -> onCheckboxNo(checkboxListener, checkBox, dialog, which))
-                .w();
+                .setNegativeButton(context.getString(android.R.string.no), (dialog, which) -> onCheckboxNo(checkboxListener, checkBox, dialog, which))
+                .show();
     }
 
     static void showAmountInput(Context context, String title, String hint, TextInputListener textInputListener) {
@@ -462,7 +462,7 @@ public class DialogUtils {
                 .setPositiveButton(context.getString(android.R.string.ok), (dialog, which) -> {
                     dialog.dismiss();
                 })
-                .w();
+                .show();
     }
 
     static void showGstDialog(Context context, BigDecimal cgst, BigDecimal sgst, BigDecimal igst, boolean isUnregistered, GstListener gstListener) {
@@ -490,7 +490,7 @@ public class DialogUtils {
                 .setTitle("GST")
                 .setView(view)
                 .setCancelable(false)
-                .r(context.getString(android.R.string.yes), (dialog, which) -> {
+                .setPositiveButton(context.getString(android.R.string.yes), (dialog, which) -> {
                     BigDecimal cgst1 = BigDecimal.ZERO;
                     BigDecimal sgst1 = BigDecimal.ZERO;
                     BigDecimal igst1 = BigDecimal.ZERO;
@@ -513,11 +513,11 @@ public class DialogUtils {
                     // zero.
                     gstListener.onGst(cgst1, sgst1, igst1);
                 })
-                .l(context.getString(android.R.string.no), (dialog, which) -> {
+                .setNegativeButton(context.getString(android.R.string.no), (dialog, which) -> {
                     gstListener.onCancel();
                     dialog.cancel();
                 })
-                .w();
+                .show();
     }
 
     public interface YesNoListener {
@@ -850,7 +850,7 @@ public class DialogUtils {
                     textInputListener.onTextCancelled();
                     dialog.cancel();
                 })
-                .w();
+                .show();
     }
 
     static AlertDialog showTwoFieldInputDialog(Context context, String title, String hint, int inputType1, int inputType2, String field1Value, String field2Value, String label1, String label2, TwoFieldInputListener twoFieldInputListener) {
@@ -876,7 +876,7 @@ public class DialogUtils {
                 .setView(view)
                 .setPositiveButton(context.getString(android.R.string.ok), (dialog, which) -> onTwoFieldsConfirmed(twoFieldInputListener, editText, editText2, dialog, which))
                 .setNegativeButton(context.getString(android.R.string.cancel), (dialog, which) -> onTwoFieldsCancelled(twoFieldInputListener, dialog, which))
-                .w();
+                .show();
     }
 
     static void showNumberPickerDialog(Context context, String title, int minValue, int maxValue, String zeroLabel, NumberPickListener numberPickListener) {

@@ -290,7 +290,7 @@ public class DocumentDetailFragment extends DialogHostFragment {
 
   private void requestDownload() {
     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-      // Request code 8 must match the check in w1, which resumes the download once the permission
+      // Request code 8 must match the check in onRequestPermissionsResult, which resumes the download once the permission
       // is granted.
       requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
     } else {
@@ -423,8 +423,8 @@ public class DocumentDetailFragment extends DialogHostFragment {
                     intent.putExtra("code", 31);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     hideProgress();
-                    // This path finishes through J2, unlike the other success paths, which call
-                    // I2.
+                    // This path finishes through dismissAllowingStateLoss, unlike the other success paths, which call
+                    // dismiss.
                     dismissAllowingStateLoss();
                   }
                 }).execute();

@@ -405,7 +405,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             TextView memberName = (TextView) rootView.findViewById(android.R.id.text1);
 
             User user = SessionHelper.loadUser(getContext());
-            RequestManagers.forContext(getContext()).load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + user.id + "/photo/thumbnail").dontAnimate().l0(new ObjectKey(user.modifiedOn)).E0(thisIcon);
+            RequestManagers.forContext(getContext()).load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + user.id + "/photo/thumbnail").dontAnimate().signature(new ObjectKey(user.modifiedOn)).into(thisIcon);
             memberName.setText(user.name);
 
             rootView.findViewById(android.R.id.icon).setOnClickListener(this);
@@ -1817,7 +1817,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             holder.rank.setText(String.valueOf(item.rank));
 
-            RequestManagers.forActivity(activity).load(baseUrl + "/rest/users/" + item.userId + "/photo/thumbnail").dontAnimate().l0(new ObjectKey(item.createdOn)).E0(holder.icon);
+            RequestManagers.forActivity(activity).load(baseUrl + "/rest/users/" + item.userId + "/photo/thumbnail").dontAnimate().signature(new ObjectKey(item.createdOn)).into(holder.icon);
             return convertView;
         }
     }

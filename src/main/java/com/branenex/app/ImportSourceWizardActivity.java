@@ -143,7 +143,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             {
                 // On the last page the Next button saves instead of moving on. onPageSelected
                 // labels it SAVE there.
-                if(pager.getCurrentItem() == pagerAdapter.c() - 1)
+                if(pager.getCurrentItem() == pagerAdapter.getCount() - 1)
                     saveSource();
                 else
                     pager.setCurrentItem(pager.getCurrentItem() + 1);
@@ -242,7 +242,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             nextButton.setVisibility(View.VISIBLE);
             previousButton.setVisibility(View.INVISIBLE);
             nextButton.setText("Next");
-        } else if(position == pagerAdapter.c()-1){
+        } else if(position == pagerAdapter.getCount()-1){
             nextButton.setText("SAVE");
             previousButton.setVisibility(View.VISIBLE);
         } else {
@@ -1490,7 +1490,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // buildSummary can run before the view exists. x1 applies the cached HTML
+                    // buildSummary can run before the view exists. onResume applies the cached HTML
                     // later.
                     if(summaryView != null)
                         summaryView.setText(DialogUtils.fromHtml(summaryHtml));

@@ -434,7 +434,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
             this.emptyView = view.findViewById(android.R.id.empty);
             this.listView = (ListView) view.findViewById(android.R.id.list);
             this.searchInput = (TextView) view.findViewById(R.id.search);
-            // The handler and runnable are created with the view and released in g1, which stops a
+            // The handler and runnable are created with the view and released in onDestroy, which stops a
             // delayed search from running after teardown.
             searchHandler = new Handler();
             searchRunnable = new Runnable() {

@@ -49,7 +49,7 @@ public class LedgerListFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putLong("societyId", societyId);
         // Arguments go into the fragment's argument bundle so a recreated fragment can restore
-        // societyId in a1.
+        // societyId in onCreate.
         fragment.setArguments(args);
         return fragment;
     }
@@ -57,7 +57,7 @@ public class LedgerListFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // societyId has already been read from the arguments in a1. The add button is revealed
+        // societyId has already been read from the arguments in onCreate. The add button is revealed
         // only for users who can manage ledgers.
         loadLedgers();
         if (SessionHelper.getPermissions(getContext(), societyId).permissions.canManageLedger()) {

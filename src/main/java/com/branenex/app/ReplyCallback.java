@@ -16,7 +16,7 @@ class ReplyCallback extends TaskCallback<ChatDao.MessageSyncResult> {
     }
 
     @Override
-    protected void onSendSuccess(ChatDao.MessageSyncResult returnData) {
+    protected void onSuccess(ChatDao.MessageSyncResult returnData) {
         Toast.makeText(sender.owner.getApplicationContext(), "Message sent", Toast.LENGTH_SHORT).show();
         sender.owner.dismissChatNotification(sender.message.societyId, sender.message.groupId, sender.startId);
     }

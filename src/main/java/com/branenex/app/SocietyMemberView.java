@@ -15,7 +15,7 @@ public interface SocietyMemberView {
     /**
      * BillDataProvider is returned here under the name getRequestTracker.
      */
-    void dismiss();
+    void showFlatPicker();
 
     void refresh();
 

@@ -202,8 +202,8 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
 
 
     private void loadApartments() {
-        SocietyDataLoader.ApartmentLoader l = getSocietyDataLoader().getApartmentLoader();
-        l.load(initState(), societyId, false, new TaskCallback<List<Apartment>>() {
+        ApartmentRepository l = getSocietyDataLoader().getParkingTable();
+        l.loadApartments(initState(), societyId, false, new TaskCallback<List<Apartment>>() {
 
             @Override
             protected void onWarn(int ec, String msg) {
@@ -230,9 +230,9 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
     private void fetchSchedule() {
         // The cached schedule is used first; the network load runs only when the cache has no
         // match.
-        this.schedule = getSocietyDataLoader().getScheduleLoader().find(societyId, scheduleId);
+        this.schedule = getSocietyDataLoader().getPaymentTable().findSchedule(societyId, scheduleId);
         if (schedule == null) {
-            getSocietyDataLoader().getScheduleLoader().load(initState(), societyId, true,
+            getSocietyDataLoader().getPaymentTable().loadSchedules(initState(), societyId, true,
                     new TaskCallback<LongSparseArray<SocietyBillSchedule>>() {
                         @Override
                         protected void onWarn(int ec, String rm) {
@@ -241,7 +241,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
 
                         @Override
                         protected void onSuccess(LongSparseArray<SocietyBillSchedule> dd) {
-                            schedule = getSocietyDataLoader().getScheduleLoader().find(societyId, scheduleId);
+                            schedule = getSocietyDataLoader().getPaymentTable().findSchedule(societyId, scheduleId);
                             refreshScheduleView();
                         }
                     });
@@ -549,8 +549,8 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
             public void onCheckboxChecked(boolean isChecked) {
                 showProgress("Deleting schedule");
 
-                SocietyDataLoader.ScheduleLoader l = getSocietyDataLoader().getScheduleLoader();
-                l.delete(initState(), schedule.societyId, schedule.id, isChecked, new TaskCallback<Void>() {
+                BillScheduleRepository l = getSocietyDataLoader().getPaymentTable();
+                l.deleteSchedule(initState(), schedule.societyId, schedule.id, isChecked, new TaskCallback<Void>() {
 
                     @Override
                     protected void onWarn(int ec, String rm) {
@@ -608,8 +608,8 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
 
         showCurrentProgress();
 
-        SocietyDataLoader.ScheduleLoader l = getSocietyDataLoader().getScheduleLoader();
-        l.update(initState(), schedule, new TaskCallback<SocietyBillSchedule>() {
+        BillScheduleRepository l = getSocietyDataLoader().getPaymentTable();
+        l.saveSchedule(initState(), schedule, new TaskCallback<SocietyBillSchedule>() {
 
             @Override
             protected void onWarn(int ec, String rm) {
