@@ -97,7 +97,7 @@ public class AddSocietyGroupActivity extends BaseActivity implements SocietySear
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(0);
-        ft.r(R.id.search_frame, searchFragment).j();
+        ft.replace(R.id.search_frame, searchFragment).commit();
     }
 
     /**

@@ -701,7 +701,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
                 societyId, 0L);
         FragmentTransaction i = getSupportFragmentManager().beginTransaction();
         i.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        i.r(R.id.fragmentHost, currentFragment);
+        i.replace(R.id.fragmentHost, currentFragment);
         i.commit();
     }
 

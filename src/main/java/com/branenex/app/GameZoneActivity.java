@@ -160,7 +160,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 gameFragment = MatchGameFragment.newInstance(societyId);
-                transaction.r(R.id.fragmentHost, gameFragment).k();
+                transaction.replace(R.id.fragmentHost, gameFragment).commitAllowingStateLoss();
 
                 setTitle("Match Up");
                 break;
@@ -174,7 +174,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 gameFragment = ColorPairFragment.newInstance(societyId);
-                transaction.r(R.id.fragmentHost, gameFragment).k();
+                transaction.replace(R.id.fragmentHost, gameFragment).commitAllowingStateLoss();
 
                 setTitle("Spot the Odd Color");
                 break;
@@ -188,7 +188,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 gameFragment = ColorFindFragment.newInstance(societyId);
-                transaction.r(R.id.fragmentHost, gameFragment).k();
+                transaction.replace(R.id.fragmentHost, gameFragment).commitAllowingStateLoss();
 
                 setTitle("Spot the Color");
                 break;
@@ -202,7 +202,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 gameFragment = Fast50Fragment.newInstance(societyId);
-                transaction.r(R.id.fragmentHost, gameFragment).k();
+                transaction.replace(R.id.fragmentHost, gameFragment).commitAllowingStateLoss();
 
                 setTitle("Fastest Fifty");
                 break;

@@ -1125,7 +1125,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                 fragmentHost.setVisibility(View.VISIBLE);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.r(R.id.fragmentHost, currentFragment =
+                transaction.replace(R.id.fragmentHost, currentFragment =
                         FlatPickerFragment.newInstance(societyId, false, 0));
                 transaction.commit();
             } else {

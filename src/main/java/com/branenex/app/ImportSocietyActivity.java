@@ -176,7 +176,7 @@ public class ImportSocietyActivity extends BaseActivity implements ImportInputFr
     private void showConfirmFragment() {
         FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.r(R.id.fragmentHost, getConfirmFragment()).j();
+        ft.replace(R.id.fragmentHost, getConfirmFragment()).commit();
     }
 
     private ReviewSocietyImportDataFragment getConfirmFragment() {
@@ -189,13 +189,13 @@ public class ImportSocietyActivity extends BaseActivity implements ImportInputFr
     private void showErrorsFragment() {
         FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.r(R.id.fragmentHost, getErrorsFragment()).j();
+        ft.replace(R.id.fragmentHost, getErrorsFragment()).commit();
     }
 
     private void showFileFragment() {
         FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.r(R.id.fragmentHost, getFileFragment()).j();
+        ft.replace(R.id.fragmentHost, getFileFragment()).commit();
     }
 
     @Override

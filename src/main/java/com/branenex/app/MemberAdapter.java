@@ -69,8 +69,8 @@ public class MemberAdapter extends BaseItemAdapter<ApartmentMemberDetail> {
                 ApiSession.
                         getInstance().getBaseUrl() +
                         "/rest/users/" + m.userInfo.id + "/photo/thumbnail").
-                l0(new LongCacheKey( m.userInfo.photo)).
-                E0(tag.photoView);
+                signature(new LongCacheKey( m.userInfo.photo)).
+                into(tag.photoView);
 
         return convertView;
     }

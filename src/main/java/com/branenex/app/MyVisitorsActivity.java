@@ -431,7 +431,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
                     if (settings.enableExpected)
                         inviteListener.onConfirm();
                     else
-                        Snackbar.make(v, "Expected visitors are currently disabled by your society management.", Snackbar.LENGTH_LONG).S();
+                        Snackbar.make(v, "Expected visitors are currently disabled by your society management.", Snackbar.LENGTH_LONG).show();
                 }
             });
 

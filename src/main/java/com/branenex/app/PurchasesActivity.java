@@ -517,7 +517,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
                     false,
                     "",
                     "")
-                    .W2(getSupportFragmentManager(), "editVendor");
+                    .show(getSupportFragmentManager(), "editVendor");
         }
         else if(id == R.id.image1)
         {
@@ -532,7 +532,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
         else if(id == R.id.label8)
         {
             SocietyStaffPicker.newInstance(societyId, false)
-                    .W2(getSupportFragmentManager(), "editStaff");
+                    .show(getSupportFragmentManager(), "editStaff");
         }
         else if(id == R.id.image2)
         {

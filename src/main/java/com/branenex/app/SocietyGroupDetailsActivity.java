@@ -211,7 +211,7 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
             ImageView picView = (ImageView) item.findViewById(android.R.id.icon);
             String url = ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + membership.societyId + "/image";
             RequestManagers.forFragmentActivity(this).load(url)
-                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(true).into(picView);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).into(picView);
             ImageView adminView = (ImageView) item.findViewById(android.R.id.icon2);
             if (membership.admin) {
                 adminView.setVisibility(View.VISIBLE);

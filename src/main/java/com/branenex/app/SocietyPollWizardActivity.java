@@ -560,7 +560,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        protected void H2(Intent intent, int id)
+        protected void onBroadcastReceived(Intent intent, int id)
         {
             if (id == 53) {
                 saveEndTime();
@@ -816,7 +816,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        protected void H2(Intent intent, int id)
+        protected void onBroadcastReceived(Intent intent, int id)
         {
             if (id == 53) {
                 saveResultSettings();
@@ -994,7 +994,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        protected void H2(Intent intent, int id)
+        protected void onBroadcastReceived(Intent intent, int id)
         {
             if (id == 53) {
                 saveVoteSettings();
@@ -1139,7 +1139,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        public void I2(int requestCode, int resultCode, Intent data)
+        public void onPendingResult(int requestCode, int resultCode, Intent data)
         {
             // 203 and 204 are the request and error codes used by the cropper.
             if (requestCode == 203) {
@@ -1213,7 +1213,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        protected void H2(Intent intent, int id)
+        protected void onBroadcastReceived(Intent intent, int id)
         {
             if (id == 53) {
                 syncChoicesFromViews();
@@ -1433,7 +1433,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         }
 
         @Override
-        protected void H2(Intent intent, int id)
+        protected void onBroadcastReceived(Intent intent, int id)
         {
             // Code 53 copies the fields into the poll; code 54 only marks an empty title and asks
             // for focus.

@@ -1378,7 +1378,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
             builder.setItems(visList, (dialogInterface, position) -> this.onVisibilitySelected(dialogInterface, position));
             builder.show();
         } else if (id == android.R.id.button1) {
-            TicketCategoryPickerFragment.newInstance(societyId, true, true).W2(getSupportFragmentManager(), "editCategory");
+            TicketCategoryPickerFragment.newInstance(societyId, true, true).show(getSupportFragmentManager(), "editCategory");
         }
     }
 }

@@ -38,7 +38,7 @@ class UploadFileTask extends ApiCallback<Long> {
     @Override
     public void onSuccess(Long attachmentId) {
 
-        ContentResolver mResolver = fragment.B().getContentResolver();
+        ContentResolver mResolver = fragment.getActivity().getContentResolver();
         String mime;
         InputStream stream;
 

@@ -89,7 +89,7 @@ public class UserPhotoPreference extends DialogPreference {
                     RequestManagers.forContext(getContext())
                             .load(photoUri)
                             .fitCenter()
-                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .skipMemoryCache(true)
                             .into(photoView);
                 }
@@ -100,7 +100,7 @@ public class UserPhotoPreference extends DialogPreference {
         RequestManagers.forContext(getContext())
                 .load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + user.id + "/photo")
                 .fitCenter()
-                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .skipMemoryCache(true)
                 .listener(new RequestListener<Drawable>() {
                     @Override

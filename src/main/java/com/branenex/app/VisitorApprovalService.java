@@ -155,7 +155,7 @@ public class VisitorApprovalService extends Service {
 		        .setContentTitle(title)
 		        .setContentText(text)
 				.setLargeIcon(largeIcon)
-				.g(true)
+				.setAutoCancel(true)
 		        .setContentIntent(pIntent);
 		
 		String txt = text+
@@ -262,7 +262,7 @@ public class VisitorApprovalService extends Service {
 						.setContentTitle(title)
 						.setContentText(message)
 						.setLargeIcon(largeIcon)
-						.g(true)
+						.setAutoCancel(true)
 						.setContentIntent(pIntent);
 
 		//add Call Back action button
