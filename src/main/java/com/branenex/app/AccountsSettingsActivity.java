@@ -70,7 +70,7 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_accounts_settings);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         // If the extra is missing, 0 is used as the society id and is still sent to the API.
         societyId = getIntent().getLongExtra("societyId", 0);
         gstinText = findViewById(R.id.gstin);
@@ -377,12 +377,12 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
         new ApiCallback<BillSettings>(call, initState(), this) {
             @Override
             public void onSuccess(BillSettings data) {
-                Toast.makeText(AccountsSettingsActivity.this.getContext(), "Settings Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(AccountsSettingsActivity.this.getActivity(), "Settings Saved", Toast.LENGTH_SHORT).show();
                 // Other screens listening for "action" are told, with code 49, that the settings
                 // changed.
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 49);
-                LocalBroadcastManager.getInstance(AccountsSettingsActivity.this.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(AccountsSettingsActivity.this.getActivity()).sendBroadcast(intent);
                 // Only the TDS list is refreshed after the save, not the bill settings.
                 loadTdsConfigs();
             }

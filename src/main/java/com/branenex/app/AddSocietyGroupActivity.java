@@ -137,7 +137,7 @@ public class AddSocietyGroupActivity extends BaseActivity implements SocietySear
                 Intent intent = new Intent("action");
                 // Broadcast code 29 tells listeners that a group was saved. No id is included.
                 intent.putExtra("code", 29);
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 finish();
             }
         });

@@ -72,7 +72,7 @@ public class ApiKeyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_api_key);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         final Intent intent = getIntent();
         // 0 (or a missing extra) means a new key. Every branch below tests apiKeyId <= 0 or > 0.

@@ -34,7 +34,7 @@ public class ApiKeysActivity extends BaseActivity {
         super.onCreate(savedInstanteState);
         setContentView(R.layout.activity_api_keys);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         final Intent intent = getIntent();
         // 0 if the extra is missing, and that value is passed on to the request and to child

@@ -280,7 +280,7 @@ public class BillSettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bill_settings);
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         societyId = getIntent().getLongExtra("societyId", 0);
         invoicePrefixInput = findViewById(R.id.invoicePrefix);
         invoiceSuffixInput = findViewById(R.id.invoiceSuffix);

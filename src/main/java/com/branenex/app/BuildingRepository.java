@@ -24,20 +24,20 @@ import retrofit2.Call;
 
 /**
  * Keeps society buildings in the SocietyDataCache, the SocietyBuildings table and the remote API. Every
- * database access holds DatabaseHelper.databaseLock and closes the database before unlocking.
+ * database access holds DatabaseManager.databaseLock and closes the database before unlocking.
  */
 class BuildingRepository {
 
-    private final DatabaseHelper database;
+    private final DatabaseManager database;
     private SocietyDataCache cache = SocietyDataCache.getInstance();
 
-    BuildingRepository(DatabaseHelper database) {
+    BuildingRepository(DatabaseManager database) {
         this.database = database;
     }
 
     private void insertBuilding(SocietyBuilding building) {
         SQLiteOpenHelper dbHelper = database.getHelper();
-        DatabaseHelper.databaseLock.lock();
+        DatabaseManager.databaseLock.lock();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
@@ -54,7 +54,7 @@ class BuildingRepository {
                                     SQLiteDatabase.CONFLICT_REPLACE);
         } finally {
             db.close();
-            DatabaseHelper.databaseLock.unlock();
+            DatabaseManager.databaseLock.unlock();
         }
     }
 
@@ -64,7 +64,7 @@ class BuildingRepository {
      */
     private void replaceBuildings(long societyId, List<SocietyBuilding> buildings) {
         SQLiteOpenHelper dbHelper = database.getHelper();
-        DatabaseHelper.databaseLock.lock();
+        DatabaseManager.databaseLock.lock();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             db.beginTransaction();
@@ -89,7 +89,7 @@ class BuildingRepository {
         } finally {
             db.endTransaction();
             db.close();
-            DatabaseHelper.databaseLock.unlock();
+            DatabaseManager.databaseLock.unlock();
         }
     }
 
@@ -105,20 +105,20 @@ class BuildingRepository {
 
     private void deleteBuilding(long buildingId) {
         SQLiteOpenHelper dbHelper = database.getHelper();
-        DatabaseHelper.databaseLock.lock();
+        DatabaseManager.databaseLock.lock();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             String whereClause = String.format(Locale.US, "id=%d", buildingId);
             db.delete("SocietyBuildings", whereClause, null);
         } finally {
             db.close();
-            DatabaseHelper.databaseLock.unlock();
+            DatabaseManager.databaseLock.unlock();
         }
     }
 
     private List<SocietyBuilding> readBuildings(long societyId) {
         SQLiteOpenHelper dbHelper = database.getHelper();
-        DatabaseHelper.databaseLock.lock();
+        DatabaseManager.databaseLock.lock();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // The cursor is opened before the try, so a failing query skips the finally and leaves the
         // lock held.
@@ -149,7 +149,7 @@ class BuildingRepository {
         } finally {
             cursor.close();
             db.close();
-            DatabaseHelper.databaseLock.unlock();
+            DatabaseManager.databaseLock.unlock();
         }
         return buildings;
     }
@@ -173,7 +173,7 @@ class BuildingRepository {
             public void onSuccess(List<SocietyBuilding> societyBuildings) {
                 cache.setBuildings(societyId, societyBuildings);
                 replaceBuildings(societyId, societyBuildings);
-                database.getBuildingTable().invalidate(societyId);
+                database.getBuildingTable().markBuildingChanged(societyId);
                 LongSparseArray<SocietyBuilding> buildings = cache.getBuildings(societyId);
                 callback.update(buildings);
                 callback.success(buildings);
@@ -224,9 +224,9 @@ class BuildingRepository {
         new ApiTask(path, requestTracker, null) {
             @Override
             protected void onSuccess() {
-                // Parking data for the whole society is cleared, since it may refer to the removed
-                // building.
-                database.getParkingTable().clear(societyId);
+                // Apartment data for the whole society is marked stale, since it may refer to the
+                // removed building.
+                database.getParkingTable().evictApartments(societyId);
                 cache.removeBuilding(societyId, id);
                 deleteBuilding(id);
                 callback.update(null);

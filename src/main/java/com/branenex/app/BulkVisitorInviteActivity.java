@@ -264,7 +264,7 @@ public class BulkVisitorInviteActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bulk_visitor_invite);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // Without contacts there is nothing to invite. Note that after the first creation
         // pendingContacts is cleared, so a recreated activity also finishes here.

@@ -570,7 +570,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
         // Broadcast with code 89 so local listeners learn the caller screen has closed.
         Intent intent = new Intent("action");
         intent.putExtra("code", 89);
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         super.onDestroy();
     }
 

@@ -444,11 +444,11 @@ public class DialogUtils {
         builder.setTitle(title);
         AlertDialog dialog = builder.setView(view).show();
         view.findViewById(R.id.xls).setOnClickListener(v -> {
-            attachTypeListener.onExcelSelected();
+            attachTypeListener.onXlsChosen();
             dialog.dismiss();
         });
         view.findViewById(R.id.pdf).setOnClickListener(v -> {
-            attachTypeListener.onPdfSelected();
+            attachTypeListener.onPdfChosen();
             dialog.dismiss();
         });
     }
@@ -531,9 +531,9 @@ public class DialogUtils {
     }
 
     interface AttachTypeListener {
-        void onExcelSelected();
+        void onXlsChosen();
 
-        void onPdfSelected();
+        void onPdfChosen();
     }
 
     interface CheckboxListener {
@@ -569,9 +569,9 @@ public class DialogUtils {
     }
 
     interface DateRangeListener {
-        void onDateRange(Date start, Date end);
+        void onRangeChosen(Date start, Date end);
 
-        void onCancel();
+        void onRangeCleared();
     }
 
     static class DateRange implements Serializable {
@@ -819,11 +819,11 @@ public class DialogUtils {
         // preference edit has been queued.
         edit.putString("recentDateRange", gson.toJson(recentDates));
         edit.apply();
-        dateRangeListener.onDateRange(startDate, endDate);
+        dateRangeListener.onRangeChosen(startDate, endDate);
     }
 
     private static void onDateRangeCancel(DateRangeListener dateRangeListener, DialogInterface dialog, int which) {
-        dateRangeListener.onCancel();
+        dateRangeListener.onRangeCleared();
         dialog.cancel();
     }
 
@@ -831,7 +831,7 @@ public class DialogUtils {
      * Clear reports null for both dates and does not touch the saved history.
      */
     private static void onDateRangeClear(DateRangeListener dateRangeListener, DialogInterface dialog, int which) {
-        dateRangeListener.onDateRange(null, null);
+        dateRangeListener.onRangeChosen(null, null);
     }
 
     static void showAmountInputDialog(Context context, String title, String hint, boolean cancelable, TextInputListener textInputListener) {

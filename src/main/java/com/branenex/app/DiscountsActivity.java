@@ -45,7 +45,7 @@ public class DiscountsActivity extends BaseActivity {
         setContentView(R.layout.activity_discounts);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // A missing extra yields 0, which is still passed to every request below.
         societyId = getIntent().getLongExtra("societyId", 0);

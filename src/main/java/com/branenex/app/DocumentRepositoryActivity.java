@@ -482,7 +482,7 @@ public class DocumentRepositoryActivity extends BaseActivity
         setContentView(R.layout.activity_document_repository);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         societyId = getIntent().getLongExtra("societyId", 0);
         toaster = new ErrorHandler(this);

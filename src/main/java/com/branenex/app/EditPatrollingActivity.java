@@ -137,7 +137,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 				// same code is sent after deletes and after saves.
 				Intent intent = new Intent("action");
 				intent.putExtra("code", 69);
-				LocalBroadcastManager.getInstance(EditPatrollingActivity.this.getContext()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(EditPatrollingActivity.this.getActivity()).sendBroadcast(intent);
 				Toast.makeText(EditPatrollingActivity.this, "Configuration Deleted", Toast.LENGTH_SHORT).show();
 				EditPatrollingActivity.this.finish();
 			}
@@ -234,7 +234,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 				updateDetails();
 				Intent intent = new Intent("action");
 				intent.putExtra("code", 69);
-				LocalBroadcastManager.getInstance(EditPatrollingActivity.this.getContext()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(EditPatrollingActivity.this.getActivity()).sendBroadcast(intent);
 				Toast.makeText(EditPatrollingActivity.this, getString(R.string.updated_successfully), Toast.LENGTH_SHORT).show();
 			}
 		};
@@ -546,7 +546,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 							}
 							TimePickerDialog.OnTimeSetListener listener = (view, hourOfDay, selectedMinute) ->
 									applyTime(view, hourOfDay, selectedMinute);
-							TimePickerDialog dialog2 = new TimePickerDialog(getContext(), R.style.DialogTheme, listener,
+							TimePickerDialog dialog2 = new TimePickerDialog(getActivity(), R.style.DialogTheme, listener,
 									hour, minute, false);
 							dialog2.show();
 						}

@@ -1603,7 +1603,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_expense_order);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         orderId = intent.getLongExtra("orderId", 0);

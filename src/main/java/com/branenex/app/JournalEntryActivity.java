@@ -95,7 +95,7 @@ public class JournalEntryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_journal_entry);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         dateFormat = SimpleDateFormat.getDateInstance();
 
         Intent intent = getIntent();

@@ -222,7 +222,7 @@ public class MainActivity extends BaseSocietyActivity
         // Give the base the chance to do the processing
         Intent intent = new Intent("action");
         intent.putExtra("code", 83);
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         // You can pass this event to any fragment that is on top of this activity.
         // If it's handled indicate the same.
         if (backPressHandled) {
@@ -390,7 +390,7 @@ public class MainActivity extends BaseSocietyActivity
         } else if (id == R.id.nav_collect_payment) {
             openPaymentCollection();
         } else if (id == R.id.nav_notices) {
-            Intent intent = new Intent(getContext(), SocietyNoticesActivity.class);
+            Intent intent = new Intent(getActivity(), SocietyNoticesActivity.class);
             intent.putExtra("societyId", societyId);
             startActivity(intent);
         } else if (id == R.id.nav_sms) {
@@ -444,11 +444,11 @@ public class MainActivity extends BaseSocietyActivity
         } else if (id == R.id.nav_flats) {
             openFlatDirectory();
         } else if (id == R.id.intercom) {
-            Intent intent = new Intent(getContext(), IntercomActivity.class);
+            Intent intent = new Intent(getActivity(), IntercomActivity.class);
             intent.putExtra("societyId", societyId);
             startActivity(intent);
         } else if (id == R.id.nav_fence) {
-            Intent intent = new Intent(getContext(), GeoFenceActivity.class);
+            Intent intent = new Intent(getActivity(), GeoFenceActivity.class);
             intent.putExtra("societyId", societyId);
             startActivity(intent);
         } else if (id == R.id.nav_patrol) {
@@ -461,7 +461,7 @@ public class MainActivity extends BaseSocietyActivity
             intent.putExtra("societyId", societyId);
             startActivity(intent);
         } else if (id == R.id.nav_history) {
-            Intent intent = new Intent(getContext(), PatrollingHistoryActivity.class);
+            Intent intent = new Intent(getActivity(), PatrollingHistoryActivity.class);
             intent.putExtra("societyId", societyId);
             startActivity(intent);
         }
@@ -1224,7 +1224,7 @@ public class MainActivity extends BaseSocietyActivity
             optionsMenu.findItem(R.id.action_switch).setVisible(societyId > 0);
         }
 
-        SharedPreferences preferences = PreferenceStore.getPreferences(getContext());
+        SharedPreferences preferences = PreferenceStore.getPreferences(getActivity());
         optionsMenu.findItem(R.id.action_agent).setVisible(preferences.getBoolean("elevated", false));
     }
 

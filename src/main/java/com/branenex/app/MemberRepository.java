@@ -25,10 +25,10 @@ import java.util.List;
  */
 class MemberRepository {
 
-    private final DatabaseHelper dataStore;
+    private final DatabaseManager dataStore;
     private SocietyDataCache cache = SocietyDataCache.getInstance();
 
-    MemberRepository(DatabaseHelper dataStore) {
+    MemberRepository(DatabaseManager dataStore) {
         this.dataStore = dataStore;
     }
 
@@ -46,22 +46,22 @@ class MemberRepository {
         // The shared lock is taken before the writable database is opened and is released only
         // after the database has been closed, so other writers using the same lock never see a
         // half-written replacement.
-        DatabaseHelper.databaseLock.lock();
+        DatabaseManager.databaseLock.lock();
         SQLiteDatabase db = helper.getWritableDatabase();
         try {
-            // Users are replaced inside a single transaction, so if replaceUsers throws,
+            // Users are replaced inside a single transaction, so if insertUsers throws,
             // endTransaction rolls back and the old user rows stay in place.
             db.beginTransaction();
             for (SocietyMemberDetail s : societyMembers) {
                 User u = s.userInfo;
                 users.put(u.id, u);
             }
-            dataStore.getGroupTable().replaceUsers(db, DialogUtils.toList(users));
+            dataStore.getGroupTable().insertUsers(db, DialogUtils.toList(users));
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
             db.close();
-            DatabaseHelper.databaseLock.unlock();
+            DatabaseManager.databaseLock.unlock();
         }
     }
 
@@ -126,7 +126,7 @@ class MemberRepository {
 
     /**
      * When bypassCache is true, the no-cache endpoint is called. In both cases a successful result
-     * overwrites the database, the member cache and the society's building rows.
+     * overwrites the database and the member cache and stores the member change tag.
      */
     private void fetchMembers(RequestTracker tracker, final long societyId, final TaskCallback<List<SocietyMemberDetail>> callback, boolean bypassCache) {
         StaffApi api = tracker.loadingDialog.createService(StaffApi.class);
@@ -136,8 +136,8 @@ class MemberRepository {
             public void onSuccess(List<SocietyMemberDetail> members) {
                 storeMembers(members);
                 cache.setMembers(societyId, members);
-                // After new members arrive, the building rows stored for this society are dropped.
-                dataStore.getBuildingTable().deleteForSociety(societyId);
+                // After new members arrive, the society's member change tag is stored.
+                dataStore.getBuildingTable().markMemberChanged(societyId);
                 callback.update(members);
                 callback.success(members);
             }
@@ -279,13 +279,13 @@ class MemberRepository {
 
                 // storeUser runs while the shared database lock is held and a writable database is
                 // open, and both are released even if the save throws.
-                DatabaseHelper.databaseLock.lock();
+                DatabaseManager.databaseLock.lock();
                 SQLiteDatabase db = helper.getWritableDatabase();
                 try {
                     storeUser(updated);
                 } finally {
                     db.close();
-                    DatabaseHelper.databaseLock.unlock();
+                    DatabaseManager.databaseLock.unlock();
                 }
                 callback.update(updated);
                 callback.success(updated);

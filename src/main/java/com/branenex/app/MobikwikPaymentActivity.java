@@ -32,7 +32,7 @@ public class MobikwikPaymentActivity extends BaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobikwik_payment);
-        setToolbar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         paymentUrl = getIntent().getStringExtra("url");
         // On recreation the page is not reloaded, so the activity returns the storage code and

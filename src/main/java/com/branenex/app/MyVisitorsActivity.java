@@ -499,7 +499,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
     {
         View view = View.inflate(this, R.layout.invite_member_selection, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
         builder.setTitle("Invite");
         builder.setView(view);
@@ -519,7 +519,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
     private void onManualOptionClicked(AlertDialog alertDialog, View v)
     {
-        Intent intent = new Intent(getContext(), ExpectedVisitorActivity.class);
+        Intent intent = new Intent(getActivity(), ExpectedVisitorActivity.class);
         intent.putExtra("societyId", societyId);
 
         startActivity(intent);
@@ -580,7 +580,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
                 {
                     String mobile = ContactReader.getPrimaryMobile(contactInfo);
 
-                    Intent intent = new Intent(getContext(), ExpectedVisitorActivity.class);
+                    Intent intent = new Intent(getActivity(), ExpectedVisitorActivity.class);
                     intent.putExtra("societyId", societyId);
                     intent.putExtra("name", contactInfo.displayName);
 
@@ -608,7 +608,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
             {
                 ContactResult contact = contactList.get(0);
 
-                Intent intent = new Intent(getContext(), ExpectedVisitorActivity.class);
+                Intent intent = new Intent(getActivity(), ExpectedVisitorActivity.class);
                 intent.putExtra("societyId", societyId);
                 intent.putExtra("name", contact.getDisplayName());
 
@@ -627,7 +627,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
             {
                 BulkVisitorInviteActivity.pendingContacts = contactList;
 
-                Intent intent = new Intent(getContext(), BulkVisitorInviteActivity.class);
+                Intent intent = new Intent(getActivity(), BulkVisitorInviteActivity.class);
                 intent.putExtra("societyId", societyId);
                 startActivity(intent);
             }

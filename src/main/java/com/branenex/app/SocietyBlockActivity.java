@@ -358,7 +358,7 @@ public class SocietyBlockActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_society_building);
-        setupToolbar(findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         nameField = findViewById(R.id.building_name);
         shortNameField = findViewById(R.id.building_short_name);

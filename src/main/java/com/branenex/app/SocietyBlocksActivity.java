@@ -151,7 +151,7 @@ public class SocietyBlocksActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_society_blocks);
-      setupToolbar(findViewById(R.id.toolbar));
+      setSupportActionBar(findViewById(R.id.toolbar));
 
       swipeRefresh = findViewById(R.id.swipeRefresh);
       swipeRefresh.setOnRefreshListener(

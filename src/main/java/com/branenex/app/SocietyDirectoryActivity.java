@@ -123,7 +123,7 @@ public class SocietyDirectoryActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_society_directory);
-        setupToolbar(findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         this.societyId = getIntent().getLongExtra("societyId", 0L);
         viewPager = findViewById(R.id.container);

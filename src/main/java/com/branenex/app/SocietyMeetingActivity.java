@@ -129,7 +129,7 @@ public class SocietyMeetingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_society_meeting);
 
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         subjectInput = (EditText) findViewById(R.id.meeting_subject);
         agendaInput = (EditText) findViewById(R.id.agenda);

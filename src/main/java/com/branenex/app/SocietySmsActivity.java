@@ -784,7 +784,7 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
                             // The picker opens at the current time, and only hour and minute are
                             // changed, so the date part of the result is today.
                             final Calendar calendar = Calendar.getInstance();
-                            TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
+                            TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
                                 @Override
                                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                     calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -853,7 +853,7 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
 		value.setText(SimpleDateFormat.getDateInstance().format(date));
 		final Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
-		TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
+		TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);

@@ -901,7 +901,7 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_society_sms_center);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         // A missing societyId extra gives 0, which every fragment then uses.
         societyId = getIntent().getLongExtra("societyId", 0);
         SmsPagerAdapter pageAdapter = new SmsPagerAdapter(getSupportFragmentManager());

@@ -69,7 +69,7 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 		setContentView(R.layout.activity_society_vehicles);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		setupToolbar(toolbar);
+		setSupportActionBar(toolbar);
 		ListView vehicleList = findViewById(R.id.vehicleList);
 		vehicleList.setEmptyView(findViewById(android.R.id.empty));
 		EditText searchView = findViewById(R.id.searchView);

@@ -89,7 +89,7 @@ public class ViewBillsActivity extends BaseActivity {
         setContentView(R.layout.activity_view_bills);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         Intent data = getIntent();
         societyId = data.getLongExtra("societyId", 0);
         boolean isAdmin = data.getBooleanExtra("isAdmin", false);

@@ -58,7 +58,7 @@ public class ViewChatGroupActivity extends BaseActivity implements ChatFragment.
         // but only acts on it when the "operation" extra is "manage".
         Intent intent = new Intent("action");
         intent.putExtra("code", 25);
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
     }
 

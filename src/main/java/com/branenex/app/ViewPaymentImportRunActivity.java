@@ -186,7 +186,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_payment_import_run);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         Intent intent = getIntent();
         // Missing extras default to 0, which still builds a path but addresses no real record.
         societyId = intent.getLongExtra("societyId", 0);

@@ -78,7 +78,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_payment_schedule);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent args = getIntent();
         societyId = args.getLongExtra("societyId", 0);

@@ -54,7 +54,7 @@ public class ViewPendingBillsActivity extends BaseActivity {
         setContentView(R.layout.activity_view_pending_bills);
 
         Toolbar myToolbar = findViewById(R.id.toolbar);
-        setupToolbar(myToolbar);
+        setSupportActionBar(myToolbar);
 
         Intent intentData = getIntent();
         // A missing extra leaves societyId at 0, which is then used as-is in every endpoint path.

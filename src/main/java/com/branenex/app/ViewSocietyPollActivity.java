@@ -101,7 +101,7 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_society_poll);
-		setToolbar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		final Intent intent = getIntent();
 		final long pollId = intent.getLongExtra("pollId", 0L);
 		final long societyId = intent.getLongExtra("societyId", 0L);

@@ -76,7 +76,7 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
                 intent.putExtra("visitor", visitor);
                 intent.putExtra("visitorId", visitor.id);
                 intent.putExtra("code", 21);
-                LocalBroadcastManager.getInstance(ViewVisitorActivity.this.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(ViewVisitorActivity.this.getActivity()).sendBroadcast(intent);
                 // Decision values match submitDecision's codes; after the toast this screen closes
                 // because the decision is final.
                 switch (decision) {

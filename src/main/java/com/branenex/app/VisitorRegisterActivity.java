@@ -87,7 +87,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_visitor_register);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setupToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
         errorHandler = new ErrorHandler(this);
 

@@ -78,7 +78,7 @@ public class WorkLocationsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_locations);
-        setToolbar(findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         Intent data = getIntent();
         societyId = data.getLongExtra("societyId", 0);
