@@ -270,7 +270,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
         });
         // Must run only after billSettings has loaded. Before the bill settings call succeeds the
         // field is still null.
-        dialog.loadAndShow(societyId, true, billSettings.noAnyAdvance, advanceTargetType, advanceTargetId,
+        dialog.loadSchedules(societyId, true, billSettings.noAnyAdvance, advanceTargetType, advanceTargetId,
                 getStore(), getActivity(), errorView);
     }
 

@@ -229,7 +229,7 @@ public class ApartmentMemberActivity extends BaseActivity implements View.OnClic
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             ApartmentMemberType memberType = DialogUtils.memberTypeFromCode(position);
-                            int subType = DialogUtils.subTypeFromCode(position);
+                            int subType = DialogUtils.memberTypeCodeOf(position);
                             memberDetail.memberInfo.memberType = memberType;
                             memberDetail.memberInfo.subType = subType;
                             // Selection listeners also fire when the spinner is first set up.

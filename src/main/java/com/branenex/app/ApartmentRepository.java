@@ -33,8 +33,8 @@ class ApartmentRepository {
     }
 
     /**
-     * Set full to choose getSocietyApartments instead of listSocietyApartments. The single network
-     * result is copied into the cache, and the building table for the society is invalidated. Each
+     * Set full to choose getSocietyApartments instead of getSocietyApartments2. The single network
+     * result is copied into the cache, and the society's apartment change tag is stored. Each
      * non-null callback then gets the map form or the list form, both read back from the cache
      * rather than taken from the raw response.
      */
@@ -46,7 +46,7 @@ class ApartmentRepository {
             @Override
             protected void onUpdate(List<Apartment> apartments) {
                 cache.setApartments(societyId, apartments);
-                session.getBuildingTable().invalidate(societyId);
+                session.getBuildingTable().markApartmentChanged(societyId);
                 if( mapCallback!=null )
                     mapCallback.update(cache.getApartmentMap(societyId));
                 if( listCallback!=null )
@@ -98,7 +98,7 @@ class ApartmentRepository {
         if( full ) {
             call = service.getSocietyApartments(societyId);
         } else {
-            call = service.listSocietyApartments(societyId);
+            call = service.getSocietyApartments2(societyId);
         }
         new ApiCallback<List<Apartment>>(call, tracker, null) {
             @Override

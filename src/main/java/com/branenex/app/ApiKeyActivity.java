@@ -265,7 +265,7 @@ public class ApiKeyActivity extends BaseActivity {
         Intent shareIntent = Intent.createChooser(sendIntent, "Share API Key");
         try {
             // Any ActivityNotFoundException is swallowed, so a failed share shows nothing.
-            getCurrentActivity().startActivity(shareIntent);
+            getActivity().startActivity(shareIntent);
         } catch (ActivityNotFoundException ex) {
 
         }

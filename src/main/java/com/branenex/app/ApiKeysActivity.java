@@ -84,7 +84,7 @@ public class ApiKeysActivity extends BaseActivity {
                 // The empty view is attached only after the load, so it does not show during the
                 // request.
                 listView.setEmptyView(emptyView);
-                keyAdapter.setKeys(keys);
+                keyAdapter.setSourceItems(keys);
                 keyAdapter.notifyDataSetChanged();
             }
 

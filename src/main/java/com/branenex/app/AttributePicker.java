@@ -72,7 +72,7 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
                 }
             }
         }
-        attributeAdapter.setItems(list);
+        attributeAdapter.setSourceItems(list);
         attributeAdapter.notifyDataSetChanged();
     }
 
@@ -396,7 +396,7 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
         // Clears the list so the whole dialog becomes an edit form. There is no way back to
         // picking without reopening.
         searchText = null;
-        attributeAdapter.setItems(new ArrayList<>());
+        attributeAdapter.setSourceItems(new ArrayList<>());
         attributeAdapter.notifyDataSetChanged();
     }
 

@@ -87,9 +87,9 @@ public abstract class BaseActivity extends BaseActivity2 implements Notification
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		analytics = FirebaseAnalytics.getInstance(this);
-		// The building table is initialized before the user check, so this runs even when the
+		// The change tags are loaded before the user check, so this runs even when the
 		// activity is about to redirect to login.
-		getSocietyDataLoader().getBuildingTable().initialize();
+		getSocietyDataLoader().getBuildingTable().loadTagsIfEmpty();
 		User currentUser = SessionHelper.loadUser(this);
 		// Without a stored user the activity never registers with the event bus and instead hands
 		// off to login.

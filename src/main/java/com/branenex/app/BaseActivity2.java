@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActivity implements ProgressHost, BillDataProvider {
 
-	private final k8.b_2 contextWrapper = new k8.c_2();
+	private final locale.LocaleHelperActivityDelegate contextWrapper = new locale.LocaleHelperActivityDelegateImpl();
 	private final AtomicInteger progressCount = new AtomicInteger();
 	private boolean progressShown;
 	private View progressView;
@@ -130,7 +130,7 @@ public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActi
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(contextWrapper.b(newBase));
+		super.attachBaseContext(contextWrapper.attachBaseContext(newBase));
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActi
 	@Override
 	public Context createConfigurationContext(Configuration overrideConfiguration) {
 		Context context = super.createConfigurationContext(overrideConfiguration);
-		return k8.a_2.b.d(context);
+		return locale.LocaleHelper.Companion.onAttach(context);
 	}
 
 	public void showProgress(String message) {
@@ -150,7 +150,7 @@ public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActi
 
 	@Override
 	public Context getApplicationContext() {
-		return contextWrapper.a(super.getApplicationContext());
+		return contextWrapper.getApplicationContext(super.getApplicationContext());
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		contextWrapper.e(this);
+		contextWrapper.onCreate(this);
         registerSession();
 
 		broadcastReceiver = new BroadcastReceiver() {
@@ -213,13 +213,13 @@ public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActi
 	@Override
 	protected void onPause() {
 		super.onPause();
-		contextWrapper.d();
+		contextWrapper.onPaused();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		contextWrapper.f(this);
+		contextWrapper.onResumed(this);
 	}
 
 	@Override
@@ -237,6 +237,6 @@ public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActi
 
 	@Override
 	public AppCompatDelegate getDelegate() {
-		return contextWrapper.c(super.getDelegate());
+		return contextWrapper.getAppCompatDelegate(super.getDelegate());
 	}
 }

@@ -57,7 +57,7 @@ abstract class BaseSocietyActivity extends BaseActivity implements SocietyReside
     }
 
     protected void loadSocietyThenShow() {
-        getSocietyDataLoader().societies().loadSociety(initState(),societyId,new TaskCallback<Society>() {
+        getSocietyDataLoader().getMemberTable().fetchSociety(initState(),societyId,new TaskCallback<Society>() {
             @Override
             protected void onSuccess(Society society) {
                 showLeaveConfirmation(society);
@@ -250,7 +250,7 @@ abstract class BaseSocietyActivity extends BaseActivity implements SocietyReside
     }
 
     protected void openVisitors() {
-        Intent intent=new Intent(getActivityContext(),MyVisitorsActivity.class);
+        Intent intent=new Intent(getActivity(),MyVisitorsActivity.class);
         intent.putExtra("societyId",societyId);
         startActivity(intent);
     }

@@ -467,7 +467,7 @@ class BillItemViewHolder implements View.OnClickListener {
         } else {
             SocietySettings settings = repository.getSettings();
             String summary = describeItem(activity, scheduleItem, repository.getBuildings(),
-                    repository.getLedgers(), repository.getSocietyTags(), settings);
+                    repository.getLedgers(), repository.getTags(), settings);
             // The displayed GST is the sum of both components. For example, SGST 9 plus CGST 9 is
             // shown as "GST: 18%".
             if (scheduleItem.applyGST) {
@@ -1080,7 +1080,7 @@ class BillItemViewHolder implements View.OnClickListener {
             @Override
             public void onTagPicked(SocietyTag tag) {
                 scheduleItem.includeTagId = tag.id;
-                repository.getSocietyTags().put(tag.id, tag);
+                repository.getTags().put(tag.id, tag);
                 showTagSummary();
                 refreshSummary();
             }
@@ -1101,7 +1101,7 @@ class BillItemViewHolder implements View.OnClickListener {
     private void showTagSummary() {
         tagFilterText.setVisibility(View.VISIBLE);
         tagFilterText.setText(DialogUtils.fromHtml("Applied to <font color='blue'><b>"
-                + repository.getSocietyTags().get(scheduleItem.includeTagId).tag
+                + repository.getTags().get(scheduleItem.includeTagId).tag
                 + "</b></font> tag"));
     }
 

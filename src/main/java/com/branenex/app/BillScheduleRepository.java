@@ -43,10 +43,10 @@ class BillScheduleRepository {
             protected void onUpdate(List<SocietyBillSchedule> value) {
                 // The cache is stored first, then read back, so the callback sees the merged cache
                 // view rather than the response.
-                cache.putBillSchedules(societyId, value);
-                // Invalidated after the cache is stored, so anything reloading from the building
-                // table sees the new data.
-                appState.getBuildingTable().invalidate(societyId);
+                cache.setBillSchedules(societyId, value);
+                // The payment-schedule change tag is stored after the cache, so anything reloading
+                // sees the new data.
+                appState.getBuildingTable().markPaymentScheduleChanged(societyId);
                 // deliver saved schedules from cache
                 callback.update(cache.getBillSchedules(societyId));
             }

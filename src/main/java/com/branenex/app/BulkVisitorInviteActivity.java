@@ -82,7 +82,7 @@ public class BulkVisitorInviteActivity extends BaseActivity {
     private void showTimePicker() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(visitingTime);
-        new TimePickerDialog(getActivityContext(),
+        new TimePickerDialog(getActivity(),
                 R.style.DialogTheme,
                 this::onTimeSet,
                 calendar.get(Calendar.HOUR_OF_DAY),
@@ -169,7 +169,7 @@ public class BulkVisitorInviteActivity extends BaseActivity {
      */
     private void onVisitorClick(AdapterView<?> parent, View view, int pos, long id) {
         BulkVisitorInviteAdapter.BulkInvite invite = visitorAdapter.getItem(pos);
-        Intent i = new Intent(getActivityContext(), ExpectedVisitorActivity.class);
+        Intent i = new Intent(getActivity(), ExpectedVisitorActivity.class);
         i.putExtra("societyId", societyId);
         i.putExtra("visitor", invite.visitor);
         i.putExtra("photo", invite.photoUri);
@@ -210,7 +210,7 @@ public class BulkVisitorInviteActivity extends BaseActivity {
             public void onSuccess(List<ExpectedVisitor> result) {
                 Intent refreshIntent = new Intent("action");
                 refreshIntent.putExtra("code", 64);
-                LocalBroadcastManager.getInstance(getActivityContext()).sendBroadcast(refreshIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(refreshIntent);
                 Toast.makeText(BulkVisitorInviteActivity.this, "Added Successfully", Toast.LENGTH_SHORT).show();
                 finish();
             }

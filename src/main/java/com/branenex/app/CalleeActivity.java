@@ -270,7 +270,7 @@ public class CalleeActivity
         endCall(false);
         Intent appIntent = new Intent("action");
         appIntent.putExtra("code", 89);
-        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(appIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(appIntent);
         super.onDestroy();
     }
 

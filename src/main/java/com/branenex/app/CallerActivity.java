@@ -538,8 +538,8 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
             }
         }
 
-        GlideApp.with(this).load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + receiverId + "/photo").into(profileImageView);
-        GlideApp.with(this).load(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/image").placeholder(R.drawable.select_society_block).into(societyImageView);
+        RequestManagers.forActivity(this).load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + receiverId + "/photo").into(profileImageView);
+        RequestManagers.forActivity(this).load(ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/image").placeholder(R.drawable.select_society_block).into(societyImageView);
 
         endCallButton.setOnClickListener(this);
         muteButton.setOnClickListener(this);

@@ -553,6 +553,51 @@ class ChatDao {
         };
     }
 
+    /**
+     * Sends a new chat group to the server. The saved group is added to the society's cached groups,
+     * when they are cached, and to the ChatGroups table before the callbacks run.
+     */
+    void createGroup(RequestTracker tracker, ChatGroup group, final long societyId,
+                     final TaskCallback<ChatGroup> callback) {
+        Call<ChatGroup> call = tracker.loadingDialog.createService(ChatService.class).updateChatGroup(group, societyId);
+        new ApiCallback<ChatGroup>(call, tracker, null) {
+            @Override
+            public void onSuccess(ChatGroup saved) {
+                LongSparseArray<ChatGroup> groups = cache.getChatGroups(societyId);
+                if (groups != null) {
+                    groups.put(saved.id, saved);
+                }
+                insertGroup(societyId, saved);
+                callback.update(saved);
+                callback.success(saved);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                callback.fail(code, message);
+                callback.warn(code, message);
+            }
+        };
+    }
+
+    private void insertGroup(long societyId, ChatGroup g) {
+        SQLiteOpenHelper helper = database.getHelper();
+        DatabaseManager.databaseLock.lock();
+        SQLiteDatabase db = helper.getWritableDatabase();
+        try {
+            ContentValues values = new ContentValues();
+            values.put("chatGroupId", g.id);
+            values.put("societyId", societyId);
+            values.put("title", g.title);
+            values.put("description", g.description);
+            values.put("needSubscribe", g.needSubscribe ? 1 : 0);
+            db.insert("ChatGroups", null, values);
+        } finally {
+            db.close();
+            DatabaseManager.databaseLock.unlock();
+        }
+    }
+
     private void replaceGroups(long societyId, List<ChatGroup> groups) {
         SQLiteOpenHelper helper = database.getHelper();
         DatabaseManager.databaseLock.lock();

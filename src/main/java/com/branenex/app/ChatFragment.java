@@ -1655,7 +1655,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                     file);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-            String mimeType = this.getRequestHelper().getMimeType(item.localPath);
+            String mimeType = this.getRequestHelper().resolveContentType(item.localPath);
 
             shareIntent.setType(mimeType);
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2435,7 +2435,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     @Override
     public void warnUser(final long userId) {
 
-        getDbHelper().memberStore().loadMemberDetail(this, this.societyId, userId, new TaskCallback<SocietyMemberDetail>() {
+        getDbHelper().getSettingsTable().getMember(this::getClientHolder, this.societyId, userId, new TaskCallback<SocietyMemberDetail>() {
             @Override
             protected void onSuccess(SocietyMemberDetail result) {
 

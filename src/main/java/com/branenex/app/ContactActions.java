@@ -34,7 +34,7 @@ class ContactActions {
             builder.setMessage(R.string.no_member_contact).show();
         } else {
             final MemberAdapter adapter = new MemberAdapter(activity, moderator, maskContact);
-            adapter.setMembers(members);
+            adapter.setSourceItems(members);
             adapter.notifyDataSetChanged();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);

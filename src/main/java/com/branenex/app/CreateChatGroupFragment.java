@@ -49,8 +49,8 @@ public class CreateChatGroupFragment extends DialogHostFragment implements View.
         group.groupType = groupType;
         // buildingId is sent in the flatId field; it is 0 for every audience except a block.
         group.flatId = buildingId;
-        getStore().h()
-                .f(initState(), group, societyId, new TaskCallback<ChatGroup>() {
+        getStore().getFacilityTable()
+                .createGroup(initState(), group, societyId, new TaskCallback<ChatGroup>() {
                     @Override
                     protected void onWarn(int statusCode, String response) {
                         saveButton.setEnabled(true);

@@ -54,8 +54,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The session is notified before any schema step runs.
-        ApiSession.onDatabaseUpgrade(context);
+        // The session's HTTP cache is cleared before any schema step runs.
+        ApiSession.clearHttpCache(context);
         // The lock is released only after the loop finishes normally; if any statement throws, the
         // unlock is skipped and the lock stays held.
         DatabaseManager.databaseLock.lock();

@@ -935,7 +935,7 @@ public class DialogUtils {
     static ContentAccess createMimeTypeResolver() {
         return new ContentAccess() {
             @Override
-            public String mimeTypeOf(String filename) {
+            public String resolveContentType(String filename) {
                 // A name without a dot gives an empty type, not null. Otherwise the URL-style
                 // extension is preferred, and the text after the last dot is the fallback. The
                 // lookup itself may still return null.

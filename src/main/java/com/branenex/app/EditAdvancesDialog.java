@@ -178,7 +178,7 @@ public class EditAdvancesDialog extends DialogHostFragment {
         rows = new ArrayList<>();
         // Labels for type 0 rows read scheduleCache, which is set only in onUpdate. Rows are built
         // only after the import configs load.
-        getStore().api().load(initState(), societyId, false, new TaskCallback<LongSparseArray<SocietyBillSchedule>>() {
+        getStore().getPaymentTable().loadSchedules(initState(), societyId, false, new TaskCallback<LongSparseArray<SocietyBillSchedule>>() {
             @Override
             protected void onSuccess(LongSparseArray<SocietyBillSchedule> schedules) {
                 final Call<List<SocietyPaymentImportConfig>> loadConfigs = initState().retrofit
@@ -298,7 +298,7 @@ public class EditAdvancesDialog extends DialogHostFragment {
                             Toast.makeText(getContext(), "Saved Advances", Toast.LENGTH_SHORT).show();
                             LocalBroadcastManager.getInstance(getActivity())
                                     .sendBroadcast(new Intent("action").putExtra("code", 39));
-                            closeDialog();
+                            dismiss();
                         }
 
                         @Override
@@ -308,7 +308,7 @@ public class EditAdvancesDialog extends DialogHostFragment {
                         }
                     };
                 } else {
-                    closeDialog();
+                    dismiss();
                 }
             }
         });

@@ -331,8 +331,8 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 		areaLabel.setText(selectedPoint.name);
 		// Renders the point's uniqueId as a 120 by 120 bitmap; after a reset the uniqueId is an
 		// empty string and is still passed in.
-		r9.c_2 q = r9.c_2.c(selectedPoint.uniqueId);
-		Bitmap bitmap = q.d(120, 120).b();
+		net.glxn.qrgen.android.QRCode q = net.glxn.qrgen.android.QRCode.from(selectedPoint.uniqueId);
+		Bitmap bitmap = q.withSize(120, 120).bitmap();
 		pointImage.setImageBitmap(bitmap);
 		// The map may load asynchronously, so the marker is placed once it arrives, and again by
 		// setMap whenever details refresh.
@@ -346,7 +346,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 				config.repeatMinute + "", config.repeatTimes+"", "Duration(Minutes)", "Number of times to repeat",
 				new DialogUtils.TwoFieldInputListener() {
 					@Override
-					public void onTwoFieldsEntered(String value, String occurrences) {
+					public void onInput(String value, String occurrences) {
 						int mins = 0;
 						if (!value.isEmpty()) {
 							try {
@@ -382,7 +382,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 					}
 
 					@Override
-					public void onTwoFieldsCancelled() {
+					public void onCancel() {
 						if (config.repeatMinute <= 0) {
 							repeatSwitch.setChecked(false);
 						}

@@ -182,7 +182,7 @@ public class EmergencyContactFragment extends DialogHostFragment {
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(this::onDeleteClicked);
         }
-        getHostActivity().setTitle(R.string.add_emergency);
+        getActivity().setTitle(R.string.add_emergency);
         return v;
     }
 }

@@ -535,7 +535,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
      */
     private void shareInvitation(final String packageName, final String subject, final String mimeType, final boolean includeImage) {
         showCurrentProgress();
-        getSocietyDataLoader().societies().load(initState(), visitor.societyId, new TaskCallback<Society>() {
+        getSocietyDataLoader().getMemberTable().fetchSociety(initState(), visitor.societyId, new TaskCallback<Society>() {
             @Override
             protected void onWarn(int code, String message) {
                 ExpectedVisitorActivity.this.dismiss();
@@ -649,7 +649,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
                     Uri uri = FileProvider.getUriForFile(ExpectedVisitorActivity.this,
                             AppConfig.fileProviderAuthority, targetFile);
                     if (mimeType == null) {
-                        share.setType(ExpectedVisitorActivity.this.getMimeTypeHelper().getMimeType(targetFile.getName()));
+                        share.setType(ExpectedVisitorActivity.this.getApiService().resolveContentType(targetFile.getName()));
                     }
                     share.putExtra(Intent.EXTRA_STREAM, uri);
                 }

@@ -1264,7 +1264,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
     }
 
     @Override
-    public int getCashLedgerIndex() {
+    public int getDefaultCashIndex() {
         return cashLedgerIndex;
     }
 
@@ -1712,7 +1712,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
                 for (SocietyDocument doc : result) {
                     DocumentUpload ipage = new DocumentUpload();
                     ipage.document = doc;
-                    ipage.fileName = getApiService().getMimeType(doc.fileName);
+                    ipage.fileName = getApiService().resolveContentType(doc.fileName);
                     ipage.mimeType = doc.fileName;
                     attachments.add(ipage);
                 }

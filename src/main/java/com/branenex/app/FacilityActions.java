@@ -7,23 +7,24 @@ import com.branenex.model.SocietyFacility;
  */
 interface FacilityActions {
     /**
-     * Implemented by screens that show a facility's data and its loading, error and empty states.
+     * Implemented by the screen that hosts the facility fragments; they save, delete and switch
+     * fragments through it.
      */
-    void refresh();
+    void persistFacility();
 
     void showCurrentProgress();
 
     void dismiss();
 
-    void reload();
+    void closeFragment();
 
-    void showError();
+    void confirmDelete();
 
-    void showEmptyState();
+    void showDetailsFragment();
 
     SocietyFacility getFacility();
 
     void setFilter(String queryString);
 
-    void clearFilter();
+    void showSlotsFragment();
 }

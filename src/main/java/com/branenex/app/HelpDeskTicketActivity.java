@@ -825,7 +825,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         }
         if (list != null) {
             ContentResolver contentResolver = getActivity().getContentResolver();
-            ContentAccess contentAccess = getContentAccess();
+            ContentAccess contentAccess = getApiService();
             for (Uri uri : list) {
                 PendingUpload a = FilePicker.queryFileInfo(contentResolver, contentAccess, uri);
                 if (a == null) {

@@ -1243,7 +1243,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
                     String amount = charges.getText().toString();
                     // An empty, zero or negative amount turns the switch off, and its listener
                     // then clears the type.
-                    if(amount.isEmpty() || DialogUtils.parseDecimal(amount).compareTo(BigDecimal.ZERO) <= 0) {
+                    if(amount.isEmpty() || DialogUtils.parseAmount(amount).compareTo(BigDecimal.ZERO) <= 0) {
                         maxLatePaymentSwitch.setChecked(false);
 
                     } else {
@@ -1254,7 +1254,7 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
                         // The rounding mode 4 is BigDecimal.ROUND_HALF_UP, so 12.345 is stored as
                         // 12.35.
-                        host.getPaymentImportConfig().maxLatePayment = DialogUtils.parseDecimal(amount).setScale(2, 4);
+                        host.getPaymentImportConfig().maxLatePayment = DialogUtils.parseAmount(amount).setScale(2, 4);
                         updateMaxLatePaymentText();
                     }
                 }

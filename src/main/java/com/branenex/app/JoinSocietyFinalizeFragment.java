@@ -130,7 +130,7 @@ public class JoinSocietyFinalizeFragment extends BaseFragment {
     private AdapterView.OnItemSelectedListener onMemberTypeSelected = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             memberType = DialogUtils.memberTypeFromCode(pos);
-            memberTypeId = DialogUtils.memberTypeIdFromCode(pos);
+            memberTypeId = DialogUtils.memberTypeCodeOf(pos);
         }
 
         public void onNothingSelected(AdapterView<?> parent) {

@@ -312,7 +312,7 @@ public class JournalEntryActivity extends BaseActivity {
         if (selectedFiles == null) {
             return;
         }
-        ContentResolver resolver = getAppContext().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         ContentAccess appStorage = getApiService();
         for (Uri chosenFile : selectedFiles) {
             PendingUpload fileInfo = FilePicker.queryFileInfo(resolver, appStorage, chosenFile);
@@ -430,7 +430,7 @@ public class JournalEntryActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(Long cacheId) {
-                    ContentResolver resolver = getAppContext().getContentResolver();
+                    ContentResolver resolver = getActivity().getContentResolver();
                     uploadAttachments(keepOpen, resolver, cacheId);
                 }
             };
@@ -651,7 +651,7 @@ public class JournalEntryActivity extends BaseActivity {
                         Toast.makeText(JournalEntryActivity.this, "Deleted", Toast.LENGTH_SHORT).show();
                         Intent update = new Intent("action");
                         update.putExtra("code", 11);
-                        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(update);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(update);
                         finish();
                     }
                 };
@@ -661,7 +661,7 @@ public class JournalEntryActivity extends BaseActivity {
 
     private void downloadAttachment(SocietyDocument doc) {
         String documentUrl = "/rest/societies/" + societyId + "/documents/" + doc.id + "/attachment";
-        DialogUtils.downloadFile(getAppContext(), initState(), errorReporter, documentUrl, doc.fileName, doc.description);
+        DialogUtils.downloadFile(getActivity(), initState(), errorReporter, documentUrl, doc.fileName, doc.description);
     }
 
     private void loadAttachments() {
@@ -678,7 +678,7 @@ public class JournalEntryActivity extends BaseActivity {
                 for (SocietyDocument doc : documents) {
                     DocumentUpload upload = new DocumentUpload();
                     upload.document = doc;
-                    upload.mimeType = getApiService().getMimeType(doc.fileName);
+                    upload.mimeType = getApiService().resolveContentType(doc.fileName);
                     upload.fileName = doc.fileName;
                     attachments.add(upload);
                 }
@@ -838,7 +838,7 @@ public class JournalEntryActivity extends BaseActivity {
             public void onSuccess(JournalEntry saved) {
                 Intent update = new Intent("action");
                 update.putExtra("code", 11);
-                LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(update);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(update);
                 Toast.makeText(JournalEntryActivity.this, "Success: Journal Entry Saved", Toast.LENGTH_SHORT).show();
                 // When staying open, the saved entry replaces the local one. The attachment lists
                 // are rebuilt from the server so that newly uploaded files show up as documents

@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 
 	private View otpIcon;
 
-	private l3.b_2 messageSynchronizer;
+	private com.google.android.gms.auth.api.phone.SmsRetrieverClient messageSynchronizer;
 
 	private ErrorHandler feedbackView;
 
@@ -383,8 +383,8 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 				loginId = mobileNumberField.getFullNumber();
 
 				if ( messageSynchronizer == null ) {
-					messageSynchronizer = l3.a_2.a(this);
-					messageSynchronizer.p();
+					messageSynchronizer = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(this);
+					messageSynchronizer.startSmsRetriever();
 				}
 
 				// A handler is created only for mobile login. That lets a resend tap arm the

@@ -157,8 +157,8 @@ public class LoginVerificationActivity extends BaseActivity2 {
 		// The message synchronizer is started only for phone identities, where the code arrives by
 		// SMS.
 		if( !userIdentity.contains("@") ) {
-			l3.b_2 messageSynchronizer = l3.a_2.a(this);
-			messageSynchronizer.p();
+			com.google.android.gms.auth.api.phone.SmsRetrieverClient messageSynchronizer = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(this);
+			messageSynchronizer.startSmsRetriever();
 		}
 
 		showSentMessage();

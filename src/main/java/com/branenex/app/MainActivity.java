@@ -213,7 +213,7 @@ public class MainActivity extends BaseSocietyActivity
     }
 
     @Override
-    public ErrorHandler getErrorHandler() {
+    public ErrorHandler getToaster() {
         return errorHandler;
     }
 
@@ -518,7 +518,7 @@ public class MainActivity extends BaseSocietyActivity
         boolean done = preferences.getBoolean("firstSyncDone" + societyId, false);
         if (!done) {
             showCurrentProgress();
-            getSocietyDataLoader().getChatRepository().loadChatGroups(initState(), societyId, false, new TaskCallback<LongSparseArray<ChatGroup>>() {
+            getSocietyDataLoader().getFacilityTable().getGroups(initState(), societyId, false, new TaskCallback<LongSparseArray<ChatGroup>>() {
                 @Override
                 protected void onWarn(int warnCode, String warnMessage) {
                     dismiss();
@@ -533,7 +533,7 @@ public class MainActivity extends BaseSocietyActivity
                 protected void onUpdate(LongSparseArray<ChatGroup> groups) {
                     for (int index = 0; index < groups.size(); index++) {
                         ChatGroup group = groups.valueAt(index);
-                        getSocietyDataLoader().getChatRepository().loadMessages(initState(), group.id, 0, new TaskCallback<List<ChatMessage>>() {
+                        getSocietyDataLoader().getFacilityTable().loadOlderMessages(initState(), group.id, 0, new TaskCallback<List<ChatMessage>>() {
                         }, new TaskCallback<List<ChatMessage>>() {
                         });
                         // The flag is set only while handling the last group. An update with no
@@ -549,7 +549,7 @@ public class MainActivity extends BaseSocietyActivity
             // Apartment chats are preloaded only for members who can manage the society.
             if (permissions.permissions.canManage()) {
                 showCurrentProgress();
-                getSocietyDataLoader().getApartmentRepository().loadApartments(initState(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
+                getSocietyDataLoader().getParkingTable().loadApartmentMap(initState(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
                     @Override
                     protected void onSuccess(LongSparseArray<Apartment> itemList) {
                         dismiss();
@@ -567,7 +567,7 @@ public class MainActivity extends BaseSocietyActivity
                             // Only apartments with a positive chat group id have messages to
                             // preload.
                             if (apartment.societyChatGroupId > 0) {
-                                getSocietyDataLoader().getChatRepository().loadMessages(initState(), apartment.societyChatGroupId, 0, new TaskCallback<List<ChatMessage>>() {
+                                getSocietyDataLoader().getFacilityTable().loadOlderMessages(initState(), apartment.societyChatGroupId, 0, new TaskCallback<List<ChatMessage>>() {
                                 }, new TaskCallback<List<ChatMessage>>() {
                                 });
                             }
@@ -601,7 +601,7 @@ public class MainActivity extends BaseSocietyActivity
     }
 
     private void logoutUser() {
-        getSocietyDataLoader().clearData();
+        getSocietyDataLoader().rebuildAll();
         SessionHelper.saveUser(this, null);
         // Stored credentials and the last selected user are cleared, so the next start does not
         // sign in automatically.
@@ -1044,7 +1044,7 @@ public class MainActivity extends BaseSocietyActivity
         new ApiCallback<User>(userCall, initState(), null) {
             @Override
             public void onSuccess(User user) {
-                getSocietyDataLoader().cacheUser(user);
+                getSocietyDataLoader().saveCurrentUser(user);
             }
         };
 
@@ -1121,8 +1121,8 @@ public class MainActivity extends BaseSocietyActivity
                     }
 
                     subscribeToSociety(dashboard.societyId);
-                    getSocietyDataLoader().applyChange(dashboard.societyId, dashboard.changeInfo);
-                    getSocietyDataLoader().getSocietyRepository().cacheSociety(dashboard.society);
+                    getSocietyDataLoader().cacheSociety(dashboard.societyId, dashboard.changeInfo);
+                    getSocietyDataLoader().getMemberTable().saveSociety(dashboard.society);
                     FirebaseCrashlytics.getInstance().setCustomKey("societyId", dashboard.societyId);
                     FirebaseCrashlytics.getInstance().setCustomKey("societyName", dashboard.society.name);
 
@@ -1236,7 +1236,7 @@ public class MainActivity extends BaseSocietyActivity
             // other change goes to the data loader.
             if (dataChanged.societyId == societyId) {
                 if (dataChanged.changeType == SocietyDataChangeType.Society) {
-                    getSocietyDataLoader().getSocietyRepository().loadSociety(initState(), societyId, new TaskCallback<Society>() {
+                    getSocietyDataLoader().getMemberTable().fetchSociety(initState(), societyId, new TaskCallback<Society>() {
                         @Override
                         public void onSuccess(Society entity) {
                             setTitle(entity.name);
@@ -1245,10 +1245,10 @@ public class MainActivity extends BaseSocietyActivity
                         }
                     });
                 } else {
-                    getSocietyDataLoader().handleDataChange(dataChanged);
+                    getSocietyDataLoader().applyChange(dataChanged);
                 }
             } else {
-                getSocietyDataLoader().handleDataChange(dataChanged);
+                getSocietyDataLoader().applyChange(dataChanged);
             }
         }
         return false;
@@ -1263,7 +1263,7 @@ public class MainActivity extends BaseSocietyActivity
     }
 
     @Override
-    public BillDataProvider getBillDataProvider() {
+    public BillDataProvider getSession() {
         //noinspection UnnecessaryLocalVariable
         BillDataProvider provider = this;
         return provider;

@@ -449,7 +449,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                             String fileScheme = fileUri.getScheme();
                             if (fileScheme != null && fileScheme.equalsIgnoreCase("file")) {
                                 fileType = DialogUtils.createMimeTypeResolver()
-                                        .getMimeType(fileUri.getPath());
+                                        .resolveContentType(fileUri.getPath());
                             } else {
                                 errorPresenter.showError("Cannot get the file type");
                                 return;

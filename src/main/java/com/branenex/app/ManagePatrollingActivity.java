@@ -193,7 +193,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                 // The empty view is attached only after the first result arrives, so "empty" is
                 // not shown while loading.
                 @Override public void onSuccess(List<PatrollingConfig> patrollingConfigs) {
-                    adapter.setItems(patrollingConfigs);
+                    adapter.setSourceItems(patrollingConfigs);
                     adapter.notifyDataSetChanged();
                     listView.setEmptyView(emptyView);
                 }
@@ -435,7 +435,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
             new ApiCallback<List<Patrolling>>(call, getClientHolder(), null) {
         
                 @Override public void onSuccess(List<Patrolling> patrollings) {
-                    adapter.setItems(patrollings);
+                    adapter.setSourceItems(patrollings);
                     adapter.notifyDataSetChanged();
                     listView.setEmptyView(emptyView);
                     // A full page may mean more records exist, so the scroll listener for paging
@@ -504,7 +504,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                     if (patrollings.size() < 20) {
                         listView.setOnScrollListener(null);
                     }
-                    adapter.addItems(patrollings);
+                    adapter.addAllItems(patrollings);
                     loading.set(false);
                 }
     

@@ -94,7 +94,7 @@ class MeetingListAdapter extends BaseItemAdapter<MeetingListAdapter.MeetingRow> 
     }
 
     void appendMeetings(List<SocietyMeeting> meetings) {
-        buildRows(displayedItems, meetings);
+        buildRows(itemList, meetings);
         refreshList(false);
     }
 

@@ -128,7 +128,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         for (SocietyMemberDetail memberDetail : members) {
             SocietyMember member = memberDetail.memberInfo;
             listener.showProgress(getString(R.string.please_wait));
-            getDbHelper().getMemberApi().removeMember(getClientHolder(), member.societyId, member.userId, new TaskCallback<Void>() {
+            getDbHelper().getSettingsTable().deleteMember(getClientHolder(), member.societyId, member.userId, new TaskCallback<Void>() {
                 @Override
                 public void onWarn(int code, String message) {
                     // A warning still counts down, but it does not trigger the reload; only the
@@ -340,7 +340,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         dp.viewMeetings = mp.viewMeetings;
         dp.viewPolls = mp.viewPolls;
         listener.showProgress(getString(R.string.please_wait));
-        getDbHelper().getMemberApi().addMember(getClientHolder(),
+        getDbHelper().getSettingsTable().updateMember(getClientHolder(),
                 memberDetail, new TaskCallback<SocietyMemberDetail>() {
             @Override
             public void onWarn(int code, String message) {
@@ -441,9 +441,9 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
             PhoneNumberUtil pu = PhoneNumberUtil.getInstance();
             try {
                 PhoneNumber num = pu.parse(mobile, null);
-                mobileField.setNumber(num.getCountryCode(), String.valueOf(num.getNationalNumber()));
+                mobileField.setCountryAndNumber(num.getCountryCode(), String.valueOf(num.getNationalNumber()));
             } catch (NumberParseException e) {
-                mobileField.setNumber(SessionHelper.loadUser(requireContext()).dialCode, mobile);
+                mobileField.setCountryAndNumber(SessionHelper.loadUser(requireContext()).dialCode, mobile);
             }
         }
         builder.setPositiveButton(android.R.string.ok, (ds, which) -> saveMember(nameField, emailField,
@@ -483,7 +483,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
                 if (uri != null) {
                     ContactReader.ContactInfo contact = ContactReader.readContact(getActivity(), uri);
                     showAddMemberDialog(contact.displayName, contact.email,
-                            ContactReader.getPhoneNumber(contact));
+                            ContactReader.primaryPhone(contact));
                 }
                 break;
         }

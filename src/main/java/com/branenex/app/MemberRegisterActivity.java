@@ -222,8 +222,8 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
         final MemberGateEntry entry = memberAdapter.getItem(position);
         // The member detail is loaded before the detail screen opens. If the load fails, no screen
         // opens.
-        getSocietyDataLoader().getMemberLoader()
-                .loadMemberDetail(this, societyId, entry.userId, new TaskCallback<SocietyMemberDetail>() {
+        getSocietyDataLoader().getSettingsTable()
+                .getMember(this, societyId, entry.userId, new TaskCallback<SocietyMemberDetail>() {
                     @Override
                     protected void onSuccess(final SocietyMemberDetail data) {
                         final Intent intent = new Intent(MemberRegisterActivity.this, ViewSocietyMemberActivity.class);

@@ -379,7 +379,7 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
     @Override
     public boolean onNotification(Notification notification, Object data) {
         if (notification.notificationType == NotificationType.PaymentUpdated) {
-            getHostActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loadSummary();
@@ -589,7 +589,7 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
             selectApartment(0);
         } else if (apartmentId > 0) {
             showCurrentProgress();
-            getSocietyDataLoader().apartmentLoader().loadApartment(this, societyId, apartmentId, new TaskCallback<Apartment>() {
+            getSocietyDataLoader().getParkingTable().getApartment(this, societyId, apartmentId, new TaskCallback<Apartment>() {
                 @Override
                 protected void onWarn(int code, String error) {
                     MyBillsActivity.this.dismiss();
@@ -878,7 +878,7 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
     @Override
     protected void onActionBroadcast(Intent intent, int requestCode) {
         if (requestCode == 39) {
-            getHostActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loadSummary();

@@ -146,7 +146,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
         private void loadApartments()
         {
-            getDbHelper().getApartmentRepository().loadApartments(getClientHolder(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>()
+            getDbHelper().getParkingTable().loadApartmentMap(getClientHolder(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>()
             {
                 @Override
                 protected void onSuccess(LongSparseArray<Apartment> result)
@@ -578,7 +578,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
                 if (contactInfo.displayName != null)
                 {
-                    String mobile = ContactReader.getPrimaryMobile(contactInfo);
+                    String mobile = ContactReader.primaryPhone(contactInfo);
 
                     Intent intent = new Intent(getActivity(), ExpectedVisitorActivity.class);
                     intent.putExtra("societyId", societyId);

@@ -147,7 +147,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
 
         // The building loader reports through onLoadFinished rather than onDataLoaded, so the
         // readiness check runs there, after the data or cached data has been delivered.
-        getSocietyDataLoader().buildings().load(initState(), societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
+        getSocietyDataLoader().getUserTable().loadBuildings(initState(), societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
             @Override
             protected void onDataLoaded(LongSparseArray<SocietyBuilding> data) {
                 buildings = data;
@@ -1275,7 +1275,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
         }
 
         void loadSchedules(boolean showProgress) {
-            getDbHelper().scheduleStore()
+            getDbHelper().getPaymentTable()
                     .loadSchedules(getClientHolder(), societyId, showProgress, new TaskCallback<LongSparseArray<SocietyBillSchedule>>() {
                         @Override
                         protected void onDataLoaded(LongSparseArray<SocietyBillSchedule> data) {

@@ -44,7 +44,7 @@ class RecoveryCallback extends ApiCallback<ResourceState> {
             new BillDetailCallback(this, call, activity.initState(), activity);
             Toast.makeText(activity, "Bill Recovered", Toast.LENGTH_SHORT).show();
         } else if (log.referenceType == 8) {
-            activity.getSocietyDataLoader().getBillingData().loadSchedules(activity.initState(), activity.societyId, true,
+            activity.getSocietyDataLoader().getPaymentTable().loadSchedules(activity.initState(), activity.societyId, true,
                     new ScheduleCallback(this));
             DialogUtils.showInfoDialog(activity, "Recovered", "Schedule Recovered in PAUSED State.");
         } else Toast.makeText(activity, "Data Recovered Successfully",

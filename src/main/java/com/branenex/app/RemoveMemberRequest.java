@@ -34,7 +34,7 @@ class RemoveMemberRequest extends ApiTask {
         Intent localIntent = new Intent("action");
         localIntent.putExtra("code", 29);
         localIntent.putExtra("group", listener.activity.group);
-        LocalBroadcastManager.getInstance(listener.activity.getBroadcastContext()).sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(listener.activity.getActivity()).sendBroadcast(localIntent);
 
         listener.activity.setResult(RequestCodes.requestContact, intent);
         // Once the last member is gone the group is empty, so the screen closes.

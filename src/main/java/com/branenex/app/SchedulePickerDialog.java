@@ -111,10 +111,10 @@ public class SchedulePickerDialog extends DialogHostFragment {
      * Loads the society's bill schedules and payment import configs, then either
      * reports a selection directly or shows the dialog.
      */
-    void loadSchedules(long societyId, boolean advanceOnly, boolean allowNone, short kind, long id, DatabaseHelper dbHelper, FragmentActivity activity, ErrorHandler errorHandler) {
+    void loadSchedules(long societyId, boolean advanceOnly, boolean allowNone, short kind, long id, DatabaseManager dbHelper, FragmentActivity activity, ErrorHandler errorHandler) {
         // The lookup is asynchronous. ScheduleLoadCallback then fetches the import configs, and
         // ImportConfigCallback either reports a choice directly or shows this dialog.
-        dbHelper.getPaymentTable().getBillSchedules(initState(), societyId, false, new ScheduleLoadCallback(this, activity, societyId, allowNone, advanceOnly, kind, id, errorHandler));
+        dbHelper.getPaymentTable().loadSchedules(initState(), societyId, false, new ScheduleLoadCallback(this, activity, societyId, allowNone, advanceOnly, kind, id, errorHandler));
     }
 
     @Override

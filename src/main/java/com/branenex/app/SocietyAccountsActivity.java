@@ -156,15 +156,15 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
         int id = item.getItemId();
         if (id == R.id.action_day_view) {
             // Switches the day book to day mode (1); month and year use 2 and 3.
-            pagerAdapter.getDayBookFragment().newInstanceWithMode(1);
+            pagerAdapter.getDayBookFragment().setMode(1);
             return true;
         }
         if (id == R.id.action_month_view) {
-            pagerAdapter.getDayBookFragment().newInstanceWithMode(2);
+            pagerAdapter.getDayBookFragment().setMode(2);
             return true;
         }
         if (id == R.id.action_year_view) {
-            pagerAdapter.getDayBookFragment().newInstanceWithMode(3);
+            pagerAdapter.getDayBookFragment().setMode(3);
             return true;
         }
         if (id == R.id.action_close_accounts) {
@@ -448,7 +448,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
     }
 
     @Override
-    public void openOutputTax() {
+    public void openGstOutputCredit() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingOutputTaxReport = true;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
@@ -518,7 +518,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
     }
 
     @Override
-    public void openPaidBills() {
+    public void openFlatIncome() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingPaidBillsReport = true;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
@@ -528,7 +528,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
     }
 
     @Override
-    public void fetchLedgers(boolean refresh, TaskCallback<LongSparseArray<Ledger>> callback) {
+    public void loadLedger(boolean refresh, TaskCallback<LongSparseArray<Ledger>> callback) {
         // The cache is served only when it exists, no refresh was asked for and no broadcast has
         // marked it stale. Both update and success are called in either path.
         if (ledgersCache != null && !refresh && !ledgersStale) {
@@ -563,7 +563,7 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
     }
 
     @Override
-    public void openJournalEntries() {
+    public void onAddClicked() {
         Intent intent = new Intent(SocietyAccountsActivity.this, JournalEntryActivity.class);
         intent.putExtra("societyId", societyId);
         startActivity(intent);
@@ -975,10 +975,10 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                 // Nothing is sent on error.
                 Intent broadcast = new Intent("action");
                 broadcast.putExtra("code", 11);
-                LocalBroadcastManager.getInstance(SocietyAccountsActivity.this.getContext()).sendBroadcast(broadcast);
+                LocalBroadcastManager.getInstance(SocietyAccountsActivity.this.getActivity()).sendBroadcast(broadcast);
                 Intent broadcast2 = new Intent("action");
                 broadcast2.putExtra("code", 47);
-                LocalBroadcastManager.getInstance(SocietyAccountsActivity.this.getContext()).sendBroadcast(broadcast2);
+                LocalBroadcastManager.getInstance(SocietyAccountsActivity.this.getActivity()).sendBroadcast(broadcast2);
                 Toast.makeText(SocietyAccountsActivity.this, "Successfully opened " + yearLabel, Toast.LENGTH_SHORT).show();
             }
         };
@@ -1003,10 +1003,10 @@ public class SocietyAccountsActivity extends BaseActivity implements SocietyBank
                 // Same pair of broadcasts as after opening a year.
                 Intent broadcast = new Intent("action");
                 broadcast.putExtra("code", 11);
-                LocalBroadcastManager.getInstance(SocietyAccountsActivity.this.getContext()).sendBroadcast(broadcast);
+                LocalBroadcastManager.getInstance(SocietyAccountsActivity.this.getActivity()).sendBroadcast(broadcast);
                 Intent broadcast2 = new Intent("action");
                 broadcast2.putExtra("code", 47);
-                LocalBroadcastManager.getInstance(SocietyAccountsActivity.this.getContext()).sendBroadcast(broadcast2);
+                LocalBroadcastManager.getInstance(SocietyAccountsActivity.this.getActivity()).sendBroadcast(broadcast2);
                 Toast.makeText(SocietyAccountsActivity.this, "Successfully closed " + yearLabel, Toast.LENGTH_SHORT).show();
             }
         };

@@ -127,7 +127,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements Notific
                 onPartLoaded();
             }
         };
-        getDbHelper().getApartmentStore().loadApartments(getClientHolder(), societyId, false, apartmentTask);
+        getDbHelper().getParkingTable().loadApartmentMap(getClientHolder(), societyId, false, apartmentTask);
         Call<List<SocietyNotice>> call = getClientHolder().retrofit
                 .create(NoticeApi.class).getNotices(societyId, "", 0L, 0L, 0L, 15);
         new ApiCallback<List<SocietyNotice>>(call, getClientHolder(), null) {
@@ -310,7 +310,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements Notific
                 openNotice(((NoticeItem) item).notice);
                 break;
             case 11:
-                openMessageTarget(((RequestMessageItem) item).getMessage());
+                openMessageTarget(((RequestMessageItem) item).getRequest());
                 break;
             case 12:
                 openGroupPayment(((PaymentRequestNotice) item).getPaymentDetail());
@@ -829,7 +829,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements Notific
                 if(resultCode == RequestCodes.requestContact) {
                     // Society data is refreshed first, so the reload sees the imported data. A
                     // failed refresh does not reload.
-                    getDbHelper().refreshSociety(this, societyId, new TaskCallback<SocietyDataChangeInfo>() {
+                    getDbHelper().fetchSocietyData(this::getClientHolder, societyId, new TaskCallback<SocietyDataChangeInfo>() {
                         @Override
                         protected void onSuccess(SocietyDataChangeInfo result) {
                             reload();

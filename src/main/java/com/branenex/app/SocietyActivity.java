@@ -325,7 +325,7 @@ public class SocietyActivity extends LocationPermissionActivity
         if (requestCode == 14) {
             if (resultCode == RequestCodes.requestContact) {
 
-                getSocietyDataLoader().fetchDataChanges(this, societyId,
+                getSocietyDataLoader().fetchSocietyData(this, societyId,
                         new TaskCallback<SocietyDataChangeInfo>() {
                         });
             }
@@ -368,18 +368,18 @@ public class SocietyActivity extends LocationPermissionActivity
 
                 // Only fields the lookup actually resolved replace existing values, so a partial
                 // result does not clear an address the user already typed.
-                if (record.country != null)
-                    society.country = record.country;
-                if (record.city != null)
-                    society.city = record.city;
-                if (record.pinCode != null)
-                    society.pinCode = record.pinCode;
-                if (record.state != null)
-                    society.state = record.state;
-                if (record.addressLine2 != null)
-                    society.addressLine2 = record.addressLine2;
-                if (record.addressLine1 != null)
-                    society.addressLine1 = record.addressLine1;
+                if (record.value1 != null)
+                    society.country = record.value1;
+                if (record.value2 != null)
+                    society.city = record.value2;
+                if (record.value3 != null)
+                    society.pinCode = record.value3;
+                if (record.value4 != null)
+                    society.state = record.value4;
+                if (record.value6 != null)
+                    society.addressLine2 = record.value6;
+                if (record.value5 != null)
+                    society.addressLine1 = record.value5;
 
                 pagerAdapter.getDetailsFragment().populateAddress();
             }
@@ -647,7 +647,7 @@ public class SocietyActivity extends LocationPermissionActivity
     }
 
     @Override
-    public SocietySettings getSettings2() {
+    public SocietySettings getSettings() {
         return settings;
     }
 
@@ -679,14 +679,14 @@ public class SocietyActivity extends LocationPermissionActivity
             Intent intent = new Intent("action");
             intent.putExtra("code", 84);
             intent.putExtra("society", society);
-            LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             finish();
             return;
         }
 
         String filePath;
         InputStream is;
-        ContentResolver cr = getAppContext().getContentResolver();
+        ContentResolver cr = getActivity().getContentResolver();
 
         try {
             // Despite its name, filePath holds the MIME type; the upload task receives it as such.
@@ -702,7 +702,7 @@ public class SocietyActivity extends LocationPermissionActivity
         if (filePath == null) {
             String scheme = imageUri.getScheme();
             if (scheme != null && scheme.equalsIgnoreCase(ContentResolver.SCHEME_FILE)) {
-                filePath = getApiService().getMimeType(imageUri.getPath());
+                filePath = getApiService().resolveContentType(imageUri.getPath());
             } else {
                 progressHelper.showError("Cannot get the file type");
                 return;
@@ -723,7 +723,7 @@ public class SocietyActivity extends LocationPermissionActivity
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 84);
                 intent.putExtra("society", society);
-                LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 finish();
             }
 

@@ -312,7 +312,7 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
 
     @Override
     public void onKycPendingClick(SocietyBankAccount account) {
-        DialogUtils.showConfirmDialog(
+        DialogUtils.showMessageDialog(
                 this.requireContext(),
                 "Submit KYC Documents",
                 getString(R.string.submit_society_bank_kyc),

@@ -108,8 +108,8 @@ public class SocietyBlockActivity extends BaseActivity {
                 () -> {
                     Dialog progress = FilePicker.showProgressDialog(this, "Deleting block");
                     getSocietyDataLoader()
-                            .getBuildingRepository()
-                            .deleteBuilding(
+                            .getUserTable()
+                            .deleteBuildingRemote(
                                     initState(),
                                     societyId,
                                     buildingId,
@@ -338,7 +338,7 @@ public class SocietyBlockActivity extends BaseActivity {
                         finish();
                     }
                 };
-        getSocietyDataLoader().getBuildingRepository().saveBuilding(initState(), building, callback);
+        getSocietyDataLoader().getUserTable().saveBuilding(initState(), building, callback);
     }
 
     /**

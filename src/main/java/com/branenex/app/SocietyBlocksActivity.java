@@ -64,8 +64,8 @@ public class SocietyBlocksActivity extends BaseActivity {
       swipeRefresh.setRefreshing(true);
       isLoading = true;
       getSocietyDataLoader()
-              .getBuildingRepository()
-              .fetchBuildings(
+              .getUserTable()
+              .loadBuildings(
                       initState(),
                       societyId,
                       shouldFetch,
@@ -105,8 +105,8 @@ public class SocietyBlocksActivity extends BaseActivity {
       // keeps the cached flats.
       if (apartmentsByBuilding == null) {
           getSocietyDataLoader()
-                  .getApartmentRepository()
-                  .fetchApartments(
+                  .getParkingTable()
+                  .loadApartments(
                           initState(),
                           societyId,
                           false,

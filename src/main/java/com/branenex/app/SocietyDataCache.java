@@ -12,7 +12,7 @@ import com.branenex.model.SocietyGroup;
 import com.branenex.model.SocietyMemberDetail;
 import com.branenex.model.User;
 
-import app.api.AppStorage;
+import app.api.FilePicker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -267,12 +267,12 @@ class SocietyDataCache {
     }
 
     /**
-     * Also writes the list to AppStorage. A fresh bucket is created each time, which drops any id
+     * Also sorts the list in place by order. A fresh bucket is created each time, which drops any id
      * map built from the previous list.
      */
     void setApartments(long societyId, List<Apartment> apartments) {
         synchronized (this) {
-            AppStorage.setApartmentList(apartments);
+            FilePicker.sortApartmentsByOrder(apartments);
             ApartmentBucket bucket = new ApartmentBucket();
             bucket.apartmentList = apartments;
 

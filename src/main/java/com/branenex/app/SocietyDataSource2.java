@@ -14,14 +14,14 @@ import java.util.List;
 
 /**
  * Read access to ledger data, society settings and tags. Ledgers can be looked up by id through
- * getPosition, or by position through getLedgerAt.
+ * getLedgerCount, or by position through getLedger.
  */
 interface SocietyDataSource2 {
     int getLedgerVersion();
     BillDataProvider getDataSource();
     LongSparseArray<Ledger> getLedgers();
-    int getPosition(long id);
-    Ledger getLedgerAt(int position);
+    int getLedgerCount(long id);
+    Ledger getLedger(int position);
 
     List<String> getRoleNames();
     void setRoleNames(List<String> roleNames);

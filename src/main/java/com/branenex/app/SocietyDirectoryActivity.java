@@ -210,7 +210,7 @@ public class SocietyDirectoryActivity extends BaseActivity
         try {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(getToastContext(), getString(R.string.no_call_app), Toast.LENGTH_SHORT)
+            Toast.makeText(getActivity(), getString(R.string.no_call_app), Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -227,7 +227,7 @@ public class SocietyDirectoryActivity extends BaseActivity
             startActivity(chooser);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(
-                            getToastContext(),
+                            getActivity(),
                             getString(R.string.no_email_client),
                             Toast.LENGTH_SHORT)
                     .show();

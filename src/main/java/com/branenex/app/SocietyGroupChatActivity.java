@@ -59,7 +59,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
     }
     
     @Override
-    public void showError(String message) {
+    public void showMessage(String message) {
         messageHelper.showError(message);
     }
     
@@ -69,7 +69,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
     }
     
     @Override
-    public String getGroupName(long groupId) {
+    public String getUserName(long groupId) {
         // Returns null until the lookup for that society id has succeeded.
         return groupNames.get(groupId);
     }
@@ -100,7 +100,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
         if (SessionHelper.getPermissions(this, societyId).permissions.canManage()) {
             cannotManage = false;
         }
-        // The chat fragment is added only after these lookups finish, so getGroupName can answer
+        // The chat fragment is added only after these lookups finish, so getUserName can answer
         // for every member.
         loadGroupNames();
     }
@@ -204,7 +204,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
         // data.
         Intent intent = new Intent("action");
         intent.putExtra("code", 29);
-        LocalBroadcastManager.getInstance(getBroadcastContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
     
     private void confirmLeaveGroup() {
@@ -243,7 +243,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
                         intent.putExtra("code", 29);
                         // The broadcast is sent before finish so listeners can refresh the group
                         // list.
-                        LocalBroadcastManager.getInstance(getBroadcastContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                         finish();
                     }
                 };
@@ -263,7 +263,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
         // Counts every member; only successful lookups decrement, so a single failure keeps the
         // count above zero and the chat fragment is never shown.
         pendingMemberLookups = group.members.size();
-        SocietyRepository repository = getSocietyDataLoader().getRepository();
+        SocietyRepository repository = getSocietyDataLoader().getMemberTable();
         for (final SocietyGroupMembership membership : group.members) {
             repository.fetchSocietyName(initState(), membership.societyId, new TaskCallback<String>() {
                 @Override

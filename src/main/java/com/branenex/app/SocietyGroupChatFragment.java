@@ -50,7 +50,7 @@ public class SocietyGroupChatFragment extends BaseFragment
     private void loadSocietyGroups() {
         DatabaseManager dbm = getDbHelper();
 
-        dbm.getMemberTable().fetchSocietyGroups(getClientHolder(), societyId,
+        dbm.getMemberTable().fetchGroups(getClientHolder(), societyId,
                 true, new TaskCallback<List<SocietyGroup>>() {
             private void refreshAdapter() {
                 adapter.notifyDataSetChanged();

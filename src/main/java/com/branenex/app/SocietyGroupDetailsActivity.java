@@ -53,7 +53,7 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
         // Participants are rendered only when every lookup has succeeded; any failure leaves the
         // list unrendered.
         pendingLookups = group.members.size();
-        SocietyRepository repository = getSocietyDataLoader().getRepository();
+        SocietyRepository repository = getSocietyDataLoader().getMemberTable();
         for (final SocietyGroupMembership membership : group.members) {
             repository.fetchSocietyName(initState(), membership.societyId, new TaskCallback<String>() {
 
@@ -177,7 +177,7 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
                 intent.putExtra("group", group);
                 // Code 29 with the updated group lets the chat screen refresh its member list or
                 // close.
-                LocalBroadcastManager.getInstance(getBroadcastContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         };
     }

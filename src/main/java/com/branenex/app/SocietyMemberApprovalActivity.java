@@ -60,7 +60,7 @@ public class SocietyMemberApprovalActivity extends BaseActivity {
             protected void onUpdate(Void aVoid) {
                 // The society's cached member list is invalidated so later reads pick up the
                 // membership change.
-                getSocietyDataLoader().getMemberRepository().invalidate(request.societyId);
+                getSocietyDataLoader().getSettingsTable().removeFromCache(request.societyId);
             }
         });
 
@@ -87,7 +87,7 @@ public class SocietyMemberApprovalActivity extends BaseActivity {
 
 
     private void loadRequester() {
-        getSocietyDataLoader().getUserRepository().getUserName(
+        getSocietyDataLoader().getGroupTable().fetchUserName(
                 initState(),
                 request.requestedBy, new TaskCallback<String>() {
                     @Override

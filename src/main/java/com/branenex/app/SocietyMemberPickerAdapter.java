@@ -116,7 +116,7 @@ class SocietyMemberPickerAdapter extends BaseItemAdapter<SocietyMemberPickerAdap
             }
         });
 
-        dbm.getParkingTable().fetchApartments(tracker, societyId,false, new TaskCallback<LongSparseArray<Apartment>>() {
+        dbm.getParkingTable().loadApartmentMap(tracker, societyId,false, new TaskCallback<LongSparseArray<Apartment>>() {
             @Override
             protected void onUpdate(LongSparseArray<Apartment> update) {
                 apartments = update;

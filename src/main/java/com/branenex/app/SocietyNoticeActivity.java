@@ -523,7 +523,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
                 new ApiCallback<Long>(call, initState(), this) {
                     @Override
                     public void onSuccess(Long tmpFileId) {
-                        ContentResolver cr = getAppContext().getContentResolver();
+                        ContentResolver cr = getActivity().getContentResolver();
                         uploadNewAttachments(cr, tmpFileId);
                     }
 
@@ -1040,9 +1040,9 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
         if (requestCode == 9) {
             if (data != null) {
                 List<Uri> selectedFiles = FilePicker.getUrisFromIntent(data);
-                ContentResolver contentResolver = getAppContext().getContentResolver();
+                ContentResolver contentResolver = getActivity().getContentResolver();
                 for (Uri file : selectedFiles) {
-                    PendingUpload fileInfo = FilePicker.queryFileInfo(contentResolver, getUploadDirectory(), file);
+                    PendingUpload fileInfo = FilePicker.queryFileInfo(contentResolver, getApiService(), file);
                     if (fileInfo != null) {
                         attachments.add(fileInfo);
                     }

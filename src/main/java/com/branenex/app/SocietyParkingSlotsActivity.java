@@ -270,7 +270,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
         refreshInProgress = true;
         // Apartments are fetched once per screen; later refreshes reload only the slots.
         if (apartmentMap == null) {
-            getSocietyDataLoader().getApartmentApi().listApartments(initState(),
+            getSocietyDataLoader().getParkingTable().loadApartmentMap(initState(),
                     societyId, false,
                     new TaskCallback<LongSparseArray<Apartment>>() {
                         @Override
@@ -285,7 +285,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
                         }
             });
         }
-        getSocietyDataLoader().getSocietyApi().listSlots(initState(), societyId, refresh,
+        getSocietyDataLoader().getChatTable().loadSlots(initState(), societyId, refresh,
                 new TaskCallback<List<ParkingSlot>>() {
             @Override
             protected void onWarn(int status, String message) {

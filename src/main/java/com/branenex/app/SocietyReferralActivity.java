@@ -128,7 +128,7 @@ public class SocietyReferralActivity extends BaseActivity implements View.OnClic
                     getString(R.string.error_field_required));
             InputValidator.requireNotEmpty(email, emailInput,
                     getString(R.string.error_field_required));
-            InputValidator.requireNotEmptyNumber(mobileNo, mobileInput,
+            InputValidator.requireMobileNotEmpty(mobileNo, mobileInput,
                     getString(R.string.error_field_required));
         } catch (AppException e) {
             return;

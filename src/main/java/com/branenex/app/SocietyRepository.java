@@ -144,11 +144,11 @@ class SocietyRepository {
 
             @Override
             public void onSuccess(List<SocietyGroup> groups) {
-                // Cache, then database, then building-table invalidation, all before callbacks, so
+                // Cache, then database, then the society-group change tag, all before callbacks, so
                 // listeners see stored data.
                 cache.setSocietyGroups(societyId, groups);
                 replaceGroups(societyId, groups);
-                databaseProvider.getBuildingTable().invalidate(societyId);
+                databaseProvider.getBuildingTable().markSocietyGroupChanged(societyId);
                 callback.update(groups);
                 callback.success(groups);
             }

@@ -1073,9 +1073,9 @@ public class SocietyResidentDashboardFragment extends BaseFragment
             }
         }
         if (newMember) {
-            getDatabase().groupDao().removeGroup(societyId, group.id);
+            getDbHelper().getMemberTable().deleteGroup(societyId, group.id);
         } else {
-            getDatabase().groupDao().saveGroup(societyId, group);
+            getDbHelper().getMemberTable().updateGroup(societyId, group);
         }
     }
 
@@ -1120,9 +1120,9 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                     // A partial notification carries no full message, so only the unread counter
                     // is raised and nothing is stored.
                     if (!notification.partial) {
-                        getDatabase().chatDao().insertMessage(message);
+                        getDbHelper().getFacilityTable().insertMessage(message);
                     }
-                    getDatabase().chatDao().incrementUnread(message.groupId, societyId);
+                    getDbHelper().getFacilityTable().incrementUnreadCount(message.groupId, societyId);
                     setUnreadChatCount(unreadChatCount + 1);
                     chatTodayCount++;
                     // chatTodayView exists only in the manager layout, so residents get the
@@ -1137,7 +1137,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                 break;
             case ChatGroupDeleted:
                 ChatGroup group = (ChatGroup) payload;
-                getDatabase().chatDao().deleteGroup(group.id);
+                getDbHelper().getFacilityTable().deleteGroup(group.id);
                 break;
             case ManageMember:
             case RequestComplete:
@@ -1174,7 +1174,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
         super.onResume();
         // The unread badge is rebuilt on every resume from the stored per-group counts, which
         // replaces any count built up from notifications while paused.
-        LongSparseArray<Integer> array = getDatabase().chatDao().getUnreadCounts(societyId);
+        LongSparseArray<Integer> array = getDbHelper().getFacilityTable().queryUnreadCounts(societyId);
         int count = 0;
         int size = array.size();
         for (int index = 0; index < size; index++) {

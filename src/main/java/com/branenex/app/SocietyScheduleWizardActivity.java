@@ -1655,7 +1655,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                     DialogUtils.showNumberPickerDialog(getContext(), "Choose Day Of Month"
                         , 0, defaultValue, "Default", new DialogUtils.NumberPickListener() {
                         @Override
-                        public void onNumberChosen(int value) {
+                        public void onNumberPicked(int value) {
                             host.getBillSchedule().dayOfMonth = value;
                             updateInvoiceDateText();
                         }
@@ -2038,8 +2038,8 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
     }
 
     private void loadApartments() {
-        getSocietyDataLoader().apartments()
-                .load(initState(), societyId, false, new TaskCallback<List<Apartment>>() {
+        getSocietyDataLoader().getParkingTable()
+                .loadApartments(initState(), societyId, false, new TaskCallback<List<Apartment>>() {
                     @Override
                     protected void onError(int status, String body) {
                         errorHandler.showError(body);
@@ -2083,8 +2083,8 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
     }
 
     private void loadBuildings() {
-        getSocietyDataLoader().buildings()
-                .load(initState(), this.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
+        getSocietyDataLoader().getUserTable()
+                .loadBuildings(initState(), this.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
                     @Override
                     protected void onError(int status, String body) {
                         errorHandler.showError(body);
@@ -2353,8 +2353,8 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                 }
             };
 
-            getSocietyDataLoader().schedules()
-                .save(initState(), schedule, callback);
+            getSocietyDataLoader().getPaymentTable()
+                .saveSchedule(initState(), schedule, callback);
         }
     }
 

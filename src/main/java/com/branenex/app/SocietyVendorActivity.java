@@ -232,7 +232,7 @@ public class SocietyVendorActivity extends LocationPermissionActivity implements
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 19);
                 intent.putExtra("vendor", result);
-                LocalBroadcastManager.getInstance(SocietyVendorActivity.this.getActivityContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(SocietyVendorActivity.this.getActivity()).sendBroadcast(intent);
                 Toast.makeText(SocietyVendorActivity.this, R.string.details_saved, Toast.LENGTH_SHORT).show();
                 // A non-closing save rebinds from the server result, so ids and fields assigned by
                 // the server replace the local copy.
@@ -417,7 +417,7 @@ public class SocietyVendorActivity extends LocationPermissionActivity implements
         if (this.vendor.ticketCategory == 2
                 && this.vendor.categories != null && !this.vendor.categories.isEmpty()) {
             // Confirm before discarding previous selections
-            DialogUtils.showConfirmDialog(this, getString(R.string.are_you_sure), "",
+            DialogUtils.showMessageDialog(this, getString(R.string.are_you_sure), "",
                     true,
                     this::resetTicketCategory);
         } else {

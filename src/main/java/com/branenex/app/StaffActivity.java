@@ -466,7 +466,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
     }
 
     private void hideFragmentOnUi() {
-        getHostActivity().runOnUiThread(this::hideFragmentView);
+        getActivity().runOnUiThread(this::hideFragmentView);
     }
 
     private void postHideFragment() {
@@ -893,12 +893,17 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
     }
 
     @Override
-    public BillDataProvider getDataProvider() {
+    public BillDataProvider getRequestTracker() {
         return this;
     }
 
     @Override
     public void onError(String message) {
+        errorHandler.showError(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
         errorHandler.showError(message);
     }
 
@@ -983,7 +988,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
             }
         } else if (requestCode == 9 && data != null) {
             List<Uri> uris = FilePicker.getUrisFromIntent(data);
-            ContentResolver resolver = getHostActivity().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             for (Uri uri : uris) {
                 Cursor returnCursor = resolver.query(uri, null, null, null, null);
                 if (returnCursor == null) {
@@ -1001,7 +1006,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
                 String contentType = resolver.getType(uri);
                 uploadView.fileName = name;
                 uploadView.contentType = contentType;
-                uploadView.setUri(uri);
+                uploadView.setFileToUpload(uri);
                 viewIdProofButton.setVisibility(View.VISIBLE);
                 idProofFile = uploadView;
             }
@@ -1023,10 +1028,10 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
             }
             return;
         }
-        ContentResolver resolver = getHostActivity().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         InputStream in;
         try {
-            in = resolver.openInputStream(idProofFile.getUri());
+            in = resolver.openInputStream(idProofFile.getFileToUpload());
         } catch (FileNotFoundException e) {
             errorHandler.showError("Cannot read the file: " + idProofFile.fileName);
             return;
@@ -1063,7 +1068,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
             uploadIdProofThenFinish(finishAfterSave);
             return;
         }
-        ContentResolver resolver = getHostActivity().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         InputStream in;
         String contentType;
         try {
@@ -1078,7 +1083,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
         if (contentType == null) {
             String scheme = photoUri.getScheme();
             if (scheme != null && scheme.equalsIgnoreCase("file")) {
-                contentType = getApiService().getMimeType(photoUri.getPath());
+                contentType = getApiService().resolveContentType(photoUri.getPath());
             } else {
                 errorHandler.showError("Cannot get the file type");
                 return;
@@ -1104,7 +1109,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
 
     private void viewOrDownloadIdProof() {
         if (idProofFile != null) {
-            DocumentOpener.openFile(this, idProofFile.getUri(), idProofFile.contentType);
+            DocumentOpener.openFile(this, idProofFile.getFileToUpload(), idProofFile.contentType);
         } else if (staff.idProof > 0) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                 pendingIdProofPermission = true;

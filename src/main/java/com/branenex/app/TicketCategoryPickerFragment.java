@@ -138,11 +138,11 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
         TicketCategory category = new TicketCategory();
         category.societyId = societyId;
         category.name = searchField.getText().toString();
-        Call<TicketCategory> call = getHostActivity().apiClient
+        Call<TicketCategory> call = initState().retrofit
             .create(TicketService.class)
             .addCategory(societyId, category);
         progressView.setVisibility(View.VISIBLE);
-        new ApiCallback<TicketCategory>(call, getHostActivity(), null) {
+        new ApiCallback<TicketCategory>(call, initState(), null) {
           @Override
           public void onSuccess(TicketCategory category) {
             progressView.setVisibility(View.GONE);
@@ -169,10 +169,10 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
         dismiss();
       }
     });
-    final Call<List<TicketCategory>> call = getHostActivity().apiClient
+    final Call<List<TicketCategory>> call = initState().retrofit
         .create(TicketService.class)
         .getCategories(societyId);
-    new ApiCallback<List<TicketCategory>>(call, getHostActivity(), null) {
+    new ApiCallback<List<TicketCategory>>(call, initState(), null) {
       @Override
       public void onSuccess(List<TicketCategory> result) {
         categories = result;

@@ -56,7 +56,7 @@ class UploadFileTask extends ApiCallback<Long> {
 
             String scheme = fragment.attachmentUri.getScheme();
             if (scheme != null && scheme.equalsIgnoreCase("file"))
-                mime = fragment.getRequestHelper().getMimeType(fragment.attachmentUri.getPath());
+                mime = fragment.getRequestHelper().resolveContentType(fragment.attachmentUri.getPath());
             else {
                 fragment.listener.showMessage("Cannot get the file type");
                 return;

@@ -156,7 +156,7 @@ public class UserPhotoPreference extends DialogPreference {
             if (mime == null) {
                 String scheme = photoUri.getScheme();
                 if (scheme != null && scheme.equalsIgnoreCase("file")) {
-                    mime = DialogUtils.createMimeTypeResolver().resolve(photoUri.getPath());
+                    mime = DialogUtils.createMimeTypeResolver().resolveContentType(photoUri.getPath());
                 } else {
                     notifier.showError("Cannot get the file type");
                     return;

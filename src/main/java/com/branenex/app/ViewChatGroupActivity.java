@@ -146,7 +146,7 @@ public class ViewChatGroupActivity extends BaseActivity implements ChatFragment.
     }
 
     @Override
-    public void showError(String error) {
+    public void showMessage(String error) {
         errorHandler.showError(error);
     }
 

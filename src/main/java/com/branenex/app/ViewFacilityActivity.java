@@ -234,7 +234,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     String scheme = pendingImageUri.getScheme();
                     if (scheme != null && scheme.equalsIgnoreCase(ContentResolver.SCHEME_FILE)) {
                         String path = pendingImageUri.getPath();
-                        mimeType = DialogUtils.createMimeTypeResolver().getMimeType(path);
+                        mimeType = DialogUtils.createMimeTypeResolver().resolveContentType(path);
                     } else {
                         errorToaster.showError("Cannot get the file type");
                         return;
@@ -552,7 +552,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                     String url = ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/facility/" + facilityId + "/image";
                     // modifiedOn is the Glide cache key, so a saved facility with a new image is
                     // fetched again instead of shown from cache.
-                    GlideApp.with(this).load(url).signature(new ObjectKey(facility.modifiedOn)).into(iconView);
+                    RequestManagers.forActivity(this).load(url).signature(new ObjectKey(facility.modifiedOn)).into(iconView);
                 }
                 break;
             case 2:
@@ -858,15 +858,15 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                         return;
                     }
                     IconPickerAdapter adapter = new IconPickerAdapter(ViewFacilityActivity.this);
-                    adapter.add(new IconPickerAdapter.IconItem(R.drawable.facility, "Default"));
-                    adapter.add(new IconPickerAdapter.IconItem(R.drawable.club_house, "Club House"));
-                    adapter.add(new IconPickerAdapter.IconItem(R.drawable.swimming, "Swimming Pool"));
-                    adapter.add(new IconPickerAdapter.IconItem(R.drawable.gym, "Gym"));
-                    adapter.add(new IconPickerAdapter.IconItem(R.drawable.meeting_room, "Meeting Room"));
-                    adapter.add(new IconPickerAdapter.IconItem(R.drawable.theatre, "Theatre"));
-                    adapter.add(new IconPickerAdapter.IconItem(R.drawable.select_flat, "Room"));
-                    adapter.add(new IconPickerAdapter.IconItem(R.drawable.parking, "Parking"));
-                    adapter.add(new IconPickerAdapter.IconItem(android.R.drawable.ic_menu_camera, "Custom"));
+                    adapter.addItem(new IconPickerAdapter.IconItem(R.drawable.facility, "Default"));
+                    adapter.addItem(new IconPickerAdapter.IconItem(R.drawable.club_house, "Club House"));
+                    adapter.addItem(new IconPickerAdapter.IconItem(R.drawable.swimming, "Swimming Pool"));
+                    adapter.addItem(new IconPickerAdapter.IconItem(R.drawable.gym, "Gym"));
+                    adapter.addItem(new IconPickerAdapter.IconItem(R.drawable.meeting_room, "Meeting Room"));
+                    adapter.addItem(new IconPickerAdapter.IconItem(R.drawable.theatre, "Theatre"));
+                    adapter.addItem(new IconPickerAdapter.IconItem(R.drawable.select_flat, "Room"));
+                    adapter.addItem(new IconPickerAdapter.IconItem(R.drawable.parking, "Parking"));
+                    adapter.addItem(new IconPickerAdapter.IconItem(android.R.drawable.ic_menu_camera, "Custom"));
                     adapter.notifyDataSetChanged();
 
                     AlertDialog.Builder builder;
@@ -1828,7 +1828,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         private void showGstDialog() {
             DialogUtils.showGstDialog(getContext(), facility.cgstCharges, facility.sgstCharges, null, false, new DialogUtils.GstListener() {
                 @Override
-                public void onGstEntered(BigDecimal cgst, BigDecimal sgst, BigDecimal amount) {
+                public void onGst(BigDecimal cgst, BigDecimal sgst, BigDecimal amount) {
                     host.getFacility().cgstCharges = cgst;
                     host.getFacility().sgstCharges = sgst;
                     // GST counts as applied only when the CGST rate is above zero.
@@ -1837,7 +1837,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 }
 
                 @Override
-                public void onGstCancelled() {
+                public void onCancel() {
                     // Cancelling puts the switch back to the stored GST state.
                     gstSwitch.setChecked(host.getFacility().applyGST);
                 }
@@ -2045,7 +2045,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         // Shows the name of the facility's block, then the floor.
         private void bindBlock() {
             if (facility.buildingId > 0) {
-                getDbHelper().buildingDao().loadBuildings(getClientHolder(), facility.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
+                getDbHelper().getUserTable().loadBuildings(getClientHolder(), facility.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
                     @Override
                     protected void onSuccess(LongSparseArray<SocietyBuilding> result) {
                         SocietyBuilding building = result.get(facility.buildingId);
@@ -2241,7 +2241,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
         // Opens the bill of the booking.
         private void onViewBillClicked(View v) {
-            closeDialog();
+            dismiss();
             Intent intent = new Intent(getContext(), SocietyBillActivity.class);
             intent.putExtra("paymentId", booking.paymentId);
             intent.putExtra("apartmentId", booking.apartmentId);
@@ -2262,7 +2262,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
 
                 @Override
                 protected void onSuccess() {
-                    closeDialog();
+                    dismiss();
                     progressDialog.dismiss();
                     Intent intent = new Intent("action");
                     // Code 65 makes the open slot lists reload after the cancel.
@@ -2354,7 +2354,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             cancelButton.setOnClickListener(this::onCancelClicked);
             ImageView userIcon = root.findViewById(android.R.id.icon);
             // bookingDate is the Glide cache key for the photo thumbnail.
-            GlideApp.with(getContext()).load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + booking.userId + "/photo/thumbnail").signature(new ObjectKey(booking.bookingDate)).into(userIcon);
+            RequestManagers.forContext(getContext()).load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + booking.userId + "/photo/thumbnail").signature(new ObjectKey(booking.bookingDate)).into(userIcon);
             return root;
         }
     }

@@ -247,7 +247,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             protected void onSuccess() {
                 // The cache is keyed by society rather than by flat, so every cached flat of this
                 // society is removed.
-                getRepositoryHolder().getApartmentRepository().remove(societyId);
+                getSocietyDataLoader().getParkingTable().evictApartments(societyId);
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 71);
                 intent.putExtra("flatId", apartmentId);
@@ -438,7 +438,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             if (contact != null) {
                 ContactReader.ContactInfo info = ContactReader.readContact(this, contact);
                 if (info.displayName != null) {
-                    String phone = ContactReader.pickMobile(info);
+                    String phone = ContactReader.primaryPhone(info);
                     Intent intent = new Intent(getActivity(), ApartmentMemberActivity.class);
                     intent.putExtra("apartmentId", flat.id);
                     intent.putExtra("currentMembers", new ArrayList<>(members));
@@ -1141,7 +1141,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     dataChanged.societyId = host.getApartment().societyId;
                     dataChanged.changeType = SocietyDataChangeType.ParkingSlot;
                     dataChanged.changeTag = (new java.util.Date()).getTime();
-                    getDbHelper().recordChange(dataChanged);
+                    getDbHelper().applyChange(dataChanged);
                     Intent intent = new Intent("action");
                     intent.putExtra("code", 40);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
@@ -1183,7 +1183,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 parkingLayout.removeAllViews();
             }
             Apartment apartment = host.getApartment();
-            getDbHelper().getParkingRepository().getParkingSlots(getClientHolder(), apartment.societyId,
+            getDbHelper().getChatTable().fetchSlotsForApartment(getClientHolder(), apartment.societyId,
                     apartment.id, new TaskCallback<List<ParkingSlot>>() {
                         @Override
                         protected void onSuccess(@NonNull List<ParkingSlot> result) {
@@ -1519,7 +1519,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             emptyView = view.findViewById(android.R.id.empty);
             staffAdapter = new StaffListAdapter(getActivity(), host.getApartment().societyId, new StaffListAdapter.StaffActionListener() {
                 @Override
-                public void onPhone(String phone) {
+                public void onError(String phone) {
                     host.onError(phone);
                 }
 
@@ -1532,7 +1532,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 }
 
                 @Override
-                public void onEmail(String email) {
+                public void onMessage(String email) {
                 }
             });
             staffList.setAdapter(staffAdapter);
@@ -1616,8 +1616,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                         if (remaining.decrementAndGet() <= 0) {
                             host.refresh();
                             loadMembers();
-                            getDbHelper().getMemberRepository().clear(host.getApartment().societyId);
-                            getDbHelper().getApartmentRepository().remove(host.getApartment().societyId);
+                            getDbHelper().getSettingsTable().removeFromCache(host.getApartment().societyId);
+                            getDbHelper().getParkingTable().evictApartments(host.getApartment().societyId);
                             host.dismiss();
                             // A user who removed themselves can no longer view this flat, so the
                             // activity closes.
@@ -1814,7 +1814,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             flatNoView.setText(flat.flatNo);
             updateUnitTypeLabel();
             if (flat.buildingId > 0) {
-                getDbHelper().getBuildingRepository().getBuildings(getClientHolder(), flat.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
+                getDbHelper().getUserTable().loadBuildings(getClientHolder(), flat.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
                     @Override
                     protected void onSuccess(@NonNull LongSparseArray<SocietyBuilding> result) {
                         SocietyBuilding building = result.get(flat.buildingId);

@@ -97,7 +97,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
      */
     private void loadApartments() {
         showCurrentProgress();
-        getSocietyDataLoader().apartments().load(initState(),
+        getSocietyDataLoader().getParkingTable().loadApartmentMap(initState(),
                 societyId, false, new TaskCallback<LongSparseArray<Apartment>>(){
                     @Override
                     protected void onWarn(int msgId, String msg) {
@@ -140,8 +140,8 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
                 // Code 38 tells other screens listening on the local broadcaster that this
                 // import's payments changed.
                 intent.putExtra("code", 38);
-                LocalBroadcastManager.getInstance(getActivityContext())
-                        .send(intent);
+                LocalBroadcastManager.getInstance(getActivity())
+                        .sendBroadcast(intent);
                 dismiss();
             }
         };

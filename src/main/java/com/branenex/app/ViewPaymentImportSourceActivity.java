@@ -604,7 +604,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 				"Also send SMS reminder",
 				new DialogUtils.CheckboxListener() {
 					@Override
-					public void onCheckboxChecked(boolean sendSms) {
+					public void onYes(boolean sendSms) {
 						// The absolute URL is built by hand and fetched through UrlService.
 						// targetCode=4 together with targetId selects this configuration's pending
 						// bills. sendSms is the checkbox state.
@@ -634,7 +634,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 					}
 
 					@Override
-					public void onCheckboxUnchecked(boolean sendSms) {
+					public void onNo(boolean sendSms) {
 
 					}
 				});

@@ -36,7 +36,7 @@ import app.callback.TaskCallback;
 
 import app.api.ApiCallback;
 import app.api.ApiSession;
-import app.api.AppStorage;
+import app.api.FilePicker;
 import app.api.DateUtils2;
 import app.api.PaymentsApi;
 import app.api.UrlService;
@@ -213,9 +213,9 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
             @Override
             protected void onUpdate(List<Apartment> val) {
                 // Partial or cached updates replace the list used by rebuildStatusList and are
-                // persisted to storage.
+                // sorted by order.
                 apartments = val;
-                AppStorage.saveApartments(apartments);
+                FilePicker.sortApartmentsByOrder(apartments);
             }
 
             @Override
@@ -504,7 +504,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
     private void sendReminder() {
         DialogUtils.CheckboxListener listener = new DialogUtils.CheckboxListener() {
             @Override
-            public void onCheckboxChecked(boolean isChecked) {
+            public void onYes(boolean isChecked) {
                 String url = ApiSession.initialize(getApplicationContext(),
                         ApiConfig.getBaseUrl()).getBaseUrl();
 
@@ -531,7 +531,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
             }
 
             @Override
-            public void onCheckboxUnchecked(boolean isChecked) {
+            public void onNo(boolean isChecked) {
 
             }
         };
@@ -546,7 +546,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
     private void confirmDelete() {
         DialogUtils.CheckboxListener listener = new DialogUtils.CheckboxListener() {
             @Override
-            public void onCheckboxChecked(boolean isChecked) {
+            public void onYes(boolean isChecked) {
                 showProgress("Deleting schedule");
 
                 BillScheduleRepository l = getSocietyDataLoader().getPaymentTable();
@@ -575,7 +575,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
             }
 
             @Override
-            public void onCheckboxUnchecked(boolean isChecked) {
+            public void onNo(boolean isChecked) {
 
             }
         };

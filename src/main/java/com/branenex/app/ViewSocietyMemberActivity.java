@@ -131,7 +131,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
         // `which` is the index chosen in the apartment member type list. The same index is decoded
         // into both the member type and the sub type.
         am.memberType = DialogUtils.memberTypeFromCode(which);
-        am.subType = DialogUtils.subTypeFromCode(which);
+        am.subType = DialogUtils.memberTypeCodeOf(which);
 
         ApartmentMemberDetail amd = new ApartmentMemberDetail();
         amd.memberInfo = am;
@@ -1156,7 +1156,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
 
                 @Override
                 public void onSuccess(List<UserApartment> data) {
-                    apartmentAdapter.setItems(data);
+                    apartmentAdapter.setSourceItems(data);
                     apartmentAdapter.notifyDataSetChanged();
                 }
             };
@@ -1723,7 +1723,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
                     new ApartmentActions(this, errorToaster, this).openChatGroup(memberSummary.firstFlat);
                 } else {
                     ApartmentPickerFragment picker = ApartmentPickerFragment.newInstance(societyId, userId, false, false);
-                    picker.setListener(new ApartmentPickerAdapter.ApartmentPickerListener() {
+                    picker.setSelectionListener(new ApartmentPickerAdapter.ApartmentPickerListener() {
                         @Override
                         public void onApartmentSelected(Apartment a) {
                             new ApartmentActions(ViewSocietyMemberActivity.this, errorToaster, ViewSocietyMemberActivity.this).openChatGroup(a);
@@ -1750,7 +1750,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
 
             name.setText(memberSummary.member.userInfo.name);
             emailId.setText(memberSummary.member.userInfo.email);
-            mobileNo.setNumber(memberSummary.member.userInfo.dialCode, memberSummary.member.userInfo.mobile);
+            mobileNo.setCountryAndNumber(memberSummary.member.userInfo.dialCode, memberSummary.member.userInfo.mobile);
             ab.setPositiveButton(android.R.string.ok, (d, w) -> saveBasicDetails(name, emailId, mobileNo, d, w))
                     .setNegativeButton(android.R.string.cancel, ViewSocietyMemberActivity::dismissDialog).show();
         }
@@ -1862,7 +1862,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
 
     private void removeMember() {
         final Dialog d = FilePicker.showProgressDialog(this, getString(R.string.please_wait));
-        MemberRepository repository = getSocietyDataLoader().getMemberRepository();
+        MemberRepository repository = getSocietyDataLoader().getSettingsTable();
         repository.deleteMember(initState(), memberSummary.member.memberInfo.societyId, memberSummary.member.memberInfo.userId, new TaskCallback<Void>() {
             @Override
             public void onWarn(int errorCode, String message) {
@@ -1886,7 +1886,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
     @Override
     public void showProgress() {
         showCurrentProgress();
-        getSocietyDataLoader().getMemberRepository().patchMember(initState(), memberSummary.member, new TaskCallback<SocietyMemberDetail>() {
+        getSocietyDataLoader().getSettingsTable().patchMember(initState(), memberSummary.member, new TaskCallback<SocietyMemberDetail>() {
             @Override
             public void onWarn(int code, String message) {
                 dismiss();

@@ -379,7 +379,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
         // Each flat loads on its own, and every result is appended to the text as it arrives. The
         // order of names follows the order the loads finish, not the order of flatIds.
         for (final long flatId : visitor.flatIds ) {
-            getSocietyDataLoader().getApartmentLoader().loadApartment(this, societyId, flatId, new TaskCallback<Apartment>() {
+            getSocietyDataLoader().getParkingTable().getApartment(this, societyId, flatId, new TaskCallback<Apartment>() {
                 @Override
                 protected void onSuccess(Apartment result) {
                     String selNames = flatNoView.getText().toString();
@@ -732,7 +732,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
                 uploadedPhotoId = result;
                 try {
                     final FileInputStream stream = new FileInputStream(photoFile);
-                    MultipartBody.Part body = FileUtils.streamPart(photoFile.getName(), stream, getApiService().getMimeType(photoFile.getAbsolutePath()));
+                    MultipartBody.Part body = FileUtils.streamPart(photoFile.getName(), stream, getApiService().resolveContentType(photoFile.getAbsolutePath()));
                     final Call<FileInfo> call = cacheService.uploadAttachment(uploadedPhotoId, body);
                     new ApiCallback<FileInfo>(call, initState(), null) {
                         @Override
@@ -1248,7 +1248,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
     }
 
     @Override
-    public BillDataProvider getBillDataProvider() {
+    public BillDataProvider getRequestTracker() {
         return this;
     }
 

@@ -303,7 +303,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 					DialogUtils.showMobileChangeDialog(VisitorRegisterActivity.this,
 							dialCode, mobileNo, new DialogUtils.MobileNumberListener() {
 								@Override
-								public void onMobileChosen(int dialCode, String mobileNo) {
+								public void onMobileNumber(int dialCode, String mobileNo) {
 									VisitorRegisterActivity.this.dialCode = dialCode;
 									// An empty number clears the mobile term. The dial code is
 									// kept for the next time the dialog opens.
@@ -565,7 +565,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 
 		showCurrentProgress();
 		// The third argument is passed as false.
-		getSocietyDataLoader().getApartments().load(initState(), societyId, false,
+		getSocietyDataLoader().getParkingTable().loadApartmentMap(initState(), societyId, false,
 				new TaskCallback<LongSparseArray<Apartment>>() {
 
 			@Override
