@@ -38,6 +38,14 @@ public class LocaleHelper {
             applyToResources(context.getResources(), locale);
             return context;
         }
+
+        /**
+         * Makes the stored locale the default and returns a context whose resources use it; for
+         * attachBaseContext and for contexts made by createConfigurationContext.
+         */
+        public Context onAttach(Context context) {
+            return attach(context);
+        }
     }
 
     static SharedPreferences getPreferences(Context context) {
@@ -68,6 +76,10 @@ public class LocaleHelper {
      * whose resources use it.
      */
     public Context wrapContext(Context base) {
+        return attach(base);
+    }
+
+    static Context attach(Context base) {
         Locale locale = getSelectedLocale(base);
         if (locale != null) {
             Locale.setDefault(locale);

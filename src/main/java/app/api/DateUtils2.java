@@ -177,4 +177,30 @@ public class DateUtils2 {
         endOfDay(calendar);
         return calendar.getTime();
     }
+
+    /**
+     * Keeps the Calendar fields up to the given one and sets the finer time-of-day fields to their
+     * least value, so adjustStart(date, Calendar.DAY_OF_WEEK_IN_MONTH) is the start of that day.
+     */
+    public static Date adjustStart(Date date, int field) {
+        return adjust(date, field, false);
+    }
+
+    /**
+     * Keeps the Calendar fields up to the given one and sets the finer time-of-day fields to their
+     * greatest value, so adjustEnd(date, Calendar.DAY_OF_WEEK_IN_MONTH) is the last millisecond of
+     * that day.
+     */
+    public static Date adjustEnd(Date date, int field) {
+        return adjust(date, field, true);
+    }
+
+    private static Date adjust(Date date, int field, boolean toEnd) {
+        Calendar calendar = calendarOf(date);
+        for (int timeField : new int[]{Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) {
+            if (timeField > field)
+                calendar.set(timeField, toEnd ? calendar.getActualMaximum(timeField) : calendar.getActualMinimum(timeField));
+        }
+        return calendar.getTime();
+    }
 }

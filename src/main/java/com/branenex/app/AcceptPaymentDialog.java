@@ -408,7 +408,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
 
             Call<List<SocietyBankAccount>> call = initState()
                     .retrofit.create(AccountingApi.class)
-                    .getBankAccounts(societyId);
+                    .listBankAccounts(societyId);
             new ApiCallback<List<SocietyBankAccount>>(call, initState(), null) {
                 @Override
                 public void onError(int code, String message) {
@@ -463,7 +463,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
     private void loadPaidByMember() {
         Call<List<ApartmentMemberDetail>> call = initState()
                 .retrofit.create(ApartmentService.class)
-                .getMembers(apartmentId);
+                .getApartmentMembers(apartmentId);
         new ApiCallback<List<ApartmentMemberDetail>>(call, initState(), null) {
             @Override
             public void onError(int code, String message) {
@@ -855,7 +855,7 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
             public void loadLedgers(TaskCallback<List<Ledger>> taskCallback) {
                 Call<List<Ledger>> call = initState()
                         .retrofit.create(AccountingApi.class)
-                        .getLedgers(societyId);
+                        .listLedgers(societyId);
                 new ApiCallback<List<Ledger>>(call, initState(), null) {
                     @Override
                     public void onError(int code, String message) {

@@ -204,7 +204,7 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void loadTdsConfigs() {
-        Call<List<TdsConfig>> call = initState().retrofit.create(SocietyApi.class).getTdsConfigs(societyId);
+        Call<List<TdsConfig>> call = initState().retrofit.create(SocietyApi.class).listTdsConfigs(societyId);
         new ApiCallback<List<TdsConfig>>(call, initState(), this) {
             @Override
             public void onSuccess(List<TdsConfig> tdsConfigList) {

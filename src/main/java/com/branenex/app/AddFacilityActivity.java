@@ -171,7 +171,7 @@ public class AddFacilityActivity extends BaseActivity implements View.OnClickLis
                 facility.floor = 0;
             }
             retrofit2.Call<SocietyFacility> saveCall = initState().retrofit.create(FacilityApi.class)
-                    .save(societyId, facility);
+                    .createFacility(societyId, facility);
             new ApiCallback<SocietyFacility>(saveCall, initState(),
                     AddFacilityActivity.this){
                 @Override

@@ -596,7 +596,7 @@ public class ApartmentMemberActivity extends BaseActivity implements View.OnClic
 
 
     private void showTrackExitPicker() {
-        List<Long> ignoredIds = new ArrayList<>();
+        ArrayList<Long> ignoredIds = new ArrayList<>();
         // The member and its current trackers are passed as ignored ids, so they can't be picked
         // again.
         ignoredIds.add(memberDetail.memberInfo.userId);

@@ -118,7 +118,7 @@ public class ApartmentMemberPicker extends DialogHostFragment implements View.On
         listView.setAdapter(memberAdapter);
 
         // initState() is called twice, once for retrofit and once for the callback.
-        retrofit2.Call<List<ApartmentMemberDetail>> call = initState().retrofit.create(ApartmentService.class).getMembers(apartmentId);
+        retrofit2.Call<List<ApartmentMemberDetail>> call = initState().retrofit.create(ApartmentService.class).getApartmentMembers(apartmentId);
         new ApiCallback<List<ApartmentMemberDetail>>(call, initState(), null) {
 
             @Override

@@ -37,7 +37,7 @@ class AttributeCallback implements AttributeValueDialog.AttributeValueListener {
     @Override
     public void onAttributeUpdate(ItemAttribute attribute) {
         Call<ItemAttribute> updateAttribute =
-                activity.initState().retrofit.create(ApartmentService.class).updateAttribute(activity.apartmentId, attribute);
+                activity.initState().retrofit.create(ApartmentService.class).addFlatAttribute(activity.apartmentId, attribute);
         new AttributeUpdateCallback(this, updateAttribute,
                 activity.initState(), activity);
     }

@@ -79,7 +79,7 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
     private void loadAttributes() {
         progressView.setVisibility(View.VISIBLE);
         Call<List<ItemAttribute>> call = initState().retrofit
-                .create(SocietyApi.class).getAttributes(societyId);
+                .create(SocietyApi.class).getGlobalAttributes(societyId);
         new ApiCallback<List<ItemAttribute>>(call, initState(), null) {
             @Override
             public void onError(int code, String message) {

@@ -92,7 +92,7 @@ public class BankAccountDialogFragment extends DialogHostFragment {
         callback.showProgress("Adding bank account");
         Call<SocietyBankAccount> call;
         AccountingApi accountingApi = initState().retrofit.create(AccountingApi.class);
-        call = accountingApi.addSocietyBankAccount(account.societyId, account);
+        call = accountingApi.createBankAccount(account.societyId, account);
         new ApiCallback<SocietyBankAccount>(call, initState(), null) {
             @Override
             public void onSuccess(SocietyBankAccount response) {
@@ -182,7 +182,7 @@ public class BankAccountDialogFragment extends DialogHostFragment {
     private void updateBankAccount() {
         callback.showProgress("Saving bank account");
         AccountingApi accountingApi = initState().retrofit.create(AccountingApi.class);
-        Call<SocietyBankAccount> call = accountingApi.updateSocietyBankAccount(account.societyId, account);
+        Call<SocietyBankAccount> call = accountingApi.updateBankAccount(account.societyId, account);
         new ApiCallback<SocietyBankAccount>(call, initState(), null) {
             @Override
             public void onSuccess(SocietyBankAccount response) {

@@ -126,6 +126,13 @@ public abstract class BaseActivity extends BaseActivity2 implements Notification
 	}
 
 	/**
+	 * Readies the screen for a voice call: the volume keys then set the call volume.
+	 */
+	protected void prepareCall() {
+		setVolumeControlStream(android.media.AudioManager.STREAM_VOICE_CALL);
+	}
+
+	/**
 	 * Closes the society data loader.
 	 */
 	@Override

@@ -50,7 +50,7 @@ public class BookingHistoryFragment extends BaseFragment {
      */
     private void loadFacilities() {
         FacilityApi api = getClientHolder().retrofit.create(FacilityApi.class);
-        Call<List<SocietyFacility>> call = api.getFacilities(societyId);
+        Call<List<SocietyFacility>> call = api.listFacilities(societyId);
         new ApiCallback<List<SocietyFacility>>(call, getClientHolder(), null) {
             @Override
             public void onError(int errorCode, final String errorMessage) {
@@ -68,7 +68,7 @@ public class BookingHistoryFragment extends BaseFragment {
     private void loadBookings() {
         progressView.setVisibility(View.VISIBLE);
         FacilityApi api = getClientHolder().retrofit.create(FacilityApi.class);
-        Call<List<SocietyFacilityBooking>> call = api.getBookings(societyId, fromDate.getTime(), toDate.getTime());
+        Call<List<SocietyFacilityBooking>> call = api.listFacilityBookings(societyId, fromDate.getTime(), toDate.getTime());
         new ApiCallback<List<SocietyFacilityBooking>>(call, getClientHolder(), null) {
             @Override
             public void onError(int errorCode, final String errorMessage) {

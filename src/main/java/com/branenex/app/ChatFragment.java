@@ -1551,7 +1551,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         else {
             // upload the file first
 
-            Call<Long> uploadInitCall = getClientHolder().retrofit.create(FileCacheService.class).createAttachment();
+            Call<Long> uploadInitCall = getClientHolder().retrofit.create(FileCacheService.class).createFileCache();
             // A file is sent in three steps: create an attachment id, upload the bytes, then post
             // the message with that id.
             new UploadFileTask(this, uploadInitCall, getClientHolder(), null, chatMessage);

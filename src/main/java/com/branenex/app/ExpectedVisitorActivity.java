@@ -219,7 +219,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
                 }
             };
         } else {
-            Call<ExpectedVisitor> call = visitorService.updateExpectedVisitor(photoId, visitor);
+            Call<ExpectedVisitor> call = visitorService.addExpectedVisitor(photoId, visitor);
             new ApiCallback<ExpectedVisitor>(call, initState(), this) {
                 @Override
                 public void onError(int code, String message) {

@@ -37,7 +37,7 @@ abstract class FileDownloadCallback implements Callback<ResponseBody> {
             loadingListener.showCurrentProgress();
         }
         UrlService urlService = apiClient.loadingDialog.createService(UrlService.class);
-        Call<ResponseBody> fileCall = urlService.download(url);
+        Call<ResponseBody> fileCall = urlService.downloadFile(url);
         apiClient.track(fileCall);
         fileCall.enqueue(this);
     }

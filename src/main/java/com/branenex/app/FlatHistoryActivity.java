@@ -42,7 +42,7 @@ public class FlatHistoryActivity extends BaseActivity {
 
 		Call<List<FlatChangeHistory>> call =
 				initState().retrofit.create(ApartmentService.class)
-						.getFlatHistory(flatId);
+						.getApartmentHistory(flatId);
 		new ApiCallback<List<FlatChangeHistory>>(call, initState(), this) {
 			@Override
 			public void onError(int code, String message) {

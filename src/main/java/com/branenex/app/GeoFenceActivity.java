@@ -118,7 +118,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 		// Always sends the fence that is selected when the delayed save fires. If the selection
 		// changed during the 800 ms wait, the other fence is sent, though its radius already holds
 		// any local change.
-		retrofit2.Call call = api.updateFence(societyId, selectedFence.fence.id, selectedFence.fence);
+		retrofit2.Call call = api.updateGeoFence(societyId, selectedFence.fence.id, selectedFence.fence);
 		new ApiCallback<GeoFence>(call, initState(), null) {
 			@Override
 			public void onError(int code, String error) {
@@ -195,7 +195,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 			fence.longitude = position.target.longitude;
 
 			SocietyApi api = initState().retrofit.create(SocietyApi.class);
-			retrofit2.Call call = api.createFence(societyId, fence);
+			retrofit2.Call call = api.addGeoFence(societyId, fence);
 			new ApiCallback<GeoFence>(call, initState(), this) {
 				@Override
 				public void onError(int code, String error) {
@@ -355,7 +355,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 		mapView.getMapAsync(googleMap -> setupMap(googleMap));
 
 		SocietyApi api = initState().retrofit.create(SocietyApi.class);
-		retrofit2.Call call = api.getFences(societyId);
+		retrofit2.Call call = api.listGeoFences(societyId);
 		new ApiCallback<List<GeoFence>>(call, initState(), this) {
 			@Override
 			public void onError(int code, String error) {

@@ -310,8 +310,8 @@ public class HelpDeskActivity extends BaseActivity implements View.OnClickListen
         // Users without help desk rights get only their own tickets, and the filters are ignored
         // for them.
         retrofit2.Call<List<HelpDeskTicket>> tickets = ownTicketsOnly ?
-            service.getOwnTickets(societyId, 0, 0) :
-            service.getTickets("rest/societies/" + societyId + "/helpdesk/tickets?" + buildQuery());
+            service.getMyTickets(societyId, 0, 0) :
+            service.getTicketsByUrl("rest/societies/" + societyId + "/helpdesk/tickets?" + buildQuery());
         new ApiCallback<List<HelpDeskTicket>>(tickets, initState(), this) {
             @Override
             public void onError(int code, String message) {
@@ -385,7 +385,7 @@ public class HelpDeskActivity extends BaseActivity implements View.OnClickListen
     private Runnable refreshTask;
 
     @Override
-    protected void onResultReceived(Intent data, int result) {
+    protected void onBroadcastReceived(Intent data, int result) {
         // Only result code 59 triggers a reload. The load is posted to the UI thread because it
         // touches the refresh layout and adapter.
         if(result == 59) {

@@ -150,7 +150,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             return;
         }
         ApartmentService service = initState().loadingDialog.createService(ApartmentService.class);
-        Call<ResourceState> call = service.getApartmentState(societyId, ticket.flatId);
+        Call<ResourceState> call = service.getDefaulterState(societyId, ticket.flatId);
         new ApiCallback<ResourceState>(call, initState(), null) {
 
             @Override
@@ -167,14 +167,14 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
     }
 
     @Override
-    public void getAttachments(final TaskCallback<List<AttachmentsAdapter.Attachment>> callback) {
+    public void getAttachments(final TaskCallback<List<AttachmentAdapter.Attachment>> callback) {
         // A cached list is returned at once. Otherwise the list is fetched and kept in attachments
         // for later calls.
         if (attachments != null) {
             callback.update(buildAttachmentItems());
         } else {
             TicketService service = initState().loadingDialog.createService(TicketService.class);
-            Call<List<FileInfo>> call = service.getAttachments(ticketId);
+            Call<List<FileInfo>> call = service.getTicketAttachments(ticketId);
             new ApiCallback<List<FileInfo>>(call, initState(), this) {
 
                 @Override
@@ -203,10 +203,10 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         }
     }
 
-    private List<AttachmentsAdapter.Attachment> buildAttachmentItems() {
-        List<AttachmentsAdapter.Attachment> items = new ArrayList<>();
+    private List<AttachmentAdapter.Attachment> buildAttachmentItems() {
+        List<AttachmentAdapter.Attachment> items = new ArrayList<>();
         for (FileInfo a : attachments) {
-            AttachmentsAdapter.Attachment i = new AttachmentsAdapter.Attachment();
+            AttachmentAdapter.Attachment i = new AttachmentAdapter.Attachment();
             i.fileName = a.fileName;
             items.add(i);
         }
@@ -517,7 +517,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         // default. The first returned apartment becomes the ticket's flat.
         if (!canManageHelpDesk && ticketId <= 0) {
             ApartmentService service = initState().loadingDialog.createService(ApartmentService.class);
-            Call<List<Apartment>> call = service.getUserApartments(societyId, PermissionCache.permissionsFetchedAt);
+            Call<List<Apartment>> call = service.getUserApartmentsInSociety(societyId, PermissionCache.permissionsFetchedAt);
             new ApiCallback<List<Apartment>>(call, initState(), this) {
 
                 @Override
@@ -690,9 +690,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             };
             // The messages load only after the attachment list is known, because message rows that
             // link to a file look it up in attachments.
-            getAttachments(new TaskCallback<List<AttachmentsAdapter.Attachment>>() {
+            getAttachments(new TaskCallback<List<AttachmentAdapter.Attachment>>() {
                 @Override
-                protected void onUpdate(List<AttachmentsAdapter.Attachment> data) {
+                protected void onUpdate(List<AttachmentAdapter.Attachment> data) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -707,7 +707,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
 
     private void loadMessages() {
         TicketService service = initState().loadingDialog.createService(TicketService.class);
-        Call<List<HelpDeskTicketMessage>> call = service.getMessages(ticketId, 0L, 0);
+        Call<List<HelpDeskTicketMessage>> call = service.getTicketMessages(ticketId, 0L, 0);
         new ApiCallback<List<HelpDeskTicketMessage>>(call, initState(), this) {
 
             @Override
@@ -790,7 +790,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         if (ticket == null) {
             return;
         }
-        getCacheManager().getUserCache().loadMember(this, societyId, ticket.memberId, new TaskCallback<SocietyMemberDetail>() {
+        getSocietyDataLoader().getSettingsTable().getMember(this, societyId, ticket.memberId, new TaskCallback<SocietyMemberDetail>() {
             @Override
             protected void onSuccess(SocietyMemberDetail data) {
                 Intent intent = new Intent(HelpDeskTicketActivity.this, ViewSocietyMemberActivity.class);
@@ -1089,7 +1089,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                         HelpDeskTicketMessage message = new HelpDeskTicketMessage();
                         message.message = input;
                         TicketService service = initState().loadingDialog.createService(TicketService.class);
-                        Call<HelpDeskTicketMessage> call = service.addMessage(ticketId, message);
+                        Call<HelpDeskTicketMessage> call = service.createTicketMessage(ticketId, message);
                         new ApiCallback<HelpDeskTicketMessage>(call, initState(), HelpDeskTicketActivity.this) {
 
                             @Override
@@ -1189,7 +1189,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                 };
             } else if (ticket.flatId > 0) {
                 ApartmentService service = initState().loadingDialog.createService(ApartmentService.class);
-                Call<List<ApartmentMemberDetail>> call = service.getMembers(ticket.flatId);
+                Call<List<ApartmentMemberDetail>> call = service.getApartmentMembers(ticket.flatId);
                 new ApiCallback<List<ApartmentMemberDetail>>(call, initState(), this) {
 
                     @Override
@@ -1232,7 +1232,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                         break;
                     case 2:
                         StaffApi staffApi = initState().loadingDialog.createService(StaffApi.class);
-                        Call<SocietyStaff> staffCall = staffApi.getStaff(societyId, ticket.assignedTo);
+                        Call<SocietyStaff> staffCall = staffApi.getStaffMember(societyId, ticket.assignedTo);
                         new ApiCallback<SocietyStaff>(staffCall, initState(), this) {
 
                             @Override

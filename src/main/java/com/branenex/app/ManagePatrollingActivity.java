@@ -186,7 +186,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
     
         private void loadConfigs() {
             
-            Call<List<PatrollingConfig>> call = getClientHolder().retrofit.create(PatrollingApi.class).getConfigs(societyId);
+            Call<List<PatrollingConfig>> call = getClientHolder().retrofit.create(PatrollingApi.class).listConfigs(societyId);
     
             new ApiCallback<List<PatrollingConfig>>(call, getClientHolder(), null) {
         
@@ -292,7 +292,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                 startActivity(intent);
             }
             else if (id == R.id.label6) {
-                Call<List<PatrollingConfig>> call = getClientHolder().retrofit.create(PatrollingApi.class).getConfigs(societyId);
+                Call<List<PatrollingConfig>> call = getClientHolder().retrofit.create(PatrollingApi.class).listConfigs(societyId);
     
                 new ApiCallback<List<PatrollingConfig>>(call, getClientHolder(), host.getClient()) {
         
@@ -360,7 +360,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                 });
             }
             else if (id == R.id.label8) {
-                Call<List<GateKeeper>> call = getClientHolder().retrofit.create(VisitorService.class).getGateKeepers(societyId);
+                Call<List<GateKeeper>> call = getClientHolder().retrofit.create(VisitorService.class).getGatekeepers(societyId);
     
                 new ApiCallback<List<GateKeeper>>(call, getClientHolder(), host.getClient()) {
         
@@ -430,7 +430,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
             
             host.openDeepLink(configFilterId, fromTime, toTime, gatekeeperId, stateIndex);
             
-            Call<List<Patrolling>> call = getClientHolder().retrofit.create(PatrollingApi.class).getPatrollings(societyId, configFilterId, fromTime, toTime, gatekeeperId, stateIndex, 0, 20);
+            Call<List<Patrolling>> call = getClientHolder().retrofit.create(PatrollingApi.class).listPatrols(societyId, configFilterId, fromTime, toTime, gatekeeperId, stateIndex, 0, 20);
     
             new ApiCallback<List<Patrolling>>(call, getClientHolder(), null) {
         
@@ -496,7 +496,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
             Patrolling patrolling = adapter.getItem(adapter.getCount() - 1);
             // Passes the last record's id instead of an offset: the server returns up to 20
             // records following it.
-            Call<List<Patrolling>> call = getClientHolder().retrofit.create(PatrollingApi.class).getPatrollings(societyId, configFilterId, fromTime, toTime, gatekeeperId, stateIndex, patrolling.id, 20);
+            Call<List<Patrolling>> call = getClientHolder().retrofit.create(PatrollingApi.class).listPatrols(societyId, configFilterId, fromTime, toTime, gatekeeperId, stateIndex, patrolling.id, 20);
             new ApiCallback<List<Patrolling>>(call, getClientHolder(), null) {
     
                 @Override public void onSuccess(List<Patrolling> patrollings) {

@@ -313,7 +313,7 @@ public class ManageStaffActivity extends BaseActivity implements
 		StaffApi staffApi = initState().retrofit.create(
 				StaffApi.class);
 
-		Call<List<SocietyStaff>> call = staffApi.getStaffList(
+		Call<List<SocietyStaff>> call = staffApi.getStaffByUrl(
 				"rest/societies/" + societyId + "/staff?" + buildFilterQuery());
 
 		new ApiCallback<List<SocietyStaff>>(call, initState(),

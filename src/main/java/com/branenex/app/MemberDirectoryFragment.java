@@ -383,9 +383,9 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         StaffApi api = getClientHolder().retrofit.create(StaffApi.class);
         Call<List<MemberDirectoryItem>> call;
         if (force) {
-            call = api.reloadDirectory(societyId, memberTypeFilter);
+            call = api.getMemberDirectoryNoCache(societyId, memberTypeFilter);
         } else {
-            call = api.getDirectory(societyId, memberTypeFilter);
+            call = api.getMemberDirectory(societyId, memberTypeFilter);
         }
 
         swipeRefresh.setRefreshing(true);

@@ -89,7 +89,7 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
 
         // Load Summary
         final Call<ResourceState> summaryCall = initState().retrofit.create(VisitorService.class)
-                .getMemberState(societyId);
+                .getVisitorMemberCounts(societyId);
         new ApiCallback<ResourceState>(summaryCall, initState(), this) {
             @Override
             public void onSuccess(final ResourceState state) {
@@ -240,7 +240,7 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
         if (loading) return;
         loading = true;
         final Call<List<MemberGateEntry>> registerCall = initState().retrofit.create(
-                VisitorService.class).getMemberEntries(societyId, 0, 30, dateStart, dateEnd);
+                VisitorService.class).getMemberRegister(societyId, 0, 30, dateStart, dateEnd);
 
         new ApiCallback<List<MemberGateEntry>>(registerCall, initState(), this) {
 
@@ -312,7 +312,7 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
                 memberAdapter.getItem(memberAdapter.getCount() - 1);
         final Call<List<MemberGateEntry>> nextEntryCall =
                 initState().retrofit.create(VisitorService.class)
-                        .getMemberEntries(societyId, lastItem.id, 30, dateStart, dateEnd);
+                        .getMemberRegister(societyId, lastItem.id, 30, dateStart, dateEnd);
 
         new ApiCallback<List<MemberGateEntry>>(nextEntryCall, initState(), this) {
             @Override

@@ -342,7 +342,7 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
         details.targetType = form.advanceTargetType;
         details.paidTill = form.paidTill;
         details.discount = form.discount;
-        retrofit2.Call<SocietyBill> call = initState().retrofit.create(PaymentsApi.class).recordPayment(selectedApartment.id, societyId, details);
+        retrofit2.Call<SocietyBill> call = initState().retrofit.create(PaymentsApi.class).recordReceivedPayment(selectedApartment.id, societyId, details);
         new ApiCallback<SocietyBill>(call, initState(), this) {
             @Override
             public void onError(int code, String body) {
@@ -876,7 +876,7 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
 
     // code 39 is broadcast after a payment has been recorded
     @Override
-    protected void onActionBroadcast(Intent intent, int requestCode) {
+    protected void onBroadcastReceived(Intent intent, int requestCode) {
         if (requestCode == 39) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -78,7 +78,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
             Visitor visitor = listItem.visitor;
 
-            Call<List<Visitor>> call = getClientHolder().retrofit.create(VisitorService.class).getVisitors(societyId, 0, visitor.id, visitor.entryTime.getTime(), 20);
+            Call<List<Visitor>> call = getClientHolder().retrofit.create(VisitorService.class).getUserVisitors(societyId, 0, visitor.id, visitor.entryTime.getTime(), 20);
 
             new ApiCallback<List<Visitor>>(call, getClientHolder(), null)
             {
@@ -170,7 +170,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
             loading = true;
 
-            Call<List<Visitor>> call = getClientHolder().retrofit.create(VisitorService.class).getVisitors(societyId, 0, 0, 0, 20);
+            Call<List<Visitor>> call = getClientHolder().retrofit.create(VisitorService.class).getUserVisitors(societyId, 0, 0, 0, 20);
 
             new ApiCallback<List<Visitor>>(call, getClientHolder(), null)
             {
@@ -253,7 +253,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
                 }
             });
 
-            Call<VisitorSettings> settingsCall = getClientHolder().retrofit.create(VisitorService.class).getVisitorSettings(societyId);
+            Call<VisitorSettings> settingsCall = getClientHolder().retrofit.create(VisitorService.class).getGateSettings(societyId);
 
             new ApiCallback<VisitorSettings>(settingsCall, getClientHolder(), null)
             {
@@ -403,7 +403,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
             FloatingActionButton fabAdd = (FloatingActionButton) rootView.findViewById(R.id.fabAdd);
 
-            Call<VisitorSettings> settingsCall = getClientHolder().retrofit.create(VisitorService.class).getVisitorSettings(societyId);
+            Call<VisitorSettings> settingsCall = getClientHolder().retrofit.create(VisitorService.class).getGateSettings(societyId);
 
             new ApiCallback<VisitorSettings>(settingsCall, getClientHolder(), null)
             {

@@ -496,7 +496,7 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 			patrolling.startedOn = new Date();
 		}
 		Call<Patrolling> call = initState().loadingDialog.createService(PatrollingApi.class)
-				.savePatrolling(societyId, fileCacheId, patrolling);
+				.createPatrol(societyId, fileCacheId, patrolling);
 		new ApiCallback<Patrolling>(call, initState(), this) {
 			@Override
 			public void onError(int code, String message) {
@@ -954,7 +954,7 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 
 		PatrollingApi patrollingApi = initState().loadingDialog.createService(PatrollingApi.class);
 		if (pid > 0) {
-			Call<Patrolling> call = patrollingApi.getPatrolling(societyId, pid);
+			Call<Patrolling> call = patrollingApi.getPatrol(societyId, pid);
 			new ApiCallback<Patrolling>(call, initState(), this) {
 				@Override
 				public void onError(int code, String message) {
@@ -967,7 +967,7 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 				}
 			};
 		} else {
-			Call<List<Patrolling>> call = patrollingApi.getPatrollings(societyId);
+			Call<List<Patrolling>> call = patrollingApi.getCurrentPatrols(societyId);
 			new ApiCallback<List<Patrolling>>(call, initState(), this) {
 				@Override
 				public void onError(int code, String message) {

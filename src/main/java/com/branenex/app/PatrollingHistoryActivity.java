@@ -102,7 +102,7 @@ public class PatrollingHistoryActivity extends BaseActivity
         // rest of the class compares against.
         Call<List<Patrolling>> call = initState().retrofit
                 .create(PatrollingApi.class)
-                .listPatrollings(
+                .listPatrols(
                         societyId,
                         0,
                         0,
@@ -180,7 +180,7 @@ public class PatrollingHistoryActivity extends BaseActivity
         Patrolling lastUpdate = (Patrolling) adapter.getItem(adapter.getCount() - 1);
         Call<List<Patrolling>> call = initState().retrofit
                 .create(PatrollingApi.class)
-                .listPatrollings(
+                .listPatrols(
                         societyId,
                         0,
                         0,

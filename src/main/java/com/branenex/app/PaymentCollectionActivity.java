@@ -149,17 +149,17 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
         // readiness check runs there, after the data or cached data has been delivered.
         getSocietyDataLoader().getUserTable().loadBuildings(initState(), societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
             @Override
-            protected void onDataLoaded(LongSparseArray<SocietyBuilding> data) {
+            protected void onUpdate(LongSparseArray<SocietyBuilding> data) {
                 buildings = data;
             }
 
             @Override
-            protected void onLoadError(int statusCode, String message) {
+            protected void onFail(int statusCode, String message) {
                 errorPresenter.showError(message);
             }
 
             @Override
-            protected void onLoadFinished(LongSparseArray<SocietyBuilding> cachedData) {
+            protected void onSuccess(LongSparseArray<SocietyBuilding> cachedData) {
                 updatePagerIfReady();
             }
         });
@@ -1278,7 +1278,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
             getDbHelper().getPaymentTable()
                     .loadSchedules(getClientHolder(), societyId, showProgress, new TaskCallback<LongSparseArray<SocietyBillSchedule>>() {
                         @Override
-                        protected void onDataLoaded(LongSparseArray<SocietyBillSchedule> data) {
+                        protected void onUpdate(LongSparseArray<SocietyBillSchedule> data) {
                             // Rebuilt on each load, keeping only schedules not flagged deleted.
                             schedules = new LongSparseArray<>();
                             for (int i = 0; i < data.size(); i++) {
@@ -1290,12 +1290,12 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
                         }
 
                         @Override
-                        protected void onLoadError(int statusCode, String message) {
+                        protected void onFail(int statusCode, String message) {
                             host.showMessage(message);
                         }
 
                         @Override
-                        protected void onLoadFinished(LongSparseArray<SocietyBillSchedule> cachedData) {
+                        protected void onSuccess(LongSparseArray<SocietyBillSchedule> cachedData) {
                             // Rows are first drawn with no pending counts. Each loadPendingBills
                             // response redraws the list once its schedule's bills arrive, so one
                             // row update per schedule follows.

@@ -192,7 +192,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
         // current filters.
         Call<List<ExpenseOrder>> call = initState().retrofit
                 .create(SocietyApi.class)
-                .listExpenseOrders(
+                .listOrders(
                         societyId,
                         0,
                         0,
@@ -258,7 +258,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
         PurchasesAdapter.PurchaseItem lastItem = (PurchasesAdapter.PurchaseItem) adapter.getItem(adapter.getCount() - 1);
         Call<List<ExpenseOrder>> call = initState().retrofit
                 .create(SocietyApi.class)
-                .listExpenseOrders(
+                .listOrders(
                         societyId,
                         lastItem.order.id,
                         lastItem.order.invoiceDate.getTime(),
@@ -405,7 +405,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
 
         MultipartBody.Part filePart = FileUtils.streamPart(fileInfo.fileName, stream, fileInfo.contentType);
         SocietyApi api = initState().retrofit.create(SocietyApi.class);
-        Call<ResourceState> call = api.importExpenses(
+        Call<ResourceState> call = api.importOrders(
                 societyId,
                 filePart);
         new ApiCallback<ResourceState>(call, initState(), this) {

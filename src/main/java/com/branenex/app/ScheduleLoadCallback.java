@@ -51,7 +51,7 @@ class ScheduleLoadCallback extends TaskCallback<LongSparseArray<SocietyBillSched
     protected void onSuccess(LongSparseArray<SocietyBillSchedule> data) {
         if (activity.isFinishing() || activity.isDestroyed())
             return;
-        Call<List<SocietyPaymentImportConfig>> call = dialog.initState().retrofit.create(PaymentsApi.class).getImportConfigs(societyId);
+        Call<List<SocietyPaymentImportConfig>> call = dialog.initState().retrofit.create(PaymentsApi.class).listImportConfigs(societyId);
         // The new callback is not stored. The schedules travel inside it so both lists are at hand
         // when configs arrive.
         new ImportConfigCallback(this, call, dialog.initState(), null, data);

@@ -33,7 +33,7 @@ public class SocietyFacilitiesFragment extends BaseFragment {
     private void loadFacilities() {
         progressView.setVisibility(View.VISIBLE);
         Call<List<SocietyFacility>> call = getClientHolder().loadingDialog.createService(
-            FacilityApi.class).getFacilities(societyId);
+            FacilityApi.class).listFacilities(societyId);
         new ApiCallback<List<SocietyFacility>>(call, getClientHolder(), null) {
             @Override
             public void onSuccess(List<SocietyFacility> result) {

@@ -53,7 +53,7 @@ public class SocietyFacilityBookingFragment extends BaseFragment {
             return;
 
         Call call = getClientHolder().retrofit.create(FacilityApi.class)
-                .getFacilities(societyId);
+                .listFacilities(societyId);
         new ApiCallback<List<SocietyFacility>>(call, getClientHolder(), null) {
             @Override
             public void onSuccess(List<SocietyFacility> list) {
@@ -75,7 +75,7 @@ public class SocietyFacilityBookingFragment extends BaseFragment {
     private void loadBookings() {
         progressView.setVisibility(View.VISIBLE);
         Call call = getClientHolder().retrofit.create(FacilityApi.class)
-                .getBookings(societyId, userId, 0, 0, 15);
+                .listUserFacilityBookings(societyId, userId, 0, 0, 15);
         new ApiCallback<List<SocietyFacilityBooking>>(call, getClientHolder(), null) {
             @Override
             public void onSuccess(List<SocietyFacilityBooking> list) {
@@ -113,7 +113,7 @@ public class SocietyFacilityBookingFragment extends BaseFragment {
 
     private void showFacilityPicker(View anchorView) {
         Call call = getClientHolder().retrofit.create(FacilityApi.class)
-                .getFacilities(societyId);
+                .listFacilities(societyId);
         new ApiCallback<List<SocietyFacility>>(call, getClientHolder(), null) {
             @Override
             public void onSuccess(List<SocietyFacility> list) {
@@ -165,7 +165,7 @@ public class SocietyFacilityBookingFragment extends BaseFragment {
         // The last loaded booking's start time and id are the cursor for the next page.
         SocietyFacilityBooking lastBooking = adapter.getItem(adapter.getCount() - 1);
         Call call = getClientHolder().retrofit.create(FacilityApi.class)
-                .getBookings(societyId, userId, lastBooking.startTime.getTime(), lastBooking.id, 15);
+                .listUserFacilityBookings(societyId, userId, lastBooking.startTime.getTime(), lastBooking.id, 15);
         new ApiCallback<List<SocietyFacilityBooking>>(call, getClientHolder(), null) {
             @Override
             public void onSuccess(List<SocietyFacilityBooking> list) {

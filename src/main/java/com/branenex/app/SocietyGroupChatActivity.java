@@ -267,7 +267,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
         for (final SocietyGroupMembership membership : group.members) {
             repository.fetchSocietyName(initState(), membership.societyId, new TaskCallback<String>() {
                 @Override
-                protected void onFailure(int errorCode, String reason) {
+                protected void onFail(int errorCode, String reason) {
                     messageHelper.showError(reason);
                 }
 
@@ -277,12 +277,12 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
                         groupNames.put(membership.societyId, result);
                     }
                     pendingMemberLookups--;
+                    onComplete(result);
                 }
 
-                @Override
-                protected void onComplete(String result) {
-                    // onComplete runs after each lookup, but the fragment is added only once the
-                    // last success brings the count to zero or below.
+                private void onComplete(String result) {
+                    // onComplete runs after each successful lookup, but the fragment is added only
+                    // once the last success brings the count to zero or below.
                     if (pendingMemberLookups <= 0) {
                         showChatFragment();
                     }

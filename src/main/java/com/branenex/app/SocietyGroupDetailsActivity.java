@@ -58,7 +58,7 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
             repository.fetchSocietyName(initState(), membership.societyId, new TaskCallback<String>() {
 
                 @Override
-                protected void onFailure(int errorCode, String reason) {
+                protected void onFail(int errorCode, String reason) {
                     messageHelper.showError(reason);
                 }
 

@@ -334,7 +334,7 @@ public class SocietyMeetingActivity extends BaseActivity {
             // 1. get a cache id
             if (newAttachments.size() > 0) {
                 FileCacheService fcs = initState().retrofit.create(FileCacheService.class);
-                Call<Long> cacheIdCall = fcs.createCacheId();
+                Call<Long> cacheIdCall = fcs.createFileCache();
                 new ApiCallback<Long>(cacheIdCall, initState(), this) {
                     @Override
                     public void onError(int errorCode, String errorMessage) {

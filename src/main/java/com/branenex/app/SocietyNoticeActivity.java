@@ -311,7 +311,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
 
         String lang = Locale.getDefault().getLanguage();
         NoticeApi api = initState().retrofit.create(NoticeApi.class);
-        Call<SocietyNotice> call = api.translateNotice(societyId, notice.id, lang);
+        Call<SocietyNotice> call = api.getNoticeTranslation(societyId, notice.id, lang);
         new ApiCallback<SocietyNotice>(call, initState(), null) {
             @Override
             public void onSuccess(SocietyNotice result) {
@@ -396,7 +396,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
                     // is ignored.
                     if (!notice.read) {
                         NoticeApi reportApi = initState().retrofit.create(NoticeApi.class);
-                        Call<ResourceState> call = reportApi.markRead(societyId, noticeId, true);
+                        Call<ResourceState> call = reportApi.markNoticeRead(societyId, noticeId, true);
                         new ApiCallback<ResourceState>(call, initState(), null) {
                             @Override
                             public void onSuccess(ResourceState result) {
@@ -418,7 +418,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
 
     private void loadAttachments() {
         NoticeApi api = initState().retrofit.create(NoticeApi.class);
-        Call<List<FileInfo>> call = api.getAttachments(societyId, notice.id);
+        Call<List<FileInfo>> call = api.getNoticeAttachments(societyId, notice.id);
         new ApiCallback<List<FileInfo>>(call, initState(), this) {
             @Override
             public void onSuccess(List<FileInfo> result) {
@@ -482,6 +482,14 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
         }
     }
 
+    /**
+     * The validator has marked the empty field; the message also says why nothing was saved when
+     * that field is out of sight.
+     */
+    private void onValidationFailed() {
+        errorHandler.showError(getString(R.string.error_field_required));
+    }
+
     private void saveNotice() {
         boolean error = false;
         String subject = subjectInput.getText().toString();
@@ -519,7 +527,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
             // is nothing to link.
             if (newAttachments.size() > 0) {
                 FileCacheService fileCacheService = initState().retrofit.create(FileCacheService.class);
-                Call<Long> call = fileCacheService.createTempFileId();
+                Call<Long> call = fileCacheService.createFileCache();
                 new ApiCallback<Long>(call, initState(), this) {
                     @Override
                     public void onSuccess(Long tmpFileId) {
@@ -562,7 +570,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
                 continue;
             }
 
-            Call<FileInfo> call = fileCacheService.uploadFile(tmpFileId,
+            Call<FileInfo> call = fileCacheService.uploadAttachment(tmpFileId,
                     FileUtils.streamPart(newAttachment.fileName, stream, newAttachment.contentType));
 
             new ApiCallback<FileInfo>(call, initState(), this) {

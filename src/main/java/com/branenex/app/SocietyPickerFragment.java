@@ -90,7 +90,7 @@ public class SocietyPickerFragment extends DialogHostFragment implements View.On
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         SocietyApi societyApi = getRepository().createService(SocietyApi.class);
-        Call<List<Society>> societyListCall = societyApi.getSocieties(SessionHelper.loadUser(getActivity()).id);
+        Call<List<Society>> societyListCall = societyApi.listUserSocieties(SessionHelper.loadUser(getActivity()).id);
         // The call starts when the callback is built. The empty view is attached only after
         // results arrive, so "empty" does not show while the list is loading.
         new ApiCallback<List<Society>>(societyListCall, initState(), null) {
@@ -125,7 +125,7 @@ public class SocietyPickerFragment extends DialogHostFragment implements View.On
             }
             progressView.setVisibility(View.VISIBLE);
             SocietyApi societyApi = getRepository().createService(SocietyApi.class);
-            Call<List<AdminSocietyInfo>> societyListCall = societyApi.searchSocieties(searchTerm);
+            Call<List<AdminSocietyInfo>> societyListCall = societyApi.listAgentSocieties(searchTerm);
             new ApiCallback<List<AdminSocietyInfo>>(societyListCall, initState(), null) {
 
                 @Override

@@ -404,7 +404,7 @@ public class SocietyPollWizardActivity extends BaseActivity implements PollHost
         // proceed
         societyPoll.options = newOptions;
         SocietyPollService service = initState().loadingDialog.createService(SocietyPollService.class);
-        retrofit2.Call<SocietyPoll> call = service.saveSocietyPoll(societyPoll.societyId, fileCacheId, societyPoll);
+        retrofit2.Call<SocietyPoll> call = service.updatePoll(societyPoll.societyId, fileCacheId, societyPoll);
         new ApiCallback<SocietyPoll>(call, initState(), this) {
 
             @Override

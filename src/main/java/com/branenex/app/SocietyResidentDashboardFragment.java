@@ -349,7 +349,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     }
 
     @Override
-    protected void handleActivityResult(Intent data, int requestCode) {
+    protected void onBroadcastReceived(Intent data, int requestCode) {
         // Results can arrive while detached; every branch below posts work to the activity, so
         // nothing is done without one.
         if (getActivity() == null) {

@@ -777,7 +777,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                 tenantView.tag = "Tenant Bill";
                 tags.add(tenantView);
 
-                Call<List<SocietyTag>> call = api.addSocietyTags(this.societyId, tags);
+                Call<List<SocietyTag>> call = api.createTags(this.societyId, tags);
                 new ApiCallback<List<SocietyTag>>(call, getClientHolder(), host.getLedgerSource()) {
                     @Override
                     public void onError(int status, String body) {
@@ -2041,12 +2041,12 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         getSocietyDataLoader().getParkingTable()
                 .loadApartments(initState(), societyId, false, new TaskCallback<List<Apartment>>() {
                     @Override
-                    protected void onError(int status, String body) {
+                    protected void onFail(int status, String body) {
                         errorHandler.showError(body);
                     }
 
                     @Override
-                    protected void onListLoaded(List<Apartment> response) {
+                    protected void onSuccess(List<Apartment> response) {
                         apartments = response;
                     }
                 });
@@ -2054,7 +2054,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
 
     private void loadSocietySettings() {
         SocietyApi api = initState().retrofit.create(SocietyApi.class);
-        Call<SocietySettings> call = api.getSocietySettings(societyId, societyId);
+        Call<SocietySettings> call = api.getSettings(societyId, societyId);
         new ApiCallback<SocietySettings>(call, initState(), this) {
             @Override
             public void onError(int status, String body) {
@@ -2086,7 +2086,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         getSocietyDataLoader().getUserTable()
                 .loadBuildings(initState(), this.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
                     @Override
-                    protected void onError(int status, String body) {
+                    protected void onFail(int status, String body) {
                         errorHandler.showError(body);
                     }
 
@@ -2163,7 +2163,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
     private void loadLedgers() {
         Call<List<Ledger>> call =
                 initState().retrofit.create(AccountingApi.class)
-                        .getLedgers(societyId);
+                        .listLedgers(societyId);
         new ApiCallback<List<Ledger>>(call, initState(), this) {
             @Override
             public void onError(int status, String body) {
@@ -2197,7 +2197,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
                 // Service connections are fetched only after ledgers succeed. An error at any step
                 // stops the chain, and the pages are never set up.
                 SocietyApi api = initState().retrofit.create(SocietyApi.class);
-                Call<List<ServiceConnection>> call2 = api.getServiceConnections(societyId);
+                Call<List<ServiceConnection>> call2 = api.listConnections(societyId);
                 new ApiCallback<List<ServiceConnection>>(call2, initState(), SocietyScheduleWizardActivity.this) {
                     @Override
                     public void onError(int status, String body) {
@@ -2224,7 +2224,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
      */
     private void loadTags() {
         Call<List<SocietyTag>> call = initState().retrofit.create(SocietyApi.class)
-                .getSocietyTags(societyId);
+                .listTags(societyId);
 
         new ApiCallback<List<SocietyTag>>(call, initState(), this) {
             @Override
@@ -2331,7 +2331,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
             showCurrentProgress();
             TaskCallback callback = new TaskCallback<SocietyBillSchedule>() {
                 @Override
-                protected void onError(int status, String body) {
+                protected void onFail(int status, String body) {
                     dismiss();
                     errorHandler.showError(body);
                 }

@@ -210,7 +210,7 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
 			// With no template chosen, the picker list is shown and filled from the server; the
 			// message only becomes available after a template is fetched in full by the item click
 			// below.
-			retrofit2.Call<List<SmsTemplate>> call = initState().retrofit.create(SocietyApi.class).x(societyId);
+			retrofit2.Call<List<SmsTemplate>> call = initState().retrofit.create(SocietyApi.class).listSmsTemplates(societyId);
 
 			new ApiCallback<List<SmsTemplate>>(call, initState(), this) {
 				@Override
@@ -234,7 +234,7 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 					retrofit2.Call<SmsTemplate> call = initState().retrofit.create(SocietyApi.class)
-							.z(societyId, templates.get(position).id);
+							.getSmsTemplate(societyId, templates.get(position).id);
 
 					new ApiCallback<SmsTemplate>(call, initState(), SocietySmsActivity.this) {
 						@Override
@@ -547,7 +547,7 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
 		String msg = messageText.getText().toString();
 		smsRequest.recipients = recipients;
 		smsRequest.message = msg;
-		retrofit2.Call<SocietySmsRequest> serviceCall = initState().retrofit.create(SocietyApi.class).z0(societyId, smsRequest);
+		retrofit2.Call<SocietySmsRequest> serviceCall = initState().retrofit.create(SocietyApi.class).sendSms(societyId, smsRequest);
 		new ApiCallback<SocietySmsRequest>(serviceCall, initState(), this) {
 			@Override
 			public void onError(int errorCode, String message) {
@@ -573,7 +573,7 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
 		// the recipients and message that sendSms later sends.
 		smsCostEstimate.request.recipients = recipients;
 		smsCostEstimate.request.message = messageText.getText().toString();
-		retrofit2.Call<SocietySmsCost> getCostCall = initState().retrofit.create(SocietyApi.class).U(societyId, smsCostEstimate);
+		retrofit2.Call<SocietySmsCost> getCostCall = initState().retrofit.create(SocietyApi.class).addSmsCost(societyId, smsCostEstimate);
 		new ApiCallback<SocietySmsCost>(getCostCall, initState(), null) {
 			@Override
 			public void onSuccess(SocietySmsCost result) {

@@ -423,7 +423,7 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 		}
 
 		Call<List<SocietyVehicleDetail>> call = initState().retrofit.create(VehicleService.class)
-				.getVehicles(societyId, stickerStatusFilter, vehicleTypeFilter);
+				.getSocietyVehicles(societyId, stickerStatusFilter, vehicleTypeFilter);
 		new ApiCallback<List<SocietyVehicleDetail>>(call, initState(), null) {
 			@Override
 			public void onError(int errorCode, String errorText) {

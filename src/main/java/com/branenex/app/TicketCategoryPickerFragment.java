@@ -140,7 +140,7 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
         category.name = searchField.getText().toString();
         Call<TicketCategory> call = initState().retrofit
             .create(TicketService.class)
-            .addCategory(societyId, category);
+            .createCategory(societyId, category);
         progressView.setVisibility(View.VISIBLE);
         new ApiCallback<TicketCategory>(call, initState(), null) {
           @Override
@@ -171,7 +171,7 @@ public class TicketCategoryPickerFragment extends DialogHostFragment {
     });
     final Call<List<TicketCategory>> call = initState().retrofit
         .create(TicketService.class)
-        .getCategories(societyId);
+        .getTicketCategories(societyId);
     new ApiCallback<List<TicketCategory>>(call, initState(), null) {
       @Override
       public void onSuccess(List<TicketCategory> result) {

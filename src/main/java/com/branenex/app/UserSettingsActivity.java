@@ -40,8 +40,9 @@ import app.callback.ResourceFetchTask;
 import app.callback.TaskCallback;
 import app.callback.UserFetchTask;
 
-import k8.b_2;
-import k8.c_2;
+import locale.LocaleHelper;
+import locale.LocaleHelperActivityDelegate;
+import locale.LocaleHelperActivityDelegateImpl;
 
 import java.util.List;
 import java.util.Locale;
@@ -58,7 +59,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
      * the most recently created activity.
      */
     private static PreferenceChangeHandler changeListener;
-    private final b_2 delegate2 = new c_2();
+    private final LocaleHelperActivityDelegate delegate2 = new LocaleHelperActivityDelegateImpl();
 
 
     /**
@@ -279,23 +280,23 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
 
     @Override
     public AppCompatDelegate getDelegate() {
-        return delegate2.c(super.getDelegate());
+        return delegate2.getAppCompatDelegate(super.getDelegate());
     }
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(delegate2.b(base));
+        super.attachBaseContext(delegate2.attachBaseContext(base));
     }
 
     @Override
     public Context createConfigurationContext(Configuration overrideConfiguration) {
         Context context = super.createConfigurationContext(overrideConfiguration);
-        return k8.a_2.b.d(context);
+        return LocaleHelper.Companion.onAttach(context);
     }
 
     @Override
     public Context getApplicationContext() {
-        return delegate2.a(super.getApplicationContext());
+        return delegate2.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
@@ -352,7 +353,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupActionBar();
-        delegate2.e(this);
+        delegate2.onCreate(this);
         setTitle(R.string.title_activity_user_settings);
         // Set before the fragments are created, because bindPreferenceSummary does nothing while
         // the handler is null.
@@ -391,13 +392,13 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        delegate2.d();
+        delegate2.onPaused();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        delegate2.f(this);
+        delegate2.onResumed(this);
     }
 
     private static class PreferenceChangeHandler implements Preference.OnPreferenceChangeListener
@@ -432,7 +433,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
                     if( index == 0 ) //System
                     {
                         preference.getContext()
-                                .getSharedPreferences(k8.a_2.class.getName(), MODE_PRIVATE)
+                                .getSharedPreferences(LocaleHelper.class.getName(), MODE_PRIVATE)
                                 .edit()
                                 .remove("Locale.Helper.Selected.Language")
                                 .remove("Locale.Helper.Selected.Country")
@@ -468,7 +469,7 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
                             locale = new Locale(stringValue);
 
                         if( !Locale.getDefault().equals(locale) ) {
-                            k8.a_2.b.f(preference.getContext(), locale);
+                            LocaleHelper.Companion.setLocale(preference.getContext(), locale);
                             activity.recreate();
                             DialogUtils.initAmountFormat();
                         }

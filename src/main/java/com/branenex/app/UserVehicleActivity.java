@@ -111,7 +111,7 @@ public class UserVehicleActivity extends BaseActivity {
       vehicle.ownerId = SessionHelper.loadUser(this).id;
       vehicle.registrationNumber = registrationNumber;
       vehicle.type = getSelectedVehicleType();
-      final Call<Vehicle> vehicleCall = initState().retrofit.create(VehicleService.class).addVehicle(vehicle.ownerId, vehicle);
+      final Call<Vehicle> vehicleCall = initState().retrofit.create(VehicleService.class).addUserVehicle(vehicle.ownerId, vehicle);
 
       new ApiCallback<Vehicle>(vehicleCall, initState(), UserVehicleActivity.this) {
         @Override

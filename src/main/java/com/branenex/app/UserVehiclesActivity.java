@@ -41,7 +41,7 @@ public class UserVehiclesActivity extends BaseActivity {
     }
     swipeRefreshLayout.setRefreshing(true);
     loading = true;
-    final Call<List<Vehicle>> vehicleCall = initState().retrofit.create(VehicleService.class).getVehicles(SessionHelper.loadUser(this).id);
+    final Call<List<Vehicle>> vehicleCall = initState().retrofit.create(VehicleService.class).getUserVehicles(SessionHelper.loadUser(this).id);
     // No activity is passed to the callback, unlike the vehicle screen.
     new ApiCallback<List<Vehicle>>(vehicleCall, initState(), null) {
       @Override

@@ -416,6 +416,14 @@ public class ViewBillsActivity extends BaseActivity {
      * is; only its remove button is hidden.
      */
     private void clearFilters(View view) {
+        setupDefaults();
+        loadBills();
+    }
+
+    /**
+     * The default selections, set on start and by clearFilters().
+     */
+    private void setupDefaults() {
         clearFilterButton.setVisibility(View.GONE);
         removeDateButton.setVisibility(View.GONE);
         filterQuery = "recent=true";
@@ -433,7 +441,6 @@ public class ViewBillsActivity extends BaseActivity {
         tagsText.setText(R.string.any);
         flatText.setText(R.string.any);
         blockText.setText(R.string.any);
-        loadBills();
     }
 
     /**

@@ -467,7 +467,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         booking.userId = user.id;
         booking.apartmentId = apartmentId;
         Call<SocietyFacilityBooking> call = initState().loadingDialog.createService(FacilityApi.class)
-                .createBooking(societyId, facility.id, booking);
+                .createFacilityBooking(societyId, facility.id, booking);
         new ApiCallback<SocietyFacilityBooking>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {
@@ -506,7 +506,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             return;
         }
         Call<List<List<FacilitySlot>>> call = initState().loadingDialog.createService(FacilityApi.class)
-                .listSlots(societyId, facilityId, selectedDate.getTime());
+                .listFacilitySlots(societyId, facilityId, selectedDate.getTime());
         new ApiCallback<List<List<FacilitySlot>>>(call, initState(), this) {
             @Override
             public void onError(int code, String message) {

@@ -164,7 +164,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
      */
     final void loadAttributes() {
         Call<List<ItemAttribute>> getFlatAttributes =
-                initState().retrofit.create(ApartmentService.class).getAttributes(apartmentId);
+                initState().retrofit.create(ApartmentService.class).getFlatAttributes(apartmentId);
         new ApiCallback<List<ItemAttribute>>(getFlatAttributes, initState(), this) {
             @Override
             public void onSuccess(@NonNull List<ItemAttribute> items) {
@@ -280,7 +280,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
      */
     private void refreshToken(DialogInterface d, int w) {
         Call<ResourceState> getResourceState =
-                initState().retrofit.create(StaffApi.class).renewResourceState(societyId);
+                initState().retrofit.create(StaffApi.class).renewMemberToken(societyId);
         new ApiCallback<ResourceState>(getResourceState, initState(), this) {
             @Override
             public void onSuccess(@NonNull ResourceState resourceState) {
@@ -404,7 +404,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 entry.apartmentId = apartmentId;
                 entry.staffId = staff.id;
                 Call<ApartmentStaff> assignCall =
-                        initState().retrofit.create(StaffApi.class).addStaff(apartmentId, entry);
+                        initState().retrofit.create(StaffApi.class).createApartmentStaff(apartmentId, entry);
                 new ApiCallback<ApartmentStaff>(assignCall, initState(), this) {
                     @Override
                     public void onSuccess(@NonNull ApartmentStaff apartmentStaff) {
@@ -705,7 +705,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 // when the user has more than one flat in this society.
                 if (!residentDataLoaded && summary.isResident) {
                     Call<List<Apartment>> getFlats =
-                            initState().retrofit.create(ApartmentService.class).getUserApartments();
+                            initState().retrofit.create(ApartmentService.class).getCurrentUserApartments();
                     new ApiCallback<List<Apartment>>(getFlats, initState(), null) {
                         @Override
                         public void onSuccess(@NonNull List<Apartment> apartments) {
@@ -719,7 +719,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                         }
                     };
                     Call<ResourceState> getResourceState =
-                            initState().retrofit.create(StaffApi.class).getResourceState(societyId);
+                            initState().retrofit.create(StaffApi.class).getMemberToken(societyId);
                     new ApiCallback<ResourceState>(getResourceState, initState(), null) {
                         @Override
                         public void onSuccess(@NonNull ResourceState resourceState) {
@@ -832,7 +832,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             // This local isAdmin is captured by the callback and hides the field of the same name.
             boolean isAdmin = pd.permissions.memberType == SocietyMemberType.Admin;
             Call<List<ApartmentMemberDetail>> getMembers =
-                    initState().retrofit.create(ApartmentService.class).getMembers(apartmentId);
+                    initState().retrofit.create(ApartmentService.class).getApartmentMembers(apartmentId);
             // The progress dialog is dismissed in both the success and error paths.
             showCurrentProgress();
             new ApiCallback<List<ApartmentMemberDetail>>(getMembers, initState(), this) {
@@ -850,7 +850,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             };
         } else if (id == R.id.add) {
             Call<List<ApartmentMemberDetail>> getMembersCall =
-                    initState().retrofit.create(ApartmentService.class).getMembers(flat.id);
+                    initState().retrofit.create(ApartmentService.class).getApartmentMembers(flat.id);
             new ApiCallback<List<ApartmentMemberDetail>>(getMembersCall, initState(), this) {
                 @Override
                 public void onSuccess(@NonNull List<ApartmentMemberDetail> apartmentMemberDetails) {
@@ -1057,7 +1057,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             } else {
                 host.showCurrentProgress();
                 Call<List<Apartment>> getFlats =
-                        getClientHolder().retrofit.create(ApartmentService.class).getUserApartments();
+                        getClientHolder().retrofit.create(ApartmentService.class).getCurrentUserApartments();
                 new ApiCallback<List<Apartment>>(getFlats, getClientHolder(), null) {
                     @Override
                     public void onSuccess(@NonNull List<Apartment> apartments) {
@@ -1238,7 +1238,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         private void loadVehicles() {
             host.showCurrentProgress();
             Call<List<ApartmentMemberDetail>> getMembers =
-                    getClientHolder().retrofit.create(ApartmentService.class).getMembers(host.getApartment().id);
+                    getClientHolder().retrofit.create(ApartmentService.class).getApartmentMembers(host.getApartment().id);
             new ApiCallback<List<ApartmentMemberDetail>>(getMembers, getClientHolder(), null) {
                 @Override
                 public void onSuccess(@NonNull List<ApartmentMemberDetail> apartmentMemberDetails) {
@@ -1248,7 +1248,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     }
                     Apartment apartment = host.getApartment();
                     Call<List<SocietyVehicleDetail>> getVehicles =
-                            getClientHolder().retrofit.create(VehicleService.class).getVehicles(apartment.societyId,
+                            getClientHolder().retrofit.create(VehicleService.class).getApartmentVehicles(apartment.societyId,
                                     apartment.id);
                     host.showCurrentProgress();
                     new ApiCallback<List<SocietyVehicleDetail>>(getVehicles, getClientHolder(), null) {
@@ -1370,7 +1370,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 return;
             host.showCurrentProgress();
             Call<List<ApartmentDocument>> getDocuments =
-                    getClientHolder().retrofit.create(ApartmentService.class).getDocuments(host.getApartment().id, 0);
+                    getClientHolder().retrofit.create(ApartmentService.class).getApartmentDocuments(host.getApartment().id, 0);
             new ApiCallback<List<ApartmentDocument>>(getDocuments, getClientHolder(), null) {
                 @Override
                 public void onSuccess(@NonNull List<ApartmentDocument> apartmentDocuments) {
@@ -1426,7 +1426,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
 
         private void loadStaffs() {
             Call<List<ApartmentStaffDetails>> getDetails =
-                    getClientHolder().retrofit.create(StaffApi.class).getStaffs(host.getApartment().id);
+                    getClientHolder().retrofit.create(StaffApi.class).getApartmentStaff(host.getApartment().id);
             new ApiCallback<List<ApartmentStaffDetails>>(getDetails, getClientHolder(), null) {
                 @Override
                 public void onSuccess(@NonNull List<ApartmentStaffDetails> apartmentStaffDetails) {
@@ -1667,7 +1667,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 return;
             host.showCurrentProgress();
             Call<List<ApartmentMemberDetail>> getMembers =
-                    getClientHolder().retrofit.create(ApartmentService.class).getMembers(host.getApartment().id);
+                    getClientHolder().retrofit.create(ApartmentService.class).getApartmentMembers(host.getApartment().id);
             new ApiCallback<List<ApartmentMemberDetail>>(getMembers, getClientHolder(), null) {
                 @Override
                 public void onSuccess(@NonNull List<ApartmentMemberDetail> apartmentMemberDetails) {

@@ -167,7 +167,7 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
                 if (ledgerBalance == null) return;
                 AccountingApi api = initState().retrofit.create(AccountingApi.class);
 
-                Call<List<LedgerBalance>> call = api.getLedgerBalances(ledger.id, 0, 0, periodParam(viewMode), selectedDate.getTime());
+                Call<List<LedgerBalance>> call = api.computeLedgerBalances(ledger.id, 0, 0, periodParam(viewMode), selectedDate.getTime());
                 new ApiCallback<List<LedgerBalance>>(call, initState(), ViewLedgerEntriesActivity.this) {
                     @Override
                     public void onError(int statusCode, String error) {
@@ -189,7 +189,7 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
                         closingBalance = response.get(1).debit.subtract(response.get(1).credit);
 
                         AccountingApi api = initState().retrofit.create(AccountingApi.class);
-                        Call<List<JournalEntry>> call = api.getJournalEntries(ledger.id, 0, 0, 50, periodParam(viewMode), selectedDate.getTime());
+                        Call<List<JournalEntry>> call = api.listLedgerEntries(ledger.id, 0, 0, 50, periodParam(viewMode), selectedDate.getTime());
                         new ApiCallback<List<JournalEntry>>(call, initState(), ViewLedgerEntriesActivity.this) {
                             @Override
                             public void onError(int statusCode, String error) {
@@ -269,7 +269,7 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
 
     private void loadLedgers() {
         AccountingApi api = initState().retrofit.create(AccountingApi.class);
-        Call<List<Ledger>> call = api.getLedgers(ledger.societyId);
+        Call<List<Ledger>> call = api.listLedgers(ledger.societyId);
         new ApiCallback<List<Ledger>>(call, initState(), this) {
             @Override
             public void onError(int statusCode, String error) {
@@ -336,7 +336,7 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
         // the closing row is appended.
         JournalEntry lastItem = (JournalEntry) entryAdapter.getItem(entryAdapter.getCount() - 1);
         AccountingApi api = initState().retrofit.create(AccountingApi.class);
-        Call<List<JournalEntry>> call = api.getJournalEntries(ledger.id, lastItem.id, lastItem.transactionDate.getTime(), 50,
+        Call<List<JournalEntry>> call = api.listLedgerEntries(ledger.id, lastItem.id, lastItem.transactionDate.getTime(), 50,
                 periodParam(viewMode), selectedDate.getTime());
         // Error and success both reset loadingMore; an error also stops further paging.
         new ApiCallback<List<JournalEntry>>(call, initState(), null) {

@@ -153,7 +153,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
                 + configId + "/imports/" + runId + "/payments";
         Call call = initState().retrofit.
                 create(PaymentsApi.class)
-                .getBills(path);
+                .fetchBills(path);
         new ApiCallback<List<SocietyBill>>(call, initState(), this) {
             @Override
             public void onError(int httpCode, String error) {

@@ -636,7 +636,7 @@ public class ViewSocietyPollActivity extends BaseActivity implements View.OnClic
 					response.message = messageInput.getText().toString();
 
 				final SocietyPollService service = initState().loadingDialog.createService(SocietyPollService.class);
-				final Call<PollResponse> call = service.submitResponse(poll.societyId, response);
+				final Call<PollResponse> call = service.submitPollResponse(poll.societyId, response);
 
 				new ApiCallback<PollResponse>(call, initState(), this)
 				{

@@ -247,8 +247,8 @@ public class ViewSocietyPollsActivity extends BaseActivity {
             loading = true;
             SocietyPollService pollService = getClientHolder().retrofit.create(SocietyPollService.class);
             Call<List<SocietyPoll>> issuesCall = allPolls ?
-                    pollService.getAllPolls(societyId, 0, 0, maxLimit) :
-                    pollService.getMyPolls(societyId, 0, 0, maxLimit);
+                    pollService.listPolls(societyId, 0, 0, maxLimit) :
+                    pollService.listMyPolls(societyId, 0, 0, maxLimit);
             new ApiCallback<List<SocietyPoll>>(issuesCall, getClientHolder(), null) {
                 @Override
                 public void onError(int responseCode, String errorMessage) {
@@ -324,8 +324,8 @@ public class ViewSocietyPollsActivity extends BaseActivity {
             SocietyPoll lastPoll = lastPollItem.poll;
             SocietyPollService pollService = getClientHolder().retrofit.create(SocietyPollService.class);
             Call<List<SocietyPoll>> pollsCall = allPolls ?
-                    pollService.getAllPolls(societyId, lastPoll.createdOn.getTime(), lastPoll.id, maxLimit) :
-                    pollService.getMyPolls(societyId, lastPoll.createdOn.getTime(), lastPoll.id, maxLimit);
+                    pollService.listPolls(societyId, lastPoll.createdOn.getTime(), lastPoll.id, maxLimit) :
+                    pollService.listMyPolls(societyId, lastPoll.createdOn.getTime(), lastPoll.id, maxLimit);
             new ApiCallback<List<SocietyPoll>>(pollsCall, getClientHolder(), null) {
                 @Override
                 public void onError(int responseCode, String errorMessage) {

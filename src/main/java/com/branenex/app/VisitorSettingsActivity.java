@@ -90,7 +90,7 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
 
     private void loadGateKeepers(){
         VisitorService visitorService = initState().retrofit.create(VisitorService.class);
-        retrofit2.Call<List<GateKeeper>> listCall = visitorService.userVisitors(societyId);
+        retrofit2.Call<List<GateKeeper>> listCall = visitorService.getGatekeepers(societyId);
         new ApiCallback<List<GateKeeper>>(listCall, initState(), this) {
             @Override
             public void onError(int status, String error) {
