@@ -8,5 +8,7 @@ public interface FingerprintListener {
 
     void onSensorDetached();
 
-    void onError(String message);
+    /** A listener that shows no reader errors leaves this as it is. */
+    default void onError(String message) {
+    }
 }

@@ -14,10 +14,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import s2.c_2;
+import com.flask.colorpicker.ColorPickerView;
 
-import t2.a_2;
-import t2.b_2;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 
 /**
  * Toggles bold, italic, underline and colour on the EditText's selected range. Every action needs
@@ -51,13 +51,13 @@ class TextFormatToolbar {
 
         // Builds the colour picker dialog, with "ok" applying the picked colour and "cancel" only
         // restoring the selection.
-        b_2 colorPickerDialogBuilder = b_2.l(activity, R.style.DialogTheme)
-                .j("Choose color")
-                .k(c_2.c_3.FLOWER)
-                .c(12)
-                .i("ok", new a_2() {
+        ColorPickerDialogBuilder colorPickerDialogBuilder = ColorPickerDialogBuilder.with(activity, R.style.DialogTheme)
+                .setTitle("Choose color")
+                .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                .density(12)
+                .setPositiveButton("ok", new ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialogInterface, int color, Integer[] allColors) {
+                    public void onClick(DialogInterface dialogInterface, int color, Integer[] allColors) {
                         Spannable text = editText.getText();
                         // Any existing colour span in the range is removed first, so the new
                         // colour does not layer over an old one.
@@ -68,13 +68,13 @@ class TextFormatToolbar {
                         editText.setText(text);
                         editText.setSelection(selStart, selEnd);
                     }
-                }).h("cancel", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         editText.setSelection(selStart, selEnd);
                     }
                 });
-        Dialog colorPickerDialog = colorPickerDialogBuilder.b();
+        Dialog colorPickerDialog = colorPickerDialogBuilder.build();
         colorPickerDialog.show();
     }
 

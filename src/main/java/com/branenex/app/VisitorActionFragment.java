@@ -1,8 +1,8 @@
 package com.branenex.app;
 
-import a8.b_2;
-import a8.c_2;
-import a8.d_2;
+import fingerprint.FingerprintData;
+import fingerprint.FingerprintListener;
+import fingerprint.FingerprintScanner;
 
 import android.Manifest;
 import android.app.Activity;
@@ -63,7 +63,7 @@ import okhttp3.MultipartBody;
  * implement VisitorActionListener, else attach throws.
  */
 public class VisitorActionFragment extends BaseFragment
-        implements d_2, View.OnClickListener {
+        implements FingerprintListener, View.OnClickListener {
 
     private ImageView userImage;
     private ImageView statusImage;
@@ -78,7 +78,7 @@ public class VisitorActionFragment extends BaseFragment
     private VisitorActionListener listener;
     private boolean fingerprintStarted;
     private long societyId;
-    private c_2 fingerprintScanner;
+    private FingerprintScanner fingerprintScanner;
     private File photoFile, reportPhotoFile;
     private int retryCount = 0;
 
@@ -121,7 +121,7 @@ public class VisitorActionFragment extends BaseFragment
      * ask the server for the visitor matching that cache and this device's gates. Any failure
      * stops the chain and shows the message in the status line.
      */
-    private void onFingerprintCaptured(Bitmap bitmap, b_2 template) {
+    private void onFingerprintCaptured(Bitmap bitmap, FingerprintData template) {
         userImage.setImageBitmap(bitmap);
         statusMessage.setText("Fingerprint captured successfully. Authenticating with server");
 
@@ -138,7 +138,7 @@ public class VisitorActionFragment extends BaseFragment
             @Override
             public void onSuccess(Long fileCacheId) {
                 MultipartBody.Part part = FileUtils
-                        .bytesPart("print1.bmp", template.a(), "image/bmp");
+                        .bytesPart("print1.bmp", template.getImage(), "image/bmp");
                 retrofit2.Call<FileInfo> attachmentCall = fileCacheService.uploadAttachment(fileCacheId,
                         part);
 
@@ -209,10 +209,10 @@ public class VisitorActionFragment extends BaseFragment
      */
     private void captureFingerprint() {
         try {
-            final b_2 template = new b_2();
+            final FingerprintData template = new FingerprintData();
             // A response of 0 means a print was captured into template; any other value is a
-            // scanner error code that e() turns into text.
-            final int response = fingerprintScanner.a(template, 10000, true);
+            // scanner error code that getErrorMessage() turns into text.
+            final int response = fingerprintScanner.capture(template, 10000, true);
             if (getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed()) {
                 return;
             }
@@ -221,19 +221,19 @@ public class VisitorActionFragment extends BaseFragment
 
                 // these two codes are retried automatically
                 if (response == -1324 || response == -1318) {
-                    errorMessage = fingerprintScanner.e(response) + ". Please Try Again";
+                    errorMessage = fingerprintScanner.getErrorMessage(response) + ". Please Try Again";
                     retryFingerprintCapture();
                 } else {
                     errorMessage = "Failed to capture fingerprint. " +
-                            fingerprintScanner.e(response);
+                            fingerprintScanner.getErrorMessage(response);
                 }
 
                 getActivity().runOnUiThread(() -> showScanError(errorMessage));
             } else {
                 // The image bytes from the template are decoded here, on the worker thread, so the
                 // UI thread only has to set the bitmap.
-                final Bitmap bitmap = BitmapFactory.decodeByteArray(template.a(), 0,
-                        template.a().length);
+                final Bitmap bitmap = BitmapFactory.decodeByteArray(template.getImage(), 0,
+                        template.getImage().length);
 
                 getActivity().runOnUiThread(() -> onFingerprintCaptured(bitmap, template));
             }
@@ -418,10 +418,10 @@ public class VisitorActionFragment extends BaseFragment
     private void startFingerprintScanner() {
         demoImageView.setVisibility(View.GONE);
 
-        int response = fingerprintScanner.f();
+        int response = fingerprintScanner.initialize();
         if (response != 0) {
             String errorMessage = "Failed to initialize fingerprint scanner. " +
-                    fingerprintScanner.e(response) + " Code: " + response;
+                    fingerprintScanner.getErrorMessage(response) + " Code: " + response;
             showErrorStatus(errorMessage);
             return;
         }
@@ -525,8 +525,8 @@ public class VisitorActionFragment extends BaseFragment
             return;
         }
         fingerprintStarted = true;
-        fingerprintScanner = new c_2(this);
-        fingerprintScanner.h(getActivity());
+        fingerprintScanner = new FingerprintScanner(getActivity());
+        fingerprintScanner.setListener(this);
     }
 
     /**
@@ -607,7 +607,7 @@ public class VisitorActionFragment extends BaseFragment
      * successful event shows the scan view.
      */
     @Override
-    public void h0(int event, int devType, boolean success) {
+    public void onSensorAttached(int event, int devType, boolean success) {
         if (getActivity() == null) {
             return;
         }
@@ -621,7 +621,7 @@ public class VisitorActionFragment extends BaseFragment
      * reason.
      */
     @Override
-    public void J1() {
+    public void onSensorDetached() {
         if (getActivity() == null) {
             return;
         }
@@ -634,9 +634,9 @@ public class VisitorActionFragment extends BaseFragment
      */
     @Override
     public void onDestroyView() {
-        c_2 scanner = this.fingerprintScanner;
+        FingerprintScanner scanner = this.fingerprintScanner;
         if (scanner != null) {
-            scanner.j();
+            scanner.stop();
         }
         super.onDestroyView();
     }
@@ -649,7 +649,7 @@ public class VisitorActionFragment extends BaseFragment
     public void onDetach() {
         super.onDetach();
         if (fingerprintScanner != null) {
-            fingerprintScanner.b();
+            fingerprintScanner.release();
         }
         listener = null;
     }
