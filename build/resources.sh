@@ -20,7 +20,8 @@ for aar in "$target"/aars/*.aar; do
     *) classes=$target/classes ;;
   esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [[ -f $jar ]] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*'
+    [[ -f $jar ]] || continue
+    unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' | { grep -v 'excluded filename not matched' || true; }
   done
   if [[ -d $dir/res ]] && [[ -n $(ls -A "$dir/res") ]]; then
     # Rewrites that aapt v1 needs in the libraries' resources.
