@@ -15,7 +15,6 @@ import json
 import sys
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit
 
 lock = threading.Lock()
 objects = {}
@@ -37,7 +36,8 @@ def error(code, message):
 
 class Handler(BaseHTTPRequestHandler):
     def _path(self):
-        return urlsplit(self.path).path.strip("/")
+        # Not urlsplit: a path that starts with "//" would be read as a host.
+        return self.path.split("?", 1)[0].strip("/")
 
     def _answer(self, status, body):
         payload = b"" if body is None else json.dumps(body).encode("utf-8")

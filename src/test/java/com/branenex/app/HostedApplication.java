@@ -7,10 +7,14 @@ import com.google.firebase.FirebaseApp;
  * FirebaseInitProvider before Application.onCreate; Robolectric doesn't, so this does it first.
  * The platform also gives every process an uncaught exception handler, which Crashlytics hands
  * on to; here it reports the exception, where Crashlytics would otherwise end the test JVM.
+ * Retrofit hands its callbacks to the main thread when it runs on Android's VM, which it tells by
+ * the VM's name; the JVM under Robolectric gets that name, so the screens get their answers on the
+ * main thread as on a device.
  */
 public class HostedApplication extends BranenexApplication {
     @Override
     public void onCreate() {
+        System.setProperty("java.vm.name", "Dalvik");
         if (Thread.getDefaultUncaughtExceptionHandler() == null)
             Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
                 System.err.println("Uncaught in " + thread.getName() + ":");

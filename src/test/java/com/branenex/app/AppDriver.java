@@ -1,0 +1,146 @@
+package com.branenex.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app under Robolectric the way a user does: opens the screens the app starts, taps,
+ * types and waits for the server's answers, which arrive on the main looper.
+ */
+class AppDriver {
+    Activity current;
+
+    Activity launch(Class<? extends Activity> screen) {
+        current = Robolectric.buildActivity(screen).setup().get();
+        return current;
+    }
+
+    /** Opens the screen that the current one started last. */
+    Activity follow() {
+        Intent next = Shadows.shadowOf(current).getNextStartedActivity();
+        assertNotNull("no screen started from " + current.getClass().getSimpleName(), next);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            current = Robolectric.buildActivity(screen, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return current;
+    }
+
+    /** Opens screens the app starts until it reaches the given one. */
+    <T extends Activity> T followTo(Class<T> screen) {
+        for (int i = 0; i < 5 && (!screen.isInstance(current) || current.isFinishing()); i++) {
+            if (current instanceof IntroWizardActivity)
+                tap(R.id.txtNext);
+            if (Shadows.shadowOf(current).peekNextStartedActivity() == null)
+                waitFor(() -> Shadows.shadowOf(current).peekNextStartedActivity() != null);
+            follow();
+        }
+        assertTrue("reached " + current.getClass().getSimpleName(), screen.isInstance(current));
+        return screen.cast(current);
+    }
+
+    /**
+     * From a start signed out, goes through the intro to the sign-in screen, and signs in there
+     * with the login id and password.
+     */
+    LoginActivity signIn(String loginId, String password) {
+        if (followTo(LoginActivity.class).findViewById(R.id.login_id) == null || !(current instanceof LoginActivity))
+            throw new AssertionError("no sign-in screen");
+        return signInHere(loginId, password);
+    }
+
+    LoginActivity signInHere(String loginId, String password) {
+        LoginActivity login = (LoginActivity) current;
+        if (login.findViewById(R.id.login_id).getVisibility() != View.VISIBLE)
+            tap(R.id.txt_sign_in_with);
+        type(R.id.login_id, loginId);
+        ((android.widget.CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
+        tap(R.id.next_button);
+        waitFor(() -> login.findViewById(R.id.password).isShown());
+        type(R.id.password, password);
+        tap(R.id.sign_in_button);
+        return login;
+    }
+
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    void tap(int viewId) {
+        assertTrue(current.findViewById(viewId).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    void type(int viewId, String text) {
+        ((TextView) current.findViewById(viewId)).setText(text);
+    }
+
+    /** The texts the screen shows, top to bottom as the view tree holds them. */
+    List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0)
+                texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                collect(group.getChildAt(i), texts);
+        }
+    }
+
+    /** Draws the screen into a PNG file. */
+    void savePicture(File file) throws IOException {
+        View root = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
