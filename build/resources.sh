@@ -21,7 +21,7 @@ for aar in "$target"/aars/*.aar; do
   esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [[ -f $jar ]] || continue
-    unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' | { grep -v 'excluded filename not matched' || true; }
+    unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' 2>&1 | { grep -v 'excluded filename not matched' || true; }
   done
   if [[ -d $dir/res ]] && [[ -n $(ls -A "$dir/res") ]]; then
     # Rewrites that aapt v1 needs in the libraries' resources.
