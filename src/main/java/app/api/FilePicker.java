@@ -73,7 +73,7 @@ public class FilePicker {
 				return ".doc";
 			case "application/vnd.ms-excel":
 				return ".xls";
-			case "application/vnd.openxmlformats-officedocument.wordprocessing":
+			case "application/vnd.openxmlformats-officedocument.wordprocessingml.document":
 				return ".docx";
 			case "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet":
 				return ".xlsx";

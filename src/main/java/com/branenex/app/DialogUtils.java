@@ -216,7 +216,7 @@ public class DialogUtils {
     }
 
     /**
-     * This inverts memberTypeCodeFromCode together with memberTypeLabel's relationship values.
+     * This inverts memberTypeFromCode together with memberTypeLabel's relationship values.
      * Owner relation 2 gives code 1 and relation 1 gives code 2, so the two numberings are crossed
      * for owners.
      */
