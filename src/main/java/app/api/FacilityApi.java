@@ -35,7 +35,7 @@ public interface FacilityApi {
     @GET("rest/societies/{societyId}/facility/bookings")
     Call<List<SocietyFacilityBooking>> listFacilityBookings(@Path("societyId") long societyId, @Query("startDate") long startDate, @Query("endDate") long endDate);
 
-    @GET("rest/societies/{societyId}/facility/{facilityId}/user/{userId}/booking")
+    @GET("rest/societies/{societyId}/facility/0/user/{userId}/booking")
     Call<List<SocietyFacilityBooking>> listUserFacilityBookings(@Path("societyId") long societyId, @Path("userId") long userId, @Query("dateMarker") long startDate, @Query("idMarker") long startId, @Query("count") int count);
 
     @POST("rest/societies/{societyId}/facility/{facilityId}/booking")

@@ -203,7 +203,7 @@ public interface VisitorService {
     Call<List<GateKeeper>> getGatekeepers(@Path("societyId") long societyId);
 
     @PUT("rest/societies/{societyId}/gatekeepers/{id}")
-    Call<GateKeeper> updateGatekeeper(@Path("societyId") long societyId,
+    Call<GateKeeper> updateGatekeeper(@Path("societyId") long societyId, @Path("id") long id,
             @Body GateKeeper gateKeeper);
 
     @POST("rest/societies/{societyId}/gatekeepers")

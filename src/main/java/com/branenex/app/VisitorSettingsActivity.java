@@ -132,7 +132,7 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
         keeper.societyId = societyId;
         VisitorService visitorService = initState().retrofit.create(VisitorService.class);
         retrofit2.Call<GateKeeper> keeperCall = isNew ? visitorService.addGatekeeper(societyId, keeper) :
-                visitorService.updateGatekeeper(societyId,keeper);
+                visitorService.updateGatekeeper(societyId, keeper.id, keeper);
         new ApiCallback<GateKeeper>(keeperCall, initState(), this) {
             @Override
             public void onError(int status, String error) {
