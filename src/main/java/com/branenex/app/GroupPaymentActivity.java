@@ -134,7 +134,7 @@ public class GroupPaymentActivity extends BaseActivity implements AcceptPaymentD
         PaymentGroup group = groupDetail.group;
         NumberFormat format = NumberFormat.getInstance();
         StringBuilder header = new StringBuilder();
-        header.append(statusLabel(group.status));
+        header.append(SocietyBillActivity.statusLabel(this, group.status));
         if (group.receiptNumber != null && !group.receiptNumber.isEmpty()) {
             header.append("\nReceipt: ").append(group.receiptNumber);
         }
@@ -191,23 +191,6 @@ public class GroupPaymentActivity extends BaseActivity implements AcceptPaymentD
             if (item.amount == null) item.amount = BigDecimal.ZERO;
         }
         return BillCalculator.calculateNetTotal(bill);
-    }
-
-    private String statusLabel(short status) {
-        switch (status) {
-            case 0:
-                return getString(R.string.pending_payment);
-            case 2:
-                return getString(R.string.pending_payment_verification);
-            case 3:
-                return getString(R.string.status_paid);
-            case 4:
-                return getString(R.string.status_rejected);
-            case 6:
-                return getString(R.string.payment_cancelled);
-            default:
-                return "";
-        }
     }
 
     @Override

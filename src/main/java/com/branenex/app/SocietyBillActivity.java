@@ -250,7 +250,7 @@ public class SocietyBillActivity extends BaseActivity implements EditPaymentItem
             header.append("Due: ").append(DateUtils2.dateFormat.format(bill.dueDate)).append("\n");
         }
         if (bill.id > 0) {
-            header.append(statusLabel(bill.status));
+            header.append(statusLabel(this, bill.status));
         }
         if (bill.paidOn != null && bill.status != 0) {
             header.append("\nPaid on ").append(DateUtils2.dateFormat.format(bill.paidOn));
@@ -293,18 +293,21 @@ public class SocietyBillActivity extends BaseActivity implements EditPaymentItem
         payButton.setVisibility(!entryMode && payable ? View.VISIBLE : View.GONE);
     }
 
-    private String statusLabel(short status) {
+    /**
+     * The label of a bill's or a payment group's status code.
+     */
+    static String statusLabel(Context context, short status) {
         switch (status) {
             case 0:
-                return getString(R.string.pending_payment);
+                return context.getString(R.string.pending_payment);
             case 2:
-                return getString(R.string.pending_payment_verification);
+                return context.getString(R.string.pending_payment_verification);
             case 3:
-                return getString(R.string.status_paid);
+                return context.getString(R.string.status_paid);
             case 4:
-                return getString(R.string.status_rejected);
+                return context.getString(R.string.status_rejected);
             case 6:
-                return getString(R.string.payment_cancelled);
+                return context.getString(R.string.payment_cancelled);
             default:
                 return "";
         }
