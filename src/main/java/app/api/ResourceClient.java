@@ -15,8 +15,8 @@ import retrofit2.Response;
  */
 public class ResourceClient {
     /**
-     * The service error code of a call whose request code was cancelled; BaseServiceTask reports
-     * it as a cancellation.
+     * The service error code of a call whose screen has gone (its request code was cancelled);
+     * BaseServiceTask reports it as a cancellation.
      */
     public static final int CANCELLED = 10009;
 
@@ -28,12 +28,14 @@ public class ResourceClient {
 
     /**
      * Runs the call, registered under a new request id in the request code's group so that
-     * cancelRequests can cancel it, and checks the response.
+     * cancelRequests can cancel it, and checks the response. A screen's code stands in
+     * cancelledIds while the screen lives (markCancelled on create and start, cancelRequests on
+     * its end); a code that no longer stands there is refused. Code 0 belongs to no screen.
      */
     protected <T> Response<T> execute(int requestCode, Call<T> call) throws ApiException, IOException {
         int requestId;
         synchronized (client.pendingCalls) {
-            if (client.cancelledIds.contains(requestCode))
+            if (requestCode != 0 && !client.cancelledIds.contains(requestCode))
                 throw new ApiException(CANCELLED, 0, "Request cancelled");
             requestId = client.sequence++;
             client.pendingCalls.add(new PendingCall(requestId, requestCode, call));

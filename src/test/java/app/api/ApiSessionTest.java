@@ -64,4 +64,33 @@ public class ApiSessionTest {
         assertFalse(session.loggedIn);
         assertEquals("http://127.0.0.1:9/", session.getBaseUrl());
     }
+
+    @Test
+    public void aLiveScreensTaskIsSentAndAGoneScreensTaskIsNot() throws Exception {
+        okhttp3.mockwebserver.MockWebServer server = new okhttp3.mockwebserver.MockWebServer();
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "application/json").setBody("{\"id\":1}"));
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        ApiSession session = ApiSession.initialize(context, server.url("/").toString());
+        java.util.List<String> told = new java.util.concurrent.CopyOnWriteArrayList<>();
+        app.callback.TaskCallback<com.branenex.model.ResourceState> callback = new app.callback.TaskCallback<com.branenex.model.ResourceState>() {
+            @Override protected void onSuccess(com.branenex.model.ResourceState result) { told.add("success"); }
+            @Override protected void onCancel() { told.add("cancel"); }
+        };
+        session.setConnectTimeout(41);  // a screen starts
+        session.setConnectTimeout(42);
+        session.setReadTimeout(42);     // and another one has gone
+
+        new app.callback.ResourceFetchTask(41, "rest/live", null, callback).execute();
+        new app.callback.ResourceFetchTask(42, "rest/gone", null, callback).execute();
+        long end = System.currentTimeMillis() + 20000;
+        while (told.size() < 2 && System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+
+        assertEquals(1, server.getRequestCount());
+        assertEquals("/rest/live", server.takeRequest().getRequestUrl().encodedPath());
+        assertTrue(told.toString(), told.contains("success") && told.contains("cancel"));
+        server.shutdown();
+    }
 }

@@ -85,6 +85,25 @@ class AppDriver {
         return login;
     }
 
+    /** From a start signed out, signs in as 9800000001 / secret and waits for the dashboard's society. */
+    MainActivity signInToDashboard() {
+        launch(MainActivity.class);
+        signIn("9800000001", "secret");
+        MainActivity main = followTo(MainActivity.class);
+        waitFor(() -> ((TextView) main.findViewById(android.R.id.text2)).getText().length() > 0);
+        return main;
+    }
+
+    /** Picks the drawer's item on the dashboard, as a user does, and opens the screen it starts. */
+    Activity openDrawer(int itemId) {
+        MainActivity main = (MainActivity) current;
+        android.view.MenuItem item = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(itemId);
+        assertTrue(item.getTitle() + " is shown", item.isVisible());
+        main.onNavigationItemSelected(item);
+        ShadowLooper.idleMainLooper();
+        return follow();
+    }
+
     void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {

@@ -9,7 +9,9 @@ import com.google.firebase.FirebaseApp;
  * on to; here it reports the exception, where Crashlytics would otherwise end the test JVM.
  * Retrofit hands its callbacks to the main thread when it runs on Android's VM, which it tells by
  * the VM's name; the JVM under Robolectric gets that name, so the screens get their answers on the
- * main thread as on a device.
+ * main thread as on a device. A device starts the application once per process, while here each
+ * test starts it again in the same class loader, so Glide's static view tag, which may be set
+ * only before its first use, is made settable again.
  */
 public class HostedApplication extends BranenexApplication {
     @Override
@@ -21,6 +23,13 @@ public class HostedApplication extends BranenexApplication {
                 error.printStackTrace();
             });
         FirebaseApp.initializeApp(this);
+        try {
+            java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+            used.setAccessible(true);
+            used.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

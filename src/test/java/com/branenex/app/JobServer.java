@@ -1,0 +1,103 @@
+package com.branenex.app;
+
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.api.ApiSession;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The society's server as a job test answers it: MockWebServer on 127.0.0.1, answers by method
+ * and path ("POST rest/societies/1/buildings", or a path alone for any method), the sign-in
+ * answers for the user 9800000001 / secret, and every request it got. The app's serviceUrl
+ * setting points at it once it is started.
+ */
+class JobServer extends Dispatcher {
+    static final String BASIC = "Basic " + Base64.getEncoder().encodeToString("9800000001:secret".getBytes());
+    final MockWebServer server = new MockWebServer();
+    final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
+
+    JobServer() {
+        on("rest/public/login", "{\"tokens\":{\"hint\":\"password\"}}");
+        on("rest/login/auth/token", "{\"tokens\":{\"token\":\"t0k3n\"}}");
+        dashboard("Resident", "");
+    }
+
+    /**
+     * Answers the dashboard of society 1, Green Park Residency, flat 11 (A-101), for the member
+     * type, with more SocietyPermissions fields as JSON members ("manageBills":2) or none.
+     */
+    JobServer dashboard(String memberType, String permissionFields) {
+        return on("rest/societies/0/dashboard/mobile", "{\"userId\":1,\"societyId\":1,\"flatId\":11,\"flatNo\":\"A-101\",\"saveSociety\":true,"
+                + "\"society\":{\"id\":1,\"name\":\"Green Park Residency\"},\"permissions\":{\"memberType\":\"" + memberType
+                + "\",\"permissions\":{\"societyId\":1,\"memberType\":\"" + memberType + "\"" + (permissionFields.isEmpty() ? "" : "," + permissionFields)
+                + "},\"features\":{}}}");
+    }
+
+    JobServer on(String methodAndPath, String json) {
+        return on(methodAndPath, 200, json);
+    }
+
+    JobServer on(String methodAndPath, int code, String json) {
+        answers.put(methodAndPath, new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(json));
+        return this;
+    }
+
+    JobServer on(String methodAndPath, MockResponse response) {
+        answers.put(methodAndPath, response);
+        return this;
+    }
+
+    void start() throws IOException {
+        server.setDispatcher(this);
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        ApiSession.reset();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("serviceUrl", server.url("/").toString()).commit();
+    }
+
+    void stop() throws IOException {
+        server.shutdown();
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        requests.add(request);
+        String path = request.getRequestUrl().encodedPath().replaceAll("^/+", "");
+        if (path.equals("rest/login") && request.getMethod().equals("GET"))
+            return BASIC.equals(request.getHeader("Authorization"))
+                    ? json(200, "{\"id\":1,\"loginId\":\"9800000001\",\"name\":\"Asha Rao\",\"modifiedOn\":1700000000000}")
+                    : json(401, "{\"code\":1004,\"message\":\"Invalid login id or password\"}");
+        MockResponse answer = answers.get(request.getMethod() + " " + path);
+        if (answer == null)
+            answer = answers.get(path);
+        return answer != null ? answer : json(404, "{\"code\":404,\"message\":\"Not found: " + path + "\"}");
+    }
+
+    private static MockResponse json(int code, String body) {
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body);
+    }
+
+    /** The requests got so far with that method and path. */
+    List<RecordedRequest> sent(String method, String path) {
+        List<RecordedRequest> found = new ArrayList<>();
+        for (RecordedRequest request : requests)
+            if (request.getMethod().equals(method) && request.getRequestUrl().encodedPath().replaceAll("^/+", "").equals(path))
+                found.add(request);
+        return found;
+    }
+}
