@@ -162,4 +162,16 @@ class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Picks the item of the screen's options menu, as a user does, after checking it is shown. */
+    void menu(int itemId) {
+        ShadowLooper.idleMainLooper();
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(current);
+        current.onCreateOptionsMenu(menu);
+        current.onPrepareOptionsMenu(menu);
+        android.view.MenuItem item = menu.findItem(itemId);
+        assertTrue(current.getClass().getSimpleName() + " shows " + itemId, item != null && item.isVisible());
+        current.onOptionsItemSelected(item);
+        ShadowLooper.idleMainLooper();
+    }
 }

@@ -11,7 +11,8 @@ import com.google.firebase.FirebaseApp;
  * the VM's name; the JVM under Robolectric gets that name, so the screens get their answers on the
  * main thread as on a device. A device starts the application once per process, while here each
  * test starts it again in the same class loader, so Glide's static view tag, which may be set
- * only before its first use, is made settable again.
+ * only before its first use, is made settable again, and the app's in-memory data cache, which a
+ * process keeps from its start, starts empty.
  */
 public class HostedApplication extends BranenexApplication {
     @Override
@@ -27,6 +28,9 @@ public class HostedApplication extends BranenexApplication {
             java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
             used.setAccessible(true);
             used.setBoolean(null, false);
+            java.lang.reflect.Field cache = SocietyDataCache.class.getDeclaredField("instance");
+            cache.setAccessible(true);
+            cache.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

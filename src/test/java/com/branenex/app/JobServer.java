@@ -100,4 +100,16 @@ class JobServer extends Dispatcher {
                 found.add(request);
         return found;
     }
+
+    /** Answers the dashboard of society 1 for its Admin, with every permission and feature. */
+    JobServer admin() {
+        String granted = "\"canRead\":true,\"viewAllMembers\":true";
+        for (String name : "viewAccounts manageExpenses approveExpenses manageLedger manageBills viewDirectory manageDirectory manageStaff manageSMS manageFlats viewFacilities manageFacilities viewNotices manageNotices viewHelpDesk manageHelpDesk manageVisitors viewVehicles manageVehicles viewDocuments manageDocuments manageInventory editSociety viewChat viewMeetings viewPolls markAttendance".split(" "))
+            granted += ",\"" + name + "\":2";
+        dashboard("Admin", granted);
+        MockResponse answer = answers.get("rest/societies/0/dashboard/mobile");
+        return on("rest/societies/0/dashboard/mobile", answer.setBody(answer.getBody().readUtf8().replace("\"features\":{}",
+                "\"features\":{\"societyId\":1,\"accounts\":true,\"documents\":true,\"payment\":true,\"facility\":true,\"vehicles\":true,\"parking\":true,"
+                        + "\"blocks\":true,\"staff\":true,\"visitor\":true,\"sms\":true,\"chat\":true,\"meetings\":true,\"polls\":true}")));
+    }
 }

@@ -1,0 +1,44 @@
+package com.branenex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuildingsFlatsTest {
+    private final JobServer server = new JobServer();
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        server.admin().start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void adminAddsABuilding() throws Exception {
+        server.on("GET rest/societies/1/buildings", "[]")
+                .on("POST rest/societies/1/buildings", "{\"id\":5,\"societyId\":1,\"name\":\"Tower B\",\"shortName\":\"B\",\"floors\":7,\"buildingNumber\":2,\"addedDate\":1700000000000,\"modifiedDate\":1700000000000}");
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_buildings);
+        app.tap(R.id.add_building);
+        SocietyBlockActivity block = app.followTo(SocietyBlockActivity.class);
+        app.type(R.id.building_name, "Tower B");
+        app.type(R.id.building_short_name, "B");
+        app.type(R.id.floors_count, "7");
+        app.type(R.id.building_no, "2");
+        app.menu(R.id.action_save);
+        app.waitFor(block::isFinishing);
+        assertEquals(1, server.sent("POST", "rest/societies/1/buildings").size());
+        assertTrue(block.isFinishing());
+    }
+}
