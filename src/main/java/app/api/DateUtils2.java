@@ -92,6 +92,8 @@ public class DateUtils2 {
     }
 
     public static boolean isSameDay(Date date1, Date date2) {
+        if (date1 == null || date2 == null)
+            return false;
         Calendar calendar1 = calendarOf(date1);
         Calendar calendar2 = calendarOf(date2);
         return calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)

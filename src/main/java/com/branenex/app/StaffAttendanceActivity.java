@@ -322,9 +322,9 @@ public class StaffAttendanceActivity extends BaseActivity implements View.OnClic
 		this.attendanceList.setAdapter(attendanceAdapter = new AttendanceListAdapter(this));
 		this.errorHandler = new ErrorHandler(this);
 		// Display the current date range
-		this.fromDate = new Date();
-		// The initial range is 30 days apart, measured from the current time in fromDate.
-		this.toDate = DateUtils2.subtractDays(fromDate, 30);
+		this.toDate = new Date();
+		// The initial range is the 30 days up to the current time in toDate.
+		this.fromDate = DateUtils2.subtractDays(toDate, 30);
 		DateFormat formatter = DateFormat.getDateInstance();
 		dateRangeText.setText(formatter.format(fromDate) + " to " + formatter.format(toDate));
 		dateRangeText.setOnClickListener(this);

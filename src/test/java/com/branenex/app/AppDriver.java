@@ -174,4 +174,11 @@ class AppDriver {
         current.onOptionsItemSelected(item);
         ShadowLooper.idleMainLooper();
     }
+
+    /** Taps the list row at the position once the list holds more rows than that. */
+    void tapRow(android.widget.AbsListView list, int position) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        ShadowLooper.idleMainLooper();
+    }
 }
