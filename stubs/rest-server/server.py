@@ -3,23 +3,58 @@
 
 GET answers what is stored at the path (for a path that items were POSTed to, the array of them,
 and for such a path plus an id, that item); POST adds the body as an item of the path, giving it a
-new numeric id where it has none; PUT stores the body at the path; DELETE removes it. Query
-parameters are not part of the path. An unknown path answers 404 with an ApiError body (code,
-message). GET rest/login answers the stored user whose loginId and password match the Basic
-Authorization header, and 401 otherwise. It checks nothing else.
+new numeric id where it has none; PUT stores the body at the path, or, where the path holds a
+list, adds the item to it or replaces the one with its id; DELETE removes it. Query parameters
+are not part of the path. An unknown path answers 404 with an ApiError body (code, message).
+
+- Where the exact path isn't stored and some of its segments are 0 ("not named"), the stored item
+  whose path differs only in those segments answers.
+- The server sets the fields it owns on what it stores: a new id, and the added and modified dates
+  under the names the app's models give them (ADDED, MODIFIED), as epoch milliseconds.
+- A POST of a list adds each item; a POST whose retrofit method answers the path's list
+  (LIST_ANSWERS) answers that list.
+- Multipart: the parts without a file name are the item's fields (a JSON object part gives its
+  fields); a file's bytes are kept under the item's path (PATH/ID and PATH/ID/attachment) and,
+  where PATH holds no list, at PATH itself. A GET of a file's path answers its bytes with
+  Content-Disposition carrying its name; PATH/thumbnail answers PATH's file.
+- A POST or PUT naming a file cache (query fileCacheId or cacheId) moves the files uploaded to
+  rest/file/cache/ID/attachments to the stored item: its attachments list, ITEM/attachments/FILE
+  and ITEM/attachment.
+- OPTIONS answers a ResourceState for what is stored at the path: its own stateCode and tokens
+  where it holds them, a file's name as the token "filename".
+- GET rest/login answers the stored user whose password matches the Basic Authorization header and
+  whose loginId, e-mail or "+DIALCODE MOBILE" is the login id given, and 401 otherwise.
+- POST rest/societies/ID/sms/cost counts the stored members with a mobile number in the group or
+  flat the request names (SocietySmsRequest: group, ids) and prices them per message.
+
+Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
+"files": {path: {"fileName", "contentType", "text" or "base64"}}}.
 
 Usage: python3 stubs/rest-server/server.py PORT [DATA_FILE]   (listens on 127.0.0.1 only)
 """
 import base64
+import email.parser
+import email.policy
 import json
+import re
 import sys
 import threading
+import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs
 
 lock = threading.Lock()
 objects = {}
 collections = {}
+files = {}
 users = []
+last = [0]
+
+OK = 110001  # ResourceStatusCodes.Ok
+ADDED = ("addedOn", "addedDate", "createdOn", "createdDate")
+MODIFIED = ("modifiedOn", "modifiedDate")
+# POSTs whose retrofit method returns the list at the path: SocietyApi.addDocument.
+LIST_ANSWERS = re.compile(r"rest/societies/\d+/documents")
 
 
 def load(path):
@@ -28,10 +63,113 @@ def load(path):
     users.extend(data.get("users", []))
     objects.update(data.get("objects", {}))
     collections.update(data.get("collections", {}))
+    for key, f in data.get("files", {}).items():
+        raw = base64.b64decode(f["base64"]) if "base64" in f else f.get("text", "").encode("utf-8")
+        files[key] = {"fileName": f["fileName"], "contentType": f.get("contentType", "application/octet-stream"),
+                      "bytes": raw}
 
 
 def error(code, message):
     return {"code": code, "message": message}
+
+
+def stamp(item, old=None):
+    """Sets the fields the server owns on an item it stores: added dates kept, modified now."""
+    if not isinstance(item, dict):
+        return item
+    now = int(time.time() * 1000)
+    for name in ADDED:
+        item[name] = (old or {}).get(name) or item.get(name) or now
+    for name in MODIFIED:
+        item[name] = now
+    return item
+
+
+def new_id():
+    """A numeric id that no stored item has yet, as a server's sequence gives."""
+    ids = [i.get("id") for items in collections.values() for i in items if isinstance(i, dict)]
+    ids += [o.get("id") for o in objects.values() if isinstance(o, dict)]
+    last[0] = max([last[0]] + [i for i in ids if isinstance(i, int)]) + 1
+    return last[0]
+
+
+def add(path, item):
+    """Adds the item to the list at the path, or replaces the one with its id."""
+    items = collections.setdefault(path, [])
+    if not isinstance(item, dict):
+        items.append(item)
+        return item
+    if not item.get("id"):
+        item["id"] = new_id()
+    for n, old in enumerate(items):
+        if isinstance(old, dict) and old.get("id") == item["id"]:
+            items[n] = stamp(item, old)
+            return item
+    items.append(stamp(item))
+    return item
+
+
+def lookup(path):
+    if path in files:
+        return files[path]
+    if path in objects:
+        return objects[path]
+    if path in collections:
+        return collections[path]
+    parent, _, item_id = path.rpartition("/")
+    for item in collections.get(parent, []):
+        if isinstance(item, dict) and str(item.get("id")) == item_id:
+            return item
+    if path.endswith("/thumbnail") and parent in files:
+        return files[parent]
+    return None
+
+
+def find(path):
+    found = lookup(path)
+    if found is not None or "0" not in path.split("/"):
+        return found
+    # Segments that are 0 are not named: the stored path that differs only there answers.
+    wanted = path.split("/")
+    stored = list(files) + list(objects) + list(collections) + [
+        p + "/" + str(i.get("id")) for p, items in collections.items() for i in items if isinstance(i, dict)]
+    for key in stored:
+        parts = key.split("/")
+        if len(parts) == len(wanted) and all(w in ("0", p) for w, p in zip(wanted, parts)):
+            return lookup(key)
+    return None
+
+
+def take_cache(query, path, item):
+    """Moves the files of the file cache the request names to the item stored at the path."""
+    cache_id = (query.get("fileCacheId") or query.get("cacheId") or ["0"])[0]
+    cache = "rest/file/cache/" + cache_id + "/attachments"
+    if cache_id == "0" or not isinstance(item, dict) or cache not in collections:
+        return
+    target = path + "/" + str(item["id"]) if path in collections else path
+    for info in collections.pop(cache):
+        add(target + "/attachments", info)
+        files[target + "/attachments/" + str(info["id"])] = files[target + "/attachment"] = \
+            files.pop(cache + "/" + str(info["id"]))
+
+
+def sms_cost(path, body):
+    """The recipients a SocietySmsRequest names: the members with a mobile number of its group or flats."""
+    society = path.split("/")[2]
+    group = (body or {}).get("group")
+    ids = [str(i) for i in (body or {}).get("ids") or []]
+    members = []
+    for flat in collections.get("rest/societies/" + society + "/apartments", []):
+        if group in ("ALL", "RESIDENTS", "FLATS", None) or str(flat.get("id")) in ids:
+            members += [m for m in collections.get("rest/apartments/%s/members" % flat.get("id"), [])
+                        if (m.get("userInfo") or {}).get("mobile")]
+    if group in ("MEMBERS", "COMMITTEE"):
+        members = [m for m in collections.get("rest/societies/" + society + "/members", [])
+                   if (m.get("userInfo") or {}).get("mobile")
+                   and (group == "MEMBERS" or (m.get("memberInfo") or {}).get("memberType") != "Resident")]
+    settings = objects.get("rest/societies/" + society + "/sms/settings") or {}
+    count = len({(m.get("userInfo") or {}).get("id") for m in members})
+    return {"recipients": count, "cost": count * settings.get("smsCost", 1)}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -39,36 +177,67 @@ class Handler(BaseHTTPRequestHandler):
         # Not urlsplit: a path that starts with "//" would be read as a host.
         return self.path.split("?", 1)[0].strip("/")
 
+    def _query(self):
+        return parse_qs(self.path.partition("?")[2])
+
     def _answer(self, status, body):
-        payload = b"" if body is None else json.dumps(body).encode("utf-8")
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        if isinstance(body, dict) and "bytes" in body and "fileName" in body:
+            payload = body["bytes"]
+            self.send_response(status)
+            self.send_header("Content-Type", body["contentType"])
+            self.send_header("Content-Disposition", "attachment; filename=" + body["fileName"])
+        else:
+            payload = b"" if body is None else json.dumps(body).encode("utf-8")
+            self.send_response(status)
+            self.send_header("Content-Type", "application/json; charset=utf-8")
         self.send_header("Content-Length", str(len(payload)))
         self.end_headers()
         self.wfile.write(payload)
 
-    def _body(self):
+    def _raw(self):
+        if "chunked" in (self.headers.get("Transfer-Encoding") or ""):
+            raw = b""
+            while True:
+                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
+                if size == 0:
+                    while self.rfile.readline().strip():
+                        pass
+                    return raw
+                raw += self.rfile.read(size)
+                self.rfile.readline()
         length = int(self.headers.get("Content-Length") or 0)
-        raw = self.rfile.read(length) if length else b""
-        return json.loads(raw) if raw.strip() else None
+        return self.rfile.read(length) if length else b""
 
-    def _find(self, path):
-        if path in objects:
-            return objects[path]
-        if path in collections:
-            return collections[path]
-        parent, _, item_id = path.rpartition("/")
-        for item in collections.get(parent, []):
-            if isinstance(item, dict) and str(item.get("id")) == item_id:
-                return item
-        return None
+    def _body(self):
+        raw = self._raw()
+        kind = self.headers.get("Content-Type") or ""
+        if not kind.startswith("multipart/"):
+            return json.loads(raw) if raw.strip() else None, []
+        message = email.parser.BytesParser(policy=email.policy.HTTP).parsebytes(
+            b"Content-Type: " + kind.encode("latin-1") + b"\r\n\r\n" + raw)
+        fields, uploads = {}, []
+        for part in message.iter_parts():
+            data = part.get_payload(decode=True) or b""
+            if part.get_filename():
+                uploads.append({"fileName": part.get_filename(), "contentType": part.get_content_type(), "bytes": data})
+                continue
+            try:
+                value = json.loads(data)
+            except ValueError:
+                value = data.decode("utf-8")
+            if isinstance(value, dict):
+                fields.update(value)
+            else:
+                fields[part.get_param("name", header="content-disposition")] = value
+        return fields, uploads
 
     def _login(self):
         header = self.headers.get("Authorization") or ""
         if header.startswith("Basic "):
             login_id, _, password = base64.b64decode(header[6:]).decode("utf-8").partition(":")
             for user in users:
-                if user.get("loginId") == login_id and user.get("password") == password:
+                names = (user.get("loginId"), user.get("email"), "+%s %s" % (user.get("dialCode"), user.get("mobile")))
+                if login_id in names and user.get("password") == password:
                     answer = dict(user)
                     answer.pop("password", None)
                     return self._answer(200, answer)
@@ -79,32 +248,66 @@ class Handler(BaseHTTPRequestHandler):
         if path == "rest/login":
             return self._login()
         with lock:
-            found = self._find(path)
+            found = find(path)
         if found is None:
             return self._answer(404, error(404, "Not found: " + path))
         self._answer(200, found)
 
+    def do_OPTIONS(self):
+        path = self._path()
+        with lock:
+            found = find(path)
+        if found is None:
+            return self._answer(404, error(404, "Not found: " + path))
+        state = {"stateCode": OK, "tokens": {}}
+        if isinstance(found, dict) and "bytes" in found:
+            state["tokens"]["filename"] = found["fileName"]
+        elif isinstance(found, dict):
+            state.update({k: found[k] for k in ("stateCode", "tokens") if k in found})
+        self._answer(200, state)
+
     def do_POST(self):
         path = self._path()
-        body = self._body()
+        body, uploads = self._body()
         with lock:
-            items = collections.setdefault(path, [])
-            if isinstance(body, dict) and not body.get("id"):
-                body["id"] = max([i.get("id", 0) for i in items if isinstance(i, dict)] + [0]) + 1
-            items.append(body)
-        self._answer(200, body)
+            if re.fullmatch(r"rest/societies/\d+/sms/cost", path):
+                return self._answer(200, sms_cost(path, body))
+            if isinstance(body, list):
+                for item in body:
+                    add(path, item)
+                return self._answer(200, collections[path])
+            if uploads and path not in collections:
+                # A file posted to a path that holds no list is what the path holds.
+                body["id"] = body.get("id") or new_id()
+                files[path] = files[path + "/" + str(body["id"])] = uploads[0]
+            else:
+                add(path, body)
+            for upload in uploads:
+                files[path + "/" + str(body["id"])] = files[path + "/" + str(body["id"]) + "/attachment"] = upload
+            if uploads:
+                body.update(fileName=uploads[0]["fileName"], contentType=uploads[0]["contentType"],
+                            fileId=body["id"], fileSize=len(uploads[0]["bytes"]), storagePath=path + "/" + str(body["id"]))
+                stamp(body)
+            take_cache(self._query(), path, body)
+            answer = collections[path] if LIST_ANSWERS.fullmatch(path) else body
+        self._answer(200, answer)
 
     def do_PUT(self):
         path = self._path()
-        body = self._body()
+        body, _ = self._body()
         with lock:
-            objects[path] = body
+            if path in collections:
+                add(path, body)
+            else:
+                objects[path] = stamp(body, objects.get(path) if isinstance(objects.get(path), dict) else None)
+            take_cache(self._query(), path, body)
         self._answer(200, body)
 
     def do_DELETE(self):
         path = self._path()
         with lock:
             found = objects.pop(path, None) is not None or collections.pop(path, None) is not None
+            found = files.pop(path, None) is not None or found
             parent, _, item_id = path.rpartition("/")
             items = collections.get(parent, [])
             kept = [i for i in items if not (isinstance(i, dict) and str(i.get("id")) == item_id)]
