@@ -375,10 +375,9 @@ public class AccountsReportsFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // Cleared when the view goes but set again only in onAttach; a click or bill-settings
-        // callback arriving in between would hit a null listener.
+    public void onDetach() {
+        super.onDetach();
+        // Cleared when the fragment leaves its host; onAttach sets it again.
         listener = null;
     }
 

@@ -181,4 +181,46 @@ class AppDriver {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         ShadowLooper.idleMainLooper();
     }
+
+    /** The shown view, under root, whose text is the text, or null. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown())
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps the list row or clickable view, under root (the screen when null), that shows the text. */
+    void tapText(View root, String text) {
+        View row = find(root != null ? root : current.getWindow().getDecorView(), text);
+        assertNotNull(text + " is shown", row);
+        while (!(row.getParent() instanceof android.widget.AdapterView) && !row.hasOnClickListeners())
+            row = (View) row.getParent();
+        if (row.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            row.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The views of the dialog shown last. */
+    static View dialogView() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog is shown", dialog);
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** Taps the button (android.R.id.button1 for the positive one) of the dialog shown last. */
+    void tapDialogButton(int buttonId) {
+        assertTrue(dialogView().findViewById(buttonId).performClick());
+        ShadowLooper.idleMainLooper();
+    }
 }

@@ -1,0 +1,170 @@
+package com.branenex.app;
+
+import static com.branenex.app.AccountsTest.j;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+
+import app.api.RequestCodes;
+
+/** Payments: one collected at the society's desk, a payment file imported, and a resident's dues paid online. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsTest {
+    static final String SUMMARY = j("{'history':[],'remainingAdvances':[],'totalDues':1500,'adjustableAdvances':0,'pending':["
+            + BillingTest.bill(101, "INV0011", 1500, 0) + "],'discounts':[],'advances':[]}");
+    private final JobServer server = new JobServer();
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        BillingTest.collectPaymentAnswers(server);
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private void openMyBills() {
+        server.dashboard("Resident", "");
+        server.on("GET rest/societies/1/members/1/apartments", "[" + BillingTest.FLAT + "]");
+        server.on("GET rest/apartments/11/payments/summary", SUMMARY);
+        MainActivity main = app.signInToDashboard();
+        app.waitFor(() -> main.findViewById(R.id.bills) != null && main.findViewById(R.id.bills).isShown());
+        app.tap(R.id.bills);
+        MyBillsActivity bills = (MyBillsActivity) app.follow();
+        app.waitFor(() -> !server.sent("GET", "rest/apartments/11/payments/summary").isEmpty());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void residentSeesTheFlatsDues() {
+        openMyBills();
+        app.waitFor(() -> ((TextView) app.current.findViewById(R.id.totalPending)).getText().toString().contains("1,500"));
+
+        assertEquals(app.current.getString(R.string.total_due_with_arg, "1,500"), ((TextView) app.current.findViewById(R.id.totalPending)).getText().toString());
+        assertEquals("1", ((TextView) app.current.findViewById(R.id.duesCount)).getText().toString());
+    }
+
+    @Test
+    public void onlinePaymentReturnClosesTheGatewayPageWithItsResult() throws IOException {
+        server.on("GET rest/apartments/0/payments/101", j("{'bill':" + BillingTest.bill(101, "INV0011", 1500, 0) + ",'refunds':[],'partial':[]}"));
+        server.on("GET rest/apartments/11/payments/101", j("{'bill':" + BillingTest.bill(101, "INV0011", 1500, 3) + ",'refunds':[],'partial':[]}"));
+        server.on("PUT rest/apartments/11/payments/101", j(BillingTest.bill(101, "INV0011", 1500, 0)));
+        openMyBills();
+        app.tap(R.id.payTotal);
+        SocietyBillActivity bill = (SocietyBillActivity) app.follow();
+        app.waitFor(() -> bill.findViewById(R.id.billPay).isShown());
+        app.tap(R.id.billPay);
+        app.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        app.tapText(AppDriver.dialogView(), "Pay online");
+        Intent started = Shadows.shadowOf(bill).peekNextStartedActivityForResult().intent;
+        MobikwikPaymentActivity gateway = (MobikwikPaymentActivity) app.follow();
+        WebView page = gateway.findViewById(R.id.webView);
+        assertTrue(Shadows.shadowOf(page).getLastLoadedUrl(), Shadows.shadowOf(page).getLastLoadedUrl().endsWith("/rest/apartments/11/payments/101/pay/online/mobikwik?client=mobile&societyId=1"));
+
+        WebResourceResponse done = Shadows.shadowOf(page).getWebViewClient().shouldInterceptRequest(page, "http://127.0.0.1/#/dashboard/?amount=1500");
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(new String(done.getData().readAllBytes()).contains("</html>"));
+        assertTrue(gateway.isFinishing());
+        assertEquals(RequestCodes.requestFile, Shadows.shadowOf(gateway).getResultCode());
+        Shadows.shadowOf(bill).receiveResult(started, Shadows.shadowOf(gateway).getResultCode(), Shadows.shadowOf(gateway).getResultIntent());
+        app.waitFor(() -> !server.sent("GET", "rest/apartments/11/payments/101").isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertTrue(((TextView) bill.findViewById(R.id.billHeader)).getText().toString().contains(bill.getString(R.string.status_paid)));
+    }
+
+    @Test
+    public void paymentIsAcceptedForAFlat() {
+        server.on("GET rest/apartments/11/payments/payable/v2", j("{'pending':1500,'advance':0,'latePayment':0,'advancePerInstance':0,'advanceNoDisc':0,"
+                + "'pendingNoDisc':1500,'latePaymentNoDisc':0,'paidTill':1767225600000,'lastPaidUpTo':1764547200000,'totalPending':1500}"));
+        server.on("GET rest/apartments/11/members", j("[{'userInfo':{'id':1,'merchantId':0,'loginId':'9800000001','email':'asha@example.org','dialCode':91,"
+                + "'mobile':'9800000001','name':'Asha Rao','enabled':true,'mobileVerified':true,'emailVerified':false,'registered':true,'hideContact':false,"
+                + "'addedOn':1700000000000,'registeredOn':1700000000000,'modifiedOn':1700000000000,'addedBySociety':1,'photo':0,'gender':2},"
+                + "'memberInfo':{'userId':1,'apartmentId':11,'memberType':'Owner','addedBy':1,'addedDate':1700000000000,'subType':0,'trackExitBy':[],"
+                + "'trackExitOf':[],'visitorOrder':0,'forVisitor':true,'forInvoice':true,'joinedOn':1700000000000}}]"));
+        server.on("POST rest/apartments/11/payments/received", j(BillingTest.bill(101, "INV0011", 1500, 3)));
+        server.on("GET rest/apartments/11/payments/101", j("{'bill':" + BillingTest.bill(101, "INV0011", 1500, 3) + ",'refunds':[],'partial':[]}"));
+        PaymentCollectionActivity collect = openCollectPayment();
+        app.tapText(null, collect.getString(R.string.accept_payment));
+        app.waitFor(() -> AppDriver.find(collect.findViewById(R.id.fragmentHost), "A-101") != null);
+        app.tapText(collect.findViewById(R.id.fragmentHost), "A-101");
+        android.view.View dialog = AppDriver.dialogView();
+        TextView amount = dialog.findViewById(android.R.id.text1);
+        app.waitFor(() -> amount.getText().length() > 0 && "Asha Rao".contentEquals(((TextView) dialog.findViewById(R.id.paidBy)).getText()));
+
+        app.tapDialogButton(android.R.id.button1);
+        app.waitFor(() -> !server.sent("POST", "rest/apartments/11/payments/received").isEmpty());
+        ShadowLooper.idleMainLooper();
+
+        String body = server.sent("POST", "rest/apartments/11/payments/received").get(0).getBody().readUtf8();
+        assertTrue(body, body.contains("\"amount\":1500") && body.contains("\"memberName\":\"Asha Rao\"") && body.contains("\"paymentMode\":\"Cash\""));
+        assertTrue(app.follow() instanceof SocietyBillActivity);
+    }
+
+    @Test
+    public void paymentFileIsImportedAndItsRunOpened() throws IOException {
+        String config = "{'id':6,'societyId':1,'name':'Water charges','addedOn':1760000000000,'modifiedOn':1760000000000,'addedBy':1,'ownerViewTagId':0,"
+                + "'tenantViewTagId':0,'graceDays':0,'latePayments':[],'latePaymentRule':'None','latePaymentCharges':0,'maxLatePayment':0,"
+                + "'maxLatePaymentType':0,'allowAdvance':true,'hasLatePayment':false,'onlinePayment':true,'deleted':false,'rounding':0,'scale':0,"
+                + "'details':'','visibility':0,'items':[{'id':1,'configId':6,'name':'Water','type':0,'groupId':0,'amount':0,'ledgerId':24,"
+                + "'latePaymentRule':'None','latePaymentCharges':0,'useHighestRange':false,'applyGST':false,'sgstCharges':0,'cgstCharges':0,'conditions':[]}]}";
+        String run = "{'id':44,'configId':6,'dueDate':1765584000000,'invoiceDate':1765000000000,'addedOn':1765000000000,'addedBy':1,"
+                + "'startedOn':1765000000000,'endedOn':1765000060000,'fileName':'water.csv','fileId':77,'jobStatus':2,'message':'','paymentSettled':false,"
+                + "'addedByName':'Asha Rao'}";
+        server.on("GET rest/societies/1/payment/import-config", j("[" + config + "]"));
+        server.on("GET rest/societies/1/payment/import-config/6/imports", j("[" + run + "]"));
+        server.on("GET rest/file/cache", "77");
+        server.on("POST rest/file/cache/77/attachments", j("{'id':78,'idSuffix':0,'contentType':'text/csv','fileName':'water.csv','storagePath':'',"
+                + "'addedDate':1765000000000,'addedBy':1}"));
+        server.on("POST rest/societies/1/payment/import-config/6/imports", j(run));
+        server.on("GET rest/societies/1/payment/import-config/6/imports/44/payments", j("[" + BillingTest.bill(101, "INV0011", 1500, 0) + "]"));
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        PaymentCollectionActivity collect = openCollectPayment();
+        ((androidx.viewpager.widget.ViewPager) collect.findViewById(R.id.container)).setCurrentItem(2);
+        app.waitFor(() -> AppDriver.find(collect.getWindow().getDecorView(), "Water charges") != null);
+        app.tapText(null, "Water charges");
+        ViewPaymentImportSourceActivity source = (ViewPaymentImportSourceActivity) app.follow();
+        app.tap(R.id.uploadData);
+        Intent picker = Shadows.shadowOf(source).getNextStartedActivityForResult().intent;
+        java.io.File file = new java.io.File(source.getCacheDir(), "water.csv");
+        java.nio.file.Files.write(file.toPath(), "Flat,Units\nA-101,12\n".getBytes());
+        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(source, "com.gatewell.app.fileprovider", file);
+        Shadows.shadowOf(source).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        app.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        app.tapDialogButton(android.R.id.button1);
+        app.waitFor(() -> !server.sent("POST", "rest/societies/1/payment/import-config/6/imports").isEmpty());
+
+        String upload = server.sent("POST", "rest/file/cache/77/attachments").get(0).getBody().readUtf8();
+        assertTrue(upload, upload.contains("filename=\"water.csv\"") && upload.contains("A-101,12"));
+        assertEquals("77", server.sent("POST", "rest/societies/1/payment/import-config/6/imports").get(0).getRequestUrl().queryParameter("fileCacheId"));
+        app.waitFor(() -> AppDriver.find(source.getWindow().getDecorView(), "water.csv") != null);
+        app.tapText(null, "water.csv");
+        assertTrue(app.follow() instanceof ViewPaymentImportRunActivity);
+    }
+
+    private PaymentCollectionActivity openCollectPayment() {
+        app.signInToDashboard();
+        PaymentCollectionActivity collect = (PaymentCollectionActivity) app.openDrawer(R.id.nav_collect_payment);
+        app.waitFor(() -> ((androidx.viewpager.widget.ViewPager) collect.findViewById(R.id.container)).getAdapter() != null);
+        ShadowLooper.idleMainLooper();
+        return collect;
+    }
+}
