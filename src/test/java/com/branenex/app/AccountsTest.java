@@ -215,7 +215,7 @@ public class AccountsTest {
             View itemDialog = AppDriver.dialogView();
             ((TextView) itemDialog.findViewById(R.id.description)).setText(item[0]);
             ((TextView) itemDialog.findViewById(R.id.amount)).setText(item[1]);
-            app.tapDialogButton(android.R.id.button1);
+            app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         }
         app.menu(R.id.action_save);
         app.waitFor(expense::isFinishing);

@@ -218,9 +218,12 @@ class AppDriver {
         return dialog.getWindow().getDecorView();
     }
 
-    /** Taps the button (android.R.id.button1 for the positive one) of the dialog shown last. */
-    void tapDialogButton(int buttonId) {
-        assertTrue(dialogView().findViewById(buttonId).performClick());
+    /** Taps the button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
+    void tapDialogButton(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        assertTrue(button.performClick());
         ShadowLooper.idleMainLooper();
     }
 }

@@ -41,7 +41,7 @@ public class BillingTest {
                 + "'referenceCode':0,'partial':false,'partialAmt':0,'paidBy':0,'paidByName':'','paymentGroupId':0,'payoutAmount1':0,'payoutAmount2':0,"
                 + "'pendingPayout':false,'gatewayFee':0,'bank':'','accountNo':'','referenceNo':'','comment':'','doNotNotify':false,'visibility':0,"
                 + "'refundedAmt':0,'items':[" + AccountsTest.item(70 + id, "Maintenance", amount).replace("'ledgerId':23", "'ledgerId':24") + "],"
-                + "'dueDate':1765584000000,'verifiedBy':0,'requestedBy':0,'verificationComment':'','addedOn':1764547200000,'receiptNumber':'',"
+                + "'dueDate':4102444800000,'verifiedBy':0,'requestedBy':0,'verificationComment':'','addedOn':1764547200000,'receiptNumber':'',"
                 + "'allowPayModes':15,'modifiedOn':1764547200000,'paymentFrequency':'Monthly','status':" + status + "}";
     }
 
@@ -101,7 +101,7 @@ public class BillingTest {
         app.type(R.id.amount, "2500");
         app.tap(R.id.txtNext);
         app.tap(R.id.startDate);
-        app.tapDialogButton(android.R.id.button1);
+        app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         for (int page = 2; page < 6; page++)
             app.tap(R.id.txtNext);
         app.waitFor(wizard::isFinishing);
@@ -168,7 +168,7 @@ public class BillingTest {
             android.view.View dialog = AppDriver.dialogView();
             ((TextView) dialog.findViewById(R.id.description)).setText(item[0]);
             ((TextView) dialog.findViewById(R.id.amount)).setText(item[1]);
-            app.tapDialogButton(android.R.id.button1);
+            app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals("Total: 1,800", ((TextView) bill.findViewById(R.id.billTotal)).getText().toString());
         app.tap(R.id.billSave);

@@ -49,14 +49,12 @@ public class PaymentsTest {
         app.waitFor(() -> main.findViewById(R.id.bills) != null && main.findViewById(R.id.bills).isShown());
         app.tap(R.id.bills);
         MyBillsActivity bills = (MyBillsActivity) app.follow();
-        app.waitFor(() -> !server.sent("GET", "rest/apartments/11/payments/summary").isEmpty());
-        ShadowLooper.idleMainLooper();
+        app.waitFor(() -> ((TextView) bills.findViewById(R.id.totalPending)).getText().toString().contains("1,500"));
     }
 
     @Test
     public void residentSeesTheFlatsDues() {
         openMyBills();
-        app.waitFor(() -> ((TextView) app.current.findViewById(R.id.totalPending)).getText().toString().contains("1,500"));
 
         assertEquals(app.current.getString(R.string.total_due_with_arg, "1,500"), ((TextView) app.current.findViewById(R.id.totalPending)).getText().toString());
         assertEquals("1", ((TextView) app.current.findViewById(R.id.duesCount)).getText().toString());
@@ -110,7 +108,7 @@ public class PaymentsTest {
         TextView amount = dialog.findViewById(android.R.id.text1);
         app.waitFor(() -> amount.getText().length() > 0 && "Asha Rao".contentEquals(((TextView) dialog.findViewById(R.id.paidBy)).getText()));
 
-        app.tapDialogButton(android.R.id.button1);
+        app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         app.waitFor(() -> !server.sent("POST", "rest/apartments/11/payments/received").isEmpty());
         ShadowLooper.idleMainLooper();
 
@@ -149,7 +147,7 @@ public class PaymentsTest {
         android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(source, "com.gatewell.app.fileprovider", file);
         Shadows.shadowOf(source).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(uri));
         app.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        app.tapDialogButton(android.R.id.button1);
+        app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         app.waitFor(() -> !server.sent("POST", "rest/societies/1/payment/import-config/6/imports").isEmpty());
 
         String upload = server.sent("POST", "rest/file/cache/77/attachments").get(0).getBody().readUtf8();
