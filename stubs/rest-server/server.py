@@ -4,7 +4,8 @@
 GET answers what is stored at the path (for a path that items were POSTed to, the array of them,
 and for such a path plus an id, that item); POST adds the body as an item of the path, giving it a
 new numeric id where it has none; PUT stores the body at the path, or, where the path holds a
-list, adds the item to it or replaces the one with its id; DELETE removes it. Query parameters
+list, adds the item to it or replaces the one with its id, and where PATH/ID of the body's id is
+stored, replaces that; DELETE removes it. Query parameters
 are not part of the path. An unknown path answers 404 with an ApiError body (code, message).
 
 - Where the exact path isn't stored and some of its segments are 0 ("not named"), the stored item
@@ -24,8 +25,9 @@ are not part of the path. An unknown path answers 404 with an ApiError body (cod
   where it holds them, a file's name as the token "filename".
 - GET rest/login answers the stored user whose password matches the Basic Authorization header and
   whose loginId, e-mail or "+DIALCODE MOBILE" is the login id given, and 401 otherwise.
-- POST rest/societies/ID/sms/cost counts the stored members with a mobile number in the group or
-  flat the request names (SocietySmsRequest: group, ids) and prices them per message.
+- POST rest/societies/ID/sms/cost counts the stored members with a mobile number among the
+  recipients that the request names (all, admins, managers, owners, tenants, a flat or a block)
+  and multiplies them by the message's SMS parts.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -154,22 +156,30 @@ def take_cache(query, path, item):
 
 
 def sms_cost(path, body):
-    """The recipients a SocietySmsRequest names: the members with a mobile number of its group or flats."""
+    """SocietySmsCost of a SocietySmsCost request: its recipients (SmsRecipient targetType and
+    targetId, SmsTargetType's codes) counted as the stored members with a mobile number, times the
+    SMS parts (160 characters) of its message; availableSms is the credit of the SMS settings."""
     society = path.split("/")[2]
-    group = (body or {}).get("group")
-    ids = [str(i) for i in (body or {}).get("ids") or []]
-    members = []
-    for flat in collections.get("rest/societies/" + society + "/apartments", []):
-        if group in ("ALL", "RESIDENTS", "FLATS", None) or str(flat.get("id")) in ids:
-            members += [m for m in collections.get("rest/apartments/%s/members" % flat.get("id"), [])
-                        if (m.get("userInfo") or {}).get("mobile")]
-    if group in ("MEMBERS", "COMMITTEE"):
-        members = [m for m in collections.get("rest/societies/" + society + "/members", [])
-                   if (m.get("userInfo") or {}).get("mobile")
-                   and (group == "MEMBERS" or (m.get("memberInfo") or {}).get("memberType") != "Resident")]
+    request = (body or {}).get("request") or {}
+    flats = collections.get("rest/societies/" + society + "/apartments", [])
+    in_flats = [(f, m) for f in flats for m in collections.get("rest/apartments/%s/members" % f["id"], [])]
+    members = collections.get("rest/societies/" + society + "/members", [])
+    mobiles = set()
+    for r in request.get("recipients") or []:
+        kind, target = r.get("targetType", 0), r.get("targetId", 0)
+        if kind == 0:
+            found = [{"userInfo": {"mobile": r.get("mobile")}}]
+        elif kind in (2, 3):
+            found = [m for m in members if m["memberInfo"].get("memberType") == ("Admin" if kind == 2 else "Manager")]
+        else:
+            found = [m for f, m in in_flats if (kind in (1, 4, 8) or f["id"] == target or kind == 6 and f.get("buildingId") == target)
+                     and m["memberInfo"].get("memberType") in {4: ("Owner",), 7: ("Owner",), 8: ("Tenant",), 9: ("Tenant",)}.get(kind, ("Owner", "Tenant", "Manager"))]
+            found += members if kind == 1 else []
+        mobiles |= {m["userInfo"].get("mobile") for m in found if m["userInfo"].get("mobile")}
+    parts = max(1, -(-len(request.get("message") or "") // 160))
     settings = objects.get("rest/societies/" + society + "/sms/settings") or {}
-    count = len({(m.get("userInfo") or {}).get("id") for m in members})
-    return {"recipients": count, "cost": count * settings.get("smsCost", 1)}
+    return dict(body or {}, request=request, messageCost=parts, totalCost=parts * len(mobiles),
+                availableSms=settings.get("credits", 0))
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -296,8 +306,12 @@ class Handler(BaseHTTPRequestHandler):
         path = self._path()
         body, _ = self._body()
         with lock:
+            item_path = "%s/%s" % (path, body.get("id")) if isinstance(body, dict) else None
             if path in collections:
                 add(path, body)
+            elif item_path in objects:
+                # PUT of an item to the path above it (PUT rest/societies with a Society) stores it by id.
+                objects[item_path] = stamp(body, objects[item_path])
             else:
                 objects[path] = stamp(body, objects.get(path) if isinstance(objects.get(path), dict) else None)
             take_cache(self._query(), path, body)
