@@ -3,13 +3,21 @@ package com.branenex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.widget.ListView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -79,5 +87,96 @@ public class VisitorJobsTest {
         String body = sent.getBody().readUtf8();
         assertEquals("true", sent.getRequestUrl().queryParameter("updateEndTime"));
         assertTrue(body, body.contains("\"id\":21") && body.contains("\"exitTime\":"));
+    }
+
+    /** Signs in as a resident of flat A-101 in a society with the visitor feature. */
+    private MainActivity signInAsResident() {
+        server.on("rest/societies/0/dashboard/mobile", "{\"userId\":1,\"societyId\":1,\"flatId\":11,\"flatNo\":\"A-101\",\"saveSociety\":true,"
+                + "\"society\":{\"id\":1,\"name\":\"Green Park Residency\"},\"permissions\":{\"memberType\":\"Resident\","
+                + "\"permissions\":{\"societyId\":1,\"memberType\":\"Resident\"},\"features\":{\"societyId\":1,\"visitor\":true}}}");
+        return app.signInToDashboard();
+    }
+
+    @Test
+    public void residentApprovesAVisitorWaitingAtTheGate() {
+        String waiting = visitor(22, "null").replace("\"approvers\":[{\"visitorId\":22,\"flatId\":11,\"flatNo\":\"A-101\",\"userId\":1,\"userName\":\"Asha Rao\",\"state\":0}]",
+                "\"approvers\":[],\"forApproval\":true,\"flatId\":11,\"flatNo\":\"A-101\",\"flatNos\":\"A-101\"");
+        server.on("GET rest/users/0/societies/1/visitor", "[" + waiting + "]");
+        server.on("GET rest/visitor/22", waiting);
+        server.on("GET rest/visitor/22/approve", waiting.replace("\"approvers\":[]", "\"approvers\":[{\"visitorId\":22,\"flatId\":11,\"userId\":1,\"state\":1}]"));
+        signInAsResident();
+
+        MyVisitorsActivity visitors = (MyVisitorsActivity) app.openDrawer(R.id.nav_res_visitors);
+        app.tapRow((ListView) visitors.findViewById(R.id.visitorList), 1);
+        ViewVisitorActivity view = (ViewVisitorActivity) app.follow();
+        app.waitFor(() -> view.findViewById(R.id.approve).isShown());
+        app.tap(R.id.approve);
+        app.waitFor(() -> !server.sent("GET", "rest/visitor/22/approve").isEmpty());
+
+        RecordedRequest approval = server.sent("GET", "rest/visitor/22/approve").get(0);
+        assertEquals("11", approval.getRequestUrl().queryParameter("flatId"));
+        assertEquals("1", approval.getRequestUrl().queryParameter("state"));
+        app.waitFor(view::isFinishing);
+        assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void residentInvitesAnExpectedVisitorForADate() {
+        server.on("rest/societies/1/gatekeepers/settings", "{\"societyId\":1,\"enableExpected\":true,\"gateKeepers\":[]}");
+        server.on("GET rest/users/0/societies/1/visitor", "[]");
+        server.on("GET rest/users/0/societies/1/visitor/expected", "[]");
+        server.on("GET rest/users/0/apartments", "[{\"id\":11,\"societyId\":1,\"flatNo\":\"101\",\"shortName\":\"A-101\"}]");
+        server.on("rest/visitor/purposes", "[{\"order\":1,\"name\":\"Guest\",\"serviceName\":\"Family or friend\",\"vendorType\":0,\"serviceType\":11}]");
+        server.on("POST rest/visitor/expected", "[{\"id\":31,\"flatId\":11,\"flatShortName\":\"A-101\",\"name\":\"Meera Iyer\",\"purpose\":\"Guest\","
+                + "\"societyId\":1,\"visitingTime\":" + NOW + ",\"visitorOtp\":\"482913\"}]");
+        signInAsResident();
+
+        MyVisitorsActivity visitors = (MyVisitorsActivity) app.openDrawer(R.id.nav_res_visitors);
+        TabLayout tabs = visitors.findViewById(R.id.tabs);
+        assertEquals("Expected", String.valueOf(tabs.getTabAt(1).getText()));
+        tabs.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        MyVisitorsActivity.ExpectedVisitorsFragment expected = null;
+        for (androidx.fragment.app.Fragment fragment : visitors.getSupportFragmentManager().getFragments())
+            if (fragment instanceof MyVisitorsActivity.ExpectedVisitorsFragment)
+                expected = (MyVisitorsActivity.ExpectedVisitorsFragment) fragment;
+        android.view.View add = expected.getView().findViewById(R.id.fabAdd);
+        app.waitFor(() -> server.sent("GET", "rest/societies/1/gatekeepers/settings").size() >= 2);
+        add.performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.manual).performClick();
+        ExpectedVisitorActivity invite = (ExpectedVisitorActivity) app.follow();
+        app.waitFor(() -> !server.sent("GET", "rest/users/0/apartments").isEmpty());
+        app.type(R.id.name, "Meera Iyer");
+        app.tap(R.id.visitingTime);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        app.menu(R.id.action_save);
+        app.tapRow((ListView) invite.findViewById(android.R.id.list), 0);
+        app.waitFor(() -> !server.sent("POST", "rest/visitor/expected").isEmpty());
+
+        String sent = server.sent("POST", "rest/visitor/expected").get(0).getBody().readUtf8();
+        assertTrue(sent, sent.contains("\"name\":\"Meera Iyer\"") && sent.contains("\"purpose\":\"Guest\"") && sent.contains("\"flatId\":11")
+                && sent.contains("\"visitingTime\":"));
+    }
+
+    @Test
+    public void adminTurnsOnVisitorOtpInTheVisitorSettings() {
+        server.on("GET rest/societies/1/gatekeepers/settings", "{\"societyId\":1,\"enableApproval\":true,\"historyDayLimit\":30,\"expiryMonths\":12,"
+                + "\"gateKeepers\":[{\"id\":4,\"societyId\":1,\"name\":\"Main gate\",\"loginId\":\"gate1\"}]}");
+        server.on("PUT rest/societies/1/gatekeepers/settings", "{\"societyId\":1,\"enableOtp\":true,\"enableApproval\":true,\"historyDayLimit\":30,\"expiryMonths\":12}");
+        server.admin();
+        app.signInToDashboard();
+
+        app.openDrawer(R.id.nav_visitor);
+        app.menu(R.id.action_settings);
+        VisitorSettingsActivity settings = (VisitorSettingsActivity) app.follow();
+        app.waitFor(() -> !server.sent("GET", "rest/societies/1/gatekeepers/settings").isEmpty());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        settings.findViewById(R.id.enableOtp).performClick();
+        app.waitFor(() -> !server.sent("PUT", "rest/societies/1/gatekeepers/settings").isEmpty());
+
+        String sent = server.sent("PUT", "rest/societies/1/gatekeepers/settings").get(0).getBody().readUtf8();
+        assertTrue(sent, sent.contains("\"enableOtp\":true") && sent.contains("\"historyDayLimit\":30") && sent.contains("\"expiryMonths\":12"));
     }
 }
