@@ -5,17 +5,20 @@ import java.io.InputStream;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
 /**
- * A request body that copies an input stream to the request as it is written, without reading it
- * into memory first. The length is unknown, so the body is sent chunked.
+ * A request body that copies an input stream to the request as it is written. The stream can be
+ * read once, so the bytes read are kept: a retried request (OkHttp writes the body again) sends
+ * them again before the rest of the stream. The length is unknown, so the body is sent chunked.
  */
 public class StreamRequestBody extends RequestBody {
     private final MediaType contentType;
     private final InputStream inputStream;
+    private final Buffer sent = new Buffer();
 
     public StreamRequestBody(MediaType contentType, InputStream inputStream) {
         this.contentType = contentType;
@@ -29,7 +32,11 @@ public class StreamRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
+        sink.writeAll(sent.copy());
         Source source = Okio.source(inputStream);
-        sink.writeAll(source);
+        for (Buffer chunk = new Buffer(); source.read(chunk, 8192) != -1; ) {
+            chunk.copyTo(sent, 0, chunk.size());
+            sink.writeAll(chunk);
+        }
     }
 }

@@ -256,7 +256,7 @@ public interface SocietyApi {
     Call<Game> getGame(@Path("societyId") long societyId, @Path("gameId") long gameId);
 
     @POST("rest/societies/{societyId}/games/{gameId}")
-    Call<Game> submitGamePlay(@Path("societyId") long societyId, @Path("gameId") long gameId, @Body GamePlay gamePlay);
+    Call<Game> submitGamePlay(@Path("gameId") long gameId, @Path("societyId") long societyId, @Body GamePlay gamePlay);
 
     /**
      * Scores page by rank rather than id: rankMarker is the starting rank and count is the page

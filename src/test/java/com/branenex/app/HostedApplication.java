@@ -11,8 +11,8 @@ import com.google.firebase.FirebaseApp;
  * the VM's name; the JVM under Robolectric gets that name, so the screens get their answers on the
  * main thread as on a device. A device starts the application once per process, while here each
  * test starts it again in the same class loader, so Glide's static view tag, which may be set
- * only before its first use, is made settable again, and the app's in-memory data cache, which a
- * process keeps from its start, starts empty.
+ * only before its first use, is made settable again, and the app's in-memory data cache and
+ * permission cache, which a process keeps from its start, start empty.
  */
 public class HostedApplication extends BranenexApplication {
     @Override
@@ -34,6 +34,9 @@ public class HostedApplication extends BranenexApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        app.api.PermissionCache.permissionsLoaded = app.api.PermissionCache.permissionsRefreshing = false;
+        app.api.PermissionCache.permissionsFetchedAt = 0;
+        app.api.PermissionCache.permissionDetails = null;
         super.onCreate();
     }
 }

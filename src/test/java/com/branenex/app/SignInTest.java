@@ -1,7 +1,6 @@
 package com.branenex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -29,21 +28,7 @@ public class SignInTest {
     }
 
     @Test
-    public void startsToSignInAndSignsInToTheDashboard() {
-        app.launch(MainActivity.class);
-        app.followTo(LoginActivity.class);
-        assertTrue(app.visibleTexts().toString(), app.current.findViewById(R.id.next_button).isShown());
-
-        app.signInHere("9800000001", "secret");
-        MainActivity main = app.followTo(MainActivity.class);
-        app.waitFor(() -> "Green Park Residency".contentEquals(((TextView) main.findViewById(android.R.id.text2)).getText()));
-
-        assertEquals("Green Park Residency", ((TextView) main.findViewById(android.R.id.text2)).getText().toString());
-        assertEquals("$1", PreferenceManager.getDefaultSharedPreferences(main).getString("loginId", ""));
-    }
-
-    @Test
-    public void wrongPasswordIsShownOnThePasswordField() {
+    public void wrongThenRightPasswordSignsInToTheDashboard() {
         app.launch(MainActivity.class);
         LoginActivity login = app.signIn("9800000001", "wrong");
         EditText password = login.findViewById(R.id.password);
@@ -52,5 +37,13 @@ public class SignInTest {
 
         assertEquals("Invalid Password", String.valueOf(password.getError()));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(login).getString("loginId", ""));
+
+        app.type(R.id.password, "secret");
+        app.tap(R.id.sign_in_button);
+        MainActivity main = app.followTo(MainActivity.class);
+        app.waitFor(() -> "Green Park Residency".contentEquals(((TextView) main.findViewById(android.R.id.text2)).getText()));
+
+        assertEquals("Green Park Residency", ((TextView) main.findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("$1", PreferenceManager.getDefaultSharedPreferences(main).getString("loginId", ""));
     }
 }
