@@ -3,7 +3,8 @@
 # 127.0.0.1 with its data file, the app's serviceUrl setting pointed at it, then the launcher
 # activity. Prints what the screen shows and saves a picture under target/screens/.
 #   bash start.sh             the first screen (sign-in)
-#   bash start.sh --sign-in   signs in as the data file's user and shows the screen after sign-in
+#   bash start.sh --sign-in   signs in as the data file's user (mobile number +91 9800000001) and
+#                             shows the screen after sign-in
 set -euo pipefail
 cd "$(dirname "$0")"
 port=${PORT:-18080}
@@ -15,4 +16,4 @@ server=$!
 trap 'kill $server 2>/dev/null' EXIT
 mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
   -Dapp.serviceUrl="http://127.0.0.1:$port/" -Dapp.signIn=$sign_in \
-  -Dapp.loginId=9800000001 -Dapp.password=secret 2>&1 | grep -v -E '^\[Robolectric\]|^WARNING|PhoneNumberUtil|^Invalid ID'
+  -Dapp.mobile="+91 9800000001" -Dapp.password=secret 2>&1 | grep -v -E '^\[Robolectric\]|^WARNING|PhoneNumberUtil|^Invalid ID'

@@ -75,15 +75,18 @@ def error(code, message):
     return {"code": code, "message": message}
 
 
-def stamp(item, old=None):
-    """Sets the fields the server owns on an item it stores: added dates kept, modified now."""
+def stamp(item, old=None, like=()):
+    """Sets the fields the server owns on an item it stores: added dates kept, modified now. The
+    names are those of the stored item it replaces or of the items beside it (the model's), or all
+    of ADDED and MODIFIED where there are none."""
     if not isinstance(item, dict):
         return item
     now = int(time.time() * 1000)
-    for name in ADDED:
-        item[name] = (old or {}).get(name) or item.get(name) or now
-    for name in MODIFIED:
-        item[name] = now
+    known = set(old or {}).union(*[set(i) for i in like if isinstance(i, dict)])
+    for name in ADDED + MODIFIED:
+        if known and name not in known:
+            continue
+        item[name] = now if name in MODIFIED else (old or {}).get(name) or item.get(name) or now
     return item
 
 
@@ -107,7 +110,7 @@ def add(path, item):
         if isinstance(old, dict) and old.get("id") == item["id"]:
             items[n] = stamp(item, old)
             return item
-    items.append(stamp(item))
+    items.append(stamp(item, like=items))
     return item
 
 
@@ -150,9 +153,14 @@ def take_cache(query, path, item):
         return
     target = path + "/" + str(item["id"]) if path in collections else path
     for info in collections.pop(cache):
+        for key in ("fileName", "fileId", "fileSize"):
+            item[key] = item.get(key) or info.get(key)
+        if isinstance(item.get("attachments"), list):
+            item["attachments"].append(info["id"])
         add(target + "/attachments", info)
         files[target + "/attachments/" + str(info["id"])] = files[target + "/attachment"] = \
             files.pop(cache + "/" + str(info["id"]))
+    collections[cache] = []
 
 
 def sms_cost(path, body):

@@ -226,4 +226,18 @@ class AppDriver {
         assertTrue(button.performClick());
         ShadowLooper.idleMainLooper();
     }
+
+    /** Signs in on the sign-in screen through its mobile-number field, e.g. "+91 9800000001". */
+    LoginActivity signInByMobile(String mobile, String password) {
+        LoginActivity login = (LoginActivity) current;
+        String[] parts = mobile.split(" ", 2);
+        type(R.id.countryCode, parts[0]);
+        type(R.id.mobileNumberText, parts[1]);
+        ((android.widget.CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
+        tap(R.id.next_button);
+        waitFor(() -> login.findViewById(R.id.password).isShown());
+        type(R.id.password, password);
+        tap(R.id.sign_in_button);
+        return login;
+    }
 }

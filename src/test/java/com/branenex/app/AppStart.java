@@ -14,8 +14,9 @@ import java.io.File;
 /**
  * The start that start.sh runs, not a test: the app under Robolectric as a user starts it, against
  * the server named by -Dapp.serviceUrl. Prints what the screen shows and saves a picture of it
- * under target/screens/; with -Dapp.signIn=true it signs in with -Dapp.loginId and -Dapp.password
- * first and shows the screen after sign-in.
+ * under target/screens/; with -Dapp.signIn=true it signs in with -Dapp.loginId (or through the
+ * mobile-number field with -Dapp.mobile, "+91 9800000001") and -Dapp.password first and shows the
+ * screen after sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +29,10 @@ public class AppStart {
         app.launch(MainActivity.class);
         app.followTo(LoginActivity.class);
         if (Boolean.getBoolean("app.signIn")) {
-            app.signInHere(System.getProperty("app.loginId"), System.getProperty("app.password"));
+            if (System.getProperty("app.mobile", "").isEmpty())
+                app.signInHere(System.getProperty("app.loginId"), System.getProperty("app.password"));
+            else
+                app.signInByMobile(System.getProperty("app.mobile"), System.getProperty("app.password"));
             app.waitFor(() -> !(app.current instanceof LoginActivity)
                     && ((TextView) app.current.findViewById(android.R.id.text2)).length() > 0
                     || app.current instanceof LoginActivity && org.robolectric.Shadows.shadowOf(app.current).peekNextStartedActivity() != null);
