@@ -175,9 +175,10 @@ class AppDriver {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the list row at the position once the list holds more rows than that. */
+    /** Taps the list row at the position once the list holds more rows than that, footers aside. */
     void tapRow(android.widget.AbsListView list, int position) {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        int footers = list instanceof android.widget.ListView ? ((android.widget.ListView) list).getFooterViewsCount() : 0;
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - footers > position);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         ShadowLooper.idleMainLooper();
     }

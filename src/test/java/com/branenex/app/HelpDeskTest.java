@@ -1,0 +1,82 @@
+package com.branenex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The help desk: a resident's tickets and their comments. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpDeskTest {
+    private static final String TICKET = "{\"id\":41,\"ticketNo\":\"T-41\",\"societyId\":1,\"flatId\":11,\"flatShortName\":\"A-101\",\"memberId\":1,\"memberName\":\"Asha Rao\","
+            + "\"createdBy\":1,\"createdDate\":1765600000000,\"modifiedDate\":1765600000000,\"subject\":\"Lift not working\",\"details\":\"Lift B stops at floor 3\",\"state\":0,\"attachments\":[]}";
+    private final JobServer server = new JobServer();
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        server.dashboard("Resident", "\"viewHelpDesk\":2");
+        server.on("rest/societies/1/members/1/apartments", "[{\"id\":11,\"societyId\":1,\"flatNo\":\"101\",\"shortName\":\"A-101\"}]");
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void residentRaisesATicketAndCommentsOnIt() {
+        server.on("GET rest/societies/1/helpdesk/tickets/my", "[]");
+        server.on("POST rest/societies/1/helpdesk/tickets", TICKET);
+        server.on("GET rest/helpdesk/tickets/41", TICKET);
+        server.on("GET rest/helpdesk/tickets/41/attachments", "[]");
+        server.on("GET rest/helpdesk/tickets/41/messages", "[]");
+        server.on("POST rest/helpdesk/tickets/41/messages", "{\"id\":7,\"title\":\"Comment\",\"message\":\"Still stuck today\",\"addedBy\":1,"
+                + "\"addedByName\":\"Asha Rao\",\"addedDate\":1765610000000}");
+        app.signInToDashboard();
+
+        HelpDeskActivity desk = (HelpDeskActivity) app.openDrawer(R.id.nav_helpdesk);
+        app.tap(R.id.fabAdd);
+        HelpDeskTicketActivity raise = (HelpDeskTicketActivity) app.follow();
+        app.waitFor(() -> !server.sent("GET", "rest/societies/1/members/1/apartments").isEmpty());
+        app.type(R.id.subject, "Lift not working");
+        app.type(R.id.details, "Lift B stops at floor 3");
+        server.on("GET rest/societies/1/helpdesk/tickets/my", "[" + TICKET + "]");
+        app.menu(R.id.action_save);
+        app.waitFor(() -> !server.sent("POST", "rest/societies/1/helpdesk/tickets").isEmpty());
+        String raised = server.sent("POST", "rest/societies/1/helpdesk/tickets").get(0).getBody().readUtf8();
+        assertTrue(raised, raised.contains("\"subject\":\"Lift not working\"") && raised.contains("\"flatId\":11") && raised.contains("\"memberId\":1"));
+        app.waitFor(raise::isFinishing);
+
+        app.current = desk;
+        app.tapRow((ListView) desk.findViewById(R.id.tickets), 0);
+        HelpDeskTicketActivity ticket = (HelpDeskTicketActivity) app.follow();
+        app.waitFor(() -> !server.sent("GET", "rest/helpdesk/tickets/41/messages").isEmpty());
+        app.tap(R.id.comment);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.text1)).setText("Still stuck today");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LinearLayout comments = ticket.findViewById(R.id.commentsList);
+        app.waitFor(() -> comments.getChildCount() > 0);
+
+        String comment = server.sent("POST", "rest/helpdesk/tickets/41/messages").get(0).getBody().readUtf8();
+        assertTrue(comment, comment.contains("\"message\":\"Still stuck today\""));
+        assertEquals("Still stuck today", ((TextView) comments.getChildAt(0).findViewById(R.id.message)).getText().toString());
+    }
+}
