@@ -1,0 +1,73 @@
+package com.branenex.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Facilities: an admin adds one and books its slot. */
+@RunWith(RobolectricTestRunner.class)
+public class FacilityJobsTest {
+    private static final long DAY = System.currentTimeMillis() / 86400000 * 86400000;
+    private final JobServer server = new JobServer();
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        server.admin();
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void adminAddsAFacilityAndBooksASlotOfIt() {
+        String facility = "{\"id\":51,\"societyId\":1,\"name\":\"Club House\",\"description\":\"Ground floor hall\",\"slotMinutes\":60,\"multiBooking\":0,"
+                + "\"advanceDays\":30,\"modifiedOn\":1765600000000}";
+        String slot = "{\"time\":\"10:00 AM\",\"startTime\":" + (DAY + 36000000) + ",\"endTime\":" + (DAY + 39600000) + ",\"minutes\":60,\"bookable\":true,"
+                + "\"bookableMinutes\":60,\"purposeCode\":0,\"status\":\"Available\",\"bookings\":[],\"facilityId\":51}";
+        String week = "[" + String.join(",", java.util.Collections.nCopies(7, "[" + slot + "]")) + "]";
+        server.on("GET rest/societies/1/facility", "[]");
+        server.on("POST rest/societies/1/facility", facility);
+        server.on("GET rest/societies/1/facility/51", facility.replace("}", ",\"weekSlots\":" + week + "}"));
+        server.on("GET rest/societies/1/facility/51/slots", week);
+        server.on("rest/societies/1/members/1/apartments", "[{\"id\":11,\"societyId\":1,\"flatNo\":\"101\",\"shortName\":\"A-101\"}]");
+        server.on("POST rest/societies/1/facility/51/booking", "{\"id\":61,\"facilityId\":51,\"societyId\":1,\"apartmentId\":11,\"userId\":1,"
+                + "\"startTime\":" + (DAY + 36000000) + ",\"endTime\":" + (DAY + 39600000) + ",\"purpose\":\"Birthday party\",\"pending\":false}");
+        app.signInToDashboard();
+
+        app.openDrawer(R.id.nav_facility);
+        app.waitFor(() -> !server.sent("GET", "rest/societies/1/facility").isEmpty());
+        app.tap(R.id.fabAdd);
+        app.follow();
+        app.type(R.id.name, "Club House");
+        app.type(R.id.description, "Ground floor hall");
+        app.tap(android.R.id.button1);
+        app.waitFor(() -> !server.sent("POST", "rest/societies/1/facility").isEmpty());
+        String added = server.sent("POST", "rest/societies/1/facility").get(0).getBody().readUtf8();
+        assertTrue(added, added.contains("\"name\":\"Club House\"") && added.contains("\"description\":\"Ground floor hall\""));
+
+        app.waitFor(() -> app.current.isFinishing());
+        ViewFacilityActivity view = (ViewFacilityActivity) app.follow();
+        app.tapRow((ListView) view.findViewById(android.R.id.list), 0);
+        DialogFragment booking = (DialogFragment) view.getSupportFragmentManager().findFragmentByTag("bookingDialog");
+        app.waitFor(() -> !server.sent("GET", "rest/societies/1/members/1/apartments").isEmpty());
+        ((android.widget.EditText) booking.getView().findViewById(R.id.facility_purpose)).setText("Birthday party");
+        booking.getView().findViewById(R.id.book_slot_button).performClick();
+        app.waitFor(() -> !server.sent("POST", "rest/societies/1/facility/51/booking").isEmpty());
+
+        String booked = server.sent("POST", "rest/societies/1/facility/51/booking").get(0).getBody().readUtf8();
+        assertTrue(booked, booked.contains("\"apartmentId\":11") && booked.contains("\"purpose\":\"Birthday party\"")
+                && booked.contains("\"startTime\":" + (DAY + 36000000)) && booked.contains("\"facilityId\":51"));
+    }
+}
