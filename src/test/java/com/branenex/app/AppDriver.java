@@ -241,4 +241,13 @@ class AppDriver {
         tap(R.id.sign_in_button);
         return login;
     }
+
+    /** Hands the result the current screen finished with to the screen that started it, which becomes current. */
+    Activity returnTo(Activity caller) {
+        assertTrue(current.getClass().getSimpleName() + " finished", current.isFinishing());
+        Shadows.shadowOf(caller).receiveResult(current.getIntent(), Shadows.shadowOf(current).getResultCode(), Shadows.shadowOf(current).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        current = caller;
+        return caller;
+    }
 }
