@@ -32,6 +32,15 @@ public class BillingTest {
             + "'buildingId':3,'societyId':1,'addedDate':1700000000000,'modifiedDate':1700000000000,'addedBy':1,'modifiedBy':1,'societyChatGroupId':0,"
             + "'manualStatus':false,'latitude':0,'longitude':0,'area':1200,'extension':'','allocationStatus':'SelfOccupied','tags':[],'order':1,"
             + "'openingAdvance':0,'openingAdvanceFy':0,'noBillReminder':false,'hideTenantBill':false,'attributes':[]}");
+    static final String SCHEDULE = j("{'id':81,'societyId':1,'name':'Maintenance 2026','details':'','scheduleFrequency':'Monthly','iterations':-1,"
+            + "'dayExecuted':1764547200000,'runCount':1,'dueDate':4102444800000,'dayOfMonth':0,'rounding':0,'scale':0,'allowAdvance':true,"
+            + "'hasLatePayment':false,'graceDays':0,'latePaymentRule':'None','latePaymentCharges':0,'maxLatePayment':0,'maxLatePaymentType':0,"
+            + "'latePayments':[],'paused':false,'visibility':0,'addedBy':1,'addedDate':1764547200000,'modifiedBy':1,'modifiedOn':1764547200000,"
+            + "'items':[{'id':82,'scheduleId':81,'name':'Maintenance','ledgerId':24,'amount':2500,'applyGST':false,'sgstCharges':9,'cgstCharges':9,"
+            + "'latePaymentCharges':0,'latePaymentRule':'None','groupId':0,'serviceId':0,'includeTagId':0,'excludeTagId':0,"
+            + "'enableAllocationBased':false,'allocationStatus':'SelfOccupied','calculationType':1,'resetSource':false,'areaMax':0,'areaMin':0,"
+            + "'buildingId':0}],'onlyAdvance':false,'excludeTags':[],'modifiedByName':'Asha Rao','onlinePayment':true,"
+            + "'latePaymentComputed':1764547200000,'ownerViewTagId':0,'tenantViewTagId':0,'deleted':false,'pendingRefresh':false}");
     private final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
@@ -42,7 +51,8 @@ public class BillingTest {
                 + "'pendingPayout':false,'gatewayFee':0,'bank':'','accountNo':'','referenceNo':'','comment':'','doNotNotify':false,'visibility':0,"
                 + "'refundedAmt':0,'items':[" + AccountsTest.item(70 + id, "Maintenance", amount).replace("'ledgerId':23", "'ledgerId':24") + "],"
                 + "'dueDate':4102444800000,'verifiedBy':0,'requestedBy':0,'verificationComment':'','addedOn':1764547200000,'receiptNumber':'',"
-                + "'allowPayModes':15,'modifiedOn':1764547200000,'paymentFrequency':'Monthly','status':" + status + "}";
+                + "'allowPayModes':15,'modifiedOn':1764547200000,'paymentFrequency':'Monthly','status':" + status
+                + (status == 3 ? ",'paidOn':1765000000000,'paymentMode':'Cash'}" : "}");
     }
 
     static void collectPaymentAnswers(JobServer server) {
@@ -81,12 +91,7 @@ public class BillingTest {
     @Test
     public void scheduleIsSavedThroughTheWizard() {
         server.on("GET rest/societies/1/connections", "[]");
-        server.on("POST rest/societies/1/payment/schedules", j("{'id':81,'societyId':1,'name':'Maintenance 2026','details':'','scheduleFrequency':'Monthly',"
-                + "'iterations':-1,'runCount':0,'dueDate':1767225600000,'dayOfMonth':0,'rounding':0,'scale':0,'allowAdvance':true,'hasLatePayment':false,"
-                + "'graceDays':0,'latePaymentRule':'None','latePaymentCharges':0,'maxLatePayment':0,'maxLatePaymentType':0,'latePayments':[],"
-                + "'paused':false,'visibility':0,'addedBy':1,'addedDate':1765000000000,'modifiedBy':1,'modifiedOn':1765000000000,'items':[],"
-                + "'onlyAdvance':false,'excludeTags':[],'modifiedByName':'Asha Rao','onlinePayment':true,'ownerViewTagId':0,'tenantViewTagId':0,"
-                + "'deleted':false,'pendingRefresh':false}"));
+        server.on("POST rest/societies/1/payment/schedules", SCHEDULE);
         PaymentCollectionActivity collect = openCollectPayment();
         ((ViewPager) collect.findViewById(R.id.container)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
@@ -108,6 +113,23 @@ public class BillingTest {
 
         String body = server.sent("POST", "rest/societies/1/payment/schedules").get(0).getBody().readUtf8();
         assertTrue(body, body.contains("\"name\":\"Maintenance 2026\"") && body.contains("\"amount\":2500") && body.contains("\"ledgerId\":24"));
+    }
+
+    @Test
+    public void scheduleOpensWithItsFlatsBills() {
+        server.on("GET rest/societies/1/payment/schedules", "[" + SCHEDULE + "]");
+        server.on("GET rest/societies/1/payment/schedules/81/payments/pending", j("[" + bill(101, "INV0011", 2500, 0) + "]"));
+        server.on("GET rest/societies/1/apartments", "[" + FLAT + "]");
+        server.on("GET rest/societies/1/payment/schedules/81/payments", j("{'payments':[" + bill(101, "INV0011", 2500, 0) + "]}"));
+        PaymentCollectionActivity collect = openCollectPayment();
+        ((ViewPager) collect.findViewById(R.id.container)).setCurrentItem(1);
+        app.waitFor(() -> AppDriver.find(collect.getWindow().getDecorView(), "Maintenance 2026") != null);
+        app.tapText(null, "Maintenance 2026");
+        ViewPaymentScheduleActivity schedule = (ViewPaymentScheduleActivity) app.follow();
+        app.waitFor(() -> AppDriver.find(schedule.getWindow().getDecorView(), "A-101") != null);
+
+        assertNotNull(AppDriver.find(schedule.getWindow().getDecorView(), "A-101"));
+        assertEquals(1, ((android.widget.ListView) schedule.findViewById(R.id.statusList)).getAdapter().getCount());
     }
 
     @Test
@@ -176,6 +198,23 @@ public class BillingTest {
 
         String body = server.sent("POST", "rest/apartments/11/payments").get(0).getBody().readUtf8();
         assertTrue(body, body.contains("\"description\":\"Maintenance\"") && body.contains("\"description\":\"Water\"") && body.contains("\"amount\":300"));
+    }
+
+    @Test
+    public void billsListIsFilteredByType() {
+        server.on("GET rest/societies/1/apartments", "[" + FLAT + "]");
+        server.on("GET rest/societies/1/payments/filter", j("[" + bill(101, "INV0011", 1500, 3) + "]"));
+        PaymentCollectionActivity collect = openCollectPayment();
+        app.tapText(null, collect.getString(R.string.filtered_bills));
+        app.follow();
+        app.waitFor(() -> server.sent("GET", "rest/societies/1/payments/filter").size() == 1);
+
+        app.tap(R.id.typeText);
+        app.tapText(AppDriver.dialogView(), "Paid");
+        app.waitFor(() -> server.sent("GET", "rest/societies/1/payments/filter").size() == 2);
+
+        assertEquals("true", server.sent("GET", "rest/societies/1/payments/filter").get(0).getRequestUrl().queryParameter("recent"));
+        assertEquals("paid", server.sent("GET", "rest/societies/1/payments/filter").get(1).getRequestUrl().queryParameter("type"));
     }
 
     @Test
