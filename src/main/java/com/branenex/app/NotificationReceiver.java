@@ -19,12 +19,12 @@ public class NotificationReceiver extends BroadcastReceiver
 
         if (intent.getAction() != null)
         {
-            if (intent.getAction().equalsIgnoreCase("com.gatewell.REJECT_CALL"))
+            if (intent.getAction().equalsIgnoreCase("com.branenex.REJECT_CALL"))
             {
                 serviceIntent.putExtra("societyId", intent.getLongExtra("societyId", 0));
                 serviceIntent.putExtra("callId", intent.getLongExtra("callId", 0));
             }
-            else if (intent.getAction().equalsIgnoreCase("com.gatewell.INSTANT_REPLY"))
+            else if (intent.getAction().equalsIgnoreCase("com.branenex.INSTANT_REPLY"))
             {
                 serviceIntent.putExtra("societyId", intent.getLongExtra("societyId", 0));
                 serviceIntent.putExtra("groupId", intent.getLongExtra("groupId", 0));

@@ -1,0 +1,5 @@
+// Stand-in for WebRTC's data channel, named by PeerConnection.Observer.
+package org.webrtc;
+
+public class DataChannel {
+}
