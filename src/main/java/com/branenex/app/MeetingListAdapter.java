@@ -133,6 +133,11 @@ class MeetingListAdapter extends BaseItemAdapter<MeetingListAdapter.MeetingRow> 
     }
 
     @Override
+    public boolean isEnabled(int position) {
+        return getItem(position).meeting != null;
+    }
+
+    @Override
     public int getItemViewType(int position) {
         return getItem(position).headerText == null ? 0 : 1;
     }

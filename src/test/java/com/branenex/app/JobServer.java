@@ -112,4 +112,10 @@ class JobServer extends Dispatcher {
                 "\"features\":{\"societyId\":1,\"accounts\":true,\"documents\":true,\"payment\":true,\"facility\":true,\"vehicles\":true,\"parking\":true,"
                         + "\"blocks\":true,\"staff\":true,\"visitor\":true,\"sms\":true,\"chat\":true,\"meetings\":true,\"polls\":true}")));
     }
+
+    /** The dashboard answered now, with these SocietyFeatures fields ("meetings":true). */
+    JobServer features(String featureFields) {
+        String dashboard = answers.get("rest/societies/0/dashboard/mobile").getBody().readUtf8();
+        return on("rest/societies/0/dashboard/mobile", dashboard.replace("\"features\":{}", "\"features\":{" + featureFields + "}"));
+    }
 }

@@ -1,0 +1,122 @@
+package com.branenex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+    private final JobServer server = new JobServer();
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private JsonObject sentBody(String method, String path) {
+        app.waitFor(() -> !server.sent(method, path).isEmpty());
+        assertTrue(method + " " + path + " sent", !server.sent(method, path).isEmpty());
+        return JsonParser.parseString(server.sent(method, path).get(0).getBody().readUtf8()).getAsJsonObject();
+    }
+
+    @Test
+    public void anAdminSendsATemplateSmsToAllMembers() {
+        server.admin()
+                .on("GET rest/societies/1/sms/templates", "[{\"id\":4,\"societyId\":1,\"template\":\"Dear residents, {notice}\"}]")
+                .on("GET rest/societies/1/sms/templates/4", "{\"id\":4,\"societyId\":1,\"template\":\"Dear residents, {notice}\",\"tokens\":[{\"name\":\"notice\",\"value\":\"\",\"type\":0}]}")
+                .on("POST rest/societies/1/sms/cost", "{\"messageCost\":1,\"availableSms\":-1,\"totalCost\":40}")
+                .on("POST rest/societies/1/sms", "{\"message\":\"Dear residents, lift repair today\",\"smsCount\":40}");
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_sms);
+        app.tap(R.id.add_sms);
+        SocietySmsActivity sms = (SocietySmsActivity) app.follow();
+        ListView templates = sms.findViewById(android.R.id.list);
+        app.waitFor(() -> templates.getAdapter() != null && templates.getAdapter().getCount() > 0);
+        templates.performItemClick(null, 0, 0);
+        app.waitFor(() -> sms.findViewById(android.R.id.text2) instanceof android.view.ViewGroup
+                && ((android.view.ViewGroup) sms.findViewById(android.R.id.text2)).getChildCount() > 0);
+        ((TextView) ((android.view.ViewGroup) sms.findViewById(android.R.id.text2)).getChildAt(0).findViewById(android.R.id.text2)).setText("lift repair today");
+        app.tap(R.id.allMembers);
+        app.tap(R.id.sendMessage);
+
+        JsonObject sent = sentBody("POST", "rest/societies/1/sms");
+        assertEquals(1, sent.getAsJsonArray("recipients").get(0).getAsJsonObject().get("targetType").getAsInt());
+        assertEquals("Dear residents, lift repair today", sent.get("message").getAsString());
+    }
+
+    @Test
+    public void aReplyTypedOnAChatNotificationIsPostedToItsGroup() throws Exception {
+        server.on("POST rest/chat/21/messages", "{\"id\":91,\"groupId\":21,\"societyId\":1,\"message\":\"On my way\",\"addedBy\":1,\"addedOn\":1700000060000}");
+        app.signInToDashboard();
+        // The user leaves the app, as BranenexApplication records when its last screen stops.
+        NotificationDispatcher.getInstance().setEnabled(false);
+        IntercomTest.push("Chat", 2, "Ravi Kumar", "{\"id\":90,\"groupId\":21,\"societyId\":1,\"message\":\"Lift is fixed\",\"addedBy\":2,\"addedOn\":1700000000000}");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification chat = Shadows.shadowOf(notifications).getNotification("ChatGroup21", 21);
+        Notification.Action reply = chat.actions[0];
+        Intent typed = new Intent();
+        Bundle results = new Bundle();
+        results.putCharSequence("chat_reply", "On my way");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, results);
+        reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, typed);
+        ShadowLooper.idleMainLooper();
+        Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(VisitorApprovalService.class.getName()))
+            service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(VisitorApprovalService.class, service).create().startCommand(0, 1);
+
+        JsonObject sent = sentBody("POST", "rest/chat/21/messages");
+        assertEquals("On my way", sent.get("message").getAsString());
+        assertEquals(21, sent.get("groupId").getAsLong());
+    }
+
+    @Test
+    public void aResidentPostsAMessageInTheSocietyChat() {
+        server.dashboard("Resident", "\"viewChat\":2")
+                .on("GET rest/societies/1/chat", "[{\"id\":21,\"groupType\":0,\"title\":\"Green Park\",\"societyId\":1,\"visible\":true,\"subscribed\":true,\"createdDate\":1700000000000,\"modifiedOn\":1700000000000}]")
+                .on("GET rest/societies/1/chat/21", "{\"id\":21,\"groupType\":0,\"title\":\"Green Park\",\"societyId\":1,\"visible\":true,\"subscribed\":true}")
+                .on("GET rest/chat/21/messages", "[]")
+                .on("POST rest/chat/21/messages", "{\"id\":92,\"groupId\":21,\"societyId\":1,\"message\":\"Lift is fixed\",\"addedBy\":1,\"addedOn\":1700000060000}");
+        server.features("\"chat\":true");
+        app.signInToDashboard();
+        app.tap(R.id.chat);
+        ChatActivity chat = (ChatActivity) app.follow();
+        ListView groups = chat.findViewById(R.id.chat_group_list);
+        app.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 1);
+        groups.performItemClick(null, 0, 0);
+        app.follow();
+        app.waitFor(() -> app.current.findViewById(R.id.discussion_message) != null);
+        app.type(R.id.discussion_message, "Lift is fixed");
+        app.tap(R.id.buttonSend);
+
+        JsonObject sent = sentBody("POST", "rest/chat/21/messages");
+        assertEquals("Lift is fixed", sent.get("message").getAsString());
+    }
+}

@@ -1,0 +1,147 @@
+package com.branenex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeMeetingPollTest {
+    private final JobServer server = new JobServer();
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private JsonObject sentBody(String method, String path) {
+        app.waitFor(() -> !server.sent(method, path).isEmpty());
+        assertFalse(method + " " + path + " sent", server.sent(method, path).isEmpty());
+        RecordedRequest request = server.sent(method, path).get(0);
+        return JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
+    }
+
+    private void menu(int itemId) {
+        assertTrue(Shadows.shadowOf(app.current).clickMenuItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void anAdminPublishesANoticeToAllMembers() {
+        server.admin()
+                .on("GET rest/societies/1/notices", "[]")
+                .on("POST rest/societies/1/notices", "{\"id\":7,\"societyId\":1,\"subject\":\"Water cut\",\"published\":true}");
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_notices);
+        app.tap(R.id.fabAdd);
+        app.follow();
+        app.tap(R.id.allMembers);
+        app.type(R.id.notice_subject, "Water cut");
+        app.type(R.id.notice_message, "No water on Sunday");
+        menu(R.id.action_save);
+
+        JsonObject sent = sentBody("POST", "rest/societies/1/notices");
+        assertEquals("Water cut", sent.get("subject").getAsString());
+        assertTrue(sent.get("published").getAsBoolean());
+        assertEquals(0, sent.get("targetType").getAsInt());
+    }
+
+    @Test
+    public void anAdminSavesAMeetingWithItsDuration() {
+        server.admin()
+                .on("GET rest/societies/1/meetings", "[]")
+                .on("PUT rest/societies/1/meetings", "{\"id\":3,\"societyId\":1,\"subject\":\"AGM\"}");
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_meetings);
+        app.tap(R.id.addMeeting);
+        app.follow();
+        app.type(R.id.meeting_subject, "AGM");
+        app.type(R.id.agenda, "Accounts of the year");
+        ((Spinner) app.current.findViewById(R.id.durationMinutes)).setSelection(2);
+        menu(R.id.action_save);
+
+        JsonObject sent = sentBody("PUT", "rest/societies/1/meetings");
+        assertEquals("AGM", sent.get("subject").getAsString());
+        assertEquals(90 * 60 * 1000L, sent.get("meetingEnd").getAsLong() - sent.get("meetingOn").getAsLong());
+    }
+
+    @Test
+    public void anAdminCreatesAPollForFlatOwnersWithTwoChoices() {
+        server.admin()
+                .on("GET rest/societies/1/polls", "[]")
+                .on("GET rest/societies/1/polls/my", "[]")
+                .on("PUT rest/societies/1/polls", "{\"id\":8,\"societyId\":1,\"title\":\"Garden benches\"}");
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_polls);
+        app.tap(R.id.fabAdd);
+        SocietyPollWizardActivity wizard = (SocietyPollWizardActivity) app.follow();
+        app.type(R.id.name, "Garden benches");
+        app.tap(R.id.txtNext);
+        ViewGroup choices = wizard.findViewById(R.id.items);
+        app.waitFor(() -> choices.getChildCount() == 3);
+        ((TextView) choices.getChildAt(0).findViewById(android.R.id.text1)).setText("Wooden");
+        ((TextView) choices.getChildAt(1).findViewById(android.R.id.text1)).setText("Stone");
+        app.tap(R.id.txtNext);
+        for (Fragment page : wizard.getSupportFragmentManager().getFragments())
+            if (page instanceof SocietyPollWizardActivity.VoteSettingsFragment)
+                ((Spinner) page.getView().findViewById(android.R.id.list)).setSelection(2);
+        app.tap(R.id.txtNext);
+        app.tap(R.id.txtNext);
+        app.tap(R.id.txtNext);
+
+        JsonObject sent = sentBody("PUT", "rest/societies/1/polls");
+        assertEquals("Garden benches", sent.get("title").getAsString());
+        assertEquals(2, sent.getAsJsonArray("options").size());
+        assertEquals(2, sent.get("contributors").getAsInt());
+    }
+
+    @Test
+    public void aResidentVotesOnAPoll() {
+        String poll = "{\"id\":8,\"societyId\":1,\"title\":\"Garden benches\",\"createdBy\":2,\"createdOn\":1700000000000,\"multiSelect\":0,"
+                + "\"options\":[{\"id\":81,\"pollId\":8,\"optionText\":\"Wooden\"},{\"id\":82,\"pollId\":8,\"optionText\":\"Stone\"}]}";
+        server.dashboard("Resident", "\"viewPolls\":2")
+                .on("GET rest/societies/1/polls", "[" + poll + "]")
+                .on("GET rest/societies/1/polls/my", "[]")
+                .on("GET rest/societies/1/polls/8", poll)
+                .on("POST rest/societies/1/polls/response", "{\"id\":5,\"pollId\":8,\"userId\":1,\"optionIds\":[82]}");
+        server.features("\"polls\":true");
+        app.signInToDashboard();
+        ViewSocietyPollsActivity polls = (ViewSocietyPollsActivity) app.openDrawer(R.id.nav_polls);
+        ListView list = polls.findViewById(android.R.id.list);
+        app.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        ViewSocietyPollActivity view = (ViewSocietyPollActivity) app.follow();
+        ViewGroup options = view.findViewById(android.R.id.list);
+        app.waitFor(() -> options.getChildCount() == 2);
+        options.getChildAt(1).performClick();
+        app.tap(android.R.id.button1);
+
+        JsonObject sent = sentBody("POST", "rest/societies/1/polls/response");
+        assertEquals(82, sent.getAsJsonArray("optionIds").get(0).getAsLong());
+    }
+}
