@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +50,8 @@ public class NoticeMeetingPollTest {
 
     private void menu(int itemId) {
         assertTrue(Shadows.shadowOf(app.current).clickMenuItem(itemId));
-        ShadowLooper.idleMainLooper();
+        // The screens save half a second after the tap, once the focus has moved.
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
     }
 
     @Test
