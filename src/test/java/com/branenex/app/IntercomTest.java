@@ -68,6 +68,22 @@ public class IntercomTest {
         Robolectric.setupService(FirebaseNotificationService.class).onMessageReceived(new RemoteMessage.Builder("1@fcm").setData(data).build());
     }
 
+    /** Runs the command that the app last asked the service for, as the system does. */
+    static void runStartedService(Class<? extends android.app.Service> service) {
+        Intent started;
+        do
+            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(service.getName()));
+        Robolectric.buildService(service, started).create().startCommand(0, 1);
+    }
+
+    private static Notification.Action action(Notification notification, String title) {
+        for (Notification.Action action : notification.actions)
+            if (title.contentEquals(action.title))
+                return action;
+        throw new AssertionError("no " + title + " action");
+    }
+
     private JsonObject lastBody(String method, String path, int count) {
         app.waitFor(() -> server.sent(method, path).size() >= count);
         assertTrue(method + " " + path + " sent " + count, server.sent(method, path).size() >= count);
@@ -101,10 +117,7 @@ public class IntercomTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         app.waitFor(() -> Shadows.shadowOf(notifications).getNotification("intercom5", 5) != null);
         Notification ringing = Shadows.shadowOf(notifications).getNotification("intercom5", 5);
-        Intent answer = null;
-        for (Notification.Action action : ringing.actions)
-            if ("Answer".contentEquals(action.title))
-                answer = Shadows.shadowOf(action.actionIntent).getSavedIntent();
+        Intent answer = Shadows.shadowOf(action(ringing, "Answer").actionIntent).getSavedIntent();
         CalleeActivity callee = Robolectric.buildActivity(CalleeActivity.class, answer).setup().get();
 
         JsonObject answered = lastBody("POST", "rest/societies/1/intercom/5/answer", 1);
@@ -129,5 +142,27 @@ public class IntercomTest {
         app.waitFor(() -> caller.isFinishing());
         assertFalse(server.sent("DELETE", "rest/societies/1/intercom/5").isEmpty());
         assertTrue(caller.isFinishing());
+        push("DisconnectCall", 2, "Call ended", "{\"id\":5,\"societyId\":1}");
+        app.waitFor(callee::isFinishing);
+        assertTrue(callee.isFinishing());
+    }
+
+    @Test
+    public void aCallRejectedFromItsNotificationIsEndedOnTheServer() throws Exception {
+        server.on("DELETE rest/societies/1/intercom/6", "{}")
+                .on("rest/users/2/photo/thumbnail", new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(Base64.getDecoder().decode(
+                        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="))));
+        app.signInToDashboard();
+        push("VoiceCall", 2, "Ravi Kumar is calling", "{\"id\":6,\"societyId\":1,\"callerId\":2,\"callerName\":\"Ravi Kumar\",\"callerDetails\":\"B-202\",\"receiverId\":1,\"receiverSocietyId\":1}");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        app.waitFor(() -> Shadows.shadowOf(notifications).getNotification("intercom6", 6) != null);
+        Notification.Action reject = action(Shadows.shadowOf(notifications).getNotification("intercom6", 6), "Reject");
+        assertTrue(RuntimeEnvironment.getApplication().getResources().getDrawable(reject.getIcon().getResId(), null) != null);
+        reject.actionIntent.send();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        runStartedService(VisitorApprovalService.class);
+
+        app.waitFor(() -> !server.sent("DELETE", "rest/societies/1/intercom/6").isEmpty());
+        assertEquals(1, server.sent("DELETE", "rest/societies/1/intercom/6").size());
     }
 }

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -73,11 +72,11 @@ public class MessagingTest {
 
     @Test
     public void aReplyTypedOnAChatNotificationIsPostedToItsGroup() throws Exception {
-        server.on("POST rest/chat/21/messages", "{\"id\":91,\"groupId\":21,\"societyId\":1,\"message\":\"On my way\",\"addedBy\":1,\"addedOn\":1700000060000}");
+        server.on("POST rest/chat/21/messages", "{\"id\":91,\"groupId\":21,\"societyId\":1,\"message\":\"On my way\",\"addedBy\":1,\"addedByName\":\"Asha Rao\",\"addedDate\":1700000060000}");
         app.signInToDashboard();
         // The user leaves the app, as BranenexApplication records when its last screen stops.
         NotificationDispatcher.getInstance().setEnabled(false);
-        IntercomTest.push("Chat", 2, "Ravi Kumar", "{\"id\":90,\"groupId\":21,\"societyId\":1,\"message\":\"Lift is fixed\",\"addedBy\":2,\"addedOn\":1700000000000}");
+        IntercomTest.push("Chat", 2, "Ravi Kumar", "{\"id\":90,\"groupId\":21,\"societyId\":1,\"message\":\"Lift is fixed\",\"addedBy\":2,\"addedByName\":\"Ravi Kumar\",\"addedDate\":1700000000000}");
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification chat = Shadows.shadowOf(notifications).getNotification("ChatGroup21", 21);
         Notification.Action reply = chat.actions[0];
@@ -87,10 +86,7 @@ public class MessagingTest {
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, results);
         reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, typed);
         ShadowLooper.idleMainLooper();
-        Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!service.getComponent().getClassName().equals(VisitorApprovalService.class.getName()))
-            service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(VisitorApprovalService.class, service).create().startCommand(0, 1);
+        IntercomTest.runStartedService(VisitorApprovalService.class);
 
         JsonObject sent = sentBody("POST", "rest/chat/21/messages");
         assertEquals("On my way", sent.get("message").getAsString());
@@ -103,7 +99,7 @@ public class MessagingTest {
                 .on("GET rest/societies/1/chat", "[{\"id\":21,\"groupType\":0,\"title\":\"Green Park\",\"societyId\":1,\"visible\":true,\"subscribed\":true,\"createdDate\":1700000000000,\"modifiedOn\":1700000000000}]")
                 .on("GET rest/societies/1/chat/21", "{\"id\":21,\"groupType\":0,\"title\":\"Green Park\",\"societyId\":1,\"visible\":true,\"subscribed\":true}")
                 .on("GET rest/chat/21/messages", "[]")
-                .on("POST rest/chat/21/messages", "{\"id\":92,\"groupId\":21,\"societyId\":1,\"message\":\"Lift is fixed\",\"addedBy\":1,\"addedOn\":1700000060000}");
+                .on("POST rest/chat/21/messages", "{\"id\":92,\"groupId\":21,\"societyId\":1,\"message\":\"Lift is fixed\",\"addedBy\":1,\"addedByName\":\"Asha Rao\",\"addedDate\":1700000060000}");
         server.features("\"chat\":true");
         app.signInToDashboard();
         app.tap(R.id.chat);

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -49,7 +48,7 @@ public class NoticeMeetingPollTest {
     }
 
     private void menu(int itemId) {
-        assertTrue(Shadows.shadowOf(app.current).clickMenuItem(itemId));
+        app.menu(itemId);
         // The screens save half a second after the tap, once the focus has moved.
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
     }
@@ -146,5 +145,30 @@ public class NoticeMeetingPollTest {
 
         JsonObject sent = sentBody("POST", "rest/societies/1/polls/response");
         assertEquals(82, sent.getAsJsonArray("optionIds").get(0).getAsLong());
+    }
+
+    @Test
+    public void aResidentReadsAPublishedNoticeWithoutItsEditControls() {
+        String notice = "{\"id\":7,\"societyId\":1,\"subject\":\"Water cut\",\"message\":\"No water on Sunday\",\"published\":true,\"read\":true,\"readOn\":1700000100000,"
+                + "\"lang\":\"en\",\"addedBy\":2,\"addedDate\":1700000000000,\"modifiedDate\":1700000000000}";
+        server.dashboard("Resident", "\"viewNotices\":2")
+                .on("GET rest/societies/1/notices", "[" + notice + "]")
+                .on("GET rest/societies/1/notices/7", notice)
+                .on("GET rest/societies/1/notices/7/attachments", "[]");
+        app.signInToDashboard();
+        app.tap(R.id.notice);
+        SocietyNoticesActivity notices = (SocietyNoticesActivity) app.follow();
+        ListView list = notices.findViewById(R.id.noticesList);
+        app.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        SocietyNoticeActivity view = (SocietyNoticeActivity) app.follow();
+        app.waitFor(() -> view.findViewById(R.id.resident_view).isShown());
+
+        assertEquals("Water cut", ((TextView) view.findViewById(R.id.resident_subject)).getText().toString());
+        assertFalse(view.findViewById(R.id.notice_subject).isShown());
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(view);
+        view.onCreateOptionsMenu(menu);
+        for (int item : new int[]{R.id.action_save, R.id.action_edit, R.id.action_save_draft})
+            assertFalse(menu.findItem(item).isVisible());
     }
 }
