@@ -385,7 +385,7 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 						protected void onSuccess(LongSparseArray<Apartment> list) {
 							apartments = list;
 							Call<List<ApartmentMemberDetail>> call =
-									initState().retrofit.create(ApartmentService.class).getApartmentMembers(societyId);
+									initState().retrofit.create(ApartmentService.class).getSocietyApartmentMembers(societyId);
 							new ApiCallback<List<ApartmentMemberDetail>>(call, initState(), null) {
 								@Override
 								public void onError(int errorCode, String errorText) {

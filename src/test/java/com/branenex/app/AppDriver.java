@@ -250,4 +250,30 @@ class AppDriver {
         current = caller;
         return caller;
     }
+
+    /** Taps the row of the list that shows the text, as a user does, once the list shows it. */
+    void tapRow(int listId, String text) {
+        tapRow(current.getWindow().getDecorView(), listId, text);
+    }
+
+    /** Taps the row that shows the text in the list under the root, such as a dialog's view. */
+    void tapRow(View root, int listId, String text) {
+        android.widget.AdapterView<?> list = root.findViewById(listId);
+        View[] row = new View[1];
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                List<String> texts = new ArrayList<>();
+                collect(list.getChildAt(i), texts);
+                if (texts.toString().contains(text))
+                    row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        assertNotNull("a row shows " + text, row[0]);
+        int position = list.getPositionForView(row[0]);
+        list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+    }
 }

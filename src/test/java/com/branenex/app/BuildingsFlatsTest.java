@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuildingsFlatsTest {
+    static final String FLAT = "{\"id\":11,\"societyId\":1,\"flatNo\":\"A-101\",\"shortName\":\"A-101\",\"floorNo\":1,\"buildingId\":0,\"area\":950,"
+            + "\"allocationStatus\":\"SelfOccupied\",\"addedDate\":1690000000000,\"modifiedDate\":1700000000000}";
     private final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
@@ -40,5 +42,23 @@ public class BuildingsFlatsTest {
         app.waitFor(block::isFinishing);
         assertEquals(1, server.sent("POST", "rest/societies/1/buildings").size());
         assertTrue(block.isFinishing());
+    }
+
+    @Test
+    public void adminAddsAFlat() {
+        server.on("GET rest/societies/1/apartments", "[" + FLAT + "]")
+                .on("POST rest/apartments/add", FLAT.replace("\"id\":11", "\"id\":12").replace("A-101", "A-102"));
+        MainActivity main = app.signInToDashboard();
+        app.tap(R.id.flatBox);
+        app.followTo(SocietyApartmentsActivity.class);
+        app.tap(R.id.fabAdd);
+        AddFlatActivity add = app.followTo(AddFlatActivity.class);
+        app.type(R.id.flat_no, "A-102");
+        app.type(R.id.floor_no, "1");
+        app.tap(android.R.id.button1);
+        app.waitFor(add::isFinishing);
+
+        assertTrue(server.sent("POST", "rest/apartments/add").get(0).getBody().readUtf8().contains("\"flatNo\":\"A-102\""));
+        assertEquals(12, org.robolectric.Shadows.shadowOf(add).getNextStartedActivity().getLongExtra("apartmentId", 0));
     }
 }
