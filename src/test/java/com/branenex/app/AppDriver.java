@@ -276,4 +276,11 @@ class AppDriver {
         list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
     }
+
+    /** The texts shown under the root, such as a dialog's view. */
+    List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
 }

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuildingsFlatsTest {
-    static final String FLAT = "{\"id\":11,\"societyId\":1,\"flatNo\":\"A-101\",\"shortName\":\"A-101\",\"floorNo\":1,\"buildingId\":0,\"area\":950,"
+    static final String FLAT = "{\"id\":11,\"societyId\":1,\"flatNo\":\"A-101\",\"shortName\":\"A-101\",\"floorNo\":1,\"buildingId\":0,\"area\":950,\"tags\":[],"
             + "\"allocationStatus\":\"SelfOccupied\",\"addedDate\":1690000000000,\"modifiedDate\":1700000000000}";
     private final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();

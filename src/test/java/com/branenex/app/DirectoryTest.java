@@ -1,0 +1,57 @@
+package com.branenex.app;
+
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The society's directory: its members, vendors and emergency contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryTest {
+    private final JobServer server = new JobServer();
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        server.admin().on("GET rest/societies/1/apartments", "[" + BuildingsFlatsTest.FLAT + "]").start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void adminAddsAVendor() {
+        server.on("GET rest/societies/1/vendors", "[]")
+                .on("GET rest/societies/1/accounts/ledgers", "[]")
+                .on("POST rest/societies/1/vendors", "{\"id\":8,\"societyId\":1,\"name\":\"Sparkle Cleaners\",\"dialCode1\":91,\"contact1\":\"9800000099\",\"addedBy\":1,\"addedOn\":1700000000000}");
+        app.signInToDashboard().findViewById(R.id.actionView).findViewById(R.id.directory).performClick();
+        SocietyDirectoryActivity directory = app.followTo(SocietyDirectoryActivity.class);
+        ((TabLayout) directory.findViewById(R.id.tabs)).getTabAt(1).select();
+        app.waitFor(() -> vendors(directory) != null);
+        vendors(directory).getView().findViewById(R.id.fabAdd).performClick();
+        SocietyVendorActivity vendor = app.followTo(SocietyVendorActivity.class);
+        app.type(R.id.name, "Sparkle Cleaners");
+        app.menu(R.id.action_save);
+        app.waitFor(vendor::isFinishing);
+
+        assertTrue(server.sent("POST", "rest/societies/1/vendors").get(0).getBody().readUtf8().contains("\"name\":\"Sparkle Cleaners\""));
+        assertTrue(vendor.isFinishing());
+    }
+
+    private static Fragment vendors(FragmentActivity directory) {
+        for (Fragment fragment : directory.getSupportFragmentManager().getFragments())
+            if (fragment instanceof SocietyVendorDirectoryFragment && fragment.getView() != null)
+                return fragment;
+        return null;
+    }
+}
