@@ -283,4 +283,13 @@ class AppDriver {
         collect(root, texts);
         return texts;
     }
+
+    /** From a start signed out, signs in as 9800000001 / secret, a gatekeeper by the dashboard's answer, to the gate home. */
+    MainActivity signInToGateHome() {
+        launch(MainActivity.class);
+        signIn("9800000001", "secret");
+        MainActivity main = followTo(MainActivity.class);
+        waitFor(() -> main.findViewById(R.id.button_entry) != null);
+        return main;
+    }
 }

@@ -46,20 +46,12 @@ public class VisitorJobsTest {
                 + "\"approvers\":[{\"visitorId\":" + id + ",\"flatId\":11,\"flatNo\":\"A-101\",\"userId\":1,\"userName\":\"Asha Rao\",\"state\":0}]}";
     }
 
-    private MainActivity signInAsGateKeeper() {
-        server.dashboard("GateKeeper", "");
-        app.launch(MainActivity.class);
-        app.signIn("9800000001", "secret");
-        MainActivity main = app.followTo(MainActivity.class);
-        app.waitFor(() -> main.findViewById(R.id.button_entry) != null);
-        return main;
-    }
-
     @Test
     public void gatekeeperEntersAVisitorAndLetsHimOut() {
         server.on("rest/visitor/purposes", "[{\"order\":1,\"name\":\"Courier\",\"serviceName\":\"Parcels\",\"vendorType\":0,\"serviceType\":3}]");
         server.on("POST rest/visitor", visitor(21, "null"));
-        MainActivity home = signInAsGateKeeper();
+        server.dashboard("GateKeeper", "");
+        MainActivity home = app.signInToGateHome();
 
         app.tap(R.id.button_entry);
         VisitorActivity entry = (VisitorActivity) app.follow();
