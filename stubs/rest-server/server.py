@@ -2,11 +2,12 @@
 """Stand-in for the app's REST server, which can't be had here: a plain JSON store by path.
 
 GET answers what is stored at the path (for a path that items were POSTed to, the array of them,
-and for such a path plus an id, that item); POST adds the body as an item of the path, giving it a
-new numeric id where it has none; PUT stores the body at the path, or, where the path holds a
-list, adds the item to it or replaces the one with its id, and where PATH/ID of the body's id is
-stored, replaces that; DELETE removes it. Query parameters
-are not part of the path. An unknown path answers 404 with an ApiError body (code, message).
+and for such a path plus an id, that item); POST adds the body (an empty one as {}) as an item of
+the path, giving it a new numeric id where it has none, or replaces the one item the path holds;
+PUT stores the body at the path, or, where the path holds a list, adds the item to it or replaces
+the one with its id, and where PATH/ID of the body's id is stored, replaces that; DELETE removes
+it. Query parameters are not part of the path. An unknown path answers 404 with an ApiError body
+(code, message).
 
 - Where the exact path isn't stored and some of its segments are 0 ("not named"), the stored item
   whose path differs only in those segments answers.
@@ -294,18 +295,23 @@ class Handler(BaseHTTPRequestHandler):
                 for item in body:
                     add(path, item)
                 return self._answer(200, collections[path])
-            if uploads and path not in collections:
+            body = {} if body is None else body
+            if uploads:
+                body.update(fileName=uploads[0]["fileName"], contentType=uploads[0]["contentType"],
+                            fileSize=len(uploads[0]["bytes"]))
+            if path in objects and not uploads:
+                # A POST to a path that holds one item replaces it (UserApi.updateUser).
+                objects[path] = stamp(body, objects[path] if isinstance(objects[path], dict) else None)
+            elif uploads and path not in collections:
                 # A file posted to a path that holds no list is what the path holds.
                 body["id"] = body.get("id") or new_id()
-                files[path] = files[path + "/" + str(body["id"])] = uploads[0]
+                files[path] = uploads[0]
+                stamp(body)
             else:
                 add(path, body)
             for upload in uploads:
                 files[path + "/" + str(body["id"])] = files[path + "/" + str(body["id"]) + "/attachment"] = upload
-            if uploads:
-                body.update(fileName=uploads[0]["fileName"], contentType=uploads[0]["contentType"],
-                            fileId=body["id"], fileSize=len(uploads[0]["bytes"]), storagePath=path + "/" + str(body["id"]))
-                stamp(body)
+                body.update(fileId=body["id"], storagePath=path + "/" + str(body["id"]))
             take_cache(self._query(), path, body)
             answer = collections[path] if LIST_ANSWERS.fullmatch(path) else body
         self._answer(200, answer)
@@ -313,6 +319,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_PUT(self):
         path = self._path()
         body, _ = self._body()
+        body = {} if body is None else body
         with lock:
             item_path = "%s/%s" % (path, body.get("id")) if isinstance(body, dict) else None
             if path in collections:
