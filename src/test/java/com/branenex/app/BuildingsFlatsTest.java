@@ -1,6 +1,7 @@
 package com.branenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -42,6 +43,24 @@ public class BuildingsFlatsTest {
         app.waitFor(block::isFinishing);
         assertEquals(1, server.sent("POST", "rest/societies/1/buildings").size());
         assertTrue(block.isFinishing());
+    }
+
+    @Test
+    public void aBuildingNameTheServerHoldsIsShownOnTheNameField() {
+        server.on("GET rest/societies/1/buildings", "[]")
+                .on("POST rest/societies/1/buildings", 409, "{\"code\":50015,\"message\":\"Block name already used\"}");
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_buildings);
+        app.tap(R.id.add_building);
+        SocietyBlockActivity block = app.followTo(SocietyBlockActivity.class);
+        app.type(R.id.building_name, "Tower A");
+        app.type(R.id.building_short_name, "A");
+        app.menu(R.id.action_save);
+        android.widget.EditText name = block.findViewById(R.id.building_name);
+        app.waitFor(() -> name.getError() != null);
+
+        assertEquals(block.getString(R.string.block_name_conflict), String.valueOf(name.getError()));
+        assertFalse(block.isFinishing());
     }
 
     @Test

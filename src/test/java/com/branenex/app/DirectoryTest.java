@@ -48,6 +48,21 @@ public class DirectoryTest {
         assertTrue(vendor.isFinishing());
     }
 
+    @Test
+    public void adminOpensAMembersSummaryFromTheDirectory() {
+        String member = "{\"userInfo\":" + VehiclesParkingTest.MEMBER_USER + ",\"memberInfo\":{\"userId\":7,\"societyId\":1,\"memberType\":\"Resident\",\"role\":\"\",\"addedDate\":1690000000000}}";
+        server.on("GET rest/societies/1/members/directory", "[{\"member\":" + member + ",\"apartments\":[{\"apartment\":" + BuildingsFlatsTest.FLAT + ",\"memberType\":\"Owner\"}]}]")
+                .on("GET rest/societies/1/members/7/summary", "{\"member\":" + member + ",\"flatCount\":1,\"vehicles\":1,\"ticketCount\":2,\"dues\":1500.00,\"defaulter\":false,"
+                        + "\"firstFlat\":" + BuildingsFlatsTest.FLAT + ",\"firstVehicle\":{\"id\":9,\"registrationNumber\":\"MH12AB1234\",\"type\":\"FourWheeler\",\"ownerId\":7}}");
+        app.signInToDashboard().findViewById(R.id.actionView).findViewById(R.id.directory).performClick();
+        app.followTo(SocietyDirectoryActivity.class);
+        app.tapRow(R.id.directory_list, "Ravi Kumar");
+        app.followTo(ViewSocietyMemberActivity.class);
+        app.waitFor(() -> app.visibleTexts().contains("MH12AB1234"));
+
+        assertTrue(app.visibleTexts().toString(), app.visibleTexts().containsAll(java.util.Arrays.asList("Ravi Kumar", "A-101", "MH12AB1234")));
+    }
+
     private static Fragment vendors(FragmentActivity directory) {
         for (Fragment fragment : directory.getSupportFragmentManager().getFragments())
             if (fragment instanceof SocietyVendorDirectoryFragment && fragment.getView() != null)

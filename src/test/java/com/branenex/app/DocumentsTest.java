@@ -75,6 +75,7 @@ public class DocumentsTest {
         app.followTo(SocietyApartmentsActivity.class);
         app.tapRow(R.id.apartments, "A-101");
         app.followTo(ViewFlatActivity.class);
+        app.waitFor(() -> app.visibleTexts().contains("No documents"));
         app.tap(R.id.document);
         assertTrue(app.current.findViewById(R.id.fragmentHost).findViewById(R.id.fabAdd).performClick());
         ApartmentDocumentActivity upload = app.followTo(ApartmentDocumentActivity.class);

@@ -12,7 +12,8 @@ import com.google.firebase.FirebaseApp;
  * main thread as on a device. A device starts the application once per process, while here each
  * test starts it again in the same class loader, so Glide's static view tag, which may be set
  * only before its first use, is made settable again, and the app's in-memory data cache and
- * permission cache, which a process keeps from its start, start empty.
+ * permission cache, and the file provider's roots (each test has its own data folders), which a
+ * process keeps from its start, start empty.
  */
 public class HostedApplication extends BranenexApplication {
     @Override
@@ -31,6 +32,9 @@ public class HostedApplication extends BranenexApplication {
             java.lang.reflect.Field cache = SocietyDataCache.class.getDeclaredField("instance");
             cache.setAccessible(true);
             cache.set(null, null);
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

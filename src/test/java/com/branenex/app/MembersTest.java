@@ -1,9 +1,10 @@
 package com.branenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.RadioButton;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,11 +40,26 @@ public class MembersTest {
         app.tap(R.id.actions);
         app.tapRow(android.R.id.list, "Request to add a member");
         SocietyMemberApprovalActivity approval = app.followTo(SocietyMemberApprovalActivity.class);
-        ((RadioButton) approval.findViewById(R.id.radioApproved)).setChecked(true);
+        approval.findViewById(R.id.radioApproved).performClick();
         app.tap(R.id.finishApproval);
         app.waitFor(approval::isFinishing);
 
         assertEquals(1, server.sent("POST", "rest/societies/1/members/requests/41").size());
         assertTrue(approval.isFinishing());
+    }
+
+    @Test
+    public void aRejectionWithoutAReasonSendsNothing() {
+        app.signInToDashboard();
+        app.tap(R.id.actions);
+        app.tapRow(android.R.id.list, "Request to add a member");
+        SocietyMemberApprovalActivity approval = app.followTo(SocietyMemberApprovalActivity.class);
+        approval.findViewById(R.id.radioRejected).performClick();
+        app.type(R.id.reject_comment, "  ");
+        app.tap(R.id.finishApproval);
+
+        assertEquals(approval.getString(R.string.reject_reason), String.valueOf(((EditText) approval.findViewById(R.id.reject_comment)).getError()));
+        assertTrue(server.requests.stream().noneMatch(request -> request.getPath().contains("/members/requests/")));
+        assertFalse(approval.isFinishing());
     }
 }
