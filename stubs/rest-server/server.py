@@ -20,8 +20,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   where PATH holds no list, at PATH itself. A GET of a file's path answers its bytes with
   Content-Disposition carrying its name; PATH/thumbnail answers PATH's file.
 - A POST or PUT naming a file cache (query fileCacheId or cacheId) moves the files uploaded to
-  rest/file/cache/ID/attachments to the stored item: its attachments list, ITEM/attachments/FILE
-  and ITEM/attachment.
+  rest/file/cache/ID/attachments to the stored item: its attachments list, ITEM/attachments/FILE,
+  ITEM/attachment and ITEM/file (a payment import run's file).
 - OPTIONS answers a ResourceState for what is stored at the path: its own stateCode and tokens
   where it holds them, a file's name as the token "filename".
 - GET rest/login answers the stored user whose password matches the Basic Authorization header and
@@ -160,7 +160,7 @@ def take_cache(query, path, item):
             item["attachments"].append(info["id"])
         add(target + "/attachments", info)
         files[target + "/attachments/" + str(info["id"])] = files[target + "/attachment"] = \
-            files.pop(cache + "/" + str(info["id"]))
+            files[target + "/file"] = files.pop(cache + "/" + str(info["id"]))
     collections[cache] = []
 
 
