@@ -101,7 +101,7 @@ public class VisitorJobsTest {
         MyVisitorsActivity visitors = (MyVisitorsActivity) app.openDrawer(R.id.nav_res_visitors);
         app.tapRow((ListView) visitors.findViewById(R.id.visitorList), 1);
         ViewVisitorActivity view = (ViewVisitorActivity) app.follow();
-        app.waitFor(() -> view.findViewById(R.id.approve).isShown());
+        app.waitFor(() -> "Ravi Kumar".contentEquals(((android.widget.TextView) view.findViewById(android.R.id.text1)).getText()));
         app.tap(R.id.approve);
         app.waitFor(() -> !server.sent("GET", "rest/visitor/22/approve").isEmpty());
 
