@@ -84,8 +84,7 @@ public class PaymentsTest {
         assertTrue(gateway.isFinishing());
         assertEquals(RequestCodes.requestFile, Shadows.shadowOf(gateway).getResultCode());
         Shadows.shadowOf(bill).receiveResult(started, Shadows.shadowOf(gateway).getResultCode(), Shadows.shadowOf(gateway).getResultIntent());
-        app.waitFor(() -> !server.sent("GET", "rest/apartments/11/payments/101").isEmpty());
-        ShadowLooper.idleMainLooper();
+        app.waitFor(() -> ((TextView) bill.findViewById(R.id.billHeader)).getText().toString().contains(bill.getString(R.string.status_paid)));
         assertTrue(((TextView) bill.findViewById(R.id.billHeader)).getText().toString().contains(bill.getString(R.string.status_paid)));
     }
 
@@ -109,8 +108,7 @@ public class PaymentsTest {
         app.waitFor(() -> amount.getText().length() > 0 && "Asha Rao".contentEquals(((TextView) dialog.findViewById(R.id.paidBy)).getText()));
 
         app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
-        app.waitFor(() -> !server.sent("POST", "rest/apartments/11/payments/received").isEmpty());
-        ShadowLooper.idleMainLooper();
+        app.waitFor(() -> Shadows.shadowOf(collect).peekNextStartedActivity() != null);
 
         String body = server.sent("POST", "rest/apartments/11/payments/received").get(0).getBody().readUtf8();
         assertTrue(body, body.contains("\"amount\":1500") && body.contains("\"memberName\":\"Asha Rao\"") && body.contains("\"paymentMode\":\"Cash\""));
