@@ -70,7 +70,18 @@ class JobServer extends Dispatcher {
                 .putString("serviceUrl", server.url("/").toString()).commit();
     }
 
+    /**
+     * Ends the app's calls still under way and lets their answers reach the main thread within
+     * this test, so that none lands in the next test's start, then stops the server.
+     */
     void stop() throws IOException {
+        if (ApiSession.getInstance().client != null) {
+            okhttp3.Dispatcher calls = ApiSession.getInstance().getHttpClient().dispatcher();
+            calls.cancelAll();
+            for (long end = System.currentTimeMillis() + 5000; calls.runningCallsCount() > 0 && System.currentTimeMillis() < end; )
+                Thread.yield();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
         server.shutdown();
     }
 

@@ -57,8 +57,7 @@ public class MessagingTest {
         app.tap(R.id.add_sms);
         SocietySmsActivity sms = (SocietySmsActivity) app.follow();
         ListView templates = sms.findViewById(android.R.id.list);
-        app.waitFor(() -> templates.getAdapter() != null && templates.getAdapter().getCount() > 0);
-        templates.performItemClick(null, 0, 0);
+        app.tapRow(templates, 0);
         app.waitFor(() -> sms.findViewById(android.R.id.text2) instanceof android.view.ViewGroup
                 && ((android.view.ViewGroup) sms.findViewById(android.R.id.text2)).getChildCount() > 0);
         ((TextView) ((android.view.ViewGroup) sms.findViewById(android.R.id.text2)).getChildAt(0).findViewById(android.R.id.text2)).setText("lift repair today");

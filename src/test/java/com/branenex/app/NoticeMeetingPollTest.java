@@ -135,8 +135,7 @@ public class NoticeMeetingPollTest {
         app.signInToDashboard();
         ViewSocietyPollsActivity polls = (ViewSocietyPollsActivity) app.openDrawer(R.id.nav_polls);
         ListView list = polls.findViewById(android.R.id.list);
-        app.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        list.performItemClick(null, 0, 0);
+        app.tapRow(list, 0);
         ViewSocietyPollActivity view = (ViewSocietyPollActivity) app.follow();
         ViewGroup options = view.findViewById(android.R.id.list);
         app.waitFor(() -> options.getChildCount() == 2);
@@ -159,8 +158,7 @@ public class NoticeMeetingPollTest {
         app.tap(R.id.notice);
         SocietyNoticesActivity notices = (SocietyNoticesActivity) app.follow();
         ListView list = notices.findViewById(R.id.noticesList);
-        app.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        list.performItemClick(null, 0, 0);
+        app.tapRow(list, 0);
         SocietyNoticeActivity view = (SocietyNoticeActivity) app.follow();
         app.waitFor(() -> view.findViewById(R.id.resident_view).isShown());
 
