@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import app.api.AppConfig;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,7 +125,7 @@ public class NoticeMeetingPollTest {
     }
 
     @Test
-    public void aResidentVotesOnAPoll() {
+    public void aResidentVotesOnAPollWithoutItsEditControls() {
         String poll = "{\"id\":8,\"societyId\":1,\"title\":\"Garden benches\",\"createdBy\":2,\"createdOn\":1700000000000,\"multiSelect\":0,"
                 + "\"options\":[{\"id\":81,\"pollId\":8,\"optionText\":\"Wooden\"},{\"id\":82,\"pollId\":8,\"optionText\":\"Stone\"}]}";
         server.dashboard("Resident", "\"viewPolls\":2")
@@ -139,6 +141,10 @@ public class NoticeMeetingPollTest {
         ViewSocietyPollActivity view = (ViewSocietyPollActivity) app.follow();
         ViewGroup options = view.findViewById(android.R.id.list);
         app.waitFor(() -> options.getChildCount() == 2);
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(view);
+        view.onCreateOptionsMenu(menu);
+        for (int item : new int[]{R.id.action_edit, R.id.action_stop})
+            assertFalse("a resident sees no poll edit control", menu.findItem(item).isVisible());
         options.getChildAt(1).performClick();
         app.tap(android.R.id.button1);
 
@@ -168,5 +174,54 @@ public class NoticeMeetingPollTest {
         view.onCreateOptionsMenu(menu);
         for (int item : new int[]{R.id.action_save, R.id.action_edit, R.id.action_save_draft})
             assertFalse(menu.findItem(item).isVisible());
+    }
+
+    @Test
+    public void aResidentReadsAMeetingWithoutItsEditControls() {
+        String meeting = "{\"id\":3,\"societyId\":1,\"subject\":\"AGM\",\"agenda\":\"Accounts of the year\",\"minutes\":\"\",\"meetingOn\":1700604800000,"
+                + "\"meetingEnd\":1700612000000,\"createdBy\":2,\"createdOn\":1700000000000,\"managerInvited\":true,\"memberInvited\":true,\"lang\":\"en\","
+                + "\"momLang\":\"en\",\"attachments\":[]}";
+        server.dashboard("Resident", "\"viewMeetings\":2")
+                .on("GET rest/societies/1/meetings", "[" + meeting + "]")
+                .on("GET rest/societies/1/meetings/3", meeting);
+        server.features("\"meetings\":true");
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_meetings);
+        app.tapRow(android.R.id.list, "AGM");
+        SocietyMeetingActivity view = (SocietyMeetingActivity) app.follow();
+        app.waitFor(() -> view.findViewById(R.id.resident_view).isShown());
+
+        assertEquals("AGM", ((TextView) view.findViewById(R.id.resident_subject)).getText().toString());
+        assertFalse(view.findViewById(R.id.meeting_subject).isShown());
+        assertFalse(view.findViewById(R.id.minutes).isShown());
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(view);
+        view.onCreateOptionsMenu(menu);
+        for (int item : new int[]{R.id.action_save, R.id.action_edit})
+            assertFalse(menu.findItem(item).isVisible());
+    }
+
+    @Test
+    public void anAdminOpensAFileAttachedToANewNotice() throws Exception {
+        server.admin().on("GET rest/societies/1/notices", "[]");
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_notices);
+        app.tap(R.id.fabAdd);
+        SocietyNoticeActivity compose = (SocietyNoticeActivity) app.follow();
+        app.menu(R.id.action_add_attachment);
+        android.content.Intent picker = org.robolectric.Shadows.shadowOf(compose).getNextStartedActivityForResult().intent;
+        java.io.File file = new java.io.File(compose.getCacheDir(), "rules.pdf");
+        java.nio.file.Files.write(file.toPath(), "%PDF-1.4 rules".getBytes());
+        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(compose, AppConfig.fileProviderAuthority, file);
+        org.robolectric.Shadows.shadowOf(compose).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
+        app.tapText(null, "rules.pdf");
+
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(compose).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(compose.getString(R.string.open_file), chooser.getStringExtra(android.content.Intent.EXTRA_TITLE));
+        android.content.Intent open = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_VIEW, open.getAction());
+        assertEquals(uri, open.getData());
     }
 }

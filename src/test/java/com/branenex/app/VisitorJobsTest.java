@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.api.AppConfig;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,5 +172,23 @@ public class VisitorJobsTest {
 
         String sent = server.sent("PUT", "rest/societies/1/gatekeepers/settings").get(0).getBody().readUtf8();
         assertTrue(sent, sent.contains("\"enableOtp\":true") && sent.contains("\"historyDayLimit\":30") && sent.contains("\"expiryMonths\":12"));
+    }
+
+    @Test
+    public void gatekeeperTakesAFacePictureThroughTheFileProvider() {
+        server.dashboard("GateKeeper", "");
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        MainActivity home = app.signInToGateHome();
+        org.robolectric.Shadows.shadowOf(home.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        app.tap(R.id.button_face);
+
+        android.content.Intent capture = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals(AppConfig.fileProviderAuthority, output.getAuthority());
     }
 }
