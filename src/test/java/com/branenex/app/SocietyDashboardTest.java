@@ -87,7 +87,7 @@ public class SocietyDashboardTest {
 
         app.tap(R.id.offerBox);
         SocietyReferralActivity referrals = (SocietyReferralActivity) app.follow();
-        app.waitFor(() -> referrals.findViewById(android.R.id.button1).isShown());
+        app.waitFor(() -> "One month free".contentEquals(((TextView) referrals.findViewById(android.R.id.text1)).getText()));
         app.tap(android.R.id.button1);
         app.type(R.id.society, "Lake View Towers");
         app.type(R.id.name, "Ravi Kumar");

@@ -135,9 +135,13 @@ public class VisitorJobsTest {
             if (fragment instanceof MyVisitorsActivity.ExpectedVisitorsFragment)
                 expected = (MyVisitorsActivity.ExpectedVisitorsFragment) fragment;
         android.view.View add = expected.getView().findViewById(R.id.fabAdd);
-        app.waitFor(() -> server.sent("GET", "rest/societies/1/gatekeepers/settings").size() >= 2);
-        add.performClick();
-        ShadowLooper.idleMainLooper();
+        // The button does nothing until the society's visitor settings have come.
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        app.waitFor(() -> {
+            add.performClick();
+            ShadowLooper.idleMainLooper();
+            return ShadowDialog.getLatestDialog() != before;
+        });
         ShadowDialog.getLatestDialog().findViewById(R.id.manual).performClick();
         ExpectedVisitorActivity invite = (ExpectedVisitorActivity) app.follow();
         app.waitFor(() -> !server.sent("GET", "rest/users/0/apartments").isEmpty());
