@@ -75,7 +75,7 @@ public class StaffJobsTest {
                 + "\"entryTime\":1765600000000,\"exitTime\":1765630000000,\"entries\":[],\"violations\":[]}]}");
         ManageStaffActivity list = openStaff();
         ListView staffList = list.findViewById(R.id.staffs);
-        app.waitFor(() -> staffList.getAdapter() != null && staffList.getAdapter().getCount() > 0);
+        app.waitFor(() -> staffList.getAdapter() != null && staffList.getAdapter().getCount() > staffList.getHeaderViewsCount() + staffList.getFooterViewsCount());
         staffList.getAdapter().getView(0, null, staffList).findViewById(R.id.image1).performClick();
         StaffAttendanceActivity attendance = (StaffAttendanceActivity) app.follow();
         app.waitFor(() -> !server.sent("GET", "rest/staff/71/attendance/detailed").isEmpty());
