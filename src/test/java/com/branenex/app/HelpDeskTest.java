@@ -54,7 +54,7 @@ public class HelpDeskTest {
         HelpDeskActivity desk = (HelpDeskActivity) app.openDrawer(R.id.nav_helpdesk);
         app.tap(R.id.fabAdd);
         HelpDeskTicketActivity raise = (HelpDeskTicketActivity) app.follow();
-        app.waitFor(() -> !server.sent("GET", "rest/societies/1/members/1/apartments").isEmpty());
+        app.waitFor(() -> ((TextView) raise.findViewById(R.id.member)).getText().toString().startsWith("A-101"));
         app.type(R.id.subject, "Lift not working");
         app.type(R.id.details, "Lift B stops at floor 3");
         server.on("GET rest/societies/1/helpdesk/tickets/my", "[" + TICKET + "]");

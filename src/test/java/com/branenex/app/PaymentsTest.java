@@ -68,7 +68,7 @@ public class PaymentsTest {
         openMyBills();
         app.tap(R.id.payTotal);
         SocietyBillActivity bill = (SocietyBillActivity) app.follow();
-        app.waitFor(() -> bill.findViewById(R.id.billPay).isShown());
+        app.waitFor(() -> ((TextView) bill.findViewById(R.id.billHeader)).getText().toString().contains("INV0011"));
         app.tap(R.id.billPay);
         app.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         app.tapText(AppDriver.dialogView(), "Pay online");
