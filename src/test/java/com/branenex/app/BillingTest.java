@@ -182,6 +182,7 @@ public class BillingTest {
         app.waitFor(() -> AppDriver.find(collect.findViewById(R.id.fragmentHost), "A-101") != null);
         app.tapText(collect.findViewById(R.id.fragmentHost), "A-101");
         SocietyBillActivity bill = (SocietyBillActivity) app.follow();
+        app.waitFor(() -> !org.robolectric.util.ReflectionHelpers.<java.util.List<?>>getField(bill, "ledgers").isEmpty());
 
         app.tap(R.id.billSave);
         assertTrue(server.sent("POST", "rest/apartments/11/payments").isEmpty());

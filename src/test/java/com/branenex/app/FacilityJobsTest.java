@@ -61,7 +61,7 @@ public class FacilityJobsTest {
         ViewFacilityActivity view = (ViewFacilityActivity) app.follow();
         app.tapRow((ListView) view.findViewById(android.R.id.list), 0);
         DialogFragment booking = (DialogFragment) view.getSupportFragmentManager().findFragmentByTag("bookingDialog");
-        app.waitFor(() -> !server.sent("GET", "rest/societies/1/members/1/apartments").isEmpty());
+        app.waitFor(() -> "A-101".contentEquals(((android.widget.TextView) booking.getView().findViewById(R.id.user_apartments)).getText()));
         ((android.widget.EditText) booking.getView().findViewById(R.id.facility_purpose)).setText("Birthday party");
         booking.getView().findViewById(R.id.book_slot_button).performClick();
         app.waitFor(() -> !server.sent("POST", "rest/societies/1/facility/51/booking").isEmpty());

@@ -67,7 +67,7 @@ public class HelpDeskTest {
         app.current = desk;
         app.tapRow((ListView) desk.findViewById(R.id.tickets), 0);
         HelpDeskTicketActivity ticket = (HelpDeskTicketActivity) app.follow();
-        app.waitFor(() -> !server.sent("GET", "rest/helpdesk/tickets/41/messages").isEmpty());
+        app.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(ticket, "messages") != null);
         app.tap(R.id.comment);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.text1)).setText("Still stuck today");

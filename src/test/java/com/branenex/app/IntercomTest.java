@@ -107,6 +107,7 @@ public class IntercomTest {
         CallerActivity caller = (CallerActivity) app.follow();
 
         JsonObject offer = lastBody("POST", "rest/societies/1/intercom/call", 1);
+        app.waitFor(() -> org.robolectric.util.ReflectionHelpers.<Long>getField(caller, "callId") == 5);
         JsonObject offerSdp = JsonParser.parseString(offer.get("descriptor").getAsString()).getAsJsonObject();
         assertEquals("offer", offerSdp.get("value1").getAsString());
         assertEquals(2, offer.getAsJsonObject("call").get("receiverId").getAsLong());

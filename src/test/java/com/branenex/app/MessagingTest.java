@@ -107,7 +107,7 @@ public class MessagingTest {
         app.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 1);
         groups.performItemClick(null, 0, 0);
         app.follow();
-        app.waitFor(() -> app.current.findViewById(R.id.discussion_message) != null);
+        app.waitFor(() -> app.current.findViewById(R.id.buttonSend) != null && app.current.findViewById(R.id.buttonSend).isEnabled());
         app.type(R.id.discussion_message, "Lift is fixed");
         app.tap(R.id.buttonSend);
 

@@ -144,7 +144,7 @@ public class VisitorJobsTest {
         });
         ShadowDialog.getLatestDialog().findViewById(R.id.manual).performClick();
         ExpectedVisitorActivity invite = (ExpectedVisitorActivity) app.follow();
-        app.waitFor(() -> !server.sent("GET", "rest/users/0/apartments").isEmpty());
+        app.waitFor(() -> org.robolectric.util.ReflectionHelpers.<com.branenex.model.ExpectedVisitor>getField(invite, "visitor").flatId == 11);
         app.type(R.id.name, "Meera Iyer");
         app.tap(R.id.visitingTime);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -169,7 +169,7 @@ public class VisitorJobsTest {
         app.openDrawer(R.id.nav_visitor);
         app.menu(R.id.action_settings);
         VisitorSettingsActivity settings = (VisitorSettingsActivity) app.follow();
-        app.waitFor(() -> !server.sent("GET", "rest/societies/1/gatekeepers/settings").isEmpty());
+        app.waitFor(() -> ((android.widget.Spinner) settings.findViewById(R.id.maxCount)).getSelectedItemPosition() == 6);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         settings.findViewById(R.id.enableOtp).performClick();
         app.waitFor(() -> !server.sent("PUT", "rest/societies/1/gatekeepers/settings").isEmpty());
