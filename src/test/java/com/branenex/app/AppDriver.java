@@ -292,4 +292,11 @@ class AppDriver {
         waitFor(() -> main.findViewById(R.id.button_entry) != null);
         return main;
     }
+
+    /** The JSON body of the count-th request with that method and path, once the server has got it. */
+    com.google.gson.JsonObject sentJson(JobServer server, String method, String path, int count) {
+        waitFor(() -> server.sent(method, path).size() >= count);
+        assertTrue(method + " " + path + " sent " + count, server.sent(method, path).size() >= count);
+        return com.google.gson.JsonParser.parseString(server.sent(method, path).get(count - 1).getBody().readUtf8()).getAsJsonObject();
+    }
 }

@@ -84,11 +84,6 @@ public class IntercomTest {
         throw new AssertionError("no " + title + " action");
     }
 
-    private JsonObject lastBody(String method, String path, int count) {
-        app.waitFor(() -> server.sent(method, path).size() >= count);
-        assertTrue(method + " " + path + " sent " + count, server.sent(method, path).size() >= count);
-        return JsonParser.parseString(server.sent(method, path).get(count - 1).getBody().readUtf8()).getAsJsonObject();
-    }
 
     @Test
     public void aResidentCallsAFlatAndTheCallIsAnsweredThroughTheServer() throws Exception {
@@ -106,7 +101,7 @@ public class IntercomTest {
         assertTrue(contacts.getAdapter().getView(0, null, contacts).findViewById(android.R.id.button1).performClick());
         CallerActivity caller = (CallerActivity) app.follow();
 
-        JsonObject offer = lastBody("POST", "rest/societies/1/intercom/call", 1);
+        JsonObject offer = app.sentJson(server, "POST", "rest/societies/1/intercom/call", 1);
         app.waitFor(() -> org.robolectric.util.ReflectionHelpers.<Long>getField(caller, "callId") == 5);
         JsonObject offerSdp = JsonParser.parseString(offer.get("descriptor").getAsString()).getAsJsonObject();
         assertEquals("offer", offerSdp.get("value1").getAsString());
@@ -121,20 +116,20 @@ public class IntercomTest {
         Intent answer = Shadows.shadowOf(action(ringing, "Answer").actionIntent).getSavedIntent();
         CalleeActivity callee = Robolectric.buildActivity(CalleeActivity.class, answer).setup().get();
 
-        JsonObject answered = lastBody("POST", "rest/societies/1/intercom/5/answer", 1);
+        JsonObject answered = app.sentJson(server, "POST", "rest/societies/1/intercom/5/answer", 1);
         JsonObject answerSdp = JsonParser.parseString(answered.get("descriptor").getAsString()).getAsJsonObject();
         assertEquals("answer", answerSdp.get("value1").getAsString());
 
         // The caller hears of the answer, reads it from the server and sends its candidate.
         server.on("GET rest/societies/1/intercom/5", "{\"call\":{\"id\":5,\"societyId\":1},\"descriptor\":" + answered.get("descriptor") + "}");
         push("AnswerCall", 2, "Call answered", "{\"id\":5,\"societyId\":1}");
-        JsonObject callerCandidate = lastBody("POST", "rest/societies/1/intercom/5/addServer", 1);
+        JsonObject callerCandidate = app.sentJson(server, "POST", "rest/societies/1/intercom/5/addServer", 1);
         assertTrue(callerCandidate.get("sdp").getAsString().startsWith("candidate:"));
 
         // The callee gets that candidate from the server, connects and sends its own.
         callerCandidate.addProperty("callId", 5);
         push("CallServer", 2, "", callerCandidate.toString());
-        lastBody("POST", "rest/societies/1/intercom/5/addServer", 2);
+        app.sentJson(server, "POST", "rest/societies/1/intercom/5/addServer", 2);
         app.waitFor(() -> "Connected".contentEquals(((TextView) callee.findViewById(R.id.status)).getText()));
         assertEquals("Connected", ((TextView) callee.findViewById(R.id.status)).getText().toString());
 

@@ -1,7 +1,6 @@
 package com.branenex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,11 +37,6 @@ public class MessagingTest {
         server.stop();
     }
 
-    private JsonObject sentBody(String method, String path) {
-        app.waitFor(() -> !server.sent(method, path).isEmpty());
-        assertTrue(method + " " + path + " sent", !server.sent(method, path).isEmpty());
-        return JsonParser.parseString(server.sent(method, path).get(0).getBody().readUtf8()).getAsJsonObject();
-    }
 
     @Test
     public void anAdminSendsATemplateSmsToAllMembers() {
@@ -64,7 +57,7 @@ public class MessagingTest {
         app.tap(R.id.allMembers);
         app.tap(R.id.sendMessage);
 
-        JsonObject sent = sentBody("POST", "rest/societies/1/sms");
+        JsonObject sent = app.sentJson(server, "POST", "rest/societies/1/sms", 1);
         assertEquals(1, sent.getAsJsonArray("recipients").get(0).getAsJsonObject().get("targetType").getAsInt());
         assertEquals("Dear residents, lift repair today", sent.get("message").getAsString());
     }
@@ -87,7 +80,7 @@ public class MessagingTest {
         ShadowLooper.idleMainLooper();
         IntercomTest.runStartedService(VisitorApprovalService.class);
 
-        JsonObject sent = sentBody("POST", "rest/chat/21/messages");
+        JsonObject sent = app.sentJson(server, "POST", "rest/chat/21/messages", 1);
         assertEquals("On my way", sent.get("message").getAsString());
         assertEquals(21, sent.get("groupId").getAsLong());
     }
@@ -111,7 +104,7 @@ public class MessagingTest {
         app.type(R.id.discussion_message, "Lift is fixed");
         app.tap(R.id.buttonSend);
 
-        JsonObject sent = sentBody("POST", "rest/chat/21/messages");
+        JsonObject sent = app.sentJson(server, "POST", "rest/chat/21/messages", 1);
         assertEquals("Lift is fixed", sent.get("message").getAsString());
     }
 }

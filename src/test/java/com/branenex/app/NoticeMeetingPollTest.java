@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import app.api.AppConfig;
 
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeMeetingPollTest {
@@ -42,12 +40,6 @@ public class NoticeMeetingPollTest {
         server.stop();
     }
 
-    private JsonObject sentBody(String method, String path) {
-        app.waitFor(() -> !server.sent(method, path).isEmpty());
-        assertFalse(method + " " + path + " sent", server.sent(method, path).isEmpty());
-        RecordedRequest request = server.sent(method, path).get(0);
-        return JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
-    }
 
     private void menu(int itemId) {
         app.menu(itemId);
@@ -69,7 +61,7 @@ public class NoticeMeetingPollTest {
         app.type(R.id.notice_message, "No water on Sunday");
         menu(R.id.action_save);
 
-        JsonObject sent = sentBody("POST", "rest/societies/1/notices");
+        JsonObject sent = app.sentJson(server, "POST", "rest/societies/1/notices", 1);
         assertEquals("Water cut", sent.get("subject").getAsString());
         assertTrue(sent.get("published").getAsBoolean());
         assertEquals(0, sent.get("targetType").getAsInt());
@@ -89,7 +81,7 @@ public class NoticeMeetingPollTest {
         ((Spinner) app.current.findViewById(R.id.durationMinutes)).setSelection(2);
         menu(R.id.action_save);
 
-        JsonObject sent = sentBody("PUT", "rest/societies/1/meetings");
+        JsonObject sent = app.sentJson(server, "PUT", "rest/societies/1/meetings", 1);
         assertEquals("AGM", sent.get("subject").getAsString());
         assertEquals(90 * 60 * 1000L, sent.get("meetingEnd").getAsLong() - sent.get("meetingOn").getAsLong());
     }
@@ -118,7 +110,7 @@ public class NoticeMeetingPollTest {
         app.tap(R.id.txtNext);
         app.tap(R.id.txtNext);
 
-        JsonObject sent = sentBody("PUT", "rest/societies/1/polls");
+        JsonObject sent = app.sentJson(server, "PUT", "rest/societies/1/polls", 1);
         assertEquals("Garden benches", sent.get("title").getAsString());
         assertEquals(2, sent.getAsJsonArray("options").size());
         assertEquals(2, sent.get("contributors").getAsInt());
@@ -148,7 +140,7 @@ public class NoticeMeetingPollTest {
         options.getChildAt(1).performClick();
         app.tap(android.R.id.button1);
 
-        JsonObject sent = sentBody("POST", "rest/societies/1/polls/response");
+        JsonObject sent = app.sentJson(server, "POST", "rest/societies/1/polls/response", 1);
         assertEquals(82, sent.getAsJsonArray("optionIds").get(0).getAsLong());
     }
 
