@@ -27,10 +27,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.api.ApiSession;
 import app.callback.SocietyImportUploadTask;
 import app.callback.TaskCallback;
 import okhttp3.mockwebserver.MockResponse;
@@ -41,7 +42,7 @@ import okhttp3.mockwebserver.SocketPolicy;
 @RunWith(RobolectricTestRunner.class)
 public class SocietySettingsTest {
     private static final String FLATS = "Block,Flat,Owner\nA,A-101,Asha Rao\n";
-    private final List<RecordedRequest> uploads = new ArrayList<>();
+    private final List<RecordedRequest> uploads = new CopyOnWriteArrayList<>();
     private boolean dropFirstUpload;
 
     /** Answers an import file's upload with the data read from it, and the imported data with its state. */
@@ -112,6 +113,9 @@ public class SocietySettingsTest {
     public void anUploadRetriedOnAFreshConnectionSendsItsBytesAgain() {
         dropFirstUpload = true;
         app.signInToDashboard();
+        // OkHttp retries a dropped request only on a kept-alive connection: the dashboard's calls end first and leave theirs idle.
+        okhttp3.Dispatcher calls = ApiSession.getInstance().getHttpClient().dispatcher();
+        app.waitFor(() -> calls.runningCallsCount() == 0);
         AtomicReference<SocietyImportData> read = new AtomicReference<>();
 
         new SocietyImportUploadTask(0, 1, "flats.csv", "text/csv", new ByteArrayInputStream(FLATS.getBytes()), 91, null, new TaskCallback<SocietyImportData>() {
