@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +36,8 @@ public class AccountsTest {
             + "'duesExpanded':false,'mobikwikId':'','allowUpdateOnline':false,'noInvoiceAdvance':false,'noAdvanceSettle':false,'noAnyAdvance':false,"
             + "'reminderFrequency':0,'shrinkBillItems':false,'billIconId':0,'expenseApproval':1,'salaryApproval':false,'rejectedExpense':false,"
             + "'selfExpense':false,'legacyBilling':false,'tanNo':'','nextStaffId':1,'clearDuesFooter':''}");
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     static String j(String json) {
@@ -50,16 +51,10 @@ public class AccountsTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server.admin();
         server.on("GET rest/societies/1/accounts/ledgers", LEDGERS);
         server.on("GET rest/societies/1/settings/bill", BILL_SETTINGS);
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     private SocietyAccountsActivity openAccounts(int tab) {

@@ -77,6 +77,11 @@ class AppDriver {
         if (login.findViewById(R.id.login_id).getVisibility() != View.VISIBLE)
             tap(R.id.txt_sign_in_with);
         type(R.id.login_id, loginId);
+        return enterPassword(login, password);
+    }
+
+    /** With the login id entered: agrees to the terms, goes on to the password and signs in with it. */
+    private LoginActivity enterPassword(LoginActivity login, String password) {
         ((android.widget.CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
         tap(R.id.next_button);
         waitFor(() -> login.findViewById(R.id.password).isShown());
@@ -129,9 +134,7 @@ class AppDriver {
 
     /** The texts the screen shows, top to bottom as the view tree holds them. */
     List<String> visibleTexts() {
-        List<String> texts = new ArrayList<>();
-        collect(current.getWindow().getDecorView(), texts);
-        return texts;
+        return visibleTexts(current.getWindow().getDecorView());
     }
 
     private static void collect(View view, List<String> texts) {
@@ -234,12 +237,7 @@ class AppDriver {
         String[] parts = mobile.split(" ", 2);
         type(R.id.countryCode, parts[0]);
         type(R.id.mobileNumberText, parts[1]);
-        ((android.widget.CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
-        tap(R.id.next_button);
-        waitFor(() -> login.findViewById(R.id.password).isShown());
-        type(R.id.password, password);
-        tap(R.id.sign_in_button);
-        return login;
+        return enterPassword(login, password);
     }
 
     /** Hands the result the current screen finished with to the screen that started it, which becomes current. */
@@ -263,12 +261,9 @@ class AppDriver {
         waitFor(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
             list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
-            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
-                List<String> texts = new ArrayList<>();
-                collect(list.getChildAt(i), texts);
-                if (texts.toString().contains(text))
+            for (int i = 0; i < list.getChildCount() && row[0] == null; i++)
+                if (visibleTexts(list.getChildAt(i)).toString().contains(text))
                     row[0] = list.getChildAt(i);
-            }
             return row[0] != null;
         });
         assertNotNull("a row shows " + text, row[0]);

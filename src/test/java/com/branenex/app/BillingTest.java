@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +41,8 @@ public class BillingTest {
             + "'enableAllocationBased':false,'allocationStatus':'SelfOccupied','calculationType':1,'resetSource':false,'areaMax':0,'areaMin':0,"
             + "'buildingId':0}],'onlyAdvance':false,'excludeTags':[],'modifiedByName':'Asha Rao','onlinePayment':true,"
             + "'latePaymentComputed':1764547200000,'ownerViewTagId':0,'tenantViewTagId':0,'deleted':false,'pendingRefresh':false}");
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     static String bill(long id, String invoice, int amount, int status) {
@@ -69,14 +70,8 @@ public class BillingTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         collectPaymentAnswers(server);
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     private PaymentCollectionActivity openCollectPayment() {

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,17 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 public class BuildingsFlatsTest {
     static final String FLAT = "{\"id\":11,\"societyId\":1,\"flatNo\":\"A-101\",\"shortName\":\"A-101\",\"floorNo\":1,\"buildingId\":0,\"area\":950,\"tags\":[],"
             + "\"allocationStatus\":\"SelfOccupied\",\"addedDate\":1690000000000,\"modifiedDate\":1700000000000}";
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
-        server.admin().start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
+    public void setUp() {
+        server.admin();
     }
 
     @Test

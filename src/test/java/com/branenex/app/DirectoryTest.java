@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 /** The society's directory: its members, vendors and emergency contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
-        server.admin().on("GET rest/societies/1/apartments", "[" + BuildingsFlatsTest.FLAT + "]").start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
+    public void setUp() {
+        server.admin().on("GET rest/societies/1/apartments", "[" + BuildingsFlatsTest.FLAT + "]");
     }
 
     @Test

@@ -12,8 +12,8 @@ import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +28,15 @@ import java.nio.file.Files;
 public class DocumentsTest {
     static final String LEASE = "{\"id\":31,\"apartmentId\":11,\"societyId\":1,\"type\":\"RentAgreement\",\"fileName\":\"lease.pdf\",\"fileId\":77,"
             + "\"addedDate\":1700000000000,\"addedBy\":7,\"description\":\"Lease 2024\",\"societyVerificationStatus\":\"Pending\"}";
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server.admin().on("GET rest/societies/1/apartments", "[" + BuildingsFlatsTest.FLAT + "]")
                 .on("GET rest/apartments/11", BuildingsFlatsTest.FLAT)
-                .on("GET rest/login/auth/token/short", "{\"tokens\":{\"token\":\"sh0rt\"}}")
-                .start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
+                .on("GET rest/login/auth/token/short", "{\"tokens\":{\"token\":\"sh0rt\"}}");
     }
 
     @Test

@@ -6,8 +6,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,18 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FacilityJobsTest {
     private static final long DAY = System.currentTimeMillis() / 86400000 * 86400000;
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server.admin();
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     @Test

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +25,14 @@ import org.robolectric.shadows.ShadowLooper;
 public class HelpDeskTest {
     private static final String TICKET = "{\"id\":41,\"ticketNo\":\"T-41\",\"societyId\":1,\"flatId\":11,\"flatShortName\":\"A-101\",\"memberId\":1,\"memberName\":\"Asha Rao\","
             + "\"createdBy\":1,\"createdDate\":1765600000000,\"modifiedDate\":1765600000000,\"subject\":\"Lift not working\",\"details\":\"Lift B stops at floor 3\",\"state\":0,\"attachments\":[]}";
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server.dashboard("Resident", "\"viewHelpDesk\":2");
         server.on("rest/societies/1/members/1/apartments", "[{\"id\":11,\"societyId\":1,\"flatNo\":\"101\",\"shortName\":\"A-101\"}]");
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     @Test

@@ -16,8 +16,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +35,15 @@ import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntercomTest {
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
-        server.start();
+    public void setUp() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The ring and busy tones play as on a device.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     /** A push message as the server sends it, handed to the app's messaging service. */
@@ -83,7 +78,6 @@ public class IntercomTest {
                 return action;
         throw new AssertionError("no " + title + " action");
     }
-
 
     @Test
     public void aResidentCallsAFlatAndTheCallIsAnsweredThroughTheServer() throws Exception {

@@ -13,6 +13,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+
 import app.api.ApiSession;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -23,9 +27,10 @@ import okhttp3.mockwebserver.RecordedRequest;
  * The society's server as a job test answers it: MockWebServer on 127.0.0.1, answers by method
  * and path ("POST rest/societies/1/buildings", or a path alone for any method), the sign-in
  * answers for the user 9800000001 / secret, and every request it got. The app's serviceUrl
- * setting points at it once it is started.
+ * setting points at it once it is started. As a test's @Rule it is started before the test and
+ * stopped after it.
  */
-class JobServer extends Dispatcher {
+class JobServer extends Dispatcher implements TestRule {
     static final String BASIC = "Basic " + Base64.getEncoder().encodeToString("9800000001:secret".getBytes());
     final MockWebServer server = new MockWebServer();
     final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
@@ -70,6 +75,21 @@ class JobServer extends Dispatcher {
                 .putString("serviceUrl", server.url("/").toString()).commit();
     }
 
+    @Override
+    public Statement apply(Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                start();
+                try {
+                    test.evaluate();
+                } finally {
+                    stop();
+                }
+            }
+        };
+    }
+
     /**
      * Ends the app's calls still under way and lets their answers reach the main thread within
      * this test, so that none lands in the next test's start, then stops the server.
@@ -88,7 +108,7 @@ class JobServer extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         requests.add(request);
-        String path = request.getRequestUrl().encodedPath().replaceAll("^/+", "");
+        String path = pathOf(request);
         if (path.equals("rest/login") && request.getMethod().equals("GET"))
             return BASIC.equals(request.getHeader("Authorization"))
                     ? json(200, "{\"id\":1,\"loginId\":\"9800000001\",\"name\":\"Asha Rao\",\"modifiedOn\":1700000000000}")
@@ -99,6 +119,11 @@ class JobServer extends Dispatcher {
         return answer != null ? answer : json(404, "{\"code\":404,\"message\":\"Not found: " + path + "\"}");
     }
 
+    /** The request's path without its leading slashes, as answers name it. */
+    private static String pathOf(RecordedRequest request) {
+        return request.getRequestUrl().encodedPath().replaceAll("^/+", "");
+    }
+
     private static MockResponse json(int code, String body) {
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body);
     }
@@ -107,7 +132,7 @@ class JobServer extends Dispatcher {
     List<RecordedRequest> sent(String method, String path) {
         List<RecordedRequest> found = new ArrayList<>();
         for (RecordedRequest request : requests)
-            if (request.getMethod().equals(method) && request.getRequestUrl().encodedPath().replaceAll("^/+", "").equals(path))
+            if (request.getMethod().equals(method) && pathOf(request).equals(path))
                 found.add(request);
         return found;
     }
@@ -117,11 +142,8 @@ class JobServer extends Dispatcher {
         String granted = "\"canRead\":true,\"viewAllMembers\":true";
         for (String name : "viewAccounts manageExpenses approveExpenses manageLedger manageBills viewDirectory manageDirectory manageStaff manageSMS manageFlats viewFacilities manageFacilities viewNotices manageNotices viewHelpDesk manageHelpDesk manageVisitors viewVehicles manageVehicles viewDocuments manageDocuments manageInventory editSociety viewChat viewMeetings viewPolls markAttendance".split(" "))
             granted += ",\"" + name + "\":2";
-        dashboard("Admin", granted);
-        MockResponse answer = answers.get("rest/societies/0/dashboard/mobile");
-        return on("rest/societies/0/dashboard/mobile", answer.setBody(answer.getBody().readUtf8().replace("\"features\":{}",
-                "\"features\":{\"societyId\":1,\"accounts\":true,\"documents\":true,\"payment\":true,\"facility\":true,\"vehicles\":true,\"parking\":true,"
-                        + "\"blocks\":true,\"staff\":true,\"visitor\":true,\"sms\":true,\"chat\":true,\"meetings\":true,\"polls\":true}")));
+        return dashboard("Admin", granted).features("\"societyId\":1,\"accounts\":true,\"documents\":true,\"payment\":true,\"facility\":true,\"vehicles\":true,\"parking\":true,"
+                + "\"blocks\":true,\"staff\":true,\"visitor\":true,\"sms\":true,\"chat\":true,\"meetings\":true,\"polls\":true");
     }
 
     /** The dashboard answered now, with these SocietyFeatures fields ("meetings":true). */

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,22 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 /** Members of the society: the requests to add or remove one, as the action centre offers them. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server.admin().on("GET rest/societies/1/apartments", "[" + BuildingsFlatsTest.FLAT + "]")
                 .on("GET rest/societies/1/requests", "{\"include\":[1],\"manageMember\":[{\"id\":41,\"societyId\":1,\"apartmentId\":11,\"manageAction\":\"ADD\","
                         + "\"memberIdToManage\":7,\"memberNameToManage\":\"Ravi Kumar\",\"memberMobile\":\"9800000007\",\"apartmentMemberType\":\"Tenant\","
                         + "\"requestedOn\":1700000000000,\"requestedBy\":7,\"message\":\"Moved in last week\",\"requestedByName\":\"Ravi Kumar\",\"apartmentName\":\"A-101\"}]}")
-                .on("GET rest/apartments/11", BuildingsFlatsTest.FLAT)
-                .start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
+                .on("GET rest/apartments/11", BuildingsFlatsTest.FLAT);
     }
 
     @Test

@@ -15,8 +15,8 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +26,13 @@ import org.robolectric.Shadows;
 /** A gatekeeper's patrol round: points scanned on the way, with notes. */
 @RunWith(RobolectricTestRunner.class)
 public class PatrollingTest {
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server.dashboard("GateKeeper", "");
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     @Test

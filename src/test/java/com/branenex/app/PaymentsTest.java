@@ -9,8 +9,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +27,13 @@ import app.api.RequestCodes;
 public class PaymentsTest {
     static final String SUMMARY = j("{'history':[],'remainingAdvances':[],'totalDues':1500,'adjustableAdvances':0,'pending':["
             + BillingTest.bill(101, "INV0011", 1500, 0) + "],'discounts':[],'advances':[]}");
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         BillingTest.collectPaymentAnswers(server);
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     private void openMyBills() {

@@ -6,26 +6,16 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
 
     @Test
     public void wrongThenRightPasswordSignsInToTheDashboard() {

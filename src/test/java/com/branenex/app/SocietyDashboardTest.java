@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,18 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SocietyDashboardTest {
     private static final String LAKE_VIEW = "{\"id\":2,\"uniqueName\":\"lakeview\",\"name\":\"Lake View Towers\",\"addressLine1\":\"4 Lake Road\",\"city\":\"Pune\",\"state\":\"MH\",\"pinCode\":\"411001\"}";
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
 
     @Test
     public void aUserWithNoSocietyAsksToJoinOnesFlat() {

@@ -14,8 +14,8 @@ import androidx.core.content.FileProvider;
 
 import com.branenex.model.SocietyImportData;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +46,8 @@ public class SocietySettingsTest {
     private boolean dropFirstUpload;
 
     /** Answers an import file's upload with the data read from it, and the imported data with its state. */
-    private final JobServer server = new JobServer() {
+    @Rule
+    public final JobServer server = new JobServer() {
         @Override
         public MockResponse dispatch(RecordedRequest request) {
             if (request.getPath().startsWith("/rest/societies/1/import") && request.getHeader("Content-Type").startsWith("multipart/")) {
@@ -62,15 +63,9 @@ public class SocietySettingsTest {
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server.dashboard("Admin", "\"canRead\":true,\"editSociety\":2")
                 .on("GET rest/societies/1", "{\"id\":1,\"uniqueName\":\"greenpark\",\"name\":\"Green Park Residency\",\"city\":\"Pune\"}");
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     /** From the dashboard, the society picture in the drawer's header opens the society, then its menu item. */

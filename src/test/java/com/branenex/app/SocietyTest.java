@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,19 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 public class SocietyTest {
     static final String SOCIETY = "{\"id\":1,\"name\":\"Green Park Residency\",\"shortName\":\"Green Park\",\"addressLine1\":\"12 Park Road\",\"city\":\"Pune\","
             + "\"state\":\"Maharashtra\",\"country\":\"India\",\"pinCode\":\"411001\",\"addedDate\":1690000000000,\"modifiedDate\":1700000000000}";
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server.admin().on("GET rest/societies/1", SOCIETY)
-                .on("GET rest/societies/1/settings", "{\"societyId\":1,\"currency\":\"INR\",\"currAbbrev\":\"Rs.\",\"areaUnit\":\"sq.ft\",\"timezoneId\":\"Asia/Kolkata\"}")
-                .start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
+                .on("GET rest/societies/1/settings", "{\"societyId\":1,\"currency\":\"INR\",\"currAbbrev\":\"Rs.\",\"areaUnit\":\"sq.ft\",\"timezoneId\":\"Asia/Kolkata\"}");
     }
 
     /** Opens the society's screen from the society picture in the drawer's header. */

@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +28,14 @@ import okhttp3.HttpUrl;
 public class StaffJobsTest {
     private static final String STAFF = "{\"id\":71,\"societyId\":1,\"name\":\"Ramesh Yadav\",\"dialCode\":91,\"mobile\":\"9822222222\",\"address\":\"Sector 4\","
             + "\"role\":\"Guard\",\"present\":true,\"addedOn\":1765600000000,\"modifiedOn\":1765600000000,\"categories\":[]}";
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server.admin();
         server.on("GET rest/societies/1/staff", "[" + STAFF + "]");
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     private ManageStaffActivity openStaff() {

@@ -3,8 +3,8 @@ package com.branenex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,17 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesParkingTest {
     static final String MEMBER_USER = "{\"id\":7,\"loginId\":\"9800000007\",\"name\":\"Ravi Kumar\",\"dialCode\":91,\"mobile\":\"9800000007\",\"modifiedOn\":1700000000000}";
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
-        server.admin().on("GET rest/societies/1/apartments", "[" + BuildingsFlatsTest.FLAT + "]").start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
+    public void setUp() {
+        server.admin().on("GET rest/societies/1/apartments", "[" + BuildingsFlatsTest.FLAT + "]");
     }
 
     @Test

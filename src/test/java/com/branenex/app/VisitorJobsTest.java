@@ -11,8 +11,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.api.AppConfig;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +27,14 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class VisitorJobsTest {
     private static final long NOW = System.currentTimeMillis();
-    private final JobServer server = new JobServer();
+    @Rule
+    public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server.on("rest/societies/1/apartments", "[{\"id\":11,\"societyId\":1,\"flatNo\":\"101\",\"shortName\":\"A-101\",\"buildingId\":5}]");
         server.on("rest/societies/1/gatekeepers/settings", "{\"societyId\":1,\"enableApproval\":true,\"gateKeepers\":[]}");
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     private static String visitor(long id, String exitTime) {
