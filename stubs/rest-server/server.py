@@ -200,14 +200,13 @@ class Handler(BaseHTTPRequestHandler):
         return parse_qs(self.path.partition("?")[2])
 
     def _answer(self, status, body):
+        self.send_response(status)
         if isinstance(body, dict) and "bytes" in body and "fileName" in body:
             payload = body["bytes"]
-            self.send_response(status)
             self.send_header("Content-Type", body["contentType"])
             self.send_header("Content-Disposition", "attachment; filename=" + body["fileName"])
         else:
             payload = b"" if body is None else json.dumps(body).encode("utf-8")
-            self.send_response(status)
             self.send_header("Content-Type", "application/json; charset=utf-8")
         self.send_header("Content-Length", str(len(payload)))
         self.end_headers()

@@ -166,11 +166,22 @@ public class PeerConnection {
         });
     }
 
+    /**
+     * The signaling state that setting the description leads to: an offer from STABLE to the
+     * offering state, an answer from the answering state back to STABLE; null in any other state
+     * or for a description that isn't SDP.
+     */
+    private SignalingState nextState(SessionDescription sdp, SignalingState offered, SignalingState answering) {
+        if (!sdp.description.startsWith("v=0"))
+            return null;
+        return sdp.type == SessionDescription.Type.OFFER && signalingState == SignalingState.STABLE ? offered
+                : sdp.type == SessionDescription.Type.ANSWER && signalingState == answering ? SignalingState.STABLE : null;
+    }
+
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         signal(() -> {
-            SignalingState next = sdp.type == SessionDescription.Type.OFFER && signalingState == SignalingState.STABLE ? SignalingState.HAVE_LOCAL_OFFER
-                    : sdp.type == SessionDescription.Type.ANSWER && signalingState == SignalingState.HAVE_REMOTE_OFFER ? SignalingState.STABLE : null;
-            if (next == null || !sdp.description.startsWith("v=0")) {
+            SignalingState next = nextState(sdp, SignalingState.HAVE_LOCAL_OFFER, SignalingState.HAVE_REMOTE_OFFER);
+            if (next == null) {
                 sdpObserver.onSetFailure("Failed to set local " + sdp.type.canonicalForm() + " sdp: Called in wrong state: " + signalingState);
                 return;
             }
@@ -188,9 +199,8 @@ public class PeerConnection {
 
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         signal(() -> {
-            SignalingState next = sdp.type == SessionDescription.Type.OFFER && signalingState == SignalingState.STABLE ? SignalingState.HAVE_REMOTE_OFFER
-                    : sdp.type == SessionDescription.Type.ANSWER && signalingState == SignalingState.HAVE_LOCAL_OFFER ? SignalingState.STABLE : null;
-            if (next == null || !sdp.description.startsWith("v=0")) {
+            SignalingState next = nextState(sdp, SignalingState.HAVE_REMOTE_OFFER, SignalingState.HAVE_LOCAL_OFFER);
+            if (next == null) {
                 sdpObserver.onSetFailure("Failed to set remote " + sdp.type.canonicalForm() + " sdp: Called in wrong state: " + signalingState);
                 return;
             }
