@@ -74,7 +74,8 @@ public class BillingTest {
         collectPaymentAnswers(server);
     }
 
-    private PaymentCollectionActivity openCollectPayment() {
+    /** Signs in and opens Collect Payment from the drawer, once its tabs are set. */
+    static PaymentCollectionActivity openCollectPayment(AppDriver app) {
         app.signInToDashboard();
         PaymentCollectionActivity collect = (PaymentCollectionActivity) app.openDrawer(R.id.nav_collect_payment);
         ViewPager pager = collect.findViewById(R.id.container);
@@ -87,7 +88,7 @@ public class BillingTest {
     public void scheduleIsSavedThroughTheWizard() {
         server.on("GET rest/societies/1/connections", "[]");
         server.on("POST rest/societies/1/payment/schedules", SCHEDULE);
-        PaymentCollectionActivity collect = openCollectPayment();
+        PaymentCollectionActivity collect = openCollectPayment(app);
         ((ViewPager) collect.findViewById(R.id.container)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         app.tap(R.id.add_schedule);
@@ -116,7 +117,7 @@ public class BillingTest {
         server.on("GET rest/societies/1/payment/schedules/81/payments/pending", j("[" + bill(101, "INV0011", 2500, 0) + "]"));
         server.on("GET rest/societies/1/apartments", "[" + FLAT + "]");
         server.on("GET rest/societies/1/payment/schedules/81/payments", j("{'payments':[" + bill(101, "INV0011", 2500, 0) + "]}"));
-        PaymentCollectionActivity collect = openCollectPayment();
+        PaymentCollectionActivity collect = openCollectPayment(app);
         ((ViewPager) collect.findViewById(R.id.container)).setCurrentItem(1);
         app.waitFor(() -> AppDriver.find(collect.getWindow().getDecorView(), "Maintenance 2026") != null);
         app.tapText(null, "Maintenance 2026");
@@ -130,7 +131,7 @@ public class BillingTest {
     @Test
     public void billSettingsAreSaved() {
         server.on("PUT rest/societies/1/settings/bill", AccountsTest.BILL_SETTINGS);
-        openCollectPayment();
+        openCollectPayment(app);
         app.menu(R.id.action_settings);
         BillSettingsActivity settings = (BillSettingsActivity) app.follow();
         app.waitFor(() -> "INV".contentEquals(((TextView) settings.findViewById(R.id.invoicePrefix)).getText()));
@@ -149,7 +150,7 @@ public class BillingTest {
         server.on("POST rest/societies/1/payment/discount", j("{'id':91,'societyId':1,'name':'Early payer','discType':1,'tagId':0,'targetName':'',"
                 + "'discount':300,'addedOn':1765000000000,'addedBy':1,'disabled':false,'months':6,'days':0,'targetId':0,'targetCode':0,'amount':0,"
                 + "'calculationType':1,'mode':0,'enableFlatStatus':false,'flatStatus':'SelfOccupied'}"));
-        PaymentCollectionActivity collect = openCollectPayment();
+        PaymentCollectionActivity collect = openCollectPayment(app);
         app.tapText(null, collect.getString(R.string.configure_discounts));
         app.follow();
         app.tap(R.id.fabAdd);
@@ -172,7 +173,7 @@ public class BillingTest {
     public void billWithTwoItemsIsTotalledAndSaved() {
         server.on("POST rest/apartments/11/payments", j(bill(101, "INV0012", 1800, 0)));
         server.on("GET rest/apartments/11/payments/101", j("{'bill':" + bill(101, "INV0012", 1800, 0) + ",'refunds':[],'partial':[]}"));
-        PaymentCollectionActivity collect = openCollectPayment();
+        PaymentCollectionActivity collect = openCollectPayment(app);
         app.tapText(null, collect.getString(R.string.raise_bill));
         app.waitFor(() -> AppDriver.find(collect.findViewById(R.id.fragmentHost), "A-101") != null);
         app.tapText(collect.findViewById(R.id.fragmentHost), "A-101");
@@ -200,7 +201,7 @@ public class BillingTest {
     public void billsListIsFilteredByType() {
         server.on("GET rest/societies/1/apartments", "[" + FLAT + "]");
         server.on("GET rest/societies/1/payments/filter", j("[" + bill(101, "INV0011", 1500, 3) + "]"));
-        PaymentCollectionActivity collect = openCollectPayment();
+        PaymentCollectionActivity collect = openCollectPayment(app);
         app.tapText(null, collect.getString(R.string.filtered_bills));
         app.follow();
         app.waitFor(() -> server.sent("GET", "rest/societies/1/payments/filter").size() == 1);
@@ -218,7 +219,7 @@ public class BillingTest {
         server.on("GET rest/societies/1/payments/pending/summary", j("[{'apartment':" + FLAT + ",'total':3000,'advances':0,'payable':3000,'billCount':2,'lastBillId':102}]"));
         server.on("GET rest/apartments/11/payments/summary", j("{'history':[],'remainingAdvances':[],'totalDues':3000,'adjustableAdvances':0,"
                 + "'pending':[" + bill(101, "INV0011", 1500, 0) + "," + bill(102, "INV0012", 1500, 0) + "],'discounts':[],'advances':[]}"));
-        PaymentCollectionActivity collect = openCollectPayment();
+        PaymentCollectionActivity collect = openCollectPayment(app);
         app.tapText(null, collect.getString(R.string.pending_payments));
         app.follow();
         app.waitFor(() -> AppDriver.find(app.current.getWindow().getDecorView(), "A-101") != null);

@@ -30,7 +30,6 @@ public class NoticeMeetingPollTest {
     public final JobServer server = new JobServer();
     private final AppDriver app = new AppDriver();
 
-
     private void menu(int itemId) {
         app.menu(itemId);
         // The screens save half a second after the tap, once the focus has moved.

@@ -94,7 +94,7 @@ public class PaymentsTest {
                 + "'trackExitOf':[],'visitorOrder':0,'forVisitor':true,'forInvoice':true,'joinedOn':1700000000000}}]"));
         server.on("POST rest/apartments/11/payments/received", j(BillingTest.bill(101, "INV0011", 1500, 3)));
         server.on("GET rest/apartments/11/payments/101", j("{'bill':" + BillingTest.bill(101, "INV0011", 1500, 3) + ",'refunds':[],'partial':[]}"));
-        PaymentCollectionActivity collect = openCollectPayment();
+        PaymentCollectionActivity collect = BillingTest.openCollectPayment(app);
         app.tapText(null, collect.getString(R.string.accept_payment));
         app.waitFor(() -> AppDriver.find(collect.findViewById(R.id.fragmentHost), "A-101") != null);
         app.tapText(collect.findViewById(R.id.fragmentHost), "A-101");
@@ -128,7 +128,7 @@ public class PaymentsTest {
         server.on("POST rest/societies/1/payment/import-config/6/imports", j(run));
         server.on("GET rest/societies/1/payment/import-config/6/imports/44/payments", j("[" + BillingTest.bill(101, "INV0011", 1500, 0) + "]"));
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        PaymentCollectionActivity collect = openCollectPayment();
+        PaymentCollectionActivity collect = BillingTest.openCollectPayment(app);
         ((androidx.viewpager.widget.ViewPager) collect.findViewById(R.id.container)).setCurrentItem(2);
         app.waitFor(() -> AppDriver.find(collect.getWindow().getDecorView(), "Water charges") != null);
         app.tapText(null, "Water charges");
@@ -149,13 +149,5 @@ public class PaymentsTest {
         app.waitFor(() -> AppDriver.find(source.getWindow().getDecorView(), "water.csv") != null);
         app.tapText(null, "water.csv");
         assertTrue(app.follow() instanceof ViewPaymentImportRunActivity);
-    }
-
-    private PaymentCollectionActivity openCollectPayment() {
-        app.signInToDashboard();
-        PaymentCollectionActivity collect = (PaymentCollectionActivity) app.openDrawer(R.id.nav_collect_payment);
-        app.waitFor(() -> ((androidx.viewpager.widget.ViewPager) collect.findViewById(R.id.container)).getAdapter() != null);
-        ShadowLooper.idleMainLooper();
-        return collect;
     }
 }

@@ -70,9 +70,7 @@ public class SocietySettingsTest {
 
     /** From the dashboard, the society picture in the drawer's header opens the society, then its menu item. */
     private Activity openFromSocietyMenu(int itemId) {
-        MainActivity main = app.signInToDashboard();
-        assertTrue(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.userImage).performClick());
-        app.follow();
+        SocietyTest.openSociety(app);
         app.menu(itemId);
         return app.follow();
     }

@@ -27,7 +27,7 @@ public class SocietyTest {
     }
 
     /** Opens the society's screen from the society picture in the drawer's header. */
-    private SocietyActivity openSociety() {
+    static SocietyActivity openSociety(AppDriver app) {
         MainActivity main = app.signInToDashboard();
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.userImage).performClick();
         SocietyActivity society = app.followTo(SocietyActivity.class);
@@ -38,7 +38,7 @@ public class SocietyTest {
     @Test
     public void adminEditsTheSociety() {
         server.on("PUT rest/societies", SOCIETY.replace("Green Park Residency", "Green Park Towers"));
-        SocietyActivity society = openSociety();
+        SocietyActivity society = openSociety(app);
         app.type(R.id.name, "Green Park Towers");
         app.menu(R.id.action_save);
         app.waitFor(society::isFinishing);
@@ -50,7 +50,7 @@ public class SocietyTest {
     public void adminAddsAServiceConnection() {
         server.on("GET rest/societies/1/connections", "[]")
                 .on("POST rest/societies/1/connections", "{\"id\":3,\"societyId\":1,\"name\":\"Water meters\",\"dataPullUrl\":\"https://meters.example/pull\",\"accessToken\":\"k3y\"}");
-        openSociety();
+        openSociety(app);
         app.menu(R.id.action_connections);
         app.followTo(ServiceConnectionsActivity.class);
         app.tap(R.id.fabAdd);

@@ -80,9 +80,7 @@ public class VisitorJobsTest {
 
     /** Signs in as a resident of flat A-101 in a society with the visitor feature. */
     private MainActivity signInAsResident() {
-        server.on("rest/societies/0/dashboard/mobile", "{\"userId\":1,\"societyId\":1,\"flatId\":11,\"flatNo\":\"A-101\",\"saveSociety\":true,"
-                + "\"society\":{\"id\":1,\"name\":\"Green Park Residency\"},\"permissions\":{\"memberType\":\"Resident\","
-                + "\"permissions\":{\"societyId\":1,\"memberType\":\"Resident\"},\"features\":{\"societyId\":1,\"visitor\":true}}}");
+        server.dashboard("Resident", "").features("\"societyId\":1,\"visitor\":true");
         return app.signInToDashboard();
     }
 
