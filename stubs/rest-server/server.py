@@ -25,7 +25,34 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - OPTIONS answers a ResourceState for what is stored at the path: its own stateCode and tokens
   where it holds them, a file's name as the token "filename".
 - GET rest/login answers the stored user whose password matches the Basic Authorization header and
-  whose loginId, e-mail or "+DIALCODE MOBILE" is the login id given, and 401 otherwise.
+  whose loginId, e-mail or "+DIALCODE MOBILE" is the login id given, with a session cookie, and 401
+  otherwise. The signed-in user of a request is the one its Basic header or session cookie names.
+- A new item gets what a server sets where its model has the field (the item or the items of the
+  same kind of path carry it): the ids its path names (apartments/ID as apartmentId,
+  import-config/ID as configId), its author from the signed-in user (addedBy and addedByName,
+  createdBy and createdByName: a chat message's sender too) and its starting state
+  (societyVerificationStatus Pending).
+- Where the items of a path are stored as details (an object holding the item under a name with
+  lists beside it, as the bills {bill, refunds, partial}), a POST stores the new item as such a
+  detail at PATH/ID with empty lists, and a PUT to PATH/ID replaces the item in it.
+- POST rest/apartments/ID/payments/received (PaymentDetails) settles the flat's pending bills
+  (status 0 or 4) that its amount covers, oldest first, as paid (3) with the payment's details, and
+  answers the first; where it settles none, it answers a new paid advance bill of its amount.
+- GET rest/societies/ID/payments/group/ID answers a PaymentGroupDetail of the stored group: its
+  child bills (of its flat) and their total as amount and payable amount.
+- A facility added (POST rest/societies/ID/facility) gets empty slots (its non-bookable ones) and the
+  weekSlots of this week; GET .../facility/ID/slots?weekDate= answers the week (Monday first, in the
+  app's x-timezone-id) holding weekDate: each day cut into slots of its slotMinutes, not bookable
+  within its non-bookable slots, with the bookings made in them. A booking gets its flat's short
+  name, its user's name and its date, and is listed in the user's bookings
+  (facility/0/user/ID/booking) and the society's (facility/bookings).
+- POST rest/apartments/add stores the flat at rest/apartments/ID with its summary (no members or
+  dues yet), its attributes (the society's global attributes), empty lists where the other flats
+  hold lists, and in the society's flat lists (apartments, directory, tree, public).
+- POST rest/societies/ID/intercom/call stores the DataCallDescriptor at intercom/CALLID, where the
+  callee reads the offer, and answers its DataCall with the id, the caller (the signed-in user) and
+  both sides' names and details (the flat's short name, or the member's type) from the stored
+  members.
 - POST rest/societies/ID/sms/cost counts the stored members with a mobile number among the
   recipients that the request names (all, admins, managers, owners, tenants, a flat or a block)
   and multiplies them by the message's SMS parts.
@@ -36,13 +63,16 @@ Data file: {"users": [...], "objects": {path: value}, "collections": {path: [ite
 Usage: python3 stubs/rest-server/server.py PORT [DATA_FILE]   (listens on 127.0.0.1 only)
 """
 import base64
+import datetime
 import email.parser
 import email.policy
 import json
+import os
 import re
 import sys
 import threading
 import time
+import zoneinfo
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs
 
@@ -51,6 +81,7 @@ objects = {}
 collections = {}
 files = {}
 users = []
+sessions = {}
 last = [0]
 
 OK = 110001  # ResourceStatusCodes.Ok
@@ -58,6 +89,10 @@ ADDED = ("addedOn", "addedDate", "createdOn", "createdDate")
 MODIFIED = ("modifiedOn", "modifiedDate")
 # POSTs whose retrofit method returns the list at the path: SocietyApi.addDocument.
 LIST_ANSWERS = re.compile(r"rest/societies/\d+/documents")
+# The author fields a server sets from the signed-in user on a new item: (id field, name field).
+AUTHORS = (("addedBy", "addedByName"), ("createdBy", "createdByName"))
+# The state a server starts a new item in, where its model has the field.
+STARTS = {"societyVerificationStatus": "Pending"}
 
 
 def load(path):
@@ -99,7 +134,31 @@ def new_id():
     return last[0]
 
 
-def add(path, item):
+def like(path):
+    """The stored paths that differ from the path only in numeric segments (the same kind of path)."""
+    pattern = re.compile("/".join(r"\d+" if p.isdigit() else re.escape(p) for p in path.split("/")))
+    return [key for key in list(objects) + list(collections) if pattern.fullmatch(key)]
+
+
+def owned(path, item, user):
+    """Sets what a server sets on a new item: the ids that its path names (apartments/ID as
+    apartmentId, import-config/ID as configId), its author (AUTHORS) from the signed-in user and its
+    starting state (STARTS), each where its model has the field (the item or the items of the same
+    kind of path carry it)."""
+    known = set(item).union(*[set(i) for key in like(path) for i in collections.get(key, []) if isinstance(i, dict)])
+    parts = path.split("/")
+    for name, value in zip(parts, parts[1:]):
+        noun = name.split("-")[-1]
+        field = (noun[:-3] + "y" if noun.endswith("ies") else noun[:-1] if noun.endswith("s") else noun) + "Id"
+        if value.isdigit() and value != "0" and field in known and not item.get(field):
+            item[field] = int(value)
+    for id_field, name_field in AUTHORS:
+        if user and (id_field in known or name_field in known):
+            item.update({id_field: user["id"], name_field: user["name"]})
+    item.update({k: v for k, v in STARTS.items() if k in known and not item.get(k)})
+
+
+def add(path, item, user=None):
     """Adds the item to the list at the path, or replaces the one with its id."""
     items = collections.setdefault(path, [])
     if not isinstance(item, dict):
@@ -107,6 +166,7 @@ def add(path, item):
         return item
     if not item.get("id"):
         item["id"] = new_id()
+        owned(path, item, user)
     for n, old in enumerate(items):
         if isinstance(old, dict) and old.get("id") == item["id"]:
             items[n] = stamp(item, old)
@@ -191,6 +251,157 @@ def sms_cost(path, body):
                 availableSms=settings.get("credits", 0))
 
 
+def detail_of(path):
+    """Where the items posted to the path are stored as details (an object holding the item under a
+    name, with lists beside it, as the data file's bills {bill, refunds, partial}): the name and the
+    lists' names."""
+    for key in like(path + "/0"):
+        value = objects.get(key)
+        for name, item in (value.items() if isinstance(value, dict) else ()):
+            if isinstance(item, dict) and str(item.get("id")) == key.rpartition("/")[2]:
+                return name, [k for k, v in value.items() if isinstance(v, list)]
+    return None
+
+
+def store_detail(path, item, detail, user):
+    """Stores a new item posted to the path as a detail at PATH/ID, its lists empty."""
+    name, lists = detail
+    item["id"] = new_id()
+    owned(path, item, user)
+    stamp(item, like=[objects[k][name] for k in like(path + "/0") if isinstance(objects.get(k), dict)])
+    objects[path + "/" + str(item["id"])] = dict({name: item}, **{n: [] for n in lists})
+    return item
+
+
+def total(bill):
+    """A bill's net total, as the app's BillCalculator gives it."""
+    return sum((i.get("amount") or 0) + (i.get("cgst") or 0) + (i.get("sgst") or 0) - (i.get("manualDiscount") or 0)
+               - ((i.get("discount") or 0) if bill.get("advance") else 0) for i in bill.get("items") or [])
+
+
+def receive(path, details, user):
+    """A received payment (PaymentDetails) of a flat settles its pending bills (status 0 or 4) that
+    its amount covers, oldest first, as paid (3) with the payment's details; it answers the first of
+    them, or, where it settles none, a new paid advance bill of its amount."""
+    flat = path.split("/")[2]
+    paid = {"status": 3, "paidOn": details.get("paidOn") or int(time.time() * 1000), "paymentMode": details.get("paymentMode"),
+            "paidBy": details.get("memberId"), "paidByName": details.get("memberName"), "referenceNo": details.get("referenceNo"),
+            "bank": details.get("bank"), "accountNo": details.get("accountNo"), "receivedBankId": details.get("societyBankId"),
+            "receiptNumber": details.get("receiptNo")}
+    bills = sorted((d["bill"] for k, d in objects.items() if re.fullmatch("rest/apartments/%s/payments/\\d+" % flat, k)
+                    and isinstance(d, dict) and isinstance(d.get("bill"), dict)), key=lambda b: b.get("dueDate") or 0)
+    left, settled = details.get("amount") or 0, []
+    for bill in bills:
+        if bill.get("status") in (0, 4) and 0 < total(bill) <= left:
+            left -= total(bill)
+            settled.append(stamp(bill.update(paid) or bill, dict(bill)))
+    if settled:
+        return settled[0]
+    bill = dict(paid, apartmentId=int(flat), societyId=(objects.get("rest/apartments/" + flat) or {}).get("societyId"),
+                advance=True, invoiceDate=paid["paidOn"], items=[{"description": "Advance", "amount": left}])
+    return store_detail(path.rpartition("/")[0], bill, ("bill", ["refunds", "partial"]), user)
+
+
+def group_detail(group):
+    """PaymentGroupDetail of a stored payment group: its child bills (of its flat) and their total."""
+    bills = [(find("rest/apartments/%s/payments/%s" % (group.get("apartmentId"), i)) or {}).get("bill")
+             for i in group.get("childPayments") or []]
+    bills = [b for b in bills if b]
+    amount = sum(total(b) for b in bills)
+    return {"group": group, "bills": bills, "amount": amount, "adjustedAmount": 0, "payableAmount": amount,
+            "itemCount": len(bills), "limitedItems": []}
+
+
+def week_slots(facility, day, zone):
+    """The week (Monday first) of a facility's slots that holds the day: each day cut into slots of
+    its slotMinutes, not bookable within its non-bookable slots, with the bookings made in them."""
+    local = datetime.datetime.fromtimestamp(day / 1000, zone).replace(hour=0, minute=0, second=0, microsecond=0)
+    monday = local - datetime.timedelta(days=local.weekday())
+    size = facility.get("slotMinutes") or 1440
+    society = facility.get("societyId")
+    bookings = collections.get("rest/societies/%s/facility/%s/booking" % (society, facility["id"]), [])
+    week = []
+    for d in range(7):
+        slots = []
+        for n in range(1440 // size):
+            start = monday + datetime.timedelta(days=d, minutes=n * size)
+            begin, end = int(start.timestamp() * 1000), int(start.timestamp() * 1000) + size * 60000 - 1000
+            last = n * size + size - 1
+            closed = any(c.get("startHour", 0) * 60 + c.get("startMinutes", 0) <= n * size
+                         and last <= c.get("endHour", 0) * 60 + c.get("endMinutes", 0) for c in facility.get("slots") or [])
+            booked = [b for b in bookings if b.get("startTime", 0) <= end and b.get("endTime", 0) >= begin]
+            slots.append({"time": start.strftime("%I:%M %p"), "startTime": begin, "endTime": end, "minutes": size,
+                          "startHour": n * size // 60, "startMinutes": n * size % 60, "endHour": last // 60, "endMinutes": last % 60,
+                          "bookable": not closed, "bookableMinutes": 0 if closed else size, "booked": bool(booked),
+                          "bookings": booked, "bookedCount": len(booked), "purposeCode": 1 if closed else 2 if booked else 0,
+                          "statusCode": 0, "facilityId": facility["id"]})
+        week.append(slots)
+    return week
+
+
+def book(path, booking):
+    """A new facility booking gets its flat's short name, its user's name and the booking date, and
+    is listed in the user's bookings (facility/0/user/ID/booking) and the society's (facility/bookings)."""
+    society = path.split("/")[2]
+    booking.update(flatShortName=(find("rest/apartments/%s" % booking.get("apartmentId")) or {}).get("shortName"),
+                   userName=(find("rest/users/%s" % booking.get("userId")) or {}).get("name"),
+                   bookingDate=int(time.time() * 1000))
+    for key in ("rest/societies/%s/facility/0/user/%s/booking" % (society, booking.get("userId")),
+                "rest/societies/%s/facility/bookings" % society):
+        collections.setdefault(key, []).append(booking)
+
+
+def add_flat(flat, user):
+    """A flat added (POST rest/apartments/add) is stored at rest/apartments/ID with its summary (no
+    members, dues or items yet), its attributes (the society's global attributes), empty lists where
+    the other flats hold lists, and in the society's flat lists (apartments, directory, tree, public)."""
+    flat["id"] = new_id()
+    society = "rest/societies/%s/" % flat.get("societyId")
+    owned(society + "apartments", flat, user)
+    stamp(flat, like=collections.get(society + "apartments", []))
+    path = "rest/apartments/%s" % flat["id"]
+    objects[path] = flat
+    for key in list(collections):
+        sub = re.fullmatch(r"rest/apartments/\d+/(.+)", key)
+        if sub and path + "/" + sub.group(1) not in collections:
+            collections[path + "/" + sub.group(1)] = []
+    collections[path + "/attributes"] = [dict(a) for a in collections.get(society + "attributes/global", [])]
+    objects[path + "/summary"] = {"apartment": flat, "tenantCount": 0, "managerCount": 0, "staffCount": 0, "visitorCount": 0,
+                                  "ownerCount": 0, "vehicles": 0, "documents": 0, "isResident": False, "dues": 0}
+    collections.setdefault(society + "apartments", []).append(flat)
+    collections.setdefault(society + "apartments/directory", []).append(
+        {"apartment": flat, "members": [], "ownerId": 0, "photoTag": 0, "tags": []})
+    objects.setdefault(society + "apartments/tree", {"nodes": [], "apartments": []})["apartments"].append(flat)
+    collections.setdefault(society + "apartments/public", []).append({"id": flat["id"], "name": flat.get("shortName")})
+    return flat
+
+
+def person(society, flat, user_id):
+    """A member's name and details (the flat's short name, or the member's type in the society)
+    from the stored members of the flat, or of the society where no flat is named."""
+    members = collections.get("rest/apartments/%s/members" % flat if flat else "rest/societies/%s/members" % society, [])
+    for member in members:
+        if member["userInfo"]["id"] == user_id:
+            name = (find("rest/apartments/%s" % flat) or {}).get("shortName") if flat else member["memberInfo"].get("memberType")
+            return member["userInfo"]["name"], name
+    return None, None
+
+
+def start_call(path, descriptor, user):
+    """An intercom call (DataCallDescriptor) is stored under intercom/ID, where the callee reads the
+    caller's offer; its DataCall gets the id, the caller (the signed-in user) and both sides' names
+    and details from the stored members."""
+    call = descriptor.setdefault("call", {})
+    society = path.split("/")[2]
+    call.update(id=new_id(), callerId=user["id"], callerName=user["name"], societyId=int(society),
+                calledOn=int(time.time() * 1000), state=0)
+    call["callerDetails"] = person(society, call.get("callerFlatId"), user["id"])[1]
+    call["receiverName"], call["receiverDetails"] = person(call.get("receiverSocietyId") or society,
+                                                           call.get("receiverFlatId"), call.get("receiverId"))
+    objects["rest/societies/%s/intercom/%s" % (society, call["id"])] = descriptor
+    return call
+
+
 class Handler(BaseHTTPRequestHandler):
     def _path(self):
         # Not urlsplit: a path that starts with "//" would be read as a host.
@@ -199,8 +410,14 @@ class Handler(BaseHTTPRequestHandler):
     def _query(self):
         return parse_qs(self.path.partition("?")[2])
 
-    def _answer(self, status, body):
+    def _zone(self):
+        """The time zone that the app names (x-timezone-id), for the days of a week."""
+        return zoneinfo.ZoneInfo(self.headers.get("x-timezone-id") or "UTC")
+
+    def _answer(self, status, body, headers=None):
         self.send_response(status)
+        for name, value in (headers or {}).items():
+            self.send_header(name, value)
         if isinstance(body, dict) and "bytes" in body and "fileName" in body:
             payload = body["bytes"]
             self.send_header("Content-Type", body["contentType"])
@@ -249,17 +466,32 @@ class Handler(BaseHTTPRequestHandler):
                 fields[part.get_param("name", header="content-disposition")] = value
         return fields, uploads
 
-    def _login(self):
+    def _basic(self):
+        """The stored user whose login id and password the Basic Authorization header carries."""
         header = self.headers.get("Authorization") or ""
         if header.startswith("Basic "):
             login_id, _, password = base64.b64decode(header[6:]).decode("utf-8").partition(":")
             for user in users:
                 names = (user.get("loginId"), user.get("email"), "+%s %s" % (user.get("dialCode"), user.get("mobile")))
                 if login_id in names and user.get("password") == password:
-                    answer = dict(user)
-                    answer.pop("password", None)
-                    return self._answer(200, answer)
-        self._answer(401, error(401, "Invalid login id or password"))
+                    return user
+        return None
+
+    def _user(self):
+        """The signed-in user: the one the Basic Authorization header names, or the one whose
+        session cookie (set on sign-in) the request carries."""
+        cookies = dict(c.strip().partition("=")[::2] for c in (self.headers.get("Cookie") or "").split(";") if "=" in c)
+        return self._basic() or sessions.get(cookies.get("session"))
+
+    def _login(self):
+        user = self._basic()
+        if user is None:
+            return self._answer(401, error(401, "Invalid login id or password"))
+        session = base64.urlsafe_b64encode(os.urandom(12)).decode("ascii")
+        sessions[session] = user
+        answer = dict(user)
+        answer.pop("password", None)
+        self._answer(200, answer, {"Set-Cookie": "session=%s; Path=/" % session})
 
     def do_GET(self):
         path = self._path()
@@ -267,6 +499,12 @@ class Handler(BaseHTTPRequestHandler):
             return self._login()
         with lock:
             found = find(path)
+            parent = find(path.rpartition("/")[0])
+            if found is not None and re.fullmatch(r"rest/societies/\d+/payments/group/\d+", path):
+                found = group_detail(found)
+            elif parent is not None and re.fullmatch(r"rest/societies/\d+/facility/\d+/slots", path):
+                day = int((self._query().get("weekDate") or [time.time() * 1000])[0])
+                found = week_slots(parent, day, self._zone())
         if found is None:
             return self._answer(404, error(404, "Not found: " + path))
         self._answer(200, found)
@@ -287,12 +525,19 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         path = self._path()
         body, uploads = self._body()
+        user = self._user()
         with lock:
             if re.fullmatch(r"rest/societies/\d+/sms/cost", path):
                 return self._answer(200, sms_cost(path, body))
+            if path == "rest/apartments/add":
+                return self._answer(200, add_flat(body, user))
+            if re.fullmatch(r"rest/apartments/\d+/payments/received", path):
+                return self._answer(200, receive(path, body, user))
+            if re.fullmatch(r"rest/societies/\d+/intercom/call", path):
+                return self._answer(200, start_call(path, body, user))
             if isinstance(body, list):
                 for item in body:
-                    add(path, item)
+                    add(path, item, user)
                 return self._answer(200, collections[path])
             body = {} if body is None else body
             if uploads:
@@ -306,8 +551,15 @@ class Handler(BaseHTTPRequestHandler):
                 body["id"] = body.get("id") or new_id()
                 files[path] = uploads[0]
                 stamp(body)
+            elif path not in collections and detail_of(path):
+                store_detail(path, body, detail_of(path), user)
             else:
-                add(path, body)
+                add(path, body, user)
+            if re.fullmatch(r"rest/societies/\d+/facility", path) and "weekSlots" not in body:
+                body["slots"] = body.get("slots") or []
+                body["weekSlots"] = week_slots(body, time.time() * 1000, self._zone())
+            elif re.fullmatch(r"rest/societies/\d+/facility/\d+/booking", path):
+                book(path, body)
             for upload in uploads:
                 files[path + "/" + str(body["id"])] = files[path + "/" + str(body["id"]) + "/attachment"] = upload
                 body.update(fileId=body["id"], storagePath=path + "/" + str(body["id"]))
@@ -319,10 +571,15 @@ class Handler(BaseHTTPRequestHandler):
         path = self._path()
         body, _ = self._body()
         body = {} if body is None else body
+        user = self._user()
         with lock:
             item_path = "%s/%s" % (path, body.get("id")) if isinstance(body, dict) else None
+            detail = detail_of(path.rpartition("/")[0])
             if path in collections:
-                add(path, body)
+                add(path, body, user)
+            elif detail and isinstance(objects.get(path), dict) and detail[0] not in body:
+                # A PUT of the item of a detail (a bill to PATH/ID) replaces the item in it.
+                objects[path][detail[0]] = stamp(body, objects[path][detail[0]])
             elif item_path in objects:
                 # PUT of an item to the path above it (PUT rest/societies with a Society) stores it by id.
                 objects[item_path] = stamp(body, objects[item_path])
