@@ -43,7 +43,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A facility added (POST rest/societies/ID/facility) gets empty slots (its non-bookable ones) and the
   weekSlots of this week; GET .../facility/ID/slots?weekDate= answers the week (Monday first, in the
   app's x-timezone-id) holding weekDate: each day cut into slots of its slotMinutes, not bookable
-  within its non-bookable slots, with the bookings made in them. A booking gets its flat's short
+  within its non-bookable slots, with the bookings made in them. A new payment import run's bills
+  (.../imports/ID/payments) are an empty list until it makes them. A booking gets its flat's short
   name, its user's name and its date, and is listed in the user's bookings
   (facility/0/user/ID/booking) and the society's (facility/bookings).
 - POST rest/apartments/add stores the flat at rest/apartments/ID with its summary (no members or
@@ -491,7 +492,7 @@ class Handler(BaseHTTPRequestHandler):
         sessions[session] = user
         answer = dict(user)
         answer.pop("password", None)
-        self._answer(200, answer, {"Set-Cookie": "session=%s; Path=/" % session})
+        self._answer(200, answer, {"Set-Cookie": "session=%s; Path=/; Max-Age=2592000" % session})
 
     def do_GET(self):
         path = self._path()
@@ -560,6 +561,9 @@ class Handler(BaseHTTPRequestHandler):
                 body["weekSlots"] = week_slots(body, time.time() * 1000, self._zone())
             elif re.fullmatch(r"rest/societies/\d+/facility/\d+/booking", path):
                 book(path, body)
+            elif re.fullmatch(r"rest/societies/\d+/payment/import-config/\d+/imports", path):
+                # A new import run has made no bills yet.
+                collections[path + "/" + str(body["id"]) + "/payments"] = []
             for upload in uploads:
                 files[path + "/" + str(body["id"])] = files[path + "/" + str(body["id"]) + "/attachment"] = upload
                 body.update(fileId=body["id"], storagePath=path + "/" + str(body["id"]))
