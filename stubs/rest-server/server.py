@@ -31,7 +31,7 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   same kind of path carry it): the ids its path names (apartments/ID as apartmentId,
   import-config/ID as configId), its author from the signed-in user (addedBy and addedByName,
   createdBy and createdByName: a chat message's sender too) and its starting state
-  (societyVerificationStatus Pending).
+  (societyVerificationStatus Pending; a flat's allocationStatus Vacant, with no members yet).
 - Where the items of a path are stored as details (an object holding the item under a name with
   lists beside it, as the bills {bill, refunds, partial}), a POST stores the new item as such a
   detail at PATH/ID with empty lists, and a PUT to PATH/ID replaces the item in it.
@@ -92,8 +92,8 @@ MODIFIED = ("modifiedOn", "modifiedDate")
 LIST_ANSWERS = re.compile(r"rest/societies/\d+/documents")
 # The author fields a server sets from the signed-in user on a new item: (id field, name field).
 AUTHORS = (("addedBy", "addedByName"), ("createdBy", "createdByName"))
-# The state a server starts a new item in, where its model has the field.
-STARTS = {"societyVerificationStatus": "Pending"}
+# The state a server starts a new item in, where its model has the field (a new flat has no members).
+STARTS = {"societyVerificationStatus": "Pending", "allocationStatus": "Vacant"}
 
 
 def load(path):
@@ -353,13 +353,15 @@ def book(path, booking):
 
 
 def add_flat(flat, user):
-    """A flat added (POST rest/apartments/add) is stored at rest/apartments/ID with its summary (no
-    members, dues or items yet), its attributes (the society's global attributes), empty lists where
+    """A flat added (POST rest/apartments/add) is stored at rest/apartments/ID, its lists (tags,
+    attributes) empty, with its summary (no members, dues or items yet), its attributes (the society's global attributes), empty lists where
     the other flats hold lists, and in the society's flat lists (apartments, directory, tree, public)."""
     flat["id"] = new_id()
     society = "rest/societies/%s/" % flat.get("societyId")
     owned(society + "apartments", flat, user)
     stamp(flat, like=collections.get(society + "apartments", []))
+    for other in collections.get(society + "apartments", []):
+        flat.update({k: [] for k, v in other.items() if isinstance(v, list) and flat.get(k) is None})
     path = "rest/apartments/%s" % flat["id"]
     objects[path] = flat
     for key in list(collections):
@@ -368,7 +370,7 @@ def add_flat(flat, user):
             collections[path + "/" + sub.group(1)] = []
     collections[path + "/attributes"] = [dict(a) for a in collections.get(society + "attributes/global", [])]
     objects[path + "/summary"] = {"apartment": flat, "tenantCount": 0, "managerCount": 0, "staffCount": 0, "visitorCount": 0,
-                                  "ownerCount": 0, "vehicles": 0, "documents": 0, "isResident": False, "dues": 0}
+                                  "ownerCount": 0, "vehicles": 0, "documents": 0, "parking": "", "isResident": False, "dues": 0}
     collections.setdefault(society + "apartments", []).append(flat)
     collections.setdefault(society + "apartments/directory", []).append(
         {"apartment": flat, "members": [], "ownerId": 0, "photoTag": 0, "tags": []})
