@@ -24,6 +24,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   ITEM/attachment and ITEM/file (a payment import run's file).
 - OPTIONS answers a ResourceState for what is stored at the path: its own stateCode and tokens
   where it holds them, a file's name as the token "filename".
+- GET rest/societies?filter=TEXT (a society search) answers the stored societies whose name holds
+  the text, ignoring case.
 - GET rest/login answers the stored user whose password matches the Basic Authorization header and
   whose loginId, e-mail or "+DIALCODE MOBILE" is the login id given, with a session cookie, and 401
   otherwise. The signed-in user of a request is the one its Basic header or session cookie names.
@@ -250,6 +252,12 @@ def sms_cost(path, body):
     settings = objects.get("rest/societies/" + society + "/sms/settings") or {}
     return dict(body or {}, request=request, messageCost=parts, totalCost=parts * len(mobiles),
                 availableSms=settings.get("credits", 0))
+
+
+def search_societies(text):
+    """The stored societies (rest/societies/ID) whose name holds the text, ignoring case."""
+    return [society for key, society in objects.items() if re.fullmatch(r"rest/societies/\d+", key)
+            and text.lower() in (society.get("name") or "").lower()]
 
 
 def detail_of(path):
@@ -503,7 +511,9 @@ class Handler(BaseHTTPRequestHandler):
         with lock:
             found = find(path)
             parent = find(path.rpartition("/")[0])
-            if found is not None and re.fullmatch(r"rest/societies/\d+/payments/group/\d+", path):
+            if path == "rest/societies" and "filter" in self._query():
+                found = search_societies(self._query()["filter"][0])
+            elif found is not None and re.fullmatch(r"rest/societies/\d+/payments/group/\d+", path):
                 found = group_detail(found)
             elif parent is not None and re.fullmatch(r"rest/societies/\d+/facility/\d+/slots", path):
                 day = int((self._query().get("weekDate") or [time.time() * 1000])[0])
