@@ -1,6 +1,7 @@
 package com.branenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -43,6 +44,8 @@ public class MessagingTest {
         app.waitFor(() -> sms.findViewById(android.R.id.text2) instanceof android.view.ViewGroup
                 && ((android.view.ViewGroup) sms.findViewById(android.R.id.text2)).getChildCount() > 0);
         ((TextView) ((android.view.ViewGroup) sms.findViewById(android.R.id.text2)).getChildAt(0).findViewById(android.R.id.text2)).setText("lift repair today");
+        app.tap(R.id.recipients);
+        assertTrue(sms.findViewById(R.id.allMembers).isShown());
         app.tap(R.id.allMembers);
         app.tap(R.id.sendMessage);
 
