@@ -26,6 +26,9 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   where it holds them, a file's name as the token "filename".
 - GET rest/societies?filter=TEXT (a society search) answers the stored societies whose name holds
   the text, ignoring case.
+- A GET of a list with marker and history (chat messages) answers a page of it by id: with
+  history=false the items after the marker, oldest first; with history=true the newest before it
+  (all where the marker is 0); count at most.
 - GET rest/login answers the stored user whose password matches the Basic Authorization header and
   whose loginId, e-mail or "+DIALCODE MOBILE" is the login id given, with a session cookie, and 401
   otherwise. The signed-in user of a request is the one its Basic header or session cookie names.
@@ -258,6 +261,16 @@ def search_societies(text):
     """The stored societies (rest/societies/ID) whose name holds the text, ignoring case."""
     return [society for key, society in objects.items() if re.fullmatch(r"rest/societies/\d+", key)
             and text.lower() in (society.get("name") or "").lower()]
+
+
+def page(items, query):
+    """A page of a list by id from the marker: history=false the items after it, oldest first;
+    history=true the newest before it (all where the marker is 0); count at most."""
+    marker, count = int(query.get("marker", ["0"])[0]), int(query.get("count", ["0"])[0]) or len(items)
+    items = sorted(items, key=lambda i: i["id"])
+    if query["history"][0] == "false":
+        return [i for i in items if i["id"] > marker][:count]
+    return [i for i in items if not marker or i["id"] < marker][-count:]
 
 
 def detail_of(path):
@@ -515,6 +528,8 @@ class Handler(BaseHTTPRequestHandler):
                 found = search_societies(self._query()["filter"][0])
             elif found is not None and re.fullmatch(r"rest/societies/\d+/payments/group/\d+", path):
                 found = group_detail(found)
+            elif isinstance(found, list) and "history" in self._query():
+                found = page(found, self._query())
             elif parent is not None and re.fullmatch(r"rest/societies/\d+/facility/\d+/slots", path):
                 day = int((self._query().get("weekDate") or [time.time() * 1000])[0])
                 found = week_slots(parent, day, self._zone())
