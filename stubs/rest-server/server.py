@@ -43,6 +43,9 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - POST rest/apartments/ID/payments/received (PaymentDetails) settles the flat's pending bills
   (status 0 or 4) that its amount covers, oldest first, as paid (3) with the payment's details, and
   answers the first; where it settles none, it answers a new paid advance bill of its amount.
+- POST rest/societies/ID/payments/BILL/pay/manual (a payment reported for a bill) gives the bill
+  the payment's details, paid (3) where the signed-in user is the society's Admin or Manager, else
+  awaiting the society's verification (2), and answers it.
 - GET rest/societies/ID/payments/group/ID answers a PaymentGroupDetail of the stored group: its
   child bills (of its flat) and their total as amount and payable amount.
 - A facility added (POST rest/societies/ID/facility) gets empty slots (its non-bookable ones) and the
@@ -52,7 +55,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   (.../imports/ID/payments) are an empty list until it makes them. A booking gets its flat's short
   name, its user's name and its date, and is listed in the user's bookings
   (facility/0/user/ID/booking) and the society's (facility/bookings).
-- POST rest/apartments/add stores the flat at rest/apartments/ID with its summary (no members or
+- POST rest/apartments/add stores the flat at rest/apartments/ID, named by its flatNo (shortName,
+  and longName "Flat FLATNO"), with its summary (no members or
   dues yet), its attributes (the society's global attributes), empty lists where the other flats
   hold lists, and in the society's flat lists (apartments, directory, tree, public).
 - POST rest/societies/ID/intercom/call stores the DataCallDescriptor at intercom/CALLID, where the
@@ -301,15 +305,31 @@ def total(bill):
                - ((i.get("discount") or 0) if bill.get("advance") else 0) for i in bill.get("items") or [])
 
 
+def paid_with(details, status):
+    """A bill's payment fields from a payment's details (PaymentDetails), in the status given."""
+    return {"status": status, "paidOn": details.get("paidOn") or int(time.time() * 1000), "paymentMode": details.get("paymentMode"),
+            "paidBy": details.get("memberId"), "paidByName": details.get("memberName"), "referenceNo": details.get("referenceNo"),
+            "bank": details.get("bank"), "accountNo": details.get("accountNo"), "receivedBankId": details.get("societyBankId"),
+            "receiptNumber": details.get("receiptNo")}
+
+
+def pay_manually(path, details, user):
+    """A payment reported for a bill (POST rest/societies/ID/payments/BILL/pay/manual) gives the bill
+    the payment's details: paid (3) where the signed-in user is the society's Admin or Manager, else
+    awaiting the society's verification (2)."""
+    society, bill_id = path.split("/")[2], path.split("/")[4]
+    kind = [m["memberInfo"].get("memberType") for m in collections.get("rest/societies/%s/members" % society, [])
+            if user and m["userInfo"]["id"] == user["id"]]
+    bill = find("rest/apartments/0/payments/" + bill_id)["bill"]
+    return stamp(bill.update(paid_with(details, 3 if set(kind) & {"Admin", "Manager"} else 2)) or bill, dict(bill))
+
+
 def receive(path, details, user):
     """A received payment (PaymentDetails) of a flat settles its pending bills (status 0 or 4) that
     its amount covers, oldest first, as paid (3) with the payment's details; it answers the first of
     them, or, where it settles none, a new paid advance bill of its amount."""
     flat = path.split("/")[2]
-    paid = {"status": 3, "paidOn": details.get("paidOn") or int(time.time() * 1000), "paymentMode": details.get("paymentMode"),
-            "paidBy": details.get("memberId"), "paidByName": details.get("memberName"), "referenceNo": details.get("referenceNo"),
-            "bank": details.get("bank"), "accountNo": details.get("accountNo"), "receivedBankId": details.get("societyBankId"),
-            "receiptNumber": details.get("receiptNo")}
+    paid = paid_with(details, 3)
     bills = sorted((d["bill"] for k, d in objects.items() if re.fullmatch("rest/apartments/%s/payments/\\d+" % flat, k)
                     and isinstance(d, dict) and isinstance(d.get("bill"), dict)), key=lambda b: b.get("dueDate") or 0)
     left, settled = details.get("amount") or 0, []
@@ -374,10 +394,12 @@ def book(path, booking):
 
 
 def add_flat(flat, user):
-    """A flat added (POST rest/apartments/add) is stored at rest/apartments/ID, its lists (tags,
+    """A flat added (POST rest/apartments/add) is stored at rest/apartments/ID, named by its flatNo
+    (shortName, and longName "Flat FLATNO", as the stored flats are), its lists (tags,
     attributes) empty, with its summary (no members, dues or items yet), its attributes (the society's global attributes), empty lists where
     the other flats hold lists, and in the society's flat lists (apartments, directory, tree, public)."""
     flat["id"] = new_id()
+    flat.update(shortName=flat.get("flatNo"), longName="Flat %s" % flat.get("flatNo"))
     society = "rest/societies/%s/" % flat.get("societyId")
     owned(society + "apartments", flat, user)
     stamp(flat, like=collections.get(society + "apartments", []))
@@ -561,6 +583,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self._answer(200, add_flat(body, user))
             if re.fullmatch(r"rest/apartments/\d+/payments/received", path):
                 return self._answer(200, receive(path, body, user))
+            if re.fullmatch(r"rest/societies/\d+/payments/\d+/pay/manual", path):
+                return self._answer(200, pay_manually(path, body, user))
             if re.fullmatch(r"rest/societies/\d+/intercom/call", path):
                 return self._answer(200, start_call(path, body, user))
             if isinstance(body, list):
