@@ -62,7 +62,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - POST rest/societies/ID/intercom/call stores the DataCallDescriptor at intercom/CALLID, where the
   callee reads the offer, and answers its DataCall with the id, the caller (the signed-in user) and
   both sides' names and details (the flat's short name, or the member's type) from the stored
-  members.
+  members. POST .../intercom/CALLID/answer puts the callee's descriptor in place of the offer there,
+  where the caller reads it, and answers the DataCall, answered (state 1).
 - POST rest/societies/ID/sms/cost counts the stored members with a mobile number among the
   recipients that the request names (all, admins, managers, owners, tenants, a flat or a block)
   and multiplies them by the message's SMS parts.
@@ -448,6 +449,15 @@ def start_call(path, descriptor, user):
     return call
 
 
+def answer_call(path, descriptor):
+    """A call's answer (POST .../intercom/CALLID/answer) puts the callee's descriptor in place of the
+    offer at intercom/CALLID, where the caller reads it, and answers the DataCall, answered (1)."""
+    stored = objects[path.rpartition("/")[0]]
+    stored.update(descriptor=descriptor.get("descriptor"))
+    stored["call"]["state"] = 1
+    return stored["call"]
+
+
 class Handler(BaseHTTPRequestHandler):
     def _path(self):
         # Not urlsplit: a path that starts with "//" would be read as a host.
@@ -587,6 +597,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self._answer(200, pay_manually(path, body, user))
             if re.fullmatch(r"rest/societies/\d+/intercom/call", path):
                 return self._answer(200, start_call(path, body, user))
+            if re.fullmatch(r"rest/societies/\d+/intercom/\d+/answer", path):
+                return self._answer(200, answer_call(path, body))
             if isinstance(body, list):
                 for item in body:
                     add(path, item, user)
