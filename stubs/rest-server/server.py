@@ -396,9 +396,10 @@ def book(path, booking):
 
 def add_flat(flat, user):
     """A flat added (POST rest/apartments/add) is stored at rest/apartments/ID, named by its flatNo
-    (shortName, and longName "Flat FLATNO", as the stored flats are), its lists (tags,
-    attributes) empty, with its summary (no members, dues or items yet), its attributes (the society's global attributes), empty lists where
-    the other flats hold lists, and in the society's flat lists (apartments, directory, tree, public)."""
+    (shortName, and longName "Flat FLATNO", as the stored flats are), its lists (tags, attributes)
+    empty, with its summary (no members, dues or items yet), its attributes (the society's global
+    attributes), empty lists where the other flats hold lists, and in the society's flat lists
+    (apartments, directory, tree, public)."""
     flat["id"] = new_id()
     flat.update(shortName=flat.get("flatNo"), longName="Flat %s" % flat.get("flatNo"))
     society = "rest/societies/%s/" % flat.get("societyId")
@@ -615,8 +616,8 @@ class Handler(BaseHTTPRequestHandler):
                 body["id"] = body.get("id") or new_id()
                 files[path] = uploads[0]
                 stamp(body)
-            elif path not in collections and detail_of(path):
-                store_detail(path, body, detail_of(path), user)
+            elif path not in collections and (detail := detail_of(path)):
+                store_detail(path, body, detail, user)
             else:
                 add(path, body, user)
             if re.fullmatch(r"rest/societies/\d+/facility", path) and "weekSlots" not in body:
