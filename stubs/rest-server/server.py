@@ -556,16 +556,15 @@ class Handler(BaseHTTPRequestHandler):
             return self._login()
         with lock:
             found = find(path)
-            parent = find(path.rpartition("/")[0])
             if path == "rest/societies" and "filter" in self._query():
                 found = search_societies(self._query()["filter"][0])
             elif found is not None and re.fullmatch(r"rest/societies/\d+/payments/group/\d+", path):
                 found = group_detail(found)
             elif isinstance(found, list) and "history" in self._query():
                 found = page(found, self._query())
-            elif parent is not None and re.fullmatch(r"rest/societies/\d+/facility/\d+/slots", path):
+            elif re.fullmatch(r"rest/societies/\d+/facility/\d+/slots", path) and (facility := find(path[:-len("/slots")])):
                 day = int((self._query().get("weekDate") or [time.time() * 1000])[0])
-                found = week_slots(parent, day, self._zone())
+                found = week_slots(facility, day, self._zone())
         if found is None:
             return self._answer(404, error(404, "Not found: " + path))
         self._answer(200, found)
