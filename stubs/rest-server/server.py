@@ -55,6 +55,16 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   (.../imports/ID/payments) are an empty list until it makes them. A booking gets its flat's short
   name, its user's name and its date, and is listed in the user's bookings
   (facility/0/user/ID/booking) and the society's (facility/bookings).
+- GET rest/societies/ID/facility/ID answers the facility with the weekSlots of this week, by the
+  week rule above. A new bill schedule (POST .../payment/schedules) has made no bills yet: its
+  bills (.../schedules/ID/payments, a SchedulePayments) and pending bills (.../payments/pending)
+  are empty.
+- A new purchase or expense order or journal entry (OWN_LISTS) holds its own lists, empty until
+  they are filled: its attachments, also answered at ITEM/attachments, and an order's approvers.
+  GET .../purchase/orders/ID/approve?approved=&comment= records the signed-in user's decision
+  among the order's approvers, in place of an earlier one of hers, and answers the order: approved
+  (1) or rejected (3) once its approvals or rejections reach those the society's bill settings
+  require (expenseApproval, at least one), else pending (0).
 - POST rest/apartments/add stores the flat at rest/apartments/ID, named by its flatNo (shortName,
   and longName "Flat FLATNO"), with its summary (no members or
   dues yet), its attributes (the society's global attributes), empty lists where the other flats
@@ -100,6 +110,8 @@ ADDED = ("addedOn", "addedDate", "createdOn", "createdDate")
 MODIFIED = ("modifiedOn", "modifiedDate")
 # POSTs whose retrofit method returns the list at the path: SocietyApi.addDocument.
 LIST_ANSWERS = re.compile(r"rest/societies/\d+/documents")
+# The paths of the new items that hold their own lists (own_lists): orders and journal entries.
+OWN_LISTS = re.compile(r"rest/societies/\d+/purchase/orders|rest/accounting/journal/entry")
 # The author fields a server sets from the signed-in user on a new item: (id field, name field).
 AUTHORS = (("addedBy", "addedByName"), ("createdBy", "createdByName"))
 # The state a server starts a new item in, where its model has the field (a new flat has no members).
@@ -382,6 +394,32 @@ def week_slots(facility, day, zone):
     return week
 
 
+def own_lists(path, item):
+    """A new order or journal entry (OWN_LISTS) holds its own lists, empty until they are filled:
+    its attachments, also answered at ITEM/attachments, and an order's approvers."""
+    item["attachments"] = item.get("attachments") or []
+    collections.setdefault("%s/%s/attachments" % (path, item["id"]), [])
+    if path.endswith("/orders"):
+        item["approvers"] = item.get("approvers") or []
+
+
+def decide_order(path, query, user):
+    """A decision on an order (GET .../purchase/orders/ID/approve?approved=&comment=) is recorded
+    among its approvers as the signed-in user's, in place of her earlier one; a pending or decided
+    order is then approved (1) or rejected (3) once its approvals or rejections reach those that
+    the society's bill settings require (expenseApproval, at least one), else pending (0)."""
+    order = find(path.rpartition("/")[0])
+    approved = query.get("approved", ["false"])[0] == "true"
+    order["approvers"] = [a for a in order.get("approvers") or [] if a.get("userId") != user["id"]] + [
+        {"expenseId": order["id"], "userId": user["id"], "userName": user["name"], "approved": approved,
+         "comment": query.get("comment", [""])[0], "addedOn": int(time.time() * 1000)}]
+    need = max(1, (objects.get("rest/societies/%s/settings/bill" % path.split("/")[2]) or {}).get("expenseApproval") or 0)
+    if order.get("status") in (0, 1, 2, 3):
+        order["status"] = next((s for s, yes in ((1, True), (3, False))
+                                if sum(a["approved"] == yes for a in order["approvers"]) >= need), 0)
+    return stamp(order, dict(order))
+
+
 def book(path, booking):
     """A new facility booking gets its flat's short name, its user's name and the booking date, and
     is listed in the user's bookings (facility/0/user/ID/booking) and the society's (facility/bookings)."""
@@ -565,6 +603,10 @@ class Handler(BaseHTTPRequestHandler):
             elif re.fullmatch(r"rest/societies/\d+/facility/\d+/slots", path) and (facility := find(path[:-len("/slots")])):
                 day = int((self._query().get("weekDate") or [time.time() * 1000])[0])
                 found = week_slots(facility, day, self._zone())
+            elif re.fullmatch(r"rest/societies/\d+/facility/\d+", path) and isinstance(found, dict):
+                found = dict(found, weekSlots=week_slots(found, time.time() * 1000, self._zone()))
+            elif re.fullmatch(r"rest/societies/\d+/purchase/orders/\d+/approve", path) and find(path[:-len("/approve")]):
+                found = decide_order(path, self._query(), self._user())
         if found is None:
             return self._answer(404, error(404, "Not found: " + path))
         self._answer(200, found)
@@ -627,9 +669,15 @@ class Handler(BaseHTTPRequestHandler):
             elif re.fullmatch(r"rest/societies/\d+/payment/import-config/\d+/imports", path):
                 # A new import run has made no bills yet.
                 collections[path + "/" + str(body["id"]) + "/payments"] = []
+            elif re.fullmatch(r"rest/societies/\d+/payment/schedules", path):
+                # A new bill schedule has made no bills yet.
+                objects[path + "/" + str(body["id"]) + "/payments"] = {"payments": []}
+                collections[path + "/" + str(body["id"]) + "/payments/pending"] = []
             for upload in uploads:
                 files[path + "/" + str(body["id"])] = files[path + "/" + str(body["id"]) + "/attachment"] = upload
                 body.update(fileId=body["id"], storagePath=path + "/" + str(body["id"]))
+            if OWN_LISTS.fullmatch(path):
+                own_lists(path, body)
             take_cache(self._query(), path, body)
             answer = collections[path] if LIST_ANSWERS.fullmatch(path) else body
         self._answer(200, answer)
