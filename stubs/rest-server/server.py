@@ -67,6 +67,23 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - POST rest/societies/ID/sms/cost counts the stored members with a mobile number among the
   recipients that the request names (all, admins, managers, owners, tenants, a flat or a block)
   and multiplies them by the message's SMS parts.
+- A journal entry posted or updated (rest/accounting/journal/entry) is listed in its society's day
+  book (societies/ID/accounts/journal) and in its two ledgers' entries
+  (accounting/ledgers/ID/entries).
+- A new API key (POST rest/societies/ID/apiKeys) gets its generated key (apiKey) and the signed-in
+  user as its userId.
+- POST rest/societies/ID/sms (an SMS sent) adds the request to the society's SMS history
+  (sms/history); no SMS can be sent from here, so the message and its recipients go to the log.
+- POST rest/societies (a society added) stores it at rest/societies/ID with the signed-in user as
+  its Admin (a member with the stored Admins' permissions) and in her societies
+  (users/ID/societies), which the society picker lists.
+- GET rest/public/registration/resend/LOGINID (a verification code resent) answers Ok for any login
+  id; the code can't be sent by e-mail or SMS from here, so it is written to the log.
+- GET rest/societies/ID/games/GAME answers the game with the signed-in user's best score and rank
+  in the society's scores (.../score) and the global ones (.../score/global). A play POSTed there
+  is the user's, with its date, and is kept in those lists (the global one of every society) where
+  it beats her best; each list holds a user's best play, ranked by score (a timed game,
+  scoringType 1, the lowest time first), and the post answers the game as the GET does.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -85,7 +102,7 @@ import threading
 import time
 import zoneinfo
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs
+from urllib.parse import parse_qs, unquote
 
 lock = threading.Lock()
 objects = {}
@@ -459,6 +476,89 @@ def answer_call(path, descriptor):
     return stored["call"]
 
 
+def in_day_book(entry):
+    """A journal entry posted or updated (rest/accounting/journal/entry) is listed in its society's
+    day book (societies/ID/accounts/journal) and in the entries of its two ledgers, and in no other
+    ledger's (accounting/ledgers/ID/entries)."""
+    for key in like("rest/accounting/ledgers/0/entries"):
+        # The data file may hold a ledger's entries as an object: they become the list added to.
+        items = objects.pop(key) if key in objects else collections[key]
+        collections[key] = [i for i in items if i.get("id") != entry["id"]]
+    for key in ["rest/societies/%s/accounts/journal" % entry.get("societyId")] + [
+            "rest/accounting/ledgers/%s/entries" % entry.get(side) for side in ("ledgerDebit", "ledgerCredit")]:
+        add(key, entry)
+
+
+def send_sms(path, request, user):
+    """An SMS sent (POST rest/societies/ID/sms) is listed in the society's SMS history (sms/history);
+    it can't be sent from here, so its message and recipients are written to the log."""
+    add(path + "/history", request, user)
+    sys.stderr.write("rest-server: SMS to %s: %s\n" % (", ".join(r.get("name") or str(r.get("mobile")) for r in
+                                                               request.get("recipients") or []), request.get("message")))
+    return request
+
+
+def add_society(society, user):
+    """A society added (POST rest/societies) is stored at rest/societies/ID with the signed-in user
+    as its Admin, as the stored societies are for their admins: its member (members, members/UID)
+    with the permissions that the stored Admins hold, and in the user's societies
+    (users/UID/societies), which the society picker lists."""
+    society["id"] = new_id()
+    owned("rest/societies/0", society, user)
+    stamp(society, like=[objects[k] for k in like("rest/societies/0") if isinstance(objects.get(k), dict)])
+    path = "rest/societies/%s" % society["id"]
+    objects[path] = society
+    admin = next(m for k in like(path + "/members") for m in collections.get(k, []) if m["memberInfo"].get("memberType") == "Admin")
+    info = dict(admin["memberInfo"], userId=user["id"], societyId=society["id"], addedBy=user["id"], role="")
+    info["permissions"] = dict(info["permissions"], userId=user["id"], societyId=society["id"], flatMemberType=None)
+    member = stamp({"userInfo": find("rest/users/%s" % user["id"]), "memberInfo": info}, like=[admin["memberInfo"]])
+    objects[path + "/members/%s" % user["id"]] = member
+    collections[path + "/members"] = [member]
+    collections.setdefault("rest/users/%s/societies" % user["id"], []).append(society)
+    return society
+
+
+def resend_code(login_id):
+    """A verification code to resend (GET rest/public/registration/resend/LOGINID): it can't be
+    sent by e-mail or SMS from here, so it is written to the log, and the answer says it was sent."""
+    code = int.from_bytes(os.urandom(3), "big") % 1000000
+    sys.stderr.write("rest-server: verification code for %s: %06d\n" % (unquote(login_id), code))
+    return {"stateCode": OK, "tokens": {}}
+
+
+def game(path, found, user):
+    """A game (rest/societies/ID/games/GAME) with the signed-in user's best score and rank among
+    the society's scores (score) and all societies' (score/global)."""
+    found = dict(found)
+    for scope, key in (("Society", path + "/score"), ("Global", path + "/score/global")):
+        mine = [p for p in collections.get(key, []) if user and p.get("userId") == user["id"]]
+        found["user%sScore" % scope], found["user%sRank" % scope] = (mine[0]["score"], mine[0]["rank"]) if mine else (0, 0)
+    return found
+
+
+def play(path, body, user):
+    """A game play (POST rest/societies/ID/games/GAME) is the signed-in user's, with its date; it is
+    kept in the society's scores (score) and in every society's global scores (score/global) where
+    it beats the user's best there, each list holding a user's best play ranked by score (a timed
+    game, scoringType 1, the lowest time first); it answers the game as a GET does."""
+    society, game_id = path.split("/")[2], path.split("/")[4]
+    timed = find(path).get("scoringType") == 1
+    body.update(id=new_id(), userId=user["id"], userName=user["name"], gameId=int(game_id), societyId=int(society),
+                societyName=find("rest/societies/" + society).get("name"), createdOn=int(time.time() * 1000))
+    keys = {path + "/score", path + "/score/global"} | {
+        k for k in collections if re.fullmatch(r"rest/societies/\d+/games/%s/score/global" % game_id, k)}
+    for key in keys:
+        items = collections.setdefault(key, [])
+        old = [p for p in items if p.get("userId") == user["id"]]
+        if old and (body["score"] >= old[0]["score"] if timed else body["score"] <= old[0]["score"]):
+            continue
+        items[:] = sorted([p for p in items if p not in old] + [dict(body)],
+                          key=lambda p: (p["score"] if timed else -p["score"], p.get("createdOn") or 0))
+        for n, p in enumerate(items):
+            p["rank"] = n + 1
+    return game(path, find(path), user)
+
+
 class Handler(BaseHTTPRequestHandler):
     def _path(self):
         # Not urlsplit: a path that starts with "//" would be read as a host.
@@ -556,10 +656,14 @@ class Handler(BaseHTTPRequestHandler):
             return self._login()
         with lock:
             found = find(path)
-            if path == "rest/societies" and "filter" in self._query():
+            if re.fullmatch(r"rest/public/registration/resend/[^/]+", path):
+                found = resend_code(path.rpartition("/")[2])
+            elif path == "rest/societies" and "filter" in self._query():
                 found = search_societies(self._query()["filter"][0])
             elif found is not None and re.fullmatch(r"rest/societies/\d+/payments/group/\d+", path):
                 found = group_detail(found)
+            elif found is not None and re.fullmatch(r"rest/societies/\d+/games/\d+", path):
+                found = game(path, found, self._user())
             elif isinstance(found, list) and "history" in self._query():
                 found = page(found, self._query())
             elif re.fullmatch(r"rest/societies/\d+/facility/\d+/slots", path) and (facility := find(path[:-len("/slots")])):
@@ -599,6 +703,12 @@ class Handler(BaseHTTPRequestHandler):
                 return self._answer(200, start_call(path, body, user))
             if re.fullmatch(r"rest/societies/\d+/intercom/\d+/answer", path):
                 return self._answer(200, answer_call(path, body))
+            if re.fullmatch(r"rest/societies/\d+/sms", path):
+                return self._answer(200, send_sms(path, body, user))
+            if path == "rest/societies":
+                return self._answer(200, add_society(body, user))
+            if re.fullmatch(r"rest/societies/\d+/games/\d+", path):
+                return self._answer(200, play(path, body, user))
             if isinstance(body, list):
                 for item in body:
                     add(path, item, user)
@@ -624,6 +734,11 @@ class Handler(BaseHTTPRequestHandler):
                 body["weekSlots"] = week_slots(body, time.time() * 1000, self._zone())
             elif re.fullmatch(r"rest/societies/\d+/facility/\d+/booking", path):
                 book(path, body)
+            elif path == "rest/accounting/journal/entry":
+                in_day_book(body)
+            elif re.fullmatch(r"rest/societies/\d+/apiKeys", path):
+                # A new API key gets its generated key, for the signed-in user.
+                body.update(apiKey=os.urandom(16).hex(), userId=user["id"])
             elif re.fullmatch(r"rest/societies/\d+/payment/import-config/\d+/imports", path):
                 # A new import run has made no bills yet.
                 collections[path + "/" + str(body["id"]) + "/payments"] = []
@@ -652,6 +767,8 @@ class Handler(BaseHTTPRequestHandler):
                 objects[item_path] = stamp(body, objects[item_path])
             else:
                 objects[path] = stamp(body, objects.get(path) if isinstance(objects.get(path), dict) else None)
+            if path == "rest/accounting/journal/entry":
+                in_day_book(body)
             take_cache(self._query(), path, body)
         self._answer(200, body)
 
