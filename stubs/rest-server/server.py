@@ -46,6 +46,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - POST rest/societies/ID/payments/BILL/pay/manual (a payment reported for a bill) gives the bill
   the payment's details, paid (3) where the signed-in user is the society's Admin or Manager, else
   awaiting the society's verification (2), and answers it.
+- GET rest/societies/ID/requests answers the society's pending requests with hasMessage set where
+  any of its request lists (not include, nor the user's own bills, userPayments) holds one.
 - GET rest/societies/ID/payments/group/ID answers a PaymentGroupDetail of the stored group: its
   child bills (of its flat) and their total as amount and payable amount.
 - A facility added (POST rest/societies/ID/facility) gets empty slots (its non-bookable ones) and the
@@ -135,6 +137,13 @@ def stamp(item, old=None, like=()):
             continue
         item[name] = now if name in MODIFIED else (old or {}).get(name) or item.get(name) or now
     return item
+
+
+def requests_of(requests):
+    """A society's pending requests with hasMessage: whether any of its request lists (not include,
+    nor the user's own bills, userPayments) holds one."""
+    lists = [v for k, v in requests.items() if isinstance(v, list) and k not in ("include", "userPayments")]
+    return dict(requests, hasMessage=any(lists))
 
 
 def new_id():
@@ -560,6 +569,8 @@ class Handler(BaseHTTPRequestHandler):
                 found = search_societies(self._query()["filter"][0])
             elif found is not None and re.fullmatch(r"rest/societies/\d+/payments/group/\d+", path):
                 found = group_detail(found)
+            elif isinstance(found, dict) and re.fullmatch(r"rest/societies/\d+/requests", path):
+                found = requests_of(found)
             elif isinstance(found, list) and "history" in self._query():
                 found = page(found, self._query())
             elif re.fullmatch(r"rest/societies/\d+/facility/\d+/slots", path) and (facility := find(path[:-len("/slots")])):

@@ -700,6 +700,7 @@ public class CalleeActivity
 
     private void onPeerConnected() {
         statusText.setText("Connected");
+        dismiss();
         if (tonePlayer != null) {
             tonePlayer.stop();
             tonePlayer = null;
