@@ -51,10 +51,25 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A facility added (POST rest/societies/ID/facility) gets empty slots (its non-bookable ones) and the
   weekSlots of this week; GET .../facility/ID/slots?weekDate= answers the week (Monday first, in the
   app's x-timezone-id) holding weekDate: each day cut into slots of its slotMinutes, not bookable
-  within its non-bookable slots, with the bookings made in them. A new payment import run's bills
-  (.../imports/ID/payments) are an empty list until it makes them. A booking gets its flat's short
+  within its non-bookable slots, with the bookings made in them. A booking gets its flat's short
   name, its user's name and its date, and is listed in the user's bookings
   (facility/0/user/ID/booking) and the society's (facility/bookings).
+- A payment import run (POST .../payment/import-config/ID/imports, with its invoiceDate and dueDate
+  in the query, and each stored run on loading the data file) reads its file (flat,amount rows):
+  one pending bill per row for the society's flat of that flatNo, with the run's dates, the
+  config's name as its item, the bill settings' next invoice number and pay modes and the flat's
+  invoice member, stored as a bill detail, in the flat's pending bills (payments/summary) and the
+  run's bills (.../imports/ID/payments); the run ends Completed (5) with the number of bills as its
+  message, or Stopped (4) with a message naming an unknown flat (or a bad amount), making none.
+- POST rest/societies/ID/import with a file (the CSV of the stored template there: Block, Flat,
+  Floor, Area, Name, Mobile, Email, Type, Parking; a row per flat member) answers SocietyImportData:
+  the new blocks, flats, users (a stored user where the dialCode and mobile match), flat members,
+  society members (Resident) and parking, with provisional ids, and a line in errors for each row
+  it can't read (no flat number, a flat already there, a bad mobile, floor or area). Posted as JSON
+  (the confirmation), it stores them as the app's own additions: the blocks in buildings, each flat
+  as POST rest/apartments/add does, each member in the flat's members, the society's flat members,
+  the flat's directory entry (its owner) and summary counts and the society's members, the parking
+  slots in parking and the flat's summary.
 - POST rest/apartments/add stores the flat at rest/apartments/ID, named by its flatNo (shortName,
   and longName "Flat FLATNO"), with its summary (no members or
   dues yet), its attributes (the society's global attributes), empty lists where the other flats
@@ -74,9 +89,11 @@ Data file: {"users": [...], "objects": {path: value}, "collections": {path: [ite
 Usage: python3 stubs/rest-server/server.py PORT [DATA_FILE]   (listens on 127.0.0.1 only)
 """
 import base64
+import csv
 import datetime
 import email.parser
 import email.policy
+import io
 import json
 import os
 import re
@@ -100,6 +117,8 @@ ADDED = ("addedOn", "addedDate", "createdOn", "createdDate")
 MODIFIED = ("modifiedOn", "modifiedDate")
 # POSTs whose retrofit method returns the list at the path: SocietyApi.addDocument.
 LIST_ANSWERS = re.compile(r"rest/societies/\d+/documents")
+# The paths of a payment import config's runs, whose files make bills (run_import).
+IMPORT_RUNS = re.compile(r"rest/societies/\d+/payment/import-config/\d+/imports")
 # The author fields a server sets from the signed-in user on a new item: (id field, name field).
 AUTHORS = (("addedBy", "addedByName"), ("createdBy", "createdByName"))
 # The state a server starts a new item in, where its model has the field (a new flat has no members).
@@ -116,6 +135,10 @@ def load(path):
         raw = base64.b64decode(f["base64"]) if "base64" in f else f.get("text", "").encode("utf-8")
         files[key] = {"fileName": f["fileName"], "contentType": f.get("contentType", "application/octet-stream"),
                       "bytes": raw}
+    for key in [k for k in collections if IMPORT_RUNS.fullmatch(k)]:
+        for run in collections[key]:
+            if "%s/%s/payments" % (key, run["id"]) not in collections:
+                run_import(key, run)
 
 
 def error(code, message):
@@ -459,6 +482,150 @@ def answer_call(path, descriptor):
     return stored["call"]
 
 
+def read_society_import(society, text, dial_code):
+    """SocietyImportData of an uploaded society import file (the CSV of the stored template: Block,
+    Flat, Floor, Area, Name, Mobile, Email, Type, Parking; a row per flat member): the blocks not
+    stored yet, the new flats, their members (a stored user where the mobile is known) and parking,
+    with provisional ids, and a line in errors for each row it can't read."""
+    data = {k: [] for k in ("users", "buildings", "apartments", "apartmentMembers", "societyMembers", "parkings", "errors")}
+    blocks = {b[k]: b for b in collections.get("rest/societies/%s/buildings" % society, []) for k in ("name", "shortName") if b.get(k)}
+    stored = {f.get("flatNo") for f in collections.get("rest/societies/%s/apartments" % society, [])}
+    members = {m["userInfo"]["id"] for m in collections.get("rest/societies/%s/members" % society, [])}
+    known = {"%s %s" % (u.get("dialCode"), u.get("mobile")): u for u in users}
+    flats = {}
+    for n, row in enumerate(csv.DictReader(io.StringIO(text)), 2):
+        row = {k: (v or "").strip() for k, v in row.items() if k}
+        flat_no, mobile = row.get("Flat"), re.sub(r"[ -]", "", row.get("Mobile", ""))
+        if not flat_no or flat_no in stored:
+            data["errors"].append("Row %d: %s" % (n, "flat %s is already in the society" % flat_no if flat_no else "no flat number"))
+            continue
+        if row.get("Name") and not re.fullmatch(r"\d{10}", mobile):
+            data["errors"].append("Row %d: bad mobile '%s'" % (n, row.get("Mobile", "")))
+            continue
+        if not re.fullmatch(r"\d*", row.get("Floor", "")) or not re.fullmatch(r"(\d+(\.\d+)?)?", row.get("Area", "")):
+            data["errors"].append("Row %d: bad floor '%s' or area '%s'" % (n, row.get("Floor", ""), row.get("Area", "")))
+            continue
+        block = blocks.get(row.get("Block"))
+        if block is None and row.get("Block"):
+            block = blocks[row["Block"]] = {"id": new_id(), "societyId": int(society), "name": row["Block"], "shortName": "",
+                                             "floors": 0, "buildingNumber": len({b["id"] for b in blocks.values()}) + 1}
+            data["buildings"].append(block)
+        floor = int(row.get("Floor") or 0)
+        if block in data["buildings"]:
+            block["floors"] = max(block["floors"], floor)
+        if flat_no not in flats:
+            flats[flat_no] = {"id": new_id(), "flatNo": flat_no, "shortName": flat_no, "floorNo": floor, "societyId": int(society),
+                              "buildingId": block["id"] if block else 0, "area": float(row.get("Area") or 0), "unitType": 0}
+            data["apartments"].append({"flat": flats[flat_no], "tags": []})
+        flat_id = flats[flat_no]["id"]
+        if row.get("Parking"):
+            data["parkings"].append({"id": new_id(), "slotNo": row["Parking"], "apartmentId": flat_id, "societyId": int(society)})
+        if not row.get("Name"):
+            continue
+        user = known.get("%s %s" % (dial_code, mobile))
+        if user is None:
+            user = known["%s %s" % (dial_code, mobile)] = {"id": new_id(), "name": row["Name"], "dialCode": dial_code,
+                                                            "mobile": mobile, "loginId": mobile, "email": row.get("Email") or None}
+        if user["id"] not in {u["id"] for u in data["users"]}:
+            data["users"].append({k: v for k, v in user.items() if k != "password"})
+        kind = "Tenant" if row.get("Type", "").lower() == "tenant" else "Owner"
+        data["apartmentMembers"].append({"userId": user["id"], "apartmentId": flat_id, "memberType": kind,
+                                         "forVisitor": True, "forInvoice": kind == "Owner"})
+        if user["id"] not in members:
+            members.add(user["id"])
+            data["societyMembers"].append({"userId": user["id"], "societyId": int(society), "memberType": "Resident", "role": "",
+                                           "categories": [], "permissions": {"societyId": int(society), "userId": user["id"],
+                                                                             "memberType": "Resident", "canRead": True}})
+    return data
+
+
+def import_society(society, data, user):
+    """Stores a confirmed SocietyImportData (POST rest/societies/ID/import as JSON) as the app's own
+    additions are stored: its blocks in buildings, each flat as POST rest/apartments/add does, its
+    members in the flat's members, the society's flat members, the flat's directory entry and
+    summary and the society's members, and its parking; the provisional ids become stored ones."""
+    base = "rest/societies/%s/" % society
+    now = int(time.time() * 1000)
+    ids = {}
+    for block in data.get("buildings") or []:
+        old = block.pop("id")
+        ids[old] = add(base + "buildings", block, user)["id"]
+    for item in data.get("apartments") or []:
+        flat = item["flat"]
+        old = flat.pop("id")
+        flat["buildingId"] = ids.get(flat.get("buildingId"), flat.get("buildingId"))
+        ids[old] = add_flat(dict(flat, societyId=int(society)), user)["id"]
+    people = {u["id"]: u for u in data.get("users") or []}
+    for member in data.get("apartmentMembers") or []:
+        member.update(apartmentId=ids[member["apartmentId"]], addedBy=user and user["id"], addedDate=now, joinedOn=now)
+        entry = {"userInfo": people[member["userId"]], "memberInfo": member}
+        flat = "rest/apartments/%s" % member["apartmentId"]
+        collections.setdefault(flat + "/members", []).append(entry)
+        collections.setdefault(base + "apartments/members", []).append(entry)
+        counts = objects[flat + "/summary"]
+        counts[member["memberType"].lower() + "Count"] += 1
+        for row in collections.get(base + "apartments/directory", []):
+            if row["apartment"]["id"] == member["apartmentId"]:
+                row["members"].append(entry)
+                if member["memberType"] == "Owner" and not row.get("ownerId"):
+                    row.update(ownerId=member["userId"], ownerName=entry["userInfo"]["name"])
+    for member in data.get("societyMembers") or []:
+        member.update(addedBy=user and user["id"], addedDate=now, modifiedDate=now)
+        collections.setdefault(base + "members", []).append({"userInfo": people[member["userId"]], "memberInfo": member})
+    for slot in data.get("parkings") or []:
+        slot.pop("id")
+        summary = objects["rest/apartments/%s/summary" % ids[slot["apartmentId"]]]
+        summary["parking"] = ", ".join(filter(None, (summary["parking"], slot.get("slotNo"))))
+        add(base + "parking", dict(slot, apartmentId=ids[slot["apartmentId"]]), user)
+    return {"stateCode": OK, "tokens": {}}
+
+
+def run_import(path, run, user=None):
+    """A payment import run (PATH/ID under .../import-config/ID/imports) reads its file (ITEM/file,
+    rows "flat,amount") and makes one pending bill per row for the named flat of the society, with
+    the run's invoice and due dates, the config's name as its item, the bill settings' next invoice
+    number and pay modes and the flat's invoice member; each is stored as a bill detail, in the
+    flat's pending bills (payments/summary) and in the run's bills (ITEM/payments). The run ends
+    Completed (5) with the number of bills as its message, or Stopped (4) naming a row's unknown
+    flat (or bad amount)."""
+    society, config_id = path.split("/")[2], int(path.split("/")[5])
+    item = "%s/%s" % (path, run["id"])
+    upload = files.get(item + "/file") or files.get(item + "/attachment") or {"bytes": b""}
+    rows = [r for r in csv.reader(io.StringIO(upload["bytes"].decode("utf-8-sig"))) if len(r) >= 2]
+    rows = rows[1:] if rows and not re.fullmatch(r"[\d.]+", rows[0][1].strip()) else rows
+    flats = {f.get("flatNo"): f for f in collections.get("rest/societies/%s/apartments" % society, [])}
+    config = next((c for c in collections.get("rest/societies/%s/payment/import-config" % society, []) if c["id"] == config_id), {})
+    settings = objects.setdefault("rest/societies/%s/settings/bill" % society, {})
+    now = int(time.time() * 1000)
+    run.update(startedOn=run.get("startedOn") or now, paymentSettled=False)
+    bad = ["No flat %s in the society" % r[0] if r[0].strip() not in flats else "Flat %s: the amount %s is not a number" % tuple(r[:2])
+           for r in rows if r[0].strip() not in flats or not re.fullmatch(r"\d+(\.\d+)?", r[1].strip())]
+    collections[item + "/payments"] = bills = []
+    if bad:
+        return run.update(jobStatus=4, message=bad[0], endedOn=run.get("endedOn") or now)
+    for flat_no, amount in ((r[0].strip(), float(r[1])) for r in rows):
+        flat = flats[flat_no]
+        amount = int(amount) if amount == int(amount) else amount
+        number = settings.get("nextInvoiceId") or 1
+        settings["nextInvoiceId"] = number + 1
+        members = collections.get("rest/apartments/%s/members" % flat["id"], [])
+        bill = {"version": 1, "instanceId": run["id"], "societyId": int(society), "flatSocietyId": int(society), "apartmentId": flat["id"],
+                "invoiceNumber": "%s%0*d%s" % (settings.get("invoicePrefix", ""), settings.get("invoiceDigits", 1), number, settings.get("invoiceSuffix", "")),
+                "invoiceTo": next((m["userInfo"]["name"] for m in members if m["memberInfo"].get("forInvoice")), flat.get("longName")),
+                "invoiceDate": run.get("invoiceDate"), "dueDate": run.get("dueDate"), "paymentFrequency": "Once",
+                "allowPayModes": settings.get("allowPayModes", 7), "status": 0, "visibility": config.get("visibility", 0),
+                "referenceId": run["id"], "refundedAmt": 0, "partialAmt": 0,
+                "items": [{"description": config.get("name"), "amount": amount, "units": 1, "unitPrice": amount, "discount": 0,
+                           "sgst": 0, "cgst": 0, "igst": 0, "advAmount": 0, "manualDiscount": 0, "itemCount": 1}]}
+        bills.append(store_detail("rest/apartments/%s/payments" % flat["id"], bill, ("bill", ["refunds", "partial"]), user))
+        summary = objects.setdefault("rest/apartments/%s/payments/summary" % flat["id"], {
+            "history": [], "remainingAdvances": [], "totalDues": 0, "adjustableAdvances": 0, "pending": [], "discounts": [], "advances": []})
+        summary["pending"].append(bill)
+        summary["totalDues"] += amount
+        objects.get("rest/apartments/%s/summary" % flat["id"], {"dues": 0})["dues"] += amount
+    run.update(jobStatus=5, message=str(len(bills)), endedOn=run.get("endedOn") or now)
+
+
 class Handler(BaseHTTPRequestHandler):
     def _path(self):
         # Not urlsplit: a path that starts with "//" would be read as a host.
@@ -599,6 +766,10 @@ class Handler(BaseHTTPRequestHandler):
                 return self._answer(200, start_call(path, body, user))
             if re.fullmatch(r"rest/societies/\d+/intercom/\d+/answer", path):
                 return self._answer(200, answer_call(path, body))
+            if re.fullmatch(r"rest/societies/\d+/import", path):
+                society = path.split("/")[2]
+                return self._answer(200, read_society_import(society, uploads[0]["bytes"].decode("utf-8-sig"), int(
+                    self._query().get("dialCode", ["91"])[0])) if uploads else import_society(society, body, user))
             if isinstance(body, list):
                 for item in body:
                     add(path, item, user)
@@ -624,13 +795,13 @@ class Handler(BaseHTTPRequestHandler):
                 body["weekSlots"] = week_slots(body, time.time() * 1000, self._zone())
             elif re.fullmatch(r"rest/societies/\d+/facility/\d+/booking", path):
                 book(path, body)
-            elif re.fullmatch(r"rest/societies/\d+/payment/import-config/\d+/imports", path):
-                # A new import run has made no bills yet.
-                collections[path + "/" + str(body["id"]) + "/payments"] = []
             for upload in uploads:
                 files[path + "/" + str(body["id"])] = files[path + "/" + str(body["id"]) + "/attachment"] = upload
                 body.update(fileId=body["id"], storagePath=path + "/" + str(body["id"]))
             take_cache(self._query(), path, body)
+            if IMPORT_RUNS.fullmatch(path):
+                body.update({k: int(v[0]) for k, v in self._query().items() if k in ("invoiceDate", "dueDate")})
+                run_import(path, body, user)
             answer = collections[path] if LIST_ANSWERS.fullmatch(path) else body
         self._answer(200, answer)
 
