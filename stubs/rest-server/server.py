@@ -55,7 +55,7 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   name, its user's name and its date, and is listed in the user's bookings
   (facility/0/user/ID/booking) and the society's (facility/bookings).
 - A payment import run (POST .../payment/import-config/ID/imports, with its invoiceDate and dueDate
-  in the query, and each stored run on loading the data file) reads its file (flat,amount rows):
+  in the query; the shipped runs' bills are in the data file) reads its file (flat,amount rows):
   one pending bill per row for the society's flat of that flatNo, with the run's dates, the
   config's name as its item, the bill settings' next invoice number and pay modes and the flat's
   invoice member, stored as a bill detail, in the flat's pending bills (payments/summary) and the
@@ -135,10 +135,6 @@ def load(path):
         raw = base64.b64decode(f["base64"]) if "base64" in f else f.get("text", "").encode("utf-8")
         files[key] = {"fileName": f["fileName"], "contentType": f.get("contentType", "application/octet-stream"),
                       "bytes": raw}
-    for key in [k for k in collections if IMPORT_RUNS.fullmatch(k)]:
-        for run in collections[key]:
-            if "%s/%s/payments" % (key, run["id"]) not in collections:
-                run_import(key, run)
 
 
 def error(code, message):
