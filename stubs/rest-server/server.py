@@ -16,9 +16,12 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A POST of a list adds each item; a POST whose retrofit method answers the path's list
   (LIST_ANSWERS) answers that list.
 - Multipart: the parts without a file name are the item's fields (a JSON object part gives its
-  fields); a file's bytes are kept under the item's path (PATH/ID and PATH/ID/attachment) and,
-  where PATH holds no list, at PATH itself. A GET of a file's path answers its bytes with
+  fields); a file's bytes are kept at PATH/ID/attachment, at PATH/ID as well where the file is
+  uploaded alone (the item is its FileInfo: a file cache's or a ticket's attachments), and, where
+  PATH holds no list, at PATH itself. A GET of a file's path answers its bytes with
   Content-Disposition carrying its name; PATH/thumbnail answers PATH's file.
+- A PUT to PATH/ID where PATH holds a list with that id replaces the item in the list (a geofence,
+  a facility).
 - A POST or PUT naming a file cache (query fileCacheId or cacheId) moves the files uploaded to
   rest/file/cache/ID/attachments to the stored item: its attachments list, ITEM/attachments/FILE,
   ITEM/attachment and ITEM/file (a payment import run's file).
@@ -64,6 +67,15 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   both sides' names and details (the flat's short name, or the member's type) from the stored
   members. POST .../intercom/CALLID/answer puts the callee's descriptor in place of the offer there,
   where the caller reads it, and answers the DataCall, answered (state 1).
+- GET rest/societies/ID/requests answers the stored SocietyRequests with its lists from the store:
+  manageMember the society's member requests (members/requests), pendingJoinRequests the signed-in
+  user's own requests to join a society, documentVerification its flat document requests
+  (apartments/documents/requests), paymentVerification its bills awaiting verification (status 2),
+  and hasMessage where any list holds one. A request posted to members/requests (Join Society)
+  carries requestedBy, requestedByName, requestedOn and societyName; one that names no member is
+  the user's own (reason Self, for the user). A member or document request approved (POST
+  .../requests/ID) or rejected (DELETE) leaves its list, and the document gets Approved or
+  Rejected (societyVerificationStatus) with the comment.
 - POST rest/societies/ID/sms/cost counts the stored members with a mobile number among the
   recipients that the request names (all, admins, managers, owners, tenants, a flat or a block)
   and multiplies them by the message's SMS parts.
@@ -424,6 +436,53 @@ def add_flat(flat, user):
     return flat
 
 
+def request_join(path, request, user):
+    """A member request posted to rest/societies/ID/members/requests (Join Society) carries its
+    requester and date from the signed-in user and its society's name; one that names no member is
+    the user's own request to join (reason Self), for the user with the user's e-mail and mobile."""
+    request.update(requestedBy=user["id"], requestedByName=user["name"], requestedOn=int(time.time() * 1000),
+                   societyName=(find(path.rpartition("/members")[0]) or {}).get("name"), rejected=False)
+    if not request.get("memberIdToManage") and not request.get("memberNameToManage"):
+        request.update(reason="Self", memberIdToManage=user["id"], memberNameToManage=user["name"],
+                       memberEmailToManage=user.get("email"), memberMobile=user.get("mobile"))
+    return add(path, request, user)
+
+
+def handle_request(path, query, approved):
+    """A member or flat document request approved (POST .../requests/ID) or rejected (DELETE) leaves
+    its list; a document request's document gets the society's verification (Approved or Rejected)
+    with the comment."""
+    parent, _, request_id = path.rpartition("/")
+    request = next((r for r in collections.get(parent, []) if str(r.get("id")) == request_id), None)
+    if request is None:
+        return None
+    collections[parent].remove(request)
+    document = "documentId" in request and find("rest/apartments/%s/documents/%s" % (request["apartmentId"], request["documentId"]))
+    if document:
+        comment = (query.get("comment") or [None])[0]
+        stamp(document.update(societyVerificationStatus="Approved" if approved else "Rejected",
+                              societyVerificationComment=comment) or document, dict(document))
+    return request
+
+
+def pending(path, user):
+    """SocietyRequests of a society (GET rest/societies/ID/requests): its member requests
+    (manageMember), the signed-in user's own requests to join a society
+    (pendingJoinRequests), its flat document requests (documentVerification) and its bills awaiting
+    verification (paymentVerification, status 2), with hasMessage where any list holds one."""
+    society = path.split("/")[2]
+    answer = dict(objects[path])
+    bills = [d["bill"] for k, d in objects.items() if re.fullmatch(r"rest/apartments/\d+/payments/\d+", k)
+             and isinstance(d, dict) and isinstance(d.get("bill"), dict)]
+    answer.update(manageMember=list(collections.get("rest/societies/%s/members/requests" % society, [])),
+                  pendingJoinRequests=[r for key in like(path[:-len("requests")] + "members/requests") for r in collections.get(key, [])
+                                       if r.get("reason") == "Self" and user and r.get("requestedBy") == user["id"]],
+                  documentVerification=list(collections.get("rest/societies/%s/apartments/documents/requests" % society, [])),
+                  paymentVerification=[b for b in bills if str(b.get("societyId")) == society and b.get("status") == 2])
+    answer["hasMessage"] = any(v for k, v in answer.items() if isinstance(v, list) and k != "include")
+    return answer
+
+
 def person(society, flat, user_id):
     """A member's name and details (the flat's short name, or the member's type in the society)
     from the stored members of the flat, or of the society where no flat is named."""
@@ -558,6 +617,8 @@ class Handler(BaseHTTPRequestHandler):
             found = find(path)
             if path == "rest/societies" and "filter" in self._query():
                 found = search_societies(self._query()["filter"][0])
+            elif found is not None and re.fullmatch(r"rest/societies/\d+/requests", path):
+                found = pending(path, self._user())
             elif found is not None and re.fullmatch(r"rest/societies/\d+/payments/group/\d+", path):
                 found = group_detail(found)
             elif isinstance(found, list) and "history" in self._query():
@@ -595,6 +656,11 @@ class Handler(BaseHTTPRequestHandler):
                 return self._answer(200, receive(path, body, user))
             if re.fullmatch(r"rest/societies/\d+/payments/\d+/pay/manual", path):
                 return self._answer(200, pay_manually(path, body, user))
+            if re.fullmatch(r"rest/societies/\d+/members/requests", path):
+                return self._answer(200, request_join(path, body, user))
+            if re.fullmatch(r"rest/societies/\d+/(members|apartments/documents)/requests/\d+", path):
+                found = handle_request(path, self._query(), True)
+                return self._answer(*(200, None) if found else (404, error(404, "Not found: " + path)))
             if re.fullmatch(r"rest/societies/\d+/intercom/call", path):
                 return self._answer(200, start_call(path, body, user))
             if re.fullmatch(r"rest/societies/\d+/intercom/\d+/answer", path):
@@ -604,6 +670,7 @@ class Handler(BaseHTTPRequestHandler):
                     add(path, item, user)
                 return self._answer(200, collections[path])
             body = {} if body is None else body
+            alone = not body  # a file uploaded alone: the item is its FileInfo
             if uploads:
                 body.update(fileName=uploads[0]["fileName"], contentType=uploads[0]["contentType"],
                             fileSize=len(uploads[0]["bytes"]))
@@ -628,7 +695,9 @@ class Handler(BaseHTTPRequestHandler):
                 # A new import run has made no bills yet.
                 collections[path + "/" + str(body["id"]) + "/payments"] = []
             for upload in uploads:
-                files[path + "/" + str(body["id"])] = files[path + "/" + str(body["id"]) + "/attachment"] = upload
+                files[path + "/" + str(body["id"]) + "/attachment"] = upload
+                if alone:
+                    files[path + "/" + str(body["id"])] = upload
                 body.update(fileId=body["id"], storagePath=path + "/" + str(body["id"]))
             take_cache(self._query(), path, body)
             answer = collections[path] if LIST_ANSWERS.fullmatch(path) else body
@@ -642,8 +711,14 @@ class Handler(BaseHTTPRequestHandler):
         with lock:
             item_path = "%s/%s" % (path, body.get("id")) if isinstance(body, dict) else None
             detail = detail_of(path.rpartition("/")[0])
+            parent, _, item_id = path.rpartition("/")
+            old = next((i for i in collections.get(parent, []) if isinstance(i, dict) and str(i.get("id")) == item_id), None)
             if path in collections:
                 add(path, body, user)
+            elif old and isinstance(body, dict):
+                # A PUT to PATH/ID of an item of the list at PATH replaces it there.
+                body["id"] = old["id"]
+                add(parent, body, user)
             elif detail and isinstance(objects.get(path), dict) and detail[0] not in body:
                 # A PUT of the item of a detail (a bill to PATH/ID) replaces the item in it.
                 objects[path][detail[0]] = stamp(body, objects[path][detail[0]])
@@ -658,6 +733,9 @@ class Handler(BaseHTTPRequestHandler):
     def do_DELETE(self):
         path = self._path()
         with lock:
+            if re.fullmatch(r"rest/societies/\d+/(members|apartments/documents)/requests/\d+", path):
+                found = handle_request(path, self._query(), False)
+                return self._answer(*(200, None) if found else (404, error(404, "Not found: " + path)))
             found = objects.pop(path, None) is not None or collections.pop(path, None) is not None
             found = files.pop(path, None) is not None or found
             parent, _, item_id = path.rpartition("/")
