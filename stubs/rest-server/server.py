@@ -67,6 +67,41 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - POST rest/societies/ID/sms/cost counts the stored members with a mobile number among the
   recipients that the request names (all, admins, managers, owners, tenants, a flat or a block)
   and multiplies them by the message's SMS parts.
+- POST rest/visitor (a visitor entered) gives it its id, entry time, the gate that let it in
+  (addedBy, addedByName: the signed-in user's gate among the society's gatekeepers) and its flats'
+  names, and stores it at rest/visitor/ID, in its society's visitors and, with flats, in the flats'
+  (rest/users/0/societies/ID/visitor); PUT rest/visitor (updateEndTime) replaces it there, with the
+  gate that let it out (exitBy, exitByName) on its exit. Those lists answer newest first, paged by
+  marker and count: type 1 the staff, 6 the members, any other the visitors (neither), every kind
+  for the register (inOnly false, type -1); inOnly those inside (no exitTime); flatId a flat's.
+- Where the society's gate settings have enableOtp, a new visitor (not staff, a member or an
+  expected visitor) with a mobile gets an OTP (otpSent); the SMS can't be sent here, so the OTP is
+  written to the log. GET rest/visitor/ID/otp/verify?otp= answers it contactVerified where the OTP
+  is the one sent, else error 50007; .../otp/resend makes a new one. Where they have enableApproval,
+  such a visitor for flats awaits their approval (forApproval, no approvers yet); GET
+  rest/visitor/ID/approve?flatId=&state= records the signed-in user's decision for the flat among
+  its approvers (one a flat) and answers the visitor.
+- GET rest/visitor/ID/parcel/keepAtGate (for each of its flats) and .../flat/FLAT/keepAtGate keep a
+  parcel at the gate: a MemberParcel at rest/visitor/parcel/ID with the OTP the flat collects it
+  with (logged, as above) and the flat's approver kept at gate (4, parcelId);
+  .../flat/FLAT/rejectAtGate records the gate's refusal (5). Each answers the visitor.
+- GET rest/societies/ID/visitor/find/context/new?queryText= answers a VisitorSearchResult: the
+  society's expected visitor whose code (visitorOtp) or mobile is the text, as a new visitor to
+  enter (expectedId), or the member whose mobile it is, with their passage (out where inside, else
+  in); error 10003 where none is. GET .../visitor/member?userId=&type=in|out records a member's
+  passage, a MemberGateEntry (flats and type from the society's flat members; inTime or outTime), at
+  the top of the member register (.../visitor/member-register).
+- A biometric matcher can't be had: GET rest/visitor/fingerPrint and
+  rest/visitor/faceRecognition/search take the file uploaded to their cacheId and find the staff
+  member whose enrolled fingerprint (STAFF/fingerprints/FILE, kept from the file cache that
+  fingerprints= names when the staff is saved) or photo (rest/staff/ID/image) has the same bytes. A
+  fingerprint records their exit where they are inside, else their entry, and answers it; a face
+  answers their stay inside, or a new staff entry (id 0) for the gate to confirm; error 10003 where
+  none has.
+- A ticket posted to rest/societies/ID/helpdesk/tickets gets its number (ticketNo) and its flat's
+  and member's names, is stored at rest/helpdesk/tickets/ID with empty messages and attachments, and
+  is listed first in the society's tickets and the poster's (.../tickets/my); a PUT of it replaces
+  it in those lists.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -79,6 +114,7 @@ import email.parser
 import email.policy
 import json
 import os
+import random
 import re
 import sys
 import threading
@@ -459,6 +495,299 @@ def answer_call(path, descriptor):
     return stored["call"]
 
 
+# The visitor types that the visitor lists' type asks apart (Visitor.TYPE_STAFF, TYPE_MEMBER); any other is a visitor.
+STAFF, MEMBER = 1, 6
+# The OTP sent for each visitor (by id), which rest/visitor/ID/otp/verify checks.
+otps = {}
+
+
+def gate_of(society, user):
+    """The name of the gate that the signed-in user keeps in the society (its gatekeepers), else the user's name."""
+    gates = [g["name"] for g in collections.get("rest/societies/%s/gatekeepers" % society, []) if user and g.get("userId") == user["id"]]
+    return gates[0] if gates else (user or {}).get("name")
+
+
+def flat_name(flat):
+    return (find("rest/apartments/%s" % flat) or {}).get("shortName") or ""
+
+
+def relist(item, keys, append=True):
+    """Puts the item in each list that keys name, in place of the one with its id, else (append) at the end."""
+    for key in keys:
+        items = collections.setdefault(key, [])
+        n = next((n for n, i in enumerate(items) if isinstance(i, dict) and i.get("id") == item["id"]), len(items))
+        items[n:n + 1] = [item] if n < len(items) or append else []
+    return item
+
+
+def keep_visitor(visitor):
+    """Stores the visitor at rest/visitor (so rest/visitor/ID), in its society's visitors and, where it has
+    flats, in the flats' (rest/users/0/societies/ID/visitor)."""
+    society = visitor.get("societyId")
+    return relist(visitor, ["rest/visitor", "rest/societies/%s/visitor" % society]
+                  + ["rest/users/0/societies/%s/visitor" % society] * bool(visitor.get("flatIds")))
+
+
+def send_otp(visitor):
+    """Gives the visitor a new OTP; the SMS that would carry it can't be sent here, so it goes to the log."""
+    otps[visitor["id"]] = "%06d" % random.randrange(1000000)
+    visitor.update(otpSent=True, contactVerified=False)
+    sys.stderr.write("rest-server: SMS to +%s %s: the OTP of visitor %s is %s\n"
+                     % (visitor.get("dialCode"), visitor.get("mobile"), visitor["id"], otps[visitor["id"]]))
+
+
+def add_visitor(visitor, user):
+    """A visitor entered (POST rest/visitor): its id, entry time and gate (addedBy, addedByName), its flats'
+    names and, for a visitor (not staff or a member, nor an expected one), an OTP where the gate settings
+    have enableOtp and it has a mobile, and its flats' approval (forApproval) where they have enableApproval."""
+    society = visitor.get("societyId")
+    names = [flat_name(f) for f in visitor.get("flatIds") or []]
+    visitor.update(id=new_id(), entryTime=int(time.time() * 1000), addedBy=(user or {}).get("id"), addedByName=gate_of(society, user),
+                   flatId=(visitor.get("flatIds") or [0])[0], flatNo=(names or [None])[0], flatNos=", ".join(names), approvers=[])
+    settings = objects.get("rest/societies/%s/gatekeepers/settings" % society) or {}
+    if visitor.get("type") not in (STAFF, MEMBER) and not visitor.get("expectedId"):
+        if settings.get("enableOtp") and visitor.get("mobile"):
+            send_otp(visitor)
+        visitor["forApproval"] = bool(settings.get("enableApproval") and names)
+    return keep_visitor(visitor)
+
+
+def update_visitor(visitor, user):
+    """A visitor saved again (PUT rest/visitor): on its exit, the gate that let it out (exitBy, exitByName)."""
+    if visitor.get("exitTime") and not visitor.get("exitBy"):
+        visitor.update(exitBy=(user or {}).get("id"), exitByName=gate_of(visitor.get("societyId"), user))
+    return keep_visitor(visitor)
+
+
+def set_approver(visitor, flat, state, who, **more):
+    """Records the flat's answer (a VisitorApprover state) among the visitor's approvers, one a flat; who is
+    the (id, name) of the member it is for."""
+    entry = dict(visitorId=visitor["id"], flatId=int(flat), flatNo=flat_name(flat), userId=who[0], userName=who[1], state=state, **more)
+    visitor["approvers"] = [a for a in visitor.get("approvers") or [] if a.get("flatId") != int(flat)] + [entry]
+    return keep_visitor(visitor)
+
+
+def flat_person(visitor, flat):
+    """The member a gate's action for the flat is for: the flat's approver, else its first member."""
+    for a in visitor.get("approvers") or []:
+        if a.get("flatId") == int(flat):
+            return a.get("userId"), a.get("userName")
+    members = collections.get("rest/apartments/%s/members" % flat) or [{"userInfo": {}}]
+    return members[0]["userInfo"].get("id"), members[0]["userInfo"].get("name")
+
+
+def keep_parcel(visitor, flat, user):
+    """A parcel kept at the gate for the flat: a MemberParcel (rest/visitor/parcel/ID) with the OTP that the
+    flat collects it with (the SMS can't be sent here: logged), and the flat's approver kept at gate (4)."""
+    parcel = add("rest/visitor/parcel", {"flatId": int(flat), "flatSocietyId": visitor.get("societyId"), "flat": flat_name(flat),
+                                         "societyId": visitor.get("societyId"), "receivedOn": int(time.time() * 1000), "addedBy": 0,
+                                         "vendor": visitor.get("name"), "gateNo": visitor.get("entryGate") or 0, "visitorId": visitor["id"],
+                                         "otp": "%06d" % random.randrange(1000000), "pending": True}, user)
+    sys.stderr.write("rest-server: SMS to flat %s: parcel %s kept at the gate, OTP %s\n" % (parcel["flat"], parcel["id"], parcel["otp"]))
+    return set_approver(visitor, flat, 4, flat_person(visitor, flat), parcelId=parcel["id"])
+
+
+def after_marker(items, query):
+    """A page of a list: the count (all where 0) items after the one whose id is the marker (from the start where it is 0)."""
+    ids = [i.get("id") for i in items]
+    marker, count = int(query.get("marker") or 0), int(query.get("count") or 0) or len(items)
+    start = ids.index(marker) + 1 if marker in ids else 0 if not marker else len(items)
+    return items[start:start + count]
+
+
+def visitor_list(m, query, user):
+    """A society's visitors (rest/societies/ID/visitor) or its flats' (rest/users/0/societies/ID/visitor,
+    flatId): newest first; type 1 asks the staff, 6 the members and any other the visitors (neither), all of
+    them where the register (inOnly false) asks type -1; inOnly those inside (no exitTime)."""
+    items, kind, inside = collections.get(m[0]), int(query.get("type", -1)), query.get("inOnly") == "true"
+    if items is None:
+        return None
+    if inside or kind >= 0:
+        items = [v for v in items if (v.get("type") if v.get("type") in (STAFF, MEMBER) else 0) == (kind if kind in (STAFF, MEMBER) else 0)]
+    items = [v for v in items if not (inside and v.get("exitTime")) and int(query.get("flatId") or 0) in [0] + (v.get("flatIds") or [])]
+    return 200, after_marker(sorted(items, key=lambda v: v.get("entryTime") or 0, reverse=True), query)
+
+
+def verify_otp(m, query, user):
+    """rest/visitor/ID/otp/verify?otp=: the visitor, contactVerified, where the OTP is the one sent, else 50007."""
+    visitor = find("rest/visitor/" + m[1])
+    if visitor and otps.get(visitor["id"]) != query.get("otp"):
+        return 400, error(50007, "Invalid OTP")
+    return visitor and (200, keep_visitor(dict(visitor, contactVerified=True)))
+
+
+def resend_otp(m, query, user):
+    """rest/visitor/ID/otp/resend: a new OTP for the visitor."""
+    visitor = find("rest/visitor/" + m[1])
+    if visitor:
+        send_otp(visitor)
+        keep_visitor(visitor)
+        return 200, {"stateCode": OK, "tokens": {}}
+
+
+def approve_visitor(m, query, user):
+    """rest/visitor/ID/approve?flatId=&state=: the flat's decision by the signed-in user."""
+    visitor = find("rest/visitor/" + m[1])
+    return visitor and (200, set_approver(visitor, query.get("flatId"), int(query.get("state")), (user["id"], user["name"])))
+
+
+def keep_at_gate(m, query, user):
+    """rest/visitor/ID/parcel/keepAtGate keeps its parcel at the gate for each of its flats,
+    rest/visitor/ID/flat/FLAT/keepAtGate for that flat."""
+    visitor = find("rest/visitor/" + m[1])
+    for flat in ([m[2]] if m[2] else visitor.get("flatIds") or []) if visitor else []:
+        keep_parcel(visitor, flat, user)
+    return visitor and (200, visitor)
+
+
+def reject_at_gate(m, query, user):
+    """rest/visitor/ID/flat/FLAT/rejectAtGate: the gate's refusal to keep the flat's parcel (5)."""
+    visitor = find("rest/visitor/" + m[1])
+    return visitor and (200, set_approver(visitor, m[2], 5, flat_person(visitor, m[2])))
+
+
+def member_inside(society, user_id):
+    """Whether the member's last passage in the society's member register is an entry."""
+    entries = [e for e in collections.get("rest/societies/%s/visitor/member-register" % society, []) if e.get("userId") == user_id]
+    return bool(entries) and (entries[0].get("inTime") or 0) > (entries[0].get("outTime") or 0)
+
+
+def pass_member(society, user_id, direction, gate):
+    """A member's passage at the gate (direction in or out): a MemberGateEntry with the member's flats and type
+    (the society's flat members), added at the top of the society's member register."""
+    flats = [f for f in collections.get("rest/societies/%s/apartments/members" % society, []) if f["userInfo"]["id"] == user_id]
+    people = flats + [p for p in collections.get("rest/societies/%s/members" % society, []) if p["userInfo"]["id"] == user_id]
+    if not people:
+        return None
+    now, into, ids = int(time.time() * 1000), direction == "in", [f["memberInfo"]["apartmentId"] for f in flats]
+    entry = {"id": new_id(), "societyId": int(society), "userId": user_id, "flatIds": ids, "flatsNo": ", ".join(flat_name(i) for i in ids),
+             "name": people[0]["userInfo"].get("name"), "memberType": flats[0]["memberInfo"]["memberType"] if flats else None,
+             "subType": 0, "inGate": int(gate or 0) * into, "outGate": int(gate or 0) * (not into), "inTime": now if into else None,
+             "outTime": None if into else now, "etag": people[0]["userInfo"].get("modifiedOn") or 0}
+    collections.setdefault("rest/societies/%s/visitor/member-register" % society, []).insert(0, entry)
+    return entry
+
+
+def member_gate(m, query, user):
+    """rest/societies/ID/visitor/member?userId=&type=in|out&gateNo=: the member's passage."""
+    entry = pass_member(m[1], int(query.get("userId") or 0), query.get("type"), query.get("gateNo"))
+    return entry and (200, entry)
+
+
+def member_register(m, query, user):
+    items = collections.get(m[0])
+    return items is not None and (200, after_marker(items, query)) or None
+
+
+def search_context(m, query, user):
+    """rest/societies/ID/visitor/find/context/new?queryText=: a VisitorSearchResult of the society's expected
+    visitor whose code (visitorOtp) or mobile is the text, as the new visitor to enter, or of the member whose
+    mobile it is, with the member's passage (out where inside, else in); 10003 where none is."""
+    society, text = int(m[1]), query.get("queryText")
+    for key, items in collections.items():
+        for e in items if key.endswith("visitor/expected") else []:
+            if e.get("societyId") == society and text in (e.get("visitorOtp"), e.get("mobile")):
+                visitor = {k: e.get(k) for k in ("name", "dialCode", "mobile", "address", "purpose", "type", "vendorType", "visitorPhoto")}
+                return 200, {"type": 0, "visitor": dict(visitor, id=0, societyId=society, expectedId=e["id"], flatIds=[e["flatId"]], flatId=e["flatId"],
+                                                         flatNo=e.get("flatShortName"), photoSrcType=2, photoSrcId=e["id"], contactVerified=True, approvers=[])}
+    for member in collections.get("rest/societies/%s/members" % society, []):
+        if text == member["userInfo"].get("mobile"):
+            user_id = member["userInfo"]["id"]
+            return 200, {"type": 1, "member": pass_member(society, user_id, "out" if member_inside(society, user_id) else "in", query.get("gateNo"))}
+    return 404, error(10003, "No expected visitor or member has the code or mobile " + str(text))
+
+
+def uploaded(query):
+    """The bytes of the files uploaded to the file cache that the request names (cacheId), taken from it."""
+    cache = "rest/file/cache/%s/attachments" % query.get("cacheId")
+    taken = [files.pop("%s/%s" % (cache, i["id"]), {}).get("bytes") for i in collections.get(cache, [])]
+    if cache in collections:
+        collections[cache] = []
+    return [b for b in taken if b]
+
+
+def staff_visit(society, query, enrolled):
+    """The society's staff member one of whose enrolled files (enrolled(staff) names their paths) has the bytes
+    of an upload: their stay inside (a staff visitor with no exitTime), else a new staff entry (id 0) made
+    from them as the gate makes one. None where no staff member's file matches."""
+    taken = uploaded(query)
+    for staff in collections.get("rest/societies/%s/staff" % society, []):
+        if not any(files.get(path, {}).get("bytes") in taken for path in enrolled(staff)):
+            continue
+        for v in collections.get("rest/societies/%s/visitor" % society, []):
+            if v.get("type") == STAFF and v.get("visitorId") == staff["id"] and not v.get("exitTime"):
+                return v
+        flats = collections.get("rest/societies/%s/staff/%s/flats" % (society, staff["id"]), [])
+        return {"id": 0, "societyId": int(society), "type": STAFF, "visitorId": staff["id"], "name": staff.get("name"),
+                "dialCode": staff.get("dialCode"), "mobile": staff.get("mobile"), "address": staff.get("address"),
+                "visitorPhoto": staff.get("photo") or 0, "photoSrcType": 1, "photoSrcId": staff["id"], "purpose": "Society Staff",
+                "otherInfo": staff.get("empId"), "flatIds": [f["id"] for f in flats], "approvers": []}
+    return None
+
+
+def by_fingerprint(m, query, user):
+    """rest/visitor/fingerPrint?societyId=&cacheId=: the staff member whose enrolled fingerprint
+    (STAFF/fingerprints/FILE) has the upload's bytes (a matcher can't be had here), their exit recorded where
+    they are inside, else their entry; 10003 where none has."""
+    society = query.get("societyId")
+    visit = staff_visit(society, query, lambda s: [k for k in files if k.startswith("rest/societies/%s/staff/%s/fingerprints/" % (society, s["id"]))])
+    if visit is None:
+        return 404, error(10003, "No staff member's fingerprint matches")
+    if visit["id"]:
+        return 200, update_visitor(dict(visit, exitTime=int(time.time() * 1000), exitGate=int(query.get("exitGate") or 0)), user)
+    return 200, add_visitor(dict(visit, fingerprint=True, entryGate=int(query.get("entryGate") or 0)), user)
+
+
+def by_face(m, query, user):
+    """rest/visitor/faceRecognition/search?societyId=&cacheId=: the staff member whose photo (rest/staff/ID/image)
+    has the upload's bytes, as their stay inside or a new entry for the gate to confirm; 10003 where none has."""
+    visit = staff_visit(query.get("societyId"), query, lambda s: ["rest/staff/%s/image" % s["id"]])
+    return (200, visit) if visit else (404, error(10003, "No staff member's photo matches"))
+
+
+# The gate's GETs that a server computes (VisitorService): pattern, rule(match, query, user) -> (status, body).
+GATE_GETS = ((r"rest/visitor/(\d+)/otp/verify", verify_otp), (r"rest/visitor/(\d+)/otp/resend", resend_otp),
+             (r"rest/visitor/(\d+)/approve", approve_visitor),
+             (r"rest/visitor/(\d+)/(?:parcel|flat/(\d+))/keepAtGate", keep_at_gate),
+             (r"rest/visitor/(\d+)/flat/(\d+)/rejectAtGate", reject_at_gate),
+             (r"rest/(?:societies|users/0/societies)/(\d+)/visitor", visitor_list),
+             (r"rest/societies/(\d+)/visitor/member-register", member_register),
+             (r"rest/societies/(\d+)/visitor/find/context/new", search_context),
+             (r"rest/societies/(\d+)/visitor/member", member_gate),
+             (r"rest/visitor/fingerPrint", by_fingerprint), (r"rest/visitor/faceRecognition/search", by_face))
+
+
+def gate_get(path, query, user):
+    """The answer (status, body) of a gate GET (GATE_GETS), 404 where its item isn't stored; None for other paths."""
+    for pattern, rule in GATE_GETS:
+        match = re.fullmatch(pattern, path)
+        if match:
+            return rule(match, {k: v[0] for k, v in query.items()}, user) or (404, error(404, "Not found: " + path))
+    return None
+
+
+def enrol(query, path, staff):
+    """A staff member saved with fingerprints=CACHE (StaffApi.createStaff, updateStaff): the files uploaded to
+    that cache are their enrolled fingerprints (rest/societies/ID/staff/STAFF/fingerprints/FILE)."""
+    cache = "rest/file/cache/%s/attachments" % (query.get("fingerprints") or ["0"])[0]
+    for info in collections.get(cache, []):
+        files["%s/%s/fingerprints/%s" % (path, staff["id"], info["id"])] = files.pop("%s/%s" % (cache, info["id"]))
+    if cache in collections:
+        collections[cache] = []
+
+
+def add_ticket(path, ticket):
+    """A ticket posted to rest/societies/ID/helpdesk/tickets: numbered (ticketNo), with its flat's and member's
+    names, stored at rest/helpdesk/tickets/ID with empty messages and attachments, and listed first (newest
+    first) in the society's tickets and the poster's (.../tickets/my)."""
+    ticket.update(ticketNo="T-%s" % ticket["id"], flatShortName=ticket.get("flatShortName") or flat_name(ticket.get("flatId")),
+                  memberName=ticket.get("memberName") or person(path.split("/")[2], None, ticket.get("memberId"))[0])
+    objects["rest/helpdesk/tickets/%s" % ticket["id"]] = ticket
+    collections.update({"rest/helpdesk/tickets/%s/%s" % (ticket["id"], n): [] for n in ("messages", "attachments")})
+    for key in (path, path + "/my"):
+        collections[key] = [ticket] + [t for t in collections.get(key, []) if t.get("id") != ticket["id"]]
+
+
 class Handler(BaseHTTPRequestHandler):
     def _path(self):
         # Not urlsplit: a path that starts with "//" would be read as a host.
@@ -555,6 +884,9 @@ class Handler(BaseHTTPRequestHandler):
         if path == "rest/login":
             return self._login()
         with lock:
+            answer = gate_get(path, self._query(), self._user())
+            if answer:
+                return self._answer(*answer)
             found = find(path)
             if path == "rest/societies" and "filter" in self._query():
                 found = search_societies(self._query()["filter"][0])
@@ -599,6 +931,9 @@ class Handler(BaseHTTPRequestHandler):
                 return self._answer(200, start_call(path, body, user))
             if re.fullmatch(r"rest/societies/\d+/intercom/\d+/answer", path):
                 return self._answer(200, answer_call(path, body))
+            if path == "rest/visitor":
+                take_cache(self._query(), path, add_visitor(body, user))
+                return self._answer(200, body)
             if isinstance(body, list):
                 for item in body:
                     add(path, item, user)
@@ -624,6 +959,10 @@ class Handler(BaseHTTPRequestHandler):
                 body["weekSlots"] = week_slots(body, time.time() * 1000, self._zone())
             elif re.fullmatch(r"rest/societies/\d+/facility/\d+/booking", path):
                 book(path, body)
+            elif re.fullmatch(r"rest/societies/\d+/staff", path):
+                enrol(self._query(), path, body)
+            elif re.fullmatch(r"rest/societies/\d+/helpdesk/tickets", path):
+                add_ticket(path, body)
             elif re.fullmatch(r"rest/societies/\d+/payment/import-config/\d+/imports", path):
                 # A new import run has made no bills yet.
                 collections[path + "/" + str(body["id"]) + "/payments"] = []
@@ -642,7 +981,9 @@ class Handler(BaseHTTPRequestHandler):
         with lock:
             item_path = "%s/%s" % (path, body.get("id")) if isinstance(body, dict) else None
             detail = detail_of(path.rpartition("/")[0])
-            if path in collections:
+            if path == "rest/visitor":
+                update_visitor(body, user)
+            elif path in collections:
                 add(path, body, user)
             elif detail and isinstance(objects.get(path), dict) and detail[0] not in body:
                 # A PUT of the item of a detail (a bill to PATH/ID) replaces the item in it.
@@ -652,6 +993,10 @@ class Handler(BaseHTTPRequestHandler):
                 objects[item_path] = stamp(body, objects[item_path])
             else:
                 objects[path] = stamp(body, objects.get(path) if isinstance(objects.get(path), dict) else None)
+            if re.fullmatch(r"rest/societies/\d+/staff", path):
+                enrol(self._query(), path, body)
+            elif re.fullmatch(r"rest/helpdesk/tickets/\d+", path):
+                relist(body, ["rest/societies/%s/helpdesk/tickets%s" % (body.get("societyId"), my) for my in ("", "/my")], False)
             take_cache(self._query(), path, body)
         self._answer(200, body)
 
