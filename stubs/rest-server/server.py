@@ -710,6 +710,8 @@ def play(path, body, user):
         for n, p in enumerate(items):
             p["rank"] = n + 1
     return game(path, find(path), user)
+
+
 def read_society_import(society, text, dial_code):
     """SocietyImportData of an uploaded society import file (the CSV of the stored template: Block,
     Flat, Floor, Area, Name, Mobile, Email, Type, Parking; a row per flat member): the blocks not
@@ -852,6 +854,8 @@ def run_import(path, run, user=None):
         summary["totalDues"] += amount
         objects.get("rest/apartments/%s/summary" % flat["id"], {"dues": 0})["dues"] += amount
     run.update(jobStatus=5, message=str(len(bills)), endedOn=run.get("endedOn") or now)
+
+
 # The visitor types that the visitor lists' type asks apart (Visitor.TYPE_STAFF, TYPE_MEMBER); any other is a visitor.
 STAFF, MEMBER = 1, 6
 # The OTP sent for each visitor (by id), which rest/visitor/ID/otp/verify checks.
