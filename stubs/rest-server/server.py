@@ -111,8 +111,9 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   user as its userId.
 - POST rest/societies/ID/sms (an SMS sent) adds the request to the society's SMS history
   (sms/history); no SMS can be sent from here, so the message and its recipients go to the log.
-- POST rest/societies (a society added) stores it at rest/societies/ID with the signed-in user as
-  its Admin (a member with the stored Admins' permissions) and in her societies
+- POST rest/societies (a society added) stores it at rest/societies/ID with its unique name
+  (uniqueName, from its name's first two words, with its id where another society has it) and the
+  signed-in user as its Admin (a member with the stored Admins' permissions) and in her societies
   (users/ID/societies), which the society picker lists.
 - GET rest/public/registration/resend/LOGINID (a verification code resent) answers Ok for any login
   id; the code can't be sent by e-mail or SMS from here, so it is written to the log.
@@ -652,11 +653,14 @@ def send_sms(path, request, user):
 
 
 def add_society(society, user):
-    """A society added (POST rest/societies) is stored at rest/societies/ID with the signed-in user
-    as its Admin, as the stored societies are for their admins: its member (members, members/UID)
-    with the permissions that the stored Admins hold, and in the user's societies
-    (users/UID/societies), which the society picker lists."""
+    """A society added (POST rest/societies) is stored at rest/societies/ID with its unique name
+    (uniqueName: its name's first two words, as the stored societies', with its id where taken) and
+    the signed-in user as its Admin, as the stored societies are for their admins: its member
+    (members, members/UID) with the permissions that the stored Admins hold, and in the user's
+    societies (users/UID/societies), which the society picker lists."""
     society["id"] = new_id()
+    slug = "-".join(re.findall(r"[a-z0-9]+", (society.get("name") or "").lower())[:2])
+    society["uniqueName"] = slug if slug not in {s.get("uniqueName") for s in search_societies("")} else "%s-%s" % (slug, society["id"])
     owned("rest/societies/0", society, user)
     stamp(society, like=[objects[k] for k in like("rest/societies/0") if isinstance(objects.get(k), dict)])
     path = "rest/societies/%s" % society["id"]
@@ -710,6 +714,8 @@ def play(path, body, user):
         for n, p in enumerate(items):
             p["rank"] = n + 1
     return game(path, find(path), user)
+
+
 def read_society_import(society, text, dial_code):
     """SocietyImportData of an uploaded society import file (the CSV of the stored template: Block,
     Flat, Floor, Area, Name, Mobile, Email, Type, Parking; a row per flat member): the blocks not
@@ -852,6 +858,8 @@ def run_import(path, run, user=None):
         summary["totalDues"] += amount
         objects.get("rest/apartments/%s/summary" % flat["id"], {"dues": 0})["dues"] += amount
     run.update(jobStatus=5, message=str(len(bills)), endedOn=run.get("endedOn") or now)
+
+
 # The visitor types that the visitor lists' type asks apart (Visitor.TYPE_STAFF, TYPE_MEMBER); any other is a visitor.
 STAFF, MEMBER = 1, 6
 # The OTP sent for each visitor (by id), which rest/visitor/ID/otp/verify checks.
