@@ -68,12 +68,13 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   (1) or rejected (3) once its approvals or rejections reach those the society's bill settings
   require (expenseApproval, at least one), else pending (0).
 - A payment import run (POST .../payment/import-config/ID/imports, with its invoiceDate and dueDate
-  in the query; the shipped runs' bills are in the data file) reads its file (flat,amount rows):
-  one pending bill per row for the society's flat of that flatNo, with the run's dates, the
-  config's name as its item, the bill settings' next invoice number and pay modes and the flat's
-  invoice member, stored as a bill detail, in the flat's pending bills (payments/summary) and the
-  run's bills (.../imports/ID/payments); the run ends Completed (5) with the number of bills as its
-  message, or Stopped (4) with a message naming an unknown flat (or a bad amount), making none.
+  in the query; the shipped runs' bills are in the data file) reads its file (flat,amount rows): one
+  pending bill per row for the society's flat of that flatNo, with the run's dates, the config's
+  name as its item, the bill settings' next invoice number and pay modes and the flat's invoice
+  member, stored as a bill detail, in the flat's pending bills (payments/summary) and payable amount
+  (payments/payable/v2) and the run's bills (.../imports/ID/payments); the run ends Completed (5)
+  with the number of bills as its message, or Stopped (4) with a message naming an unknown flat (or
+  a bad amount), making none.
 - POST rest/societies/ID/import with a file (the CSV of the stored template there: Block, Flat,
   Floor, Area, Name, Mobile, Email, Type, Parking; a row per flat member) answers SocietyImportData:
   the new blocks, flats, users (a stored user where the dialCode and mobile match), flat members,
@@ -84,9 +85,10 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   the flat's directory entry (its owner) and summary counts and the society's members, the parking
   slots in parking and the flat's summary.
 - POST rest/apartments/add stores the flat at rest/apartments/ID, named by its flatNo (shortName,
-  and longName "Flat FLATNO"), with its summary (no members or
-  dues yet), its attributes (the society's global attributes), empty lists where the other flats
-  hold lists, and in the society's flat lists (apartments, directory, tree, public).
+  and longName "Flat FLATNO"), with its summary, bills summary (payments/summary) and payable amount
+  (payments/payable/v2), no members or dues yet, its attributes (the society's global attributes),
+  empty lists where the other flats hold lists, and in the society's flat lists (apartments,
+  directory, tree, public).
 - POST rest/societies/ID/intercom/call stores the DataCallDescriptor at intercom/CALLID, where the
   callee reads the offer, and answers its DataCall with the id, the caller (the signed-in user) and
   both sides' names and details (the flat's short name, or the member's type) from the stored
@@ -519,9 +521,9 @@ def book(path, booking):
 def add_flat(flat, user):
     """A flat added (POST rest/apartments/add) is stored at rest/apartments/ID, named by its flatNo
     (shortName, and longName "Flat FLATNO", as the stored flats are), its lists (tags, attributes)
-    empty, with its summary (no members, dues or items yet), its attributes (the society's global
-    attributes), empty lists where the other flats hold lists, and in the society's flat lists
-    (apartments, directory, tree, public)."""
+    empty, with its summary, bills summary and payable amount (no members, dues or items yet), its
+    attributes (the society's global attributes), empty lists where the other flats hold lists, and
+    in the society's flat lists (apartments, directory, tree, public)."""
     flat["id"] = new_id()
     flat.update(shortName=flat.get("flatNo"), longName="Flat %s" % flat.get("flatNo"))
     society = "rest/societies/%s/" % flat.get("societyId")
@@ -538,6 +540,10 @@ def add_flat(flat, user):
     collections[path + "/attributes"] = [dict(a) for a in collections.get(society + "attributes/global", [])]
     objects[path + "/summary"] = {"apartment": flat, "tenantCount": 0, "managerCount": 0, "staffCount": 0, "visitorCount": 0,
                                   "ownerCount": 0, "vehicles": 0, "documents": 0, "parking": "", "isResident": False, "dues": 0}
+    objects[path + "/payments/summary"] = {"history": [], "remainingAdvances": [], "totalDues": 0, "adjustableAdvances": 0,
+                                           "pending": [], "discounts": [], "advances": []}
+    objects[path + "/payments/payable/v2"] = dict.fromkeys(("pending", "advance", "latePayment", "advancePerInstance", "advanceNoDisc",
+                                                            "pendingNoDisc", "latePaymentNoDisc", "totalPending"), 0)
     collections.setdefault(society + "apartments", []).append(flat)
     collections.setdefault(society + "apartments/directory", []).append(
         {"apartment": flat, "members": [], "ownerId": 0, "photoTag": 0, "tags": []})
@@ -813,9 +819,9 @@ def run_import(path, run, user=None):
     rows "flat,amount") and makes one pending bill per row for the named flat of the society, with
     the run's invoice and due dates, the config's name as its item, the bill settings' next invoice
     number and pay modes and the flat's invoice member; each is stored as a bill detail, in the
-    flat's pending bills (payments/summary) and in the run's bills (ITEM/payments). The run ends
-    Completed (5) with the number of bills as its message, or Stopped (4) naming a row's unknown
-    flat (or bad amount)."""
+    flat's pending bills (payments/summary) and payable amount (payments/payable/v2) and in the
+    run's bills (ITEM/payments). The run ends Completed (5) with the number of bills as its message,
+    or Stopped (4) naming a row's unknown flat (or bad amount)."""
     society, config_id = path.split("/")[2], int(path.split("/")[5])
     item = "%s/%s" % (path, run["id"])
     upload = files.get(item + "/file") or files.get(item + "/attachment") or {"bytes": b""}
@@ -851,6 +857,8 @@ def run_import(path, run, user=None):
         summary["pending"].append(bill)
         summary["totalDues"] += amount
         objects.get("rest/apartments/%s/summary" % flat["id"], {"dues": 0})["dues"] += amount
+        payable = objects.get("rest/apartments/%s/payments/payable/v2" % flat["id"], {})
+        payable.update({k: payable[k] + amount for k in ("pending", "pendingNoDisc", "totalPending") if k in payable})
     run.update(jobStatus=5, message=str(len(bills)), endedOn=run.get("endedOn") or now)
 # The visitor types that the visitor lists' type asks apart (Visitor.TYPE_STAFF, TYPE_MEMBER); any other is a visitor.
 STAFF, MEMBER = 1, 6
