@@ -681,11 +681,15 @@ def add_society(society, user):
     return society
 
 
+def new_code():
+    """A six-digit code of the kind sent by SMS or e-mail (a verification code, an OTP)."""
+    return "%06d" % random.randrange(1000000)
+
+
 def resend_code(login_id):
     """A verification code to resend (GET rest/public/registration/resend/LOGINID): it can't be
     sent by e-mail or SMS from here, so it is written to the log, and the answer says it was sent."""
-    code = int.from_bytes(os.urandom(3), "big") % 1000000
-    sys.stderr.write("rest-server: verification code for %s: %06d\n" % (unquote(login_id), code))
+    sys.stderr.write("rest-server: verification code for %s: %s\n" % (unquote(login_id), new_code()))
     return {"stateCode": OK, "tokens": {}}
 
 
@@ -903,7 +907,7 @@ def keep_visitor(visitor):
 
 def send_otp(visitor):
     """Gives the visitor a new OTP; the SMS that would carry it can't be sent here, so it goes to the log."""
-    otps[visitor["id"]] = "%06d" % random.randrange(1000000)
+    otps[visitor["id"]] = new_code()
     visitor.update(otpSent=True, contactVerified=False)
     sys.stderr.write("rest-server: SMS to +%s %s: the OTP of visitor %s is %s\n"
                      % (visitor.get("dialCode"), visitor.get("mobile"), visitor["id"], otps[visitor["id"]]))
@@ -955,7 +959,7 @@ def keep_parcel(visitor, flat, user):
     parcel = add("rest/visitor/parcel", {"flatId": int(flat), "flatSocietyId": visitor.get("societyId"), "flat": flat_name(flat),
                                          "societyId": visitor.get("societyId"), "receivedOn": int(time.time() * 1000), "addedBy": 0,
                                          "vendor": visitor.get("name"), "gateNo": visitor.get("entryGate") or 0, "visitorId": visitor["id"],
-                                         "otp": "%06d" % random.randrange(1000000), "pending": True}, user)
+                                         "otp": new_code(), "pending": True}, user)
     sys.stderr.write("rest-server: SMS to flat %s: parcel %s kept at the gate, OTP %s\n" % (parcel["flat"], parcel["id"], parcel["otp"]))
     return set_approver(visitor, flat, 4, flat_person(visitor, flat), parcelId=parcel["id"])
 
@@ -1392,8 +1396,8 @@ class Handler(BaseHTTPRequestHandler):
         user = self._user()
         with lock:
             item_path = "%s/%s" % (path, body.get("id")) if isinstance(body, dict) else None
-            detail = detail_of(path.rpartition("/")[0])
             parent, _, item_id = path.rpartition("/")
+            detail = detail_of(parent)
             old = next((i for i in collections.get(parent, []) if isinstance(i, dict) and str(i.get("id")) == item_id), None)
             if path == "rest/visitor":
                 update_visitor(body, user)
