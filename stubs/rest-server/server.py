@@ -44,13 +44,15 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   lists beside it, as the bills {bill, refunds, partial}), a POST stores the new item as such a
   detail at PATH/ID with empty lists, and a PUT to PATH/ID replaces the item in it.
 - POST rest/apartments/ID/payments/received (PaymentDetails) settles the flat's pending bills
-  (status 0 or 4) that its amount covers, oldest first, as paid (3) with the payment's details, and
-  answers the first; where it settles none, it answers a new paid advance bill of its amount.
+  (status 0 or 4), oldest invoice first, while its amount covers them, as paid (3) with the payment's
+  details, and answers the first; what remains is the flat's advance: a new paid advance bill (the
+  answer where it settles none), in its advances (payments/summary, payments/advance) and its payable
+  amount's advance (payments/payable/v2).
 - POST rest/societies/ID/payments/BILL/pay/manual (a payment reported for a bill) gives the bill
   the payment's details, paid (3) where the signed-in user is the society's Admin or Manager, else
   awaiting the society's verification (2), and answers it.
 - GET rest/societies/ID/payments/group/ID answers a PaymentGroupDetail of the stored group: its
-  child bills (of its flat) and their total as amount and payable amount.
+  child bills (of its flat), their total as amount and payable amount, and their invoice numbers.
 - A facility added (POST rest/societies/ID/facility) gets empty slots (its non-bookable ones) and the
   weekSlots of this week; GET .../facility/ID/slots?weekDate= answers the week (Monday first, in the
   app's x-timezone-id) holding weekDate: each day cut into slots of its slotMinutes, not bookable
@@ -159,6 +161,22 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   and member's names, is stored at rest/helpdesk/tickets/ID with empty messages and attachments, and
   is listed first in the society's tickets and the poster's (.../tickets/my); a PUT of it replaces
   it in those lists.
+- A bill that takes a payment (pay/manual, a received payment, a payment group's) shows so among its
+  flat's pending bills (payments/summary), or, paid, moves to its paid ones (history,
+  payments/completed); a pending bill added (POST rest/apartments/ID/payments) joins them. Each
+  restates the flat's dues from its pending bills (status 0 or 4): the summary's totalDues, the flat
+  summary's dues, its payable amount (payments/payable/v2) and its row in the society's pending
+  flats (payments/pending/summary).
+- PUT rest/societies/ID/payments/group/ID recording a payment (status 2 or 3): as pay/manual for one
+  bill, the group and its bills not yet paid take it, paid (3) for the society's Admin or Manager,
+  else awaiting verification (2), the bills marked with the group (paymentGroupId). GET
+  rest/societies/ID/requests lists the groups awaiting verification (paymentGroups) and leaves their
+  bills out of paymentVerification.
+- A journal entry posted or updated moves its ledgers' balances from the stored figures (an update
+  first undoes its old amount): the debit and credit of accounting/ledgers/ID/balance, the period
+  end of .../balance/compute, the society's accounts/ledgers/balance and closing-balance, and its
+  accounts/summary: cash in hand and at bank (debit less credit) with their totals, income (credit
+  less debit under Income / Revenue) and expense (debit less credit under the expense groups).
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -415,43 +433,52 @@ def paid_with(details, status):
 
 def pay_manually(path, details, user):
     """A payment reported for a bill (POST rest/societies/ID/payments/BILL/pay/manual) gives the bill
-    the payment's details: paid (3) where the signed-in user is the society's Admin or Manager, else
-    awaiting the society's verification (2)."""
-    society, bill_id = path.split("/")[2], path.split("/")[4]
-    kind = [m["memberInfo"].get("memberType") for m in collections.get("rest/societies/%s/members" % society, [])
-            if user and m["userInfo"]["id"] == user["id"]]
-    bill = find("rest/apartments/0/payments/" + bill_id)["bill"]
-    return stamp(bill.update(paid_with(details, 3 if set(kind) & {"Admin", "Manager"} else 2)) or bill, dict(bill))
+    the payment's details (take_payment): paid (3) where the signed-in user is the society's Admin or
+    Manager, else awaiting the society's verification (2)."""
+    bill = find("rest/apartments/0/payments/" + path.split("/")[4])["bill"]
+    return take_payment(bill, paid_with(details, 3 if manages(path.split("/")[2], user) else 2))
 
 
 def receive(path, details, user):
-    """A received payment (PaymentDetails) of a flat settles its pending bills (status 0 or 4) that
-    its amount covers, oldest first, as paid (3) with the payment's details; it answers the first of
-    them, or, where it settles none, a new paid advance bill of its amount."""
+    """A received payment (PaymentDetails) of a flat settles its pending bills (status 0 or 4), oldest
+    invoice first, while its amount covers them, as paid (3) with the payment's details (take_payment);
+    what remains is the flat's advance: a new paid advance bill of it, in the flat's advances
+    (payments/summary's advances and remainingAdvances, payments/advance) and its payable amount's
+    advance (payments/payable/v2). It answers the first bill settled, else the advance bill."""
     flat = path.split("/")[2]
     paid = paid_with(details, 3)
-    bills = sorted((d["bill"] for k, d in objects.items() if re.fullmatch("rest/apartments/%s/payments/\\d+" % flat, k)
-                    and isinstance(d, dict) and isinstance(d.get("bill"), dict)), key=lambda b: b.get("dueDate") or 0)
+    bills = sorted((d["bill"] for k, d in objects.items() if re.fullmatch("rest/apartments/%s/payments/\\d+" % flat, k) and isinstance(d, dict)
+                    and isinstance(d.get("bill"), dict) and d["bill"].get("status") in (0, 4) and not d["bill"].get("advance")),
+                   key=lambda b: (b.get("invoiceDate") or 0, b["id"]))
     left, settled = details.get("amount") or 0, []
     for bill in bills:
-        if bill.get("status") in (0, 4) and 0 < total(bill) <= left:
-            left -= total(bill)
-            settled.append(stamp(bill.update(paid) or bill, dict(bill)))
-    if settled:
+        if total(bill) > left:
+            break
+        left -= total(bill)
+        settled.append(take_payment(bill, paid))
+    if settled and left <= 0:
         return settled[0]
     bill = dict(paid, apartmentId=int(flat), societyId=(objects.get("rest/apartments/" + flat) or {}).get("societyId"),
                 advance=True, invoiceDate=paid["paidOn"], items=[{"description": "Advance", "amount": left}])
-    return store_detail(path.rpartition("/")[0], bill, ("bill", ["refunds", "partial"]), user)
+    store_detail(path.rpartition("/")[0], bill, ("bill", ["refunds", "partial"]), user)
+    summary = objects.get("rest/apartments/%s/payments/summary" % flat, {})
+    summary.update(advances=[bill] + summary.get("advances", []), remainingAdvances=summary.get("remainingAdvances", []) + [
+        {"flatId": int(flat), "scheduleId": 0, "amount": left, "discount": 0, "type": 0}])
+    collections.setdefault("rest/apartments/%s/payments/advance" % flat, []).insert(0, bill)
+    payable = objects.get("rest/apartments/%s/payments/payable/v2" % flat, {})
+    payable.update(advance=(payable.get("advance") or 0) + left, advanceNoDisc=(payable.get("advanceNoDisc") or 0) + left)
+    return (settled or [bill])[0]
 
 
 def group_detail(group):
-    """PaymentGroupDetail of a stored payment group: its child bills (of its flat) and their total."""
+    """PaymentGroupDetail of a stored payment group: its child bills (of its flat), their total and their
+    invoice numbers (limitedItems, six at most)."""
     bills = [(find("rest/apartments/%s/payments/%s" % (group.get("apartmentId"), i)) or {}).get("bill")
              for i in group.get("childPayments") or []]
     bills = [b for b in bills if b]
     amount = sum(total(b) for b in bills)
     return {"group": group, "bills": bills, "amount": amount, "adjustedAmount": 0, "payableAmount": amount,
-            "itemCount": len(bills), "limitedItems": []}
+            "itemCount": len(bills), "limitedItems": [b.get("invoiceNumber") or "Bill %s" % b["id"] for b in bills][:6]}
 
 
 def week_slots(facility, day, zone):
@@ -586,8 +613,9 @@ def pending(path, user):
     """SocietyRequests of a society (GET rest/societies/ID/requests): its member requests
     (manageMember), the signed-in user's own requests to join a society
     (pendingJoinRequests), its flat document requests (documentVerification) and its bills awaiting
-    verification (paymentVerification, status 2), with hasMessage where any list holds one (not
-    include, nor the user's own bills, userPayments)."""
+    verification (paymentVerification, status 2, those of a payment group aside) and its payment groups
+    awaiting verification (paymentGroups, PaymentGroupDetail), with hasMessage where any list holds one
+    (not include, nor the user's own bills, userPayments)."""
     society = path.split("/")[2]
     answer = dict(objects[path])
     bills = [d["bill"] for k, d in objects.items() if re.fullmatch(r"rest/apartments/\d+/payments/\d+", k)
@@ -596,7 +624,8 @@ def pending(path, user):
                   pendingJoinRequests=[r for key in like(path[:-len("requests")] + "members/requests") for r in collections.get(key, [])
                                        if r.get("reason") == "Self" and user and r.get("requestedBy") == user["id"]],
                   documentVerification=list(collections.get("rest/societies/%s/apartments/documents/requests" % society, [])),
-                  paymentVerification=[b for b in bills if str(b.get("societyId")) == society and b.get("status") == 2])
+                  paymentVerification=[b for b in bills if str(b.get("societyId")) == society and b.get("status") == 2 and not b.get("paymentGroupId")],
+                  paymentGroups=[group_detail(g) for g in collections.get(path[:-len("requests")] + "payments/group", []) if g.get("status") == 2])
     answer["hasMessage"] = any(v for k, v in answer.items() if isinstance(v, list) and k not in ("include", "userPayments"))
     return answer
 
@@ -639,7 +668,8 @@ def answer_call(path, descriptor):
 def in_day_book(entry):
     """A journal entry posted or updated (rest/accounting/journal/entry) is listed in its society's
     day book (societies/ID/accounts/journal) and in the entries of its two ledgers, and in no other
-    ledger's (accounting/ledgers/ID/entries)."""
+    ledger's (accounting/ledgers/ID/entries), and moves their balances (move_balances)."""
+    move_balances(entry)
     for key in like("rest/accounting/ledgers/0/entries"):
         # The data file may hold a ledger's entries as an object: they become the list added to.
         items = objects.pop(key) if key in objects else collections[key]
@@ -1165,6 +1195,106 @@ def add_ticket(path, ticket):
         collections[key] = [ticket] + [t for t in collections.get(key, []) if t.get("id") != ticket["id"]]
 
 
+def manages(society, user):
+    """Whether the signed-in user is the society's Admin or Manager (its stored members)."""
+    return any(m["memberInfo"].get("memberType") in ("Admin", "Manager") for m in collections.get("rest/societies/%s/members" % society, [])
+               if user and m["userInfo"]["id"] == user["id"])
+
+
+def restate(bill):
+    """The dues of a bill's flat from its pending bills (payments/summary's pending, status 0 or 4): the summary's
+    totalDues, the flat summary's dues, its payable amount (payments/payable/v2) and its row in the society's
+    pending flats (payments/pending/summary: total, payable, billCount and lastBillId; none where it owes none)."""
+    flat = "rest/apartments/%s" % bill.get("apartmentId")
+    due = [b for b in objects[flat + "/payments/summary"]["pending"] if b.get("status") in (0, 4)]
+    amount = sum(total(b) for b in due)
+    amount = objects[flat + "/payments/summary"]["totalDues"] = int(amount) if amount == int(amount) else amount
+    objects.get(flat + "/summary", {})["dues"] = amount
+    payable = objects.get(flat + "/payments/payable/v2", {})
+    payable.update(pending=amount, pendingNoDisc=amount, totalPending=amount + (payable.get("latePayment") or 0))
+    rows = collections.setdefault("rest/societies/%s/payments/pending/summary" % bill.get("societyId"), [])
+    row = next((r for r in rows if r["apartment"]["id"] == bill.get("apartmentId")), None) or {"apartment": find(flat), "advances": 0}
+    row.update(total=amount, payable=amount - (row["advances"] or 0), billCount=len(due), lastBillId=due[-1]["id"] if due else 0)
+    if row not in rows:
+        rows.append(row)
+    if not due:
+        rows.remove(row)
+
+
+def take_payment(bill, paid):
+    """A bill takes a payment (its payment fields, paid 3 or awaiting verification 2): among its flat's pending
+    bills (payments/summary) it shows so, or, paid, it moves to the flat's paid bills (history, payments/completed);
+    its flat's dues are restated."""
+    stamp(bill.update(paid) or bill, dict(bill))
+    flat = "rest/apartments/%s/payments/" % bill.get("apartmentId")
+    summary = objects.get(flat + "summary")
+    if summary:
+        summary["pending"] = [bill if b.get("id") == bill["id"] else b for b in summary["pending"] if b.get("id") != bill["id"] or bill["status"] != 3]
+        for key, items in (("history", summary), ("completed", collections)):
+            items[key] = [bill] * (bill["status"] == 3) + [b for b in items.get(key, []) if b.get("id") != bill["id"]]
+        restate(bill)
+    return bill
+
+
+def bill_added(bill):
+    """A pending bill added for a flat (POST rest/apartments/ID/payments, not an advance) is among its pending
+    bills (payments/summary) and counts in its dues (restate)."""
+    summary = objects.get("rest/apartments/%s/payments/summary" % bill.get("apartmentId"))
+    if summary and not bill.get("advance") and bill.get("status", 0) in (0, 4):
+        summary["pending"].append(bill)
+        restate(bill)
+
+
+def pay_group(path, group, user):
+    """A payment recorded for a payment group (PUT rest/societies/ID/payments/group/ID with status 2 or 3): as
+    pay/manual for one bill, the group and those of its bills not yet paid take it, paid (3) where the signed-in
+    user is the society's Admin or Manager, else awaiting verification (2), each bill marked with its group."""
+    if group.get("status") in (2, 3):
+        group["status"] = 3 if manages(path.split("/")[2], user) else 2
+        paid = {k: group.get(k) for k in ("status", "paidOn", "paymentMode", "paidBy", "paidByName", "referenceNo", "bank",
+                                          "accountNo", "receivedBankId", "receiptNumber")}
+        for bill in group_detail(group)["bills"]:
+            if bill.get("status") != 3:
+                take_payment(bill, dict(paid, paymentGroupId=group["id"]))
+
+
+def move_balances(entry):
+    """A journal entry posted or changed moves its ledgers' balances from the stored figures, a changed one first
+    undoing its old amount (its copy in the day book): the debit ledger's debit and the credit ledger's credit in
+    their balance (accounting/ledgers/ID/balance), the period end of balance/compute and the society's ledger and
+    closing balances (a zero balance begun where a ledger has none), and the society's accounts summary: cash in
+    hand and at bank (their ledgers' debit less credit, and totals), income (credit less debit of the ledgers
+    under Income / Revenue, group 16) and expense (debit less credit under the expenses groups, 14 and 15)."""
+    base = "rest/societies/%s/accounts/" % entry.get("societyId")
+    old = next((e for e in collections.get(base + "journal", []) if e.get("id") == entry.get("id")), None)
+    groups = {l["id"]: l.get("groupId") for l in collections.get(base + "ledgers", [])}
+    parents = {g["id"]: g.get("parentId") for g in collections.get("rest/accounting/groups", [])}
+    summary = (objects.get(base + "summary") or {}).get("accountsSummary") or {}
+    year = (find(base + "year/0/config") or {}).get("financialYear")
+    for e, sign in ((old, -1), (entry, 1)) if old else ((entry, 1),):
+        for side, ledger in (("debit", e.get("ledgerDebit")), ("credit", e.get("ledgerCredit"))):
+            amount = sign * (e.get("amount") or 0)
+            zero = {"debit": 0, "credit": 0, "financialYear": year, "ledgerId": ledger, "folderId": 0, "openingBalance": 0}
+            key = "rest/accounting/ledgers/%s/balance" % ledger
+            moved = [objects.setdefault(key, dict(zero)), objects.setdefault(key + "/compute", [dict(zero), dict(zero)])[-1]]
+            for name in ("ledgers/balance", "ledgers/closing-balance"):
+                rows = collections.setdefault(base + name, [])
+                moved += [b for b in rows if b.get("ledgerId") == ledger] or [rows.append(dict(zero)) or rows[-1]]
+            for balance in moved:
+                balance[side] += amount
+            net, root = amount if side == "debit" else -amount, groups.get(ledger)
+            while parents.get(root):
+                root = parents[root]
+            for kind, name in (("cashInHand", "cashTotal"), ("cashAtBank", "bankTotal")):
+                for row in [r for r in summary.get(kind) or [] if r.get("ledgerId") == ledger]:
+                    row["amount"] += net
+                    summary[name] += net
+            if root == 16:
+                summary["actualIncomeCurrent"] = summary.get("actualIncomeCurrent", 0) - net
+            elif root in (14, 15):
+                summary["actualExpenseCurrent"] = summary.get("actualExpenseCurrent", 0) + net
+
+
 class Handler(BaseHTTPRequestHandler):
     def _path(self):
         # Not urlsplit: a path that starts with "//" would be read as a host.
@@ -1364,6 +1494,8 @@ class Handler(BaseHTTPRequestHandler):
                 book(path, body)
             elif path == "rest/accounting/journal/entry":
                 in_day_book(body)
+            elif re.fullmatch(r"rest/apartments/\d+/payments", path):
+                bill_added(body)
             elif re.fullmatch(r"rest/societies/\d+/apiKeys", path):
                 # A new API key gets its generated key, for the signed-in user.
                 body.update(apiKey=os.urandom(16).hex(), userId=user["id"])
@@ -1419,6 +1551,8 @@ class Handler(BaseHTTPRequestHandler):
                 in_day_book(body)
             elif re.fullmatch(r"rest/societies/\d+/staff", path):
                 enrol(self._query(), path, body)
+            elif re.fullmatch(r"rest/societies/\d+/payments/group/\d+", path):
+                pay_group(path, body, user)
             elif re.fullmatch(r"rest/helpdesk/tickets/\d+", path):
                 relist(body, ["rest/societies/%s/helpdesk/tickets%s" % (body.get("societyId"), my) for my in ("", "/my")], False)
             take_cache(self._query(), path, body)
