@@ -159,6 +159,21 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   and member's names, is stored at rest/helpdesk/tickets/ID with empty messages and attachments, and
   is listed first in the society's tickets and the poster's (.../tickets/my); a PUT of it replaces
   it in those lists.
+- GET rest/societies/ID/payment/schedules/ID/payments?instance= answers the schedule's bills (as the
+  flats' bills stand) invoiced in its period that holds the instance's date, in the app's
+  x-timezone-id: by its scheduleFrequency the day, month, two months, quarter, half or year (from
+  January); a one-time schedule's all.
+- GET rest/societies/ID/visitor/filter?startDate=&endDate=&flatId=&blockId=&type=&name=&dialCode=
+  &mobile=&exitStatus= answers the society's visitors of every kind that entered in the period and
+  match each condition given (flat or block 0, type -1, exitStatus any: any): a flat of theirs, or
+  in the block; the type; the name holding the text, ignoring case; the mobile; in (inside) or out.
+- GET rest/societies/ID/visitor/member/counts answers a ResourceState counting the society's members
+  and flat members inside (their last passage in the member register an entry) and outside.
+- GET rest/visitor/ID/image (and .../thumbnail) answers the photo that srcType and srcId name (else
+  the visitor's photoSrcType and photoSrcId): 1 the staff member's (rest/staff/SRC/image), 2 the
+  expected visitor's (rest/visitor/expected/SRC/image, else the file uploaded with it: its
+  attachment, or the cache file of its visitorPhoto id), 0 the visitor's own (its image, else its
+  attachment).
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1165,6 +1180,67 @@ def add_ticket(path, ticket):
         collections[key] = [ticket] + [t for t in collections.get(key, []) if t.get("id") != ticket["id"]]
 
 
+# The months of a bill schedule's period by its frequency (PaymentFrequency), counted from January.
+PERIOD_MONTHS = {"Monthly": 1, "BiMonthly": 2, "Quarterly": 3, "HalfYearly": 6, "Yearly": 12}
+
+
+def instance_bills(path, found, instance, zone):
+    """A bill schedule's bills of an instance (GET .../payment/schedules/ID/payments?instance=): those (as the
+    flats' bills now stand) invoiced in the schedule's period that holds the instance's date, by its frequency:
+    the day (Daily) or the months that PERIOD_MONTHS gives; a one-time schedule (Once) has one instance."""
+    frequency = (find(path.rpartition("/")[0]) or {}).get("scheduleFrequency")
+
+    def period(ms):
+        day, months = datetime.datetime.fromtimestamp(ms / 1000, zone), PERIOD_MONTHS.get(frequency)
+        return (day.year, (day.month - 1) // months) if months else day.date() if frequency == "Daily" else None
+    bills = [(find("rest/apartments/%s/payments/%s" % (b.get("apartmentId"), b.get("id"))) or {}).get("bill") or b for b in found.get("payments") or []]
+    return dict(found, payments=[b for b in bills if period(b.get("invoiceDate") or b.get("dueDate") or 0) == period(instance)])
+
+
+def visitor_filter(m, query, user):
+    """rest/societies/ID/visitor/filter?startDate=&endDate=&flatId=&blockId=&type=&name=&dialCode=&mobile=&exitStatus=:
+    the society's visitors of every kind that entered in the period and match each condition given (flat or block 0,
+    type -1, exitStatus any or none: any): the flat among theirs, a flat of theirs in the block, the type, the name
+    holding the text (ignoring case), the mobile, inside (in: no exitTime) or gone (out); newest first."""
+    items = collections.get("rest/societies/%s/visitor" % m[1])
+    blocks = lambda v: {(find("rest/apartments/%s" % f) or {}).get("buildingId") for f in v.get("flatIds") or []}
+    return items is not None and (200, sorted([
+        v for v in items if int(query.get("startDate") or 0) <= (v.get("entryTime") or 0) <= int(query.get("endDate") or 1 << 62)
+        and int(query.get("flatId") or 0) in [0] + (v.get("flatIds") or []) and int(query.get("blockId") or 0) in {0} | blocks(v)
+        and int(query.get("type") or -1) in (-1, v.get("type") or 0) and (query.get("name") or "").lower() in (v.get("name") or "").lower()
+        and (query.get("mobile"), int(query.get("dialCode") or 0)) in ((None, 0), (v.get("mobile"), v.get("dialCode")))
+        and {"in": not v.get("exitTime"), "out": bool(v.get("exitTime"))}.get(query.get("exitStatus"), True)],
+        key=lambda v: v.get("entryTime") or 0, reverse=True)) or None
+
+
+def member_counts(m, query, user):
+    """rest/societies/ID/visitor/member/counts: a ResourceState counting the society's members (and flat members) inside
+    (their last passage in the member register an entry) and outside (the others)."""
+    ids = {p["userInfo"]["id"] for key in ("members", "apartments/members") for p in collections.get("rest/societies/%s/%s" % (m[1], key), [])}
+    inside = sum(member_inside(m[1], i) for i in ids)
+    return 200, {"stateCode": OK, "tokens": {"inside": str(inside), "outside": str(len(ids) - inside)}}
+
+
+def visit_photo(m, query, user):
+    """rest/visitor/ID/image (and .../thumbnail)?srcType=&srcId= (else the visitor's own photoSrcType and photoSrcId): the
+    photo of srcType 1 the staff member (rest/staff/SRC/image), 2 the expected visitor (rest/visitor/expected/SRC/image,
+    else the photo uploaded with it: ITEM/attachment, or the file of its visitorPhoto), 0 the visitor (rest/visitor/ID/image,
+    else ITEM/attachment)."""
+    visitor = lookup("rest/visitor/" + m[1]) or {}
+    kind, src = int(query.get("srcType") or visitor.get("photoSrcType") or 0), query.get("srcId") or visitor.get("photoSrcId")
+    item = "rest/staff/%s" % src if kind == 1 else "rest/visitor/expected/%s" % src if kind == 2 else "rest/visitor/" + m[1]
+    photo = files.get(item + "/image") or files.get(item + "/attachment")
+    if kind == 2 and not photo:
+        # An expected visitor saved with a photo names its upload's file cache (cacheId) and the file's id (visitorPhoto).
+        ids = {str(e.get("visitorPhoto")) for k, items in collections.items() if k.endswith("visitor/expected") for e in items if str(e.get("id")) == str(src)}
+        photo = next((f for k, f in files.items() if k.rpartition("/attachments/")[2] in ids - {"0", "None"}), None)
+    return photo and (200, photo)
+
+
+GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
+              (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo))
+
+
 class Handler(BaseHTTPRequestHandler):
     def _path(self):
         # Not urlsplit: a path that starts with "//" would be read as a host.
@@ -1284,6 +1360,8 @@ class Handler(BaseHTTPRequestHandler):
                 found = dict(found, weekSlots=week_slots(found, time.time() * 1000, self._zone()))
             elif re.fullmatch(r"rest/societies/\d+/purchase/orders/\d+/approve", path) and find(path[:-len("/approve")]):
                 found = decide_order(path, self._query(), self._user())
+            elif isinstance(found, dict) and re.fullmatch(r"rest/societies/\d+/payment/schedules/\d+/payments", path) and "instance" in self._query():
+                found = instance_bills(path, found, int(self._query()["instance"][0]), self._zone())
         if found is None:
             return self._answer(404, error(404, "Not found: " + path))
         self._answer(200, found)
