@@ -1226,8 +1226,8 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
             if (id == R.id.close) {
                 host.closeFragment();
             } else if (id == android.R.id.button1) {
-                // button1 is the visible save button for managers, but tapping it asks to delete
-                // the facility.
+                // button1 is the Delete button, shown to managers; it asks before deleting the
+                // facility.
                 host.confirmDelete();
             } else if (id == R.id.name) {
                 DialogUtils.showOptionalTextInputDialog(getContext(), "Change Name", "", InputType.TYPE_CLASS_TEXT, facility.name, new DialogUtils.TextInputListener() {
