@@ -192,6 +192,10 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   expected visitor's (rest/visitor/expected/SRC/image, else the file uploaded with it: its
   attachment, or the cache file of its visitorPhoto id), 0 the visitor's own (its image, else its
   attachment).
+- GET rest/societies/ID/visitor/find?type=&queryText= (the register's search on the server) answers
+  the society's visitors of the kind the type asks, as its lists do, whose name, mobile or vehicle
+  number holds the text, ignoring case; .../visitor/find/quick?dialCode=&mobile= its latest visitor
+  with that mobile, 404 where none has it.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1365,8 +1369,23 @@ def visit_photo(m, query, user):
     return photo and (200, photo)
 
 
+def find_visitors(m, query, user):
+    """rest/societies/ID/visitor/find?type=&queryText= (the register's search on the server): the society's visitors of
+    the kind the type asks (as its lists do) whose name, mobile or vehicle number holds the text, ignoring case."""
+    text = (query.get("queryText") or "").lower()
+    found = visitor_list(("rest/societies/%s/visitor" % m[1],), {"type": query.get("type", "-1")}, user)
+    return found and (200, [v for v in found[1] if any(text in str(v.get(k) or "").lower() for k in ("name", "mobile", "vehicleNumber"))])
+
+
+def find_quick(m, query, user):
+    """rest/societies/ID/visitor/find/quick?dialCode=&mobile=: the society's latest visitor with that mobile."""
+    return next(((200, v) for v in sorted(collections.get("rest/societies/%s/visitor" % m[1], []), key=lambda v: v.get("entryTime") or 0, reverse=True)
+                 if v.get("mobile") == query.get("mobile") and str(v.get("dialCode")) == query.get("dialCode")), None)
+
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
-              (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo))
+              (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
+              (r"rest/societies/(\d+)/visitor/find/quick", find_quick))
 
 
 class Handler(BaseHTTPRequestHandler):
