@@ -159,6 +159,23 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   and member's names, is stored at rest/helpdesk/tickets/ID with empty messages and attachments, and
   is listed first in the society's tickets and the poster's (.../tickets/my); a PUT of it replaces
   it in those lists.
+- A society added (POST rest/societies) holds what the stored societies hold for one with no flats
+  yet: its Admin's dashboard (dashboard/mobile, as a stored Admin's, with the society, no flat and
+  her permissions), her entry in its members directory and, empty, the lists that the stored
+  societies hold at paths of their own (rest/societies/ID/..., rest/users/0/societies/ID/...,
+  rest/suggestion/v2/societies/ID, their member's members/UID/... and facility/0/user/UID/...) and
+  the summaries and settings with lists that its dashboard and drawer read (dashboard/mobile/summary,
+  requests, visitor/member/counts, apartments/tree, changes, accounts/summary, referral/scheme,
+  gatekeepers/settings, sms/settings): lists empty, counts and figures 0.
+- A member request to add (manageAction ADD) approved stores its member as the society import's
+  confirmation does: the user it names, else the stored user with its mobile, else a new user
+  (rest/users/ID), in the flat as its apartmentMemberType (the flat's members, the society's flat
+  members, the flat's directory entry and summary counts) and, where not one yet, in the society as
+  a Resident (members, members/UID). A new society member (imported or approved) is listed in the
+  society's members directory (members/directory) with her flats.
+- A flat's allocationStatus (ApartmentAllocationStatus) follows its members as they are imported or
+  approved: SelfOccupied with an owner, else Rented with a tenant, else Vacant, in the flat, its
+  summary and the society's flat lists (apartments, directory, tree), whence the blocks' counts.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -565,15 +582,17 @@ def request_join(path, request, user):
     return add(path, request, user)
 
 
-def handle_request(path, query, approved):
+def handle_request(path, query, approved, user=None):
     """A member or flat document request approved (POST .../requests/ID) or rejected (DELETE) leaves
     its list; a document request's document gets the society's verification (Approved or Rejected)
-    with the comment."""
+    with the comment; an approved member request adds its member (approve_member)."""
     parent, _, request_id = path.rpartition("/")
     request = next((r for r in collections.get(parent, []) if str(r.get("id")) == request_id), None)
     if request is None:
         return None
     collections[parent].remove(request)
+    if approved and parent.endswith("members/requests"):
+        approve_member(parent.split("/")[2], request, user)
     document = "documentId" in request and find("rest/apartments/%s/documents/%s" % (request["apartmentId"], request["documentId"]))
     if document:
         comment = (query.get("comment") or [None])[0]
@@ -662,8 +681,8 @@ def add_society(society, user):
     """A society added (POST rest/societies) is stored at rest/societies/ID with its unique name
     (uniqueName: its name's first two words, as the stored societies', with its id where taken) and
     the signed-in user as its Admin, as the stored societies are for their admins: its member
-    (members, members/UID) with the permissions that the stored Admins hold, and in the user's
-    societies (users/UID/societies), which the society picker lists."""
+    (members, members/UID, members/directory) with the permissions that the stored Admins hold, and
+    in the user's societies (users/UID/societies), which the society picker lists."""
     society["id"] = new_id()
     slug = "-".join(re.findall(r"[a-z0-9]+", (society.get("name") or "").lower())[:2])
     society["uniqueName"] = slug if slug not in {s.get("uniqueName") for s in search_societies("")} else "%s-%s" % (slug, society["id"])
@@ -675,9 +694,9 @@ def add_society(society, user):
     info = dict(admin["memberInfo"], userId=user["id"], societyId=society["id"], addedBy=user["id"], role="")
     info["permissions"] = dict(info["permissions"], userId=user["id"], societyId=society["id"], flatMemberType=None)
     member = stamp({"userInfo": find("rest/users/%s" % user["id"]), "memberInfo": info}, like=[admin["memberInfo"]])
-    objects[path + "/members/%s" % user["id"]] = member
-    collections[path + "/members"] = [member]
+    store_society_member(society["id"], member)
     collections.setdefault("rest/users/%s/societies" % user["id"], []).append(society)
+    open_society(society, member, user)
     return society
 
 
@@ -768,8 +787,8 @@ def read_society_import(society, text, dial_code):
             continue
         user = known.get("%s %s" % (dial_code, mobile))
         if user is None:
-            user = known["%s %s" % (dial_code, mobile)] = {"id": new_id(), "name": row["Name"], "dialCode": dial_code,
-                                                            "mobile": mobile, "loginId": mobile, "email": row.get("Email") or None}
+            user = known["%s %s" % (dial_code, mobile)] = stamp({"id": new_id(), "name": row["Name"], "dialCode": dial_code,
+                                                                  "mobile": mobile, "loginId": mobile, "email": row.get("Email") or None}, like=users)
         if user["id"] not in {u["id"] for u in data["users"]}:
             data["users"].append({k: v for k, v in user.items() if k != "password"})
         kind = "Tenant" if row.get("Type", "").lower() == "tenant" else "Owner"
@@ -777,9 +796,7 @@ def read_society_import(society, text, dial_code):
                                          "forVisitor": True, "forInvoice": kind == "Owner"})
         if user["id"] not in members:
             members.add(user["id"])
-            data["societyMembers"].append({"userId": user["id"], "societyId": int(society), "memberType": "Resident", "role": "",
-                                           "categories": [], "permissions": {"societyId": int(society), "userId": user["id"],
-                                                                             "memberType": "Resident", "canRead": True}})
+            data["societyMembers"].append(resident(society, user["id"]))
     return data
 
 
@@ -802,20 +819,10 @@ def import_society(society, data, user):
     people = {u["id"]: u for u in data.get("users") or []}
     for member in data.get("apartmentMembers") or []:
         member.update(apartmentId=ids[member["apartmentId"]], addedBy=user and user["id"], addedDate=now, joinedOn=now)
-        entry = {"userInfo": people[member["userId"]], "memberInfo": member}
-        flat = "rest/apartments/%s" % member["apartmentId"]
-        collections.setdefault(flat + "/members", []).append(entry)
-        collections.setdefault(base + "apartments/members", []).append(entry)
-        counts = objects[flat + "/summary"]
-        counts[member["memberType"].lower() + "Count"] += 1
-        for row in collections.get(base + "apartments/directory", []):
-            if row["apartment"]["id"] == member["apartmentId"]:
-                row["members"].append(entry)
-                if member["memberType"] == "Owner" and not row.get("ownerId"):
-                    row.update(ownerId=member["userId"], ownerName=entry["userInfo"]["name"])
+        store_flat_member(society, {"userInfo": people[member["userId"]], "memberInfo": member})
     for member in data.get("societyMembers") or []:
         member.update(addedBy=user and user["id"], addedDate=now, modifiedDate=now)
-        collections.setdefault(base + "members", []).append({"userInfo": people[member["userId"]], "memberInfo": member})
+        store_society_member(society, {"userInfo": people[member["userId"]], "memberInfo": member})
     for slot in data.get("parkings") or []:
         slot.pop("id")
         summary = objects["rest/apartments/%s/summary" % ids[slot["apartmentId"]]]
@@ -1165,6 +1172,119 @@ def add_ticket(path, ticket):
         collections[key] = [ticket] + [t for t in collections.get(key, []) if t.get("id") != ticket["id"]]
 
 
+# A stored society's objects that its dashboard and drawer read which sum up its lists (its counts, requests,
+# flat tree, changes, accounts summary, referral scheme with its referrals) or hold its settings with lists (its
+# gates, its SMS credits): a new society holds them empty (open_society). COUNTS: the names of the figures in them.
+SUMMARIES = re.compile(r"/(dashboard/mobile/summary|requests|visitor/member/counts|apartments/tree|changes|accounts/summary"
+                       r"|referral/scheme|gatekeepers/settings|sms/settings)")
+COUNTS = re.compile(r"credits|.*(Count|Current|Previous|Total)")
+
+
+def emptied(value, old, new):
+    """A stored society's value as a new society holds it: its lists empty, its figures (COUNTS, the digits of
+    tokens) 0 and the stored society's id (id, societyId) the new one's."""
+    if isinstance(value, dict):
+        return {k: new if k in ("id", "societyId") and v == old else 0 if COUNTS.fullmatch(k) and isinstance(v, (int, float))
+                else emptied(v, old, new) for k, v in value.items()}
+    return [] if isinstance(value, list) else "0" if isinstance(value, str) and value.isdigit() else value
+
+
+def open_society(society, member, user):
+    """A society added holds what the stored societies hold for one with no flats yet: its Admin's dashboard
+    (dashboard/mobile, as a stored Admin's: the society, no flat, her permissions, that society's features)
+    and, emptied, the lists that the stored societies hold at paths of their own (rest/societies/ID/...,
+    rest/users/0/societies/ID/..., rest/suggestion/v2/societies/ID, and their member's own: members/UID/...,
+    facility/0/user/UID/...) and their SUMMARIES."""
+    sid, path = society["id"], "rest/societies/%s" % society["id"]
+    for key in list(collections) + list(objects):
+        m = re.fullmatch(r"(rest/(?:users/0/|suggestion/v2/)?societies/)(\d+)(/.*)?", key)
+        own = m and re.sub(r"/(members|user)/%s(?=/)" % user["id"], "", m.group(3) or "")
+        new = m and m.group(2) not in ("0", str(sid)) and not re.search(r"/[1-9]\d*(/|$)", own) and m.group(1) + str(sid) + (m.group(3) or "")
+        if new and key in collections:
+            collections.setdefault(new, [])
+        elif new and SUMMARIES.fullmatch(own) and new not in objects:
+            objects[new] = emptied(objects[key], int(m.group(2)), sid)
+    admin = next(objects[k] for k in like(path + "/dashboard/mobile") if objects[k]["permissions"]["memberType"] == "Admin")
+    objects[path + "/dashboard/mobile"] = dict(admin, userId=user["id"], societyId=sid, flatId=0, flatNo="", society=society, changeInfo={},
+                                               permissions=dict(admin["permissions"], permissions=member["memberInfo"]["permissions"],
+                                                                features=dict(admin["permissions"]["features"], societyId=sid)))
+
+
+def resident(society, user_id):
+    """A new society member's info: a Resident who can read (the import's and an approved request's)."""
+    return {"userId": user_id, "societyId": int(society), "memberType": "Resident", "role": "", "categories": [],
+            "permissions": {"societyId": int(society), "userId": user_id, "memberType": "Resident", "canRead": True}}
+
+
+def occupy(flat_id):
+    """A flat's allocationStatus (ApartmentAllocationStatus) from its members: SelfOccupied with an owner, else
+    Rented with a tenant, else Vacant, on every stored copy of the flat (its item, summary and list entries)."""
+    kinds = {m["memberInfo"].get("memberType") for m in collections.get("rest/apartments/%s/members" % flat_id, [])}
+    status = "SelfOccupied" if "Owner" in kinds else "Rented" if "Tenant" in kinds else "Vacant"
+    todo = list(objects.values()) + list(collections.values())
+    while todo:
+        value = todo.pop()
+        if isinstance(value, dict) and value.get("id") == flat_id and "flatNo" in value:
+            value["allocationStatus"] = status
+        todo.extend(value.values() if isinstance(value, dict) else value if isinstance(value, list) else ())
+
+
+def store_flat_member(society, entry):
+    """A flat member (userInfo, memberInfo) stored as the app's additions are: in the flat's members, the
+    society's flat members, the flat's directory entry (its owner), summary counts and allocationStatus
+    (occupy), and the flats of the member's entry in the society's members directory."""
+    base, member = "rest/societies/%s/" % society, entry["memberInfo"]
+    flat = "rest/apartments/%s" % member["apartmentId"]
+    collections.setdefault(flat + "/members", []).append(entry)
+    collections.setdefault(base + "apartments/members", []).append(entry)
+    objects[flat + "/summary"][member["memberType"].lower() + "Count"] += 1
+    for row in collections.get(base + "apartments/directory", []):
+        if row["apartment"]["id"] == member["apartmentId"]:
+            row["members"].append(entry)
+            if member["memberType"] == "Owner" and not row.get("ownerId"):
+                row.update(ownerId=member["userId"], ownerName=entry["userInfo"]["name"])
+    for row in collections.get(base + "members/directory", []):
+        if row["member"]["userInfo"]["id"] == member["userId"]:
+            row["apartments"].append({"apartment": find(flat), "memberType": member["memberType"], "memberSubType": member.get("subType") or 0})
+    occupy(member["apartmentId"])
+
+
+def store_society_member(society, entry):
+    """A society member (userInfo, memberInfo) stored in the society's members (and members/UID) and its
+    members directory with the member's flats (the society's flat members)."""
+    base, uid = "rest/societies/%s/" % society, entry["userInfo"]["id"]
+    collections.setdefault(base + "members", []).append(entry)
+    objects[base + "members/%s" % uid] = entry
+    collections.setdefault(base + "members/directory", []).append({"member": entry, "apartments": [
+        {"apartment": find("rest/apartments/%s" % m["memberInfo"]["apartmentId"]), "memberType": m["memberInfo"]["memberType"],
+         "memberSubType": m["memberInfo"].get("subType") or 0}
+        for m in collections.get(base + "apartments/members", []) if m["userInfo"]["id"] == uid]})
+
+
+def approve_member(society, request, user):
+    """An approved member request to add (manageAction ADD) stores its member as the society import's
+    confirmation does: the user it names (memberIdToManage), else the stored user with its mobile, else a
+    new user (rest/users/ID) of its name, e-mail and mobile, in the flat as its apartmentMemberType
+    (store_flat_member) and, where not one yet, in the society as a Resident (store_society_member)."""
+    if request.get("manageAction") != "ADD" or not request.get("apartmentId"):
+        return
+    now, wanted = int(time.time() * 1000), request.get("memberIdToManage")
+    info = next((objects[k] for k in like("rest/users/0") if isinstance(objects.get(k), dict) and (
+        objects[k].get("id") == wanted if wanted else objects[k].get("mobile") == request.get("memberMobile"))), None)
+    if info is None:
+        info = stamp({"id": new_id(), "name": request.get("memberNameToManage"), "mobile": request.get("memberMobile"),
+                      "dialCode": (find("rest/users/%s" % request.get("requestedBy")) or {}).get("dialCode", 91),
+                      "loginId": request.get("memberMobile"), "email": request.get("memberEmailToManage")}, like=users)
+        objects["rest/users/%s" % info["id"]] = info
+    kind = request.get("apartmentMemberType") or "Owner"
+    store_flat_member(society, {"userInfo": info, "memberInfo": {
+        "userId": info["id"], "apartmentId": request["apartmentId"], "memberType": kind, "subType": request.get("subType") or 0,
+        "addedBy": user and user["id"], "addedDate": now, "joinedOn": now, "forVisitor": True, "forInvoice": kind == "Owner"}})
+    if info["id"] not in {m["userInfo"]["id"] for m in collections.get("rest/societies/%s/members" % society, [])}:
+        store_society_member(society, {"userInfo": info, "memberInfo": dict(
+            resident(society, info["id"]), addedBy=user and user["id"], addedDate=now, modifiedDate=now)})
+
+
 class Handler(BaseHTTPRequestHandler):
     def _path(self):
         # Not urlsplit: a path that starts with "//" would be read as a host.
@@ -1317,7 +1437,7 @@ class Handler(BaseHTTPRequestHandler):
             if re.fullmatch(r"rest/societies/\d+/members/requests", path):
                 return self._answer(200, request_join(path, body, user))
             if re.fullmatch(r"rest/societies/\d+/(members|apartments/documents)/requests/\d+", path):
-                found = handle_request(path, self._query(), True)
+                found = handle_request(path, self._query(), True, user)
                 return self._answer(*(200, None) if found else (404, error(404, "Not found: " + path)))
             if re.fullmatch(r"rest/societies/\d+/intercom/call", path):
                 return self._answer(200, start_call(path, body, user))
