@@ -747,6 +747,7 @@ public class CalleeActivity
             @Override
             public void onSuccess(DataCall response) {
                 rejectButton.setVisibility(View.VISIBLE);
+                findViewById(R.id.endLabel).setVisibility(View.VISIBLE);
             }
         };
     }
