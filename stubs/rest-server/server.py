@@ -213,6 +213,10 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A flat's allocationStatus (ApartmentAllocationStatus) follows its members as they are imported or
   approved: SelfOccupied with an owner, else Rented with a tenant, else Vacant, in the flat, its
   summary and the society's flat lists (apartments, directory, tree), whence the blocks' counts.
+- GET rest/societies/ID/payments/filter (the filtered bills) answers the society's bills as its flats'
+  bill details stand, newest invoice first, that match each condition given: invoice dates, flat,
+  block, type (pending, pending-verification, paid, advance, refund), pay mode, schedule or import
+  config, a tag of the flat; recent=true names none.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1390,9 +1394,34 @@ def find_quick(m, query, user):
                  if v.get("mobile") == query.get("mobile") and str(v.get("dialCode")) == query.get("dialCode")), None)
 
 
+def bill_filter(m, query, user):
+    """rest/societies/ID/payments/filter?...: the society's bills (its flats' stored bill details as they stand), newest
+    invoice first, that match each condition given: the invoice date from startDate to endDate, flatId, blockId (the
+    flat's block), type (pending: status 0 or 4, pending-verification 2, paid 3, advance, refund: an amount refunded),
+    paymentMode, scheduleId (the schedule's bills) or importConfigId (its runs' bills), tagId (a tag of the flat);
+    recent=true names none."""
+    soc, q = m[1], lambda k: query.get(k) or "0"
+    ids = set()
+    for key in [k for k in list(objects) + list(collections) if re.fullmatch(r"rest/societies/%s/payment/(schedules/%s|import-config/%s/imports/\d+)/payments" % (soc, q("scheduleId"), q("importConfigId")), k)]:
+        ids |= {b["id"] for b in (objects.get(key) or {}).get("payments", []) + collections.get(key, [])}
+    kinds = {"pending": lambda b: b.get("status") in (0, 4), "pending-verification": lambda b: b.get("status") == 2, "paid": lambda b: b.get("status") == 3,
+             "advance": lambda b: b.get("advance"), "refund": lambda b: (b.get("refundedAmt") or 0) > 0}
+    bills = []
+    for key, detail in objects.items():
+        bill, flat = isinstance(detail, dict) and detail.get("bill"), find("rest/apartments/%s" % key.split("/")[2]) or {}
+        if re.fullmatch(r"rest/apartments/\d+/payments/\d+", key) and bill and str(bill.get("societyId")) == soc \
+                and int(q("startDate")) <= (bill.get("invoiceDate") or 0) <= int(query.get("endDate") or 1 << 62) \
+                and int(q("flatId")) in (0, bill.get("apartmentId")) and int(q("blockId")) in (0, flat.get("buildingId")) \
+                and kinds.get(query.get("type"), bool)(bill) and query.get("paymentMode") in (None, bill.get("paymentMode")) \
+                and (bill["id"] in ids or q("scheduleId") == q("importConfigId") == "0") and int(q("tagId")) in [0] + (flat.get("tags") or []):
+            bills.append(bill)
+    return 200, sorted(bills, key=lambda b: b.get("invoiceDate") or 0, reverse=True)
+
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
-              (r"rest/societies/(\d+)/visitor/find/quick", find_quick))
+              (r"rest/societies/(\d+)/visitor/find/quick", find_quick),
+              (r"rest/societies/(\d+)/payments/filter", bill_filter))
 # A stored society's objects that its dashboard and drawer read which sum up its lists (its counts, requests,
 # flat tree, changes, accounts summary, referral scheme with its referrals) or hold its settings with lists (its
 # gates, its SMS credits): a new society holds them empty (open_society). COUNTS: the names of the figures in them.
