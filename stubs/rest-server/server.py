@@ -196,6 +196,10 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   the society's visitors of the kind the type asks, as its lists do, whose name, mobile or vehicle
   number holds the text, ignoring case; .../visitor/find/quick?dialCode=&mobile= its latest visitor
   with that mobile, 404 where none has it.
+- POST (a list) or PUT (one) rest/visitor/expected?cacheId= (expected visitors saved): a new one gets its id, author
+  (addedBy, addedByName) and entry code (visitorOtp); each is kept at rest/visitor/expected/ID and in its society's
+  list (rest/users/0/societies/ID/visitor/expected), with its photo (the cache file of its visitorPhoto id) at
+  rest/visitor/expected/ID/image; the POST answers the visitors it was sent.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1383,6 +1387,20 @@ def find_quick(m, query, user):
                  if v.get("mobile") == query.get("mobile") and str(v.get("dialCode")) == query.get("dialCode")), None)
 
 
+def add_expected(body, query, user):
+    """Expected visitors saved (POST a list, PUT one, rest/visitor/expected?cacheId=): a new one gets its id, author and
+    entry code (visitorOtp); each is kept at rest/visitor/expected and in its society's list
+    (rest/users/0/societies/ID/visitor/expected), with its photo (the cache file of its visitorPhoto id) at ITEM/image."""
+    cache = "rest/file/cache/%s/attachments" % (query.get("cacheId") or ["0"])[0]
+    for item in body if isinstance(body, list) else [body]:
+        item["visitorOtp"] = item.get("visitorOtp") or new_code()
+        add("rest/visitor/expected", item, user)
+        if photo := files.pop("%s/%s" % (cache, item.get("visitorPhoto")), None):
+            files["rest/visitor/expected/%s/image" % item["id"]] = photo
+        relist(item, ["rest/users/0/societies/%s/visitor/expected" % item.get("societyId")])
+    return body
+
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
               (r"rest/societies/(\d+)/visitor/find/quick", find_quick))
@@ -1561,6 +1579,8 @@ class Handler(BaseHTTPRequestHandler):
             if path == "rest/visitor":
                 take_cache(self._query(), path, add_visitor(body, user))
                 return self._answer(200, body)
+            if path == "rest/visitor/expected":
+                return self._answer(200, add_expected(body, self._query(), user))
             if isinstance(body, list):
                 for item in body:
                     add(path, item, user)
@@ -1628,6 +1648,8 @@ class Handler(BaseHTTPRequestHandler):
             old = next((i for i in collections.get(parent, []) if isinstance(i, dict) and str(i.get("id")) == item_id), None)
             if path == "rest/visitor":
                 update_visitor(body, user)
+            elif path == "rest/visitor/expected":
+                add_expected(body, self._query(), user)
             elif path in collections:
                 add(path, body, user)
             elif old and isinstance(body, dict):
