@@ -200,6 +200,9 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   (addedBy, addedByName) and entry code (visitorOtp); each is kept at rest/visitor/expected/ID and in its society's
   list (rest/users/0/societies/ID/visitor/expected), with its photo (the cache file of its visitorPhoto id) at
   rest/visitor/expected/ID/image; the POST answers the visitors it was sent.
+- GET rest/societies/ID/notices?filter=&fromDate=&toDate=&timestampMarker=&count= answers a page of the society's
+  notices, newest first (modifiedDate): those before the marker (0 from the newest), added within fromDate to
+  toDate (0 open) and whose subject or message holds the filter, ignoring case; count at most.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1400,6 +1403,19 @@ def add_expected(body, query, user):
         relist(item, ["rest/users/0/societies/%s/visitor/expected" % item.get("societyId")])
     return body
 
+
+def notice_page(m, query, user):
+    """rest/societies/ID/notices?filter=&fromDate=&toDate=&timestampMarker=&count=: the society's notices newest first (by
+    modifiedDate), before the marker (0 from the newest), added within fromDate to toDate (0 open), whose subject or
+    message holds the filter, ignoring case; count at most."""
+    marker, start, end = (int(query.get(k) or 0) for k in ("timestampMarker", "fromDate", "toDate"))
+    text = (query.get("filter") or "").lower()
+    notices = sorted(collections.get("rest/societies/%s/notices" % m[1], []), key=lambda n: n.get("modifiedDate") or 0, reverse=True)
+    return 200, [n for n in notices if (not marker or (n.get("modifiedDate") or 0) < marker) and start <= (n.get("addedDate") or 0) <= (end or 1e15)
+                 and text in ("%s %s" % (n.get("subject"), n.get("message"))).lower()][:int(query.get("count") or 0) or None]
+
+
+GATE_GETS += ((r"rest/societies/(\d+)/notices", notice_page),)
 
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
