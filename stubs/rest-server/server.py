@@ -217,6 +217,13 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   bill details stand, newest invoice first, that match each condition given: invoice dates, flat,
   block, type (pending, pending-verification, paid, advance, refund), pay mode, schedule or import
   config, a tag of the flat; recent=true names none.
+- POST (a list) or PUT (one) rest/visitor/expected?cacheId= (expected visitors saved): a new one gets its id, author
+  (addedBy, addedByName) and entry code (visitorOtp); each is kept at rest/visitor/expected/ID and in its society's
+  list (rest/users/0/societies/ID/visitor/expected), with its photo (the cache file of its visitorPhoto id) at
+  rest/visitor/expected/ID/image; the POST answers the visitors it was sent.
+- GET rest/societies/ID/notices?filter=&fromDate=&toDate=&timestampMarker=&count= answers a page of the society's
+  notices, newest first (modifiedDate): those before the marker (0 from the newest), added within fromDate to
+  toDate (0 open) and whose subject or message holds the filter, ignoring case; count at most.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1418,10 +1425,35 @@ def bill_filter(m, query, user):
     return 200, sorted(bills, key=lambda b: b.get("invoiceDate") or 0, reverse=True)
 
 
+def add_expected(body, query, user):
+    """Expected visitors saved (POST a list, PUT one, rest/visitor/expected?cacheId=): a new one gets its id, author and
+    entry code (visitorOtp); each is kept at rest/visitor/expected and in its society's list
+    (rest/users/0/societies/ID/visitor/expected), with its photo (the cache file of its visitorPhoto id) at ITEM/image."""
+    cache = "rest/file/cache/%s/attachments" % (query.get("cacheId") or ["0"])[0]
+    for item in body if isinstance(body, list) else [body]:
+        item["visitorOtp"] = item.get("visitorOtp") or new_code()
+        add("rest/visitor/expected", item, user)
+        if photo := files.pop("%s/%s" % (cache, item.get("visitorPhoto")), None):
+            files["rest/visitor/expected/%s/image" % item["id"]] = photo
+        relist(item, ["rest/users/0/societies/%s/visitor/expected" % item.get("societyId")])
+    return body
+
+
+def notice_page(m, query, user):
+    """rest/societies/ID/notices?filter=&fromDate=&toDate=&timestampMarker=&count=: the society's notices newest first (by
+    modifiedDate), before the marker (0 from the newest), added within fromDate to toDate (0 open), whose subject or
+    message holds the filter, ignoring case; count at most."""
+    marker, start, end = (int(query.get(k) or 0) for k in ("timestampMarker", "fromDate", "toDate"))
+    text = (query.get("filter") or "").lower()
+    notices = sorted(collections.get("rest/societies/%s/notices" % m[1], []), key=lambda n: n.get("modifiedDate") or 0, reverse=True)
+    return 200, [n for n in notices if (not marker or (n.get("modifiedDate") or 0) < marker) and start <= (n.get("addedDate") or 0) <= (end or 1e15)
+                 and text in ("%s %s" % (n.get("subject"), n.get("message"))).lower()][:int(query.get("count") or 0) or None]
+
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
               (r"rest/societies/(\d+)/visitor/find/quick", find_quick),
-              (r"rest/societies/(\d+)/payments/filter", bill_filter))
+              (r"rest/societies/(\d+)/payments/filter", bill_filter), (r"rest/societies/(\d+)/notices", notice_page))
 # A stored society's objects that its dashboard and drawer read which sum up its lists (its counts, requests,
 # flat tree, changes, accounts summary, referral scheme with its referrals) or hold its settings with lists (its
 # gates, its SMS credits): a new society holds them empty (open_society). COUNTS: the names of the figures in them.
@@ -1708,6 +1740,8 @@ class Handler(BaseHTTPRequestHandler):
             if path == "rest/visitor":
                 take_cache(self._query(), path, add_visitor(body, user))
                 return self._answer(200, body)
+            if path == "rest/visitor/expected":
+                return self._answer(200, add_expected(body, self._query(), user))
             if isinstance(body, list):
                 for item in body:
                     add(path, item, user)
@@ -1775,6 +1809,8 @@ class Handler(BaseHTTPRequestHandler):
             old = next((i for i in collections.get(parent, []) if isinstance(i, dict) and str(i.get("id")) == item_id), None)
             if path == "rest/visitor":
                 update_visitor(body, user)
+            elif path == "rest/visitor/expected":
+                add_expected(body, self._query(), user)
             elif path in collections:
                 add(path, body, user)
             elif old and isinstance(body, dict):
