@@ -298,7 +298,10 @@ public class CalleeActivity
     private boolean onAnswerSliderTouch(View view, MotionEvent event) {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)view.getLayoutParams();
         int sliderHeight = view.getHeight();
-        float touchY = event.getRawY();
+        // The hints' and the slider's tops are in the slider's parent, so the finger is read there too.
+        int[] parentOnScreen = new int[2];
+        ((View) view.getParent()).getLocationOnScreen(parentOnScreen);
+        float touchY = event.getRawY() - parentOnScreen[1];
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (!this.dragging) {
