@@ -224,6 +224,11 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - GET rest/societies/ID/notices?filter=&fromDate=&toDate=&timestampMarker=&count= answers a page of the society's
   notices, newest first (modifiedDate): those before the marker (0 from the newest), added within fromDate to
   toDate (0 open) and whose subject or message holds the filter, ignoring case; count at most.
+- The lists the app pages by the id of the last item it holds (marker, idMarker or lastKnownId) answer, under
+  rest/societies/ID/, newest first by their date, count at most after that item: meetings (past=true those held,
+  newest first, else those planned, soonest first), polls and polls/my, logs, license and SMS payments, SMS
+  history, a user's facility bookings, patrols, purchase orders, import runs and vehicle history (the vehicleNo and
+  stickerNo it holds).
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1450,10 +1455,37 @@ def notice_page(m, query, user):
                  and text in ("%s %s" % (n.get("subject"), n.get("message"))).lower()][:int(query.get("count") or 0) or None]
 
 
+def meeting_held(meeting):
+    return (meeting.get("meetingEnd") or meeting.get("meetingOn") or 0) < time.time() * 1000
+
+
+# The lists the app pages by the id of the last item it holds (marker, idMarker or lastKnownId), by what follows
+# rest/societies/ID/: the date that orders them, newest first (planned meetings soonest first), and which items a
+# request's query keeps (meetings held where past=true, else planned; vehicle history by vehicle and sticker number).
+PAGED = {r"meetings": (lambda i, q: (i.get("meetingOn") or 0) * (1 if q.get("past") == "true" else -1),
+                       lambda i, q: meeting_held(i) == (q.get("past") == "true")),
+         r"polls(?:/my)?": ("createdOn",), r"logs": ("changedOn",), r"(?:license|sms)/payments": ("createdOn",),
+         r"sms/history": ("addedOn",), r"facility/0/user/\d+/booking": ("startTime",), r"patrolling": ("planStartTime",),
+         r"purchase/orders": ("invoiceDate",), r"payment/import-config/\d+/imports": ("invoiceDate",),
+         r"vehicles/history": ("changedOn", lambda i, q: all((q.get(k) or "").lower() in (i.get(k) or "").lower() for k in ("vehicleNo", "stickerNo")))}
+
+
+def list_page(m, query, user):
+    """A list of PAGED: its items that the query keeps, newest first (then by id), count at most after the item whose id
+    is the marker (from the first where it is 0)."""
+    items, spec = find(m[0]), next(v for k, v in PAGED.items() if re.fullmatch(r"rest/societies/\d+/" + k, m[0]))
+    order = spec[0] if callable(spec[0]) else lambda i, q: i.get(spec[0]) or 0
+    if not isinstance(items, list):
+        return None
+    items = sorted([i for i in items if len(spec) < 2 or spec[1](i, query)], key=lambda i: (order(i, query), i.get("id") or 0), reverse=True)
+    return 200, after_marker(items, {"marker": query.get("marker") or query.get("idMarker") or query.get("lastKnownId"), "count": query.get("count")})
+
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
               (r"rest/societies/(\d+)/visitor/find/quick", find_quick),
-              (r"rest/societies/(\d+)/payments/filter", bill_filter), (r"rest/societies/(\d+)/notices", notice_page))
+              (r"rest/societies/(\d+)/payments/filter", bill_filter), (r"rest/societies/(\d+)/notices", notice_page),
+              (r"rest/societies/\d+/(?:%s)" % "|".join(PAGED), list_page))
 # A stored society's objects that its dashboard and drawer read which sum up its lists (its counts, requests,
 # flat tree, changes, accounts summary, referral scheme with its referrals) or hold its settings with lists (its
 # gates, its SMS credits): a new society holds them empty (open_society). COUNTS: the names of the figures in them.
