@@ -229,6 +229,9 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   newest first, else those planned, soonest first), polls and polls/my, logs, license and SMS payments, SMS
   history, a user's facility bookings, patrols, purchase orders, import runs and vehicle history (the vehicleNo and
   stickerNo it holds).
+- A poll saved (PUT rest/societies/ID/polls) gives its new options their ids and its id. A response (POST
+  .../polls/response) is the signed-in user's, dated, in place of her earlier one (POLL/responses), and moves its
+  options' votes and shares from her old choices to the new; the poll and the polls lists answer her userResponse.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1455,6 +1458,42 @@ def notice_page(m, query, user):
                  and text in ("%s %s" % (n.get("subject"), n.get("message"))).lower()][:int(query.get("count") or 0) or None]
 
 
+def vote(path, response, user):
+    """A poll response (POST rest/societies/ID/polls/response): the signed-in user's, with its date, in place of her
+    earlier one in the poll's responses (POLL/responses); its options' votes and shares move from her old choices to
+    the new, in the society's polls lists."""
+    polls = path.rsplit("/", 1)[0]
+    responses = collections.setdefault("%s/%s/responses" % (polls, response.get("pollId")), [])
+    old = next((r for r in responses if r.get("userId") == user["id"]), {})
+    response.update(id=old.get("id") or new_id(), userId=user["id"], votedOn=int(time.time() * 1000))
+    responses[:] = [r for r in responses if r is not old] + [response]
+    for key in (polls, polls + "/my"):
+        for poll in [p for p in collections.get(key, []) if p.get("id") == response.get("pollId")]:
+            for option in poll.get("options") or []:
+                option["votes"] = (option.get("votes") or 0) + (option["id"] in response["optionIds"]) - (option["id"] in (old.get("optionIds") or []))
+            total = sum(o["votes"] for o in poll.get("options") or []) or 1
+            for option in poll.get("options") or []:
+                option["voteShare"] = option["votes"] * 100.0 / total
+    return response
+
+
+def number_options(poll):
+    """A poll saved (PUT rest/societies/ID/polls): its new options get their ids and the poll's id."""
+    for option in poll.get("options") or []:
+        option.update(id=option.get("id") or new_id(), pollId=poll["id"])
+
+
+def with_response(poll, user):
+    """A poll as the signed-in user reads it: with her response (userResponse) where she has voted."""
+    responses = collections.get("rest/societies/%s/polls/%s/responses" % (poll.get("societyId"), poll.get("id")), [])
+    return dict(poll, userResponse=next((r for r in responses if user and r.get("userId") == user["id"]), None))
+
+
+def poll_get(m, query, user):
+    poll = find(m[0])
+    return poll and (200, with_response(poll, user))
+
+
 def meeting_held(meeting):
     return (meeting.get("meetingEnd") or meeting.get("meetingOn") or 0) < time.time() * 1000
 
@@ -1464,7 +1503,7 @@ def meeting_held(meeting):
 # request's query keeps (meetings held where past=true, else planned; vehicle history by vehicle and sticker number).
 PAGED = {r"meetings": (lambda i, q: (i.get("meetingOn") or 0) * (1 if q.get("past") == "true" else -1),
                        lambda i, q: meeting_held(i) == (q.get("past") == "true")),
-         r"polls(?:/my)?": ("createdOn",), r"logs": ("changedOn",), r"(?:license|sms)/payments": ("createdOn",),
+         r"polls(?:/my)?": ("createdOn", None, with_response), r"logs": ("changedOn",), r"(?:license|sms)/payments": ("createdOn",),
          r"sms/history": ("addedOn",), r"facility/0/user/\d+/booking": ("startTime",), r"patrolling": ("planStartTime",),
          r"purchase/orders": ("invoiceDate",), r"payment/import-config/\d+/imports": ("invoiceDate",),
          r"vehicles/history": ("changedOn", lambda i, q: all((q.get(k) or "").lower() in (i.get(k) or "").lower() for k in ("vehicleNo", "stickerNo")))}
@@ -1477,7 +1516,8 @@ def list_page(m, query, user):
     order = spec[0] if callable(spec[0]) else lambda i, q: i.get(spec[0]) or 0
     if not isinstance(items, list):
         return None
-    items = sorted([i for i in items if len(spec) < 2 or spec[1](i, query)], key=lambda i: (order(i, query), i.get("id") or 0), reverse=True)
+    items = sorted([i for i in items if len(spec) < 2 or not spec[1] or spec[1](i, query)], key=lambda i: (order(i, query), i.get("id") or 0), reverse=True)
+    items = [spec[2](i, user) for i in items] if len(spec) > 2 else items
     return 200, after_marker(items, {"marker": query.get("marker") or query.get("idMarker") or query.get("lastKnownId"), "count": query.get("count")})
 
 
@@ -1485,7 +1525,7 @@ GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
               (r"rest/societies/(\d+)/visitor/find/quick", find_quick),
               (r"rest/societies/(\d+)/payments/filter", bill_filter), (r"rest/societies/(\d+)/notices", notice_page),
-              (r"rest/societies/\d+/(?:%s)" % "|".join(PAGED), list_page))
+              (r"rest/societies/\d+/(?:%s)" % "|".join(PAGED), list_page), (r"rest/societies/\d+/polls/\d+", poll_get))
 # A stored society's objects that its dashboard and drawer read which sum up its lists (its counts, requests,
 # flat tree, changes, accounts summary, referral scheme with its referrals) or hold its settings with lists (its
 # gates, its SMS credits): a new society holds them empty (open_society). COUNTS: the names of the figures in them.
@@ -1774,6 +1814,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self._answer(200, body)
             if path == "rest/visitor/expected":
                 return self._answer(200, add_expected(body, self._query(), user))
+            if re.fullmatch(r"rest/societies/\d+/polls/response", path):
+                return self._answer(200, vote(path, body, user))
             if isinstance(body, list):
                 for item in body:
                     add(path, item, user)
@@ -1863,6 +1905,8 @@ class Handler(BaseHTTPRequestHandler):
                 enrol(self._query(), path, body)
             elif re.fullmatch(r"rest/societies/\d+/payments/group/\d+", path):
                 pay_group(path, body, user)
+            elif re.fullmatch(r"rest/societies/\d+/polls", path):
+                number_options(body)
             elif re.fullmatch(r"rest/helpdesk/tickets/\d+", path):
                 relist(body, ["rest/societies/%s/helpdesk/tickets%s" % (body.get("societyId"), my) for my in ("", "/my")], False)
             take_cache(self._query(), path, body)
