@@ -232,6 +232,9 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A poll saved (PUT rest/societies/ID/polls) gives its new options their ids and its id. A response (POST
   .../polls/response) is the signed-in user's, dated, in place of her earlier one (POLL/responses), and moves its
   options' votes and shares from her old choices to the new; the poll and the polls lists answer her userResponse.
+- A POST of a list answers the items it saved, in the order sent (the parking slots saved, a flat's advances, the
+  tags a bill schedule or import config makes, which the app reads by position); POST rest/societies/ID/tags/multi
+  adds them to the society's tags.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1818,8 +1821,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self._answer(200, vote(path, body, user))
             if isinstance(body, list):
                 for item in body:
-                    add(path, item, user)
-                return self._answer(200, collections[path])
+                    add(re.sub(r"(/tags)/multi$", r"\1", path), item, user)
+                return self._answer(200, body)
             body = {} if body is None else body
             alone = not body  # a file uploaded alone: the item is its FileInfo
             if uploads:
