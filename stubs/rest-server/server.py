@@ -46,8 +46,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - POST rest/apartments/ID/payments/received (PaymentDetails) settles the flat's pending bills
   (status 0 or 4), oldest invoice first, while its amount covers them, as paid (3) with the payment's
   details, and answers the first; what remains is the flat's advance: a new paid advance bill (the
-  answer where it settles none), in its advances (payments/summary, payments/advance) and its payable
-  amount's advance (payments/payable/v2).
+  answer where it settles none), in its advances (payments/summary, payments/advance), its payable
+  amount's advance (payments/payable/v2) and its row's advances among the pending flats.
 - POST rest/societies/ID/payments/BILL/pay/manual (a payment reported for a bill) gives the bill
   the payment's details, paid (3) where the signed-in user is the society's Admin or Manager, else
   awaiting the society's verification (2), and answers it.
@@ -163,10 +163,10 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   it in those lists.
 - A bill that takes a payment (pay/manual, a received payment, a payment group's) shows so among its
   flat's pending bills (payments/summary), or, paid, moves to its paid ones (history,
-  payments/completed); a pending bill added (POST rest/apartments/ID/payments) joins them. Each
-  restates the flat's dues from its pending bills (status 0 or 4): the summary's totalDues, the flat
-  summary's dues, its payable amount (payments/payable/v2) and its row in the society's pending
-  flats (payments/pending/summary).
+  payments/completed); a pending bill added (POST rest/apartments/ID/payments) or made by a payment
+  import run joins them. Each restates the flat's dues from its pending bills (status 0 or 4): the
+  summary's totalDues, the flat summary's dues, its payable amount (payments/payable/v2) and its row
+  in the society's pending flats (payments/pending/summary).
 - PUT rest/societies/ID/payments/group/ID recording a payment (status 2 or 3): as pay/manual for one
   bill, the group and its bills not yet paid take it, paid (3) for the society's Admin or Manager,
   else awaiting verification (2), the bills marked with the group (paymentGroupId). GET
@@ -202,14 +202,15 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   societies hold at paths of their own (rest/societies/ID/..., rest/users/0/societies/ID/...,
   rest/suggestion/v2/societies/ID, their member's members/UID/... and facility/0/user/UID/...) and
   the summaries and settings with lists that its dashboard and drawer read (dashboard/mobile/summary,
-  requests, visitor/member/counts, apartments/tree, changes, accounts/summary, referral/scheme,
-  gatekeepers/settings, sms/settings): lists empty, counts and figures 0.
+  requests, apartments/tree, changes, accounts/summary, referral/scheme, gatekeepers/settings,
+  sms/settings): lists empty, counts and figures 0.
 - A member request to add (manageAction ADD) approved stores its member as the society import's
   confirmation does: the user it names, else the stored user with its mobile, else a new user
   (rest/users/ID), in the flat as its apartmentMemberType (the flat's members, the society's flat
   members, the flat's directory entry and summary counts) and, where not one yet, in the society as
-  a Resident (members, members/UID). A new society member (imported or approved) is listed in the
-  society's members directory (members/directory) with her flats.
+  a Resident (members, members/UID). A new society member (imported, approved or a new society's
+  Admin) is listed in the society's members directory (members/directory) with her flats, and her
+  summary (members/UID/summary) holds them, the first of them and their dues.
 - A flat's allocationStatus (ApartmentAllocationStatus) follows its members as they are imported or
   approved: SelfOccupied with an owner, else Rented with a tenant, else Vacant, in the flat, its
   summary and the society's flat lists (apartments, directory, tree), whence the blocks' counts.
@@ -502,7 +503,8 @@ def receive(path, details, user):
     invoice first, while its amount covers them, as paid (3) with the payment's details (take_payment);
     what remains is the flat's advance: a new paid advance bill of it, in the flat's advances
     (payments/summary's advances and remainingAdvances, payments/advance) and its payable amount's
-    advance (payments/payable/v2). It answers the first bill settled, else the advance bill."""
+    advance (payments/payable/v2), whence its row among the pending flats (restate). It answers the first bill
+    settled, else the advance bill."""
     flat = path.split("/")[2]
     paid = paid_with(details, 3)
     bills = sorted((d["bill"] for k, d in objects.items() if re.fullmatch("rest/apartments/%s/payments/\\d+" % flat, k) and isinstance(d, dict)
@@ -516,8 +518,10 @@ def receive(path, details, user):
         settled.append(take_payment(bill, paid))
     if settled and left <= 0:
         return settled[0]
+    left = int(left) if left == int(left) else left
     bill = dict(paid, apartmentId=int(flat), societyId=(objects.get("rest/apartments/" + flat) or {}).get("societyId"),
-                advance=True, invoiceDate=paid["paidOn"], items=[{"description": "Advance", "amount": left}])
+                advance=True, invoiceDate=paid["paidOn"], items=[{"description": "Advance", "amount": left, "units": 1, "unitPrice": left, "discount": 0,
+                "sgst": 0, "cgst": 0, "igst": 0, "advAmount": 0, "manualDiscount": 0, "itemCount": 1}])
     store_detail(path.rpartition("/")[0], bill, ("bill", ["refunds", "partial"]), user)
     summary = objects.get("rest/apartments/%s/payments/summary" % flat, {})
     summary.update(advances=[bill] + summary.get("advances", []), remainingAdvances=summary.get("remainingAdvances", []) + [
@@ -525,6 +529,7 @@ def receive(path, details, user):
     collections.setdefault("rest/apartments/%s/payments/advance" % flat, []).insert(0, bill)
     payable = objects.get("rest/apartments/%s/payments/payable/v2" % flat, {})
     payable.update(advance=(payable.get("advance") or 0) + left, advanceNoDisc=(payable.get("advanceNoDisc") or 0) + left)
+    restate(bill)
     return (settled or [bill])[0]
 
 
@@ -907,8 +912,8 @@ def run_import(path, run, user=None):
     rows "flat,amount") and makes one pending bill per row for the named flat of the society, with
     the run's invoice and due dates, the config's name as its item, the bill settings' next invoice
     number and pay modes and the flat's invoice member; each is stored as a bill detail, in the
-    flat's pending bills (payments/summary) and payable amount (payments/payable/v2) and in the
-    run's bills (ITEM/payments). The run ends Completed (5) with the number of bills as its message,
+    flat's pending bills (payments/summary), whence its dues (restate), and in the run's bills
+    (ITEM/payments). The run ends Completed (5) with the number of bills as its message,
     or Stopped (4) naming a row's unknown flat (or bad amount)."""
     society, config_id = path.split("/")[2], int(path.split("/")[5])
     item = "%s/%s" % (path, run["id"])
@@ -943,10 +948,7 @@ def run_import(path, run, user=None):
         summary = objects.setdefault("rest/apartments/%s/payments/summary" % flat["id"], {
             "history": [], "remainingAdvances": [], "totalDues": 0, "adjustableAdvances": 0, "pending": [], "discounts": [], "advances": []})
         summary["pending"].append(bill)
-        summary["totalDues"] += amount
-        objects.get("rest/apartments/%s/summary" % flat["id"], {"dues": 0})["dues"] += amount
-        payable = objects.get("rest/apartments/%s/payments/payable/v2" % flat["id"], {})
-        payable.update({k: payable[k] + amount for k in ("pending", "pendingNoDisc", "totalPending") if k in payable})
+        restate(bill)
     run.update(jobStatus=5, message=str(len(bills)), endedOn=run.get("endedOn") or now)
 
 
@@ -1252,7 +1254,8 @@ def manages(society, user):
 def restate(bill):
     """The dues of a bill's flat from its pending bills (payments/summary's pending, status 0 or 4): the summary's
     totalDues, the flat summary's dues, its payable amount (payments/payable/v2) and its row in the society's
-    pending flats (payments/pending/summary: total, payable, billCount and lastBillId; none where it owes none)."""
+    pending flats (payments/pending/summary: total, the flat's advance, payable past it, billCount and lastBillId;
+    none where it owes none)."""
     flat = "rest/apartments/%s" % bill.get("apartmentId")
     due = [b for b in objects[flat + "/payments/summary"]["pending"] if b.get("status") in (0, 4)]
     amount = sum(total(b) for b in due)
@@ -1262,7 +1265,8 @@ def restate(bill):
     payable.update(pending=amount, pendingNoDisc=amount, totalPending=amount + (payable.get("latePayment") or 0))
     rows = collections.setdefault("rest/societies/%s/payments/pending/summary" % bill.get("societyId"), [])
     row = next((r for r in rows if r["apartment"]["id"] == bill.get("apartmentId")), None) or {"apartment": find(flat), "advances": 0}
-    row.update(total=amount, payable=amount - (row["advances"] or 0), billCount=len(due), lastBillId=due[-1]["id"] if due else 0)
+    row.update(total=amount, advances=payable.get("advance") or 0, payable=amount - (payable.get("advance") or 0), billCount=len(due),
+               lastBillId=due[-1]["id"] if due else 0)
     if row not in rows:
         rows.append(row)
     if not due:
@@ -1532,7 +1536,7 @@ GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/
 # A stored society's objects that its dashboard and drawer read which sum up its lists (its counts, requests,
 # flat tree, changes, accounts summary, referral scheme with its referrals) or hold its settings with lists (its
 # gates, its SMS credits): a new society holds them empty (open_society). COUNTS: the names of the figures in them.
-SUMMARIES = re.compile(r"/(dashboard/mobile/summary|requests|visitor/member/counts|apartments/tree|changes|accounts/summary"
+SUMMARIES = re.compile(r"/(dashboard/mobile/summary|requests|apartments/tree|changes|accounts/summary"
                        r"|referral/scheme|gatekeepers/settings|sms/settings)")
 COUNTS = re.compile(r"credits|.*(Count|Current|Previous|Total)")
 
@@ -1607,15 +1611,20 @@ def store_flat_member(society, entry):
 
 
 def store_society_member(society, entry):
-    """A society member (userInfo, memberInfo) stored in the society's members (and members/UID) and its
-    members directory with the member's flats (the society's flat members)."""
+    """A society member (userInfo, memberInfo) stored in the society's members (and members/UID), its
+    members directory with the member's flats (the society's flat members) and the member's summary
+    (members/UID/summary: those flats, the first of them and their dues; no vehicles or tickets yet)."""
     base, uid = "rest/societies/%s/" % society, entry["userInfo"]["id"]
     collections.setdefault(base + "members", []).append(entry)
     objects[base + "members/%s" % uid] = entry
+    flats = [find("rest/apartments/%s" % m["memberInfo"]["apartmentId"]) for m in collections.get(base + "apartments/members", []) if m["userInfo"]["id"] == uid]
     collections.setdefault(base + "members/directory", []).append({"member": entry, "apartments": [
         {"apartment": find("rest/apartments/%s" % m["memberInfo"]["apartmentId"]), "memberType": m["memberInfo"]["memberType"],
          "memberSubType": m["memberInfo"].get("subType") or 0}
         for m in collections.get(base + "apartments/members", []) if m["userInfo"]["id"] == uid]})
+    objects[base + "members/%s/summary" % uid] = {"member": entry, "flatCount": len(flats), "vehicles": 0, "ticketCount": 0, "defaulter": False,
+                                                  "dues": sum(objects["rest/apartments/%s/summary" % f["id"]].get("dues") or 0 for f in flats),
+                                                  "firstFlat": (flats or [None])[0], "firstVehicle": None}
 
 
 def approve_member(society, request, user):
