@@ -1345,6 +1345,8 @@ def move_balances(entry):
                 summary["actualIncomeCurrent"] = summary.get("actualIncomeCurrent", 0) - net
             elif root in (14, 15):
                 summary["actualExpenseCurrent"] = summary.get("actualExpenseCurrent", 0) + net
+
+
 # The months of a bill schedule's period by its frequency (PaymentFrequency), counted from January.
 PERIOD_MONTHS = {"Monthly": 1, "BiMonthly": 2, "Quarterly": 3, "HalfYearly": 6, "Yearly": 12}
 
