@@ -1432,9 +1432,11 @@ def bill_filter(m, query, user):
              "advance": lambda b: b.get("advance"), "refund": lambda b: (b.get("refundedAmt") or 0) > 0}
     bills = []
     for key, detail in objects.items():
-        bill, flat = isinstance(detail, dict) and detail.get("bill"), find("rest/apartments/%s" % key.split("/")[2]) or {}
-        if re.fullmatch(r"rest/apartments/\d+/payments/\d+", key) and bill and str(bill.get("societyId")) == soc \
-                and int(q("startDate")) <= (bill.get("invoiceDate") or 0) <= int(query.get("endDate") or 1 << 62) \
+        bill = re.fullmatch(r"rest/apartments/\d+/payments/\d+", key) and isinstance(detail, dict) and detail.get("bill")
+        if not bill or str(bill.get("societyId")) != soc:
+            continue
+        flat = find("rest/apartments/%s" % key.split("/")[2]) or {}
+        if int(q("startDate")) <= (bill.get("invoiceDate") or 0) <= int(query.get("endDate") or 1 << 62) \
                 and int(q("flatId")) in (0, bill.get("apartmentId")) and int(q("blockId")) in (0, flat.get("buildingId")) \
                 and kinds.get(query.get("type"), bool)(bill) and query.get("paymentMode") in (None, bill.get("paymentMode")) \
                 and (bill["id"] in ids or q("scheduleId") == q("importConfigId") == "0") and int(q("tagId")) in [0] + (flat.get("tags") or []):
