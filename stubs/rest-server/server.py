@@ -482,12 +482,13 @@ def total(bill):
                - ((i.get("discount") or 0) if bill.get("advance") else 0) for i in bill.get("items") or [])
 
 
-def paid_with(details, status):
-    """A bill's payment fields from a payment's details (PaymentDetails), in the status given."""
+def paid_with(details, status, society):
+    """A bill's payment fields from a payment's details (PaymentDetails), in the status given; a payment received
+    (paid, 3) with no receipt number gets the society's next one (next_number)."""
     return {"status": status, "paidOn": details.get("paidOn") or int(time.time() * 1000), "paymentMode": details.get("paymentMode"),
             "paidBy": details.get("memberId"), "paidByName": details.get("memberName"), "referenceNo": details.get("referenceNo"),
             "bank": details.get("bank"), "accountNo": details.get("accountNo"), "receivedBankId": details.get("societyBankId"),
-            "receiptNumber": details.get("receiptNo")}
+            "receiptNumber": details.get("receiptNo") or (next_number(society, "receipt") if status == 3 else None)}
 
 
 def pay_manually(path, details, user):
@@ -495,18 +496,19 @@ def pay_manually(path, details, user):
     the payment's details (take_payment): paid (3) where the signed-in user is the society's Admin or
     Manager, else awaiting the society's verification (2)."""
     bill = find("rest/apartments/0/payments/" + path.split("/")[4])["bill"]
-    return take_payment(bill, paid_with(details, 3 if manages(path.split("/")[2], user) else 2))
+    return take_payment(bill, paid_with(details, 3 if manages(path.split("/")[2], user) else 2, path.split("/")[2]))
 
 
 def receive(path, details, user):
     """A received payment (PaymentDetails) of a flat settles its pending bills (status 0 or 4), oldest
-    invoice first, while its amount covers them, as paid (3) with the payment's details (take_payment);
-    what remains is the flat's advance: a new paid advance bill of it, in the flat's advances
+    invoice first, while its amount covers them, as paid (3) with the payment's details and receipt number
+    (paid_with, take_payment); what remains is the flat's advance: a new paid advance bill of it, in the flat's advances
     (payments/summary's advances and remainingAdvances, payments/advance) and its payable amount's
     advance (payments/payable/v2), whence its row among the pending flats (restate). It answers the first bill
     settled, else the advance bill."""
     flat = path.split("/")[2]
-    paid = paid_with(details, 3)
+    society = (objects.get("rest/apartments/" + flat) or {}).get("societyId")
+    paid = paid_with(details, 3, society)
     bills = sorted((d["bill"] for k, d in objects.items() if re.fullmatch("rest/apartments/%s/payments/\\d+" % flat, k) and isinstance(d, dict)
                     and isinstance(d.get("bill"), dict) and d["bill"].get("status") in (0, 4) and not d["bill"].get("advance")),
                    key=lambda b: (b.get("invoiceDate") or 0, b["id"]))
@@ -519,7 +521,7 @@ def receive(path, details, user):
     if settled and left <= 0:
         return settled[0]
     left = int(left) if left == int(left) else left
-    bill = dict(paid, apartmentId=int(flat), societyId=(objects.get("rest/apartments/" + flat) or {}).get("societyId"),
+    bill = dict(paid, apartmentId=int(flat), societyId=society,
                 advance=True, invoiceDate=paid["paidOn"], items=[{"description": "Advance", "amount": left, "units": 1, "unitPrice": left, "discount": 0,
                 "sgst": 0, "cgst": 0, "igst": 0, "advAmount": 0, "manualDiscount": 0, "itemCount": 1}])
     store_detail(path.rpartition("/")[0], bill, ("bill", ["refunds", "partial"]), user)
@@ -907,6 +909,15 @@ def import_society(society, data, user):
     return {"stateCode": OK, "tokens": {}}
 
 
+def next_number(society, kind):
+    """The society's next invoice or receipt number (kind "invoice" or "receipt") from its bill settings: the prefix,
+    the next id (nextInvoiceId, nextReceiptId) in its digits and the suffix; the next id moves on."""
+    settings = objects.setdefault("rest/societies/%s/settings/bill" % society, {})
+    number = settings.get("next%sId" % kind.title()) or 1
+    settings["next%sId" % kind.title()] = number + 1
+    return "%s%0*d%s" % (settings.get(kind + "Prefix", ""), settings.get(kind + "Digits", 1), number, settings.get(kind + "Suffix", ""))
+
+
 def run_import(path, run, user=None):
     """A payment import run (PATH/ID under .../import-config/ID/imports) reads its file (ITEM/file,
     rows "flat,amount") and makes one pending bill per row for the named flat of the society, with
@@ -933,11 +944,9 @@ def run_import(path, run, user=None):
     for flat_no, amount in ((r[0].strip(), float(r[1])) for r in rows):
         flat = flats[flat_no]
         amount = int(amount) if amount == int(amount) else amount
-        number = settings.get("nextInvoiceId") or 1
-        settings["nextInvoiceId"] = number + 1
         members = collections.get("rest/apartments/%s/members" % flat["id"], [])
         bill = {"version": 1, "instanceId": run["id"], "societyId": int(society), "flatSocietyId": int(society), "apartmentId": flat["id"],
-                "invoiceNumber": "%s%0*d%s" % (settings.get("invoicePrefix", ""), settings.get("invoiceDigits", 1), number, settings.get("invoiceSuffix", "")),
+                "invoiceNumber": next_number(society, "invoice"),
                 "invoiceTo": next((m["userInfo"]["name"] for m in members if m["memberInfo"].get("forInvoice")), flat.get("longName")),
                 "invoiceDate": run.get("invoiceDate"), "dueDate": run.get("dueDate"), "paymentFrequency": "Once",
                 "allowPayModes": settings.get("allowPayModes", 7), "status": 0, "visibility": config.get("visibility", 0),
@@ -1289,8 +1298,15 @@ def take_payment(bill, paid):
 
 
 def bill_added(bill):
-    """A pending bill added for a flat (POST rest/apartments/ID/payments, not an advance) is among its pending
-    bills (payments/summary) and counts in its dues (restate)."""
+    """A bill added for a flat (POST rest/apartments/ID/payments) gets, as an import run's do, the pay modes of its
+    society's bill settings (allowPayModes) and, where it has none, its next invoice number (next_number; an advance
+    none where the settings have noInvoiceAdvance). A pending one (not an advance) is among the flat's pending bills
+    (payments/summary) and counts in its dues (restate)."""
+    society = (objects.get("rest/apartments/%s" % bill.get("apartmentId")) or {}).get("societyId")
+    settings = objects.get("rest/societies/%s/settings/bill" % society, {})
+    bill["allowPayModes"] = settings.get("allowPayModes", 7)
+    if not bill.get("invoiceNumber") and not (bill.get("advance") and settings.get("noInvoiceAdvance")):
+        bill["invoiceNumber"] = next_number(society, "invoice")
     summary = objects.get("rest/apartments/%s/payments/summary" % bill.get("apartmentId"))
     if summary and not bill.get("advance") and bill.get("status", 0) in (0, 4):
         summary["pending"].append(bill)
@@ -1300,14 +1316,57 @@ def bill_added(bill):
 def pay_group(path, group, user):
     """A payment recorded for a payment group (PUT rest/societies/ID/payments/group/ID with status 2 or 3): as
     pay/manual for one bill, the group and those of its bills not yet paid take it, paid (3) where the signed-in
-    user is the society's Admin or Manager, else awaiting verification (2), each bill marked with its group."""
+    user is the society's Admin or Manager, else awaiting verification (2), each bill marked with its group; paid, the
+    group gets its receipt number where it has none (next_number)."""
     if group.get("status") in (2, 3):
         group["status"] = 3 if manages(path.split("/")[2], user) else 2
+        if group["status"] == 3 and not group.get("receiptNumber"):
+            group["receiptNumber"] = next_number(path.split("/")[2], "receipt")
         paid = {k: group.get(k) for k in ("status", "paidOn", "paymentMode", "paidBy", "paidByName", "referenceNo", "bank",
                                           "accountNo", "receivedBankId", "receiptNumber")}
         for bill in group_detail(group)["bills"]:
             if bill.get("status") != 3:
                 take_payment(bill, dict(paid, paymentGroupId=group["id"]))
+
+
+def set_advances(path, buckets):
+    """The advance buckets saved in the advance editor (POST rest/apartments/ID/payments/advances) are the flat's
+    advances: its remaining advances (payments/summary), its payable amount's advance (payments/payable/v2: their
+    amounts and discounts; advanceNoDisc their amounts) and so its row among the pending flats (restate). It answers
+    the buckets."""
+    flat = objects["rest/apartments/%s" % path.split("/")[2]]
+    objects["rest/apartments/%s/payments/summary" % flat["id"]]["remainingAdvances"] = buckets
+    amount, discount = (sum(b.get(k) or 0 for b in buckets) for k in ("amount", "discount"))
+    objects["rest/apartments/%s/payments/payable/v2" % flat["id"]].update(advance=amount + discount, advanceNoDisc=amount)
+    restate({"apartmentId": flat["id"], "societyId": flat["societyId"]})
+    return buckets
+
+
+def society_counts(m, query, user):
+    """rest/societies/ID/dashboard/mobile/summary: the stored summary, its member and flat counts those of the
+    society's stored members and flats."""
+    summary = objects.get(m[0])
+    if summary is not None:
+        summary.update(memberCount=len(collections.get("rest/societies/%s/members" % m[1], [])),
+                       flatCount=len(collections.get("rest/societies/%s/apartments" % m[1], [])))
+    return summary and (200, summary)
+
+
+def member_dues(m, query, user):
+    """rest/societies/ID/members/UID/summary: the stored summary, its dues those of the member's flats (the society's
+    flat members) from their pending bills (payments/summary's pending, status 0 or 4)."""
+    summary = objects.get(m[0])
+    flats = {f["memberInfo"]["apartmentId"] for f in collections.get("rest/societies/%s/apartments/members" % m[1], [])
+             if f["userInfo"]["id"] == int(m[2])}
+    dues = sum(total(b) for f in flats for b in objects.get("rest/apartments/%s/payments/summary" % f, {}).get("pending", [])
+               if b.get("status") in (0, 4))
+    if summary is not None:
+        summary["dues"] = int(dues) if dues == int(dues) else dues
+    return summary and (200, summary)
+
+
+GATE_GETS += ((r"rest/societies/(\d+)/dashboard/mobile/summary", society_counts),
+              (r"rest/societies/(\d+)/members/(\d+)/summary", member_dues))
 
 
 def move_balances(entry):
@@ -1832,6 +1891,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self._answer(200, add_expected(body, self._query(), user))
             if re.fullmatch(r"rest/societies/\d+/polls/response", path):
                 return self._answer(200, vote(path, body, user))
+            if re.fullmatch(r"rest/apartments/\d+/payments/advances", path):
+                return self._answer(200, set_advances(path, body))
             if isinstance(body, list):
                 for item in body:
                     add(re.sub(r"(/tags)/multi$", r"\1", path), item, user)
