@@ -236,6 +236,17 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A POST of a list answers the items it saved, in the order sent (the parking slots saved, a flat's advances, the
   tags a bill schedule or import config makes, which the app reads by position); POST rest/societies/ID/tags/multi
   adds them to the society's tags.
+- GET rest/societies/ID/dashboard/mobile/summary answers its member and flat counts (memberCount, flatCount) as the
+  society's stored members and flats stand, and GET .../members/UID/summary the member's dues as her flats' (the
+  society's flat members) pending bills (status 0 or 4) stand.
+- POST rest/apartments/ID/payments/advances (the advance editor's buckets) makes them the flat's advances: its
+  remainingAdvances (payments/summary), its payable amount's advance (payments/payable/v2: their amounts and
+  discounts, advanceNoDisc their amounts) and its row among the pending flats; it answers them.
+- A bill added (POST rest/apartments/ID/payments) gets its society's bill settings' pay modes (allowPayModes) and,
+  where it has none, its next invoice number as an import run's bills do (invoicePrefix, invoiceDigits,
+  nextInvoiceId, invoiceSuffix; none for an advance where the settings have noInvoiceAdvance); a payment received
+  paid (a received payment, pay/manual or a payment group's by the Admin or Manager) with no receipt number gets the
+  next receipt number (receiptPrefix, receiptDigits, nextReceiptId, receiptSuffix); each moves its next id on.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
