@@ -837,13 +837,13 @@ def play(path, body, user):
 def read_society_import(society, text, dial_code):
     """SocietyImportData of an uploaded society import file (the CSV of the stored template: Block,
     Flat, Floor, Area, Name, Mobile, Email, Type, Parking; a row per flat member): the blocks not
-    stored yet, the new flats, their members (a stored user where the mobile is known) and parking,
+    stored yet, the new flats, their members (a stored user, rest/users/ID, where the mobile is known) and parking,
     with provisional ids, and a line in errors for each row it can't read."""
     data = {k: [] for k in ("users", "buildings", "apartments", "apartmentMembers", "societyMembers", "parkings", "errors")}
     blocks = {b[k]: b for b in collections.get("rest/societies/%s/buildings" % society, []) for k in ("name", "shortName") if b.get(k)}
     stored = {f.get("flatNo") for f in collections.get("rest/societies/%s/apartments" % society, [])}
     members = {m["userInfo"]["id"] for m in collections.get("rest/societies/%s/members" % society, [])}
-    known = {"%s %s" % (u.get("dialCode"), u.get("mobile")): u for u in users}
+    known = {"%s %s" % (u.get("dialCode"), u.get("mobile")): u for u in users + [objects[k] for k in like("rest/users/0") if isinstance(objects.get(k), dict)]}
     flats = {}
     for n, row in enumerate(csv.DictReader(io.StringIO(text)), 2):
         row = {k: (v or "").strip() for k, v in row.items() if k}
