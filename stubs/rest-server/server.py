@@ -236,6 +236,17 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A POST of a list answers the items it saved, in the order sent (the parking slots saved, a flat's advances, the
   tags a bill schedule or import config makes, which the app reads by position); POST rest/societies/ID/tags/multi
   adds them to the society's tags.
+- The filtered lists answer the items that meet every condition their query gives, paged as above (the value that
+  the app sends for "any" sets none): the purchase orders (SocietyApi.listOrders) by type, state (Active: status 0, 1,
+  2 or 4; Completed: 3, 5 or 6; Pending Approval: 0 or 2; Pending Payment: 1 or 4; else that status; -3 any), invoice
+  date from startDate to endDate, vendorId (vendorType 0 a vendor's order, 1 a staff member's salary) and a vendor
+  name holding vendorName; the help desk tickets (GET rest/societies/ID/helpdesk/tickets) by state (open: new or
+  pending; closed: resolved or closed), flatId, createdBy (the author or the member), assignedTo of assignedToType,
+  created from startDate to endDate and the filter text in the subject, details or number; the logs by action and
+  category (0 any); the patrols (PatrollingApi.listPatrols) by configId, planned from startDay to endDay, patrolledBy
+  (startedBy) and state (1 completed, 2 violations: hasIssue, 3 pending; 0 any).
+- A PUT of an order or journal entry (OWN_LISTS) whose attachments list lost a file drops that file from
+  ITEM/attachments and its stored paths (ITEM/attachments/FILE, and ITEM/attachment and ITEM/file where they hold it).
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -578,6 +589,19 @@ def own_lists(path, item):
     collections.setdefault("%s/%s/attachments" % (path, item["id"]), [])
     if path.endswith("/orders"):
         item["approvers"] = item.get("approvers") or []
+
+
+def drop_attachments(path, item):
+    """A PUT of an order or journal entry (OWN_LISTS) whose attachments list lost a file drops that file from
+    ITEM/attachments and its stored paths (ITEM/attachments/FILE, and ITEM/attachment and ITEM/file where they hold it)."""
+    old = next((i for i in collections.get(path, []) if isinstance(i, dict) and i.get("id") == item.get("id")), {})
+    target = "%s/%s" % (path, item.get("id"))
+    for gone in set(old.get("attachments") or []) - set(item.get("attachments") or []):
+        collections[target + "/attachments"] = [f for f in collections.get(target + "/attachments", []) if f.get("id") != gone]
+        file = files.pop("%s/attachments/%s" % (target, gone), None)
+        for key in (target + "/attachment", target + "/file"):
+            if file is not None and files.get(key) is file:
+                del files[key]
 
 
 def decide_order(path, query, user):
@@ -1509,14 +1533,50 @@ def meeting_held(meeting):
     return (meeting.get("meetingEnd") or meeting.get("meetingOn") or 0) < time.time() * 1000
 
 
+def within(value, query, start, end):
+    """Whether a date (epoch milliseconds) lies in the query's period from start to end (each 0 or none: open)."""
+    return int(query.get(start) or 0) <= (value or 0) <= (int(query.get(end) or 0) or 1 << 62)
+
+
+# The order statuses that each state of the purchase orders' filter keeps (PurchasesActivity.onStateSelected, by the
+# labels PurchasesAdapter shows): Active those pending approval or payment, Completed those rejected, paid or
+# cancelled, Pending Approval (0) also those not approved (2), Pending Payment (1) also those pending payment (4).
+ORDER_STATES = {-1: (0, 1, 2, 4), -2: (3, 5, 6), 0: (0, 2), 1: (1, 4)}
+
+
+def order_kept(order, q):
+    """A purchase order that the list's query keeps (SocietyApi.listOrders): its type, its status among the state's
+    (ORDER_STATES, else that status; -3 any), its invoiceDate from startDate to endDate, where vendorId is given that
+    vendor's order (vendorType 0, a purchase) or staff member's (1, a salary; -1 either), its vendor holding
+    vendorName; an empty type or name and a 0 id or date set no condition."""
+    state, vendor, kind = int(q.get("state") or -3), int(q.get("vendorId") or 0), int(q.get("vendorType") or -1)
+    return q.get("type") in (None, str(order.get("type"))) and (state == -3 or order.get("status") in ORDER_STATES.get(state, (state,))) \
+        and within(order.get("invoiceDate"), q, "startDate", "endDate") and vendor in (0, order.get("vendorId")) \
+        and (not vendor or kind in (-1, order.get("type"))) and (q.get("vendorName") or "").lower() in (order.get("vendor") or "").lower()
+
+
+# The patrols that each state of the patrols' filter keeps (ManagePatrollingActivity: Any, Completed, Violations,
+# Pending, by position).
+PATROL_STATES = {1: lambda p: p.get("completed"), 2: lambda p: p.get("hasIssue"), 3: lambda p: not p.get("completed")}
+
+
+def patrol_kept(patrol, q):
+    """A patrol that the list's query keeps (PatrollingApi.listPatrols): its configId, planned from startDay to endDay,
+    patrolledBy its gatekeeper (startedBy), its state (PATROL_STATES); 0 sets no condition."""
+    return int(q.get("configId") or 0) in (0, patrol.get("configId")) and within(patrol.get("planStartTime"), q, "startDay", "endDay") \
+        and int(q.get("patrolledBy") or 0) in (0, patrol.get("startedBy")) and PATROL_STATES.get(int(q.get("state") or 0), bool)(patrol)
+
+
 # The lists the app pages by the id of the last item it holds (marker, idMarker or lastKnownId), by what follows
 # rest/societies/ID/: the date that orders them, newest first (planned meetings soonest first), and which items a
-# request's query keeps (meetings held where past=true, else planned; vehicle history by vehicle and sticker number).
+# request's query keeps (meetings held where past=true, else planned; vehicle history by vehicle and sticker number;
+# logs by action and category, 0 any; patrols by patrol_kept, purchase orders by order_kept).
 PAGED = {r"meetings": (lambda i, q: (i.get("meetingOn") or 0) * (1 if q.get("past") == "true" else -1),
                        lambda i, q: meeting_held(i) == (q.get("past") == "true")),
-         r"polls(?:/my)?": ("createdOn", None, with_response), r"logs": ("changedOn",), r"(?:license|sms)/payments": ("createdOn",),
-         r"sms/history": ("addedOn",), r"facility/0/user/\d+/booking": ("startTime",), r"patrolling": ("planStartTime",),
-         r"purchase/orders": ("invoiceDate",), r"payment/import-config/\d+/imports": ("invoiceDate",),
+         r"polls(?:/my)?": ("createdOn", None, with_response), r"(?:license|sms)/payments": ("createdOn",),
+         r"logs": ("changedOn", lambda i, q: all(int(q.get(k) or 0) in (0, i.get(k)) for k in ("action", "category"))),
+         r"sms/history": ("addedOn",), r"facility/0/user/\d+/booking": ("startTime",), r"patrolling": ("planStartTime", patrol_kept),
+         r"purchase/orders": ("invoiceDate", order_kept), r"payment/import-config/\d+/imports": ("invoiceDate",),
          r"vehicles/history": ("changedOn", lambda i, q: all((q.get(k) or "").lower() in (i.get(k) or "").lower() for k in ("vehicleNo", "stickerNo")))}
 
 
@@ -1532,9 +1592,29 @@ def list_page(m, query, user):
     return 200, after_marker(items, {"marker": query.get("marker") or query.get("idMarker") or query.get("lastKnownId"), "count": query.get("count")})
 
 
+# The help desk ticket states that the tickets' filter names (HelpDeskActivity.onStateChosen): open those new or pending,
+# closed those resolved or closed; all or none any.
+TICKET_STATES = {"open": (0, 1), "closed": (2, 3)}
+
+
+def ticket_list(m, query, user):
+    """rest/societies/ID/helpdesk/tickets?state=&flatId=&createdBy=&assignedTo=&assignedToType=&startDate=&endDate=&filter=
+    (HelpDeskActivity.buildQuery): the society's tickets, as listed, that match each condition given (an id 0, type -1,
+    no dates, an empty state or filter: any): the state (TICKET_STATES), the flat, the member (its author or the member
+    it is for), its handler (assignedTo, of handlerType), created from startDate to endDate, the subject, details or
+    ticket number holding the filter, ignoring case."""
+    items, q = collections.get(m[0]), lambda k, none="0": int(query.get(k) or none)
+    text = (query.get("filter") or "").lower()
+    return items is not None and (200, [
+        t for t in items if t.get("state") in TICKET_STATES.get(query.get("state"), (t.get("state"),)) and q("flatId") in (0, t.get("flatId"))
+        and q("createdBy") in (0, t.get("createdBy"), t.get("memberId")) and q("assignedTo") in (0, t.get("assignedTo"))
+        and (not q("assignedTo") or q("assignedToType", "-1") in (-1, t.get("handlerType"))) and within(t.get("createdDate"), query, "startDate", "endDate")
+        and text in " ".join(str(t.get(k) or "") for k in ("subject", "details", "ticketNo")).lower()])
+
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
-              (r"rest/societies/(\d+)/visitor/find/quick", find_quick),
+              (r"rest/societies/(\d+)/visitor/find/quick", find_quick), (r"rest/societies/\d+/helpdesk/tickets", ticket_list),
               (r"rest/societies/(\d+)/payments/filter", bill_filter), (r"rest/societies/(\d+)/notices", notice_page),
               (r"rest/societies/\d+/(?:%s)" % "|".join(PAGED), list_page), (r"rest/societies/\d+/polls/\d+", poll_get))
 # A stored society's objects that its dashboard and drawer read which sum up its lists (its counts, requests,
@@ -1897,6 +1977,8 @@ class Handler(BaseHTTPRequestHandler):
             parent, _, item_id = path.rpartition("/")
             detail = detail_of(parent)
             old = next((i for i in collections.get(parent, []) if isinstance(i, dict) and str(i.get("id")) == item_id), None)
+            if OWN_LISTS.fullmatch(path) and isinstance(body, dict):
+                drop_attachments(path, body)
             if path == "rest/visitor":
                 update_visitor(body, user)
             elif path == "rest/visitor/expected":
