@@ -236,6 +236,13 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A POST of a list answers the items it saved, in the order sent (the parking slots saved, a flat's advances, the
   tags a bill schedule or import config makes, which the app reads by position); POST rest/societies/ID/tags/multi
   adds them to the society's tags.
+- A staff photo uploaded (POST rest/staff/ID/image?societyId=) is the staff member's photo: its file id in their
+  photo. A new staff member (POST rest/societies/ID/staff) works for no flat yet: .../staff/ID/flats is empty.
+- A facility deleted (DELETE rest/societies/ID/facility/ID) takes its bookings with it, from every booking list
+  of its society: the facility's own, the society's facility/bookings and its users' facility/0/user/ID/booking.
+- A chat message posted with its file cache (POST rest/chat/GROUP/messages?fileCacheId=) has its file answered
+  where the app reads it, rest/chat/messages/ID/attachment (and .../attachment/thumbnail), its content type as
+  fileType; an image's thumbnail is the file itself (no scaler here), so its thumbnailId is its fileId.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -409,6 +416,18 @@ def take_cache(query, path, item):
         files[target + "/attachments/" + str(info["id"])] = files[target + "/attachment"] = \
             files[target + "/file"] = files.pop(cache + "/" + str(info["id"]))
     collections[cache] = []
+
+
+def chat_file(path, message):
+    """A chat message's file (moved from its file cache to rest/chat/GROUP/messages/ID) is answered where the app
+    reads it, rest/chat/messages/ID/attachment (and .../attachment/thumbnail), with its content type as fileType;
+    an image's thumbnail is the file itself (no scaler here), so its thumbnailId is the file's id."""
+    upload = files.get("%s/%s/attachment" % (path, message["id"]))
+    if upload:
+        files["rest/chat/messages/%s/attachment" % message["id"]] = upload
+        message["fileType"] = message.get("fileType") or upload["contentType"]
+        if upload["contentType"].startswith("image/"):
+            message["thumbnailId"] = message["fileId"]
 
 
 def sms_cost(path, body):
@@ -607,6 +626,14 @@ def book(path, booking):
     for key in ("rest/societies/%s/facility/0/user/%s/booking" % (society, booking.get("userId")),
                 "rest/societies/%s/facility/bookings" % society):
         collections.setdefault(key, []).append(booking)
+
+
+def drop_bookings(path):
+    """A facility deleted (DELETE rest/societies/ID/facility/ID) takes its bookings with it, from every booking
+    list of its society: the facility's own, the society's facility/bookings, its users' facility/0/user/ID/booking."""
+    society, facility = path.split("/")[2], int(path.rpartition("/")[2])
+    for key in [k for k in collections if k.startswith("rest/societies/%s/facility/" % society)]:
+        collections[key] = [b for b in collections[key] if not (isinstance(b, dict) and b.get("facilityId") == facility)]
 
 
 def add_flat(flat, user):
@@ -1200,6 +1227,15 @@ def by_face(m, query, user):
     has the upload's bytes, as their stay inside or a new entry for the gate to confirm; 10003 where none has."""
     visit = staff_visit(query.get("societyId"), query, lambda s: ["rest/staff/%s/image" % s["id"]])
     return (200, visit) if visit else (404, error(10003, "No staff member's photo matches"))
+
+
+def staff_photo(path, query, info):
+    """A staff photo uploaded (POST rest/staff/ID/image?societyId=) is the staff member's photo: its file id (the
+    FileInfo's) in their photo, which the staff screen reads to show it."""
+    staff = find("rest/societies/%s/staff/%s" % ((query.get("societyId") or ["0"])[0], path.split("/")[2]))
+    if isinstance(staff, dict):
+        staff["photo"] = info["id"]
+        stamp(staff, dict(staff))
 
 
 # The gate's GETs that a server computes (VisitorService): pattern, rule(match, query, user) -> (status, body).
@@ -1871,6 +1907,9 @@ class Handler(BaseHTTPRequestHandler):
                 collections[path + "/" + str(body["id"]) + "/payments/pending"] = []
             elif re.fullmatch(r"rest/societies/\d+/staff", path):
                 enrol(self._query(), path, body)
+                collections["%s/%s/flats" % (path, body["id"])] = []  # a new staff member works for no flat yet
+            elif re.fullmatch(r"rest/staff/\d+/image", path) and uploads:
+                staff_photo(path, self._query(), body)
             elif re.fullmatch(r"rest/societies/\d+/helpdesk/tickets", path):
                 add_ticket(path, body)
             for upload in uploads:
@@ -1881,6 +1920,8 @@ class Handler(BaseHTTPRequestHandler):
             if OWN_LISTS.fullmatch(path):
                 own_lists(path, body)
             take_cache(self._query(), path, body)
+            if re.fullmatch(r"rest/chat/\d+/messages", path):
+                chat_file(path, body)
             if IMPORT_RUNS.fullmatch(path):
                 body.update({k: int(v[0]) for k, v in self._query().items() if k in ("invoiceDate", "dueDate")})
                 run_import(path, body, user)
@@ -1942,6 +1983,8 @@ class Handler(BaseHTTPRequestHandler):
             found = found or len(kept) != len(items)
             if parent in collections:
                 collections[parent] = kept
+            if found and re.fullmatch(r"rest/societies/\d+/facility/\d+", path):
+                drop_bookings(path)
         if not found:
             return self._answer(404, error(404, "Not found: " + path))
         self._answer(200, None)
