@@ -259,7 +259,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A PUT of an order or journal entry (OWN_LISTS) whose attachments list lost a file drops that file from
   ITEM/attachments and its stored paths (ITEM/attachments/FILE, and ITEM/attachment and ITEM/file where they hold it).
 - A staff photo uploaded (POST rest/staff/ID/image?societyId=) is the staff member's photo: its file id in their
-  photo. A new staff member (POST rest/societies/ID/staff) works for no flat yet: .../staff/ID/flats is empty.
+  photo; an ID proof uploaded (.../id-proof) their idProof, not yet approved. A new staff member (POST
+  rest/societies/ID/staff) works for no flat yet: .../staff/ID/flats is empty.
 - A facility deleted (DELETE rest/societies/ID/facility/ID) takes its bookings with it, from every booking list
   of its society: the facility's own, the society's facility/bookings and its users' facility/0/user/ID/booking.
 - A chat message posted with its file cache (POST rest/chat/GROUP/messages?fileCacheId=) has its file answered
@@ -1275,10 +1276,11 @@ def by_face(m, query, user):
 
 def staff_photo(path, query, info):
     """A staff photo uploaded (POST rest/staff/ID/image?societyId=) is the staff member's photo: its file id (the
-    FileInfo's) in their photo, which the staff screen reads to show it."""
+    FileInfo's) in their photo, which the staff screen reads to show it; an ID proof (.../id-proof) their idProof,
+    not yet approved."""
     staff = find("rest/societies/%s/staff/%s" % ((query.get("societyId") or ["0"])[0], path.split("/")[2]))
     if isinstance(staff, dict):
-        staff["photo"] = info["id"]
+        staff.update({"idProof": info["id"], "idApproved": False} if path.endswith("id-proof") else {"photo": info["id"]})
         stamp(staff, dict(staff))
 
 
@@ -2060,7 +2062,7 @@ class Handler(BaseHTTPRequestHandler):
             elif re.fullmatch(r"rest/societies/\d+/staff", path):
                 enrol(self._query(), path, body)
                 collections["%s/%s/flats" % (path, body["id"])] = []  # a new staff member works for no flat yet
-            elif re.fullmatch(r"rest/staff/\d+/image", path) and uploads:
+            elif re.fullmatch(r"rest/staff/\d+/(image|id-proof)", path) and uploads:
                 staff_photo(path, self._query(), body)
             elif re.fullmatch(r"rest/societies/\d+/helpdesk/tickets", path):
                 add_ticket(path, body)
