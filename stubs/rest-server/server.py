@@ -236,6 +236,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A POST of a list answers the items it saved, in the order sent (the parking slots saved, a flat's advances, the
   tags a bill schedule or import config makes, which the app reads by position); POST rest/societies/ID/tags/multi
   adds them to the society's tags.
+- A member added to a flat (PUT rest/apartments/ID/members/add) is stored as an approved request to add one
+  is, with the memberInfo the app sent, and answered.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1655,6 +1657,19 @@ def approve_member(society, request, user):
             resident(society, info["id"]), addedBy=user and user["id"], addedDate=now, modifiedDate=now)})
 
 
+def add_flat_member(flat, entry, user):
+    """A member added to a flat (PUT rest/apartments/ID/members/add, an ApartmentMemberDetail) is stored as an
+    approved request to add one is (approve_member), with the memberInfo fields the app sent; answers it."""
+    info, member = entry.get("userInfo") or {}, entry.get("memberInfo") or {}
+    approve_member(find("rest/apartments/%s" % flat)["societyId"], {
+        "manageAction": "ADD", "apartmentId": int(flat), "memberIdToManage": info.get("id"), "memberMobile": info.get("mobile"),
+        "memberNameToManage": info.get("name"), "memberEmailToManage": info.get("email"), "requestedBy": user and user["id"],
+        "apartmentMemberType": member.get("memberType"), "subType": member.get("subType")}, user)
+    stored = collections["rest/apartments/%s/members" % flat][-1]
+    stored["memberInfo"].update((k, v) for k, v in member.items() if v is not None and k not in ("userId", "apartmentId", "addedBy", "addedDate"))
+    return stored
+
+
 class Handler(BaseHTTPRequestHandler):
     def _path(self):
         # Not urlsplit: a path that starts with "//" would be read as a host.
@@ -1901,6 +1916,8 @@ class Handler(BaseHTTPRequestHandler):
                 update_visitor(body, user)
             elif path == "rest/visitor/expected":
                 add_expected(body, self._query(), user)
+            elif re.fullmatch(r"rest/apartments/\d+/members/add", path):
+                body = add_flat_member(path.split("/")[2], body, user)
             elif path in collections:
                 add(path, body, user)
             elif old and isinstance(body, dict):
