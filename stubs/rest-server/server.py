@@ -268,6 +268,10 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   fileType; an image's thumbnail is the file itself (no scaler here), so its thumbnailId is its fileId.
 - A member added to a flat (PUT rest/apartments/ID/members/add) is stored as an approved request to add one
   is, with the memberInfo the app sent, and answered.
+- A vendor saved (POST or PUT rest/societies/ID/vendors) with payableId -1 (CREATE NEW) or none gets its payable
+  ledger, as its payableId: a new ledger of its name in Sundry Creditors (group 30) in the society's ledgers
+  (accounts/ledgers), with a zero balance (accounting/ledgers/ID/balance, .../balance/compute, the society's
+  ledgers/balance and closing-balance) and no entries.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1722,6 +1726,28 @@ def ticket_list(m, query, user):
         and text in " ".join(str(t.get(k) or "") for k in ("subject", "details", "ticketNo")).lower()])
 
 
+def vendor_ledger(path, vendor):
+    """A vendor saved (POST or PUT rest/societies/ID/vendors) with no payable ledger (payableId -1, 0 or none) gets a
+    new ledger of its name in Sundry Creditors (group 30), as the stored ledgers are (no special type or link, not
+    deletable, its vendor's), with a zero balance in the financial year (accounting/ledgers/ID/balance, its
+    balance/compute and the society's ledgers/balance and closing-balance) and no entries, and its payableId is that
+    ledger's."""
+    if (vendor.get("payableId") or -1) > 0:
+        return
+    society = int(path.split("/")[2])
+    base = "rest/societies/%s/accounts/" % society
+    ledger = add(base + "ledgers", {"groupId": 30, "name": vendor.get("name"), "description": vendor.get("name"),
+                                    "societyId": society, "type": "None", "typeCode": 0, "canDelete": False, "linkType": "None"})
+    zero = {"debit": 0, "credit": 0, "financialYear": (find(base + "year/0/config") or {}).get("financialYear"),
+            "ledgerId": ledger["id"], "folderId": 0, "openingBalance": 0}
+    key = "rest/accounting/ledgers/%s/" % ledger["id"]
+    objects.update({key + "balance": dict(zero), key + "balance/compute": [dict(zero), dict(zero)]})
+    collections[key + "entries"] = []
+    for name in ("ledgers/balance", "ledgers/closing-balance"):
+        collections.setdefault(base + name, []).append(dict(zero))
+    vendor["payableId"] = ledger["id"]
+
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
               (r"rest/societies/(\d+)/visitor/find/quick", find_quick), (r"rest/societies/\d+/helpdesk/tickets", ticket_list),
@@ -2081,6 +2107,8 @@ class Handler(BaseHTTPRequestHandler):
                 staff_photo(path, self._query(), body)
             elif re.fullmatch(r"rest/societies/\d+/helpdesk/tickets", path):
                 add_ticket(path, body)
+            elif re.fullmatch(r"rest/societies/\d+/vendors", path):
+                vendor_ledger(path, body)
             for upload in uploads:
                 files[path + "/" + str(body["id"]) + "/attachment"] = upload
                 if alone:
@@ -2137,6 +2165,8 @@ class Handler(BaseHTTPRequestHandler):
                 pay_group(path, body, user)
             elif re.fullmatch(r"rest/societies/\d+/polls", path):
                 number_options(body)
+            elif re.fullmatch(r"rest/societies/\d+/vendors", path) and isinstance(body, dict):
+                vendor_ledger(path, body)
             elif re.fullmatch(r"rest/helpdesk/tickets/\d+", path):
                 relist(body, ["rest/societies/%s/helpdesk/tickets%s" % (body.get("societyId"), my) for my in ("", "/my")], False)
             take_cache(self._query(), path, body)
