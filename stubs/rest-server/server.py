@@ -271,7 +271,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A vendor saved (POST or PUT rest/societies/ID/vendors) with payableId -1 (CREATE NEW) or none gets its payable
   ledger, as its payableId: a new ledger of its name in Sundry Creditors (group 30) in the society's ledgers
   (accounts/ledgers), with a zero balance (accounting/ledgers/ID/balance, .../balance/compute, the society's
-  ledgers/balance and closing-balance) and no entries.
+  ledgers/balance and closing-balance) and no entries; a ledger added in the accounts (POST .../accounts/ledgers)
+  starts so too.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1735,9 +1736,17 @@ def vendor_ledger(path, vendor):
     if (vendor.get("payableId") or -1) > 0:
         return
     society = int(path.split("/")[2])
+    ledger = add("rest/societies/%s/accounts/ledgers" % society, {
+        "groupId": 30, "name": vendor.get("name"), "description": vendor.get("name"), "societyId": society, "type": "None",
+        "typeCode": 0, "canDelete": False, "linkType": "None"})
+    open_ledger(society, ledger)
+    vendor["payableId"] = ledger["id"]
+
+
+def open_ledger(society, ledger):
+    """A new ledger (a vendor's, or one added in the accounts, POST rest/societies/ID/accounts/ledgers) starts with a
+    zero balance in the financial year and no entries."""
     base = "rest/societies/%s/accounts/" % society
-    ledger = add(base + "ledgers", {"groupId": 30, "name": vendor.get("name"), "description": vendor.get("name"),
-                                    "societyId": society, "type": "None", "typeCode": 0, "canDelete": False, "linkType": "None"})
     zero = {"debit": 0, "credit": 0, "financialYear": (find(base + "year/0/config") or {}).get("financialYear"),
             "ledgerId": ledger["id"], "folderId": 0, "openingBalance": 0}
     key = "rest/accounting/ledgers/%s/" % ledger["id"]
@@ -1745,7 +1754,6 @@ def vendor_ledger(path, vendor):
     collections[key + "entries"] = []
     for name in ("ledgers/balance", "ledgers/closing-balance"):
         collections.setdefault(base + name, []).append(dict(zero))
-    vendor["payableId"] = ledger["id"]
 
 
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
@@ -2109,6 +2117,8 @@ class Handler(BaseHTTPRequestHandler):
                 add_ticket(path, body)
             elif re.fullmatch(r"rest/societies/\d+/vendors", path):
                 vendor_ledger(path, body)
+            elif re.fullmatch(r"rest/societies/\d+/accounts/ledgers", path):
+                open_ledger(path.split("/")[2], body)
             for upload in uploads:
                 files[path + "/" + str(body["id"]) + "/attachment"] = upload
                 if alone:
