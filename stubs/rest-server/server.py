@@ -238,7 +238,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   adds them to the society's tags.
 - GET rest/societies/ID/dashboard/mobile/summary answers its member and flat counts (memberCount, flatCount) as the
   society's stored members and flats stand, and GET .../members/UID/summary the member's dues as her flats' (the
-  society's flat members) pending bills (status 0 or 4) stand.
+  society's flat members) pending bills (status 0 or 4) stand; GET rest/apartments/ID/summary its parking as the
+  flat's slots in its society's parking stand.
 - POST rest/apartments/ID/payments/advances (the advance editor's buckets) makes them the flat's advances: its
   remainingAdvances (payments/summary), its payable amount's advance (payments/payable/v2: their amounts and
   discounts, advanceNoDisc their amounts) and its row among the pending flats; it answers them.
@@ -1445,8 +1446,18 @@ def member_dues(m, query, user):
     return summary and (200, summary)
 
 
+def flat_parking(m, query, user):
+    """rest/apartments/ID/summary: the stored summary, its parking the slot numbers of the flat's slots among its
+    society's parking (rest/societies/ID/parking), as they are added and deleted."""
+    summary = objects.get(m[0])
+    if isinstance(summary, dict) and "apartment" in summary:
+        slots = collections.get("rest/societies/%s/parking" % summary["apartment"]["societyId"], [])
+        summary["parking"] = ", ".join(p["slotNo"] for p in slots if p.get("apartmentId") == int(m[1]) and p.get("slotNo"))
+    return summary and (200, summary)
+
+
 GATE_GETS += ((r"rest/societies/(\d+)/dashboard/mobile/summary", society_counts),
-              (r"rest/societies/(\d+)/members/(\d+)/summary", member_dues))
+              (r"rest/societies/(\d+)/members/(\d+)/summary", member_dues), (r"rest/apartments/(\d+)/summary", flat_parking))
 
 
 def move_balances(entry):
