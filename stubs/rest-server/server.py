@@ -50,7 +50,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   amount's advance (payments/payable/v2) and its row's advances among the pending flats.
 - POST rest/societies/ID/payments/BILL/pay/manual (a payment reported for a bill) gives the bill
   the payment's details, paid (3) where the signed-in user is the society's Admin or Manager, else
-  awaiting the society's verification (2), and answers it.
+  awaiting the society's verification (2), and answers it; an advance bill paid is the flat's advance, as a
+  received payment's rest is.
 - GET rest/societies/ID/payments/group/ID answers a PaymentGroupDetail of the stored group: its
   child bills (of its flat), their total as amount and payable amount, and their invoice numbers.
 - A facility added (POST rest/societies/ID/facility) gets empty slots (its non-bookable ones) and the
@@ -575,14 +576,21 @@ def receive(path, details, user):
                 advance=True, invoiceDate=paid["paidOn"], items=[{"description": "Advance", "amount": left, "units": 1, "unitPrice": left, "discount": 0,
                 "sgst": 0, "cgst": 0, "igst": 0, "advAmount": 0, "manualDiscount": 0, "itemCount": 1}])
     store_detail(path.rpartition("/")[0], bill, ("bill", ["refunds", "partial"]), user)
-    summary = objects.get("rest/apartments/%s/payments/summary" % flat, {})
-    summary.update(advances=[bill] + summary.get("advances", []), remainingAdvances=summary.get("remainingAdvances", []) + [
-        {"flatId": int(flat), "scheduleId": 0, "amount": left, "discount": 0, "type": 0}])
-    collections.setdefault("rest/apartments/%s/payments/advance" % flat, []).insert(0, bill)
-    payable = objects.get("rest/apartments/%s/payments/payable/v2" % flat, {})
-    payable.update(advance=(payable.get("advance") or 0) + left, advanceNoDisc=(payable.get("advanceNoDisc") or 0) + left)
+    credit_advance(bill, left)
     restate(bill)
     return (settled or [bill])[0]
+
+
+def credit_advance(bill, amount):
+    """A paid advance bill (a received payment's rest, or an advance bill paid) is the flat's advance: in its advances
+    (payments/summary's advances and remainingAdvances, payments/advance) and its payable amount's advance."""
+    flat = bill["apartmentId"]
+    summary = objects.get("rest/apartments/%s/payments/summary" % flat, {})
+    summary.update(advances=[bill] + summary.get("advances", []), remainingAdvances=summary.get("remainingAdvances", []) + [
+        {"flatId": int(flat), "scheduleId": 0, "amount": amount, "discount": 0, "type": 0}])
+    collections.setdefault("rest/apartments/%s/payments/advance" % flat, []).insert(0, bill)
+    payable = objects.get("rest/apartments/%s/payments/payable/v2" % flat, {})
+    payable.update(advance=(payable.get("advance") or 0) + amount, advanceNoDisc=(payable.get("advanceNoDisc") or 0) + amount)
 
 
 def group_detail(group):
@@ -1365,12 +1373,15 @@ def restate(bill):
 
 def take_payment(bill, paid):
     """A bill takes a payment (its payment fields, paid 3 or awaiting verification 2): among its flat's pending
-    bills (payments/summary) it shows so, or, paid, it moves to the flat's paid bills (history, payments/completed);
-    its flat's dues are restated."""
+    bills (payments/summary) it shows so, or, paid, it moves to the flat's paid bills (history, payments/completed),
+    an advance bill to its advances (credit_advance); its flat's dues are restated."""
     stamp(bill.update(paid) or bill, dict(bill))
     flat = "rest/apartments/%s/payments/" % bill.get("apartmentId")
     summary = objects.get(flat + "summary")
-    if summary:
+    if summary and bill.get("advance") and bill["status"] == 3:
+        credit_advance(bill, total(bill))
+        restate(bill)
+    elif summary:
         summary["pending"] = [bill if b.get("id") == bill["id"] else b for b in summary["pending"] if b.get("id") != bill["id"] or bill["status"] != 3]
         for key, items in (("history", summary), ("completed", collections)):
             items[key] = [bill] * (bill["status"] == 3) + [b for b in items.get(key, []) if b.get("id") != bill["id"]]
