@@ -1378,13 +1378,13 @@ def take_payment(bill, paid):
     stamp(bill.update(paid) or bill, dict(bill))
     flat = "rest/apartments/%s/payments/" % bill.get("apartmentId")
     summary = objects.get(flat + "summary")
-    if summary and bill.get("advance") and bill["status"] == 3:
-        credit_advance(bill, total(bill))
-        restate(bill)
-    elif summary:
-        summary["pending"] = [bill if b.get("id") == bill["id"] else b for b in summary["pending"] if b.get("id") != bill["id"] or bill["status"] != 3]
-        for key, items in (("history", summary), ("completed", collections)):
-            items[key] = [bill] * (bill["status"] == 3) + [b for b in items.get(key, []) if b.get("id") != bill["id"]]
+    if summary:
+        if bill.get("advance") and bill["status"] == 3:
+            credit_advance(bill, total(bill))
+        else:
+            summary["pending"] = [bill if b.get("id") == bill["id"] else b for b in summary["pending"] if b.get("id") != bill["id"] or bill["status"] != 3]
+            for key, items in (("history", summary), ("completed", collections)):
+                items[key] = [bill] * (bill["status"] == 3) + [b for b in items.get(key, []) if b.get("id") != bill["id"]]
         restate(bill)
     return bill
 
@@ -1597,7 +1597,7 @@ def bill_filter(m, query, user):
         if not bill or str(bill.get("societyId")) != soc:
             continue
         flat = find("rest/apartments/%s" % key.split("/")[2]) or {}
-        if int(q("startDate")) <= (bill.get("invoiceDate") or 0) <= int(query.get("endDate") or 1 << 62) \
+        if within(bill.get("invoiceDate"), query, "startDate", "endDate") \
                 and int(q("flatId")) in (0, bill.get("apartmentId")) and int(q("blockId")) in (0, flat.get("buildingId")) \
                 and kinds.get(query.get("type"), bool)(bill) and query.get("paymentMode") in (None, bill.get("paymentMode")) \
                 and (bill["id"] in ids or q("scheduleId") == q("importConfigId") == "0") and int(q("tagId")) in [0] + (flat.get("tags") or []):
@@ -1623,10 +1623,10 @@ def notice_page(m, query, user):
     """rest/societies/ID/notices?filter=&fromDate=&toDate=&timestampMarker=&count=: the society's notices newest first (by
     modifiedDate), before the marker (0 from the newest), added within fromDate to toDate (0 open), whose subject or
     message holds the filter, ignoring case; count at most."""
-    marker, start, end = (int(query.get(k) or 0) for k in ("timestampMarker", "fromDate", "toDate"))
+    marker = int(query.get("timestampMarker") or 0)
     text = (query.get("filter") or "").lower()
     notices = sorted(collections.get("rest/societies/%s/notices" % m[1], []), key=lambda n: n.get("modifiedDate") or 0, reverse=True)
-    return 200, [n for n in notices if (not marker or (n.get("modifiedDate") or 0) < marker) and start <= (n.get("addedDate") or 0) <= (end or 1e15)
+    return 200, [n for n in notices if (not marker or (n.get("modifiedDate") or 0) < marker) and within(n.get("addedDate"), query, "fromDate", "toDate")
                  and text in ("%s %s" % (n.get("subject"), n.get("message"))).lower()][:int(query.get("count") or 0) or None]
 
 
