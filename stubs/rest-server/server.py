@@ -275,6 +275,11 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   (accounts/ledgers), with a zero balance (accounting/ledgers/ID/balance, .../balance/compute, the society's
   ledgers/balance and closing-balance) and no entries; a ledger added in the accounts (POST .../accounts/ledgers)
   starts so too.
+- GET rest/societies/ID/staff/STAFF/identification/approve?approve=&reason= decides the staff member's ID proof in
+  each stored copy of them (the society's staff, their flats' rest/apartments/ID/staff): approved, idApproved (by
+  the signed-in user, approvedBy and approvedOn); rejected, the proof is dropped (idProof 0, its file gone) and the
+  reason, which can't be sent from here, goes to the log. It answers the staff member. An uploaded photo or ID
+  proof is set in each copy too.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1292,10 +1297,9 @@ def by_face(m, query, user):
 
 def staff_photo(path, query, info):
     """A staff photo uploaded (POST rest/staff/ID/image?societyId=) is the staff member's photo: its file id (the
-    FileInfo's) in their photo, which the staff screen reads to show it; an ID proof (.../id-proof) their idProof,
-    not yet approved."""
-    staff = find("rest/societies/%s/staff/%s" % ((query.get("societyId") or ["0"])[0], path.split("/")[2]))
-    if isinstance(staff, dict):
+    FileInfo's) in their photo (each stored copy, staff_copies), which the staff screen reads to show it; an ID proof
+    (.../id-proof) their idProof, not yet approved."""
+    for staff in staff_copies((query.get("societyId") or ["0"])[0], path.split("/")[2]):
         staff.update({"idProof": info["id"], "idApproved": False} if path.endswith("id-proof") else {"photo": info["id"]})
         stamp(staff, dict(staff))
 
@@ -1778,11 +1782,39 @@ def open_ledger(society, ledger):
         collections.setdefault(base + name, []).append(dict(zero))
 
 
+def staff_copies(society, staff_id):
+    """A staff member's stored copies that the app reads back: in the society's staff (.../staff/ID) and as the
+    societyStaff of the flats they work for (rest/apartments/ID/staff)."""
+    return [s for s in collections.get("rest/societies/%s/staff" % society, []) if str(s.get("id")) == str(staff_id)] + [
+        e["societyStaff"] for k, items in collections.items() if re.fullmatch(r"rest/apartments/\d+/staff", k) for e in items
+        if isinstance(e, dict) and str((e.get("societyStaff") or {}).get("id")) == str(staff_id)]
+
+
+def decide_id_proof(m, query, user):
+    """GET rest/societies/ID/staff/STAFF/identification/approve?approve=&reason=: approved, the staff member's ID
+    proof is idApproved (by the signed-in user, now); rejected, the proof is dropped (idProof 0, its file gone) and
+    the reason, which can't be sent to them from here, goes to the log. Answers the staff member."""
+    copies = staff_copies(m[1], m[2])
+    if not copies:
+        return None
+    approve = query.get("approve") == "true"
+    for staff in copies:
+        staff.update({"idApproved": True, "approvedBy": user["id"], "approvedOn": int(time.time() * 1000)} if approve
+                     else {"idApproved": False, "idProof": 0})
+        stamp(staff, dict(staff))
+    if not approve:
+        for key in [k for k in files if k.startswith("rest/staff/%s/id-proof" % m[2])]:
+            del files[key]
+        sys.stderr.write("rest-server: to staff %s: ID proof rejected: %s\n" % (copies[0].get("name"), query.get("reason")))
+    return 200, copies[0]
+
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
               (r"rest/societies/(\d+)/visitor/find/quick", find_quick), (r"rest/societies/\d+/helpdesk/tickets", ticket_list),
               (r"rest/societies/(\d+)/payments/filter", bill_filter), (r"rest/societies/(\d+)/notices", notice_page),
-              (r"rest/societies/\d+/(?:%s)" % "|".join(PAGED), list_page), (r"rest/societies/\d+/polls/\d+", poll_get))
+              (r"rest/societies/\d+/(?:%s)" % "|".join(PAGED), list_page), (r"rest/societies/\d+/polls/\d+", poll_get),
+              (r"rest/societies/(\d+)/staff/(\d+)/identification/approve", decide_id_proof))
 # A stored society's objects that its dashboard and drawer read which sum up its lists (its counts, requests,
 # flat tree, changes, accounts summary, referral scheme with its referrals) or hold its settings with lists (its
 # gates, its SMS credits): a new society holds them empty (open_society). COUNTS: the names of the figures in them.
