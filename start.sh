@@ -1,7 +1,8 @@
 #!/bin/bash
 # Starts the app the way a user does, with Robolectric as the host: the REST server stand-in on
-# 127.0.0.1 with its data file, the app's serviceUrl setting pointed at it, then the launcher
-# activity. Prints what the screen shows and saves a picture under target/screens/.
+# 127.0.0.1 with its data file (under Debian's python3, which has python3-reportlab), the app's
+# serviceUrl setting pointed at it, then the launcher activity. Prints what the screen shows and
+# saves a picture under target/screens/.
 #   bash start.sh             the first screen (sign-in)
 #   bash start.sh --sign-in   signs in as the data file's user (mobile number +91 9800000001) and
 #                             shows the screen after sign-in
@@ -11,7 +12,7 @@ port=${PORT:-18080}
 sign_in=false
 [[ ${1:-} == --sign-in ]] && sign_in=true
 mkdir -p target
-python3 stubs/rest-server/server.py "$port" stubs/rest-server/data.json 2>target/rest-server.log &
+/usr/bin/python3 stubs/rest-server/server.py "$port" stubs/rest-server/data.json 2>target/rest-server.log &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \

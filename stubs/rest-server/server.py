@@ -275,11 +275,18 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   (accounts/ledgers), with a zero balance (accounting/ledgers/ID/balance, .../balance/compute, the society's
   ledgers/balance and closing-balance) and no entries; a ledger added in the accounts (POST .../accounts/ledgers)
   starts so too.
+- A patrolling configuration saved (POST or PUT rest/societies/ID/patrolling/config) gives each new point its id,
+  configId and itemOrder, and each point with no code (uniqueId empty, as New QR code leaves it, or "unknown", a new
+  point's placeholder) a new unique one.
+- GET rest/societies/ID/patrolling/config/CID/points/pdf?pointId= (Download QR code) answers a PDF, drawn by Debian's
+  python3-reportlab, with a page for each point that pointId names (0 every point of the configuration): its name and
+  a QR code of what the patrol's scanner reads (PatrollingBarCodeEntry: id, uniqueId as code, configId); OPTIONS
+  answers its file name.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
 
-Usage: python3 stubs/rest-server/server.py PORT [DATA_FILE]   (listens on 127.0.0.1 only)
+Usage: /usr/bin/python3 stubs/rest-server/server.py PORT [DATA_FILE]   (listens on 127.0.0.1 only)
 """
 import base64
 import csv
@@ -1778,11 +1785,56 @@ def open_ledger(society, ledger):
         collections.setdefault(base + name, []).append(dict(zero))
 
 
+def code_points(path, config):
+    """A patrolling configuration saved (POST or PUT rest/societies/ID/patrolling/config): a new point gets its id,
+    configId and place (itemOrder), and a point with no code (uniqueId none, empty as New QR code leaves it, or
+    "unknown", a new point's placeholder) a new one that no point of the society's configurations has."""
+    taken = {p.get("uniqueId") for c in collections.get(path, []) for p in c.get("points") or []}
+    for n, point in enumerate(config.get("points") or [], 1):
+        if not point.get("id"):
+            point.update(id=new_id(), configId=config["id"], itemOrder=n)
+        if point.get("uniqueId") in (None, "", "unknown"):
+            point["uniqueId"] = next(c for c in iter(lambda: os.urandom(4).hex().upper(), None) if c not in taken)
+            taken.add(point["uniqueId"])
+
+
+# A configuration's QR sheet (EditPatrollingActivity.downloadQrPdf): its points' QR codes as a PDF (qr_sheet).
+QR_SHEET = r"rest/societies/(\d+)/patrolling/config/(\d+)/points/pdf"
+
+
+def qr_sheet(m, query, user=None):
+    """GET (and OPTIONS) rest/societies/ID/patrolling/config/CID/points/pdf?pointId= (Download QR code): a PDF, drawn by
+    reportlab, with a page for each point of the configuration that pointId names (0 every point): its name and, as a
+    QR code, what the patrol's scanner reads (a PatrollingBarCodeEntry: the point's id, its uniqueId as code, configId)."""
+    config, wanted = find("rest/societies/%s/patrolling/config/%s" % m.groups()), int(query.get("pointId") or 0)
+    points = [p for p in (config or {}).get("points") or [] if wanted in (0, p.get("id"))]
+    if not points:
+        return None
+    from reportlab.graphics import renderPDF
+    from reportlab.graphics.barcode.qr import QrCodeWidget
+    from reportlab.graphics.shapes import Drawing
+    from reportlab.lib.pagesizes import A4
+    from reportlab.pdfgen.canvas import Canvas
+    out, (width, height) = io.BytesIO(), A4
+    sheet = Canvas(out, pagesize=A4)
+    for point in points:
+        sheet.setFont("Helvetica-Bold", 28)
+        sheet.drawCentredString(width / 2, height - 120, point.get("name") or "")
+        drawing = Drawing(360, 360)
+        drawing.add(QrCodeWidget(json.dumps({"id": point["id"], "code": point["uniqueId"], "configId": config["id"]}), barWidth=360, barHeight=360))
+        renderPDF.draw(drawing, sheet, (width - 360) / 2, height - 520)
+        sheet.showPage()
+    sheet.save()
+    name = "PatrollingQR-%s%s.pdf" % (config["id"], "-%s" % wanted if wanted else "")
+    return {"fileName": name, "contentType": "application/pdf", "bytes": out.getvalue()}
+
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
               (r"rest/societies/(\d+)/visitor/find/quick", find_quick), (r"rest/societies/\d+/helpdesk/tickets", ticket_list),
               (r"rest/societies/(\d+)/payments/filter", bill_filter), (r"rest/societies/(\d+)/notices", notice_page),
-              (r"rest/societies/\d+/(?:%s)" % "|".join(PAGED), list_page), (r"rest/societies/\d+/polls/\d+", poll_get))
+              (r"rest/societies/\d+/(?:%s)" % "|".join(PAGED), list_page), (r"rest/societies/\d+/polls/\d+", poll_get),
+              (QR_SHEET, lambda m, query, user: (sheet := qr_sheet(m, query)) and (200, sheet)))
 # A stored society's objects that its dashboard and drawer read which sum up its lists (its counts, requests,
 # flat tree, changes, accounts summary, referral scheme with its referrals) or hold its settings with lists (its
 # gates, its SMS credits): a new society holds them empty (open_society). COUNTS: the names of the figures in them.
@@ -2043,6 +2095,8 @@ class Handler(BaseHTTPRequestHandler):
         path = self._path()
         with lock:
             found = find(path)
+            if found is None and (m := re.fullmatch(QR_SHEET, path)):
+                found = qr_sheet(m, {k: v[0] for k, v in self._query().items()})
         if found is None:
             return self._answer(404, error(404, "Not found: " + path))
         state = {"stateCode": OK, "tokens": {}}
@@ -2141,6 +2195,8 @@ class Handler(BaseHTTPRequestHandler):
                 vendor_ledger(path, body)
             elif re.fullmatch(r"rest/societies/\d+/accounts/ledgers", path):
                 open_ledger(path.split("/")[2], body)
+            elif re.fullmatch(r"rest/societies/\d+/patrolling/config", path):
+                code_points(path, body)
             for upload in uploads:
                 files[path + "/" + str(body["id"]) + "/attachment"] = upload
                 if alone:
@@ -2199,6 +2255,8 @@ class Handler(BaseHTTPRequestHandler):
                 number_options(body)
             elif re.fullmatch(r"rest/societies/\d+/vendors", path) and isinstance(body, dict):
                 vendor_ledger(path, body)
+            elif re.fullmatch(r"rest/societies/\d+/patrolling/config", path) and isinstance(body, dict):
+                code_points(path, body)
             elif re.fullmatch(r"rest/helpdesk/tickets/\d+", path):
                 relist(body, ["rest/societies/%s/helpdesk/tickets%s" % (body.get("societyId"), my) for my in ("", "/my")], False)
             take_cache(self._query(), path, body)
