@@ -46,8 +46,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - POST rest/apartments/ID/payments/received (PaymentDetails) settles the flat's pending bills
   (status 0 or 4), oldest invoice first, while its amount covers them, as paid (3) with the payment's
   details, and answers the first; what remains is the flat's advance: a new paid advance bill (the
-  answer where it settles none), in its advances (payments/summary, payments/advance), its payable
-  amount's advance (payments/payable/v2) and its row's advances among the pending flats.
+  answer where it settles none), in its advances (payments/summary, payments/advance) and its row's
+  advances among the pending flats.
 - POST rest/societies/ID/payments/BILL/pay/manual (a payment reported for a bill) gives the bill
   the payment's details, paid (3) where the signed-in user is the society's Admin or Manager, else
   awaiting the society's verification (2), and answers it; an advance bill paid is the flat's advance, as a
@@ -242,8 +242,7 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   society's flat members) pending bills (status 0 or 4) stand; GET rest/apartments/ID/summary its parking as the
   flat's slots in its society's parking stand.
 - POST rest/apartments/ID/payments/advances (the advance editor's buckets) makes them the flat's advances: its
-  remainingAdvances (payments/summary), its payable amount's advance (payments/payable/v2: their amounts and
-  discounts, advanceNoDisc their amounts) and its row among the pending flats; it answers them.
+  remainingAdvances (payments/summary) and its row among the pending flats; it answers them.
 - A bill added (POST rest/apartments/ID/payments) gets its society's bill settings' pay modes (allowPayModes) and,
   where it has none, its next invoice number as an import run's bills do (invoicePrefix, invoiceDigits,
   nextInvoiceId, invoiceSuffix; none for an advance where the settings have noInvoiceAdvance); a payment received
@@ -275,6 +274,14 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   (accounts/ledgers), with a zero balance (accounting/ledgers/ID/balance, .../balance/compute, the society's
   ledgers/balance and closing-balance) and no entries; a ledger added in the accounts (POST .../accounts/ledgers)
   starts so too.
+- A flat's payable amount (payments/payable/v2) holds no advance (0): its advance is the money the app collects ahead
+  of the bills, not the flat's credit, which stays in its summary's remainingAdvances and its row among the pending
+  flats (a received payment's rest, an advance bill paid, the advance editor's buckets).
+- A member added to a flat (PUT rest/apartments/ID/members/add, or an approved request to add one) joins the member's
+  own flats in the society (members/UID/apartments, and members/UID/apartments/v2 with her member type).
+- A flat member saved (PUT rest/apartments/ID/members/UID, an ApartmentMember: Record exits and its trackers) replaces
+  that member's memberInfo in the flat's members (rest/apartments/ID/members) and at its detail (members/UID), and
+  answers it.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -554,8 +561,8 @@ def receive(path, details, user):
     """A received payment (PaymentDetails) of a flat settles its pending bills (status 0 or 4), oldest
     invoice first, while its amount covers them, as paid (3) with the payment's details and receipt number
     (paid_with, take_payment); what remains is the flat's advance: a new paid advance bill of it, in the flat's advances
-    (payments/summary's advances and remainingAdvances, payments/advance) and its payable amount's
-    advance (payments/payable/v2), whence its row among the pending flats (restate). It answers the first bill
+    (payments/summary's advances and remainingAdvances, payments/advance), whence its row among the pending
+    flats (restate); its payable amount's advance stays 0. It answers the first bill
     settled, else the advance bill."""
     flat = path.split("/")[2]
     society = (objects.get("rest/apartments/" + flat) or {}).get("societyId")
@@ -583,14 +590,12 @@ def receive(path, details, user):
 
 def credit_advance(bill, amount):
     """A paid advance bill (a received payment's rest, or an advance bill paid) is the flat's advance: in its advances
-    (payments/summary's advances and remainingAdvances, payments/advance) and its payable amount's advance."""
+    (payments/summary's advances and remainingAdvances, payments/advance); its payable amount's advance stays 0."""
     flat = bill["apartmentId"]
     summary = objects.get("rest/apartments/%s/payments/summary" % flat, {})
     summary.update(advances=[bill] + summary.get("advances", []), remainingAdvances=summary.get("remainingAdvances", []) + [
         {"flatId": int(flat), "scheduleId": 0, "amount": amount, "discount": 0, "type": 0}])
     collections.setdefault("rest/apartments/%s/payments/advance" % flat, []).insert(0, bill)
-    payable = objects.get("rest/apartments/%s/payments/payable/v2" % flat, {})
-    payable.update(advance=(payable.get("advance") or 0) + amount, advanceNoDisc=(payable.get("advanceNoDisc") or 0) + amount)
 
 
 def group_detail(group):
@@ -1352,8 +1357,8 @@ def manages(society, user):
 def restate(bill):
     """The dues of a bill's flat from its pending bills (payments/summary's pending, status 0 or 4): the summary's
     totalDues, the flat summary's dues, its payable amount (payments/payable/v2) and its row in the society's
-    pending flats (payments/pending/summary: total, the flat's advance, payable past it, billCount and lastBillId;
-    none where it owes none)."""
+    pending flats (payments/pending/summary: total, the flat's advances (the summary's remainingAdvances, their
+    amounts and discounts), payable past them, billCount and lastBillId; none where it owes none)."""
     flat = "rest/apartments/%s" % bill.get("apartmentId")
     due = [b for b in objects[flat + "/payments/summary"]["pending"] if b.get("status") in (0, 4)]
     amount = sum(total(b) for b in due)
@@ -1363,7 +1368,8 @@ def restate(bill):
     payable.update(pending=amount, pendingNoDisc=amount, totalPending=amount + (payable.get("latePayment") or 0))
     rows = collections.setdefault("rest/societies/%s/payments/pending/summary" % bill.get("societyId"), [])
     row = next((r for r in rows if r["apartment"]["id"] == bill.get("apartmentId")), None) or {"apartment": find(flat), "advances": 0}
-    row.update(total=amount, advances=payable.get("advance") or 0, payable=amount - (payable.get("advance") or 0), billCount=len(due),
+    credit = sum((a.get("amount") or 0) + (a.get("discount") or 0) for a in objects[flat + "/payments/summary"].get("remainingAdvances") or [])
+    row.update(total=amount, advances=credit, payable=amount - credit, billCount=len(due),
                lastBillId=due[-1]["id"] if due else 0)
     if row not in rows:
         rows.append(row)
@@ -1423,13 +1429,10 @@ def pay_group(path, group, user):
 
 def set_advances(path, buckets):
     """The advance buckets saved in the advance editor (POST rest/apartments/ID/payments/advances) are the flat's
-    advances: its remaining advances (payments/summary), its payable amount's advance (payments/payable/v2: their
-    amounts and discounts; advanceNoDisc their amounts) and so its row among the pending flats (restate). It answers
-    the buckets."""
+    advances: its remaining advances (payments/summary) and so its row among the pending flats (restate), not its
+    payable amount's advance (payments/payable/v2), the money paid ahead of its bills. It answers the buckets."""
     flat = objects["rest/apartments/%s" % path.split("/")[2]]
     objects["rest/apartments/%s/payments/summary" % flat["id"]]["remainingAdvances"] = buckets
-    amount, discount = (sum(b.get(k) or 0 for b in buckets) for k in ("amount", "discount"))
-    objects["rest/apartments/%s/payments/payable/v2" % flat["id"]].update(advance=amount + discount, advanceNoDisc=amount)
     restate({"apartmentId": flat["id"], "societyId": flat["societyId"]})
     return buckets
 
@@ -1778,6 +1781,17 @@ def open_ledger(society, ledger):
         collections.setdefault(base + name, []).append(dict(zero))
 
 
+def save_flat_member(path, member):
+    """A flat member saved (PUT rest/apartments/ID/members/UID, an ApartmentMember: its trackers, visitor order, ...)
+    replaces that member's memberInfo in the flat's members and at its detail (members/UID); answers it."""
+    flat, _, uid = path.rpartition("/")
+    entry = next(e for e in collections[flat] if str(e["userInfo"]["id"]) == uid)
+    for info in (entry["memberInfo"], objects.setdefault(path, entry)["memberInfo"]):
+        info.clear()
+        info.update(member)  # in place: where the same memberInfo is held (her flats, v2), it reads so too
+    return member
+
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
               (r"rest/societies/(\d+)/visitor/find/quick", find_quick), (r"rest/societies/\d+/helpdesk/tickets", ticket_list),
@@ -1843,7 +1857,8 @@ def occupy(flat_id):
 def store_flat_member(society, entry):
     """A flat member (userInfo, memberInfo) stored as the app's additions are: in the flat's members, the
     society's flat members, the flat's directory entry (its owner), summary counts and allocationStatus
-    (occupy), and the flats of the member's entry in the society's members directory."""
+    (occupy), the flats of the member's entry in the society's members directory and the member's own flats
+    (members/UID/apartments, and apartments/v2 with its memberInfo)."""
     base, member = "rest/societies/%s/" % society, entry["memberInfo"]
     flat = "rest/apartments/%s" % member["apartmentId"]
     collections.setdefault(flat + "/members", []).append(entry)
@@ -1857,6 +1872,8 @@ def store_flat_member(society, entry):
     for row in collections.get(base + "members/directory", []):
         if row["member"]["userInfo"]["id"] == member["userId"]:
             row["apartments"].append({"apartment": find(flat), "memberType": member["memberType"], "memberSubType": member.get("subType") or 0})
+    collections.setdefault(base + "members/%s/apartments" % member["userId"], []).append(find(flat))
+    collections.setdefault(base + "members/%s/apartments/v2" % member["userId"], []).append({"apartment": find(flat), "member": member})
     occupy(member["apartmentId"])
 
 
@@ -2175,6 +2192,8 @@ class Handler(BaseHTTPRequestHandler):
                 add_expected(body, self._query(), user)
             elif re.fullmatch(r"rest/apartments/\d+/members/add", path):
                 body = add_flat_member(path.split("/")[2], body, user)
+            elif re.fullmatch(r"rest/apartments/\d+/members/\d+", path):
+                body = save_flat_member(path, body)
             elif path in collections:
                 add(path, body, user)
             elif old and isinstance(body, dict):
