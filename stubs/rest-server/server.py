@@ -275,6 +275,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   (accounts/ledgers), with a zero balance (accounting/ledgers/ID/balance, .../balance/compute, the society's
   ledgers/balance and closing-balance) and no entries; a ledger added in the accounts (POST .../accounts/ledgers)
   starts so too.
+- A poll saved with its file cache (PUT rest/societies/ID/polls?fileCacheId=) keeps each option's cached file (its
+  fileId) as the option's photo, POLL/options/OPT/photo (its thumbnail too), and has hasImage where an option has one.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1778,6 +1780,17 @@ def open_ledger(society, ledger):
         collections.setdefault(base + name, []).append(dict(zero))
 
 
+def option_photos(path, poll):
+    """A poll saved with its file cache (PUT rest/societies/ID/polls?fileCacheId=): each option's cached file (its
+    fileId, moved by take_cache to POLL/attachments/FILE) is its photo, POLL/options/OPT/photo (and so its thumbnail);
+    the poll hasImage where an option has a photo."""
+    base = "%s/%s" % (path, poll["id"])
+    for option in poll.get("options") or []:
+        upload = files.get("%s/attachments/%s" % (base, option.get("fileId")))
+        if upload:
+            files["%s/options/%s/photo" % (base, option["id"])] = upload
+    poll["hasImage"] = any("%s/options/%s/photo" % (base, o["id"]) in files for o in poll.get("options") or [])
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
               (r"rest/societies/(\d+)/visitor/find/quick", find_quick), (r"rest/societies/\d+/helpdesk/tickets", ticket_list),
@@ -2202,6 +2215,8 @@ class Handler(BaseHTTPRequestHandler):
             elif re.fullmatch(r"rest/helpdesk/tickets/\d+", path):
                 relist(body, ["rest/societies/%s/helpdesk/tickets%s" % (body.get("societyId"), my) for my in ("", "/my")], False)
             take_cache(self._query(), path, body)
+            if re.fullmatch(r"rest/societies/\d+/polls", path):
+                option_photos(path, body)
         self._answer(200, body)
 
     def do_DELETE(self):
