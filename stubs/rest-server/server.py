@@ -231,9 +231,10 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   newest first, else those planned, soonest first), polls and polls/my, logs, license and SMS payments, SMS
   history, a user's facility bookings, patrols, purchase orders, import runs and vehicle history (the vehicleNo and
   stickerNo it holds).
-- A poll saved (PUT rest/societies/ID/polls) gives its new options their ids and its id. A response (POST
-  .../polls/response) is the signed-in user's, dated, in place of her earlier one (POLL/responses), and moves its
-  options' votes and shares from her old choices to the new; the poll and the polls lists answer her userResponse.
+- A poll saved (PUT rest/societies/ID/polls) gives its new options their ids and its id. The signed-in user's own poll
+  is among hers (polls/my) too. A response (POST .../polls/response) is the signed-in user's, dated, in place of her
+  earlier one (POLL/responses), and moves its options' votes and shares from her old choices to the new; the poll
+  and the polls lists answer her userResponse.
 - A POST of a list answers the items it saved, in the order sent (the parking slots saved, a flat's advances, the
   tags a bill schedule or import config makes, which the app reads by position); POST rest/societies/ID/tags/multi
   adds them to the society's tags.
@@ -2317,6 +2318,7 @@ class Handler(BaseHTTPRequestHandler):
                 pay_group(path, body, user)
             elif re.fullmatch(r"rest/societies/\d+/polls", path):
                 number_options(body)
+                relist(body, [path + "/my"], body.get("createdBy") == (user or {}).get("id"))
             elif re.fullmatch(r"rest/societies/\d+/vendors", path) and isinstance(body, dict):
                 vendor_ledger(path, body)
             elif re.fullmatch(r"rest/societies/\d+/patrolling/config", path) and isinstance(body, dict):
