@@ -294,7 +294,7 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   own flats in the society (members/UID/apartments, and members/UID/apartments/v2 with her member type).
 - A flat member saved (PUT rest/apartments/ID/members/UID, an ApartmentMember: Record exits and its trackers) replaces
   that member's memberInfo in the flat's members (rest/apartments/ID/members) and at its detail (members/UID), and
-  answers it.
+  answers it; the flat's members whose exits a member tracks are her trackExitOf.
 - A poll saved with its file cache (PUT rest/societies/ID/polls?fileCacheId=) keeps each option's cached file (its
   fileId) as the option's photo, POLL/options/OPT/photo (its thumbnail too), and has hasImage where an option has one.
 
@@ -1868,12 +1868,18 @@ def qr_sheet(m, query, user=None):
 
 def save_flat_member(path, member):
     """A flat member saved (PUT rest/apartments/ID/members/UID, an ApartmentMember: its trackers, visitor order, ...)
-    replaces that member's memberInfo in the flat's members and at its detail (members/UID); answers it."""
+    replaces that member's memberInfo in the flat's members and at its detail (members/UID); each member of the flat is
+    told whose exits she tracks (trackExitOf: the members whose trackExitBy names her). Answers it."""
     flat, _, uid = path.rpartition("/")
     entry = next(e for e in collections[flat] if str(e["userInfo"]["id"]) == uid)
     for info in (entry["memberInfo"], objects.setdefault(path, entry)["memberInfo"]):
         info.clear()
         info.update(member)  # in place: where the same memberInfo is held (her flats, v2), it reads so too
+    for e in collections[flat]:
+        tracked = [{"id": o["userInfo"]["id"], "name": o["userInfo"].get("name")} for o in collections[flat]
+                   if any(t.get("id") == e["userInfo"]["id"] for t in o["memberInfo"].get("trackExitBy") or [])]
+        for info in (e["memberInfo"], (objects.get("%s/%s" % (flat, e["userInfo"]["id"])) or e)["memberInfo"]):
+            info["trackExitOf"] = tracked
     return member
 
 
