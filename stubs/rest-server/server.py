@@ -232,9 +232,9 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   history, a user's facility bookings, patrols, purchase orders, import runs and vehicle history (the vehicleNo and
   stickerNo it holds).
 - A poll saved (PUT rest/societies/ID/polls) gives its new options their ids and its id. The signed-in user's own poll
-  is among hers (polls/my) too. A response (POST .../polls/response) is the signed-in user's, dated, in place of her
-  earlier one (POLL/responses), and moves its options' votes and shares from her old choices to the new; the poll
-  and the polls lists answer her userResponse.
+  is among hers (polls/my) too; a poll deleted leaves both lists. A response (POST .../polls/response) is the
+  signed-in user's, dated, in place of her earlier one (POLL/responses), and moves its options' votes and shares from
+  her old choices to the new; the poll and the polls lists answer her userResponse.
 - A POST of a list answers the items it saved, in the order sent (the parking slots saved, a flat's advances, the
   tags a bill schedule or import config makes, which the app reads by position); POST rest/societies/ID/tags/multi
   adds them to the society's tags.
@@ -2346,6 +2346,8 @@ class Handler(BaseHTTPRequestHandler):
                 collections[parent] = kept
             if found and re.fullmatch(r"rest/societies/\d+/facility/\d+", path):
                 drop_bookings(path)
+            if found and re.fullmatch(r"rest/societies/\d+/polls/\d+", path):
+                collections[parent + "/my"] = [i for i in collections.get(parent + "/my", []) if str(i.get("id")) != item_id]
         if not found:
             return self._answer(404, error(404, "Not found: " + path))
         self._answer(200, None)
