@@ -1839,14 +1839,22 @@ def code_points(path, config):
 QR_SHEET = r"rest/societies/(\d+)/patrolling/config/(\d+)/points/pdf"
 
 
-def qr_sheet(m, query, user=None):
-    """GET (and OPTIONS) rest/societies/ID/patrolling/config/CID/points/pdf?pointId= (Download QR code): a PDF, drawn by
-    reportlab, with a page for each point of the configuration that pointId names (0 every point): its name and, as a
-    QR code, what the patrol's scanner reads (a PatrollingBarCodeEntry: the point's id, its uniqueId as code, configId)."""
+def sheet_points(m, query):
+    """A QR sheet's configuration (QR_SHEET's path), its points that pointId names (0 every point) and the sheet's
+    file name, which OPTIONS answers without drawing it; None where no point is named."""
     config, wanted = find("rest/societies/%s/patrolling/config/%s" % m.groups()), int(query.get("pointId") or 0)
     points = [p for p in (config or {}).get("points") or [] if wanted in (0, p.get("id"))]
-    if not points:
+    return (config, points, "PatrollingQR-%s%s.pdf" % (config["id"], "-%s" % wanted if wanted else "")) if points else None
+
+
+def qr_sheet(m, query, user):
+    """GET rest/societies/ID/patrolling/config/CID/points/pdf?pointId= (Download QR code): a PDF, drawn by reportlab,
+    with a page for each point of sheet_points: its name and, as a QR code, what the patrol's scanner reads (a
+    PatrollingBarCodeEntry: the point's id, its uniqueId as code, configId)."""
+    asked = sheet_points(m, query)
+    if not asked:
         return None
+    config, points, name = asked
     from reportlab.graphics import renderPDF
     from reportlab.graphics.barcode.qr import QrCodeWidget
     from reportlab.graphics.shapes import Drawing
@@ -1862,8 +1870,7 @@ def qr_sheet(m, query, user=None):
         renderPDF.draw(drawing, sheet, (width - 360) / 2, height - 520)
         sheet.showPage()
     sheet.save()
-    name = "PatrollingQR-%s%s.pdf" % (config["id"], "-%s" % wanted if wanted else "")
-    return {"fileName": name, "contentType": "application/pdf", "bytes": out.getvalue()}
+    return 200, {"fileName": name, "contentType": "application/pdf", "bytes": out.getvalue()}
 
 
 def save_flat_member(path, member):
@@ -1894,13 +1901,14 @@ def option_photos(path, poll):
             files["%s/options/%s/photo" % (base, option["id"])] = upload
     poll["hasImage"] = any("%s/options/%s/photo" % (base, o["id"]) in files for o in poll.get("options") or [])
 
+
 GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/societies/(\d+)/visitor/member/counts", member_counts),
               (r"rest/visitor/(\d+)/image(?:/thumbnail)?", visit_photo), (r"rest/societies/(\d+)/visitor/find", find_visitors),
               (r"rest/societies/(\d+)/visitor/find/quick", find_quick), (r"rest/societies/\d+/helpdesk/tickets", ticket_list),
               (r"rest/societies/(\d+)/payments/filter", bill_filter), (r"rest/societies/(\d+)/notices", notice_page),
               (r"rest/societies/\d+/(?:%s)" % "|".join(PAGED), list_page), (r"rest/societies/\d+/polls/\d+", poll_get),
               (r"rest/societies/(\d+)/staff/(\d+)/identification/approve", decide_id_proof),
-              (QR_SHEET, lambda m, query, user: (sheet := qr_sheet(m, query)) and (200, sheet)))
+              (QR_SHEET, qr_sheet))
 # A stored society's objects that its dashboard and drawer read which sum up its lists (its counts, requests,
 # flat tree, changes, accounts summary, referral scheme with its referrals) or hold its settings with lists (its
 # gates, its SMS credits): a new society holds them empty (open_society). COUNTS: the names of the figures in them.
@@ -2164,8 +2172,8 @@ class Handler(BaseHTTPRequestHandler):
         path = self._path()
         with lock:
             found = find(path)
-            if found is None and (m := re.fullmatch(QR_SHEET, path)):
-                found = qr_sheet(m, {k: v[0] for k, v in self._query().items()})
+            if found is None and (m := re.fullmatch(QR_SHEET, path)) and (sheet := sheet_points(m, {k: v[0] for k, v in self._query().items()})):
+                found = {"fileName": sheet[2], "bytes": b""}  # its name only: GET draws it
         if found is None:
             return self._answer(404, error(404, "Not found: " + path))
         state = {"stateCode": OK, "tokens": {}}
