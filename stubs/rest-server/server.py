@@ -297,6 +297,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   answers it; the flat's members whose exits a member tracks are her trackExitOf.
 - A poll saved with its file cache (PUT rest/societies/ID/polls?fileCacheId=) keeps each option's cached file (its
   fileId) as the option's photo, POLL/options/OPT/photo (its thumbnail too), and has hasImage where an option has one.
+- A visitor saved with its photo's file cache (POST or PUT rest/visitor?cacheId=) has that photo as its own: the
+  file's id as its visitorPhoto, photoSrcType 0.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -466,6 +468,8 @@ def take_cache(query, path, item):
             item[key] = item.get(key) or info.get(key)
         if isinstance(item.get("attachments"), list):
             item["attachments"].append(info["id"])
+        if path == "rest/visitor":  # a visitor's photo taken at the gate is its own
+            item.update(visitorPhoto=info["id"], photoSrcType=0)
         add(target + "/attachments", info)
         files[target + "/attachments/" + str(info["id"])] = files[target + "/attachment"] = \
             files[target + "/file"] = files.pop(cache + "/" + str(info["id"]))
