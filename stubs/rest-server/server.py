@@ -291,7 +291,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   of the bills, not the flat's credit, which stays in its summary's remainingAdvances and its row among the pending
   flats (a received payment's rest, an advance bill paid, the advance editor's buckets).
 - A member added to a flat (PUT rest/apartments/ID/members/add, or an approved request to add one) joins the member's
-  own flats in the society (members/UID/apartments, and members/UID/apartments/v2 with her member type).
+  own flats in the society (members/UID/apartments, and members/UID/apartments/v2 with her member type) and, where
+  she is the signed-in user, her own flats (rest/users/0/apartments).
 - A flat member saved (PUT rest/apartments/ID/members/UID, an ApartmentMember: Record exits and its trackers) replaces
   that member's memberInfo in the flat's members (rest/apartments/ID/members) and at its detail (members/UID), and
   answers it; the flat's members whose exits a member tracks are her trackExitOf.
@@ -2010,7 +2011,8 @@ def approve_member(society, request, user):
     """An approved member request to add (manageAction ADD) stores its member as the society import's
     confirmation does: the user it names (memberIdToManage), else the stored user with its mobile, else a
     new user (rest/users/ID) of its name, e-mail and mobile, in the flat as its apartmentMemberType
-    (store_flat_member) and, where not one yet, in the society as a Resident (store_society_member)."""
+    (store_flat_member) and, where not one yet, in the society as a Resident (store_society_member); the
+    signed-in user added joins her own flats (rest/users/0/apartments)."""
     if request.get("manageAction") != "ADD" or not request.get("apartmentId"):
         return
     now, wanted = int(time.time() * 1000), request.get("memberIdToManage")
@@ -2025,6 +2027,8 @@ def approve_member(society, request, user):
     store_flat_member(society, {"userInfo": info, "memberInfo": {
         "userId": info["id"], "apartmentId": request["apartmentId"], "memberType": kind, "subType": request.get("subType") or 0,
         "addedBy": user and user["id"], "addedDate": now, "joinedOn": now, "forVisitor": True, "forInvoice": kind == "Owner"}})
+    if user and info["id"] == user["id"]:
+        collections.setdefault("rest/users/0/apartments", []).append(find("rest/apartments/%s" % request["apartmentId"]))
     if info["id"] not in {m["userInfo"]["id"] for m in collections.get("rest/societies/%s/members" % society, [])}:
         store_society_member(society, {"userInfo": info, "memberInfo": dict(
             resident(society, info["id"]), addedBy=user and user["id"], addedDate=now, modifiedDate=now)})
