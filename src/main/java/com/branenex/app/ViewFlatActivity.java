@@ -159,8 +159,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
     }
 
     /**
-     * Reloads the attribute list in full. It is called at start-up, on broadcast 87, and after
-     * each attribute add, update or delete.
+     * Reloads the attribute list in full. It is called at start-up, on a flat switch, on broadcast
+     * 87, and after each attribute add, update or delete.
      */
     final void loadAttributes() {
         Call<List<ItemAttribute>> getFlatAttributes =
@@ -779,6 +779,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     intent.putExtra("flatId", apartment.id);
                     intent.putExtra("shortName", apartment.shortName);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                    loadAttributes();
                     refresh();
                 }
             });
