@@ -76,4 +76,29 @@ public class BuildingsFlatsTest {
         assertTrue(server.sent("POST", "rest/apartments/add").get(0).getBody().readUtf8().contains("\"flatNo\":\"A-102\""));
         assertEquals(12, org.robolectric.Shadows.shadowOf(add).getNextStartedActivity().getLongExtra("apartmentId", 0));
     }
+
+    @Test
+    public void aResidentSwitchesToHerOtherFlat() {
+        String b202 = FLAT.replace("\"id\":11", "\"id\":12").replace("A-101", "B-202");
+        String summary = "{\"ownerCount\":1,\"tenantCount\":0,\"managerCount\":0,\"staffCount\":0,\"visitorCount\":0,\"vehicles\":0,\"documents\":0,\"parking\":\"\",\"isResident\":true,\"dues\":0,\"apartment\":";
+        server.on("GET rest/societies/1/apartments/directory", "[{\"apartment\":" + FLAT + ",\"members\":[]}]")
+                .on("GET rest/users/0/apartments", "[" + FLAT + "," + b202 + "]")
+                .on("GET rest/apartments/11/summary", summary + FLAT + "}")
+                .on("GET rest/apartments/12/summary", summary + b202 + "}")
+                .on("GET rest/apartments/11/attributes", "[{\"id\":4,\"referenceId\":11,\"name\":\"intercom\",\"friendlyName\":\"Intercom\",\"value\":\"1011\"}]")
+                .on("GET rest/apartments/12/attributes", "[{\"id\":4,\"referenceId\":12,\"name\":\"intercom\",\"friendlyName\":\"Intercom\",\"value\":\"2202\"}]");
+        app.signInToDashboard();
+        app.tap(R.id.flatBox);
+        app.followTo(SocietyApartmentsActivity.class);
+        app.tapRow(R.id.apartments, "A-101");
+        ViewFlatActivity flat = app.followTo(ViewFlatActivity.class);
+        app.waitFor(() -> flat.findViewById(R.id.switch1).isShown() && app.visibleTexts().contains("1011"));
+        app.tap(R.id.switch1);
+        androidx.fragment.app.DialogFragment picker = (androidx.fragment.app.DialogFragment) flat.getSupportFragmentManager().findFragmentByTag("apartmentPicker");
+        app.tapRow(picker.getDialog().getWindow().getDecorView(), R.id.apartmentList, "B-202");
+        app.waitFor(() -> app.visibleTexts().contains("2202"));
+
+        assertEquals("B-202", ((android.widget.TextView) flat.findViewById(R.id.flat_no)).getText().toString());
+        assertFalse(app.visibleTexts().contains("1011"));
+    }
 }
