@@ -1638,7 +1638,8 @@ def add_expected(body, query, user):
         if photo := files.pop("%s/%s" % (cache, item.get("visitorPhoto")), None):
             files["rest/visitor/expected/%s/image" % item["id"]] = photo
         relist(item, ["rest/users/0/societies/%s/visitor/expected" % item.get("societyId")])
-    collections.pop(cache, None)  # its files are taken, as take_cache leaves none for a PUT to move again
+    if cache in collections:
+        collections[cache] = []  # its files are taken, as take_cache leaves none for a PUT to move again
     return body
 
 
