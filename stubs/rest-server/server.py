@@ -57,7 +57,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A facility added (POST rest/societies/ID/facility) gets empty slots (its non-bookable ones) and the
   weekSlots of this week; GET .../facility/ID/slots?weekDate= answers the week (Monday first, in the
   app's x-timezone-id) holding weekDate: each day cut into slots of its slotMinutes, not bookable
-  within its non-bookable slots, with the bookings made in them. A booking gets its flat's short
+  within its non-bookable slots, with the bookings made in them (a slot holding one of the
+  signed-in user has userBooked, with it as userBooking). A booking gets its flat's short
   name, its user's name and its date, and is listed in the user's bookings
   (facility/0/user/ID/booking) and the society's (facility/bookings).
 - GET rest/societies/ID/facility/ID answers the facility with the weekSlots of this week, by the
@@ -629,9 +630,10 @@ def group_detail(group):
             "itemCount": len(bills), "limitedItems": [b.get("invoiceNumber") or "Bill %s" % b["id"] for b in bills][:6]}
 
 
-def week_slots(facility, day, zone):
+def week_slots(facility, day, zone, user=None):
     """The week (Monday first) of a facility's slots that holds the day: each day cut into slots of
-    its slotMinutes, not bookable within its non-bookable slots, with the bookings made in them."""
+    its slotMinutes, not bookable within its non-bookable slots, with the bookings made in them; a
+    slot holding a booking of the signed-in user has userBooked and that booking as userBooking."""
     local = datetime.datetime.fromtimestamp(day / 1000, zone).replace(hour=0, minute=0, second=0, microsecond=0)
     monday = local - datetime.timedelta(days=local.weekday())
     size = facility.get("slotMinutes") or 1440
@@ -647,11 +649,13 @@ def week_slots(facility, day, zone):
             closed = any(c.get("startHour", 0) * 60 + c.get("startMinutes", 0) <= n * size
                          and last <= c.get("endHour", 0) * 60 + c.get("endMinutes", 0) for c in facility.get("slots") or [])
             booked = [b for b in bookings if b.get("startTime", 0) <= end and b.get("endTime", 0) >= begin]
+            mine = [b for b in booked if user and b.get("userId") == user["id"]]
             slots.append({"time": start.strftime("%I:%M %p"), "startTime": begin, "endTime": end, "minutes": size,
                           "startHour": n * size // 60, "startMinutes": n * size % 60, "endHour": last // 60, "endMinutes": last % 60,
                           "bookable": not closed, "bookableMinutes": 0 if closed else size, "booked": bool(booked),
                           "bookings": booked, "bookedCount": len(booked), "purposeCode": 1 if closed else 2 if booked else 0,
-                          "statusCode": 0, "facilityId": facility["id"]})
+                          "statusCode": 0, "facilityId": facility["id"],
+                          "userBooked": bool(mine), "userBooking": mine[0] if mine else None})
         week.append(slots)
     return week
 
@@ -2167,9 +2171,9 @@ class Handler(BaseHTTPRequestHandler):
                 found = page(found, self._query())
             elif re.fullmatch(r"rest/societies/\d+/facility/\d+/slots", path) and (facility := find(path[:-len("/slots")])):
                 day = int((self._query().get("weekDate") or [time.time() * 1000])[0])
-                found = week_slots(facility, day, self._zone())
+                found = week_slots(facility, day, self._zone(), self._user())
             elif re.fullmatch(r"rest/societies/\d+/facility/\d+", path) and isinstance(found, dict):
-                found = dict(found, weekSlots=week_slots(found, time.time() * 1000, self._zone()))
+                found = dict(found, weekSlots=week_slots(found, time.time() * 1000, self._zone(), self._user()))
             elif re.fullmatch(r"rest/societies/\d+/purchase/orders/\d+/approve", path) and find(path[:-len("/approve")]):
                 found = decide_order(path, self._query(), self._user())
             elif isinstance(found, dict) and re.fullmatch(r"rest/societies/\d+/payment/schedules/\d+/payments", path) and "instance" in self._query():
