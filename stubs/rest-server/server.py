@@ -2038,7 +2038,7 @@ def approve_member(society, request, user):
         "userId": info["id"], "apartmentId": request["apartmentId"], "memberType": kind, "subType": request.get("subType") or 0,
         "addedBy": user and user["id"], "addedDate": now, "joinedOn": now, "forVisitor": True, "forInvoice": kind == "Owner"}})
     if user and info["id"] == user["id"]:
-        collections.setdefault("rest/users/0/apartments", []).append(find("rest/apartments/%s" % request["apartmentId"]))
+        relist(find("rest/apartments/%s" % request["apartmentId"]), ["rest/users/0/apartments"])
     if info["id"] not in {m["userInfo"]["id"] for m in collections.get("rest/societies/%s/members" % society, [])}:
         store_society_member(society, {"userInfo": info, "memberInfo": dict(
             resident(society, info["id"]), addedBy=user and user["id"], addedDate=now, modifiedDate=now)})
