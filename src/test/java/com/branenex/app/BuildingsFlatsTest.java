@@ -96,9 +96,10 @@ public class BuildingsFlatsTest {
         app.tap(R.id.switch1);
         androidx.fragment.app.DialogFragment picker = (androidx.fragment.app.DialogFragment) flat.getSupportFragmentManager().findFragmentByTag("apartmentPicker");
         app.tapRow(picker.getDialog().getWindow().getDecorView(), R.id.apartmentList, "B-202");
-        app.waitFor(() -> app.visibleTexts().contains("2202"));
+        android.widget.TextView flatNo = flat.findViewById(R.id.flat_no);
+        app.waitFor(() -> app.visibleTexts().contains("2202") && "B-202".contentEquals(flatNo.getText()));
 
-        assertEquals("B-202", ((android.widget.TextView) flat.findViewById(R.id.flat_no)).getText().toString());
+        assertEquals("B-202", flatNo.getText().toString());
         assertFalse(app.visibleTexts().contains("1011"));
     }
 }
