@@ -94,7 +94,7 @@ public class BillingTest {
         app.tap(R.id.add_schedule);
         SocietyScheduleWizardActivity wizard = (SocietyScheduleWizardActivity) app.follow();
         ViewPager pager = wizard.findViewById(R.id.container);
-        app.waitFor(() -> pager.getAdapter() != null);
+        app.waitFor(() -> pager.getAdapter() != null && wizard.getSettings() != null);
         ShadowLooper.idleMainLooper();
 
         app.type(R.id.schedule_name, "Maintenance 2026");

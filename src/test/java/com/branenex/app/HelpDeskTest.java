@@ -49,7 +49,7 @@ public class HelpDeskTest {
         HelpDeskActivity desk = (HelpDeskActivity) app.openDrawer(R.id.nav_helpdesk);
         app.tap(R.id.fabAdd);
         HelpDeskTicketActivity raise = (HelpDeskTicketActivity) app.follow();
-        app.waitFor(() -> ((TextView) raise.findViewById(R.id.member)).getText().toString().startsWith("A-101"));
+        app.waitFor(() -> ((TextView) raise.findViewById(R.id.member)).getText().toString().startsWith("A-101") && org.robolectric.util.ReflectionHelpers.getField(desk, "tickets") != null);
         app.type(R.id.subject, "Lift not working");
         app.type(R.id.details, "Lift B stops at floor 3");
         server.on("GET rest/societies/1/helpdesk/tickets/my", "[" + TICKET + "]");
