@@ -264,8 +264,9 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A staff photo uploaded (POST rest/staff/ID/image?societyId=) is the staff member's photo: its file id in their
   photo; an ID proof uploaded (.../id-proof) their idProof, not yet approved. A new staff member (POST
   rest/societies/ID/staff) works for no flat yet: .../staff/ID/flats is empty.
-- A facility deleted (DELETE rest/societies/ID/facility/ID) takes its bookings with it, from every booking list
-  of its society: the facility's own, the society's facility/bookings and its users' facility/0/user/ID/booking.
+- A facility deleted (DELETE rest/societies/ID/facility/ID) takes its bookings with it, and a booking deleted
+  (DELETE .../facility/ID/booking/ID) leaves, from every booking list of its society: the facility's own, the
+  society's facility/bookings and its users' facility/0/user/ID/booking.
 - A chat message posted with its file cache (POST rest/chat/GROUP/messages?fileCacheId=) has its file answered
   where the app reads it, rest/chat/messages/ID/attachment (and .../attachment/thumbnail), its content type as
   fileType; an image's thumbnail is the file itself (no scaler here), so its thumbnailId is its fileId.
@@ -711,12 +712,13 @@ def book(path, booking):
         collections.setdefault(key, []).append(booking)
 
 
-def drop_bookings(path):
-    """A facility deleted (DELETE rest/societies/ID/facility/ID) takes its bookings with it, from every booking
-    list of its society: the facility's own, the society's facility/bookings, its users' facility/0/user/ID/booking."""
-    society, facility = path.split("/")[2], int(path.rpartition("/")[2])
-    for key in [k for k in collections if k.startswith("rest/societies/%s/facility/" % society)]:
-        collections[key] = [b for b in collections[key] if not (isinstance(b, dict) and b.get("facilityId") == facility)]
+def drop_bookings(path, field="facilityId"):
+    """A facility deleted (DELETE rest/societies/ID/facility/ID) takes its bookings with it, and a booking deleted
+    (.../facility/ID/booking/ID, field "id") leaves, from every booking list of its society: the facility's own,
+    the society's facility/bookings, its users' facility/0/user/ID/booking."""
+    society, gone = path.split("/")[2], int(path.rpartition("/")[2])
+    for key in [k for k in collections if k.startswith("rest/societies/%s/facility/" % society) and k.rstrip("s").endswith("/booking")]:
+        collections[key] = [b for b in collections[key] if not (isinstance(b, dict) and b.get(field) == gone)]
 
 
 def add_flat(flat, user):
@@ -1340,12 +1342,13 @@ GATE_GETS = ((r"rest/visitor/(\d+)/otp/verify", verify_otp), (r"rest/visitor/(\d
              (r"rest/visitor/fingerPrint", by_fingerprint), (r"rest/visitor/faceRecognition/search", by_face))
 
 
-def gate_get(path, query, user):
-    """The answer (status, body) of a gate GET (GATE_GETS), 404 where its item isn't stored; None for other paths."""
+def gate_get(path, query, user, zone="UTC"):
+    """The answer (status, body) of a gate GET (GATE_GETS), 404 where its item isn't stored; None for other paths. The
+    rule's query also holds the app's time zone (its x-timezone-id header) under that name."""
     for pattern, rule in GATE_GETS:
         match = re.fullmatch(pattern, path)
         if match:
-            return rule(match, {k: v[0] for k, v in query.items()}, user) or (404, error(404, "Not found: " + path))
+            return rule(match, {**{k: v[0] for k, v in query.items()}, "x-timezone-id": zone}, user) or (404, error(404, "Not found: " + path))
     return None
 
 
@@ -1559,7 +1562,7 @@ def visitor_filter(m, query, user):
     items = collections.get("rest/societies/%s/visitor" % m[1])
     blocks = lambda v: {(find("rest/apartments/%s" % f) or {}).get("buildingId") for f in v.get("flatIds") or []}
     return items is not None and (200, sorted([
-        v for v in items if int(query.get("startDate") or 0) <= (v.get("entryTime") or 0) <= int(query.get("endDate") or 1 << 62)
+        v for v in items if within(v.get("entryTime"), query, "startDate", "endDate")
         and int(query.get("flatId") or 0) in [0] + (v.get("flatIds") or []) and int(query.get("blockId") or 0) in {0} | blocks(v)
         and int(query.get("type") or -1) in (-1, v.get("type") or 0) and (query.get("name") or "").lower() in (v.get("name") or "").lower()
         and (query.get("mobile"), int(query.get("dialCode") or 0)) in ((None, 0), (v.get("mobile"), v.get("dialCode")))
@@ -1699,8 +1702,13 @@ def meeting_held(meeting):
 
 
 def within(value, query, start, end):
-    """Whether a date (epoch milliseconds) lies in the query's period from start to end (each 0 or none: open)."""
-    return int(query.get(start) or 0) <= (value or 0) <= (int(query.get(end) or 0) or 1 << 62)
+    """Whether a date (epoch milliseconds) lies in the query's period from start to end (each 0 or none: open). The app
+    sends each end as a time on its day, so the period holds the whole of both days, in the app's time zone."""
+    zone = zoneinfo.ZoneInfo(query["x-timezone-id"])
+    day = lambda ms, after: int((datetime.datetime.fromtimestamp(ms / 1000, zone).replace(hour=0, minute=0, second=0, microsecond=0)
+                                 + datetime.timedelta(days=after)).timestamp() * 1000)
+    first, last = int(query.get(start) or 0), int(query.get(end) or 0)
+    return (day(first, 0) if first else 0) <= (value or 0) < (day(last, 1) if last else 1 << 62)
 
 
 # The order statuses that each state of the purchase orders' filter keeps (PurchasesActivity.onStateSelected, by the
@@ -2153,7 +2161,7 @@ class Handler(BaseHTTPRequestHandler):
         if path == "rest/login":
             return self._login()
         with lock:
-            answer = gate_get(path, self._query(), self._user())
+            answer = gate_get(path, self._query(), self._user(), self.headers.get("x-timezone-id") or "UTC")
             if answer:
                 return self._answer(*answer)
             found = find(path)
@@ -2374,6 +2382,8 @@ class Handler(BaseHTTPRequestHandler):
                 collections[parent] = kept
             if found and re.fullmatch(r"rest/societies/\d+/facility/\d+", path):
                 drop_bookings(path)
+            elif found and re.fullmatch(r"rest/societies/\d+/facility/\d+/booking/\d+", path):
+                drop_bookings(path, "id")
             if found and re.fullmatch(r"rest/societies/\d+/polls/\d+", path):
                 collections[parent + "/my"] = [i for i in collections.get(parent + "/my", []) if str(i.get("id")) != item_id]
         if not found:

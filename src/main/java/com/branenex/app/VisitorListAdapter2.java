@@ -252,7 +252,7 @@ class VisitorListAdapter2 extends BaseItemAdapter <VisitorListAdapter2.ListItem>
 	 */
 	void filter(String query, LongSparseArray<Apartment> flats) {
 		// A snapshot of every visitor is taken on the first filter call. Later queries search that
-		// snapshot rather than the list already filtered; setVisitors clears it.
+		// snapshot rather than the list already filtered; a list loaded with setVisitors clears it.
 		if (allVisitors == null) {
 			allVisitors = new ArrayList<Visitor>();
 			for (ListItem item : itemList) {
@@ -280,9 +280,10 @@ class VisitorListAdapter2 extends BaseItemAdapter <VisitorListAdapter2.ListItem>
 				filteredList.add(visitor);
 			}
 		}
-		// Rebuilding from the filtered list clears allVisitors, so the next filter call takes its
-		// snapshot from the filtered rows.
+		// Rebuilding from the filtered list clears allVisitors, so the snapshot is kept across it.
+		List<Visitor> snapshot = allVisitors;
 		setVisitors(filteredList, flats, showContactStatus);
+		allVisitors = snapshot;
 		notifyDataSetChanged();
 	}
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -19,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -76,6 +82,36 @@ public class VisitorJobsTest {
         String body = sent.getBody().readUtf8();
         assertEquals("true", sent.getRequestUrl().queryParameter("updateEndTime"));
         assertTrue(body, body.contains("\"id\":21") && body.contains("\"exitTime\":"));
+    }
+
+    @Test
+    public void gatekeeperShortensASearchOfTheRegisterAndReadsTheInBadge() {
+        server.on("GET rest/societies/1/visitor", "[" + visitor(23, "null").replace("Ravi Kumar", "Parcel courier") + ","
+                + visitor(24, "null").replace("Ravi Kumar", "Kiran") + "," + visitor(25, "null").replace("Ravi Kumar", "Manoj") + "]");
+        server.dashboard("GateKeeper", "");
+        app.signInToGateHome();
+        app.tap(R.id.button_exit);
+        VisitorRegisterActivity register = (VisitorRegisterActivity) app.follow();
+        ListView list = register.findViewById(R.id.visitorList);
+        app.waitFor(() -> list.getAdapter().getCount() == 4);
+        TextView badge = list.getAdapter().getView(1, null, list).findViewById(R.id.status);
+        assertEquals("IN", badge.getText().toString());
+        assertEquals(Color.WHITE, badge.getCurrentTextColor());
+
+        SearchView search = register.findViewById(R.id.searchView);
+        String[] queries = {"r", "ra", "r"};
+        List<String> shown = new ArrayList<>();
+        for (String query : queries) {
+            search.setQuery(query, false);
+            List<String> names = new ArrayList<>();
+            for (int row = 0; row < list.getAdapter().getCount(); row++) {
+                Object item = list.getAdapter().getItem(row);
+                if (item instanceof VisitorListAdapter2.ListItem && ((VisitorListAdapter2.ListItem) item).visitor != null)
+                    names.add(((VisitorListAdapter2.ListItem) item).visitor.name);
+            }
+            shown.add(query + ": " + String.join(", ", names));
+        }
+        assertEquals(Arrays.asList("r: Parcel courier, Kiran", "ra: Kiran", "r: Parcel courier, Kiran"), shown);
     }
 
     /** Signs in as a resident of flat A-101 in a society with the visitor feature. */
