@@ -258,7 +258,9 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   pending; closed: resolved or closed), flatId, createdBy (the author or the member), assignedTo of assignedToType,
   created from startDate to endDate and the filter text in the subject, details or number; the logs by action and
   category (0 any); the patrols (PatrollingApi.listPatrols) by configId, planned from startDay to endDay, patrolledBy
-  (startedBy) and state (1 completed, 2 violations: hasIssue, 3 pending; 0 any).
+  (startedBy) and state (1 completed, 2 violations: hasIssue, 3 pending; 0 any). A period of dates (these lists',
+  the visitor filter's, the filtered bills' and the notices') holds the whole day of each end, in the app's
+  x-timezone-id: the app sends each end as a time on its day.
 - A PUT of an order or journal entry (OWN_LISTS) whose attachments list lost a file drops that file from
   ITEM/attachments and its stored paths (ITEM/attachments/FILE, and ITEM/attachment and ITEM/file where they hold it).
 - A staff photo uploaded (POST rest/staff/ID/image?societyId=) is the staff member's photo: its file id in their
