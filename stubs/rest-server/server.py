@@ -633,11 +633,16 @@ def group_detail(group):
             "itemCount": len(bills), "limitedItems": [b.get("invoiceNumber") or "Bill %s" % b["id"] for b in bills][:6]}
 
 
+def midnight(ms, zone):
+    """The start, in the time zone, of the day that holds the date (epoch milliseconds)."""
+    return datetime.datetime.fromtimestamp(ms / 1000, zone).replace(hour=0, minute=0, second=0, microsecond=0)
+
+
 def week_slots(facility, day, zone, user=None):
     """The week (Monday first) of a facility's slots that holds the day: each day cut into slots of
     its slotMinutes, not bookable within its non-bookable slots, with the bookings made in them; a
     slot holding a booking of the signed-in user has userBooked and that booking as userBooking."""
-    local = datetime.datetime.fromtimestamp(day / 1000, zone).replace(hour=0, minute=0, second=0, microsecond=0)
+    local = midnight(day, zone)
     monday = local - datetime.timedelta(days=local.weekday())
     size = facility.get("slotMinutes") or 1440
     society = facility.get("societyId")
@@ -1344,9 +1349,9 @@ GATE_GETS = ((r"rest/visitor/(\d+)/otp/verify", verify_otp), (r"rest/visitor/(\d
              (r"rest/visitor/fingerPrint", by_fingerprint), (r"rest/visitor/faceRecognition/search", by_face))
 
 
-def gate_get(path, query, user, zone="UTC"):
+def gate_get(path, query, user, zone):
     """The answer (status, body) of a gate GET (GATE_GETS), 404 where its item isn't stored; None for other paths. The
-    rule's query also holds the app's time zone (its x-timezone-id header) under that name."""
+    rule's query also holds the app's time zone (Handler._zone) as x-timezone-id."""
     for pattern, rule in GATE_GETS:
         match = re.fullmatch(pattern, path)
         if match:
@@ -1706,9 +1711,7 @@ def meeting_held(meeting):
 def within(value, query, start, end):
     """Whether a date (epoch milliseconds) lies in the query's period from start to end (each 0 or none: open). The app
     sends each end as a time on its day, so the period holds the whole of both days, in the app's time zone."""
-    zone = zoneinfo.ZoneInfo(query["x-timezone-id"])
-    day = lambda ms, after: int((datetime.datetime.fromtimestamp(ms / 1000, zone).replace(hour=0, minute=0, second=0, microsecond=0)
-                                 + datetime.timedelta(days=after)).timestamp() * 1000)
+    day = lambda ms, after: int((midnight(ms, query["x-timezone-id"]) + datetime.timedelta(days=after)).timestamp() * 1000)
     first, last = int(query.get(start) or 0), int(query.get(end) or 0)
     return (day(first, 0) if first else 0) <= (value or 0) < (day(last, 1) if last else 1 << 62)
 
@@ -2076,7 +2079,7 @@ class Handler(BaseHTTPRequestHandler):
         return parse_qs(self.path.partition("?")[2])
 
     def _zone(self):
-        """The time zone that the app names (x-timezone-id), for the days of a week."""
+        """The time zone that the app names (x-timezone-id), for the days of a week or of a period."""
         return zoneinfo.ZoneInfo(self.headers.get("x-timezone-id") or "UTC")
 
     def _answer(self, status, body, headers=None):
@@ -2163,7 +2166,7 @@ class Handler(BaseHTTPRequestHandler):
         if path == "rest/login":
             return self._login()
         with lock:
-            answer = gate_get(path, self._query(), self._user(), self.headers.get("x-timezone-id") or "UTC")
+            answer = gate_get(path, self._query(), self._user(), self._zone())
             if answer:
                 return self._answer(*answer)
             found = find(path)
