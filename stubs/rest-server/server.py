@@ -304,6 +304,16 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   fileId) as the option's photo, POLL/options/OPT/photo (its thumbnail too), and has hasImage where an option has one.
 - A visitor saved with its photo's file cache (POST or PUT rest/visitor?cacheId=) has that photo as its own: the
   file's id as its visitorPhoto, photoSrcType 0.
+- The exports that the server's report renderer makes (REPORTS: ticket reports and job sheets, vehicle, booking,
+  visitor, member, meeting, poll, patrolling, ledger and flat reports, templates, slips, vouchers, QR prints and
+  downloads) are a plain stand-in for that renderer, which isn't rebuilt: OPTIONS answers each with its state, and
+  GET with a small plain file naming the report and the conditions it was asked for (report).
+- GET rest/visitor/faceRecognition/report?societyId=&staffId=&cacheId= (a face match reported from the gate) takes
+  the photo uploaded to that file cache and answers its state; it can't be passed on from here, so it goes to the
+  log. It answers 404 where the cache holds no photo.
+- The society's bookings (GET rest/societies/ID/facility/bookings?startDate=&endDate=, Booking History) answer those
+  whose slot starts (startTime) in the period, newest first, a period holding the whole day of each end as within
+  does.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1753,7 +1763,8 @@ PAGED = {r"meetings": (lambda i, q: (i.get("meetingOn") or 0) * (1 if q.get("pas
                        lambda i, q: meeting_held(i) == (q.get("past") == "true")),
          r"polls(?:/my)?": ("createdOn", None, with_response), r"(?:license|sms)/payments": ("createdOn",),
          r"logs": ("changedOn", lambda i, q: all(int(q.get(k) or 0) in (0, i.get(k)) for k in ("action", "category"))),
-         r"sms/history": ("addedOn",), r"facility/0/user/\d+/booking": ("startTime",), r"patrolling": ("planStartTime", patrol_kept),
+         r"sms/history": ("addedOn",), r"facility/0/user/\d+/booking": ("startTime",),
+         r"facility/bookings": ("startTime", lambda i, q: within(i.get("startTime"), q, "startDate", "endDate")), r"patrolling": ("planStartTime", patrol_kept),
          r"purchase/orders": ("invoiceDate", order_kept), r"payment/import-config/\d+/imports": ("invoiceDate",),
          r"vehicles/history": ("changedOn", lambda i, q: all((q.get(k) or "").lower() in (i.get(k) or "").lower() for k in ("vehicleNo", "stickerNo")))}
 
@@ -1859,6 +1870,32 @@ def code_points(path, config):
             taken.add(point["uniqueId"])
 
 
+# The exports that the server's report renderer makes (DialogUtils.downloadFile's callers); their files are report's.
+REPORTS = re.compile(r"rest/(?:societies/\d+/(?:helpdesk/(?:tickets/report|job-sheet)|(?:vehicles|facility/bookings|meetings"
+                     r"|visitor(?:/member(?:/status)?)?|polls/\d+|patrolling)/report|payments/(?:approval/template|filter/invoices/download)"
+                     r"|documents/(?:flat/download|report/pending/[\w-]+)|locations/\d+/print|meetings/\d+/attendance/sheet"
+                     r"|purchase/orders/\d+/(?:slip|payments/\d+/voucher)|payment/import-config/\d+/template)"
+                     r"|accounting/ledgers/\d+/report|apartments/\d+/payments/report/pending)")
+
+
+def report(path, query):
+    """An export of REPORTS as the report renderer's stand-in makes it: a small plain file naming the report and the
+    conditions it was asked for."""
+    text = "Report: %s\n" % path + "".join("%s: %s\n" % (k, v[0]) for k, v in sorted(query.items()))
+    return {"fileName": path[5:].replace("/", "_") + ".txt", "contentType": "text/plain", "bytes": text.encode("utf-8")}
+
+
+def face_report(m, query, user):
+    """GET rest/visitor/faceRecognition/report?societyId=&staffId=&cacheId= (a face match reported from the gate): the
+    photo uploaded to the file cache, which can't be passed on from here (so the log names it), and the report's state;
+    None where the cache holds no photo."""
+    photos = uploaded(query)
+    if photos:
+        sys.stderr.write("rest-server: face match reported, society %s, staff %s, %d photo(s)\n" % (query.get("societyId"), query.get("staffId"), len(photos)))
+        return 200, {"stateCode": OK, "tokens": {}}
+    return None
+
+
 # A configuration's QR sheet (EditPatrollingActivity.downloadQrPdf): its points' QR codes as a PDF (qr_sheet).
 QR_SHEET = r"rest/societies/(\d+)/patrolling/config/(\d+)/points/pdf"
 
@@ -1932,7 +1969,7 @@ GATE_GETS += ((r"rest/societies/(\d+)/visitor/filter", visitor_filter), (r"rest/
               (r"rest/societies/(\d+)/payments/filter", bill_filter), (r"rest/societies/(\d+)/notices", notice_page),
               (r"rest/societies/\d+/(?:%s)" % "|".join(PAGED), list_page), (r"rest/societies/\d+/polls/\d+", poll_get),
               (r"rest/societies/(\d+)/staff/(\d+)/identification/approve", decide_id_proof),
-              (QR_SHEET, qr_sheet))
+              (QR_SHEET, qr_sheet), (r"rest/visitor/faceRecognition/report", face_report))
 # A stored society's objects that its dashboard and drawer read which sum up its lists (its counts, requests,
 # flat tree, changes, accounts summary, referral scheme with its referrals) or hold its settings with lists (its
 # gates, its SMS credits): a new society holds them empty (open_society). COUNTS: the names of the figures in them.
@@ -2167,6 +2204,8 @@ class Handler(BaseHTTPRequestHandler):
             return self._login()
         with lock:
             answer = gate_get(path, self._query(), self._user(), self._zone())
+            if REPORTS.fullmatch(path):
+                answer = 200, report(path, self._query())
             if answer:
                 return self._answer(*answer)
             found = find(path)
@@ -2201,6 +2240,8 @@ class Handler(BaseHTTPRequestHandler):
             found = find(path)
             if found is None and (m := re.fullmatch(QR_SHEET, path)) and (sheet := sheet_points(m, {k: v[0] for k, v in self._query().items()})):
                 found = {"fileName": sheet[2], "bytes": b""}  # its name only: GET draws it
+            elif found is None and REPORTS.fullmatch(path):
+                found = {}  # its state: GET makes it (report)
         if found is None:
             return self._answer(404, error(404, "Not found: " + path))
         state = {"stateCode": OK, "tokens": {}}
