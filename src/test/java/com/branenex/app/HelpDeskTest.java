@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,5 +75,22 @@ public class HelpDeskTest {
         String comment = server.sent("POST", "rest/helpdesk/tickets/41/messages").get(0).getBody().readUtf8();
         assertTrue(comment, comment.contains("\"message\":\"Still stuck today\""));
         assertEquals("Still stuck today", ((TextView) comments.getChildAt(0).findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void filterRowsStartAtAnyAndAClearButtonShowsOnlyOnAPick() {
+        server.admin().on("GET rest/societies/1/helpdesk/tickets", "[]")
+                .on("GET rest/societies/1/helpdesk/handlers", "[{\"handlerId\":21,\"handlerType\":0,\"name\":\"Ramesh\"}]");
+        app.signInToDashboard().findViewById(R.id.actionView).findViewById(R.id.ticketsBox).performClick();
+        HelpDeskActivity desk = app.followTo(HelpDeskActivity.class);
+        for (int row : new int[] {R.id.date, R.id.flat, R.id.typeText, R.id.exitText})
+            assertEquals("Any", ((TextView) desk.findViewById(row)).getText().toString());
+        assertEquals(View.GONE, desk.findViewById(R.id.image1).getVisibility());
+        assertEquals(View.GONE, desk.findViewById(R.id.image2).getVisibility());
+
+        app.tap(R.id.exitText);
+        app.tapRow(((DialogFragment) desk.getSupportFragmentManager().findFragmentByTag("societyHandlerPicker")).getDialog().getWindow().getDecorView(), R.id.memberList, "Ramesh");
+        assertEquals("Ramesh", ((TextView) desk.findViewById(R.id.exitText)).getText().toString());
+        assertEquals(View.VISIBLE, desk.findViewById(R.id.image2).getVisibility());
     }
 }
