@@ -1,8 +1,10 @@
 package com.branenex.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -12,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Facilities: an admin adds one and books its slot. */
+/** Facilities: an admin adds one and books its slot, and reads the booking history. */
 @RunWith(RobolectricTestRunner.class)
 public class FacilityJobsTest {
     private static final long DAY = System.currentTimeMillis() / 86400000 * 86400000;
@@ -64,5 +66,21 @@ public class FacilityJobsTest {
         String booked = server.sent("POST", "rest/societies/1/facility/51/booking").get(0).getBody().readUtf8();
         assertTrue(booked, booked.contains("\"apartmentId\":11") && booked.contains("\"purpose\":\"Birthday party\"")
                 && booked.contains("\"startTime\":" + (DAY + 36000000)) && booked.contains("\"facilityId\":51"));
+    }
+
+    @Test
+    public void adminIsToldThatBookingHistoryHasNoBookingsInThePeriod() {
+        server.on("GET rest/societies/1/facility", "[]");
+        server.on("GET rest/societies/1/facility/0/user/1/booking", "[]");
+        server.on("GET rest/societies/1/facility/bookings", "[]");
+        app.signInToDashboard();
+
+        app.openDrawer(R.id.nav_facility);
+        ((com.google.android.material.tabs.TabLayout) app.current.findViewById(R.id.tabs_society_facility)).getTabAt(2).select();
+        app.waitFor(() -> app.current.findViewById(R.id.history_list) != null && ((ListView) app.current.findViewById(R.id.history_list)).getEmptyView() != null);
+
+        TextView empty = (TextView) ((ListView) app.current.findViewById(R.id.history_list)).getEmptyView();
+        assertTrue(empty.isShown());
+        assertEquals("Nothing to show", empty.getText().toString());
     }
 }
