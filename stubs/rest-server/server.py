@@ -314,6 +314,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - The society's bookings (GET rest/societies/ID/facility/bookings?startDate=&endDate=, Booking History) answer those
   whose slot starts (startTime) in the period, newest first, a period holding the whole day of each end as within
   does.
+- A payment saved in an order (its payments, in a POST or PUT of the order) with no id gets a new one, which its
+  voucher (.../purchase/orders/ID/payments/PAY/voucher) names.
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -685,6 +687,13 @@ def own_lists(path, item):
     collections.setdefault("%s/%s/attachments" % (path, item["id"]), [])
     if path.endswith("/orders"):
         item["approvers"] = item.get("approvers") or []
+        number_payments(item)
+
+
+def number_payments(order):
+    """An order's payments saved without an id (POST or PUT of the order) get theirs, which their vouchers name."""
+    for payment in order.get("payments") or []:
+        payment["id"] = payment.get("id") or new_id()
 
 
 def drop_attachments(path, item):
@@ -2370,6 +2379,7 @@ class Handler(BaseHTTPRequestHandler):
             old = next((i for i in collections.get(parent, []) if isinstance(i, dict) and str(i.get("id")) == item_id), None)
             if OWN_LISTS.fullmatch(path) and isinstance(body, dict):
                 drop_attachments(path, body)
+                number_payments(body)
             if path == "rest/visitor":
                 update_visitor(body, user)
             elif path == "rest/visitor/expected":
