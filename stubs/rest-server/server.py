@@ -2212,9 +2212,7 @@ class Handler(BaseHTTPRequestHandler):
         if path == "rest/login":
             return self._login()
         with lock:
-            answer = gate_get(path, self._query(), self._user(), self._zone())
-            if REPORTS.fullmatch(path):
-                answer = 200, report(path, self._query())
+            answer = (200, report(path, self._query())) if REPORTS.fullmatch(path) else gate_get(path, self._query(), self._user(), self._zone())
             if answer:
                 return self._answer(*answer)
             found = find(path)
