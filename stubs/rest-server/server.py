@@ -305,8 +305,9 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A visitor saved with its photo's file cache (POST or PUT rest/visitor?cacheId=) has that photo as its own: the
   file's id as its visitorPhoto, photoSrcType 0.
 - The exports that the server's report renderer makes (REPORTS: ticket reports and job sheets, vehicle, booking,
-  visitor, member, meeting, poll, patrolling, ledger and flat reports, templates, slips, vouchers, QR prints and
-  downloads) are a plain stand-in for that renderer, which isn't rebuilt: OPTIONS answers each with its state, and
+  visitor, member, meeting, poll, patrolling, ledger, flat, account, bill, schedule, purchase, staff and notice
+  reports, templates, slips, vouchers, statements, receipts, certificates, QR prints, downloads and the society's
+  export) are a plain stand-in for that renderer, which isn't rebuilt: OPTIONS answers each with its state, and
   GET with a small plain file naming the report and the conditions it was asked for (report).
 - GET rest/visitor/faceRecognition/report?societyId=&staffId=&cacheId= (a face match reported from the gate) takes
   the photo uploaded to that file cache and answers its state; it can't be passed on from here, so it goes to the
@@ -1881,10 +1882,16 @@ def code_points(path, config):
 
 # The exports that the server's report renderer makes (DialogUtils.downloadFile's callers); their files are report's.
 REPORTS = re.compile(r"rest/(?:societies/\d+/(?:helpdesk/(?:tickets/report|job-sheet)|(?:vehicles|facility/bookings|meetings"
-                     r"|visitor(?:/member(?:/status)?)?|polls/\d+|patrolling)/report|payments/(?:approval/template|filter/invoices/download)"
+                     r"|visitor(?:/member(?:/status)?|/filter)?|polls/\d+|patrolling|payments/(?:invoice|paid-bills|advances|filter)"
+                     r"|accounts/(?:(?:income|expense)/head-wise|payout|receipt-payment(?:/detail)?|ie|balance-sheet|trial-balance"
+                     r"|ledgers|gst/(?:input|output))|apartments/receivable|payment/schedules/\d+|staff|members/on-board/status"
+                     r"|notices/\d+/read)/report|payments/(?:approval/template|filter/(?:invoices|receipts)/download)"
                      r"|documents/(?:flat/download|report/pending/[\w-]+)|locations/\d+/print|meetings/\d+/attendance/sheet"
-                     r"|purchase/orders/\d+/(?:slip|payments/\d+/voucher)|payment/import-config/\d+/template)"
-                     r"|accounting/ledgers/\d+/report|apartments/\d+/payments/report/pending)")
+                     r"|purchase/orders/(?:\d+/(?:slip|payments/\d+/voucher)|report(?:/filtered)?)|payment/import-config/\d+/template"
+                     r"|accounts/bank/\d+/statement|apartments/\d+/payments/report/(?:history|clearance)|staff/attendance"
+                     r"|members/formJ|notices/\d+/download|export)"
+                     r"|accounting/ledgers/\d+/report|apartments/\d+/payments/report/pending|staff/\d+/attendance/report"
+                     r"|service-payments/\d+/receipt)")
 
 
 def report(path, query):
