@@ -162,7 +162,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A ticket posted to rest/societies/ID/helpdesk/tickets gets its number (ticketNo) and its flat's
   and member's names, is stored at rest/helpdesk/tickets/ID with empty messages and attachments, and
   is listed first in the society's tickets and the poster's (.../tickets/my); a PUT of it replaces
-  it in those lists.
+  it in those lists, named its handler's (assignedToName: the society's help desk handler of its
+  assignedTo and handlerType).
 - A bill that takes a payment (pay/manual, a received payment, a payment group's) shows so among its
   flat's pending bills (payments/summary), or, paid, moves to its paid ones (history,
   payments/completed); a pending bill added (POST rest/apartments/ID/payments) or made by a payment
@@ -2421,6 +2422,8 @@ class Handler(BaseHTTPRequestHandler):
             elif re.fullmatch(r"rest/societies/\d+/patrolling/config", path) and isinstance(body, dict):
                 code_points(path, body)
             elif re.fullmatch(r"rest/helpdesk/tickets/\d+", path):
+                body["assignedToName"] = next((h["name"] for h in collections.get("rest/societies/%s/helpdesk/handlers" % body.get("societyId"), [])
+                                               if (h["handlerId"], h["handlerType"]) == (body.get("assignedTo"), body.get("handlerType"))), None)
                 relist(body, ["rest/societies/%s/helpdesk/tickets%s" % (body.get("societyId"), my) for my in ("", "/my")], False)
             take_cache(self._query(), path, body)
             if re.fullmatch(r"rest/societies/\d+/polls", path):

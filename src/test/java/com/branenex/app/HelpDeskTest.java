@@ -93,4 +93,30 @@ public class HelpDeskTest {
         assertEquals("Ramesh", ((TextView) desk.findViewById(R.id.exitText)).getText().toString());
         assertEquals(View.VISIBLE, desk.findViewById(R.id.image2).getVisibility());
     }
+
+    @Test
+    public void adminAssignsATicketToAStaffMemberAndCallsHim() {
+        server.admin().on("GET rest/societies/1/helpdesk/tickets", "[" + TICKET + "]")
+                .on("GET rest/helpdesk/tickets/41", TICKET)
+                .on("GET rest/helpdesk/tickets/41/attachments", "[]")
+                .on("GET rest/helpdesk/tickets/41/messages", "[]")
+                .on("GET rest/societies/1/helpdesk/handlers", "[{\"handlerId\":21,\"handlerType\":2,\"name\":\"Ramesh\"}]")
+                .on("GET rest/societies/1/staff/21", "{\"id\":21,\"societyId\":1,\"name\":\"Ramesh\",\"mobile\":\"9811111111\",\"dialCode\":91}");
+        app.signInToDashboard().findViewById(R.id.actionView).findViewById(R.id.ticketsBox).performClick();
+        HelpDeskActivity desk = app.followTo(HelpDeskActivity.class);
+        app.tapRow((ListView) desk.findViewById(R.id.tickets), 0);
+        HelpDeskTicketActivity ticket = (HelpDeskTicketActivity) app.follow();
+        app.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(ticket, "messages") != null);
+        String assigned = TICKET.replace("\"state\":0", "\"state\":0,\"assignedTo\":21,\"handlerType\":2,\"assignedToName\":\"Ramesh\"");
+        server.on("PUT rest/helpdesk/tickets/41", assigned).on("GET rest/helpdesk/tickets/41", assigned);
+        app.tap(R.id.assignedTo);
+        app.tapRow(((DialogFragment) ticket.getSupportFragmentManager().findFragmentByTag("societyHandlerPicker")).getDialog().getWindow().getDecorView(), R.id.memberList, "Ramesh");
+        app.waitFor(() -> !server.sent("PUT", "rest/helpdesk/tickets/41").isEmpty());
+        String saved = server.sent("PUT", "rest/helpdesk/tickets/41").get(0).getBody().readUtf8();
+        assertTrue(saved, saved.contains("\"assignedTo\":21") && saved.contains("\"handlerType\":2"));
+
+        app.tap(R.id.image2);
+        app.waitFor(() -> org.robolectric.Shadows.shadowOf(ticket).peekNextStartedActivity() != null);
+        assertEquals("tel:+91 9811111111", org.robolectric.Shadows.shadowOf(ticket).peekNextStartedActivity().getDataString());
+    }
 }
