@@ -154,6 +154,9 @@ public class AccountsReportsFragment extends BaseFragment {
                 // Each success appends rows again, so a repeated load (see onBroadcastReceived)
                 // adds a second pair of GST rows.
                 if (data.enableGst) {
+                    gstLabel.setVisibility(View.VISIBLE);
+                    expandGstButton.setVisibility(View.VISIBLE);
+                    gstActions.setVisibility(gstExpanded ? View.VISIBLE : View.GONE);
                     LayoutInflater inflater = getLayoutInflater();
                     addActionItem(gstActions, inflater, R.drawable.input_tax_credit, "Input Tax Credit", "Generate report of Input Tax Credit received from purchases", view -> {
                         listener.openGstInputCredit();

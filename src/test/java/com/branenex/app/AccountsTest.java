@@ -1,6 +1,7 @@
 package com.branenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -109,6 +110,31 @@ public class AccountsTest {
         app.tapText(null, accounts.getString(R.string.acc_pending_bill_title));
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void gstReportsShowOnceGstIsTurnedOnInTheSettings() {
+        String gstOn = BILL_SETTINGS.replace("\"enableGst\":false", "\"enableGst\":true").replace("\"gstNumber\":\"\"", "\"gstNumber\":\"27AAAAA0000A1Z5\"");
+        server.on("GET rest/societies/1/accounts/tds", "[]");
+        server.on("PUT rest/societies/1/settings/bill", gstOn);
+        SocietyAccountsActivity accounts = openAccounts(3);
+        app.waitFor(() -> server.sent("GET", "rest/societies/1/settings/bill").size() == 1);
+        assertFalse(accounts.findViewById(R.id.gstLabel).isShown());
+
+        app.menu(R.id.action_accounts_settings);
+        AccountsSettingsActivity settings = (AccountsSettingsActivity) app.follow();
+        app.waitFor(() -> server.sent("GET", "rest/societies/1/settings/bill").size() == 2);
+        server.on("GET rest/societies/1/settings/bill", gstOn);
+        settings.findViewById(R.id.gstin).performClick();
+        ((TextView) AppDriver.dialogView().findViewById(android.R.id.text1)).setText("27AAAAA0000A1Z5");
+        app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.waitFor(() -> server.sent("GET", "rest/societies/1/settings/bill").size() == 3);
+        settings.finish();
+        app.current = accounts;
+        app.tapText(null, "GST");
+
+        assertNotNull(AppDriver.find(screen(), "Input Tax Credit"));
+        assertNotNull(AppDriver.find(screen(), "Output GST"));
     }
 
     @Test
