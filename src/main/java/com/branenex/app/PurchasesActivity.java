@@ -65,7 +65,7 @@ public class PurchasesActivity extends BaseActivity implements View.OnClickListe
      */
     private long vendorId = 0;
     private int vendorType = -1; //all
-    private String vendorName;
+    private String vendorName = "";
     private long startDate = 0, endDate = 0;
     private TextView stateLabel;
     private TextView dateLabel;

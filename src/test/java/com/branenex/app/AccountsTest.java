@@ -231,6 +231,22 @@ public class AccountsTest {
         assertEquals("true", server.sent("GET", "rest/societies/1/purchase/orders/31/approve").get(0).getRequestUrl().queryParameter("approved"));
     }
 
+    @Test
+    public void allExpensesReportAsksForWhatTheListShows() {
+        server.on("GET rest/societies/1/purchase/orders", "[]")
+                .on("OPTIONS rest/societies/1/purchase/orders/report/filtered", "{\"stateCode\":0,\"tokens\":{}}")
+                .on("GET rest/login/auth/token/short", "{\"tokens\":{\"token\":\"sh0rt\"}}");
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SocietyAccountsActivity accounts = openAccounts(1);
+        app.tapText(null, accounts.getString(R.string.all_expenses_title));
+        app.follow();
+        app.menu(R.id.action_report);
+        app.waitFor(() -> app.current.getFragmentManager().findFragmentByTag("fileDownload") != null);
+
+        RecordedRequest report = server.sent("OPTIONS", "rest/societies/1/purchase/orders/report/filtered").get(0);
+        assertEquals("no vendor named, as the list asks", "", report.getRequestUrl().queryParameter("vendorName"));
+    }
+
     static String item(long id, String description, int amount) {
         return "{'id':" + id + ",'itemEntryId':0,'ledgerId':23,'templateItemId':0,'description':'" + description + "','readingCurrent':0,'readingPast':0,"
                 + "'units':1,'unitPrice':" + amount + ",'amount':" + amount + ",'groupId':0,'itemTypeId':0,'discount':0,'sgst':0,'cgst':0,'igst':0,"
