@@ -118,17 +118,18 @@ public class AccountsTest {
         server.on("GET rest/societies/1/accounts/tds", "[]");
         server.on("PUT rest/societies/1/settings/bill", gstOn);
         SocietyAccountsActivity accounts = openAccounts(3);
-        app.waitFor(() -> server.sent("GET", "rest/societies/1/settings/bill").size() == 1);
+        app.waitFor(() -> !accounts.findViewById(R.id.gstLabel).isShown());
         assertFalse(accounts.findViewById(R.id.gstLabel).isShown());
 
         app.menu(R.id.action_accounts_settings);
         AccountsSettingsActivity settings = (AccountsSettingsActivity) app.follow();
-        app.waitFor(() -> server.sent("GET", "rest/societies/1/settings/bill").size() == 2);
+        app.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(settings, "billSettings") != null);
         server.on("GET rest/societies/1/settings/bill", gstOn);
         settings.findViewById(R.id.gstin).performClick();
         ((TextView) AppDriver.dialogView().findViewById(android.R.id.text1)).setText("27AAAAA0000A1Z5");
         app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         app.waitFor(() -> server.sent("GET", "rest/societies/1/settings/bill").size() == 3);
+        app.waitFor(() -> accounts.findViewById(R.id.gstLabel).isShown());
         settings.finish();
         app.current = accounts;
         app.tapText(null, "GST");

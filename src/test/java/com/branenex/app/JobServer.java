@@ -92,15 +92,19 @@ class JobServer extends Dispatcher implements TestRule {
 
     /**
      * Ends the app's calls still under way and lets their answers reach the main thread within
-     * this test, so that none lands in the next test's start, then stops the server.
+     * this test, so that none lands in the next test's start, then stops the server. An answer
+     * may start a call of its own (a chat's next page), which is ended in turn.
      */
     void stop() throws IOException {
         if (ApiSession.getInstance().client != null) {
             okhttp3.Dispatcher calls = ApiSession.getInstance().getHttpClient().dispatcher();
-            calls.cancelAll();
-            for (long end = System.currentTimeMillis() + 5000; calls.runningCallsCount() > 0 && System.currentTimeMillis() < end; )
-                Thread.yield();
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            long end = System.currentTimeMillis() + 5000;
+            do {
+                calls.cancelAll();
+                while (calls.runningCallsCount() > 0 && System.currentTimeMillis() < end)
+                    Thread.yield();
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            } while (calls.runningCallsCount() > 0 && System.currentTimeMillis() < end);
         }
         server.shutdown();
     }
