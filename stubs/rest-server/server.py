@@ -308,7 +308,7 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - The exports that the server's report renderer makes (REPORTS: ticket reports and job sheets, vehicle, booking,
   visitor, member, meeting, poll, patrolling, ledger, flat, account, bill, schedule, purchase, staff and notice
   reports, templates, slips, vouchers, statements, receipts, certificates, QR prints, downloads and the society's
-  export, and a society's documents zipped, all (document 0) or a folder's: zipped) are a plain stand-in for that
+  export, and a society's documents zipped, all (document 0) or a folder's: rendered) are a plain stand-in for that
   renderer, which isn't rebuilt: OPTIONS answers each with its state, and GET with a small plain file naming the
   report and the conditions it was asked for (report).
 - GET rest/visitor/faceRecognition/report?societyId=&staffId=&cacheId= (a face match reported from the gate) takes
@@ -1896,11 +1896,13 @@ REPORTS = re.compile(r"rest/(?:societies/\d+/(?:helpdesk/(?:tickets/report|job-s
                      r"|service-payments/\d+/receipt)")
 
 
-def zipped(path):
-    """Whether the path asks for documents the server zips (DocumentRepositoryActivity.startDownload): a society's (0
-    the global ones) documents all together (document 0) or a folder's; its file is report's too."""
+def rendered(path):
+    """Whether the report renderer makes the path's file (report): an export of REPORTS, or documents the server zips
+    (DocumentRepositoryActivity.startDownload), a society's (0 the global ones) all together (document 0) or a
+    folder's. Its file is made even where a stored file's path differs only in a 0 segment (find)."""
     m = re.fullmatch(r"rest/societies/(\d+)/documents/(\d+)/attachment", path)
-    return m and (m[2] == "0" or any(d.get("id") == int(m[2]) and d.get("folder") for d in collections.get("rest/societies/%s/documents" % m[1], [])))
+    return REPORTS.fullmatch(path) or m and (m[2] == "0" or any(
+        d.get("id") == int(m[2]) and d.get("folder") for d in collections.get("rest/societies/%s/documents" % m[1], [])))
 
 
 def report(path, query):
@@ -2228,7 +2230,7 @@ class Handler(BaseHTTPRequestHandler):
         if path == "rest/login":
             return self._login()
         with lock:
-            answer = (200, report(path, self._query())) if REPORTS.fullmatch(path) or zipped(path) else gate_get(path, self._query(), self._user(), self._zone())
+            answer = (200, report(path, self._query())) if rendered(path) else gate_get(path, self._query(), self._user(), self._zone())
             if answer:
                 return self._answer(*answer)
             found = find(path)
@@ -2260,11 +2262,9 @@ class Handler(BaseHTTPRequestHandler):
     def do_OPTIONS(self):
         path = self._path()
         with lock:
-            found = None if zipped(path) else find(path)  # not document 0's stored namesake (find)
+            found = {} if rendered(path) else find(path)  # a rendered file's state only: GET makes it (report)
             if found is None and (m := re.fullmatch(QR_SHEET, path)) and (sheet := sheet_points(m, {k: v[0] for k, v in self._query().items()})):
                 found = {"fileName": sheet[2], "bytes": b""}  # its name only: GET draws it
-            elif found is None and (REPORTS.fullmatch(path) or zipped(path)):
-                found = {}  # its state: GET makes it (report)
         if found is None:
             return self._answer(404, error(404, "Not found: " + path))
         state = {"stateCode": OK, "tokens": {}}
