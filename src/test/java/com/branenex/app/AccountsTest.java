@@ -274,6 +274,37 @@ public class AccountsTest {
         assertEquals("no vendor named, as the list asks", "", report.getRequestUrl().queryParameter("vendorName"));
     }
 
+    @Test
+    public void bankAccountKeepsItsTypeOrTakesTheOnePicked() {
+        String bank = "{'id':%d,'societyId':1,'ledgerId':%d,'bankName':'%s','accountHolder':'Green Park','accountNumber':'00012345678%d','ifscCode':'SBIN0001',"
+                + "'upiId':'','onlineDefault':false,'onlineAmount':0,'addedBy':1,'addedOn':1700000000000,'accountType':%d}";
+        server.on("GET rest/societies/1/accounts/bank", j("[" + String.format(bank, 7, 22, "State Bank", 1, 0) + "," + String.format(bank, 8, 25, "City Bank", 2, 1) + "]"))
+                .on("PUT rest/societies/1/accounts/bank", j(String.format(bank, 7, 22, "State Bank", 1, 0)))
+                .on("GET rest/societies/1/accounts/year/0/config", j("{'financialYear':2026,'startDate':1775001600000,'endDate':1806537599000,'societyId':1}"))
+                .on("GET rest/societies/1/accounts/ledgers/balance", "[]");
+        openAccounts(5);
+        app.tapRow(R.id.accountList, "City Bank");
+        android.widget.Spinner type = AppDriver.dialogView().findViewById(R.id.accountType);
+        assertEquals("Savings", String.valueOf(type.getSelectedItem()));
+        app.tapDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+
+        app.tapRow(R.id.accountList, "State Bank");
+        type = AppDriver.dialogView().findViewById(R.id.accountType);
+        assertEquals("Current", String.valueOf(type.getSelectedItem()));
+        android.app.Dialog kept = ShadowDialog.getLatestDialog();
+        app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, app.sentJson(server, "PUT", "rest/societies/1/accounts/bank", 1).get("accountType").getAsInt());
+        app.waitFor(() -> !kept.isShowing());
+        app.tapRow(R.id.accountList, "State Bank");
+        ((android.widget.Spinner) AppDriver.dialogView().findViewById(R.id.accountType)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+
+        com.google.gson.JsonObject changed = app.sentJson(server, "PUT", "rest/societies/1/accounts/bank", 2);
+        assertEquals(2, changed.get("accountType").getAsInt());
+        assertTrue(changed.get("overDraft").getAsBoolean());
+    }
+
     static String item(long id, String description, int amount) {
         return "{'id':" + id + ",'itemEntryId':0,'ledgerId':23,'templateItemId':0,'description':'" + description + "','readingCurrent':0,'readingPast':0,"
                 + "'units':1,'unitPrice':" + amount + ",'amount':" + amount + ",'groupId':0,'itemTypeId':0,'discount':0,'sgst':0,'cgst':0,'igst':0,"

@@ -102,4 +102,62 @@ public class BuildingsFlatsTest {
         assertEquals("B-202", flatNo.getText().toString());
         assertFalse(app.visibleTexts().contains("1011"));
     }
+
+    @Test
+    public void adminAddsAttributesOfTheTypesPicked() {
+        String summary = "{\"ownerCount\":0,\"tenantCount\":0,\"managerCount\":0,\"staffCount\":0,\"visitorCount\":0,\"vehicles\":0,\"documents\":0,\"parking\":\"\",\"dues\":0,\"apartment\":" + FLAT + "}";
+        String tank = "{\"id\":5,\"referenceId\":11,\"type\":4,\"name\":\"watertank\",\"friendlyName\":\"Water tank\",\"canChange\":true,\"value\":\"1\",\"prefix\":\"\",\"suffix\":\"\"}";
+        String fee = "{\"id\":6,\"referenceId\":11,\"type\":2,\"name\":\"parkingfee\",\"friendlyName\":\"Parking fee\",\"canChange\":true,\"value\":\"500\",\"prefix\":\"Rs\",\"suffix\":\"\"}";
+        server.on("GET rest/societies/1/apartments/directory", "[{\"apartment\":" + FLAT + ",\"members\":[]}]")
+                .on("GET rest/apartments/11/summary", summary)
+                .on("GET rest/apartments/11/attributes", "[]")
+                .on("GET rest/societies/1/attributes/global", "[]")
+                .on("POST rest/apartments/11/attributes", tank);
+        app.signInToDashboard();
+        app.tap(R.id.flatBox);
+        app.followTo(SocietyApartmentsActivity.class);
+        app.tapRow(R.id.apartments, "A-101");
+        ViewFlatActivity flat = app.followTo(ViewFlatActivity.class);
+
+        assertEquals("Select Option", newAttribute(flat, "Water tank", "watertank", "Boolean"));
+        ((android.widget.RadioButton) AppDriver.dialogView().findViewById(android.R.id.button1)).setChecked(true);
+        server.on("GET rest/apartments/11/attributes", "[" + tank + "]");
+        AppDriver.dialogView().findViewById(android.R.id.button2).performClick();
+        assertEquals(4, app.sentJson(server, "POST", "rest/apartments/11/attributes", 1).get("type").getAsInt());
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        app.waitFor(() -> rowsShown(flat, shown).contains("True"));
+        assertEquals("Enter Amount", newAttribute(flat, "Parking fee", "parkingfee", "Amount"));
+        ((android.widget.TextView) AppDriver.dialogView().findViewById(R.id.quickText)).setText("500");
+        server.on("GET rest/apartments/11/attributes", "[" + tank + "," + fee + "]");
+        AppDriver.dialogView().findViewById(android.R.id.button2).performClick();
+        assertEquals(2, app.sentJson(server, "POST", "rest/apartments/11/attributes", 2).get("type").getAsInt());
+        app.waitFor(() -> rowsShown(flat, shown).contains("Rs 500"));
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Water tank", "True", "Parking fee", "Rs 500")));
+    }
+
+    /** The texts the flat's attribute rows show, laid out as the screen lays them out. */
+    private java.util.List<String> rowsShown(ViewFlatActivity flat, java.util.List<String> shown) {
+        android.widget.ListView rows = flat.findViewById(android.R.id.list);
+        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, rows.getMeasuredWidth(), rows.getMeasuredHeight());
+        shown.clear();
+        shown.addAll(app.visibleTexts(rows));
+        return shown;
+    }
+
+    /** Adds an attribute from the flat's Add item picker with the type picked by name; answers the title of the value dialog it opens. */
+    private String newAttribute(ViewFlatActivity flat, String name, String uniqueName, String type) {
+        app.tap(R.id.addItem);
+        android.view.View picker = ((androidx.fragment.app.DialogFragment) flat.getSupportFragmentManager().findFragmentByTag("addAttribute")).getDialog().getWindow().getDecorView();
+        ((android.widget.TextView) picker.findViewById(android.R.id.text1)).setText(name);
+        ((android.widget.TextView) picker.findViewById(android.R.id.text2)).setText(uniqueName);
+        android.widget.Spinner types = picker.findViewById(R.id.dataList);
+        for (int i = 0; i < types.getCount(); i++)
+            if (type.equals(types.getItemAtPosition(i)))
+                types.setSelection(i);
+        app.waitFor(() -> picker.findViewById(android.R.id.progress).getVisibility() == android.view.View.GONE);
+        picker.findViewById(android.R.id.button1).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return ((android.widget.TextView) AppDriver.dialogView().findViewById(android.R.id.text1)).getText().toString();
+    }
 }

@@ -1,5 +1,6 @@
 package com.branenex.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -57,6 +58,40 @@ public class DirectoryTest {
         app.waitFor(() -> app.visibleTexts().contains("MH12AB1234"));
 
         assertTrue(app.visibleTexts().toString(), app.visibleTexts().containsAll(java.util.Arrays.asList("Ravi Kumar", "A-101", "MH12AB1234")));
+    }
+
+    @Test
+    public void vendorsShowTheirTdsTypeAndSaveTheOnePicked() {
+        String vendor = "{\"id\":%d,\"societyId\":1,\"name\":\"%s\",\"dialCode1\":91,\"contact1\":\"980000005%d\",\"categories\":[],\"tdsType\":%d,\"payableId\":0}";
+        server.on("GET rest/societies/1/vendors", "[" + String.format(vendor, 51, "Aqua Plumbers", 1, 1) + "," + String.format(vendor, 52, "Bright Electricals", 2, 2) + "]")
+                .on("GET rest/societies/1/vendors/51", String.format(vendor, 51, "Aqua Plumbers", 1, 1))
+                .on("GET rest/societies/1/vendors/52", String.format(vendor, 52, "Bright Electricals", 2, 2))
+                .on("PUT rest/societies/1/vendors", String.format(vendor, 52, "Bright Electricals", 2, 1))
+                .on("GET rest/societies/1/accounts/ledgers", "[]");
+        app.signInToDashboard().findViewById(R.id.actionView).findViewById(R.id.directory).performClick();
+        SocietyDirectoryActivity directory = app.followTo(SocietyDirectoryActivity.class);
+        ((TabLayout) directory.findViewById(R.id.tabs)).getTabAt(1).select();
+        app.waitFor(() -> vendors(directory) != null);
+        assertEquals("Individual", tdsTypeShown(directory, "Aqua Plumbers").getSelectedItem());
+        app.current.finish();
+        android.widget.Spinner tds = tdsTypeShown(directory, "Bright Electricals");
+        assertEquals("Company", tds.getSelectedItem());
+
+        tds.setSelection(1);
+        app.menu(R.id.action_save);
+
+        assertEquals(1, app.sentJson(server, "PUT", "rest/societies/1/vendors", 1).get("tdsType").getAsInt());
+    }
+
+    /** Opens the vendor from the directory's vendors, as a user does, and answers its TDS type spinner once the vendor is shown. */
+    private android.widget.Spinner tdsTypeShown(SocietyDirectoryActivity directory, String name) {
+        app.current = directory;
+        app.tapRow(vendors(directory).getView(), R.id.directory_list, name);
+        SocietyVendorActivity vendor = app.followTo(SocietyVendorActivity.class);
+        app.waitFor(() -> name.contentEquals(((android.widget.TextView) vendor.findViewById(R.id.name)).getText()));
+        android.widget.Spinner tds = vendor.findViewById(R.id.tdsType);
+        assertTrue(tds.isShown());
+        return tds;
     }
 
     private static Fragment vendors(FragmentActivity directory) {
