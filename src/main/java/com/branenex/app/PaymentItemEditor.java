@@ -672,7 +672,12 @@ class PaymentItemEditor {
             }
         });
 
-        // Late payment switch
+        // Late payment switch. It is checked for a stored rule before its listener is attached, so
+        // binding such an item does not open the late payment dialog.
+        if (item.latePaymentRule != LatePaymentRule.None) {
+            updateLatePaymentText();
+            latePaymentSwitch.setChecked(true);
+        }
         latePaymentSwitch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
@@ -685,11 +690,6 @@ class PaymentItemEditor {
                 }
             }
         });
-        // The late payment label is only shown for a stored rule. The late payment switch itself
-        // is not set here.
-        if (item.latePaymentRule != LatePaymentRule.None) {
-            updateLatePaymentText();
-        }
         latePaymentText.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -111,6 +111,89 @@ public class BillingTest {
         assertTrue(body, body.contains("\"name\":\"Maintenance 2026\"") && body.contains("\"amount\":2500") && body.contains("\"ledgerId\":24"));
     }
 
+    /** Opens the schedule, answered as stored, from the schedules tab and its edit wizard, once its pages are set. */
+    private SocietyScheduleWizardActivity editSchedule(String schedule) {
+        server.on("GET rest/societies/1/payment/schedules", "[" + schedule + "]");
+        server.on("GET rest/societies/1/payment/schedules/81/payments/pending", "[]");
+        server.on("GET rest/societies/1/apartments", "[" + FLAT + "]");
+        server.on("GET rest/societies/1/connections", "[]");
+        server.on("PUT rest/societies/1/payment/schedules", schedule);
+        PaymentCollectionActivity collect = openCollectPayment(app);
+        ((ViewPager) collect.findViewById(R.id.container)).setCurrentItem(1);
+        app.waitFor(() -> AppDriver.find(collect.getWindow().getDecorView(), "Maintenance 2026") != null);
+        app.tapText(null, "Maintenance 2026");
+        app.follow();
+        app.menu(R.id.action_edit);
+        SocietyScheduleWizardActivity wizard = (SocietyScheduleWizardActivity) app.follow();
+        ViewPager pager = wizard.findViewById(R.id.container);
+        app.waitFor(() -> pager.getAdapter() != null && wizard.getSettings() != null);
+        ShadowLooper.idleMainLooper();
+        return wizard;
+    }
+
+    /** The view of the wizard's page of that type. */
+    static android.view.View pageView(androidx.fragment.app.FragmentActivity wizard, Class<?> page) {
+        for (androidx.fragment.app.Fragment fragment : wizard.getSupportFragmentManager().getFragments())
+            if (page.isInstance(fragment))
+                return fragment.getView();
+        throw new AssertionError(page.getSimpleName() + " is shown");
+    }
+
+    /** Checks that the spinner shows the stored value's position, then picks another, as a user does. */
+    static void pick(Spinner spinner, int shown, int picked) {
+        assertEquals(shown, spinner.getSelectedItemPosition());
+        spinner.setSelection(picked);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Checks the late payment, round off or maximum dialog's option and picks another, with OK. */
+    static void pickInDialog(AppDriver app, int spinnerId, int shown, int picked) {
+        pick(AppDriver.dialogView().findViewById(spinnerId), shown, picked);
+        app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void scheduleSettingsShowTheirValuesAndSaveThePicks() {
+        SocietyScheduleWizardActivity wizard = editSchedule(SCHEDULE.replace(j("'rounding':0"), j("'rounding':4")).replace(j("'visibility':0"), j("'visibility':2"))
+                .replace(j("'maxLatePayment':0,'maxLatePaymentType':0"), j("'maxLatePayment':10,'maxLatePaymentType':2"))
+                .replace(j("'latePayments':[]"), j("'latePayments':[{'id':0,'rule':'DailyPercent','charges':2,'monthOffset':0,'dayOffset':0}]")));
+        for (int page = 0; page < 3; page++)
+            app.tap(R.id.txtNext);
+        app.tapRow((android.widget.ListView) pageView(wizard, SocietyScheduleWizardActivity.LatePaymentFragment.class).findViewById(android.R.id.list), 0);
+        pickInDialog(app, R.id.latePaymentOption, 3, 5);
+        app.tap(R.id.txtNext);
+        pick(pageView(wizard, SocietyScheduleWizardActivity.AdvanceFragment.class).findViewById(android.R.id.list), 2, 1);
+        app.tap(R.id.roundOffText);
+        pickInDialog(app, R.id.spinner1, 1, 0);
+        app.tap(R.id.maxLatePaymentText);
+        pickInDialog(app, R.id.latePaymentOption, 1, 0);
+        app.tap(R.id.txtNext);
+        app.tap(R.id.txtNext);
+        app.waitFor(wizard::isFinishing);
+
+        com.google.gson.JsonObject body = app.sentJson(server, "PUT", "rest/societies/1/payment/schedules", 1);
+        assertEquals(body.toString(), 1, body.get("visibility").getAsInt());
+        assertEquals(3, body.get("rounding").getAsInt());
+        assertEquals(1, body.get("maxLatePaymentType").getAsInt());
+        assertEquals("MonthlyPercent", body.getAsJsonArray("latePayments").get(0).getAsJsonObject().get("rule").getAsString());
+    }
+
+    @Test
+    public void billItemsLatePaymentShowsItsRuleAndSavesThePick() {
+        SocietyScheduleWizardActivity wizard = editSchedule(SCHEDULE.replace(j("'latePaymentCharges':0,'latePaymentRule':'None','groupId'"),
+                j("'latePaymentCharges':3,'latePaymentRule':'MonthlyPercent','groupId'")));
+        app.tap(R.id.txtNext);
+        app.tap(R.id.latePaymentText);
+        pickInDialog(app, R.id.latePaymentOption, 5, 2);
+        for (int page = 1; page < 6; page++)
+            app.tap(R.id.txtNext);
+        app.waitFor(wizard::isFinishing);
+
+        com.google.gson.JsonObject item = app.sentJson(server, "PUT", "rest/societies/1/payment/schedules", 1).getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals(item.toString(), "DailyFixed", item.get("latePaymentRule").getAsString());
+        assertEquals(3, item.get("latePaymentCharges").getAsInt());
+    }
+
     @Test
     public void scheduleOpensWithItsFlatsBills() {
         server.on("GET rest/societies/1/payment/schedules", "[" + SCHEDULE + "]");

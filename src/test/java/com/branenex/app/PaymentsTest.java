@@ -110,17 +110,63 @@ public class PaymentsTest {
         assertTrue(app.follow() instanceof SocietyBillActivity);
     }
 
+    static final String CONFIG = "{'id':6,'societyId':1,'name':'Water charges','addedOn':1760000000000,'modifiedOn':1760000000000,'addedBy':1,'ownerViewTagId':0,"
+            + "'tenantViewTagId':0,'graceDays':0,'latePayments':[],'latePaymentRule':'None','latePaymentCharges':0,'maxLatePayment':0,"
+            + "'maxLatePaymentType':0,'allowAdvance':true,'hasLatePayment':false,'onlinePayment':true,'deleted':false,'rounding':0,'scale':0,"
+            + "'details':'','visibility':0,'items':[{'id':1,'configId':6,'name':'Water','type':0,'groupId':0,'amount':0,'ledgerId':24,"
+            + "'latePaymentRule':'None','latePaymentCharges':0,'useHighestRange':false,'applyGST':false,'sgstCharges':0,'cgstCharges':0,'conditions':[]}]}";
+
+    @Test
+    public void importSourceSettingsShowTheirValuesAndSaveThePicks() {
+        String config = j(CONFIG.replace("'visibility':0", "'visibility':2").replace("'rounding':0", "'rounding':1")
+                .replace("'maxLatePayment':0,'maxLatePaymentType':0", "'maxLatePayment':250,'maxLatePaymentType':1")
+                .replace("'latePayments':[]", "'latePayments':[{'id':0,'rule':'MonthlyFixed','charges':50,'monthOffset':0,'dayOffset':0}]")
+                .replace("'latePaymentRule':'None','latePaymentCharges':0,'useHighestRange'", "'latePaymentRule':'OncePercent','latePaymentCharges':4,'useHighestRange'"));
+        server.on("GET rest/societies/1/payment/import-config", "[" + config + "]");
+        server.on("GET rest/societies/1/payment/import-config/6/imports", "[]");
+        server.on("PUT rest/societies/1/payment/import-config", config);
+        PaymentCollectionActivity collect = BillingTest.openCollectPayment(app);
+        ((androidx.viewpager.widget.ViewPager) collect.findViewById(R.id.container)).setCurrentItem(2);
+        app.waitFor(() -> AppDriver.find(collect.getWindow().getDecorView(), "Water charges") != null);
+        app.tapText(null, "Water charges");
+        app.follow();
+        app.menu(R.id.action_edit);
+        ImportSourceWizardActivity wizard = (ImportSourceWizardActivity) app.follow();
+        androidx.viewpager.widget.ViewPager pager = wizard.findViewById(R.id.container);
+        app.waitFor(() -> pager.getAdapter() != null);
+        ShadowLooper.idleMainLooper();
+
+        app.tap(R.id.txtNext);
+        assertTrue(((android.widget.CompoundButton) wizard.findViewById(R.id.latePayment)).isChecked());
+        app.tap(R.id.latePaymentText);
+        BillingTest.pickInDialog(app, R.id.latePaymentOption, 1, 5);
+        app.tap(R.id.txtNext);
+        app.tapRow((android.widget.ListView) BillingTest.pageView(wizard, ImportSourceWizardActivity.LatePaymentFragment.class).findViewById(android.R.id.list), 0);
+        BillingTest.pickInDialog(app, R.id.latePaymentOption, 4, 0);
+        app.tap(R.id.txtNext);
+        BillingTest.pick(BillingTest.pageView(wizard, ImportSourceWizardActivity.AdvanceSettingsFragment.class).findViewById(android.R.id.list), 2, 1);
+        app.tap(R.id.roundOffText);
+        BillingTest.pickInDialog(app, R.id.spinner1, 2, 0);
+        app.tap(R.id.maxLatePaymentText);
+        BillingTest.pickInDialog(app, R.id.latePaymentOption, 0, 1);
+        app.tap(R.id.txtNext);
+        app.tap(R.id.txtNext);
+        app.waitFor(wizard::isFinishing);
+
+        com.google.gson.JsonObject body = app.sentJson(server, "PUT", "rest/societies/1/payment/import-config", 1);
+        assertEquals(body.toString(), 1, body.get("visibility").getAsInt());
+        assertEquals(3, body.get("rounding").getAsInt());
+        assertEquals(2, body.get("maxLatePaymentType").getAsInt());
+        assertEquals("OnceFixed", body.getAsJsonArray("latePayments").get(0).getAsJsonObject().get("rule").getAsString());
+        assertEquals("MonthlyPercent", body.getAsJsonArray("items").get(0).getAsJsonObject().get("latePaymentRule").getAsString());
+    }
+
     @Test
     public void paymentFileIsImportedAndItsRunOpened() throws IOException {
-        String config = "{'id':6,'societyId':1,'name':'Water charges','addedOn':1760000000000,'modifiedOn':1760000000000,'addedBy':1,'ownerViewTagId':0,"
-                + "'tenantViewTagId':0,'graceDays':0,'latePayments':[],'latePaymentRule':'None','latePaymentCharges':0,'maxLatePayment':0,"
-                + "'maxLatePaymentType':0,'allowAdvance':true,'hasLatePayment':false,'onlinePayment':true,'deleted':false,'rounding':0,'scale':0,"
-                + "'details':'','visibility':0,'items':[{'id':1,'configId':6,'name':'Water','type':0,'groupId':0,'amount':0,'ledgerId':24,"
-                + "'latePaymentRule':'None','latePaymentCharges':0,'useHighestRange':false,'applyGST':false,'sgstCharges':0,'cgstCharges':0,'conditions':[]}]}";
         String run = "{'id':44,'configId':6,'dueDate':1765584000000,'invoiceDate':1765000000000,'addedOn':1765000000000,'addedBy':1,"
                 + "'startedOn':1765000000000,'endedOn':1765000060000,'fileName':'water.csv','fileId':77,'jobStatus':2,'message':'','paymentSettled':false,"
                 + "'addedByName':'Asha Rao'}";
-        server.on("GET rest/societies/1/payment/import-config", j("[" + config + "]"));
+        server.on("GET rest/societies/1/payment/import-config", j("[" + CONFIG + "]"));
         server.on("GET rest/societies/1/payment/import-config/6/imports", j("[" + run + "]"));
         server.on("GET rest/file/cache", "77");
         server.on("POST rest/file/cache/77/attachments", j("{'id':78,'idSuffix':0,'contentType':'text/csv','fileName':'water.csv','storagePath':'',"
