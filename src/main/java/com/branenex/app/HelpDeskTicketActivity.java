@@ -419,7 +419,8 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
 
     /**
      * Handler type 0 is a user with a profile photo, 1 a vendor, 2 staff with a photo scoped to
-     * the society. Any other type, or no assignee, shows the default icon.
+     * the society; a photo shows its kind's icon until it loads, or where there is none. Any other
+     * type, or no assignee, shows the default icon.
      */
     private void updateAssigneeImage() {
         if (0 < ticket.assignedTo) {
@@ -430,12 +431,12 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                 case 0:
                     String url = ApiSession.getInstance().getBaseUrl() + "/rest/users/" +
                             ticket.assignedTo + "/photo/thumbnail";
-                    RequestManagers.forFragmentActivity(this).load(url).dontTransition().into(assigneeImage);
+                    RequestManagers.forFragmentActivity(this).load(url).placeholder(R.drawable.management_member).dontTransition().into(assigneeImage);
                     break;
                 case 2:
                     String url1 = ApiSession.getInstance().getBaseUrl() + "/rest/staff/" +
                             ticket.assignedTo + "/image/thumbnail?xid=" + societyId;
-                    RequestManagers.forFragmentActivity(this).load(url1).dontTransition().into(assigneeImage);
+                    RequestManagers.forFragmentActivity(this).load(url1).placeholder(R.drawable.helpdesk_staff).dontTransition().into(assigneeImage);
                     break;
                 default:
                     assigneeImage.setImageResource(R.drawable.management_member);

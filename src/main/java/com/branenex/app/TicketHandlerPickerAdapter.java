@@ -158,6 +158,7 @@ class TicketHandlerPickerAdapter extends BaseItemAdapter<TicketHandlerPickerAdap
                             + "/rest/users/" + obj.handler.handlerId + "/photo/thumbnail";
                     RequestManagers.forActivity(activity)
                             .load(url)
+                            .placeholder(obj.iconResId)
                             .centerCrop()
                             .signature(new LongCacheKey(obj.handler.modifiedOn))
                             .into(holder.photoView);
@@ -169,6 +170,7 @@ class TicketHandlerPickerAdapter extends BaseItemAdapter<TicketHandlerPickerAdap
                             + obj.handler.handlerId + "/image/thumbnail?xid=" + ticketId;
                     RequestManagers.forActivity(activity)
                             .load(url)
+                            .placeholder(obj.iconResId)
                             .centerCrop()
                             .signature(new LongCacheKey(obj.handler.modifiedOn))
                             .into(holder.photoView);

@@ -114,6 +114,9 @@ public class HelpDeskTest {
         app.waitFor(() -> !server.sent("PUT", "rest/helpdesk/tickets/41").isEmpty());
         String saved = server.sent("PUT", "rest/helpdesk/tickets/41").get(0).getBody().readUtf8();
         assertTrue(saved, saved.contains("\"assignedTo\":21") && saved.contains("\"handlerType\":2"));
+        // Ramesh has no photo: the staff icon stands in for it.
+        android.graphics.drawable.Drawable assignee = ((android.widget.ImageView) ticket.findViewById(R.id.image1)).getDrawable();
+        assertTrue("the assignee shows an icon", assignee != null && org.robolectric.Shadows.shadowOf(assignee).getCreatedFromResId() == R.drawable.helpdesk_staff);
 
         app.tap(R.id.image2);
         app.waitFor(() -> org.robolectric.Shadows.shadowOf(ticket).peekNextStartedActivity() != null);

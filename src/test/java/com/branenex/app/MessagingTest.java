@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
 
@@ -98,5 +101,48 @@ public class MessagingTest {
 
         JsonObject sent = app.sentJson(server, "POST", "rest/chat/21/messages", 1);
         assertEquals("Lift is fixed", sent.get("message").getAsString());
+    }
+
+    @Test
+    public void aManagerCreatesChatGroupsForABlockAndForTheFlatOwners() {
+        server.admin()
+                .on("GET rest/societies/1/chat", "[{\"id\":21,\"groupType\":0,\"title\":\"Green Park\",\"societyId\":1,\"visible\":true,\"subscribed\":true,\"createdDate\":1700000000000,\"modifiedOn\":1700000000000}]")
+                .on("GET rest/chat/21/messages", "[]")
+                .on("GET rest/societies/1/buildings", "[{\"id\":5,\"societyId\":1,\"name\":\"Tower B\",\"shortName\":\"B\",\"floors\":7,\"buildingNumber\":2,\"addedDate\":1700000000000,\"modifiedDate\":1700000000000}]")
+                .on("POST rest/societies/1/chat", "{\"id\":22,\"groupType\":2,\"title\":\"Tower B Members\",\"societyId\":1,\"visible\":true}");
+        app.signInToDashboard().findViewById(R.id.actionView).findViewById(R.id.chat).performClick();
+        ChatActivity chat = app.followTo(ChatActivity.class);
+        app.waitFor(() -> chat.findViewById(R.id.fabAdd) != null);
+
+        app.tap(R.id.fabAdd);
+        DialogFragment create = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("AddChatGroupNameDialog");
+        pick(create.getDialog().findViewById(android.R.id.list), "Members of a Block");
+        DialogFragment blocks = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("blockPicker");
+        app.tapRow(blocks.getDialog().getWindow().getDecorView(), R.id.buildingList, "Tower B");
+        create.getDialog().findViewById(R.id.save).performClick();
+        JsonObject block = app.sentJson(server, "POST", "rest/societies/1/chat", 1);
+        app.waitFor(() -> !create.isAdded());
+
+        app.tap(R.id.fabAdd);
+        DialogFragment owners = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("AddChatGroupNameDialog");
+        pick(owners.getDialog().findViewById(android.R.id.list), "All Flat Owners");
+        owners.getDialog().findViewById(R.id.save).performClick();
+        JsonObject flatOwners = app.sentJson(server, "POST", "rest/societies/1/chat", 2);
+
+        assertEquals(2, block.get("groupType").getAsInt());
+        assertEquals(5, block.get("flatId").getAsLong());
+        assertEquals(4, flatOwners.get("groupType").getAsInt());
+        assertEquals("All Flat Owners", flatOwners.get("title").getAsString());
+    }
+
+    /** Picks the spinner's entry that shows the text, as a user does. */
+    private static void pick(Spinner spinner, String text) {
+        int position = -1;
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (text.contentEquals((CharSequence) spinner.getItemAtPosition(i)))
+                position = i;
+        assertTrue(text + " is offered", position >= 0);
+        spinner.setSelection(position);
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -106,6 +106,51 @@ public class NoticeMeetingPollTest {
     }
 
     @Test
+    public void anAdminSavesPollsWhoseResultsShowOnCloseAndNever() {
+        server.admin()
+                .on("GET rest/societies/1/polls", "[]")
+                .on("GET rest/societies/1/polls/my", "[]")
+                .on("PUT rest/societies/1/polls", "{\"id\":8,\"societyId\":1,\"title\":\"Garden benches\"}");
+        app.signInToDashboard();
+        android.app.Activity polls = app.openDrawer(R.id.nav_polls);
+
+        JsonObject onClose = savePoll("Garden benches", "On close", null, 1);
+        app.current = polls;
+        JsonObject never = savePoll("Lift repair", "On close", "Never", 2);
+
+        assertEquals(1, onClose.get("showResult").getAsInt());
+        assertEquals(2, never.get("showResult").getAsInt());
+    }
+
+    /** Makes a poll of two choices through the wizard, checking its results' pick shown and picking another when given. */
+    private JsonObject savePoll(String title, String shown, String picked, int count) {
+        app.tap(R.id.fabAdd);
+        SocietyPollWizardActivity wizard = (SocietyPollWizardActivity) app.follow();
+        app.type(R.id.name, title);
+        app.tap(R.id.txtNext);
+        ViewGroup choices = wizard.findViewById(R.id.items);
+        app.waitFor(() -> choices.getChildCount() == 3);
+        ((TextView) choices.getChildAt(0).findViewById(android.R.id.text1)).setText("Yes");
+        ((TextView) choices.getChildAt(1).findViewById(android.R.id.text1)).setText("No");
+        app.tap(R.id.txtNext);
+        app.tap(R.id.txtNext);
+        for (Fragment page : wizard.getSupportFragmentManager().getFragments())
+            if (page instanceof SocietyPollWizardActivity.ResultSettingsFragment) {
+                Spinner showResult = page.getView().findViewById(android.R.id.list);
+                assertEquals(shown, String.valueOf(showResult.getSelectedItem()));
+                for (int i = 0; picked != null && i < showResult.getCount(); i++)
+                    if (picked.equals(showResult.getItemAtPosition(i)))
+                        showResult.setSelection(i);
+                ShadowLooper.idleMainLooper();
+            }
+        app.tap(R.id.txtNext);
+        app.tap(R.id.txtNext);
+        JsonObject sent = app.sentJson(server, "PUT", "rest/societies/1/polls", count);
+        app.waitFor(wizard::isFinishing);
+        return sent;
+    }
+
+    @Test
     public void aResidentVotesOnAPollWithoutItsEditControls() {
         String poll = "{\"id\":8,\"societyId\":1,\"title\":\"Garden benches\",\"createdBy\":2,\"createdOn\":1700000000000,\"multiSelect\":0,"
                 + "\"options\":[{\"id\":81,\"pollId\":8,\"optionText\":\"Wooden\"},{\"id\":82,\"pollId\":8,\"optionText\":\"Stone\"}]}";

@@ -1,12 +1,15 @@
 package com.branenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -19,22 +22,44 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /** Visitors: at the gate as the gatekeeper, and a resident's own visitors and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorJobsTest {
     private static final long NOW = System.currentTimeMillis();
+    /** Holds the gate's quick search answer until the test lets it go. */
+    private final CountDownLatch searchAnswer = new CountDownLatch(1);
     @Rule
-    public final JobServer server = new JobServer();
+    public final JobServer server = new JobServer() {
+        @Override
+        public MockResponse dispatch(RecordedRequest request) {
+            if (request.getPath().contains("/visitor/find/context/"))
+                try {
+                    searchAnswer.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            return super.dispatch(request);
+        }
+
+        @Override
+        void stop() throws java.io.IOException {
+            searchAnswer.countDown();
+            super.stop();
+        }
+    };
     private final AppDriver app = new AppDriver();
 
     @Before
@@ -82,6 +107,22 @@ public class VisitorJobsTest {
         String body = sent.getBody().readUtf8();
         assertEquals("true", sent.getRequestUrl().queryParameter("updateEndTime"));
         assertTrue(body, body.contains("\"id\":21") && body.contains("\"exitTime\":"));
+    }
+
+    @Test
+    public void theGateShowsProgressWhileAQuickSearchRuns() {
+        server.on("GET rest/societies/1/visitor/find/context/new", "{\"type\":0,\"visitor\":" + visitor(21, "null") + "}");
+        server.dashboard("GateKeeper", "");
+        MainActivity home = app.signInToGateHome();
+        app.type(R.id.quickText, "9811111111");
+        app.tap(R.id.quickSearch);
+        View progress = home.findViewById(R.id.spinner1);
+
+        assertTrue("progress shown while the search runs", progress instanceof ProgressBar && progress.isShown());
+        searchAnswer.countDown();
+        app.waitFor(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
+        assertFalse(progress.isShown());
+        assertEquals(VisitorActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
