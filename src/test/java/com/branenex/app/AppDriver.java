@@ -222,6 +222,17 @@ class AppDriver {
         return dialog.getWindow().getDecorView();
     }
 
+    /** Picks the spinner's entry that shows the text, as a user does. */
+    static void pick(android.widget.Spinner spinner, String text) {
+        int position = -1;
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (text.contentEquals((CharSequence) spinner.getItemAtPosition(i)))
+                position = i;
+        assertTrue(text + " is offered", position >= 0);
+        spinner.setSelection(position);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Taps the button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
     void tapDialogButton(int which) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -259,8 +270,7 @@ class AppDriver {
         android.widget.AdapterView<?> list = root.findViewById(listId);
         View[] row = new View[1];
         waitFor(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+            layOut(list);
             for (int i = 0; i < list.getChildCount() && row[0] == null; i++)
                 if (visibleTexts(list.getChildAt(i)).toString().contains(text))
                     row[0] = list.getChildAt(i);
@@ -270,6 +280,12 @@ class AppDriver {
         int position = list.getPositionForView(row[0]);
         list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lays the view out on a phone's width, as the screen does, so that a list makes its rows. */
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
     /** The texts shown under the root, such as a dialog's view. */

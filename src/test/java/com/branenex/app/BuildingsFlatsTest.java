@@ -124,25 +124,22 @@ public class BuildingsFlatsTest {
         server.on("GET rest/apartments/11/attributes", "[" + tank + "]");
         AppDriver.dialogView().findViewById(android.R.id.button2).performClick();
         assertEquals(4, app.sentJson(server, "POST", "rest/apartments/11/attributes", 1).get("type").getAsInt());
-        java.util.List<String> shown = new java.util.ArrayList<>();
-        app.waitFor(() -> rowsShown(flat, shown).contains("True"));
+        app.waitFor(() -> rowsShown(flat).contains("True"));
         assertEquals("Enter Amount", newAttribute(flat, "Parking fee", "parkingfee", "Amount"));
         ((android.widget.TextView) AppDriver.dialogView().findViewById(R.id.quickText)).setText("500");
         server.on("GET rest/apartments/11/attributes", "[" + tank + "," + fee + "]");
         AppDriver.dialogView().findViewById(android.R.id.button2).performClick();
         assertEquals(2, app.sentJson(server, "POST", "rest/apartments/11/attributes", 2).get("type").getAsInt());
-        app.waitFor(() -> rowsShown(flat, shown).contains("Rs 500"));
+        app.waitFor(() -> rowsShown(flat).contains("Rs 500"));
+        java.util.List<String> shown = rowsShown(flat);
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Water tank", "True", "Parking fee", "Rs 500")));
     }
 
     /** The texts the flat's attribute rows show, laid out as the screen lays them out. */
-    private java.util.List<String> rowsShown(ViewFlatActivity flat, java.util.List<String> shown) {
-        android.widget.ListView rows = flat.findViewById(android.R.id.list);
-        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, rows.getMeasuredWidth(), rows.getMeasuredHeight());
-        shown.clear();
-        shown.addAll(app.visibleTexts(rows));
-        return shown;
+    private java.util.List<String> rowsShown(ViewFlatActivity flat) {
+        android.view.View rows = flat.findViewById(android.R.id.list);
+        AppDriver.layOut(rows);
+        return app.visibleTexts(rows);
     }
 
     /** Adds an attribute from the flat's Add item picker with the type picked by name; answers the title of the value dialog it opens. */
@@ -151,10 +148,7 @@ public class BuildingsFlatsTest {
         android.view.View picker = ((androidx.fragment.app.DialogFragment) flat.getSupportFragmentManager().findFragmentByTag("addAttribute")).getDialog().getWindow().getDecorView();
         ((android.widget.TextView) picker.findViewById(android.R.id.text1)).setText(name);
         ((android.widget.TextView) picker.findViewById(android.R.id.text2)).setText(uniqueName);
-        android.widget.Spinner types = picker.findViewById(R.id.dataList);
-        for (int i = 0; i < types.getCount(); i++)
-            if (type.equals(types.getItemAtPosition(i)))
-                types.setSelection(i);
+        AppDriver.pick(picker.findViewById(R.id.dataList), type);
         app.waitFor(() -> picker.findViewById(android.R.id.progress).getVisibility() == android.view.View.GONE);
         picker.findViewById(android.R.id.button1).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -116,7 +115,7 @@ public class MessagingTest {
 
         app.tap(R.id.fabAdd);
         DialogFragment create = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("AddChatGroupNameDialog");
-        pick(create.getDialog().findViewById(android.R.id.list), "Members of a Block");
+        AppDriver.pick(create.getDialog().findViewById(android.R.id.list), "Members of a Block");
         DialogFragment blocks = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("blockPicker");
         app.tapRow(blocks.getDialog().getWindow().getDecorView(), R.id.buildingList, "Tower B");
         create.getDialog().findViewById(R.id.save).performClick();
@@ -125,7 +124,7 @@ public class MessagingTest {
 
         app.tap(R.id.fabAdd);
         DialogFragment owners = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("AddChatGroupNameDialog");
-        pick(owners.getDialog().findViewById(android.R.id.list), "All Flat Owners");
+        AppDriver.pick(owners.getDialog().findViewById(android.R.id.list), "All Flat Owners");
         owners.getDialog().findViewById(R.id.save).performClick();
         JsonObject flatOwners = app.sentJson(server, "POST", "rest/societies/1/chat", 2);
 
@@ -133,16 +132,5 @@ public class MessagingTest {
         assertEquals(5, block.get("flatId").getAsLong());
         assertEquals(4, flatOwners.get("groupType").getAsInt());
         assertEquals("All Flat Owners", flatOwners.get("title").getAsString());
-    }
-
-    /** Picks the spinner's entry that shows the text, as a user does. */
-    private static void pick(Spinner spinner, String text) {
-        int position = -1;
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (text.contentEquals((CharSequence) spinner.getItemAtPosition(i)))
-                position = i;
-        assertTrue(text + " is offered", position >= 0);
-        spinner.setSelection(position);
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -138,10 +138,8 @@ public class NoticeMeetingPollTest {
             if (page instanceof SocietyPollWizardActivity.ResultSettingsFragment) {
                 Spinner showResult = page.getView().findViewById(android.R.id.list);
                 assertEquals(shown, String.valueOf(showResult.getSelectedItem()));
-                for (int i = 0; picked != null && i < showResult.getCount(); i++)
-                    if (picked.equals(showResult.getItemAtPosition(i)))
-                        showResult.setSelection(i);
-                ShadowLooper.idleMainLooper();
+                if (picked != null)
+                    AppDriver.pick(showResult, picked);
             }
         app.tap(R.id.txtNext);
         app.tap(R.id.txtNext);
