@@ -319,6 +319,16 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
   does.
 - A payment saved in an order (its payments, in a POST or PUT of the order) with no id gets a new one, which its
   voucher (.../purchase/orders/ID/payments/PAY/voucher) names.
+- A society's vehicles (rest/societies/ID/vehicles, SocietyVehicleDetails) are the one store of its vehicles, told apart
+  by their entry's id (societyEntry.id): a new one (POST) gets that id, its societyId, vehicleId, addedBy and addedDate,
+  and the vehicle its id; a PUT (or POST) with an entry id replaces that entry (404 where none is stored) and a DELETE of
+  .../vehicles/ENTRY removes it. A member's vehicles (members/UID/vehicles) are the society's whose vehicle's ownerId is
+  that member, and a flat's (apartments/FLAT/vehicles) those whose owner is one of the flat's members; the member's
+  summary (members/UID/summary: vehicles, firstVehicle) and the flat's (rest/apartments/ID/summary) count them. Each add, change
+  and removal is recorded in the society's vehicle history (vehicles/history) as its shipped records are: the owner's
+  flat and name, sticker and vehicle numbers, type, who changed it and when, and a message (Vehicle added, updated or
+  removed).
+- A chat group added (POST rest/societies/ID/chat) has an empty message list (rest/chat/GROUP/messages).
 
 Data file: {"users": [...], "objects": {path: value}, "collections": {path: [items]},
 "files": {path: {"fileName", "contentType", "text" or "base64"}}}.
@@ -1502,26 +1512,40 @@ def society_counts(m, query, user):
     return summary and (200, summary)
 
 
+def vehicles_of(society, owners):
+    """The society's vehicles (SocietyVehicleDetails) whose vehicle's owner is one of the owners."""
+    return [v for v in collections.get("rest/societies/%s/vehicles" % society, []) if v["vehicle"].get("ownerId") in owners]
+
+
+def flat_users(flat):
+    """The user ids of the flat's members."""
+    return {e["memberInfo"]["userId"] for e in collections.get("rest/apartments/%s/members" % flat, [])}
+
+
 def member_dues(m, query, user):
     """rest/societies/ID/members/UID/summary: the stored summary, its dues those of the member's flats (the society's
-    flat members) from their pending bills (payments/summary's pending, status 0 or 4)."""
+    flat members) from their pending bills (payments/summary's pending, status 0 or 4), its vehicles and first vehicle
+    those the member owns among the society's."""
     summary = objects.get(m[0])
     flats = {f["memberInfo"]["apartmentId"] for f in collections.get("rest/societies/%s/apartments/members" % m[1], [])
              if f["userInfo"]["id"] == int(m[2])}
     dues = sum(total(b) for f in flats for b in objects.get("rest/apartments/%s/payments/summary" % f, {}).get("pending", [])
                if b.get("status") in (0, 4))
+    owned = vehicles_of(m[1], {int(m[2])})
     if summary is not None:
-        summary["dues"] = int(dues) if dues == int(dues) else dues
+        summary.update(dues=int(dues) if dues == int(dues) else dues, vehicles=len(owned), firstVehicle=owned[0]["vehicle"] if owned else None)
     return summary and (200, summary)
 
 
 def flat_parking(m, query, user):
     """rest/apartments/ID/summary: the stored summary, its parking the slot numbers of the flat's slots among its
-    society's parking (rest/societies/ID/parking), as they are added and deleted."""
+    society's parking (rest/societies/ID/parking), as they are added and deleted, and its vehicles the count of those
+    its members own among the society's."""
     summary = objects.get(m[0])
     if isinstance(summary, dict) and "apartment" in summary:
         slots = collections.get("rest/societies/%s/parking" % summary["apartment"]["societyId"], [])
         summary["parking"] = ", ".join(p["slotNo"] for p in slots if p.get("apartmentId") == int(m[1]) and p.get("slotNo"))
+        summary["vehicles"] = len(vehicles_of(summary["apartment"]["societyId"], flat_users(m[1])))
     return summary and (200, summary)
 
 
@@ -2134,6 +2158,65 @@ def add_flat_member(flat, entry, user):
     return stored
 
 
+def owners_vehicles(m, query, user):
+    """A member's vehicles (rest/societies/ID/members/UID/vehicles) or a flat's (.../apartments/FLAT/vehicles): the
+    society's whose vehicle's owner is that member, or one of the flat's members."""
+    return 200, vehicles_of(m[1], {int(m[3])} if m[2] == "members" else flat_users(m[3]))
+
+
+GATE_GETS += ((r"rest/societies/(\d+)/(members|apartments)/(\d+)/vehicles", owners_vehicles),)
+
+
+def vehicle_changed(society, detail, user, message):
+    """Records a change of the society's vehicle (a SocietyVehicleDetail) in its vehicle history, as the shipped
+    records are: its owner's flat and name, its sticker and vehicle numbers and type, who changed it, when and how."""
+    entry, vehicle = detail["societyEntry"], detail["vehicle"]
+    owner = vehicle.get("ownerId")
+    flat = next((e["memberInfo"]["apartmentId"] for e in collections.get("rest/societies/%s/apartments/members" % society, [])
+                 if e["memberInfo"]["userId"] == owner), 0)
+    add("rest/societies/%s/vehicles/history" % society, {
+        "flatId": flat, "flatNo": flat_name(flat) if flat else "", "ownerId": owner,
+        "ownerName": (find("rest/users/%s" % owner) or {}).get("name"), "vehicleId": vehicle.get("id"),
+        "societyEntryId": entry["id"], "stickerNo": entry.get("stickerNumber"), "vehicleNo": vehicle.get("registrationNumber"),
+        "changedBy": user and user["id"], "changedByName": user and user["name"], "changedOn": int(time.time() * 1000),
+        "message": message, "type": vehicle.get("type"), "societyId": int(society)})
+
+
+def save_vehicle(path, detail, user):
+    """A society's vehicle saved (POST or PUT rest/societies/ID/vehicles, a SocietyVehicleDetail) in its list, the one
+    store of its vehicles, by its entry's id: a new one (no entry id) gets its entry's id and the fields a server owns,
+    and the vehicle its id; one with an entry id replaces that entry (None where none is stored). Answers it."""
+    society, entry, vehicle = path.split("/")[2], detail["societyEntry"], detail["vehicle"]
+    items = collections.setdefault(path, [])
+    n = next((n for n, v in enumerate(items) if entry.get("id") and v["societyEntry"]["id"] == entry["id"]), None)
+    if n is None and entry.get("id"):
+        return None
+    if n is None:
+        vehicle["id"] = vehicle.get("id") or new_id()
+        entry.update(id=new_id(), societyId=int(society), vehicleId=vehicle["id"], addedBy=user and user["id"],
+                     addedDate=int(time.time() * 1000))
+        items.append(detail)
+    else:
+        old = items[n]
+        entry.update({k: old["societyEntry"].get(k) for k in ("societyId", "vehicleId", "addedBy", "addedDate")})
+        vehicle["id"] = old["vehicle"]["id"]
+        items[n] = detail
+    vehicle_changed(society, detail, user, "Vehicle updated" if n is not None else "Vehicle added")
+    return detail
+
+
+def remove_vehicle(path, user):
+    """DELETE rest/societies/ID/vehicles/ENTRY takes the vehicle of that entry id out of the society's list; False
+    where none has it."""
+    parent, _, entry_id = path.rpartition("/")
+    items = collections.get(parent, [])
+    gone = [v for v in items if str(v["societyEntry"]["id"]) == entry_id]
+    collections[parent] = [v for v in items if v not in gone]
+    for detail in gone:
+        vehicle_changed(path.split("/")[2], detail, user, "Vehicle removed")
+    return bool(gone)
+
+
 class Handler(BaseHTTPRequestHandler):
     def _path(self):
         # Not urlsplit: a path that starts with "//" would be read as a host.
@@ -2315,6 +2398,9 @@ class Handler(BaseHTTPRequestHandler):
                 return self._answer(200, vote(path, body, user))
             if re.fullmatch(r"rest/apartments/\d+/payments/advances", path):
                 return self._answer(200, set_advances(path, body))
+            if re.fullmatch(r"rest/societies/\d+/vehicles", path):
+                saved = save_vehicle(path, body, user)
+                return self._answer(*(200, saved) if saved else (404, error(404, "Not found: " + path)))
             if isinstance(body, list):
                 for item in body:
                     add(re.sub(r"(/tags)/multi$", r"\1", path), item, user)
@@ -2365,6 +2451,8 @@ class Handler(BaseHTTPRequestHandler):
                 open_ledger(path.split("/")[2], body)
             elif re.fullmatch(r"rest/societies/\d+/patrolling/config", path):
                 code_points(path, body)
+            elif re.fullmatch(r"rest/societies/\d+/chat", path):
+                collections["rest/chat/%s/messages" % body["id"]] = []  # a new chat group has no messages yet
             for upload in uploads:
                 files[path + "/" + str(body["id"]) + "/attachment"] = upload
                 if alone:
@@ -2394,7 +2482,11 @@ class Handler(BaseHTTPRequestHandler):
             if OWN_LISTS.fullmatch(path) and isinstance(body, dict):
                 drop_attachments(path, body)
                 number_payments(body)
-            if path == "rest/visitor":
+            if re.fullmatch(r"rest/societies/\d+/vehicles", path):
+                body = save_vehicle(path, body, user)
+                if body is None:
+                    return self._answer(404, error(404, "Not found: " + path))
+            elif path == "rest/visitor":
                 update_visitor(body, user)
             elif path == "rest/visitor/expected":
                 add_expected(body, self._query(), user)
@@ -2443,6 +2535,9 @@ class Handler(BaseHTTPRequestHandler):
         with lock:
             if re.fullmatch(r"rest/societies/\d+/(members|apartments/documents)/requests/\d+", path):
                 found = handle_request(path, self._query(), False)
+                return self._answer(*(200, None) if found else (404, error(404, "Not found: " + path)))
+            if re.fullmatch(r"rest/societies/\d+/vehicles/\d+", path):
+                found = remove_vehicle(path, self._user())
                 return self._answer(*(200, None) if found else (404, error(404, "Not found: " + path)))
             found = objects.pop(path, None) is not None or collections.pop(path, None) is not None
             found = files.pop(path, None) is not None or found

@@ -1,6 +1,7 @@
 package com.branenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -115,6 +116,7 @@ public class MessagingTest {
 
         app.tap(R.id.fabAdd);
         DialogFragment create = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("AddChatGroupNameDialog");
+        assertFalse("no progress before Save", create.getDialog().findViewById(R.id.progressBar).isShown());
         AppDriver.pick(create.getDialog().findViewById(android.R.id.list), "Members of a Block");
         DialogFragment blocks = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("blockPicker");
         app.tapRow(blocks.getDialog().getWindow().getDecorView(), R.id.buildingList, "Tower B");

@@ -1,7 +1,15 @@
 package com.branenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -12,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The society's vehicles and parking slots. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesParkingTest {
+    static final String VEHICLE = "{\"societyEntry\":{\"id\":3,\"societyId\":1,\"vehicleId\":9,\"addedBy\":1,\"addedDate\":1700000000000,\"stickerNumber\":\"S-12\"},"
+            + "\"vehicle\":{\"id\":9,\"registrationNumber\":\"MH12AB1234\",\"type\":\"FourWheeler\",\"ownerId\":7}}";
     static final String MEMBER_USER = "{\"id\":7,\"loginId\":\"9800000007\",\"name\":\"Ravi Kumar\",\"dialCode\":91,\"mobile\":\"9800000007\",\"modifiedOn\":1700000000000}";
     @Rule
     public final JobServer server = new JobServer();
@@ -24,15 +34,92 @@ public class VehiclesParkingTest {
 
     @Test
     public void adminListsTheSocietysVehicles() {
-        server.on("GET rest/societies/1/vehicles", "[{\"societyEntry\":{\"id\":3,\"societyId\":1,\"vehicleId\":9,\"addedBy\":1,\"addedDate\":1700000000000,\"stickerNumber\":\"S-12\"},"
-                        + "\"vehicle\":{\"id\":9,\"registrationNumber\":\"MH12AB1234\",\"type\":\"FourWheeler\",\"ownerId\":7}}]")
-                .on("GET rest/societies/1/members", "[{\"userInfo\":" + MEMBER_USER + ",\"memberInfo\":{\"userId\":7,\"societyId\":1,\"memberType\":\"Resident\",\"addedDate\":1690000000000}}]")
-                .on("GET rest/societies/1/apartments/members", "[{\"userInfo\":" + MEMBER_USER + ",\"memberInfo\":{\"userId\":7,\"apartmentId\":11,\"memberType\":\"Owner\",\"addedDate\":1690000000000}}]");
+        societysVehicles("[" + VEHICLE + "]");
         app.signInToDashboard();
         app.openDrawer(R.id.nav_vehicles);
         app.waitFor(() -> app.visibleTexts().contains("MH12AB1234"));
 
         assertTrue(app.visibleTexts().toString(), app.visibleTexts().containsAll(java.util.Arrays.asList("MH12AB1234", "Flat: A-101", "Owner: Ravi Kumar")));
+    }
+
+    @Test
+    public void adminChangesAVehicleWhichIsSavedByItsEntryAndListedWithTheChange() {
+        societysVehicles("[" + VEHICLE + "]").on("PUT rest/societies/1/vehicles", VEHICLE);
+        app.signInToDashboard();
+        Activity list = app.openDrawer(R.id.nav_vehicles);
+        app.tapRow(R.id.vehicleList, "MH12AB1234");
+        SocietyVehicleActivity form = app.followTo(SocietyVehicleActivity.class);
+        AppDriver.pick(form.findViewById(R.id.vehicleType), "Other");
+        app.type(R.id.stickerNumber, "S-14");
+        server.on("GET rest/societies/1/vehicles", "[" + VEHICLE.replace("S-12", "S-14") + "]");
+        app.menu(R.id.action_save);
+        JsonObject sent = app.sentJson(server, "PUT", "rest/societies/1/vehicles", 1);
+        app.current = list;
+        app.waitFor(() -> shown(list).contains("Sticker: S-14"));
+
+        assertEquals(3, sent.getAsJsonObject("societyEntry").get("id").getAsLong());
+        assertEquals("S-14", sent.getAsJsonObject("societyEntry").get("stickerNumber").getAsString());
+        assertEquals("Unknown", sent.getAsJsonObject("vehicle").get("type").getAsString());
+        assertTrue(form.isFinishing());
+        assertTrue(shown(list).toString(), shown(list).contains("Sticker: S-14") && !shown(list).contains("Sticker: S-12"));
+    }
+
+    @Test
+    public void adminDeletesAVehicleByItsEntryAndItLeavesTheList() {
+        societysVehicles("[" + VEHICLE + "]").on("DELETE rest/societies/1/vehicles/3", "");
+        app.signInToDashboard();
+        Activity list = app.openDrawer(R.id.nav_vehicles);
+        app.tapRow(R.id.vehicleList, "MH12AB1234");
+        app.followTo(SocietyVehicleActivity.class);
+        server.on("GET rest/societies/1/vehicles", "[]");
+        app.menu(R.id.action_delete);
+        app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.current = list;
+        app.waitFor(() -> !shown(list).contains("MH12AB1234"));
+
+        assertEquals(1, server.sent("DELETE", "rest/societies/1/vehicles/3").size());
+        assertFalse(shown(list).contains("MH12AB1234"));
+    }
+
+    @Test
+    public void aMembersScreenAddsAVehicleOwnedByThatMember() {
+        String member = "{\"userInfo\":" + MEMBER_USER + ",\"memberInfo\":{\"userId\":7,\"societyId\":1,\"memberType\":\"Resident\",\"role\":\"\",\"addedDate\":1690000000000}}";
+        server.on("GET rest/societies/1/members/directory", "[{\"member\":" + member + ",\"apartments\":[{\"apartment\":" + BuildingsFlatsTest.FLAT + ",\"memberType\":\"Owner\"}]}]")
+                .on("GET rest/societies/1/members/7/summary", "{\"member\":" + member + ",\"flatCount\":1,\"vehicles\":0,\"ticketCount\":0,\"dues\":0,\"defaulter\":false,\"firstFlat\":" + BuildingsFlatsTest.FLAT + "}")
+                .on("GET rest/societies/1/members/7/vehicles", "[]")
+                .on("POST rest/societies/1/vehicles", VEHICLE);
+        app.signInToDashboard().findViewById(R.id.actionView).findViewById(R.id.directory).performClick();
+        app.followTo(SocietyDirectoryActivity.class);
+        app.tapRow(R.id.directory_list, "Ravi Kumar");
+        ViewSocietyMemberActivity screen = app.followTo(ViewSocietyMemberActivity.class);
+        app.tap(R.id.vehicles);
+        app.waitFor(() -> server.sent("GET", "rest/societies/1/members/7/vehicles").size() == 1);
+        assertTrue(screen.findViewById(R.id.fragmentHost).findViewById(R.id.fabAdd).performClick());
+        app.followTo(SocietyVehicleActivity.class);
+        app.type(R.id.registration_number, "MH12AB1234");
+        server.on("GET rest/societies/1/members/7/vehicles", "[" + VEHICLE + "]");
+        app.menu(R.id.action_save);
+        JsonObject sent = app.sentJson(server, "POST", "rest/societies/1/vehicles", 1);
+        app.current = screen;
+        app.waitFor(() -> shown(screen).contains("MH12AB1234"));
+
+        assertEquals(0, sent.getAsJsonObject("societyEntry").get("id").getAsLong());
+        assertEquals(1, sent.getAsJsonObject("societyEntry").get("societyId").getAsLong());
+        assertEquals(7, sent.getAsJsonObject("vehicle").get("ownerId").getAsLong());
+        assertTrue(shown(screen).contains("MH12AB1234"));
+    }
+
+    /** The society's vehicles as the list answers them, with Ravi (user 7) of A-101 their owner. */
+    private JobServer societysVehicles(String vehicles) {
+        return server.on("GET rest/societies/1/vehicles", vehicles)
+                .on("GET rest/societies/1/members", "[{\"userInfo\":" + MEMBER_USER + ",\"memberInfo\":{\"userId\":7,\"societyId\":1,\"memberType\":\"Resident\",\"addedDate\":1690000000000}}]")
+                .on("GET rest/societies/1/apartments/members", "[{\"userInfo\":" + MEMBER_USER + ",\"memberInfo\":{\"userId\":7,\"apartmentId\":11,\"memberType\":\"Owner\",\"addedDate\":1690000000000}}]");
+    }
+
+    /** The texts of the screen, laid out so that its lists show their rows. */
+    private List<String> shown(Activity screen) {
+        AppDriver.layOut(screen.getWindow().getDecorView());
+        return app.visibleTexts(screen.getWindow().getDecorView());
     }
 
     @Test
