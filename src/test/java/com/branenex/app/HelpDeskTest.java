@@ -106,7 +106,7 @@ public class HelpDeskTest {
         HelpDeskActivity desk = app.followTo(HelpDeskActivity.class);
         app.tapRow((ListView) desk.findViewById(R.id.tickets), 0);
         HelpDeskTicketActivity ticket = (HelpDeskTicketActivity) app.follow();
-        app.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(ticket, "messages") != null);
+        app.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(ticket, "messages") != null && org.robolectric.util.ReflectionHelpers.getField(ticket, "ticket") != null);
         String assigned = TICKET.replace("\"state\":0", "\"state\":0,\"assignedTo\":21,\"handlerType\":2,\"assignedToName\":\"Ramesh\"");
         server.on("PUT rest/helpdesk/tickets/41", assigned).on("GET rest/helpdesk/tickets/41", assigned);
         app.tap(R.id.assignedTo);

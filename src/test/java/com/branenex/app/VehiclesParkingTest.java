@@ -54,6 +54,7 @@ public class VehiclesParkingTest {
         server.on("GET rest/societies/1/vehicles", "[" + VEHICLE.replace("S-12", "S-14") + "]");
         app.menu(R.id.action_save);
         JsonObject sent = app.sentJson(server, "PUT", "rest/societies/1/vehicles", 1);
+        app.waitFor(form::isFinishing);
         app.current = list;
         app.waitFor(() -> shown(list).contains("Sticker: S-14"));
 
@@ -93,7 +94,7 @@ public class VehiclesParkingTest {
         app.tapRow(R.id.directory_list, "Ravi Kumar");
         ViewSocietyMemberActivity screen = app.followTo(ViewSocietyMemberActivity.class);
         app.tap(R.id.vehicles);
-        app.waitFor(() -> server.sent("GET", "rest/societies/1/members/7/vehicles").size() == 1);
+        app.waitFor(() -> server.sent("GET", "rest/societies/1/members/7/vehicles").size() == 1 && app.visibleTexts().contains("No tickets"));
         assertTrue(screen.findViewById(R.id.fragmentHost).findViewById(R.id.fabAdd).performClick());
         app.followTo(SocietyVehicleActivity.class);
         app.type(R.id.registration_number, "MH12AB1234");
