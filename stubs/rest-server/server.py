@@ -1267,10 +1267,15 @@ def member_inside(society, user_id):
     return bool(entries) and (entries[0].get("inTime") or 0) > (entries[0].get("outTime") or 0)
 
 
+def member_flats(society, user_id):
+    """The member's entries among the society's flat members (rest/societies/ID/apartments/members), one a flat."""
+    return [f for f in collections.get("rest/societies/%s/apartments/members" % society, []) if f["userInfo"]["id"] == user_id]
+
+
 def pass_member(society, user_id, direction, gate):
     """A member's passage at the gate (direction in or out): a MemberGateEntry with the member's flats and type
     (the society's flat members), added at the top of the society's member register."""
-    flats = [f for f in collections.get("rest/societies/%s/apartments/members" % society, []) if f["userInfo"]["id"] == user_id]
+    flats = member_flats(society, user_id)
     people = flats + [p for p in collections.get("rest/societies/%s/members" % society, []) if p["userInfo"]["id"] == user_id]
     if not people:
         return None
@@ -1527,8 +1532,7 @@ def member_dues(m, query, user):
     flat members) from their pending bills (payments/summary's pending, status 0 or 4), its vehicles and first vehicle
     those the member owns among the society's."""
     summary = objects.get(m[0])
-    flats = {f["memberInfo"]["apartmentId"] for f in collections.get("rest/societies/%s/apartments/members" % m[1], [])
-             if f["userInfo"]["id"] == int(m[2])}
+    flats = {f["memberInfo"]["apartmentId"] for f in member_flats(m[1], int(m[2]))}
     dues = sum(total(b) for f in flats for b in objects.get("rest/apartments/%s/payments/summary" % f, {}).get("pending", [])
                if b.get("status") in (0, 4))
     owned = vehicles_of(m[1], {int(m[2])})
@@ -2172,8 +2176,7 @@ def vehicle_changed(society, detail, user, message):
     records are: its owner's flat and name, its sticker and vehicle numbers and type, who changed it, when and how."""
     entry, vehicle = detail["societyEntry"], detail["vehicle"]
     owner = vehicle.get("ownerId")
-    flat = next((e["memberInfo"]["apartmentId"] for e in collections.get("rest/societies/%s/apartments/members" % society, [])
-                 if e["memberInfo"]["userId"] == owner), 0)
+    flat = next((e["memberInfo"]["apartmentId"] for e in member_flats(society, owner)), 0)
     add("rest/societies/%s/vehicles/history" % society, {
         "flatId": flat, "flatNo": flat_name(flat) if flat else "", "ownerId": owner,
         "ownerName": (find("rest/users/%s" % owner) or {}).get("name"), "vehicleId": vehicle.get("id"),
