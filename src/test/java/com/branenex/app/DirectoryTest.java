@@ -47,17 +47,25 @@ public class DirectoryTest {
 
     @Test
     public void adminOpensAMembersSummaryFromTheDirectory() {
-        String member = "{\"userInfo\":" + VehiclesParkingTest.MEMBER_USER + ",\"memberInfo\":{\"userId\":7,\"societyId\":1,\"memberType\":\"Resident\",\"role\":\"\",\"addedDate\":1690000000000}}";
-        server.on("GET rest/societies/1/members/directory", "[{\"member\":" + member + ",\"apartments\":[{\"apartment\":" + BuildingsFlatsTest.FLAT + ",\"memberType\":\"Owner\"}]}]")
-                .on("GET rest/societies/1/members/7/summary", "{\"member\":" + member + ",\"flatCount\":1,\"vehicles\":1,\"ticketCount\":2,\"dues\":1500.00,\"defaulter\":false,"
-                        + "\"firstFlat\":" + BuildingsFlatsTest.FLAT + ",\"firstVehicle\":{\"id\":9,\"registrationNumber\":\"MH12AB1234\",\"type\":\"FourWheeler\",\"ownerId\":7}}");
-        app.signInToDashboard().findViewById(R.id.actionView).findViewById(R.id.directory).performClick();
-        app.followTo(SocietyDirectoryActivity.class);
-        app.tapRow(R.id.directory_list, "Ravi Kumar");
-        app.followTo(ViewSocietyMemberActivity.class);
+        openRavisScreen(app, server, "\"flatCount\":1,\"vehicles\":1,\"ticketCount\":2,\"dues\":1500.00,\"defaulter\":false,"
+                + "\"firstVehicle\":{\"id\":9,\"registrationNumber\":\"MH12AB1234\",\"type\":\"FourWheeler\",\"ownerId\":7}");
         app.waitFor(() -> app.visibleTexts().contains("MH12AB1234"));
 
         assertTrue(app.visibleTexts().toString(), app.visibleTexts().containsAll(java.util.Arrays.asList("Ravi Kumar", "A-101", "MH12AB1234")));
+    }
+
+    /**
+     * Signs in and opens Ravi's (user 7, owner of A-101) screen from the members directory, as a user does, his summary
+     * answered with those figures (JSON members: flatCount, vehicles, ticketCount, dues, ...) and A-101 his first flat.
+     */
+    static ViewSocietyMemberActivity openRavisScreen(AppDriver app, JobServer server, String summaryFigures) {
+        String member = "{\"userInfo\":" + VehiclesParkingTest.MEMBER_USER + ",\"memberInfo\":{\"userId\":7,\"societyId\":1,\"memberType\":\"Resident\",\"role\":\"\",\"addedDate\":1690000000000}}";
+        server.on("GET rest/societies/1/members/directory", "[{\"member\":" + member + ",\"apartments\":[{\"apartment\":" + BuildingsFlatsTest.FLAT + ",\"memberType\":\"Owner\"}]}]")
+                .on("GET rest/societies/1/members/7/summary", "{\"member\":" + member + "," + summaryFigures + ",\"firstFlat\":" + BuildingsFlatsTest.FLAT + "}");
+        app.signInToDashboard().findViewById(R.id.actionView).findViewById(R.id.directory).performClick();
+        app.followTo(SocietyDirectoryActivity.class);
+        app.tapRow(R.id.directory_list, "Ravi Kumar");
+        return app.followTo(ViewSocietyMemberActivity.class);
     }
 
     @Test

@@ -84,15 +84,8 @@ public class VehiclesParkingTest {
 
     @Test
     public void aMembersScreenAddsAVehicleOwnedByThatMember() {
-        String member = "{\"userInfo\":" + MEMBER_USER + ",\"memberInfo\":{\"userId\":7,\"societyId\":1,\"memberType\":\"Resident\",\"role\":\"\",\"addedDate\":1690000000000}}";
-        server.on("GET rest/societies/1/members/directory", "[{\"member\":" + member + ",\"apartments\":[{\"apartment\":" + BuildingsFlatsTest.FLAT + ",\"memberType\":\"Owner\"}]}]")
-                .on("GET rest/societies/1/members/7/summary", "{\"member\":" + member + ",\"flatCount\":1,\"vehicles\":0,\"ticketCount\":0,\"dues\":0,\"defaulter\":false,\"firstFlat\":" + BuildingsFlatsTest.FLAT + "}")
-                .on("GET rest/societies/1/members/7/vehicles", "[]")
-                .on("POST rest/societies/1/vehicles", VEHICLE);
-        app.signInToDashboard().findViewById(R.id.actionView).findViewById(R.id.directory).performClick();
-        app.followTo(SocietyDirectoryActivity.class);
-        app.tapRow(R.id.directory_list, "Ravi Kumar");
-        ViewSocietyMemberActivity screen = app.followTo(ViewSocietyMemberActivity.class);
+        server.on("GET rest/societies/1/members/7/vehicles", "[]").on("POST rest/societies/1/vehicles", VEHICLE);
+        ViewSocietyMemberActivity screen = DirectoryTest.openRavisScreen(app, server, "\"flatCount\":1,\"vehicles\":0,\"ticketCount\":0,\"dues\":0,\"defaulter\":false");
         app.tap(R.id.vehicles);
         app.waitFor(() -> server.sent("GET", "rest/societies/1/members/7/vehicles").size() == 1 && app.visibleTexts().contains("No tickets"));
         assertTrue(screen.findViewById(R.id.fragmentHost).findViewById(R.id.fabAdd).performClick());
