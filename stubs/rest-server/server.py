@@ -322,7 +322,8 @@ it. Query parameters are not part of the path. An unknown path answers 404 with 
 - A society's vehicles (rest/societies/ID/vehicles, SocietyVehicleDetails) are the one store of its vehicles, told apart
   by their entry's id (societyEntry.id): a new one (POST) gets that id, its societyId, vehicleId, addedBy and addedDate,
   and the vehicle its id; a PUT (or POST) with an entry id replaces that entry (404 where none is stored) and a DELETE of
-  .../vehicles/ENTRY removes it. A member's vehicles (members/UID/vehicles) are the society's whose vehicle's ownerId is
+  .../vehicles/ENTRY removes it. Its list keeps to the query's stickerStatus (yes those with a sticker number, no
+  those with none) and vehicleType (that type), an empty or missing value keeping all. A member's vehicles (members/UID/vehicles) are the society's whose vehicle's ownerId is
   that member, and a flat's (apartments/FLAT/vehicles) those whose owner is one of the flat's members; the member's
   summary (members/UID/summary: vehicles, firstVehicle) and the flat's (rest/apartments/ID/summary) count them. Each add, change
   and removal is recorded in the society's vehicle history (vehicles/history) as its shipped records are: the owner's
@@ -2168,7 +2169,16 @@ def owners_vehicles(m, query, user):
     return 200, vehicles_of(m[1], {int(m[3])} if m[2] == "members" else flat_users(m[3]))
 
 
-GATE_GETS += ((r"rest/societies/(\d+)/(members|apartments)/(\d+)/vehicles", owners_vehicles),)
+def society_vehicles(m, query, user):
+    """A society's vehicles (rest/societies/ID/vehicles?stickerStatus=&vehicleType=) that the query keeps: yes those whose
+    entry has a sticker number, no those with none, a type those of that type; an empty or missing value keeps all."""
+    sticker, kind, found = query.get("stickerStatus") or "", query.get("vehicleType") or "", find(m[0])
+    if isinstance(found, list):
+        return 200, [v for v in found if sticker in ("", "yes" if v["societyEntry"].get("stickerNumber") else "no")
+                     and kind in ("", v["vehicle"].get("type"))]
+
+
+GATE_GETS += ((r"rest/societies/(\d+)/(members|apartments)/(\d+)/vehicles", owners_vehicles), (r"rest/societies/\d+/vehicles", society_vehicles))
 
 
 def vehicle_changed(society, detail, user, message):

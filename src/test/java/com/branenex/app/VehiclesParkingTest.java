@@ -83,6 +83,32 @@ public class VehiclesParkingTest {
     }
 
     @Test
+    public void adminFiltersTheVehiclesByStickerAndTypeOnTheServerAndResetsThem() {
+        societysVehicles("[" + VEHICLE + "]");
+        app.signInToDashboard();
+        Activity list = app.openDrawer(R.id.nav_vehicles);
+        app.waitFor(() -> shown(list).contains("MH12AB1234"));
+        server.on("GET rest/societies/1/vehicles", "[]");
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout loading = list.findViewById(R.id.swipeRefresh);
+        app.tap(R.id.status);
+        app.tapText(AppDriver.dialogView(), "No");
+        app.waitFor(() -> !shown(list).contains("MH12AB1234") && !loading.isRefreshing());
+        app.tap(R.id.typeText);
+        app.tapText(AppDriver.dialogView(), "2 Wheeler");
+        app.waitFor(() -> server.sent("GET", "rest/societies/1/vehicles").size() == 3 && !loading.isRefreshing());
+        assertFalse(shown(list).contains("MH12AB1234"));
+        server.on("GET rest/societies/1/vehicles", "[" + VEHICLE + "]");
+        app.tap(R.id.button1);
+        app.waitFor(() -> shown(list).contains("MH12AB1234"));
+
+        List<okhttp3.mockwebserver.RecordedRequest> loads = server.sent("GET", "rest/societies/1/vehicles");
+        assertEquals("no", loads.get(2).getRequestUrl().queryParameter("stickerStatus"));
+        assertEquals("TwoWheeler", loads.get(2).getRequestUrl().queryParameter("vehicleType"));
+        assertEquals("", loads.get(3).getRequestUrl().queryParameter("stickerStatus") + loads.get(3).getRequestUrl().queryParameter("vehicleType"));
+        assertTrue(shown(list).contains("MH12AB1234"));
+    }
+
+    @Test
     public void aMembersScreenAddsAVehicleOwnedByThatMember() {
         server.on("GET rest/societies/1/members/7/vehicles", "[]").on("POST rest/societies/1/vehicles", VEHICLE);
         ViewSocietyMemberActivity screen = DirectoryTest.openRavisScreen(app, server, "\"flatCount\":1,\"vehicles\":0,\"ticketCount\":0,\"dues\":0,\"defaulter\":false");
