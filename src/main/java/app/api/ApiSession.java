@@ -90,8 +90,8 @@ public class ApiSession {
             return;
         // Keeps an existing AuthSession across repeated configure calls, so its token survives a
         // rebuild of the client.
-        if(instance.auth == null)
-            instance.auth = new AuthSession(appContext);
+        if(this.auth == null)
+            this.auth = new AuthSession(appContext);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
         final String userName= sp.getString("loginId", "");
@@ -110,7 +110,7 @@ public class ApiSession {
         // existing cache is reused.
         cacheFilePath.mkdirs();
 
-        client = new ApiClient(this.baseUrl, instance.auth, cacheFilePath);
+        client = new ApiClient(this.baseUrl, this.auth, cacheFilePath);
         // Both values default to "" when absent, so an empty value on either side leaves the
         // session logged out with no token set.
         if(userName != null && password != null && !userName.isEmpty()
