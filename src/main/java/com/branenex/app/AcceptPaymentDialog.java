@@ -270,6 +270,8 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
         });
         // Must run only after billSettings has loaded. Before the bill settings call succeeds the
         // field is still null.
+        if (billSettings == null)
+            return;
         dialog.loadSchedules(societyId, true, billSettings.noAnyAdvance, advanceTargetType, advanceTargetId,
                 getStore(), getActivity(), errorView);
     }
@@ -291,6 +293,8 @@ public class AcceptPaymentDialog extends DialogHostFragment implements View.OnCl
                 payment.paymentMode = PaymentMode.Cash;
                 break;
             case 3:
+                if (payment.paymentMode != PaymentMode.Ledger)
+                    payment.societyBankId = 0;
                 payment.paymentMode = PaymentMode.Ledger;
                 break;
         }
