@@ -151,13 +151,14 @@ public class AccountsReportsFragment extends BaseFragment {
         new ApiCallback<BillSettings>(call, getClientHolder(), null) {
             @Override
             public void onSuccess(BillSettings data) {
-                // Each success appends rows again, so a repeated load (see onBroadcastReceived)
-                // adds a second pair of GST rows.
+                // Each success clears the GST rows before adding them, so a repeated load (see
+                // onBroadcastReceived) keeps a single pair.
                 if (data.enableGst) {
                     gstLabel.setVisibility(View.VISIBLE);
                     expandGstButton.setVisibility(View.VISIBLE);
                     gstActions.setVisibility(gstExpanded ? View.VISIBLE : View.GONE);
                     LayoutInflater inflater = getLayoutInflater();
+                    gstActions.removeAllViews();
                     addActionItem(gstActions, inflater, R.drawable.input_tax_credit, "Input Tax Credit", "Generate report of Input Tax Credit received from purchases", view -> {
                         listener.openGstInputCredit();
                     });
