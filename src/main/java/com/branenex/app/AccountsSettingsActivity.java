@@ -37,7 +37,7 @@ import retrofit2.Call;
 /**
  * Screen for a society's accounting settings: GSTIN, PAN and TAN, the purchase-approval rule, the
  * online-update switch and the TDS configurations. billSettings is null until the first load
- * succeeds, so the click handlers and dialogs that read it assume that load has already finished.
+ * succeeds, so the click handlers ignore taps until that load has finished.
  */
 public class AccountsSettingsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -103,11 +103,10 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
         LinearLayout tdsList = addView.findViewById(android.R.id.list);
 
         nameText.setText(tdsConfig.name);
-        // Both amounts are dereferenced without a null check, so opening the dialog requires
-        // minAmount and yearAmount to be non-null. The list rendering, by contrast, tolerates
+        // A null amount leaves its field empty, matching the list rendering, which also tolerates
         // nulls.
-        billText.setText(NumberFormat.getInstance().format(tdsConfig.minAmount.doubleValue()));
-        yearText.setText(NumberFormat.getInstance().format(tdsConfig.yearAmount.doubleValue()));
+        billText.setText(tdsConfig.minAmount == null ? "" : NumberFormat.getInstance().format(tdsConfig.minAmount.doubleValue()));
+        yearText.setText(tdsConfig.yearAmount == null ? "" : NumberFormat.getInstance().format(tdsConfig.yearAmount.doubleValue()));
         java.text.DateFormat simpleFormat = SimpleDateFormat.getDateInstance();
 
         for (TdsValue tdsValue : tdsConfig.values) {
@@ -396,6 +395,9 @@ public class AccountsSettingsActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
+        if (billSettings == null) {
+            return;
+        }
         int id = v.getId();
         if (id == R.id.gstin) {
             DialogUtils.showOptionalTextInputDialog(this, "GST Number", "Provide society GST Number", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, billSettings.gstNumber, new DialogUtils.TextInputListener() {
