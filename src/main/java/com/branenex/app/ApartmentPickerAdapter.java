@@ -73,7 +73,8 @@ class ApartmentPickerAdapter extends BaseItemAdapter<Apartment> {
 
 				@Override
 				protected void onWarn(int stage, String message) {
-					apartmentSelectedListener.onError(message);
+					if (apartmentSelectedListener != null)
+						apartmentSelectedListener.onError(message);
 				}
 
 				@Override
@@ -91,7 +92,8 @@ class ApartmentPickerAdapter extends BaseItemAdapter<Apartment> {
 				new ApiCallback<List<Apartment>>(call, initState, null) {
 					@Override
 					public void onError(int code, String message) {
-						apartmentSelectedListener.onError(message);
+						if (apartmentSelectedListener != null)
+							apartmentSelectedListener.onError(message);
 					}
 
 
@@ -122,7 +124,8 @@ class ApartmentPickerAdapter extends BaseItemAdapter<Apartment> {
 				new ApiCallback<List<Apartment>>(call, initState, null) {
 					@Override
 					public void onError(int code, String message) {
-						apartmentSelectedListener.onError(message);
+						if (apartmentSelectedListener != null)
+							apartmentSelectedListener.onError(message);
 					}
 
 
