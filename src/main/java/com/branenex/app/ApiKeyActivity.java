@@ -144,7 +144,10 @@ public class ApiKeyActivity extends BaseActivity {
                 return true;
             }
             // apiKey is null until loadApiKey's request succeeds for an existing key. Saving
-            // before then throws.
+            // before then does nothing.
+            if (apiKey == null) {
+                return true;
+            }
             apiKey.purpose = purpose;
             apiKey.viewAccounts = viewAccountsBox.isChecked();
             apiKey.manageAccounts = manageAccountsBox.isChecked();
