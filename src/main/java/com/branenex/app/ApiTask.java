@@ -60,7 +60,7 @@ abstract class ApiTask implements Callback<Void> {
         api.untrack(call);
         // A cancelled call reports no error, but the loading indicator is still hidden below.
         if(!call.isCanceled()) {
-            String err = t.getMessage().toLowerCase();
+            String err = t.getMessage() == null ? "" : t.getMessage().toLowerCase();
             // Only these stream-level messages are retried, at most twice, so one task makes no
             // more than three attempts in total.
             if(retryCount < 2 && (err.contains("unexpected end of stream") ||
