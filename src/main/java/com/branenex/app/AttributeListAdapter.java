@@ -71,8 +71,10 @@ class AttributeListAdapter extends BaseItemAdapter<ItemAttribute> {
         if (!item.suffix.isEmpty()) {
             suffixStr = " " + item.suffix;
         }
-        // Click listeners are set only for types 5 and 6 and never cleared, so a recycled icon can
-        // keep a listener from an earlier row.
+        // Click listeners are set only for types 5 and 6; a listener from an earlier row is
+        // cleared first.
+        holder.iconView.setOnClickListener(null);
+        holder.iconView.setClickable(false);
         switch (item.type) {
             case 1:
                 holder.iconView.setImageResource(R.drawable.number);
