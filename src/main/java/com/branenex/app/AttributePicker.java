@@ -129,7 +129,7 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
 
         // The set lookup is exact-case, but the edit branch compares ignoring case. For example,
         // "Area" against a stored "area" passes the first check and is never rechecked.
-        if (existingNames.contains(uniq)) {
+        if (existingNames != null && existingNames.contains(uniq)) {
             boolean found = false;
             // When editing, the attribute's own current name is in the set. Only a clash with a
             // different id counts as taken.
