@@ -67,6 +67,12 @@ public class BaseFragment extends Fragment implements ClientHolder {
     }
 
     @Override
+    public void onPause() {
+        resumed = false;
+        super.onPause();
+    }
+
+    @Override
     public void onDestroyView() {
         resumed = false;
         // Work is cancelled before the receiver is removed and the session id is rotated, so a
