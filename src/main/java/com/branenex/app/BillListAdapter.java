@@ -212,8 +212,8 @@ class BillListAdapter extends BaseItemAdapter<BillDraft> {
 
     /**
      * Rows are ordered by the apartment's index, and bills of the same apartment are ordered
-     * newest invoice date first. Bills for different apartments that share the same index compare
-     * as equal.
+     * newest invoice date first. Bills for different apartments that share the same index are
+     * ordered by apartment id.
      */
     private static void sortRows(List<BillDraft> rows) {
         Collections.sort(rows, new Comparator<BillDraft>() {
@@ -222,7 +222,8 @@ class BillListAdapter extends BaseItemAdapter<BillDraft> {
                 SocietyBill leftBill = left.bill;
                 SocietyBill rightBill = right.bill;
                 if (leftBill.apartmentId != rightBill.apartmentId) {
-                    return Integer.compare(left.index, right.index);
+                    int byIndex = Integer.compare(left.index, right.index);
+                    return byIndex != 0 ? byIndex : Long.compare(leftBill.apartmentId, rightBill.apartmentId);
                 }
                 return rightBill.invoiceDate.compareTo(leftBill.invoiceDate);
             }
@@ -287,19 +288,25 @@ class BillListAdapter extends BaseItemAdapter<BillDraft> {
             holder.sendMail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.showFlatMembersDialog(rowDraft.apartment, canManage);
+                    if (rowDraft.apartment != null) {
+                        actionListener.showFlatMembersDialog(rowDraft.apartment, canManage);
+                    }
                 }
             });
             holder.callContact.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.showApartmentMembers(rowDraft.apartment, canManage, rowDraft.apartment.societyId);
+                    if (rowDraft.apartment != null) {
+                        actionListener.showApartmentMembers(rowDraft.apartment, canManage, rowDraft.apartment.societyId);
+                    }
                 }
             });
             holder.sendMessage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.openChatGroup(rowDraft.apartment);
+                    if (rowDraft.apartment != null) {
+                        actionListener.openChatGroup(rowDraft.apartment);
+                    }
                 }
             });
         } else {
