@@ -197,9 +197,11 @@ public class BillSettingsActivity extends BaseActivity {
 
     /**
      * Reads every field and switch into settings and sends them; on success broadcasts code 48 and
-     * closes. Requires loadSettings to have succeeded, as settings is used without a null check.
+     * closes. Does nothing until loadSettings has filled settings.
      */
     private void saveSettings() {
+        if (settings == null)
+            return;
         settings.invoicePrefix = invoicePrefixInput.getText().toString();
         settings.invoiceSuffix = invoiceSuffixInput.getText().toString();
         settings.receiptPrefix = receiptPrefixInput.getText().toString();
