@@ -142,9 +142,9 @@ public class BlockPickerDialog extends DialogHostFragment implements View.OnClic
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        // There is no null check here, so a listener must be set while the dialog can still be
-        // cancelled.
-        listener.onCancelled();
+        // The listener may be unset or already cleared by onDetach. Cancelling still works without it.
+        if (listener != null)
+            listener.onCancelled();
     }
 
     /**
