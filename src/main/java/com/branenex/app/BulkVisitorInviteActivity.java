@@ -266,9 +266,10 @@ public class BulkVisitorInviteActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        // Without contacts there is nothing to invite. Note that after the first creation
-        // pendingContacts is cleared, so a recreated activity also finishes here.
-        if (pendingContacts == null || pendingContacts.isEmpty()) {
+        // Without contacts there is nothing to invite. After the first creation pendingContacts
+        // is cleared, so a recreated activity continues with selectedVisitors instead.
+        if ((pendingContacts == null || pendingContacts.isEmpty())
+                && (savedInstanceState == null || selectedVisitors == null || selectedVisitors.isEmpty())) {
             finish();
             return;
         }
@@ -339,7 +340,6 @@ public class BulkVisitorInviteActivity extends BaseActivity {
                 return;
             }
 
-            visitingTimeInput.setOnClickListener(this::showDatePicker);
             selectedVisitors = items;
             pendingContacts = null;
         }
@@ -378,6 +378,7 @@ public class BulkVisitorInviteActivity extends BaseActivity {
             }
         };
 
+        visitingTimeInput.setOnClickListener(this::showDatePicker);
         flatInput.setOnClickListener(this::showApartmentPicker);
         visitorsList.setOnItemClickListener(this::onVisitorClick);
         addTimeView.setOnClickListener(this::onAddTimeClick);
