@@ -401,7 +401,7 @@ public class CalleeActivity
                     this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (isFinishing() || isDestroyed()) {
+                            if (isFinishing() || isDestroyed() || rtcClient == null) {
                                 return;
                             }
                             IceCandidate ice = new IceCandidate(removedServer.sdpMid, removedServer.sdpMLineIndex, removedServer.sdp);
@@ -499,8 +499,11 @@ public class CalleeActivity
                 finishWithPhoto(bitmap);
             }
             @Override
-            public void onLoadCleared(Drawable placeholder) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 finishWithPhoto(null);
+            }
+            @Override
+            public void onLoadCleared(Drawable placeholder) {
             }});
     }
 
@@ -771,7 +774,7 @@ public class CalleeActivity
         int id = view.getId();
         if (id == android.R.id.icon2) {
             this.rejectCall();
-        } else if (id == R.id.mute) {
+        } else if (id == R.id.mute && this.rtcClient != null) {
             // The status text shows the mute state until the next connection event replaces it.
             if (this.muted) {
                 this.rtcClient.setAudioEnabled(true);
@@ -783,7 +786,7 @@ public class CalleeActivity
                 this.statusText.setText("Muted");
             }
             this.muted = !this.muted;
-        } else if (id == R.id.speaker) {
+        } else if (id == R.id.speaker && this.audioManager != null) {
             // speakerOn is updated by the AudioRouter listener when the route changes, not here.
             if (this.speakerOn) {
                 this.audioManager.selectDevice(AudioRouter.AudioDevice.EARPIECE);
