@@ -416,6 +416,8 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
 
             @Override
             public void onSuccess(DataCall body) {
+                if (ended || isFinishing() || isDestroyed())
+                    return;
                 playRingtone(R.raw.phone_ringing);
                 // callId stays 0 until the server accepts the call. The AnswerCall and
                 // DisconnectCall notifications are matched against it.
@@ -474,7 +476,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
             // connected.
             PermissionCache.permissionsRefreshing = false;
             hangUp(true);
-        } else if (id == R.id.mute) {
+        } else if (id == R.id.mute && webRtcClient != null) {
             if (muted) {
                 webRtcClient.setAudioEnabled(true);
                 muteButton.setImageResource(R.drawable.mic);
@@ -487,7 +489,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
                     statusView.setText(R.string.muted);
             }
             muted = !muted;
-        } else if (id == R.id.speaker) {
+        } else if (id == R.id.speaker && audioRouter != null) {
             if (speakerOn)
                 audioRouter.selectDevice(AudioRouter.AudioDevice.EARPIECE);
             else
@@ -686,7 +688,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
             }
         } else if (n.notificationType == NotificationType.CallServer) {
             final DataCallServer dataCallServer = (DataCallServer) o;
-            if (dataCallServer.callId == descriptor.call.id) {
+            if (callId > 0 && dataCallServer.callId == callId) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -700,10 +702,12 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
             }
         } else if (n.notificationType == NotificationType.CallServerRemoved) {
             final DataCallServer dataCallServer = (DataCallServer) o;
-            if (dataCallServer.callId == descriptor.call.id) {
+            if (descriptor != null && dataCallServer.callId == descriptor.call.id) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (webRtcClient == null)
+                            return;
                         IceCandidate iceCandidate = new IceCandidate(dataCallServer.sdpMid, dataCallServer.sdpMLineIndex, dataCallServer.sdp);
                         webRtcClient.removeRemoteIceCandidate(iceCandidate);
                     }
