@@ -26,6 +26,12 @@ class CallerPhotoTarget extends CustomTarget<Bitmap> {
     }
 
     @Override
+    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+        // The call still rings without a photo.
+        task.service.showCallNotification(task.call, task.notification, null);
+    }
+
+    @Override
     public void onLoadCleared(@Nullable Drawable placeholder) {
         // The call still rings without a photo.
         task.service.showCallNotification(task.call, task.notification, null);
