@@ -564,10 +564,10 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
         }
 
         void addItemsAtEnd(List<ChatItem> messages) {
-            this.items.addAll(messages);
 
             for (ChatItem message : messages) {
-                this.messageIds.add(message.id);
+                if (this.messageIds.add(message.id))
+                    this.items.add(message);
             }
         }
 
@@ -693,6 +693,9 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                     m.fileId = message.fileId;
                     m.thumbnailId = message.thumbnailId;
                     m.message = message.message;
+                    m.contact = message.contact;
+                    m.deletedBy = message.deletedBy;
+                    assignViewType(m);
                     isUpdated = true;
                     break;
                 }
@@ -757,6 +760,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                     // Clearing localPath makes the next bind check the disk again, and that now
                     // finds the downloaded file.
                     item.downloading = false;
+                    item.downloadFailed = false;
                     item.localPath = null;
                     break;
                 }
