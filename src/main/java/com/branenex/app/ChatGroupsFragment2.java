@@ -211,12 +211,13 @@ public class ChatGroupsFragment2 extends BaseFragment implements NotificationDis
                 @Override
                 protected void onError(int code, String errms) {
                     listener.showError(errms);
+                    onSuccess();
                 }
 
                 @Override
                 protected void onSuccess() {
-                    // A failed deletion never decrements, so the list is not reloaded after any
-                    // error.
+                    // Every finished deletion decrements, so the list is reloaded once all have
+                    // answered.
                     if (pendingDeleteCount.decrementAndGet() == 0) {
                         loadChatGroups();
                     }
