@@ -146,6 +146,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         @Override
         public void onClick(View view) {
           if (dateListener != null) {
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             if (mode == 2) {
               calendar.set(Calendar.MONTH, monthPicker.getValue());
             } else if (mode == 4) {
@@ -153,8 +155,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
               calendar.set(Calendar.MONTH, monthPicker.getValue() * 3);
             }
             // Only the fields above change; the day and time carried over from calendar stay in
-            // the result.
+            // the result, with the day limited to the length of the chosen month.
             calendar.set(Calendar.YEAR, yearPicker.getValue());
+            calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
             dateListener.onResult(calendar.getTime());
           }
           // The dialog closes even when no listener is set.
