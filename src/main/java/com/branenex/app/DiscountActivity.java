@@ -232,6 +232,9 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onTagPicked(SocietyTag tag) {
 				discount.tagId = tag.id;
+				if(tagMap == null) {
+					tagMap = new LongSparseArray<>();
+				}
 				tagMap.put(tag.id, tag);
 				showTagSummary();
 				refreshSummary();
@@ -250,7 +253,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void showTagSummary() {
-		if(tagMap != null && discount.tagId > 0) {
+		if(tagMap != null && discount.tagId > 0 && tagMap.get(discount.tagId) != null) {
 			tagFilterText.setVisibility(View.VISIBLE);
 			tagFilterText.setText(DialogUtils.fromHtml("Applied to <font color='blue'>" + "<b>" + tagMap.get(discount.tagId).tag + "</b></font> tag"));
 		}
@@ -325,7 +328,9 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 				fixedTypeView.setBackgroundResource(R.drawable.notify_background);
 				areaTypeView.setBackgroundResource(R.drawable.horizontal_selected_item_background);
 				discount.calculationType = 2;
-				amountLayout.setHint("Unit price per " + societySettings.areaUnit + " per Month*");
+				if(societySettings != null) {
+					amountLayout.setHint("Unit price per " + societySettings.areaUnit + " per Month*");
+				}
 				refreshSummary();
 				break;
 			}
@@ -394,7 +399,9 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 		}
 		// NumberFormat uses the default locale and rounds to at most three fraction digits for
 		// display.
-		discountBox.setText(NumberFormat.getInstance().format(discount.discount.doubleValue()));
+		if(discount.discount != null) {
+			discountBox.setText(NumberFormat.getInstance().format(discount.discount.doubleValue()));
+		}
 
 		// The checked state is set before the listener is attached, so restoring it does not open
 		// the picker.
@@ -701,6 +708,9 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onSuccess(SocietySettings data) {
 				societySettings = data;
+				if(discount.calculationType == 2) {
+					amountLayout.setHint("Unit price per " + societySettings.areaUnit + " per Month*");
+				}
 				refreshSummary();
 			}
 		};
