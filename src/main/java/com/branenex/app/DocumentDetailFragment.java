@@ -339,6 +339,9 @@ public class DocumentDetailFragment extends DialogHostFragment {
 
           @Override
           protected void onSuccess(List<SocietyDocument> documents) {
+            if(getActivity() == null) {
+              return;
+            }
             Intent intent = new Intent("action");
             intent.putExtra("code", 31);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
