@@ -236,12 +236,11 @@ public class DocumentRepositoryActivity extends BaseActivity
                 // Match on description or file name.
                 for (SocietyDocument doc : allDocuments) {
 
-                    // The query is matched as typed against lower-cased text, so a query
-                    // containing upper-case letters does not match. fileName is dereferenced
-                    // without a null check.
+                    // The query and the text are both lower-cased, so matching ignores case.
+                    // fileName is dereferenced without a null check.
                     if ((doc.description != null
-                            && doc.description.toLowerCase().contains(query))
-                            || doc.fileName.toLowerCase().contains(query)) {
+                            && doc.description.toLowerCase().contains(query.toLowerCase()))
+                            || doc.fileName.toLowerCase().contains(query.toLowerCase())) {
 
                         filtered.add(doc);
                     }
