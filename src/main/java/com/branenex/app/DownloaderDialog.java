@@ -33,6 +33,7 @@ public class DownloaderDialog extends DialogFragment {
     private String mediaType;
     private long downloadId;
     private BroadcastReceiver receiver;
+    private boolean receiverRegistered;
     private Uri localUri;
     private View viewFileButton;
     private View shareFileButton;
@@ -99,13 +100,13 @@ public class DownloaderDialog extends DialogFragment {
     }
 
     /**
-     * Clearing the field makes later calls do nothing. Unregistering the same receiver twice would
+     * Clearing the flag makes later calls do nothing. Unregistering the same receiver twice would
      * throw.
      */
     private void unregisterReceiver2() {
-        if (getActivity() != null && receiver != null) {
+        if (getActivity() != null && receiverRegistered) {
             getActivity().unregisterReceiver(receiver);
-            receiver = null;
+            receiverRegistered = false;
         }
     }
 
@@ -223,6 +224,7 @@ public class DownloaderDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         getActivity().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        receiverRegistered = true;
         DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         // A download that finished while paused sent its broadcast unheard, so the status is read
         // directly here.
