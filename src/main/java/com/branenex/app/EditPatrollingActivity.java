@@ -513,6 +513,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 				clearSelection();
 				break;
 			case R.id.name:
+				if (config == null) return;
 				DialogUtils.showOptionalTextInputDialog(this, "Edit Name", "", InputType.TYPE_CLASS_TEXT, config.name,
 						new DialogUtils.TextInputListener() {
 					@Override
@@ -527,6 +528,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 				});
 				break;
 			case R.id.time:
+				if (config == null) return;
 				AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 				String[] options = new String[] { "Ad Hoc", "Choose Time" };
 				builder.setTitle("Select Type");
@@ -561,7 +563,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 				builder.show();
 				break;
 			case android.R.id.text2:
-				if (config.startMinute < 0) return;
+				if (config == null || config.startMinute < 0) return;
 				builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 				String[] freqs = new String[] { "Everyday", "Alternate Day", "3 Days", "4 Days", "5 Days", "6 Days",
 						"7 Days" };
@@ -581,6 +583,7 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 				builder.show();
 				break;
 			case R.id.nbmText1:
+				if (config == null) return;
 				showRepeatDialog();
 				break;
 			case android.R.id.button1:
@@ -664,5 +667,29 @@ public class EditPatrollingActivity extends BaseActivity implements View.OnClick
 	public void onSaveInstanceState(Bundle outState) {
 		mapView.onSaveInstanceState(outState);
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		mapView.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		mapView.onStop();
+		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mapView.onLowMemory();
 	}
 }

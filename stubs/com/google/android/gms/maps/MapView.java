@@ -66,6 +66,9 @@ public class MapView extends View {
     public void onStop() {
     }
 
+    public void onDestroy() {
+    }
+
     public void onLowMemory() {
     }
 
