@@ -75,6 +75,7 @@ class FacilityListAdapter extends BaseItemAdapter<FacilityListAdapter.FacilityIt
 
         // Types 2 to 8 and 0 use built-in drawables; any other type uses the uploaded icon when
         // iconId is above 0.
+        RequestManagers.forActivity(activity).clear(holder.icon);
         switch (facility.iconType) {
             case 2:
                 holder.icon.setImageResource(R.drawable.club_house);
