@@ -175,10 +175,9 @@ class FacilitySlotAdapter extends BaseItemAdapter<FacilitySlotAdapter.SlotItem> 
                 si.slot.endMinutes=min%60;
             }
             si.slot.bookable=true;
-            // Moves past a used slot that ended before this slot starts. It advances at most once
-            // per generated slot, so used slots that overlap or are shorter than one slot can be
-            // skipped.
-            if(currentSlot!=null && (currentSlot.endHour<hour || (currentSlot.endHour==hour && currentSlot.endMinutes<minute))) {
+            // Moves past every used slot that ended before this slot starts. Only one used slot is
+            // checked per generated slot, so used slots that overlap can be skipped.
+            while(currentSlot!=null && (currentSlot.endHour<hour || (currentSlot.endHour==hour && currentSlot.endMinutes<minute))) {
                 usedSlotIndex++;
                 if(usedSlotIndex>=usedSlots.size()) {
                     currentSlot=null;
