@@ -484,7 +484,7 @@ class FacilitySlotAdapter2 extends BaseItemAdapter<FacilitySlot> {
             durationSteps = duration / slotSize;
             // With a slot limit the duration is cut to whole slots; otherwise a partial last slot
             // adds one step, e.g. 70 min with 30-min slots gives 3 steps.
-            if(maxSlots > 0 && durationSteps > maxSlots) {
+            if(maxSlots > 0 && durationSteps >= maxSlots) {
                 durationSteps = maxSlots;
                 duration = maxSlots * slotSize;
             } else if((duration % slotSize) != 0) {
