@@ -93,7 +93,7 @@ abstract class FileDownloadCallback implements Callback<ResponseBody> {
         apiClient.untrack(call);
         // Calls that were cancelled report nothing.
         if (!call.isCanceled()) {
-            String errorStr = t.getMessage().toLowerCase();
+            String errorStr = t.getMessage() == null ? "" : t.getMessage().toLowerCase();
             // retry a broken connection at most twice
             if (retryCount < 2
                     &&
