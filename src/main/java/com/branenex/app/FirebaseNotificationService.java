@@ -800,7 +800,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                                     String baseUrl = ApiSession.getInstance().getBaseUrl();
                                     String imageUrl = baseUrl + "/rest/users/" + call.callerId + "/photo/thumbnail";
                                     // The missed-call notification is shown either with the loaded
-                                    // photo or, when the load is cleared, without one.
+                                    // photo or, when the load fails or is cleared, without one.
                                     RequestManagers.forContext(getApplicationContext())
                                             .asBitmap()
                                             .load(imageUrl)
@@ -812,6 +812,15 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                                                             call,
                                                             "",
                                                             resource);
+                                                }
+
+                                                @Override
+                                                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                                    VisitorApprovalService.showMissedCallNotification(getApplicationContext(),
+                                                            call.receiverSocietyId,
+                                                            call,
+                                                            "",
+                                                            null);
                                                 }
 
                                                 @Override
