@@ -106,6 +106,7 @@ public class FlatPickerFragment extends BaseFragment implements Refreshable {
 				adapter.notifyDataSetChanged();
 			}
 			else {
+				selectedApartments.clear();
 				selectedApartments.put(row.apartment.id, row.apartment);
 				host.onSelectionDone(selectedApartments.values(), pickerId);
 			}
@@ -204,6 +205,7 @@ public class FlatPickerFragment extends BaseFragment implements Refreshable {
 	private void showNodeLevel() {
 		 // Walks path down to depth, keeping only those entries. Example: path [2,0,3] with depth
 		 // 1 shows the children of nodes[2].children[0], and path becomes [2,0].
+		 currentNode = null;
 		 if(depth <= -1) {
 		 	path.clear();
 			adapter.populateFlatTree(treeResult.nodes);
