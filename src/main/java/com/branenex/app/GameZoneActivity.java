@@ -585,6 +585,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         private void onRankClicked(View view) {
+            if (bestResult == null)
+                return;
             // Game id 1 is used for this game in every score lookup, submission and score screen.
             host.onItemAction(bestResult.scoringType, 1L);
         }
@@ -839,6 +841,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         private void onRankClicked(View view) {
+            if (bestResult == null)
+                return;
             // Game id 2 is used for this game in every score lookup, submission and score screen.
             host.onItemAction(bestResult.scoringType, 2L);
         }
@@ -1106,6 +1110,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         private void onRankClicked(View view) {
+            if (bestResult == null)
+                return;
             // Game id 3 is used for this game in every score lookup, submission and score screen.
             host.onItemAction(bestResult.scoringType, 3L);
         }
@@ -1200,6 +1206,11 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             score = 0;
             targetIndex = 1;
             finished = false;
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+            retryButton.setVisibility(View.GONE);
             celebration.setVisibility(View.GONE);
 
             buildBoard();
@@ -1400,6 +1411,8 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         private void onRankClicked(View view) {
+            if (bestResult == null)
+                return;
             // Game id 4 is used for this game in every score lookup, submission and score screen.
             host.onItemAction(bestResult.scoringType, 4L);
         }
