@@ -63,6 +63,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 	 * posted.
 	 */
 	private final Runnable saveRunnable = () -> saveFence();
+	private FenceEntry pendingFence;
 
 	/**
 	 * Runs twice, once when the map is ready and once when the fence list arrives, and does
@@ -115,10 +116,10 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 
 	private void saveFence() {
 		SocietyApi api = initState().retrofit.create(SocietyApi.class);
-		// Always sends the fence that is selected when the delayed save fires. If the selection
-		// changed during the 800 ms wait, the other fence is sent, though its radius already holds
-		// any local change.
-		retrofit2.Call call = api.updateGeoFence(societyId, selectedFence.fence.id, selectedFence.fence);
+		// Sends the fence whose radius was changed, even if the selection moved during the wait.
+		FenceEntry entry = pendingFence;
+		pendingFence = null;
+		retrofit2.Call call = api.updateGeoFence(societyId, entry.fence.id, entry.fence);
 		new ApiCallback<GeoFence>(call, initState(), null) {
 			@Override
 			public void onError(int code, String error) {
@@ -250,6 +251,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 		} else if (id == R.id.nbmButton1) {
 			// Steps back and wraps from the first fence to the last. The old index is kept so its
 			// circle can be dimmed after moving.
+			if (selectedIndex < 0) return;
 			int index = selectedIndex;
 			selectedIndex--;
 			if (selectedIndex < 0) selectedIndex = fences.size() - 1;
@@ -259,6 +261,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 			fences.get(selectedIndex).marker.setFillColor(0xF0FF6C11); // Selected fill
 		} else if (id == R.id.nbmButton2) {
 			// Steps forward and wraps from the last fence to the first.
+			if (selectedIndex < 0) return;
 			int index = selectedIndex;
 			selectedIndex++;
 			if (selectedIndex >= fences.size()) selectedIndex = 0;
@@ -405,6 +408,8 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 					selectedFence.marker.setRadius(i);
 					// Save once the radius stops changing
 					handler.removeCallbacks(saveRunnable);
+					if (pendingFence != null && pendingFence != selectedFence) saveFence();
+					pendingFence = selectedFence;
 					// Each change restarts the 800 ms wait, so a drag sends one update after it
 					// pauses.
 					handler.postDelayed(saveRunnable, 800);
