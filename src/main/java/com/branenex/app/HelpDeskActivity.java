@@ -214,10 +214,10 @@ public class HelpDeskActivity extends BaseActivity implements View.OnClickListen
             holder.assignedToView.setText(ticketItem.assignedToName);
 
             String memberName = ticketItem.ticket.memberName;
-            // With no member name only the flat is shown, and memberNameView is not written in
-            // this branch. A recycled row can therefore still show an earlier ticket's member
-            // name.
+            // With no member name only the flat is shown, and memberNameView is emptied in this
+            // branch.
             if(memberName == null || memberName.isEmpty()) {
+                holder.memberNameView.setText("");
                 holder.flatView.setText(ticketItem.ticket.flatShortName);
             } else {
                 // The flat gets a trailing ", " so that it reads as one line with the member name.
