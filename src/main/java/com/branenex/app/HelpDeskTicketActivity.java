@@ -123,8 +123,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         if (ticket.state == 3) {
             return;
         }
-        // The local state is set before the request, so after a failed request the ticket still
-        // shows as closed locally.
+        // The local state is set before the request, and the previous state is restored if the
+        // request fails.
+        final int previousState = ticket.state;
         ticket.state = 3;
         TicketService service = initState().loadingDialog.createService(TicketService.class);
         Call<HelpDeskTicket> call = service.updateTicket(ticketId, ticket);
@@ -132,6 +133,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
 
             @Override
             public void onError(int code, String message) {
+                ticket.state = previousState;
                 messageDisplayer.showError(message);
             }
 
@@ -324,12 +326,16 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             } catch (FileNotFoundException e) {
                 messageDisplayer.showError("Cannot read the file: " + a.fileName);
                 // Unreadable files still count down, so the remaining uploads can reach zero.
-                pendingUploads.decrementAndGet();
+                if (0 == pendingUploads.decrementAndGet()) {
+                    finishSave(closeActivity);
+                }
                 continue;
             }
             if (stream == null) {
                 messageDisplayer.showError("Cannot read the file: " + a.fileName);
-                pendingUploads.decrementAndGet();
+                if (0 == pendingUploads.decrementAndGet()) {
+                    finishSave(closeActivity);
+                }
                 continue;
             }
             TicketService service = initState().loadingDialog.createService(TicketService.class);
@@ -343,7 +349,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     } catch (Exception e) {
                     }
                     messageDisplayer.showError(message);
-                    pendingUploads.decrementAndGet();
+                    if (0 == pendingUploads.decrementAndGet()) {
+                        finishSave(closeActivity);
+                    }
                 }
 
                 @Override
@@ -353,9 +361,8 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     } catch (Exception e) {
                     }
                     // Only the upload that brings the counter to zero finishes the save, so the
-                    // ticket result is sent once, after every upload has settled. A failed upload
-                    // only decrements, so if any upload fails, the save never finishes from this
-                    // path.
+                    // ticket result is sent once, after every upload has settled, whether it
+                    // succeeded or failed.
                     if (0 == pendingUploads.decrementAndGet()) {
                         finishSave(closeActivity);
                     }
@@ -515,8 +522,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
     private void bindTicket(HelpDeskTicket t) {
         ticket = t;
         // A user who cannot manage the help desk and is creating a ticket becomes the owner by
-        // default. The first returned apartment becomes the ticket's flat.
-        if (!canManageHelpDesk && ticketId <= 0) {
+        // default. The first returned apartment becomes the ticket's flat. A restored ticket keeps
+        // the owner it already has.
+        if (!canManageHelpDesk && ticketId <= 0 && ticket.memberId <= 0) {
             ApartmentService service = initState().loadingDialog.createService(ApartmentService.class);
             Call<List<Apartment>> call = service.getUserApartmentsInSociety(societyId, PermissionCache.permissionsFetchedAt);
             new ApiCallback<List<Apartment>>(call, initState(), this) {
@@ -544,6 +552,8 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     }
                 }
             };
+        } else if (!canManageHelpDesk && ticketId <= 0) {
+            memberText.setText(ticket.flatId > 0 ? ticket.flatShortName + ", " + ticket.memberName : ticket.memberName);
         }
 
         subjectInput.setText(ticket.subject);
@@ -827,6 +837,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         if (list != null) {
             ContentResolver contentResolver = getActivity().getContentResolver();
             ContentAccess contentAccess = getApiService();
+            if (attachments == null) {
+                attachments = new ArrayList<>();
+            }
             for (Uri uri : list) {
                 PendingUpload a = FilePicker.queryFileInfo(contentResolver, contentAccess, uri);
                 if (a == null) {
@@ -1348,14 +1361,15 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             updateMenuItems();
         }
 
-        // With a restored ticket, only the messages are fetched again. Messages are not saved in
-        // the state.
+        // With a restored ticket, the views are bound from it and the messages are fetched again.
+        // Messages are not saved in the state.
         if (ticket == null) {
             loadTicket();
         } else {
             // The restored ticket's id wins over the intent extra, because a new ticket may have
             // been created before recreation.
             ticketId = ticket.id;
+            bindTicket(ticket);
             if (0 < ticketId) {
                 loadMessages();
             }
