@@ -143,6 +143,8 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
             {
                 // On the last page the Next button saves instead of moving on. onPageSelected
                 // labels it SAVE there.
+                if(pagerAdapter == null)
+                    return;
                 if(pager.getCurrentItem() == pagerAdapter.getCount() - 1)
                     saveSource();
                 else
@@ -1002,9 +1004,21 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
         @Override
         protected void onBroadcastReceived(Intent intent, int code)
         {
-            // Grace days are stored only on code 35. An empty or unreadable field gives 0, and a
-            // fraction is cut off, so "3.9" becomes 3.
-            if(code == 35) {
+            // Grace days are stored on code 35 and when the view is destroyed. An empty or
+            // unreadable field gives 0, and a fraction is cut off, so "3.9" becomes 3.
+            if(code == 35)
+                saveGraceDays();
+        }
+
+        @Override
+        public void onDestroyView() {
+            saveGraceDays();
+            super.onDestroyView();
+        }
+
+        private void saveGraceDays()
+        {
+            {
                 String gracePeriod = graceDaysInput.getText().toString();
                 if(gracePeriod.isEmpty()) {
                     host.getPaymentImportConfig().graceDays = 0;
