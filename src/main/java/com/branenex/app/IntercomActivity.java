@@ -286,6 +286,10 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
         private void loadFirstPage() {
             synchronized (loadLock) {
                 if(loading) {
+                    if(searchHandler != null) {
+                        searchHandler.removeCallbacks(searchRunnable);
+                        searchHandler.postDelayed(searchRunnable, 800);
+                    }
                     return;
                 }
                 loading = true;
@@ -323,11 +327,11 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
                                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                         if(visibleItemCount == 0) return;
                                         int lastVisible = firstVisibleItem + visibleItemCount;
-                                        // The next page is requested when the last visible row is
-                                        // exactly four from the end. With 30 items this happens
-                                        // when lastVisible is 26. It only fires on that exact
-                                        // position, not after it.
-                                        if(lastVisible == (totalItemCount - 3) - 1) {
+                                        // The next page is requested once the last visible row is
+                                        // four or fewer from the end. With 30 items this happens
+                                        // when lastVisible is 26 or more. The loading flag keeps
+                                        // repeated callbacks from sending duplicate requests.
+                                        if(lastVisible >= (totalItemCount - 3) - 1) {
                                             loadNextPage();
                                         }
                                     }
