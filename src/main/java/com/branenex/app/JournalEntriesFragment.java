@@ -173,9 +173,9 @@ public class JournalEntriesFragment extends BaseFragment {
 				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 					if(visibleItemCount == 0)
 						return;
-					// Fires when the last visible row is exactly four before the end. Equality,
-					// not >=, avoids a request on every scroll event.
-					if((firstVisibleItem + visibleItemCount) == totalItemCount - 4) {
+					// Fires once the last visible row is within four of the end. The loading
+					// flag keeps this to one request at a time.
+					if((firstVisibleItem + visibleItemCount) >= totalItemCount - 4) {
 						loadNextPage();
 					}
 				}
