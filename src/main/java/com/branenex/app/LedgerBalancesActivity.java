@@ -265,6 +265,8 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
             preFocusField.requestFocus();
         } else{
             focusedEntry = entries.get(0);
+            creditOthers = totalCredit.subtract(focusedEntry.creditAmount);
+            debitOthers = totalDebit.subtract(focusedEntry.debitAmount);
         }
         // Requires entries to be non-empty. The pseudo ledger guarantees that at least one row
         // exists.
@@ -524,6 +526,10 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
         if (id == R.id.action_save) {
             // Saving is refused while the totals differ, so an unbalanced set of openings is never
             // sent.
+            if(totalCredit == null || totalDebit == null){
+                Toast.makeText(this, "Balances are still loading", Toast.LENGTH_SHORT).show();
+                return true;
+            }
             if(totalCredit.compareTo(totalDebit) !=0){
                 errorDisplayer.showError("Total Debit should match Total Credit for proper" +
                         " balance sheet data. Please fix that before saving");
@@ -557,6 +563,10 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
             };
             return true;
         } else if (id == R.id.action_year) {
+            if(financialYearConfig == null){
+                Toast.makeText(this, "Financial year is still loading", Toast.LENGTH_SHORT).show();
+                return true;
+            }
             SocietyApi societyApi = initState().retrofit.create(SocietyApi.class);
             retrofit2.Call<SocietySettings> call = societyApi.getSettings(societyId, societyId);
             new ApiCallback<SocietySettings>(call, initState(), this) {
@@ -590,29 +600,32 @@ public class LedgerBalancesActivity extends BaseActivity implements View.OnClick
 
             return true;
         }  else if (id == R.id.action_edit) {
+            if(financialYearConfig == null){
+                Toast.makeText(this, "Financial year is still loading", Toast.LENGTH_SHORT).show();
+                return true;
+            }
             DialogUtils.showMessageDialog(this, "Recompute Balances", "You can force recompute balances for all the ledgers of FY: " + financialYearConfig.financialYear +
                     ".\n This is useful if you are seeing inconsistencies in balance sheet.\n\nDo you want to continue?", true,
                     () -> recomputeBalances());
 
             return true;
         } else if (id == R.id.fill_all){
+            // The rows are there once the balances have loaded.
+            if(focusedEntry == null) return true;
             // Load previous values
             entriesContainer.removeAllViews();
-            // The others totals are left as they are. The next focus change recomputes them from
-            // these totals.
+            // renderEntries recomputes the others totals from these totals.
             totalDebit = totalCredit = BigDecimal.ZERO;
             for(LedgerBalanceEntry entry: entries){
                 entry.creditAmount = entry.savedCredit;
                 entry.debitAmount = entry.savedDebit;
-                if(entry.creditAmount.compareTo(entry.debitAmount) >= 0){
-                    totalCredit = totalCredit.add(entry.creditAmount);
-                } else{
-                    totalDebit = totalDebit.add(entry.debitAmount);
-                }
+                totalCredit = totalCredit.add(entry.creditAmount);
+                totalDebit = totalDebit.add(entry.debitAmount);
             }
             renderEntries();
             return true;
         }  else if (id == R.id.fill_current){
+            if(focusedEntry == null) return true;
             // Copies the saved values into the focused row only. When the row's fields exist,
             // setting their text runs the watchers, which recompute the totals.
             BigDecimal amount = focusedEntry.creditAmount = focusedEntry.savedCredit;
