@@ -185,6 +185,7 @@ class LocationFinder {
 
     void cancel() {
         stopUpdates();
+        cancelTimer();
     }
 
     /**
