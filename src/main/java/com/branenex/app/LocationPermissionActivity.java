@@ -83,9 +83,9 @@ abstract class LocationPermissionActivity extends BaseActivity {
             // is interrupted.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                locationFinder.resume();
+                requestLocation();
             } else {
-                locationFinder.notifyPermissionDenied();
+                onLocationFailed();
             }
         }
     }
