@@ -35,15 +35,13 @@ public class LocationPickerActivity extends androidx.appcompat.app.AppCompatActi
 
     @Override
     public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap){
-        // With neither fine nor coarse location granted, the map keeps its default view and the
-        // centre is never tracked, so saving returns the incoming coordinates.
+        // With neither fine nor coarse location granted, the my-location layer is left off.
         if (ContextCompat.checkSelfPermission(LocationPickerActivity.this,
-                android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(LocationPickerActivity.this,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+                android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(LocationPickerActivity.this,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                googleMap.setMyLocationEnabled(myLocationEnabled);
         }
 
-        googleMap.setMyLocationEnabled(myLocationEnabled);
         googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(selectedLatLng, 16.0f));
         googleMap.setOnCameraIdleListener(() -> updateSelectedLocation(googleMap));
     }
