@@ -222,7 +222,7 @@ public class MainActivity extends BaseSocietyActivity
         // Give the base the chance to do the processing
         Intent intent = new Intent("action");
         intent.putExtra("code", 83);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcastSync(intent);
         // You can pass this event to any fragment that is on top of this activity.
         // If it's handled indicate the same.
         if (backPressHandled) {
