@@ -170,7 +170,7 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
         loadingMembers = true;
         Call<List<ChatGroupMember>> listCall
                 = initState().loadingDialog.createService(ChatService.class)
-                .getChatGroupMembers(societyId, groupId, 0, 19);
+                .getChatGroupMembers(societyId, groupId, 0, 20);
         new ApiCallback<List<ChatGroupMember>>(listCall, initState(), this) {
             private void attachScrollListener() {
                 membersList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -183,10 +183,10 @@ public class ManageChatGroup extends BaseActivity implements View.OnClickListene
                     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                         if (visibleItemCount == 0)
                             return;
-                        // Fires only when the last visible row is exactly 4 rows before the end,
-                        // e.g. rows 0-15 visible of 20 total, so each page triggers at most one
-                        // request on that exact position.
-                        if (firstVisibleItem + (visibleItemCount) == totalItemCount - 4) {
+                        // Fires once the last visible row is within 4 rows of the end,
+                        // e.g. rows 0-15 visible of 20 total; loadingMembers keeps a page
+                        // from being requested twice.
+                        if (firstVisibleItem + (visibleItemCount) >= totalItemCount - 4) {
                             loadMoreMembers();
                         }
                     }
