@@ -230,6 +230,7 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
          * onto a list that is being replaced.
          */
         private final AtomicBoolean loading = new AtomicBoolean();
+        private boolean reloadPending;
         
         public static PatrollingFragment newInstance(long societyId) {
             PatrollingFragment fragment = new PatrollingFragment();
@@ -420,10 +421,11 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
         /**
          * Reloads the first page, up to 20 records, with the current filters. The filters are
          * pushed to the activity first so a later export matches this list. If a load is already
-         * running, the call is dropped, and a filter change made during that load is not fetched.
+         * running, the reload is run again once that load finishes.
          */
         private void loadPatrollings() {
             if (loading.get()) {
+                reloadPending = true;
                 return;
             }
             loading.set(true);
@@ -456,10 +458,9 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                                         }
                                         // Fetch the next page shortly before the end of the list is reached
                                         int last = firstVisibleItem + visibleItemCount;
-                                        // This is an exact match, so it fires once when the view
-                                        // reaches four rows before the end. A jump that skips that
-                                        // position triggers no fetch.
-                                        if (last == totalItemCount - 4) {
+                                        // Any position at or past four rows before the end fetches;
+                                        // the loading flag keeps this to one request at a time.
+                                        if (last >= totalItemCount - 4) {
                                             loadNextPage();
                                         }
                             
@@ -472,15 +473,23 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                     }
                     // The flag is cleared in both outcomes, so the next load is not blocked for
                     // good.
-                    loading.set(false);
+                    finishLoading();
                 }
         
                 @Override public void onError(int code, String message) {
                     errorHandler.showError(message);
-                    loading.set(false);
+                    finishLoading();
                 }
         
             };
+        }
+    
+        private void finishLoading() {
+            loading.set(false);
+            if (reloadPending) {
+                reloadPending = false;
+                loadPatrollings();
+            }
         }
     
         private void loadNextPage() {
@@ -505,14 +514,14 @@ public class ManagePatrollingActivity extends BaseActivity implements ServicePro
                         listView.setOnScrollListener(null);
                     }
                     adapter.addAllItems(patrollings);
-                    loading.set(false);
+                    finishLoading();
                 }
     
                 @Override public void onError(int code, String message) {
                     // Paging also stops on failure, so errors do not repeat on every scroll.
                     listView.setOnScrollListener(null);
                     host.getRepository().showError(message);
-                    loading.set(false);
+                    finishLoading();
                 }
     
             };
