@@ -365,8 +365,8 @@ public class ManageStaffActivity extends BaseActivity implements
 		}
 
 		java.util.List<SocietyStaff> filtered;
-		// searchQuery is already lower-cased in afterTextChanged. Names, roles and other contacts
-		// are lower-cased here before matching, but empId is matched as-is. Name is dereferenced
+		// searchQuery is already lower-cased in afterTextChanged. Names, roles, other contacts
+		// and empId are lower-cased here before matching. Name is dereferenced
 		// without a null check.
 		if (searchQuery.isEmpty()) {
 			// With no query, the adapter receives the same list instance as staffList, not a copy.
@@ -380,7 +380,7 @@ public class ManageStaffActivity extends BaseActivity implements
 						|| (staff.otherContact != null
 						&& staff.otherContact.toLowerCase().contains(searchQuery))
 						|| (staff.empId != null
-						&& staff.empId.contains(searchQuery))) {
+						&& staff.empId.toLowerCase().contains(searchQuery))) {
 					filtered.add(staff);
 				}
 			}
