@@ -385,6 +385,7 @@ public class ManualPaymentDialog extends DialogHostFragment implements View.OnCl
                 // ignoreLedgerSelection suppresses the picker for the selections made while the
                 // dialog is being built and restored, which would otherwise open it unasked.
                 if (!ignoreLedgerSelection && mode == PaymentMode.Ledger) {
+                    paymentDetails.societyBankId = 0;
                     openLedgerPicker();
                 }
             }
