@@ -192,6 +192,7 @@ class MeetingListAdapter extends BaseItemAdapter<MeetingListAdapter.MeetingRow> 
     void setMeetings(List<SocietyMeeting> items) {
         this.items = new ArrayList<>();
         upcomingShown = false;
+        lastHeaderDate = null;
         today = new Date();
         buildRows(this.items, items);
     }
