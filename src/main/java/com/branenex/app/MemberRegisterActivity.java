@@ -51,6 +51,7 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
     private Menu optionsMenu;
     private transient boolean loading;
     private final Object loadLock = new Object();
+    private int loadGeneration;
     
     private long dateStart = 0; 
     private long dateEnd = 0;
@@ -235,9 +236,9 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadMembers() {
-        // A second call while a load is in flight is dropped. A date change made during a load is
-        // therefore not applied until the next reload.
-        if (loading) return;
+        // A second call while a load is in flight starts a new request. Replies to older requests
+        // are ignored, so a date change made during a load is applied at once.
+        final int generation = ++loadGeneration;
         loading = true;
         final Call<List<MemberGateEntry>> registerCall = initState().retrofit.create(
                 VisitorService.class).getMemberRegister(societyId, 0, 30, dateStart, dateEnd);
@@ -246,6 +247,7 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onSuccess(final List<MemberGateEntry> entries) {
+                if (generation != loadGeneration) return;
                 // The empty view is attached only after the first response, so "empty" is not
                 // shown while the list is still loading.
                 listView.setEmptyView(emptyView);
@@ -264,6 +266,7 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onError(final int code, final String message) {
+                if (generation != loadGeneration) return;
                 loading = false;
                 listMessageHelper.showError(message);
             }
@@ -285,11 +288,11 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
                         if (visibleItemCount == 0) {
                             return;
                         }
-                        // Fires only when the visible window ends exactly four rows before the
-                        // last loaded row. With 30 rows loaded and 8 visible, that means
-                        // firstVisibleItem is 18, since 18 + 8 = 26 = 30 - 4. A fast fling that
-                        // skips that exact position will not trigger a load.
-                        if (firstVisibleItem + visibleItemCount == totalItemCount - 4) {
+                        // Fires once the visible window reaches four rows before the last
+                        // loaded row. With 30 rows loaded and 8 visible, that means
+                        // firstVisibleItem is 18 or more, since 18 + 8 = 26 = 30 - 4. A fast
+                        // fling past that position still triggers a load.
+                        if (firstVisibleItem + visibleItemCount >= totalItemCount - 4) {
                             loadNextPage();
                         }
                     }
@@ -301,12 +304,13 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
     private void loadNextPage() {
         // Without a loaded row there is no cursor entry to page from.
         if (memberAdapter.isEmpty()) return;
-        // The scroll listener and the first-page load share the loading flag, so only one request
-        // runs at a time.
+        // The scroll listener and the first-page load share the loading flag, so no next page is
+        // requested while another request runs.
         synchronized (loadLock) {
             if (loading) return;
             loading = true;
         }
+        final int generation = loadGeneration;
 
         final MemberGateEntry lastItem =
                 memberAdapter.getItem(memberAdapter.getCount() - 1);
@@ -317,6 +321,7 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
         new ApiCallback<List<MemberGateEntry>>(nextEntryCall, initState(), this) {
             @Override
             public void onSuccess(final List<MemberGateEntry> visitorEntries) {
+                if (generation != loadGeneration) return;
                 // A short page marks the end of the data. Removing the listener stops further
                 // requests for rows that do not exist.
                 if (visitorEntries.size() < 30) {
@@ -328,6 +333,7 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onError(final int code, final String message) {
+                if (generation != loadGeneration) return;
                 loading = false;
                 listMessageHelper.showError(message);
             }
