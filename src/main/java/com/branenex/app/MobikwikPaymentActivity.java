@@ -1,6 +1,7 @@
 package com.branenex.app;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -43,11 +44,15 @@ public class MobikwikPaymentActivity extends BaseActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // upi: links cannot be loaded by the WebView, so they are handed to an app
-                    // that can open them.
+                    // that can open them, if one is installed.
                     if (url.startsWith("upi:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app can open the link; the page stays as it is.
+                        }
                         return true;
                     }
                     return false;
