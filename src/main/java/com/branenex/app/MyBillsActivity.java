@@ -932,6 +932,9 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
                 }
                 return;
             }
+            if (selectedApartment == null) {
+                return;
+            }
             // With no discounts the advance screen opens directly. Otherwise the member first
             // picks a discount pack or the custom amount.
             if (paymentSummary.discounts.isEmpty()) {
