@@ -158,15 +158,44 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
                 @Override
                 protected void onWarn(int code, String message)
                 {
+                    refreshLayout.setRefreshing(false);
                     errorHelper.showError(message);
                 }
             });
         }
 
+        private void reloadSettings()
+        {
+            Call<VisitorSettings> settingsCall = getClientHolder().retrofit.create(VisitorService.class).getGateSettings(societyId);
+
+            new ApiCallback<VisitorSettings>(settingsCall, getClientHolder(), null)
+            {
+                @Override
+                public void onSuccess(VisitorSettings result)
+                {
+                    settings = result;
+                    loadApartments();
+                }
+
+                @Override
+                public void onError(int code, String message)
+                {
+                    refreshLayout.setRefreshing(false);
+                    errorHelper.showError(message);
+                }
+            };
+        }
+
         private void loadVisitors()
         {
             if (apartments == null)
+            {
+                if (settings != null)
+                    loadApartments();
+                else
+                    reloadSettings();
                 return;
+            }
 
             loading = true;
 
@@ -253,23 +282,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
                 }
             });
 
-            Call<VisitorSettings> settingsCall = getClientHolder().retrofit.create(VisitorService.class).getGateSettings(societyId);
-
-            new ApiCallback<VisitorSettings>(settingsCall, getClientHolder(), null)
-            {
-                @Override
-                public void onSuccess(VisitorSettings result)
-                {
-                    settings = result;
-                    loadApartments();
-                }
-
-                @Override
-                public void onError(int code, String message)
-                {
-                    errorHelper.showError(message);
-                }
-            };
+            reloadSettings();
         }
 
         @Override
