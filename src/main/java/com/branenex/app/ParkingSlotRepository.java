@@ -111,8 +111,8 @@ class ParkingSlotRepository {
     private void fetchSlots(RequestTracker tracker, final long societyId, boolean refresh,
                             final TaskCallback<List<ParkingSlot>> cb) {
         ParkingApi svc = tracker.loadingDialog.createService(ParkingApi.class);
-        // Here refresh=true selects listSlots and refresh=false selects listSlotsNoCache.
-        Call<List<ParkingSlot>> c = refresh ? svc.listSlots(societyId) : svc.listSlotsNoCache(societyId);
+        // Here refresh=true selects listSlotsNoCache and refresh=false selects listSlots.
+        Call<List<ParkingSlot>> c = refresh ? svc.listSlotsNoCache(societyId) : svc.listSlots(societyId);
         new ApiCallback<List<ParkingSlot>>(c, tracker, null) {
             @Override public void onSuccess(List<ParkingSlot> slots) {
                 // The memory cache, the table and the changed mark are all updated before the
