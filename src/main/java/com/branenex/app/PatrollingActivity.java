@@ -477,7 +477,9 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void resumeScanning() {
-		codeScanner.startPreview();
+		if (codeScanner != null) {
+			codeScanner.startPreview();
+		}
 	}
 
 	private void updateMenu() {
@@ -1056,7 +1058,13 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 				} else {
 					// The user denied location during a submit, so the point is saved with only
 					// its visit time and note.
-					savePatrolling(); // Save without location and date
+					if (visitedDate != null) {
+						currentState.visitedOn = visitedDate;
+						visitedDate = null;
+					}
+					fragmentHost.setVisibility(View.GONE);
+					currentState = null;
+					savePatrolling(); // Save without location
 				}
 			}
 		}
