@@ -149,10 +149,10 @@ public class PatrollingHistoryActivity extends BaseActivity
                                     if(visibleItemCount == 0)
                                         return;
 
-                                    // Fires only when the last visible row is exactly four before
-                                    // the end, e.g. rows 0 to 15 visible out of 20 gives 16, which
-                                    // equals 20 - 4.
-                                    if((firstVisibleItem + visibleItemCount) == (totalItemCount - 4))
+                                    // Fires once the last visible row is within four of the end,
+                                    // e.g. rows 0 to 15 visible out of 20 gives 16, which reaches
+                                    // 20 - 4.
+                                    if((firstVisibleItem + visibleItemCount) >= (totalItemCount - 4))
                                         loadNextPage();
                                 }
                             });
