@@ -75,11 +75,11 @@ class PaymentRequestNotice extends RequestState {
                 }
             }
             sb.append(item);
-            // After the sixth name, index stays at 5, so the remainder is itemCount minus 5.
-            if (index >= 5) {
+            index += 1;
+            // After the sixth name, index is 6, so the remainder is itemCount minus 6.
+            if (index >= 6) {
                 break;
             }
-            index += 1;
         }
         int more = paymentDetail.itemCount - index;
         if (more > 0) {
