@@ -54,6 +54,7 @@ class PaymentScheduleAdapter extends BaseItemAdapter<BillSummary> implements Vie
       // showNotGenerated picks the explanation for a missing bill. Either the requests were not
       // generated yet, or the apartment was excluded or added after the schedule was created.
       viewHolder.statusMarker.setBackgroundColor(Color.DKGRAY);
+      viewHolder.amountText.setText("");
       if (showNotGenerated) {
         viewHolder.statusText.setText("Payment request Not Generated");
         viewHolder.paidOnText.setVisibility(View.GONE);
