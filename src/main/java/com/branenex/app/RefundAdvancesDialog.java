@@ -433,6 +433,9 @@ public class RefundAdvancesDialog extends DialogHostFragment
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 PaymentMode pm = paymentModeFromIndex(position);
+                if (pm == PaymentMode.Ledger) {
+                    paymentDetails.societyBankId = 0;
+                }
                 updatePaymentModeViews(pm);
                 if (! initializing && pm == PaymentMode.Ledger) {
                     openLedgerPicker();
