@@ -58,6 +58,9 @@ public class ServiceConnectionActivity extends BaseActivity implements View.OnCl
         int viewId = view.getId();
         // Only the save button is handled. Other clicks are ignored.
         if (viewId == android.R.id.button1) {
+            if (connection == null) {
+                return;
+            }
             connection.name = nameInput.getText().toString();
             connection.dataPullUrl = dataPullUrlInput.getText().toString();
             connection.accessToken = accessTokenInput.getText().toString();
@@ -158,8 +161,7 @@ public class ServiceConnectionActivity extends BaseActivity implements View.OnCl
         errorHandler = new ErrorHandler(this);
         findViewById(android.R.id.button1).setOnClickListener(this);
 
-        // Until the load succeeds, connection is null. A save click in that window would fail when
-        // it dereferences connection.
+        // Until the load succeeds, connection is null. A save click in that window is ignored.
         if (connectionId > 0) {
             setTitle("Service Connection");
             SocietyApi api = initState().retrofit.create(SocietyApi.class);
