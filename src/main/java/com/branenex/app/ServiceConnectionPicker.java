@@ -32,7 +32,7 @@ public class ServiceConnectionPicker extends DialogHostFragment {
     private ConnectionSelectListener listener;
     private boolean showAddNew;
 
-    ServiceConnectionPicker() {
+    public ServiceConnectionPicker() {
     }
 
     /**
