@@ -40,11 +40,11 @@ public class SessionHelper extends PermissionCache {
             try {
                 Gson gson = new GsonBuilder().create();
                 permissionDetails = gson.fromJson(persisted, PermissionDetails.class);
-                // The cache is overwritten even when the parsed object turns out incomplete, so a
-                // later call can get this partial object from the first check.
-                PermissionCache.permissionDetails = permissionDetails;
-                if (permissionDetails != null && permissionDetails.permissions != null && permissionDetails.features != null)
+                // The cache is only overwritten when the parsed object is complete.
+                if (permissionDetails != null && permissionDetails.permissions != null && permissionDetails.features != null) {
+                    PermissionCache.permissionDetails = permissionDetails;
                     return permissionDetails;
+                }
             } catch (Exception ignored) {
             }
         }
