@@ -210,11 +210,12 @@ public class SocietyActionCenterFragment extends BaseFragment implements Notific
         new ApiCallback<SocietyRequests>(call, getClientHolder(), null) {
             @Override
             public void onError(int statusCode, String message) {
-                // On failure only the error is shown. requests stays as it was and the count is
-                // not decremented here.
+                // On failure the error is shown. requests stays as it was and the part still
+                // counts as finished.
                 if(listener != null) {
                     listener.showError(message);
                 }
+                onPartLoaded();
             }
 
             @Override
@@ -711,7 +712,9 @@ public class SocietyActionCenterFragment extends BaseFragment implements Notific
 
             @Override
             protected void onWarn(int statusCode, String message) {
-                listener.showError(message);
+                if(listener != null) {
+                    listener.showError(message);
+                }
             }
 
             @Override
