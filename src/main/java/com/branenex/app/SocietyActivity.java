@@ -497,9 +497,11 @@ public class SocietyActivity extends LocationPermissionActivity
         } else {
             // A new society is built entirely on the device, with default settings taken from the
             // device locale and time zone, and is only sent to the server on save.
-            society = new Society();
-            society.name = intent.getStringExtra("name");
-            society.merchantId = 0L;
+            if (society == null) {
+                society = new Society();
+                society.name = intent.getStringExtra("name");
+                society.merchantId = 0L;
+            }
 
             // New society
             settings = new SocietySettings();
@@ -520,11 +522,16 @@ public class SocietyActivity extends LocationPermissionActivity
             settings.allowChat = true;
             settings.allowChatGroups = true;
 
-            // Currency.getInstance throws for a locale with no country, so the null check below
-            // only covers a currency code that is null.
-            Currency currency = Currency.getInstance(Locale.getDefault());
-            settings.currency = currency.getCurrencyCode();
-            settings.currSymbol = currency.getSymbol();
+            // Currency.getInstance throws for a locale with no country; the currency code then
+            // stays null and the default below applies.
+            Currency currency = null;
+            try {
+                currency = Currency.getInstance(Locale.getDefault());
+            } catch (IllegalArgumentException ignored) { }
+            if (currency != null) {
+                settings.currency = currency.getCurrencyCode();
+                settings.currSymbol = currency.getSymbol();
+            }
             if (settings.currency != null) {
                 switch(settings.currency.toUpperCase()) {
                     case "BDT":
