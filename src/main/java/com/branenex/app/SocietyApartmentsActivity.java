@@ -525,12 +525,15 @@ public class SocietyApartmentsActivity extends BaseActivity implements
                 @Override
                 protected void onError(int errorCode, String error) {
                     feedbackHelper.showError(error);
+                    if (pendingDeletes.decrementAndGet() == 0) {
+                        loadFlats(true);
+                    }
                 }
 
                 @Override
                 protected void onSuccess() {
-                    // Only the last success reloads the list. An error never decrements, so after
-                    // a failed delete the list is not reloaded and new deletes stay blocked.
+                    // Only the last request to finish reloads the list. Errors also decrement, so
+                    // a failed delete does not leave new deletes blocked.
                     if (pendingDeletes.decrementAndGet() == 0) {
                         loadFlats(true);
                     }
