@@ -134,8 +134,8 @@ public class SocietyBlockActivity extends BaseActivity {
 
     /**
      * A new block (buildingId 0) is prefilled from the last block saved on this device, stepped to
-     * the next free value. In edit mode it returns null if the id is not in sharedBuildings, and
-     * onCreate would then fail.
+     * the next free value. In edit mode it returns null if sharedBuildings is unset or lacks the
+     * id, and onCreate then closes the screen.
      */
     private SocietyBuilding loadBuilding() {
         SocietyBuilding building = null;
@@ -162,7 +162,7 @@ public class SocietyBlockActivity extends BaseActivity {
             building.shortName = generateUniqueShortName(shortName);
             building.floors = floors;
             building.buildingNumber = number;
-        } else {
+        } else if (sharedBuildings != null) {
             for (SocietyBuilding b : sharedBuildings) {
                 if (b.id == buildingId) {
                     building = b;
@@ -387,6 +387,10 @@ public class SocietyBlockActivity extends BaseActivity {
         }
 
         currentBuilding = loadBuilding();
+        if (currentBuilding == null) {
+            finish();
+            return;
+        }
         nameField.setText(currentBuilding.name);
         shortNameField.setText(currentBuilding.shortName);
         floorsField.setText(String.valueOf(currentBuilding.floors));
