@@ -57,8 +57,8 @@ public class SocietyBlocksActivity extends BaseActivity {
     }
 
     private void loadBlocks(boolean shouldFetch) {
-      // Guards against overlapping loads. isLoading is cleared only when both results exist, so a
-      // failed fetch leaves it set.
+      // Guards against overlapping loads. isLoading is cleared when both results exist or when
+      // either fetch fails.
       if (isLoading) return;
 
       swipeRefresh.setRefreshing(true);
@@ -73,6 +73,8 @@ public class SocietyBlocksActivity extends BaseActivity {
                           @Override
                           public void onWarn(int errorCode, String message) {
                               errorHandler.showError(message);
+                              swipeRefresh.setRefreshing(false);
+                              isLoading = false;
                           }
 
                           @Override
@@ -114,6 +116,8 @@ public class SocietyBlocksActivity extends BaseActivity {
                               @Override
                               public void onWarn(int errorCode, String message) {
                                   errorHandler.showError(message);
+                                  swipeRefresh.setRefreshing(false);
+                                  isLoading = false;
                               }
 
                               @Override
