@@ -258,6 +258,12 @@ public class SocietyDetailFragment extends BaseFragment{
     }
 
     @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPendingResult(int requestCode, int resultCode, Intent data) {
         // Request code 35 must match the one used in startActivityForResult in updateMap. A
         // missing extra defaults to 0.
