@@ -93,9 +93,9 @@ public class SocietyFacilityBookingFragment extends BaseFragment {
                             if (visibleItemCount == 0)
                                 return;
 
-                            // Matches only when exactly four rows remain below the visible ones,
-                            // so a fast fling that skips that point does not trigger loading.
-                            if (firstVisibleItem + visibleItemCount == totalItemCount - 4) {
+                            // Matches once four or fewer rows remain below the visible ones,
+                            // so a fast fling that skips past that point still triggers loading.
+                            if (firstVisibleItem + visibleItemCount >= totalItemCount - 4) {
                                 loadNextPage();
                             }
                         }
