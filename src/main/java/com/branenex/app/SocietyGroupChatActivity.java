@@ -260,8 +260,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
     }
 
     private void loadGroupNames() {
-        // Counts every member; only successful lookups decrement, so a single failure keeps the
-        // count above zero and the chat fragment is never shown.
+        // Counts every member; each finished lookup decrements, whether it succeeded or failed.
         pendingMemberLookups = group.members.size();
         SocietyRepository repository = getSocietyDataLoader().getMemberTable();
         for (final SocietyGroupMembership membership : group.members) {
@@ -269,6 +268,8 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
                 @Override
                 protected void onFail(int errorCode, String reason) {
                     messageHelper.showError(reason);
+                    pendingMemberLookups--;
+                    onComplete(null);
                 }
 
                 @Override
@@ -281,8 +282,8 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
                 }
 
                 private void onComplete(String result) {
-                    // onComplete runs after each successful lookup, but the fragment is added only
-                    // once the last success brings the count to zero or below.
+                    // onComplete runs after each finished lookup, but the fragment is added only
+                    // once the last one brings the count to zero or below.
                     if (pendingMemberLookups <= 0) {
                         showChatFragment();
                     }
@@ -294,7 +295,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
     private void showChatFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Replaces whatever is in the container, so an extra call swaps in a fresh ChatFragment.
-        transaction.add(R.id.content_society_group_chat, ChatFragment.newInstance(societyId, group.chatGroupId, true));
+        transaction.replace(R.id.content_society_group_chat, ChatFragment.newInstance(societyId, group.chatGroupId, true));
         transaction.commit();
     }
 }
