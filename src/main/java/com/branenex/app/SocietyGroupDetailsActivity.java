@@ -50,8 +50,8 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
     private final LongSparseArray<String> memberNames = new LongSparseArray<>();
 
     private void loadMemberNames() {
-        // Participants are rendered only when every lookup has succeeded; any failure leaves the
-        // list unrendered.
+        // Participants are rendered once every lookup has finished; a failed one leaves its name
+        // empty.
         pendingLookups = group.members.size();
         SocietyRepository repository = getSocietyDataLoader().getMemberTable();
         for (final SocietyGroupMembership membership : group.members) {
@@ -60,17 +60,19 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
                 @Override
                 protected void onFail(int errorCode, String reason) {
                     messageHelper.showError(reason);
+                    onSuccess(null);
                 }
 
                 @Override
                 protected void onSuccess(String result) {
+                    final int remaining;
                     synchronized (memberNames) {
                         memberNames.put(membership.societyId, result);
+                        remaining = --pendingLookups;
                     }
-                    pendingLookups--;
                     // The callback thread is not assumed to be the UI thread, so rendering is
                     // posted to it.
-                    if (pendingLookups <= 0) {
+                    if (remaining <= 0) {
                         // We're done fetching names, now the view can be rendered.
                         runOnUiThread(new Runnable() {
                             @Override
