@@ -247,7 +247,7 @@ public class SocietyLedgerActivity extends BaseActivity {
 
     /**
      * Only applies to saved ledgers (id > 0). If a stored id is not among the items, the loop
-     * leaves the index equal to the list size, which is past the last item.
+     * leaves the index equal to the list size, which is not applied.
      */
     private void applyLedgerSelections() {
         if(ledger == null || ledger.id <= 0) {
@@ -261,7 +261,9 @@ public class SocietyLedgerActivity extends BaseActivity {
                 }
                 receivableIndex++;
             }
-            receivableSpinner.setSelection(receivableIndex);
+            if(receivableIndex < receivableItems.size()) {
+                receivableSpinner.setSelection(receivableIndex);
+            }
             // Forces the row visible even when the selected group would hide it. saveLedger treats
             // visible rows as values to send, so this decides what gets saved.
             receivableLabel.setVisibility(View.VISIBLE);
@@ -277,7 +279,9 @@ public class SocietyLedgerActivity extends BaseActivity {
                 }
                 gatewayIndex++;
             }
-            gatewaySpinner.setSelection(gatewayIndex);
+            if(gatewayIndex < receivableItems.size()) {
+                gatewaySpinner.setSelection(gatewayIndex);
+            }
             gatewayLabel.setVisibility(View.VISIBLE);
             gatewaySpinner.setVisibility(View.VISIBLE);
         }
@@ -289,7 +293,9 @@ public class SocietyLedgerActivity extends BaseActivity {
                 }
                 payableIndex++;
             }
-            payableSpinner.setSelection(payableIndex);
+            if(payableIndex < payableItems.size()) {
+                payableSpinner.setSelection(payableIndex);
+            }
             payableLabel.setVisibility(View.VISIBLE);
             payableSpinner.setVisibility(View.VISIBLE);
         }
@@ -307,6 +313,9 @@ public class SocietyLedgerActivity extends BaseActivity {
         }
     }
     private void saveLedger() {
+        if(groupSpinner.getSelectedItemPosition() < 0 || payableItems.isEmpty()) {
+            return;
+        }
         nameInput.setError(null);
         String name = nameInput.getText().toString();
         if(name.trim().isEmpty()) {
