@@ -155,7 +155,7 @@ public class SocietyLogsActivity extends BaseActivity implements View.OnClickLis
                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                         if (visibleItemCount == 0) return;
                         // Fetch the next page a few rows before the end of the list
-                        if (firstVisibleItem + visibleItemCount == totalItemCount - 4) {
+                        if (firstVisibleItem + visibleItemCount >= totalItemCount - 4) {
                             loadMoreLogs();
                         }
                     }
