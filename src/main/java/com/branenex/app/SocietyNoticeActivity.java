@@ -82,6 +82,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
     private List<PendingUpload> attachments;
     private List<PendingUpload> newAttachments;
     private AtomicInteger pendingUploads;
+    private boolean uploadFailed;
     private PendingUpload pendingAttachment;
     private boolean pendingDownload;
     private boolean pendingReadReport;
@@ -551,6 +552,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
         // The counter starts at the number of new files. Files that cannot be opened are counted
         // down at once, so the counter shows how many uploads are still running.
         pendingUploads.set(newAttachments.size());
+        uploadFailed = false;
         final FileCacheService fileCacheService = initState().retrofit.create(FileCacheService.class);
 
         for (final PendingUpload newAttachment : newAttachments) {
@@ -560,12 +562,14 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
             }
             catch (FileNotFoundException e) {
                 errorHandler.showError("Cannot read the file: " + newAttachment.fileName);
+                uploadFailed = true;
                 pendingUploads.decrementAndGet();
                 continue;
             }
 
             if (stream == null) {
                 errorHandler.showError("Cannot read the file: " + newAttachment.fileName);
+                uploadFailed = true;
                 pendingUploads.decrementAndGet();
                 continue;
             }
@@ -585,7 +589,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
                     // The notice is saved only when the last upload counts down to zero. An upload
                     // that fails also counts down but never saves, so a single failure means
                     // saveNoticeToServer is not called for this batch.
-                    if (pendingUploads.decrementAndGet() == 0) {
+                    if (pendingUploads.decrementAndGet() == 0 && !uploadFailed) {
                         saveNoticeToServer(tmpFileId);
                     }
                 }
@@ -600,6 +604,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
 
                     // A failed upload lowers the count without saving. If every other upload has
                     // already finished, nothing else will trigger a save.
+                    uploadFailed = true;
                     pendingUploads.decrementAndGet();
                     errorHandler.showError(errorMessage);
                 }
@@ -642,6 +647,9 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
                 else {
                     optionsMenu.findItem(R.id.action_delete).setVisible(true);
                     Toast.makeText(SocietyNoticeActivity.this, R.string.draft_saved, Toast.LENGTH_SHORT).show();
+                    attachments.clear();
+                    refreshAttachmentViews();
+                    loadAttachments();
                 }
             }
 
@@ -798,6 +806,7 @@ public class SocietyNoticeActivity extends BaseActivity implements View.OnClickL
      * second later, after that settles.
      */
     private void saveDraft() {
+        notice.published = false;
         subjectInput.requestFocus();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
