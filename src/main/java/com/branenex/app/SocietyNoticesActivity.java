@@ -188,9 +188,9 @@ public class SocietyNoticesActivity extends BaseActivity implements View.OnClick
                                     int lastVisibleItem = firstVisibleItem + visibleItemCount;
                                     // Example: with 30 rows, first visible 20 and 6 visible, 26
                                     // equals 30 - 4 and the next page loads. The check is
-                                    // equality, so a fling that skips that exact value starts no
-                                    // load.
-                                    if (lastVisibleItem == totalItemCount - 4) {
+                                    // at-or-past, so a fling that skips that exact value still
+                                    // starts a load.
+                                    if (lastVisibleItem >= totalItemCount - 4) {
                                         loadMoreNotices();
                                     }
                                 }
