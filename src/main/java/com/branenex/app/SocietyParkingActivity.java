@@ -151,7 +151,10 @@ public class SocietyParkingActivity extends BaseActivity {
         }
         if (parkingSlotId > 0) {
             // currentSlot is set only once showSlot has run, so saving in edit mode before the
-            // slot has loaded would dereference null.
+            // slot has loaded stops here.
+            if (currentSlot == null) {
+                return;
+            }
             currentSlot.apartmentId = apartmentId;
             currentSlot.slotNo = slotNo;
             showProgress("Saving");
