@@ -39,6 +39,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
      * the apartment request.
      */
     private boolean refreshInProgress;
+    private boolean refreshPending;
     private ErrorHandler refreshNotifier;
     private List<ParkingSlot> slots;
     private LongSparseArray<Apartment> apartmentMap;
@@ -212,7 +213,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
     }
 
     private void deleteSlots(List<ParkingSlotEntry> selectedSlots) {
-        // One delete request per slot; each success triggers a forced refetch, which is skipped
+        // One delete request per slot; each success triggers a forced refetch, which is queued
         // while one is already running.
         for (ParkingSlotEntry slotEntry: selectedSlots) {
             String path = "rest/societies/" + societyId + "/parking/" + slotEntry.slot.id;
@@ -264,6 +265,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
 
     private void fetchSlots(boolean refresh) {
         if (refreshInProgress) {
+            refreshPending = true;
             return;
         }
         swipeRefresh.setRefreshing(true);
@@ -294,6 +296,10 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
                 // be blocked.
                 swipeRefresh.setRefreshing(false);
                 refreshInProgress = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    fetchSlots(true);
+                }
             }
 
             @Override
@@ -302,6 +308,10 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
                 refreshAdapterData();
                 swipeRefresh.setRefreshing(false);
                 refreshInProgress = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    fetchSlots(true);
+                }
             }
         });
     }
