@@ -73,8 +73,8 @@ public class SocietyReferralActivity extends BaseActivity implements View.OnClic
         errorHandler = new ErrorHandler(this);
         societyId = getIntent().getLongExtra("societyId", 0);
         SocietyApi api = initState().retrofit.create(SocietyApi.class);
-        // Everything that reads scheme (refreshView, submit, back) assumes this call has
-        // succeeded; before that, scheme and referralAdapter are null.
+        // refreshView assumes this call has succeeded; before that, scheme and referralAdapter
+        // are null.
         Call<ReferScheme> task = api.getReferralScheme(societyId, false);
         new ApiCallback<ReferScheme>(task, initState(), this) {
             @Override
@@ -134,6 +134,9 @@ public class SocietyReferralActivity extends BaseActivity implements View.OnClic
             return;
         }
 
+        if (scheme == null) {
+            return;
+        }
         SocietyReferral referral = new SocietyReferral();
         referral.referredSociety = society;
         referral.referredName = name;
@@ -194,7 +197,7 @@ public class SocietyReferralActivity extends BaseActivity implements View.OnClic
         // Back steps out of the form to whichever panel fits the data, and leaves the info panel
         // for the list if there are referrals. Only otherwise does it close the screen.
         if (addFormView.getVisibility() == View.VISIBLE) {
-            if (scheme.referrals.size() > 0) {
+            if (scheme != null && scheme.referrals.size() > 0) {
                 referralsView.setVisibility(View.VISIBLE);
             }
             else {
@@ -203,7 +206,7 @@ public class SocietyReferralActivity extends BaseActivity implements View.OnClic
             addFormView.setVisibility(View.GONE);
         }
         else if (infoView.getVisibility() == View.VISIBLE) {
-            if (scheme.referrals.size() > 0) {
+            if (scheme != null && scheme.referrals.size() > 0) {
                 referralsView.setVisibility(View.VISIBLE);
                 infoView.setVisibility(View.GONE);
             }
