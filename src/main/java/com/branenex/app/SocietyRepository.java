@@ -305,6 +305,7 @@ class SocietyRepository {
      */
     long getChatGroupId(long societyId) {
         SQLiteOpenHelper dbHelper = databaseProvider.getHelper();
+        DatabaseManager.databaseLock.lock();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM Society WHERE id=" + societyId, null);
         try {
@@ -314,6 +315,7 @@ class SocietyRepository {
         } finally {
             c.close();
             db.close();
+            DatabaseManager.databaseLock.unlock();
         }
         return 0;
     }
@@ -355,6 +357,7 @@ class SocietyRepository {
 
     String getSocietyName(long societyId) {
         SQLiteOpenHelper dbHelper = databaseProvider.getHelper();
+        DatabaseManager.databaseLock.lock();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM Society WHERE id=" + societyId, null);
         String result = null;
@@ -366,6 +369,7 @@ class SocietyRepository {
         } finally {
             c.close();
             db.close();
+            DatabaseManager.databaseLock.unlock();
         }
         return result;
     }
