@@ -110,6 +110,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
     private TextView ticketCountView;
     private TextView visitorCountView;
     private int chatTodayCount;
+    private final List<AutoScrollTask> autoScrollTasks = new ArrayList<>();
 
     @Override
     public void onAttach(Context context) {
@@ -390,6 +391,20 @@ public class SocietyResidentDashboardFragment extends BaseFragment
 
     private void onStaffPicked(SocietyStaff staff) {
         openFlatStaff(staff);
+    }
+
+    private void cancelAutoScroll() {
+        for (AutoScrollTask task : autoScrollTasks) {
+            task.handler.removeCallbacks(task);
+            task.handler = null;
+        }
+        autoScrollTasks.clear();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        cancelAutoScroll();
     }
 
     @Override
@@ -898,6 +913,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                 // Old pagers are cleared first so that reloading does not stack duplicate
                 // suggestion rows.
                 suggestionsContainer.removeAllViews();
+                cancelAutoScroll();
                 float mgn = context.getResources()
                         .getDimension(R.dimen.viewpager_item_margin);
                 float next = context.getResources()
@@ -928,7 +944,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                             // The task keeps re-posting itself through the page-change callback,
                             // so this check is what stops the loop once the fragment is detached
                             // or the activity is going away.
-                            if (requireContext() == null || getActivity() == null || getActivity().isFinishing()
+                            if (getContext() == null || getActivity() == null || getActivity().isFinishing()
                                     || getActivity().isDestroyed()) {
                                 return;
                             }
@@ -972,6 +988,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                         task.pager.setCurrentItem(100);
                         task.handler = new Handler();
                         task.handler.postDelayed(task, task.intervalMs);
+                        autoScrollTasks.add(task);
                     }
                 }
             }
@@ -1032,7 +1049,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
 
                     @Override
                     public void onSuccess(List<Visitor> items) {
-                        Context context = requireContext();
+                        Context context = getContext();
                         if (context == null) {
                             return;
                         }
