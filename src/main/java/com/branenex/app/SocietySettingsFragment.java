@@ -382,8 +382,8 @@ public class SocietySettingsFragment extends BaseFragment implements View.OnClic
                 picker.show(getActivity().getFragmentManager(), "timezone");
             }
         } else if( id==android.R.id.text2 ) { // currency
-            // Unlike the other rows, this dialog opens even when settings is null. In that case
-            // onSave would write to a null object.
+            // Like the other rows, this dialog does not open while settings is null.
+            if (settings == null) return;
             CurrencyDialog dlg = CurrencyDialog.show(new CurrencyDialog.SaveListener() {
                 @Override
                 public void onSave(String ccId, String symbol, String abbrev, String desc, String subunit) {
