@@ -727,6 +727,7 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
             View row = inflater.inflate(R.layout.sms_token_entry, tokenContainer, false);
             TextView tkn = (TextView) row.findViewById(android.R.id.text1);
             final EditText value = (EditText) row.findViewById(android.R.id.text2);
+            value.setSaveEnabled(false);
             final ImageView valueAction = (ImageView) row.findViewById(android.R.id.icon1);
             tkn.setText(tk.name);
             if (tk.value != null) {
@@ -746,6 +747,7 @@ public class SocietySmsActivity extends BaseActivity implements SocietyMemberPic
                 @Override
                 public void afterTextChanged(Editable s) {
                     tokenValues.put(tk.name, s.toString());
+                    tk.value = s.toString();
                     refreshMessagePreview();
                 }
             });
