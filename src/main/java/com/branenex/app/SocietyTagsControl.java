@@ -114,9 +114,14 @@ public class SocietyTagsControl extends FlowLayout {
             TextView tagInfo = (TextView) tagView.findViewById(R.id.tagValue);
             View deleteButton = tagView.findViewById(R.id.removeTag);
 
-            // A selected id missing from the society's tags gives null here, and reading its label
-            // then throws.
+            // A selected id missing from the society's tags is shown by its id and stays selected,
+            // so nothing is dropped from the saved list.
             SocietyTag t = tagCache.get(tagId);
+            if (t == null) {
+                t = new SocietyTag();
+                t.id = tagId;
+                t.tag = "#" + tagId;
+            }
 
             if (!isEnabled()) {
                 deleteButton.setVisibility(View.GONE);
@@ -165,11 +170,11 @@ public class SocietyTagsControl extends FlowLayout {
     }
 
     private void openTagPicker() {
-        if (changeListener == null) //No progress until listener present
+        if (changeListener == null || tagCache == null) //No progress until listener present and tags loaded
             return;
 
         // Both add buttons are hidden while the picker is open. They only come back through
-        // updateAddButton, and cancelling the picker does not call it.
+        // updateAddButton, which is called when the picker is closed.
         addButton.setVisibility(View.GONE);
         addSmallButton.setVisibility(View.GONE);
 
@@ -179,8 +184,10 @@ public class SocietyTagsControl extends FlowLayout {
             public void onTagPicked(SocietyTag tag) {
                 //Add tag to internal list
                 tagCache.put(tag.id, tag);
-                if (tagIds.contains(tag.id)) //Already added
+                if (tagIds.contains(tag.id)) { //Already added
+                    updateAddButton();
                     return;
+                }
 
                 tagIds.add(tag.id);
                 tags.add(tag.id);
@@ -193,6 +200,7 @@ public class SocietyTagsControl extends FlowLayout {
 
             @Override
             public void onPickerCancelled() {
+                updateAddButton();
             }
         });
         fragment.show(changeListener.getActivity().getSupportFragmentManager(), "tagPicker");
