@@ -56,6 +56,7 @@ class SpanUtils {
                 continue;
             }
             saved.flags = spannable.getSpanFlags(span);
+            saved.span = span;
             // wrap gives a new span object, so the same style can be set twice without the second
             // setSpan moving the first.
             saved.startBound.style = CharacterStyle.wrap((CharacterStyle) span);
@@ -112,6 +113,9 @@ class SpanUtils {
 
     private static void restoreSpanBounds(Spannable spannable, ArrayList<SavedSpan> savedSpans) {
         for (SavedSpan saved : savedSpans) {
+            if (spannable.getSpanStart(saved.span) >= 0) {
+                continue;
+            }
             if (saved.startBound.hasRange()) {
                 spannable.setSpan(saved.startBound.style, saved.startBound.start, saved.startBound.end, saved.flags);
             }
@@ -136,5 +140,6 @@ class SpanUtils {
         SpanBounds startBound = new SpanBounds();
         SpanBounds endBound = new SpanBounds();
         int flags;
+        Object span;
     }
 }
