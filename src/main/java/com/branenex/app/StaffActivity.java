@@ -619,6 +619,7 @@ public class StaffActivity extends BaseActivity implements FingerprintListener, 
             categoryLayout.removeViewAt(0);
             childCount--;
         }
+        autoTicketSwitch.setChecked(staff.autoTicket);
         // ticketCategory: 1 = all ticket types, 2 = selected categories, otherwise none
         switch (staff.ticketCategory) {
             case 1: {
