@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.MapView;
@@ -319,6 +320,13 @@ public class StaffAttendanceActivity extends BaseActivity implements View.OnClic
 		this.violationLabel = findViewById(R.id.label1);
 		this.attendanceList = findViewById(android.R.id.list);
 		this.detailsHost = findViewById(R.id.fragmentHost);
+		// A detail pane restored from saved state has no selected group, so it is dropped.
+		if (savedInstanceState != null) {
+			Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragmentHost);
+			if (restored != null) {
+				getSupportFragmentManager().beginTransaction().remove(restored).commitNow();
+			}
+		}
 		this.attendanceList.setAdapter(attendanceAdapter = new AttendanceListAdapter(this));
 		this.errorHandler = new ErrorHandler(this);
 		// Display the current date range
