@@ -114,6 +114,10 @@ public class TdsDialogFragment extends DialogHostFragment {
             @Override
             public void onClick(View view) {
                 int pos = configSpinner.getSelectedItemPosition();
+                if (null == tdsConfigs || pos < 0 || pos >= tdsConfigs.size()) {
+                    dialog.dismiss();
+                    return;
+                }
                 // Indexes the filtered tdsConfigs, so the spinner and list positions must stay
                 // aligned. The list is null until the configs load.
                 TdsConfig config = tdsConfigs.get(pos);
