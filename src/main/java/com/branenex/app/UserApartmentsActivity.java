@@ -171,6 +171,7 @@ public class UserApartmentsActivity extends BaseActivity {
 	 */
 	private void populateRows(final List<Apartment> apartments) {
 		rows.clear();
+		rowAdapter.notifyDataSetChanged();
 		long userId = SessionHelper.loadUser(this).id;
 		Call<List<Society>> call = initState().loadingDialog.createService(SocietyApi.class).listUserSocieties(userId);
 		
