@@ -64,6 +64,7 @@ public class UserPhotoPreference extends DialogPreference {
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
+        photoUri = null;
         photoView = (ImageView)view.findViewById(android.R.id.icon);
         progressBar = (ProgressBar)view.findViewById(android.R.id.progress);
         notifier = new ErrorHandler(photoView);
@@ -100,7 +101,7 @@ public class UserPhotoPreference extends DialogPreference {
         RequestManagers.forContext(getContext())
                 .load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + user.id + "/photo")
                 .fitCenter()
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .listener(new RequestListener<Drawable>() {
                     @Override
