@@ -752,12 +752,6 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         slotList.setAdapter(slotAdapter);
         // Only the first load scrolls to the selection returned by the adapter.
         scrollToSelection = true;
-        // On a fresh start facility is null, so bindFacility returns at once and the facility is
-        // fetched.
-        bindFacility();
-        if (facility == null) {
-            fetchFacility();
-        }
 
         // The swipe direction is mirrored for right-to-left layouts.
         boolean rtl = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
@@ -843,10 +837,22 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         findViewById(android.R.id.button1).setOnClickListener(this::showLocationFragment);
 
         PermissionDetails perms = SessionHelper.getPermissions(this, societyId);
-        // userId and canManage are set here, after bindFacility, and are read whenever slots and
+        // userId and canManage are set here, before bindFacility, and are read whenever slots and
         // bookings are shown later.
         userId = perms.permissions.userId;
         canManage = perms.permissions.canManageFacilities();
+        // On a fresh start facility is null and is fetched. A saved one is bound only now, after
+        // the day tab and selectedDate are set, since the tab listener reads them.
+        if (savedInstanceState != null) {
+            facility = (SocietyFacility) savedInstanceState.getSerializable("facility");
+            weekSlots = facility != null ? facility.weekSlots : null;
+        }
+        if (weekSlots != null) {
+            bindFacility();
+        }
+        if (facility == null || weekSlots == null) {
+            fetchFacility();
+        }
         // Only managers can change the facility icon.
         if (canManage) {
             iconView.setOnClickListener(new View.OnClickListener() {
@@ -1782,7 +1788,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
                 } else {
                     priceView.setText(facility.price.toPlainString());
                 }
-                if (facility.ledgerId <= 0) {
+                if (facility.ledgerId <= 0 || ledger == null) {
                     ledgerView.setText(R.string.no_value_set);
                 } else {
                     // ledger is set only when the ledger list loaded and contains ledgerId.
