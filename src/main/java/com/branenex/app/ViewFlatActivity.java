@@ -787,6 +787,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             return;
         }
         if (id == R.id.flat_no || id == R.id.allocationStatus || id == android.R.id.icon1) {
+            if (flat == null)
+                return;
             fragmentHostView.setVisibility(View.VISIBLE);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -807,7 +809,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 startActivity(intent);
             } else {
                 PermissionDetails pd = SessionHelper.getPermissions(this, societyId);
-                if (pd.permissions.canManageVisitors()) {
+                if (pd.permissions.canManageVisitors() && flat != null) {
                     Intent intent = new Intent(this, VisitorRegisterActivity.class);
                     intent.putExtra("societyId", societyId);
                     intent.putExtra("flatId", apartmentId);
@@ -850,6 +852,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 }
             };
         } else if (id == R.id.add) {
+            if (flat == null)
+                return;
             Call<List<ApartmentMemberDetail>> getMembersCall =
                     initState().retrofit.create(ApartmentService.class).getApartmentMembers(flat.id);
             new ApiCallback<List<ApartmentMemberDetail>>(getMembersCall, initState(), this) {
@@ -878,6 +882,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             builder.setNeutralButton(R.string.renew_token, (d, w) -> refreshToken(d, w));
             builder.show();
         } else if (id == R.id.callContact) {
+            if (flat == null)
+                return;
             PermissionDetails pd = SessionHelper.getPermissions(this, societyId);
             final ApartmentActions actions = new ApartmentActions(this, errorHandler, this);
             actions.showApartmentMembers(flat, pd.permissions.memberType == SocietyMemberType.Admin, societyId);
@@ -885,8 +891,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
     }
 
     /**
-     * Flat ids come from the launch Intent. A flat kept from saved state is shown until refresh
-     * replaces it.
+     * Flat ids come from the launch Intent, or from saved state after a flat switch. A flat kept
+     * from saved state is shown until refresh replaces it.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -928,6 +934,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         });
         attributes.setAdapter(attributeAdapter);
         if (savedInstanceState != null) {
+            apartmentId = savedInstanceState.getLong("apartmentId", apartmentId);
             Apartment savedApartment = (Apartment) savedInstanceState.getSerializable("flat");
             if (savedApartment != null)
                 flat = savedApartment;
@@ -976,6 +983,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             return true;
         }
         if (id == R.id.action_opening_balance) {
+            if (flat == null)
+                return true;
             View customView = View.inflate(this, R.layout.fragment_flat_opening, null);
             EditText advEdit = customView.findViewById(android.R.id.text1);
             EditText fyEdit = customView.findViewById(android.R.id.text2);
@@ -1022,6 +1031,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putLong("apartmentId", apartmentId);
         if (flat != null)
             outState.putSerializable("flat", flat);
         super.onSaveInstanceState(outState);
