@@ -99,10 +99,9 @@ public class ViewLedgerEntriesActivity extends BaseActivity {
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     if (visibleItemCount == 0) return;
-                    // Uses equality, not >=, so loading triggers only when exactly four rows
-                    // remain below the visible window. Totals that skip past that value do not
-                    // fire it.
-                    if (firstVisibleItem + visibleItemCount == totalItemCount - 4) {
+                    // Uses >=, so loading triggers once four or fewer rows remain below the
+                    // visible window, even when a scroll skips past that exact value.
+                    if (firstVisibleItem + visibleItemCount >= totalItemCount - 4) {
                         loadNextEntries();
                     }
 
