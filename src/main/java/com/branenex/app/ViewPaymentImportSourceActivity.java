@@ -357,8 +357,8 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 	 */
 	private boolean awaitingStoragePermission;
 	/**
-	 * Holds the file cache id between the upload and the date-range dialog, which reads it when
-	 * creating the run.
+	 * Holds the file cache id of the latest upload. Each date-range dialog creates its run from
+	 * the id of its own upload.
 	 */
 	private long uploadedFileId;
 
@@ -419,7 +419,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 
 			@Override
 			public void onSuccess(Long result) {
-				uploadedFileId = result;
+				long fileId = uploadedFileId = result;
 				ContentResolver contentResolver = getActivity().getContentResolver();
 				InputStream stream;
 				try {
@@ -469,7 +469,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 												.createService(PaymentsApi.class)
 												.createImportRun(organizationId, configId,
 														startDate.getTime(), endDate.getTime(),
-														uploadedFileId);
+														fileId);
 
 										new ApiCallback<SocietyPaymentImportRun>(call, initState(),
 												ViewPaymentImportSourceActivity.this) {
