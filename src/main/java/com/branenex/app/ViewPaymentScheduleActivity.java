@@ -143,6 +143,9 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // The schedule's actions wait for the schedule to load.
+        if (schedule == null)
+            return super.onOptionsItemSelected(item);
         int id = item.getItemId();
         if (id == R.id.action_edit) {
             Intent intent = new Intent(this, SocietyScheduleWizardActivity.class);
@@ -242,6 +245,10 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
                         @Override
                         protected void onSuccess(LongSparseArray<SocietyBillSchedule> dd) {
                             schedule = getSocietyDataLoader().getPaymentTable().findSchedule(societyId, scheduleId);
+                            if (schedule == null) {
+                                finish();
+                                return;
+                            }
                             refreshScheduleView();
                         }
                     });
@@ -306,7 +313,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
     private void updateMenuVisibility() {
         // The menu may be created after the schedule loads; onCreateOptionsMenu calls this again
         // then.
-        if (optionsMenu == null) return;
+        if (optionsMenu == null || schedule == null) return;
         if (schedule.paused || schedule.iterations == 0) {
             optionsMenu.findItem(R.id.action_start).setVisible(true);
             optionsMenu.findItem(R.id.action_pause).setVisible(false);
@@ -372,7 +379,8 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
      * One-time schedules have no picker since their date is fixed to the due date.
      */
     private void showDatePicker(View view) {
-
+        if (schedule == null)
+            return;
         PaymentFrequency freq = schedule.scheduleFrequency;
         if (freq == PaymentFrequency.Once) {
             return;
@@ -401,6 +409,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
     private void rebuildStatusList() {
         // Guards against callbacks arriving after the activity is gone.
         if (getActivity() == null) return;
+        if (apartments == null) return;
 
         List<BillSummary> su = new ArrayList<>();
 
