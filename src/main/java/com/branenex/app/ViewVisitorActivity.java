@@ -171,10 +171,14 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onLoadCleared(Drawable placeholder) {
-                        // A cleared load still hands off, with no thumbnail, so the approval
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        // A failed load still hands off, with no thumbnail, so the approval
                         // request reaches the notification either way.
                         handOffApproval(notifyTitle, notifyMessage, null);
+                    }
+
+                    @Override
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
 
@@ -319,11 +323,13 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
             approvalNeeded = false;
         } else {
             // A response already given by this user or by anyone for the visitor's flat removes
-            // the buttons; this loop assumes approvers is non-null.
-            for (VisitorApprover approver : visitor.approvers) {
-                if (approver.userId == userId || visitor.flatId == approver.flatId) {
-                    approvalNeeded = false;
-                    break;
+            // the buttons.
+            if (visitor.approvers != null) {
+                for (VisitorApprover approver : visitor.approvers) {
+                    if (approver.userId == userId || visitor.flatId == approver.flatId) {
+                        approvalNeeded = false;
+                        break;
+                    }
                 }
             }
         }
@@ -345,9 +351,10 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
             rejectButton.setVisibility(View.GONE);
             approvalIcon.setVisibility(View.GONE);
             LinearLayout approvalStatus = findViewById(R.id.approvalStatus);
+            approvalStatus.removeAllViews();
             // With no responses yet, one summary line is shown: no flats to ask means an
             // unapproved entry, otherwise approval is pending; after exit nobody responded.
-            if (visitor.approvers.isEmpty()) {
+            if (visitor.approvers == null || visitor.approvers.isEmpty()) {
                 View approverView = getLayoutInflater().inflate(R.layout.visitor_status_entry, approvalStatus, false);
                 TextView status = approverView.findViewById(android.R.id.text1);
                 if (visitor.exitTime == null) {
@@ -571,9 +578,9 @@ public class ViewVisitorActivity extends BaseActivity implements View.OnClickLis
     public boolean onNotification(Notification notification, Object payload) {
         if (notification.notificationType == NotificationType.VisitorApproval) {
             Visitor updatedVisitor = (Visitor) payload;
-            // Only updates for the visitor on screen are handled; visitor is still null until
-            // loadVisitor returns, so this comparison relies on the load having completed.
-            if (updatedVisitor.id == visitor.id) {
+            // Only updates for the visitor on screen are handled; updates arriving before
+            // loadVisitor returns are ignored.
+            if (visitor != null && updatedVisitor.id == visitor.id) {
                 // Notifications can arrive off the main thread, and the handler touches views and
                 // finishes the activity.
                 runOnUiThread(() -> handleVisitorUpdate(updatedVisitor));
