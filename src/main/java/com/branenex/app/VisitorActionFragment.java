@@ -239,9 +239,12 @@ public class VisitorActionFragment extends BaseFragment
             }
         } catch (final Exception e) {
             // Any failure inside the scanner calls ends up in the status line as the exception
-            // message; getActivity() is not checked here, so this branch assumes the activity is still
-            // attached.
-            getActivity().runOnUiThread(() -> onScanException(e));
+            // message; nothing is shown once the activity has been detached.
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> onScanException(e));
         }
     }
 
@@ -339,8 +342,9 @@ public class VisitorActionFragment extends BaseFragment
     }
 
     /**
-     * Shows a staff member picked from the list as entering; the confirm button then sends an
-     * addVisitor request. Clearing photoFile leaves no stale camera file for a later result.
+     * Shows a staff visitor as entering, or as exiting when a positive id marks a stay already
+     * recorded; the confirm button then sends the matching request. Clearing photoFile leaves no
+     * stale camera file for a later result.
      */
     private void showVisitorDetails(Visitor visitor) {
         this.visitor = visitor;
@@ -357,11 +361,19 @@ public class VisitorActionFragment extends BaseFragment
         RequestManagers.forFragment(this).load(url).into(photoView);
 
         nameText.setText(this.visitor.name);
-        detailText.setText(R.string.staff_entering);
-        statusTag.setText(R.string.in_marker);
-        statusTag.setBackgroundResource(R.drawable.visitor_in_bg);
-        primaryButton.setText(R.string.confirm_entry);
-        primaryButton.setBackgroundResource(R.drawable.rounded_corner_green);
+        if (this.visitor.id > 0) {
+            detailText.setText(R.string.staff_exiting);
+            statusTag.setText(R.string.out_marker);
+            statusTag.setBackgroundResource(R.drawable.visitor_out_bg);
+            primaryButton.setText(R.string.confirm_exit);
+            primaryButton.setBackgroundResource(R.drawable.rounded_corner_blue);
+        } else {
+            detailText.setText(R.string.staff_entering);
+            statusTag.setText(R.string.in_marker);
+            statusTag.setBackgroundResource(R.drawable.visitor_in_bg);
+            primaryButton.setText(R.string.confirm_entry);
+            primaryButton.setBackgroundResource(R.drawable.rounded_corner_green);
+        }
         animationView.setAnimation(R.raw.down_arrow);
         animationView.setRepeatCount(LottieDrawable.INFINITE);
         animationView.playAnimation();
