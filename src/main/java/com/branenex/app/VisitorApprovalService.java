@@ -277,11 +277,11 @@ public class VisitorApprovalService extends Service {
 
 		PendingIntent actionCallBack;
 		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			// Same request code 12 as the content intent, but a different target activity keeps
-			// the two pending intents separate.
-			actionCallBack = PendingIntent.getActivity(context, 12, callBackIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			// Request code from the call id keeps each notification's Call Back pending intent
+			// separate; a different target activity keeps it apart from the content intent.
+			actionCallBack = PendingIntent.getActivity(context, (int) dataCall.id, callBackIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
-			actionCallBack = PendingIntent.getActivity(context, 12, callBackIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+			actionCallBack = PendingIntent.getActivity(context, (int) dataCall.id, callBackIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		mBuilder.addAction(android.R.drawable.sym_action_call, "Call Back",actionCallBack);
 
