@@ -262,8 +262,8 @@ class VisitorListAdapter2 extends BaseItemAdapter <VisitorListAdapter2.ListItem>
 			}
 		}
 		List<Visitor> filteredList = new ArrayList<Visitor>();
-		// The query is lowercased. Only the name is lowercased before matching; mobile, other info
-		// and vehicle number are compared as stored.
+		// The query is lowercased. Name, other info and vehicle number are lowercased before
+		// matching; mobile is compared as stored.
 		query = query.toLowerCase();
 
 		for (Visitor visitor : allVisitors) {
@@ -273,10 +273,10 @@ class VisitorListAdapter2 extends BaseItemAdapter <VisitorListAdapter2.ListItem>
 			else if (visitor.mobile != null && visitor.mobile.contains(query)) {
 				filteredList.add(visitor);
 			}
-			else if (visitor.otherInfo != null && visitor.otherInfo.contains(query)) {
+			else if (visitor.otherInfo != null && visitor.otherInfo.toLowerCase().contains(query)) {
 				filteredList.add(visitor);
 			}
-			else if (visitor.vehicleNumber != null && visitor.vehicleNumber.contains(query)) {
+			else if (visitor.vehicleNumber != null && visitor.vehicleNumber.toLowerCase().contains(query)) {
 				filteredList.add(visitor);
 			}
 		}
