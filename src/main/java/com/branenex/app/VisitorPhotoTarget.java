@@ -30,4 +30,9 @@ class VisitorPhotoTarget extends CustomTarget<Bitmap> {
         // The notification is still shown without a photo.
         task.service.showVisitorDetailNotification(task.visitor, task.notification, null);
     }
+
+    @Override
+    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+        task.service.showVisitorDetailNotification(task.visitor, task.notification, null);
+    }
 }
