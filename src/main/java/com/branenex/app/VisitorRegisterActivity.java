@@ -893,6 +893,8 @@ public class VisitorRegisterActivity extends BaseActivity {
 	private void applyFilters() {
 		// The query always has a date range, and flat takes precedence over block. For example,
 		// flatId 42 with type 0 gives "startDate=<ms>&endDate=<ms>&flatId=42&type=0".
+		if (startDate == null)
+			startDate = DateUtils2.subtractDays(endDate, 30);
 		filterQuery = "startDate=" + startDate.getTime() +
 				"&endDate=" + endDate.getTime();
 		if (flatId > 0)
