@@ -357,14 +357,17 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
             return;
         }
         // Numbers are parsed with the default locale, so a locale with comma grouping reads
-        // "1,000" as 1000. If the frequency fails to parse, the delay is already assigned while
-        // the frequency keeps its old value. A failure on the delay changes nothing.
+        // "1,000" as 1000. If either value fails to parse, neither is changed and an error is
+        // shown.
         try{
-            settings.exitReminder = NumberFormat.getInstance().parse(manual).intValue();
-            settings.exitReminderFreq = NumberFormat.getInstance().parse(freq).intValue();
+            int delay = NumberFormat.getInstance().parse(manual).intValue();
+            int frequency = NumberFormat.getInstance().parse(freq).intValue();
+            settings.exitReminder = delay;
+            settings.exitReminderFreq = frequency;
             showVisitorAlertSummary();
         } catch (ParseException pe){
-            //ignore
+            messenger.showError("Please enter a valid number");
+            return;
         }
         // A delay of 0 or less leaves the reminder off, so the switch is unchecked to match before
         // saving.
@@ -403,11 +406,14 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
             return;
         }
         try{
-            settings.exitReminderMgmt = NumberFormat.getInstance().parse(manual).intValue();
-            settings.exitReminderMgmtFreq = NumberFormat.getInstance().parse(freq).intValue();
+            int delay = NumberFormat.getInstance().parse(manual).intValue();
+            int frequency = NumberFormat.getInstance().parse(freq).intValue();
+            settings.exitReminderMgmt = delay;
+            settings.exitReminderMgmtFreq = frequency;
             showVisitorAlertMgmtSummary();
         } catch (ParseException pe){
-            //ignore
+            messenger.showError("Please enter a valid number");
+            return;
         }
         if(settings.exitReminderMgmt <= 0){
             visitorAlertMgmt.setChecked(false);
