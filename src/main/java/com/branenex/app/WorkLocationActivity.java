@@ -57,7 +57,8 @@ public class WorkLocationActivity extends BaseActivity implements View.OnClickLi
         String fileName = "Location_QR_" + locationId + ".pdf";
         // The path is relative; DialogUtils.downloadFile is given the API client that supplies the
         // server.
-        DialogUtils.downloadFile(getActivity(), initState(), errorDisplay, downloadUrl, fileName, location.name + " QR Code");
+        DialogUtils.downloadFile(getActivity(), initState(), errorDisplay, downloadUrl, fileName,
+                (location != null ? location.name + " " : "") + "QR Code");
     }
 
     private void downloadQrWithPermission() {
@@ -226,6 +227,9 @@ public class WorkLocationActivity extends BaseActivity implements View.OnClickLi
         int id = item.getItemId();
 
         if (id == R.id.action_save) {
+            if (location == null) {
+                return true;
+            }
             // The name is trimmed and required; an empty name stops the save and keeps the screen
             // open.
             location.name = nameField.getText().toString().trim();
