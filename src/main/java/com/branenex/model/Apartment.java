@@ -76,8 +76,8 @@ public class Apartment implements Serializable {
 		societyId = apt.societyId;
 		societyChatGroupId = apt.societyChatGroupId;
 		// Tags get their own list so edits to one copy do not show in the other; a null apt.tags
-		// throws here.
-		tags = new ArrayList<Long>(apt.tags);
+		// stays null.
+		tags = apt.tags == null ? null : new ArrayList<Long>(apt.tags);
 		order = apt.order;
 		hideOwnerBills = apt.hideOwnerBills;
 		hideTenantBills = apt.hideTenantBills;
