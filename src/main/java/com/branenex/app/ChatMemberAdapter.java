@@ -57,6 +57,7 @@ public class ChatMemberAdapter extends BaseItemAdapter<ChatGroupMember>
             holder = (ChatMemberViewHolder) view.getTag();
         // The name is set first and then replaced for group types 3, 4 and 5.
         holder.nameText.setText(member.name);
+        RequestManagers.forActivity(activity).clear(holder.avatar);
         switch(member.memberType) {
             case 3:
                 holder.nameText.setText("Management Committee");

@@ -59,8 +59,10 @@ public class EntryListAdapter extends BaseItemAdapter<StaffAttendance> {
         if (attd.userPhoto > 0L) {
             String imageUrl = ApiSession.getInstance().getBaseUrl() + "/rest/staff/" + attd.staffId + "/attendance/" + attd.id + "/image";
             RequestManagers.forActivity(activity).load(imageUrl).dontTransition().signature(new LongCacheKey(attd.userPhoto)).into(holder.photo);
-        } else
+        } else {
+            RequestManagers.forActivity(activity).clear(holder.photo);
             holder.photo.setImageResource(R.drawable.profile_pic);
+        }
         return convertView;
     }
 

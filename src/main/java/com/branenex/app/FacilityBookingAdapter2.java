@@ -77,6 +77,7 @@ class FacilityBookingAdapter2 extends BaseItemAdapter<SocietyFacilityBooking> {
 		holder.flatView.setText(activity.getString(R.string.flat_colon_arg, item.flatShortName));
 
 		// Known icon types use bundled drawables; any other value falls to the default branch.
+		RequestManagers.forActivity(activity).clear(holder.iconView);
 		switch(iconId) {
 			case 0:
 				holder.iconView.setImageResource(R.drawable.facility);
