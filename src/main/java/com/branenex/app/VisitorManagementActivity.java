@@ -38,7 +38,7 @@ public class VisitorManagementActivity extends BaseActivity implements VisitorAc
 		// Every back press is broadcast locally with code 83, whether or not it is then consumed.
 		Intent intent = new Intent("action");
 		intent.putExtra("code", 83);
-		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcastSync(intent);
 		
 		// The flag is cleared after one use, so a second back press closes the activity.
 		if (backPressHandled) {
