@@ -61,11 +61,11 @@ public class SocietyStaffPicker extends DialogHostFragment {
         if (searchText != null && !searchText.isEmpty()) {
             displayList = new ArrayList<SocietyStaff>();
             for(SocietyStaff m: allStaff) {
-                // Search text is already trimmed and lower-cased, so name and role are lower-cased
-                // to match case-insensitively; employee id and mobile are compared as typed. Name
-                // is not null-checked, so every staff entry needs a name.
+                // Search text is already trimmed and lower-cased, so name, role and employee id are
+                // lower-cased to match case-insensitively; mobile is compared as typed. Name is not
+                // null-checked, so every staff entry needs a name.
                 if (m.name.toLowerCase().contains(searchText) ||
-                        (m.empId != null && m.empId.contains(searchText)) ||
+                        (m.empId != null && m.empId.toLowerCase().contains(searchText)) ||
                         (m.mobile != null && m.mobile.contains(searchText)) ||
                         (m.role != null && m.role.toLowerCase().contains(searchText)))
                     displayList.add(m);
