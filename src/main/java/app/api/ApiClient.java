@@ -85,7 +85,7 @@ public class ApiClient {
 		HttpUrl originalHttpUrl = original.url();
 		// Every request gets currentUserId and clientType query parameters.
 		HttpUrl url = originalHttpUrl.newBuilder()
-				.addQueryParameter("currentUserId", "" + PermissionCache.permissionsFetchedAt)
+				.addQueryParameter("currentUserId", "" + PermissionCache.currentUserId)
 				.addQueryParameter("clientType", "android")
 				.build();
 

@@ -7,11 +7,11 @@ import com.branenex.model.PermissionDetails;
  * one thread.
  */
 public class PermissionCache {
-    public static boolean permissionsLoaded = false;
-    public static boolean permissionsRefreshing = false;
+    public static boolean agentLoggedIn = false;
+    public static boolean callInProgress = false;
     /**
-     * Zero means the permissions have never been fetched.
+     * The signed-in user's id; zero means no user has signed in.
      */
-    public static long permissionsFetchedAt = 0;
+    public static long currentUserId = 0;
     public static PermissionDetails permissionDetails = null;
 }

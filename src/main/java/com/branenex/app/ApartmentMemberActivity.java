@@ -190,9 +190,9 @@ public class ApartmentMemberActivity extends BaseActivity implements View.OnClic
                 for (ShallowReference member : memberDetail.memberInfo.trackExitOf) {
                     builder.append("\n").append(member.name);
                 }
-                // Chooses the "You" wording when the id in PermissionCache.permissionsFetchedAt
+                // Chooses the "You" wording when the id in PermissionCache.currentUserId
                 // equals this member's user id. Otherwise the member's name is used.
-                if (PermissionCache.permissionsFetchedAt == memberDetail.userInfo.id) {
+                if (PermissionCache.currentUserId == memberDetail.userInfo.id) {
                     trackExitOfText.setText("You will be notified when following members enter or exit society." + builder.toString());
                 } else {
                     trackExitOfText.setText(memberDetail.userInfo.name + " will be notified when following members enter or exit society." + builder.toString());

@@ -96,7 +96,7 @@ public abstract class BaseActivity extends BaseActivity2 implements Notification
 		if (currentUser != null) {    // an user must be registered
 			NotificationDispatcher.getInstance().addListener(this);
 			FirebaseCrashlytics.getInstance().setUserId("" + currentUser.id);	  // log user details in Crashlytics
-			PermissionCache.permissionsFetchedAt = currentUser.id;
+			PermissionCache.currentUserId = currentUser.id;
 		}
 		else {
 			startActivity(new Intent(this, LoginActivity.class));

@@ -43,9 +43,9 @@ class CallLogAdapter extends BaseItemAdapter<DataCall> implements View.OnClickLi
         holder.callButton.setTag(item);
 
         // A call counts as outgoing when its caller id equals
-        // PermissionCache.permissionsFetchedAt. The receiver is then the party shown, and
+        // PermissionCache.currentUserId. The receiver is then the party shown, and
         // otherwise the caller is.
-        if (PermissionCache.permissionsFetchedAt == item.callerId) {
+        if (PermissionCache.currentUserId == item.callerId) {
             holder.directionIcon.setImageResource(R.drawable.outgoing_marker);
             holder.nameText.setText(item.receiverName);
             holder.detailsText.setText(item.receiverDetails);
@@ -81,7 +81,7 @@ class CallLogAdapter extends BaseItemAdapter<DataCall> implements View.OnClickLi
         // to call back.
         if (view.getId() == android.R.id.button1) {
             DataCall item = (DataCall) view.getTag();
-            if (PermissionCache.permissionsFetchedAt == item.callerId)
+            if (PermissionCache.currentUserId == item.callerId)
                 listener.onCallRequested(item.receiverSocietyId, item.receiverId, item.receiverFlatId, item.receiverName, item.receiverDetails);
             else
                 listener.onCallRequested(item.societyId, item.callerId, item.callerFlatId, item.callerName, item.callerDetails);

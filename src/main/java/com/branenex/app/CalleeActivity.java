@@ -426,8 +426,8 @@ public class CalleeActivity
 
     private void answerCall() {
         this.answered = true;
-        // Set here and cleared in endCall. Its effect belongs to PermissionCache.
-        PermissionCache.permissionsRefreshing = true;
+        // Set here and cleared in endCall; another call is rejected meanwhile.
+        PermissionCache.callInProgress = true;
         this.handler.removeCallbacks(timeoutTask);
         statusText.setVisibility(View.VISIBLE);
         statusText.setText("Connecting...");
@@ -542,7 +542,7 @@ public class CalleeActivity
      * finish() is left to its onClosed callback.
      */
     private void endCall(boolean closeActivity) {
-        PermissionCache.permissionsRefreshing = false;
+        PermissionCache.callInProgress = false;
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
             wakeLock = null;

@@ -85,7 +85,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
     private void releaseCall(boolean forceFinish) {
         // Clears the flag that onCallConnected sets, so later reconnect or loss callbacks show the
         // not-connected messages.
-        PermissionCache.permissionsRefreshing = false;
+        PermissionCache.callInProgress = false;
 
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
@@ -236,7 +236,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
     private void onCallConnected() {
         // Set true only on connect. onCallReconnecting and onConnectionLost read it to tell a
         // dropped live call from one that never connected.
-        PermissionCache.permissionsRefreshing = true;
+        PermissionCache.callInProgress = true;
         if (muted)
             statusView.setText(R.string.muted);
         else
@@ -256,7 +256,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
     }
 
     private void onCallReconnecting() {
-        if (PermissionCache.permissionsRefreshing) {
+        if (PermissionCache.callInProgress) {
             playRingtone(R.raw.call_reconnecting);
             statusView.setText("Re-Connecting...");
         } else {
@@ -265,7 +265,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
     }
 
     private void onConnectionLost() {
-        if (PermissionCache.permissionsRefreshing) {
+        if (PermissionCache.callInProgress) {
             statusView.setText("Connection Lost...");
             playRingtone(R.raw.number_busy);
         } else {
@@ -474,18 +474,18 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
         if (id == android.R.id.icon1) {
             // Cleared before hangUp, so status updates during the hang-up do not treat the call as
             // connected.
-            PermissionCache.permissionsRefreshing = false;
+            PermissionCache.callInProgress = false;
             hangUp(true);
         } else if (id == R.id.mute && webRtcClient != null) {
             if (muted) {
                 webRtcClient.setAudioEnabled(true);
                 muteButton.setImageResource(R.drawable.mic);
-                if (PermissionCache.permissionsRefreshing)
+                if (PermissionCache.callInProgress)
                     statusView.setText(R.string.call_connected);
             } else {
                 webRtcClient.setAudioEnabled(false);
                 muteButton.setImageResource(R.drawable.mic_muted);
-                if (PermissionCache.permissionsRefreshing)
+                if (PermissionCache.callInProgress)
                     statusView.setText(R.string.muted);
             }
             muted = !muted;
@@ -655,7 +655,7 @@ public class CallerActivity extends BaseActivity implements WebRtcClient.WebRtcE
                 // Set on the notifying thread, before the UI work, so a hangUp racing with it does
                 // nothing.
                 ended = true;
-                PermissionCache.permissionsRefreshing = false;
+                PermissionCache.callInProgress = false;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

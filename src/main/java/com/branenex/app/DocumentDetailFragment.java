@@ -165,9 +165,9 @@ public class DocumentDetailFragment extends DialogHostFragment {
     managerWriteBox.setChecked(document.managerWrite);
     memberReadBox.setChecked(document.memberRead);
 
-    // A society id of zero or below, once cached permissions are loaded, is treated as an admin
+    // A society id of zero or below, once an agent has logged in, is treated as an admin
     // context with full editing rights.
-    if (societyId <= 0 && PermissionCache.permissionsLoaded) {
+    if (societyId <= 0 && PermissionCache.agentLoggedIn) {
       this.permissions = new SocietyPermissions();
       this.permissions.memberType = SocietyMemberType.Admin;
       applyPermissions();

@@ -517,9 +517,9 @@ public class DocumentRepositoryActivity extends BaseActivity
             return;
         }
 
-        // On the global tab without loaded permissions, only download of a selected folder is
+        // On the global tab without an agent login, only download of a selected folder is
         // offered.
-        if (!societyTabSelected && !PermissionCache.permissionsLoaded) {
+        if (!societyTabSelected && !PermissionCache.agentLoggedIn) {
             menu.findItem(R.id.action_add_attachment).setVisible(false);
             menu.findItem(R.id.action_add_folder).setVisible(false);
             menu.findItem(R.id.action_edit).setVisible(false);
@@ -531,10 +531,10 @@ public class DocumentRepositoryActivity extends BaseActivity
 
             menu.findItem(R.id.action_download).setVisible(true);
 
-            // Edit needs a selected folder; on the global tab permissions must also be loaded.
+            // Edit needs a selected folder; on the global tab an agent must also have logged in.
             menu.findItem(R.id.action_edit).setVisible(
                     (societyTabSelected && selectedSocietyFolderId > 0)
-                            || (PermissionCache.permissionsLoaded && !societyTabSelected && selectedGlobalFolderId > 0));
+                            || (PermissionCache.agentLoggedIn && !societyTabSelected && selectedGlobalFolderId > 0));
         }
     }
 
@@ -718,7 +718,7 @@ public class DocumentRepositoryActivity extends BaseActivity
             selectedGlobalFolderId = documentId;
 
             menu.findItem(R.id.action_edit).setVisible(
-                    PermissionCache.permissionsLoaded && selectedGlobalFolderId > 0);
+                    PermissionCache.agentLoggedIn && selectedGlobalFolderId > 0);
             menu.findItem(R.id.action_download).setVisible(selectedGlobalFolderId > 0);
         }
     }

@@ -617,7 +617,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
             // A user with no recorded decision sees the form only at status 0. If the purchase
             // counts as their own, the form also needs selfExpense.
             if (myApproval == null) { // Not approved so far
-                boolean isMyPurchase = order.addedBy == PermissionCache.permissionsFetchedAt;
+                boolean isMyPurchase = order.addedBy == PermissionCache.currentUserId;
 
                 if (order.status == 0 && (settings.selfExpense || !isMyPurchase)) {
                     approvalForm.setVisibility(View.VISIBLE);
@@ -1865,7 +1865,7 @@ public class ExpenseOrderActivity extends BaseActivity implements BillItemDialog
             return true;
         } else if (id == R.id.action_edit_approval) {
             // The same self-approval rule as renderApprovals applies when reopening the form.
-            if (settings.selfExpense || order.addedBy != PermissionCache.permissionsFetchedAt) {
+            if (settings.selfExpense || order.addedBy != PermissionCache.currentUserId) {
                 approvalForm.setVisibility(View.VISIBLE);
             } else {
                 Toast.makeText(this, "Self approval is disabled", Toast.LENGTH_SHORT).show();

@@ -1038,9 +1038,9 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * full-screen intent on channel "9".
      */
     final void showCallNotification(DataCall call, Notification notification, Bitmap imageBitmap) {
-        // While permissions are refreshing the call is rejected straight away and shown as missed
+        // While a call is in progress the call is rejected straight away and shown as missed
         // instead of ringing.
-        if (PermissionCache.permissionsRefreshing) {
+        if (PermissionCache.callInProgress) {
             Intent intent = new Intent();
             intent.setAction("com.branenex.REJECT_CALL");
             intent.putExtra("societyId", call.receiverSocietyId);

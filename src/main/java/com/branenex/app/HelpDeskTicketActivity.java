@@ -526,7 +526,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         // the owner it already has.
         if (!canManageHelpDesk && ticketId <= 0 && ticket.memberId <= 0) {
             ApartmentService service = initState().loadingDialog.createService(ApartmentService.class);
-            Call<List<Apartment>> call = service.getUserApartmentsInSociety(societyId, PermissionCache.permissionsFetchedAt);
+            Call<List<Apartment>> call = service.getUserApartmentsInSociety(societyId, PermissionCache.currentUserId);
             new ApiCallback<List<Apartment>>(call, initState(), this) {
 
                 @Override
@@ -537,9 +537,9 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                 @Override
                 public void onSuccess(List<Apartment> apartments) {
                     String name = SessionHelper.loadUser(HelpDeskTicketActivity.this).name;
-                    // The member id comes from PermissionCache.permissionsFetchedAt, the same
+                    // The member id comes from PermissionCache.currentUserId, the same
                     // value that the callContact click compares against.
-                    ticket.memberId = PermissionCache.permissionsFetchedAt;
+                    ticket.memberId = PermissionCache.currentUserId;
                     ticket.memberName = name;
                     if (apartments.isEmpty()) {
                         memberText.setText(name);
@@ -1179,10 +1179,10 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             showAttachmentsDialog();
         } else if (id == R.id.callContact) {
             // Calling the owner is skipped when the owner id equals
-            // PermissionCache.permissionsFetchedAt. Without an owner, any member of the flat can
+            // PermissionCache.currentUserId. Without an owner, any member of the flat can
             // be called.
             if (ticket.memberId > 0) {
-                if (ticket.memberId == PermissionCache.permissionsFetchedAt) {
+                if (ticket.memberId == PermissionCache.currentUserId) {
                     return;
                 }
                 UserApi service = initState().loadingDialog.createService(UserApi.class);

@@ -162,7 +162,7 @@ public class IntercomActivity extends BaseActivity implements ServiceProvider {
                 intercomSwitch.setVisibility(View.GONE);
             }
             else {
-                Call<SocietyMemberDetail> call2 = this.getClientHolder().retrofit.create(StaffApi.class).getMember(this.societyId, PermissionCache.permissionsFetchedAt);
+                Call<SocietyMemberDetail> call2 = this.getClientHolder().retrofit.create(StaffApi.class).getMember(this.societyId, PermissionCache.currentUserId);
                 new ApiCallback<SocietyMemberDetail>(call2, this.getClientHolder(), null) {
                     @Override
                     public void onError(int code, String message) {

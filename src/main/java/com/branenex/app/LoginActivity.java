@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 
 						// The user id is written into PermissionCache before the session is saved
 						// and the token step begins.
-						PermissionCache.permissionsFetchedAt = user.id;
+						PermissionCache.currentUserId = user.id;
 						loadingView.showPrimary();
 						SessionHelper.saveUser(LoginActivity.this, user);
 						finishLoginWithToken(user);

@@ -612,7 +612,7 @@ public class MainActivity extends BaseSocietyActivity
         editor.remove("currentUserId");
         editor.putBoolean("useSmartLock", false);
         editor.apply();
-        PermissionCache.permissionsFetchedAt = 0;
+        PermissionCache.currentUserId = 0;
         Intent intent = new Intent(this, LoginActivity.class);
         // The activity finishes before the login screen starts, so no main screen is left
         // underneath it.
@@ -722,7 +722,7 @@ public class MainActivity extends BaseSocietyActivity
 
             @Override
             public void onSuccess(BranenexAgent result) {
-                PermissionCache.permissionsLoaded = true;
+                PermissionCache.agentLoggedIn = true;
                 Toast.makeText(MainActivity.this, "Agent Login Successful", Toast.LENGTH_SHORT).show();
             }
         };

@@ -27,7 +27,7 @@ class ReferralAdapter extends BaseItemAdapter<SocietyReferral> {
     ReferralAdapter(Activity activity, ReferScheme referralScheme) {
         super(activity);
         this.referralScheme = referralScheme;
-        currentUserId = PermissionCache.permissionsFetchedAt;
+        currentUserId = PermissionCache.currentUserId;
     }
 
     @Override

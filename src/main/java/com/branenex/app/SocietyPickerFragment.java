@@ -23,8 +23,8 @@ import java.util.List;
 import retrofit2.Call;
 
 /**
- * Dialog listing the user's societies. When permissions are loaded, it also allows a search across
- * all societies by name.
+ * Dialog listing the user's societies. When an agent has logged in, it also allows a search
+ * across all societies by name.
  */
 public class SocietyPickerFragment extends DialogHostFragment implements View.OnClickListener {
 
@@ -66,9 +66,9 @@ public class SocietyPickerFragment extends DialogHostFragment implements View.On
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
         progressView = view.findViewById(android.R.id.progress);
-        // The search box and button stay hidden unless permissions have already been loaded when
+        // The search box and button stay hidden unless an agent has already logged in when
         // the view is created.
-        if (PermissionCache.permissionsLoaded) {
+        if (PermissionCache.agentLoggedIn) {
             searchInput = (EditText) view.findViewById(android.R.id.text2);
             View searchView = view.findViewById(android.R.id.icon);
             searchInput.setVisibility(View.VISIBLE);

@@ -626,7 +626,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
                 }
                 // This decides whether the exit button appears. Gate keepers always see it. Anyone
                 // else sees it only when addedBy equals the PermissionCache value.
-                if (gateKeeper || visitor.addedBy == PermissionCache.permissionsFetchedAt)
+                if (gateKeeper || visitor.addedBy == PermissionCache.currentUserId)
                     exitButton.setVisibility(View.VISIBLE);
                 visitorReadonly = keepReadonly;
             } else {

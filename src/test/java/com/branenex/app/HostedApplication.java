@@ -38,8 +38,8 @@ public class HostedApplication extends BranenexApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        app.api.PermissionCache.permissionsLoaded = app.api.PermissionCache.permissionsRefreshing = false;
-        app.api.PermissionCache.permissionsFetchedAt = 0;
+        app.api.PermissionCache.agentLoggedIn = app.api.PermissionCache.callInProgress = false;
+        app.api.PermissionCache.currentUserId = 0;
         app.api.PermissionCache.permissionDetails = null;
         super.onCreate();
     }
