@@ -37,7 +37,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiClient {
 	public final Retrofit retrofit;
 	public final List<PendingCall> pendingCalls = new ArrayList<>();
-	public final Set<Integer> cancelledIds = new HashSet<>();
+	public final Set<Integer> openGroupIds = new HashSet<>();
 	public final OkHttpClient httpClient;
 
 	public final AppContextProvider sessionProvider;
@@ -138,20 +138,20 @@ public class ApiClient {
 		return retrofit.create(entity);
 	}
 
-	public void markCancelled(int requestId) {
+	public void openGroup(int groupId) {
 		synchronized (pendingCalls) {
-			cancelledIds.add(requestId);
+			openGroupIds.add(groupId);
 		}
 	}
 
 	/**
-	 * Cancels and drops every pending call in the group under the same lock used for cancelled
+	 * Cancels and drops every pending call in the group under the same lock used for open group
 	 * ids.
 	 */
 	public void cancelRequests(int groupId) {
 		synchronized (pendingCalls) {
-			// Removes groupId from the cancelled set before the calls are cancelled.
-			cancelledIds.remove(groupId);
+			// Removes groupId from the open set before the calls are cancelled.
+			openGroupIds.remove(groupId);
 			List<PendingCall> filteredPendingCalls = new ArrayList<>();
 			for (PendingCall pendingCall : pendingCalls) {
 				if (pendingCall.groupId == groupId) {

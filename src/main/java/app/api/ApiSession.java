@@ -60,16 +60,16 @@ public class ApiSession {
     }
 
     /**
-     * Unlike setReadTimeout, this has no null check, so calling it before configure throws.
+     * Unlike cancelRequestGroup, this has no null check, so calling it before configure throws.
      */
-    public void setConnectTimeout(int timeout) {
-        client.markCancelled(timeout);
+    public void openRequestGroup(int groupId) {
+        client.openGroup(groupId);
     }
 
-    public void setReadTimeout(int timeout) {
+    public void cancelRequestGroup(int groupId) {
         if(client == null)
             return;
-        client.cancelRequests(timeout);
+        client.cancelRequests(groupId);
     }
 
     /**

@@ -29,13 +29,13 @@ public class ResourceClient {
     /**
      * Runs the call, registered under a new request id in the request code's group so that
      * cancelRequests can cancel it, and checks the response. A screen's code stands in
-     * cancelledIds while the screen lives (markCancelled on create and start, cancelRequests on
+     * openGroupIds while the screen lives (openGroup on create and start, cancelRequests on
      * its end); a code that no longer stands there is refused. Code 0 belongs to no screen.
      */
     protected <T> Response<T> execute(int requestCode, Call<T> call) throws ApiException, IOException {
         int requestId;
         synchronized (client.pendingCalls) {
-            if (requestCode != 0 && !client.cancelledIds.contains(requestCode))
+            if (requestCode != 0 && !client.openGroupIds.contains(requestCode))
                 throw new ApiException(CANCELLED, 0, "Request cancelled");
             requestId = client.sequence++;
             client.pendingCalls.add(new PendingCall(requestId, requestCode, call));

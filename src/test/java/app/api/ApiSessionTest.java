@@ -76,9 +76,9 @@ public class ApiSessionTest {
             @Override protected void onSuccess(com.branenex.model.ResourceState result) { told.add("success"); }
             @Override protected void onCancel() { told.add("cancel"); }
         };
-        session.setConnectTimeout(41);  // a screen starts
-        session.setConnectTimeout(42);
-        session.setReadTimeout(42);     // and another one has gone
+        session.openRequestGroup(41);  // a screen starts
+        session.openRequestGroup(42);
+        session.cancelRequestGroup(42);     // and another one has gone
 
         new app.callback.ResourceFetchTask(41, "rest/live", null, callback).execute();
         new app.callback.ResourceFetchTask(42, "rest/gone", null, callback).execute();

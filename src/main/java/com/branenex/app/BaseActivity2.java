@@ -125,7 +125,7 @@ public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActi
         // and again on destroy.
         sessionId = DialogUtils.nextSequence();
 		ApiSession.initialize(
-                getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(getSessionId());
+                getApplicationContext(), ApiConfig.getBaseUrl()).openRequestGroup(getSessionId());
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActi
 		resumed = false;
 		appComponents.cancelAll();
         ApiSession api = ApiSession.getInstance();
-        api.setReadTimeout(getSessionId());
+        api.cancelRequestGroup(getSessionId());
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);        
 		super.onDestroy();
 	}
@@ -225,7 +225,7 @@ public abstract class BaseActivity2 extends androidx.appcompat.app.AppCompatActi
 	@Override
 	protected void onStart() {
 		super.onStart();
-        ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
+        ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl()).openRequestGroup(sessionId);
 		// Set before the replay so results arriving after start go straight to
 		// onDeferredActivityResult.
 		resumed = true;

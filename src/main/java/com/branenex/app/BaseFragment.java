@@ -33,15 +33,15 @@ public class BaseFragment extends Fragment implements ClientHolder {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Each resume cycle gets a fresh sequence id. It is passed to setConnectTimeout here and
-        // on resume, and to setReadTimeout on pause and destroy.
+        // Each resume cycle gets a fresh sequence id. It is passed to openRequestGroup here and
+        // on resume, and to cancelRequestGroup on pause and destroy.
         sessionId = DialogUtils.nextSequence();
-        ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
+        ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl()).openRequestGroup(sessionId);
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
+        ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl()).openRequestGroup(sessionId);
         receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 // Ignores broadcasts that arrive once the fragment's view is gone.
@@ -79,16 +79,16 @@ public class BaseFragment extends Fragment implements ClientHolder {
         // late reply is not tied to the new id.
         clientHolder.cancelAll();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
-        ApiSession.getInstance().setReadTimeout(sessionId);
+        ApiSession.getInstance().cancelRequestGroup(sessionId);
         // A new id is taken so the next cycle does not reuse the one just passed to
-        // setReadTimeout.
+        // cancelRequestGroup.
         sessionId = DialogUtils.nextSequence();
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
-        ApiSession.getInstance().setReadTimeout(sessionId);
+        ApiSession.getInstance().cancelRequestGroup(sessionId);
         if (dbHelper != null) {
             dbHelper.close();
             dbHelper = null;
@@ -135,6 +135,6 @@ public class BaseFragment extends Fragment implements ClientHolder {
     @Override
     public void onStart() {
         super.onStart();
-        ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl()).setConnectTimeout(sessionId);
+        ApiSession.initialize(getActivity().getApplicationContext(), ApiConfig.getBaseUrl()).openRequestGroup(sessionId);
     }
 }

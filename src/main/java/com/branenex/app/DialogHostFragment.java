@@ -67,7 +67,7 @@ public class DialogHostFragment extends DialogFragment {
         // so requests can be tied to this dialog.
         requestId = DialogUtils.nextSequence();
         ApiSession repository = ApiSession.initialize(getActivity(), ApiConfig.getBaseUrl());
-        repository.setConnectTimeout(requestId);
+        repository.openRequestGroup(requestId);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -121,7 +121,7 @@ public class DialogHostFragment extends DialogFragment {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         }
         ApiSession repository = ApiSession.getInstance();
-        repository.setReadTimeout(requestId);
+        repository.cancelRequestGroup(requestId);
         if (store != null) {
             store.close();
             store = null;
@@ -135,10 +135,10 @@ public class DialogHostFragment extends DialogFragment {
         // calls are not matched to the cancelled ones.
         state.cancelAll();
         ApiSession repository = ApiSession.getInstance();
-        repository.setReadTimeout(requestId);
+        repository.cancelRequestGroup(requestId);
         requestId = DialogUtils.nextSequence();
         repository = ApiSession.getInstance();
-        repository.setConnectTimeout(requestId);
+        repository.openRequestGroup(requestId);
         super.onDestroyView();
     }
 }
