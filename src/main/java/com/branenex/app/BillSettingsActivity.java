@@ -324,7 +324,7 @@ public class BillSettingsActivity extends BaseActivity {
         String url = ApiSession.getInstance().getBaseUrl() + "/rest/societies/" + societyId + "/billing/image";
         // Loads the current footer image; success shows the remove button, failure shows the "no
         // image" message. Returning false lets the loader still set the image into the view.
-        RequestManagers.forFragmentActivity(this).load(url).dontTransition().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).skipMemoryCache(true).listener(new RequestListener<Drawable>() {
+        RequestManagers.forFragmentActivity(this).load(url).centerInside().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).skipMemoryCache(true).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 removeImageButton.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class BillSettingsActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                loadedBitmap = RequestManagers.forFragmentActivity(BillSettingsActivity.this).asBitmap().load(imageUri).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).dontTransition().submit(120, 120).get();
+                loadedBitmap = RequestManagers.forFragmentActivity(BillSettingsActivity.this).asBitmap().load(imageUri).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).centerInside().submit(120, 120).get();
             } catch (Exception e) {
                 return false;
             }

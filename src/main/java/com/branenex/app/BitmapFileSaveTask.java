@@ -36,8 +36,8 @@ class BitmapFileSaveTask extends AsyncTask<Void, Void, Boolean> {
                     .asBitmap()
                     .load(filePath)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .placeholderResource(size)
-                    .dontTransition().submit().get();
+                    .override(size)
+                    .centerInside().submit().get();
             // Encoded fully into memory before opening the file, so a failed compress never
             // truncates the original.
             ByteArrayOutputStream os = new ByteArrayOutputStream();

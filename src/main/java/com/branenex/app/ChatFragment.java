@@ -376,7 +376,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                             if (!item.localPath.isEmpty() && item.isImage) {
                                 RequestManagers.forActivity(activity)
                                         .load(new File(item.localPath))
-                                        .dontTransition()
+                                        .centerInside()
                                         .into(fileHolder.fileImageView);
                             }
                             else {
@@ -493,7 +493,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                     // prefer the downloaded file over the server thumbnail
                     RequestManagers.forActivity(activity)
                             .load(url)
-                            .dontTransition()
+                            .centerInside()
                             .into(filePreview);
 
                 }
@@ -789,7 +789,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
             String url = ApiSession.initialize(activity.getApplicationContext(), ApiConfig.getBaseUrl()).getBaseUrl() + "/rest/chat/messages/" + item.id + "/attachment/thumbnail";
             RequestManagers.forActivity(activity)
                     .load(url)
-                    .dontTransition()
+                    .centerInside()
                     .into(holder.fileImageView);
 
             if (item.downloading) {

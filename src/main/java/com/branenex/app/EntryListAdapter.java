@@ -58,7 +58,7 @@ public class EntryListAdapter extends BaseItemAdapter<StaffAttendance> {
         // key, so a new value forces a fresh load of the same URL.
         if (attd.userPhoto > 0L) {
             String imageUrl = ApiSession.getInstance().getBaseUrl() + "/rest/staff/" + attd.staffId + "/attendance/" + attd.id + "/image";
-            RequestManagers.forActivity(activity).load(imageUrl).dontTransition().signature(new LongCacheKey(attd.userPhoto)).into(holder.photo);
+            RequestManagers.forActivity(activity).load(imageUrl).centerInside().signature(new LongCacheKey(attd.userPhoto)).into(holder.photo);
         } else {
             RequestManagers.forActivity(activity).clear(holder.photo);
             holder.photo.setImageResource(R.drawable.profile_pic);

@@ -684,7 +684,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
         String url = session.getBaseUrl() + "/rest/visitor/type/image?societyId="
                 + societyId + "&visitorType=" + visitor.type + "&vendorType=" +
                 visitor.vendorType;
-        RequestManagers.forFragmentActivity(this).load(url).dontTransition().into(iconImage);
+        RequestManagers.forFragmentActivity(this).load(url).centerInside().into(iconImage);
 
         if (visitor.purpose != null && !visitor.purpose.isEmpty()) {
             purposeText.setText(visitor.purpose);

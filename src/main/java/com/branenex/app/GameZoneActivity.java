@@ -405,7 +405,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
             TextView memberName = (TextView) rootView.findViewById(android.R.id.text1);
 
             User user = SessionHelper.loadUser(getContext());
-            RequestManagers.forContext(getContext()).load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + user.id + "/photo/thumbnail").dontAnimate().signature(new ObjectKey(user.modifiedOn)).into(thisIcon);
+            RequestManagers.forContext(getContext()).load(ApiSession.getInstance().getBaseUrl() + "/rest/users/" + user.id + "/photo/thumbnail").circleCrop().signature(new ObjectKey(user.modifiedOn)).into(thisIcon);
             memberName.setText(user.name);
 
             rootView.findViewById(android.R.id.icon).setOnClickListener(this);
@@ -1830,7 +1830,7 @@ public class GameZoneActivity extends BaseActivity implements View.OnClickListen
 
             holder.rank.setText(String.valueOf(item.rank));
 
-            RequestManagers.forActivity(activity).load(baseUrl + "/rest/users/" + item.userId + "/photo/thumbnail").dontAnimate().signature(new ObjectKey(item.createdOn)).into(holder.icon);
+            RequestManagers.forActivity(activity).load(baseUrl + "/rest/users/" + item.userId + "/photo/thumbnail").circleCrop().signature(new ObjectKey(item.createdOn)).into(holder.icon);
             return convertView;
         }
     }

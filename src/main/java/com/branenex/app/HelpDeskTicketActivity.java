@@ -438,12 +438,12 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                 case 0:
                     String url = ApiSession.getInstance().getBaseUrl() + "/rest/users/" +
                             ticket.assignedTo + "/photo/thumbnail";
-                    RequestManagers.forFragmentActivity(this).load(url).placeholder(R.drawable.management_member).dontTransition().into(assigneeImage);
+                    RequestManagers.forFragmentActivity(this).load(url).placeholder(R.drawable.management_member).centerInside().into(assigneeImage);
                     break;
                 case 2:
                     String url1 = ApiSession.getInstance().getBaseUrl() + "/rest/staff/" +
                             ticket.assignedTo + "/image/thumbnail?xid=" + societyId;
-                    RequestManagers.forFragmentActivity(this).load(url1).placeholder(R.drawable.helpdesk_staff).dontTransition().into(assigneeImage);
+                    RequestManagers.forFragmentActivity(this).load(url1).placeholder(R.drawable.helpdesk_staff).centerInside().into(assigneeImage);
                     break;
                 default:
                     assigneeImage.setImageResource(R.drawable.management_member);

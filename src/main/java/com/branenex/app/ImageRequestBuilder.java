@@ -54,21 +54,17 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 		return (ImageRequestBuilder<TranscodeType>) super.apply(requestOptions);
 	}
 
-	/**
-	 * A named wrapper around super.centerInside(). It adds no behaviour of its own.
-	 */
 	@NonNull
+	@Override
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> dontTransition() {
+	public ImageRequestBuilder<TranscodeType> centerInside() {
 		return (ImageRequestBuilder<TranscodeType>) super.centerInside();
 	}
 
-	/**
-	 * A named wrapper around super.circleCrop().
-	 */
 	@NonNull
+	@Override
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> dontAnimate() {
+	public ImageRequestBuilder<TranscodeType> circleCrop() {
 		return (ImageRequestBuilder<TranscodeType>) super.circleCrop();
 	}
 
@@ -106,12 +102,10 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 		return (ImageRequestBuilder<TranscodeType>) super.downsample(transition);
 	}
 
-	/**
-	 * A named wrapper around super.fitCenter().
-	 */
 	@NonNull
+	@Override
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> dontCache() {
+	public ImageRequestBuilder<TranscodeType> fitCenter() {
 		return (ImageRequestBuilder<TranscodeType>) super.fitCenter();
 	}
 
@@ -177,14 +171,11 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 		return (ImageRequestBuilder<TranscodeType>) super.optionalFitCenter();
 	}
 
-	/**
-	 * A named wrapper around super.override that takes a drawable resource id.
-	 */
 	@NonNull
+	@Override
 	@CheckResult
-	public ImageRequestBuilder<TranscodeType> placeholderResource(
-			@DrawableRes int resourceId) {
-		return (ImageRequestBuilder<TranscodeType>) super.override(resourceId);
+	public ImageRequestBuilder<TranscodeType> override(int size) {
+		return (ImageRequestBuilder<TranscodeType>) super.override(size);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -530,7 +530,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
         // The icon is requested by visitor type and vendor type, so it changes as soon as
         // showPurpose runs after a pick.
         String url = ApiSession.getInstance().getBaseUrl() + "/rest/visitor/type/image?societyId=" + societyId + "&visitorType=" + visitor.type + "&vendorType=" + visitor.vendorType;
-        RequestManagers.forFragmentActivity(this).load(url).dontTransition().into(iconView);
+        RequestManagers.forFragmentActivity(this).load(url).centerInside().into(iconView);
         if (visitor.purpose != null && !visitor.purpose.isEmpty())
             purposeView.setText(visitor.purpose);
         else
@@ -592,7 +592,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
             // replaced photo is fetched fresh.
             ApiSession session = ApiSession.initialize(getApplicationContext(), ApiConfig.getBaseUrl());
             String url = session.getBaseUrl() + "/rest/visitor/" + visitor.id + "/image/thumbnail?societyId=" + societyId + "&srcType=" + visitor.photoSrcType +  "&srcId=" + visitor.photoSrcId;
-            RequestManagers.forFragmentActivity(this).load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).dontTransition().skipMemoryCache(true).into(userPicView);
+            RequestManagers.forFragmentActivity(this).load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).centerInside().skipMemoryCache(true).into(userPicView);
         }
         // The approval list is shown when approval is required, or otherwise when the server
         // already returned approver entries.
@@ -862,10 +862,10 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
         }
         // A local capture is shown in preference to the server image.
         if (photoFile != null)
-            RequestManagers.forFragmentActivity(this).load(photoFile).dontTransition().into(expandedPicView);
+            RequestManagers.forFragmentActivity(this).load(photoFile).centerInside().into(expandedPicView);
         else {
             String url = ApiSession.getInstance().getBaseUrl() + "/rest/visitor/" + visitor.id + "/image?societyId=" + societyId +  "&srcType=" + visitor.photoSrcType + "&srcId=" + visitor.photoSrcId;
-            RequestManagers.forFragmentActivity(this).load(url).dontTransition().into(expandedPicView);
+            RequestManagers.forFragmentActivity(this).load(url).centerInside().into(expandedPicView);
         }
         // The change-picture control is hidden unless the visitor can still be edited.
         if (!newVisitor)
@@ -1551,7 +1551,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
             holder.titleView.setText(item.name);
             holder.subtitleView.setText(item.serviceName);
             String url = ApiSession.getInstance().getBaseUrl() + "/rest/visitor/type/image?societyId=" + societyId + "&serviceType=" + item.serviceType + "&vendorType=" + item.vendorType;
-            RequestManagers.forActivity(activity).load(url).dontTransition().into(holder.iconView);
+            RequestManagers.forActivity(activity).load(url).centerInside().into(holder.iconView);
             if (item.featured) {
                 holder.titleView.setTextColor(Color.BLUE);
             } else {
