@@ -60,7 +60,8 @@ public class AppGlideRequests extends RequestManager {
         return (ImageRequestBuilder<Drawable>) super.load(file);
     }
 
-    public ImageRequestBuilder<Drawable> loadResource(Integer resourceId) {
+    @Override
+    public ImageRequestBuilder<Drawable> load(Integer resourceId) {
         return (ImageRequestBuilder<Drawable>) super.load(resourceId);
     }
 

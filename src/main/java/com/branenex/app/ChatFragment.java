@@ -360,7 +360,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
 
                     RequestManagers.forActivity(activity)
-                            .loadResource(DialogUtils.fileTypeIcon(item.fileName))
+                            .load(DialogUtils.fileTypeIcon(item.fileName))
                             .into(fileHolder.fileTypeImage);
 
                     // A file with no thumbnail shows only the small progress indicator. A file
@@ -1834,7 +1834,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
         attachmentName = fileInfo.fileName;
         fileNameView.setText(attachmentName);
-        RequestManagers.forFragment(this).loadResource(DialogUtils.fileTypeIcon(attachmentName)).into(fileTypeImage);
+        RequestManagers.forFragment(this).load(DialogUtils.fileTypeIcon(attachmentName)).into(fileTypeImage);
 
         String filename = attachmentName.toLowerCase();
         if (filename.endsWith(".png") || filename.endsWith(".jpg") || filename.endsWith(".jpeg")) {

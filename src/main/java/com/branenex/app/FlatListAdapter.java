@@ -92,7 +92,7 @@ class FlatListAdapter extends BaseItemAdapter<FlatListItem> implements View.OnCl
             RequestManagers.forActivity(activity).load(imageUrl).signature(new LongCacheKey(item.photoTag)).into(holder.photo);
         } else {
             holder.nameView.setVisibility(View.GONE);
-            RequestManagers.forActivity(activity).loadResource(R.drawable.select_flat).into(holder.photo);
+            RequestManagers.forActivity(activity).load(R.drawable.select_flat).into(holder.photo);
         }
 
         // Notes are hidden when hideContactInfo is set or the note is null or empty. The row is

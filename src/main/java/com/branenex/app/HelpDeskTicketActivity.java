@@ -1051,14 +1051,14 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             ticket.flatId = 0;
             ticket.flatShortName = "";
             memberText.setText(R.string.none);
-            RequestManagers.forFragmentActivity(this).loadResource(R.drawable.avatar).into(memberImage);
+            RequestManagers.forFragmentActivity(this).load(R.drawable.avatar).into(memberImage);
         } else {
             // Only the first apartment is used, even if more were selected.
             Apartment picked = selection.toArray(new Apartment[0])[0];
             ticket.flatId = picked.id;
             ticket.flatShortName = picked.shortName;
             memberText.setText(ticket.flatShortName);
-            RequestManagers.forFragmentActivity(this).loadResource(R.drawable.select_flat).into(memberImage);
+            RequestManagers.forFragmentActivity(this).load(R.drawable.select_flat).into(memberImage);
         }
         pickMember();
         hideFragment();

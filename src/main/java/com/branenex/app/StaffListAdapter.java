@@ -82,7 +82,7 @@ class StaffListAdapter extends BaseItemAdapter<SocietyStaff> implements View.OnC
                         ? R.drawable.profile_pic_female
                         : R.drawable.profile_pic;
             }
-            RequestManagers.forActivity(activity).loadResource(drawableId).circleCrop().into(holder.photo);
+            RequestManagers.forActivity(activity).load(drawableId).circleCrop().into(holder.photo);
         }
 
         // With no listener or no number, the call icon is hidden. The formatted number itself
