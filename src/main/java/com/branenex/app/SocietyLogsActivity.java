@@ -40,6 +40,7 @@ public class SocietyLogsActivity extends BaseActivity implements View.OnClickLis
      * first one returns.
      */
     private boolean loading;
+    private boolean reloadPending;
     private ListView listView;
     private View emptyView;
     private TextView categoryLabel, typeLabel;
@@ -115,9 +116,12 @@ public class SocietyLogsActivity extends BaseActivity implements View.OnClickLis
      * filter change and after a recovery.
      */
     final void loadLogs() {
-        // A filter change made while a request is still running is dropped, so the list can keep
-        // showing results for the earlier filters.
-        if (loading) return;
+        // A filter change made while a request is still running reloads the list once that
+        // request ends.
+        if (loading) {
+            reloadPending = true;
+            return;
+        }
         loading = true;
         // The scroll listener is removed first so that paging cannot fire against the list that is
         // about to be replaced; it is put back only if the new first page is full.
@@ -127,7 +131,7 @@ public class SocietyLogsActivity extends BaseActivity implements View.OnClickLis
         new ApiCallback<List<SocietyLog>>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String message) {
-                loading = false;
+                finishLoading();
                 errorHandler.showError(message);
             }
 
@@ -141,7 +145,7 @@ public class SocietyLogsActivity extends BaseActivity implements View.OnClickLis
                 // listener is attached.
                 if (logs.size() >= 30)
                     runOnUiThread(() -> observeScroll());
-                loading = false;
+                finishLoading();
             }
 
             private void observeScroll() {
@@ -162,6 +166,14 @@ public class SocietyLogsActivity extends BaseActivity implements View.OnClickLis
                 });
             }
         };
+    }
+
+    private void finishLoading() {
+        loading = false;
+        if (reloadPending) {
+            reloadPending = false;
+            loadLogs();
+        }
     }
 
     /**
@@ -203,7 +215,7 @@ public class SocietyLogsActivity extends BaseActivity implements View.OnClickLis
         new ApiCallback<List<SocietyLog>>(call, initState(), this) {
             @Override
             public void onError(int errorCode, String errorMessage) {
-                loading = false;
+                finishLoading();
                 errorHandler.showError(errorMessage);
             }
 
@@ -213,7 +225,7 @@ public class SocietyLogsActivity extends BaseActivity implements View.OnClickLis
                 if (logs.size() < 30)
                     listView.setOnScrollListener(null);
                 logsAdapter.addAllItems(logs);
-                loading = false;
+                finishLoading();
             }
         };
     }
