@@ -46,6 +46,7 @@ public class ViewVehicleHistory extends BaseActivity implements View.OnClickList
     private String vehicleFilter = "";
     private String stickerFilter = "";
     private boolean loading;
+    private boolean reloadPending;
     private final Object loadLock = new Object();
 
     /**
@@ -97,11 +98,12 @@ public class ViewVehicleHistory extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Fetches the first 30 entries from cursor 0 and replaces the list. It is skipped while
-     * another load runs, so a filter changed mid-load is not reapplied until the next change.
+     * Fetches the first 30 entries from cursor 0 and replaces the list. While another load runs
+     * it is queued, so a filter changed mid-load is applied once that load ends.
      */
     private void reloadHistory() {
         if (loading) {
+            reloadPending = true;
             return;
         }
 
@@ -113,13 +115,13 @@ public class ViewVehicleHistory extends BaseActivity implements View.OnClickList
         new ApiCallback<List<VehicleHistory>>(historyCall, initState(), this) {
             @Override
             public void onError(int responseCode, String errorMessage) {
-                loading = false;
+                finishLoading();
                 errorPresenter.showError(errorMessage);
             }
 
             @Override
             public void onSuccess(List<VehicleHistory> result) {
-                loading = false;
+                finishLoading();
                 listView.setEmptyView(emptyView);
                 adapter.setSourceItems(result);
                 adapter.notifyDataSetChanged();
@@ -153,6 +155,14 @@ public class ViewVehicleHistory extends BaseActivity implements View.OnClickList
         };
     }
 
+    private void finishLoading() {
+        loading = false;
+        if (reloadPending) {
+            reloadPending = false;
+            reloadHistory();
+        }
+    }
+
     /**
      * Pages after the last entry's id, which is used as the cursor.
      */
@@ -179,7 +189,7 @@ public class ViewVehicleHistory extends BaseActivity implements View.OnClickList
         new ApiCallback<List<VehicleHistory>>(historyCall, initState(), this) {
             @Override
             public void onError(int responseCode, String errorMessage) {
-                loading = false;
+                finishLoading();
                 // After an error, paging stops until a reload installs a new listener.
                 listView.setOnScrollListener(null);
                 errorPresenter.showError(errorMessage);
@@ -193,7 +203,7 @@ public class ViewVehicleHistory extends BaseActivity implements View.OnClickList
                 }
 
                 adapter.addAllItems(result);
-                loading = false;
+                finishLoading();
             }
         };
     }
