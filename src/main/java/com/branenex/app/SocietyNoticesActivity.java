@@ -49,6 +49,7 @@ public class SocietyNoticesActivity extends BaseActivity implements View.OnClick
 
     private String searchQuery = "";
     private transient boolean loading;
+    private boolean reloadPending, freshPending;
     private boolean searchListenerAdded;
 
     private final Object lock = new Object();
@@ -89,7 +90,7 @@ public class SocietyNoticesActivity extends BaseActivity implements View.OnClick
                 }
                 adapter.addNotices(output);
                 adapter.notifyDataSetChanged();
-                loading = false;
+                finishLoading();
             }
 
             @Override
@@ -98,9 +99,17 @@ public class SocietyNoticesActivity extends BaseActivity implements View.OnClick
                 // again.
                 noticesList.setOnScrollListener(null);
                 errorHandler.showError(message);
-                loading = false;
+                finishLoading();
             }
         };
+    }
+
+    private void finishLoading() {
+        loading = false;
+        if (reloadPending) {
+            reloadPending = false;
+            loadNotices(freshPending);
+        }
     }
 
     private void markAllRead() {
@@ -116,14 +125,17 @@ public class SocietyNoticesActivity extends BaseActivity implements View.OnClick
 
     /**
      * Loads the first page (offset 0, 15 items); fresh=true skips the cache for pull-to-refresh. A
-     * load already running makes this a no-op.
+     * call made while a load is running is run once that load ends, fresh if any such call was.
      */
     private void loadNotices(boolean fresh) {
         if (loading) {
+            reloadPending = true;
+            freshPending |= fresh;
             return;
         }
         swipeRefresh.setRefreshing(true);
         loading = true;
+        freshPending = false;
         NoticeApi noticeApi = initState().retrofit.create(NoticeApi.class);
 
         retrofit2.Call<List<SocietyNotice>> call;
@@ -201,13 +213,13 @@ public class SocietyNoticesActivity extends BaseActivity implements View.OnClick
                 }
 
                 swipeRefresh.setRefreshing(false);
-                loading = false;
+                finishLoading();
             }
 
             @Override
             public void onError(int code, String message) {
                 swipeRefresh.setRefreshing(false);
-                loading = false;
+                finishLoading();
                 errorHandler.showError(message);
             }
         };
