@@ -46,6 +46,7 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 	private SwipeRefreshLayout swipeRefresh;
 	private FloatingActionButton fabAdd;
 	private boolean refreshing;
+	private boolean reloadPending;
 	private List<SocietyVehicleInfo> allRows, filteredRows;
 	private TextView statusText, typeText;
 	private ImageView expandButton;
@@ -343,10 +344,12 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 
 	private void loadVehicles() {
 		// Only one load runs at a time, so a pull-to-refresh, filter change or broadcast that
-		// arrives while a load is in flight is dropped rather than queued; its filter values take
-		// effect only on the next load.
-		if (refreshing)
+		// arrives while a load is in flight is queued and runs once that load ends, with the
+		// filter values current then.
+		if (refreshing) {
+			reloadPending = true;
 			return;
+		}
 		swipeRefresh.setRefreshing(true);
 		refreshing = true;
 		// Clearing the cached rows forces applyFilters to rebuild them from the new vehicle list.
@@ -432,7 +435,7 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 				// not block later loads. Failures of the member or apartment loads only show an
 				// error and leave applyFilters waiting.
 				swipeRefresh.setRefreshing(false);
-				refreshing = false;
+				finishLoading();
 			}
 
 			@Override
@@ -442,15 +445,23 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 				// own callbacks rebuild the list later.
 				applyFilters();
 				swipeRefresh.setRefreshing(false);
-				refreshing = false;
+				finishLoading();
 			}
 		};
+	}
+
+	private void finishLoading() {
+		refreshing = false;
+		if (reloadPending) {
+			reloadPending = false;
+			loadVehicles();
+		}
 	}
 
 	@Override
 	protected void onBroadcastReceived(Intent intent, int broadcastId) {
 		switch (broadcastId) {
-			// Broadcast 58 triggers a reload. It is ignored if a load is already running.
+			// Broadcast 58 triggers a reload. It is queued if a load is already running.
 			case 58:
 				loadVehicles();
 				break;
