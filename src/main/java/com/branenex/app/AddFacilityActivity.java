@@ -177,7 +177,7 @@ public class AddFacilityActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void onSuccess(final SocietyFacility facility) {
                     // Refreshes the cached society data before telling others the facility exists.
-                    getSocietyDataLoader().getParkingTable().evictApartments(societyId);
+                    getSocietyDataLoader().getApartmentTable().evictApartments(societyId);
                     Intent intent = new Intent("action");
                     // Broadcast code 75 marks a new facility. Receivers read facilityId from the
                     // same intent.

@@ -97,7 +97,7 @@ public class AddFlatActivity extends BaseActivity{
         new ApiCallback<Apartment>(flatCall, initState(), AddFlatActivity.this) {
             @Override
             public void onSuccess(final Apartment apartment) {
-                getSocietyDataLoader().getParkingTable().evictApartments(societyId);
+                getSocietyDataLoader().getApartmentTable().evictApartments(societyId);
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 71);
                 intent.putExtra("flatId", apartment.id);

@@ -124,7 +124,7 @@ public class AddSocietyGroupActivity extends BaseActivity implements SocietySear
         }
         group.members = members;
         showProgress("Saving");
-        getSocietyDataLoader().getMemberTable().createGroup(initState(), group, new TaskCallback<SocietyGroup>() {
+        getSocietyDataLoader().getSocietyTable().createGroup(initState(), group, new TaskCallback<SocietyGroup>() {
             @Override
             protected void onWarn(int errorCode, String errorMessage) {
                 dismiss();

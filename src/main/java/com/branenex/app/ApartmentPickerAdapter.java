@@ -48,7 +48,7 @@ class ApartmentPickerAdapter extends BaseItemAdapter<Apartment> {
 
 			// Parking mode fetches through the local database layer; onUpdate rebuilds the list
 			// and onSuccess only re-filters it.
-			db.getParkingTable().loadApartments(initState, societyId, false, new TaskCallback<List<Apartment>>() {
+			db.getApartmentTable().loadApartments(initState, societyId, false, new TaskCallback<List<Apartment>>() {
 				@Override
 				protected void onUpdate(List<Apartment> data) {
 					// Excluded ids go into a set so each lookup is constant time; a null or empty

@@ -46,7 +46,7 @@ class ApartmentRepository {
             @Override
             protected void onUpdate(List<Apartment> apartments) {
                 cache.setApartments(societyId, apartments);
-                session.getBuildingTable().markApartmentChanged(societyId);
+                session.getChangeTagTable().markApartmentChanged(societyId);
                 if( mapCallback!=null )
                     mapCallback.update(cache.getApartmentMap(societyId));
                 if( listCallback!=null )

@@ -89,7 +89,7 @@ public abstract class BaseActivity extends BaseActivity2 implements Notification
 		analytics = FirebaseAnalytics.getInstance(this);
 		// The change tags are loaded before the user check, so this runs even when the
 		// activity is about to redirect to login.
-		getSocietyDataLoader().getBuildingTable().loadTagsIfEmpty();
+		getSocietyDataLoader().getChangeTagTable().loadTagsIfEmpty();
 		User currentUser = SessionHelper.loadUser(this);
 		// Without a stored user the activity never registers with the event bus and instead hands
 		// off to login.

@@ -57,7 +57,7 @@ abstract class BaseSocietyActivity extends BaseActivity implements SocietyReside
     }
 
     protected void loadSocietyThenShow() {
-        getSocietyDataLoader().getMemberTable().fetchSociety(initState(),societyId,new TaskCallback<Society>() {
+        getSocietyDataLoader().getSocietyTable().fetchSociety(initState(),societyId,new TaskCallback<Society>() {
             @Override
             protected void onSuccess(Society society) {
                 showLeaveConfirmation(society);

@@ -126,7 +126,7 @@ public class BillPickerFragment extends BaseFragment implements Refreshable {
 
 		// The apartment is loaded first because the bill adapter needs a flat map to label rows.
 		// Bills are fetched only after that load succeeds.
-		getDbHelper().getParkingTable().getApartment(this::getClientHolder, societyId, flatId, new TaskCallback<Apartment>() {
+		getDbHelper().getApartmentTable().getApartment(this::getClientHolder, societyId, flatId, new TaskCallback<Apartment>() {
 			@Override
 			public void onFail(int statusCode, String message) {
 				listener.showMessage(message);

@@ -46,7 +46,7 @@ class BillScheduleRepository {
                 cache.setBillSchedules(societyId, value);
                 // The payment-schedule change tag is stored after the cache, so anything reloading
                 // sees the new data.
-                appState.getBuildingTable().markPaymentScheduleChanged(societyId);
+                appState.getChangeTagTable().markPaymentScheduleChanged(societyId);
                 // deliver saved schedules from cache
                 callback.update(cache.getBillSchedules(societyId));
             }

@@ -43,7 +43,7 @@ class BlockPickerAdapter extends BaseItemAdapter<BlockPickerAdapter.BlockItem> {
         this.noneAtTop = none;
 
         createLoader()
-                .getUserTable()
+                .getBuildingTable()
                 .loadBuildings(reqState, societyId, false, new TaskCallback<androidx.collection.LongSparseArray<SocietyBuilding>>() {
                     @Override
                     protected void onUpdate(androidx.collection.LongSparseArray<SocietyBuilding> result) {

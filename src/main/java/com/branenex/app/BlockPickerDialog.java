@@ -183,7 +183,7 @@ public class BlockPickerDialog extends DialogHostFragment implements View.OnClic
             DatabaseManager context = getStore();
             // Success and failure both close the dialog. The listener, if present, gets either the
             // message or the created building with its label.
-            context.getUserTable().saveBuilding(initState(), building, new TaskCallback<>() {
+            context.getBuildingTable().saveBuilding(initState(), building, new TaskCallback<>() {
                 @Override
                 protected void onFail(int code, String message) {
                     if (listener != null)

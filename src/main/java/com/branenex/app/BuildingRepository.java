@@ -173,7 +173,7 @@ class BuildingRepository {
             public void onSuccess(List<SocietyBuilding> societyBuildings) {
                 cache.setBuildings(societyId, societyBuildings);
                 replaceBuildings(societyId, societyBuildings);
-                database.getBuildingTable().markBuildingChanged(societyId);
+                database.getChangeTagTable().markBuildingChanged(societyId);
                 LongSparseArray<SocietyBuilding> buildings = cache.getBuildings(societyId);
                 callback.update(buildings);
                 callback.success(buildings);
@@ -226,7 +226,7 @@ class BuildingRepository {
             protected void onSuccess() {
                 // Apartment data for the whole society is marked stale, since it may refer to the
                 // removed building.
-                database.getParkingTable().evictApartments(societyId);
+                database.getApartmentTable().evictApartments(societyId);
                 cache.removeBuilding(societyId, id);
                 deleteBuilding(id);
                 callback.update(null);

@@ -88,6 +88,6 @@ public class ChatActivity extends BaseActivity implements ChatGroupsFragment2.Ch
      */
     @Override
     public void onChatGroupCreated(long groupId) {
-        getSocietyDataLoader().getParkingTable().evictApartments(societyId);
+        getSocietyDataLoader().getApartmentTable().evictApartments(societyId);
     }
 }

@@ -540,7 +540,7 @@ class ChatDao {
                 // Cache, table and change tag are updated before the callbacks run.
                 cache.setChatGroups(societyId, groups);
                 replaceGroups(societyId, groups);
-                database.getBuildingTable().markChatGroupChanged(societyId);
+                database.getChangeTagTable().markChatGroupChanged(societyId);
                 callback.update(cache.getChatGroups(societyId));
                 callback.success(cache.getChatGroups(societyId));
             }

@@ -2232,7 +2232,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
         this.currentUserId = SessionHelper.loadUser(getContext()).id;
 
-        chatRepository = getDbHelper().getFacilityTable();
+        chatRepository = getDbHelper().getChatTable();
     }
 
     /**
@@ -2439,7 +2439,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     @Override
     public void warnUser(final long userId) {
 
-        getDbHelper().getSettingsTable().getMember(this::getClientHolder, this.societyId, userId, new TaskCallback<SocietyMemberDetail>() {
+        getDbHelper().getMemberTable().getMember(this::getClientHolder, this.societyId, userId, new TaskCallback<SocietyMemberDetail>() {
             @Override
             protected void onSuccess(SocietyMemberDetail result) {
 

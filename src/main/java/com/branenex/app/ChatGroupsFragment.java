@@ -70,7 +70,7 @@ public class ChatGroupsFragment extends BaseFragment implements NotificationDisp
 	private void populateGroups() {
 		if (getActivity() != null && apartments != null && apartments.size() > 0) {
 			User user = SessionHelper.loadUser(getContext());
-			ChatDao chatDao = getDbHelper().getFacilityTable();
+			ChatDao chatDao = getDbHelper().getChatTable();
 			// The unread counts are queried before switching to the UI thread, and binding then
 			// happens inside runOnUiThread.
 			LongSparseArray unreadCount = chatDao.queryUnreadCounts(societyId);
@@ -84,7 +84,7 @@ public class ChatGroupsFragment extends BaseFragment implements NotificationDisp
 	 */
 	private void loadApartments() {
 		if (apartments == null) {
-			ApartmentRepository dao = getDbHelper().getParkingTable();
+			ApartmentRepository dao = getDbHelper().getApartmentTable();
 			dao.loadApartments(getClientHolder(), societyId, false, new TaskCallback<List<Apartment>>() {
 				@Override
 				public void onWarn(int statusCode, String error) {

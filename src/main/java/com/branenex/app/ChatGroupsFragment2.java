@@ -78,7 +78,7 @@ public class ChatGroupsFragment2 extends BaseFragment implements NotificationDis
             return;
         }
         User user = SessionHelper.loadUser(getContext());
-        ChatDao chatDao = getDbHelper().getFacilityTable();
+        ChatDao chatDao = getDbHelper().getChatTable();
         // Unread counts are queried on the calling thread; only building the rows is moved to the
         // UI thread.
         final LongSparseArray<Integer> unreadCounts = chatDao.queryUnreadCounts(societyId);
@@ -127,7 +127,7 @@ public class ChatGroupsFragment2 extends BaseFragment implements NotificationDis
     }
 
     private void loadChatGroups() {
-        getDbHelper().getFacilityTable().getGroups(getClientHolder(), societyId,
+        getDbHelper().getChatTable().getGroups(getClientHolder(), societyId,
                 true, new TaskCallback<LongSparseArray<ChatGroup>>() {
                     @Override
                     protected void onWarn(int warningCode, String message) {
@@ -158,7 +158,7 @@ public class ChatGroupsFragment2 extends BaseFragment implements NotificationDis
                         for (ChatGroup group : list) {
                             chatGroupIds.add(group.id);
                         }
-                        ChatDao chatDao = getDbHelper().getFacilityTable();
+                        ChatDao chatDao = getDbHelper().getChatTable();
                         final LongSparseArray<Integer> unreadCounts = chatDao.queryUnreadCounts(societyId);
                         adapter.setGroupsWithDetails(list, unreadCounts, chatDao);
                     }

@@ -38,7 +38,7 @@ class ChatReplySender extends ApiCallback<ChatMessage> {
 
     @Override
     public void onSuccess(ChatMessage returnData) {
-        ChatDao chatDao = new DatabaseManager(owner.getApplicationContext()).getFacilityTable();
+        ChatDao chatDao = new DatabaseManager(owner.getApplicationContext()).getChatTable();
         chatDao.insertMessage(returnData);
         // Dismissal waits for the sync to finish, via ReplyCallback.
         chatDao.syncNewMessages(tracker, message.groupId, new ReplyCallback(this));

@@ -49,7 +49,7 @@ public class CreateChatGroupFragment extends DialogHostFragment implements View.
         group.groupType = groupType;
         // buildingId is sent in the flatId field; it is 0 for every audience except a block.
         group.flatId = buildingId;
-        getStore().getFacilityTable()
+        getStore().getChatTable()
                 .createGroup(initState(), group, societyId, new TaskCallback<ChatGroup>() {
                     @Override
                     protected void onWarn(int statusCode, String response) {

@@ -33,15 +33,15 @@ class DatabaseManager {
     static final Lock databaseLock = new ReentrantLock();
     private final SocietyDataCache cache;
     private final DatabaseHelper helper;
-    private UserDao groupTable;
-    private BuildingRepository userTable;
-    private SocietyRepository memberTable;
-    private MemberRepository settingsTable;
-    private ChangeTagManager buildingTable;
-    private ApartmentRepository parkingTable;
+    private UserDao userTable;
+    private BuildingRepository buildingTable;
+    private SocietyRepository societyTable;
+    private MemberRepository memberTable;
+    private ChangeTagManager changeTagTable;
+    private ApartmentRepository apartmentTable;
     private BillScheduleRepository paymentTable;
-    private ParkingSlotRepository chatTable;
-    private ChatDao facilityTable;
+    private ParkingSlotRepository parkingTable;
+    private ChatDao chatTable;
     /**
      * Set before the helper closes, so the flag is already true while close waits for the lock.
      */
@@ -110,11 +110,11 @@ class DatabaseManager {
      * Table objects are created lazily on first use and then reused for the lifetime of this
      * manager.
      */
-    ApartmentRepository getParkingTable() {
-        if (this.parkingTable == null) {
-            this.parkingTable = new ApartmentRepository(this);
+    ApartmentRepository getApartmentTable() {
+        if (this.apartmentTable == null) {
+            this.apartmentTable = new ApartmentRepository(this);
         }
-        return this.parkingTable;
+        return this.apartmentTable;
     }
 
     BillScheduleRepository getPaymentTable() {
@@ -124,18 +124,18 @@ class DatabaseManager {
         return this.paymentTable;
     }
 
-    ChangeTagManager getBuildingTable() {
-        if (this.buildingTable == null) {
-            this.buildingTable = new ChangeTagManager(this);
+    ChangeTagManager getChangeTagTable() {
+        if (this.changeTagTable == null) {
+            this.changeTagTable = new ChangeTagManager(this);
         }
-        return this.buildingTable;
+        return this.changeTagTable;
     }
 
-    ChatDao getFacilityTable() {
-        if (this.facilityTable == null) {
-            this.facilityTable = new ChatDao(this);
+    ChatDao getChatTable() {
+        if (this.chatTable == null) {
+            this.chatTable = new ChatDao(this);
         }
-        return this.facilityTable;
+        return this.chatTable;
     }
 
     User loadCurrentUser() {
@@ -185,39 +185,39 @@ class DatabaseManager {
         return this.helper;
     }
 
-    ParkingSlotRepository getChatTable() {
-        if (this.chatTable == null) {
-            this.chatTable = new ParkingSlotRepository(this);
+    ParkingSlotRepository getParkingTable() {
+        if (this.parkingTable == null) {
+            this.parkingTable = new ParkingSlotRepository(this);
         }
-        return this.chatTable;
+        return this.parkingTable;
     }
 
-    BuildingRepository getUserTable() {
-        if (this.userTable == null) {
-            this.userTable = new BuildingRepository(this);
+    BuildingRepository getBuildingTable() {
+        if (this.buildingTable == null) {
+            this.buildingTable = new BuildingRepository(this);
         }
-        return this.userTable;
+        return this.buildingTable;
     }
 
-    SocietyRepository getMemberTable() {
+    SocietyRepository getSocietyTable() {
+        if (this.societyTable == null) {
+            this.societyTable = new SocietyRepository(this);
+        }
+        return this.societyTable;
+    }
+
+    MemberRepository getMemberTable() {
         if (this.memberTable == null) {
-            this.memberTable = new SocietyRepository(this);
+            this.memberTable = new MemberRepository(this);
         }
         return this.memberTable;
     }
 
-    MemberRepository getSettingsTable() {
-        if (this.settingsTable == null) {
-            this.settingsTable = new MemberRepository(this);
+    UserDao getUserTable() {
+        if (this.userTable == null) {
+            this.userTable = new UserDao(this);
         }
-        return this.settingsTable;
-    }
-
-    UserDao getGroupTable() {
-        if (this.groupTable == null) {
-            this.groupTable = new UserDao(this);
-        }
-        return this.groupTable;
+        return this.userTable;
     }
 
     boolean isCached(long societyId) {
@@ -251,12 +251,12 @@ class DatabaseManager {
                 // All deletions share one transaction, so a failure in any clear call leaves every
                 // table unchanged.
                 db.beginTransaction();
-                getGroupTable().deleteAll(db);
-                getUserTable().clearBuildings(db);
-                getBuildingTable().clearTags(db);
-                getChatTable().clearSlots(db);
-                getFacilityTable().clearGroupTables(db);
-                getMemberTable().deleteAllGroups(db);
+                getUserTable().deleteAll(db);
+                getBuildingTable().clearBuildings(db);
+                getChangeTagTable().clearTags(db);
+                getParkingTable().clearSlots(db);
+                getChatTable().clearGroupTables(db);
+                getSocietyTable().deleteAllGroups(db);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();

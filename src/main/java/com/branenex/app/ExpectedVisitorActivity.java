@@ -535,7 +535,7 @@ public class ExpectedVisitorActivity extends BaseActivity implements View.OnClic
      */
     private void shareInvitation(final String packageName, final String subject, final String mimeType, final boolean includeImage) {
         showCurrentProgress();
-        getSocietyDataLoader().getMemberTable().fetchSociety(initState(), visitor.societyId, new TaskCallback<Society>() {
+        getSocietyDataLoader().getSocietyTable().fetchSociety(initState(), visitor.societyId, new TaskCallback<Society>() {
             @Override
             protected void onWarn(int code, String message) {
                 ExpectedVisitorActivity.this.dismiss();

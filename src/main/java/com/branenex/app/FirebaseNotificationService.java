@@ -862,7 +862,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         boolean deleteAll = false;
         if (notification.notificationType == NotificationType.Chat) {
             ChatMessage message = (ChatMessage) parcel;
-            ChatDao chatDao = databaseManager.getFacilityTable();
+            ChatDao chatDao = databaseManager.getChatTable();
             // A message already stored means it was already seen, so it is neither counted nor
             // shown again.
             if (chatDao.messageExists(message.id))
@@ -870,7 +870,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             chatDao.incrementUnreadCount(message.groupId, notification.societyId);
 
         } else if (notification.notificationType == NotificationType.ChatGroupDeleted) {
-            ChatDao chatDao = databaseManager.getFacilityTable();
+            ChatDao chatDao = databaseManager.getChatTable();
             ChatGroup deletedGroup = (ChatGroup) parcel;
             chatDao.deleteGroup(deletedGroup.id);
         } else if (notification.notificationType == NotificationType.ChatDeleted) {
@@ -878,7 +878,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             // nothing is left.
             deleteAll = true;
             ChatMessage message = (ChatMessage) parcel;
-            ChatDao chatDao = databaseManager.getFacilityTable();
+            ChatDao chatDao = databaseManager.getChatTable();
             // A non-positive message id means every message of the society is to be deleted.
             if (message.id <= 0)
                 chatDao.deleteSocietyMessages(message.societyId);

@@ -801,7 +801,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
         if (ticket == null) {
             return;
         }
-        getSocietyDataLoader().getSettingsTable().getMember(this, societyId, ticket.memberId, new TaskCallback<SocietyMemberDetail>() {
+        getSocietyDataLoader().getMemberTable().getMember(this, societyId, ticket.memberId, new TaskCallback<SocietyMemberDetail>() {
             @Override
             protected void onSuccess(SocietyMemberDetail data) {
                 Intent intent = new Intent(HelpDeskTicketActivity.this, ViewSocietyMemberActivity.class);

@@ -278,7 +278,7 @@ public class ImportSocietyActivity extends BaseActivity implements ImportInputFr
     public void onNextClicked2() {
         // The progress dialog is dismissed in both callbacks so it never outlives the request.
         final Dialog dialog = FilePicker.showProgressDialog(this, "Importing data");
-        this.getSocietyDataLoader().getMemberTable()
+        this.getSocietyDataLoader().getSocietyTable()
                 .uploadSocietyImportData(getSessionId(), this.societyId, this.importData, new TaskCallback<ResourceState>() {
                     @Override
                     protected void onWarn(int code, String message) {

@@ -518,7 +518,7 @@ public class MainActivity extends BaseSocietyActivity
         boolean done = preferences.getBoolean("firstSyncDone" + societyId, false);
         if (!done) {
             showCurrentProgress();
-            getSocietyDataLoader().getFacilityTable().getGroups(initState(), societyId, false, new TaskCallback<LongSparseArray<ChatGroup>>() {
+            getSocietyDataLoader().getChatTable().getGroups(initState(), societyId, false, new TaskCallback<LongSparseArray<ChatGroup>>() {
                 @Override
                 protected void onWarn(int warnCode, String warnMessage) {
                     dismiss();
@@ -533,7 +533,7 @@ public class MainActivity extends BaseSocietyActivity
                 protected void onUpdate(LongSparseArray<ChatGroup> groups) {
                     for (int index = 0; index < groups.size(); index++) {
                         ChatGroup group = groups.valueAt(index);
-                        getSocietyDataLoader().getFacilityTable().loadOlderMessages(initState(), group.id, 0, new TaskCallback<List<ChatMessage>>() {
+                        getSocietyDataLoader().getChatTable().loadOlderMessages(initState(), group.id, 0, new TaskCallback<List<ChatMessage>>() {
                         }, new TaskCallback<List<ChatMessage>>() {
                         });
                         // The flag is set only while handling the last group. An update with no
@@ -549,7 +549,7 @@ public class MainActivity extends BaseSocietyActivity
             // Apartment chats are preloaded only for members who can manage the society.
             if (permissions.permissions.canManage()) {
                 showCurrentProgress();
-                getSocietyDataLoader().getParkingTable().loadApartmentMap(initState(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
+                getSocietyDataLoader().getApartmentTable().loadApartmentMap(initState(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
                     @Override
                     protected void onSuccess(LongSparseArray<Apartment> itemList) {
                         dismiss();
@@ -567,7 +567,7 @@ public class MainActivity extends BaseSocietyActivity
                             // Only apartments with a positive chat group id have messages to
                             // preload.
                             if (apartment.societyChatGroupId > 0) {
-                                getSocietyDataLoader().getFacilityTable().loadOlderMessages(initState(), apartment.societyChatGroupId, 0, new TaskCallback<List<ChatMessage>>() {
+                                getSocietyDataLoader().getChatTable().loadOlderMessages(initState(), apartment.societyChatGroupId, 0, new TaskCallback<List<ChatMessage>>() {
                                 }, new TaskCallback<List<ChatMessage>>() {
                                 });
                             }
@@ -1122,7 +1122,7 @@ public class MainActivity extends BaseSocietyActivity
 
                     subscribeToSociety(dashboard.societyId);
                     getSocietyDataLoader().cacheSociety(dashboard.societyId, dashboard.changeInfo);
-                    getSocietyDataLoader().getMemberTable().saveSociety(dashboard.society);
+                    getSocietyDataLoader().getSocietyTable().saveSociety(dashboard.society);
                     FirebaseCrashlytics.getInstance().setCustomKey("societyId", dashboard.societyId);
                     FirebaseCrashlytics.getInstance().setCustomKey("societyName", dashboard.society.name);
 
@@ -1236,7 +1236,7 @@ public class MainActivity extends BaseSocietyActivity
             // other change goes to the data loader.
             if (dataChanged.societyId == societyId) {
                 if (dataChanged.changeType == SocietyDataChangeType.Society) {
-                    getSocietyDataLoader().getMemberTable().fetchSociety(initState(), societyId, new TaskCallback<Society>() {
+                    getSocietyDataLoader().getSocietyTable().fetchSociety(initState(), societyId, new TaskCallback<Society>() {
                         @Override
                         public void onSuccess(Society entity) {
                             setTitle(entity.name);

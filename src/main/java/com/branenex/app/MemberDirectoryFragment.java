@@ -128,7 +128,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         for (SocietyMemberDetail memberDetail : members) {
             SocietyMember member = memberDetail.memberInfo;
             listener.showProgress(getString(R.string.please_wait));
-            getDbHelper().getSettingsTable().deleteMember(getClientHolder(), member.societyId, member.userId, new TaskCallback<Void>() {
+            getDbHelper().getMemberTable().deleteMember(getClientHolder(), member.societyId, member.userId, new TaskCallback<Void>() {
                 @Override
                 public void onWarn(int code, String message) {
                     // A warning still counts down, but it does not trigger the reload; only the
@@ -340,7 +340,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
         dp.viewMeetings = mp.viewMeetings;
         dp.viewPolls = mp.viewPolls;
         listener.showProgress(getString(R.string.please_wait));
-        getDbHelper().getSettingsTable().updateMember(getClientHolder(),
+        getDbHelper().getMemberTable().updateMember(getClientHolder(),
                 memberDetail, new TaskCallback<SocietyMemberDetail>() {
             @Override
             public void onWarn(int code, String message) {

@@ -223,7 +223,7 @@ public class MemberRegisterActivity extends BaseActivity implements View.OnClick
         final MemberGateEntry entry = memberAdapter.getItem(position);
         // The member detail is loaded before the detail screen opens. If the load fails, no screen
         // opens.
-        getSocietyDataLoader().getSettingsTable()
+        getSocietyDataLoader().getMemberTable()
                 .getMember(this, societyId, entry.userId, new TaskCallback<SocietyMemberDetail>() {
                     @Override
                     protected void onSuccess(final SocietyMemberDetail data) {

@@ -33,7 +33,7 @@ class MemberRepository {
     }
 
     private void storeUser(final SocietyMemberDetail member) {
-        dataStore.getGroupTable().saveUser(member.userInfo);
+        dataStore.getUserTable().saveUser(member.userInfo);
     }
 
     /**
@@ -56,7 +56,7 @@ class MemberRepository {
                 User u = s.userInfo;
                 users.put(u.id, u);
             }
-            dataStore.getGroupTable().insertUsers(db, DialogUtils.toList(users));
+            dataStore.getUserTable().insertUsers(db, DialogUtils.toList(users));
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -137,7 +137,7 @@ class MemberRepository {
                 storeMembers(members);
                 cache.setMembers(societyId, members);
                 // After new members arrive, the society's member change tag is stored.
-                dataStore.getBuildingTable().markMemberChanged(societyId);
+                dataStore.getChangeTagTable().markMemberChanged(societyId);
                 callback.update(members);
                 callback.success(members);
             }

@@ -589,7 +589,7 @@ public class MyBillsActivity extends BaseActivity implements AcceptPaymentDialog
             selectApartment(0);
         } else if (apartmentId > 0) {
             showCurrentProgress();
-            getSocietyDataLoader().getParkingTable().getApartment(this, societyId, apartmentId, new TaskCallback<Apartment>() {
+            getSocietyDataLoader().getApartmentTable().getApartment(this, societyId, apartmentId, new TaskCallback<Apartment>() {
                 @Override
                 protected void onWarn(int code, String error) {
                     MyBillsActivity.this.dismiss();

@@ -146,7 +146,7 @@ public class MyVisitorsActivity extends BaseActivity implements ConfirmListener
 
         private void loadApartments()
         {
-            getDbHelper().getParkingTable().loadApartmentMap(getClientHolder(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>()
+            getDbHelper().getApartmentTable().loadApartmentMap(getClientHolder(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>()
             {
                 @Override
                 protected void onSuccess(LongSparseArray<Apartment> result)

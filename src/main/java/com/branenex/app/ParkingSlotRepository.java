@@ -119,7 +119,7 @@ class ParkingSlotRepository {
                 // callbacks run, so a reload inside a callback sees fresh data.
                 cache.setParkingSlots(societyId, slots);
                 replaceSlotsInDb(societyId, slots);
-                database.getBuildingTable().markParkingChanged(societyId);
+                database.getChangeTagTable().markParkingChanged(societyId);
                 cb.update(slots); cb.success(slots);
             }
             @Override public void onError(int code, String msg) { cb.fail(code, msg); cb.warn(code, msg); }

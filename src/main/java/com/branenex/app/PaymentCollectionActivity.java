@@ -147,7 +147,7 @@ public class PaymentCollectionActivity extends BaseActivity implements SocietyDa
 
         // The building loader reports through onLoadFinished rather than onDataLoaded, so the
         // readiness check runs there, after the data or cached data has been delivered.
-        getSocietyDataLoader().getUserTable().loadBuildings(initState(), societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
+        getSocietyDataLoader().getBuildingTable().loadBuildings(initState(), societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
             @Override
             protected void onUpdate(LongSparseArray<SocietyBuilding> data) {
                 buildings = data;

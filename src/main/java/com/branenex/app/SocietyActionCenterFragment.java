@@ -127,7 +127,7 @@ public class SocietyActionCenterFragment extends BaseFragment implements Notific
                 onPartLoaded();
             }
         };
-        getDbHelper().getParkingTable().loadApartmentMap(getClientHolder(), societyId, false, apartmentTask);
+        getDbHelper().getApartmentTable().loadApartmentMap(getClientHolder(), societyId, false, apartmentTask);
         Call<List<SocietyNotice>> call = getClientHolder().retrofit
                 .create(NoticeApi.class).getNotices(societyId, "", 0L, 0L, 0L, 15);
         new ApiCallback<List<SocietyNotice>>(call, getClientHolder(), null) {

@@ -62,7 +62,7 @@ public class SocietyBankAccountsFragment extends BaseFragment implements BankAcc
     private void sendKycEmail(SocietyBankAccount account) {
         Uri uri = Uri.parse("mailto:support@helpdesk.example");
         String subject = "KYC Documents for Bank A/c: " + account.accountNumber;
-        String nestedName = getDbHelper().getMemberTable().getSocietyName(account.societyId);
+        String nestedName = getDbHelper().getSocietyTable().getSocietyName(account.societyId);
         subject = "[" + nestedName + "] " + subject;
         String body = "\n\n" +
                 "---Put you comment(if any) above this line---" + "\nBank Account Id: " + account.id

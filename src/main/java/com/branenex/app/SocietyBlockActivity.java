@@ -108,7 +108,7 @@ public class SocietyBlockActivity extends BaseActivity {
                 () -> {
                     Dialog progress = FilePicker.showProgressDialog(this, "Deleting block");
                     getSocietyDataLoader()
-                            .getUserTable()
+                            .getBuildingTable()
                             .deleteBuildingRemote(
                                     initState(),
                                     societyId,
@@ -338,7 +338,7 @@ public class SocietyBlockActivity extends BaseActivity {
                         finish();
                     }
                 };
-        getSocietyDataLoader().getUserTable().saveBuilding(initState(), building, callback);
+        getSocietyDataLoader().getBuildingTable().saveBuilding(initState(), building, callback);
     }
 
     /**

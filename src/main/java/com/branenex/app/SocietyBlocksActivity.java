@@ -64,7 +64,7 @@ public class SocietyBlocksActivity extends BaseActivity {
       swipeRefresh.setRefreshing(true);
       isLoading = true;
       getSocietyDataLoader()
-              .getUserTable()
+              .getBuildingTable()
               .loadBuildings(
                       initState(),
                       societyId,
@@ -107,7 +107,7 @@ public class SocietyBlocksActivity extends BaseActivity {
       // keeps the cached flats.
       if (apartmentsByBuilding == null) {
           getSocietyDataLoader()
-                  .getParkingTable()
+                  .getApartmentTable()
                   .loadApartments(
                           initState(),
                           societyId,

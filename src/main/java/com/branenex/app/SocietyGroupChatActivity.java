@@ -262,7 +262,7 @@ public class SocietyGroupChatActivity extends BaseActivity implements ChatFragme
     private void loadGroupNames() {
         // Counts every member; each finished lookup decrements, whether it succeeded or failed.
         pendingMemberLookups = group.members.size();
-        SocietyRepository repository = getSocietyDataLoader().getMemberTable();
+        SocietyRepository repository = getSocietyDataLoader().getSocietyTable();
         for (final SocietyGroupMembership membership : group.members) {
             repository.fetchSocietyName(initState(), membership.societyId, new TaskCallback<String>() {
                 @Override

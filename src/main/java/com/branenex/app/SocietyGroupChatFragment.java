@@ -50,7 +50,7 @@ public class SocietyGroupChatFragment extends BaseFragment
     private void loadSocietyGroups() {
         DatabaseManager dbm = getDbHelper();
 
-        dbm.getMemberTable().fetchGroups(getClientHolder(), societyId,
+        dbm.getSocietyTable().fetchGroups(getClientHolder(), societyId,
                 true, new TaskCallback<List<SocietyGroup>>() {
             private void refreshAdapter() {
                 adapter.notifyDataSetChanged();
@@ -63,7 +63,7 @@ public class SocietyGroupChatFragment extends BaseFragment
 
             @Override
             protected void onUpdate(List<SocietyGroup> groups) {
-                ChatDao dao = getDbHelper().getFacilityTable();
+                ChatDao dao = getDbHelper().getChatTable();
                 LongSparseArray<Integer> chatGroups = dao.queryUnreadCounts(societyId);
 
                 adapter.setGroups(groups, chatGroups, dao);

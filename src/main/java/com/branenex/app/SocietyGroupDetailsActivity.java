@@ -53,7 +53,7 @@ public class SocietyGroupDetailsActivity extends BaseActivity implements Society
         // Participants are rendered once every lookup has finished; a failed one leaves its name
         // empty.
         pendingLookups = group.members.size();
-        SocietyRepository repository = getSocietyDataLoader().getMemberTable();
+        SocietyRepository repository = getSocietyDataLoader().getSocietyTable();
         for (final SocietyGroupMembership membership : group.members) {
             repository.fetchSocietyName(initState(), membership.societyId, new TaskCallback<String>() {
 

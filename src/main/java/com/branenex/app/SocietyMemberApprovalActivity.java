@@ -60,7 +60,7 @@ public class SocietyMemberApprovalActivity extends BaseActivity {
             protected void onUpdate(Void aVoid) {
                 // The society's cached member list is invalidated so later reads pick up the
                 // membership change.
-                getSocietyDataLoader().getSettingsTable().removeFromCache(request.societyId);
+                getSocietyDataLoader().getMemberTable().removeFromCache(request.societyId);
             }
         });
 
@@ -69,7 +69,7 @@ public class SocietyMemberApprovalActivity extends BaseActivity {
 
     private void loadApartment() {
         ApartmentRepository apartmentRepository;
-        apartmentRepository = getSocietyDataLoader().getParkingTable();
+        apartmentRepository = getSocietyDataLoader().getApartmentTable();
         apartmentRepository.getApartment(this, request.societyId, request.apartmentId, new TaskCallback<Apartment>() {
             @Override
             protected void onSuccess(Apartment output) {
@@ -87,7 +87,7 @@ public class SocietyMemberApprovalActivity extends BaseActivity {
 
 
     private void loadRequester() {
-        getSocietyDataLoader().getGroupTable().fetchUserName(
+        getSocietyDataLoader().getUserTable().fetchUserName(
                 initState(),
                 request.requestedBy, new TaskCallback<String>() {
                     @Override

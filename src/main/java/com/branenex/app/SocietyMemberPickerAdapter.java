@@ -65,7 +65,7 @@ class SocietyMemberPickerAdapter extends BaseItemAdapter<SocietyMemberPickerAdap
         };
 
         DatabaseManager dbm = newMemberService();
-        MemberRepository dao = dbm.getSettingsTable();
+        MemberRepository dao = dbm.getMemberTable();
 
         dao.loadMembers(tracker, societyId, new TaskCallback<List<SocietyMemberDetail>>() {
             @Override
@@ -116,7 +116,7 @@ class SocietyMemberPickerAdapter extends BaseItemAdapter<SocietyMemberPickerAdap
             }
         });
 
-        dbm.getParkingTable().loadApartmentMap(tracker, societyId,false, new TaskCallback<LongSparseArray<Apartment>>() {
+        dbm.getApartmentTable().loadApartmentMap(tracker, societyId,false, new TaskCallback<LongSparseArray<Apartment>>() {
             @Override
             protected void onUpdate(LongSparseArray<Apartment> update) {
                 apartments = update;

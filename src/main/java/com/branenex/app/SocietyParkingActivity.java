@@ -159,7 +159,7 @@ public class SocietyParkingActivity extends BaseActivity {
             currentSlot.slotNo = slotNo;
             showProgress("Saving");
             DatabaseManager loader = getSocietyDataLoader();
-            loader.getChatTable().updateSlot(initState(), currentSlot,
+            loader.getParkingTable().updateSlot(initState(), currentSlot,
                     new TaskCallback<ParkingSlot>() {
                 @Override
                 protected void onWarn(int status, String message) {
@@ -192,7 +192,7 @@ public class SocietyParkingActivity extends BaseActivity {
             slotList.add(newSlot);
             showProgress("Saving");
             DatabaseManager loader = getSocietyDataLoader();
-            loader.getChatTable().pushSlots(initState(), societyId, slotList,
+            loader.getParkingTable().pushSlots(initState(), societyId, slotList,
                     new TaskCallback<List<ParkingSlot>>() {
                 @Override
                 protected void onWarn(int status, String message) {

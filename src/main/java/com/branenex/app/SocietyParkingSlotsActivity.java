@@ -272,7 +272,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
         refreshInProgress = true;
         // Apartments are fetched once per screen; later refreshes reload only the slots.
         if (apartmentMap == null) {
-            getSocietyDataLoader().getParkingTable().loadApartmentMap(initState(),
+            getSocietyDataLoader().getApartmentTable().loadApartmentMap(initState(),
                     societyId, false,
                     new TaskCallback<LongSparseArray<Apartment>>() {
                         @Override
@@ -287,7 +287,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
                         }
             });
         }
-        getSocietyDataLoader().getChatTable().loadSlots(initState(), societyId, refresh,
+        getSocietyDataLoader().getParkingTable().loadSlots(initState(), societyId, refresh,
                 new TaskCallback<List<ParkingSlot>>() {
             @Override
             protected void onWarn(int status, String message) {

@@ -148,7 +148,7 @@ class SocietyRepository {
                 // listeners see stored data.
                 cache.setSocietyGroups(societyId, groups);
                 replaceGroups(societyId, groups);
-                databaseProvider.getBuildingTable().markSocietyGroupChanged(societyId);
+                databaseProvider.getChangeTagTable().markSocietyGroupChanged(societyId);
                 callback.update(groups);
                 callback.success(groups);
             }

@@ -1090,9 +1090,9 @@ public class SocietyResidentDashboardFragment extends BaseFragment
             }
         }
         if (newMember) {
-            getDbHelper().getMemberTable().deleteGroup(societyId, group.id);
+            getDbHelper().getSocietyTable().deleteGroup(societyId, group.id);
         } else {
-            getDbHelper().getMemberTable().updateGroup(societyId, group);
+            getDbHelper().getSocietyTable().updateGroup(societyId, group);
         }
     }
 
@@ -1137,9 +1137,9 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                     // A partial notification carries no full message, so only the unread counter
                     // is raised and nothing is stored.
                     if (!notification.partial) {
-                        getDbHelper().getFacilityTable().insertMessage(message);
+                        getDbHelper().getChatTable().insertMessage(message);
                     }
-                    getDbHelper().getFacilityTable().incrementUnreadCount(message.groupId, societyId);
+                    getDbHelper().getChatTable().incrementUnreadCount(message.groupId, societyId);
                     setUnreadChatCount(unreadChatCount + 1);
                     chatTodayCount++;
                     // chatTodayView exists only in the manager layout, so residents get the
@@ -1154,7 +1154,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
                 break;
             case ChatGroupDeleted:
                 ChatGroup group = (ChatGroup) payload;
-                getDbHelper().getFacilityTable().deleteGroup(group.id);
+                getDbHelper().getChatTable().deleteGroup(group.id);
                 break;
             case ManageMember:
             case RequestComplete:
@@ -1191,7 +1191,7 @@ public class SocietyResidentDashboardFragment extends BaseFragment
         super.onResume();
         // The unread badge is rebuilt on every resume from the stored per-group counts, which
         // replaces any count built up from notifications while paused.
-        LongSparseArray<Integer> array = getDbHelper().getFacilityTable().queryUnreadCounts(societyId);
+        LongSparseArray<Integer> array = getDbHelper().getChatTable().queryUnreadCounts(societyId);
         int count = 0;
         int size = array.size();
         for (int index = 0; index < size; index++) {

@@ -2038,7 +2038,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
     }
 
     private void loadApartments() {
-        getSocietyDataLoader().getParkingTable()
+        getSocietyDataLoader().getApartmentTable()
                 .loadApartments(initState(), societyId, false, new TaskCallback<List<Apartment>>() {
                     @Override
                     protected void onFail(int status, String body) {
@@ -2083,7 +2083,7 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
     }
 
     private void loadBuildings() {
-        getSocietyDataLoader().getUserTable()
+        getSocietyDataLoader().getBuildingTable()
                 .loadBuildings(initState(), this.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
                     @Override
                     protected void onFail(int status, String body) {

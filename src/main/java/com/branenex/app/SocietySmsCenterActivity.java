@@ -200,7 +200,7 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
 
         private void sendEmailForSenderName() {
             // Loads the society first so its name and unique name can be put into the email.
-            getDbHelper().getMemberTable().fetchSociety(getClientHolder(), societyId, new TaskCallback<Society>() {
+            getDbHelper().getSocietyTable().fetchSociety(getClientHolder(), societyId, new TaskCallback<Society>() {
                 @Override
                 protected void onWarn(int errorCode, String error) {
                     feedbackHelper.showError(error);
@@ -691,7 +691,7 @@ public class SocietySmsCenterActivity extends BaseActivity implements ActionList
         }
 
         private void onFreeSmsClicked(View view) {
-            getDbHelper().getMemberTable().fetchSociety(getClientHolder(), societyId, new TaskCallback<Society>() {
+            getDbHelper().getSocietyTable().fetchSociety(getClientHolder(), societyId, new TaskCallback<Society>() {
                 @Override
                 protected void onWarn(int errorCode, String error) {
                     actionListener.onError(error);

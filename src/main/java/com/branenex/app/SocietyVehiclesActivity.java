@@ -358,7 +358,7 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 		// Members and apartment names are fetched once per activity and kept across reloads; only
 		// the vehicle list is refetched with the current filters.
 		if (societyMembers == null) {
-			getSocietyDataLoader().getSettingsTable().loadMembers(initState(), societyId, new TaskCallback<List<SocietyMemberDetail>>() {
+			getSocietyDataLoader().getMemberTable().loadMembers(initState(), societyId, new TaskCallback<List<SocietyMemberDetail>>() {
 				@Override
 				protected void onWarn(int errorCode, String errorText) {
 					errorReporter.showError(errorText);
@@ -377,7 +377,7 @@ public class SocietyVehiclesActivity extends BaseActivity implements View.OnClic
 		// The member-to-apartment map depends on the apartment list, so the apartment-members call
 		// is chained inside the apartment callback instead of running in parallel.
 		if (memberApartments == null) {
-			getSocietyDataLoader().getParkingTable().loadApartmentMap(initState(), societyId, false,
+			getSocietyDataLoader().getApartmentTable().loadApartmentMap(initState(), societyId, false,
 					new TaskCallback<LongSparseArray<Apartment>>() {
 						@Override
 						protected void onWarn(int errorCode, String errorText) {

@@ -157,7 +157,7 @@ public class ViewBillsActivity extends BaseActivity {
         // first bill request is built.
         setupDefaults();
         // The first bill request is issued from onUpdate, after the apartments have been stored.
-        getSocietyDataLoader().getParkingTable().loadApartmentMap(initState(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
+        getSocietyDataLoader().getApartmentTable().loadApartmentMap(initState(), societyId, false, new TaskCallback<LongSparseArray<Apartment>>() {
             @Override
             protected void onWarn(int warnCode, String message) {
                 dismiss();

@@ -2051,7 +2051,7 @@ public class ViewFacilityActivity extends BaseActivity implements FacilitySlotAd
         // Shows the name of the facility's block, then the floor.
         private void bindBlock() {
             if (facility.buildingId > 0) {
-                getDbHelper().getUserTable().loadBuildings(getClientHolder(), facility.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
+                getDbHelper().getBuildingTable().loadBuildings(getClientHolder(), facility.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
                     @Override
                     protected void onSuccess(LongSparseArray<SocietyBuilding> result) {
                         SocietyBuilding building = result.get(facility.buildingId);

@@ -247,7 +247,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             protected void onSuccess() {
                 // The cache is keyed by society rather than by flat, so every cached flat of this
                 // society is removed.
-                getSocietyDataLoader().getParkingTable().evictApartments(societyId);
+                getSocietyDataLoader().getApartmentTable().evictApartments(societyId);
                 Intent intent = new Intent("action");
                 intent.putExtra("code", 71);
                 intent.putExtra("flatId", apartmentId);
@@ -1194,7 +1194,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 parkingLayout.removeAllViews();
             }
             Apartment apartment = host.getApartment();
-            getDbHelper().getChatTable().fetchSlotsForApartment(getClientHolder(), apartment.societyId,
+            getDbHelper().getParkingTable().fetchSlotsForApartment(getClientHolder(), apartment.societyId,
                     apartment.id, new TaskCallback<List<ParkingSlot>>() {
                         @Override
                         protected void onSuccess(@NonNull List<ParkingSlot> result) {
@@ -1627,8 +1627,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                         if (remaining.decrementAndGet() <= 0) {
                             host.refresh();
                             loadMembers();
-                            getDbHelper().getSettingsTable().removeFromCache(host.getApartment().societyId);
-                            getDbHelper().getParkingTable().evictApartments(host.getApartment().societyId);
+                            getDbHelper().getMemberTable().removeFromCache(host.getApartment().societyId);
+                            getDbHelper().getApartmentTable().evictApartments(host.getApartment().societyId);
                             host.dismiss();
                             // A user who removed themselves can no longer view this flat, so the
                             // activity closes.
@@ -1825,7 +1825,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             flatNoView.setText(flat.flatNo);
             updateUnitTypeLabel();
             if (flat.buildingId > 0) {
-                getDbHelper().getUserTable().loadBuildings(getClientHolder(), flat.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
+                getDbHelper().getBuildingTable().loadBuildings(getClientHolder(), flat.societyId, false, new TaskCallback<LongSparseArray<SocietyBuilding>>() {
                     @Override
                     protected void onSuccess(@NonNull LongSparseArray<SocietyBuilding> result) {
                         SocietyBuilding building = result.get(flat.buildingId);

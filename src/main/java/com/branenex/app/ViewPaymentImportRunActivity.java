@@ -97,7 +97,7 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
      */
     private void loadApartments() {
         showCurrentProgress();
-        getSocietyDataLoader().getParkingTable().loadApartmentMap(initState(),
+        getSocietyDataLoader().getApartmentTable().loadApartmentMap(initState(),
                 societyId, false, new TaskCallback<LongSparseArray<Apartment>>(){
                     @Override
                     protected void onWarn(int msgId, String msg) {

@@ -205,7 +205,7 @@ public class ViewPaymentScheduleActivity extends BaseActivity {
 
 
     private void loadApartments() {
-        ApartmentRepository l = getSocietyDataLoader().getParkingTable();
+        ApartmentRepository l = getSocietyDataLoader().getApartmentTable();
         l.loadApartments(initState(), societyId, false, new TaskCallback<List<Apartment>>() {
 
             @Override

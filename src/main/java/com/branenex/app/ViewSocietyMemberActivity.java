@@ -1862,7 +1862,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
 
     private void removeMember() {
         final Dialog d = FilePicker.showProgressDialog(this, getString(R.string.please_wait));
-        MemberRepository repository = getSocietyDataLoader().getSettingsTable();
+        MemberRepository repository = getSocietyDataLoader().getMemberTable();
         repository.deleteMember(initState(), memberSummary.member.memberInfo.societyId, memberSummary.member.memberInfo.userId, new TaskCallback<Void>() {
             @Override
             public void onWarn(int errorCode, String message) {
@@ -1886,7 +1886,7 @@ public class ViewSocietyMemberActivity extends BaseActivity implements View.OnCl
     @Override
     public void showProgress() {
         showCurrentProgress();
-        getSocietyDataLoader().getSettingsTable().patchMember(initState(), memberSummary.member, new TaskCallback<SocietyMemberDetail>() {
+        getSocietyDataLoader().getMemberTable().patchMember(initState(), memberSummary.member, new TaskCallback<SocietyMemberDetail>() {
             @Override
             public void onWarn(int code, String message) {
                 dismiss();

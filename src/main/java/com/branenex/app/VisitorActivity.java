@@ -379,7 +379,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
         // Each flat loads on its own, and every result is appended to the text as it arrives. The
         // order of names follows the order the loads finish, not the order of flatIds.
         for (final long flatId : visitor.flatIds ) {
-            getSocietyDataLoader().getParkingTable().getApartment(this, societyId, flatId, new TaskCallback<Apartment>() {
+            getSocietyDataLoader().getApartmentTable().getApartment(this, societyId, flatId, new TaskCallback<Apartment>() {
                 @Override
                 protected void onSuccess(Apartment result) {
                     String selNames = flatNoView.getText().toString();

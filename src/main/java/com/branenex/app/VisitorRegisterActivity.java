@@ -565,7 +565,7 @@ public class VisitorRegisterActivity extends BaseActivity {
 
 		showCurrentProgress();
 		// The third argument is passed as false.
-		getSocietyDataLoader().getParkingTable().loadApartmentMap(initState(), societyId, false,
+		getSocietyDataLoader().getApartmentTable().loadApartmentMap(initState(), societyId, false,
 				new TaskCallback<LongSparseArray<Apartment>>() {
 
 			@Override
