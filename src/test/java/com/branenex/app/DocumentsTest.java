@@ -58,6 +58,23 @@ public class DocumentsTest {
     }
 
     @Test
+    public void aSearchWithACapitalLetterFindsTheDocument() {
+        String doc = "{\"id\":%d,\"societyId\":1,\"addedOn\":1700000000000,\"fileName\":\"%s\",\"fileId\":50,\"fileSize\":20480,\"description\":\"%s\",\"addedBy\":1}";
+        server.on("GET rest/societies/1/documents", "[" + String.format(doc, 5, "bylaws.pdf", "Society bylaws") + "," + String.format(doc, 6, "agm.pdf", "Minutes of the AGM") + "]")
+                .on("GET rest/societies/0/documents", "[]");
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_documents);
+        android.widget.GridView list = app.current.findViewById(android.R.id.list);
+        app.waitFor(() -> list.getAdapter().getCount() == 2);
+
+        ((android.widget.SearchView) ((android.view.View) list.getParent()).findViewById(android.R.id.text1)).setQuery("Bylaws", false);
+
+        AppDriver.layOut(list);
+        java.util.List<String> shown = app.visibleTexts(list);
+        assertTrue(shown.toString(), shown.contains("Society bylaws") && !shown.contains("Minutes of the AGM"));
+    }
+
+    @Test
     public void adminUploadsAFlatDocument() throws Exception {
         server.on("GET rest/societies/1/apartments/directory", "[{\"apartment\":" + BuildingsFlatsTest.FLAT + ",\"members\":[],\"ownerId\":7,\"ownerName\":\"Ravi Kumar\"}]")
                 .on("GET rest/apartments/11/summary", "{\"apartment\":" + BuildingsFlatsTest.FLAT + ",\"ownerCount\":1,\"tenantCount\":0,\"managerCount\":0,"
