@@ -57,6 +57,29 @@ public class NoticeMeetingPollTest {
     }
 
     @Test
+    public void aDraftSavedAfterAFailedPublishStaysUnpublished() {
+        server.admin()
+                .on("GET rest/societies/1/notices", "[]")
+                .on("POST rest/societies/1/notices", "{\"id\":7,\"societyId\":1,\"subject\":\"Water cut\",\"published\":false}");
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_notices);
+        app.tap(R.id.fabAdd);
+        SocietyNoticeActivity compose = (SocietyNoticeActivity) app.follow();
+        app.type(R.id.notice_subject, "Water cut");
+        menu(R.id.action_save);
+        assertTrue("the empty message is marked", ((TextView) compose.findViewById(R.id.notice_message)).getError() != null);
+        app.type(R.id.notice_message, "No water on Sunday");
+        android.view.Menu shown = ((androidx.appcompat.widget.Toolbar) compose.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(shown.findItem(R.id.action_save_draft).isVisible());
+        shown.performIdentifierAction(R.id.action_save_draft, 0);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+
+        JsonObject sent = app.sentJson(server, "POST", "rest/societies/1/notices", 1);
+        assertEquals("Water cut", sent.get("subject").getAsString());
+        assertFalse("the draft is sent unpublished", sent.get("published").getAsBoolean());
+    }
+
+    @Test
     public void anAdminSavesAMeetingWithItsDuration() {
         server.admin()
                 .on("GET rest/societies/1/meetings", "[]")
