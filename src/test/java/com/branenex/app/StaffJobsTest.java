@@ -65,6 +65,21 @@ public class StaffJobsTest {
     }
 
     @Test
+    public void anExistingStaffMemberShowsTheirAutoTicketSetting() {
+        server.on("GET rest/societies/1/staff/71", STAFF.replace("\"categories\":[]", "\"categories\":[],\"ticketCategory\":1,\"autoTicket\":true"))
+                .on("GET rest/societies/1/staff/71/flats", "[]");
+        openStaff();
+        app.tapRow(R.id.staffs, "Ramesh Yadav");
+        StaffActivity staff = (StaffActivity) app.follow();
+        app.waitFor(() -> "Ramesh Yadav".contentEquals(((TextView) staff.findViewById(R.id.name)).getText()));
+
+        android.widget.CompoundButton autoTicket = staff.findViewById(R.id.switch2);
+        assertTrue(autoTicket.isShown());
+        assertTrue("the stored auto-ticket setting is shown", autoTicket.isChecked());
+        assertTrue(server.sent("PUT", "rest/societies/1/staff").isEmpty());
+    }
+
+    @Test
     public void adminSeesAStaffMembersAttendanceOfTheLast30Days() {
         server.on("GET rest/staff/71/attendance/detailed", "{\"present\":1,\"absent\":29,\"violations\":0,\"attendance\":[{\"state\":1,\"day\":1765584000000,"
                 + "\"entryTime\":1765600000000,\"exitTime\":1765630000000,\"entries\":[],\"violations\":[]}]}");
