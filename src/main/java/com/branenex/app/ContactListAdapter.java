@@ -75,8 +75,7 @@ class ContactListAdapter extends BaseAdapter {
             holder.callView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The call icon passes the contact number to the listener's onError method.
-                    callListener.onError(item.contact);
+                    callListener.onCallRequested(item.contact);
                 }
             });
         } else {

@@ -180,8 +180,8 @@ public class EmergencyContactsFragment extends BaseFragment implements UserCallb
     }
 
     @Override
-    public void onError(String error) {
-        listener.showToast(error);
+    public void onCallRequested(String phone) {
+        listener.showToast(phone);
     }
 
     @Override
@@ -206,14 +206,14 @@ public class EmergencyContactsFragment extends BaseFragment implements UserCallb
     }
 
     @Override
-    public void onMessage(String message) {
-        listener.showInfo(message);
+    public void onEmailRequested(String email) {
+        listener.showInfo(email);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared on detach; onError and onMessage assume the fragment is attached.
+        // Cleared on detach; onCallRequested and onEmailRequested assume the fragment is attached.
         listener = null;
     }
 

@@ -425,7 +425,7 @@ public class ManageStaffActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onError(String no) {
+	public void onCallRequested(String no) {
 		try {
 			// ACTION_DIAL opens the dialer with the number filled in. It does not place the call,
 			// so it needs no call permission.
@@ -437,7 +437,7 @@ public class ManageStaffActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onMessage(String to) {
+	public void onEmailRequested(String to) {
 		Uri uri = Uri.parse("mailto:" + to);
 		Intent email = new Intent(Intent.ACTION_SENDTO, uri);
 		try {

@@ -558,8 +558,8 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     @Override
-    public void onError(String message) {
-        listener.showToast(message);
+    public void onCallRequested(String phone) {
+        listener.showToast(phone);
     }
 
     @Override
@@ -580,8 +580,8 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     @Override
-    public void onMessage(String message) {
-        listener.showInfo(message);
+    public void onEmailRequested(String email) {
+        listener.showInfo(email);
     }
 
     @Override

@@ -107,7 +107,7 @@ class MemberListAdapter extends BaseAdapter {
             holder.sendMailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actions.onMessage(email);
+                    actions.onEmailRequested(email);
                 }
             });
         } else {

@@ -69,7 +69,7 @@ class MemberListAdapter2 extends BaseItemAdapter<MemberDirectoryEntry> {
             holder.sendMailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onMessage(email);
+                    listener.onEmailRequested(email);
                 }
             });
         }

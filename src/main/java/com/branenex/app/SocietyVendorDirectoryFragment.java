@@ -336,8 +336,8 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
     }
 
     @Override
-    public void onError(String message) {
-        listener.showToast(message);
+    public void onCallRequested(String phone) {
+        listener.showToast(phone);
     }
 
     @Override
@@ -358,8 +358,8 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
     }
 
     @Override
-    public void onMessage(String message) {
-        listener.showInfo(message);
+    public void onEmailRequested(String email) {
+        listener.showInfo(email);
     }
 
     @Override

@@ -122,10 +122,9 @@ class StaffListAdapter extends BaseItemAdapter<SocietyStaff> implements View.OnC
             return;
         }
         int viewId = v.getId();
-        // The call tap passes the contact number to listener.onError.
         if (viewId == R.id.callContact) {
             String contact = (String) v.getTag();
-            listener.onError(contact);
+            listener.onCallRequested(contact);
         } else if (viewId == R.id.image1) {
             SocietyStaff staff = (SocietyStaff) v.getTag();
             listener.onStaffImageClick(staff);

@@ -3,12 +3,13 @@ package com.branenex.app;
 import com.branenex.model.User;
 
 /**
- * Receives the loaded user, an error, or an informational message.
+ * Receives the contact actions of a list row: a user to call, a phone number to dial, or an email
+ * address to write to.
  */
 public interface UserCallback {
     void onUserLoaded(User user);
 
-    void onError(String message);
+    void onCallRequested(String phone);
 
-    void onMessage(String message);
+    void onEmailRequested(String email);
 }

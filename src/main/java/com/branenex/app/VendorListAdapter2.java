@@ -89,9 +89,7 @@ class VendorListAdapter2 extends BaseAdapter {
             holder.callContactButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The call action is sent through onError, which the directory fragment shows
-                    // as a toast.
-                    listener.onError(PhoneNumbers.formatWithDialCode(vendor.dialCode1, vendor.contact1));
+                    listener.onCallRequested(PhoneNumbers.formatWithDialCode(vendor.dialCode1, vendor.contact1));
                 }
             });
         }
@@ -108,7 +106,7 @@ class VendorListAdapter2 extends BaseAdapter {
             holder.sendMailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onMessage(vendor.email);
+                    listener.onEmailRequested(vendor.email);
                 }
             });
         }

@@ -556,10 +556,10 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
     }
 
     /**
-     * Dials the given number. The staff list reaches this through host.onError(phone).
+     * Dials the given number. The staff list reaches this through host.onCallRequested(phone).
      */
     @Override
-    public void onError(String phone) {
+    public void onCallRequested(String phone) {
         try {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
         } catch (ActivityNotFoundException ex) {
@@ -578,7 +578,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
     }
 
     @Override
-    public void onMessage(String email) {
+    public void onEmailRequested(String email) {
         Intent sendEmail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
         try {
             startActivity(Intent.createChooser(sendEmail, "Send Mail"));
@@ -1530,8 +1530,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             emptyView = view.findViewById(android.R.id.empty);
             staffAdapter = new StaffListAdapter(getActivity(), host.getApartment().societyId, new StaffListAdapter.StaffActionListener() {
                 @Override
-                public void onError(String phone) {
-                    host.onError(phone);
+                public void onCallRequested(String phone) {
+                    host.onCallRequested(phone);
                 }
 
                 @Override
@@ -1543,7 +1543,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 }
 
                 @Override
-                public void onMessage(String email) {
+                public void onEmailRequested(String email) {
                 }
             });
             staffList.setAdapter(staffAdapter);
