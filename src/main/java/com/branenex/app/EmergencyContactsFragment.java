@@ -181,7 +181,7 @@ public class EmergencyContactsFragment extends BaseFragment implements UserCallb
 
     @Override
     public void onCallRequested(String phone) {
-        listener.showToast(phone);
+        listener.dialPhone(phone);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class EmergencyContactsFragment extends BaseFragment implements UserCallb
 
     @Override
     public void onEmailRequested(String email) {
-        listener.showInfo(email);
+        listener.sendEmail(email);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class EmergencyContactsFragment extends BaseFragment implements UserCallb
     }
 
     public interface EmergencyContactsListener {
-        void showToast(String toast);
-        void showInfo(String message);
+        void dialPhone(String phone);
+        void sendEmail(String email);
     }
 }

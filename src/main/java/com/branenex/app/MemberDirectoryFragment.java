@@ -559,7 +559,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
 
     @Override
     public void onCallRequested(String phone) {
-        listener.showToast(phone);
+        listener.dialPhone(phone);
     }
 
     @Override
@@ -581,7 +581,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
 
     @Override
     public void onEmailRequested(String email) {
-        listener.showInfo(email);
+        listener.sendEmail(email);
     }
 
     @Override
@@ -677,9 +677,9 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
 
         void showProgress(String message);
 
-        void showToast(String message);
+        void dialPhone(String phone);
 
-        void showInfo(String message);
+        void sendEmail(String email);
 
         void clearList();
     }

@@ -202,11 +202,10 @@ public class SocietyDirectoryActivity extends BaseActivity
     }
 
     /**
-     * Despite the name, this dials the given phone number and shows a toast only when no dialer
-     * app is available.
+     * Dials the given phone number and shows a toast only when no dialer app is available.
      */
     @Override
-    public void showToast(String phone) {
+    public void dialPhone(String phone) {
         try {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
         } catch (ActivityNotFoundException e) {
@@ -216,10 +215,10 @@ public class SocietyDirectoryActivity extends BaseActivity
     }
 
     /**
-     * Despite the name, this opens an email composer for the address through a chooser.
+     * Opens an email composer for the address through a chooser.
      */
     @Override
-    public void showInfo(String email) {
+    public void sendEmail(String email) {
         Uri uri = Uri.parse("mailto:" + email);
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
         Intent chooser = Intent.createChooser(intent, getString(R.string.send_mail));

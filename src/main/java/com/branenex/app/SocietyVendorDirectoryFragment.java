@@ -58,8 +58,8 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
         void showError(String errorMsg);
         void dismiss();
         void showProgress(String message);
-        void showToast(String message);
-        void showInfo(String message);
+        void dialPhone(String phone);
+        void sendEmail(String email);
         void clearList();
     }
 
@@ -337,7 +337,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
 
     @Override
     public void onCallRequested(String phone) {
-        listener.showToast(phone);
+        listener.dialPhone(phone);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
 
     @Override
     public void onEmailRequested(String email) {
-        listener.showInfo(email);
+        listener.sendEmail(email);
     }
 
     @Override
