@@ -9,9 +9,9 @@ interface ChatController {
     String getUserName(long userId);
     String formatMessage(ChatMessage chatMessage);
     void markRead(long messageId);
-    void deleteMessage(long messageId);
+    void translateMessage(long messageId);
 
     void warnUser(long memberId);
 
-    void showToast(String msg);
+    void dialPhone(String phone);
 }

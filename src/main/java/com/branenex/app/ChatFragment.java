@@ -441,12 +441,12 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
 
         private void onContactClick(View view) {
 
-            controller.showToast((String) view.getTag());
+            controller.dialPhone((String) view.getTag());
         }
 
         private void onContactClickAlt(View view) {
 
-            controller.showToast((String) view.getTag());
+            controller.dialPhone((String) view.getTag());
         }
 
         /**
@@ -725,16 +725,15 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
                 if (item != null) {
 
                     // The action button toggles between the two states. When the row shows a
-                    // translation, the original text is restored. Otherwise
-                    // controller.deleteMessage is called, and in this fragment that requests a
-                    // translation.
+                    // translation, the original text is restored. Otherwise a translation is
+                    // requested.
                     if (item.editing) {
                         item.editing = false;
                         item.message = item.originalMessage;
                         notifyDataSetChanged();
                     }
                     else
-                        controller.deleteMessage(item.id);
+                        controller.translateMessage(item.id);
                 }
             }
         }
@@ -2253,7 +2252,7 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
      * Opens the dialer with the number. A toast is shown when no dialer app is available.
      */
     @Override
-    public void showToast(String number) {
+    public void dialPhone(String number) {
         try {
             Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
             startActivity(callIntent);
@@ -2367,11 +2366,10 @@ public class ChatFragment extends BaseFragment implements NotificationDispatcher
     }
 
     /**
-     * Despite its name, this requests a server translation into the device language and shows it
-     * in place of the text.
+     * Requests a server translation into the device language and shows it in place of the text.
      */
     @Override
-    public void deleteMessage(long messageId) {
+    public void translateMessage(long messageId) {
 
         // request a translation of the message
         listener.showCurrentProgress();
