@@ -25,5 +25,5 @@ interface ApartmentMembersView extends UserCallback {
 
     Apartment getApartment();
 
-    void showEmptyState();
+    void saveFlat();
 }

@@ -324,9 +324,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
         } catch (ParseException e) {
             /*Ignore*/
         }
-        // Despite its name, showEmptyState sends the whole flat to the server and updates the
-        // header from the reply.
-        showEmptyState();
+        saveFlat();
         d.dismiss();
     }
 
@@ -474,7 +472,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
      * and code 71 lets DetailsFragment rebind.
      */
     @Override
-    public void showEmptyState() {
+    public void saveFlat() {
         Call<Apartment> updateCall =
                 initState().retrofit.create(ApartmentService.class).updateApartment(flat);
         new ApiCallback<Apartment>(updateCall, initState(), this) {
@@ -669,13 +667,13 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     @Override
                     public void onTagRemoved(long tagId) {
                         flat.tags = tagsControl.getTags();
-                        showEmptyState();
+                        saveFlat();
                     }
 
                     @Override
                     public void onTagAdded(SocietyTag tag) {
                         flat.tags = tagsControl.getTags();
-                        showEmptyState();
+                        saveFlat();
                     }
 
                     @Override
@@ -1761,7 +1759,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
 
     /**
      * Editable flat details. Each edit changes the host's flat in place and saves it through
-     * host.showEmptyState.
+     * host.saveFlat.
      */
     public static class DetailsFragment extends BaseFragment implements View.OnClickListener {
         private Apartment flat;
@@ -1782,7 +1780,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             // updateUnitTypeLabel (0 is flat through 5 is bed).
             flat.unitType = (short) w;
             updateUnitTypeLabel();
-            host.showEmptyState();
+            host.saveFlat();
         }
 
         private void onStatusSelected(DialogInterface d, int w) {
@@ -1808,7 +1806,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     break;
             }
             updateStatusLabel();
-            host.showEmptyState();
+            host.saveFlat();
         }
 
         private void onCloseClick(View v) {
@@ -1963,12 +1961,12 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
 
                     private void onBillReminderChanged(CompoundButton buttonView, boolean isEnabled) {
                         host.getApartment().noBillReminder = !isEnabled;
-                        host.showEmptyState();
+                        host.saveFlat();
                     }
 
                     private void onTenantBillChanged(CompoundButton buttonView, boolean isEnabled) {
                         host.getApartment().hideTenantBill = !isEnabled;
-                        host.showEmptyState();
+                        host.saveFlat();
                     }
                 };
                 (new Handler()).postDelayed(enableBillCheckBox, 1000);
@@ -1993,7 +1991,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                                     host.showError("Invalid Flat No");
                                 else {
                                     flat.flatNo = text;
-                                    host.showEmptyState();
+                                    host.saveFlat();
                                 }
                             }
 
@@ -2028,12 +2026,12 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                     public void onBlockSelected(SocietyBuilding building, String blockNameWithGroup) {
                         if (building == null) {
                             flat.buildingId = 0;
-                            host.showEmptyState();
+                            host.saveFlat();
                             blockView.setText(R.string.no_value_set);
                         } else {
                             blockView.setText(blockNameWithGroup);
                             flat.buildingId = building.id;
-                            host.showEmptyState();
+                            host.saveFlat();
                         }
                     }
                 });
@@ -2056,7 +2054,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                                     }
                                 }
                                 updateFloorLabel();
-                                host.showEmptyState();
+                                host.saveFlat();
                             }
 
                             @Override
@@ -2081,7 +2079,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                                     }
                                 }
                                 areaView.setText(text.isEmpty() ? getString(R.string.no_value_set) : text);
-                                host.showEmptyState();
+                                host.saveFlat();
                             }
 
                             @Override
@@ -2105,7 +2103,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                             public void onTextEntered(String text) {
                                 flat.extension = text;
                                 extensionView.setText(text.isEmpty() ? getString(R.string.no_value_set) : text);
-                                host.showEmptyState();
+                                host.saveFlat();
                             }
 
                             @Override
