@@ -125,7 +125,7 @@ public class BankAccountDialogFragment extends DialogHostFragment {
         bankNameField = view.findViewById(R.id.bankName);
         accountTypeSpinner = view.findViewById(R.id.accountType);
         overdraftSwitch = view.findViewById(R.id.overdraft);
-        Button downloadButton = view.findViewById(R.id.downloadButton);
+        Button deleteButton = view.findViewById(R.id.downloadButton);
         // Once KYC is done, the account number and bank name can no longer be edited. Other fields
         // stay editable.
         if (account.id > 0 && account.kycDone) {
@@ -142,9 +142,8 @@ public class BankAccountDialogFragment extends DialogHostFragment {
         accountTypeSpinner.setSelection(account.accountType);
         overdraftSwitch.setChecked(account.overDraft);
         if (account.id > 0) {
-            downloadButton.setVisibility(View.VISIBLE);
-            // Despite its name, this button's handler asks the callback to delete the account.
-            downloadButton.setOnClickListener(this::onDownloadClicked);
+            deleteButton.setVisibility(View.VISIBLE);
+            deleteButton.setOnClickListener(this::onDeleteClicked);
         }
         // Account type spinner listener
         accountTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -250,7 +249,7 @@ public class BankAccountDialogFragment extends DialogHostFragment {
         dismiss();
     }
 
-    private void onDownloadClicked(View view) {
+    private void onDeleteClicked(View view) {
         callback.deleteAccount(account.id);
         dismiss();
     }
