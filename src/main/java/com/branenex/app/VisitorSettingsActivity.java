@@ -447,10 +447,9 @@ public class VisitorSettingsActivity extends BaseActivity implements View.OnClic
             Button editButton = (Button) keeperUI.findViewById(android.R.id.button1);
             editButton.setTag(keeper);
             editButton.setOnClickListener(editListener);
-            // The icon removes the keeper rather than editing it, despite its name.
-            ImageView editIcon = (ImageView) keeperUI.findViewById(android.R.id.icon);
-            editIcon.setTag(keeper);
-            editIcon.setOnClickListener(deleteListener);
+            ImageView deleteIcon = (ImageView) keeperUI.findViewById(android.R.id.icon);
+            deleteIcon.setTag(keeper);
+            deleteIcon.setOnClickListener(deleteListener);
             gateKeeperContainer.addView(keeperUI);
         }
     }
