@@ -691,13 +691,12 @@ public class SocietyActivity extends LocationPermissionActivity
             return;
         }
 
-        String filePath;
+        String mimeType;
         InputStream is;
         ContentResolver cr = getActivity().getContentResolver();
 
         try {
-            // Despite its name, filePath holds the MIME type; the upload task receives it as such.
-            filePath = cr.getType(imageUri);
+            mimeType = cr.getType(imageUri);
             is = cr.openInputStream(imageUri);
         } catch (FileNotFoundException e) {
             progressHelper.showError("Cannot read the file");
@@ -706,10 +705,10 @@ public class SocietyActivity extends LocationPermissionActivity
 
         // ContentResolver gives no type for file URIs, so the type is then guessed from the path;
         // any other scheme without a type stops the upload.
-        if (filePath == null) {
+        if (mimeType == null) {
             String scheme = imageUri.getScheme();
             if (scheme != null && scheme.equalsIgnoreCase(ContentResolver.SCHEME_FILE)) {
-                filePath = getApiService().resolveContentType(imageUri.getPath());
+                mimeType = getApiService().resolveContentType(imageUri.getPath());
             } else {
                 progressHelper.showError("Cannot get the file type");
                 return;
@@ -724,7 +723,7 @@ public class SocietyActivity extends LocationPermissionActivity
         }
 
         SocietyImageUploadTask task = new SocietyImageUploadTask(
-                getSessionId(), societyId, filePath, is, this, new TaskCallback<ResourceState>() {
+                getSessionId(), societyId, mimeType, is, this, new TaskCallback<ResourceState>() {
             @Override
             protected void onSuccess(ResourceState result) {
                 Intent intent = new Intent("action");
