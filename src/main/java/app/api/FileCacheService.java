@@ -18,13 +18,10 @@ public interface FileCacheService {
     @GET("rest/file/cache")
     Call<Long> createFileCache();
 
-    /**
-     * The Java parameter is named folderId but it fills the {cacheId} path segment.
-     */
     @Multipart
     @POST("rest/file/cache/{cacheId}/attachments")
     Call<FileInfo> uploadAttachment(@Path("cacheId")
-                                            long folderId,
+                                            long cacheId,
                                     @Part
                                             MultipartBody.Part
                                             file);
