@@ -26,6 +26,6 @@ public class SocietyDocumentListTask extends BaseServiceTask {
 
     @Override
     protected void request() throws ApiException, IOException {
-        result = new ServiceFactory(ApiSession.getInstance()).societyService().getSocietyDocuments(requestCode, document, societyId);
+        result = new ServiceFactory(ApiSession.getInstance()).societyService().addSocietyDocument(requestCode, document, societyId);
     }
 }

@@ -30,9 +30,9 @@ public class SocietyService extends ResourceClient {
         societyApi = retrofitClient.create(SocietyApi.class);
     }
 
-    List<SocietyDocument> getSocietyDocuments(int requestCode, SocietyDocument document, long societyId) throws ApiException, IOException {
-        // Despite the name, this posts the document through addDocument. The document's own
-        // societyId and the parameter both appear in the path.
+    List<SocietyDocument> addSocietyDocument(int requestCode, SocietyDocument document, long societyId) throws ApiException, IOException {
+        // The document's own societyId fills the path, and the societyId parameter is sent as the
+        // fileCacheId query value.
         return execute(requestCode, societyApi.addDocument(document.societyId, societyId, document)).body();
     }
 
