@@ -218,7 +218,7 @@ public class EmergencyContactsFragment extends BaseFragment implements UserCallb
     }
 
     @Override
-    public void onUserLoaded(User user) {
+    public void onCallUserRequested(User user) {
     }
 
     public interface EmergencyContactsListener {

@@ -412,7 +412,7 @@ public class ManageStaffActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onUserLoaded(User user) {
+	public void onCallUserRequested(User user) {
 	}
 
 	@Override

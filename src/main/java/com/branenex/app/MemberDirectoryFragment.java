@@ -453,7 +453,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     @Override
-    public void onUserLoaded(User user) {
+    public void onCallUserRequested(User user) {
         listener.onUserUpdated(user);
     }
 

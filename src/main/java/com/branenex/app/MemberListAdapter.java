@@ -91,7 +91,7 @@ class MemberListAdapter extends BaseAdapter {
             holder.callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    actions.onUserLoaded(member.userInfo);
+                    actions.onCallUserRequested(member.userInfo);
                 }
             });
         } else {

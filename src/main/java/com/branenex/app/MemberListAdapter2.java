@@ -51,8 +51,8 @@ class MemberListAdapter2 extends BaseItemAdapter<MemberDirectoryEntry> {
         holder.callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The call button passes the user to onUserLoaded rather than a number.
-                listener.onUserLoaded(user);
+                // The call button passes the user to onCallUserRequested rather than a number.
+                listener.onCallUserRequested(user);
             }
         });
         String email = user.email;

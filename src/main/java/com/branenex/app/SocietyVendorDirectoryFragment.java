@@ -331,7 +331,7 @@ public class SocietyVendorDirectoryFragment extends BaseFragment implements User
     }
 
     @Override
-    public void onUserLoaded(User user) {
+    public void onCallUserRequested(User user) {
 
     }
 

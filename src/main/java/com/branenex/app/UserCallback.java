@@ -7,7 +7,7 @@ import com.branenex.model.User;
  * address to write to.
  */
 public interface UserCallback {
-    void onUserLoaded(User user);
+    void onCallUserRequested(User user);
 
     void onCallRequested(String phone);
 

@@ -374,7 +374,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
     }
 
     @Override
-    public void onUserLoaded(User userInfo) {
+    public void onCallUserRequested(User userInfo) {
         ContactActions.callUser(this, isAdmin, societyId, userInfo, 0L,
                 "Member");
     }
@@ -1533,7 +1533,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
                 }
 
                 @Override
-                public void onUserLoaded(User user) {
+                public void onCallUserRequested(User user) {
                 }
 
                 @Override
