@@ -454,7 +454,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
 
     @Override
     public void onCallUserRequested(User user) {
-        listener.onUserUpdated(user);
+        listener.callUser(user);
     }
 
     @Override
@@ -669,7 +669,7 @@ public class MemberDirectoryFragment extends BaseFragment implements UserCallbac
     }
 
     public interface OnFragmentInteractionListener {
-        void onUserUpdated(User user);
+        void callUser(User user);
 
         void showError(String message);
 

@@ -191,7 +191,7 @@ public class SocietyDirectoryActivity extends BaseActivity
     }
 
     @Override
-    public void onUserUpdated(User user) {
+    public void callUser(User user) {
         ContactActions.callUser(
                 this, isAdmin, societyId, user, 0L, "Member");
     }
