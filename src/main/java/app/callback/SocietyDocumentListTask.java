@@ -16,16 +16,16 @@ public class SocietyDocumentListTask extends BaseServiceTask {
 
 
     private final SocietyDocument document;
-    private final long societyId;
+    private final long cacheId;
 
-    public SocietyDocumentListTask(int requestCode, SocietyDocument document, long societyId, BillDataProvider progressIndicator, TaskCallback<List<SocietyDocument>> listener) {
+    public SocietyDocumentListTask(int requestCode, SocietyDocument document, long cacheId, BillDataProvider progressIndicator, TaskCallback<List<SocietyDocument>> listener) {
         super(requestCode, listener, progressIndicator);
         this.document = document;
-        this.societyId = societyId;
+        this.cacheId = cacheId;
     }
 
     @Override
     protected void request() throws ApiException, IOException {
-        result = new ServiceFactory(ApiSession.getInstance()).societyService().addSocietyDocument(requestCode, document, societyId);
+        result = new ServiceFactory(ApiSession.getInstance()).societyService().addSocietyDocument(requestCode, document, cacheId);
     }
 }

@@ -30,10 +30,10 @@ public class SocietyService extends ResourceClient {
         societyApi = retrofitClient.create(SocietyApi.class);
     }
 
-    List<SocietyDocument> addSocietyDocument(int requestCode, SocietyDocument document, long societyId) throws ApiException, IOException {
-        // The document's own societyId fills the path, and the societyId parameter is sent as the
-        // fileCacheId query value.
-        return execute(requestCode, societyApi.addDocument(document.societyId, societyId, document)).body();
+    List<SocietyDocument> addSocietyDocument(int requestCode, SocietyDocument document, long cacheId) throws ApiException, IOException {
+        // The document's own societyId fills the path, and cacheId is sent as the fileCacheId
+        // query value.
+        return execute(requestCode, societyApi.addDocument(document.societyId, cacheId, document)).body();
     }
 
     void setBillSettings(int requestCode, long billId, String label, String reference, BillSettings settings) throws ApiException, IOException {
