@@ -14,17 +14,17 @@ import java.io.IOException;
 public class SocietyDocumentUpdateTask extends BaseServiceTask {
 
 
-    private final long documentId;
+    private final long cacheId;
     private final SocietyDocument document;
 
-    public SocietyDocumentUpdateTask(int requestCode, SocietyDocument document, long documentId, BillDataProvider progressIndicator, TaskCallback<SocietyDocument> listener) {
+    public SocietyDocumentUpdateTask(int requestCode, SocietyDocument document, long cacheId, BillDataProvider progressIndicator, TaskCallback<SocietyDocument> listener) {
         super(requestCode, listener, progressIndicator);
         this.document = document;
-        this.documentId = documentId;
+        this.cacheId = cacheId;
     }
 
     @Override
     protected void request() throws ApiException, IOException {
-        result = new ServiceFactory(ApiSession.getInstance()).societyService().updateSocietyDocument(requestCode, document, documentId);
+        result = new ServiceFactory(ApiSession.getInstance()).societyService().updateSocietyDocument(requestCode, document, cacheId);
     }
 }

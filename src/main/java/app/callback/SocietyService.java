@@ -62,7 +62,7 @@ public class SocietyService extends ResourceClient {
         return execute(requestCode, societyApi.uploadSocietyImage(societyId, part)).body();
     }
 
-    SocietyDocument updateSocietyDocument(int requestCode, SocietyDocument document, long documentId) throws ApiException, IOException {
-        return execute(requestCode, societyApi.updateDocument(document.societyId, documentId, document)).body();
+    SocietyDocument updateSocietyDocument(int requestCode, SocietyDocument document, long cacheId) throws ApiException, IOException {
+        return execute(requestCode, societyApi.updateDocument(document.societyId, cacheId, document)).body();
     }
 }
