@@ -101,8 +101,27 @@ public class PaymentsTest {
         android.view.View dialog = AppDriver.dialogView();
         TextView amount = dialog.findViewById(android.R.id.text1);
         app.waitFor(() -> amount.getText().length() > 0 && "Asha Rao".contentEquals(((TextView) dialog.findViewById(R.id.paidBy)).getText()));
+        android.app.Dialog accept = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the dialog's first 500 ms, as a user is
 
-        app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        // Cheque loads the society's bank account; Ledger with its picker cancelled must not pay into that account's id.
+        server.on("GET rest/societies/1/accounts/bank", j("[{'id':7,'societyId':1,'ledgerId':22,'bankName':'State Bank','accountNumber':'0001234567','accountType':0}]"));
+        dialog.findViewById(R.id.paymentMode).performClick();
+        app.tapRow(AppDriver.dialogView(), R.id.select_dialog_listview, "Cheque");
+        app.waitFor(() -> dialog.findViewById(R.id.societyBank).isShown());
+        dialog.findViewById(R.id.paymentMode).performClick();
+        app.tapRow(AppDriver.dialogView(), R.id.select_dialog_listview, "Ledger");
+        ((androidx.fragment.app.DialogFragment) collect.getSupportFragmentManager().findFragmentByTag("ledgerPicker")).getDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) accept).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != accept // the ledger picker again
+                || !server.sent("POST", "rest/apartments/11/payments/received").isEmpty());
+        assertEquals("no payment sent without a ledger", 0, server.sent("POST", "rest/apartments/11/payments/received").size());
+        ShadowDialog.getLatestDialog().cancel();
+        dialog.findViewById(R.id.paymentMode).performClick();
+        app.tapRow(AppDriver.dialogView(), R.id.select_dialog_listview, "Cash");
+
+        ((androidx.appcompat.app.AlertDialog) accept).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitFor(() -> Shadows.shadowOf(collect).peekNextStartedActivity() != null);
 
         String body = server.sent("POST", "rest/apartments/11/payments/received").get(0).getBody().readUtf8();
