@@ -69,6 +69,32 @@ public class FacilityJobsTest {
     }
 
     @Test
+    public void slotCoveredByALaterUsedSlotShowsNonBookable() {
+        // Non-bookable 09:00-09:14, 09:15-09:29 and 10:00-10:59: both early ones end before the 10:00 slot, which the third covers.
+        String used = "[{\"startHour\":9,\"startMinutes\":0,\"endHour\":9,\"endMinutes\":14},{\"startHour\":9,\"startMinutes\":15,\"endHour\":9,"
+                + "\"endMinutes\":29},{\"startHour\":10,\"startMinutes\":0,\"endHour\":10,\"endMinutes\":59}]";
+        String facility = "{\"id\":51,\"societyId\":1,\"name\":\"Club House\",\"slotMinutes\":60,\"multiBooking\":0,\"advanceDays\":30,\"slots\":" + used + "}";
+        server.on("GET rest/societies/1/facility", "[" + facility + "]");
+        server.on("GET rest/societies/1/facility/51", facility.replace("}]}", "}],\"weekSlots\":[[],[],[],[],[],[],[]]}"));
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_facility);
+        app.tapRow(R.id.society_facility_list, "Club House");
+        ViewFacilityActivity view = (ViewFacilityActivity) app.follow();
+        app.waitFor(() -> "Club House".contentEquals(((TextView) view.findViewById(R.id.name)).getText()));
+
+        app.tap(R.id.name);
+        app.tap(R.id.nonBookable);
+        android.widget.GridView grid = view.findViewById(R.id.nbGrid);
+        android.view.View[] ten = new android.view.View[1];
+        app.waitFor(() -> {
+            AppDriver.layOut(grid);
+            return (ten[0] = AppDriver.find(grid, "10:00 AM - 11:00 AM")) != null;
+        });
+
+        assertEquals("[10:00 AM - 11:00 AM, Non-Bookable]", app.visibleTexts((android.view.View) ten[0].getParent()).toString());
+    }
+
+    @Test
     public void adminIsToldThatBookingHistoryHasNoBookingsInThePeriod() {
         server.on("GET rest/societies/1/facility", "[]");
         server.on("GET rest/societies/1/facility/0/user/1/booking", "[]");
