@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
+import app.api.ApiSession;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /** The society's accounts, as an Admin opens them from the dashboard's drawer. */
@@ -130,11 +131,15 @@ public class AccountsTest {
         app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         app.waitFor(() -> server.sent("GET", "rest/societies/1/settings/bill").size() == 3);
         app.waitFor(() -> accounts.findViewById(R.id.gstLabel).isShown());
+        settings.findViewById(R.id.gstin).performClick();
+        app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE); // saved again as it is: the reports reload once more
+        app.waitFor(() -> server.sent("GET", "rest/societies/1/settings/bill").size() == 4 // asked, and its answer handled
+                && ApiSession.getInstance().getHttpClient().dispatcher().runningCallsCount() == 0);
         settings.finish();
         app.current = accounts;
         app.tapText(null, "GST");
 
-        assertNotNull(AppDriver.find(screen(), "Input Tax Credit"));
+        assertEquals("GST rows shown once", 1, app.visibleTexts().stream().filter("Input Tax Credit"::equals).count());
         assertNotNull(AppDriver.find(screen(), "Output GST"));
     }
 
