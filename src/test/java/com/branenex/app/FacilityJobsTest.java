@@ -12,7 +12,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** Facilities: an admin adds one and books its slot, and reads the booking history. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +111,26 @@ public class FacilityJobsTest {
         TextView empty = (TextView) ((ListView) app.current.findViewById(R.id.history_list)).getEmptyView();
         assertTrue(empty.isShown());
         assertEquals("Nothing to show", empty.getText().toString());
+    }
+
+    @Test
+    public void aFacilityScreenTurnedKeepsItsFacilityAndItsOpenDetails() {
+        String facility = "{\"id\":51,\"societyId\":1,\"name\":\"Club House\",\"description\":\"Ground floor hall\",\"slotMinutes\":60,\"multiBooking\":0,\"advanceDays\":30}";
+        server.on("GET rest/societies/1/facility", "[" + facility + "]");
+        server.on("GET rest/societies/1/facility/51", facility.replace("}", ",\"weekSlots\":[[],[],[],[],[],[],[]]}"));
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_facility);
+        app.tapRow(R.id.society_facility_list, "Club House");
+        ActivityController<ViewFacilityActivity> screen = Robolectric.buildActivity(ViewFacilityActivity.class,
+                Shadows.shadowOf(app.current).getNextStartedActivity()).setup();
+        app.current = screen.get();
+        app.waitFor(() -> "Club House".contentEquals(((TextView) screen.get().findViewById(R.id.name)).getText()));
+        app.tap(R.id.name);
+
+        screen.recreate(); // the phone is turned with the facility's details open
+        app.current = screen.get();
+
+        assertEquals("Club House", ((TextView) screen.get().findViewById(R.id.name)).getText().toString());
+        assertEquals("Ground floor hall", ((TextView) screen.get().findViewById(R.id.fragmentHost).findViewById(R.id.description)).getText().toString());
     }
 }
