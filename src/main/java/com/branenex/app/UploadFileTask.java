@@ -46,10 +46,7 @@ class UploadFileTask extends ApiCallback<Long> {
             mime = mResolver.getType(fragment.attachmentUri);
             stream = mResolver.openInputStream(fragment.attachmentUri);
         } catch (FileNotFoundException e) {
-            fragment.sendButton.setEnabled(true);
-            fragment.attachButton.setEnabled(true);
-            fragment.progressBar.setVisibility(View.INVISIBLE);
-            fragment.listener.showMessage("Cannot read the file");
+            onError(0, "Cannot read the file");
             return;
         }
 
@@ -61,19 +58,13 @@ class UploadFileTask extends ApiCallback<Long> {
             if (scheme != null && scheme.equalsIgnoreCase("file"))
                 mime = fragment.getRequestHelper().resolveContentType(fragment.attachmentUri.getPath());
             else {
-                fragment.sendButton.setEnabled(true);
-                fragment.attachButton.setEnabled(true);
-                fragment.progressBar.setVisibility(View.INVISIBLE);
-                fragment.listener.showMessage("Cannot get the file type");
+                onError(0, "Cannot get the file type");
                 return;
             }
         }
 
         if (stream == null) {
-            fragment.sendButton.setEnabled(true);
-            fragment.attachButton.setEnabled(true);
-            fragment.progressBar.setVisibility(View.INVISIBLE);
-            fragment.listener.showMessage("Cannot open the file");
+            onError(0, "Cannot open the file");
             return;
         }
 
