@@ -295,11 +295,7 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
                 // Both outcomes must reset the spinner and the flag, or every later refresh would
                 // be blocked.
                 swipeRefresh.setRefreshing(false);
-                refreshInProgress = false;
-                if (refreshPending) {
-                    refreshPending = false;
-                    fetchSlots(true);
-                }
+                finishRefresh();
             }
 
             @Override
@@ -307,13 +303,17 @@ public class SocietyParkingSlotsActivity extends BaseActivity {
                 slots = result;
                 refreshAdapterData();
                 swipeRefresh.setRefreshing(false);
-                refreshInProgress = false;
-                if (refreshPending) {
-                    refreshPending = false;
-                    fetchSlots(true);
-                }
+                finishRefresh();
             }
         });
+    }
+
+    private void finishRefresh() {
+        refreshInProgress = false;
+        if (refreshPending) {
+            refreshPending = false;
+            fetchSlots(true);
+        }
     }
 
     @Override
