@@ -356,11 +356,6 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 	 * code 8 starts the download only if it was asked for.
 	 */
 	private boolean awaitingStoragePermission;
-	/**
-	 * Holds the file cache id of the latest upload. Each date-range dialog creates its run from
-	 * the id of its own upload.
-	 */
-	private long uploadedFileId;
 
 	private void downloadTemplate() {
 		statusHelper.dismissSnackbar();
@@ -419,7 +414,7 @@ public class ViewPaymentImportSourceActivity extends BaseActivity implements Scr
 
 			@Override
 			public void onSuccess(Long result) {
-				long fileId = uploadedFileId = result;
+				long fileId = result;
 				ContentResolver contentResolver = getActivity().getContentResolver();
 				InputStream stream;
 				try {
