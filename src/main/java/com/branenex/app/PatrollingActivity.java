@@ -257,23 +257,27 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
+	private void commitVisitedDate() {
+		if (visitedDate != null) {
+			currentState.visitedOn = visitedDate;
+			visitedDate = null;
+		}
+	}
+
+	private void finishPointWithoutLocation() {
+		fragmentHost.setVisibility(View.GONE);
+		currentState = null;
+		savePatrolling();
+	}
+
 	/**
 	 * Commits the scan time to the point before the location lookup starts, so a point is saved as
 	 * visited even if the lookup fails. The pending date is cleared so a later submit cannot reuse
 	 * it.
 	 */
 	private void fetchLocation() {
-		if (visitedDate != null) {
-			currentState.visitedOn = visitedDate;
-			visitedDate = null;
-		}
+		commitVisitedDate();
 		locationClient.start(new TaskCallback<Location>() {
-			private void finishPointWithoutLocation() {
-				fragmentHost.setVisibility(View.GONE);
-				currentState = null;
-				savePatrolling();
-			}
-
 			private void finishPointWithLocation(Location location) {
 				// The user may have closed the detail overlay or pressed back before the fix
 				// arrived; then there is no point left to attach the coordinates to.
@@ -291,7 +295,7 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 			public void onFail(int code, String message) {
 				// LocationFinder may report from another thread, so both outcomes are moved to the
 				// UI thread before views and state are touched.
-				runOnUiThread(this::finishPointWithoutLocation);
+				runOnUiThread(PatrollingActivity.this::finishPointWithoutLocation);
 			}
 
 			@Override
@@ -1058,13 +1062,8 @@ public class PatrollingActivity extends BaseActivity implements View.OnClickList
 				} else {
 					// The user denied location during a submit, so the point is saved with only
 					// its visit time and note.
-					if (visitedDate != null) {
-						currentState.visitedOn = visitedDate;
-						visitedDate = null;
-					}
-					fragmentHost.setVisibility(View.GONE);
-					currentState = null;
-					savePatrolling(); // Save without location
+					commitVisitedDate();
+					finishPointWithoutLocation();
 				}
 			}
 		}
