@@ -326,16 +326,12 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
             } catch (FileNotFoundException e) {
                 messageDisplayer.showError("Cannot read the file: " + a.fileName);
                 // Unreadable files still count down, so the remaining uploads can reach zero.
-                if (0 == pendingUploads.decrementAndGet()) {
-                    finishSave(closeActivity);
-                }
+                uploadSettled(closeActivity);
                 continue;
             }
             if (stream == null) {
                 messageDisplayer.showError("Cannot read the file: " + a.fileName);
-                if (0 == pendingUploads.decrementAndGet()) {
-                    finishSave(closeActivity);
-                }
+                uploadSettled(closeActivity);
                 continue;
             }
             TicketService service = initState().loadingDialog.createService(TicketService.class);
@@ -349,9 +345,7 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                     } catch (Exception e) {
                     }
                     messageDisplayer.showError(message);
-                    if (0 == pendingUploads.decrementAndGet()) {
-                        finishSave(closeActivity);
-                    }
+                    uploadSettled(closeActivity);
                 }
 
                 @Override
@@ -360,14 +354,20 @@ public class HelpDeskTicketActivity extends BaseActivity implements ManageAttach
                         stream.close();
                     } catch (Exception e) {
                     }
-                    // Only the upload that brings the counter to zero finishes the save, so the
-                    // ticket result is sent once, after every upload has settled, whether it
-                    // succeeded or failed.
-                    if (0 == pendingUploads.decrementAndGet()) {
-                        finishSave(closeActivity);
-                    }
+                    uploadSettled(closeActivity);
                 }
             };
+        }
+    }
+
+    /**
+     * Counts one upload as settled. Only the upload that brings the counter to zero finishes the
+     * save, so the ticket result is sent once, after every upload has settled, whether it
+     * succeeded or failed.
+     */
+    private void uploadSettled(boolean closeActivity) {
+        if (0 == pendingUploads.decrementAndGet()) {
+            finishSave(closeActivity);
         }
     }
 
