@@ -36,15 +36,20 @@ public class NoticeMeetingPollTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
     }
 
+    /** Signs in and opens a new notice from the notices screen. */
+    private SocietyNoticeActivity composeNotice() {
+        app.signInToDashboard();
+        app.openDrawer(R.id.nav_notices);
+        app.tap(R.id.fabAdd);
+        return (SocietyNoticeActivity) app.follow();
+    }
+
     @Test
     public void anAdminPublishesANoticeToAllMembers() {
         server.admin()
                 .on("GET rest/societies/1/notices", "[]")
                 .on("POST rest/societies/1/notices", "{\"id\":7,\"societyId\":1,\"subject\":\"Water cut\",\"published\":true}");
-        app.signInToDashboard();
-        app.openDrawer(R.id.nav_notices);
-        app.tap(R.id.fabAdd);
-        app.follow();
+        composeNotice();
         app.tap(R.id.allMembers);
         app.type(R.id.notice_subject, "Water cut");
         app.type(R.id.notice_message, "No water on Sunday");
@@ -61,10 +66,7 @@ public class NoticeMeetingPollTest {
         server.admin()
                 .on("GET rest/societies/1/notices", "[]")
                 .on("POST rest/societies/1/notices", "{\"id\":7,\"societyId\":1,\"subject\":\"Water cut\",\"published\":false}");
-        app.signInToDashboard();
-        app.openDrawer(R.id.nav_notices);
-        app.tap(R.id.fabAdd);
-        SocietyNoticeActivity compose = (SocietyNoticeActivity) app.follow();
+        SocietyNoticeActivity compose = composeNotice();
         app.type(R.id.notice_subject, "Water cut");
         menu(R.id.action_save);
         assertTrue("the empty message is marked", ((TextView) compose.findViewById(R.id.notice_message)).getError() != null);
@@ -252,10 +254,7 @@ public class NoticeMeetingPollTest {
         server.admin().on("GET rest/societies/1/notices", "[]");
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.signInToDashboard();
-        app.openDrawer(R.id.nav_notices);
-        app.tap(R.id.fabAdd);
-        SocietyNoticeActivity compose = (SocietyNoticeActivity) app.follow();
+        SocietyNoticeActivity compose = composeNotice();
         app.menu(R.id.action_add_attachment);
         android.content.Intent picker = org.robolectric.Shadows.shadowOf(compose).getNextStartedActivityForResult().intent;
         java.io.File file = new java.io.File(compose.getCacheDir(), "rules.pdf");
