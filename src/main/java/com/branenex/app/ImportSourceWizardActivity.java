@@ -1018,16 +1018,14 @@ public class ImportSourceWizardActivity extends BaseActivity implements SocietyD
 
         private void saveGraceDays()
         {
-            {
-                String gracePeriod = graceDaysInput.getText().toString();
-                if(gracePeriod.isEmpty()) {
+            String gracePeriod = graceDaysInput.getText().toString();
+            if(gracePeriod.isEmpty()) {
+                host.getPaymentImportConfig().graceDays = 0;
+            } else {
+                try {
+                    host.getPaymentImportConfig().graceDays = NumberFormat.getInstance().parse(gracePeriod).intValue();
+                } catch (ParseException e) {
                     host.getPaymentImportConfig().graceDays = 0;
-                } else {
-                    try {
-                        host.getPaymentImportConfig().graceDays = NumberFormat.getInstance().parse(gracePeriod).intValue();
-                    } catch (ParseException e) {
-                        host.getPaymentImportConfig().graceDays = 0;
-                    }
                 }
             }
         }
