@@ -2,7 +2,6 @@ package com.branenex.app;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -60,11 +59,6 @@ public class PasswordDialogPreference extends DialogPreference
                     @Override
                     protected void onSuccess(User result)
                     {
-                        // Store password locally
-                        SharedPreferences.Editor editor = getSharedPreferences().edit();
-                        editor.putString("password", password);
-                        editor.apply();
-
                         user.password = null;
                         progressDialog.dismiss();
 

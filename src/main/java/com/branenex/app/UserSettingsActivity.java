@@ -351,13 +351,13 @@ public class UserSettingsActivity extends DelegatingPreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set before the fragments are created, restored ones included inside super.onCreate,
+        // because bindPreferenceSummary does nothing while the handler is null.
+        changeListener = new PreferenceChangeHandler(this);
         super.onCreate(savedInstanceState);
         setupActionBar();
         delegate2.onCreate(this);
         setTitle(R.string.title_activity_user_settings);
-        // Set before the fragments are created, because bindPreferenceSummary does nothing while
-        // the handler is null.
-        changeListener = new PreferenceChangeHandler(this);
     }
 
     @Override

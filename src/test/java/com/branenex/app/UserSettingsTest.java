@@ -4,14 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -45,6 +57,52 @@ public class UserSettingsTest {
     /** Enters a value in the preference's dialog and confirms it, as EditTextPreference does on OK. */
     private static void enter(Preference preference, String value) {
         assertTrue(preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value));
+    }
+
+    @Test
+    public void aNewPasswordIsSentAndTheStoredSignInTokenIsKept() {
+        server.on("POST rest/users/1", "{\"id\":1,\"loginId\":\"9800000001\",\"name\":\"Asha Rao\",\"modifiedOn\":1700000000000}");
+        PreferenceFragment profile = openProfile();
+        SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(app.current);
+        String token = stored.getString("password", "");
+        assertTrue("signing in stored a token", !token.isEmpty());
+
+        PreferenceScreen rows = profile.getPreferenceScreen();
+        for (int i = 0; i < rows.getRootAdapter().getCount(); i++)
+            if (rows.getRootAdapter().getItem(i) == profile.findPreference("user_password"))
+                rows.onItemClick(null, null, i, i); // Change Password is tapped
+        ((TextView) AppDriver.dialogView().findViewById(R.id.password)).setText("n3w-secret");
+        ((TextView) AppDriver.dialogView().findViewById(R.id.verify_password)).setText("n3w-secret");
+        app.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.waitFor(() -> "Password changed successfully".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(server.sent("POST", "rest/users/1").get(0).getBody().readUtf8().contains("\"password\":\"n3w-secret\""));
+        assertEquals("Password changed successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(token, stored.getString("password", ""));
+    }
+
+    @Test
+    public void aLanguagePickedInSettingsRestoredFromTheirSavedStateRedrawsThem() {
+        app.signInToDashboard();
+        app.tap(R.id.profilePic);
+        Intent open = Shadows.shadowOf(app.current).getNextStartedActivity();
+        ActivityController<UserSettingsActivity> left = Robolectric.buildActivity(UserSettingsActivity.class, open).setup();
+        ListView headers = left.get().getListView();
+        headers.performItemClick(headers.getAdapter().getView(2, null, headers), 2, headers.getItemIdAtPosition(2));
+        ShadowLooper.idleMainLooper();
+        Bundle saved = new Bundle();
+        left.pause().saveInstanceState(saved).stop().destroy(); // the system reclaims the settings left open
+
+        ActivityController<UserSettingsActivity> screen = Robolectric.buildActivity(UserSettingsActivity.class, open).setup(saved);
+        UserSettingsActivity restored = screen.get();
+        Preference language = null;
+        for (Fragment fragment : restored.getFragmentManager().getFragments())
+            if (fragment instanceof UserSettingsActivity.LanguageFragment)
+                language = ((PreferenceFragment) fragment).findPreference("App.Language");
+        assertTrue(language.getOnPreferenceChangeListener().onPreferenceChange(language, "hi"));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue("the settings shown are drawn again in the language", screen.get() != restored);
     }
 
     @Test
