@@ -193,11 +193,14 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
         runId = intent.getLongExtra("runId", 0);
         configId = intent.getLongExtra("configId", 0);
         fileName = intent.getStringExtra("fileName");
+        emptyView = findViewById(android.R.id.empty);
+        listView = (ListView)findViewById(R.id.payments);
+        // Must exist before the row actions and loadApartments, since every error callback
+        // reports through it.
+        errorHandler = new ErrorHandler(listView);
         ledgerAdapter = new BillListAdapter(this,
                 false,true,
                 false, new ApartmentActions(this, errorHandler, this));
-        emptyView = findViewById(android.R.id.empty);
-        listView = (ListView)findViewById(R.id.payments);
         listView.setAdapter(ledgerAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -208,8 +211,6 @@ public class ViewPaymentImportRunActivity extends com.branenex.app.BaseActivity{
                         societyId, bill.bill);
             }
         });
-        // Must exist before loadApartments, since every error callback reports through it.
-        errorHandler = new ErrorHandler(listView);
         loadApartments();
     }
 

@@ -2,6 +2,7 @@ package com.branenex.app;
 
 import static com.branenex.app.AccountsTest.j;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -192,6 +193,7 @@ public class PaymentsTest {
                 + "'addedDate':1765000000000,'addedBy':1}"));
         server.on("POST rest/societies/1/payment/import-config/6/imports", j(run));
         server.on("GET rest/societies/1/payment/import-config/6/imports/44/payments", j("[" + BillingTest.bill(101, "INV0011", 1500, 0) + "]"));
+        server.on("GET rest/societies/1/apartments", "[" + BillingTest.FLAT + "]");
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         PaymentCollectionActivity collect = BillingTest.openCollectPayment(app);
         ((androidx.viewpager.widget.ViewPager) collect.findViewById(R.id.container)).setCurrentItem(2);
@@ -213,6 +215,13 @@ public class PaymentsTest {
         assertEquals("77", server.sent("POST", "rest/societies/1/payment/import-config/6/imports").get(0).getRequestUrl().queryParameter("fileCacheId"));
         app.waitFor(() -> AppDriver.find(source.getWindow().getDecorView(), "water.csv") != null);
         app.tapText(null, "water.csv");
-        assertTrue(app.follow() instanceof ViewPaymentImportRunActivity);
+        ViewPaymentImportRunActivity runScreen = (ViewPaymentImportRunActivity) app.follow();
+
+        server.on("GET rest/societies/1/apartments/11/chat", 403, j("{'code':403,'message':'Not a member of this flat'}"));
+        android.widget.ListView payments = runScreen.findViewById(R.id.payments);
+        app.waitFor(() -> payments.getAdapter().getCount() > 0);
+        payments.getAdapter().getView(0, null, payments).findViewById(R.id.sendMessage).performClick(); // the row's chat
+        app.waitFor(() -> AppDriver.find(runScreen.getWindow().getDecorView(), "Not a member of this flat") != null);
+        assertNotNull(AppDriver.find(runScreen.getWindow().getDecorView(), "Not a member of this flat"));
     }
 }
