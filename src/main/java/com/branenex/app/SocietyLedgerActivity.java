@@ -544,14 +544,9 @@ public class SocietyLedgerActivity extends BaseActivity {
                 }
                 receivableAdapter.notifyDataSetChanged();
                 receivableSpinner.setSelection(0);
-                // When editing, position 1 is the first real receivable ledger, which skips
-                // "<<None>>". applyLedgerSelections then overrides this when pgReceivableId is
-                // set.
-                if(ledger.id > 0) {
-                    gatewaySpinner.setSelection(1);
-                } else {
-                    gatewaySpinner.setSelection(0);
-                }
+                // Position 0 is "<<None>>" when editing and "<<Create New>>" for a new ledger.
+                // applyLedgerSelections then overrides this when pgReceivableId is set.
+                gatewaySpinner.setSelection(0);
                 payableAdapter.notifyDataSetChanged();
                 payableSpinner.setSelection(0);
                 // Must run after the adapters are notified, because it looks up positions in the

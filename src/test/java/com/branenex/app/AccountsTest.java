@@ -168,6 +168,35 @@ public class AccountsTest {
     }
 
     @Test
+    public void anIncomeLedgerEditedWithoutAGatewayReceivableIsSavedWithoutOne() {
+        server.on("GET rest/accounting/groups", j("[{'id':16,'parentId':0,'name':'Income','bsCategory':'None','collapsed':false,'itemOrder':1},"
+                + "{'id':5,'parentId':0,'name':'Accounts Receivables','bsCategory':'None','collapsed':false,'itemOrder':2}]"));
+        server.on("GET rest/societies/1/accounts/year/0/config", j("{'financialYear':2026,'startDate':1775001600000,'endDate':1806537599000,'openingIoE':0,"
+                + "'closingIoE':0,'closed':false,'initDone':true,'closedBy':0,'manualOpening':false,'manualOpeningBy':0,'folderId':0,'societyId':1}"));
+        server.on("GET rest/societies/1/accounts/ledgers/balance", "[]");
+        server.on("GET rest/societies/1/accounts/ledgers", LEDGERS.replace("]", "," + j(ledger(26, 5, "Members Dues", "Receivable", 3, 0)) + "]"));
+        server.on("PUT rest/accounting/ledgers/24", j(ledger(24, 16, "Maintenance Charges", "Maintenance", 5, 0)));
+        openAccounts(4);
+        app.waitFor(() -> AppDriver.find(screen(), "Maintenance") != null);
+        View row = AppDriver.find(screen(), "Maintenance");
+        while (!(row.getParent() instanceof ListView))
+            row = (View) row.getParent();
+        ListView ledgers = (ListView) row.getParent();
+        int position = ledgers.getPositionForView(row);
+        ledgers.getOnItemLongClickListener().onItemLongClick(ledgers, row, position, ledgers.getItemIdAtPosition(position)); // held to edit
+        SocietyLedgerActivity ledger = (SocietyLedgerActivity) app.follow();
+        app.waitFor(() -> ((android.widget.Spinner) ledger.findViewById(R.id.gatewayLedger)).getCount() > 1);
+
+        app.type(R.id.ledgerName, "Maintenance Charges");
+        app.menu(R.id.action_save);
+        app.waitFor(ledger::isFinishing);
+
+        com.google.gson.JsonObject body = app.sentJson(server, "PUT", "rest/accounting/ledgers/24", 1);
+        assertEquals(body.toString(), "Maintenance Charges", body.get("name").getAsString());
+        assertEquals(body.toString(), 0, body.get("pgReceivableId").getAsLong());
+    }
+
+    @Test
     public void cashDepositJournalEntryIsSaved() {
         server.on("POST rest/accounting/journal/entry", j("{'id':41,'societyId':1,'ledgerDebit':22,'ledgerCredit':21,'amount':1500,'narration':'',"
                 + "'transactionDate':1765000000000,'entryType':0,'entryId':0,'attachments':[]}"));
