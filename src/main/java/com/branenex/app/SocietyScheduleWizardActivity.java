@@ -1374,6 +1374,13 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
         }
 
         private void selectQuarter(int ordinal) {
+            // The quarter is read from the due date, so a tapped quarter moves the due date into
+            // it, keeping its month in the quarter and its day.
+            Date dueDate = host.getBillSchedule().dueDate;
+            if (DateUtils2.quarterOfYear(dueDate) != ordinal) {
+                host.getBillSchedule().dueDate = DateUtils2.subtractMonths(dueDate, (DateUtils2.quarterOfYear(dueDate) - ordinal) * 3);
+                updateStartDateText();
+            }
             switch (ordinal) {
                 case 0: {
                     quarterOneView.setBackgroundResource(R.drawable.horizontal_selected_item_background);

@@ -18,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Date;
+
+import app.api.DateUtils2;
+
 /** Bills and their schedules, settings and discounts, as an Admin runs them from the drawer's Collect Payment. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -84,8 +88,8 @@ public class BillingTest {
         return collect;
     }
 
-    @Test
-    public void scheduleIsSavedThroughTheWizard() {
+    /** Starts a schedule from the schedules tab, named, with an amount and the due date the picker offers, on its scheduling page. */
+    private SocietyScheduleWizardActivity newScheduleWithItsDueDate() {
         server.on("GET rest/societies/1/connections", "[]");
         server.on("POST rest/societies/1/payment/schedules", SCHEDULE);
         PaymentCollectionActivity collect = openCollectPayment(app);
@@ -96,19 +100,42 @@ public class BillingTest {
         ViewPager pager = wizard.findViewById(R.id.container);
         app.waitFor(() -> pager.getAdapter() != null && wizard.getSettings() != null);
         ShadowLooper.idleMainLooper();
-
         app.type(R.id.schedule_name, "Maintenance 2026");
         app.tap(R.id.txtNext);
         app.type(R.id.amount, "2500");
         app.tap(R.id.txtNext);
         app.tap(R.id.startDate);
         app.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        return wizard;
+    }
+
+    @Test
+    public void scheduleIsSavedThroughTheWizard() {
+        SocietyScheduleWizardActivity wizard = newScheduleWithItsDueDate();
         for (int page = 2; page < 6; page++)
             app.tap(R.id.txtNext);
         app.waitFor(wizard::isFinishing);
 
         String body = server.sent("POST", "rest/societies/1/payment/schedules").get(0).getBody().readUtf8();
         assertTrue(body, body.contains("\"name\":\"Maintenance 2026\"") && body.contains("\"amount\":2500") && body.contains("\"ledgerId\":24"));
+    }
+
+    @Test
+    public void aQuarterPickedForAQuarterlyScheduleMovesItsDueDateIntoThatQuarter() {
+        SocietyScheduleWizardActivity wizard = newScheduleWithItsDueDate();
+        Date picked = wizard.getBillSchedule().dueDate;
+
+        app.tap(R.id.frequencyQuarterly);
+        int other = (DateUtils2.quarterOfYear(picked) + 2) % 4;
+        app.tap(new int[] {R.id.quarterOne, R.id.quarterTwo, R.id.quarterThree, R.id.quarterFour}[other]);
+        for (int page = 2; page < 6; page++)
+            app.tap(R.id.txtNext);
+        app.waitFor(wizard::isFinishing);
+
+        Date saved = new Date(app.sentJson(server, "POST", "rest/societies/1/payment/schedules", 1).get("dueDate").getAsLong());
+        assertEquals(other, DateUtils2.quarterOfYear(saved));
+        assertEquals(DateUtils2.monthInQuarter(picked), DateUtils2.monthInQuarter(saved));
+        assertEquals(DateUtils2.dayOfMonth(picked), DateUtils2.dayOfMonth(saved));
     }
 
     /** Opens the schedule, answered as stored, from the schedules tab and its edit wizard, once its pages are set. */
