@@ -271,6 +271,7 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 			fences.get(selectedIndex).marker.setFillColor(0xF0FF6C11); // Selected fill
 		} else if (id == R.id.nbmButton3) { //DeleteButton
 			if (selectedFence == null) return;
+			final FenceEntry deletedFence = selectedFence;
 			String resourcePath = "rest/societies/" + societyId + "/fence/" + selectedFence.fence.id;
 			new ApiTask(resourcePath, initState(), this) {
 				@Override
@@ -281,11 +282,12 @@ public class GeoFenceActivity extends BaseActivity implements View.OnClickListen
 				@Override
 				protected void onSuccess() {
 					Toast.makeText(GeoFenceActivity.this, "Deleted successfully", Toast.LENGTH_SHORT).show();
-					// Removes the circle of the fence at selectedIndex when the delete succeeds,
-					// so the selection must not change while the request is pending.
-					fences.get(selectedIndex).marker.remove();
+					// Removes the circle and entry of the fence that was deleted, even when the
+					// selection changed while the request was pending.
+					selectedFence.marker.setFillColor(0x304E4E4E); // Unselected fill
+					deletedFence.marker.remove();
 					if (fences.size() > 1) {
-						fences.remove(selectedIndex);
+						fences.remove(deletedFence);
 						if (fences.size() == 1) {
 							prevFenceButton.setVisibility(View.INVISIBLE);
 							nextFenceButton.setVisibility(View.INVISIBLE);
