@@ -181,10 +181,8 @@ public class WebRtcClient {
             createConstraints();
             createPeerConnection();
         } catch (Exception e) {
+            // The error is queued, so onError arrives after this task ends.
             reportError("Failed to create peer connection: " + e.getMessage());
-            // The error is queued before the rethrow, so onError arrives after this task ends. The
-            // executor still runs later tasks.
-            throw e;
         }
     }
 
@@ -354,6 +352,7 @@ public class WebRtcClient {
             peerConnectionFactory.dispose();
             peerConnectionFactory = null;
         }
+        localDescription = null;
         // Tracing is shut down although the constructor disables the internal tracer.
         PeerConnectionFactory.stopInternalTracingCapture();
         PeerConnectionFactory.shutdownInternalTracer();
@@ -378,8 +377,8 @@ public class WebRtcClient {
     public class SdpHandler implements SdpObserver {
         @Override
         public void onCreateSuccess(SessionDescription sessionDescription) {
-            // Allows one local description per client. localDescription is not cleared in dispose,
-            // so a second create on the same client is reported as an error.
+            // Allows one local description per connection; dispose clears it, so a client that is
+            // closed and connected again can create a new one.
             if (localDescription != null) {
                 reportError("Multiple SDP create.");
                 return;
