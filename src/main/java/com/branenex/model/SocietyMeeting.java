@@ -24,8 +24,7 @@ public class SocietyMeeting {
 	public List<Long> attachments;
 	
 	/**
-	 * Leaves attachments null, so a meeting built this way cannot be passed to the copy
-	 * constructor until attachments is set.
+	 * Leaves attachments null.
 	 */
 	public SocietyMeeting() {
 		
@@ -33,8 +32,7 @@ public class SocietyMeeting {
 	
 	/**
 	 * Copy constructor. The attachments list is copied into a new list, so edits to the copy do
-	 * not affect the source, but a null attachments list in the source throws NullPointerException
-	 * here.
+	 * not affect the source; a null attachments list stays null.
 	 */
 	public SocietyMeeting(SocietyMeeting meeting) {
 		this.id = meeting.id;
@@ -53,6 +51,6 @@ public class SocietyMeeting {
 		this.memberInvited = meeting.memberInvited;
 		this.lang = meeting.lang;
 		this.momLang = meeting.momLang;
-		this.attachments = new ArrayList<Long>(meeting.attachments);
+		this.attachments = meeting.attachments == null ? null : new ArrayList<Long>(meeting.attachments);
 	}
 }
