@@ -23,7 +23,7 @@ import java.util.List;
  * responds.
  */
 class TicketHandlerPickerAdapter extends BaseItemAdapter<TicketHandlerPickerAdapter.HandlerItem> {
-    private final long ticketId;
+    private final long societyId;
     private final long selectedHandlerId;
     private final int selectedHandlerType;
     /**
@@ -62,16 +62,16 @@ class TicketHandlerPickerAdapter extends BaseItemAdapter<TicketHandlerPickerAdap
         boolean hasEmail;
     }
 
-    TicketHandlerPickerAdapter(RequestTracker tracker, Activity activity, long ticketId,
-            long selectedHandlerId, int selectedHandlerType, long societyId) {
+    TicketHandlerPickerAdapter(RequestTracker tracker, Activity activity, long societyId,
+            long selectedHandlerId, int selectedHandlerType, long categoryId) {
         super(activity);
-        this.ticketId = ticketId;
+        this.societyId = societyId;
         this.selectedHandlerId = selectedHandlerId;
         this.selectedHandlerType = selectedHandlerType;
 
         // get list of handlers
         Call<List<TicketHandler>> call = tracker.retrofit.create(TicketService.class)
-                .getTicketHandlers(ticketId, societyId);
+                .getTicketHandlers(societyId, categoryId);
         new ApiCallback<List<TicketHandler>>(call, tracker, null) {
             @Override
             public void onSuccess(List<TicketHandler> result) {
@@ -167,7 +167,7 @@ class TicketHandlerPickerAdapter extends BaseItemAdapter<TicketHandlerPickerAdap
 
                 case 2: {
                     String url = ApiSession.getInstance().getBaseUrl() + "/rest/staff/"
-                            + obj.handler.handlerId + "/image/thumbnail?xid=" + ticketId;
+                            + obj.handler.handlerId + "/image/thumbnail?xid=" + societyId;
                     RequestManagers.forActivity(activity)
                             .load(url)
                             .placeholder(obj.iconResId)
