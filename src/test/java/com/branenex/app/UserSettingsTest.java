@@ -48,8 +48,13 @@ public class UserSettingsTest {
     }
 
     private static PreferenceFragment profile(UserSettingsActivity settings) {
+        return shown(settings, UserSettingsActivity.UserProfileFragment.class);
+    }
+
+    /** The settings page of that type that the settings show, or null. */
+    private static PreferenceFragment shown(UserSettingsActivity settings, Class<? extends PreferenceFragment> page) {
         for (Fragment fragment : settings.getFragmentManager().getFragments())
-            if (fragment instanceof UserSettingsActivity.UserProfileFragment)
+            if (page.isInstance(fragment))
                 return (PreferenceFragment) fragment;
         return null;
     }
@@ -95,10 +100,7 @@ public class UserSettingsTest {
 
         ActivityController<UserSettingsActivity> screen = Robolectric.buildActivity(UserSettingsActivity.class, open).setup(saved);
         UserSettingsActivity restored = screen.get();
-        Preference language = null;
-        for (Fragment fragment : restored.getFragmentManager().getFragments())
-            if (fragment instanceof UserSettingsActivity.LanguageFragment)
-                language = ((PreferenceFragment) fragment).findPreference("App.Language");
+        Preference language = shown(restored, UserSettingsActivity.LanguageFragment.class).findPreference("App.Language");
         assertTrue(language.getOnPreferenceChangeListener().onPreferenceChange(language, "hi"));
         ShadowLooper.idleMainLooper();
 
