@@ -1,6 +1,7 @@
 package com.branenex.app;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -225,7 +226,6 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
         attribute.prefix = prefixInput.getText().toString();
         attribute.suffix = suffixInput.getText().toString();
         attribute.mgmtOnly = mgmtOnlySwitch.isChecked();
-        // If the fragment was destroyed, this listener is null.
         selectListener.onAttributeSelected(attribute); // callback for create new
         dismiss(); // Close the dialog
     }
@@ -239,7 +239,7 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
 
     /**
      * The listener is a plain field, not part of the arguments. A fragment recreated by the system
-     * has no listener.
+     * reports to its host activity instead, when that activity is a listener.
      */
     static AttributePicker newInstance(long societyId, AttributePicker.AttributeSelectListener listener) {
         AttributePicker list = new AttributePicker();
@@ -337,6 +337,13 @@ public class AttributePicker extends DialogHostFragment implements AttributeList
         // whenever it arrives.
         loadAttributes();
         return builder.create();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (selectListener == null && context instanceof AttributeSelectListener)
+            selectListener = (AttributeSelectListener) context;
     }
 
     @Override

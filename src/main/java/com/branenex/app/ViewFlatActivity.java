@@ -91,7 +91,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * hosted in fragmentHost. The fragments reach back through ApartmentMembersView, so flat must be
  * loaded before any of them is shown.
  */
-public class ViewFlatActivity extends BaseActivity implements ApartmentMembersView, UserCallback, View.OnClickListener {
+public class ViewFlatActivity extends BaseActivity implements ApartmentMembersView, UserCallback, View.OnClickListener, AttributePicker.AttributeSelectListener {
     long apartmentId;
     private long societyId;
     private boolean isResident;
@@ -265,7 +265,8 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
     /**
      * Picking a new attribute opens the value dialog in add mode with an empty value.
      */
-    private void resetAttributeValue(ItemAttribute attribute) {
+    @Override
+    public void onAttributeSelected(ItemAttribute attribute) {
         attribute.value = "";
         showAttributeDialog(attribute, false);
     }
@@ -871,7 +872,7 @@ public class ViewFlatActivity extends BaseActivity implements ApartmentMembersVi
             intent.putExtra("societyId", societyId);
             startActivity(intent);
         } else if (id == R.id.addItem) {
-            AttributePicker attributePicker = AttributePicker.newInstance(societyId, attribute -> resetAttributeValue(attribute));
+            AttributePicker attributePicker = AttributePicker.newInstance(societyId, this);
             attributePicker.show(getSupportFragmentManager(), "addAttribute");
         } else if (id == R.id.token) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);

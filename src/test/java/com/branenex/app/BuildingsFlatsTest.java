@@ -135,6 +135,30 @@ public class BuildingsFlatsTest {
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Water tank", "True", "Parking fee", "Rs 500")));
     }
 
+    @Test
+    public void anAttributePickedAfterThePhoneTurnedWithThePickerOpenOpensItsValueDialog() {
+        String summary = "{\"ownerCount\":0,\"tenantCount\":0,\"managerCount\":0,\"staffCount\":0,\"visitorCount\":0,\"vehicles\":0,\"documents\":0,\"parking\":\"\",\"dues\":0,\"apartment\":" + FLAT + "}";
+        server.on("GET rest/societies/1/apartments/directory", "[{\"apartment\":" + FLAT + ",\"members\":[]}]")
+                .on("GET rest/apartments/11/summary", summary)
+                .on("GET rest/apartments/11/attributes", "[]")
+                .on("GET rest/societies/1/attributes/global", "[{\"id\":5,\"type\":4,\"name\":\"watertank\",\"friendlyName\":\"Water tank\",\"canChange\":true}]");
+        app.signInToDashboard();
+        app.tap(R.id.flatBox);
+        app.followTo(SocietyApartmentsActivity.class);
+        app.tapRow(R.id.apartments, "A-101");
+        org.robolectric.android.controller.ActivityController<ViewFlatActivity> flat = org.robolectric.Robolectric.buildActivity(ViewFlatActivity.class,
+                org.robolectric.Shadows.shadowOf(app.current).getNextStartedActivity()).setup();
+        app.current = flat.get();
+        app.tap(R.id.addItem);
+
+        flat.recreate(); // the phone is turned with the picker open
+        app.current = flat.get();
+        android.view.View picker = ((androidx.fragment.app.DialogFragment) flat.get().getSupportFragmentManager().findFragmentByTag("addAttribute")).getDialog().getWindow().getDecorView();
+        app.tapRow(picker, android.R.id.list, "Water tank");
+
+        assertEquals("Select Option", ((android.widget.TextView) AppDriver.dialogView().findViewById(android.R.id.text1)).getText().toString());
+    }
+
     /** The texts the flat's attribute rows show, laid out as the screen lays them out. */
     private java.util.List<String> rowsShown(ViewFlatActivity flat) {
         android.view.View rows = flat.findViewById(android.R.id.list);
