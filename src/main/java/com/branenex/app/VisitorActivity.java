@@ -1422,9 +1422,9 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The captured temporary file is removed when the screen is destroyed. A rotation keeps
-        // the path through the saved state, but the file itself is deleted here.
-        if (photoFile != null) {
+        // The captured temporary file is removed when the screen is finished. A rotation keeps
+        // the path through the saved state, and the file with it.
+        if (photoFile != null && isFinishing()) {
             photoFile.delete();
             photoFile = null;
         }
@@ -1724,8 +1724,8 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
                     if (context == null)
                         return false;
                     final VendorPickerItem item = adapter.getItem(position);
-                    // Only custom entries (featured) can be managed. Returning false lets the
-                    // normal click handling continue.
+                    // Only custom entries (featured) can be managed, and their long press is
+                    // consumed. Returning false lets the normal click handling continue.
                     if (item.featured) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
                         String[] items = {"Change Entry Type", "Delete Item '" + item.name + "'"};
@@ -1733,6 +1733,7 @@ public class VisitorActivity extends BaseActivity implements StatusCallback, Fla
                         final Context dialogContext = context;
                         dialog.setItems(items, (dialogInterface, which) -> showEntryOptions(dialogContext, item, dialogInterface, which));
                         dialog.show();
+                        return true;
                     }
                     return false;
                 }

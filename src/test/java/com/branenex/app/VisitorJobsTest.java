@@ -250,6 +250,68 @@ public class VisitorJobsTest {
 
     @Test
     public void gatekeeperTakesAFacePictureThroughTheFileProvider() {
+        MainActivity home = signInToGateHomeWithACamera();
+        app.tap(R.id.button_face);
+
+        android.content.Intent capture = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals(AppConfig.fileProviderAuthority, output.getAuthority());
+    }
+
+    @Test
+    public void aVisitorPhotoTheCameraWroteIsKeptWhenThePhoneTurns() throws Exception {
+        MainActivity home = signInToGateHomeWithACamera();
+        app.tap(R.id.button_entry);
+        org.robolectric.android.controller.ActivityController<VisitorActivity> entry = org.robolectric.Robolectric.buildActivity(VisitorActivity.class,
+                org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup();
+        app.current = entry.get();
+        app.menu(R.id.action_photo);
+        android.net.Uri output = org.robolectric.Shadows.shadowOf(entry.get()).getNextStartedActivity().getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = home.getContentResolver().openOutputStream(output)) {
+            out.write("face".getBytes());
+        }
+
+        entry.recreate(); // the phone is turned as the camera hands the photo back
+
+        try (java.io.InputStream in = home.getContentResolver().openInputStream(output)) {
+            assertEquals("face", new String(in.readAllBytes()));
+        }
+    }
+
+    @Test
+    public void aLongPressOnACustomPurposeOpensItsOptionsAndLeavesThePickerOpen() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putInt("visiPurposeVer", 1).putString("visiPurposeNew", "[{\"name\":\"Plumber\",\"visitorType\":10}]").commit();
+        server.on("rest/visitor/purposes", "[]");
+        server.dashboard("GateKeeper", "");
+        app.signInToGateHome();
+        app.tap(R.id.button_entry);
+        VisitorActivity entry = (VisitorActivity) app.follow();
+        app.type(R.id.name, "Ravi Kumar");
+        app.menu(R.id.action_save);
+        ListView list = entry.findViewById(android.R.id.list);
+        app.waitFor(() -> {
+            AppDriver.layOut(list);
+            return AppDriver.find(list, "Plumber") != null;
+        });
+        android.view.View row = AppDriver.find(list, "Plumber");
+        while (row.getParent() != list)
+            row = (android.view.View) row.getParent();
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getTapTimeout() + android.view.ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        assertTrue(app.visibleTexts(AppDriver.dialogView()).contains("Manage Custom Entry"));
+        assertTrue(list.isShown());
+        assertTrue(server.sent("POST", "rest/visitor").isEmpty());
+    }
+
+    /** Signs in to the gate home, as a gatekeeper with the camera permission and a camera app. */
+    private MainActivity signInToGateHomeWithACamera() {
         server.dashboard("GateKeeper", "");
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
@@ -258,11 +320,6 @@ public class VisitorJobsTest {
         camera.activityInfo.name = "Camera";
         MainActivity home = app.signInToGateHome();
         org.robolectric.Shadows.shadowOf(home.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        app.tap(R.id.button_face);
-
-        android.content.Intent capture = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        assertEquals(AppConfig.fileProviderAuthority, output.getAuthority());
+        return home;
     }
 }
