@@ -87,10 +87,7 @@ public class BuildingsFlatsTest {
                 .on("GET rest/apartments/12/summary", summary + b202 + "}")
                 .on("GET rest/apartments/11/attributes", "[{\"id\":4,\"referenceId\":11,\"name\":\"intercom\",\"friendlyName\":\"Intercom\",\"value\":\"1011\"}]")
                 .on("GET rest/apartments/12/attributes", "[{\"id\":4,\"referenceId\":12,\"name\":\"intercom\",\"friendlyName\":\"Intercom\",\"value\":\"2202\"}]");
-        app.signInToDashboard();
-        app.tap(R.id.flatBox);
-        app.followTo(SocietyApartmentsActivity.class);
-        app.tapRow(R.id.apartments, "A-101");
+        tapFlatA101OnTheDashboard();
         ViewFlatActivity flat = app.followTo(ViewFlatActivity.class);
         app.waitFor(() -> flat.findViewById(R.id.switch1).isShown() && app.visibleTexts().contains("1011"));
         app.tap(R.id.switch1);
@@ -113,10 +110,7 @@ public class BuildingsFlatsTest {
                 .on("GET rest/apartments/11/attributes", "[]")
                 .on("GET rest/societies/1/attributes/global", "[]")
                 .on("POST rest/apartments/11/attributes", tank);
-        app.signInToDashboard();
-        app.tap(R.id.flatBox);
-        app.followTo(SocietyApartmentsActivity.class);
-        app.tapRow(R.id.apartments, "A-101");
+        tapFlatA101OnTheDashboard();
         ViewFlatActivity flat = app.followTo(ViewFlatActivity.class);
 
         assertEquals("Select Option", newAttribute(flat, "Water tank", "watertank", "Boolean"));
@@ -142,10 +136,7 @@ public class BuildingsFlatsTest {
                 .on("GET rest/apartments/11/summary", summary)
                 .on("GET rest/apartments/11/attributes", "[]")
                 .on("GET rest/societies/1/attributes/global", "[{\"id\":5,\"type\":4,\"name\":\"watertank\",\"friendlyName\":\"Water tank\",\"canChange\":true}]");
-        app.signInToDashboard();
-        app.tap(R.id.flatBox);
-        app.followTo(SocietyApartmentsActivity.class);
-        app.tapRow(R.id.apartments, "A-101");
+        tapFlatA101OnTheDashboard();
         org.robolectric.android.controller.ActivityController<ViewFlatActivity> flat = org.robolectric.Robolectric.buildActivity(ViewFlatActivity.class,
                 org.robolectric.Shadows.shadowOf(app.current).getNextStartedActivity()).setup();
         app.current = flat.get();
@@ -157,6 +148,14 @@ public class BuildingsFlatsTest {
         app.tapRow(picker, android.R.id.list, "Water tank");
 
         assertEquals("Select Option", ((android.widget.TextView) AppDriver.dialogView().findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    /** Signs in and taps flat A-101 in the society's flats, which starts its screen. */
+    private void tapFlatA101OnTheDashboard() {
+        app.signInToDashboard();
+        app.tap(R.id.flatBox);
+        app.followTo(SocietyApartmentsActivity.class);
+        app.tapRow(R.id.apartments, "A-101");
     }
 
     /** The texts the flat's attribute rows show, laid out as the screen lays them out. */
