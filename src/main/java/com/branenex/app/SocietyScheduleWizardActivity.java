@@ -1377,8 +1377,9 @@ public class SocietyScheduleWizardActivity extends BaseActivity implements Socie
             // The quarter is read from the due date, so a tapped quarter moves the due date into
             // it, keeping its month in the quarter and its day.
             Date dueDate = host.getBillSchedule().dueDate;
-            if (DateUtils2.quarterOfYear(dueDate) != ordinal) {
-                host.getBillSchedule().dueDate = DateUtils2.subtractMonths(dueDate, (DateUtils2.quarterOfYear(dueDate) - ordinal) * 3);
+            int dueQuarter = DateUtils2.quarterOfYear(dueDate);
+            if (dueQuarter != ordinal) {
+                host.getBillSchedule().dueDate = DateUtils2.subtractMonths(dueDate, (dueQuarter - ordinal) * 3);
                 updateStartDateText();
             }
             switch (ordinal) {
