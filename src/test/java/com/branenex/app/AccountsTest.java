@@ -178,9 +178,7 @@ public class AccountsTest {
         server.on("PUT rest/accounting/ledgers/24", j(ledger(24, 16, "Maintenance Charges", "Maintenance", 5, 0)));
         openAccounts(4);
         app.waitFor(() -> AppDriver.find(screen(), "Maintenance") != null);
-        View row = AppDriver.find(screen(), "Maintenance");
-        while (!(row.getParent() instanceof ListView))
-            row = (View) row.getParent();
+        View row = AppDriver.row(screen(), "Maintenance");
         ListView ledgers = (ListView) row.getParent();
         int position = ledgers.getPositionForView(row);
         ledgers.getOnItemLongClickListener().onItemLongClick(ledgers, row, position, ledgers.getItemIdAtPosition(position)); // held to edit

@@ -199,6 +199,15 @@ class AppDriver {
         return null;
     }
 
+    /** The row, of the list under root, that shows the text. */
+    static View row(View root, String text) {
+        View row = find(root, text);
+        assertNotNull(text + " is shown", row);
+        while (!(row.getParent() instanceof android.widget.AdapterView))
+            row = (View) row.getParent();
+        return row;
+    }
+
     /** Taps the list row or clickable view, under root (the screen when null), that shows the text. */
     void tapText(View root, String text) {
         View row = find(root != null ? root : current.getWindow().getDecorView(), text);

@@ -295,9 +295,7 @@ public class VisitorJobsTest {
             AppDriver.layOut(list);
             return AppDriver.find(list, "Plumber") != null;
         });
-        android.view.View row = AppDriver.find(list, "Plumber");
-        while (row.getParent() != list)
-            row = (android.view.View) row.getParent();
+        android.view.View row = AppDriver.row(list, "Plumber");
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long down = android.os.SystemClock.uptimeMillis();
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
